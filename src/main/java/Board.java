@@ -1,0 +1,4707 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Battle row of up to three units. The no-argument constructor builds the party board (mode 0),
+ * which reads and writes member stats through BattleScreen. The (level, tiles) constructor builds
+ * the enemy board (mode 1), which holds Monster cells. Nearly every method branches on mode, and
+ * one board often drives the other board's state, effects and popups. Member stats are read by
+ * index: 1 and 2 act as current and maximum HP, 3 and 4 as current and maximum MP, and 9 is passed
+ * as accuracy.
+ */
+public final class Board extends BaseScreen implements Focusable {
+    /**
+     * flags[i] marks a guarding member. It is set by command 2 and cleared at that member's next
+     * turn.
+     */
+    public boolean[] flags;
+    private int mode = 0;
+    /**
+     * Holds the touch group id of the member areas, set in update2.
+     */
+    int selectedSlot = -1;
+    private int step;
+    public boolean levelDone;
+    private Sprite[] sprites2;
+    private Sprite[] idleSprites;
+    private Layout[] images;
+    public StatusEffects[] animators;
+    private TextRecord[] effects;
+    private NumberPopup[] bullets;
+    private EntryTable boardState;
+    private int[] spritePos;
+    private int[] slotOrder;
+    private int[] counts;
+    private int cursor;
+    private int lastCursor;
+    private int pendingState;
+    /**
+     * These buffers are shared by every board as position scratch during walks. Their contents are
+     * valid only within one update call.
+     */
+    private static int[] scratchA = new int[2];
+    private static int[] scratchB = new int[2];
+    private static int[] scratchC = new int[2];
+    private static int[] scratchD = new int[2];
+    private boolean busy;
+    /**
+     * Frame counter for walks and pauses, shared by both boards. Each phase resets it to 0 before
+     * use.
+     */
+    private static int moveCount = 0;
+    private Sprite[] hints;
+    private int[] waitTicks;
+    private int[] failCounts;
+    /**
+     * Per-slot bar fill, with -1 where no bar is drawn; null while no bars are shown.
+     */
+    public int[] progress = null;
+    private int idleTicks;
+    static PlayerData[] tileDefs;
+    private static boolean paused = false;
+    private int levelIndex;
+    private int slotCount = 3;
+    private Monster[] cells;
+    private PartyFormation[] slotObjects;
+    private int[] cellTiles;
+    private int[] spriteIds;
+    private int[] tmpBox;
+    private int[] tmpBox2;
+    private int[] tmpPos;
+    private short[] tileIndexes;
+    /**
+     * animTable rows point at these shared arrays and are read by column: 0 idle, 1 low-HP idle, 3
+     * entry, 4 miss, 5 hit, 6 critical hit, 7 and 8 action animations.
+     */
+    public static final int[] modeSlots = { 0, 1, 2, 3, 4, 6, 7, 8, 9 };
+    public static final int[] tileOrder = { 1, 2, 18, 12, 15, 26, 27, 10, 31 };
+    public int[][] animTable = null;
+    /**
+     * These values serve as candidate tile numbers when no tile list is given.
+     */
+    private static final int[] delays = { 1000, 1010, 1020, 1030, 1040, 1050 };
+    private int[] initialOrder;
+    private int[] digits;
+    private boolean showNames;
+    /**
+     * Remaining visible height of each knocked-out enemy; null outside the fade.
+     */
+    private int[] fadeHeights;
+    private Sprite[] effectSprites;
+    private Layout sharedImage;
+    public static boolean showAll = false;
+    private int targetIndex = 0;
+    private int tier = 0;
+
+    Board() {
+        pendingState = 0;
+        busy = false;
+        try {
+            sprites2 = new Sprite[3];
+            images = new Layout[3];
+            flags = new boolean[3];
+            spritePos = new int[6];
+            counts = new int[3];
+            // counts doubles as a per-member animation id: state 22 applies it to finished hit
+            // reactions. 1 is the idle animation.
+            for (int i = 0; i < counts.length; i++) {
+                counts[i] = 1;
+            }
+            int[] frontPos = new int[6];
+            int[] backPos = new int[6];
+            // unitSizes holds x,y pairs: entries 0..5 for the three front spots and 6..11 for the
+            // three back spots.
+            for (int i = 0; i < 2; i++) {
+                if (i == 0) {
+                    int[] target = frontPos;
+                    for (int i1 = 0; i1 < 3; i1++) {
+                        target[i1 << 1] = Focusable.unitSizes[i1 << 1];
+                        target[(i1 << 1) + 1] = Focusable.unitSizes[(i1 << 1) + 1];
+                    }
+                } else {
+                    int[] target = backPos;
+                    for (int i1 = 0; i1 < 3; i1++) {
+                        target[i1 << 1] = Focusable.unitSizes[6 + (i1 << 1)];
+                        target[(i1 << 1) + 1] = Focusable.unitSizes[6 + (i1 << 1) + 1];
+                    }
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                int memberId = BattleScreen.memberId(i);
+                if (Game.boardState.positionOf(memberId) >= 0
+                        && Game.boardState.positionOf(memberId) < 6) {
+                    // Formation positions 0..2 pass (position, 0) and 3..5 pass (position - 3, 1),
+                    // so position 4 becomes (1, 1).
+                    BattleScreen.setFormation(Game.boardState.positionOf(memberId) < 3 ? Game.boardState.positionOf(memberId) : Game.boardState.positionOf(memberId) - 3,
+                            (Game.boardState.positionOf(memberId) < 3 ? 1 : 0) != 0 ? 0 : 1);
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                if (isActiveSlot(i)) {
+                    int index = i << 1;
+                    int row;
+                    // Row 0 from rowOf takes the front spot of the member's own index. Members not
+                    // on the field keep (0, 0).
+                    if ((row = BattleScreen.rowOf(i)) == 0) {
+                        spritePos[index] = frontPos[index];
+                        spritePos[index + 1] = frontPos[index + 1];
+                    } else {
+                        spritePos[index] = backPos[index];
+                        spritePos[index + 1] = backPos[index + 1];
+                    }
+                }
+            }
+            initSprites();
+            boardState = new EntryTable();
+            boardState.reset();
+            cursor = -1;
+            lastCursor = -1;
+            for (int i = 0; i < 3; i++) {
+                int portrait;
+                if ((portrait = BattleScreen.portraitOf(i)) != -1) {
+                    // Cached portraits are shared and retained. Otherwise the image is loaded with
+                    // character 5 of Game.resourceName replaced by the slot digit '0'..'2'.
+                    images[i] = Game.boardState.cachedImage(portrait);
+                    if (images[i] != null) {
+                        images[i].retain();
+                    } else {
+                        Game.resourceName[5] = (char) (i + 48);
+                        byte[] data = BattleScreen.loadResource(new String(Game.resourceName));
+                        images[i] = new Layout();
+                        images[i].load(data, 0);
+                    }
+                    sprites2[i] = new Sprite(images[i], 0, 0);
+                    sprites2[i].setAnimation(12);
+                    sprites2[i].setPosition(spritePos[i << 1], spritePos[(i << 1) + 1]);
+                    BattleScreen.addSprite(sprites2[i]);
+                }
+            }
+            animators = new StatusEffects[3];
+            // Every slot gets an animator, even where sprites2 stays null because the member has
+            // no portrait.
+            for (int i = 0; i < animators.length; i++) {
+                animators[i] = new StatusEffects(sprites2[i]);
+            }
+            buildOrder();
+            computeSlots();
+            hints = new Sprite[3];
+            waitTicks = new int[3];
+            failCounts = new int[3];
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        cursorSprite = new Controller(this);
+        mode = 0;
+    }
+
+    /**
+     * True for any member placed in the formation, including positions 6 and up that are off the
+     * field.
+     */
+    public static boolean isAssigned(int i) {
+        int memberId;
+        if ((memberId = BattleScreen.memberId(i)) < 0) {
+            return false;
+        }
+        if (Game.boardState.positionOf(memberId) >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only positions 0..5 are on the field.
+     */
+    public static boolean isActiveSlot(int i) {
+        int memberId;
+        if ((memberId = BattleScreen.memberId(i)) < 0) {
+            return false;
+        }
+        int position;
+        if ((position = Game.boardState.positionOf(memberId)) < 0) {
+            return false;
+        }
+        if (position < 6) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when nobody can act. Mode 0 counts only assigned, on-field members with stat 1 above 0;
+     * mode 1 checks monster HP.
+     */
+    public final boolean noneActive() {
+        for (int i = 0; i < sprites2.length; i++) {
+            if (mode == 0 && isAssigned(i) && isActiveSlot(i) && BattleScreen.getStat(i, 1) > 0
+                    || mode == 1 && cells[i].hp > 0)
+                return false;
+        }
+        return true;
+    }
+
+    public final boolean allActive() {
+        for (int i = 0; i < sprites2.length; i++) {
+            if (mode == 0 && isAssigned(i) && isActiveSlot(i) && BattleScreen.getStat(i, 1) <= 0
+                    || mode == 1 && cells[i].hp <= 0)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Every member slot is compared, on the field or not.
+     */
+    public final boolean allRecovered() {
+        for (int i = 0; i < sprites2.length; i++)
+            if (BattleScreen.getStat(i, 1) != BattleScreen.getStat(i, 2))
+                return false;
+        return true;
+    }
+
+    public final boolean allSettled() {
+        for (int i = 0; i < sprites2.length; i++)
+            if (BattleScreen.getStat(i, 3) != BattleScreen.getStat(i, 4))
+                return false;
+        return true;
+    }
+
+    /**
+     * Mode 0 means stat 1 at or below 0; mode 1 means monster HP at or below 0.
+     */
+    public final boolean isStopped(int i) {
+        if (mode == 0) {
+            if (BattleScreen.getStat(i, 1) <= 0)
+                return true;
+            return false;
+        }
+        if (cells[i].hp <= 0)
+            return true;
+        return false;
+    }
+
+    public final boolean isSpinning(int i) {
+        if (sprites2[i].getAnimation() == 20)
+            return true;
+        return false;
+    }
+
+    public final boolean isHighlighted(int i) {
+        if (animators[i] != null)
+            return animators[i].has(8);
+        return false;
+    }
+
+    public final boolean isMarked(int i) {
+        if (animators[i] != null)
+            return animators[i].has(7);
+        return false;
+    }
+
+    private void buildOrder() {
+        slotOrder = new int[3];
+        for (int i = 0; i < slotOrder.length; i++)
+            slotOrder[i] = i;
+    }
+
+    private boolean resetEffects() {
+        EntryTable state = boardState;
+        for (int i = 0; i < effects.length; i++) {
+            if (state.visible[i]) {
+                effects[i].start();
+                effects[i].clearFlags(32768);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Fills the pending outcome of the current action for each visible slot of this board. That
+     * covers damage in counts, healing in heals and healing, critical, hitLevels for the popup,
+     * and applied when damage will be committed. HP is not touched here.
+     */
+    private void planMoves() {
+        if (mode == 1) {
+            Board party = BattleScreen.getPartyBoard();
+            EntryTable state = boardState;
+            int count = slotCount;
+            int side;
+            if ((side = BattleScreen.currentSide()) == 0) {
+                int actor = party.cursor;
+                int actionType = BattleScreen.actionType();
+                for (int i = 0; i < count; i++) {
+                    state.applied[i] = false;
+                    if (!isStopped(i) && state.visible[i]) {
+                        if (1 == actionType) {
+                            state.counts[i] = BattleScreen.skillDamage(actor, i);
+                            // Skill damage below 0 is clamped to 0.
+                            if (state.counts[i] < 0)
+                                state.counts[i] = 0;
+                        } else {
+                            state.critical[i] = BattleScreen.rollCritical(actor, i);
+                            state.counts[i] = BattleScreen.attackDamage(actor, i, state.critical[i]);
+                        }
+                        state.hitLevels[i] = BattleScreen.hitLevel(state.critical[i], cells[i].maxHp, state.counts[i]);
+                    } else
+                        state.counts[i] = 0;
+                }
+            } else {
+                int actor = cursor;
+                for (int i = 0; i < count; i++) {
+                    if (!isStopped(i) && state.visible[i]) {
+                        int enemy = BattleScreen.actingEnemy();
+                        Header action;
+                        if ((action = slotObjects[enemy].current()).getKind() == 2) {
+                            state.heals[i] = BattleScreen.healAmount();
+                            // Healing is capped at the missing HP: max 100, hp 90 and a heal of 25
+                            // give 10.
+                            if (cells[i].maxHp < cells[i].hp + state.heals[i]) {
+                                state.heals[i] = cells[i].maxHp - cells[i].hp;
+                            }
+                            state.healing[i] = true;
+                            state.hitLevels[i] = BattleScreen.hitLevel(false, cells[i].maxHp, state.heals[i]);
+                        } else if (action.getKind() == 3) {
+                            state.counts[i] = 0;
+                            state.applied[i] = false;
+                        } else {
+                            state.counts[i] = BattleScreen.enemyAttackDamage(actor, i, state.critical[i]);
+                            state.applied[i] = true;
+                            state.hitLevels[i] = BattleScreen.hitLevel(false, cells[i].maxHp, state.heals[i]);
+                        }
+                    } else {
+                        state.applied[i] = false;
+                        state.counts[i] = 0;
+                    }
+                }
+            }
+            return;
+        }
+        Board enemies = BattleScreen.getEnemyBoard();
+        int side;
+        if ((side = BattleScreen.currentSide()) == 1) {
+            int actor = enemies.cursor;
+            for (int i = 0; i < 3; i++) {
+                if (boardState.visible[i]) {
+                    int maxHp = BattleScreen.getStat(i, 2);
+                    int enemyCursor = enemies.cursor;
+                    Header action;
+                    int kind = (action = enemies.slotObjects[enemyCursor].current()).getKind();
+                    boardState.actionKind = action.getRate();
+                    switch (kind) {
+                    case 0:
+                    case 1:
+                        boardState.counts[i] = BattleScreen.enemySkillDamage(actor, i, action, flags[i]);
+                        boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
+                        break;
+                    case 3:
+                        boardState.counts[i] = 0;
+                        break;
+                    case 4:
+                        boardState.critical[i] = BattleScreen.enemyCritical(actor, i);
+                        boardState.counts[i] = BattleScreen.enemySkillDamage(actor, i, action, flags[i]);
+                        boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
+                        break;
+                    default:
+                        break;
+                    }
+                    boardState.applied[i] = true;
+                }
+            }
+        } else {
+            int actionType = BattleScreen.actionType();
+            int actor = cursor;
+            for (int i = 0; i < 3; i++) {
+                if (boardState.visible[i]) {
+                    int maxHp = BattleScreen.getStat(i, 2);
+                    int maxMp = BattleScreen.getStat(i, 4);
+                    // actionType 0 is a plain attack, 1 a skill, and anything else an item.
+                    if (actionType == 0) {
+                        boardState.applied[i] = true;
+                        boardState.critical[i] = BattleScreen.memberCritical(actor, i);
+                        boardState.counts[i] = BattleScreen.memberAttackDamage(actor, i, boardState.critical[i]);
+                        boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
+                    } else if (actionType == 1) {
+                        int skillId = BattleScreen.currentSkill().getId();
+                        if (Game.skills.healsHp(skillId)) {
+                            boardState.healing[i] = true;
+                            boardState.heals[i] = BattleScreen.skillDamage(actor, i);
+                            boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.heals[i]);
+                        } else if (26 == Game.skills.effectOf(skillId)) {
+                            boardState.healing[i] = true;
+                            boardState.heals[i] = BattleScreen.getStat(i, 2) / 2;
+                            boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.heals[i]);
+                        } else if (27 == Game.skills.effectOf(skillId)) {
+                            boardState.healing[i] = true;
+                            boardState.heals[i] = BattleScreen.getStat(i, 2);
+                            boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.heals[i]);
+                        } else {
+                            boardState.applied[i] = true;
+                            boardState.counts[i] = BattleScreen.skillDamage(actor, i);
+                            boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
+                        }
+                    } else {
+                        int itemId = BattleScreen.currentItem().getId();
+                        int style = Game.items.styleOf(itemId);
+                        int effect = Game.items.effectOf(itemId);
+                        // Item styles 2 and 3 are pure heals. Style 3 sizes its hit level against
+                        // maximum MP (stat 4).
+                        if (style != 2 && style != 3) {
+                            if (26 == effect) {
+                                boardState.healing[i] = true;
+                                boardState.heals[i] = BattleScreen.getStat(i, 2) / 2;
+                                boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.heals[i]);
+                            } else if (27 == effect) {
+                                boardState.healing[i] = true;
+                                boardState.heals[i] = BattleScreen.getStat(i, 2);
+                                boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.heals[i]);
+                            } else {
+                                boardState.applied[i] = true;
+                                boardState.counts[i] = BattleScreen.itemAmount(i);
+                                boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
+                            }
+                        } else {
+                            boardState.healing[i] = true;
+                            boardState.heals[i] = BattleScreen.itemAmount(i);
+                            if (style == 2) {
+                                boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.heals[i]);
+                            } else {
+                                boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxMp, boardState.heals[i]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void startEffects(Sprite source, int kind, int variant) {
+        if (mode == 1) {
+            int count;
+            TextRecord[] records = new TextRecord[count = slotCount];
+            Board party = BattleScreen.getPartyBoard();
+            EntryTable state = boardState;
+            int actor;
+            if (BattleScreen.currentSide() == 0) {
+                actor = party.cursor;
+            } else {
+                actor = cursor;
+            }
+            for (int i = 0; i < count; i++) {
+                if (!state.visible[i])
+                    state.applied[i] = false;
+                else {
+                    records[i] = new TextRecord(actor, source, kind, state.hitLevels[i], i, variant);
+                    records[i].setTarget(sprites2[i]);
+                    // Records start with flag 0x8000 set. resetEffects starts them and clears that
+                    // flag, so every startEffects call must be followed by resetEffects.
+                    records[i].setFlags(32768);
+                }
+            }
+            // This is set at once so that a state checking effectsRunning on this same frame keeps
+            // waiting. The end of updateArena then recomputes it from the records.
+            state.effectsRunning = true;
+            effects = records;
+            return;
+        }
+        TextRecord[] records = new TextRecord[3];
+        EntryTable state = boardState;
+        Board enemies = BattleScreen.getEnemyBoard();
+        int enemyActor = enemies.cursor;
+        int actor = cursor;
+        int side = BattleScreen.currentSide();
+        for (int i = 0; i < 3; i++)
+            if ((!isStopped(i) || side != 1) && state.visible[i]) {
+                // Without a variant, the five-argument record always names the enemy actor.
+                if (variant != -1) {
+                    records[i] = new TextRecord(side == 1 ? enemyActor : actor, source, kind, state.hitLevels[i], i, variant);
+                } else
+                    records[i] = new TextRecord(enemyActor, source, kind, state.hitLevels[i], i);
+                records[i].setTarget(BattleScreen.memberSprite(i));
+                records[i].setFlags(32768);
+            }
+        effects = records;
+    }
+
+    private void startEffect(Sprite source, int kind) {
+        // kind is ignored; this always starts non-critical popups of kind 6.
+        startBullets(source, 6, false);
+    }
+
+    private void startBullets(Sprite source, int kind, boolean critical) {
+        EntryTable state = boardState;
+        int count;
+        NumberPopup[] popups = new NumberPopup[count = slotCount];
+        for (int i = 0; i < count; i++) {
+            if (state.visible[i]) {
+                if (state.healing[i]) {
+                    // Heal popups use style 3 for MP-restoring items and 1 otherwise; damage
+                    // popups use 0.
+                    if (mode == 0 && BattleScreen.actionType() == 3 && Game.items.styleOf(BattleScreen.currentItem().getId()) == 3) {
+                        popups[i] = new NumberPopup(source, kind, state.heals[i], state.hitLevels[i], critical, 3);
+                    } else
+                        popups[i] = new NumberPopup(source, kind, state.heals[i], state.hitLevels[i], critical, 1);
+                } else
+                    popups[i] = new NumberPopup(source, kind, state.counts[i], state.hitLevels[i], critical, 0);
+                if (mode == 1) {
+                    state.applied[i] = true;
+                    popups[i].view = BattleScreen.hitSprite(i);
+                } else {
+                    popups[i].view = BattleScreen.memberSprite(i);
+                }
+            } else {
+                // Hidden slots get zero pending amounts, so a later applyDamage or applyHits
+                // changes nothing for them.
+                state.counts[i] = 0;
+                state.applied[i] = false;
+                if (mode == 0) {
+                    state.heals[i] = 0;
+                    state.healing[i] = false;
+                }
+            }
+        }
+        bullets = popups;
+        // Only mode 1 flags popups as running at once. Mode 0 waits for the recompute at the end
+        // of update.
+        if (mode != 0)
+            state.popupsRunning = true;
+    }
+
+    /**
+     * Sets visible targets on this board for the current action and returns the target type. On
+     * the enemy's turn the type comes from actionKind: 0 is the enemy's single target and 4 is
+     * every living on-field member. Other types drop the selection and return the board to state
+     * 1.
+     */
+    public final int applyInput() {
+        int actionType = BattleScreen.actionType();
+        int target = 0;
+        int side;
+        if ((side = BattleScreen.currentSide()) == 1) {
+            // readInput leaves actionKind unchanged on the enemy's turn.
+            switch (target = readInput()) {
+            case 0: {
+                for (int i1 = 0; i1 < 3; i1++)
+                    boardState.visible[i1] = false;
+                int enemyTarget = BattleScreen.enemyTarget();
+                boardState.visible[enemyTarget] = true;
+                break;
+            }
+            case 4:
+                for (int i1 = 0; i1 < 3; i1++) {
+                    if (isActiveSlot(i1))
+                        if (!isStopped(i1))
+                            boardState.visible[i1] = true;
+                        else
+                            boardState.visible[i1] = false;
+                }
+                break;
+            default:
+                clearSelection();
+                clearFocus();
+                setState(1);
+                break;
+            }
+        } else {
+            EntryTable state = boardState;
+            if (actionType == 0) {
+                target = readInput();
+                int selected;
+                if ((selected = getSelection()) != -1) {
+                    // A downed selection leaves no target visible.
+                    for (int i1 = 0; i1 < 3; i1++)
+                        if (i1 == selected) {
+                            if (!isStopped(i1))
+                                state.visible[selected] = true;
+                        } else
+                            state.visible[i1] = false;
+                }
+            } else if (1 == actionType || 3 == actionType) {
+                if (1 == actionType) {
+                    int skillId = BattleScreen.currentSkill().getId();
+                    target = Game.skills.targetOf(skillId);
+                } else {
+                    int itemId = BattleScreen.currentItem().getId();
+                    target = Game.items.targetOf(itemId);
+                }
+                switch (target) {
+                // Type 1 targets every living on-field member. Slots off the field keep their
+                // previous flag.
+                case 1:
+                    for (int i1 = 0; i1 < 3; i1++) {
+                        if (isActiveSlot(i1))
+                            if (!isStopped(i1))
+                                state.visible[i1] = true;
+                            else
+                                state.visible[i1] = false;
+                    }
+                    break;
+                // Types 2..8 are resolved on the enemy board, so this board drops its selection.
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    clearSelection();
+                    clearFocus();
+                    setState(1);
+                    break;
+                default: {
+                    int selected;
+                    if ((selected = getSelection()) != -1) {
+                        for (int i1 = 0; i1 < 3; i1++) {
+                            if (isActiveSlot(i1)) {
+                                if (i1 == selected) {
+                                    state.visible[selected] = true;
+                                } else
+                                    state.visible[i1] = false;
+                            }
+                        }
+                    }
+                    break;
+                }
+                }
+            }
+        }
+        return target;
+    }
+
+    private void drawCursors(Graphics graphics) {
+        if (mode == 1) {
+            int focus;
+            if ((focus = getFocus()) != -1) {
+                int actionType = BattleScreen.actionType();
+                int hasSelection = getSelection() >= 0 ? 1 : 0;
+                if (actionType == 0) {
+                    // A plain attack shows one cursor on the focus until something is selected.
+                    if (hasSelection == 0 && focus >= 0)
+                        idleSprites[focus].paint(graphics);
+                    return;
+                }
+                int targetType;
+                if (actionType == 1) {
+                    int skillId = BattleScreen.currentSkill().getId();
+                    targetType = Game.skills.targetOf(skillId);
+                } else {
+                    int itemId = BattleScreen.currentItem().getId();
+                    targetType = Game.items.targetOf(itemId);
+                }
+                switch (targetType) {
+                case 2:
+                case 5:
+                case 6:
+                    if (hasSelection == 0 && focus >= 0) {
+                        idleSprites[focus].paint(graphics);
+                        return;
+                    }
+                    break;
+                // Type 3 targets a whole group. Focus 0 lights every living front slot
+                // (slotOffsets 0), and focus 1 every living back slot.
+                case 3:
+                    if (hasSelection == 0) {
+                        if (focus == 0) {
+                            for (int i1 = 0; i1 < slotCount; i1++) {
+                                if (Focusable.slotOffsets[levelIndex][i1] == 0 && !isStopped(i1)) {
+                                    idleSprites[i1].paint(graphics);
+                                }
+                            }
+                            break;
+                        }
+                        if (focus == 1) {
+                            for (int i1 = 0; i1 < slotCount; i1++) {
+                                if (1 == Focusable.slotOffsets[levelIndex][i1] && !isStopped(i1)) {
+                                    idleSprites[i1].paint(graphics);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 4:
+                case 8:
+                    if (hasSelection == 0) {
+                        for (int i1 = 0; i1 < slotCount; i1++) {
+                            if (!isStopped(i1)) {
+                                idleSprites[i1].paint(graphics);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    return;
+                }
+            }
+            return;
+        }
+        int selected = getSelection();
+        int targetType = 0;
+        if (BattleScreen.actionType() == 1) {
+            int skillId = BattleScreen.currentSkill().getId();
+            targetType = Game.skills.targetOf(skillId);
+        } else if (BattleScreen.actionType() == 3) {
+            int itemId = BattleScreen.currentItem().getId();
+            targetType = Game.items.targetOf(itemId);
+        }
+        // Type 0 shows one cursor on the focus; every other type marks all living members.
+        if (targetType == 0) {
+            int focus;
+            if ((focus = getFocus()) >= 0 && selected < 0) {
+                idleSprites[focus].paint(graphics);
+                return;
+            }
+        } else
+            for (int i1 = 0; i1 < 3; i1++)
+                if (!isStopped(i1))
+                    idleSprites[i1].paint(graphics);
+    }
+
+    public final boolean isHovered(int i) {
+        if (mode == 1) {
+            int slot = i;
+            // Group targeting (actionKind 3) compares the slot's group with the focus. actionKind
+            // 4 hovers every slot.
+            if (isChoosing()) {
+                if (boardState.actionKind == 3)
+                    slot = Focusable.slotOffsets[levelIndex][slot];
+                else if (boardState.actionKind == 4)
+                    return true;
+                if (getFocus() == slot)
+                    return true;
+            }
+            return false;
+        }
+        if (!isChoosing())
+            return false;
+        int targetType = 0;
+        if (BattleScreen.actionType() == 1) {
+            int skillId = BattleScreen.currentSkill().getId();
+            targetType = Game.skills.targetOf(skillId);
+        } else if (BattleScreen.actionType() == 3) {
+            int itemId = BattleScreen.currentItem().getId();
+            targetType = Game.items.targetOf(itemId);
+        }
+        if (targetType == 1)
+            return true;
+        if (getFocus() == i)
+            return true;
+        return false;
+    }
+
+    public final EntryTable getBoardState() {
+        return boardState;
+    }
+
+    /**
+     * On the party's turn this forces single-target kind 2, and in mode 1 it also makes the
+     * selection the target, so the selection must not be -1 there. On the enemy's turn it returns
+     * actionKind as it stands.
+     */
+    private int readInput() {
+        int selected = getSelection();
+        if (BattleScreen.currentSide() != 1) {
+            if (mode == 1) {
+                setTarget(selected);
+                boardState.visible[selected] = true;
+            }
+            boardState.actionKind = 2;
+        }
+        return boardState.actionKind;
+    }
+
+    /**
+     * Stores the skill's target type as actionKind for the later readInput and selectTargets
+     * calls.
+     */
+    public final int pickActor() {
+        int skillId = BattleScreen.currentSkill().getId();
+        boardState.actionKind = Game.skills.targetOf(skillId);
+        return boardState.actionKind;
+    }
+
+    /**
+     * Raises a stat of each visible target by a random amount in [min, max]: with min 5 and max 8,
+     * random receives 4. Mode 1 maps enemy effects 13..18 to monster statuses 0..5. Mode 0 maps
+     * skill effects 13..18 to member statuses 5..9 and 25. Unlisted effects use status 0.
+     */
+    private void applyRandomTile() {
+        if (mode == 1) {
+            Board enemies = BattleScreen.getEnemyBoard();
+            int enemy = BattleScreen.actingEnemy();
+            Header action;
+            int effect = (action = enemies.slotObjects[enemy].current()).getEffect();
+            int status = 0;
+            switch (effect) {
+            case 13:
+                status = 0;
+                break;
+            case 14:
+                status = 1;
+                break;
+            case 15:
+                status = 2;
+                break;
+            case 16:
+                status = 3;
+                break;
+            case 17:
+                status = 4;
+                break;
+            case 18:
+                status = 5;
+                break;
+            default:
+                break;
+            }
+            int min = action.getMin();
+            int amount = min + BattleScreen.random(action.getMax() - min + 1);
+            for (int i2 = 0; i2 < slotCount; i2++) {
+                if (boardState.visible[i2]) {
+                    cells[i2].addStatus(status, amount);
+                }
+            }
+            return;
+        }
+        int skillId = BattleScreen.currentSkill().getId();
+        int effect = Game.skills.effectOf(skillId);
+        int status = 0;
+        switch (effect) {
+        case 13:
+            status = 5;
+            break;
+        case 14:
+            status = 6;
+            break;
+        case 15:
+            status = 7;
+            break;
+        case 16:
+            status = 8;
+            break;
+        case 17:
+            status = 9;
+            break;
+        case 18:
+            status = 25;
+            break;
+        default:
+            break;
+        }
+        int min = Game.skills.minValue(skillId);
+        int amount = min + BattleScreen.random(Game.skills.maxValue(skillId) - min + 1);
+        for (int i2 = 0; i2 < 3; i2++) {
+            if (boardState.visible[i2]) {
+                BattleScreen.applyStatus(i2, status, amount);
+            }
+        }
+    }
+
+    /**
+     * Lowers stats the same way with a negated amount, but each living visible target first rolls
+     * against the chance. A failed roll hides the target and marks it missed. Downed targets are
+     * hidden without a miss.
+     */
+    private void applyRandomDrop() {
+        if (mode == 1) {
+            int skillId = BattleScreen.currentSkill().getId();
+            int effect = Game.skills.effectOf(skillId);
+            int status = 0;
+            switch (effect) {
+            case 8:
+                status = 0;
+                break;
+            case 9:
+                status = 1;
+                break;
+            case 10:
+                status = 2;
+                break;
+            case 11:
+                status = 3;
+                break;
+            case 12:
+                status = 4;
+                break;
+            default:
+                break;
+            }
+            int min = Game.skills.minValue(skillId);
+            int amount = -(min + BattleScreen.random(Game.skills.maxValue(skillId) - min + 1));
+            for (int i2 = 0; i2 < slotCount; i2++) {
+                if (isStopped(i2)) {
+                    boardState.visible[i2] = false;
+                    boardState.missed[i2] = false;
+                } else if (boardState.visible[i2]) {
+                    if (BattleScreen.random(100) < Game.skills.chanceOf(skillId)) {
+                        cells[i2].addStatus(status, amount);
+                    } else {
+                        boardState.visible[i2] = false;
+                        boardState.missed[i2] = true;
+                    }
+                }
+            }
+            return;
+        }
+        Board enemies = BattleScreen.getEnemyBoard();
+        int enemy = BattleScreen.actingEnemy();
+        Header action;
+        int effect = (action = enemies.slotObjects[enemy].current()).getEffect();
+        int status = 0;
+        switch (effect) {
+        case 8:
+            status = 5;
+            break;
+        case 9:
+            status = 6;
+            break;
+        case 10:
+            status = 7;
+            break;
+        case 11:
+            status = 8;
+            break;
+        case 17:
+            status = 9;
+            break;
+        default:
+            break;
+        }
+        int min = action.getMin();
+        int amount = -(min + BattleScreen.random(action.getMax() - min + 1));
+        for (int i2 = 0; i2 < 3; i2++) {
+            if (isStopped(i2)) {
+                boardState.visible[i2] = false;
+                boardState.missed[i2] = false;
+            } else if (boardState.visible[i2]) {
+                if (BattleScreen.random(100) < action.getRate())
+                    BattleScreen.applyStatus(i2, status, amount);
+                else {
+                    boardState.visible[i2] = false;
+                    boardState.missed[i2] = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns the ailment outcomes set in state 102 or 31 into icons. Only the first ailment found
+     * at 4 is shown, because of the else-if chain, as status icon 3..9 in field order from poison
+     * to curse. In mode 1 any -1 makes the target immune, and every other target without an
+     * inflicted ailment counts as missed. Targets that were not inflicted lose visible, so the
+     * popup loops in states 111 and 34 pick popup 271 (missed) or 272 (immune) for them.
+     */
+    private void markFailed() {
+        for (int i = 0; i < slotCount; i++) {
+            if (!isStopped(i) && boardState.visible[i]) {
+                int inflicted = 0;
+                if (boardState.poison[i] == 4) {
+                    animators[i].add(3);
+                    inflicted = 1;
+                } else if (boardState.paralysis[i] == 4) {
+                    animators[i].add(4);
+                    inflicted = 1;
+                } else if (boardState.sleep[i] == 4) {
+                    animators[i].add(5);
+                    inflicted = 1;
+                } else if (boardState.silence[i] == 4) {
+                    animators[i].add(6);
+                    inflicted = 1;
+                } else if (boardState.confusion[i] == 4) {
+                    animators[i].add(7);
+                    inflicted = 1;
+                } else if (boardState.blindness[i] == 4) {
+                    animators[i].add(8);
+                    inflicted = 1;
+                } else if (boardState.curse[i] == 4) {
+                    animators[i].add(9);
+                    inflicted = 1;
+                } else if (mode == 1
+                        && (boardState.poison[i] == -1
+                                || boardState.paralysis[i] == -1
+                                || boardState.sleep[i] == -1
+                                || boardState.silence[i] == -1
+                                || boardState.confusion[i] == -1
+                                || boardState.blindness[i] == -1 || boardState.curse[i] == -1)) {
+                    boardState.immune[i] = true;
+                    boardState.visible[i] = false;
+                } else {
+                    boardState.missed[i] = true;
+                    boardState.visible[i] = false;
+                }
+                if (mode == 0 && inflicted != 0) {
+                    sprites2[i].playAnimation(46);
+                }
+            } else
+                boardState.visible[i] = false;
+        }
+    }
+
+    /**
+     * Cure effects 19..24 remove one status icon each, 25 clears all icons, and 26 and 27 (revive)
+     * play animation 17 on visible targets. The sound plays even when no target is visible.
+     */
+    private void sendAction(int action) {
+        for (int i1 = 0; i1 < 3; i1++) {
+            if (boardState.visible[i1]) {
+                switch (action) {
+                case 19:
+                    animators[i1].remove(3);
+                    break;
+                case 20:
+                    animators[i1].remove(4);
+                    break;
+                case 21:
+                    animators[i1].remove(5);
+                    break;
+                case 22:
+                    animators[i1].remove(7);
+                    break;
+                case 23:
+                    animators[i1].remove(8);
+                    break;
+                case 24:
+                    animators[i1].remove(9);
+                    break;
+                case 25:
+                    animators[i1].clear();
+                    break;
+                case 26:
+                case 27:
+                    sprites2[i1].playAnimation(17);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+        Game.playSound(11, false);
+    }
+
+    /**
+     * Start-of-turn status processing for the actor at cursor, one step per call. Step 0 is turn
+     * start, 1 is poison (icon 3), 2 is MP drain (icon 4), 3 is the status-5 check and 4 is
+     * wrap-up. Steps re-run on later calls until their animation and popup finish. Returns true
+     * only when step 4 completes, and step 4 resets step to 0.
+     */
+    public final boolean tick() {
+        if (mode == 1) {
+            int actor = cursor;
+            boolean finished = false;
+            switch (step) {
+            case 0:
+                // Status 6 at turn start sets levelDone, which makes state 26 return to idle
+                // instead of letting the monster act.
+                if (animators[actor].has(6))
+                    levelDone = true;
+                animators[actor].startTurn();
+                step++;
+                break;
+            case 1:
+                if (!animators[actor].has(3)) {
+                    step++;
+                    break;
+                }
+                if (bullets == null) {
+                    // Poison takes a portion of maximum HP, and ten times that while hasStatus(2).
+                    // HP drops at once, before the popup finishes.
+                    int damage = BattleScreen.rollPortion(cells[actor].maxHp);
+                    if (cells[actor].hasStatus(2))
+                        damage *= 10;
+                    bullets = new NumberPopup[4];
+                    bullets[actor] = new NumberPopup(sprites2[actor], 7, damage, 1, 0);
+                    cells[actor].setHp(cells[actor].hp - damage);
+                    sprites2[actor].playAnimation(animTable[actor][5]);
+                    animators[actor].current = 3;
+                }
+                if (sprites2[actor].getAnimation() != animTable[actor][0]) {
+                    if (!sprites2[actor].isFinished())
+                        break;
+                    sprites2[actor].playAnimation(animTable[actor][0]);
+                }
+                if (!boardState.popupsRunning) {
+                    bullets[actor] = null;
+                    bullets = null;
+                    animators[actor].current = 0;
+                    // With killEnabled the monster is flagged knocked out, step resets and the
+                    // board moves to state 21; otherwise it keeps 1 HP. tick returns false in both
+                    // cases.
+                    if (isStopped(actor)) {
+                        if (BattleScreen.killEnabled()) {
+                            boardState.knockedOut[actor] = true;
+                            step = 0;
+                            setState(21);
+                            break;
+                        }
+                        cells[actor].setHp(1);
+                        break;
+                    }
+                    step++;
+                }
+                break;
+            case 2:
+                if (!animators[actor].has(4)) {
+                    step++;
+                    break;
+                }
+                if (bullets == null) {
+                    int drain = BattleScreen.rollPortion(cells[actor].maxMp);
+                    bullets = new NumberPopup[4];
+                    bullets[actor] = new NumberPopup(sprites2[actor], 7, drain, 1, 2);
+                    cells[actor].setMp(cells[actor].mp - drain);
+                    sprites2[actor].playAnimation(animTable[actor][5]);
+                    animators[actor].current = 4;
+                }
+                if (sprites2[actor].getAnimation() != animTable[actor][0]) {
+                    if (!sprites2[actor].isFinished())
+                        break;
+                    sprites2[actor].playAnimation(animTable[actor][0]);
+                }
+                if (!boardState.popupsRunning) {
+                    bullets[actor] = null;
+                    bullets = null;
+                    animators[actor].current = 0;
+                    step++;
+                }
+                break;
+            case 3:
+                if (!animators[actor].has(5)) {
+                    step++;
+                    break;
+                }
+                if (sprites2[actor].getAnimation() != animTable[actor][5]) {
+                    // A roll of 70 or less lets the actor act normally. Otherwise the hit
+                    // animation plays and levelDone cancels this turn's action.
+                    if (BattleScreen.random(100) <= 70) {
+                        step++;
+                        break;
+                    }
+                    sprites2[actor].playAnimation(animTable[actor][5]);
+                    animators[actor].current = 5;
+                    levelDone = true;
+                }
+                if (sprites2[actor].getAnimation() != animTable[actor][0]) {
+                    if (!sprites2[actor].isFinished())
+                        break;
+                    sprites2[actor].playAnimation(animTable[actor][0]);
+                }
+                animators[actor].current = 0;
+                step++;
+                break;
+            case 4: {
+                Monster monster = cells[actor];
+                monster.guarding = animators[actor].has(6);
+                int chance = 0;
+                for (int i1 = 0; i1 < monster.statusTimers.length; i1++) {
+                    // Status turn counters advance on a roll at or below the chance: turns 1 and 2
+                    // always, turn 3 at 85, turn 4 at 50, turn 5 at 0. A failed roll resets the
+                    // counter to 0 and the timer to 100.
+                    switch (monster.statusTurns[i1]) {
+                    case 1:
+                        chance = 100;
+                        break;
+                    case 2:
+                        chance = 100;
+                        break;
+                    case 3:
+                        chance = 85;
+                        break;
+                    case 4:
+                        chance = 50;
+                        break;
+                    case 5:
+                        chance = 0;
+                        break;
+                    default:
+                        break;
+                    }
+                    if (BattleScreen.random(100) <= chance)
+                        monster.statusTurns[i1]++;
+                    else {
+                        monster.statusTurns[i1] = 0;
+                        monster.statusTimers[i1] = 100;
+                    }
+                }
+                finished = true;
+                step = 0;
+                break;
+            }
+            default:
+                break;
+            }
+            return finished;
+        }
+        int actor = cursor;
+        boolean finished = false;
+        BattleScreen.setPhase(0);
+        switch (step) {
+        case 0:
+            if (animators[actor].has(6))
+                levelDone = true;
+            animators[actor].startTurn();
+            step++;
+            break;
+        case 1:
+            if (!animators[actor].has(3)) {
+                step++;
+                break;
+            }
+            if (bullets == null) {
+                boardState.counts[actor] = BattleScreen.rollPortion(BattleScreen.getStat(actor, 2));
+                // bullets is allocated only on the first frame of the step; null means the step
+                // has not started.
+                bullets = new NumberPopup[3];
+                bullets[actor] = new NumberPopup(sprites2[actor], 7, boardState.counts[actor], 1, 0);
+                sprites2[actor].playAnimation(26);
+                animators[actor].current = 3;
+            }
+            // progress is created on the first poison frame with -1 for every other slot, so only
+            // the actor shows a bar.
+            if (progress == null) {
+                progress = new int[3];
+                for (int i = 0; i < 3; i++)
+                    if (actor != i)
+                        progress[i] = -1;
+            } else {
+                progress[actor] += boardState.counts[actor] / 6;
+                if (progress[actor] < boardState.counts[actor])
+                    progress[actor] = boardState.counts[actor];
+            }
+            // HP changes only after the hit animation and its popup both finish; progress is then
+            // dropped.
+            if (sprites2[actor].isFinished()) {
+                sprites2[actor].playAnimation(46);
+                if (!boardState.popupsRunning) {
+                    bullets[actor] = null;
+                    bullets = null;
+                    animators[actor].current = 0;
+                    BattleScreen.setStat(actor, 1, BattleScreen.getStat(actor, 1) - boardState.counts[actor]);
+                    boardState.counts[actor] = 0;
+                    progress = null;
+                    if (BattleScreen.getStat(actor, 1) <= 0) {
+                        // With partyKillEnabled, a member killed by poison ends the turn at once
+                        // and sends the board back to state 1. Otherwise the member keeps 1 HP.
+                        if (BattleScreen.partyKillEnabled()) {
+                            setState(1);
+                            levelDone = true;
+                            finished = true;
+                            BattleScreen.setStat(actor, 1, 0);
+                        } else {
+                            BattleScreen.setStat(actor, 1, 1);
+                        }
+                    }
+                    step++;
+                }
+            }
+            break;
+        case 2:
+            if (!animators[actor].has(4)) {
+                step++;
+                break;
+            }
+            if (bullets == null) {
+                int drain = BattleScreen.rollPortion(BattleScreen.getStat(actor, 4));
+                bullets = new NumberPopup[3];
+                bullets[actor] = new NumberPopup(sprites2[actor], 7, drain, 1, 2);
+                int mp;
+                // The MP drain is clamped at 0.
+                if ((mp = BattleScreen.getStat(actor, 3)) <= drain)
+                    BattleScreen.setStat(actor, 3, 0);
+                else
+                    BattleScreen.setStat(actor, 3, mp - drain);
+                sprites2[actor].playAnimation(26);
+                animators[actor].current = 4;
+            }
+            if (sprites2[actor].isFinished()) {
+                sprites2[actor].playAnimation(46);
+                if (!boardState.popupsRunning) {
+                    bullets[actor] = null;
+                    bullets = null;
+                    animators[actor].current = 0;
+                    step++;
+                }
+            }
+            break;
+        case 3:
+            if (!animators[actor].has(5)) {
+                step++;
+                break;
+            }
+            // This is the same status-5 check as in mode 1, with animation 26 as the hit
+            // animation.
+            if (sprites2[actor].getAnimation() != 26) {
+                if (BattleScreen.random(100) <= 70) {
+                    step++;
+                    break;
+                }
+                sprites2[actor].playAnimation(26);
+                animators[actor].current = 5;
+                levelDone = true;
+            }
+            if (sprites2[actor].isFinished()) {
+                sprites2[actor].playAnimation(46);
+                animators[actor].current = 0;
+                step++;
+            }
+            break;
+        case 4:
+            // The guard flag for the coming round follows status 9 at the end of the member's
+            // turn.
+            if (animators[actor].has(9))
+                BattleScreen.guardFlags[actor] = true;
+            else
+                BattleScreen.guardFlags[actor] = false;
+            BattleScreen.endMemberTurn(actor);
+            finished = true;
+            step = 0;
+            break;
+        default:
+            break;
+        }
+        return finished;
+    }
+
+    private void updateAnimators() {
+        if (animators != null) {
+            for (int i = 0; i < animators.length; i++) {
+                // Downed members, and every member during state 59, lose all status icons. Icon 6
+                // is removed separately after clear().
+                if (mode == 0 && (isStopped(i) || getState() == 59) && animators[i].hasAny()) {
+                    animators[i].clear();
+                    animators[i].remove(6);
+                }
+                if (animators[i] != null)
+                    animators[i].update();
+            }
+        }
+    }
+
+    private void drawAnimators(Graphics graphics) {
+        if (animators != null)
+            for (int i = 0; i < animators.length; i++)
+                if (animators[i] != null) {
+                    StatusEffects effect = animators[i];
+                    // Icons stay hidden while their owner sprite has flag 0x8000, which state 21
+                    // sets on knocked-out enemies.
+                    if (effect.count != 0 && (effect.owner.getFlags() & 0x8000) == 0)
+                        effect.icon.paint(graphics);
+                }
+    }
+
+    /**
+     * Removes this board's sprites from BattleScreen and drops its references, so the board cannot
+     * be used afterwards. Mode 0 also releases cached portraits through Game.boardState. The
+     * static StatusEffects.icons is cleared for every board.
+     */
+    public final void release() {
+        for (int i = 0; i < slotCount; i++) {
+            BattleScreen.removeSprite(sprites2[i]);
+            if (mode == 0) {
+                sprites2[i] = null;
+                images[i] = null;
+            }
+        }
+        sprites2 = null;
+        images = null;
+        spritePos = null;
+        slotOrder = null;
+        counts = null;
+        clearEffects();
+        if (animators != null && StatusEffects.icons != null) {
+            StatusEffects.icons = null;
+        }
+        animators = null;
+        idleSprites = null;
+        if (mode == 0) {
+            Game.boardState.releaseImages();
+        } else {
+            cellTiles = null;
+            spriteIds = null;
+            tmpBox = null;
+            tmpBox2 = null;
+            tmpPos = null;
+            tileIndexes = null;
+        }
+        if (slotObjects != null) {
+            for (int i = 0; i < slotObjects.length; i++) {
+                slotObjects[i].dispose();
+                slotObjects[i] = null;
+            }
+        }
+        slotObjects = null;
+        cells = null;
+        initialOrder = null;
+        digits = null;
+        boardState = null;
+        idleSprites = null;
+    }
+
+    /**
+     * Per-frame target selection. Returns 1 when a target is confirmed, and -1 on back (not in
+     * auto battle) or, in mode 0, when no member can be targeted. Returns 0 otherwise.
+     */
+    public final int update2() {
+        if (mode == 1) {
+            if (!noneActive()) {
+                EntryTable state = boardState;
+                int target = targetIndex;
+                int actionType = BattleScreen.actionType();
+                // Group-targeting skills move between groups 0 and 1 and skip a group with no
+                // living slot. visible then covers every living slot of the focused group.
+                if (1 == actionType && 3 == state.actionKind) {
+                    if (BattleScreen.keyLeft()) {
+                        target = prevSlotUp(target);
+                        Game.playSound(5, false);
+                    } else if (BattleScreen.keyRight()) {
+                        target = nextSlotUp(target);
+                        Game.playSound(5, false);
+                    } else if (BattleScreen.keyUp()) {
+                        target = prevSlotUp(target);
+                        Game.playSound(5, false);
+                    } else if (BattleScreen.keyDown()) {
+                        target = nextSlotUp(target);
+                        Game.playSound(5, false);
+                    } else if (!hasGroupAlive(target))
+                        target = nextSlotUp(target);
+                    EntryTable selection = boardState;
+                    for (int i = 0; i < slotCount; i++) {
+                        int inGroup;
+                        if (boardState.actionKind == 3 && !isStopped(i)) {
+                            int focus = getFocus();
+                            inGroup = getTileAt(i) == focus ? 1 : 0;
+                        } else
+                            inGroup = 0;
+                        if (inGroup != 0)
+                            selection.visible[i] = true;
+                        else
+                            selection.visible[i] = false;
+                    }
+                } else if (BattleScreen.keyLeft()) {
+                    target = prevAlive(target);
+                    Game.playSound(5, false);
+                } else if (BattleScreen.keyRight()) {
+                    target = nextAlive(target);
+                    Game.playSound(5, false);
+                } else if (BattleScreen.keyUp()) {
+                    target = prevAlive(target);
+                    Game.playSound(5, false);
+                } else if (BattleScreen.keyDown()) {
+                    target = nextAlive(target);
+                    Game.playSound(5, false);
+                } else if (isStopped(target)) {
+                    target = nextAlive(target);
+                    Game.playSound(5, false);
+                }
+                if (1 == actionType && 3 == state.actionKind) {
+                    // Out-of-range results from the cyclers wrap: below 0 to the last living group
+                    // or slot, past the end to the first.
+                    if (target < 0)
+                        target = prevSlotUp(2);
+                    else if (target >= 2)
+                        target = nextSlotUp(-1);
+                    setFocus(target);
+                } else {
+                    if (target < 0)
+                        target = prevAlive(slotCount);
+                    else if (target >= slotCount)
+                        target = nextAlive(-1);
+                    setFocus(target);
+                }
+                targetIndex = target;
+                int group;
+                if ((group = cursorSprite.createGroup(1, 14, 2, 30, -1, 30)) != -1) {
+                    int count = slotCount;
+                    int cursorImage;
+                    if (tier == 0)
+                        cursorImage = 4;
+                    else
+                        cursorImage = 29;
+                    for (int i1 = 0; i1 < count; i1++) {
+                        int[] bounds = sprites2[i1].getBounds();
+                        cursorSprite.addTouchArea(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -1, -1, -1, cursorImage, -1);
+                    }
+                }
+                if (target >= 0) {
+                    for (int i = 0; i < slotCount; i++) {
+                        // Cursors sit 8 pixels left of and 20 above each slot. A slot left of x 30
+                        // gets its cursor pinned at x 22.
+                        if (spritePos[i << 1] - 8 - 22 < 0)
+                            idleSprites[i].setPosition(22, spritePos[(i << 1) + 1] - 20);
+                        else
+                            idleSprites[i].setPosition(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
+                        refreshSprite(idleSprites[i]);
+                    }
+                }
+                cursorSprite.finish();
+                dirty = false;
+                if (!isLocked()) {
+                    // Attacks also make the focus the target; skills only select it. selectTargets
+                    // then fills visible from the selection.
+                    if (BattleScreen.keyFire()) {
+                        Game.playSound(3, false);
+                        if (actionType == 0) {
+                            int focus = getFocus();
+                            select(focus);
+                            setTarget(focus);
+                        } else if (1 == actionType)
+                            select(getFocus());
+                        selectTargets();
+                        clearSelection();
+                        clearFocus();
+                        return 1;
+                    }
+                    if (!BattleScreen.autoBattle && BattleScreen.keyBack()) {
+                        clearSelection();
+                        clearFocus();
+                        return -1;
+                    }
+                }
+            }
+            return 0;
+        }
+        // In mode 0 a party member picks the target for a skill or item.
+        if (!BattleScreen.autoBattle && BattleScreen.keyBack())
+            return -1;
+        int selected = getSelection();
+        int focus = getFocus();
+        boolean forward = true;
+        if (BattleScreen.keyLeft()) {
+            Game.playSound(5, false);
+            focus--;
+            forward = false;
+        } else if (BattleScreen.keyRight()) {
+            Game.playSound(5, false);
+            focus++;
+            forward = true;
+        }
+        int group;
+        if ((group = cursorSprite.createGroup(1, 15, -1, 32, 4, 32)) != -1) {
+            selectedSlot = group;
+            int length = sprites2.length;
+            for (int i = 0; i < length; i++) {
+                int[] bounds = sprites2[i].getBounds();
+                cursorSprite.addArea(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0);
+            }
+        }
+        int slot;
+        // Having no targetable member counts as a cancel.
+        if ((slot = findFreeSlot(focus, forward)) == -1)
+            return -1;
+        setFocus(slot);
+        int actionType = BattleScreen.actionType();
+        cursorSprite.finish();
+        dirty = false;
+        if (1 == actionType || 3 == actionType) {
+            // Fire confirms only when the touched area's index equals the current focus.
+            if (BattleScreen.keyFire() && selectedSlot >= 0 && cursorSprite.getArea(1, selectedSlot).getIndex() == getFocus()) {
+                Game.playSound(3, false);
+                int chosen = getFocus();
+                clearFocus();
+                select(chosen);
+                applyInput();
+                return 1;
+            }
+            if (isChoosing() && selected < 0) {
+                for (int i = 0; i < 3; i++) {
+                    refreshSprite(idleSprites[i]);
+                    idleSprites[i].setPosition(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns true when member i can NOT be targeted. Revive effects 26 and 27 accept only downed
+     * members. All others need a living member, and HP or MP restoring ones also need that value
+     * below its maximum.
+     */
+    public final boolean canMoveTo(int i) {
+        boolean healsMp = false;
+        int effect;
+        boolean healsHp;
+        if (1 == BattleScreen.actionType()) {
+            int skillId = BattleScreen.currentSkill().getId();
+            effect = Game.skills.effectOf(skillId);
+            healsHp = Game.skills.healsHp(skillId);
+        } else {
+            int itemId = BattleScreen.currentItem().getId();
+            effect = Game.items.effectOf(itemId);
+            healsHp = Game.items.healsHp(itemId);
+            healsMp = Game.items.healsMp(itemId);
+        }
+        boolean blocked = false;
+        if (effect != 26 && effect != 27) {
+            if (isStopped(i))
+                blocked = true;
+            if (healsHp && BattleScreen.getStat(i, 1) == BattleScreen.getStat(i, 2))
+                blocked = true;
+            if (healsMp && BattleScreen.getStat(i, 3) == BattleScreen.getStat(i, 4))
+                blocked = true;
+        } else if (!isStopped(i))
+            blocked = true;
+        return blocked;
+    }
+
+    /**
+     * Searches from position i in the given direction for a targetable member, using i mod 3; a
+     * negative start wraps to slot 2. Going forward, positions past 5 (two laps) give -1. Focus 2
+     * moving right tests position 3, which is slot 0.
+     */
+    private int findFreeSlot(int i, boolean forward) {
+        while (true) {
+            int start = i;
+            if (i > 5)
+                return -1;
+            if (i < 0)
+                i = 2;
+            int slot;
+            if (start < 0)
+                slot = 2;
+            else
+                slot = start % 3;
+            boolean healsMp = false;
+            int effect;
+            boolean healsHp;
+            if (1 == BattleScreen.actionType()) {
+                int skillId = BattleScreen.currentSkill().getId();
+                effect = Game.skills.effectOf(skillId);
+                healsHp = Game.skills.healsHp(skillId);
+            } else {
+                int itemId = BattleScreen.currentItem().getId();
+                effect = Game.items.effectOf(itemId);
+                healsHp = Game.items.healsHp(itemId);
+                healsMp = Game.items.healsMp(itemId);
+            }
+            int blocked = 0;
+            if (effect != 26 && effect != 27) {
+                if (isStopped(slot))
+                    blocked = 1;
+                if (healsHp && BattleScreen.getStat(slot, 1) == BattleScreen.getStat(slot, 2))
+                    blocked = 1;
+                if (healsMp && BattleScreen.getStat(slot, 3) == BattleScreen.getStat(slot, 4))
+                    blocked = 1;
+            } else if (!isStopped(slot)) {
+                blocked = 1;
+            }
+            if (blocked == 0)
+                return slot;
+            if (forward) {
+                i++;
+                continue;
+            }
+            i--;
+        }
+    }
+
+    /**
+     * Picks each visible target's reaction after damage is planned. Mode 0 collapses (3) and
+     * resets icons on a knockout, plays 8 for a guarding member, 27 for an unmissed critical, and
+     * 26 otherwise; each hit counts toward the hint stages. Mode 1 plays hit column 5.
+     */
+    private void updateStates() {
+        for (int i = 0; i < slotCount; i++) {
+            if (boardState.visible[i]) {
+                if (mode == 0 && isActiveSlot(i)) {
+                    Sprite sprite = BattleScreen.memberSprite(i);
+                    if (checkKnockout(i)) {
+                        sprite.playAnimation(3);
+                        animators[i].clear();
+                        animators[i].remove(6);
+                    } else if (flags[i])
+                        sprite.playAnimation(8);
+                    else if (boardState.visible[i]) {
+                        if (boardState.critical[i] && !boardState.missed[i])
+                            sprite.playAnimation(27);
+                        else
+                            sprite.playAnimation(26);
+                        failCounts[i]++;
+                    }
+                } else if (mode == 1) {
+                    sprites2[i].setAnimation(animTable[i][5]);
+                }
+            }
+        }
+    }
+
+    private static void applyDamage(int member, int damage) {
+        // Damage above current HP leaves 0 HP only when partyKillEnabled is set; otherwise it
+        // leaves 1. Damage equal to HP reaches 0 through the subtraction either way. Negative
+        // damage raises HP by its size.
+        if (damage > BattleScreen.getStat(member, 1)) {
+            if (BattleScreen.partyKillEnabled()) {
+                BattleScreen.setStat(member, 1, 0);
+                return;
+            }
+            BattleScreen.setStat(member, 1, 1);
+            return;
+        }
+        BattleScreen.setStat(member, 1, BattleScreen.getStat(member, 1) - damage);
+    }
+
+    /**
+     * Equipment slots 0..5, where 255 marks an empty slot. Each equipped item is applied once,
+     * only for living on-field members.
+     */
+    private void computeSlots() {
+        for (int i = 0; i < 3; i++)
+            if (isActiveSlot(i) && !isStopped(i)) {
+                int memberId = BattleScreen.memberId(i);
+                int found = 0;
+                for (int i3 = 0; i3 <= 5; i3++) {
+                    if (Game.boardState.equipmentAt(memberId, i3) != 255)
+                        found++;
+                }
+                int[] equipment = new int[found];
+                int next = 0;
+                for (int i4 = 0; i4 <= 5; i4++) {
+                    int item;
+                    if ((item = Game.boardState.equipmentAt(memberId, i4)) != 255)
+                        equipment[next++] = item;
+                }
+                for (int i4 = 0; i4 < equipment.length; i4++)
+                    BattleScreen.applyEquipment(equipment[i4], i);
+            }
+    }
+
+    /**
+     * Per-frame animation upkeep for party sprites. skip is the member whose animation the caller
+     * drives.
+     */
+    private void applyState(int skip) {
+        for (int i1 = 0; i1 < 3; i1++) {
+            int current;
+            int next = current = sprites2[i1].getAnimation();
+            if (i1 != skip && isActiveSlot(i1))
+                if (isStopped(i1)) {
+                    // Downed members play 3 once and then hold 4. Animation 17 (revive) runs to
+                    // its end untouched.
+                    if (current != 3 && current != 4 && current != 17)
+                        sprites2[i1].setAnimation(3);
+                    else if (current == 3) {
+                        BattleScreen.animate(sprites2[i1]);
+                        if (sprites2[i1].isFinished())
+                            sprites2[i1].setAnimation(4);
+                    } else if (current != 4)
+                        BattleScreen.animate(sprites2[i1]);
+                } else {
+                    BattleScreen.animate(sprites2[i1]);
+                    // Guard stance 21 repeats. Only idle animation 1 is re-chosen: 2 below a
+                    // quarter of stat 2, 46 with status icons, else 1. A new animation starts only
+                    // once the current one has finished.
+                    if (21 == current)
+                        next = 21;
+                    else if (current == 1) {
+                        int hp = BattleScreen.getStat(i1, 1);
+                        if (hp < BattleScreen.getStat(i1, 2) / 4)
+                            next = 2;
+                        else if (animators[i1].hasAny())
+                            next = 46;
+                        else
+                            next = 1;
+                    }
+                    if (sprites2[i1].isFinished())
+                        sprites2[i1].setAnimation(next);
+                }
+        }
+    }
+
+    public final boolean hasMultiple() {
+        if (2 <= getState())
+            return true;
+        return false;
+    }
+
+    /**
+     * Menu commands: 0 attack, 1 skill, 2 guard, 3 flee, 4 item.
+     */
+    public final void onAction(int i) {
+        switch (i) {
+        case 0:
+            setState(11);
+            return;
+        case 1:
+            setState(100);
+            return;
+        case 2: {
+            int actor = cursor;
+            sprites2[actor].playAnimation(21);
+            clearSelection();
+            flags[actor] = true;
+            setState(1);
+            return;
+        }
+        case 3:
+            setState(5);
+            break;
+        case 4:
+            setState(113);
+            return;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Mode 0 battle state machine, one step per frame; mode 1 runs updateArena instead. States: 0
+     * entry, 1 and 2 idle, 3 turn start, 5..10 flee, 11..17 and 36..38 attack on an enemy, 21..23
+     * receiving enemy damage, 52..55 enemy miss, 59 and 9 leave through screen 5, 60 and 114 leave
+     * through screen 6, 100..103 and 111..113 skill and item, 104..110 attack on a party member.
+     */
+    public final void update() {
+        if (mode == 1) {
+            updateArena();
+            return;
+        }
+        for (int i = 0; i < 3; i++) {
+            BattleScreen.markDirty(sprites2[i].getDirtyRect());
+        }
+        int state;
+        // Animators are not updated in entry state 0.
+        if ((state = getState()) > 0)
+            updateAnimators();
+        try {
+            switch (state) {
+            case 0: {
+                applyState(-1);
+                int waiting = 0;
+                for (int i1 = 0; i1 < 3; i1++)
+                    if (!isStopped(i1)) {
+                        if (sprites2[i1].getAnimation() != 12)
+                            sprites2[i1].playAnimation(12);
+                        if (!sprites2[i1].isFinished())
+                            waiting = 1;
+                    }
+                // Entry ends once every living member's animation 12 has finished.
+                if (waiting == 0)
+                    setState(1);
+                break;
+            }
+            case 1: {
+                for (int i = 0; i < 3; i++) {
+                    if (isActiveSlot(i)) {
+                        if (isStopped(i))
+                            sprites2[i].setAnimation(4);
+                        else if (flags[i])
+                            sprites2[i].setAnimation(21);
+                        else {
+                            int anim = 1;
+                            int hp = BattleScreen.getStat(i, 1);
+                            if (hp < BattleScreen.getStat(i, 2) / 4)
+                                anim = 2;
+                            else if (animators[i].hasAny())
+                                anim = 46;
+                            sprites2[i].playAnimation(anim);
+                        }
+                        BattleScreen.animate(sprites2[i]);
+                    }
+                }
+                // After picking each member's idle, guard or down animation once, the board waits
+                // in state 2.
+                setState(2);
+                break;
+            }
+            case 2:
+                applyState(-1);
+                break;
+            case 3: {
+                applyState(-1);
+                int actor = cursor;
+                if (sprites2[actor].getAnimation() != 20)
+                    sprites2[actor].playAnimation(20);
+                // Guard lasts until the member's next turn starts.
+                flags[actor] = false;
+                break;
+            }
+            case 5: {
+                applyState(-1);
+                boolean fled = false;
+                // In compact layout no flee roll is made, so fleeing always fails.
+                if (!BattleScreen.isCompact())
+                    fled = BattleScreen.tryFlee();
+                if (!fled) {
+                    setState(10);
+                    break;
+                }
+                for (int i = 0; i < 3; i++)
+                    if (!isStopped(i) && isActiveSlot(i))
+                        sprites2[i].playAnimation(14);
+                setState(7);
+                break;
+            }
+            case 6:
+                applyState(-1);
+                for (int i = 0; i < 3; i++)
+                    if (!isStopped(i) && isActiveSlot(i))
+                        sprites2[i].playAnimation(14);
+                setState(7);
+                break;
+            case 7: {
+                BattleScreen.messageBox.show(229);
+                // Waits until each on-field member is down or has finished the run animation.
+                // countMembers(true) gives how many are needed.
+                int needed = BattleScreen.countMembers(true);
+                int done = 0;
+                for (int i1 = 0; i1 < 3; i1++) {
+                    Sprite sprite = sprites2[i1];
+                    if (isActiveSlot(i1)) {
+                        if (isStopped(i1))
+                            done++;
+                        else {
+                            BattleScreen.animate(sprite);
+                            if (sprite.isFinished())
+                                done++;
+                        }
+                    }
+                }
+                if (done >= needed)
+                    setState(9);
+                break;
+            }
+            case 9:
+                // Downed members are revived at 1 HP before leaving through screen 5.
+                for (int i = 0; i < 3; i++)
+                    if (isStopped(i))
+                        BattleScreen.setStat(i, 1, 1);
+                applyState(-1);
+                BattleScreen.changeScreen(5);
+                break;
+            case 10: {
+                applyState(-1);
+                int actor = BattleScreen.actorIndex();
+                // The message and animation 16 start once; the board returns to idle when the
+                // animation finishes.
+                if (sprites2[actor].getAnimation() != 16) {
+                    BattleScreen.messageBox.show(230);
+                    sprites2[actor].playAnimation(16);
+                    break;
+                }
+                if (sprites2[actor].isFinished())
+                    setState(1);
+                break;
+            }
+            case 11: {
+                applyState(-1);
+                int actor = cursor;
+                if (-1 != actor) {
+                    moveCount = 0;
+                    sprites2[actor].playAnimation(30);
+                    // targetSide 0 means the party's own side, so the walk to an ally goes through
+                    // state 104.
+                    if (BattleScreen.targetSide() == 0) {
+                        setState(104);
+                        break;
+                    }
+                    setState(13);
+                }
+                break;
+            }
+            case 13: {
+                int actor = cursor;
+                Sprite sprite = sprites2[actor];
+                // The walk takes steps + 1 frames (moveCount 0..steps). The base is 3 steps, plus
+                // one from the back row, plus one when the enemy's first targeted slot is not in
+                // its front group, so 4 to 6 frames.
+                int steps = 3;
+                if (!BattleScreen.isFrontRow(actor))
+                    steps++;
+                if (!BattleScreen.getEnemyBoard().isUnlocked(BattleScreen.getEnemyBoard().firstActiveSlot()))
+                    steps++;
+                applyState(-1);
+                scratchA[0] = spritePos[actor << 1];
+                scratchA[1] = spritePos[(actor << 1) + 1];
+                if (moveCount <= steps) {
+                    Sprite focused;
+                    (focused = BattleScreen.focusedSprite()).getPosition(scratchB);
+                    int targetWidth = BattleScreen.spriteWidth(focused);
+                    int actorWidth = BattleScreen.spriteWidth(sprite);
+                    // The target x is the focused enemy's x plus half of both widths, so the actor
+                    // stops beside the enemy instead of on it.
+                    scratchB[0] += targetWidth / 2 + actorWidth / 2;
+                    BattleScreen.interpolate(moveCount, steps, scratchA, scratchB, scratchC);
+                    sprite.moveTo(scratchC);
+                    BattleScreen.animate(sprite);
+                    moveCount++;
+                    break;
+                }
+                BattleScreen.getEnemyBoard().planMoves();
+                moveCount = 0;
+                Board enemies;
+                // Hit level 2 on the target selects attack animation 32 instead of 31.
+                // pendingState keeps that choice for the hit-frame check.
+                if ((enemies = BattleScreen.getEnemyBoard()).boardState.hitLevels[BattleScreen.targetMember()] == 2) {
+                    pendingState = 32;
+                    sprite.playAnimation(32);
+                } else {
+                    pendingState = 31;
+                    sprite.playAnimation(31);
+                }
+                setState(14);
+                break;
+            }
+            case 14: {
+                int actor = cursor;
+                applyState(actor);
+                Board enemies = BattleScreen.getEnemyBoard();
+                int target = BattleScreen.targetMember();
+                BattleScreen.animate(sprites2[actor]);
+                // Critical hits skip the evade roll.
+                if (!boardState.critical[actor]) {
+                    EntryTable enemyState = enemies.boardState;
+                    int accuracy = BattleScreen.getStat(actor, 9);
+                    int level = enemies.cells[target].getLevel();
+                    int evasion = enemies.cells[target].statusTimers[5];
+                    enemyState.missed[target] = BattleScreen.rollEvade(accuracy, level, evasion);
+                }
+                enemies.initProgress();
+                setState(15);
+                break;
+            }
+            case 15:
+                applyState(-1);
+                busy = false;
+                setState(16);
+                break;
+            case 16: {
+                applyState(-1);
+                Board enemies = BattleScreen.getEnemyBoard();
+                int actor = cursor;
+                Sprite sprite;
+                int frame = (sprite = sprites2[actor]).getFrame();
+                // busy latches once the hit frame of pendingState's animation is reached. The
+                // attack proceeds on that frame or when the animation ends, whichever comes first.
+                // pendingState must hold the animation started in state 13 (31 or 32).
+                if (!busy)
+                    busy = BattleScreen.reachedHitFrame(images[actor], pendingState, frame);
+                if (!busy && !sprite.isFinished())
+                    break;
+                // The enemy board plays its reactions in state 18, and the damage popups start
+                // now.
+                enemies.setState(18);
+                enemies.startEffect(sprite, 6);
+                moveCount = 0;
+                setState(17);
+                break;
+            }
+            case 17:
+                applyState(-1);
+                // Holds for six frames (moveCount 0 through 5) before the walk back.
+                if (moveCount >= 5) {
+                    setState(36);
+                    break;
+                }
+                moveCount++;
+                break;
+            case 21: {
+                applyState(-1);
+                Board party = BattleScreen.getPartyBoard();
+                EntryTable partyState = party.boardState;
+                // Missed hits and negative amounts deal nothing.
+                for (int i = 0; i < 3; i++)
+                    if (partyState.missed[i] || partyState.counts[i] < 0)
+                        partyState.counts[i] = 0;
+                setState(22);
+                break;
+            }
+            case 22: {
+                if (progress == null)
+                    initProgress();
+                applyState(-1);
+                int animating = 0;
+                for (int i1 = 0; i1 < 3; i1++) {
+                    if (isActiveSlot(i1) && boardState.applied[i1]) {
+                        Sprite sprite;
+                        int anim = (sprite = BattleScreen.memberSprite(i1)).getAnimation();
+                        // Finished hit reactions (26..28) switch to the animation stored in
+                        // counts. Damage is applied only after every reaction has ended and all
+                        // effects and popups are done.
+                        if (sprite.isFinished() && anim >= 26 && anim <= 28) {
+                            animating = 1;
+                            sprite.setAnimation(counts[i1]);
+                        }
+                    }
+                    if (progress[i1] != -1 && boardState.counts[i1] != 0 && bullets != null && bullets[i1] != null) {
+                        // The bar grows each frame by the count divided by (popup frames - 8). 60
+                        // damage on a 20-frame popup adds 5 per frame, capped at the full count.
+                        // The popup sprite needs more than 8 frames here.
+                        progress[i1] += boardState.counts[i1] / (bullets[i1].sprite.frameCount() - 8);
+                        if (progress[i1] > boardState.counts[i1])
+                            progress[i1] = boardState.counts[i1];
+                    }
+                }
+                if (animating == 0 && !boardState.effectsRunning && !boardState.popupsRunning) {
+                    for (int i1 = 0; i1 < 3; i1++)
+                        if (boardState.applied[i1]) {
+                            applyDamage(i1, boardState.counts[i1]);
+                            boardState.counts[i1] = 0;
+                        }
+                    setState(23);
+                }
+                break;
+            }
+            case 23:
+                progress = null;
+                applyState(-1);
+                setState(1);
+                break;
+            case 36: {
+                applyState(-1);
+                int actor = cursor;
+                moveCount = 0;
+                sprites2[actor].playAnimation(13);
+                setState(37);
+                break;
+            }
+            case 37: {
+                applyState(-1);
+                int actor = cursor;
+                Sprite sprite = sprites2[actor];
+                scratchB[0] = spritePos[actor << 1];
+                scratchB[1] = spritePos[(actor << 1) + 1];
+                int steps = 3;
+                if (!BattleScreen.isFrontRow(actor))
+                    steps++;
+                if (!BattleScreen.getEnemyBoard().isUnlocked(BattleScreen.getEnemyBoard().firstActiveSlot()))
+                    steps++;
+                if (moveCount <= steps) {
+                    Sprite focused;
+                    // Without a focused sprite the actor snaps home.
+                    if ((focused = BattleScreen.focusedSprite()) == null)
+                        sprite.moveTo(scratchB);
+                    else {
+                        focused.getPosition(scratchA);
+                        int targetWidth = BattleScreen.spriteWidth(focused);
+                        int actorWidth = BattleScreen.spriteWidth(sprites2[actor]);
+                        scratchA[0] += targetWidth / 2 + actorWidth / 2;
+                        BattleScreen.interpolate(moveCount, steps, scratchA, scratchB, scratchC);
+                        sprite.moveTo(scratchC);
+                    }
+                } else
+                    setState(38);
+                moveCount++;
+                break;
+            }
+            case 38: {
+                if (BattleScreen.targetSide() == 0) {
+                    // When allies were targeted, this waits for their effects before clearing
+                    // them.
+                    if (boardState.effectsRunning || boardState.effectsRunning)
+                        break;
+                    clearEffects();
+                }
+                int actor = cursor;
+                applyState(-1);
+                Sprite sprite = sprites2[actor];
+                scratchA[0] = spritePos[actor << 1];
+                scratchA[1] = spritePos[(actor << 1) + 1];
+                sprite.moveTo(scratchA);
+                BaseScreen menu = BattleScreen.getMenuScreen();
+                BaseScreen enemies = BattleScreen.getEnemyBoard();
+                BaseScreen info = BattleScreen.getInfoScreen();
+                menu.clearSelection();
+                info.clearSelection();
+                enemies.clearSelection();
+                enemies.clearFocus();
+                clearSelection();
+                setState(1);
+                break;
+            }
+            case 52: {
+                applyState(-1);
+                Board party = BattleScreen.getPartyBoard();
+                EntryTable partyState = party.boardState;
+                for (int i = 0; i < 3; i++)
+                    if (isActiveSlot(i) && partyState.visible[i]) {
+                        BattleScreen.memberSprite(i).playAnimation(15);
+                    }
+                setState(53);
+                break;
+            }
+            case 53: {
+                applyState(-1);
+                Board party = BattleScreen.getPartyBoard();
+                int waiting = 0;
+                for (int i1 = 0; i1 < 3; i1++) {
+                    Sprite sprite = BattleScreen.memberSprite(i1);
+                    int anim = party.counts[i1];
+                    if (sprite.isFinished()) {
+                        if (anim == 15)
+                            sprite.playAnimation(1);
+                    } else if (anim == 15)
+                        waiting = 1;
+                }
+                if (waiting == 0) {
+                    bullets = new NumberPopup[3];
+                    for (int i1 = 0; i1 < 3; i1++)
+                        if (boardState.visible[i1]) {
+                            party.sprites2[i1].getPosition(scratchD);
+                            bullets[i1] = new NumberPopup(271, scratchD[0], scratchD[1]);
+                            boardState.applied[i1] = true;
+                        }
+                    setState(54);
+                }
+                break;
+            }
+            case 54:
+                applyState(-1);
+                setState(55);
+                break;
+            case 55: {
+                applyState(-1);
+                int waiting = 0;
+                for (int i1 = 0; i1 < 3; i1++) {
+                    if (bullets[i1] != null && !bullets[i1].isDone())
+                        waiting = 1;
+                }
+                if (waiting == 0) {
+                    for (int i1 = 0; i1 < 3; i1++)
+                        if (bullets[i1] != null) {
+                            bullets[i1].dispose();
+                            bullets[i1] = null;
+                        }
+                    bullets = null;
+                    clearSelection();
+                    setState(1);
+                }
+                break;
+            }
+            case 59: {
+                BattleScreen.messageBox.hide();
+                int done = 0;
+                int leftmost = 240;
+                for (int i2 = 0; i2 < 3; i2++) {
+                    if (isStopped(i2))
+                        done++;
+                    else if (isActiveSlot(i2)) {
+                        if (sprites2[i2].getAnimation() != 11) {
+                            sprites2[i2].playAnimation(11);
+                            BattleScreen.animate(sprites2[i2]);
+                            idleTicks = 0;
+                        } else if (sprites2[i2].isFinished())
+                            done++;
+                        else
+                            BattleScreen.animate(sprites2[i2]);
+                    }
+                    int[] rect = sprites2[i2].getDirtyRect();
+                    if (leftmost > rect[0])
+                        leftmost = rect[0];
+                }
+                // In low detail the state completes after 20 frames, even if animations are still
+                // running.
+                if (BattleScreen.lowDetail() && idleTicks >= 20)
+                    done = 3;
+                else
+                    idleTicks++;
+                Board enemies = BattleScreen.getEnemyBoard();
+                int i2 = 0;
+                while (true) {
+                    if (i2 >= enemies.slotCount)
+                        break;
+                    // Enemy death effects to the right of the leftmost party sprite keep running.
+                    // An animation below 4 switches to its anim + 4 counterpart once finished.
+                    if (enemies.sprites2[i2].getX() > leftmost) {
+                        if (enemies.effectSprites[i2] != null) {
+                            BattleScreen.markDirty(enemies.effectSprites[i2].getDirtyRect());
+                            int anim;
+                            if ((anim = enemies.effectSprites[i2].getAnimation()) < 4 && enemies.effectSprites[i2].isFinished())
+                                enemies.effectSprites[i2].setAnimation(anim + 4);
+                            else
+                                enemies.effectSprites[i2].advance();
+                        }
+                    }
+                    i2++;
+                }
+                if (done >= 3) {
+                    for (int i3 = 0; i3 < 3; i3++)
+                        if (isStopped(i3))
+                            BattleScreen.setStat(i3, 1, 1);
+                    BattleScreen.changeScreen(5);
+                    Game.boardState.setFlag(2, true);
+                }
+                break;
+            }
+            case 60: {
+                applyState(-1);
+                int waiting = 0;
+                for (int i1 = 0; i1 < 3; i1++)
+                    if (!sprites2[i1].isFinished())
+                        waiting = 1;
+                if (waiting == 0) {
+                    // Once all animations finish, 20 more frames pass before the flag is set and
+                    // the board moves to state 114.
+                    if (idleTicks >= 20) {
+                        Game.boardState.setFlag(3, true);
+                        setState(114);
+                        break;
+                    }
+                    idleTicks++;
+                }
+                break;
+            }
+            case 100: {
+                applyState(-1);
+                int actor = cursor;
+                Sprite sprite = sprites2[actor];
+                int skillId = BattleScreen.currentSkill().getId();
+                // Skill style 0 uses animation 31 and other styles use 10. Items start with
+                // animation 9 in state 113 and share state 101.
+                if (Game.skills.styleOf(skillId) == 0)
+                    sprite.playAnimation(31);
+                else
+                    sprite.playAnimation(10);
+                setState(101);
+                break;
+            }
+            case 101: {
+                applyState(-1);
+                int actor = cursor;
+                if (sprites2[actor].isFinished()) {
+                    // The skill cost, or one item, is consumed when the cast animation ends.
+                    if (BattleScreen.actionType() == 1)
+                        BattleScreen.spendSkill();
+                    else {
+                        Game.boardState.useItem(BattleScreen.currentItem().getId(), 1);
+                        BattleScreen.messageBox.showItem(BattleScreen.currentItem().getId());
+                    }
+                    BattleScreen.getEnemyBoard().initProgress();
+                    setState(102);
+                }
+                break;
+            }
+            case 102: {
+                applyState(-1);
+                int actor = cursor;
+                Sprite sprite = sprites2[actor];
+                int animation = 0;
+                int actionId;
+                int targetType;
+                int effect;
+                if (BattleScreen.actionType() == 1) {
+                    actionId = BattleScreen.currentSkill().getId();
+                    animation = Game.skills.animationOf(actionId);
+                    targetType = Game.skills.targetOf(actionId);
+                    effect = Game.skills.effectOf(actionId);
+                } else {
+                    actionId = BattleScreen.currentItem().getId();
+                    targetType = Game.items.targetOf(actionId);
+                    effect = Game.items.effectOf(actionId);
+                }
+                Board enemies = BattleScreen.getEnemyBoard();
+                // Types 0, 1 and 7 target the party. Any other type targets the enemy board, whose
+                // state 18 plays the reactions.
+                if (targetType != 1 && targetType != 0 && targetType != 7) {
+                    int statusEffect;
+                    int chance;
+                    if (BattleScreen.actionType() == 1) {
+                        statusEffect = Game.skills.effectOf(actionId);
+                        chance = Game.skills.chanceOf(actionId);
+                    } else {
+                        statusEffect = Game.items.effectOf(actionId);
+                        ItemTable table = Game.items;
+                        // Item chance comes from the entries table indexed by id modulo its
+                        // length; the byte is masked to 0..255.
+                        int index = actionId % table.entries.length;
+                        chance = table.entries[index].chance & 0xff;
+                    }
+                    if (statusEffect > 0) {
+                        for (int i2 = 0; i2 < enemies.slotCount; i2++) {
+                            if (enemies.boardState.visible[i2]) {
+                                int roll = BattleScreen.random(100);
+                                // Status slots use 4 for inflicted and -1 for resisted, and
+                                // markFailed reads them later. Each ailment needs the matching
+                                // hasStatus flag (4, 8, 16, 32, 64, 128); poison needs 1 or 2.
+                                // Without the flag the slot becomes -1. With it, a roll below
+                                // chance sets 4, and otherwise the slot keeps its value.
+                                switch (statusEffect) {
+                                case 1:
+                                    if (!enemies.cells[i2].hasStatus(1) && !enemies.cells[i2].hasStatus(2)) {
+                                        enemies.boardState.poison[i2] = -1;
+                                        break;
+                                    }
+                                    if (roll < chance)
+                                        enemies.boardState.poison[i2] = 4;
+                                    break;
+                                case 2:
+                                    if (enemies.cells[i2].hasStatus(4)) {
+                                        if (roll < chance)
+                                            enemies.boardState.paralysis[i2] = 4;
+                                        break;
+                                    }
+                                    enemies.boardState.paralysis[i2] = -1;
+                                    break;
+                                case 3:
+                                    if (enemies.cells[i2].hasStatus(8)) {
+                                        if (roll < chance)
+                                            enemies.boardState.sleep[i2] = 4;
+                                        break;
+                                    }
+                                    enemies.boardState.sleep[i2] = -1;
+                                    break;
+                                case 4:
+                                    if (enemies.cells[i2].hasStatus(16)) {
+                                        if (roll < chance)
+                                            enemies.boardState.silence[i2] = 4;
+                                        break;
+                                    }
+                                    enemies.boardState.silence[i2] = -1;
+                                    break;
+                                case 5:
+                                    if (enemies.cells[i2].hasStatus(32)) {
+                                        if (roll < chance)
+                                            enemies.boardState.confusion[i2] = 4;
+                                        break;
+                                    }
+                                    enemies.boardState.confusion[i2] = -1;
+                                    break;
+                                case 6:
+                                    if (enemies.cells[i2].hasStatus(64)) {
+                                        if (roll < chance)
+                                            enemies.boardState.blindness[i2] = 4;
+                                        break;
+                                    }
+                                    enemies.boardState.blindness[i2] = -1;
+                                    break;
+                                case 7:
+                                    if (enemies.cells[i2].hasStatus(128)) {
+                                        if (roll < chance)
+                                            enemies.boardState.curse[i2] = 4;
+                                        break;
+                                    }
+                                    enemies.boardState.curse[i2] = -1;
+                                    break;
+                                default:
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    enemies.setState(18);
+                } else {
+                    // Type 7 makes all three members visible, downed or not, and plans no damage.
+                    if (targetType == 7) {
+                        for (int i1 = 0; i1 < 3; i1++)
+                            boardState.visible[i1] = true;
+                    } else {
+                        planMoves();
+                    }
+                    startEffects(sprite, animation + 1, -1);
+                    startEffect(sprite, 6);
+                    resetEffects();
+                    // sendAction handles cures and revives on the party side.
+                    sendAction(effect);
+                }
+                setState(103);
+                break;
+            }
+            case 103: {
+                applyState(-1);
+                Board enemies = BattleScreen.getEnemyBoard();
+                int actionId;
+                int targetType;
+                int effect;
+                int escapeId;
+                if (BattleScreen.actionType() == 1) {
+                    actionId = BattleScreen.currentSkill().getId();
+                    targetType = Game.skills.targetOf(actionId);
+                    effect = Game.skills.effectOf(actionId);
+                    escapeId = 74;
+                } else {
+                    actionId = BattleScreen.currentItem().getId();
+                    targetType = Game.items.targetOf(actionId);
+                    effect = Game.items.effectOf(actionId);
+                    escapeId = 158;
+                }
+                EntryTable state2;
+                TextRecord[] records;
+                NumberPopup[] popups;
+                if (targetType != 1 && targetType != 0 && targetType != 7) {
+                    state2 = enemies.boardState;
+                    records = enemies.effects;
+                    popups = enemies.bullets;
+                } else {
+                    state2 = boardState;
+                    records = effects;
+                    popups = bullets;
+                }
+                int running = 0;
+                for (int i2 = 0; i2 < records.length; i2++)
+                    if (records[i2] != null && !records[i2].isDone())
+                        running = 1;
+                if (running == 0) {
+                    // Enemy damage is planned only after the cast effect ends, so its popups start
+                    // at that point.
+                    if (popups == null) {
+                        enemies.planMoves();
+                        enemies.startEffect(sprites2[cursor], 6);
+                        enemies.updateStates();
+                    }
+                    if (!state2.effectsRunning && !state2.popupsRunning) {
+                        int i2 = 0;
+                        while (true) {
+                            int hurting;
+                            if (i2 < enemies.slotCount) {
+                                // Waits until no enemy is still in its hit reaction (column 5).
+                                if (enemies.sprites2[i2].getAnimation() != enemies.animTable[i2][5]) {
+                                    i2++;
+                                    continue;
+                                }
+                                hurting = 1;
+                            } else {
+                                hurting = 0;
+                            }
+                            if (hurting == 0) {
+                                // Escape actions (skill 74, item 158) leave through the flee
+                                // states instead of returning to idle. State 6 skips the flee roll
+                                // and state 5 rolls it; in compact layout state 5 always ends in
+                                // the failure message.
+                                if (actionId == escapeId) {
+                                    if (!BattleScreen.isCompact())
+                                        setState(6);
+                                    else
+                                        setState(5);
+                                    clearEffects();
+                                    break;
+                                }
+                                BaseScreen menu = BattleScreen.getMenuScreen();
+                                BaseScreen info = BattleScreen.getInfoScreen();
+                                // For enemy targets the actor is snapped home. For party targets,
+                                // damage and heals are committed here.
+                                if (targetType != 1 && targetType != 0) {
+                                    enemies.clearEffects();
+                                    int actor = cursor;
+                                    Sprite sprite = sprites2[actor];
+                                    scratchA[0] = spritePos[actor << 1];
+                                    scratchA[1] = spritePos[(actor << 1) + 1];
+                                    sprite.moveTo(scratchA);
+                                } else {
+                                    clearEffects();
+                                    for (int i4 = 0; i4 < 3; i4++) {
+                                        if (state2.applied[i4]) {
+                                            applyDamage(i4, state2.counts[i4]);
+                                        }
+                                        if (state2.healing[i4]) {
+                                            int heal = state2.heals[i4];
+                                            int member = i4;
+                                            int amount;
+                                            // Heals are negated so that applyDamage raises HP. A
+                                            // heal of 30 on 50 HP calls applyDamage(member, -30)
+                                            // and leaves 80.
+                                            if (heal > 0)
+                                                amount = heal * -1;
+                                            else
+                                                amount = heal;
+                                            // Style 3 items restore MP (stat 3) instead. A
+                                            // negative amount never exceeds MP, so MP 10 with a
+                                            // heal of 15 becomes 10 - (-15) = 25.
+                                            if (BattleScreen.actionType() == 3 && Game.items.styleOf(BattleScreen.currentItem().getId()) == 3) {
+                                                if (amount > BattleScreen.getStat(member, 3))
+                                                    BattleScreen.setStat(member, 3, 0);
+                                                else
+                                                    BattleScreen.setStat(member, 3, BattleScreen.getStat(member, 3) - amount);
+                                            } else {
+                                                applyDamage(member, amount);
+                                            }
+                                        }
+                                    }
+                                }
+                                menu.clearSelection();
+                                info.clearSelection();
+                                clearSelection();
+                                // Ailment and stat effects (1..18), and self or all-ally targets 5
+                                // and 6, continue to the status stage in state 111 after damage.
+                                if (effect >= 1 && effect <= 18 || targetType == 5 || targetType == 6) {
+                                    setState(111);
+                                    break;
+                                }
+                                setState(1);
+                            }
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 104: {
+                int actor = cursor;
+                Sprite sprite = sprites2[actor];
+                applyState(-1);
+                if (actor == firstActiveSlot()) {
+                    setState(105);
+                    break;
+                }
+                scratchA[0] = spritePos[actor << 1];
+                scratchA[1] = spritePos[(actor << 1) + 1];
+                if (moveCount <= 2) {
+                    Sprite target;
+                    (target = sprites2[firstActiveSlot()]).getPosition(scratchB);
+                    int targetWidth = BattleScreen.spriteWidth(target);
+                    int actorWidth = BattleScreen.spriteWidth(sprite);
+                    scratchB[0] = scratchB[0] - targetWidth / 2 - actorWidth / 2;
+                    BattleScreen.interpolate(moveCount, 2, scratchA, scratchB, scratchC);
+                    sprite.moveTo(scratchC);
+                    BattleScreen.animate(sprite);
+                    moveCount++;
+                    break;
+                }
+                moveCount = 0;
+                pendingState = 31;
+                sprite.playAnimation(31);
+                setState(105);
+                break;
+            }
+            case 105: {
+                int actor = cursor;
+                applyState(actor);
+                int target = firstActiveSlot();
+                Sprite sprite = sprites2[actor];
+                if (actor != target)
+                    sprite.setFlip(1);
+                BattleScreen.animate(sprite);
+                if (!boardState.critical[actor]) {
+                    int accuracy = BattleScreen.getStat(actor, 9);
+                    int targetAccuracy = BattleScreen.getStat(firstActiveSlot(), 9);
+                    int evasion = BattleScreen.evasionOf(firstActiveSlot());
+                    boardState.missed[target] = BattleScreen.rollEvade(accuracy, targetAccuracy, evasion);
+                }
+                setState(106);
+                break;
+            }
+            case 106:
+                applyState(-1);
+                busy = false;
+                setState(107);
+                break;
+            case 107: {
+                applyState(-1);
+                int actor = cursor;
+                Sprite sprite;
+                int frame = (sprite = sprites2[actor]).getFrame();
+                if (!busy)
+                    busy = BattleScreen.reachedHitFrame(images[actor], pendingState, frame);
+                if (!busy && !sprite.isFinished())
+                    break;
+                sprites2[firstActiveSlot()].playAnimation(26);
+                planMoves();
+                startBullets(sprite, 6, true);
+                startEffects(sprite, 5, -1);
+                resetEffects();
+                moveCount = 0;
+                setState(108);
+                break;
+            }
+            case 108:
+                applyState(-1);
+                if (moveCount >= 5) {
+                    setState(109);
+                    break;
+                }
+                moveCount++;
+                break;
+            case 109: {
+                applyState(-1);
+                int actor;
+                if ((actor = cursor) == firstActiveSlot()) {
+                    if (sprites2[actor].isFinished()) {
+                        applyDamage(firstActiveSlot(), boardState.counts[firstActiveSlot()]);
+                        setState(38);
+                    }
+                    break;
+                }
+                moveCount = 0;
+                sprites2[actor].playAnimation(13);
+                sprites2[actor].clearFlags(1);
+                setState(110);
+                break;
+            }
+            case 110: {
+                applyState(-1);
+                int actor = cursor;
+                Sprite sprite = sprites2[actor];
+                scratchB[0] = spritePos[actor << 1];
+                scratchB[1] = spritePos[(actor << 1) + 1];
+                if (moveCount <= 2) {
+                    Sprite target;
+                    if ((target = sprites2[firstActiveSlot()]) == null)
+                        sprite.moveTo(scratchB);
+                    else {
+                        target.getPosition(scratchA);
+                        int targetWidth = BattleScreen.spriteWidth(target);
+                        int actorWidth = BattleScreen.spriteWidth(sprite);
+                        scratchA[0] = scratchA[0] - targetWidth / 2 - actorWidth / 2;
+                        BattleScreen.interpolate(moveCount, 2, scratchA, scratchB, scratchC);
+                        sprite.moveTo(scratchC);
+                    }
+                } else {
+                    applyDamage(firstActiveSlot(), boardState.counts[firstActiveSlot()]);
+                    setState(38);
+                }
+                moveCount++;
+                break;
+            }
+            case 111: {
+                applyState(-1);
+                int targetType;
+                int effect;
+                if (BattleScreen.actionType() == 1) {
+                    int skillId = BattleScreen.currentSkill().getId();
+                    targetType = Game.skills.targetOf(skillId);
+                    effect = Game.skills.effectOf(skillId);
+                } else {
+                    int itemId = BattleScreen.currentItem().getId();
+                    targetType = Game.items.targetOf(itemId);
+                    effect = Game.items.effectOf(itemId);
+                }
+                int actor = BattleScreen.actorIndex();
+                Board enemies = BattleScreen.getEnemyBoard();
+                EntryTable state2;
+                if (targetType != 2 && targetType != 3 && targetType != 4) {
+                    state2 = boardState;
+                } else {
+                    state2 = enemies.boardState;
+                }
+                // Type 5 targets the actor itself, and type 6 every living member.
+                if (targetType == 5)
+                    state2.visible[actor] = true;
+                else if (targetType == 6)
+                    for (int i = 0; i < 3; i++)
+                        if (!isStopped(i))
+                            state2.visible[i] = true;
+                int popupId;
+                switch (effect) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    // Ailments 1..7 use consecutive popups 264..270, so effect 3 shows 266. A
+                    // lowering effect (8..12) and its raising counterpart (13..17) share one
+                    // popup.
+                    popupId = 264 + (effect - 1);
+                    break;
+                case 8:
+                case 13:
+                    popupId = 98;
+                    break;
+                case 9:
+                case 14:
+                    popupId = 92;
+                    break;
+                case 10:
+                case 15:
+                    popupId = 100;
+                    break;
+                case 11:
+                case 16:
+                    popupId = 261;
+                    break;
+                case 12:
+                case 17:
+                    popupId = 95;
+                    break;
+                case 18:
+                    popupId = 262;
+                    break;
+                default:
+                    popupId = -1;
+                    break;
+                }
+                int variant;
+                // variant picks the effect style: 0 for lowering (8..12), 1 for raising (13..18),
+                // 3 for ailments (1..7), and -1 otherwise.
+                if (effect >= 8 && effect <= 12)
+                    variant = 0;
+                else if (effect >= 13 && effect <= 18)
+                    variant = 1;
+                else if (effect >= 1 && effect <= 7)
+                    variant = 3;
+                else
+                    variant = -1;
+                // Target types 2..4 land on the enemy board; the rest stay on the party. Missed
+                // targets get popup 271, immune ones 272, and hit ones the effect popup anchored
+                // to their record.
+                if (targetType == 2 || targetType == 3 || targetType == 4) {
+                    if (variant == 0) {
+                        Game.playSound(12, false);
+                        enemies.applyRandomDrop();
+                    } else if (variant == 3) {
+                        Game.playSound(11, false);
+                        enemies.markFailed();
+                    }
+                    enemies.startEffects(sprites2[actor], 9, variant);
+                    TextRecord[] records = enemies.effects;
+                    NumberPopup[] popups = new NumberPopup[enemies.slotCount];
+                    Sprite[] enemySprites = enemies.sprites2;
+                    int i2 = 0;
+                    while (true) {
+                        if (i2 >= enemies.slotCount)
+                            break;
+                        if (state2.missed[i2])
+                            popups[i2] = new NumberPopup(271, enemySprites[i2].getX(), enemySprites[i2].getY());
+                        else if (state2.visible[i2])
+                            popups[i2] = new NumberPopup(popupId, records[i2]);
+                        else if (state2.immune[i2])
+                            popups[i2] = new NumberPopup(272, enemySprites[i2].getX(), enemySprites[i2].getY());
+                        i2++;
+                    }
+                    enemies.bullets = popups;
+                    enemies.resetEffects();
+                } else {
+                    if (variant == 1)
+                        applyRandomTile();
+                    else if (variant == -1)
+                        sendAction(effect);
+                    startEffects(sprites2[actor], 9, variant);
+                    if (popupId != -1) {
+                        bullets = new NumberPopup[3];
+                        for (int i2 = 0; i2 < 3; i2++)
+                            if (state2.missed[i2])
+                                bullets[i2] = new NumberPopup(271, sprites2[i2].getX(), sprites2[i2].getY());
+                            else if (state2.visible[i2])
+                                bullets[i2] = new NumberPopup(popupId, effects[i2]);
+                            else if (state2.immune[i2])
+                                bullets[i2] = new NumberPopup(272, sprites2[i2].getX(), sprites2[i2].getY());
+                    }
+                    resetEffects();
+                }
+                setState(112);
+                break;
+            }
+            case 112: {
+                applyState(-1);
+                int targetType;
+                if (BattleScreen.actionType() == 1) {
+                    int skillId = BattleScreen.currentSkill().getId();
+                    targetType = Game.skills.targetOf(skillId);
+                } else {
+                    int itemId = BattleScreen.currentItem().getId();
+                    targetType = Game.items.targetOf(itemId);
+                }
+                Board enemies = BattleScreen.getEnemyBoard();
+                EntryTable state2;
+                if (targetType != 5 && targetType != 6 && targetType != 0 && targetType != 1) {
+                    state2 = enemies.boardState;
+                } else {
+                    state2 = boardState;
+                }
+                if (!state2.effectsRunning && !state2.popupsRunning) {
+                    BaseScreen menu = BattleScreen.getMenuScreen();
+                    BaseScreen info = BattleScreen.getInfoScreen();
+                    if (targetType != 5 && targetType != 6 && targetType != 0 && targetType != 1) {
+                        enemies.clearEffects();
+                        int actor = cursor;
+                        Sprite sprite = sprites2[actor];
+                        scratchA[0] = spritePos[actor << 1];
+                        scratchA[1] = spritePos[(actor << 1) + 1];
+                        sprite.moveTo(scratchA);
+                    } else {
+                        clearEffects();
+                    }
+                    menu.clearSelection();
+                    info.clearSelection();
+                    clearSelection();
+                    setState(1);
+                }
+                break;
+            }
+            case 113: {
+                applyState(-1);
+                int actor = cursor;
+                sprites2[actor].playAnimation(9);
+                setState(101);
+                break;
+            }
+            case 114:
+                if (!Game.boardState.isBusy())
+                    BattleScreen.changeScreen(6);
+                break;
+            default:
+                break;
+            }
+            // The running flags are recomputed every frame from the live records and popups. In
+            // mode 0 this is the only place they are cleared, so a waiting state sees an effect
+            // end only on the next frame.
+            if (effects != null) {
+                boardState.effectsRunning = false;
+                for (int i = 0; i < effects.length; i++)
+                    if (effects[i] != null && !effects[i].isFinished())
+                        boardState.effectsRunning = true;
+            }
+            if (bullets != null) {
+                boardState.popupsRunning = false;
+                for (int i = 0; i < bullets.length; i++)
+                    if (bullets[i] != null && !bullets[i].isDone())
+                        boardState.popupsRunning = true;
+            }
+            if (!BattleScreen.lowDetail())
+                for (int i = 0; i < 3; i++) {
+                    if (hints[i] != null && !hints[i].isFinished()) {
+                        BattleScreen.markDirty(hints[i].getDirtyRect());
+                        hints[i].advance();
+                    }
+                    // A downed slot switches its hint to animation 14 and resets both counters.
+                    if (isStopped(i) && waitTicks[i] >= 1) {
+                        hints[i].setAnimation(14);
+                        failCounts[i] = 0;
+                        waitTicks[i] = 0;
+                    } else {
+                        // The remaining-HP percentage after pending damage drives the hint stages.
+                        // 50 of 100 HP with 15 pending gives 35, which passes both the 60 and 40
+                        // checks. Stat 2 must not be 0.
+                        int percent = (BattleScreen.getStat(i, 1) - boardState.counts[i]) * 100 / BattleScreen.getStat(i, 2);
+                        switch (waitTicks[i]) {
+                        case 0:
+                            // Two counted hits create the hint (stage 1). Each later pair of hits
+                            // advances one stage once HP falls to 60, 40 and then 20 percent.
+                            if (failCounts[i] >= 2) {
+                                hints[i] = new Sprite(TextRecord.image(0), sprites2[i].getX(), sprites2[i].getY());
+                                hints[i].setFlip(1);
+                                hints[i].setAnimation(10);
+                                failCounts[i] = 0;
+                                waitTicks[i] = 1;
+                            }
+                            break;
+                        case 1:
+                            if (failCounts[i] >= 2 && percent <= 60) {
+                                hints[i].setAnimation(11);
+                                failCounts[i] = 0;
+                                waitTicks[i]++;
+                            }
+                            break;
+                        case 2:
+                            if (failCounts[i] >= 2 && percent <= 40) {
+                                hints[i].setAnimation(12);
+                                failCounts[i] = 0;
+                                waitTicks[i]++;
+                            }
+                            break;
+                        case 3:
+                            if (failCounts[i] >= 2 && percent <= 20) {
+                                hints[i].setAnimation(13);
+                                failCounts[i] = 0;
+                                waitTicks[i]++;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                }
+            return;
+        } catch (Exception exception1) {
+            exception1.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Disposes records and popups and marks the whole screen for repaint.
+     */
+    private void clearEffects() {
+        if (effects != null) {
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i] != null) {
+                    effects[i].dispose();
+                    effects[i] = null;
+                }
+            }
+        }
+        effects = null;
+        if (bullets != null) {
+            for (int i = 0; i < bullets.length; i++) {
+                if (bullets[i] != null) {
+                    bullets[i].dispose();
+                    bullets[i] = null;
+                }
+            }
+        }
+        bullets = null;
+        BattleScreen.markDirty(GameMap.fullScreen);
+    }
+
+    public final void paintOverlay(Graphics graphics) {
+        if (mode == 1) {
+            for (int i = 0; i < slotCount; i++)
+                if (hints[i] != null)
+                    hints[i].paint(graphics);
+            Layout shadow;
+            if (!BattleScreen.lowDetail() && (shadow = TextRecord.shadowImage()) != null) {
+                for (int i = 0; i < slotCount; i++) {
+                    Sprite sprite;
+                    (sprite = sprites2[i]).getPosition(tmpPos);
+                    // Shadows skip removed sprites and tile 2100. Each uses the image of the
+                    // slot's tile and the sprite's current animation and frame.
+                    if (!BattleScreen.isGone(sprite) && cellTiles[i] != 2100) {
+                        int anim = sprite.getAnimation();
+                        int frame = sprite.getFrame();
+                        int index = indexOfTile(spriteIds[i]);
+                        BattleScreen.drawShadow(shadow, 0, images[index], anim, frame, tmpPos[0], tmpPos[1]);
+                    }
+                }
+            }
+            for (int i = 0; i < slotCount; i++)
+                if (effectSprites[i] != null)
+                    effectSprites[i].paint(graphics);
+            return;
+        }
+        for (int i = 0; i < 3; i++)
+            if (hints[i] != null)
+                hints[i].paint(graphics);
+    }
+
+    public final void paint(Graphics graphics) {
+        if (mode == 1) {
+            try {
+                drawAnimators(graphics);
+                EntryTable state = boardState;
+                if (effects != null) {
+                    for (int i = 0; i < effects.length; i++)
+                        if (state.visible[i] && effects[i] != null && !effects[i].isHidden())
+                            effects[i].paint(graphics);
+                }
+                if (bullets != null) {
+                    for (int i = 0; i < bullets.length; i++)
+                        if (bullets[i] != null) {
+                            // Missed or negative amounts are zeroed before the popup draws.
+                            if (state.missed[i] || state.counts[i] < 0)
+                                state.counts[i] = 0;
+                            bullets[i].paint(graphics);
+                        }
+                }
+                if (showNames) {
+                    for (int i = 0; i < slotCount; i++)
+                        if (!isStopped(i)) {
+                            sprites2[i].getPosition(tmpPos);
+                            // Name labels are drawn no lower than y 200.
+                            tmpPos[1] = tmpPos[1] > 200 ? 200 : tmpPos[1];
+                            tmpPos[1] = tmpPos[1];
+                            BattleScreen.prepareText(new String(cells[i].data.name));
+                            tmpBox[0] = tmpPos[0] - 16 + 11;
+                            tmpBox[1] = tmpPos[1];
+                            tmpBox[2] = tmpBox[0] - 2;
+                            tmpBox[3] = tmpBox[1] + BattleScreen.lineHeight();
+                            BattleScreen.markDirty(tmpBox);
+                            // shift keeps the element icon, drawn 13 pixels left of the name, on
+                            // screen: a name at x 5 moves 8 pixels right.
+                            int shift = tmpBox[0] - 13 < 0 ? -(tmpBox[0] - 13) : 0;
+                            graphics.setColor(0);
+                            int width = TextMeasure.width(cells[i].data.name, 0, cells[i].data.name.length);
+                            int height = TextMeasure.height(cells[i].data.name, 0, cells[i].data.name.length, width);
+                            graphics.fillRect(tmpBox[0] + shift - 2, tmpBox[1], width + 4, height);
+                            if (isHovered(i))
+                                Game.font.drawChars(cells[i].data.name, 0, cells[i].data.name.length,
+                                        tmpBox[0] + shift, tmpBox[1], 6, 0);
+                            else
+                                Game.font.drawChars(cells[i].data.name, 0, cells[i].data.name.length,
+                                        tmpBox[0] + shift, tmpBox[1], 5, 0);
+                            // Element 5 draws no icon.
+                            if (cells[i].getElement() != 5)
+                                BattleScreen.uiImage().drawFrame(37 + Constants.elementIcons[cells[i].getElement()], tmpBox[0] - 13 + shift, tmpBox[1], 0);
+                            // HP bars are 45 pixels wide and hidden in compact layout unless
+                            // forceBars is set.
+                            if (!BattleScreen.isCompact() || BattleScreen.forceBars()) {
+                                BattleScreen.uiImage().drawFrame(95, tmpBox[0], tmpPos[1] + 14, 0);
+                                BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 14, 45, cells[i].hp,
+                                        cells[i].maxHp, 2206520);
+                            }
+                        }
+                }
+                if (isChoosing())
+                    drawCursors(graphics);
+                if (fadeHeights != null) {
+                    for (int i = 0; i < slotCount; i++) {
+                        if (fadeHeights[i] > 0) {
+                            int x = sprites2[i].getDrawX();
+                            int y = sprites2[i].getDrawY();
+                            int spriteFlags = sprites2[i].getFlags();
+                            int anim = sprites2[i].getAnimation();
+                            sprites2[i].frames.bounds(tmpBox, anim, 0, x, y, 0);
+                            BattleScreen.markDirty(tmpBox);
+                            int width = tmpBox[2] - tmpBox[0];
+                            // Knocked-out sprites are drawn clipped to their remaining fade
+                            // height. The clip is then reset to the 240x336 screen.
+                            graphics.setClip(tmpBox[0], tmpBox[1] - 1, width, fadeHeights[i]);
+                            sprites2[i].frames.draw(anim, 0, x, y, spriteFlags);
+                            graphics.setClip(0, 0, 240, 336);
+                        }
+                    }
+                }
+                if ((!BattleScreen.isCompact() || BattleScreen.forceBars()) && progress != null)
+                    drawProgress(graphics);
+                return;
+            } catch (Exception exception1) {
+                exception1.printStackTrace();
+                return;
+            }
+        }
+        drawAnimators(graphics);
+        if (isChoosing())
+            drawCursors(graphics);
+        if (effects != null) {
+            // Mode 0 draws at most three records and three popups.
+            for (int i = 0; i < 3 && i < effects.length; i++) {
+                if (effects[i] != null)
+                    effects[i].paintLayer(graphics, 1);
+            }
+        }
+        if (bullets != null) {
+            for (int i = 0; i < 3 && i < bullets.length; i++) {
+                if (bullets[i] != null)
+                    bullets[i].paint(graphics);
+            }
+        }
+    }
+
+    /**
+     * Moves the focus only onto a member that can be targeted.
+     */
+    public final void setShowNames2(int i) {
+        if (getFocus() != i && !canMoveTo(i))
+            setFocus(i);
+    }
+
+    public static void printBanner() {
+        System.out.println(" YEH, YOU SCREWED ! ");
+    }
+
+    /**
+     * Reads the definition table: a 2-byte count, then records of a 2-byte id, 1-byte level,
+     * 1-byte name length, 2 bytes per name char, ten 2-byte stats, value, rank, one byte per
+     * skill, element, 2-byte exp and gold, rarity, tier, category, a 2-byte price and one byte per
+     * drop. The fixed fields take 36 bytes, so a 5-char name gives 46 plus the skill and drop
+     * bytes.
+     */
+    public static void loadTileDefs(byte[] data, int offset) {
+        int count = BattleScreen.readShort(data, offset);
+        offset += 2;
+        tileDefs = new PlayerData[count];
+        for (int i2 = 0; i2 < count; i2++) {
+            PlayerData def = new PlayerData();
+            tileDefs[i2] = def;
+            int pos = offset;
+            def.id = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.level = (byte) BattleScreen.readByte(data, pos);
+            pos++;
+            int nameLength = BattleScreen.readByte(data, pos);
+            pos++;
+            def.name = new char[nameLength];
+            for (int j = 0; j < nameLength; j++) {
+                def.name[j] = BattleScreen.readChar(data, pos);
+                pos += 2;
+            }
+            def.stats.maxHp = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.maxMp = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.attack = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.defense = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.magic = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.spirit = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.speed = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.luck = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.accuracy = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.evasion = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.value = (byte) BattleScreen.readByte(data, pos);
+            pos++;
+            def.rank = (byte) BattleScreen.readByte(data, pos);
+            pos++;
+            for (int j = 0; j < def.skills.length; j++) {
+                def.skills[j] = (byte) BattleScreen.readByte(data, pos);
+                pos++;
+            }
+            def.element = (byte) BattleScreen.readByte(data, pos);
+            pos++;
+            def.exp = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.gold = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.rarity = (byte) BattleScreen.readByte(data, pos);
+            pos++;
+            def.tier = (byte) BattleScreen.readByte(data, pos);
+            pos++;
+            def.category = (byte) BattleScreen.readByte(data, pos);
+            pos++;
+            def.price = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            for (int j = 0; j < def.drops.length; j++) {
+                def.drops[j] = (byte) BattleScreen.readByte(data, pos);
+                pos++;
+            }
+            // Records are packed back to back, so each one starts where the previous ended.
+            offset = pos;
+        }
+    }
+
+    private void initProgress() {
+        // -1 marks slots that draw no damage bar (hidden or missed). The others start at 0 and
+        // grow toward the pending amount.
+        progress = new int[slotCount];
+        for (int i = 0; i < slotCount; i++)
+            if (boardState.visible[i] && !boardState.missed[i])
+                progress[i] = 0;
+            else
+                progress[i] = -1;
+    }
+
+    /**
+     * Returns 0 when no definition matches both id and level.
+     */
+    public static int findTileValue(int id, int level) {
+        for (int i2 = 0; i2 < tileDefs.length; i2++)
+            if (tileDefs[i2].id == id && tileDefs[i2].level == level)
+                return tileDefs[i2].value;
+        return 0;
+    }
+
+    /**
+     * Lists category-1 definitions in table order. Locked ones stay as null entries unless showAll
+     * is set, so positions do not shift with unlock state.
+     */
+    public static PlayerData[] getActiveRecords() {
+        int count = 0;
+        PlayerData[] found = new PlayerData[tileDefs.length];
+        for (int i1 = 0; i1 < tileDefs.length; i1++)
+            if (tileDefs[i1].category == 1) {
+                if (!Game.boardState.isUnlocked(i1) && !showAll)
+                    found[count] = null;
+                else
+                    found[count] = tileDefs[i1];
+                count++;
+            }
+        PlayerData[] result = new PlayerData[count];
+        System.arraycopy(found, 0, result, 0, count);
+        return result;
+    }
+
+    /**
+     * Category 1 counts 1 and category 2 counts 3, so two of the first and one of the second give
+     * 5.
+     */
+    public static int countUnlocked() {
+        int total = 0;
+        for (int i1 = 0; i1 < tileDefs.length; i1++)
+            if (Game.boardState.isUnlocked(i1)) {
+                if (tileDefs[i1].category == 1)
+                    total++;
+                else if (tileDefs[i1].category == 2)
+                    total += 3;
+            }
+        return total;
+    }
+
+    public static PlayerData[] getRecords() {
+        int count = 0;
+        PlayerData[] found = new PlayerData[tileDefs.length];
+        for (int i1 = 0; i1 < tileDefs.length; i1++)
+            if (tileDefs[i1].category == 2) {
+                if (!Game.boardState.isUnlocked(i1) && !showAll)
+                    found[count] = null;
+                else
+                    found[count] = tileDefs[i1];
+                count++;
+            }
+        PlayerData[] result = new PlayerData[count];
+        System.arraycopy(found, 0, result, 0, count);
+        return result;
+    }
+
+    /**
+     * Sets this board's visible targets for the current action and returns the target type. On the
+     * enemy's turn, types 0..4, 7 and 8 take every living slot; other types return the board to
+     * state 3.
+     */
+    public final int selectTargets() {
+        int actionType = BattleScreen.actionType();
+        int side = BattleScreen.currentSide();
+        int target = 0;
+        EntryTable state = boardState;
+        if (side == 1) {
+            switch (target = readInput()) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 7:
+            case 8:
+                for (int i1 = 0; i1 < slotCount; i1++)
+                    if (!isStopped(i1))
+                        state.visible[i1] = true;
+                    else
+                        state.visible[i1] = false;
+                break;
+            default:
+                clearSelection();
+                clearFocus();
+                setState(3);
+                break;
+            }
+        } else {
+            Board party = BattleScreen.getPartyBoard();
+            // Skills store their target type on the party board, and attacks force single-target
+            // kind 2 there.
+            if (1 == actionType)
+                target = party.pickActor();
+            else if (actionType == 0)
+                target = party.readInput();
+            if (1 == actionType) {
+                switch (target) {
+                case 2:
+                case 5:
+                case 6: {
+                    int selected;
+                    if ((selected = getSelection()) != -1) {
+                        for (int i1 = 0; i1 < slotCount; i1++)
+                            if (i1 == selected) {
+                                if (!isStopped(selected))
+                                    state.visible[selected] = true;
+                            } else {
+                                state.visible[i1] = false;
+                            }
+                    }
+                    break;
+                }
+                // For a group target, living slots of the focused group become visible and the
+                // other living slots are hidden. Downed slots keep their flag.
+                case 3: {
+                    int focus = getFocus();
+                    for (int i1 = 0; i1 < slotCount; i1++)
+                        if (!isStopped(i1)) {
+                            if (getTileAt(i1) == focus)
+                                state.visible[i1] = true;
+                            else
+                                state.visible[i1] = false;
+                        }
+                    break;
+                }
+                case 4:
+                    for (int i1 = 0; i1 < slotCount; i1++)
+                        if (!isStopped(i1))
+                            state.visible[i1] = true;
+                        else
+                            state.visible[i1] = false;
+                    break;
+                default:
+                    clearSelection();
+                    clearFocus();
+                    setState(3);
+                    break;
+                }
+            } else {
+                int selected;
+                if (actionType == 0 && (selected = getSelection()) != -1) {
+                    for (int i1 = 0; i1 < slotCount; i1++)
+                        if (i1 == selected) {
+                            if (!isStopped(selected))
+                                state.visible[selected] = true;
+                        } else {
+                            state.visible[i1] = false;
+                        }
+                }
+            }
+        }
+        return target;
+    }
+
+    public final void setShowNames(boolean showNames) {
+        this.showNames = showNames;
+    }
+
+    /**
+     * True for slots in the front group (slotOffsets 0).
+     */
+    public final boolean isUnlocked(int i) {
+        if (Focusable.slotOffsets[levelIndex][i] == 0)
+            return true;
+        return false;
+    }
+
+    private void initCells(int[] tiles, int[] variants) {
+        int[] ids = new int[tiles.length];
+        // The monster id is the tile number without its last digit (1012 gives 101), and variants
+        // supplies the last-digit value. tiles and variants need at least slotCount entries.
+        for (int i = 0; i < tiles.length; i++)
+            ids[i] = tiles[i] / 10;
+        cells = new Monster[slotCount];
+        slotObjects = new PartyFormation[slotCount];
+        for (int i = 0; i < slotCount; i++) {
+            cells[i] = new Monster(ids[i], variants[i]);
+            slotObjects[i] = new PartyFormation(i, cells[i].data.skills);
+        }
+    }
+
+    private void initSprites() {
+        Layout ui = BattleScreen.uiImage();
+        idleSprites = new Sprite[slotCount];
+        for (int i = 0; i < slotCount; i++) {
+            idleSprites[i] = new Sprite(ui, 0, 0);
+            idleSprites[i].setAnimation(4);
+        }
+    }
+
+    public final PartyFormation getSlot(int i) {
+        return slotObjects[i];
+    }
+
+    /**
+     * Returns the group of slot i: 0 front, 1 back.
+     */
+    private int getTileAt(int i) {
+        return Focusable.slotOffsets[levelIndex][i];
+    }
+
+    /**
+     * True when group 0 (front) or 1 (back) has a living slot.
+     */
+    private boolean hasGroupAlive(int group) {
+        boolean frontAlive = false;
+        boolean backAlive = false;
+        for (int i1 = 0; i1 < Focusable.slotOffsets[levelIndex].length; i1++) {
+            if (!frontAlive && group == 0 && Focusable.slotOffsets[levelIndex][i1] == 0 && !isStopped(i1))
+                frontAlive = true;
+            if (!backAlive && group == 1 && 1 == Focusable.slotOffsets[levelIndex][i1] && !isStopped(i1))
+                backAlive = true;
+        }
+        boolean result;
+        if (group == 2)
+            result = frontAlive && backAlive;
+        else if (group == 1)
+            result = backAlive;
+        else
+            result = frontAlive;
+        return result;
+    }
+
+    /**
+     * Keeps the first three decimal digits of a tile number: 1012 becomes 101 and 2100 becomes
+     * 210. Numbers with fewer than three digits give 100, and any result below 100 is raised to
+     * 100.
+     */
+    private static int normalizeScore(int i) {
+        String s1 = new StringBuffer().append("").append(i).toString();
+        String s2 = "";
+        if (s1.length() == 3)
+            return i;
+        int parseInt;
+        if (s1.length() > 3) {
+            if ((parseInt = Integer.parseInt(s1.substring(0, 3))) < 100)
+                parseInt = 100;
+        } else {
+            for (int i1 = 0; i1 < 3 - s1.length(); i1++)
+                s2 = new StringBuffer().append("0").append(s2).toString();
+            if ((parseInt = Integer.parseInt(s2)) < 100)
+                parseInt = 100;
+        }
+        return parseInt;
+    }
+
+    Board(int level, int[] tiles) {
+        selectedSlot = -1;
+        int[] order = tiles;
+        try {
+            levelIndex = level;
+            int count = BattleScreen.slotCountFor(level);
+            // Slot positions come as x,y pairs in Focusable.hitRects, starting at
+            // slotOffsetFor(level).
+            spritePos = new int[count << 1];
+            int offset = BattleScreen.slotOffsetFor(level);
+            for (int i3 = 0; i3 < count; i3++) {
+                spritePos[i3 << 1] = Focusable.hitRects[offset + (i3 << 1)];
+                spritePos[(i3 << 1) + 1] = Focusable.hitRects[offset + (i3 << 1) + 1];
+            }
+            int slots = BattleScreen.slotCountFor(levelIndex);
+            // slotCount must be set before initSprites, which sizes idleSprites from it.
+            slotCount = slots;
+            initSprites();
+            boardState = new EntryTable();
+            boardState.reset();
+            cursor = -1;
+            lastCursor = -1;
+            tmpBox = new int[4];
+            tmpBox2 = new int[4];
+            tmpPos = new int[2];
+            sprites2 = new Sprite[slots];
+            if (order == null) {
+                initialOrder = new int[slotCount];
+                for (int i3 = 0; i3 < initialOrder.length; i3++) {
+                    // With no tile list, each slot gets one of the six delays values at random.
+                    int pick = BattleScreen.random(delays.length);
+                    initialOrder[i3] = delays[pick];
+                }
+                order = initialOrder;
+            }
+            int[] source = order;
+            int[] unique = new int[order.length];
+            for (int i3 = 0; i3 < unique.length; i3++)
+                unique[i3] = -1;
+            int found = 0;
+            for (int i4 = 0; i4 < source.length; i4++) {
+                for (int i5 = 0; i5 <= found; i5++) {
+                    if (unique[i5] != source[i4]) {
+                        unique[found] = source[i4];
+                        found++;
+                        break;
+                    }
+                }
+            }
+            int[] distinct = new int[found];
+            for (int i4 = 0; i4 < distinct.length; i4++)
+                distinct[i4] = unique[i4];
+            cellTiles = distinct;
+            digits = new int[cellTiles.length];
+            animTable = new int[cellTiles.length][];
+            for (int i4 = 0; i4 < digits.length; i4++) {
+                int tile = cellTiles[i4];
+                String s1;
+                char charAt;
+                int digit;
+                // last character of the tile number read as a base-36 digit
+                if ((charAt = (s1 = new StringBuffer().append("").append(tile).toString()).charAt(s1.length() - 1)) >= 'a'
+                        && charAt <= 'Z') {
+                    if (charAt >= 'A')
+                        digit = charAt + 10 - 65;
+                    else
+                        digit = charAt + 10 - 97;
+                } else
+                    digit = charAt - 48;
+                digits[i4] = digit;
+            }
+            images = new Layout[cellTiles.length];
+            for (int i4 = 0; i4 < cellTiles.length; i4++) {
+                // Tile 2100 shares cached image 4 (retained, or loaded when not cached), uses the
+                // tileOrder table and is drawn flipped. Its shadow is never drawn.
+                if (cellTiles[i4] == 2100) {
+                    images[i4] = Game.boardState.cachedImage(4);
+                    if (images[i4] != null)
+                        images[i4].retain();
+                    else {
+                        Game.resourceName[5] = '4';
+                        byte[] data = BattleScreen.loadResource(new String(Game.resourceName));
+                        images[i4] = new Layout();
+                        images[i4].load(data, 0);
+                    }
+                    animTable[i4] = tileOrder;
+                } else {
+                    int score;
+                    // Resource numbers 200, 202 and 203 all load the 201 resource, and 208 loads
+                    // 207's.
+                    if ((score = normalizeScore(cellTiles[i4])) == 200 || score == 202 || score == 203)
+                        score = 201;
+                    switch (score) {
+                    case 208:
+                        score = 207;
+                        break;
+                    default:
+                        break;
+                    }
+                    byte[] data = BattleScreen.loadResource(new StringBuffer().append("/SC").append(score).toString());
+                    if (score == 208)
+                        data = BattleScreen.decode(data);
+                    images[i4] = new Layout();
+                    Layout.setPalette(Game.palette);
+                    BattleScreen.loadLayout(images[i4], data, digits[i4]);
+                    animTable[i4] = modeSlots;
+                }
+            }
+            spriteIds = new int[slots];
+            for (int i4 = 0; i4 < slots; i4++) {
+                spriteIds[i4] = order[i4];
+                int index = indexOfTile(order[i4]);
+                // Each slot's sprite uses the image of its tile through indexOfTile.
+                sprites2[i4] = new Sprite(images[index], 0, 0);
+                sprites2[i4].setAnimation(animTable[i4][3]);
+                if (cellTiles[i4] == 2100)
+                    sprites2[i4].setFlip(1);
+            }
+            for (int i4 = 0; i4 < slots; i4++) {
+                int i5 = i4 << 1;
+                sprites2[i4].setPosition(spritePos[i5], spritePos[i5 + 1]);
+                BattleScreen.addSprite(sprites2[i4]);
+            }
+            initCells(order, digits);
+            tileIndexes = new short[slots];
+            animators = new StatusEffects[slots];
+            for (int i4 = 0; i4 < slots; i4++)
+                animators[i4] = new StatusEffects(sprites2[i4]);
+            effectSprites = new Sprite[slotCount];
+            hints = new Sprite[slotCount];
+            waitTicks = new int[slotCount];
+            failCounts = new int[slotCount];
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        cursorSprite = new Controller(this);
+        mode = 1;
+    }
+
+    public final void setTileIndex(int i, int value) {
+        tileIndexes[i] = (short) value;
+    }
+
+    public final int getTileIndex(int i) {
+        return tileIndexes[i];
+    }
+
+    public final Sprite[] getSprites() {
+        return sprites2;
+    }
+
+    /**
+     * Returns the first visible slot, or lastCursor when no slot is visible.
+     */
+    public final int firstActiveSlot() {
+        EntryTable state = boardState;
+        for (int i = 0; i < slotCount; i++) {
+            if (state.visible[i]) {
+                return i;
+            }
+        }
+        return lastCursor;
+    }
+
+    /**
+     * -1 only clears lastCursor and returns false. In mode 0 the target becomes the only visible
+     * slot. Out-of-range targets change nothing.
+     */
+    public final boolean setTarget(int target) {
+        if (target == -1) {
+            lastCursor = target;
+        } else if (target < slotCount) {
+            if (mode == 0) {
+                for (int i = 0; i < 3; i++) {
+                    boardState.applied[i] = false;
+                    boardState.visible[i] = false;
+                }
+                boardState.visible[target] = true;
+            }
+            lastCursor = target;
+            boardState.applied[target] = true;
+            return true;
+        }
+        return false;
+    }
+
+    public final int getCursor() {
+        return cursor;
+    }
+
+    /**
+     * -1 clears the cursor and returns false; values of slotCount and above change nothing.
+     */
+    public final boolean setCursorK(int value) {
+        if (value == -1) {
+            cursor = value;
+        } else if (slotCount > value) {
+            cursor = value;
+            return true;
+        }
+        return false;
+    }
+
+    public final int getSlotCount() {
+        return slotCount;
+    }
+
+    /**
+     * Marks slots whose pending damage reaches HP as knocked out, without changing HP, and only
+     * when killEnabled is set. only limits the check to one slot; -1 checks all.
+     */
+    private boolean checkKnockout(int only) {
+        EntryTable state = boardState;
+        if (!BattleScreen.killEnabled())
+            return false;
+        boolean knocked = false;
+        int end = slotCount;
+        int start = 0;
+        if (only != -1) {
+            start = only;
+            end = only + 1;
+        }
+        for (int i2 = start; i2 < end; i2++) {
+            if (!isStopped(i2)) {
+                int damage = state.counts[i2];
+                int hp;
+                if (mode == 0) {
+                    hp = BattleScreen.getStat(i2, 1);
+                } else {
+                    hp = cells[i2].hp;
+                }
+                if (damage >= hp) {
+                    state.knockedOut[i2] = true;
+                    knocked = true;
+                }
+            }
+        }
+        return knocked;
+    }
+
+    private void applyHits() {
+        EntryTable state = boardState;
+        for (int i = 0; i < slotCount; i++) {
+            if (!isStopped(i) && !BattleScreen.isGone(sprites2[i])) {
+                int damage;
+                if (state.healing[i])
+                    damage = -state.heals[i];
+                else
+                    damage = state.counts[i];
+                int hp = cells[i].hp;
+                // Heals enter as negative damage. Damage that reaches HP sets 0 and knockedOut
+                // only when killEnabled is set; otherwise it leaves 1 HP. counts and heals of
+                // every processed slot are then zeroed, so a repeated call changes nothing.
+                if (damage >= hp) {
+                    if (BattleScreen.killEnabled()) {
+                        cells[i].setHp(0);
+                        state.knockedOut[i] = true;
+                    } else {
+                        cells[i].setHp(1);
+                    }
+                } else
+                    cells[i].setHp(hp - damage);
+                state.counts[i] = 0;
+                state.heals[i] = 0;
+            }
+        }
+    }
+
+    public final Monster getCell(int i) {
+        return cells[i];
+    }
+
+    public final int getCellEnergy(int i) {
+        return cells[i].mp;
+    }
+
+    public final int getCellTile(int i) {
+        return cells[i].data.element & 0xff;
+    }
+
+    public final int getCellLevel(int i) {
+        return cells[i].getLevel();
+    }
+
+    /**
+     * Cycles groups 0 and 1 forward, wrapping. When no group has a living slot it returns the
+     * incremented value, which callers then wrap.
+     */
+    private int nextSlotUp(int i) {
+        i++;
+        for (int i1 = i; i1 < 2; i1++)
+            if (hasGroupAlive(i1))
+                return i1;
+        for (int i1 = 0; i1 <= i; i1++)
+            if (hasGroupAlive(i1))
+                return i1;
+        return i;
+    }
+
+    private int prevSlotUp(int i) {
+        i--;
+        for (int i1 = i; i1 >= 0; i1--)
+            if (hasGroupAlive(i1))
+                return i1;
+        for (int i1 = 1; i1 >= i; i1--)
+            if (hasGroupAlive(i1))
+                return i1;
+        return i;
+    }
+
+    /**
+     * Returns the next living slot after i, wrapping to the start. If none is alive it returns i +
+     * 1.
+     */
+    private int nextAlive(int i) {
+        i++;
+        for (int i1 = i; i1 < slotCount; i1++)
+            if (!isStopped(i1))
+                return i1;
+        for (int i1 = 0; i1 <= i; i1++)
+            if (!isStopped(i1))
+                return i1;
+        return i;
+    }
+
+    /**
+     * Returns the previous living slot before i, wrapping to the end. If none is alive it returns
+     * i - 1.
+     */
+    private int prevAlive(int i) {
+        i--;
+        for (int i1 = i; i1 >= 0; i1--)
+            if (!isStopped(i1))
+                return i1;
+        for (int i1 = slotCount - 1; i1 >= i; i1--)
+            if (!isStopped(i1))
+                return i1;
+        return i;
+    }
+
+    /**
+     * Applies the full selection to the first living slot, as if it had been picked.
+     */
+    public final void selectFirst() {
+        for (int i = 0; i < slotCount; i++)
+            if (!isStopped(i)) {
+                setFocus(i);
+                select(i);
+                setTarget(i);
+                selectTargets();
+                clearSelection();
+                return;
+            }
+    }
+
+    public final void selectSlot(int i) {
+        setFocus(i);
+        select(i);
+        setTarget(i);
+        selectTargets();
+        clearSelection();
+    }
+
+    /**
+     * Loops the sprite's current animation. Sprites that BattleScreen reports as gone are only
+     * repainted.
+     */
+    private static void refreshSprite(Sprite sprite) {
+        int anim = sprite.getAnimation();
+        if (BattleScreen.isGone(sprite)) {
+            BattleScreen.markDirty(sprite.getArea());
+            return;
+        }
+        BattleScreen.markDirty(sprite.getArea());
+        BattleScreen.animate(sprite);
+        if (sprite.isFinished())
+            sprite.setAnimation(anim);
+    }
+
+    public final boolean hasAdvanced() {
+        if (1 < getState())
+            return true;
+        return false;
+    }
+
+    private void animateIdle(int skip) {
+        for (int i1 = 0; i1 < sprites2.length; i1++) {
+            int anim = sprites2[i1].getAnimation();
+            int next = animTable[i1][0];
+            if (i1 != -1) {
+                if (BattleScreen.isGone(sprites2[i1])) {
+                    BattleScreen.markDirty(sprites2[i1].getArea());
+                } else {
+                    // Below a quarter of maximum HP (hp < maxHp / 4, so 24 of 100) the idle column
+                    // 0 switches to the low-HP column 1. A finished non-idle animation also
+                    // returns to idle.
+                    if ((anim == animTable[i1][0] || anim == animTable[i1][1]) && cells[i1].hp < cells[i1].maxHp / 4)
+                        next = animTable[i1][1];
+                    if (sprites2[i1].isFinished() || anim == animTable[i1][0])
+                        sprites2[i1].setAnimation(next);
+                    BattleScreen.animate(sprites2[i1]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Mode 1 battle state machine. States: 0 and 1 entry with names shown, 2 and 3 idle, 7 and 8
+     * action choice and cost, 11 after an attack on the party, 18 and 19 hit reactions, 20
+     * cleanup, 21 and 30 knockout fade, 26 turn-start statuses, 31 attack on the party, 32 and 33
+     * action on this board, 34 and 35 status stage.
+     */
+    private void updateArena() {
+        for (int i = 0; i < slotCount; i++) {
+            tmpBox = sprites2[i].getDirtyRect();
+            // The dirty rect is widened 10 pixels left and 48 down to cover what paint draws
+            // around each enemy.
+            tmpBox[0] -= 10;
+            tmpBox[3] += 48;
+            BattleScreen.markDirty(tmpBox);
+        }
+        int state = getState();
+        try {
+            if (state > 0) {
+                Layout shadow;
+                if ((shadow = TextRecord.shadowImage()) != null)
+                    for (int i = 0; i < slotCount; i++) {
+                        Sprite sprite;
+                        if ((sprite = sprites2[i]) != null && !isStopped(i) && !BattleScreen.isGone(sprite)) {
+                            BattleScreen.frameBounds(shadow, 2, tmpBox2);
+                            BattleScreen.markDirty(tmpBox2);
+                        }
+                    }
+                updateAnimators();
+            }
+            switch (state) {
+            case 0:
+                // Entry falls through into the idle animation on the same frame.
+                setState(1);
+            case 3:
+            case 4:
+            case 6:
+            case 24:
+            case 25:
+                animateIdle(-1);
+                break;
+            case 1: {
+                animateIdle(-1);
+                showNames = true;
+                for (int i = 0; i < sprites2.length; i++)
+                    if (sprites2[i].isFinished() && sprites2[i].getAnimation() != animTable[i][0])
+                        sprites2[i].playAnimation(animTable[i][0]);
+                int settled = 1;
+                for (int i1 = 0; i1 < sprites2.length; i1++)
+                    if (sprites2[i1].getAnimation() != animTable[i1][0])
+                        settled = 0;
+                if (settled != 0) {
+                    setState(3);
+                    showNames = false;
+                }
+                break;
+            }
+            case 2:
+                animateIdle(-1);
+                setState(3);
+                break;
+            case 7: {
+                int actor;
+                if ((actor = cursor) >= 0) {
+                    // busy resets before state 8 waits for the hit frame.
+                    busy = false;
+                    slotObjects[actor].choose();
+                    // Kinds 0 and 4 use action column 8; every other kind uses column 7.
+                    if (slotObjects[actor].current().getKind() != 0) {
+                        if (slotObjects[actor].current().getKind() != 4)
+                            sprites2[actor].playAnimation(animTable[actor][7]);
+                        else
+                            sprites2[actor].playAnimation(animTable[actor][8]);
+                    } else {
+                        sprites2[actor].playAnimation(animTable[actor][8]);
+                    }
+                    TextRenderer message = BattleScreen.messageBox;
+                    Header action = slotObjects[actor].current();
+                    message.visible = true;
+                    message.text = action.name;
+                    TextRenderer.mode = 0;
+                    if (action.getKind() == 4) {
+                        Board enemies = BattleScreen.getEnemyBoard();
+                        int enemyCursor = enemies.cursor;
+                        int element;
+                        if ((element = enemies.cells[enemyCursor].getElement()) != 5) {
+                            TextRenderer.mode = 1;
+                            // Element 5 shows no icon. Other elements map through
+                            // Constants.elementIcons, offset by 37 into the UI frames.
+                            message.icon = Constants.elementIcons[element] + 37;
+                            message.element = element;
+                        }
+                    } else if (action.getElement() != 5) {
+                        TextRenderer.mode = 1;
+                        message.icon = Constants.elementIcons[action.getElement()] + 37;
+                        message.element = action.getElement();
+                    }
+                    setState(8);
+                }
+                break;
+            }
+            case 8: {
+                animateIdle(-1);
+                int actor = cursor;
+                int frame = sprites2[actor].getFrame();
+                if (!busy)
+                    busy = BattleScreen.reachedHitFrame(images[actor], 9, frame);
+                if (!busy && !sprites2[actor].isFinished())
+                    break;
+                Header action = slotObjects[actor].current();
+                // The action cost is paid at the hit frame of animation 9, or when that animation
+                // ends.
+                cells[actor].setMp(cells[actor].mp - action.getCost());
+                // A marked actor (status 7) ignores its chosen target and uses
+                // BattleScreen.chosenTarget on the side that targetSide names.
+                if (isMarked(actor)) {
+                    int target = BattleScreen.chosenTarget();
+                    if (BattleScreen.targetSide() == 0) {
+                        BattleScreen.getPartyBoard().boardState.visible[target] = true;
+                        setState(31);
+                        break;
+                    }
+                    boardState.visible[target] = true;
+                    setState(32);
+                    break;
+                }
+                // Targets 0, 4, 7, 8 and 10 are applied to the party board (state 31); any other
+                // target is applied to this board (state 32).
+                if (action.getTarget() != 0 && action.getTarget() != 4 && action.getTarget() != 7 && action.getTarget() != 8 && action.getTarget() != 10) {
+                    slotObjects[actor].apply(boardState);
+                    setState(32);
+                    break;
+                }
+                EntryTable partyState = BattleScreen.getPartyBoard().boardState;
+                slotObjects[actor].apply(partyState);
+                setState(31);
+                break;
+            }
+            case 11: {
+                animateIdle(-1);
+                Board party = BattleScreen.getPartyBoard();
+                EntryTable partyState = party.boardState;
+                int actor = cursor;
+                Sprite sprite = sprites2[actor];
+                Header action = slotObjects[actor].current();
+                TextRecord[] records = party.effects;
+                NumberPopup[] popups = party.bullets;
+                int running = 0;
+                for (int i3 = 0; i3 < records.length; i3++)
+                    if (records[i3] != null && records[i3].getKind() != 0 && !records[i3].isDone())
+                        running = 1;
+                if (running == 0) {
+                    if (popups == null) {
+                        // Party damage popups start once the attack's records (those of kind other
+                        // than 0) have ended.
+                        party.startBullets(sprite, 6, true);
+                        party.updateStates();
+                    }
+                    if (!partyState.effectsRunning && !partyState.popupsRunning) {
+                        clearSelection();
+                        int effect = action.getEffect();
+                        party.clearEffects();
+                        // Effects 1..18 continue to the status stage in state 34.
+                        if (effect >= 1 && effect <= 18) {
+                            setState(34);
+                            break;
+                        }
+                        setState(2);
+                    }
+                }
+                break;
+            }
+            case 18: {
+                animateIdle(-1);
+                EntryTable state2 = boardState;
+                Sprite focused = BattleScreen.focusedSprite();
+                for (int i = 0; i < sprites2.length; i++) {
+                    if (state2.visible[i]) {
+                        if (state2.missed[i]) {
+                            sprites2[i].setAnimation(animTable[i][4]);
+                            // The miss popup 271 appears at the attacker's position.
+                            bullets = new NumberPopup[slotCount];
+                            bullets[i] = new NumberPopup(271, focused.getDrawX(), focused.getDrawY());
+                        } else {
+                            startEffects(focused, 7, -1);
+                            resetEffects();
+                            if (BattleScreen.actionType() == 0) {
+                                if (state2.critical[i])
+                                    sprites2[i].setAnimation(animTable[i][6]);
+                                else
+                                    sprites2[i].setAnimation(animTable[i][5]);
+                                // Only plain attacks count toward the hint stages.
+                                failCounts[i]++;
+                            }
+                        }
+                    }
+                }
+                setState(19);
+                break;
+            }
+            case 19: {
+                animateIdle(-1);
+                int hurting = 0;
+                for (int i1 = 0; i1 < sprites2.length; i1++) {
+                    int anim = sprites2[i1].getAnimation();
+                    // Columns 4, 5 and 6 are the miss, hit and critical reactions; each returns to
+                    // idle once finished.
+                    if (animTable[i1][5] == anim || animTable[i1][6] == anim || animTable[i1][4] == anim) {
+                        hurting = 1;
+                        if (sprites2[i1].isFinished())
+                            sprites2[i1].setAnimation(animTable[i1][0]);
+                    }
+                    int amount = boardState.counts[i1];
+                    if (boardState.healing[i1])
+                        amount = boardState.heals[i1];
+                    if (progress[i1] != -1 && amount != 0 && bullets != null && bullets[i1] != null) {
+                        progress[i1] += amount / (bullets[i1].sprite.frameCount() - 8);
+                        if (progress[i1] > amount)
+                            progress[i1] = amount;
+                    }
+                }
+                EntryTable state2 = boardState;
+                if (hurting == 0 && !state2.effectsRunning && !state2.popupsRunning) {
+                    int side = BattleScreen.currentSide();
+                    int actionType = BattleScreen.actionType();
+                    clearEffects();
+                    progress = null;
+                    // checkKnockout must run before applyHits, which zeroes the pending counts it
+                    // compares against HP.
+                    if (!checkKnockout(-1)) {
+                        applyHits();
+                        // Plain party attacks (side 0, action 0) return straight to idle. Other
+                        // actions pass through state 20, which also clears the menu, info and
+                        // party selections.
+                        if (side == 0 && actionType == 0) {
+                            setState(2);
+                            break;
+                        }
+                        setState(20);
+                        break;
+                    }
+                    applyHits();
+                    setState(21);
+                }
+                break;
+            }
+            case 20: {
+                animateIdle(-1);
+                BaseScreen menu = BattleScreen.getMenuScreen();
+                BaseScreen info = BattleScreen.getInfoScreen();
+                BaseScreen party = BattleScreen.getPartyBoard();
+                menu.clearSelection();
+                info.clearSelection();
+                party.clearSelection();
+                party.clearFocus();
+                clearSelection();
+                setState(2);
+                break;
+            }
+            case 21: {
+                animateIdle(-1);
+                Board party = BattleScreen.getPartyBoard();
+                EntryTable partyState = party.boardState;
+                EntryTable state2 = boardState;
+                // fadeHeights starts at the full sprite height for each knocked-out slot. The
+                // sprite gets flag 0x8000, and paint redraws it by hand, clipped.
+                fadeHeights = new int[slotCount];
+                for (int i = 0; i < slotCount; i++) {
+                    if (!BattleScreen.isGone(sprites2[i]) && state2.knockedOut[i]) {
+                        // exp and gold are read as unsigned 16-bit values, so a stored -1 counts
+                        // as 65535.
+                        int exp = cells[i].data.exp & 0xffff;
+                        partyState.earnedExp += exp;
+                        int gold = cells[i].data.gold & 0xffff;
+                        partyState.earnedGold += gold;
+                        int deathAnim = BattleScreen.deathAnimation(i);
+                        Sprite sprite = sprites2[i];
+                        fadeHeights[i] = BattleScreen.spriteHeight(sprite);
+                        sprite.setFlags(32768);
+                        Game.boardState.recordDefeat(cells[i].id);
+                        if (!BattleScreen.lowDetail()) {
+                            // The death effect image is loaded once from archive entry 14 and
+                            // shared by every slot. It is skipped entirely in low detail.
+                            if (sharedImage == null) {
+                                byte[] data = BattleScreen.archive.read(14);
+                                sharedImage = new Layout();
+                                sharedImage.load(data, 0);
+                            }
+                            int x = sprite.getDrawX();
+                            int y = sprite.getDrawY();
+                            effectSprites[i] = new Sprite(sharedImage, x, y);
+                            effectSprites[i].setAnimation(deathAnim);
+                        }
+                    }
+                }
+                Game.playSound(2, false);
+                setState(30);
+                break;
+            }
+            case 22: {
+                animateIdle(-1);
+                Board enemies = BattleScreen.getEnemyBoard();
+                EntryTable enemyState = enemies.boardState;
+                for (int i = 0; i < slotCount; i++)
+                    if (!isStopped(i) && enemyState.visible[i])
+                        sprites2[i].setAnimation(animTable[i][4]);
+                setState(19);
+                break;
+            }
+            case 23:
+                for (int i = 0; i < sprites2.length; i++) {
+                    if (BattleScreen.isGone(sprites2[i])) {
+                        BattleScreen.markDirty(sprites2[i].getArea());
+                    } else if (4 == sprites2[i].getAnimation()) {
+                        BattleScreen.animate(sprites2[i]);
+                        if (sprites2[i].isFinished())
+                            sprites2[i].setAnimation(animTable[i][0]);
+                    }
+                }
+                setState(2);
+                break;
+            case 26:
+                animateIdle(-1);
+                // After the status step, levelDone skips the action (back to idle) and is cleared.
+                // Otherwise the monster chooses an action in state 7.
+                if (tick()) {
+                    if (levelDone) {
+                        setState(2);
+                        levelDone = false;
+                        break;
+                    }
+                    setState(7);
+                }
+                break;
+            case 30: {
+                animateIdle(-1);
+                int fading = 0;
+                for (int i1 = 0; i1 < slotCount; i1++) {
+                    if (fadeHeights[i1] > 0) {
+                        BattleScreen.markDirty(sprites2[i1].getArea());
+                        sprites2[i1].clearFlags(32768);
+                        int height = BattleScreen.spriteHeight(sprites2[i1]);
+                        sprites2[i1].setFlags(32768);
+                        // The fade height drops by an eighth of the sprite height per frame, so a
+                        // 40-pixel sprite loses 5 per frame and is gone after 8 frames. Flag
+                        // 0x8000 is cleared only while measuring and is then set again.
+                        fadeHeights[i1] -= height / 8;
+                        fading = 1;
+                    }
+                }
+                for (int i1 = 0; i1 < slotCount; i1++) {
+                    if (effectSprites[i1] != null) {
+                        BattleScreen.markDirty(effectSprites[i1].getDirtyRect());
+                        effectSprites[i1].advance();
+                        if (!effectSprites[i1].isFinished())
+                            fading = 1;
+                    }
+                }
+                if (fading == 0) {
+                    int side = BattleScreen.currentSide();
+                    int actionType = BattleScreen.actionType();
+                    fadeHeights = null;
+                    if (side == 0 && actionType == 0) {
+                        setState(2);
+                        break;
+                    }
+                    setState(20);
+                }
+                break;
+            }
+            case 31: {
+                animateIdle(-1);
+                int actor = cursor;
+                Board party = BattleScreen.getPartyBoard();
+                EntryTable partyState = party.boardState;
+                Header action = slotObjects[actor].current();
+                int target = -1;
+                for (int i2 = 0; i2 < 3; i2++) {
+                    // Only kind-4 attacks roll to evade, once per visible on-field member.
+                    if (isActiveSlot(i2) && partyState.visible[i2] && action.getKind() == 4 && partyState.visible[i2]) {
+                        target = i2;
+                        int accuracy = BattleScreen.getStat(i2, 9);
+                        int level = cells[actor].getLevel();
+                        int evasion = BattleScreen.evasionOf(i2);
+                        // In auto battle, enemy attacks on the party never miss.
+                        if (BattleScreen.autoBattle) {
+                            partyState.missed[i2] = false;
+                        } else {
+                            partyState.missed[i2] = BattleScreen.rollEvade(level, accuracy, evasion);
+                        }
+                    }
+                }
+                // A missed kind-4 attack skips damage and hands the party board to state 52 for
+                // the miss popup.
+                if (action.getKind() == 4 && target != -1 && partyState.missed[target]) {
+                    clearSelection();
+                    setState(2);
+                    party.setState(52);
+                    break;
+                }
+                Sprite sprite = sprites2[actor];
+                int animation = BattleScreen.effectAnimation(action.getAnimation());
+                party.planMoves();
+                party.startEffects(sprite, animation, -1);
+                party.resetEffects();
+                party.setState(21);
+                int effect = action.getEffect();
+                int rate = action.getRate();
+                if (effect > 0) {
+                    for (int i4 = 0; i4 < 3; i4++) {
+                        // Each visible target rolls separately. A rate above the roll inflicts the
+                        // ailment, stored as 4 for markFailed.
+                        if (party.boardState.visible[i4] && rate > BattleScreen.random(100)) {
+                            switch (effect) {
+                            case 1:
+                                party.boardState.poison[i4] = 4;
+                                break;
+                            case 2:
+                                party.boardState.paralysis[i4] = 4;
+                                break;
+                            case 3:
+                                party.boardState.sleep[i4] = 4;
+                                break;
+                            case 4:
+                                party.boardState.silence[i4] = 4;
+                                break;
+                            case 5:
+                                party.boardState.confusion[i4] = 4;
+                                break;
+                            case 6:
+                                party.boardState.blindness[i4] = 4;
+                                break;
+                            case 7:
+                                party.boardState.curse[i4] = 4;
+                                break;
+                            default:
+                                break;
+                            }
+                        }
+                    }
+                }
+                setState(11);
+                break;
+            }
+            case 32: {
+                animateIdle(-1);
+                int actor = cursor;
+                Header action = slotObjects[actor].current();
+                int target = -1;
+                for (int i2 = 0; i2 < slotCount; i2++) {
+                    if (boardState.visible[i2] && action.getKind() == 4 && boardState.visible[i2]) {
+                        target = i2;
+                        int targetLevel = cells[i2].getLevel();
+                        int actorLevel = cells[actor].getLevel();
+                        int evasion = cells[actor].statusTimers[5];
+                        boardState.missed[i2] = BattleScreen.rollEvade(actorLevel, targetLevel, evasion);
+                    }
+                }
+                if (action.getKind() == 4 && target != -1 && boardState.missed[target]) {
+                    clearSelection();
+                    setState(2);
+                    break;
+                }
+                Sprite sprite = sprites2[actor];
+                int animation = BattleScreen.effectAnimation(action.getAnimation());
+                startEffects(sprite, animation, -1);
+                resetEffects();
+                initProgress();
+                setState(33);
+                break;
+            }
+            case 33: {
+                animateIdle(-1);
+                int actor = cursor;
+                Sprite sprite = sprites2[actor];
+                TextRecord[] records = effects;
+                NumberPopup[] popups = bullets;
+                Header action = slotObjects[actor].current();
+                for (int i2 = 0; i2 < sprites2.length; i2++) {
+                    int amount = boardState.counts[i2];
+                    if (boardState.healing[i2])
+                        amount = boardState.heals[i2];
+                    if (progress[i2] != -1 && amount != 0 && bullets != null && bullets[i2] != null) {
+                        progress[i2] += amount / (bullets[i2].sprite.frameCount() - 8);
+                        if (progress[i2] > amount)
+                            progress[i2] = amount;
+                    }
+                }
+                int running = 0;
+                for (int i3 = 0; i3 < records.length; i3++)
+                    if (records[i3] != null && records[i3].getKind() != 0 && !records[i3].isDone())
+                        running = 1;
+                if (running == 0) {
+                    if (popups == null) {
+                        planMoves();
+                        startEffect(sprite, 6);
+                        if (action.getKind() != 2 && action.getKind() != 3)
+                            updateStates();
+                    }
+                    if (!boardState.effectsRunning && !boardState.popupsRunning) {
+                        clearSelection();
+                        clearEffects();
+                        progress = null;
+                        if (!checkKnockout(-1)) {
+                            applyHits();
+                            int effect;
+                            // Stat effects 8..18 continue to the status stage; anything else
+                            // returns to idle.
+                            if ((effect = action.getEffect()) >= 8 && effect <= 18) {
+                                setState(34);
+                                break;
+                            }
+                            clearEffects();
+                            setState(2);
+                            break;
+                        }
+                        applyHits();
+                        setState(21);
+                    }
+                }
+                break;
+            }
+            case 34: {
+                animateIdle(-1);
+                int enemy = BattleScreen.actingEnemy();
+                Header action;
+                int targetType = (action = slotObjects[enemy].current()).getTarget();
+                int effect = action.getEffect();
+                Board party = BattleScreen.getPartyBoard();
+                EntryTable state2;
+                // Types 0 and 4 act on the party board; the rest act on this board.
+                if (targetType != 0 && targetType != 4) {
+                    state2 = boardState;
+                } else {
+                    state2 = party.boardState;
+                }
+                // Type 7 targets the acting enemy itself, and types 8 and 10 every living slot.
+                if (targetType == 7)
+                    state2.visible[enemy] = true;
+                else if (targetType == 8 || targetType == 10)
+                    for (int i2 = 0; i2 < slotCount; i2++)
+                        if (!isStopped(i2))
+                            state2.visible[i2] = true;
+                int popupId = 0;
+                switch (effect) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    popupId = 264 + (effect - 1);
+                    break;
+                case 8:
+                case 13:
+                    popupId = 98;
+                    break;
+                case 9:
+                case 14:
+                    popupId = 92;
+                    break;
+                case 10:
+                case 15:
+                    popupId = 100;
+                    break;
+                case 11:
+                case 16:
+                    popupId = 261;
+                    break;
+                case 12:
+                case 17:
+                    popupId = 95;
+                    break;
+                case 18:
+                    popupId = 262;
+                    break;
+                default:
+                    break;
+                }
+                int variant;
+                if (effect >= 8 && effect <= 12)
+                    variant = 0;
+                else if (effect >= 13 && effect <= 18)
+                    variant = 1;
+                else if (effect >= 1 && effect <= 7)
+                    variant = 3;
+                else
+                    variant = -1;
+                if (targetType != 0 && targetType != 4) {
+                    applyRandomTile();
+                    startEffects(sprites2[enemy], 9, variant);
+                    bullets = new NumberPopup[4];
+                    for (int i4 = 0; i4 < slotCount; i4++) {
+                        if (state2.visible[i4])
+                            bullets[i4] = new NumberPopup(popupId, effects[i4]);
+                        else if (state2.missed[i4])
+                            bullets[i4] = new NumberPopup(271, sprites2[i4].getX(), sprites2[i4].getY());
+                    }
+                    resetEffects();
+                } else {
+                    if (variant == 0) {
+                        Game.playSound(12, false);
+                        party.applyRandomDrop();
+                    } else if (variant == 3) {
+                        Game.playSound(12, false);
+                        party.markFailed();
+                    }
+                    party.startEffects(sprites2[enemy], 9, variant);
+                    TextRecord[] records = party.effects;
+                    NumberPopup[] popups = new NumberPopup[3];
+                    Sprite[] members = BattleScreen.memberSprites();
+                    for (int i4 = 0; i4 < 3; i4++) {
+                        if (state2.visible[i4])
+                            popups[i4] = new NumberPopup(popupId, records[i4]);
+                        else if (state2.missed[i4])
+                            popups[i4] = new NumberPopup(271, members[i4].getX(), members[i4].getY());
+                    }
+                    party.bullets = popups;
+                    party.resetEffects();
+                }
+                setState(35);
+                break;
+            }
+            case 35: {
+                animateIdle(-1);
+                int enemy = BattleScreen.actingEnemy();
+                int targetType = slotObjects[enemy].current().getTarget();
+                Board party = BattleScreen.getPartyBoard();
+                EntryTable state2;
+                if (targetType != 0 && targetType != 4) {
+                    state2 = boardState;
+                } else {
+                    state2 = party.boardState;
+                }
+                if (!state2.effectsRunning && !state2.popupsRunning) {
+                    BaseScreen menu = BattleScreen.getMenuScreen();
+                    BaseScreen info = BattleScreen.getInfoScreen();
+                    if (targetType != 0 && targetType != 4)
+                        clearEffects();
+                    else
+                        party.clearEffects();
+                    menu.clearSelection();
+                    info.clearSelection();
+                    clearSelection();
+                    setState(2);
+                }
+                break;
+            }
+            default:
+                break;
+            }
+            if (effects != null) {
+                boardState.effectsRunning = false;
+                for (int i = 0; i < effects.length; i++)
+                    if (effects[i] != null && !effects[i].isFinished())
+                        boardState.effectsRunning = true;
+            }
+            if (bullets != null) {
+                boardState.popupsRunning = false;
+                for (int i = 0; i < bullets.length; i++)
+                    if (bullets[i] != null && !bullets[i].isDone())
+                        boardState.popupsRunning = true;
+            }
+            if (!BattleScreen.lowDetail())
+                for (int i = 0; i < slotCount; i++) {
+                    if (hints[i] != null && !hints[i].isFinished()) {
+                        BattleScreen.markDirty(hints[i].getDirtyRect());
+                        hints[i].advance();
+                    }
+                    if (isStopped(i) && waitTicks[i] >= 1) {
+                        hints[i].setAnimation(14);
+                    } else {
+                        // Same hint stages as mode 0, using monster HP, so maxHp must not be 0.
+                        // Here a downed slot does not reset its counters.
+                        int percent = (cells[i].hp - boardState.counts[i]) * 100 / cells[i].maxHp;
+                        switch (waitTicks[i]) {
+                        case 0:
+                            if (failCounts[i] >= 2) {
+                                hints[i] = new Sprite(TextRecord.image(0), sprites2[i].getX(), sprites2[i].getY());
+                                hints[i].setAnimation(10);
+                                failCounts[i] = 0;
+                                waitTicks[i] = 1;
+                            }
+                            break;
+                        case 1:
+                            if (failCounts[i] >= 2 && percent <= 60) {
+                                hints[i].setAnimation(11);
+                                failCounts[i] = 0;
+                                waitTicks[i]++;
+                            }
+                            break;
+                        case 2:
+                            if (failCounts[i] >= 2 && percent <= 40) {
+                                hints[i].setAnimation(12);
+                                failCounts[i] = 0;
+                                waitTicks[i]++;
+                            }
+                            break;
+                        case 3:
+                            if (failCounts[i] >= 2 && percent <= 20) {
+                                hints[i].setAnimation(13);
+                                failCounts[i] = 0;
+                                waitTicks[i]++;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                }
+            return;
+        } catch (Exception exception1) {
+            exception1.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Returns 0 when the tile is not listed, so such a slot uses the first image.
+     */
+    private int indexOfTile(int tile) {
+        for (int i1 = 0; i1 < cellTiles.length; i1++)
+            if (tile == cellTiles[i1])
+                return i1;
+        return 0;
+    }
+
+    /**
+     * Bars draw 12 pixels below the sprite's y, with 16711680 (0xFF0000) as the lower bar and the
+     * other colour on top. When healing, the lower bar shows HP after the heal while the upper bar
+     * grows with progress. When damaging, the lower bar shrinks with progress, and the upper bar
+     * shows HP after the whole amount once applied is set.
+     */
+    private void drawProgress(Graphics graphics) {
+        for (int i = 0; i < progress.length; i++) {
+            if (progress[i] != -1) {
+                sprites2[i].getPosition(tmpPos);
+                String s1 = new String(cells[i].data.name);
+                tmpPos[1] = tmpPos[1];
+                BattleScreen.prepareText(s1);
+                tmpBox[0] = tmpPos[0] - 16 + 13;
+                tmpBox[1] = tmpPos[1];
+                tmpBox[2] = tmpBox[0] - 2;
+                tmpBox[3] = tmpBox[1] + BattleScreen.lineHeight();
+                BattleScreen.markDirty(tmpBox);
+                BattleScreen.uiImage().drawFrame(95, tmpBox[0], tmpPos[1] + 12, 0);
+                if (boardState.healing[i]) {
+                    BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp + boardState.heals[i], cells[i].maxHp, 16711680);
+                    BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp + progress[i], cells[i].maxHp, 2206520);
+                } else {
+                    BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp - progress[i], cells[i].maxHp, 16711680);
+                    if (boardState.applied[i]) {
+                        BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp - boardState.counts[i], cells[i].maxHp, 2206520);
+                    } else {
+                        BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp, cells[i].maxHp, 2206520);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Group targeting picks group 0 when the slot is a living front slot and the front group is
+     * alive, otherwise group 1 if it is alive; otherwise targetIndex is unchanged. Single
+     * targeting accepts only a living slot.
+     */
+    public final void setTarget2(int target) {
+        int actionType = BattleScreen.actionType();
+        EntryTable state = boardState;
+        if (1 == actionType && 3 == state.actionKind) {
+            int inFront = 0;
+            if (Focusable.slotOffsets[levelIndex][target] == 0 && !isStopped(target))
+                inFront = 1;
+            if (inFront != 0 && hasGroupAlive(0)) {
+                targetIndex = 0;
+                return;
+            }
+            if (hasGroupAlive(1)) {
+                targetIndex = 1;
+                return;
+            }
+        } else if (!isStopped(target))
+            targetIndex = target;
+    }
+
+    public final void setTier(int tier) {
+        this.tier = tier;
+    }
+
+    public final int getTier() {
+        return tier;
+    }
+
+    public static void printBanner2() {
+        System.out.println(" YEH, YOU SCREWED ! ");
+    }
+}

@@ -1,0 +1,764 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Touch router for one owner screen. It keeps zones in two layers of Vectors, and layer 1 is
+ * polled before layer 0. The touch position and state are static, so they are shared by all
+ * instances.
+ */
+public final class Controller {
+    public int lastRow;
+
+    private Vector[] layers = new Vector[2];
+
+    public static int registeredCount;
+
+    private static int touchX;
+
+    private static int touchY;
+
+    /**
+     * 1 means pressed, 2 dragged and 3 released. Most hit tests below match only state 2.
+     */
+    public static int touchState;
+
+    /**
+     * Each entry is {x, y, width, height}. Bounds are exclusive, so with y -30 a touch matches
+     * only for y from -29 to 9.
+     */
+    private static int[][] cornerButtons = {{0, -30, 40, 40}, {100, -30, 40, 40}, {200, -30, 40, 40}};
+
+    private static int leftRepeat;
+
+    private static int rightRepeat;
+
+    public static boolean captureActive;
+
+    /**
+     * Holds -1 whenever no delayed action is queued.
+     */
+    private static int pendingTouchY = -1;
+
+    public static int pendingActionFrames = 0;
+
+    private static int pendingLayer;
+
+    private static int pendingIndex;
+
+    public static Game canvas;
+
+    private Object owner;
+
+    private boolean[] rowLocked;
+
+    public static void touchPressed(int x, int y) {
+        touchX = x;
+        touchY = y;
+        touchState = 1;
+    }
+
+    public static void touchDragged(int x, int y) {
+        touchX = x;
+        touchY = y;
+        touchState = 2;
+    }
+
+    public static void touchReleased(int x, int y) {
+        touchX = x;
+        touchY = y;
+        touchState = 3;
+    }
+
+    /**
+     * Returns true for any drag with a positive x and clears TouchZone.soundOn as a side effect.
+     */
+    public static boolean consumeTap() {
+        if (touchX > 0 && touchState == 2) {
+            TouchZone.soundOn = false;
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean inScreen(int x, int y, int w, int h) {
+        // Tests the fixed 240x336 area with exclusive bounds. The arguments do not enter the test.
+        if (touchX > 0 && touchX < 240 && touchY > 0 && touchY < 336 && touchState == 2)
+            return true;
+        return false;
+    }
+
+    /**
+     * The area is {x, y, width, height}. A touch exactly on an edge misses.
+     */
+    public static boolean inRect(int[] area) {
+        if (touchX > area[0] && touchX < area[0] + area[2] && touchY > area[1] && touchY < area[1] + area[3] && touchState == 2)
+            return true;
+        return false;
+    }
+
+    public static boolean inPlayArea(int x, int y, int w, int h) {
+        // Uses Game.pointer rather than the touch fields. The pointer Y is moved up 30 before it
+        // is compared against the 82-pixel band that starts at y.
+        if (Game.pointerX > 0 && Game.pointerX < 240 && Game.pointerY - 30 > y && Game.pointerY - 30 < y + 82)
+            return true;
+        return false;
+    }
+
+    public static boolean inPlayAreaRect(int[] area) {
+        if (Game.pointerX > area[0] && Game.pointerX < area[0] + area[2] && Game.pointerY - 30 > area[1] && Game.pointerY - 30 < area[1] + area[3])
+            return true;
+        return false;
+    }
+
+    /**
+     * Counts calls in which a drag sits on corner button 0 or 2. Ten counts in a row toggles the
+     * mode and restarts the count. Button 0 is tested first, so it wins if both match. Only a drag
+     * elsewhere resets the counters; no touch leaves them unchanged.
+     */
+    public static void checkCornerHolds() {
+        if (inButtonRect(0)) {
+            leftRepeat++;
+            if (leftRepeat >= 10) {
+                leftRepeat = 0;
+                captureActive = true;
+                Game.cheatMode = !Game.cheatMode;
+                CoverScreen.cheatUnlocked = false;
+                // Button 0 also reloads the current screen and posts event 2. Button 2 only flips
+                // the two flags together.
+                Game.currentScreen.reload();
+                Game.postEvent(2, false);
+            }
+        } else if (inButtonRect(2)) {
+            rightRepeat++;
+            if (rightRepeat >= 10) {
+                rightRepeat = 0;
+                captureActive = true;
+                if (Game.cheatMode) {
+                    Game.cheatMode = false;
+                    CoverScreen.cheatUnlocked = false;
+                } else {
+                    Game.cheatMode = true;
+                    CoverScreen.cheatUnlocked = true;
+                }
+            }
+        } else if (touchX > 0 && touchState == 2) {
+            leftRepeat = 0;
+            rightRepeat = 0;
+        }
+    }
+
+    public static boolean inButtonRect(int index) {
+        if (touchX > cornerButtons[index][0] && touchX < cornerButtons[index][0] + cornerButtons[index][2] && touchY > cornerButtons[index][1] && touchY < cornerButtons[index][1] + cornerButtons[index][3] && touchState == 2)
+            return true;
+        return false;
+    }
+
+    public static void reset() {
+        // -999 makes every touchX > 0 test fail until the next touch event.
+        touchX = -999;
+        touchY = -999;
+        touchState = 0;
+    }
+
+    public static void clearArray(int[] arr, int value) {
+        int i = 0;
+        for (i = 0; i < arr.length; i++)
+            arr[i] = 0;
+
+    }
+
+    public static boolean isPendingId(int id) {
+        if (id == pendingTouchY)
+            return true;
+        return false;
+    }
+
+    public static void setCanvas(Game g) {
+        canvas = g;
+    }
+
+    public Controller(Object out) {
+        // The local shadows the field. The field is set to -1 below.
+        int lastRow = 0;
+        for (lastRow = 0; lastRow < 2; lastRow++)
+            layers[lastRow] = new Vector();
+
+        this.owner = out;
+        // Slots 0-17 start free (true). Any slot index passed to the add methods must be below 18.
+        rowLocked = new boolean[18];
+        for (lastRow = 0; lastRow < 18; lastRow++)
+            rowLocked[lastRow] = true;
+
+        // This is static, so each new Controller resets it for every instance.
+        registeredCount = -1;
+        this.lastRow = -1;
+    }
+
+    /**
+     * Dispatches an action code. 0-13 send a full key press and release. 14-23 clear the keys and
+     * press without releasing, so the key stays down until code 24. Codes 25 and up forward the
+     * touched zone's selected index to the owner, and the owner must be of the class the code
+     * casts to. Unlisted codes do nothing.
+     */
+    private void executeAction(int layer, int id, int state) {
+        int keyCode = 0;
+        // 0-8 give '1'-'9' (49-57), 9 gives '0', 10 '#', 11 '*', and 12/13 give -6/-7.
+        if (state >= 0 && state <= 13) {
+            if (state == 9) {
+                keyCode = 48;
+            } else if (state == 0) {
+                keyCode = 49;
+            } else if (state == 1) {
+                keyCode = 50;
+            } else if (state == 2) {
+                keyCode = 51;
+            } else if (state == 3) {
+                keyCode = 52;
+            } else if (state == 4) {
+                keyCode = 53;
+            } else if (state == 5) {
+                keyCode = 54;
+            } else if (state == 6) {
+                keyCode = 55;
+            } else if (state == 7) {
+                keyCode = 56;
+            } else if (state == 8) {
+                keyCode = 57;
+            } else if (state == 9) {
+                keyCode = 48;
+            } else if (state == 10) {
+                keyCode = 35;
+            } else if (state == 11) {
+                keyCode = 42;
+            } else if (state == 12) {
+                keyCode = -6;
+            } else if (state == 13) {
+                keyCode = -7;
+            }
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+            return;
+        }
+        if (state >= 14 && state <= 23) {
+            if (state == 23) {
+                keyCode = 48;
+            } else if (state == 14) {
+                keyCode = 49;
+            } else if (state == 15) {
+                keyCode = 50;
+            } else if (state == 16) {
+                keyCode = 51;
+            } else if (state == 17) {
+                keyCode = 52;
+            } else if (state == 18) {
+                keyCode = 53;
+            } else if (state == 19) {
+                keyCode = 54;
+            } else if (state == 20) {
+                keyCode = 55;
+            } else if (state == 21) {
+                keyCode = 56;
+            } else if (state == 22) {
+                keyCode = 57;
+            } else if (state == 23) {
+                keyCode = 48;
+            }
+            Game.clearKeys();
+            canvas.keyPressed(keyCode);
+            return;
+        }
+        if (state == 24) {
+            Game.clearKeys();
+            return;
+        }
+        if (state == 25) {
+            ((MainMenu) owner).setSubSelection(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 26) {
+            ((MainMenu) owner).select(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 49) {
+            ((CoverScreen) owner).setSubPage(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 53) {
+            ((GameScreen) owner).setSelectionIndex(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 27) {
+            ((CoverScreen) owner).setSelection(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 28) {
+            ((CoverScreen) owner).setSlot(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 52) {
+            ((GameScreen) owner).setCursorK(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 42) {
+            ((GameScreen) owner).selectSlot(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 43) {
+            ((GameScreen) owner).setSubCursor(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 44) {
+            ((GameScreen) owner).setRow(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 51) {
+            ((GameScreen) owner).setSelection(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 47) {
+            ((GameScreen) owner).startList(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 48) {
+            ((GameScreen) owner).setScrollIndex(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 50) {
+            ((GameScreen) owner).setCursorJ(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 46) {
+            ((GameScreen) owner).moveTo(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 45) {
+            ((GameScreen) owner).pressKey(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 40) {
+            ((GameScreen3) owner).selectItem(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 29) {
+            ((Board) owner).setTier(2);
+            return;
+        }
+        if (state == 39) {
+            ((ItemMenu) owner).selectItem(((ItemMenu) owner).firstVisible + ((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 36) {
+            ((ItemListMenu) owner).selectItem(((ItemListMenu) owner).page + ((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 32) {
+            ((Board) owner).setTarget(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 33) {
+            Board.printBanner();
+            return;
+        }
+        if (state == 30) {
+            ((Board) owner).setTarget2(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 31) {
+            Board.printBanner2();
+            return;
+        }
+        // Paging by 4 happens only on a drag. A move out of range is undone, so the position stays
+        // in range. clearAll drops every zone so the owner can register fresh ones, and
+        // registeredCount records which arrow was hit.
+        if (state == 38) {
+            if (touchState == 2) {
+                ((ItemMenu) owner).firstVisible -= 4;
+                if (((ItemMenu) owner).firstVisible < 0)
+                    ((ItemMenu) owner).firstVisible += 4;
+                ((ItemMenu) owner).controller.clearAll();
+            }
+            registeredCount = 0;
+            return;
+        }
+        if (state == 37) {
+            if (touchState == 2) {
+                ((ItemMenu) owner).firstVisible += 4;
+                if (((ItemMenu) owner).firstVisible >= ((ItemMenu) owner).itemTotal)
+                    ((ItemMenu) owner).firstVisible -= 4;
+                ((ItemMenu) owner).controller.clearAll();
+            }
+            registeredCount = 1;
+            return;
+        }
+        if (state == 35) {
+            if (touchState == 2) {
+                ((ItemListMenu) owner).page -= 4;
+                if (((ItemListMenu) owner).page < 0)
+                    ((ItemListMenu) owner).page += 4;
+                ((ItemListMenu) owner).controller.clearAll();
+            }
+            registeredCount = 0;
+            return;
+        }
+        if (state == 34) {
+            if (touchState == 2) {
+                ((ItemListMenu) owner).page += 4;
+                if (((ItemListMenu) owner).page >= ((ItemListMenu) owner).total)
+                    ((ItemListMenu) owner).page -= 4;
+                ((ItemListMenu) owner).controller.clearAll();
+            }
+            registeredCount = 1;
+            return;
+        }
+        if (state == 41) {
+            ((GameMap) owner).activate();
+            return;
+        }
+        if (state == 55) {
+            ((CardScreen) owner).cursor = ((TouchZone) getButton(layer, id)).getSelectedIndex();
+            return;
+        }
+        if (state == 54) {
+            CardScreen cardScreen = (CardScreen) owner;
+            getButton(layer, id);
+            cardScreen.pressSelectKey();
+            return;
+        }
+        if (state == 56) {
+            ((TradeScreen) owner).setMenuIndex(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 57) {
+            ((TradeScreen) owner).setRowIndex(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        int k = 0;
+        if (state == 58) {
+            ((TradeScreen) owner).setSlot(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 69) {
+            BattleScreen.setSelectedIndex(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 59) {
+            ((TradeScreen) owner).setFilter(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 60) {
+            ((GameFlow) owner).setSelection(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 61) {
+            ((ResultScreen) owner).setSelection(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            return;
+        }
+        if (state == 62) {
+            k = ((TouchZone) getButton(layer, id)).getSelectedIndex();
+            // The list is refiltered and the selection and scroll reset only when the tab actually
+            // changes.
+            if (((ResultScreen) owner).tabIndex != k) {
+                ((ResultScreen) owner).tabIndex = k;
+                ((ResultScreen) owner).controller.clearAll();
+                ((ResultScreen) owner).filterItems(((ResultScreen) owner).tabIndex);
+                ((ResultScreen) owner).setSelection(0);
+                ((ResultScreen) owner).scrollOffset = 0;
+            }
+            return;
+        }
+        if (state == 63) {
+            k = ((TouchZone) getButton(layer, id)).getSelectedIndex();
+            ((ResultScreen) owner).subSelection = k;
+            ResultScreen screen = ((ResultScreen) owner);
+            // Rows are 29 pixels apart. For example, subSelection 2 puts the cursor 58 below the
+            // base Y.
+            screen.cursor.setPosition(screen.layout.getX(68, 15),
+                    ((ResultScreen) owner).layout.getY(68, 15) + 29 * ((ResultScreen) owner).subSelection);
+            return;
+        }
+        // 64-68 store 0-4 in registeredCount, which isButtonActive compares against.
+        if (state == 64) {
+            registeredCount = 0;
+            return;
+        }
+        if (state == 65) {
+            registeredCount = 1;
+            return;
+        }
+        if (state == 66) {
+            registeredCount = 2;
+            return;
+        }
+        if (state == 67) {
+            registeredCount = 3;
+            return;
+        }
+        if (state == 68) {
+            registeredCount = 4;
+            return;
+        }
+    }
+
+    public final boolean isButtonActive(int i, int j, int k) {
+        // Only layer 1 is consulted. The hit uses the last press position, Game.pressX/pressY.
+        if (j >= layers[1].size() || j < 0)
+            return false;
+        if (((TouchZone) layers[1].elementAt(j)).contains(Game.pressX, Game.pressY)) {
+            if (registeredCount == k)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    public final boolean isButtonHit(int i, int j) {
+        if (j >= layers[1].size() || j < 0)
+            return false;
+        if (((TouchZone) layers[1].elementAt(j)).contains(Game.pressX, Game.pressY))
+            return true;
+        return false;
+    }
+
+    public final TouchZone getButton(int layer, int id) {
+        // Returns null for layer 2 or higher and for an id past the end. A negative layer or id
+        // makes the array or Vector throw.
+        if (layer >= 2)
+            return null;
+        if (id >= layers[layer].size())
+            return null;
+        return (TouchZone) layers[layer].elementAt(id);
+    }
+
+    public final void removeButton(int layer, int id) {
+        int packed = getButton(layer, id).group;
+        // Bits 16-23 of group hold the slot from packIds. Freeing it lets an add method claim that
+        // slot again.
+        int type = (packed >> 16) & 255;
+        rowLocked[type] = true;
+        // Later zones shift down one index. Callers removing in a loop must go backwards or always
+        // remove index 0.
+        layers[layer].removeElementAt(id);
+        if (lastRow >= 0)
+            --lastRow;
+    }
+
+    public final void update() {
+        // While Game.touchBlock is positive, touch input is dropped and any queued action is
+        // cancelled.
+        if (Game.touchBlock > 0) {
+            reset();
+            pendingActionFrames = 0;
+        }
+        // A queued action fires after its countdown. No zone is polled while waiting, so only one
+        // action is ever queued.
+        if (pendingActionFrames > 0) {
+            --pendingActionFrames;
+            if (pendingActionFrames == 0) {
+                pendingTouchY = -1;
+                Game.pressX = -999;
+                Game.pressY = -999;
+                TouchZone.soundOn = false;
+                executeAction(pendingLayer, pendingTouchY, pendingIndex);
+            }
+            return;
+        }
+        // Layer 1 and the newest zones are tested first, and the first zone that yields an action
+        // ends the scan. Walking down also keeps removeButton's index shift from skipping zones.
+        for (int layer = 1; layer >= 0; --layer) {
+            for (int i = layers[layer].size() - 1; i >= 0; --i) {
+                int tag = getButton(layer, i).group;
+                int ownerType = tag & 255;
+                if (ownerType == 333)
+                    ownerType = -1;
+                // Owner types 0, 2 and 1 drop the zone once the owner reports it finished, started
+                // or dirty. Other types keep it.
+                boolean done = ownerType == 0 ? ((GameObject) owner).isFinished() :
+                        ownerType == 2 ? ((BaseScreen) owner).isStarted() :
+                        ownerType == 1 ? ((NumberUtil) owner).isDirty() : false;
+                if (done) {
+                    removeButton(layer, i);
+                } else {
+                    int action = ((TouchZone) getButton(layer, i)).actionAt(touchX, touchY, touchState);
+                    if (action != -1) {
+                        int packed = ((TouchZone) getButton(layer, i)).regionId;
+                        int state = touchState;
+                        int combined = -1;
+                        // The low 2 bits of regionId name a touch state and the rest an id. For
+                        // example, regionId 9 gives state 1 and id 2. When the current state
+                        // matches, the action is delayed 40 updates instead of running at once.
+                        if (state >= 0 && state <= 3 && (packed & 3) == touchState)
+                            combined = packed >> 2;
+                        if (combined == -1) {
+                            executeAction(layer, i, action);
+                            return;
+                        }
+                        pendingTouchY = combined;
+                        pendingActionFrames = 40;
+                        pendingLayer = layer;
+                        pendingIndex = action;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public static void drawButtonFrame(Graphics g, int x, int y, int w, int h, boolean active) {
+        // The frame is drawn 3 higher at a fixed height of 22, with a 2-pixel border on every
+        // side.
+        y -= 3;
+        h = 22;
+        g.setColor(16515364);
+        g.fillRect(x - 2, y - 2, w + 4, h + 4);
+        if (active)
+            g.setColor(16352338);
+        else
+            g.setColor(15592405);
+        g.fillRect(x, y, w, h);
+    }
+
+    public static void drawColorButtonFrame(Graphics g, int x, int y, int w, int h, int n, int fillColor, int n2, boolean b) {
+        y -= 3;
+        h = 22;
+        g.setColor(16515364);
+        g.fillRect(x - 2, y - 2, w + 4, h + 4);
+        g.setColor(fillColor);
+        g.fillRect(x, y, w, h);
+    }
+
+    /**
+     * -1 becomes 333 so that it packs as a non-negative value. For example, packIds(17, -1) = 17
+     * << 16 | 333 = 1114445. lo must stay below 65536 or it spills into hi.
+     */
+    private static int packIds(int a, int b) {
+        int hi = a;
+        int lo = b;
+        if (hi == -1)
+            hi = 333;
+        if (lo == -1)
+            lo = 333;
+        return hi << 16 | lo;
+    }
+
+    public final int addButton(int layer, int x, int y, int width, int height, int tag, int slot,
+                               int ownerType, int style, int border, int action) {
+        return addButtonFull(layer, x, y, width, height, 0, slot, ownerType, style, border, action, 0, 0);
+    }
+
+    public final int addButtonFull(int layer, int x, int y, int width, int height, int tag, int slot,
+                                   int ownerType, int style, int border, int action, int extra1, int extra2) {
+        // One zone per slot until it is removed. -1 means the slot is taken or the layer is
+        // invalid, and in both cases nothing is added.
+        if (!rowLocked[slot])
+            return -1;
+        if (layer >= 2)
+            return -1;
+        rowLocked[slot] = false;
+        System.out.println(" Touch : Create a button ---- layer:" + layer + "--id:" + layers[layer].size());
+        int packedGroup = packIds(slot, ownerType);
+        int packedExtra = TouchZone.packState(extra1, extra2);
+        TouchZone zone = new TouchZone(0, x, y, width, height, tag, packedGroup, style, border, action, packedExtra);
+        layers[layer].addElement(zone);
+        // Records the new zone's index. addImageButton does not do this.
+        this.lastRow = layers[layer].size() - 1;
+        return layers[layer].size() - 1;
+    }
+
+    public final int addImageButton(int layer, int slot, int ownerType, int x, int y, int width, int extra1, int extra2) {
+        if (!rowLocked[slot])
+            return -1;
+        if (layer >= 2)
+            return -1;
+        rowLocked[slot] = false;
+        int packedGroup = packIds(slot, ownerType);
+        int packedExtra = TouchZone.packState(extra1, extra2);
+        TouchZone zone = new TouchZone(1, packedGroup, x, y, width, packedExtra);
+        layers[layer].addElement(zone);
+        return layers[layer].size() - 1;
+    }
+
+    public final int addLayerButton(int layer, int id, int x, int y, int width, int height, int tag) {
+        return updateButton(1, id, x, y, width, height, 0, -1, -1, -1, -1, -1);
+    }
+
+    public final int addIconButton(int layer, int slot, int ownerType, int x, int y, int width) {
+        return addImageButton(1, slot, ownerType, x, y, width, 0, 0);
+    }
+
+    /**
+     * Appends count children, each stepped by xGap and yGap from the last. Returns the index of
+     * the first new child.
+     */
+    public final int fillRow(int layer, int id, int count, int x, int y, int width,
+                             int height, int style, int xGap, int yGap) {
+        // Children are always appended to a button of layer 1
+        TouchZone btn = getButton(1, id);
+        int packed = packIds(-1, -1);
+        int childCount = btn.children.size();
+        int currX = x;
+        int currY = y;
+        for (int n = 0; n < count; ++n) {
+            btn.addChild(currX, currY, width, height, 0, packed, -1, -1, -1);
+            currX += xGap;
+            currY += yGap;
+        }
+        return childCount;
+    }
+
+    public final int updateButton(int layer, int id, int x, int y, int width, int height,
+                                  int tag, int slot, int ownerType, int style, int border, int action) {
+        if (layer >= 2)
+            return -1;
+        TouchZone btn = getButton(layer, id);
+        // Adds a child to an existing zone rather than changing that zone.
+        return btn.addChild(x, y, width, height, tag, packIds(-1, -1), -1, border, -1);
+    }
+
+    public final int addBackButton() {
+        // Back and OK both claim slot 17 (as does addPanelButton), so only one of them can be
+        // registered at a time. Cancel uses slot 14.
+        return addButton(0, 1, -29, 238, 398, 0, 17, 0, -1, 4, -1);
+    }
+
+    public final int addOkButton() {
+        return addButton(0, 1, -29, 238, 398, 0, 17, 2, -1, 4, -1);
+    }
+
+    public final int addCancelButton() {
+        return addButton(0, 1, -29, 238, 398, 0, 14, 1, -1, 4, -1);
+    }
+
+    public final int addLabel(int layer, int x, int y, int width, int height, int tag, int style) {
+        // Claims slot 15 on layer 1. The two children sit 29 pixels apart vertically.
+        int fan = addImageButton(1, 15, 0, 60, 4, 60, 0, 0);
+        if (fan != -1)
+            fillRow(1, fan, 2, x, y, width, height, 0, 0, 29);
+        return fan;
+    }
+
+    public final int addSmallLabel(int layer, int x, int y, int width, int height, int xGap, int anchorX) {
+        return addPanelButton(5, x, 0, width, 20, xGap, anchorX, 4);
+    }
+
+    public final int addPanelButton(int count, int x, int y, int width,
+                                    int height, int xGap, int anchorX, int anchorY) {
+        int fan = addImageButton(1, 17, 0, anchorX, anchorY, anchorX, 0, 0);
+        if (fan != -1)
+            fillRow(1, fan, count, x, y, width, height, 0, xGap, 0);
+        return fan;
+    }
+
+    public final void clearAll() {
+        // Removing index 0 until empty frees every slot. After that the press position and the
+        // TouchZone flags are reset.
+        for (int i = 1; i >= 0; --i)
+            for (; layers[i].size() > 0; removeButton(i, 0))
+                ;
+        Game.pressX = -999;
+        Game.pressY = -999;
+        TouchZone.repeatOn = false;
+        TouchZone.skipOn = false;
+        TouchZone.soundOn = false;
+    }
+}

@@ -1,0 +1,173 @@
+/**
+ * Holds one loaded data pack at a time: a row count, then all key entries, then all value entries,
+ * each prefixed by its length.
+ */
+public final class DataPack {
+    private static int basis;
+    private static int rows;
+    private static byte[] dtaBuf;
+    private static int[] keyTbl;
+    private static int[] valTbl;
+    
+    /**
+     * 文件名形式：/ev_XXX
+     */
+    private static char[] fileExt = new char[]{'/', 'e', 'v', '_', '0', '0', '0'};
+
+    /**
+     * 根据事件编号和stage编号从数据包中取出文件数据
+     */
+    static byte[] readFile(int area, int stage) {
+        // Writes area and stage as three decimal digits each into the shared name buffer, e.g.
+        // area 7 gives '0','0','7'; values above 999 keep only the low three digits.
+        GameFlow.eventFileName[5] = (char)(48 + area / 100 % 10);
+        GameFlow.eventFileName[6] = (char)(48 + area / 10 % 10);
+        GameFlow.eventFileName[7] = (char)(48 + area % 10);
+        GameFlow.eventFileName[9] = (char)(48 + stage / 100 % 10);
+        GameFlow.eventFileName[10] = (char)(48 + stage / 10 % 10);
+        GameFlow.eventFileName[11] = (char)(48 + stage % 10);
+        int idx = -1;
+        for (int i = 0; i < rows; ++i) {
+            // Key entries start with a two-byte length, so the key text begins two bytes after the
+            // entry offset.
+            int ofs = keyTbl[i] + 2;
+            boolean out = true;
+            // Compares from the second character of the name buffer, so the stored keys omit its
+            // first character.
+            for (int j = 0; j < GameFlow.eventFileName.length-1; ++j) {
+                if (dtaBuf[ofs + j] != (int)GameFlow.eventFileName[j+1]){
+                    out = false;
+                    break;
+                }
+            }
+            if (out) {
+                idx = i;
+                break;
+            }
+        }
+        // An unmatched name yields null rather than an empty array.
+        if (idx < 0)
+            return null;
+        
+        // A value entry is a four-byte size followed by that many bytes of data, which are copied
+        // out so callers get their own array.
+        int size = Bstream.readInt(dtaBuf, valTbl[idx]);
+        byte[] tmp = new byte[size];
+        System.arraycopy(dtaBuf, valTbl[idx] + 4, tmp, 0, size);
+        return tmp;
+    }
+
+    /**
+     * Scans only rows whose key has byte value 104 at key offset plus three; on a match out[0]
+     * gets the entry count and out[1] the offset of its first entry inside the returned buffer.
+     */
+    static byte[] findRecord(int id, int[] out) {
+        byte[] buf;
+        int tmp;
+        int chn;
+        byte cnt;
+        // out[0] stays 0 when no record matches, and out must hold at least two elements.
+        out[0] = 0;
+        for (int i = 0; i < rows; ++i) {
+            if ((buf = dtaBuf)[keyTbl[i] + 3] == 104) {
+                int start = valTbl[i] + 4;
+                int pos = start + 1;
+                cnt = buf[start];
+                for (chn = 0; chn < cnt; ++chn) {
+                    buf = dtaBuf;
+                    tmp = pos + 1;
+                    // Each chain header is an unsigned id byte then an unsigned count byte,
+                    // followed by count entries of ten bytes each.
+                    int key = buf[pos] & 255;
+                    buf = dtaBuf;
+                    pos = tmp + 1;
+                    tmp = buf[tmp] & 255;
+                    if (key == id) {
+                        out[0] = tmp;
+                        out[1] = pos;
+                        return dtaBuf;
+                    }
+                    // Skips a non-matching chain, e.g. a count of 3 advances 30 bytes.
+                    pos += tmp * 10;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Builds offset tables from the buffer: after a one-byte row count come all keys (two-byte
+     * length plus data), then all values (four-byte length plus data), in the same row order.
+     */
+    private static void parseIndex() {
+        int off = 0;
+        rows = Bstream.readUnsignedByte(dtaBuf, 0);
+        ++off;
+        keyTbl = new int[rows];
+        valTbl = new int[rows];
+        for (int i = 0; i < rows; ++i) {
+            keyTbl[i] = off;
+            // The key length is read as a signed short, so lengths above 32767 would step the
+            // offset backwards.
+            short len = (short)Bstream.readShort(dtaBuf, off);
+            off += 2;
+            off += len;
+        }
+        for (int i = 0; i < rows; ++i) {
+            valTbl[i] = off;
+            int len = Bstream.readInt(dtaBuf, off);
+            off += 4;
+            off += len;
+        }
+    }
+
+    /**
+     * Maps a version number to the pack it shares, e.g. 103 uses pack 102 and 210 uses pack 200;
+     * versions below 100 leave the current pack unchanged.
+     */
+    static boolean selectVersion(int version) {
+        if (version >= 100) {
+            int id;
+            if (version <= 101) {
+                id = 100;
+            } else if (version <= 105) {
+                id = 102;
+            } else if (version <= 107) {
+                id = 106;
+            } else if (200 <= version && version <= 214) {
+                id = 200;
+            } else if (300 <= version && version <= 319) {
+                id = 300;
+            } else {
+                id = version;
+            }
+            // Reloading is skipped when the wanted pack is already loaded.
+            if (basis == id) {
+                return true;
+            }
+            // Clears the old pack first, so its buffer is released before the next one loads.
+            reset();
+            // Fills the three digit slots of the resource name, e.g. id 102 gives "/ev_102".
+            fileExt[4] = (char)(48 + id / 100 % 10);
+            fileExt[5] = (char)(48 + id / 10 % 10);
+            fileExt[6] = (char)(48 + id % 10);
+            String name = new String(fileExt);
+            System.out.println("name="+name);
+            dtaBuf = Bstream.loadResource(name);
+            parseIndex();
+            // basis is set only after the index parses, so a failure while loading leaves basis at
+            // 0 and the next call retries.
+            basis = id;
+            return true;
+        }
+        return true;
+    }
+
+    static void reset() {
+        basis = 0;
+        rows = 0;
+        dtaBuf = null;
+        valTbl = null;
+        keyTbl = null;
+    }
+}

@@ -1,0 +1,545 @@
+import javax.microedition.lcdui.Graphics;
+
+/** Battle result screen.
+ *  Shares the battle's experience pool out among the active party slots, shows
+ *  the stat gains of every slot that levels up, and finally awards the dropped
+ *  items to the player.
+ */
+public final class GameScreen2 extends BaseScreen implements Focusable {
+
+    private Layout buffer;
+    private Sprite sprite;
+    private static char[] textBuffer = new char[64];
+    private int idleFrames;
+    private boolean showDetails = false;
+    private int[] pendingCounts = null;
+    private int[][] limits = null;
+    private int[][] extras = new int[5][];
+    private boolean[] completed = new boolean[5];
+    private boolean showSummary = false;
+    private static int[] layoutPos = new int[12];
+
+    GameScreen2() {
+        idleFrames = 0;
+        limits = new int[5][13];
+        buffer = Game.player.getLayout();
+        sprite = new Sprite(buffer, 0, 0);
+        sprite.setFrame(13);
+        for (int i = 0; i < 6; i++) {
+            // The positions of the six slot-panel elements are cached as x,y pairs, so
+            // layoutPos[2i] is x and layoutPos[2i+1] is y.
+            layoutPos[i << 1]     = buffer.getX(0x45, 0 + i);
+            layoutPos[(i << 1) + 1] = buffer.getY(0x45, 0 + i);
+        }
+        controller = new Controller(this);
+    }
+
+    public final void onEnter() {}
+
+    public final boolean isIdle() {
+        if (0 == currentState()) return true;
+        return false;
+    }
+
+    public final void restart() {
+        idleFrames = 0;
+        changeState(2);
+    }
+
+    /** Advance one frame of the result sequence.
+     *  @return {@code -1} once the drops have been awarded and the screen is finished, otherwise {@code 0}
+     */
+    public final int update() {
+        int cur = currentState();
+        int result = 0;
+        switch (cur) {
+            case 0:
+                idleFrames = 0;
+                changeState(1);
+                break;
+            case 2:
+                // wait up to 30 frames unless the fire key is released earlier
+                if (!BattleScreen.isFirePressed() && idleFrames < 30) {
+                    ++idleFrames;
+                }
+                else {
+                    idleFrames = 0;
+                    changeState(3);
+                }
+                break;
+            case 3: {
+                showDetails = true;
+                result = 0;
+                if (BattleScreen.isFirePressed()) {
+                    Game.playSfx(3, false);
+                    showDetails = false;
+                    changeState(5);
+                }
+                break;
+            }
+            case 5: {
+                // work out each active slot's share of the experience pool once
+                if (pendingCounts == null) {
+                    int totalGold = BattleScreen.getGold();
+                    pendingCounts = new int[5];
+                    for (int slot = 0; slot < 5; slot++) {
+                        if (!Board.isActive(slot)) continue;
+                        boolean doubled = BattleScreen.isBonus(slot);
+                        int share = 0;
+                        int alive = 0;
+                        if (Game.player.isUnlocked(0)) alive++;
+                        if (Game.player.isUnlocked(1)) alive++;
+                        if (Game.player.isUnlocked(2)) alive++;
+                        if (Game.player.isUnlocked(3)) alive++;
+                        if (Game.player.isUnlocked(4)) alive++;
+                        // The share depends on how many of the five party members are unlocked,
+                        // not on how many slots are active. For example, a pool of 700 with four
+                        // unlocked gives 100 each, or 200 for a bonus slot; with five unlocked it
+                        // gives 87, or 175 for a bonus slot. For one to three, bonus makes no
+                        // difference.
+                        switch (alive) {
+                            case 1: case 2: case 3:
+                                share = totalGold / alive;
+                                break;
+                            case 4:
+                                if (doubled) share = (totalGold / 7) << 1;
+                                else share = totalGold / 7;
+                                break;
+                            case 5:
+                                if (doubled) share = totalGold >>> 2;
+                                else share = totalGold >>> 3;
+                                break;
+                        }
+                        pendingCounts[slot] = share;
+                        BattleScreen.loadUnit(slot);
+                    }
+                }
+                int remaining = BattleScreen.getCount();
+                // Each remaining count adds one to the gold total and one to the counter. While
+                // fire is held several are processed in one frame; otherwise only one per frame.
+                while (remaining > 0) {
+                    BattleScreen.modifyGold(1);
+                    BattleScreen.incrementCounter(1);
+                    --remaining;
+                    if (!BattleScreen.isFirePressed()) break;
+                }
+                int pool = BattleScreen.getGold();
+                loop: while (pool > 0) {
+                    int rounds = 0;
+                    for (int slot = 0; slot < 5; slot++) {
+                        if (!Board.isActive(slot)) continue;
+                        int lv = BattleScreen.getLevel(slot);
+                        int unitId = BattleScreen.getUnitId(slot);
+                        int needed = Game.player.getCap(unitId);
+                        if (pendingCounts[slot] == 0) continue;
+                        if (lv >= 99) {
+                            ++rounds;
+                            --pendingCounts[slot];
+                            // Slots already at level 99 still consume their share, one point per
+                            // round, but gain no experience and never level up.
+                            continue;
+                        }
+                        int exp = BattleScreen.getStatCache(slot);
+                        BattleScreen.setStatCache(slot, exp + 1);
+                        ++rounds;
+                        --pendingCounts[slot];
+                        // A slot levels up only when its experience reaches the cap returned by
+                        // getCap for its unit id; below that the loop moves on to the next slot.
+                        if (exp + 1 < needed) continue;
+                        // slot levels up: record the stat gains, clamped to the stat caps
+                        completed[slot] = true;
+                        int rank = slot;
+                        GameScreen2 game = this;
+                        int skill;
+                        // The level is read before levelUp, so skill + 1 below is the new level.
+                        if ((skill = BattleScreen.getLevel(rank)) < 99) {
+                            BattleScreen.levelUp(rank);
+                            for (int k = 0; k < 13; k++) {
+                                int power = BattleScreen.getStatPower(k);
+                                int attrId = BattleScreen.getItemRank(k);
+                                if (power > 0 && attrId >= 0) {
+                                    int cur_v = BattleScreen.getStat(rank, attrId);
+                                    // Stats 2 and 4 are capped at 9999, and all other stats at
+                                    // 999. The recorded gain is cut so that current plus gain
+                                    // never exceeds the cap. For example, at 995 with a gain of 10
+                                    // only 4 is recorded.
+                                    int cap = attrId == 2 || attrId == 4 ? 9999 : 999;
+                                    if (cur_v + power > cap) {
+                                        power = cap - cur_v;
+                                    }
+                                    // The gains are only recorded here. They are added to the unit
+                                    // in state 12 after the player dismisses the page, so the
+                                    // level-up page shows the values from before the gain.
+                                    game.limits[rank][attrId] = power;
+                                }
+                            }
+                        }
+                        BattleScreen.addStat(rank, 0, 1);
+                        BattleScreen.setStatAndDecay(rank, skill + 1);
+                        // Only one level-up is handled per pass, so the stat gains in limits are
+                        // recorded for a single slot before the round ends and the totals are
+                        // adjusted.
+                        break;
+                    }
+                    // The pool shrinks by the number of points handed out this round. If no slot
+                    // took any, every share is used up and the whole leftover pool is removed, so
+                    // the loop cannot spin forever.
+                    BattleScreen.adjustLevel(rounds);
+                    if (rounds == 0) {
+                        BattleScreen.adjustLevel(pool);
+                    }
+                    pool = BattleScreen.getGold();
+                    // Distribution continues within one frame only while the fire key is held;
+                    // otherwise it proceeds one round per frame so the numbers visibly count.
+                    if (!BattleScreen.isFirePressed()) break loop;
+                }
+                // The screen leaves state 5 only when both the kill counter and the experience
+                // pool are exhausted. Any slot that levelled up sends it to the level-up page
+                // (state 11) before the drop page.
+                if (remaining == 0 && pool == 0) {
+                    for (int i = 0; i < 5; i++) {
+                        if (completed[i]) {
+                            changeState(11);
+                            Game.playSfx(22, false);
+                            // Returning here skips controller.refresh for this frame.
+                            return 0;
+                        }
+                    }
+                    changeState(8);
+                }
+                break;
+            }
+            case 8: {
+                // waiting for a key to open the drop page (state 9)
+                result = 0;
+                if (BattleScreen.isFirePressed()) {
+                    Game.playSfx(3, false);
+                    changeState(9);
+                }
+                break;
+            }
+            case 9: {
+                // save the units, award the dropped items, then finish
+                Board enemies = BattleScreen.getEnemyRoster();
+                EntryTable entries = enemies.getEntries();
+                int i = 0;
+                while (i < 5) {
+                    // The active units are saved before the items are awarded.
+                    if (Board.isActive(i)) {
+                        BattleScreen.saveUnit(i);
+                    }
+                    ++i;
+                }
+                i = 0;
+                // At most five item ids are awarded, and the first id equal to -1 ends the list.
+                while (i < entries.size && i < 5) {
+                    if (entries.ids[i] == -1) break;
+                    Game.player.addItem(entries.ids[i], 1);
+                    ++i;
+                }
+                // -1 tells the caller that the screen has finished. It is returned from this
+                // single frame of state 9.
+                result = -1;
+                break;
+            }
+            case 11: {
+                // wait for a key to show the level-up page
+                if (BattleScreen.isFirePressed()) {
+                    changeState(12);
+                }
+                break;
+            }
+            case 12: {
+                // level-up page; on a key, apply the recorded gains and resume distributing
+                showSummary = true;
+                if (BattleScreen.isFirePressed()) {
+                    int k = 0;
+                    while (k < 5) {
+                        if (completed[k]) {
+                            showSummary = false;
+                            int i = 0;
+                            while (i < 13) {
+                                // All 13 recorded gains for the slot are applied, including zeros
+                                // for stats that did not change. The completed flag is then
+                                // cleared so the same gains are not applied twice.
+                                BattleScreen.addStat(k, i, limits[k][i]);
+                                ++i;
+                            }
+                            completed[k] = false;
+                        }
+                        ++k;
+                    }
+                    // The screen returns to state 5 so distribution picks up with the shares left
+                    // in pendingCounts.
+                    changeState(5);
+                }
+                break;
+            }
+            case 13: {
+                // drop the detail lists and resume distributing
+                if (BattleScreen.isFirePressed()) {
+                    // Nulling extras means drawCells would throw at extras[r] if the level-up
+                    // summary were drawn again. Only state 13 does this.
+                    extras = null;
+                    changeState(5);
+                }
+                break;
+            }
+        }
+        controller.refresh();
+        return result;
+    }
+
+    /** Draw the drop page -- the defeated monsters, the gold gained and the dropped items. */
+    private void drawResults() {
+        Layout font = BattleScreen.getFontData();
+        font.drawFrame(0x40, 0, 0, 0);
+        int x = buffer.getX(0x44, 6);
+        int y = buffer.getY(0x44, 6) - 25;
+        Board board = BattleScreen.getPartyRoster();
+        int count = 0;
+        Monster[] mons = new Monster[5];
+        // collect each defeated monster kind once
+        for (int i = 0; i < board.size(); i++) {
+            if (board.getMonster(i).hp <= 0) {
+                int idx = (board.getMonster(i)).index;
+                boolean found = false;
+                Monster[] arr = mons;
+                for (int j = 0; j < arr.length; j++) {
+                    // Monsters are de-duplicated by template index, so each defeated kind is
+                    // listed once. The array holds at most five kinds.
+                    if (arr[j] != null && idx == arr[j].index) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found) {
+                    mons[count] = board.getMonster(i);
+                    count++;
+                }
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            char[] name2 = mons[i].template.name;
+            Game.textRenderer.draw(name2, 0, name2.length, x, y, 1, 0);
+            int iconX = x + (Game.textRenderer.measure(name2) + 4);
+            Game.textRenderer.drawIcon(250, iconX, y, 0, 0);
+            y += 14;
+        }
+        Game.textRenderer.drawIcon(253, x, y, 0, 0);
+        int labelX = x + (Game.textRenderer.glyphWidth(253) + 4);
+        Game.textRenderer.drawIcon(252, labelX, y, 0, 0);
+        int valueX = labelX + Game.textRenderer.glyphWidth(252);
+        String numStr = String.valueOf(BattleScreen.getCount());
+        // This is the same count shown in the paint totals.
+        char[] text = String.valueOf(new StringBuffer(numStr).toString()).toCharArray();
+        Game.textRenderer.draw(text, 0, text.length, valueX, y, 2, 0);
+        EntryTable entries = BattleScreen.getEnemyRoster().getEntries();
+        for (int i = 0; i < entries.size; i++) {
+            y += 14;
+            Game.textRenderer.drawIcon(253, x, y, 0, 0);
+            int nameX = x + (Game.textRenderer.glyphWidth(253) + 4);
+            char[] nameArr = Game.nameSource.nameOf(entries.ids[i]);
+            Game.textRenderer.draw(nameArr, 0, nameArr.length, nameX, y, 3, 0);
+        }
+        sprite.clear();
+        sprite.moveTo(Game.canvas, -buffer.getX(0x40, 9), -buffer.getY(0x40, 9));
+        controller.flush();
+    }
+
+    /** Draw the level-up page -- level and stat gains of every slot that levelled up. */
+    private void drawCells() {
+        // sum the rows the page will draw
+        int h = 14;
+        for (int r = 0; r < 5; r++) {
+            if (completed[r]) {
+                h += 28;
+                int sid = BattleScreen.getUnitId(r);
+                // Details are reloaded on every paint of the page. Rows for a slot whose extras
+                // are still set stay counted even after completed is cleared.
+                extras[r] = Game.detailSource.loadDetails(sid);
+            }
+            if (extras[r] != null) {
+                for (int k = 0; k < extras[r].length; k++) {
+                    h += 14;
+                }
+            }
+        }
+        h += 14;
+        h += 14;
+
+        // background panel, vertically centred
+        int ruleH = h;
+        // Because the shift binds looser than the subtraction, this is (400 - h) / 2, which
+        // centres a panel of height h on a 400-pixel-tall area. For example, h = 70 gives y = 165.
+        int y = 400 - ruleH >> 1;
+        int top = y - 14;
+        Layout prop = BattleScreen.getFontData();
+        int stride = prop.getStride(0x90);
+        // Enough tiles are drawn to cover the height, plus one. For example, h = 70 with a stride
+        // of 16 gives 5 tiles.
+        int n = ruleH / stride + 1;
+        int tileY = top;
+        for (int k = 0; k < n; k++) {
+            prop.drawFrame(0x9d, 0, tileY, 0);
+            tileY += stride;
+        }
+        prop.drawFrame(0x9e, 0, tileY, 0);
+        prop.drawFrame(0x9f, 0, top - 1, 0);
+
+        Game.textRenderer.drawIcon(232, 120, y, 4, 17);
+
+        y += 14;
+        for (int r = 0; r < 5; r++) {
+            if (completed[r]) {
+                int sid = BattleScreen.getUnitId(r);
+                int baseX = buffer.getX(0x44, 6);
+                Game.textRenderer.drawIcon(sid + 0, baseX, y, 1, 0);
+                int x = baseX + (Game.textRenderer.glyphWidth(sid + 0) + 4);
+                Game.textRenderer.drawIcon(0x14d, x, y, 0, 0);
+                x += Game.textRenderer.glyphWidth(0x14d) + 4;
+                Game.textRenderer.drawIcon(248, x, y, 0, 0);
+                x += Game.textRenderer.glyphWidth(248) + 4;
+                char[] lvTxt = String.valueOf(BattleScreen.getLevel(r)).toCharArray();
+                Game.textRenderer.draw(lvTxt, 0, lvTxt.length, x, y, 2, 0);
+                // two stat gains on the next row
+                int sx = buffer.getX(0x44, 6);
+                y += 14;
+                drawStat(sx, y, r, 256, 2);
+                sx += 120;
+                drawStat(sx, y, r, 258, 4);
+                if (extras[r] != null) {
+                    for (int k = 0; k < extras[r].length; k++) {
+                        int detailX = buffer.getX(0x44, 6);
+                        y += 14;
+                        char[] extraTxt = Game.detailSource.describe(extras[r][k]);
+                        Game.textRenderer.draw(extraTxt, 0, extraTxt.length, detailX, y, 3, 0, 130, 12, k);
+                        int tw = Game.textRenderer.measure(extraTxt);
+                        // The width is clamped to the 130-pixel wrap limit passed to draw, so the
+                        // trailing icon stays next to the clipped text.
+                        if (tw > 130) tw = 130;
+                        Game.textRenderer.drawIcon(254,
+                                detailX + (tw + 4), y, 0, 0);
+                    }
+                }
+                y += 14;
+            }
+        }
+
+        sprite.clear();
+        sprite.moveTo(Game.canvas, -buffer.getX(0x44, 14), -(y + 7));
+        controller.flush();
+    }
+
+    /** Draw one stat gain -- stat label, current value and the gain after it. */
+    private void drawStat(int sx, int dy, int unitIdx, int statGlyph, int amount) {
+        Game.textRenderer.drawGlyph(statGlyph, sx, dy, 3, 0);
+        int x = sx + Game.textRenderer.glyphWidth(statGlyph) + 1;
+        Game.textRenderer.drawGlyph(43, x, dy, 3, 0);
+        x += buffer.spacing(0x44, 11, 12);
+
+        int stat = BattleScreen.getStat(unitIdx, amount);
+        char[] lbl = String.valueOf(stat).toCharArray();
+        Game.textRenderer.draw(lbl, 0, lbl.length, x, dy, 0, 0);
+        x += buffer.spacing(0x44, 12, 13);
+
+        Game.textRenderer.drawIcon(58, x, dy, 0, 0);
+        x += 8;
+        // This shows the gain recorded for the stat, which has already been clamped to its cap.
+        char[] capTxt = String.valueOf(limits[unitIdx][amount]).toCharArray();
+        Game.textRenderer.draw(capTxt, 0, capTxt.length, x, dy, 0, 0);
+    }
+
+    /** Draw the party panels, the battle totals and the overlay pages that are open. */
+    public final void paint(Graphics g) {
+        Layout prop = BattleScreen.getFontData();
+        Layout mono = BattleScreen.getFontSheet();
+        Board board = BattleScreen.getEnemyRoster();
+        prop.drawFrame(69, 0, 0, 0);
+        int advSlot = prop.getSpan(9);
+        // one status panel per active slot
+        for (int i2 = 0; i2 < 5; i2++) {
+            if (!Board.isActive(i2)) continue;
+            // Each slot's panel sits 40 pixels below the previous one. The layout positions cached
+            // in the constructor are offset by dy.
+            int dy = i2 * 40;
+            prop.drawFrame(142, 0, dy, 0);
+            int sid = BattleScreen.getUnitId(i2);
+            BattleScreen.fillChars(textBuffer, 0, textBuffer.length, '\0');
+            Game.textRenderer.drawIcon(sid + 0, layoutPos[0], layoutPos[1] + dy, 0, 0);
+            mono.drawFrame(sid + 20, layoutPos[2], layoutPos[3] + dy, 0);
+            // first bar: stats 1 and 2
+            int b1 = BattleScreen.getStat(i2, 1);
+            BattleScreen.drawBar(prop, b1, layoutPos[4], layoutPos[5] + dy, 0, 4);
+            // The second number of each bar is placed after a run of digits, four wide for the
+            // first bar and three for the second, plus 6 pixels.
+            int lw1 = (advSlot << 2) + 6;
+            int b2 = BattleScreen.getStat(i2, 2);
+            BattleScreen.drawBar(prop, b2, layoutPos[4] + lw1, layoutPos[5] + dy, 4, 4);
+            BattleScreen.drawBar(g, layoutPos[6], layoutPos[7] + dy, 45, b1, b2, 2206520);
+            // second bar: stats 3 and 4
+            int b3 = BattleScreen.getStat(i2, 3);
+            BattleScreen.drawBar(prop, b3, layoutPos[8], layoutPos[9] + dy, 0, 3);
+            int lw2 = advSlot * 3 + 6;
+            int b4 = BattleScreen.getStat(i2, 4);
+            BattleScreen.drawBar(prop, b4, layoutPos[8] + lw2, layoutPos[9] + dy, 4, 3);
+            BattleScreen.drawBar(g, layoutPos[10], layoutPos[11] + dy, 34, b3, b4, 15425792);
+            // labels
+            Game.textRenderer.drawGlyph(0x29, buffer.getX(0x45, 6), buffer.getY(0x45, 6) + dy, 3, 0);
+            Game.textRenderer.drawGlyph(0x5a, buffer.getX(0x45, 7), buffer.getY(0x45, 7) + dy, 3, 0);
+            Game.textRenderer.drawGlyph(0x2b, buffer.getX(0x45, 7) + Game.textRenderer.glyphWidth(0x5a) + 1, buffer.getY(0x45, 7) + dy, 3, 0);
+            Game.textRenderer.drawGlyph(0x2a, buffer.getX(0x45, 8), buffer.getY(0x45, 8) + dy, 3, 0);
+            Game.textRenderer.drawGlyph(0x2b, buffer.getX(0x45, 8) + Game.textRenderer.glyphWidth(0x2a) + 1, buffer.getY(0x45, 8) + dy, 3, 0);
+            // level, experience and experience still needed
+            if (BattleScreen.getLevel(i2) < 10) {
+                BattleScreen.drawNumberAt(prop, BattleScreen.getLevel(i2), buffer.getX(0x45, 9) - 4, buffer.getY(0x45, 9) + dy, 8, 2, 0x13);
+            } else {
+                BattleScreen.drawNumberAt(prop, BattleScreen.getLevel(i2), buffer.getX(0x45, 9), buffer.getY(0x45, 9) + dy, 8, 2, 0x13);
+            }
+            char[] cur = String.valueOf(BattleScreen.getStatCache(i2)).toCharArray();
+            Game.textRenderer.draw(cur, 0, cur.length, buffer.getX(0x45, 10), buffer.getY(0x45, 10) + dy, 0, 6);
+            // At level 99 the remaining-experience figure is replaced by an icon, since no further
+            // cap applies.
+            if (BattleScreen.getLevel(i2) < 99) {
+                char[] cap = String.valueOf(Game.player.getCap(sid) - BattleScreen.getStatCache(i2)).toCharArray();
+                Game.textRenderer.draw(cap, 0, cap.length, buffer.getX(0x45, 11), buffer.getY(0x45, 11) + dy, 0, 6);
+            } else {
+                Game.textRenderer.drawIcon(51,
+                        buffer.getX(0x45, 11) + Game.textRenderer.glyphWidth(51), buffer.getY(0x45, 11) + dy, 3, 10);
+            }
+        }
+        // battle totals
+        Game.textRenderer.drawGlyph(0xf4, buffer.getX(0x45, 13), buffer.getY(0x45, 13), 3, 0);
+        Game.textRenderer.drawGlyph(0x2b, buffer.getX(0x45, 13) + Game.textRenderer.glyphWidth(0xf4), buffer.getY(0x45, 13), 3, 0);
+        Game.textRenderer.drawGlyph(0xf5, buffer.getX(0x45, 14), buffer.getY(0x45, 14), 3, 0);
+        Game.textRenderer.drawGlyph(0x2b, buffer.getX(0x45, 14) + Game.textRenderer.glyphWidth(0xf5), buffer.getY(0x45, 14), 3, 0);
+        Game.textRenderer.drawGlyph(0xf6, buffer.getX(0x45, 15), buffer.getY(0x45, 15), 3, 0);
+        Game.textRenderer.drawGlyph(0x2b, buffer.getX(0x45, 15) + Game.textRenderer.glyphWidth(0xf6), buffer.getY(0x45, 15), 3, 0);
+
+        char[] gold = String.valueOf(BattleScreen.getGold()).toCharArray();
+        Game.textRenderer.draw(gold, 0, gold.length, buffer.getX(0x45, 13) + Game.textRenderer.glyphWidth(0xf4) + 10, buffer.getY(0x45, 13), 0, 0);
+        Game.textRenderer.drawGlyph(0xfc, buffer.getX(0x45, 14) + Game.textRenderer.glyphWidth(0xf5) + 10, buffer.getY(0x45, 14), 0, 0);
+        Game.textRenderer.drawGlyph(0xfc, buffer.getX(0x45, 15) + Game.textRenderer.glyphWidth(0xf6) + 10, buffer.getY(0x45, 15), 0, 0);
+
+        char[] slain = String.valueOf(BattleScreen.getCount()).toCharArray();
+        Game.textRenderer.draw(slain, 0, slain.length,
+                buffer.getX(0x45, 14) + Game.textRenderer.glyphWidth(0xf5) + Game.textRenderer.glyphWidth(0xfc) + 10,
+                buffer.getY(0x45, 14), 0, 0);
+
+        char[] steps = String.valueOf(BattleScreen.getStepCount()).toCharArray();
+        Game.textRenderer.draw(steps, 0, steps.length,
+                buffer.getX(0x45, 15) + Game.textRenderer.glyphWidth(0xf6) + Game.textRenderer.glyphWidth(0xfc) + 10,
+                buffer.getY(0x45, 15), 0, 0);
+
+        // The drop icon appears only when the enemy roster has at least one entry.
+        if (board.getEntries().size >= 1)
+            Game.textRenderer.drawIcon(0x113, buffer.getX(0x45, 16), buffer.getY(0x45, 16), 0, 0);
+        controller.flush();
+        // The overlay pages are drawn last so they cover the party panels.
+        if (showDetails) drawResults();
+        if (showSummary) drawCells();
+        dirty = false;
+    }
+
+    public final void onExit() {}
+}

@@ -1,0 +1,1107 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Battle command panel: it draws the three party stat rows and the four command buttons, and it
+ * runs the command-selection state machine in update(). During the enemyTurnFlag sequence it also
+ * steps a guided series of prompts keyed on BattleScreen.enemyTurnCount.
+ */
+public final class GameScreen3 extends BaseScreen implements Focusable {
+	// Спрайт панели состояния
+	private Sprite	layer;
+	// Разметка из пакета данных, из нее берутся координаты статов
+	private Layout renderer;
+
+    // Координаты для отрисовки статов
+	private int[] layout = null;
+	// Последняя нажатая кнопка команды
+	private int lastSelected = -1;
+	// Можно ли подсвечивать выбранную команду
+	private boolean canScroll = true;
+	// Нужно ли ставить игру на паузу
+	private boolean pauseRequested;
+	// Разметка портретов
+	private Layout overlayRenderer;
+	private boolean skipUpdate = false;
+	// Экран еще не отрисован после обновления
+	private boolean idle = true;
+	// Счетчик кадров показа сообщения
+	private int frameCounter;
+	// Номер зоны нажатия для кнопок команд
+	private int selectedItem = -1;
+	
+	// Меню предметов
+	private ItemListMenu menu;
+	
+	// Правое меню
+	private ItemMenu dialog;
+	
+	// Временный буфер для текста
+	private static char[] textBuffer = new char[64];
+	
+	// Область отсечения, пока меню команд не показано
+	private static int[] bounds = {100, 0, 240, 100};
+	
+	// Прямоугольник выбранной кнопки команды
+	private int[] rectBuffer;
+
+	
+	GameScreen3() {
+        Layout hud = BattleScreen.getHudLayout();
+        layer = new Sprite(hud, 0, 0);
+        layer.setMode(4);
+        
+        overlayRenderer = BattleScreen.getOverlayLayout();
+
+        // Сбрасываем выбранную команду
+        BattleScreen.setCommand(-1);
+
+        rectBuffer = new int[4];
+
+        renderer = Game.dataPack.loadLayout();
+        
+        // 12 slots for 6 stats times 2 coordinates. paint() reads indices 0 to 11 by fixed
+        // position, so this size and order must match.
+        layout = new int[12];
+        
+        // Для 6 статов
+        for (int i = 0; i < 6; i++) {
+            // layout holds x,y pairs: index 2i is the x and 2i+1 is the y of part i of layout
+            // group 6. For example, part 3 lands in layout[6] and layout[7], which paint() uses
+            // for the HP bar.
+            layout[i << 1] = renderer.getPartX(6, i + 0);
+            layout[(i << 1) + 1] = renderer.getPartY(6, i + 0);
+        }
+        
+        controller = new Controller(this);
+	}
+
+	@Override
+	public final void enter() {
+        // The panel always starts in state 11, which waits for the boards before it allows command
+        // selection in state 2.
+        setState(11);
+    }
+
+	/**
+	 * Reads the chosen command and starts it. Outside the guided sequence, and unless flee or
+	 * pause is selected, a confirm is only accepted while the command touch zone exists and the
+	 * touched button matches the cursor.
+	 */
+	private void handleInput() {
+        if (!BattleScreen.enemyTurnFlag && !BattleScreen.isFleeSelected() && !BattleScreen.isPauseSelected()) {
+            if (selectedItem < 0 || controller.findChild(1, selectedItem) == null) {
+                canScroll = false;
+                return;
+            }
+            // A touch on a different button than the cursor ignores this frame. Highlighting is
+            // also turned off when Controller.mode is 2.
+            if (lastSelected >= 0 && lastSelected != getIndex()) {
+                if (Controller.mode == 2) {
+                    canScroll = false;
+                }
+                return;
+            }
+        }
+        
+        // 65536 joins the confirm mask only while enemyTurnFlag is set, so that key confirms only
+        // during the guided sequence.
+        if ((Game.keys & (0x4020 | (BattleScreen.enemyTurnFlag ? 65536 : 0))) != 0) {
+            Game.queueAction(3, false);
+            int index = getIndex();
+            BaseScreen screen = BattleScreen.getActiveScreen();
+            Board enemyBoard = BattleScreen.getEnemyBoard();
+            Board partyBoard = BattleScreen.getPartyBoard();
+            int slot = BattleScreen.getActiveSlot();
+            Controller.reset();
+            
+            // Command 1 is refused while enemyBoard.canUse(slot) is true. Returning here, before
+            // clearInput and setCommand, leaves the current command and input unchanged.
+            if (enemyBoard.canUse(slot) && index == 1) {
+                return;
+            }
+            
+            clearInput();
+            BattleScreen.setCommand(index);
+            
+            switch (index) {
+            case 0: { // Атака
+                if (partyBoard.getMode() != 0) {
+                    partyBoard.setMode(0);
+                    partyBoard.controller.clear();
+                }
+                EntryTable entries = partyBoard.getEntries();
+                entries.focus = 0;
+
+                TextRenderer banner = BattleScreen.topBanner;
+                int heroId = BattleScreen.getSlotX(slot);
+                int textId = Game.dataPack.readIcon(heroId, 4);
+                banner.active = true;
+                // 255 means there is no string id, so a fixed 5-char text from the painter is used
+                // instead. banner.pos then holds the length loadText returned.
+                if (textId != 255) {
+                    banner.buffer = Game.strings.getString(textId);
+                } else {
+                    banner.buffer = new char[5];
+                    banner.pos = Game.painter.loadText(44, banner.buffer, 0);
+                }
+
+                TextRenderer.lastKind = 0;
+                setState(8);
+                break;
+            }
+            case 1: {
+                // The old menu reference is dropped and gc is requested before the new menu is
+                // built, so both never have to be held at once.
+                if (this.menu != null) {
+                    this.menu = null;
+                    System.gc();
+                }
+                controller.clear();
+                // -999 marks the saved touch point as unset.
+                Game.savedX = -999;
+                Game.savedY = -999;
+                TouchZone.soundOn = false;
+                this.menu = new ItemListMenu(BattleScreen.getSlotX(BattleScreen.getActiveSlot()));
+                setState(6);
+                screen.clearSelection();
+                break;
+            }
+            case 2: { // Защита
+                setState(1);
+                updateSelection();
+                Controller.reset();
+                enemyBoard.setPhase(2);
+                // The flag set here is read back in state 2 through isFlagged(pickIndex()) to
+                // finish the defend.
+                enemyBoard.flags[slot] = true;
+                break;
+            }
+            case 3: { // Меню
+                if (this.dialog != null) {
+                    this.dialog = null;
+                    System.gc();
+                }
+                this.dialog = new ItemMenu();
+                setState(4);
+                screen.clearSelection();
+                break;
+            }
+            default:
+                break;
+            }
+
+            // Runs only after a confirmed command. The four selection branches below skip the
+            // flush and the refresh.
+            Game.flush();
+            refresh();
+            return;
+        }
+        
+        // Each selection branch moves the cursor to its button and clips drawing to the rectangle
+        // of HUD frame 168, so only the button area is redrawn.
+        if (BattleScreen.isAttackSelected()) {
+            moveCursor(0);
+            Game.queueAction(5, false);
+            BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
+            BattleScreen.setClip(rectBuffer);
+            return;
+        }
+        if (BattleScreen.isMenuSelected()) {
+            moveCursor(3);
+            Game.queueAction(5, false);
+            BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
+            BattleScreen.setClip(rectBuffer);
+            return;
+        }
+        if (BattleScreen.isListSelected()) {
+            moveCursor(1);
+            Game.queueAction(5, false);
+            BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
+            BattleScreen.setClip(rectBuffer);
+            return;
+        }
+        if (BattleScreen.isDefendSelected()) {
+            moveCursor(2);
+            Game.queueAction(5, false);
+            BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
+            BattleScreen.setClip(rectBuffer);
+            return;
+        }
+        // Flee also works during the guided sequence. Pause below does not.
+        if (BattleScreen.isFleeSelected()) {
+            Game.queueAction(3, false);
+            clearSelection();
+            Board enemyBoard = BattleScreen.getEnemyBoard();
+            enemyBoard.setPhase(3);
+            setState(1);
+            refresh();
+            return;
+        }
+        if (BattleScreen.isPauseSelected() && !BattleScreen.enemyTurnFlag) {
+            Game.queueAction(3, false);
+            this.pauseRequested = true;
+            refresh();
+            return;
+        }
+	}
+
+	/**
+	 * One step of the panel state machine. 2 picks a command. 4/5 run the item dialog and 6/7 the
+	 * item list, where 4 and 6 each last one frame. 8 and 9 pick a party or enemy target. 10 shows
+	 * a blocked message. 11 waits at start. Any other state only handles pause.
+	 */
+	public final void update() {
+		BaseScreen screen = BattleScreen.getActiveScreen();
+        int action = getAction();
+        int state = getState();
+        // The controller is ticked before the state switch, so zones updated this frame already
+        // count.
+        this.controller.tick();
+        switch (state) {
+        case 0:
+            openMainMenu();
+            return;
+        case 2: {
+            BattleScreen.topBanner.reset();
+            Board enemyBoard = BattleScreen.getEnemyBoard();
+            Board partyBoard = BattleScreen.getPartyBoard();
+            int picked = enemyBoard.pickIndex();
+            // This is the defend finish from handleInput case 2. The flag is cleared first so the
+            // defend is used only once.
+            if (enemyBoard.isFlagged(picked)) {
+                enemyBoard.flags[picked] = false;
+                BattleScreen.setCommand(0);
+                int target = BattleScreen.getTargetIndex();
+                if (BattleScreen.getTargetSide() == 0) {
+                    EntryTable entries = enemyBoard.getEntries();
+                    entries.hidden[target] = true;
+                    enemyBoard.setPhase(0);
+                } else {
+                    partyBoard.lockTarget(target);
+                    enemyBoard.setPhase(0);
+                }
+                setState(1);
+                return;
+            }
+            if (this.pauseRequested) {
+                enemyBoard.flags[picked] = false;
+                BattleScreen.setCommand(0);
+                partyBoard.cancelLock();
+                enemyBoard.setPhase(0);
+                setState(1);
+                return;
+            }
+
+            if (!BattleScreen.enemyTurnFlag) {
+                Game.sound.play(82, 83);
+            }
+            
+            // The first update after refresh() marks the panel dirty once. After that, paint()
+            // leaves the clipped idle mode.
+            if (this.idle) {
+                this.dirty = true;
+            }
+            this.idle = false;
+
+            // Input is handled only when no action is pending and the controller is at frame 0.
+            // Otherwise the frame only plays sound.
+            if (action == -1 && Controller.frame == 0) {
+                enemyBoard.setCounter(3);
+                if (BattleScreen.enemyTurnFlag) {
+                    // Каждый шаг ждет своего нажатия, затем показывает следующую подсказку
+                    if (BattleScreen.enemyTurnCount < 1) {
+                        TextRenderer banner = BattleScreen.bottomBanner;
+                        if (banner.active && (Game.keys & 0x4020) != 0) {
+                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.bottomBanner.reset();
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            Game.sound.play(84, 72);
+                            break;
+                        }
+                    } else if (BattleScreen.enemyTurnCount == 1) {
+                        // Steps 1, 3, 4 and 9 accept a confirm only when the cursor sits on the
+                        // button that step asks for. moveCursor forces the cursor there first.
+                        if ((Game.keys & 0x14020) != 0 && getIndex() == 0) {
+                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.bottomBanner.reset();
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            handleInput();
+                            break;
+                        }
+                    } else if (BattleScreen.enemyTurnCount == 3) {
+                        moveCursor(2);
+                        if ((Game.keys & 0x14020) != 0 && getIndex() == 2) {
+                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.bottomBanner.reset();
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            handleInput();
+                            break;
+                        }
+                    } else if (BattleScreen.enemyTurnCount == 4) {
+                        moveCursor(1);
+                        if ((Game.keys & 0x14020) != 0 && getIndex() == 1) {
+                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.bottomBanner.reset();
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            Game.sound.play(72, 72);
+                            handleInput();
+                            break;
+                        }
+                    } else if (BattleScreen.enemyTurnCount == 9) {
+                        moveCursor(3);
+                        if ((Game.keys & 0x14020) != 0 && getIndex() == 3) {
+                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.bottomBanner.reset();
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            handleInput();
+                            break;
+                        }
+                    } else if (BattleScreen.enemyTurnCount > 11) {
+                        if (BattleScreen.enemyTurnCount == 12) {
+                            Game.sound.play(82, 72);
+                        }
+                        if ((Game.keys & 0x4020) != 0) {
+                            if (BattleScreen.enemyTurnCount == 12) {
+                                Game.sound.play(72, 83);
+                            } else if (BattleScreen.enemyTurnCount == 13) {
+                                Game.sound.play(72, 72);
+                            }
+                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.bottomBanner.reset();
+                            if (BattleScreen.enemyTurnCount == 15) {
+                                // Очищаем список предметов
+                                if (this.menu != null) {
+                                    ItemListMenu list = this.menu;
+                                    list.total = 0;
+                                    // This writes 75 zeros through total and then resets total, so
+                                    // list.items must hold at least 75 entries.
+                                    for (int i = 0; i < 75; i++) {
+                                        list.items[list.total++] = 0;
+                                    }
+                                    list.total = 0;
+                                }
+                                // this.dialog must be non-null here. Its three menu ids are stored
+                                // into data pack values 143, 144 and 159 before the flag is
+                                // cleared.
+                                ItemMenu itemMenu = this.dialog;
+                                Game.dataPack.setValue(143, itemMenu.menuIds[0]);
+                                Game.dataPack.setValue(144, itemMenu.menuIds[1]);
+                                Game.dataPack.setValue(159, itemMenu.menuIds[2]);
+                                BattleScreen.enemyTurnFlag = false;
+                                break;
+                            }
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                        }
+                    }
+                    // While the guided sequence runs, handleInput is reached only through the step
+                    // branches above.
+                    return;
+                }
+                handleInput();
+                return;
+            }
+            return;
+        }
+        case 4:
+            setState(5);
+            return;
+        case 5: {
+            int result = 0;
+            if (this.dialog != null) {
+                ItemMenu itemMenu = this.dialog;
+                int phaseResult = 0;
+                // Dialog sub-states: 0 sets up, 1 slides in row by row, 2 checks for items, 3
+                // waits on an empty dialog, 7 takes input, 4 slides out, 5 reports the result
+                // once, and 6 stays idle.
+                switch (itemMenu.getState()) {
+                case 0:
+                    itemMenu.rowCount = 0;
+                    // -240 starts the dialog one panel width off screen. scrollBy returns true
+                    // once it is in place.
+                    itemMenu.offset = -240;
+                    itemMenu.setState(1);
+                    break;
+                case 1:
+                    if (itemMenu.scrollBy(itemMenu.rowCount, true, true)) {
+                        itemMenu.setState(2);
+                        break;
+                    }
+                    itemMenu.rowCount++;
+                    break;
+                case 2:
+                    if (itemMenu.itemTotal == 0) {
+                        itemMenu.maxRows = 0;
+                        itemMenu.setState(3);
+                        break;
+                    }
+                    itemMenu.setState(7);
+                    break;
+                case 3:
+                    itemMenu.maxRows++;
+                    // maxRows counts frames here, so an empty dialog stays 31 frames and then
+                    // closes as a cancel (pageSize -1).
+                    if (itemMenu.maxRows > 30) {
+                        itemMenu.rowCount = 0;
+                        itemMenu.setState(5);
+                        itemMenu.pageSize = -1;
+                    }
+                    break;
+                case 4:
+                    if (itemMenu.scrollBy(itemMenu.rowCount, false, true)) {
+                        itemMenu.setState(5);
+                        break;
+                    }
+                    itemMenu.rowCount++;
+                    break;
+                case 5:
+                    itemMenu.maxRows = 0;
+                    itemMenu.setState(6);
+                    // Only state 5 reports pageSize: 1 for confirm and -1 for cancel. Every other
+                    // frame gives 0.
+                    phaseResult = itemMenu.pageSize;
+                    break;
+                case 7:
+                    if (BattleScreen.isConfirmPressed() && Game.battleData.isValid(itemMenu.selectedId())) {
+                        Game.queueAction(3, false);
+                        itemMenu.pageSize = 1;
+                        itemMenu.rowCount = 0;
+                        itemMenu.setState(4);
+                        break;
+                    }
+                    // Cancel is not available in the guided sequence. There is no break, so the
+                    // selection sound below still plays on the same frame.
+                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isCancelPressed()) {
+                        Game.queueAction(4, false);
+                        itemMenu.pageSize = -1;
+                        itemMenu.setState(4);
+                    }
+                    if (Game.battleData.isValid(itemMenu.selectedId())) {
+                        Game.sound.play(84, BattleScreen.enemyTurnFlag ? 72 : 73);
+                        break;
+                    }
+                    Game.sound.play(72, BattleScreen.enemyTurnFlag ? 72 : 73);
+                    break;
+                default:
+                    break;
+                }
+                for (int i = 0; i < itemMenu.buttons.length; i++) {
+                    itemMenu.buttons[i].tick();
+                }
+                itemMenu.controller.tick();
+                result = phaseResult;
+            }
+
+            // -1 returns to command selection, 1 acts on the chosen item, and 0 means the dialog
+            // is still running.
+            switch (result) {
+            case -1:
+                this.dialog = null;
+                setState(2);
+                break;
+            case 1: {
+                // Count 10 is the guided step that waits for a dialog confirm.
+                if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 10) {
+                    BattleScreen.enemyTurnCount++;
+                    BattleScreen.bottomBanner.reset();
+                    BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                    Game.sound.play(84, 72);
+                }
+                int itemId = BattleScreen.getAnimator().selectedId();
+                int kind = Game.battleData.getKind(itemId);
+                int code = Game.battleData.getCode(itemId);
+                int group = Game.battleData.getGroup(itemId);
+                BattleScreen.topBanner.setNumber(itemId);
+                Board enemyBoard = BattleScreen.getEnemyBoard();
+                Board partyBoard = BattleScreen.getPartyBoard();
+
+                switch (kind) {
+                case 0: {
+                    boolean blocked = false;
+                    // The banner text 273 is shown and the panel moves to state 10 when a code
+                    // 26/27 item meets canCast, group 2 meets canAttack, or group 3 meets
+                    // canDefend.
+                    if ((code == 26 || code == 27) && enemyBoard.canCast()) {
+                        blocked = true;
+                    }
+                    if (group == 2 && enemyBoard.canAttack()) {
+                        blocked = true;
+                    }
+                    if (group == 3 && enemyBoard.canDefend()) {
+                        blocked = true;
+                    }
+                    if (blocked) {
+                        BattleScreen.topBanner.reset();
+                        BattleScreen.topBanner.showText(273);
+                        this.frameCounter = 0;
+                        setState(10);
+                        Game.sound.play(84, 72);
+                        updateSelection();
+                        return;
+                    }
+                    setState(9);
+                    updateSelection();
+                    return;
+                }
+                case 1:
+                    partyBoard.finish();
+                    enemyBoard.clearTargets();
+                    enemyBoard.resetUnit();
+                    enemyBoard.finish();
+                    break;
+                case 2:
+                case 3:
+                case 5:
+                case 6:
+                    setState(8);
+                    updateSelection();
+                    return;
+                case 4:
+                    partyBoard.resetAll();
+                    partyBoard.finish();
+                    break;
+                case 7:
+                    for (int i = 0; i < 3; i++) {
+                        BattleScreen.getEnemyBoard().getEntries().hidden[i] = true;
+                    }
+                    break;
+                default:
+                    updateSelection();
+                    return;
+                }
+                // Only kinds 1, 4 and 7 reach this line. Each ends the command at once through
+                // enemy phase 4.
+                enemyBoard.setPhase(4);
+                setState(1);
+                break;
+            }
+            default:
+                return;
+            }
+            updateSelection();
+            return;
+        }
+        case 6:
+            setState(7);
+            return;
+        case 7: {
+            int result = 0;
+            // In guided steps 5 and 6, touch zones are hidden. A confirm only moves to the next
+            // step and does not reach the list.
+            if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 5 || BattleScreen.enemyTurnCount == 6)) {
+                this.controller.hideAll();
+                if ((Game.keys & 0x4020) != 0) {
+                    if (this.controller.findChild(0, 0) != null) {
+                        this.controller.removeChild(0, 0);
+                    }
+                    BattleScreen.enemyTurnCount++;
+                    BattleScreen.bottomBanner.reset();
+                    BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                    return;
+                }
+            }
+            if (this.menu != null) {
+                ItemListMenu list = this.menu;
+                int phaseResult = 0;
+                switch (list.getState()) {
+                case 0:
+                    list.pageIndex = 0;
+                    list.offset = -240;
+                    list.setState(1);
+                    break;
+                case 1:
+                    if (list.scrollBy(list.pageIndex, true, true)) {
+                        list.setState(2);
+                        break;
+                    }
+                    list.pageIndex++;
+                    break;
+                case 2:
+                    if (list.total == 0) {
+                        list.cursor = 0;
+                        list.setState(3);
+                        break;
+                    }
+                    list.setState(7);
+                    break;
+                case 3:
+                    list.cursor++;
+                    // cursor counts frames here, so an empty list closes as a cancel after 31
+                    // frames.
+                    if (list.cursor > 30) {
+                        list.pageIndex = 0;
+                        list.pageSize = -1;
+                        list.setState(5);
+                    }
+                    break;
+                case 4:
+                    if (list.scrollBy(list.pageIndex, false, true)) {
+                        list.setState(5);
+                        break;
+                    }
+                    list.pageIndex++;
+                    break;
+                case 5:
+                    list.cursor = 0;
+                    list.setState(6);
+                    phaseResult = list.pageSize;
+                    // The touch flags are cleared when the list closes so that no repeat or sound
+                    // carries into the next state.
+                    TouchZone.repeatOn = false;
+                    TouchZone.skipOn = false;
+                    TouchZone.soundOn = false;
+                    break;
+                case 7:
+                    // The list ignores input while guided steps 5 and 6 show their text.
+                    if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 5 || BattleScreen.enemyTurnCount == 6)) {
+                        break;
+                    }
+                    if (BattleScreen.isConfirmPressed()) {
+                        // Confirm needs both affordable and valid. Otherwise it falls through to
+                        // the error sound.
+                        if (ItemListMenu.isAffordable(list.selectedItem()) && Game.constants.isValid(list.selectedItem())) {
+                            Game.queueAction(3, false);
+                            list.pageSize = 1;
+                            list.pageIndex = 0;
+                            list.setState(4);
+                            break;
+                        }
+                    }
+                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isCancelPressed()) {
+                        Game.queueAction(4, false);
+                        list.pageSize = -1;
+                        list.setState(4);
+                    }
+                    if (Game.constants.isValid(list.selectedItem())) {
+                        if (ItemListMenu.isAffordable(list.selectedItem())) {
+                            Game.sound.play(84, BattleScreen.enemyTurnFlag ? 72 : 73);
+                            break;
+                        }
+                    }
+                    Game.sound.play(72, BattleScreen.enemyTurnFlag ? 72 : 73);
+                    break;
+                default:
+                    break;
+                }
+                // An empty list clears the saved touch point every frame so no stale touch is
+                // used.
+                if (list.total == 0) {
+                    Game.savedX = -999;
+                    Game.savedY = -999;
+                    TouchZone.soundOn = false;
+                }
+                list.controller.tick();
+                result = phaseResult;
+            }
+            switch (result) {
+            case -1:
+                setState(2);
+                updateSelection();
+                screen.updateSelection();
+                screen.refreshLayout();
+                return;
+            case 1: {
+                // Count 7 is the guided step that waits for a list confirm.
+                if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 7) {
+                    BattleScreen.enemyTurnCount++;
+                    BattleScreen.bottomBanner.reset();
+                    BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                    Game.sound.play(84, 72);
+                }
+                Board enemyBoard = BattleScreen.getEnemyBoard();
+                Board partyBoard = BattleScreen.getPartyBoard();
+                ItemListMenu battleMenu = BattleScreen.getBattleState();
+                EntryTable entries = partyBoard.getEntries();
+                int itemId = battleMenu.selectedItem();
+                int cost = Game.constants.getCost(itemId);
+                int group = Game.constants.getGroup(itemId);
+                int rank = Game.constants.getRank(itemId);
+                // The item cost is stored in the party table focus before the target step reads
+                // it.
+                entries.focus = cost;
+                int mode = enemyBoard.getActionMode();
+
+                // Название предмета в верхней плашке
+                TextRenderer banner = BattleScreen.topBanner;
+                Constants constants = Game.constants;
+                banner.active = true;
+                banner.buffer = constants.getName(itemId);
+                TextRenderer.lastKind = 1;
+                banner.suffix = String.valueOf(constants.getValue(itemId)).toCharArray();
+                // Kind 5 gets no separator icon. Other kinds use their icon plus 37.
+                if (constants.getKind(itemId) != 5) {
+                    banner.separator = Constants.kindIcons[constants.getKind(itemId)] + 37;
+                    banner.lastId = constants.getKind(itemId);
+                }
+                // Modes 0 and 1 target enemies (state 9), 2 to 6 target the party (state 8), and 7
+                // applies at once through enemy phase 1.
+                switch (mode) {
+                case 0:
+                case 1: {
+                    boolean blocked = false;
+                    if ((group == 26 || group == 27) && enemyBoard.canCast()) {
+                        blocked = true;
+                    }
+                    if (rank == 2 && enemyBoard.canAttack()) {
+                        blocked = true;
+                    }
+                    if (blocked) {
+                        BattleScreen.topBanner.reset();
+                        BattleScreen.topBanner.showText(273);
+                        this.frameCounter = 0;
+                        setState(10);
+                        Game.sound.play(84, 72);
+                        break;
+                    }
+                    setState(9);
+                    break;
+                }
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                    setState(8);
+                    break;
+                case 7:
+                    enemyBoard.setPhase(1);
+                    setState(1);
+                    break;
+                default:
+                    break;
+                }
+                updateSelection();
+                return;
+            }
+            default:
+                return;
+            }
+        }
+        case 8: {
+            if (!BattleScreen.enemyTurnFlag) {
+                Game.sound.play(84, 73);
+            }
+            Board partyBoard = BattleScreen.getPartyBoard();
+            if (!partyBoard.isReady()) {
+                partyBoard.prepare();
+            }
+            partyBoard.setEditing(true);
+            int choice = partyBoard.getChoice();
+            // Guided steps 2, 6 and 8 advance on confirm or on cancel (choice -1).
+            if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 2 || BattleScreen.enemyTurnCount == 6 || BattleScreen.enemyTurnCount == 8) && (BattleScreen.isConfirmPressed() || choice == -1)) {
+                BattleScreen.enemyTurnCount++;
+                BattleScreen.bottomBanner.reset();
+                BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                Game.sound.play(72, 72);
+            }
+            // choice -1 is a cancel back to state 2, 1 is done, and any other value keeps waiting.
+            if (choice == -1) {
+                Game.queueAction(4, false);
+                partyBoard.setEditing(false);
+                updateSelection();
+                setState(2);
+                return;
+            }
+            if (choice == 1) {
+                partyBoard.setEditing(false);
+                Board enemyBoard = BattleScreen.getEnemyBoard();
+                // Turn counter 0 ends in enemy phase 0. Every other value ends in phase 1.
+                if (BattleScreen.getTurnCounter() == 0) {
+                    enemyBoard.setPhase(0);
+                } else {
+                    enemyBoard.setPhase(1);
+                }
+                setState(1);
+                return;
+            }
+            break;
+        }
+        case 9: {
+            Board enemyBoard = BattleScreen.getEnemyBoard();
+            if (!enemyBoard.isReady()) {
+                enemyBoard.prepare();
+            }
+            int choice = enemyBoard.getChoice();
+            if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 11) {
+                int targetIndex = -1;
+                if (enemyBoard.selectedIndex >= 0 && enemyBoard.controller.findChild(1, enemyBoard.selectedIndex) != null) {
+                    targetIndex = enemyBoard.controller.findChild(1, enemyBoard.selectedIndex).getValue();
+                }
+                // && binds tighter than ||, so choice == -1 alone also advances step 11.
+                if (BattleScreen.isConfirmPressed() && enemyBoard.selectedIndex >= 0 && targetIndex >= 0 && !enemyBoard.isBlocked(targetIndex) || choice == -1) {
+                    BattleScreen.enemyTurnCount++;
+                    BattleScreen.bottomBanner.reset();
+                    BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                    Game.sound.play(72, 72);
+                }
+            }
+            if (choice == -1) {
+                Game.queueAction(4, false);
+                updateSelection();
+                enemyBoard.finish();
+                setState(2);
+                return;
+            }
+            if (choice == 1) {
+                // Here the check is counter 1 for phase 1 and otherwise phase 4, which is not the
+                // test used in state 8.
+                if (BattleScreen.getTurnCounter() == 1) {
+                    enemyBoard.setPhase(1);
+                } else {
+                    enemyBoard.setPhase(4);
+                }
+                setState(1);
+                return;
+            }
+            break;
+        }
+        case 10:
+            // Сообщение держится 60 кадров или до подтверждения
+            this.frameCounter++;
+            // The message stays 60 frames unless a confirm ends it sooner.
+            if (this.frameCounter < 60 && !BattleScreen.isConfirmPressed()) {
+                break;
+            }
+            BattleScreen.topBanner.reset();
+            this.frameCounter = 0;
+            setState(2);
+            break;
+        case 11: {
+            Board enemyBoard = BattleScreen.getEnemyBoard();
+            Board partyBoard = BattleScreen.getPartyBoard();
+            // A finished party board skips selection and sets the enemy counter to 59 before state
+            // 1.
+            if (partyBoard.isDone()) {
+                enemyBoard.setCounter(59);
+                setState(1);
+                return;
+            }
+            if (enemyBoard.isConfirmed()) {
+                // pending is used once: it sends the panel to state 1 instead of selection and is
+                // then cleared.
+                if (enemyBoard.pending) {
+                    setState(1);
+                    enemyBoard.pending = false;
+                    return;
+                }
+                setState(2);
+                if (BattleScreen.enemyTurnFlag) {
+                    // Count 0 shows the first guided text (314) when selection opens.
+                    if (BattleScreen.enemyTurnCount == 0) {
+                        BattleScreen.bottomBanner.reset();
+                        BattleScreen.bottomBanner.showText(314);
+                        return;
+                    }
+                    if (BattleScreen.enemyTurnCount != 3 && BattleScreen.enemyTurnCount != 9) {
+                        break;
+                    }
+                    Game.sound.play(84, 72);
+                    return;
+                }
+            }
+            break;
+        }
+        default:
+            // Other states only toggle pause, and never during the guided sequence. Each toggle
+            // queues action 3 and plays a sound.
+            if (!BattleScreen.enemyTurnFlag) {
+                if (this.pauseRequested) {
+                    if (BattleScreen.isPauseSelected()) {
+                        this.pauseRequested = false;
+                        Game.sound.play(82, 72);
+                        Game.queueAction(3, false);
+                        return;
+                    }
+                    Game.sound.play(85, 72);
+                    return;
+                }
+                if (BattleScreen.isPauseSelected()) {
+                    this.pauseRequested = true;
+                    Game.sound.play(85, 72);
+                    Game.queueAction(3, false);
+                    return;
+                }
+                Game.sound.play(82, 72);
+                return;
+            }
+            break;
+        }
+	}
+
+    // Возвращает меню предметов
+	public final ItemListMenu getMenu() {
+		return this.menu;
+	}
+
+	public final ItemMenu getDialog() {
+		return this.dialog;
+	}
+
+	public final void paint(Graphics graphics) {
+		if (this.layer == null) {
+	        return;
+	    }
+		
+		Layout frame = BattleScreen.getHudLayout();
+		frame.setFrame(6, 0, 0, 0);
+        Layout hud = BattleScreen.getHudLayout();
+        Board enemyBoard = BattleScreen.getEnemyBoard();
+        EntryTable entries = enemyBoard.getEntries();
+        if (hud != null) {
+            int digitWidth = hud.getWidth(9);
+            if (this.layout != null) {
+                // Строка статов для каждого из трех персонажей
+                for (int i = 0; i < 3; i++) {
+                    // Rows are 20 px apart, so the third row draws 40 px below layout[1].
+                    int rowOffset = i * 20;
+                    int heroId = BattleScreen.getSlotX(i);
+                    BattleScreen.fillChars(textBuffer, 0, textBuffer.length, '\0');
+                    if (enemyBoard.isHighlighted(i)) {
+                        // The highlight frame is moved down by row index times the gap between
+                        // layout parts 6 and 7.
+                        hud.setFrame(176, 0, i * (hud.getFrameY(6, 7) - hud.getFrameY(6, 6)), 0);
+                        Game.painter.drawHighlighted(heroId + 0, this.layout[0], this.layout[1] + rowOffset, 4, 0);
+                    } else {
+                        Game.painter.drawImage(heroId + 0, this.layout[0], this.layout[1] + rowOffset, 0, 0);
+                    }
+                    // Иконка последнего статус-эффекта
+                    StatusEffects effects = enemyBoard.statusEffects[i];
+                    // The last status effect's icon is shown: 264 + id - 3. For example, id 5
+                    // gives image 266. -1 means none.
+                    int iconId = effects.count == 0 ? -1 : 264 + effects.ids[effects.count - 1] - 3;
+                    if (iconId != -1) {
+                        Game.painter.drawRegion(iconId, this.layout[0] + 47, this.layout[1] + rowOffset, 1, 0, 30, 12, i + 2);
+                    }
+                    int portrait = 20;
+                    if (enemyBoard.isActive(i)) {
+                        portrait = 25;
+                    }
+                    this.overlayRenderer.setFrame(portrait + heroId, this.layout[2], this.layout[3] + rowOffset, 0);
+
+                    int hp = BattleScreen.getStat(i, 1);
+                    BattleScreen.drawNumber(hud, hp, this.layout[4], this.layout[5] + rowOffset, 0, 4);
+                    // Room for four HP digits plus 6 px. For example, a digit width of 7 puts max
+                    // HP 34 px to the right.
+                    int hpGap = (digitWidth << 2) + 6;
+                    int maxHp = BattleScreen.getStat(i, 2);
+                    BattleScreen.drawNumber(hud, maxHp, this.layout[4] + hpGap, this.layout[5] + rowOffset, 4, 4);
+                    // When a delta is pending, the bar for hp minus hpDeltas is drawn in 0xFF0000
+                    // first. The bar for hp minus damage then covers it, so the gap between them
+                    // stays red.
+                    if (enemyBoard.hpDeltas != null && enemyBoard.hpDeltas[i] != -1) {
+                        BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp - enemyBoard.hpDeltas[i], maxHp, 16711680);
+                        BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp - entries.damage[i], maxHp, 2206520);
+                    } else {
+                        BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp, maxHp, 2206520);
+                    }
+
+                    int mp = BattleScreen.getStat(i, 3);
+                    BattleScreen.drawNumber(hud, mp, this.layout[8], this.layout[9] + rowOffset, 0, 3);
+                    // Three MP digits plus 6 px. With a digit width of 7 that is 27.
+                    int mpGap = digitWidth * 3 + 6;
+                    int maxMp = BattleScreen.getStat(i, 4);
+                    BattleScreen.drawNumber(hud, maxMp, this.layout[8] + mpGap, this.layout[9] + rowOffset, 4, 3);
+                    BattleScreen.drawBar(graphics, this.layout[10], this.layout[11] + rowOffset, 34, mp, maxMp, 15425792);
+                }
+            }
+        }
+
+        if (!this.idle) {
+            int index = getIndex();
+            Layout menuLayout = BattleScreen.getHudLayout();
+            // During the guided sequence, before count 15, touch zones stay hidden so only the
+            // keys drive the steps.
+            if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount != 15) {
+                this.controller.hideAll();
+            } else {
+                if (this.controller.findChild(0, 0) != null) {
+                    this.controller.removeChild(0, 0);
+                }
+                // Зоны нажатия для четырех кнопок команд
+                int zone = this.controller.addZone(1, 15, 2, 40, 4, 40, 0, 2);
+                if (zone != -1) {
+                    this.selectedItem = zone;
+                    for (int i = 0; i < 4; i++) {
+                        this.controller.setZoneRect(1, zone, menuLayout.getFrameX(i + 168, 1), menuLayout.getFrameY(i + 168 + index, 1), menuLayout.getWidth(174), menuLayout.getHeight(174), 0);
+                    }
+                }
+            }
+            int touched = -1;
+            if (Game.touchCount > 0 && this.selectedItem >= 0 && this.controller.findChild(1, this.selectedItem) != null) {
+                touched = this.controller.findChild(1, this.selectedItem).getValue();
+            }
+            if (touched >= 0) {
+                this.lastSelected = touched;
+            }
+            // The selected button shows while touched or in the guided sequence. Otherwise frame
+            // 178 is drawn.
+            if (Game.touchCount > 0 && touched >= 0 || BattleScreen.enemyTurnFlag) {
+                menuLayout.setFrame(index + 168, 0, 0, 0);
+            } else {
+                menuLayout.setFrame(178, 0, 0, 0);
+            }
+            if (Controller.frame > 0) {
+                this.canScroll = true;
+            }
+            // Highlighting is turned off without a live zone or when the touched button differs
+            // from the cursor. handleInput applies the same rules.
+            if (this.selectedItem < 0 || this.controller.findChild(1, this.selectedItem) == null) {
+                this.canScroll = false;
+            }
+            if (this.lastSelected >= 0 && this.lastSelected != getIndex()) {
+                this.canScroll = false;
+            }
+            // && binds tighter than ||, so counts 3, 4 and 9 match even when enemyTurnFlag is off.
+            if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 1 || BattleScreen.enemyTurnCount == 3 || BattleScreen.enemyTurnCount == 4 || BattleScreen.enemyTurnCount == 9) {
+                // Мигающая подсказка на нужной кнопке
+                if (Game.tick % 20 > 9 && touched < 0) {
+                    menuLayout.setFrame(174, menuLayout.getFrameX(index + 168, 1), menuLayout.getFrameY(index + 168, 1), 0);
+                }
+            } else if (Controller.isHeld(0) && Controller.frame % 20 >= 10 || !TouchZone.soundOn) {
+                menuLayout.setFrame(178, 0, 0, 0);
+            } else if (!TouchZone.locked && this.canScroll) {
+                menuLayout.setFrame(index + 168, 0, 0, 0);
+            }
+            for (int i = 0; i < 4; i++) {
+                Game.painter.drawHighlighted(i + 224, menuLayout.getFrameX(i + 168, 0), menuLayout.getFrameY(i + 168, 0), 5, 1);
+            }
+        } else {
+            // Before the first update after refresh(), drawing is clipped to bounds and the
+            // buttons are not drawn.
+            BattleScreen.setClip(bounds);
+        }
+        if (this.dialog != null) {
+            this.dialog.paint(Game.graphics);
+        }
+        if (this.menu != null) {
+            this.menu.paint(Game.graphics);
+        }
+        // Cleared last, so a dirty flag set during this paint is lost.
+        this.dirty = false;
+	}
+
+	/**
+	 * Puts the panel back into idle mode. It is marked dirty only if it was not idle, the zones
+	 * are cleared, and the clip is reset to the full screen.
+	 */
+	public final void refresh() {
+        if (!this.idle) {
+            this.dirty = true;
+        }
+        this.controller.clear();
+        BattleScreen.setClip(Viewport.screenRect);
+        this.idle = true;
+     }
+
+	/**
+	 * Drops the references so they can be collected. paint() returns early once layer is null.
+	 */
+	public final void release() {
+		this.overlayRenderer = null;
+		this.layer = null;
+		this.layout = null;
+		this.menu = null;
+		this.dialog = null;
+		this.rectBuffer = null;
+	}
+
+}

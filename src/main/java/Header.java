@@ -1,0 +1,22 @@
+public final class Header {
+    public byte type, lifeLow, lifeHigh, attack, speed, defense, cost;
+    public byte range, count, slot, armor, tier, mana;
+    public char[] label;
+    /**
+     * weight and rate stay signed shorts and have no unsigned getters.
+     */
+    public short weight, rate;
+
+    /**
+     * The fields are stored as signed bytes. These getters return them unsigned, in 0..255.
+     */
+    public final int getType() { return type & 255; }
+    public final int getLifeLow() { return lifeLow & 255; }
+    public final int getLifeHigh() { return lifeHigh & 255; }
+    public final int getAttack() { return attack & 255; }
+    public final int getSpeed() { return speed & 255; }
+    public final int getDefense() { return defense & 255; }
+    public final int getCost() { return cost & 255; }
+    public final int getRange() { return range & 255; }
+    public final int getCount() { return count & 255; }
+}

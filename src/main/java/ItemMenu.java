@@ -1,0 +1,322 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Item list screen for battle: collects usable item ids, paints them two per row with a pointer,
+ * description and scroll arrows.
+ */
+public final class ItemMenu extends BaseScreen implements Focusable {
+	private Sprite pointer;
+	Sprite[] buttons;
+	int rowCount;
+	int offset;
+	int firstVisible;
+	private int[] bounds = new int[4];
+	int maxRows;
+	int pageSize;
+	int itemTotal;
+	/**
+	 * Holds at most 100 ids; the normal scan checks ids 0 to 250, so more than 100 matching items
+	 * would overflow this array.
+	 */
+	private int[] itemIds = new int[100];
+	/**
+	 * Counts of items 143, 144 and 159 as they were before the enemy-turn constructor overwrote
+	 * them with fixed values.
+	 */
+	public int[] menuIds = new int[3];
+
+	ItemMenu() {
+		ItemMenu menu = this;
+		// On the enemy turn the list is limited to items 143, 144 and 159 with forced counts 3, 1
+		// and 1.
+		boolean enemyTurn = BattleScreen.enemyTurnFlag;
+		if (enemyTurn) {
+			// keep the current counts before the fixed ones are set
+			menu.menuIds[0] = Game.stats.getItemCount(143);
+			menu.menuIds[1] = Game.stats.getItemCount(144);
+			menu.menuIds[2] = Game.stats.getItemCount(159);
+			Game.stats.setItemCount(143, 3);
+			Game.stats.setItemCount(144, 1);
+			Game.stats.setItemCount(159, 1);
+			menu.itemTotal = 0;
+			// Kept in this order so they are listed in the same order as the normal ascending scan
+			// would give.
+			int[] candidates = new int[] {143, 144, 159};
+			int i = 0;
+			while (i < 3) {
+				int item = candidates[i];
+				if (Game.stats.getItemCount(item) > 0 && Game.questTable.hasCategory(item, 4)) {
+					menu.itemIds[menu.itemTotal++] = item;
+				}
+				++i;
+			}
+		} else {
+			menu.itemTotal = 0;
+			int j = 0;
+			while (j < 251) {
+				if (Game.stats.getItemCount(j) > 0 && Game.questTable.hasCategory(j, 4)) {
+					menu.itemIds[menu.itemTotal++] = j;
+				}
+				++j;
+			}
+			// The right tab text differs when there is nothing to use.
+			if (menu.itemTotal == 0) {
+				Game.sound.setTabs(84, 72);
+			} else {
+				Game.sound.setTabs(84, 73);
+			}
+		}
+		Layout layout = BattleScreen.getFontData();
+		menu.pointer = new Sprite(layout, 0, 0);
+		menu.pointer.setFrame(4);
+		menu.buttons = new Sprite[2];
+		int k = 0;
+		while (k < 2) {
+			menu.buttons[k] = new Sprite(layout, 0, 0);
+			k++;
+		}
+		menu.buttons[0].setFrame(12);
+		menu.buttons[1].setFrame(11);
+		// Created last so the controller sees the pointer and buttons already built.
+		menu.controller = new Controller(menu);
+	}
+
+	/**
+	 * Assumes itemTotal > 0; with an empty list this returns whatever sits at the selected slot of
+	 * itemIds.
+	 */
+	public final int selectedId() {
+		return itemIds[getSelectedIndex()];
+	}
+
+	/**
+	 * Slides the panel horizontally by the width of element 56 and reports true once the eased
+	 * offset reaches its end. many slides in from -width to 0, otherwise out from 0 to -width.
+	 */
+	public final boolean scrollBy(int index, boolean many, boolean next) {
+		Layout layout;
+		layout = BattleScreen.getFontData();
+		if (layout != null) {
+			int width = layout.getWidth(56);
+			int end = 0;
+			int start;
+			if (many) {
+				start = -width;
+				offset = BattleScreen.ease(index, 4, start, 0);
+			} else {
+				start = 0;
+				end = -width;
+				offset = BattleScreen.ease(index, 4, start, end);
+			}
+			// The direction decides which side of end counts as arrived, so overshoot by the
+			// easing still finishes.
+			if (start < end) {
+				if (offset >= end) {
+					return true;
+				}
+			} else if (offset <= end) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void paint(Graphics graphics) {
+		int state = getState();
+		Layout layout = BattleScreen.getFontData();
+		switch (state) {
+			case 1:
+			case 4: {
+				if (layout != null) {
+					layout.getBounds(bounds, 56, 0, 0, 0);
+					// The clip box is shifted by the same offset as the drawing so the sliding
+					// panel is cut at its moved edges.
+					bounds[0] += offset;
+					bounds[2] += offset;
+					BattleScreen.setClip(bounds);
+					layout.draw(56, offset, 0, 0);
+				}
+				break;
+			}
+			case 3: {
+				// Here the panel is drawn unshifted with a text line, presumably when the list is
+				// empty.
+				layout.draw(56, 0, 0, 0);
+				char[] text = BattleScreen.getCharBuffer();
+				Game.font.drawChars(text, 0, Game.font.appendText(228, text, 0), 8, 70, 0, 0);
+				break;
+			}
+			case 2:
+			case 5: {
+				layout.getBounds(bounds, 56, 0, 0, 0);
+				bounds[0] += offset;
+				bounds[2] += offset;
+				BattleScreen.setClip(bounds);
+				layout.draw(56, offset, 0, 0);
+				break;
+			}
+			case 7: {
+				int spacing;
+				int i;
+				int style;
+				ItemMenu menu = this;
+				Graphics graphics1 = graphics;
+				layout.draw(56, 0, 0, 0);
+				int selected = menu.getSelectedIndex();
+				i = spacing = layout.getSpacing(56, 3, 6);
+				int highlight = menu.controller.getHighlight(1, 15, 2, 39, 4, 39);
+				int i1 = 0;
+				// At most four entries are shown, starting at firstVisible, laid out as two rows
+				// of two, 28 pixels apart.
+				while (i1 < 4 && menu.firstVisible + i1 < menu.itemTotal) {
+					// Alternates the horizontal offset: first, third entries get spacing, the
+					// others 0.
+					i = i == 0 ? spacing : 0;
+					if (highlight != -1) {
+						Controller controller = menu.controller;
+						int layer = 1;
+						int zone = highlight;
+						int x = i + layout.getX(56, 2);
+						int gap = 20;
+						gap = i == 0 ? 0 : gap;
+						x += gap;
+						int y = layout.getY(56, 2) + 10 + Game.icons.getOffsetY(31);
+						// Row of the entry: entries 0 and 1 on row 0, 2 and 3 on row 1, so y grows
+						// by 28 per row.
+						int row = i1 / 2;
+						y += row * 28;
+						int iconWidth = Game.icons.getWidth(31);
+						int width = iconWidth - 20;
+						int height = Game.icons.getHeight(31);
+						int flags = 0;
+						controller.drawHighlight(layer, zone, x, y, width, height, flags);
+					} else {
+						Game.icons.draw(31,
+								i + layout.getX(56, 2),
+								layout.getY(56, 2) + 10 + i1 / 2 * 28,
+								0);
+					}
+					int itemId = menu.itemIds[menu.firstVisible + i1];
+					char[] name = Game.questTable.getName(itemId);
+					int frameX = i + layout.getX(56, 2);
+					int frameY = layout.getY(56, 2) + 10 + i1 / 2 * 28;
+					int frameId = 42;
+					layout.draw(frameId, frameX, frameY, 0);
+					int textX = layout.getX(56, 3) + i - 10;
+					int textY = layout.getY(56, 3) + 10;
+					boolean available = Game.questTable.isAvailable(itemId);
+					style = 3;
+					// Items that are not available get style 3 and the greyed frame 33 instead of
+					// the normal or selected frame.
+					style = available ? 0 : style;
+					if (style == 0) {
+						if (menu.firstVisible + i1 == selected) {
+							Game.icons.draw(32, layout.getX(56, 2) + i, layout
+									.getY(56, 2) + 10 + i1 / 2 * 28, 0);
+						} else {
+							Game.icons.draw(31, layout.getX(56, 2) + i, layout
+									.getY(56, 2) + 10 + i1 / 2 * 28, 0);
+						}
+					} else {
+						Game.icons.draw(33, layout.getX(56, 2) + i, layout
+								.getY(56, 2) + 10 + i1 / 2 * 28, 0);
+					}
+					int wrapWidth = 70;
+					int lineHeight = 12;
+					Game.font.drawWrapped(name, 0, name.length, textX, textY + i1 / 2 * 28, 0, 0, wrapWidth,
+							lineHeight, i1);
+					char[] count = String.valueOf(Game.stats.getItemCount(itemId)).toCharArray();
+					int countX = layout.getX(56, 4) + i;
+					int countY = layout.getY(56, 4) + 10 + i1 / 2 * 28;
+					Game.font.drawChars(count, 0, count.length, countX, countY, 0, 8);
+					++i1;
+				}
+				// Reads itemIds[selected] directly, so an empty list shows the description of the
+				// leftover slot value.
+				char[] description = Game.questTable.getDescription(menu.itemIds[selected]);
+				int descX = layout.getX(56, 5);
+				int descY = layout.getY(56, 5);
+				style = 5;
+				int descFlags = 0;
+				Game.font.drawWrapped(description, 0, description.length, descX, descY, style, descFlags, 200, 12, 4);
+				int visibleRow = selected - menu.firstVisible;
+				// Odd visible positions are in the right column, so the pointer moves by the same
+				// spacing as the entries.
+				int pointerShift = visibleRow % 2 == 0 ? 0 : spacing;
+				layout.getBounds(menu.bounds, 56, 0, 0, 0);
+				// Pointer is drawn only when the selection is inside the four shown entries.
+				if (visibleRow < 4) {
+					int pointerX = layout.getX(56, 0) + pointerShift;
+					pointerX -= 4;
+					int pointerY = layout.getY(56, 0) + 5;
+					pointerY += 28 * (visibleRow / 2);
+					menu.pointer.setPosition(pointerX, pointerY);
+					Sprite sprite = menu.pointer;
+					BattleScreen.prepareSprite(sprite);
+					BattleScreen.setClip(menu.pointer.getBounds());
+					menu.pointer.paint(graphics1);
+				}
+				Controller controller = menu.controller;
+				int upLayer = 1;
+				int upX = layout.getX(56, 7) - 20;
+				int shift = 2;
+				int upLeft = upX + shift;
+				int upTop = layout.getY(56, 7) - 20;
+				int upWidth = 40;
+				int upHeight = 40;
+				int upFlags = 0;
+				int upKey = 6;
+				int upMode = 2;
+				int upFrame = 38;
+				int upPressedFrame = 38;
+				int upDisabledFrame = 38;
+				controller.addButton(upLayer, upLeft, upTop, upWidth, upHeight, upFlags, upKey, upMode, upFrame,
+						upPressedFrame, upDisabledFrame);
+				Controller controller2 = menu.controller;
+				int downLayer = 1;
+				int downX = layout.getX(56, 8) - 20;
+				shift = 2;
+				int downLeft = downX + shift;
+				int downTop = layout.getY(56, 8) - 20;
+				int downWidth = 40;
+				int downHeight = 40;
+				int downFlags = 0;
+				int downKey = 8;
+				int downMode = 2;
+				int downFrame = 37;
+				int downPressedFrame = 37;
+				int downDisabledFrame = 37;
+				controller2.addButton(downLayer, downLeft, downTop, downWidth, downHeight, downFlags, downKey, downMode,
+						downFrame, downPressedFrame, downDisabledFrame);
+				// Up arrow only when at least one full page (four entries) is above; down arrow
+				// only when entries remain after the shown four.
+				if (menu.firstVisible >= 4) {
+					// The pressed check uses the last added button, which was the down button; the
+					// down check passes buttonCount itself.
+					if (menu.controller.isButtonPressed(1, menu.controller.buttonCount - 1,
+							0)) {
+						Game.icons.draw(41, layout.getX(56, 7) + 2,
+								layout.getY(56, 7), 0);
+					} else {
+						Game.icons.draw(37, layout.getX(56, 7) + 2,
+								layout.getY(56, 7), 0);
+					}
+				}
+				if (4 + menu.firstVisible < menu.itemTotal) {
+					if (menu.controller.isButtonPressed(1, menu.controller.buttonCount, 1)) {
+						Game.icons.draw(42, layout.getX(56, 8) + 2,
+								layout.getY(56, 8), 0);
+					} else {
+						Game.icons.draw(38, layout.getX(56, 8) + 2,
+								layout.getY(56, 8), 0);
+					}
+				}
+				break;
+			}
+			default:
+				break;
+		}
+		// Cleared after any state, including ones that draw nothing.
+		repaintNeeded = false;
+	}
+}

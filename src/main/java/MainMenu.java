@@ -1,0 +1,588 @@
+public final class MainMenu
+    extends GameObject
+  {
+
+  /**
+   * Builds the title menu: three frame layers, four option markers (new game plus two save slots)
+   * and a cursor. Marker positions come from element 12 of the "/MB" layout, reordered by
+   * SLOT_ORDER.
+   */
+  MainMenu(int screenId)
+    {
+    this.screenId = screenId;
+    byte[] data = BattleScreen.loadResource("/MB");
+    mapData = new Layout();
+    mapData.load(data, 0);
+    
+    frameSprites = new Sprite[3];
+    for (int i = 0; i < frameSprites.length; i++)
+    {
+      frameSprites[i] = new Sprite(mapData, 0, 0);
+    }
+    
+    frameSprites[0].setFrame(3);
+    frameSprites[1].setFrame(7);
+    frameSprites[2].setFrame(9);
+    
+    optionSprites = new Sprite[4];
+    for (int i = 0; i < optionSprites.length; i++)
+    {
+      optionSprites[i] = new Sprite(mapData, 0, 0);
+      optionSprites[i].setFrame(8);
+    }
+    
+    xPositions = new int[9];
+    yOffsets = new int[9];
+    for (int i = 0; i < xPositions.length; i++)
+    {
+      xPositions[i] = mapData.elementX(12, SLOT_ORDER[i]);
+      // Raised by 30 to match the 30-pixel downward shift the frame layers get when drawn, and by
+      // 7 more to sit the marker above its anchor point.
+      yOffsets[i] = mapData.elementY(12, SLOT_ORDER[i]) - 30 - 7;
+    }
+    
+    iconData = Game.dataPack.getIconLayout();
+    cursor = new Sprite(iconData, 0, 0);
+    cursor.setFrame(4);
+    
+    banner = new Sprite(iconData, 0, 0);
+    banner.setFrame(13);
+    
+    selection = 0;
+    
+    int worldId = GameFlow.instance.getWorldId();
+    
+    if (1 <= worldId && worldId < 2 )
+    {
+      subSelection = 0;
+    }
+    
+    else if (2 <= worldId && worldId < 3)
+    {
+      subSelection = 3;
+    }
+    
+    else if (3 <= worldId && worldId < 1)
+    {
+      phase = 0;
+      selection = 3;
+    }
+    
+    else if (1 <= worldId && worldId < 1)
+    {
+      subSelection = 1;
+    }
+    else
+    {
+      subSelection = 2;
+    }
+    
+      optionSprites[0].setPosition( xPositions[0], yOffsets[0]);
+      
+      slot2Index  = -1;
+      slot1Index = -1;
+                  int l;
+      if ((l = Game.dataPack.getFirstSaveId()) >= 0)
+      {
+        // Icon ids count up from 126, so icon 126 maps to slot 1 and icon 128 to slot 3. The
+        // result must stay within 0..8 to index xPositions. onStart reverses this mapping to pick
+        // the face sprite.
+        slot1Index = (Game.lookup.getIconId(l) - 126) + 1;
+        optionSprites[1].setPosition(xPositions[slot1Index], yOffsets[slot1Index]);
+      }
+      
+      if ((l = Game.dataPack.getSecondSaveId()) >= 0)
+      {
+        slot2Index  = (Game.lookup.getIconId(l) - 126) + 1;
+        
+        // Both saves use the same position, so the second marker is moved 21 pixels down to keep
+        // the two from overlapping.
+        if (slot2Index  == slot1Index )
+        {
+          optionSprites[2].setPosition(xPositions[slot2Index ], yOffsets[slot2Index ] + 21);
+        }
+        else
+        {
+          optionSprites[2].setPosition(xPositions[slot2Index ], yOffsets[slot2Index ]);
+        }
+      }
+      
+      Game.audio.setBgm(86, 0);
+      
+      renderer = new Controller(this);
+  }
+  
+  private Layout mapData;
+  private Layout iconData;
+  private Sprite cursor ;
+  private Sprite banner;
+  private Sprite[] optionSprites;
+  private Sprite[] frameSprites;
+  private int screenId;
+  private int phase;
+  private int selection;
+  private int subSelection;
+  private int confirmedChoice;
+  private int slot1Index;
+  private int slot2Index ;
+  private int[] xPositions;
+  private int[] yOffsets;
+  static private final int[] SLOT_ORDER = {0, 1, 2, 3, 4, 8, 5, 7, 6};
+  // Bit 0 is set once the first input has been received
+  static int instance = 0;
+  private boolean choiceMade = false;
+  private boolean pendingSelect = false;
+  
+  public final void release()
+  {
+    Game.audio.setBgm(-1, 0);
+    cursor = null;
+    frameSprites = null;
+    mapData = null;
+  }
+
+  /**
+   * Each frame, the cursor is placed first for the current phase. While bit 0 of instance is
+   * clear, only the banner animates and any input just sets that bit. After that, input drives
+   * phase 0 (option list), phase 1 (two-way sub menu) and phase 2 (confirm a save slot).
+   */
+  public final void update()
+  {
+    if (phase == 0)
+    {
+      int x = optionSprites[selection].getX() - 4;
+      int y = optionSprites[selection].getY() + 8;
+      cursor.setPosition(x, y);
+    }
+    else if (phase == 1)
+    {
+      cursor.setPosition(176, 105 + subSelection * 45);
+    }
+    else if (phase == 2)
+    {
+      cursor.setPosition(26, confirmedChoice == 0 ? 23 :173);
+    }
+    
+    for (int i = 0; i < frameSprites.length; i++)
+    {
+      frameSprites[i].advance();
+    }
+    
+    for (int i = 0; i < optionSprites.length; i++)
+    {
+      optionSprites[i].advance();
+    }
+    
+    cursor.advance();
+    
+    if ((instance & 0x1) == 0)
+    {
+      banner.advance();
+      
+      if (Controller.isAnyInput() || (Game.keyState & 0x4020) != 0)
+      {
+        Game.audio.playSfx(72, 73);
+        instance |= 1;
+      }
+      
+      return;
+    }
+    
+    if (phase == 0)
+    {
+      if ((Game.keyState & 0x8000) != 0)
+      {
+        prev.onPointer(4, 0);
+        Game.sendCommand(4, false);
+        return;
+      }
+      
+      // A touch selection only counts when select() has marked it pending. Key 0x10000 confirms
+      // directly.
+      if ((pendingSelect && (Game.keyState & 0x4020) != 0) || (Game.keyState & 0x10000) != 0)
+      {
+        choiceMade = true;
+        renderer.release();
+        
+        if (selection == 0)
+        {
+          subSelection = 0;
+          phase = 1;
+          Game.sendCommand(3, false);
+        }
+        else if (selection == 1 || selection == 2)
+        {
+          Game.audio.playSfx(243, 73);
+          phase = 2;
+          confirmedChoice = selection - 1;
+          // Clears the GameScreen slot indices before the save is loaded.
+          GameScreen.slot1Index = -1000;
+          GameScreen.slot2Index = -1000;
+          Game.sendCommand(3, false);
+        }
+      }
+      
+      else if ((Game.keyState & 0x1010) != 0 || (Game.keyState & 0x404) != 0)
+      {
+        selection--;
+        if (selection < 0)
+        {
+          selection = 3;
+        }
+        
+        if (selection == 3)
+        {
+          selection = 2;
+        }
+        
+        if (selection == 2 && slot2Index  < 0)
+        {
+          selection--;
+        }
+        
+        if (selection == 1 && slot1Index < 0)
+        {
+          selection = 0;
+        }
+        Game.sendCommand(5, false);
+      }
+      
+      else if ((Game.keyState & 0x2040) != 0 || (Game.keyState & 0x900) != 0)
+      {
+        selection++;
+        if (selection > 3)
+        {
+          selection = 0;
+        }
+        
+        if (selection == 1 && slot1Index < 0)
+        {
+          selection++;
+        }
+        
+        if (selection == 2 && slot2Index  < 0)
+        {
+          selection++;
+        }
+        
+        if (selection == 3)
+        {
+          selection = 0;
+        }
+        Game.sendCommand(5, false);
+      }
+    }
+    
+    
+    else if (phase == 1)
+    {
+      if ((Game.keyState & 0x8000) != 0)
+      {
+        phase = 0;
+        renderer.release();
+        return;
+      }
+      
+      if ((Game.keyState & 0x4020) != 0 || (Game.keyState & 0x10000) != 0)
+      {
+        int code;
+        if (subSelection == 0)
+        {
+          code = 1;
+        }
+        else
+        {
+          code = 2;
+        }
+        
+        // subSelection 0 sends 2; any other value sends 3.
+        prev.onPointer(4, code + 1);
+        return;
+      }
+      
+      if ((Game.keyState & 0x404) != 0)
+      {
+        if (subSelection == 0)
+        {
+          subSelection = 1;
+          return;
+        }
+        
+        else
+        {
+          subSelection = 0;
+          return;
+        }
+      }
+      
+      if ((Game.keyState & 0x900) != 0)
+      {
+        if (subSelection == 0)
+        {
+          subSelection = 1;
+          return;
+        }
+        
+        else
+        {
+          subSelection = 0;
+          return;
+        }
+      }
+      
+      if ((Game.keyState & 0x1010) != 0 || (Game.keyState & 0x2040) != 0)
+      {
+        phase = 0;
+        return;
+      }
+    }
+    
+    else if (phase == 2)
+    {
+              // Cancel
+      if ((Game.keyState & 0x8000) != 0)
+      {
+        Game.audio.playSfx(72, 73);
+        phase = 0;
+        return;
+      }
+      
+      // Confirming works only while the chosen save still exists, so an empty slot cannot be
+      // loaded.
+      if ((confirmedChoice == 0 && Game.dataPack.getFirstSaveId() >= 0) ||
+          (confirmedChoice == 1 && Game.dataPack.getSecondSaveId() >= 0))
+      {
+        if (Controller.inTouchArea(0, 0, 240, 336) || (Game.keyState & 0x4020) != 0 || (Game.keyState & 0x10000) != 0)
+        {
+          prev.onPointer(4, confirmedChoice + 100);
+          Game.sendCommand(3, false);
+        }
+      }
+    }
+  }
+
+  /**
+   * The draw order sets the layering: frame 0, frame 1, then the option markers with their labels,
+   * then frame 2, the face, the sub menu or money, the effects and the cursor last.
+   */
+  public final void onStart()
+  {
+    mapData.setOffset(0, 0, -30, 0);
+    mapData.setOffset(1, 0, -30, 0);
+    frameSprites[0].drawAt(Game.graphics, 0, 30);
+    mapData.setOffset(3, 0, -30, 0);
+    
+              int playerId;
+    // playerId keeps the first save id, so the test on the next branch reuses it.
+    if ((playerId = Game.dataPack.getFirstSaveId()) < 0 || playerId >= 106)
+    {
+      mapData.setOffset(4, 0, -30, 0);
+    }
+    
+    if (playerId < 0 || playerId >= 107)
+    {
+      mapData.setOffset(5, 0, -30, 0);
+    }
+    
+    frameSprites[1].drawAt(Game.graphics, 0, 30);
+    
+    // Frame 10 is the highlighted marker. It shows only after the first input and only when sound
+    // is on and vibration is off.
+    if (phase == 0 && (instance & 1) != 0 && selection == 0 && TouchZone.soundOn && !TouchZone.vibrateOn)
+    {
+      optionSprites[0].setFrame(10);
+    }
+    else
+    {
+      optionSprites[0].setFrame(8);
+    }
+    optionSprites[0].draw(Game.graphics);
+    
+    int x = optionSprites[0].getX();
+    int y = optionSprites[0].getY();
+    mapData.setOffset(22, x, y, 0);
+    
+    if (slot1Index >= 0)
+    {
+      if (phase == 0 && (instance & 1) != 0 && selection == 1 && TouchZone.soundOn && !TouchZone.vibrateOn)
+      {
+        optionSprites[1].setFrame(10);
+      }
+      else
+      {
+        optionSprites[1].setFrame(8);
+      }
+      optionSprites[1].draw(Game.graphics);
+      
+      x = optionSprites[1].getX();
+      y = optionSprites[1].getY();
+      mapData.setOffset(21, x, y, 0);
+    }
+    
+    if (slot2Index  >= 0)
+    {
+      if (phase == 0 && (instance & 1) != 0 && selection == 2 && TouchZone.soundOn && !TouchZone.vibrateOn)
+      {
+        optionSprites[2].setFrame(10);
+      }
+      else
+      {
+        optionSprites[2].setFrame(8);
+      }
+      optionSprites[2].draw(Game.graphics);
+      
+      x = optionSprites[2].getX();
+      y = optionSprites[2].getY();
+      mapData.setOffset(20, x, y, 0);
+    }
+    
+    frameSprites[2].drawAt(Game.graphics, 0, 30);
+    
+    iconData.setOffset(93, 0, 0, 0);
+    
+    int facePos = -1;
+    if (selection == 0)
+    {
+      facePos = 125;
+    }
+    else if (selection == 1)
+    {
+      // This mirrors the constructor's mapping: slot 3 gives 126 + 3 - 1 = 128, the save's own
+      // icon id.
+      facePos = 126 + slot1Index  - 1;
+    }
+    else if (selection == 2)
+    {
+      facePos = 126 + slot2Index  - 1;
+    }
+    
+    if (facePos >= 0)
+    {
+      Game.painter.drawSprite(facePos, 9, 73, 0, 0);
+    }
+    
+    if (phase == 1)
+    {
+      if (frameSprites[2].isDone())
+      {
+        iconData.setOffset(94, 0, 0, 0);
+        
+        int facePosFrame = renderer.effectFrame(1, 15, 0, 25, 4, 25, 1, 2);
+        for (int i = 0; i < 2; i++)
+        {
+          if (facePosFrame != -1)
+          {
+            renderer.drawEffect(1, facePosFrame, 144, iconData.getY(94, 0) + i * 45 -11, iconData.getWidth(94), 45, 0);
+          }
+          
+          if (i == subSelection)
+          {
+            // The highlighted button blinks while held, staying off for 10 of every 20 ticks. It
+            // is drawn unhighlighted when sound is off or vibration is on.
+            if ((Controller.isHeld(1) && Controller.frameTick % 20 >= 10) || (!TouchZone.soundOn || TouchZone.vibrateOn))
+            {
+              Controller.drawButton(Game.graphics, 144, iconData.getY(94, 0) + i * 45, 87, 22, false);
+            }
+            else
+            {
+              Controller.drawButton(Game.graphics, 144, iconData.getY(94, 0) + i * 45, 87, 22, true);
+            }
+          }
+          else
+          {
+            Controller.drawButton(Game.graphics, 144, iconData.getY(94, 0) + i * 45, 87, 22, false);
+          }
+        }
+        Game.painter.drawSprite(120, iconData.getX(94, 0), iconData.getY(94, 0), 0, 0);
+        Game.painter.drawSprite(123, iconData.getX(94, 0), iconData.getY(94, 0) + 45, 0, 0);
+      }
+    }
+    else if (phase == 2) 
+    {
+      GameScreen.drawMoney();
+    }
+    
+    // Effect drawn over every option sprite
+    if (phase == 0 && (instance & 1) != 0)
+    {
+      int iconId = renderer.sparkleFrame(1, 14, 0, 26, 4, 26);
+      if (iconId != -1)
+      {
+        int w = mapData.getWidth(7);
+        int h = mapData.getHeight(7);
+        for (int i = 0; i < 4; i++)
+        {
+          // The effect rectangle is 1.5 times the layout element's size and centred on the marker.
+          // For w = 40 it starts 10 pixels to the left and is 60 wide.
+          renderer.drawEffect(1, iconId, optionSprites[i].getLeft() -  w / 4, optionSprites[i].getTop() - h / 4, w * 3 / 2, h * 3 / 2, 0);
+        }
+      }
+    }
+    
+    if (frameSprites[2].isDone())
+    {
+      cursor.draw(Game.graphics);
+    }
+    
+    if ((instance & 1) == 0)
+    {
+      iconData.setOffset(68, 0, 0, 0);
+      Game.painter.drawText(330, 120, iconData.getY(68, 0) + iconData.getHeight(68) / 2, 0, 3);
+      
+      Game.painter.drawSprite(331, iconData.getX(140, 10), iconData.getY(140, 10), 1, 1);
+      
+      banner.setPosition(iconData.getX(68, 14), iconData.getY(68, 14));
+      banner.draw(Game.graphics);
+    }
+
+  }
+  
+  public final void clearChoice()
+  {
+    choiceMade = false;
+  }
+  
+  public final void onPointer(int x, int y) {}
+  
+  public final int getScreenId()
+  {
+    return screenId;
+  }
+  
+  /**
+   * A touch on option 3, or on an empty save slot, leaves nothing pending and keeps the current
+   * selection.
+   */
+  public final void select(int d1)
+  {
+    pendingSelect = false;
+    
+    if (slot1Index < 0 && d1 == 1)
+    {
+      return;
+    }
+    
+    if (slot2Index  < 0 && d1 == 2)
+    {
+      return;
+    }
+    
+    if (d1 == 3)
+    {
+      return;
+    }
+    
+    pendingSelect = true;
+    selection = d1;
+  }
+  
+  public final void setSubSelection(int e)
+  {
+    subSelection = e;
+  }
+  
+  public final boolean isFinished()
+  {
+    return choiceMade;
+  }
+}

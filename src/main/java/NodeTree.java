@@ -1,0 +1,108 @@
+/**
+ * Objects form chains through child, with next starting a nested chain; prev points back to the
+ * owner of that chain.
+ */
+public final class NodeTree {
+	GameObject root;
+
+	NodeTree() {
+	}
+
+	/**
+	 * Releases a whole chain and every nested chain, depth first.
+	 */
+	private void disposeAll(GameObject node) {
+		GameObject i;
+		for (i = node; i != null;
+				i = i.child) {
+			i.release();
+			disposeAll(i.next);
+		}
+	}
+
+	void initAll(GameObject node) {
+		GameObject i;
+		for (i = node; i != null;
+				i = i.child) {
+			i.update();
+			if (i.renderer != null) {
+				i.renderer.refresh();
+			}
+			initAll(i.next);
+		}
+	}
+
+	/**
+	 * Despite the names, updateAll calls onStart and renderAll calls onStop on each node.
+	 */
+	void updateAll(GameObject node) {
+		GameObject i;
+		for (i = node; i != null;
+				i = i.child) {
+			i.onStart();
+			updateAll(i.next);
+		}
+	}
+
+	void renderAll(GameObject node) {
+		GameObject i;
+		for (i = node; i != null;
+				i = i.child) {
+			i.onStop();
+			renderAll(i.next);
+		}
+	}
+
+	final void addChild(GameObject node) {
+		GameObject i;
+		if (root == null) {
+			root = node;
+		} else {
+			// Walks to the tail so new nodes keep insertion order.
+			for (i = root; i.child != null;
+					i = i.child) {
+			}
+			i.child = node;
+			node.parent = i;
+		}
+	}
+
+	static void attachChild(GameObject node, GameObject owner) {
+		GameObject i;
+		if (owner.next == null) {
+			owner.next = node;
+			node.prev = owner;
+		} else {
+			for (i = owner.next;
+					i.child != null;
+					i = i.child) {
+			}
+			i.child = node;
+			node.parent = i;
+			node.prev = owner;
+		}
+	}
+
+	/**
+	 * Unlinks a node from its chain; only when it was alone there does the owner lose its nested
+	 * chain. Everything after it on the chain is released along with it.
+	 */
+	final void removeNode(GameObject node) {
+		boolean n = true;
+		if (node.child != null && node.parent != null) {
+			((GameObject) node.parent).child = node.child;
+			((GameObject) node.child).parent = node.parent;
+			n = false;
+		} else if (node.child != null) {
+			((GameObject) node.child).parent = null;
+			n = false;
+		} else if (node.parent != null) {
+			((GameObject) node.parent).child = null;
+			n = false;
+		}
+		if (n && node.prev != null) {
+			node.prev.next = null;
+		}
+		disposeAll(node);
+	}
+}

@@ -1,0 +1,434 @@
+/**
+ * Reads and answers lookups on quest records; levelTable gives the starting level of each level
+ * group.
+ */
+public final class QuestTable {
+    private static final int[] levelTable = new int[]{1, 10, 14, 22, 28, 34, 40, 46, 54};
+    public ScriptData[] quests;
+    private static int[] mapIndexBuf = new int[8];
+    public static boolean debugMode = false;
+
+    QuestTable() {
+    }
+
+    /**
+     * Parses a two-byte count and then that many variable-length records one after another; offset
+     * moves to the end of each record.
+     */
+    public final void load(byte[] data, int offset) {
+        int count = Bstream.readUnsignedShort(data, offset);
+        offset += 2;
+        this.quests = new ScriptData[count];
+
+        for(int i = 0; i < count; ++i) {
+            ScriptData record = new ScriptData();
+            this.quests[i] = record;
+            int pos = offset;
+            byte[] arr = data;
+            record.code = (short)Bstream.readUnsignedShort(arr, pos);
+            pos += 2;
+            record.kind = (byte)Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.ascent = (byte)Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.descent = (byte)Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.leading = (byte)Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.spacing = (byte)Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.x = (short)Bstream.readUnsignedShort(arr, pos);
+            pos += 2;
+            record.y = (short)Bstream.readUnsignedShort(arr, pos);
+            pos += 2;
+            record.flags = (byte)Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.style = (byte)Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.colorIndex = (byte)Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.align = (byte)Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            int mask = Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            int rowCount = 0;
+            int highest = 0;
+
+            // Each set mask bit marks a glyph row present in the data, e.g. mask 0x05 reads rows 0
+            // and 2.
+            for(int bit = 0; bit < 8; ++bit) {
+                if ((mask & 1 << bit) != 0) {
+                    mapIndexBuf[rowCount++] = bit;
+                    highest = bit;
+                }
+            }
+
+            // The array is sized to the highest set bit, so rows for clear bits remain
+            // zero-filled; a mask of 0 still creates one row.
+            record.glyphRows = new byte[highest + 1][3];
+
+            for(int j = 0; j < rowCount; ++j) {
+                byte[] row = record.glyphRows[mapIndexBuf[j]];
+                row[0] = (byte)Bstream.readUnsignedByte(arr, pos);
+                ++pos;
+                row[1] = (byte)Bstream.readUnsignedByte(arr, pos);
+                ++pos;
+                row[2] = (byte)Bstream.readUnsignedByte(arr, pos);
+                ++pos;
+            }
+
+            // Strings are a one-byte length followed by that many two-byte characters.
+            int len = Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.textBuffer = new char[len];
+
+            for(int j = 0; j < len; ++j) {
+                record.textBuffer[j] = (char)Bstream.readUnsignedShort(arr, pos);
+                pos += 2;
+            }
+
+            record.lines = new char[3][];
+            len = Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.lines[0] = new char[len];
+
+            for(int j = 0; j < len; ++j) {
+                record.lines[0][j] = (char)Bstream.readUnsignedShort(arr, pos);
+                pos += 2;
+            }
+
+            len = Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.lines[1] = new char[len];
+
+            for(int j = 0; j < len; ++j) {
+                record.lines[1][j] = (char)Bstream.readUnsignedShort(arr, pos);
+                pos += 2;
+            }
+
+            len = Bstream.readUnsignedByte(arr, pos);
+            ++pos;
+            record.lines[2] = new char[len];
+
+            for(int j = 0; j < len; ++j) {
+                record.lines[2][j] = (char)Bstream.readUnsignedShort(arr, pos);
+                pos += 2;
+            }
+
+            offset = pos;
+        }
+
+    }
+
+    private int findQuest(int id) {
+        int i = 0;
+        while (i < this.quests.length) {
+            if (this.quests[i].code == id) {
+                return i;
+            }
+            i++;
+        }
+        return -1;
+    }
+
+    /**
+     * Picks a random row index from those whose level group byte is nonzero; if none qualify it
+     * falls back to the first buffer slot.
+     */
+    public final int pickRandomMap(int id) {
+        int idx = this.findQuest(id);
+        if (idx < 0)
+            return 0;
+        
+        int count = 0;
+        int next;
+        int i = 0;
+        while (i < this.quests[idx].glyphRows.length) {
+            if (this.quests[idx].glyphRows[i][0] != 0) {
+                next = count + 1;
+                // mapIndexBuf holds eight entries, so at most eight qualifying rows fit.
+                mapIndexBuf[count] = i;
+            } else {
+                next = count;
+            }
+            i++;
+            count = next;
+        }
+
+        return mapIndexBuf[Bstream.randomBelow(count)];
+    }
+
+    public final void getMapInfo(int questId, int index, int[] out) {
+        out[1] = 0;
+        out[0] = 0;
+        int idx = this.findQuest(questId);
+        if (idx < 0) {
+            System.out.println("!!Error: Unknown!!");
+            return;
+        }
+        if (index >= this.quests[idx].glyphRows.length) {
+            System.out.println("!!Warning1!!:getMapofQuest q = " + questId + ",idx = " + index);
+            return;
+        }
+        if (this.quests[idx].glyphRows[index] == null) {
+            System.out.println("!!Warning2!!:getMapofQuest q = " + questId + ",idx = " + index);
+            return;
+        }
+        // The level number comes from the group's base level plus an offset, e.g. group 2 with
+        // offset 3 gives 14 + 3 = 17.
+        int levelGroup = this.quests[idx].glyphRows[index][0] & 255;
+        int offset = this.quests[idx].glyphRows[index][1] & 255;
+        out[1] = this.quests[idx].glyphRows[index][2] & 255;
+        out[0] = levelTable[levelGroup] + offset;
+    }
+
+    public final int findMapIndex(int questId, int playerLevel, int partnerLevel) {
+        int questIdx = this.findQuest(questId);
+        if (questIdx >= 0) {
+            boolean found = false;
+            int i = 0;
+            // Finds the highest level group the player has reached, then looks for the row whose
+            // group and offset match exactly.
+            for (i = levelTable.length-1; i >= 0; i--){
+                if (playerLevel >= levelTable[i]) {
+                    found = true;
+                    break;
+                }
+            }
+            if (found) {
+                int level = playerLevel - levelTable[i];
+                for (int j = 0; j < this.quests[questIdx].glyphRows.length; ++j) {
+                    if (this.quests[questIdx].glyphRows[j] != null) {
+                        int minLevel = this.quests[questIdx].glyphRows[j][0] & 255;
+                        int minExp = this.quests[questIdx].glyphRows[j][1] & 255;
+                        if (i == minLevel && level == minExp) {
+                            return j;
+                        }
+                    }
+                }
+            }
+        }
+        // Logs the lookup and returns index 0 when no row matches.
+        System.out.println("WARNING(getMapIndexNumber):qst=" + questId + ",mapNo=" + playerLevel + ",hlp=" + partnerLevel);
+        return 0;
+    }
+
+    /**
+     * Returns icon 133 for the top level group and one less for each group below; levels under 10
+     * use 124 for level 3 and 125 otherwise.
+     */
+    public static int levelIconId(int level) {
+        int iconId = 133;
+        int i = levelTable.length - 1;
+        while (i > 0){
+            if (level >= levelTable[i]){
+                return iconId;
+            }
+            --i;
+            --iconId;
+        }
+        if (level == 3){
+            return 124;
+        }
+        return 125;
+    }
+
+    public static int levelIconFallback(int level) {
+        int iconId = 133;
+        int i = levelTable.length - 1;
+        while (i > 0) {
+            if (level >= levelTable[i]) {
+                return iconId;
+            }
+            --i;
+            --iconId;
+        }
+        // Levels under 10 reach these checks; the last two ranges are empty, so anything but level
+        // 1 or 2 returns 122.
+        if (1 <= level && level < 2){
+            return 120;
+        }
+        if (2 <= level && level < 3){
+            return 123;
+        }
+        if (3 <= level && level < 1) {
+            return 124;
+        }
+        if (1 <= level && level < 1) {
+            return 121;
+        }
+        return 122;
+    }
+
+    public final char[] getNameChars(int id) {
+        int idx = this.findQuest(id);
+        if (idx >= 0) {
+            return this.quests[idx].textBuffer;
+        }
+        return null;
+    }
+
+    public final char[] getDescChars(int id) {
+        int idx = this.findQuest(id);
+        if (idx < 0) {
+            return null;
+        }
+        // Joins the three description lines into one new array with nothing between them.
+        int len1 = this.quests[idx].lines[0].length;
+        int len2 = this.quests[idx].lines[1].length;
+        int len3 = this.quests[idx].lines[2].length;
+        char[] buf = new char[len1 + len2 + len3];
+        System.arraycopy(this.quests[idx].lines[0], 0, buf, 0, len1);
+        System.arraycopy(this.quests[idx].lines[1], 0, buf, len1, len2);
+        System.arraycopy(this.quests[idx].lines[2], 0, buf, len1 + len2, len3);
+        return buf;
+    }
+
+    public final int getRank(int id) {
+        int idx = this.findQuest(id);
+        if (idx >= 0) {
+            // Rank icons start at 126, so kind 1 maps to 126.
+            return this.quests[idx].kind - 1 + 126;
+        }
+        return 126;
+    }
+
+    public final int getGroup(int id) {
+        int idx = this.findQuest(id);
+        if (idx >= 0) {
+            return this.quests[idx].ascent;
+        }
+        return 0;
+    }
+
+    public final int getSubGroup(int id) {
+        int idx = this.findQuest(id);
+        if (idx >= 0) {
+            return this.quests[idx].descent;
+        }
+        return 0;
+    }
+
+    public final char[] getIcon(int id) {
+        int idx = this.findQuest(id);
+        if (idx >= 0) {
+            // The leading field chooses the source: 255 means none, 0 item names and 1 skill
+            // names, with spacing read as an unsigned index.
+            if (this.quests[idx].leading == 255) {
+                return null;
+            }
+            if (this.quests[idx].leading == 0) {
+                return Game.itemNames.getText(this.quests[idx].spacing & 255);
+            }
+            if (this.quests[idx].leading == 1) {
+                return Game.skillNames.getText(this.quests[idx].spacing & 255);
+            }
+        }
+        return null;
+    }
+
+    public final int getSlot(int id) {
+        int idx = this.findQuest(id);
+        if (idx >= 0) {
+            if (this.quests[idx].leading == 255) {
+                return -1;
+            }
+            if (this.quests[idx].leading == 0) {
+                return this.quests[idx].spacing & 255;
+            }
+            if (this.quests[idx].leading == 1) {
+                return this.quests[idx].spacing & 255;
+            }
+        }
+        return -1;
+    }
+
+    public final int getSpriteId(int id) {
+        int idx = this.findQuest(id);
+        if (idx >= 0) {
+            return this.quests[idx].colorIndex;
+        }
+        return 1;
+    }
+
+    public final int getColor(int id) {
+        int idx = this.findQuest(id);
+        if (idx >= 0) {
+            return this.quests[idx].align;
+        }
+        return 1;
+    }
+
+    public final int getMaxLevel(int id) {
+        int idx = this.findQuest(id);
+        if (idx >= 0) {
+            return this.quests[idx].style;
+        }
+        return 0;
+    }
+
+    public final int size() {
+        return this.quests.length;
+    }
+
+    public final int getQuestId(int index) {
+        return this.quests[index].code;
+    }
+
+    public final boolean isAvailable(int index) {
+        if (QuestTable.debugMode) {
+            return true;
+        }
+        ScriptData record = this.quests[index];
+        int id = record.code;
+        int type = record.descent;
+        // A type 1 record is unavailable when its own id is not alive.
+        if (type == 1 && Game.battle.isNotAlive(id)) {
+            return false;
+        }
+        id = record.x;
+        type = record.y;
+        int flag = record.flags;
+        int needLevel = Game.battle.isNotCombatMode();
+        // Each requirement set to a negative value is skipped; otherwise the level, alive-state
+        // and flag 4 checks must all pass.
+        if (id >= 0 && needLevel >= 0 && id >= needLevel){
+            return false;
+        }
+        if (type >= 0 && !Game.battle.isNotAlive(type)){
+            return false;
+        }
+        if (flag != 0 && !Game.battle.hasFlag(4)){
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Checks the same unlock rules as isAvailable but by quest id, returning false for an unknown
+     * id.
+     */
+    public final boolean isUnlocked(int id) {
+        if (QuestTable.debugMode) {
+            return true;
+        }
+        int idx = this.findQuest(id);
+        if (idx >= 0) {
+            int minId = this.quests[idx].x;
+            int minType = this.quests[idx].y;
+            int flag = this.quests[idx].flags;
+            int needLevel = Game.battle.isNotCombatMode();
+            if (minId >= 0 && needLevel >= 0 && minId >= needLevel){
+                return false;
+            }
+            if (minType >= 0 && !Game.battle.isNotAlive(minType)){
+                return false;
+            }
+            if (flag != 0 && !Game.battle.hasFlag(4)){
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,444 @@
+/**
+ * List screen of quests filtered by tab. State 0 browses the list, 1 shows details of one entry, 2
+ * is a two-option confirm, and 3 and 4 show a blocking message until confirmed.
+ */
+public final class ResultScreen extends GameObject {
+	private TextMeasure textBuffer = new TextMeasure();
+	Layout layout;
+	Sprite cursor;
+	private Sprite overlay;
+	private int state;
+	int tabIndex;
+	int scrollOffset;
+	private int selection;
+	int subSelection;
+	private char[] labelBuffer = new char[20];
+	private char[] drawBuffer = new char[60];
+	private int itemCount;
+	/**
+	 * Holds at most 100 ids, so the filtered quest list must stay within that.
+	 */
+	private int[] visibleItems = new int[100];
+	private int leftArrowId;
+	private int rightArrowId;
+	private boolean changed = false;
+	
+	ResultScreen() {
+		rightArrowId = -1;
+		leftArrowId = -1;
+		layout = Game.battle.createLayout();
+		cursor = new Sprite(layout,0,0);
+		cursor.setAnimChecked(4);
+		overlay = new Sprite(layout,0,0);
+		overlay.setAnimChecked(13);
+		cursor.setPos(21, 90+37*selection);
+		int len = Game.textRenderer.copyLine(223, drawBuffer, 0);
+		textBuffer.setText(drawBuffer, 0, len);
+		filterItems(tabIndex);
+		Game.messages.showPrompt(146, 1);
+		renderer = new Controller(this);
+	}
+	
+	/**
+	 * Tab 0 keeps unlocked entries that are alive, tab 1 keeps unlocked ones that are not alive,
+	 * and any other tab keeps every non-excluded entry.
+	 */
+	void filterItems(int tab) {
+		int size = Game.quests.size();
+		itemCount = 0;
+		for(int index=0;index<size;index++) {
+			int itemId;
+			if(!Game.isExcluded((itemId = Game.quests.getQuestId(index)))) {
+				if(tab==0) {
+					if(!Game.quests.isUnlocked(itemId)) continue;
+					if(Game.battle.isNotAlive(itemId)) continue;
+				} else if(tab==1) {
+					if(!Game.quests.isUnlocked(itemId)) continue;
+					if(!Game.battle.isNotAlive(itemId)) continue;
+				}
+				visibleItems[itemCount++] = itemId;
+			}
+		}
+	}
+
+	public final void update() {
+		int oldState = state;
+		if(state==0) {
+			int oldSel = selection;
+			int oldScroll = scrollOffset;
+			if((Game.keyState&32768)!=0) {
+				prev.onPointer(6, 0);
+			} else if((Game.keyState&16416)!=0) {
+				if(itemCount>0) state = 1;
+			} else if((Game.keyPressed&1028)!=0) {
+				if(selection>0) {
+					selection--;
+				} else if(itemCount>=4) {
+					if(scrollOffset>0) scrollOffset--;
+					else {
+						scrollOffset = itemCount-4;
+						selection = 3;
+					}
+				}
+				if(itemCount<=4) {
+					if(selection+scrollOffset==0) renderer.release();
+				}
+			} else if((Game.keyPressed&2304)!=0) {
+				if(selection<3) {
+					selection++;
+				} else if(itemCount>=4) {
+					// Scrolls while another item is below the view. Otherwise it wraps back to the
+					// first page.
+					if(scrollOffset+selection+1<itemCount) scrollOffset++;
+					else {
+						scrollOffset=0;
+						selection=0;
+					}
+				}
+				if(itemCount<=4) {
+					if(selection+scrollOffset==itemCount-1) renderer.release();
+				}
+			} else if((Game.keyState&65536)!=0) {
+				renderer.release();
+				tabIndex++;
+				if(tabIndex>=3) tabIndex=0;
+				filterItems(tabIndex);
+				selection = 0;
+				scrollOffset = 0;
+				// Tabs 0 and 1 show messages 135 and 136, and tab 2 shows 134.
+				Game.messages.showMessage(134+(tabIndex<2?tabIndex+1:0), 73);
+			} else if(Game.confirmHeld) {
+				if(Controller.inButtonRect(0)) {
+					DebugState.debugMode = true;
+					filterItems(tabIndex);
+				} else if((Game.keyState&262144)!=0) {
+					DebugState.debugMode = true;
+					filterItems(tabIndex);
+				}
+			}
+			// A move can land past the end when there are fewer than 4 items. For example, with 2
+			// items, row 1 becomes row 2. The earlier position is restored in that case, and an
+			// empty list pins both to 0.
+			if(oldSel!=selection || oldScroll!=scrollOffset) {
+				if(itemCount==0) {
+					selection = 0;
+					scrollOffset = 0;
+				} else if(scrollOffset+selection>=itemCount) {
+					selection = oldSel;
+					scrollOffset = oldScroll;
+				}
+			}
+			// Rows are 37 px apart, matching the row spacing used when drawing in onStart.
+			if(oldSel!=selection) cursor.setPos(21, 90+37*selection);
+			Game.messages.showMessage(134+(tabIndex<2?tabIndex+1:0), 73);
+		} else if(state==1) {
+			int oldSel = selection;
+			int oldScroll = scrollOffset;
+			if((Game.keyState&32768)!=0) {
+				cursor.setPos(21, 90+37*selection);
+				state = 0;
+				RepaintManager.instance.markDirty(RepaintManager.screenRect);
+			} else if(selection+scrollOffset<itemCount && ((Game.keyState&16416)!=0 || (Game.keyState&65536)!=0)) {
+				int id = visibleItems[selection+scrollOffset];
+				// Locked entries lead to message state 3. Entries in sub-group 1 that are not
+				// alive lead to state 4. Only the rest reach the confirm prompt.
+				if(!Game.quests.isUnlocked(id)) {
+					state = 3;
+				} else if(Game.quests.getSubGroup(id)==1 && Game.battle.isNotAlive(id)) {
+					state = 4;
+				} else {
+					// The confirm prompt opens on option 1, which declines, so a stray press does
+					// not start anything.
+					subSelection = 1;
+					cursor.setPos(layout.getX(68, 15), layout.getY(68, 15)+29*subSelection);
+					state = 2;
+				}
+			} else if((Game.keyPressed&1028)!=0) {
+				if(selection>0) {
+					selection--;
+				} else if(itemCount>=4) {
+					if(scrollOffset>0) scrollOffset--;
+					else {
+						scrollOffset = itemCount-4;
+						selection = 3;
+					}
+				}
+				if(itemCount<=4) {
+					if(selection+scrollOffset==0) renderer.release();
+				}
+			} else if((Game.keyPressed&2304)!=0) {
+				if(selection<3) {
+					selection++;
+				} else if(itemCount>=4) {
+					if(scrollOffset+selection+1<itemCount) scrollOffset++;
+					else {
+						scrollOffset=0;
+						selection=0;
+					}
+				}
+				if(itemCount<=4) {
+					if(selection+scrollOffset==itemCount-1) renderer.release();
+				}
+			}
+			if(tabIndex>0) {
+				Game.messages.showMessage(84, 73);
+			} else if(tabIndex==0) {
+				Game.messages.showMessage(84, 73);
+			}
+			if(selection+scrollOffset>=itemCount) Game.messages.showMessage(84, 73);
+			if(oldSel!=selection || oldScroll!=scrollOffset) {
+				if(itemCount==0) {
+					selection = 0;
+					scrollOffset = 0;
+				} else if(scrollOffset+selection>=itemCount) {
+					selection = oldSel;
+					scrollOffset = oldScroll;
+				}
+			}
+		} else if(state==2) {
+			int oldSub = subSelection;
+			// While saveSlot is above 0, option 0 cannot be chosen and confirming only goes back
+			// to state 1.
+			if(Game.saveSlot>0) subSelection = 1;
+			if((Game.keyState&32768)!=0) {
+				state = 1;
+			} else if((Game.keyState&16416)!=0 || (Game.keyState&65536)!=0) {
+				if(subSelection==0) {
+					// All three calls use the same highlighted entry. After them, prev is notified
+					// to leave this screen.
+					Game.battle.setBattleTarget(visibleItems[selection+scrollOffset]);
+					Game.battle.sumFlags(visibleItems[selection+scrollOffset]);
+					Game.battle.rollDrop(Game.quests.pickRandomMap(visibleItems[selection+scrollOffset]));
+					prev.onPointer(6, 0);
+				} else state = 1;
+			} else if((Game.keyState&1028)!=0) {
+				if(subSelection>0) subSelection--;
+			} else if((Game.keyState&2304)!=0) {
+				if(subSelection<1) subSelection++;
+			}
+			if(oldSub!=subSelection) cursor.setPos(layout.getX(68, 15), layout.getY(68, 15)+29*subSelection);
+		} else if(state==3 || state==4) {
+			Game.messages.showMessage(84, 72);
+			if((Game.keyState&16416)!=0 || (Game.keyState&65536)!=0) state = 1;
+		}
+		// The old cursor area is marked before the frame advances and the new area after, so both
+		// get repainted.
+		RepaintManager.instance.markDirty(cursor.bounds);
+		cursor.advanceFrame();
+		cursor.computeBounds();
+		RepaintManager.instance.markDirty(cursor.bounds);
+		overlay.advanceFrame();
+		// changed stays true until the next onStart draw, and isFinished reports it.
+		if(oldState!=state) changed = true;
+		renderer.onStop();
+	}
+	
+	private void drawItem(int id,int y,int slot) {
+		int x = layout.getX(71, 3);
+		Game.textRenderer.drawAligned(111, x, y, 3, 0);
+		// The name starts one pixel after the label width, plus 4 after the separator glyph.
+		int tx = x+(Game.textRenderer.measureIndex(111)+1);
+		Game.textRenderer.drawAligned(43,tx,y,3,0);
+		tx+=4;
+		Game.textRenderer.drawAligned(117, layout.getX(71, 3), y+14, 3, 0);
+		int rx = x+(Game.textRenderer.measureIndex(117)+1);
+		Game.textRenderer.drawAligned(43,rx,y+14,3,0);
+		rx+=4;
+		boolean unlocked = Game.quests.isUnlocked(id);
+		// Locked entries below id 400 show a placeholder instead of a name. Locked entries from
+		// 400 up show the name with flag 4.
+		if(!unlocked && id<400) {
+			Game.textRenderer.drawAligned(39, layout.getX(71, 7)+20, y+layout.getOffset(71, 3, 7), 0, 0);
+		} else {
+			int flags = unlocked?0:4;
+			char[] name = Game.quests.getNameChars(id);
+			if(slot>-1) {
+				// Only the highlighted row, or the single entry in detail view, gets the extra
+				// ellipsize arguments.
+				if(slot==selection) Game.textRenderer.drawEllipsized(name, 0, name.length, tx, y, flags, 0, 162, 12, 0);
+				else Game.textRenderer.drawEllipsized(name, 0, name.length, tx, y, flags, 0, 162);
+			} else {
+				Game.textRenderer.drawEllipsized(name, 0, name.length, tx, y, flags, 0, 162, 12, 0);
+			}
+			int rank = Game.quests.getRank(id);
+			Game.textRenderer.drawAligned(rank, rx, y+14, flags, 0);
+			if(unlocked) {
+				int frame = -1;
+				if(!Game.battle.isRecorded(id)) {
+					frame = 80;
+				} else if(Game.battle.isNotAlive(id)) {
+					if(Game.quests.getSubGroup(id)==2) frame = 81;
+					else frame = 120;
+				}
+				if(frame>=0) {
+					layout.draw(frame, layout.getX(71, 6), y+layout.getOffset(71, 3, 6), 0);
+				}
+			}
+		}
+	}
+
+	public final void onStart() {
+		layout.draw(71, 0, 0, 0);
+		textBuffer.draw(Game.graphics, drawBuffer, 0, layout.getX(71, 0),layout.getY(71, 0), 200);
+		int count = itemCount;
+		// The arrows are hidden with one item or fewer and during the confirm prompt. Each arrow
+		// shows while there is an item on its side, or always once the list scrolls.
+		if(itemCount>1 && state!=2) {
+			int leftBtn;
+			if((selection+scrollOffset>0 || itemCount>4) && (leftBtn = renderer.addButton(1,60,39,40,40,0,1,0,64,1,64))>=0) leftArrowId = leftBtn;
+			int rightBtn;
+			if((selection+scrollOffset<itemCount-1 || itemCount>4) && (rightBtn = renderer.addButton(1,140,39,40,40,0,7,0,65,7,65))>=0) rightArrowId = rightBtn;
+			if(selection+scrollOffset>0 || itemCount>4) {
+				if(renderer.isButtonActive(1, leftArrowId, 0)) Game.sprites.drawSprite(41, 80, 59, 0);
+				else Game.sprites.drawSprite(37, 80, 59, 0);
+			}
+			if(selection+scrollOffset<itemCount-1 || itemCount>4) {
+				if(renderer.isButtonActive(1, rightArrowId, 1)) Game.sprites.drawSprite(42, 160, 59, 0);
+				else Game.sprites.drawSprite(38, 160, 59, 0);
+			}
+		}
+		if((state==0 && itemCount>4) || (state==1 && itemCount>1)) {
+			count = 4;
+		}
+		if((state==0 && itemCount>4) || (state==1 && itemCount>1)) {
+			count = 4;
+		}
+		if(state==0) {
+			int btn;
+			// The touch rows match the drawn rows, 37 px apart.
+			if((btn = renderer.addImageButton(1, 14, 0, 61, 4, 61, 1, 2))!=-1) renderer.fillRow(1, btn, count, 1, layout.getHeight(72), 238, layout.getX(72), 0, 0, 37);
+			if(itemCount>0) layout.draw(72, 1, 37*selection, 0);
+		} else {
+			layout.draw(72, 1, 0, 0);
+		}
+		if(state==0) {
+			for(int slot=0;slot<4 && slot+scrollOffset<itemCount;slot++) {
+				drawItem(visibleItems[slot+scrollOffset], layout.getY(71, 3)+(slot*37), slot);
+			}
+		} else {
+			if(selection+scrollOffset<itemCount) {
+				int id = visibleItems[selection+scrollOffset];
+				drawItem(id, layout.getY(71, 3), -1);
+			}
+			if(state==1) {
+				layout.draw(68, 0, 0, 0);
+				renderer.addButton(1, 1, layout.getHeight(68), 238, layout.getX(68), 0, 4, 0, -1, 4, -1);
+				overlay.draw(Game.graphics, -layout.getX(68, 14), -layout.getY(68, 14));
+				int id = selection+scrollOffset<itemCount?visibleItems[selection+scrollOffset]:-1;
+				int x = layout.getX(68, 6);
+				int y = layout.getY(68, 6);
+				Game.textRenderer.drawAligned(112, x, y, 3, 0);
+				Game.textRenderer.drawAligned(114, x, y+56, 3, 0);
+				Game.textRenderer.drawAligned(116, x, y+70, 3, 0);
+				int tx = x+(Game.textRenderer.measureIndex(112)+1);
+				int sx = x+(Game.textRenderer.measureIndex(114)+1);
+				int ax = x+(Game.textRenderer.measureIndex(116)+1);
+				Game.textRenderer.drawAligned(43,tx,y,3,0);
+				Game.textRenderer.drawAligned(43,sx,y+56,3,0);
+				Game.textRenderer.drawAligned(43,ax,y+70,3,0);
+				tx+=4;
+				sx+=4;
+				ax+=4;
+				if(id>=0) {
+					boolean unlocked = Game.quests.isUnlocked(id);
+					if(!unlocked && id<400) {
+						Game.textRenderer.drawAligned(39, 110, y+14, 0, 0);
+					} else {
+						int flags = unlocked?0:4;
+						char[] name = Game.quests.getDescChars(id);
+						Game.textRenderer.drawWrapped(name, 0, name.length, tx, y, flags, 0, 165);
+						char[] desc;
+						if((desc = Game.quests.getIcon(id))!=null) {
+							Game.textRenderer.drawEllipsized(desc, 0, desc.length, ax, y+70, flags, 0, 150, 12, 1);
+						}
+						int spriteId = Game.quests.getSpriteId(id);
+						int color = Game.quests.getColor(id);
+						int len = 0;
+						// Builds line 41 plus a 2-digit sprite id. When color is above 0, it
+						// appends a space, line 45, a space, line 41 and a 2-digit color, all
+						// inside the 20-char labelBuffer.
+						int total = len + Game.textRenderer.copyLine(41, labelBuffer, len);
+						total += GameUtil.writeNumber(spriteId, 2, labelBuffer, total);
+						if(color>0) {
+							total += TextUtil.writeSpace(1, labelBuffer, total);
+							total += Game.textRenderer.copyLine(45, labelBuffer, total);
+							total += TextUtil.writeSpace(1, labelBuffer, total);
+							total += Game.textRenderer.copyLine(41, labelBuffer, total);
+							total += GameUtil.writeNumber(color, 2, labelBuffer, total);
+						}
+						Game.textRenderer.drawTextAligned(labelBuffer, 0, total, sx, y+56, flags, 0);
+					}
+				}
+			} else if(state==2) {
+				layout.draw(68, 0, 0, 0);
+				int btn;
+				if((btn = renderer.addImageButton(1, 14, 0, 63, 4, 63, 0, 2))!=-1) renderer.fillRow(1, btn, 2, layout.getX(68, 1)-Game.sprites.getWidth(4)/2, layout.getY(68, 3), Game.sprites.getWidth(4), Game.sprites.getHeight(4), 0, 0, 29);
+				for(int lp=0;lp<2;lp++) Game.sprites.drawSprite(4, layout.getX(68, 1)-Game.sprites.getWidth(4)/2, layout.getY(68, 3)+(lp*29),0);
+				// The plain sprite is drawn while the pending id 0 is in the second half of each
+				// 20-tick blink, or while sound is off.
+				if((Controller.isPendingId(0) && (Controller.pendingDelay%20)>=10) || !TouchZone.soundOn) Game.sprites.drawSprite(4, layout.getX(68, 1)-Game.sprites.getWidth(4)/2, layout.getY(68, 3)+(subSelection*29),0);
+				else if(!TouchZone.vibrateOn) Game.sprites.drawSprite(5, layout.getX(68, 1)-Game.sprites.getWidth(5)/2, layout.getY(68, 3)+(subSelection*29),0);
+				Game.textRenderer.drawAligned(143, layout.getX(68, 1), layout.getY(68, 1), 0, 1);
+				Game.textRenderer.drawAligned(49, layout.getX(68, 1), layout.getY(68, 3)+Game.sprites.getHeight(4)/3, 0, 1);
+				Game.textRenderer.drawAligned(50, layout.getX(68, 1), layout.getY(68, 3)+Game.sprites.getHeight(4)/3+29, 0, 1);
+			} else if(state==3 || state==4) {
+				layout.draw(68, 0, 0, 0);
+				int line = (state==3)?138:142;
+				Game.textRenderer.drawLine(line, layout.getX(68, 3), layout.getY(68, 3), 0, 1);
+				overlay.draw(Game.graphics, -layout.getX(68, 14), -layout.getY(68, 14));
+				renderer.addBackButton();
+			}
+		}
+		int okBtn;
+		if(state==0 && (okBtn = renderer.addIconButton(1, 17, 0, 62, -1, 62))!=-1) renderer.fillRow(1, okBtn, 3, 30, layout.getHeight(71)+4, 60, 29, 0, 60, 0);
+		for(int i=0;i<3;i++) {
+			// Tabs are 60 px wide from x 30, so they sit at x 30, 90 and 150.
+			if(tabIndex==i) Game.drawTabSelected(Game.graphics,30+(i*240/4), layout.getHeight(71)+4, 60, 29);
+			else Game.drawTabPlain(Game.graphics,30+(i*240/4), layout.getHeight(71)+4, 60, 29);
+		}
+		int i = tabIndex==0?4:3;
+		Game.textRenderer.drawCentered(134, 60, 13, i, 1);
+		i = tabIndex==1?4:3;
+		Game.textRenderer.drawCentered(135, 120, 13, i, 1);
+		i = tabIndex==2?4:3;
+		Game.textRenderer.drawCentered(136, 180, 13, i, 1);
+		changed = false;
+	}
+
+	public final void onStop() {
+		// The cursor is drawn only in state 2, or in state 0 when the list is not empty.
+		if((state!=0 || itemCount!=0) && state!=1 && state!=3 && state!=4) cursor.draw(Game.graphics);
+	}
+
+	/**
+	 * Resets the unit of every unlocked, non-excluded quest and clears the prompt.
+	 */
+	public final void release() {
+		Game.messages.showPrompt(-1, 0);
+		int size = Game.quests.size();
+		for(int i = 0;i<size;i++) {
+			int questId;
+			if(!Game.isExcluded(questId = Game.quests.getQuestId(i))) {
+				if(Game.quests.isUnlocked(questId)) Game.battle.resetUnit(questId);
+			}
+		}
+	}
+
+	public final void onPointer(int x, int y) {
+	}
+
+	/**
+	 * Used for direct row picks. It moves the cursor only when the row changes.
+	 */
+	public final void setSelection(int sel) {
+		if(selection!=sel) {
+			selection = sel;
+			cursor.setPos(21, 90+37*selection);
+			if(itemCount<=4 && (selection+scrollOffset==0 || selection+scrollOffset==itemCount-1)) renderer.release();
+		}
+	}
+
+	public final boolean isFinished() {
+		return changed;
+	}
+}

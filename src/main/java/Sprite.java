@@ -1,0 +1,428 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * There are two kinds of sprite. The four-argument constructor makes a static sprite (state 1)
+ * that shows one fixed frame, with bounds set at construction. The three-argument constructor
+ * makes an animated sprite (state 0).
+ */
+public final class Sprite
+{
+    int posX;
+    int posY;
+    public int[] bounds;
+    private int state;
+    private boolean dirty;
+    public int animId;
+    private byte flags;
+    public void deactivate(final int n) {
+        this.state = 0;
+    }
+    
+    public int getState() {
+        return this.state;
+    }
+    
+    public void addFlags(final int n) {
+        this.flags |= (byte)n;
+    }
+    
+    public int getFlags() {
+        // Masked to 0 to 255 because flags is a signed byte.
+        return this.flags & 0xFF;
+    }
+    
+    Layout animSet;
+    int animNo;
+    int frameNo;
+    private int frameTime;
+    private int drawFlags;
+    private boolean changed;
+    
+    Sprite(final Layout animSet, final int posX, final int posY, final int animId) {
+        this.bounds = new int[4];
+        this.animSet = animSet;
+        this.posX = posX;
+        this.posY = posY;
+        this.animId = animId;
+        // fillBounds gives bounds relative to the origin. Adding the position turns them into
+        // world coordinates.
+        this.animSet.fillBounds(this.bounds, this.animId, 0, 0, 0);
+        this.bounds[0] += this.posX;
+        this.bounds[2] += this.posX;
+        this.bounds[1] += this.posY;
+        this.bounds[3] += this.posY;
+        this.state = 1;
+    }
+    
+    public void paintAt(final Graphics graphics, final int n, final int n2) {
+        if (this.state != 0) {
+            Layout.bind(graphics);
+            this.animSet.drawSprite(this.animId, this.posX - n, this.posY - n2, 0);
+            return;
+        }
+        // draw reads posX and posY directly, so they are shifted by the offset for the call and
+        // then restored.
+        final int posX = this.posX;
+        final int posY = this.posY;
+        this.posX -= n;
+        this.posY -= n2;
+        this.draw(graphics);
+        this.posX = posX;
+        this.posY = posY;
+    }
+    
+    public boolean tryPaint(final Graphics graphics, int n, int n2, final boolean b) {
+        // Static sprites repaint only when marked dirty. Animated sprites are always tested.
+        if (this.state != 0 && !this.dirty) {
+            return false;
+        }
+        // tmpBox is a single static array shared by every sprite, so calls that use it must not
+        // overlap.
+        System.arraycopy(this.bounds, 0, Sprite.tmpBox, 0, 4);
+        if (this.state == 0) {
+            final int flags;
+            // Animated sprites with flag bit 1 ignore the offset and draw at their own position.
+            if (((flags = this.getFlags()) & 0x1) != 0x0) {
+                n = (n2 = 0);
+            }
+        }
+        final int[] tmpBox = Sprite.tmpBox;
+        tmpBox[0] -= n;
+        final int[] tmpBox2 = Sprite.tmpBox;
+        tmpBox2[2] -= n;
+        final int[] tmpBox3 = Sprite.tmpBox;
+        tmpBox3[1] -= n2;
+        final int[] tmpBox4 = Sprite.tmpBox;
+        tmpBox4[3] -= n2;
+        onScreen: {
+            if (b) {
+                if (!BattleScreen.intersects(Sprite.tmpBox, GameMap.wideRect)) {
+                    break onScreen;
+                }
+            }
+            else if (!BattleScreen.intersects(Sprite.tmpBox, GameMap.screenRect)) {
+                break onScreen;
+            }
+            this.paintAt(graphics, n, n2);
+            // Returns true only when an animated sprite was drawn.
+            return this.state == 0;
+        }
+        return false;
+    }
+    
+    public void copyBounds(final int[] array) {
+        System.arraycopy(this.bounds, 0, array, 0, 4);
+    }
+    
+    public int[] getBounds() {
+        return this.bounds;
+    }
+    
+    /**
+     * For a static sprite that overlaps array, this grows array to cover the sprite, copies its
+     * bounds into array2 and marks it for repaint.
+     */
+    public boolean clipTo(final int[] array, final int[] array2) {
+        if (this.state == 0) {
+            return false;
+        }
+        if (!BattleScreen.intersects(this.bounds, array)) {
+            return false;
+        }
+        BattleScreen.unionRect(array, this.bounds);
+        System.arraycopy(this.bounds, 0, array2, 0, 4);
+        this.dirty = true;
+        return true;
+    }
+    
+    public void unfix() {
+        if (this.state == 0) {
+            return;
+        }
+        this.dirty = false;
+    }
+    
+    public void fix() {
+        if (this.state == 0) {
+            return;
+        }
+        this.dirty = true;
+    }
+    
+    Sprite(final Layout animSet, final int posX, final int posY) {
+        this.bounds = new int[4];
+        this.posX = posX;
+        this.posY = posY;
+        this.animSet = animSet;
+        this.state = 0;
+    }
+    
+    public void setPos(final int posX, final int posY) {
+        this.posX = posX;
+        this.posY = posY;
+    }
+    
+    public void setPosFrom(final int[] array) {
+        this.posX = array[0];
+        this.posY = array[1];
+    }
+    
+    public void hide(final int n) {
+        this.posX = -1;
+    }
+    
+    public void setPosY(final int posY) {
+        this.posY = posY;
+    }
+    
+    public void copyPosTo(final int[] array) {
+        array[0] = this.posX;
+        array[1] = this.posY;
+    }
+    
+    public int getPosX() {
+        return this.posX;
+    }
+    
+    public int getPosY() {
+        return this.posY;
+    }
+    
+    public void addDrawFlags(final int n) {
+        this.drawFlags |= n;
+    }
+    
+    public void removeDrawFlags(final int n) {
+        this.drawFlags &= ~n;
+    }
+    
+    public void resetDrawFlags(final int drawFlags) {
+        this.drawFlags = 1;
+    }
+    
+    public int getDrawFlags() {
+        return this.drawFlags;
+    }
+    
+    /**
+     * Out-of-range numbers are logged and ignored. This restarts only when the animation actually
+     * changes, whereas setAnimForce restarts even the same one.
+     */
+    void setAnimChecked(final int animNo) {
+        if (animNo < 0 || animNo >= this.animSet.animSets.length) {
+            System.out.println(new StringBuffer().append("ERROR0: Anim out of range ! No=").append(animNo).toString());
+            return;
+        }
+        if (animNo != this.animNo) {
+            this.animNo = animNo;
+            this.frameTime = (this.frameNo = 0);
+            this.changed = true;
+        }
+    }
+    
+    void setAnimForce(final int animNo) {
+        if (animNo < 0 || animNo >= this.animSet.animSets.length) {
+            System.out.println(new StringBuffer().append("ERROR1: Anim out of range ! No=").append(animNo).toString());
+            return;
+        }
+        this.animNo = animNo;
+        this.frameTime = (this.frameNo = 0);
+        this.changed = true;
+    }
+    
+    /**
+     * Jumps to the last tick of the last frame, so isAnimFinished is true at once. An animation
+     * with no frames lands on frame 0.
+     */
+    void setAnimReset(final int animNo) {
+        if (animNo < 0 || animNo >= this.animSet.animSets.length) {
+            System.out.println(new StringBuffer().append("ERROR2: Anim out of range ! No=").append(animNo).toString());
+            return;
+        }
+        this.animNo = animNo;
+        if ((this.frameNo = this.animSet.frameCount(this.animNo) - 1) < 0) {
+            this.frameNo = 0;
+        }
+        final int frameTime;
+        if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) != 0) {
+            this.frameTime = frameTime - 1;
+        }
+        else {
+            this.frameTime = 0;
+        }
+        this.changed = true;
+    }
+    
+    final int getAnimNo() {
+        return this.animNo;
+    }
+    
+    /**
+     * A frame time of zero marks a held frame and ends the sum. For example, times 3, 3, 0, 5 give
+     * 6.
+     */
+    final int getAnimLength() {
+        int n = 0;
+        for (int frameCount = this.animSet.frameCount(this.animNo), i = 0; i < frameCount; ++i) {
+            final int frameTime;
+            n += (frameTime = this.animSet.frameTime(this.animNo, i));
+            if (frameTime == 0) {
+                break;
+            }
+        }
+        return n;
+    }
+    
+    /**
+     * The animation counts as finished on its last frame when that frame is held (time 0) or is on
+     * its final tick.
+     */
+    final boolean isAnimFinished() {
+        if (this.frameNo != this.animSet.frameCount(this.animNo) - 1) {
+            return false;
+        }
+        final int frameTime;
+        if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) != 0 && this.frameTime != frameTime - 1) {
+            return false;
+        }
+        return true;
+    }
+    
+    public final void draw(final Graphics graphics) {
+        if (this.animSet == null) {
+            return;
+        }
+        // Flag 0x8000 hides the sprite, and computeBounds zeroes its bounds in that case.
+        if ((this.drawFlags & 0x8000) != 0x0) {
+            return;
+        }
+        final int posX = this.posX;
+        final int posY = this.posY;
+        final int drawFlags = this.drawFlags;
+        // A non-negative frameTime means frame-by-frame play. Otherwise, a negative animNo draws
+        // the single sprite frameNo, or nothing when frameNo is negative too.
+        if (this.frameTime >= 0) {
+            Layout.bind(graphics);
+            this.animSet.drawAnim(this.animNo, this.frameNo, posX, posY, drawFlags);
+            return;
+        }
+        if (this.animNo < 0) {
+            if (this.frameNo < 0) {
+                return;
+            }
+            Layout.bind(graphics);
+            this.animSet.drawSprite(this.frameNo, posX, posY, drawFlags);
+            return;
+        }
+        else {
+            Layout.bind(graphics);
+            this.animSet.drawAnimAt(this.animNo, posX, posY, drawFlags, 0, 0);
+            return;
+        }
+    }
+    
+    /**
+     * Returns whether a repaint is due: either a pending change or any tick of a running
+     * animation. Flag 0x4000 pauses it, and held frames never advance.
+     */
+    final boolean advanceFrame() {
+        final boolean changed = this.changed;
+        this.changed = false;
+        if (this.animSet == null) {
+            return changed;
+        }
+        if ((this.drawFlags & 0x4000) != 0x0) {
+            return changed;
+        }
+        if (this.frameTime < 0) {
+            return changed;
+        }
+        final int frameTime;
+        if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) == 0) {
+            return changed;
+        }
+        ++this.frameTime;
+        // With a frame time of 3, a frame lasts three calls: ticks 1 and 2 stay on it and the
+        // third moves on. Frames wrap back to 0, so animations loop.
+        if (frameTime > this.frameTime) {
+            return true;
+        }
+        this.frameTime = 0;
+        ++this.frameNo;
+        if (this.frameNo >= this.animSet.frameCount(this.animNo)) {
+            this.frameNo = 0;
+        }
+        return true;
+    }
+    
+    final int getFrameNo() {
+        return this.frameNo;
+    }
+    
+    /**
+     * Writes into and returns the sprite's own bounds array, the same one getBounds returns.
+     * Without an animSet the array is returned unchanged.
+     */
+    final int[] computeBounds() {
+        if (this.animSet != null) {
+            if ((this.drawFlags & 0x8000) != 0x0) {
+                BattleScreen.fillArray(this.bounds, 0, 4, 0);
+            }
+            else {
+                final int drawFlags = this.drawFlags;
+                final int posX = this.posX;
+                final int posY = this.posY;
+                if (this.frameTime >= 0) {
+                    this.animSet.frameBounds(this.bounds, this.animNo, this.frameNo, posX, posY, drawFlags);
+                }
+                else if (this.animNo < 0) {
+                    if (this.frameNo >= 0) {
+                        this.animSet.spriteBounds(this.bounds, this.frameNo, posX, posY, drawFlags);
+                    }
+                }
+                else {
+                    this.animSet.animBounds(this.bounds, this.animNo, posX, posY, drawFlags);
+                }
+            }
+        }
+        return this.bounds;
+    }
+    
+    /**
+     * Works like computeBounds, but a frame-by-frame animation is measured on its last frame.
+     */
+    final int[] computeEndBounds() {
+        if (this.animSet != null) {
+            if ((this.drawFlags & 0x8000) != 0x0) {
+                BattleScreen.fillArray(this.bounds, 0, 4, 0);
+            }
+            else {
+                final int drawFlags = this.drawFlags;
+                final int posX = this.posX;
+                final int posY = this.posY;
+                if (this.frameTime >= 0) {
+                    this.animSet.frameBounds(this.bounds, this.animNo, this.animSet.frameCount(this.animNo) - 1, posX, posY, drawFlags);
+                }
+                else if (this.animNo < 0) {
+                    if (this.frameNo >= 0) {
+                        this.animSet.spriteBounds(this.bounds, this.frameNo, posX, posY, drawFlags);
+                    }
+                }
+                else {
+                    this.animSet.animBounds(this.bounds, this.animNo, posX, posY, drawFlags);
+                }
+            }
+        }
+        return this.bounds;
+    }
+    
+    public int readPosX() {
+        return this.posX;
+    }
+    
+    public int readPosY() {
+        return this.posY;
+    }
+    
+    private static int[] tmpBox = new int[4];
+}

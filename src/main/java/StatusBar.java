@@ -1,0 +1,311 @@
+/**
+ * Bottom bar with the title line and left and right soft keys. Tab id 72 hides a key; 84 hides the
+ * left label.
+ */
+public final class StatusBar extends GameObject {
+	Layout canvas;
+	private int leftTab;
+	private int rightTab;
+	int shownLeft;
+	int shownRight;
+	private int mode;
+	int iconSlot;
+	boolean dirty;
+	private boolean visible;
+	Layout layout;
+	private int leftPending;
+	private int rightPending;
+	/**
+	 * Set whenever tabs or visibility change; it makes the next call drop existing touch zones and
+	 * is reported by isFinished.
+	 */
+	private boolean changed;
+
+	StatusBar() {
+		leftTab = 72;
+		rightTab = 72;
+		changed = false;
+		renderer = new Controller(this);
+		rightPending = -1;
+		leftPending = -1;
+	}
+
+	/**
+	 * The index argument is not used.
+	 */
+	public final void activateRight(int index) {
+		if (rightTab != 73) {
+			changed = true;
+		}
+		if (changed) {
+			// Zones added earlier point at old keys, so they are cleared and the pending indices
+			// reset.
+			renderer.clear();
+			leftPending = -1;
+			rightPending = -1;
+		}
+		rightTab = 73;
+	}
+
+	/**
+	 * Leaves changed as it is, so this only clears zones if another change is still pending.
+	 */
+	public final void resetLeft(int index) {
+		if (changed) {
+			renderer.clear();
+			leftPending = -1;
+			rightPending = -1;
+		}
+		leftTab = 72;
+	}
+
+	public final void setTabs(int left, int right) {
+		if (leftTab != left || rightTab != right) {
+			changed = true;
+		}
+		if (changed) {
+			renderer.clear();
+			leftPending = -1;
+			rightPending = -1;
+		}
+		leftTab = left;
+		rightTab = right;
+	}
+
+	public final void setIconSlot(int iconSlot, int mode) {
+		this.iconSlot = iconSlot;
+		this.mode = mode;
+		dirty = true;
+	}
+
+	public final void update() {
+	}
+
+	/**
+	 * Draws the bar each frame: title line first, then the soft keys and their pressed or held
+	 * highlight.
+	 */
+	public final void onStart() {
+		int i;
+		if (layout == null) {
+			return;
+		}
+		// Skipped entirely until a layout is assigned.
+		int rowY = layout.getY(55, 2);
+		if (dirty) {
+			if (GameFlow.instance != null) {
+				int length;
+				if (GameFlow.instance.getState() == 3) {
+					Game.graphics.setColor(0);
+					Game.graphics.fillRect(0, -30, 240, 30);
+				} else if (GameFlow.instance.getState() == 2) {
+					if (iconSlot >= 0) {
+						canvas.draw(55, 0, 0, 0);
+						if (mode == 0) {
+							Game.font.drawText(iconSlot, 120, rowY, 0, 1);
+						} else if (mode == 1) {
+							Game.font.drawTextScrolling(iconSlot, 120, rowY, 4, 1);
+						}
+					} else {
+						Game.graphics.setColor(0);
+						Game.graphics.fillRect(0, -30, 240, 30);
+					}
+				} else {
+					canvas.draw(55, 0, 0, 0);
+					// From world 10 on, without an icon text, the title is a prefix, a separator
+					// and the current name.
+					if (GameFlow.instance.getWorld() >= 10) {
+						if (iconSlot >= 0) {
+							if (mode == 0) {
+								Game.font.drawText(iconSlot, 120, rowY, 0, 1);
+							} else if (mode == 1) {
+								Game.font.drawTextScrolling(iconSlot, 120, rowY, 4, 1);
+							}
+						} else {
+							char[] cs = BattleScreen.getCharBuffer();
+							int currentId = Game.stats.getCurrentId();
+							int prefixId = Game.checkFlag(currentId)
+									? 109
+									: 110;
+							i = 0;
+							length = Game.font.appendText(prefixId, cs, i);
+							i += length;
+							length = Game.font.appendText(43, cs, i);
+							i += length;
+							char[] name = Game.names.getName(currentId);
+							// With no name nothing is drawn at all, not even the prefix.
+							if (name != null) {
+								System.arraycopy(name, 0, cs, i, name
+										.length);
+								i += name.length;
+								Game.font.drawChars(cs, 0, i, 120, rowY, 0, 1);
+							}
+						}
+					} else if (iconSlot >= 0) {
+						if (mode == 0) {
+							Game.font.drawText(iconSlot, 120, rowY, 0, 1);
+						} else if (mode == 1) {
+							Game.font.drawTextScrolling(iconSlot, 120, rowY, 4, 1);
+						}
+					} else {
+						i = QuestTable.levelIconFallback(GameFlow.instance.getWorld());
+						Game.font.drawText(i, 120, rowY, 0, 1);
+					}
+				}
+			} else if (iconSlot >= 0) {
+				canvas.draw(55, 0, 0, 0);
+				Game.font.drawText(iconSlot, 120, rowY, 0, 1);
+			}
+			if (Game.showHint) {
+				canvas.draw(86, 0, -30, 0);
+			}
+		}
+		// Forces the soft keys to redraw below every frame even when the title was not dirty.
+		dirty = true;
+		if (Game.paused) {
+			return;
+		}
+		if (visible && (dirty || shownLeft != leftTab || shownRight != rightTab)) {
+			Game.graphics.clipRect(0, Game.graphics.getTranslateY(), 240,
+					400);
+			canvas.draw(129, 0, 0, 0);
+			if (72 != leftTab && 84 != leftTab) {
+				// addSoftKey returns a negative value when no zone was added; the last valid index
+				// is kept.
+				i = renderer.addSoftKey(1, 0, 329, 60, 41, 0, 12, 0, -1, 12,
+						-1, 12, 2);
+				if (i >= 0) {
+					leftPending = i;
+				}
+				if (Controller.isHeld(12)) {
+					// While held, the icon blinks between two frames every 10 frames of a 20-frame
+					// cycle.
+					if ((Controller.frame % 20) >= 10) {
+						Game.icons.draw(3, 0, 400
+								- Game.icons.getHeight(2) - 30, 0);
+					} else {
+						Game.icons.draw(2, 0, 400
+								- Game.icons.getHeight(2) - 30, 0);
+					}
+				} else {
+					Game.icons.draw(2, 0, 400 - Game.icons.getHeight(2)
+							- 30, 0);
+				}
+			}
+			if (72 != rightTab) {
+				i = renderer.addSoftKey(1, 180, 329, 60, 41, 0, 13, 0, -1,
+						13, -1, 13, 2);
+				if (i >= 0) {
+					rightPending = i;
+				}
+				if (Controller.isHeld(13)) {
+					if ((Controller.frame % 20) >= 10) {
+						Game.icons.draw(1, 240
+										- Game.icons.getWidth(2),
+								400
+										- Game.icons.getHeight(2)
+										- 30, 0);
+					} else {
+						Game.icons.draw(0, 240
+										- Game.icons.getWidth(2),
+								400
+										- Game.icons.getHeight(2)
+										- 30, 0);
+					}
+				} else {
+					Game.icons.draw(0, 240
+									- Game.icons.getWidth(2),
+							400 - Game.icons.getHeight(2)
+									- 30, 0);
+				}
+			}
+			// Remembered so an unchanged, clean bar is not redrawn.
+			shownLeft = leftTab;
+			shownRight = rightTab;
+			if (84 != leftTab) {
+				Game.font.drawText(leftTab, layout.getX(128, 0),
+						layout.getY(128, 0), 0, 1);
+			}
+			Game.font.drawText(rightTab, 240
+							- layout.getX(105, 0),
+					layout.getY(105, 0), 0, 1);
+		}
+		if (leftPending >= 0) {
+			TouchZone.repeatOn = renderer.isPressed(1, leftPending);
+		}
+		if (rightPending >= 0) {
+			TouchZone.skipOn = renderer.isPressed(1, rightPending);
+		}
+		// Vibration follows either key being pressed.
+		TouchZone.vibrateOn = TouchZone.repeatOn
+				|| TouchZone.skipOn;
+		if (leftPending >= 0 && TouchZone.repeatOn) {
+			Game.icons.draw(3, 0, 400 - Game.icons.getHeight(2) - 30, 0);
+			Game.font.drawText(leftTab, layout.getX(128, 0),
+					layout.getY(128, 0), 0, 1);
+		}
+		if (rightPending >= 0 && TouchZone.skipOn) {
+			Game.icons.draw(1, 240 - Game.icons.getWidth(2),
+					400 - Game.icons.getHeight(2) - 30, 0);
+			Game.font.drawText(rightTab, 240 - layout.getX(
+					105, 0)
+					, layout.getY(105, 0), 0,
+					1);
+		}
+		if (leftPending >= 0 && Controller.isHeld(12)
+				&& 84 != leftTab) {
+			if ((Controller.frame % 20) >= 10) {
+				Game.icons.draw(3, 0, 400
+						- Game.icons.getHeight(2) - 30, 0);
+			} else {
+				Game.icons.draw(2, 0, 400
+						- Game.icons.getHeight(2) - 30, 0);
+			}
+			Game.font.drawText(leftTab, layout.getX(128, 0),
+					layout.getY(128, 0), 0, 1);
+		}
+		if (rightPending >= 0 && Controller.isHeld(13)) {
+			if ((Controller.frame % 20) >= 10) {
+				Game.icons.draw(1, 240
+								- Game.icons.getWidth(2),
+						400
+								- Game.icons.getHeight(2)
+								- 30, 0);
+			} else {
+				Game.icons.draw(0, 240
+								- Game.icons.getWidth(2),
+						400
+								- Game.icons.getHeight(2)
+								- 30, 0);
+			}
+			Game.font.drawText(rightTab, 240
+							- layout.getX(105, 0),
+					layout
+							.getY(105, 0), 0,
+					1);
+		}
+		// Both flags drop only at the end, so isFinished reports a change for one frame.
+		dirty = false;
+		changed = false;
+	}
+
+	public final void onStop() {
+	}
+
+	public final void release() {
+	}
+
+	public final void onPointer(int x, int y) {
+	}
+
+	public final void setVisible(boolean visible) {
+		if (this.visible != visible) {
+			this.changed = true;
+		}
+		this.visible = visible;
+	}
+
+	public final boolean isFinished() {
+		return changed;
+	}
+}

@@ -1,0 +1,222 @@
+/**
+ * A stack of up to seven effect ids with a stage counter for each, shown by one sprite placed over
+ * the owner's sprite.
+ */
+public final class StatusEffects
+{
+
+	Sprite renderer;
+	Sprite cursorSprite;
+	static Layout sharedData;
+	private int[] scratch;
+	int[] ids;
+	private int[] counts;
+	int count;
+	int forcedFrame;
+  
+	StatusEffects(Sprite renderer)
+	{
+		this.renderer = renderer;
+		ids = new int[7];
+		counts = new int[7];
+		scratch = new int[7];
+	}
+  
+	public final boolean contains(int i)
+	{
+    for (int k = 0; k < count; k++)
+    {
+      if (i == ids[k])
+      {
+        return true;
+      }
+    }
+    return false;
+	}
+
+	public final boolean hasEntries()
+	{
+		if (count > 0)
+		{
+      return true;
+		}
+
+    return false;
+	}
+
+	private void placeSprite()
+	{
+		int frame = renderer.getFrame();
+		int part = renderer.getPart();
+		int[] bounds = renderer.getBounds();
+		Layout layout = renderer.layout;
+    Layout layout2 = layout;
+    int x = renderer.getX() + layout2.offsetTable[layout2.frameStart[frame] + part];
+    layout = renderer.layout;
+    int y = bounds[3];
+    int offset = BattleScreen.spriteOffset(renderer);
+    layout2 = layout;
+    int childCount = layout2.childCount(frame);
+    int child = -1;
+    int partOff = 0;
+    // Find the first child of the frame that holds a part of type 5
+    do
+    {
+      if (child != -1 || partOff >= childCount)
+      {
+        break;
+      }
+
+      int k = layout2.childAt(frame, partOff);
+      int partCount = layout2.partCount(k);
+      
+      for (int l = 0; l < partCount && child == -1; l++)
+      {
+      int kk;
+      if ((kk = layout2.partIndex(k, l)) >= 0 && (layout2.partTypes[kk] & 0xff) == 5)
+      {
+      	child = k;
+      }
+      }
+      
+      partOff++;
+    } while (true);
+
+    if (child >= 0)
+    {
+      offset = -renderer.layout.getY(child, 0);
+    }
+    
+    cursorSprite.setPosition(x, y - offset);
+	}
+
+  public final void add(int i /*effect type*/)
+  {
+    if (cursorSprite == null)
+    {
+      if (sharedData == null)
+      {
+        byte[] ajustRes = BattleScreen.instance.loadBytes(15);
+        sharedData = new Layout();
+        sharedData.load(ajustRes, 0);
+      }
+      cursorSprite = new Sprite(sharedData, 0, 0);
+      placeSprite();
+    }
+    // Stacking any effect first drops types 3, 4, 5, 7, 8 and 9, so those never sit alongside a
+    // newly added effect. The new entry starts at stage 1.
+    removeInactive();
+    ids[count] = i;
+    counts[count] = 1;
+    count++;
+    refresh();
+  }
+
+  public final void remove(int i)
+  {
+    for (int k = 0; k < count; k++)
+    {
+      if (i == ids[k])
+      {
+        removeAt(k);
+        return;
+      }
+    }
+  }
+
+  public final void removeInactive()
+  {
+    remove(3);
+    remove(4);
+    remove(5);
+    remove(7);
+    remove(8);
+    remove(9);
+  }
+
+  /**
+   * Shifts the later entries left through scratch and zeroes the freed tail of both arrays.
+   */
+  private void removeAt(int i)
+  {
+    System.arraycopy(ids, i + 1, scratch, 0, 7 - (i + 1));
+    System.arraycopy(scratch, 0, ids, i, 7 - (i + 1));
+    for (int k = count - 1; k < ids.length; k++) {
+      ids[k] = 0;
+    }
+
+    System.arraycopy(counts, i + 1, scratch, 0, 7 - (i + 1));
+    System.arraycopy(scratch, 0, counts, i, 7 - (i + 1));
+    for (int k = count - 1; k < counts.length; k++) {
+      counts[k] = 0;
+    }
+
+    count--;
+  }
+
+  /**
+   * A roll at or below the stage's limit advances the stage. Otherwise the effect is removed.
+   * Limits are 100, 70 and 50 for stages 1 to 3 and 0 after that. Id 6 gets limit 0 even at stage
+   * 1. Returns true if anything was removed.
+   */
+  public final boolean updateCounters()
+  {
+	boolean res = false;
+    for (int i = 0; i < count; i++)
+    {
+      int limit = 0;
+      switch (counts[i])
+      {
+      case 1:
+        if (ids[i] != 6) {
+          limit = 100;
+        }
+        break;
+      case 2:
+        limit = 70;
+        break;
+      case 3:
+        limit = 50;
+      }
+
+      int roll;
+      if ((roll = BattleScreen.randomBelow(100)) <= limit)
+      {
+        counts[i] += 1;
+      }
+      else
+      {
+        removeAt(i);
+        // Moves back one entry so the entry shifted into this index is checked too.
+        i--;
+        res = true;
+      }
+    }
+
+    return res;
+  }
+
+  public final void refresh()
+  {
+    if (count == 0) {
+      return;
+    }
+
+    BattleScreen.applyBounds(cursorSprite.getBounds());
+    // With forcedFrame 0, the sprite shows the most recently added id, which is used as the frame
+    // number.
+    if (forcedFrame == 0) {
+      if (cursorSprite.getFrame() != ids[count - 1])
+      {
+        cursorSprite.setFrame(ids[count - 1]);
+      }
+    }
+    else if (cursorSprite.getFrame() != forcedFrame) {
+      cursorSprite.setFrame(forcedFrame);
+    }
+
+    placeSprite();
+    cursorSprite.advance();
+  }
+  
+}

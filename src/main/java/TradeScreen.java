@@ -1,0 +1,2368 @@
+/**
+ * Shop screen driven by a small state machine. state 0 is the top menu, 1 the item list, 2 a
+ * two-choice confirm box (slot 0 or 1) and 3 a result message. category is the top-menu row
+ * chosen: 0 lists priced stock, 1 sells owned goods, 2 crafts from ingredients and 3 pays an
+ * unlock cost. shopType 0 works on equipTable and shopType 1 on itemTable.
+ */
+public final class TradeScreen extends GameObject {
+  private int shopType;
+  private int category;
+  
+  /**
+   * Unlock prices, indexed by getPriceIndexA or getPriceIndexB. Those indices must stay 0 or 1, or
+   * the lookup throws.
+   */
+  private static final int[] unlockCosts = new int[] {
+    1500, 7500
+  };
+  
+  /**
+   * Set by setState whenever the state actually changes, cleared at the end of onStart, and
+   * reported by isFinished.
+   */
+  private boolean redrawPending;
+  private Layout layout;
+  private Sprite cursor;
+  private Sprite titleSprite;
+  private Sprite[] arrows;
+  private Sprite[] frames;
+  
+  private int scrollOffset;
+  
+  private int menuIndex;
+  
+  /**
+   * Row within the visible window of at most six rows. The selected list entry is always
+   * itemIndices[scrollOffset + rowIndex].
+   */
+  private int rowIndex;
+  
+  /**
+   * Confirm-box choice: 0 runs the action and 1 backs out. It is clamped to 0..1 by the up/down
+   * keys in state 2.
+   */
+  private int slot;
+  private int quantity;
+  private int state;
+  private int stateArg;
+  private int itemCount;
+  /**
+   * Split point in itemIndices for the sell list. Entries below groupEnd are equipTable ids and
+   * the rest are itemTable ids, so every sell-path lookup must test this bound first.
+   */
+  private int groupEnd;
+  /**
+   * Sized for the largest list collectItems can build, 245 item ids plus 251 equipment ids (496).
+   */
+  private int[] itemIndices;
+  /**
+   * Shared scratch buffer for every formatted line. Each draw step overwrites it from position 0,
+   * so no text survives from one step to the next.
+   */
+  private char[] textBuffer;
+  /**
+   * Ingredient ids are stored as bytes and always read with & 0xFF, so ids 128..255 do not come
+   * back negative.
+   */
+  private byte[] ingredientIds;
+  private int ingredientCount;
+  private int pendingItem;
+  
+  private int filter;
+  /**
+   * Item category shown on each filter tab; collectTypeItems and collectStockItems match
+   * getCategory against categoryTypes[filter].
+   */
+  private final int[] categoryTypes = new int[] {
+    4, 0, 1, 2, 3, 5
+  };
+  private boolean filterChanged;
+  
+  private int[] columnX;
+  
+  private final int[] tabIcons = new int[] {
+    106, 108, 88, 87
+  };
+  private int[] headerX;
+  
+  private int rowCount;
+  /**
+   * When true the top menu offers a fourth row (the unlock row, index 3); otherwise only rows 0..2
+   * are reachable.
+   */
+  private boolean allowAll;
+  /**
+   * Hit-area ids returned by the renderer. -1 means not registered this frame. setState(0) resets
+   * them all.
+   */
+  private int prevArrowId;
+  private int nextArrowId;
+  private int firstButtonId;
+  private int secondButtonId;
+  private int thirdButtonId;
+
+  /**
+   * Offset added to 43 to pick the list icon for non-weapon categories in itemIcon, indexed by
+   * getCategory.
+   */
+  private static final int[] typeOffsets = new int[] {
+    2, 3, 4, 5, 0, 6
+  };
+
+  TradeScreen(int shopType, boolean allowAll) {
+    // Arrays are allocated before setState and the layout lookups below, which use them.
+    this.itemIndices = new int[496];
+    this.textBuffer = new char[100];
+    this.ingredientIds = new byte[3];
+    this.columnX = new int[6];
+    this.headerX = new int[4];
+    this.thirdButtonId = -1;
+    this.secondButtonId = -1;
+    this.firstButtonId = -1;
+    this.nextArrowId = -1;
+    this.prevArrowId = -1;
+    this.redrawPending = false;
+    this.filterChanged = false;
+    this.shopType = shopType;
+    this.allowAll = allowAll;
+    
+
+    this.layout = Game.playerStats.getLayout();
+    
+    this.cursor = new Sprite(this.layout, 0, 0);
+    this.cursor.setFrame(4);
+    
+    this.titleSprite = new Sprite(this.layout, 0, 0);
+    this.titleSprite.setFrame(13);
+    
+    this.arrows = new Sprite[2];
+    for (int k1 = 0; k1 < 2; k1++) {
+      this.arrows[k1] = new Sprite(this.layout, 0, 0);
+    }
+    this.arrows[0].setFrame(10);
+    this.arrows[1].setFrame(9);
+    
+    this.frames = new Sprite[2];
+    for (int k1 = 0; k1 < 2; k1++) {
+      this.frames[k1] = new Sprite(this.layout, 0, 0);
+    }
+    this.frames[0].setFrame(8);
+    this.frames[1].setFrame(7);
+    
+    this.rowCount = Game.playerStats.getRowCount();
+    
+    // Enters the top menu; this sets redrawPending because state starts at 0 only when the change
+    // test sees a difference, so the flag may stay false here.
+    setState(0, 0);
+    
+    // Music choice depends on shop type; release passes -1 to stop it.
+    final int trackId = (this.shopType == 0) ? 122 : 121;
+    Game.sound.setTrack(trackId, 1);
+    
+    this.columnX[0] = this.layout.getX(102, 0);
+    this.columnX[1] = this.layout.getX(102, 1);
+    this.columnX[2] = this.layout.getX(102, 2);
+    this.columnX[3] = this.layout.getX(102, 3);
+    this.columnX[4] = this.layout.getX(102, 4);
+    this.columnX[5] = this.layout.getX(102, 5);
+    
+    this.headerX[0] = this.layout.getX(102, 17);
+    this.headerX[1] = this.layout.getX(102, 18);
+    this.headerX[2] = this.layout.getX(102, 19);
+    this.headerX[3] = this.layout.getX(102, 20);
+    
+    this.renderer = new Controller(this);
+  }
+
+  /**
+   * Stops the shop music and drops sprite references; the object must not be updated or drawn
+   * afterwards.
+   */
+  public final void release() {
+    Game.sound.setTrack(-1, 0);
+    this.cursor = null;
+    this.titleSprite = null;
+    this.arrows = null;
+    this.frames = null;
+  }
+
+  /**
+   * Builds the sell list for the current filter. Filters 0 and 1 list owned items with a positive
+   * stock value (0 takes category 4 only, 1 everything else) and leave groupEnd at 0. Filters 2
+   * and 3 list owned equipment with flag 56 or 4 and set groupEnd to the count, marking every
+   * entry as equipment.
+   */
+  private void collectItems() {
+    this.itemCount = 0;
+    switch (this.filter) {
+    case 0:
+      // groupEnd is taken before the loop while itemCount is still 0, so no entry counts as
+      // equipment.
+      this.groupEnd = this.itemCount;
+      
+      for (int k1 = 0; k1 < 245; k1++) {
+        if (Game.playerStats.getItemCount(k1) > 0
+            && Game.itemTable.getCategory(k1) == 4
+            && Game.itemTable.getStock(k1) > 0) {
+          this.itemIndices[this.itemCount++] = k1;
+        }
+      }
+      break;
+    case 1:
+      this.groupEnd = this.itemCount;
+      
+      for (int k1 = 0; k1 < 245; k1++) {
+        if (Game.playerStats.getItemCount(k1) > 0
+            && Game.itemTable.getCategory(k1) != 4
+            && Game.itemTable.getStock(k1) > 0) {
+          this.itemIndices[this.itemCount++] = k1;
+        }
+      }
+      break;
+    case 2:
+      for (int k1 = 0; k1 < 251; k1++) {
+        if (Game.playerStats.getEquipCount(k1) > 0
+            && Game.equipTable.hasFlag(k1, 56)
+            && Game.equipTable.getStock(k1) > 0) {
+          this.itemIndices[this.itemCount++] = k1;
+        }
+      }
+      // Set after the loop so that all collected entries fall below groupEnd and are read through
+      // equipTable.
+      this.groupEnd = this.itemCount;
+      break;
+    case 3:
+      for (int k1 = 0; k1 < 251; k1++) {
+        if (Game.playerStats.getEquipCount(k1) > 0
+            && Game.equipTable.hasFlag(k1, 4)
+            && Game.equipTable.getStock(k1) > 0) {
+          this.itemIndices[this.itemCount++] = k1;
+        }
+      }
+      this.groupEnd = this.itemCount;
+    }
+  }
+
+  /**
+   * Buy list for the item shop: the current filter's category, priced above zero and available to
+   * the player under the allowAll rule.
+   */
+  private void collectTypeItems() {
+    final int count = Game.itemTable.entries.length;
+    this.itemCount = 0;
+    for (int k1 = 0; k1 < count; k1++) {
+      if (Game.itemTable.getCategory(k1) == this.categoryTypes[this.filter]
+          && Game.itemTable.getPrice(k1) > 0
+          && Game.playerStats.isAvailable(k1, this.allowAll)) {
+        this.itemIndices[this.itemCount++] = k1;
+      }
+    }
+  }
+
+  /**
+   * Craft list. Equipment shops list every owned recipe regardless of filter; item shops also
+   * filter by category.
+   */
+  private void collectStockItems() {
+    if (this.shopType == 0) {
+      final int count = Game.equipTable.entries.length;
+      this.itemCount = 0;
+      for (int k1 = 0; k1 < count; k1++) {
+        if (Game.playerStats.isOwnedEquip(k1)) {
+          this.itemIndices[this.itemCount++] = k1;
+        }
+      }
+    } else if (this.shopType == 1) {
+      final int count = Game.itemTable.entries.length;
+      this.itemCount = 0;
+      for (int k1 = 0; k1 < count; k1++) {
+        if (Game.itemTable.getCategory(k1) == this.categoryTypes[this.filter]
+            && Game.playerStats.isOwnedItem(k1)) {
+          this.itemIndices[this.itemCount++] = k1;
+        }
+      }
+    }
+  }
+
+  /**
+   * Per-frame input handling and sprite drawing. Drawing of panels happens in onStart.
+   */
+  public final void update() {
+    // Remembered so that any scroll or row change this frame resets quantity to 1 at the end of
+    // case 1.
+    final int oldOffset = this.scrollOffset;
+    final int oldRow = this.rowIndex;
+    
+    int price = 0;
+    int owned = 0;
+    // A pending game event forces the confirm choice to the back-out slot in every state but the
+    // result message.
+    if (Game.eventCount > 0) {
+      if (this.state != 3) {
+        this.slot = 1;
+      }
+    }
+    // Until bit 2 of MainMenu.initFlags is set, any non-menu state shows only an intro prompt.
+    // Confirming replays the current state and sets the bit so the prompt never returns.
+    if ((MainMenu.initFlags & 0x2) == 0 && this.state != 0) {
+      this.titleSprite.render();
+      Game.sound.play(72, 72);
+      if ((Game.keyPressed & 0x4020) != 0) {
+        setState(this.state, this.stateArg);
+        MainMenu.initFlags |= 2;
+        this.renderer.pressAt(0, 0);
+      }
+      // Nothing else runs while the prompt is shown.
+      return;
+    }
+    switch (this.state) {
+    case 0:
+      if ((Game.keyPressed & 0x8000) != 0) {
+        this.prev.onPointer(12, 0);
+      } else if ((Game.keyPressed & 0x4020) != 0) {
+        GameFlow.instance.listener.clearSelection();
+        int flag = 1;
+        // Row 3 is the unlock entry. It cannot be chosen while the shop's lock is still closed.
+        if (this.menuIndex == 3) {
+          if (this.shopType == 0) {
+            if (Game.playerStats.isLockedA()) {
+              flag = 0;
+            }
+          } else if (Game.playerStats.isLockedB()) {
+            flag = 0;
+          }
+        }
+        if (flag != 0) {
+          // Entering a category always restarts at filter 0, the top of the list and quantity 1.
+          this.category = this.menuIndex;
+          this.filter = 0;
+          switch (this.category) {
+          case 0:
+            if (this.shopType == 0) {
+              final int count = Game.equipTable.entries.length;
+              this.itemCount = 0;
+              for (int k1 = 0; k1 < count; k1++) {
+                if (Game.equipTable.getPrice(k1) > 0
+                    && Game.playerStats.isEquipAvailable(k1)) {
+                  this.itemIndices[this.itemCount++] = k1;
+                }
+              }
+              
+            } else if (this.shopType == 1) {
+              collectTypeItems();
+            }
+            break;
+          case 1:
+            collectItems();
+            
+            break;
+          case 2:
+            collectStockItems();
+          }
+          this.scrollOffset = 0;
+          this.rowIndex = 0;
+          this.quantity = 1;
+          // The unlock row has no list, so it goes straight to the confirm box with the back-out
+          // choice preselected.
+          if (this.category == 3) {
+            this.slot = 1;
+            setState(2, 0);
+          } else {
+            setState(1, 0);
+          }
+        }
+      } else if ((Game.keyPressed & 0x404) != 0) {
+        if (this.menuIndex > 0) {
+          this.menuIndex -= 1;
+        }
+      } else if ((Game.keyPressed & 0x900) != 0) {
+        // Row count must match the one drawn in onStart, 4 with allowAll and 3 without.
+        final int count = this.allowAll ? 4 : 3;
+        if (this.menuIndex + 1 < count) {
+          this.menuIndex += 1;
+        }
+      }
+      break;
+    case 1:
+      if ((Game.keyPressed & 0x8000) != 0) {
+        setState(0, 0);
+      } else if (((this.shopType == 1) && (this.category == 2 || this.category == 0) || this.category == 1)
+          && (this.filterChanged || (Game.keyPressed & 0x10000) != 0)) {
+        if (this.filterChanged) {
+          this.filterChanged = false;
+        }
+        int flag;
+        if (this.category == 1) {
+          this.renderer.clearSelection();
+          // Wraps the filter into the tab range so a key press past the last tab returns to the
+          // first.
+          this.filter %= this.tabIcons.length;
+          collectItems();
+          flag = 0;
+          // Quantity starts at 0 when the newly selected entry is not owned, so nothing can be
+          // sold.
+          if (this.scrollOffset + this.rowIndex < this.groupEnd) {
+            flag = Game.playerStats.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+          } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
+            flag = Game.playerStats.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+          }
+          if (flag == 0) {
+            this.quantity = 0;
+          } else {
+            this.quantity = 1;
+          }
+          Game.sound.play(72, 73);
+        } else {
+          this.renderer.clearSelection();
+          this.filter %= this.categoryTypes.length;
+          if (this.category == 2) {
+            collectStockItems();
+          }
+          if (this.category == 0) {
+            collectTypeItems();
+          }
+          Game.sound.play(72, 73);
+        }
+        this.scrollOffset = 0;
+        this.rowIndex = 0;
+      } else if ((Game.keyPressed & 0x4020) != 0) {
+        // Buying is refused with a message when the total exceeds the player's money. It is
+        // silently ignored when the player already holds 99.
+        if (this.category == 0) {
+          if (this.shopType == 0) {
+            price = Game.equipTable.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            owned = Game.playerStats.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+          } else if (this.shopType == 1) {
+            price = Game.itemTable.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            owned = Game.playerStats.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+          }
+          final int gold = Game.playerStats.getMoney();
+          // Example: price 120, quantity 3 and 300 money gives 360 > 300, so the not-enough-money
+          // message is shown.
+          if (price * this.quantity > gold) {
+            setState(3, 0);
+          } else if (owned < 99) {
+            this.slot = 1;
+            setState(2, 0);
+          }
+        } else if (this.category == 1) {
+          if (this.itemCount > 0) {
+            this.slot = 1;
+            setState(2, 0);
+          }
+        } else if (this.category == 2 && this.itemCount > 0) {
+          // Loads the recipe into ingredientIds before hasAllIngredients, which reads that array
+          // and ingredientCount.
+          if (this.shopType == 0) {
+            this.ingredientCount = Game.equipTable.loadIngredients(
+                this.itemIndices[(this.scrollOffset + this.rowIndex)],
+                this.ingredientIds);
+          } else if (this.shopType == 1) {
+            this.ingredientCount = Game.itemTable.loadIngredients(
+                this.itemIndices[(this.scrollOffset + this.rowIndex)],
+                this.ingredientIds);
+          }
+          if (this.shopType == 0) {
+            if (hasAllIngredients()) {
+              // The chosen recipe is kept in pendingItem because the confirm step in state 2 must
+              // not depend on the list position.
+              this.pendingItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+              this.slot = 1;
+              setState(2, 0);
+            }
+          } else if ((this.shopType == 1) && hasAllIngredients()) {
+            if (Game.playerStats.getMoney() >= Game.itemTable.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)])) {
+              this.pendingItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+              this.slot = 1;
+              setState(2, 0);
+            } else {
+              // stateArg 1 makes drawFooter show the generic message instead of the crafted item's
+              // name.
+              setState(3, 1);
+            }
+          }
+        }
+      } else if ((Game.keyHeld & 0x900) != 0) {
+        int flag = 0;
+        if (this.rowIndex + 1 < 6 && this.rowIndex + 1 < this.itemCount) {
+          flag = 1;
+          this.rowIndex += 1;
+        } else if (this.rowIndex + this.scrollOffset + 1 < this.itemCount) {
+          flag = 1;
+          this.scrollOffset += 1;
+        }
+        if (flag != 0) {
+          // Reaching the last entry or leaving the first changes which arrow hit areas exist, so
+          // they are dropped and re-registered on the next draw.
+          if ((this.rowIndex + this.scrollOffset + 1 == this.itemCount)
+              || (this.rowIndex + this.scrollOffset == 1)) {
+            this.prevArrowId = -1;
+            this.nextArrowId = -1;
+            this.renderer.clearSelection();
+          }
+        }
+      } else if ((Game.keyHeld & 0x404) != 0) {
+        int flag = 0;
+        if (this.rowIndex > 0) {
+          flag = 1;
+          this.rowIndex -= 1;
+        } else if (this.scrollOffset > 0) {
+          flag = 1;
+          this.scrollOffset -= 1;
+        }
+        if (flag != 0) {
+          // The mirror of the down case: arriving at the first entry or leaving the last entry
+          // resets the arrow hit areas.
+          if ((this.rowIndex + this.scrollOffset == 0)
+              || (this.rowIndex + this.scrollOffset == this.itemCount - 2)) {
+            this.prevArrowId = -1;
+            this.nextArrowId = -1;
+            this.renderer.clearSelection();
+          }
+        }
+      } else if ((Game.keyHeld & 0x2040) != 0) {
+        if (this.category == 0) {
+          if (this.shopType == 0) {
+            price = Game.equipTable.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            owned = Game.playerStats.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+          } else if (this.shopType == 1) {
+            price = Game.itemTable.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            owned = Game.playerStats.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+          }
+          final int gold = Game.playerStats.getMoney();
+          // Quantity may rise only while the total stays affordable and the held count stays at or
+          // under 99. Example: owned 97 allows quantity 2 at most.
+          if ((this.quantity + 1) * price <= gold
+              && this.quantity + 1 + owned <= 99) {
+            this.quantity += 1;
+          }
+        } else if (this.category == 1) {
+          if (this.scrollOffset + this.rowIndex < this.groupEnd) {
+            owned = Game.playerStats.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+          } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
+            owned = Game.playerStats.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+          }
+          // Selling is capped at the number owned; the equipment/item split decides which count
+          // applies.
+          if (this.quantity + 1 <= owned) {
+            this.quantity += 1;
+          }
+        }
+      } else if ((Game.keyHeld & 0x1010) != 0) {
+        // Quantity never drops below 1 by key; a zero quantity only comes from an unowned
+        // selection.
+        if (this.quantity > 1) {
+          this.quantity -= 1;
+        }
+      }
+      // Any change of the selected entry restarts the amount at 1.
+      if ((oldOffset != this.scrollOffset) || (oldRow != this.rowIndex)) {
+        this.quantity = 1;
+      }
+      break;
+    case 2:
+      if ((Game.keyPressed & 0x8000) != 0) {
+        if (this.category == 3) {
+          setState(0, 0);
+        } else {
+          setState(1, 0);
+        }
+      } else if ((Game.keyPressed & 0x4020) != 0) {
+        if (this.slot == 0) {
+          if (this.category == 0) {
+            final int curItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+            price = 0;
+            if (this.shopType == 0) {
+              // Money is charged after the goods are added, using the same quantity for both.
+              price = Game.equipTable.getPrice(curItem) * this.quantity;
+              Game.playerStats.addEquip(curItem, this.quantity);
+            } else if (this.shopType == 1) {
+              price = Game.itemTable.getPrice(curItem) * this.quantity;
+              Game.playerStats.addItem(curItem, this.quantity);
+            }
+            Game.playerStats.spendMoney(price);
+            this.quantity = 1;
+            setState(1, 0);
+          } else if (this.category == 1) {
+            final int curItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+            price = 0;
+            // Sale value is stock value times quantity; the count left is read after removal to
+            // see whether the entry vanishes.
+            if (this.scrollOffset + this.rowIndex < this.groupEnd) {
+              price = Game.equipTable.getStock(curItem) * this.quantity;
+              Game.playerStats.removeEquip(curItem, this.quantity);
+              owned = Game.playerStats.getEquipCount(curItem);
+            } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
+              price = Game.itemTable.getStock(curItem) * this.quantity;
+              Game.playerStats.removeItem(curItem, this.quantity);
+              owned = Game.playerStats.getItemCount(curItem);
+            }
+            Game.playerStats.gainMoney(price);
+            // The list is rebuilt so that a sold-out entry drops out before the cursor is
+            // corrected.
+            collectItems();
+            if (owned == 0) {
+              // Keeps the window full when the list shrinks. Example: 7 entries at offset 1 become
+              // 6, and 6 - 1 < 7 moves the offset back to 0.
+              if (this.itemCount - this.scrollOffset < 7 && this.scrollOffset > 0) {
+                this.scrollOffset -= 1;
+              }
+              // If the cursor now points past the end, it steps back one entry, by row first and
+              // then by scroll.
+              if (this.rowIndex + this.scrollOffset >= this.itemCount) {
+                if (this.rowIndex > 0) {
+                  this.rowIndex -= 1;
+                } else if (this.scrollOffset > 0) {
+                  this.scrollOffset -= 1;
+                }
+              }
+            }
+            this.quantity = 1;
+            setState(1, 0);
+          } else if (this.category == 2) {
+            // The recipe is reloaded from pendingItem, since ingredientIds may have been
+            // overwritten while drawing other rows.
+            if (this.shopType == 0) {
+              this.ingredientCount = Game.equipTable.loadIngredients(
+                  this.pendingItem, this.ingredientIds);
+              // An equipment craft clears the recipe entry and rebuilds the list, so the cursor
+              // returns to the top.
+              Game.playerStats.clearEquip(this.pendingItem);
+              collectStockItems();
+              this.scrollOffset = 0;
+              this.rowIndex = 0;
+            } else if (this.shopType == 1) {
+              this.ingredientCount = Game.itemTable.loadIngredients(
+                  this.pendingItem, this.ingredientIds);
+              Game.playerStats.addItem(this.pendingItem, 1);
+              Game.playerStats.spendMoney(Game.itemTable.getPrice(this.pendingItem));
+            }
+            // Each listed ingredient is consumed once, for either shop type.
+            for (int k1 = 0; k1 < this.ingredientCount; k1++) {
+              Game.playerStats.removeEquip(this.ingredientIds[k1] & 0xFF, 1);
+            }
+            setState(3, 0);
+          } else if (this.category == 3) {
+            if (this.shopType == 0) {
+              price = unlockCosts[Game.playerStats.getPriceIndexA()];
+            } else {
+              price = unlockCosts[Game.playerStats.getPriceIndexB()];
+            }
+            // slot is reused here as the outcome flag for drawFooter: 0 means the unlock was
+            // bought and 1 means there was not enough money.
+            if (Game.playerStats.getMoney() >= price) {
+              this.slot = 0;
+              Game.playerStats.spendMoney(price);
+              if (this.shopType == 0) {
+                Game.playerStats.unlockA();
+              } else {
+                Game.playerStats.unlockB();
+              }
+              setState(3, 0);
+            } else {
+              this.slot = 1;
+              setState(3, 0);
+            }
+          }
+        } else if (this.category == 3) {
+          setState(0, 0);
+        } else {
+          setState(1, 0);
+        }
+      } else if ((Game.keyPressed & 0x900) != 0) {
+        // Two choices only: down selects 1 (back out) and up selects 0 (confirm).
+        if (this.slot < 1) {
+          this.slot += 1;
+        }
+      } else if (((Game.keyPressed & 0x404) != 0)
+          && (this.slot > 0)) {
+        this.slot -= 1;
+      }
+      break;
+    // The result message closes on either back or confirm. Unlock results return to the top menu
+    // and the rest return to the list.
+    case 3:
+      if ((Game.keyPressed & 0x8000) != 0) {
+        if (this.category == 3) {
+          setState(0, 0);
+        } else {
+          setState(1, 0);
+        }
+      } else if ((Game.keyPressed & 0x4020) != 0) {
+        if (this.category != 3) {
+          setState(1, 0);
+        } else {
+          setState(0, 0);
+        }
+      }
+      break;
+    }
+    if (this.state == 0) {
+      // Menu rows are 22 pixels apart starting at y 135, the same spacing that onStart uses for
+      // the buttons.
+      this.cursor.setPosition(80, 0x87 + 22 * this.menuIndex);
+    } else if (this.state == 1) {
+      int cursorY;
+      // Tabbed lists sit lower, so the cursor uses the tab layout's list origin plus 10.
+      if (((this.shopType == 1) && (this.category == 2 || this.category == 0))
+          || this.category == 1) {
+        cursorY = this.layout.getY(102, 22) + 10;
+      } else {
+        cursorY = this.layout.getY(70, 12);
+      }
+      this.cursor.setPosition(this.layout.getX(102, 22),
+          cursorY + 22 * this.rowIndex);
+    } else if (this.state == 2) {
+      this.cursor.setPosition(this.layout.getX(68, 15),
+          this.layout.getY(68, 15) + 17 + 29 * this.slot);
+    }
+    this.cursor.render();
+    this.titleSprite.render();
+    for (int k1 = 0; k1 < this.arrows.length; k1++) {
+      this.arrows[k1].render();
+    }
+    for (int k1 = 0; k1 < this.frames.length; k1++) {
+      this.frames[k1].render();
+    }
+    this.renderer.endFrame();
+  }
+
+  /**
+   * Chooses the list icon. Category 4 uses 85 plus the first character index 0..4 that can use the
+   * item, or 85 if none can. Other categories use 43 plus typeOffsets, e.g. category 0 gives 45.
+   */
+  private static int itemIcon(int itemId) {
+    int idx;
+    int kind;
+    if ((idx = Game.itemTable.getCategory(itemId)) == 4) {
+      kind = 85;
+      for (int k1 = 0; k1 < 5; k1++) {
+        if (Game.itemTable.isCompatible(itemId, k1)) {
+          kind = k1 + 85;
+          return kind;
+        }
+      }
+    } else {
+      kind = 43 + typeOffsets[idx];
+    }
+    return kind;
+  }
+
+  /**
+   * Item-shop buy panel. Hit areas are registered only once the intro prompt is done and no
+   * confirm or result box covers the list.
+   */
+  private void drawItemPanel() {
+    int flag = 0;
+    int baseY = this.layout.getY(102, 0);
+    // Six tabs across 242 pixels gives 40 pixels per tab.
+    int tabWidth = 242 / this.categoryTypes.length;
+    int listX;
+    listX = this.layout.getX(102, 21) + 0;
+    int listY;
+    listY = this.layout.getY(102, 21) + 10;
+    int itemW = this.layout.getWidth(103);
+    if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
+      if ((this.category == 0) && (this.state != 2) && (this.state != 3)) {
+        this.renderer.layoutTabs(this.categoryTypes.length, -2, baseY - 3,
+            tabWidth, 20, tabWidth, 59, 12);
+        if (this.itemCount > 0) {
+          int hit;
+          if ((hit = this.renderer.addHit(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+            this.renderer.layoutHits(1, hit,
+                this.itemCount >= 6 ? 6 : this.itemCount, listX, listY - 3,
+                itemW, 22, 0, 0, 22);
+            int hx;
+            int hy;
+            hx = this.layout.getX(102, 23) - 20;
+            hy = this.layout.getY(102, 23) - 20;
+            if ((hit = this.renderer
+                .addHit(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+              this.firstButtonId = hit;
+            }
+            hx = this.layout.getX(102, 24) - 20;
+            hy = this.layout.getY(102, 24) - 20;
+            if ((hit = this.renderer
+                .addHit(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+              this.secondButtonId = hit;
+            }
+            if (this.scrollOffset + this.rowIndex > 0) {
+              hx = this.layout.getX(102, 28) - 20;
+              hy = this.layout.getY(102, 28) - 20;
+              if ((hit = this.renderer
+                  .addHit(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                this.prevArrowId = hit;
+              }
+            }
+            if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
+                && (this.itemCount > 0)) {
+              hx = this.layout.getX(102, 29) - 20;
+              hy = this.layout.getY(102, 29) - 20;
+              if ((hit = this.renderer
+                  .addHit(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                this.nextArrowId = hit;
+              }
+            }
+          }
+          if ((hit = this.renderer.addHit(1, 171, 167, 62, 22, 0, 4, 0, 68, 4,
+              68, 14, 2)) >= 0) {
+            this.thirdButtonId = hit;
+          }
+        }
+      }
+    }
+    this.layout.drawAt(102, 0, 0, 0);
+    // The selection is read even when the list is empty, in which case index 0 of itemIndices is
+    // used.
+    int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+    Game.drawTabs(this.categoryTypes.length, this.filter, 102,
+        this.categoryTypes, -2, baseY - 3, tabWidth, 20);
+    if (this.scrollOffset + this.rowIndex > 0) {
+      if (this.renderer.isHit(1, this.prevArrowId, 0)) {
+        Game.icons.drawIcon(41, this.layout.getX(102, 28),
+            this.layout.getY(102, 28), 0);
+      } else {
+        Game.icons.drawIcon(37, this.layout.getX(102, 28),
+            this.layout.getY(102, 28), 0);
+      }
+    }
+    if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
+        && (this.itemCount > 0)) {
+      if (this.renderer.isHit(1, this.nextArrowId, 1)) {
+        Game.icons.drawIcon(42, this.layout.getX(102, 29),
+            this.layout.getY(102, 29), 0);
+      } else {
+        Game.icons.drawIcon(38, this.layout.getX(102, 29),
+            this.layout.getY(102, 29), 0);
+      }
+    }
+    if (this.itemCount > 0) {
+      if (this.renderer.isHit(1, this.thirdButtonId, 4)) {
+        Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+      } else if ((Controller.isHeld(14))
+          && (Controller.frameCounter % 20 >= 10)) {
+        Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+      } else {
+        Controller.drawButton(Game.graphics, 171, 170, 62, 22, false);
+      }
+      Game.textRenderer.drawText(190, 202, 170, 0, 1);
+    }
+    int idx;
+    for (int row = 0; (row < 6)
+        && ((idx = this.scrollOffset + row) < this.itemCount); row++) {
+      // The highlighted row blinks while input 1 is held: 10 frames lit and 10 unlit out of every
+      // 20.
+      if (row == this.rowIndex && (!Controller.isHeld(1) || (Controller.frameCounter % 20 < 10))) {
+        Controller.drawButton(Game.graphics, listX, listY + row * 22, itemW, 22,
+            true);
+      } else {
+        Controller.drawButton(Game.graphics, listX, listY + row * 22, itemW, 22,
+            false);
+      }
+      final char[] name = Game.itemTable.getName(this.itemIndices[idx]);
+      int textY = this.layout.getY(102, 6) + row * 22;
+      textY += 10;
+      int kind = itemIcon(this.itemIndices[idx]);
+      this.layout.drawAt(kind, this.layout.getX(102, 6), textY, 0);
+      final int stock = Game.playerStats.getItemCount(this.itemIndices[idx]);
+      final int price = Game.itemTable.getPrice(this.itemIndices[idx]);
+      final int gold = Game.playerStats.getMoney();
+      // Colour 4 marks entries that cannot be bought, either because 99 are already held or
+      // because one costs more than the player's money.
+      int color = (stock == 99) || (price > gold) ? 4 : 0;
+      if (row == this.rowIndex) {
+        Game.textRenderer.drawText(name, flag, name.length,
+            this.layout.getX(102, 7), textY, color, flag, 69, 12, flag);
+      } else {
+        Game.textRenderer.drawText(name, flag, name.length,
+            this.layout.getX(102, 7), textY, color, flag, 69);
+      }
+    }
+    final int descLen = Game.itemTable.writeName(selected, this.textBuffer);
+    Game.textRenderer.drawText(this.textBuffer, flag, descLen,
+        this.layout.getX(102, 16), this.layout.getY(102, 16), 5, flag, 200,
+        20);
+    Game.textRenderer.drawImage(194, this.layout.getX(102, 8),
+        this.layout.getY(102, 8), 3, flag);
+    Game.textRenderer.drawImage(43, this.layout.getX(102, 8)
+        + Game.textRenderer.getImageWidth(194) + 1,
+        this.layout.getY(102, 8), 3, flag);
+    final int count2 = Game.playerStats.getItemCount(selected);
+    BattleScreen.drawNumber(count2, this.layout.getX(102, 9),
+        this.layout.getY(102, 9), 2, flag, false);
+    if (this.renderer.isHit(1, this.firstButtonId, 2)) {
+      Game.icons.drawIcon(48, this.layout.getX(102, 23),
+          this.layout.getY(102, 23), 0);
+    } else {
+      Game.icons.drawIcon(47, this.layout.getX(102, 23),
+          this.layout.getY(102, 23), 0);
+    }
+    if (this.renderer.isHit(1, this.secondButtonId, 3)) {
+      Game.icons.drawIcon(46, this.layout.getX(102, 24),
+          this.layout.getY(102, 24), 0);
+    } else {
+      Game.icons.drawIcon(45, this.layout.getX(102, 24),
+          this.layout.getY(102, 24), 0);
+    }
+    Game.textRenderer.drawImage(197, this.layout.getX(102, 10),
+        this.layout.getY(102, 10), 3, flag);
+    Game.textRenderer.drawImage(43, this.layout.getX(102, 10) + Game.textRenderer
+        .getImageWidth(197) + 1,
+        this.layout.getY(102, 10), 3, flag);
+    BattleScreen.drawNumber(this.quantity, this.layout.getX(102, 11),
+        this.layout.getY(102, 11), 2, flag, false);
+    Game.textRenderer.drawImage(198, this.layout.getX(102, 12),
+        this.layout.getY(102, 12), 3, flag);
+    Game.textRenderer.drawImage(43, this.layout.getX(102, 12) + Game.textRenderer
+        .getImageWidth(198) + 1,
+        this.layout.getY(102, 12), 3, flag);
+    // Each amount line is a prefix text followed by a number formatted into 7 characters after it
+    // in textBuffer.
+    final int lenA = Game.textRenderer.appendText(40, this.textBuffer, flag);
+    final int lenTotal = lenA
+        + BattleScreen.formatNumber(Game.itemTable.getPrice(selected) * this.quantity,
+            7, this.textBuffer, lenA);
+    String s1 = new String(this.textBuffer, flag, lenTotal);
+    final StringBuffer s = new StringBuffer(s1);
+    String s2 = s.toString();
+    char[] s3 = s2.toCharArray();
+    Game.textRenderer.drawText(s3, flag, s3.length,
+        this.layout.getX(102, 13) + 40, this.layout.getY(102, 13),
+        0, 8);
+    Game.textRenderer.drawImage(196, this.layout.getX(102, 14),
+        this.layout.getY(102, 14), 3, flag);
+    Game.textRenderer.drawImage(43, this.layout.getX(102, 14) + Game.textRenderer
+        .getImageWidth(196) + 1,
+        this.layout.getY(102, 14), 3, flag);
+    final int lenB = Game.textRenderer.appendText(40, this.textBuffer, flag);
+    final int count3 = lenB
+        + BattleScreen.formatNumber(Game.playerStats.getMoney(), 7,
+            this.textBuffer, lenB);
+    s1 = new String(this.textBuffer, flag, count3);
+    final StringBuffer s4 = new StringBuffer(s1);
+    s2 = s4.toString();
+    s3 = s2.toCharArray();
+    Game.textRenderer.drawText(s3, flag, s3.length,
+        this.layout.getX(102, 15) + 40, this.layout.getY(102, 15),
+        0, 8);
+  }
+
+  /**
+   * Sell panel. Rows below groupEnd show equipment names and tier icons; the rest show item names
+   * and itemIcon.
+   */
+  private void drawUpgradePanel() {
+    int flag = 0;
+    int baseX = this.layout.getX(102, 17);
+    int baseY = this.layout.getY(102, 17);
+    // Four tabs across 230 pixels gives 57 pixels per tab (the remainder is dropped).
+    int tabWidth = 230 / this.tabIcons.length;
+    int listX = this.layout.getX(102, 21) + 0;
+    int listY = this.layout.getY(102, 21) + 10;
+    int itemW = this.layout.getWidth(103);
+    if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
+      if ((this.category == 1) && (this.state != 2) && (this.state != 3)) {
+        this.renderer.layoutTabs(this.tabIcons.length, baseX, baseY - 3,
+            tabWidth, 20, tabWidth, 59, 12);
+        if (this.itemCount > 0) {
+          int hit;
+          if ((hit = this.renderer.addHit(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+            this.renderer.layoutHits(1, hit,
+                this.itemCount >= 6 ? 6 : this.itemCount, listX, listY - 3,
+                itemW, 22, 0, 0, 22);
+            int hx;
+            int hy;
+            hx = this.layout.getX(102, 23) - 20;
+            hy = this.layout.getY(102, 23) - 20;
+            if ((hit = this.renderer
+                .addHit(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+              this.firstButtonId = hit;
+            }
+            hx = this.layout.getX(102, 24) - 20;
+            hy = this.layout.getY(102, 24) - 20;
+            if ((hit = this.renderer
+                .addHit(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+              this.secondButtonId = hit;
+            }
+            if (this.scrollOffset + this.rowIndex > 0) {
+              hx = this.layout.getX(102, 28) - 20;
+              hy = this.layout.getY(102, 28) - 20;
+              if ((hit = this.renderer
+                  .addHit(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                this.prevArrowId = hit;
+              }
+            }
+            if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
+                && (this.itemCount > 0)) {
+              hx = this.layout.getX(102, 29) - 20;
+              hy = this.layout.getY(102, 29) - 20;
+              if ((hit = this.renderer
+                  .addHit(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                this.nextArrowId = hit;
+              }
+            }
+          }
+          if ((hit = this.renderer.addHit(1, 171, 167, 62, 22, 0, 4, 0, 68,
+              4, 68, 14, 2)) >= 0) {
+            this.thirdButtonId = hit;
+          }
+        }
+      }
+    }
+    this.layout.drawAt(102, 0, 0, 0);
+    int owned = 0;
+    char[] name = null;
+    final int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+    Game.drawTabs(this.tabIcons.length, this.filter, flag, this.tabIcons,
+        baseX, baseY - 3, tabWidth, 20);
+    if (this.itemCount == 0) {
+      Game.textRenderer.drawText(44, this.layout.getX(102, 7),
+          this.layout.getY(102, 7), 0, flag);
+    } else {
+      if (this.scrollOffset + this.rowIndex > 0) {
+        if (this.renderer.isHit(1, this.prevArrowId, 0)) {
+          Game.icons.drawIcon(41, this.layout.getX(102, 28),
+              this.layout.getY(102, 28), 0);
+        } else {
+          Game.icons.drawIcon(37, this.layout.getX(102, 28),
+              this.layout.getY(102, 28), 0);
+        }
+      }
+      if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
+          && (this.itemCount > 0)) {
+        if (this.renderer.isHit(1, this.nextArrowId, 1)) {
+          Game.icons.drawIcon(42, this.layout.getX(102, 29),
+              this.layout.getY(102, 29), 0);
+        } else {
+          Game.icons.drawIcon(38, this.layout.getX(102, 29),
+              this.layout.getY(102, 29), 0);
+        }
+      }
+      if ((this.itemCount > 0) || (this.groupEnd > 0)) {
+        if (this.renderer.isHit(1, this.thirdButtonId, 4)) {
+          Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+        } else if ((Controller.isHeld(14))
+            && (Controller.frameCounter % 20 >= 10)) {
+          Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+        } else {
+          Controller.drawButton(Game.graphics, 171, 170, 62, 22, false);
+        }
+        Game.textRenderer.drawText(191, 202, 170, 0, 1);
+      }
+      int idx;
+      for (int row = 0; (row < 6)
+          && ((idx = this.scrollOffset + row) < this.itemCount); row++) {
+        int textY = this.layout.getY(102, 6) + row * 22;
+        textY += 10;
+        if (row == this.rowIndex && (!Controller.isHeld(1) || (Controller.frameCounter % 20 < 10))) {
+          Controller.drawButton(Game.graphics, listX, listY + row * 22, itemW,
+              22, true);
+        } else {
+          Controller.drawButton(Game.graphics, listX, listY + row * 22, itemW,
+              22, false);
+        }
+        if (idx < this.groupEnd) {
+          name = Game.equipTable.getName(this.itemIndices[idx]);
+          // Equipment icon is 42, or 89 plus the tier for flag-56 equipment with a tier above 0.
+          int kind = 42;
+          if (Game.equipTable.hasFlag(this.itemIndices[idx], 56)) {
+            final int tier = Game.equipTable.getTier(this.itemIndices[idx]);
+            if (tier > 0) {
+              kind = tier + 89;
+            }
+          }
+          this.layout.drawAt(kind, this.layout.getX(102, 6), textY, 0);
+        } else if (idx < this.itemCount) {
+          name = Game.itemTable.getName(this.itemIndices[idx]);
+          int kind = itemIcon(this.itemIndices[idx]);
+          this.layout.drawAt(kind, this.layout.getX(102, 6), textY, 0);
+        }
+        if (row == this.rowIndex) {
+          Game.textRenderer.drawText(name, flag, name.length,
+              this.layout.getX(102, 7), textY, flag,
+              flag, 69, 12, flag);
+        } else {
+          Game.textRenderer.drawText(name, flag, name.length,
+              this.layout.getX(102, 7), textY, flag,
+              flag, 69);
+        }
+      }
+    }
+    if (this.scrollOffset + this.rowIndex < this.groupEnd) {
+      final char[] nameB = Game.equipTable.getDescription(selected);
+      Game.textRenderer.drawText(nameB, flag, nameB.length,
+          this.layout.getX(102, 16), this.layout.getY(102, 16), 5,
+          flag, 105, 12, 1);
+    } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
+      final int len = Game.itemTable.writeName(selected, this.textBuffer);
+      Game.textRenderer.drawText(this.textBuffer, flag, len,
+          this.layout.getX(102, 16), this.layout.getY(102, 16), 5,
+          flag, 105, 12, 1);
+    }
+    Game.textRenderer.drawImage(194, this.layout.getX(102, 8),
+        this.layout.getY(102, 8), 3, flag);
+    Game.textRenderer.drawImage(43, this.layout.getX(102, 8)
+        + Game.textRenderer.getImageWidth(194) + 1,
+        this.layout.getY(102, 8), 3, flag);
+    if (this.scrollOffset + this.rowIndex < this.groupEnd) {
+      owned = Game.playerStats.getEquipCount(selected);
+    } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
+      owned = Game.playerStats.getItemCount(selected);
+    }
+    // Drawing forces quantity to 0 for an unowned selection, so the amount shown and the sell cap
+    // agree.
+    if (owned == 0) {
+      this.quantity = 0;
+    }
+    BattleScreen.drawNumber(owned, this.layout.getX(102, 9),
+        this.layout.getY(102, 9), 2, flag, false);
+    if ((this.itemCount > 0) || (this.groupEnd > 0)) {
+      if (this.renderer.isHit(1, this.firstButtonId, 2)) {
+        Game.icons.drawIcon(48, this.layout.getX(102, 23),
+            this.layout.getY(102, 23), 0);
+      } else {
+        Game.icons.drawIcon(47, this.layout.getX(102, 23),
+            this.layout.getY(102, 23), 0);
+      }
+      if (this.renderer.isHit(1, this.secondButtonId, 3)) {
+        Game.icons.drawIcon(46, this.layout.getX(102, 24),
+            this.layout.getY(102, 24), 0);
+      } else {
+        Game.icons.drawIcon(45, this.layout.getX(102, 24),
+            this.layout.getY(102, 24), 0);
+      }
+    }
+    Game.textRenderer.drawImage(199, this.layout.getX(102, 10),
+        this.layout.getY(102, 10), 3, flag);
+    Game.textRenderer.drawImage(43, this.layout.getX(102, 10) + Game.textRenderer
+        .getImageWidth(199) + 1,
+        this.layout.getY(102, 10), 3, flag);
+    BattleScreen.drawNumber(this.quantity, this.layout.getX(102, 11),
+        this.layout.getY(102, 11), 2, flag, false);
+    Game.textRenderer.drawImage(200, this.layout.getX(102, 12),
+        this.layout.getY(102, 12), 3, flag);
+    Game.textRenderer.drawImage(43, this.layout.getX(102, 12) + Game.textRenderer
+        .getImageWidth(200) + 1,
+        this.layout.getY(102, 12), 3, flag);
+    // Sale total is stock value times quantity, e.g. 40 each times 3 shows 120.
+    if (this.scrollOffset + this.rowIndex < this.groupEnd) {
+      owned = Game.equipTable.getStock(selected) * this.quantity;
+    } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
+      owned = Game.itemTable.getStock(selected) * this.quantity;
+    }
+    final int lenA = Game.textRenderer.appendText(40, this.textBuffer, flag);
+    final int lenTotal = lenA + BattleScreen.formatNumber(owned, 7,
+        this.textBuffer, lenA);
+    String s1 = new String(this.textBuffer, flag, lenTotal);
+    final StringBuffer s = new StringBuffer(s1);
+    String s2 = s.toString();
+    char[] s3 = s2.toCharArray();
+    Game.textRenderer.drawText(s3, flag, s3.length,
+        this.layout.getX(102, 13) + 40, this.layout.getY(102, 13),
+        0, 8);
+    Game.textRenderer.drawImage(196, this.layout.getX(102, 14),
+        this.layout.getY(102, 14), 3, flag);
+    Game.textRenderer.drawImage(43, this.layout.getX(102, 14) + Game.textRenderer
+        .getImageWidth(196) + 1,
+        this.layout.getY(102, 14), 3, flag);
+    final int lenB = Game.textRenderer.appendText(40, this.textBuffer, flag);
+    final int count = lenB
+        + BattleScreen.formatNumber(Game.playerStats.getMoney(), 7,
+            this.textBuffer, lenB);
+    s1 = new String(this.textBuffer, flag, count);
+    final StringBuffer s4 = new StringBuffer(s1);
+    s2 = s4.toString();
+    s3 = s2.toCharArray();
+    Game.textRenderer.drawText(s3, flag, s3.length,
+        this.layout.getX(102, 15) + 40, this.layout.getY(102, 15),
+        0, 8);
+  }
+
+  /**
+   * Equipment craft panel. A row is drawn in colour 4 unless every ingredient is owned at least
+   * once.
+   */
+  private void drawRecipePanel() {
+    int baseX = this.layout.getX(70, 11);
+    int baseY = this.layout.getY(70, 11);
+    int tabWidth = this.layout.getWidth(58);
+    if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
+      if ((this.category == 2) && (this.shopType == 0)
+          && (this.state != 2) && (this.state != 3) && (this.itemCount > 0)) {
+        int hit;
+        if ((hit = this.renderer.addHit(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+          this.renderer.layoutHits(1, hit, this.itemCount >= 6 ? 6
+              : this.itemCount, baseX, baseY - 3, tabWidth, 22, 0, 0, 22);
+          int hx;
+          int hy;
+          if (this.scrollOffset + this.rowIndex > 0) {
+            hx = this.layout.getX(70, 18) - 20;
+            hy = this.layout.getY(70, 18) - 20;
+            if ((hit = this.renderer.addHit(1, hx, hy, 40, 40, 0, 1, 0,
+                64, 1, 64)) >= 0) {
+              this.prevArrowId = hit;
+            }
+          }
+          if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
+              && (this.itemCount > 0)) {
+            hx = this.layout.getX(70, 19) - 20;
+            hy = this.layout.getY(70, 19) - 20;
+            if ((hit = this.renderer.addHit(1, hx, hy, 40, 40, 0, 7, 0,
+                65, 7, 65)) >= 0) {
+              this.nextArrowId = hit;
+            }
+          }
+        }
+        if ((hit = this.renderer.addHit(1, 171, 167, 62, 22, 0, 4, 0, 68,
+            4, 68, 1, 2)) >= 0) {
+          this.thirdButtonId = hit;
+        }
+      }
+    }
+    this.layout.drawAt(70, 0, 0, 0);
+    int font = 0;
+    int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+    
+    if (this.itemCount == 0) {
+      Game.textRenderer.drawText(44, this.layout.getX(70, 1),
+          this.layout.getY(70, 1), 0, font);
+    } else {
+      if (this.scrollOffset + this.rowIndex > 0) {
+        if (this.renderer.isHit(1, this.prevArrowId, 0)) {
+          Game.icons.drawIcon(41, this.layout.getX(70, 18),
+              this.layout.getY(70, 18), 0);
+        } else {
+          Game.icons.drawIcon(37, this.layout.getX(70, 18),
+              this.layout.getY(70, 18), 0);
+        }
+      }
+      if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
+          && (this.itemCount > 0)) {
+        if (this.renderer.isHit(1, this.nextArrowId, 1)) {
+          Game.icons.drawIcon(42, this.layout.getX(70, 19),
+              this.layout.getY(70, 19), 0);
+        } else {
+          Game.icons.drawIcon(38, this.layout.getX(70, 19),
+              this.layout.getY(70, 19), 0);
+        }
+      }
+      int anyEnabled = 0;
+      int idx;
+      for (int row = 0; (row < 6)
+          && ((idx = this.scrollOffset + row) < this.itemCount); row++) {
+        final char[] name = Game.equipTable.getName(this.itemIndices[idx]);
+        int textY = this.layout.getY(70, 0);
+        textY += row * 22;
+        if (row == this.rowIndex && (!Controller.isHeld(1) || (Controller.frameCounter % 20 < 10))) {
+          Controller.drawButton(Game.graphics, baseX, baseY
+              + row * 22, tabWidth, 22, true);
+        } else {
+          Controller.drawButton(Game.graphics, baseX, baseY
+              + row * 22, tabWidth, 22, false);
+        }
+        this.layout.drawAt(42, this.layout.getX(70, 0), textY, 0);
+        // Loading each row's recipe overwrites ingredientIds; the selected recipe is loaded again
+        // further down before its ingredients are listed.
+        this.ingredientCount = Game.equipTable.loadIngredients(
+            this.itemIndices[idx], this.ingredientIds);
+        int color = hasAllIngredients() ? 0 : 4;
+        if (row == this.rowIndex) {
+          if (color == 0) {
+            // The craft button is drawn only when the highlighted row can be crafted.
+            anyEnabled = 1;
+          }
+          Game.textRenderer.drawText(name, font, name.length,
+              this.layout.getX(70, 1), textY, color, font,
+              69, 12, font);
+        } else {
+          Game.textRenderer.drawText(name, font, name.length,
+              this.layout.getX(70, 1), textY, color, font,
+              69);
+        }
+      }
+      if (this.itemCount > 0) {
+        if ((this.thirdButtonId > -1) && (anyEnabled != 0)) {
+          if (this.renderer.isHit(1, this.thirdButtonId, 4)) {
+            Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+          } else if ((Controller.isHeld(14))
+              && (Controller.frameCounter % 20 >= 10)) {
+            Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+          } else {
+            Controller.drawButton(Game.graphics, 171, 170, 62, 22, false);
+          }
+          Game.textRenderer.drawText(342, 202, 170, 0, 1);
+        }
+      }
+    }
+    if (this.scrollOffset + this.rowIndex < this.itemCount) {
+      Game.textRenderer.appendText(53, this.textBuffer, font);
+      this.ingredientCount = Game.equipTable.loadIngredients(selected,
+          this.ingredientIds);
+      Game.textRenderer.drawImage(206, this.layout.getX(70, 2),
+          this.layout.getY(70, 2), 3, font);
+      Game.textRenderer.drawImage(43, this.layout.getX(70, 2)
+          + Game.textRenderer.getImageWidth(206) + 1,
+          this.layout.getY(70, 2), 3, font);
+      final int groupX = this.layout.getX(70, 15);
+      final int arrowW = Game.textRenderer.getImageWidth(195);
+      Game.textRenderer.drawImage(195, groupX, this.layout.getY(70, 2), 3, 1);
+      Game.textRenderer.drawImage(43, groupX + arrowW / 2 + 1, this.layout.getY(
+          70, 2), 3, font);
+      for (int k2 = 0; k2 < this.ingredientCount; k2++) {
+        final char[] name = Game.equipTable
+            .getName(this.ingredientIds[k2] & 0xFF);
+        // Held count of each ingredient, shown as two digits; zero turns the name colour 4.
+        final int noIcon = Game.playerStats.getEquipCount(this.ingredientIds[k2]
+            & 0xFF);
+        final int color = noIcon == 0 ? 4 : 0;
+        Game.textRenderer.drawText(name, font, name.length,
+            this.layout.getX(70, 4), this.layout.getY(70, 4)
+                + k2 * 14, color, font, 70, 12, k2 + 2);
+        final int lenN = BattleScreen.formatNumber(noIcon, 2,
+            this.textBuffer, font);
+        Game.textRenderer.drawText(this.textBuffer, font, lenN, groupX,
+            this.layout.getY(70, 16) + k2 * 14, font, 1);
+      }
+      final char[] desc = Game.equipTable.getDescription(selected);
+      Game.textRenderer.drawText(desc, font, desc.length,
+          this.layout.getX(70, 10), this.layout.getY(70, 10), 5,
+          font, 105, 12, 1);
+    }
+  }
+
+  /**
+   * True when each loaded ingredient is held at least once; an empty recipe (ingredientCount 0)
+   * counts as complete. Quantities per ingredient are not checked, matching the single removal per
+   * ingredient when crafting.
+   */
+  private boolean hasAllIngredients() {
+    for (int k1 = 0; k1 < this.ingredientCount; k1++) {
+      if (Game.playerStats.getEquipCount(this.ingredientIds[k1] & 0xFF) == 0) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Item craft panel: same rules as drawRecipePanel, plus the item's price and the player's money.
+   */
+  private void drawRecipeAltPanel() {
+    final int flag = 0;
+    final int baseX = this.layout.getX(102, 0);
+    final int baseY = this.layout.getY(102, 0);
+    // Six tabs across 230 pixels gives 38 pixels per tab.
+    final int tabWidth = 230 / this.categoryTypes.length;
+    final int listX = this.layout.getX(102, 21) + 0;
+    final int listY = this.layout.getY(102, 21) + 10;
+    final int itemW = this.layout.getWidth(58);
+    if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
+      if ((this.category == 2) && (this.shopType == 1)
+          && (this.state != 2) && (this.state != 3)) {
+        this.renderer.layoutTabs(this.categoryTypes.length, baseX,
+            baseY - 3, tabWidth, 20, tabWidth, 59, 12);
+        if (this.itemCount > 0) {
+          int hit;
+          if ((hit = this.renderer.addHit(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+            if (this.itemCount <= 6) {
+              this.renderer.layoutHits(1, hit, this.itemCount, listX, listY - 3,
+                  itemW, 22, 0, 0, 22);
+            } else {
+              this.renderer.layoutHits(1, hit, 6, listX, listY - 3,
+                  itemW, 22, 0, 0, 22);
+            }
+            if (this.scrollOffset + this.rowIndex > 0) {
+              final int hx = this.layout.getX(102, 28) - 20;
+              final int hy = this.layout.getY(102, 28) - 20;
+              if ((hit = this.renderer.addHit(1, hx, hy, 40, 40, 0, 1, 0,
+                  64, 1, 64)) >= 0) {
+                this.prevArrowId = hit;
+              }
+            }
+            if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
+                && (this.itemCount > 0)) {
+              final int hx = this.layout.getX(102, 29) - 20;
+              final int hy = this.layout.getY(102, 29) - 20;
+              if ((hit = this.renderer.addHit(1, hx, hy, 40, 40, 0, 7, 0,
+                  65, 7, 65)) >= 0) {
+                this.nextArrowId = hit;
+              }
+            }
+          }
+          if ((hit = this.renderer.addHit(1, 171, 167, 62, 22, 0, 4, 0, 68,
+              4, 68, 1, 2)) >= 0) {
+            this.thirdButtonId = hit;
+          }
+        }
+      }
+    }
+    this.layout.drawAt(102, 0, 0, 0);
+    final int curItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+    Game.drawTabs(this.categoryTypes.length, this.filter, 102,
+        this.categoryTypes, baseX, baseY - 3, tabWidth, 20);
+    if (this.itemCount == 0) {
+      Game.textRenderer.drawText(44, this.layout.getX(102, 7),
+          this.layout.getY(102, 7), 0, flag);
+    } else {
+      int idx;
+      int anyEnabled = 0;
+      for (int row = 0; (row < 6)
+          && ((idx = this.scrollOffset + row) < this.itemCount); row++) {
+        final char[] name = Game.itemTable.getName(this.itemIndices[idx]);
+        int textY = this.layout.getY(102, 6) + row * 22;
+        textY += 10;
+        if (row == this.rowIndex && (!Controller.isHeld(14) || (Controller.frameCounter % 20 < 10))) {
+          Controller.drawButton(Game.graphics, listX, listY
+              + row * 22, itemW, 22, true);
+        } else {
+          Controller.drawButton(Game.graphics, listX, listY
+              + row * 22, itemW, 22, false);
+        }
+        final int kind = itemIcon(this.itemIndices[idx]);
+        this.layout.drawAt(kind, this.layout.getX(102, 6), textY, 0);
+        this.ingredientCount = Game.itemTable.loadIngredients(
+            this.itemIndices[idx], this.ingredientIds);
+        final int color = hasAllIngredients() ? 0 : 4;
+        if (row == this.rowIndex) {
+          if (color == 0) {
+            anyEnabled = 1;
+          }
+          Game.textRenderer.drawText(name, flag, name.length,
+              this.layout.getX(102, 7), textY, color, flag,
+              69, 12, flag);
+        } else {
+          Game.textRenderer.drawText(name, flag, name.length,
+              this.layout.getX(102, 7), textY, color, flag,
+              69);
+        }
+      }
+      if (this.scrollOffset + this.rowIndex > 0) {
+        if (this.renderer.isHit(1, this.prevArrowId, 0)) {
+          Game.icons.drawIcon(41, this.layout.getX(102, 28),
+              this.layout.getY(102, 28), 0);
+        } else {
+          Game.icons.drawIcon(37, this.layout.getX(102, 28),
+              this.layout.getY(102, 28), 0);
+        }
+      }
+      if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
+          && (this.itemCount > 0)) {
+        if (this.renderer.isHit(1, this.nextArrowId, 1)) {
+          Game.icons.drawIcon(42, this.layout.getX(102, 29),
+              this.layout.getY(102, 29), 0);
+        } else {
+          Game.icons.drawIcon(38, this.layout.getX(102, 29),
+              this.layout.getY(102, 29), 0);
+        }
+      }
+      if (this.itemCount > 0) {
+        if ((this.thirdButtonId > -1) && (anyEnabled != 0)) {
+          if (this.renderer.isHit(1, this.thirdButtonId, 4)) {
+            Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+          } else if (Controller
+              .isHeld(1) && (Controller.frameCounter % 20 >= 10)) {
+            Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+          } else {
+            Controller.drawButton(Game.graphics, 171, 170, 62, 22, false);
+          }
+          Game.textRenderer.drawText(49, 202, 170, 0, 1);
+        }
+      }
+    }
+    if (this.scrollOffset + this.rowIndex < this.itemCount) {
+      Game.textRenderer.appendText(53, this.textBuffer, flag);
+      this.ingredientCount = Game.itemTable.loadIngredients(curItem,
+          this.ingredientIds);
+      Game.textRenderer.drawImage(206, this.layout.getX(102, 8),
+          this.layout.getY(102, 8), 3, flag);
+      Game.textRenderer.drawImage(43, this.layout.getX(102, 8)
+          + Game.textRenderer.getImageWidth(206) + 1,
+          this.layout.getY(102, 8), 3, flag);
+      final int groupX = this.layout.getX(102, 25);
+      final int arrowW = Game.textRenderer.getImageWidth(195);
+      Game.textRenderer.drawImage(195, groupX, this.layout.getY(102, 8), 3, 1);
+      Game.textRenderer.drawImage(43, groupX + arrowW / 2 + 1, this.layout.getY(
+          102, 8), 3, flag);
+      for (int k2 = 0; k2 < this.ingredientCount; k2++) {
+        final char[] name = Game.equipTable
+            .getName(this.ingredientIds[k2] & 0xFF);
+        final int noIcon = Game.playerStats.getEquipCount(this.ingredientIds[k2]
+            & 0xFF);
+        final int color = noIcon == 0 ? 4 : 0;
+        Game.textRenderer.drawText(name, flag, name.length,
+            this.layout.getX(102, 10),
+            this.layout.getY(102, 10) + k2 * 14, color, flag,
+            70, 12, k2 + 2);
+        final int lenN = BattleScreen.formatNumber(noIcon, 2,
+            this.textBuffer, flag);
+        Game.textRenderer.drawText(this.textBuffer, flag, lenN, groupX,
+            this.layout.getY(102, 26) + k2 * 14, flag, 1);
+      }
+      Game.textRenderer.drawImage(201, this.layout.getX(102, 12),
+          this.layout.getY(102, 12), 3, flag);
+      Game.textRenderer
+          .drawImage(43, this.layout.getX(102, 12)
+              + Game.textRenderer.getImageWidth(201) + 1, this.layout.getY(102,
+              12),
+              3, flag);
+      final int lenA = Game.textRenderer.appendText(40, this.textBuffer, flag);
+      final int lenTotal = lenA
+          + BattleScreen.formatNumber(Game.itemTable.getPrice(curItem), 7,
+              this.textBuffer, lenA);
+      Game.textRenderer.drawText(this.textBuffer, flag, lenTotal,
+          this.layout.getX(102, 13) + 40, this.layout.getY(102, 13),
+          0, 8);
+      Game.textRenderer.drawImage(196, this.layout.getX(102, 14),
+          this.layout.getY(102, 14), 3, flag);
+      Game.textRenderer.drawImage(43, this.layout.getX(102, 14)
+          + Game.textRenderer.getImageWidth(196) + 1,
+          this.layout.getY(102, 14), 3, flag);
+      final int lenB = Game.textRenderer.appendText(40, this.textBuffer, flag);
+      final int count = lenB
+          + BattleScreen.formatNumber(Game.playerStats.getMoney(), 7,
+              this.textBuffer, lenB);
+      String s1 = new String(this.textBuffer, flag, count);
+      final StringBuffer s = new StringBuffer(s1);
+      String s2 = s.toString();
+      char[] s3 = s2.toCharArray();
+      Game.textRenderer.drawText(s3, flag, s3.length, this.layout
+          .getX(102, 15) + 40, this.layout
+          .getY(102, 15), 0, 8);
+      final int descLen = Game.itemTable.writeName(curItem, this.textBuffer);
+      Game.textRenderer.drawText(this.textBuffer, flag, descLen,
+          this.layout.getX(102, 16), this.layout.getY(102, 16),
+          5, flag, 105, 12, 1);
+    }
+  }
+
+  /**
+   * Result and message box for state 3. Buy results and not-enough-money cases show the generic
+   * message; crafts show the made item's name; unlocks show a success text when slot is 0.
+   */
+  private void drawFooter() {
+    this.layout.drawAt(68, 0, 0, 0);
+    if (this.category != 0) {
+      if (this.category == 2) {
+        if (this.shopType == 0) {
+          final char[] cs = Game.equipTable.getName(this.pendingItem);
+          // The name is copied into textBuffer without a bound check, so names must fit in its 100
+          // chars.
+          System.arraycopy(cs, 0, this.textBuffer, 0, cs.length);
+          final int len = 0 + cs.length;
+          drawMessageLines(this.textBuffer, len, 1, 212, -1, -1, 0);
+        } else if (this.shopType == 1) {
+          if (this.stateArg != 1) {
+            final char[] cs = Game.itemTable.getName(this.pendingItem);
+            System.arraycopy(cs, 0, this.textBuffer, 0, cs.length);
+            final int len = 0 + cs.length;
+            Game.textRenderer.drawImage(215, 120, 148, 0, 1);
+            Game.textRenderer.drawText(this.textBuffer, 0, len, 120, 168, 0, 1);
+          } else {
+            showMessage(207, 0);
+          }
+        }
+      } else if (this.category == 3) {
+        if (this.slot == 0) {
+          final int textId;
+          if (this.shopType == 0) {
+            textId = 219;
+          } else {
+            textId = 217;
+          }
+          Game.textRenderer.drawText(textId, this.layout.getX(68, 1),
+              this.layout.getY(68, 1) + 20, 0, 1);
+          final int firstW = Game.textRenderer.getTextWidth(221);
+          final int secondW = Game.textRenderer.getTextWidth(222);
+          // The two success texts are centred as a pair: the first starts half their combined
+          // width left of the anchor and the second follows right after it.
+          Game.textRenderer.drawText(221, this.layout.getX(68, 2)
+              - (firstW + secondW) / 2, this.layout.getY(68, 2) + 20, 0, 4);
+          Game.textRenderer.drawText(222, this.layout.getX(68, 2)
+              - (firstW + secondW) / 2 + firstW, this.layout.getY(68, 2) + 20,
+              0, 4);
+        } else {
+          showMessage(207, 0);
+        }
+      }
+    } else {
+      showMessage(207, 0);
+    }
+    this.renderer.beginFrame();
+    this.titleSprite.setPosition(220, this.layout.getY(68, 5));
+    this.titleSprite.draw(Game.graphics);
+  }
+
+  /**
+   * Confirm box for buying and selling. It builds "title + name + text + quantity + ?" in
+   * textBuffer and wraps it at 223 pixels when it is wider.
+   */
+  private void drawItemDetails() {
+    int flag = 0;
+    char[] cs = null;
+    int hit;
+    if ((hit = this.renderer.addHit(1, 0, 0, 58, 4, 58)) != -1) {
+      final int hx = this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2 + 0;
+      final int hy = this.layout.getY(68, 4);
+      final int hw = Game.icons.iconWidth(4);
+      final int hh = Game.icons.iconHeight(4);
+      this.renderer.layoutHits(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
+    }
+    final int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+    drawSlotFrame(4);
+    if (this.category == 0) {
+      if (this.shopType == 0) {
+        cs = Game.equipTable.getName(selected);
+      } else if (this.shopType == 1) {
+        cs = Game.itemTable.getName(selected);
+      }
+    } else if (this.category == 1) {
+      if (this.scrollOffset + this.rowIndex < this.groupEnd) {
+        cs = Game.equipTable.getName(selected);
+      } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
+        cs = Game.itemTable.getName(selected);
+      }
+    }
+    // Title text 204 is used for buying and 205 for selling.
+    final int titleId = (this.category == 0) ? 204 : 205;
+    int pos = 0;
+    pos += Game.textRenderer.appendText(titleId, this.textBuffer, pos);
+    System.arraycopy(cs, 0, this.textBuffer, pos, cs.length);
+    pos += cs.length;
+    pos += Game.textRenderer.appendText(203, this.textBuffer, pos);
+    pos += BattleScreen.formatNumber(this.quantity, 2, this.textBuffer,
+        pos);
+    this.textBuffer[pos] = '?';
+    final int len = pos + 1;
+    // Lines wider than 223 pixels are drawn from x 5 with wrapping instead of at the layout
+    // anchor.
+    if (TextMeasure.measure(this.textBuffer, flag, len) > 223) {
+      Game.textRenderer.drawText(this.textBuffer, flag, len, 5,
+          this.layout.getY(68, 1), 0, flag, 223, 12,
+          9);
+    } else {
+      Game.textRenderer.drawText(this.textBuffer, flag, len,
+          this.layout.getX(68, 1), this.layout
+              .getY(68, 1),
+          0, 1);
+    }
+    int count = 0;
+    count += Game.textRenderer.appendText(196, this.textBuffer, count);
+    count += Game.textRenderer.appendText(43, this.textBuffer, count);
+    count += Game.textRenderer.appendText(40, this.textBuffer, count);
+    count += BattleScreen.formatNumber(Game.playerStats.getMoney(), 7,
+        this.textBuffer, count);
+    Game.textRenderer.drawText(this.textBuffer, flag, count, this.layout.getX(
+        68, 2), this.layout.getY(
+        68, 2), 0, 1);
+    count = 0;
+    if (this.category == 0) {
+      count += Game.textRenderer.appendText(198, this.textBuffer, count);
+    } else if (this.category == 1) {
+      count += Game.textRenderer.appendText(200, this.textBuffer, count);
+    }
+    count += Game.textRenderer.appendText(43, this.textBuffer, count);
+    int amount = titleId;
+    if (this.category == 0) {
+      if (this.shopType == 0) {
+        amount = Game.equipTable.getPrice(selected) * this.quantity;
+      } else if (this.shopType == 1) {
+        amount = Game.itemTable.getPrice(selected) * this.quantity;
+      }
+    } else if (this.category == 1) {
+      if (this.scrollOffset + this.rowIndex < this.groupEnd) {
+        amount = Game.equipTable.getStock(selected) * this.quantity;
+      } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
+        amount = Game.itemTable.getStock(selected) * this.quantity;
+      }
+    }
+    count += Game.textRenderer.appendText(40, this.textBuffer, count);
+    count += BattleScreen.formatNumber(amount, 7, this.textBuffer, count);
+    Game.textRenderer.drawText(this.textBuffer, flag, count, this.layout.getX(
+        68, 3), this.layout.getY(
+        68, 3) - 5, 0, 1);
+    Game.textRenderer.drawText(49, this.layout.getX(68, 4), this.layout.getY(68,
+        4)
+        + Game.icons.iconHeight(4) / 3, 0, 1);
+    Game.textRenderer.drawText(50, this.layout.getX(68, 4), this.layout.getY(68,
+        4)
+        + Game.icons.iconHeight(4) / 3 + 29, 0, 1);
+  }
+
+  /**
+   * Unlock confirm box, showing the current unlock cost formatted in 4 digits (enough for the 1500
+   * and 7500 entries).
+   */
+  private void drawQuantityPanel() {
+    int hit;
+    if ((this.category == 3) && (this.state == 2) && ((hit = this.renderer.addHit(1, 0, 0, 58, 4,
+        58, 4, 2)) != -1)) {
+      final int hx = this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2 + 0;
+      final int hy = this.layout.getY(68, 4);
+      final int hw = Game.icons.iconWidth(4);
+      final int hh = Game.icons.iconHeight(4);
+      this.renderer.layoutHits(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
+    }
+    this.layout.drawAt(68, 0, 0, 0);
+    for (int k1 = 0; k1 < 2; k1++) {
+      Game.icons.drawIcon(4, this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2
+          + 0,
+          this.layout.getY(68, 4) + k1 * 29, 0);
+    }
+    if ((Controller.isHeld(4))
+        && (Controller.frameCounter % 20 >= 10)) {
+      Game.icons.drawIcon(4, this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2
+          + 0,
+          this.layout.getY(68, 4) + this.slot * 29, 0);
+    } else {
+      Game.icons.drawIcon(5, this.layout.getX(68, 4) - Game.icons.iconWidth(5) / 2
+          + 0,
+          this.layout.getY(68, 4) + this.slot * 29, 0);
+    }
+    final int textId;
+    final int cost;
+    if (this.shopType == 0) {
+      textId = 218;
+      cost = unlockCosts[Game.playerStats.getPriceIndexA()];
+    } else {
+      textId = 216;
+      cost = unlockCosts[Game.playerStats.getPriceIndexB()];
+    }
+    int count = 0;
+    count += Game.textRenderer.appendText(textId, this.textBuffer, count);
+    count += Game.textRenderer.appendText(40, this.textBuffer, count);
+    count += BattleScreen.formatNumber(cost, 4, this.textBuffer, count);
+    Game.textRenderer.drawText(this.textBuffer, 0, count, 120, this.layout.getY(
+        68, 2) - 5,
+        0, 1);
+    Game.textRenderer.drawText(220, 120, this.layout.getY(68, 2) - 5 + 14, 0, 1);
+    this.cursor.setPosition(this.layout.getX(68, 15)
+        - this.layout.getWidth(58) / 4,
+        this.layout.getY(68, 15) + 29 * this.slot);
+    Game.textRenderer.drawText(49, this.layout.getX(68, 4), this.layout.getY(68,
+        4)
+        + Game.icons.iconHeight(4) / 3, 0, 1);
+    Game.textRenderer.drawText(50, this.layout.getX(68, 4), this.layout.getY(68,
+        4)
+        + Game.icons.iconHeight(4) / 3 + 29, 0, 1);
+  }
+
+  /**
+   * Draws the whole screen for the current state. The list panel and character cards are drawn
+   * first, then any box for state 2 or 3, then the cursor and the intro prompt on top.
+   */
+  public final void onStart() {
+    switch (this.state) {
+    case 0: {
+      int baseY = this.layout.getY(68, 1) + 4;
+      int baseX = this.layout.getX(68, 1) - this.layout.getWidth(58) / 2;
+      int tabWidth = this.layout.getWidth(58);
+      this.layout.drawAt(68, 0, 0, 0);
+      // Row 3 is drawn greyed (colour 4, 0x888888 fill) while its lock is closed, matching the
+      // refusal in update.
+      int count = this.allowAll ? 4 : 3;
+      int hit;
+      if ((hit = this.renderer.addHit(1, 4, 0, 56, 4, 56, 1, 2)) != -1) {
+        this.renderer.layoutHits(1, hit, count, baseX, baseY - 3, tabWidth,
+            22, 0, 0, 22);
+      }
+      for (int row = 0; row < count; row++) {
+        int flag = 0;
+        if (row == 3) {
+          if (this.shopType == 0) {
+            if (Game.playerStats.isLockedA()) {
+              flag = 4;
+            }
+          } else if (Game.playerStats.isLockedB()) {
+            flag = 4;
+          }
+        }
+        if (row == this.menuIndex) {
+          if ((Controller.isHeld(1)
+              && (Controller.frameCounter % 20 >= 10))
+              || (flag != 0)) {
+            if (flag != 0) {
+              Controller.drawButton(Game.graphics, baseX, baseY + row * 22,
+                  tabWidth, 22,
+                  -1, 8947848, -1,
+                  false);
+            } else {
+              Controller.drawButton(Game.graphics, baseX, baseY + row * 22,
+                  tabWidth, 22, false);
+            }
+          } else {
+            Controller.drawButton(Game.graphics, baseX, baseY + row * 22,
+                tabWidth, 22, true);
+          }
+        } else if (flag != 0) {
+          Controller.drawButton(Game.graphics, baseX, baseY + row * 22, tabWidth,
+              22, -1, 8947848, -1,
+              false);
+        } else {
+          Controller.drawButton(Game.graphics, baseX, baseY + row * 22, tabWidth,
+              22, false);
+        }
+        // Menu labels are consecutive text ids starting at 190, one per row.
+        Game.textRenderer.drawText(row + 190, this.layout.getX(68, 1), baseY
+            + row * 22, flag, 1);
+      }
+      break;
+    }
+    default:
+      GameMap.instance.setView(GameMap.screenRect);
+      switch (this.category) {
+      case 0:
+        if (this.shopType == 0) {
+          int listX = this.layout.getX(70, 11);
+          int listY = this.layout.getY(70, 11);
+          int itemW = this.layout.getWidth(58);
+          // Equipment buy panel, inlined here; it follows the same hit-area and blink rules as
+          // drawItemPanel.
+          if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
+            if ((this.category == 0) && (this.state != 2) && (this.state != 3)) {
+              if (this.itemCount > 0) {
+                int hit;
+                if ((hit = this.renderer.addHit(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+                  this.renderer.layoutHits(1, hit,
+                      this.itemCount >= 6 ? 6 : this.itemCount, listX, listY - 3,
+                      itemW, 22, 0, 0, 22);
+                  int hx;
+                  int hy;
+                  hx = this.layout.getX(70, 13) - 20;
+                  hy = this.layout.getY(70, 13) - 20;
+                  if ((hit = this.renderer
+                      .addHit(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+                    this.firstButtonId = hit;
+                  }
+                  hx = this.layout.getX(70, 14) - 20;
+                  hy = this.layout.getY(70, 14) - 20;
+                  if ((hit = this.renderer
+                      .addHit(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+                    this.secondButtonId = hit;
+                  }
+                  if (this.scrollOffset + this.rowIndex > 0) {
+                    hx = this.layout.getX(70, 18) - 20;
+                    hy = this.layout.getY(70, 18) - 20;
+                    if ((hit = this.renderer
+                        .addHit(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                      this.prevArrowId = hit;
+                    }
+                  }
+                  if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
+                      && (this.itemCount > 0)) {
+                    hx = this.layout.getX(70, 19) - 20;
+                    hy = this.layout.getY(70, 19) - 20;
+                    if ((hit = this.renderer
+                        .addHit(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                      this.nextArrowId = hit;
+                    }
+                  }
+                }
+                if ((hit = this.renderer.addHit(1, 171, 167, 62, 22, 0, 4, 0,
+                    68, 4, 68, 14, 2)) >= 0) {
+                  this.thirdButtonId = hit;
+                }
+              }
+            }
+          }
+          this.layout.drawAt(70, 0, 0, 0);
+          int flag = 0;
+          int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+          if (this.scrollOffset + this.rowIndex > 0) {
+            if (this.renderer.isHit(1, this.prevArrowId, 0)) {
+              Game.icons.drawIcon(41, this.layout.getX(70, 18),
+                  this.layout.getY(70, 18), 0);
+            } else {
+              Game.icons.drawIcon(37, this.layout.getX(70, 18),
+                  this.layout.getY(70, 18), 0);
+            }
+          }
+          if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
+              && (this.itemCount > 0)) {
+            if (this.renderer.isHit(1, this.nextArrowId, 1)) {
+              Game.icons.drawIcon(42, this.layout.getX(70, 19),
+                  this.layout.getY(70, 19), 0);
+            } else {
+              Game.icons.drawIcon(38, this.layout.getX(70, 19),
+                  this.layout.getY(70, 19), 0);
+            }
+          }
+          if (this.itemCount > 0) {
+            if (this.renderer.isHit(1, this.thirdButtonId, 4)) {
+              Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+            } else if ((Controller.isHeld(14))
+                && (Controller.frameCounter % 20 >= 10)) {
+              Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+            } else {
+              Controller.drawButton(Game.graphics, 171, 170, 62, 22, false);
+            }
+            Game.textRenderer.drawText(190, 202, 170, 0, 1);
+          }
+          int idx;
+          for (int row = 0; (row < 6)
+              && ((idx = this.scrollOffset + row) < this.itemCount); row++) {
+            final char[] name = Game.equipTable.getName(this.itemIndices[idx]);
+            int textY = this.layout.getY(70, 0) + row * 22;
+            if (row == this.rowIndex
+                && (!Controller.isHeld(1) || (Controller.frameCounter % 20 < 10))) {
+              Controller.drawButton(Game.graphics, listX, listY + row * 22,
+                  itemW, 22, true);
+            } else {
+              Controller.drawButton(Game.graphics, listX, listY + row * 22,
+                  itemW, 22, false);
+            }
+            this.layout.drawAt(42, this.layout.getX(70, 0), textY, 0);
+            final int u1 = Game.playerStats.getEquipCount(this.itemIndices[idx]);
+            final int price = Game.equipTable.getPrice(this.itemIndices[idx]);
+            final int gold = Game.playerStats.getMoney();
+            // Colour 4 marks equipment that cannot be bought: 99 already held, or more expensive
+            // than the player's money.
+            final int color = (u1 == 99) || (price > gold) ? 4 : 0;
+            if (row == this.rowIndex) {
+              Game.textRenderer.drawText(name, flag, name.length,
+                  this.layout.getX(70, 1), textY, color, flag,
+                  69, 12, flag);
+            } else {
+              Game.textRenderer.drawText(name, flag, name.length,
+                  this.layout.getX(70, 1), textY, color, flag,
+                  69);
+            }
+          }
+          final char[] desc = Game.equipTable.getDescription(selected);
+          Game.textRenderer.drawText(desc, flag, desc.length,
+              this.layout.getX(70, 10), this.layout.getY(70, 10), 5,
+              flag, 215, 12, 1);
+          Game.textRenderer.drawImage(194, this.layout.getX(70, 2),
+              this.layout.getY(70, 2), 3, flag);
+          Game.textRenderer.drawImage(43, this.layout.getX(70, 2)
+              + Game.textRenderer.getImageWidth(194) + 1,
+              this.layout.getY(70, 2), 3, flag);
+          final int u2 = Game.playerStats.getEquipCount(selected);
+          BattleScreen.drawNumber(u2, this.layout.getX(70, 3),
+              this.layout.getY(70, 3), 2,
+              flag, false);
+          if (this.renderer.isHit(1, this.firstButtonId, 2)) {
+            Game.icons.drawIcon(48, this.layout.getX(70, 13),
+                this.layout.getY(70, 13), 0);
+          } else {
+            Game.icons.drawIcon(47, this.layout.getX(70, 13),
+                this.layout.getY(70, 13), 0);
+          }
+          if (this.renderer.isHit(1, this.secondButtonId, 3)) {
+            Game.icons.drawIcon(46, this.layout.getX(70, 14),
+                this.layout.getY(70, 14), 0);
+          } else {
+            Game.icons.drawIcon(45, this.layout.getX(70, 14),
+                this.layout.getY(70, 14), 0);
+          }
+          Game.textRenderer.drawImage(197, this.layout.getX(70, 4),
+              this.layout.getY(70, 4), 3, flag);
+          Game.textRenderer.drawImage(43, this.layout.getX(70, 4)
+              + Game.textRenderer.getImageWidth(197) + 1,
+              this.layout.getY(70, 4), 3, flag);
+          BattleScreen.drawNumber(this.quantity, this.layout.getX(70, 5),
+              this.layout.getY(70, 5), 2,
+              flag, false);
+          Game.textRenderer.drawImage(198, this.layout.getX(70, 6),
+              this.layout.getY(70, 6), 3, flag);
+          Game.textRenderer.drawImage(43, this.layout.getX(70, 6)
+              + Game.textRenderer.getImageWidth(198) + 1,
+              this.layout.getY(70, 6), 3, flag);
+          final int lenA = Game.textRenderer.appendText(40, this.textBuffer, flag);
+          final int lenQ = lenA
+              + BattleScreen.formatNumber(
+                  Game.equipTable.getPrice(selected) * this.quantity, 7,
+                  this.textBuffer, lenA);
+          Game.textRenderer.drawText(this.textBuffer, flag, lenQ, this.layout
+              .getX(70, 7) + 40, this.layout.getY(70, 7), 0,
+              8);
+          Game.textRenderer.drawImage(196, this.layout.getX(70, 8),
+              this.layout.getY(70, 8), 3, flag);
+          Game.textRenderer.drawImage(43, this.layout.getX(70, 8)
+              + Game.textRenderer.getImageWidth(196) + 1,
+              this.layout.getY(70, 8), 3, flag);
+          final int lenB = Game.textRenderer.appendText(40, this.textBuffer, flag);
+          final int lenM = lenB
+              + BattleScreen.formatNumber(Game.playerStats.getMoney(), 7,
+                  this.textBuffer, lenB);
+          String s1 = new String(this.textBuffer, flag, lenM);
+          StringBuffer s = new StringBuffer(s1);
+          String s2 = s.toString();
+          char[] s3 = s2.toCharArray();
+          Game.textRenderer.drawText(s3, flag, s3.length, this.layout
+              .getX(70, 9) + 40, this.layout
+              .getY(70, 9), 0, 8);
+        } else if (this.shopType == 1) {
+          drawItemPanel();
+        }
+        break;
+      case 1:
+        drawUpgradePanel();
+        break;
+      case 2:
+        if (this.shopType == 0) {
+          drawRecipePanel();
+        } else if (this.shopType == 1) {
+          drawRecipeAltPanel();
+        }
+        break;
+      case 3:
+      }
+      if (this.category != 3) {
+        boolean showNumbers = false;
+        // Stat previews appear for item-shop buy and craft lists, and for sell rows that are items
+        // rather than equipment.
+        if ((this.shopType == 1) && ((this.category == 0) || (this.category == 2))) {
+          showNumbers = true;
+        } else if ((this.category == 1) && (this.groupEnd <= this.scrollOffset
+            + this.rowIndex)
+            && (this.scrollOffset + this.rowIndex < this.itemCount)) {
+          showNumbers = true;
+        }
+        for (int k1 = 0; k1 < this.rowCount; k1++) {
+          this.layout.drawAt(4, 0, this.layout.getY(8, 7) + k1
+              * 20, 0);
+          if (showNumbers) {
+            this.layout.drawAt(104, 0, k1 * 20, 0);
+          }
+          boolean known = true;
+          if (showNumbers) {
+            final int curItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
+            // Characters who cannot use the item skip the comparison and are drawn with known
+            // false.
+            if (known = Game.itemTable.isCompatible(curItem, k1)) {
+              int catId;
+              int before;
+              int after;
+              // Category 4 compares attack, with the bonus counted for slot kind 0; other
+              // categories compare defence, with the bonus counted for slot kind 2. 255 means an
+              // empty equip slot.
+              if ((catId = Game.itemTable.getCategory(curItem)) == 4) {
+                before = Game.playerStats.getBaseAttack(k1);
+                for (int k2 = 0; k2 < 6; k2++) {
+                  int eq;
+                  if (k2 != catId && (eq = Game.playerStats.getEquipped(k1, k2)) != 255) {
+                    before += Game.itemTable.getAttackPower(eq);
+                    int slotKind;
+                    if ((slotKind = Game.itemTable.getSlot(eq)) == 0) {
+                      before += Game.itemTable.getBonus(eq);
+                    }
+                  }
+                }
+                // base holds every other slot's contribution. before adds what is equipped in the
+                // item's own slot; after adds the candidate instead. Example: base 30, current
+                // weapon 12, candidate 15 gives 42 against 45 and an up arrow.
+                final int base = before;
+                int eqN;
+                if ((eqN = Game.playerStats.getEquipped(k1, catId)) != 255) {
+                  before += Game.itemTable.getAttackPower(eqN);
+                  int slotKind;
+                  if ((slotKind = Game.itemTable.getSlot(eqN)) == 0) {
+                    before += Game.itemTable.getBonus(eqN);
+                  }
+                }
+                after = base + Game.itemTable.getAttackPower(curItem);
+                int slotCur;
+                if ((slotCur = Game.itemTable.getSlot(curItem)) == 0) {
+                  after += Game.itemTable.getBonus(curItem);
+                }
+              } else {
+                before = Game.playerStats.getBaseDefense(k1);
+                for (int k2 = 0; k2 < 6; k2++) {
+                  int eq;
+                  if (k2 != catId && (eq = Game.playerStats.getEquipped(k1, k2)) != 255) {
+                    before += Game.itemTable.getDefensePower(eq);
+                    int slotKind;
+                    if ((slotKind = Game.itemTable.getSlot(eq)) == 2) {
+                      before += Game.itemTable.getBonus(eq);
+                    }
+                  }
+                }
+                final int base = before;
+                int eqN;
+                if ((eqN = Game.playerStats.getEquipped(k1, catId)) != 255) {
+                  before += Game.itemTable.getDefensePower(eqN);
+                  int slotKind;
+                  if ((slotKind = Game.itemTable.getSlot(eqN)) == 2) {
+                    before += Game.itemTable.getBonus(eqN);
+                  }
+                }
+                after = base + Game.itemTable.getDefensePower(curItem);
+                int slotCur;
+                if ((slotCur = Game.itemTable.getSlot(curItem)) == 2) {
+                  after += Game.itemTable.getBonus(curItem);
+                }
+              }
+              if (after > before) {
+                this.arrows[0].draw(Game.graphics, -this.layout
+                    .getX(8, 5), -(this.layout.getY(8, 5)
+                    + k1 * 20));
+              } else if (after < before) {
+                this.arrows[1].draw(Game.graphics, -this.layout
+                    .getX(8, 5), -(this.layout.getY(8, 5)
+                    + k1 * 20));
+              }
+              int labelId;
+              int labelW;
+              if (catId == 4) {
+                labelId = 98;
+                labelW = Game.textRenderer.getImageWidth(98);
+              } else {
+                labelId = 100;
+                labelW = Game.textRenderer.getImageWidth(100);
+              }
+              Game.textRenderer.drawImage(labelId, this.layout.getX(104, 0),
+                  this.layout.getY(104, 0) + k1 * 20, 3, 0);
+              Game.textRenderer.drawImage(43, this.layout.getX(104, 0) + labelW,
+                  this.layout.getY(104, 0) + k1 * 20, 3, 0);
+              labelW += 6;
+              int lenBef;
+              // Both values are capped at 999 to fit the 3-digit fields, e.g. "120" then text 46
+              // then "135".
+              final int lenAft = (lenBef = 0 + BattleScreen.formatNumber(
+                  Math.min(before, 999), 3, this.textBuffer, 0))
+                  + Game.textRenderer.appendText(46, this.textBuffer, lenBef);
+              final int lenAll = lenAft
+                  + BattleScreen.formatNumber(Math.min(after, 999), 3,
+                      this.textBuffer, lenAft);
+              Game.textRenderer.drawText(this.textBuffer, 0, lenAll,
+                  this.layout.getX(104, 0) + labelW, this.layout.getY(
+                      104, 0)
+                      + k1 * 20, 0, 0);
+            }
+          }
+          GameScreen.drawCharacterCard(k1, this.layout.getX(8, 0),
+              this.layout.getY(8, 0) + k1 * 20, known, showNumbers);
+        }
+      }
+      switch (this.category) {
+      case 0:
+        if (this.state == 2) {
+          drawItemDetails();
+        } else if (this.state == 3) {
+          drawFooter();
+        }
+        break;
+      case 1:
+        if (this.state == 2) {
+          drawItemDetails();
+        }
+        break;
+      case 2:
+        if (this.state == 2) {
+          drawSlotsStub();
+        } else if (this.state == 3) {
+          drawFooter();
+        }
+        break;
+      case 3:
+        if (this.state == 2) {
+          drawQuantityPanel();
+        } else if (this.state == 3) {
+          drawFooter();
+        }
+        break;
+      }
+      break;
+    }
+    // The cursor is hidden behind result messages; in confirm boxes it sits by the chosen slot, 29
+    // pixels per slot.
+    if (this.state != 3) {
+      if (this.state == 2) {
+        this.cursor
+            .setPosition(
+                this.layout.getX(68, 4)
+                    - this.layout.getWidth(58) / 2 + 10,
+                this.layout.getY(68, 4) + 29 *
+                this.slot + 5);
+      }
+      this.cursor.draw(Game.graphics);
+    }
+    // Intro prompt overlay, shown until update sets initFlags bit 2.
+    if ((MainMenu.initFlags & 0x2) == 0) {
+      if (this.state != 0) {
+        this.renderer.beginFrame();
+        this.layout.drawAt(64, 0, 0, 0);
+        Game.textRenderer.drawRect(335, 120, this.layout.getY(64, 1), 0, 1);
+        Game.textRenderer.drawText(334, 120, this.layout.getY(64, 10), 1, 1);
+        this.titleSprite.setPosition(this.layout.getX(64, 9), this.layout
+            .getY(64, 9));
+        this.titleSprite.draw(Game.graphics);
+      }
+    }
+    // Cleared after every full draw so that isFinished reports only state changes not yet drawn.
+    this.redrawPending = false;
+  }
+
+  private void drawSlotsStub() {
+    int hit;
+    if ((hit = this.renderer.addHit(1, 0, 0, 58, 4, 58, 4, 2)) != -1) {
+      final int hx = this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2 + 0;
+      final int hy = this.layout.getY(68, 4);
+      final int hw = Game.icons.iconWidth(4);
+      final int hh = Game.icons.iconHeight(4);
+      this.renderer.layoutHits(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
+    }
+    drawSlotFrame(4);
+    final int titleIdB = (this.shopType == 0) ? 208 : 209;
+    drawMessageLines(null, -1, 0, titleIdB, 49, 50, 0);
+  }
+
+  public final void onStop() {
+  }
+
+  public final void onPointer(int par1, int par2) {
+  }
+
+  /**
+   * Switches state and records whether a redraw is needed. Returning to the menu forgets all list
+   * hit-area ids so stale ids cannot match.
+   */
+  private void setState(int newState, int newStateArg) {
+    if (this.state != newState) {
+      this.redrawPending = true;
+    }
+    this.state = newState;
+    this.stateArg = newStateArg;
+    switch (this.state) {
+    default:
+      Game.sound.play(72, 73);
+      break;
+    case 0:
+      this.thirdButtonId = -1;
+      this.nextArrowId = -1;
+      this.prevArrowId = -1;
+      this.secondButtonId = -1;
+      this.firstButtonId = -1;
+      Game.sound.play(72, 73);
+      break;
+    case 1:
+      if (((this.shopType == 1) && (this.category == 2 || this.category == 0))
+          || this.category == 1) {
+        Game.sound.play(72, 73);
+      } else {
+        Game.sound.play(72, 73);
+      }
+      break;
+    case 2:
+      Game.sound.play(72, 73);
+      break;
+    }
+    // Every state change resets the map view to the full screen.
+    GameMap.instance.setView(GameMap.screenRect);
+  }
+
+  private void showMessage(int messageId, int unused) {
+    drawMessageLines(null, -1, 1, 207, -1, -1, 0);
+  }
+
+  /**
+   * Draws up to four message parts. A len of -1 or an id of -1 skips that part. layoutKind 1
+   * anchors at point 2 of the box and anything else anchors at point 1.
+   */
+  private void drawMessageLines(char[] cs, int len, int layoutKind,
+      int textId, int lineA, int lineB, int colorIdx) {
+    int x;
+    int y;
+    if (layoutKind == 1) {
+      x = this.layout.getX(68, 2);
+      y = this.layout.getY(68, 2);
+    } else {
+      x = this.layout.getX(68, 1);
+      y = this.layout.getY(68, 1);
+    }
+    if (len != -1) {
+      Game.textRenderer.drawText(cs, 0, len, x, y, colorIdx, 1);
+    }
+    if (textId != -1) {
+      Game.textRenderer.drawText(textId, x, y + 14, colorIdx, 1);
+    }
+    if (lineA != -1) {
+      Game.textRenderer.drawText(lineA, this.layout.getX(68, 4),
+          this.layout.getY(68, 4)
+              + Game.icons.iconHeight(4) / 3, colorIdx, 1);
+    }
+    if (lineB != -1) {
+      Game.textRenderer.drawText(lineB, this.layout.getX(68, 4),
+          this.layout.getY(68, 4)
+              + Game.icons.iconHeight(4) / 3 + 29, colorIdx, 1);
+    }
+  }
+
+  /**
+   * Draws the two choice icons 29 pixels apart, and over the chosen slot a highlight icon that
+   * blinks back to the plain icon while input 4 is held.
+   */
+  private void drawSlotFrame(int iconId) {
+    this.layout.drawAt(68, 0, 0, 0);
+    for (int k1 = 0; k1 < 2; k1++) {
+      Game.icons.drawIcon(4, this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2
+          + 0,
+          this.layout.getY(68, 4) + k1 * 29, 0);
+    }
+    if ((Controller.isHeld(4))
+        && (Controller.frameCounter % 20 >= 10)) {
+      Game.icons.drawIcon(4, this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2
+          + 0,
+          this.layout.getY(68, 4) + this.slot * 29, 0);
+    } else {
+      Game.icons.drawIcon(5, this.layout.getX(68, 4) - Game.icons.iconWidth(5) / 2
+          + 0,
+          this.layout.getY(68, 4) + this.slot * 29, 0);
+    }
+  }
+
+  public final boolean isFinished() {
+    return this.redrawPending;
+  }
+
+  public final void setMenuIndex(int menuIndex) {
+    this.menuIndex = menuIndex;
+  }
+
+  /**
+   * Pointer row selection. Quantity becomes 1, or 0 for an empty list. Hit areas are cleared when
+   * the move reaches or leaves either end of the list, because the arrow set changes.
+   */
+  public final void setRowIndex(int rowIndex) {
+    if (this.rowIndex != rowIndex) {
+      if (this.itemCount == 0) {
+        this.quantity = 0;
+      } else {
+        this.quantity = 1;
+      }
+      int visible = (this.itemCount <= 5) ? this.itemCount : 5;
+      if (((rowIndex == 0) && (this.scrollOffset == 0))
+          || (this.scrollOffset + this.rowIndex == 0 && this.scrollOffset
+              + rowIndex > 0)) {
+        this.renderer.clearSelection();
+      } else if (this.scrollOffset + this.rowIndex == this.itemCount - 1
+          && this.scrollOffset + rowIndex != this.itemCount - 1) {
+        this.renderer.clearSelection();
+      } else if (this.rowIndex != visible
+          && this.scrollOffset + rowIndex == this.itemCount - 1) {
+        this.renderer.clearSelection();
+      }
+      this.rowIndex = rowIndex;
+    }
+  }
+
+  public final void setSlot(int slot) {
+    this.slot = slot;
+  }
+
+  /**
+   * Pointer tab selection. The list itself is rebuilt in update on the next frame, triggered by
+   * filterChanged.
+   */
+  public final void setFilter(int filter) {
+    if (this.filter != filter) {
+      if (this.itemCount == 0) {
+        this.quantity = 0;
+      } else {
+        this.quantity = 1;
+      }
+      this.filter = filter;
+      this.filterChanged = true;
+    }
+  }
+}
