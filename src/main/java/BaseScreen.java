@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * and phase 2 waits for the rosters and the item bag before returning to 1.
  */
 public class BaseScreen implements Focusable {
-    public boolean started = false;
-    public Controller owner;
+    public boolean dirty = false;
+    public Controller controller;
     private int phase;
     private int baseValue;
     private int minCost = 999;
@@ -35,7 +35,7 @@ public class BaseScreen implements Focusable {
         this.selected = -1;
     }
 
-    public final void reset() {
+    public final void clearFocus() {
         this.selected = -1;
         this.baseValue = 0;
     }
@@ -44,22 +44,22 @@ public class BaseScreen implements Focusable {
         return this.selected != -1;
     }
 
-    public final int getSelected() {
+    public final int getSelection() {
         return this.selected;
     }
 
-    public final void setSelected(int n) {
+    public final void selectSlotIndex(int n) {
         this.selected = n;
     }
 
-    public final void clearAll() {
+    public final void clearSelection() {
         this.selected = -1;
         this.baseValue = 0;
         this.confirmed = false;
     }
 
     /**
-     * Unlike clearAll, this leaves confirmed true, so a cancel still counts as a decision, just
+     * Unlike clearSelection, this leaves confirmed true, so a cancel still counts as a decision, just
      * with no selection.
      */
     public final void cancel() {
@@ -75,16 +75,24 @@ public class BaseScreen implements Focusable {
         this.confirmed = true;
     }
 
-    public final int getBaseValue() {
+    /**
+     * Commits n as the selection, for callers that pick a slot other than the base value.
+     */
+    public final void select(int n) {
+        this.selected = n;
+        this.confirmed = true;
+    }
+
+    public final int getFocus() {
         return this.baseValue;
     }
 
     /**
-     * Input is dropped while Controller.pendingDelay is non-zero, so the base value cannot change
+     * Input is dropped while Controller.pendingActionFrames is non-zero, so the base value cannot change
      * during that delay.
      */
-    public final void setBaseValue(int n) {
-        if (Controller.pendingDelay == 0) {
+    public final void setFocus(int n) {
+        if (Controller.pendingActionFrames == 0) {
             this.baseValue = n;
         }
     }
@@ -93,12 +101,12 @@ public class BaseScreen implements Focusable {
         return this.confirmed;
     }
 
-    public final void start(int n) {
-        this.started = true;
+    public final void setState(int n) {
+        this.dirty = true;
         this.phase = n;
     }
 
-    public final int getPhase() {
+    public final int getState() {
         return this.phase;
     }
 
@@ -107,7 +115,7 @@ public class BaseScreen implements Focusable {
     }
 
     public final boolean isStarted() {
-        return this.started;
+        return this.dirty;
     }
 
     /**
@@ -120,7 +128,7 @@ public class BaseScreen implements Focusable {
         int n = 0;
         int n2 = 100;
         int n3 = 100;
-        final Board partyRoster = BattleScreen.getPartyRoster();
+        final Board partyRoster = BattleScreen.getEnemyBoard();
         for (int j = 0; j < 3; ++j) {
             int n4;
             if ((n4 = BattleScreen.getStat(j, 9)) < this.minCost) {
@@ -135,14 +143,14 @@ public class BaseScreen implements Focusable {
             }
             n += n5;
         }
-        // n6 and n7 are percent windows on one roll. A roll below n6 sets the party base to 0
-        // instead of 100, and a roll in the next n7 does the same for the enemy base. With the
-        // defaults 10 and 5, a roll of 7 drops the party base and a roll of 12 drops the enemy
+        // n6 and n7 are percent windows on one roll. A roll below n6 sets the enemy base to 0
+        // instead of 100, and a roll in the next n7 does the same for the party base. With the
+        // defaults 10 and 5, a roll of 7 drops the enemy base and a roll of 12 drops the party
         // base.
         int n6 = 10;
         int n7 = 5;
         final int n8 = i - n;
-        // If the enemy total beats the party total by more than 31, the first window doubles to
+        // If the party total beats the enemy total by more than 31, the first window doubles to
         // 20. If it trails by more than 21, the second window grows to 15.
         if (n8 > 31) {
             n6 = 20;
@@ -152,26 +160,26 @@ public class BaseScreen implements Focusable {
             n7 = 15;
         }
         int randomBelow = BattleScreen.randomBelow(100);
-        // With save data the roll is forced to 100, which is outside every window, so both sides
+        // In a preset battle the roll is forced to 100, which is outside every window, so both sides
         // keep a base of 100 and no banner shows.
-        if (BattleScreen.hasSaveData()) {
+        if (BattleScreen.isPresetBattle()) {
             randomBelow = 100;
         }
         final int n9 = randomBelow;
         if (n9 < n6) {
             n3 = 0;
-            BattleScreen.topBanner.show(234);
+            BattleScreen.topBanner.showText(234);
         } else if (n9 < n6 + n7) {
             n2 = 0;
-            BattleScreen.topBanner.show(235);
+            BattleScreen.topBanner.showText(235);
         }
         for (int l = 0; l < 3; ++l) {
-            BattleScreen.setRecordLevel(l, n2 + BattleScreen.rollDrop(BattleScreen.getStat(l, 9) - this.minCost));
+            BattleScreen.setRecordLevel(l, n2 + BattleScreen.rollBattleCounter(BattleScreen.getStat(l, 9) - this.minCost));
         }
         for (int n10 = 0; n10 < partyRoster.getSlotCount(); ++n10) {
-            partyRoster.setTileIndex(n10, n3 + BattleScreen.rollDrop(partyRoster.getCellLevel(n10) - this.minCost));
+            partyRoster.setTileIndex(n10, n3 + BattleScreen.rollBattleCounter(partyRoster.getCellLevel(n10) - this.minCost));
         }
-        // Replaces the rolled level of enemy slot 2 with a fixed 114.
+        // Replaces the rolled level of party slot 2 with a fixed 114.
         if (BattleScreen.enemyTurnFlag) {
             BattleScreen.setRecordLevel(2, 114);
         }
@@ -181,15 +189,18 @@ public class BaseScreen implements Focusable {
         return this.side;
     }
 
+    public final void setSide(int side) {
+        this.side = side;
+    }
+
     public final int getTarget() {
         return this.target;
     }
 
-    public final void setTarget(int target) {
+    public final void setTargetSide(int target) {
         this.target = target;
     }
 
-    @Override
     public void update() {
         switch (this.phase) {
             case 0: {
@@ -198,18 +209,18 @@ public class BaseScreen implements Focusable {
             }
             case 1: {
                 int n;
-                final Board enemyRoster = BattleScreen.getEnemyRoster();
-                final Board partyRoster = BattleScreen.getPartyRoster();
+                final Board enemyRoster = BattleScreen.getPartyBoard();
+                final Board partyRoster = BattleScreen.getEnemyBoard();
                 if (enemyRoster != null && partyRoster != null) {
                     if (partyRoster.hasAdvanced() && enemyRoster.hasMultiple()) {
                         int n2 = -1;
                         int n3 = -999;
-                        enemyRoster.getBoardState().clear();
-                        partyRoster.getBoardState().clear();
+                        enemyRoster.getBoardState().clearSlots();
+                        partyRoster.getBoardState().clearSlots();
                         enemyRoster.selectSlotIndex(-1);
-                        enemyRoster.setCursor(-1);
+                        enemyRoster.setCursorK(-1);
                         partyRoster.selectSlotIndex(-1);
-                        partyRoster.setCursor(-1);
+                        partyRoster.setCursorK(-1);
                         // There is one entry for each living and reserve unit. Entries never
                         // filled keep order -1 and cost -999.
                         this.order = new int[BattleScreen.countLiving() + BattleScreen.countReserve()];
@@ -218,20 +229,20 @@ public class BaseScreen implements Focusable {
                             this.order[i] = -1;
                             this.costs[i] = -999;
                         }
-                        // turn order sorted by record level, highest first; party slots are stored as index + 3
+                        // turn order sorted by record level, highest first; enemy slots are stored as index + 3
                         for (int j = 0; j < 3; ++j) {
                             if (!enemyRoster.isStopped(j)) {
                                 int n4;
                                 // n2 and n3 track the single highest level. With the strict
-                                // comparison the first one found wins a tie, so an enemy beats a
-                                // party member of equal level.
+                                // comparison the first one found wins a tie, so a party member beats
+                                // an enemy of equal level.
                                 if ((n4 = BattleScreen.getRecordLevel(j)) > n3) {
                                     n3 = n4;
                                     n2 = j;
                                 }
                                 for (int k = 0; k < this.order.length; ++k) {
                                     // Because the comparison is strict, a unit equal to one
-                                    // already placed goes after it, so enemies, scanned first, win
+                                    // already placed goes after it, so party members, scanned first, win
                                     // ties. Shifting drops whatever falls off the end of the
                                     // array.
                                     if (n4 > this.costs[k]) {
@@ -290,16 +301,16 @@ public class BaseScreen implements Focusable {
                             }
                         }
                         if (n9 == 0) {
-                            enemyRoster.setCursor(n2);
+                            enemyRoster.setCursorK(n2);
                             enemyRoster.selectSlotIndex(-1);
-                            partyRoster.setCursor(-1);
+                            partyRoster.setCursorK(-1);
                             // The actor's level is reduced by an evade roll based on its stat
                             // above minCost, which moves it back in the order.
                             BattleScreen.setRecordLevel(n2, n3 - BattleScreen.rollEvade(BattleScreen.getStat(n2, 9) - this.minCost));
                         } else if (n9 == 1) {
-                            partyRoster.setCursor(n2);
+                            partyRoster.setCursorK(n2);
                             partyRoster.selectSlotIndex(-1);
-                            enemyRoster.setCursor(-1);
+                            enemyRoster.setCursorK(-1);
                             partyRoster.setTileIndex(n2, n3 - BattleScreen.rollEvade(partyRoster.getCellLevel(n2) - this.minCost));
                         }
                         this.side = n9;
@@ -335,67 +346,67 @@ public class BaseScreen implements Focusable {
                 // n stays -1 when a roster is missing or not ready, and in that case the banner is
                 // kept.
                 if (n != -1) {
-                    BattleScreen.topBanner.clear();
+                    BattleScreen.topBanner.reset();
                 }
                 final int turns = this.turns;
-                BattleScreen.getEnemyRoster().reset();
-                BattleScreen.getPartyRoster().reset();
-                BattleScreen.getEnemyRoster().clearAll();
-                BattleScreen.getPartyRoster().clearAll();
-                final Region saveSlot = BattleScreen.getSaveSlot();
-                // A saveSlot.y above 0 works as a turn limit. Once turns exceeds it, the battle
-                // moves to state 6 when x is 0 and to state 7 otherwise.
-                if (n != -1 && saveSlot != null && saveSlot.y > 0 && turns > saveSlot.y) {
-                    this.start(2);
-                    if (saveSlot.x == 0) {
+                BattleScreen.getPartyBoard().clearFocus();
+                BattleScreen.getEnemyBoard().clearFocus();
+                BattleScreen.getPartyBoard().clearSelection();
+                BattleScreen.getEnemyBoard().clearSelection();
+                final Region saveSlot = BattleScreen.getRegion();
+                // A saveSlot.turn above 0 works as a turn limit. Once turns exceeds it, the battle
+                // moves to state 6 when type is 0 and to state 7 otherwise.
+                if (n != -1 && saveSlot != null && saveSlot.turn > 0 && turns > saveSlot.turn) {
+                    this.setState(2);
+                    if (saveSlot.type == 0) {
                         BattleScreen.setNextState(6);
                         return;
                     }
                     BattleScreen.setNextState(7);
                     return;
                 }
-                final Board partyRoster3 = BattleScreen.getPartyRoster();
-                final Board board = BattleScreen.getEnemyRoster();
-                // The party side is checked before the enemy side, so it takes precedence when
+                final Board partyRoster3 = BattleScreen.getEnemyBoard();
+                final Board board = BattleScreen.getPartyBoard();
+                // The enemy side is checked before the party side, so a win takes precedence when
                 // both have no active units.
                 if (partyRoster3.noneActive()) {
-                    board.start(59);
-                    this.start(2);
+                    board.setState(59);
+                    this.setState(2);
                     this.sprites = null;
                     return;
                 }
                 final int countLiving = BattleScreen.countLiving();
-                // While both sides can still act, an enemy turn hands control to the item bag and
-                // a party turn starts the party roster at phase 26.
+                // While both sides can still act, a party turn hands control to the command panel and
+                // an enemy turn starts the enemy board at phase 26.
                 if (!board.noneActive() && countLiving > 0) {
                     final GameScreen3 itemBag2 = BattleScreen.getItemBag();
                     if (n == 0) {
                         itemBag2.enter();
-                        this.start(2);
+                        this.setState(2);
                         return;
                     }
                     if (n == 1) {
-                        this.start(2);
-                        BattleScreen.getPartyRoster().start(26);
+                        this.setState(2);
+                        BattleScreen.getEnemyBoard().setState(26);
                     }
                     return;
                 }
                 BattleScreen.getItemBag().refresh();
-                board.start(60);
-                this.start(2);
+                board.setState(60);
+                this.setState(2);
                 this.sprites = null;
                 return;
             }
             case 2: {
-                final BaseScreen enemyRoster2 = BattleScreen.getEnemyRoster();
-                final BaseScreen partyRoster2 = BattleScreen.getPartyRoster();
+                final BaseScreen enemyRoster2 = BattleScreen.getPartyBoard();
+                final BaseScreen partyRoster2 = BattleScreen.getEnemyBoard();
                 final BaseScreen itemBag = BattleScreen.getItemBag();
                 // Turn selection resumes only when the enemy roster is in phase 2, the party
                 // roster in phase 2 or 3, and the item bag in phase 1.
                 if (enemyRoster2.phase == 2
                         && (partyRoster2.phase == 2 || partyRoster2.phase == 3)
                         && itemBag.phase == 1) {
-                    this.start(1);
+                    this.setState(1);
                 }
                 return;
             }
@@ -404,7 +415,6 @@ public class BaseScreen implements Focusable {
         }
     }
 
-    @Override
     public void paint(final Graphics graphics) {
         if (this.sprites == null) {
             return;
@@ -416,7 +426,7 @@ public class BaseScreen implements Focusable {
         if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 0) {
             graphics.setColor(0);
             graphics.fillRect(0, -30, 240, 30);
-            if (Game.frame % 20 > 9) {
+            if (Game.frameCounter % 20 > 9) {
                 return;
             }
         }
@@ -424,43 +434,66 @@ public class BaseScreen implements Focusable {
         // Icons are 20 pixels apart and centred on x 120. With four icons the first starts at 120
         // - 40 = 80.
         final int n = 120 - this.sprites.length * 20 / 2;
-        final int top = fontData.getTop(55, 0);
-        final int width = fontData.getWidth(55, 0, 1);
-        final int height = fontData.getHeight(55, 0, 1);
-        fontData.drawSprite(55, 0, 0, 0);
-        fontData.drawSprite(100, n, top, 0);
+        final int top = fontData.getY(55, 0);
+        final int width = fontData.getFrameX(55, 0, 1);
+        final int height = fontData.getFrameY(55, 0, 1);
+        fontData.drawFrame(55, 0, 0, 0);
+        fontData.drawFrame(100, n, top, 0);
         for (int i = 0; i < this.sprites.length; ++i) {
             final int n2 = n + i * 20;
             if (this.order[i] < 3) {
-                fontData.drawSprite(98, n2, top, 0);
+                fontData.drawFrame(98, n2, top, 0);
                 // Each portrait is clipped to the frame of sprite 55, inset by one pixel. The wide
                 // clip is then restored for the next icon.
                 graphics.setClip(n2 + 1, top + 1, width, height);
                 this.sprites[i].drawAnim(18, 0, n2 + 1, top + 1, 0);
                 graphics.setClip(0, -30, 240, 400);
-                if (BattleScreen.getEnemyRoster().isHovered(this.order[i])) {
+                if (BattleScreen.getPartyBoard().isHovered(this.order[i])) {
                     Game.statusBar.dirty = true;
-                    fontData.drawSprite(106, n2, top, 0);
+                    fontData.drawFrame(106, n2, top, 0);
                 }
             } else {
-                final int n3 = BattleScreen.getPartyRoster().animTable[this.order[i] - 3][2];
-                fontData.drawSprite(99, n2, top, 0);
+                final int n3 = BattleScreen.getEnemyBoard().animTable[this.order[i] - 3][2];
+                fontData.drawFrame(99, n2, top, 0);
                 // party portraits blink during these enemy turn steps
-                if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 2 || BattleScreen.enemyTurnCount == 8) && Game.frame % 20 > 9) {
+                if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 2 || BattleScreen.enemyTurnCount == 8) && Game.frameCounter % 20 > 9) {
                     continue;
                 }
                 graphics.setClip(n2 + 1, top + 1, width, height);
                 this.sprites[i].drawAnim(n3, 0, n2 + 1, top + 1, 0);
                 graphics.setClip(0, -30, 240, 400);
-                if (!BattleScreen.getPartyRoster().isHovered(this.order[i] - 3)) {
+                if (!BattleScreen.getEnemyBoard().isHovered(this.order[i] - 3)) {
                     continue;
                 }
                 Game.statusBar.dirty = true;
-                fontData.drawSprite(106, n2, top, 0);
+                fontData.drawFrame(106, n2, top, 0);
             }
         }
         // Leaves the clip at the 240 by 336 area for later drawing.
         graphics.setClip(0, 0, 240, 336);
+    }
+
+    /**
+     * Drops a pending selection after a phase change; the focus stays where it was.
+     */
+    public final void updateSelection() {
+        this.selected = -1;
+        this.confirmed = false;
+    }
+
+    /**
+     * Asks for the portrait strip in the status bar to be redrawn.
+     */
+    public final void refreshLayout() {
+        Game.statusBar.dirty = true;
+    }
+
+    /**
+     * Drops the portrait list; subclasses release their own resources.
+     */
+    public void release() {
+        this.sprites = null;
+        this.order = null;
     }
 
     public void onTick() {

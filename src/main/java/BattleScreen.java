@@ -15,7 +15,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     private static BaseScreen menu;
     private static GameScreen3 battleView;
     private static boolean presetBattle;
-    private static boolean cheatUsed = false;
+    static boolean cheatUsed = false;
     private static int tick = 0;
     private static int delay = 1000;
     private static int debugCursor = -1;
@@ -23,13 +23,13 @@ public final class BattleScreen extends GameObject implements Focusable {
     private static int levelUpCount = 1;
     private static String[] debugItems = {"BATTLE TEST", "WIN  BATTLE", "LOSE BATTLE", "STATUS VIEW", "LEVEL UP ",
             "LEVEL UP 5", "LEVEL UP 30", "LEVEL UP EXP", "CheatPCMove: "};
-    private ResultScreen resultScreen;
-    public static TextRenderer messageBox;
-    public static TextRenderer infoBox;
+    private GameScreen2 resultScreen;
+    public static TextRenderer topBanner;
+    public static TextRenderer bottomBanner;
     private static int battleId = -1;
     private byte[] effectData;
-    static boolean tutorial;
-    static int tutorialStep;
+    static boolean enemyTurnFlag;
+    static int enemyTurnCount;
     private static ShopData[] encounters;
     private static int state;
     private static int turnCounter = 0;
@@ -121,6 +121,46 @@ public final class BattleScreen extends GameObject implements Focusable {
         return presetBattle;
     }
 
+    /**
+     * Debug switches of the battle code, all in their normal-play setting: enemies and members
+     * brought to 0 HP fall (a no-kill build keeps them at 1 HP), full detail, no forced HP bars.
+     */
+    public static boolean killEnabled() {
+        return true;
+    }
+
+    public static boolean partyKillEnabled() {
+        return true;
+    }
+
+    public static boolean lowDetail() {
+        return false;
+    }
+
+    public static boolean forceBars() {
+        return false;
+    }
+
+    /** Animation of the enemy death effect (archive record 14) for enemy slot index, 0..3. */
+    public static int deathAnimation(int index) {
+        return enemyBoard.getCell(index).template.rank;
+    }
+
+    /** Effect kind of an enemy action's animation id, numbered like the skills' (id + 1). */
+    public static int effectAnimation(int animation) {
+        return animation + 1;
+    }
+
+    /** Slot of the current (or last) target on the side targetSide names. */
+    public static int getTargetIndex() {
+        return (targetSide() == 0 ? partyBoard : enemyBoard).firstActiveSlot();
+    }
+
+    /** False when the player already holds 99 of item, the most a stack takes. */
+    public static boolean canObtain(int item) {
+        return Game.gameData.getItemCount(item) < 99;
+    }
+
     public static boolean isBattle25() {
         return battleId == 25;
     }
@@ -181,16 +221,16 @@ public final class BattleScreen extends GameObject implements Focusable {
         for (int i = 0; i < 5; i++) {
             int slot;
             if ((slot = findSlot(i)) >= 0) {
-                stats[i][1] = (short) Game.party.getHp(slot);
-                stats[i][2] = (short) Game.party.getMaxHp(slot);
-                stats[i][3] = (short) Game.party.getMp(slot);
-                stats[i][4] = (short) Game.party.getMaxMp(slot);
-                stats[i][5] = (short) Game.party.getPower(slot);
-                stats[i][6] = (short) Game.party.getMagicPower(slot);
-                stats[i][7] = (short) Game.party.getDefense(slot);
-                stats[i][8] = (short) Game.party.getMagicDefense(slot);
-                stats[i][9] = (short) Game.party.getSpeed(slot);
-                stats[i][10] = (short) Game.party.getLuck(slot);
+                stats[i][1] = (short) Game.gameData.getHp(slot);
+                stats[i][2] = (short) Game.gameData.getMaxHp(slot);
+                stats[i][3] = (short) Game.gameData.getMp(slot);
+                stats[i][4] = (short) Game.gameData.getMaxMp(slot);
+                stats[i][5] = (short) Game.gameData.getPower(slot);
+                stats[i][6] = (short) Game.gameData.getMagicPower(slot);
+                stats[i][7] = (short) Game.gameData.getDefense(slot);
+                stats[i][8] = (short) Game.gameData.getMagicDefense(slot);
+                stats[i][9] = (short) Game.gameData.getSpeed(slot);
+                stats[i][10] = (short) Game.gameData.getLuck(slot);
             }
         }
         // The battle counter is rolled from the speed just copied, so this loop must come after
@@ -203,22 +243,22 @@ public final class BattleScreen extends GameObject implements Focusable {
         EffectPool.init();
         try {
             byte[] mainData = instance.getRecord(12);
-            (Effects.mainLayout = new Layout()).load(mainData, 0);
+            (NumberPopup.digits = new Layout()).load(mainData, 0);
             byte[] subData = instance.getRecord(13);
-            (Effects.subLayout = new Layout()).load(subData, 0);
+            (NumberPopup.effects = new Layout()).load(subData, 0);
         } catch (Exception e) {
         }
-        Effects.loaded = false;
+        NumberPopup.finished = false;
         menu = new BaseScreen(0);
         battleView = new GameScreen3();
         partyBoard = new Board();
         enemyBoard = new Board(config.pattern, config.enemyIds);
-        resultScreen = new ResultScreen();
+        resultScreen = new GameScreen2();
         // State 0 starts the fade on the next update.
         state = (short) 0;
-        messageBox = new TextRenderer();
-        infoBox = new TextRenderer();
-        menu.start();
+        topBanner = new TextRenderer();
+        bottomBanner = new TextRenderer();
+        menu.setState(0);
     }
 
     public final byte[] getRecord(int index) {
@@ -230,7 +270,7 @@ public final class BattleScreen extends GameObject implements Focusable {
      * rebuilt by init before any stat access.
      */
     public final void release() {
-        Game.ui.playMusic(-1, 0);
+        Game.statusBar.setIconSlot(-1, 0);
         region = null;
         enemyBoard.release();
         partyBoard.release();
@@ -241,16 +281,16 @@ public final class BattleScreen extends GameObject implements Focusable {
         battleView = null;
         menu = null;
         EffectPool.release();
-        Effects.mainLayout = null;
-        Effects.subLayout = null;
-        Effects.loaded = false;
+        NumberPopup.digits = null;
+        NumberPopup.effects = null;
+        NumberPopup.finished = false;
         stats = null;
         battleCounters = null;
         instance = null;
         resultScreen.release();
         resultScreen = null;
-        messageBox = null;
-        infoBox = null;
+        topBanner = null;
+        bottomBanner = null;
         System.gc();
     }
 
@@ -263,10 +303,10 @@ public final class BattleScreen extends GameObject implements Focusable {
      * control back to prev.
      */
     public final void update() {
-        if (Game.debugEnabled) {
+        if (Game.cheatMode) {
             // The debug toggle flips between closed (-1) and the first item; while the menu is
             // open the battle does not advance.
-            if (Controller.isHeld(0) || (Game.keysPressed & 0x40000) != 0) {
+            if (Controller.isPendingId(0) || (Game.keysPressed & 0x40000) != 0) {
                 if (-1 == debugCursor) {
                     resetSelection(true);
                 } else {
@@ -280,11 +320,11 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
         switch (state) {
             case 0:
-                Game.party.startFade(4, false);
+                Game.gameData.startFade(4, false);
                 state++;
                 return;
             case 1:
-                if (!Game.party.isFading()) {
+                if (!Game.gameData.isFading()) {
                     battleView.update();
                     partyBoard.update();
                     enemyBoard.update();
@@ -292,14 +332,14 @@ public final class BattleScreen extends GameObject implements Focusable {
                 }
                 return;
             case 5:
-                Game.ui.playEffect(72, 72);
-                if (!Game.party.isFading()) {
-                    messageBox.close();
+                Game.statusBar.setTabs(72, 72);
+                if (!Game.gameData.isFading()) {
+                    topBanner.reset();
                     // On a win the growth already stored on the party is copied back into stats
                     // and then saved again, so both stay in sync.
-                    if (enemyBoard.isCleared()) {
+                    if (enemyBoard.noneActive()) {
                         for (int i = 0; i < 5; i++) {
-                            if (Board.isMember(i)) {
+                            if (Board.isAssigned(i)) {
                                 loadUnit(i);
                                 saveUnit(i);
                             }
@@ -309,8 +349,8 @@ public final class BattleScreen extends GameObject implements Focusable {
                     }
                     // On a loss, state 8 runs the result screen before result 2 is written.
                     state = (short) 8;
-                    Game.ui.playMusic(233, 1);
-                    Game.changeState(27, false);
+                    Game.statusBar.setIconSlot(233, 1);
+                    Game.playSound(27, false);
                     return;
                 }
                 return;
@@ -329,13 +369,13 @@ public final class BattleScreen extends GameObject implements Focusable {
                 region.result = 3;
                 break;
             case 8:
-                Game.ui.playEffect(243, 72);
-                if (resultScreen.needsStart()) {
-                    resultScreen.start();
-                    Game.party.startFade(0, false);
+                Game.statusBar.setTabs(243, 72);
+                if (resultScreen.isIdle()) {
+                    resultScreen.restart();
+                    Game.gameData.startFade(0, false);
                 }
                 // A result screen state of -1 means it has finished.
-                if (resultScreen.getState() == -1) {
+                if (resultScreen.updateResult() == -1) {
                     region.result = 2;
                     break;
                 }
@@ -349,14 +389,14 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public final void onStart() {
-        if (Game.party.getUiLayout() != null) {
-            Layout.drawBackground(Game.graphics);
+        if (Game.gameData.getLayout() != null) {
+            Layout.setGraphics(Game.graphics);
         }
         if (state <= 0) {
             return;
         }
-        partyBoard.paintBackground(Game.graphics);
-        enemyBoard.paintBackground(Game.graphics);
+        partyBoard.paintOverlay(Game.graphics);
+        enemyBoard.paintOverlay(Game.graphics);
     }
 
     /**
@@ -380,58 +420,58 @@ public final class BattleScreen extends GameObject implements Focusable {
                 battleView.paint(Game.graphics);
                 break;
         }
-        if (messageBox != null) {
-            TextRenderer box = messageBox;
+        if (topBanner != null) {
+            TextRenderer box = topBanner;
             if (box.visible) {
                 box.layout.getFrameRect(box.rect, 57, 0, 0, 0);
                 int[] rect = box.rect;
                 rect[0] = rect[0];
                 int[] rect2 = box.rect;
                 rect2[2] = rect2[2];
-                fixRect(box.rect);
+                markDirty(box.rect);
                 box.layout.drawFrame(57, 0, 0, 0);
                 if (box.text != null) {
                     // A length of -1 means the whole text.
                     if (box.textLength == -1) {
                         box.textLength = box.text.length;
                     }
-                    Game.text.drawWrapped(box.text, 0, box.textLength, box.layout.getMarkerX(57, 1), box.layout.getMarkerY(57, 1), 0, 2, 110, 12);
+                    Game.text.drawBouncingText(box.text, 0, box.textLength, box.layout.getX(57, 1), box.layout.getY(57, 1), 0, 2, 110, 12);
                     if (box.iconId != -1) {
-                        box.layout.drawFrame(box.iconId, box.layout.getMarkerX(57, 2), box.layout.getMarkerY(57, 2), 0);
+                        box.layout.drawFrame(box.iconId, box.layout.getX(57, 2), box.layout.getY(57, 2), 0);
                     }
                     if (box.label != null) {
-                        Game.text.drawChars(box.label, 0, box.label.length, box.layout.getMarkerX(57, 4) - 10, box.layout.getMarkerY(57, 3), 0, 10);
+                        Game.text.drawTextAligned(box.label, 0, box.label.length, box.layout.getX(57, 4) - 10, box.layout.getY(57, 3), 0, 10);
                     }
                     if (box.itemId != -1) {
-                        ItemListMenu.drawIcon(box.itemId, box.layout.getMarkerX(57, 4), box.layout.getMarkerY(57, 4));
+                        ItemListMenu.drawRating(box.itemId, box.layout.getX(57, 4), box.layout.getY(57, 4));
                     }
                 }
             }
         }
         TextRenderer info;
-        if (infoBox != null && battleView.getPhase() != 1 && battleView.getPhase() != 3 && (info = infoBox).visible && tutorial) {
+        if (bottomBanner != null && battleView.getState() != 1 && battleView.getState() != 3 && (info = bottomBanner).visible && enemyTurnFlag) {
             info.layout.getFrameRect(info.rect, 0, 0, 0, 0);
             int[] rect = info.rect;
             rect[0] = rect[0];
             int[] rect2 = info.rect;
             rect2[2] = rect2[2];
-            fixRect(info.rect);
-            int bottomY = info.layout.getMarkerY(0, 3);
-            int topY = info.layout.getMarkerY(0, 0);
+            markDirty(info.rect);
+            int bottomY = info.layout.getY(0, 3);
+            int topY = info.layout.getY(0, 0);
             // Step 14 draws an alternative frame, raised by the gap between its top and bottom
             // markers, with the text anchored at the bottom marker.
-            info.layout.drawFrame(tutorialStep != 14 ? 0 : 175, 0, -3 - (tutorialStep == 14 ? topY - bottomY : 0), 0);
+            info.layout.drawFrame(enemyTurnCount != 14 ? 0 : 175, 0, -3 - (enemyTurnCount == 14 ? topY - bottomY : 0), 0);
             if (info.textLength != -1 && info.text != null) {
-                Game.text.drawParagraph(info.text, info.textLength, 20, tutorialStep == 14 ? bottomY : topY, 0, 20);
+                Game.text.drawSimple(info.text, info.textLength, 20, enemyTurnCount == 14 ? bottomY : topY, 0, 20);
             }
-            if (tutorialStep != 14) {
-                Game.icons.drawFrame(49, info.layout.getMarkerX(0, 2), info.layout.getMarkerY(0, 2), 0);
+            if (enemyTurnCount != 14) {
+                Game.uiSprite.drawFrame(49, info.layout.getX(0, 2), info.layout.getY(0, 2), 0);
             }
             // The advance cursor shows only on the steps listed here.
-            if (tutorialStep < 1 || tutorialStep == 5 || tutorialStep == 6 || tutorialStep > 11) {
-                info.cursor.setPosition(232, 324 - (tutorialStep == 14 ? topY - bottomY : 0));
-                info.cursor.update();
-                info.cursor.paint(Game.graphics);
+            if (enemyTurnCount < 1 || enemyTurnCount == 5 || enemyTurnCount == 6 || enemyTurnCount > 11) {
+                info.cursor.setPos(232, 324 - (enemyTurnCount == 14 ? topY - bottomY : 0));
+                info.cursor.advanceFrame();
+                info.cursor.draw(Game.graphics);
             }
         }
         if (debugCursor >= 0) {
@@ -444,7 +484,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                         for (int i = 0; i < debugItems.length; i++) {
                             drawText(Game.graphics, debugItems[i], 36, 20 + i * step, 0, 1, i == debugCursor);
                         }
-                        drawText(Game.graphics, debugItems[8] + Cheats.pcMove, 36, 20 + step * 8, 0, 1, 8 == debugCursor);
+                        drawText(Game.graphics, debugItems[8] + MemoryManager.cheatActive, 36, 20 + step * 8, 0, 1, 8 == debugCursor);
                         drawText(Game.graphics, String.valueOf(levelUpCount), 90, 20 + step * 4, 0, 1, 4 == debugCursor);
                         if (debugCursor == 4) {
                             if ((Game.keysPressed & 0x1002) != 0) {
@@ -468,8 +508,8 @@ public final class BattleScreen extends GameObject implements Focusable {
                             }
                         }
                         int touched;
-                        if (debugCursor >= 0 && (touched = renderer.checkTouch(1, 14, 0, 69, 4, 69)) != -1) {
-                            renderer.touchList(1, touched, debugItems.length, 0, 20, 160, step, 0, 0, step);
+                        if (debugCursor >= 0 && (touched = renderer.addIconButton(1, 14, 0, 69, 4, 69)) != -1) {
+                            renderer.fillRow(1, touched, debugItems.length, 0, 20, 160, step, 0, 0, step);
                         }
                         if (isUpPressed()) {
                             // The cursor stops at both ends and does not wrap, unlike the other
@@ -496,15 +536,15 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     debugCursor = -1;
                                     cheatUsed = false;
                                     Board board = enemyBoard;
-                                    for (int i = 0; i < board.getCount(); i++) {
-                                        board.getMonster(i).setHp(0);
+                                    for (int i = 0; i < board.getSlotCount(); i++) {
+                                        board.getCell(i).setHp(0);
                                     }
-                                    view.setMode(1);
-                                    party.setMode(2);
-                                    enemies.setMode(3);
-                                    view.skipTurn();
-                                    view.finish();
-                                    commands.finish();
+                                    view.setState(1);
+                                    party.setState(2);
+                                    enemies.setState(3);
+                                    view.updateSelection();
+                                    view.refresh();
+                                    commands.setState(2);
                                     return;
                                 }
                                 case 2:
@@ -513,17 +553,17 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     for (int i = 0; i < 5; i++) {
                                         setStatValue(i, 1, 0);
                                     }
-                                    view.setMode(1);
-                                    party.setMode(2);
-                                    enemies.setMode(3);
-                                    view.skipTurn();
-                                    view.finish();
-                                    commands.finish();
+                                    view.setState(1);
+                                    party.setState(2);
+                                    enemies.setState(3);
+                                    view.updateSelection();
+                                    view.refresh();
+                                    commands.setState(2);
                                     return;
                                 case 3:
                                     debugCursor = 0;
                                     debugPage = 2;
-                                    Game.ui.playEffect(72, 73);
+                                    Game.statusBar.setTabs(72, 73);
                                     renderer.reset();
                                     return;
                                 case 4:
@@ -532,7 +572,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     // 100 or more.
                                     for (int n = 0; n < levelUpCount; n++) {
                                         for (int slot = 0; slot < 5; slot++) {
-                                            if (Board.isMember(slot)) {
+                                            if (Board.isAssigned(slot)) {
                                                 applyGrowth(slot, true);
                                                 restoreHp(slot);
                                                 restoreMp(slot);
@@ -549,7 +589,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                 case 5:
                                     for (int n = 0; n < 5; n++) {
                                         for (int slot = 0; slot < 5; slot++) {
-                                            if (Board.isMember(slot)) {
+                                            if (Board.isAssigned(slot)) {
                                                 applyGrowth(slot, true);
                                                 restoreHp(slot);
                                                 restoreMp(slot);
@@ -566,7 +606,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                 case 6:
                                     for (int n = 0; n < 30; n++) {
                                         for (int slot = 0; slot < 5; slot++) {
-                                            if (Board.isMember(slot)) {
+                                            if (Board.isAssigned(slot)) {
                                                 applyGrowth(slot, true);
                                                 restoreHp(slot);
                                                 restoreMp(slot);
@@ -582,20 +622,20 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     return;
                                 case 7:
                                     for (int slot = 0; slot < 5; slot++) {
-                                        if (Board.isMember(slot)) {
+                                        if (Board.isAssigned(slot)) {
                                             restoreHp(slot);
                                             restoreMp(slot);
                                             int member = findSlot(slot);
                                             // Sets experience one below the next threshold, so the
                                             // next award triggers a level-up.
-                                            setStat(slot, Game.party.getNextExp(member) - 1);
+                                            setStat(slot, Game.gameData.getNextExp(member) - 1);
                                         }
                                     }
                                     debugCursor = -1;
                                     cheatUsed = false;
                                     return;
                                 case 8:
-                                    Cheats.pcMove = !Cheats.pcMove;
+                                    MemoryManager.cheatActive = !MemoryManager.cheatActive;
                                     return;
                                 default:
                                     return;
@@ -618,7 +658,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     }
                     // Pages 0 to 2 show party members and the rest show enemies; the cursor wraps
                     // in both directions.
-                    int total = 3 + enemyBoard.getCount();
+                    int total = 3 + enemyBoard.getSlotCount();
                     if (debugCursor < 0) {
                         debugCursor = total - 1;
                     } else if (debugCursor >= total) {
@@ -631,7 +671,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     if (debugCursor < 3) {
                         int slot = findSlot(debugCursor);
                         char[] name = new char[8];
-                        Game.text.getName(slot + 0, name, 0);
+                        Game.text.copyLine(slot + 0, name, 0);
                         Game.graphics.drawString("NAME:", 20, 20, 0);
                         Game.graphics.drawChars(name, 0, 8, 60, 20, 0);
                         Game.graphics.drawString("LEVEL:" + getLevel(debugCursor), 20, 34, 0);
@@ -645,32 +685,32 @@ public final class BattleScreen extends GameObject implements Focusable {
                         Game.graphics.drawString("MDEF:" + getStat(debugCursor, 8), 20, 146, 0);
                         Game.graphics.drawString("SPEED:" + getStat(debugCursor, 9), 20, 160, 0);
                         Game.graphics.drawString("LUCK:" + getStat(debugCursor, 10), 20, 174, 0);
-                        Game.graphics.drawString("AVOID:" + getAvoid(debugCursor), 20, 188, 0);
+                        Game.graphics.drawString("AVOID:" + evasionOf(debugCursor), 20, 188, 0);
                         Game.graphics.drawString("BTTLCOUNTER:" + battleCounters[debugCursor], 20, 202, 0);
                         if (isSoftKeyPressed()) {
-                            Game.ui.playEffect(72, 72);
+                            Game.statusBar.setTabs(72, 72);
                             setStatValue(debugCursor, 1, 1);
                         }
                     } else {
                         int index = debugCursor - 3;
-                        Monster monster = enemyBoard.getMonster(index);
-                        char[] name = monster.data.name;
+                        Monster monster = enemyBoard.getCell(index);
+                        char[] name = monster.template.name;
                         Game.graphics.drawString("NAME:", 20, 20, 0);
                         Game.graphics.drawChars(name, 0, name.length, 50, 20, 0);
                         Game.graphics.drawString("MAXHP:" + monster.maxHp, 20, 34, 0);
                         Game.graphics.drawString("HP:" + monster.hp, 20, 48, 0);
                         Game.graphics.drawString("MAXMP:" + monster.maxMp, 20, 62, 0);
                         Game.graphics.drawString("MP:" + monster.mp, 20, 76, 0);
-                        Game.graphics.drawString("POW:" + monster.getPower(), 20, 90, 0);
+                        Game.graphics.drawString("POW:" + monster.getAttack(), 20, 90, 0);
                         Game.graphics.drawString("DEF:" + monster.getDefense(), 20, 104, 0);
-                        Game.graphics.drawString("MPOW:" + monster.getMagicPower(), 20, 118, 0);
-                        Game.graphics.drawString("MDEF:" + monster.getMagicDefense(), 20, 132, 0);
+                        Game.graphics.drawString("MPOW:" + monster.getMagic(), 20, 118, 0);
+                        Game.graphics.drawString("MDEF:" + monster.getRange(), 20, 132, 0);
                         Game.graphics.drawString("SPEED:" + monster.getSpeed(), 20, 146, 0);
                         Game.graphics.drawString("LUCK:" + monster.getLuck(), 20, 160, 0);
-                        Game.graphics.drawString("AVOID:" + monster.statusValues[5], 20, 174, 0);
-                        Game.graphics.drawString("BTTLCOUNTER:" + enemyBoard.getBattleCounter(index), 20, 188, 0);
+                        Game.graphics.drawString("AVOID:" + monster.statMultipliers[5], 20, 174, 0);
+                        Game.graphics.drawString("BTTLCOUNTER:" + enemyBoard.getTileIndex(index), 20, 188, 0);
                         if (isSoftKeyPressed()) {
-                            Game.ui.playEffect(72, 72);
+                            Game.statusBar.setTabs(72, 72);
                             monster.setHp(1);
                         }
                     }
@@ -679,10 +719,10 @@ public final class BattleScreen extends GameObject implements Focusable {
                     Game.graphics.fillRect(130, 120, 80, 20);
                     Game.graphics.setColor(0);
                     Game.graphics.drawString("OK", 160, 122, 0);
-                    if (renderer.checkTouch(1, 15, 0, 69, 4, 69) != -1) {
-                        renderer.touchButton(1, 130, 20, 40, 20, 0, 3, 0, 64, 3, 64);
-                        renderer.touchButton(1, 130, 70, 40, 20, 0, 5, 0, 64, 5, 64);
-                        renderer.touchButton(1, 130, 120, 80, 20, 0, 4, 0, 64, 4, 64);
+                    if (renderer.addIconButton(1, 15, 0, 69, 4, 69) != -1) {
+                        renderer.addButton(1, 130, 20, 40, 20, 0, 3, 0, 64, 3, 64);
+                        renderer.addButton(1, 130, 70, 40, 20, 0, 5, 0, 64, 5, 64);
+                        renderer.addButton(1, 130, 120, 80, 20, 0, 4, 0, 64, 4, 64);
                     }
                     if (isSelectPressed()) {
                         renderer.reset();
@@ -695,11 +735,11 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
     }
 
-    public static GameScreen3 getBattleView() {
+    public static GameScreen3 getItemBag() {
         return battleView;
     }
 
-    public static BaseScreen getMenu() {
+    public static BaseScreen getMenuScreen() {
         return menu;
     }
 
@@ -778,12 +818,12 @@ public final class BattleScreen extends GameObject implements Focusable {
         Game.graphics.drawString("+-1", 190, 50, 0);
         Game.graphics.setColor(0);
         Game.graphics.drawString("OK", 160, 122, 0);
-        if (renderer.checkTouch(1, 15, 0, 69, 4, 69) != -1) {
-            renderer.touchButton(1, 130, 20, 40, 20, 0, 3, 0, 64, 3, 64);
-            renderer.touchButton(1, 130, 70, 40, 20, 0, 5, 0, 64, 5, 64);
-            renderer.touchButton(1, 180, 20, 40, 20, 0, 0, 0, 64, 0, 64);
-            renderer.touchButton(1, 180, 70, 40, 20, 0, 2, 0, 64, 2, 64);
-            renderer.touchButton(1, 130, 120, 80, 20, 0, 4, 0, 64, 4, 64);
+        if (renderer.addIconButton(1, 15, 0, 69, 4, 69) != -1) {
+            renderer.addButton(1, 130, 20, 40, 20, 0, 3, 0, 64, 3, 64);
+            renderer.addButton(1, 130, 70, 40, 20, 0, 5, 0, 64, 5, 64);
+            renderer.addButton(1, 180, 20, 40, 20, 0, 0, 0, 64, 0, 64);
+            renderer.addButton(1, 180, 70, 40, 20, 0, 2, 0, 64, 2, 64);
+            renderer.addButton(1, 130, 120, 80, 20, 0, 4, 0, 64, 4, 64);
         }
     }
 
@@ -822,100 +862,100 @@ public final class BattleScreen extends GameObject implements Focusable {
         result.type = encounters[index].type;
         // Type 2 encounters start the tutorial from its first step.
         if (result.type == 2) {
-            tutorial = true;
-            tutorialStep = 0;
+            enemyTurnFlag = true;
+            enemyTurnCount = 0;
         }
         result.turn = encounters[index].turn;
         return result;
     }
 
     public static int getLevel(int index) {
-        return Game.party.getLevel(findSlot(index));
+        return Game.gameData.getLevel(findSlot(index));
     }
 
     public static void setEnemyHp(int index, int level) {
         if (level < 100) {
-            Game.party.setLevel(findSlot(index), level);
+            Game.gameData.setLevel(findSlot(index), level);
         }
     }
 
     public static int getStatCache(int index) {
-        return Game.party.getExp(findSlot(index));
+        return Game.gameData.getExp(findSlot(index));
     }
 
     public static void setStat(int index, int value) {
-        Game.party.setExp(findSlot(index), value);
+        Game.gameData.setExp(findSlot(index), value);
     }
 
     public static void resetCounter(int index) {
-        Game.party.addCounter(1);
+        Game.gameData.addCounter(1);
     }
 
     public static int getEnemyTurnCount() {
-        return Game.party.getTurnCount();
+        return Game.gameData.getTurnCount();
     }
 
     public static void setCursor(int value) {
         turnCounter = value;
     }
 
-    public static int getTurnCounter() {
+    public static int actionType() {
         return turnCounter;
     }
 
-    public static int getStatM() {
+    public static int currentSide() {
         return menu.getSide();
     }
 
-    public static int getStatN() {
-        return menu.getCommand();
+    public static int targetSide() {
+        return menu.getTarget();
     }
 
     /**
      * Widens a zero-width or zero-height rect by one pixel before marking it dirty, so a thin line
      * still counts as an area.
      */
-    public static void fixRect(int[] rect) {
+    public static void markDirty(int[] rect) {
         if (rect[0] == rect[2] && rect[1] != rect[3]) {
             rect[2]++;
         }
         if (rect[1] == rect[3] && rect[0] != rect[2]) {
             rect[3]++;
         }
-        GameMap.view.markDirty(rect);
+        GameMap.instance.markDirty(rect);
     }
 
     public static int getGold() {
-        return partyBoard.getStatus().gold;
+        return partyBoard.getBoardState().earnedExp;
     }
 
     public static void reduceGold(int amount) {
-        PartyStatus status = partyBoard.getStatus();
-        status.gold -= amount;
+        EntryTable status = partyBoard.getBoardState();
+        status.earnedExp -= amount;
     }
 
     public static int getCount() {
-        return partyBoard.getStatus().counter;
+        return partyBoard.getBoardState().earnedGold;
     }
 
     /**
      * The amount argument is ignored; each call decrements the counter by exactly one.
      */
     public static void decrementCounter(int amount) {
-        PartyStatus status = partyBoard.getStatus();
-        status.counter--;
+        EntryTable status = partyBoard.getBoardState();
+        status.earnedGold--;
     }
 
     public static void addSprite(Sprite sprite) {
-        Game.party.addSprite(sprite);
+        Game.gameData.addSprite(sprite);
     }
 
     public static void removeSprite(Sprite sprite) {
-        Game.party.removeSprite(sprite);
+        Game.gameData.removeSprite(sprite);
     }
 
-    public static void refreshSprite(Sprite sprite) {
-        sprite.update();
+    public static void animate(Sprite sprite) {
+        sprite.advanceFrame();
         sprite.getBounds();
     }
 
@@ -930,14 +970,14 @@ public final class BattleScreen extends GameObject implements Focusable {
      */
     public static int findSlot(int index) {
         for (int i = 0; i < 5; i++) {
-            if (Game.party.getMember(i) != -1) {
+            if (Game.gameData.getMember(i) != -1) {
                 int member;
-                if (Game.party.getMember(i) >= 6) {
-                    member = Game.party.getMember(i) - 6 + 3;
-                } else if (Game.party.getMember(i) >= 3) {
-                    member = Game.party.getMember(i) - 3;
+                if (Game.gameData.getMember(i) >= 6) {
+                    member = Game.gameData.getMember(i) - 6 + 3;
+                } else if (Game.gameData.getMember(i) >= 3) {
+                    member = Game.gameData.getMember(i) - 3;
                 } else {
-                    member = Game.party.getMember(i);
+                    member = Game.gameData.getMember(i);
                 }
                 if (index == member) {
                     return i;
@@ -950,23 +990,23 @@ public final class BattleScreen extends GameObject implements Focusable {
     public static boolean isPartySlot(int index) {
         // Codes below 3 mark the first form of a member; with no matching slot, getMember receives
         // -1.
-        return Game.party.getMember(findSlot(index)) < 3;
+        return Game.gameData.getMember(findSlot(index)) < 3;
     }
 
     public static boolean isBoardSet(int index) {
-        return Board.isSet(index);
+        return Board.isAssigned(index);
     }
 
-    public static int countParty() {
+    public static int countLiving() {
         return countAlive(true);
     }
 
-    private static boolean isNotAlive(int index) {
-        return !partyBoard.isDown(index);
+    static boolean isNotAlive(int index) {
+        return !partyBoard.isStopped(index);
     }
 
     private static boolean isNotAliveParty(int index) {
-        return !enemyBoard.isDown(index);
+        return !enemyBoard.isStopped(index);
     }
 
     /**
@@ -977,7 +1017,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         int count = 0;
         Board board = partyBoard;
         for (int i = 0; i < 3; i++) {
-            if (Board.isMember(i) && !board.isDown(i) && isNotAlive(i)) {
+            if (Board.isAssigned(i) && !board.isStopped(i) && isNotAlive(i)) {
                 count++;
             }
         }
@@ -987,8 +1027,8 @@ public final class BattleScreen extends GameObject implements Focusable {
     public static int countReserve() {
         int count = 0;
         Board board = enemyBoard;
-        for (int i = 0; i < board.getCount(); i++) {
-            if (!board.isDown(i) && isNotAliveParty(i)) {
+        for (int i = 0; i < board.getSlotCount(); i++) {
+            if (!board.isStopped(i) && isNotAliveParty(i)) {
                 count++;
             }
         }
@@ -1009,7 +1049,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         } else {
             Board board = enemyBoard;
             int count = countReserve();
-            int size = board.getCount();
+            int size = board.getSlotCount();
             int picked;
             found: {
                 // Picks the target-th living enemy; if the scan runs out, it falls back to slot 0,
@@ -1018,7 +1058,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     int target = randomInt(count);
                     int seen = 0;
                     for (int i = 0; i < size && seen < count; i++) {
-                        if (!board.isDown(i) && isNotAliveParty(i)) {
+                        if (!board.isStopped(i) && isNotAliveParty(i)) {
                             if (target == seen) {
                                 picked = i;
                                 break found;
@@ -1044,7 +1084,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             int target = randomInt(count);
             int seen = 0;
             for (int i = 0; i < 3 && seen < count; i++) {
-                if (!board.isDown(i) && isNotAlive(i)) {
+                if (!board.isStopped(i) && isNotAlive(i)) {
                     if (target == seen) {
                         return i;
                     }
@@ -1057,14 +1097,14 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static void rewardTurn() {
-        ItemListMenu skillMenu = battleView.getSkillMenu();
+        ItemListMenu skillMenu = battleView.getMenu();
         int cursor = partyBoard.getCursor();
-        PartyStatus status;
+        EntryTable status;
         // MP is spent only when no free cast is left, and only if enough MP remains; a skill
         // costing more than current MP is not charged.
-        if ((status = partyBoard.getStatus()).freeCast[cursor] <= 0) {
-            int skillId = skillMenu.getSelectedId();
-            int cost = Game.skills.getMpCost(skillId);
+        if ((status = partyBoard.getBoardState()).freeCast[cursor] <= 0) {
+            int skillId = skillMenu.selectedItem();
+            int cost = Game.skills.getPrice(skillId);
             int mp = getStat(cursor, 3);
             if (cost <= mp) {
                 setStatValue(cursor, 3, mp - cost);
@@ -1072,7 +1112,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
     }
 
-    public static int getEnemyCursor() {
+    public static int actingEnemy() {
         return partyBoard.getCursor();
     }
 
@@ -1080,16 +1120,16 @@ public final class BattleScreen extends GameObject implements Focusable {
         return enemyBoard.getCursor();
     }
 
-    public static int getPartyIndex() {
-        return enemyBoard.getActiveIndex();
+    public static int actorIndex() {
+        return enemyBoard.firstActiveSlot();
     }
 
-    public static Sprite getCurrentUnit() {
+    public static Sprite focusedSprite() {
         Sprite[] sprites = enemyBoard.getSprites();
         Board board = enemyBoard;
         if (sprites != null && board != null) {
             int index;
-            if ((index = getPartyIndex()) == -1) {
+            if ((index = actorIndex()) == -1) {
                 return null;
             }
             return sprites[index];
@@ -1098,15 +1138,15 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static ItemListMenu getBattleState() {
-        return battleView.getSkillMenu();
+        return battleView.getMenu();
     }
 
     public static Header getTarget(int index) {
-        return enemyBoard.getHeader(index);
+        return enemyBoard.getSlot(index).current();
     }
 
     public static ItemMenu getAnimator() {
-        return battleView.getItemMenu();
+        return battleView.getDialog();
     }
 
     public static Sprite getEnemy(int index) {
@@ -1117,7 +1157,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return null;
     }
 
-    public static Sprite getPartyMember(int index) {
+    public static Sprite memberSprite(int index) {
         Sprite[] sprites = enemyBoard.getSprites();
         if (index < sprites.length) {
             return sprites[index];
@@ -1134,23 +1174,23 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static Layout getFontData() {
-        return Game.party.getUiLayout();
+        return Game.gameData.getLayout();
     }
 
-    public static Layout getFontSheet() {
-        return Game.party.getSubLayout();
+    public static Layout getHudLayout() {
+        return Game.gameData.getIconLayout();
     }
 
     public static void setNextState(int next) {
         state = (short) next;
     }
 
-    public static int getHeightDelta(Sprite sprite) {
+    public static int spriteWidth(Sprite sprite) {
         int[] bounds = sprite.getBounds();
         return bounds[2] - bounds[0];
     }
 
-    public static int getWidth(Sprite sprite) {
+    public static int spriteHeight(Sprite sprite) {
         int[] bounds = sprite.getBounds();
         return bounds[3] - bounds[1];
     }
@@ -1175,37 +1215,37 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static void loadUnit(int index) {
         int slot = findSlot(index);
-        stats[index][2] = (short) Game.party.getMaxHp(slot);
-        stats[index][4] = (short) Game.party.getMaxMp(slot);
-        stats[index][5] = (short) Game.party.getPower(slot);
-        stats[index][6] = (short) Game.party.getMagicPower(slot);
-        stats[index][7] = (short) Game.party.getDefense(slot);
-        stats[index][8] = (short) Game.party.getMagicDefense(slot);
-        stats[index][9] = (short) Game.party.getSpeed(slot);
-        stats[index][10] = (short) Game.party.getLuck(slot);
+        stats[index][2] = (short) Game.gameData.getMaxHp(slot);
+        stats[index][4] = (short) Game.gameData.getMaxMp(slot);
+        stats[index][5] = (short) Game.gameData.getPower(slot);
+        stats[index][6] = (short) Game.gameData.getMagicPower(slot);
+        stats[index][7] = (short) Game.gameData.getDefense(slot);
+        stats[index][8] = (short) Game.gameData.getMagicDefense(slot);
+        stats[index][9] = (short) Game.gameData.getSpeed(slot);
+        stats[index][10] = (short) Game.gameData.getLuck(slot);
     }
 
     public static void saveUnit(int index) {
         int slot = findSlot(index);
-        Game.party.setHp(slot, stats[index][1]);
-        Game.party.setMaxHp(slot, stats[index][2]);
-        Game.party.setMp(slot, stats[index][3]);
-        Game.party.setMaxMp(slot, stats[index][4]);
-        Game.party.setPower(slot, stats[index][5]);
-        Game.party.setMagicPower(slot, stats[index][6]);
-        Game.party.setDefense(slot, stats[index][7]);
-        Game.party.setMagicDefense(slot, stats[index][8]);
-        Game.party.setSpeed(slot, stats[index][9]);
-        Game.party.setLuck(slot, stats[index][10]);
+        Game.gameData.setHp(slot, stats[index][1]);
+        Game.gameData.setMaxHp(slot, stats[index][2]);
+        Game.gameData.setMp(slot, stats[index][3]);
+        Game.gameData.setMaxMp(slot, stats[index][4]);
+        Game.gameData.setPower(slot, stats[index][5]);
+        Game.gameData.setMagicPower(slot, stats[index][6]);
+        Game.gameData.setDefense(slot, stats[index][7]);
+        Game.gameData.setMagicDefense(slot, stats[index][8]);
+        Game.gameData.setSpeed(slot, stats[index][9]);
+        Game.gameData.setLuck(slot, stats[index][10]);
     }
 
     public static void addStatBonuses(int item, int index) {
-        stats[index][5] += Game.equipment.getPowerBonus(item);
-        stats[index][7] += Game.equipment.getDefenseBonus(item);
-        stats[index][8] += Game.equipment.getMagicDefenseBonus(item);
+        stats[index][5] += Game.equipment.getAtkBonus(item);
+        stats[index][7] += Game.equipment.getDefBonus(item);
+        stats[index][8] += Game.equipment.getHpBonus(item);
         int bonusStat;
-        if ((bonusStat = Game.equipment.getBonusStat(item)) >= 0) {
-            stats[index][bonusStat + 5] += Game.equipment.getBonusValue(item);
+        if ((bonusStat = Game.equipment.getSlot(item)) >= 0) {
+            stats[index][bonusStat + 5] += Game.equipment.getBonus(item);
         }
     }
 
@@ -1229,7 +1269,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return value;
     }
 
-    public static int getAvoid(int index) {
+    public static int evasionOf(int index) {
         return statRates[index][25];
     }
 
@@ -1369,7 +1409,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         int hpSpan = hpMax - hpMin;
         int level;
         int scale;
-        if ((level = Game.party.getLevel(index)) <= 12) {
+        if ((level = Game.gameData.getLevel(index)) <= 12) {
             scale = 30;
         } else if (level <= 24) {
             scale = 60;
@@ -1453,14 +1493,14 @@ public final class BattleScreen extends GameObject implements Focusable {
         return 5;
     }
 
-    public static int getLineHeight() {
+    public static int lineHeight() {
         return lineHeight;
     }
 
     public static int sumFlags(int count) {
         int sum = 0;
-        for (int i = 0; i < count && i < Focusable.enemyCounts.length; i++) {
-            sum += Focusable.enemyCounts[i] << 1;
+        for (int i = 0; i < count && i < Focusable.unitSizes.length; i++) {
+            sum += Focusable.unitSizes[i] << 1;
         }
         return sum;
     }
@@ -1513,7 +1553,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return hit;
     }
 
-    static boolean isDead(Sprite sprite) {
+    static boolean isGone(Sprite sprite) {
         return (sprite.getFlags() & 0x8000) != 0;
     }
 
@@ -1523,11 +1563,11 @@ public final class BattleScreen extends GameObject implements Focusable {
     public static boolean canHit(int index, int enemy) {
         int percent = 3;
         Board board;
-        int defense = (board = enemyBoard).getMonster(enemy).getDefense();
+        int defense = (board = enemyBoard).getCell(enemy).getDefense();
         if (getStat(index, 5) > defense) {
             percent++;
         }
-        int luck = board.getMonster(enemy).getLuck();
+        int luck = board.getCell(enemy).getLuck();
         if (getStat(index, 10) > luck) {
             percent++;
         }
@@ -1537,10 +1577,10 @@ public final class BattleScreen extends GameObject implements Focusable {
     public static boolean canSteal(int enemy, int index) {
         int percent = 3;
         Board board;
-        if ((board = enemyBoard).getMonster(enemy).getPower() > getStat(index, 7)) {
+        if ((board = enemyBoard).getCell(enemy).getAttack() > getStat(index, 7)) {
             percent++;
         }
-        if (board.getMonster(enemy).getLuck() > getStat(index, 10)) {
+        if (board.getCell(enemy).getLuck() > getStat(index, 10)) {
             percent++;
         }
         return chance(percent);
@@ -1565,18 +1605,18 @@ public final class BattleScreen extends GameObject implements Focusable {
         Board party = partyBoard;
         Board enemies = enemyBoard;
         for (int i = 0; i < 3; i++) {
-            if (!party.isDown(i)) {
-                if (Board.isMember(i)) {
+            if (!party.isStopped(i)) {
+                if (Board.isAssigned(i)) {
                     partyCount++;
                     partySpeed += getStat(i, 9);
                 }
             }
         }
-        int size = enemies.getCount();
+        int size = enemies.getSlotCount();
         for (int i = 0; i < size; i++) {
-            if (!enemies.isDown(i)) {
+            if (!enemies.isStopped(i)) {
                 enemyCount++;
-                enemySpeed += enemies.getMonster(i).getSpeed();
+                enemySpeed += enemies.getCell(i).getSpeed();
             }
         }
         // Compares average speeds in hundreds. No living party or enemy gives division by zero.
@@ -1609,8 +1649,8 @@ public final class BattleScreen extends GameObject implements Focusable {
     public static int computeHit(int index, int enemy, boolean critical) {
         Board board = enemyBoard;
         int power = getStat(index, 5);
-        int defense = board.getMonster(enemy).getDefense();
-        int affinity = getAffinity(getElement(index), board.getMonster(enemy).getElement());
+        int defense = board.getCell(enemy).getDefense();
+        int affinity = getAffinity(getElement(index), board.getCell(enemy).getElement());
         // attack is about 22 * power less a random amount up to 2 * power; power 0 makes
         // nextInt(0) throw.
         int attack = power * 20 + (power << 1) - random.nextInt(power << 1);
@@ -1627,14 +1667,14 @@ public final class BattleScreen extends GameObject implements Focusable {
         return damage;
     }
 
-    public static int computeSkillDamage(int enemy, int index, Skill skill, boolean guarded) {
+    public static int computeSkillDamage(int enemy, int index, Header skill, boolean guarded) {
         Board board = enemyBoard;
-        int type = skill.getType();
+        int type = skill.getLifeHigh();
         int targetElement = getElement(index);
-        int attack = board.getMonster(enemy).getPower();
+        int attack = board.getCell(enemy).getAttack();
         int defense = getStat(index, 7);
         int damage = 0;
-        int magicPower = board.getMonster(enemy).getMagicPower();
+        int magicPower = board.getCell(enemy).getMagic();
         int magicDefense = getStat(index, 8);
         if (guarded) {
             defense <<= 1;
@@ -1643,13 +1683,13 @@ public final class BattleScreen extends GameObject implements Focusable {
         switch (type) {
             case 0:
             case 4: {
-                short min = skill.minPower;
-                short max = skill.maxPower;
+                short min = (short) skill.getSpeed();
+                short max = (short) skill.getDefense();
                 int element;
                 if (type == 0) {
-                    element = skill.getElement();
+                    element = skill.getRange();
                 } else {
-                    element = board.getMonster(enemy).getElement();
+                    element = board.getCell(enemy).getElement();
                 }
                 int base = 200 + random.nextInt(20);
                 int power;
@@ -1686,8 +1726,8 @@ public final class BattleScreen extends GameObject implements Focusable {
                         break;
                     }
                 }
-                int strong = getStrongElement(skill.getElement());
-                int weak = getWeakElement(skill.getElement());
+                int strong = getStrongElement(skill.getRange());
+                int weak = getWeakElement(skill.getRange());
                 int rate;
                 if (strong == targetElement) {
                     rate = 20;
@@ -1696,8 +1736,8 @@ public final class BattleScreen extends GameObject implements Focusable {
                 } else {
                     rate = 10;
                 }
-                short min = skill.minPower;
-                damage = (min + randomInt(skill.maxPower - min)) * magicRate * rate / 1000;
+                short min = (short) skill.getSpeed();
+                damage = (min + randomInt(skill.getDefense() - min)) * magicRate * rate / 1000;
                 break;
             }
             default:
@@ -1742,14 +1782,14 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int computeItemDamage(int enemy, int target, boolean critical) {
         Board board;
-        int power = (board = enemyBoard).getMonster(enemy).getPower();
-        int defense = board.getMonster(enemy).getDefense();
-        int targetElement = board.getMonster(target).getElement();
-        int affinity = getAffinity(board.getMonster(enemy).getElement(), targetElement);
+        int power = (board = enemyBoard).getCell(enemy).getAttack();
+        int defense = board.getCell(enemy).getDefense();
+        int targetElement = board.getCell(target).getElement();
+        int affinity = getAffinity(board.getCell(enemy).getElement(), targetElement);
         int divisor = 3;
         int special;
         // A target of type 8 takes a third of the damage and cannot take a critical.
-        if ((special = getPartyMember(target).getType() == 8 ? 1 : 0) == 0) {
+        if ((special = getTarget(target).getType() == 8 ? 1 : 0) == 0) {
             divisor = 1;
         }
         int attack = power * 20 + (power << 1) - random.nextInt(power << 1);
@@ -1773,9 +1813,9 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int pickTarget() {
         int cursor = getPartyCursor();
-        Skill skill = enemyBoard.getHeader(cursor).getSkill();
-        short min = skill.minPower;
-        short max = skill.maxPower;
+        Header skill = enemyBoard.getSlot(cursor).current();
+        short min = (short) skill.getSpeed();
+        short max = (short) skill.getDefense();
         int value = min;
         if (max != min) {
             value = min + random.nextInt(max - min);
@@ -1793,7 +1833,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         if (!isPartySlot(index)) {
             int guarded = 0;
             for (int i = 0; i < 3; i++) {
-                if (!party.isDown(i) && isPartySlot(i)) {
+                if (!party.isStopped(i) && isPartySlot(i)) {
                     guarded = 1;
                 }
             }
@@ -1802,10 +1842,10 @@ public final class BattleScreen extends GameObject implements Focusable {
             }
         }
         Board enemies;
-        if (!(enemies = enemyBoard).isFrontRow(enemy)) {
+        if (!(enemies = enemyBoard).isUnlocked(enemy)) {
             int guarded = 0;
-            for (int i = 0; i < enemies.getCount(); i++) {
-                if (!enemies.isDown(i) && enemies.isFrontRow(i)) {
+            for (int i = 0; i < enemies.getSlotCount(); i++) {
+                if (!enemies.isStopped(i) && enemies.isUnlocked(i)) {
                     guarded = 1;
                 }
             }
@@ -1816,10 +1856,10 @@ public final class BattleScreen extends GameObject implements Focusable {
         return damage * percent / 100;
     }
 
-    public static int computeDamage(int index, int target) {
+    public static int skillDamage(int index, int target) {
         Board board = enemyBoard;
-        int selected = battleView.getSkillMenu().getSelectedId();
-        int targetType = Game.skills.getTargetType(selected);
+        int selected = battleView.getMenu().selectedItem();
+        int targetType = Game.skills.targetOf(selected);
         int side = menu.getSide();
         int power;
         int magicPower;
@@ -1837,13 +1877,13 @@ public final class BattleScreen extends GameObject implements Focusable {
         } else {
             power = getStat(index, 5);
             magicPower = getStat(index, 6);
-            defense = board.getMonster(target).getDefense();
-            magicDefense = board.getMonster(target).getMagicDefense();
-            targetElement = board.getMonster(target).getElement();
+            defense = board.getCell(target).getDefense();
+            magicDefense = board.getCell(target).getRange();
+            targetElement = board.getCell(target).getElement();
         }
         int damage = 0;
-        int skillId = battleView.getSkillMenu().getSelectedId();
-        int effect = Game.skills.getEffectType(skillId);
+        int skillId = battleView.getMenu().selectedItem();
+        int effect = Game.skills.effectOf(skillId);
         int element = Game.skills.getElement(skillId);
         switch (effect) {
             case 0: {
@@ -1917,8 +1957,8 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int rollItem(int index) {
         int amount = 0;
-        int itemId = battleView.getItemMenu().getSelectedId();
-        int effect = Game.items.getEffectType(itemId);
+        int itemId = battleView.getDialog().selectedId();
+        int effect = Game.items.effectOf(itemId);
         int min = Game.items.entries[itemId % Game.items.entries.length].minValue & 0xffff;
         int max = Game.items.entries[itemId % Game.items.entries.length].maxValue & 0xffff;
         switch (effect) {
@@ -2011,7 +2051,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return from + (to - from) * (step / 4);
     }
 
-    public static void lerpRect(int step, int total, int[] from, int[] to, int[] out) {
+    public static void interpolate(int step, int total, int[] from, int[] to, int[] out) {
         // Works in hundredths to keep precision before the final division; only x and y are
         // interpolated.
         int percent = total <= 0 ? 0 : step * 100 / total;
@@ -2030,7 +2070,7 @@ public final class BattleScreen extends GameObject implements Focusable {
      * the number, and align 4 moves it left by one digit width per skipped zero.
      */
     public static void drawNumber(Layout layout, int value, int x, int y, int align, int digits, int baseFrame) {
-        int width = layout.getFrameWidth(baseFrame);
+        int width = layout.getWidth(baseFrame);
         int drawX = x;
         if (align == 8) {
             drawX = x - width * digits;
@@ -2058,13 +2098,13 @@ public final class BattleScreen extends GameObject implements Focusable {
         graphics.setColor(color >>> 16 & 0xff, color >>> 8 & 0xff, color & 0xff);
     }
 
-    public static void drawRating(Graphics graphics, int x, int y, int width, int value, int max, int color) {
+    public static void drawBar(Graphics graphics, int x, int y, int width, int value, int max, int color) {
         if (value != 0 && max != 0) {
             if (value > max) {
                 value = max;
             }
             int filled = width * value / max;
-            Layout layout = Game.party.getUiLayout();
+            Layout layout = Game.gameData.getLayout();
             y++;
             x++;
             // The clip cuts a two-pixel-high bar to the filled width; two colours use sprite
@@ -2126,8 +2166,8 @@ public final class BattleScreen extends GameObject implements Focusable {
         if ((module = findMarker(layout, frame, 253)) == -1) {
             return null;
         }
-        position[0] = layout.getModuleX(frame, module);
-        position[1] = layout.getModuleY(frame, module);
+        position[0] = layout.getX(frame, module);
+        position[1] = layout.getY(frame, module);
         return position;
     }
 
@@ -2136,7 +2176,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static void drawGlyphRow(Layout target, int unused, Layout source, int anim, int frame, int x, int y) {
-        int halfWidth = source.getFrameWidth(source.getAnimFrame(0, 0)) / 2;
+        int halfWidth = source.getWidth(source.getAnimFrame(0, 0)) / 2;
         int size = 0;
         if (halfWidth > 34) {
             size = 2;
@@ -2147,7 +2187,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static boolean hasGlyph(Layout layout, int anim, int frame) {
-        return frame < layout.getAnimLength(anim) && -1 != findMarker(layout, layout.getAnimFrame(anim, frame), 253);
+        return frame < layout.frameCount(anim) && -1 != findMarker(layout, layout.getAnimFrame(anim, frame), 253);
     }
 
     public static void clearChars(char[] chars, int offset, int length, char fill) {
@@ -2188,9 +2228,44 @@ public final class BattleScreen extends GameObject implements Focusable {
         return (Game.keysPressed & 0x10000) != 0;
     }
 
+    /** Command panel: up (or 2) moves the cursor to Attack, command 0. */
+    public static boolean isAttackSelected() {
+        return isUpPressed();
+    }
+
+    /** Command panel: left (or 4) moves the cursor to the skill list, command 1. */
+    public static boolean isListSelected() {
+        return isLeftPressed();
+    }
+
+    /** Command panel: down (or 8) moves the cursor to Defend, command 2. */
+    public static boolean isDefendSelected() {
+        return isDownPressed();
+    }
+
+    /** Command panel: right (or 6) moves the cursor to the item menu, command 3. */
+    public static boolean isMenuSelected() {
+        return isRightPressed();
+    }
+
+    /** Command panel: the right soft key flees. */
+    public static boolean isFleeSelected() {
+        return isSoftKeyPressed();
+    }
+
+    /** Command panel: the left soft key toggles the pause. */
+    public static boolean isPauseSelected() {
+        return isBackPressed();
+    }
+
+    /** Clips Game.graphics to a rect given as x0, y0, x1, y1. */
+    public static void setClip(int[] rect) {
+        Game.graphics.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
+    }
+
     public static int getCountFor(int pattern) {
-        if (pattern < Focusable.enemyCounts.length) {
-            return Focusable.enemyCounts[pattern];
+        if (pattern < Focusable.unitSizes.length) {
+            return Focusable.unitSizes[pattern];
         }
         return 0;
     }
@@ -2199,14 +2274,14 @@ public final class BattleScreen extends GameObject implements Focusable {
         for (int i = 0; i < paletteBuffer.length; i++) {
             paletteBuffer[i] = 0;
         }
-        layout.setPalette(data, 0, 1 << bits, paletteBuffer, false);
+        layout.load(data, 0, 1 << bits, paletteBuffer, false);
     }
 
     /**
      * Maps value/max into thirds: 0 up to 33 percent, 1 up to 66 percent, 2 above that. A max of 0
      * throws unless full is set.
      */
-    static int getGaugeLevel(boolean full, int max, int value) {
+    static int hitLevel(boolean full, int max, int value) {
         if (full) {
             return 2;
         }
@@ -2223,11 +2298,11 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int rollEncounterItem(int enemy) {
         int value = 0;
-        Monster monster = enemyBoard.getMonster(enemy);
-        PartyStatus status = partyBoard.getStatus();
+        Monster monster = enemyBoard.getCell(enemy);
+        EntryTable status = partyBoard.getBoardState();
         if (menu.getSide() == 0) {
             int roll = random.nextInt(100);
-            if (roll < monster.data.dropRate) {
+            if (roll < monster.template.rarity) {
                 int pick;
                 if ((pick = random.nextInt(100)) <= 60) {
                     // Drop slots are chosen with 61 in 100 for slot 0, 30 for slot 1 and 9 for
@@ -2238,7 +2313,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 } else {
                     status.drops[status.dropCount] = monster.getDrop(2);
                 }
-                value = Game.items.getValue(status.drops[status.dropCount]);
+                value = Game.items.getPrice(status.drops[status.dropCount]);
                 status.dropCount++;
             } else {
                 value = 0;
@@ -2251,7 +2326,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return region.result;
     }
 
-    public static int rollEncounter(int percent) {
+    public static int rollPortion(int percent) {
         int roll;
         int rank;
         // Rank weights are 61, 25, 10 and 4 percent; each rank's range excludes its upper end.
@@ -2345,6 +2420,22 @@ public final class BattleScreen extends GameObject implements Focusable {
         return (byte) data[offset];
     }
 
+    /** Absolute-offset little-endian signed 16-bit read (the callers advance the offset). */
+    static int readShort(byte[] data, int offset) { return readShortValue(data, offset); }
+
+    /** Absolute-offset signed byte read. */
+    static int readByte(byte[] data, int offset) { return readSignedByte(data, offset); }
+
+    /** Absolute-offset unsigned byte read. */
+    static int readUnsignedByte(byte[] data, int offset) {
+        return data[offset] & 0xff;
+    }
+
+    /** Absolute-offset little-endian unsigned 16-bit read. */
+    static int readUnsignedShort(byte[] data, int offset) {
+        return readChar(data, offset);
+    }
+
     static char readChar(byte[] data, int offset) {
         // Little-endian 16-bit read returned as an unsigned char.
         return (char) (data[offset++] & 0xff | (data[offset] & 0xff) << 8);
@@ -2356,7 +2447,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         data[offset] = (byte) (value >> 8);
     }
 
-    public static void clearRect(int[] rect) {
+    public static void resetRect(int[] rect) {
         fillInts(rect, 0, 4, 0);
     }
 
@@ -2364,7 +2455,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return rect[0] < rect[2] && rect[1] < rect[3];
     }
 
-    static boolean rectsOverlap(int[] first, int[] second) {
+    static boolean intersects(int[] first, int[] second) {
         // Overlap counts edges that only touch, and both rects must be valid.
         if (first[0] <= second[2] && first[2] >= second[0] && first[1] <= second[3] && first[3] >= second[1]) {
             if (isValidRect(first) && isValidRect(second)) {
@@ -2375,7 +2466,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return false;
     }
 
-    static boolean rectContains(int[] rect, int x, int y) {
+    static boolean containsPoint(int[] rect, int x, int y) {
         if (!isValidRect(rect)) {
             return false;
         }
@@ -2418,8 +2509,8 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
     }
 
-    public static void intersectRect(int[] rect, int[] other) {
-        if (!rectsOverlap(rect, other)) {
+    public static void clipRect(int[] rect, int[] other) {
+        if (!intersects(rect, other)) {
             // Without overlap the result is the all-zero rect, which isValidRect treats as empty.
             fillInts(rect, 0, 4, 0);
             return;
@@ -2653,7 +2744,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return written;
     }
 
-    public static void drawDigits(int value, int x, int y, int digits, int anchor, boolean leadingZeros) {
+    public static void drawValue(int value, int x, int y, int digits, int anchor, boolean leadingZeros) {
         int divisor = 1;
         for (int i = 0; i < digits - 1; i++) {
             divisor *= 10;
@@ -2669,7 +2760,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             }
         }
         // Each digit that is not drawn shifts the text 4 pixels right.
-        Game.text.drawChars(charBuffer, 0, written, x + (digits - written << 2), y, anchor, 0);
+        Game.text.drawTextAligned(charBuffer, 0, written, x + (digits - written << 2), y, anchor, 0);
     }
 
     public static char[] getCharBuffer() {
@@ -2690,7 +2781,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             pos += 4;
             switch (section) {
                 case 0:
-                    Game.monsters.load(data, pos);
+                    Game.quests.load(data, pos);
                     break;
                 case 1:
                     Game.items.load(data, pos);
@@ -2702,22 +2793,22 @@ public final class BattleScreen extends GameObject implements Focusable {
                     Game.skills.load(data, pos);
                     break;
                 case 4:
-                    Creature.load(data, pos);
+                    Creature.loadFrames(data, pos);
                     break;
                 case 5:
-                    Game.party.loadMemberData(data, pos, length);
+                    Game.gameData.loadMemberData(data, pos, length);
                     break;
                 case 6:
-                    Game.party.loadMemberNames(data, pos, length);
+                    Game.gameData.loadMemberNames(data, pos, length);
                     break;
                 case 7:
-                    Header.load(data, pos);
+                    PartyFormation.loadProfiles(data, pos);
                     break;
                 case 8:
                     ItemLists.load(data, pos);
                     break;
                 case 9:
-                    Board.load(data, pos);
+                    Board.loadTileDefs(data, pos);
                     break;
                 case 10: {
                     int offset = pos;
@@ -2758,7 +2849,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 case 12:
                     firstPart = new byte[length];
                     System.arraycopy(data, pos, firstPart, 0, length);
-                    Creature.loadSprites(firstPart, null);
+                    Creature.setSource(firstPart, null);
                     break;
                 case 13:
                     firstPart = new byte[length];
@@ -2771,19 +2862,19 @@ public final class BattleScreen extends GameObject implements Focusable {
                 case 15: {
                     byte[] thirdPart = new byte[length];
                     System.arraycopy(data, pos, thirdPart, 0, length);
-                    Game.party.setUiLayoutData(firstPart, secondPart, thirdPart);
-                    Game.statusBar.reset();
-                    Hud hud;
+                    Game.gameData.setUiLayoutData(firstPart, secondPart, thirdPart);
+                    Game.statusBar.setTabs(72, 72);
+                    StatusBar hud;
                     // The HUD sprite is set only when none exists yet, but the overlay is always
                     // refreshed to the new layout.
-                    if ((hud = Game.ui).sprite == null) {
-                        hud.sprite = Game.party.getUiLayout();
-                        hud.frame = -1;
-                        hud.animation = -1;
-                        hud.step = -1;
+                    if ((hud = Game.statusBar).canvas == null) {
+                        hud.canvas = Game.gameData.getLayout();
+                        hud.shownLeft = -1;
+                        hud.shownRight = -1;
+                        hud.iconSlot = -1;
                     }
-                    hud.overlay = Game.party.getUiLayout();
-                    Game.party.initLayouts();
+                    hud.layout = Game.gameData.getLayout();
+                    Game.gameData.initLayouts();
                     break;
                 }
                 case 16:
@@ -2797,7 +2888,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 case 18: {
                     byte[] thirdPart = new byte[length];
                     System.arraycopy(data, pos, thirdPart, 0, length);
-                    Game.party.setSubLayoutData(firstPart, secondPart, thirdPart);
+                    Game.gameData.setSubLayoutData(firstPart, secondPart, thirdPart);
                     break;
                 }
                 default:
@@ -2842,7 +2933,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
     }
 
-    static byte[] loadRecord(String name, int index) {
+    static byte[] loadSaveFile(String name, int index) {
         byte[] data = null;
         RecordStore store = null;
         try {
@@ -2863,7 +2954,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return data;
     }
 
-    static void saveRecord(String name, byte[] data, int index) {
+    static void writeSaveFile(String name, byte[] data, int index) {
         RecordStore store = null;
         try {
             RecordStore opened = RecordStore.openRecordStore(name, true);

@@ -25,7 +25,7 @@ public final class Board extends BaseScreen implements Focusable {
     private Sprite[] idleSprites;
     private Layout[] images;
     public StatusEffects[] animators;
-    private TextRecord[] effects;
+    private BattleEffect[] effects;
     private NumberPopup[] bullets;
     private EntryTable boardState;
     private int[] spritePos;
@@ -91,6 +91,7 @@ public final class Board extends BaseScreen implements Focusable {
     public static boolean showAll = false;
     private int targetIndex = 0;
     private int tier = 0;
+    private boolean choosing;
 
     Board() {
         pendingState = 0;
@@ -126,22 +127,22 @@ public final class Board extends BaseScreen implements Focusable {
                 }
             }
             for (int i = 0; i < 3; i++) {
-                int memberId = BattleScreen.memberId(i);
-                if (Game.boardState.positionOf(memberId) >= 0
-                        && Game.boardState.positionOf(memberId) < 6) {
+                int memberId = BattleScreen.findSlot(i);
+                if (Game.gameData.getSlotIndex(memberId) >= 0
+                        && Game.gameData.getSlotIndex(memberId) < 6) {
                     // Formation positions 0..2 pass (position, 0) and 3..5 pass (position - 3, 1),
                     // so position 4 becomes (1, 1).
-                    BattleScreen.setFormation(Game.boardState.positionOf(memberId) < 3 ? Game.boardState.positionOf(memberId) : Game.boardState.positionOf(memberId) - 3,
-                            (Game.boardState.positionOf(memberId) < 3 ? 1 : 0) != 0 ? 0 : 1);
+                    BattleScreen.setByteState(Game.gameData.getSlotIndex(memberId) < 3 ? Game.gameData.getSlotIndex(memberId) : Game.gameData.getSlotIndex(memberId) - 3,
+                            (Game.gameData.getSlotIndex(memberId) < 3 ? 1 : 0) != 0 ? 0 : 1);
                 }
             }
             for (int i = 0; i < 3; i++) {
                 if (isActiveSlot(i)) {
                     int index = i << 1;
                     int row;
-                    // Row 0 from rowOf takes the front spot of the member's own index. Members not
+                    // Row 0 from getByteState takes the front spot of the member's own index. Members not
                     // on the field keep (0, 0).
-                    if ((row = BattleScreen.rowOf(i)) == 0) {
+                    if ((row = BattleScreen.getByteState(i)) == 0) {
                         spritePos[index] = frontPos[index];
                         spritePos[index + 1] = frontPos[index + 1];
                     } else {
@@ -152,26 +153,26 @@ public final class Board extends BaseScreen implements Focusable {
             }
             initSprites();
             boardState = new EntryTable();
-            boardState.reset();
+            boardState.resetAll();
             cursor = -1;
             lastCursor = -1;
             for (int i = 0; i < 3; i++) {
                 int portrait;
-                if ((portrait = BattleScreen.portraitOf(i)) != -1) {
+                if ((portrait = BattleScreen.resolveSlot(i)) != -1) {
                     // Cached portraits are shared and retained. Otherwise the image is loaded with
-                    // character 5 of Game.resourceName replaced by the slot digit '0'..'2'.
-                    images[i] = Game.boardState.cachedImage(portrait);
+                    // character 5 of Game.pathBuffer replaced by the slot digit '0'..'2'.
+                    images[i] = Game.gameData.getSlotData(portrait);
                     if (images[i] != null) {
-                        images[i].retain();
+                        images[i].loadImages();
                     } else {
-                        Game.resourceName[5] = (char) (i + 48);
-                        byte[] data = BattleScreen.loadResource(new String(Game.resourceName));
+                        Game.pathBuffer[5] = (char) (i + 48);
+                        byte[] data = BattleScreen.loadResource(new String(Game.pathBuffer));
                         images[i] = new Layout();
                         images[i].load(data, 0);
                     }
                     sprites2[i] = new Sprite(images[i], 0, 0);
-                    sprites2[i].setAnimation(12);
-                    sprites2[i].setPosition(spritePos[i << 1], spritePos[(i << 1) + 1]);
+                    sprites2[i].setAnimChecked(12);
+                    sprites2[i].setPos(spritePos[i << 1], spritePos[(i << 1) + 1]);
                     BattleScreen.addSprite(sprites2[i]);
                 }
             }
@@ -189,7 +190,7 @@ public final class Board extends BaseScreen implements Focusable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        cursorSprite = new Controller(this);
+        controller = new Controller(this);
         mode = 0;
     }
 
@@ -199,10 +200,10 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public static boolean isAssigned(int i) {
         int memberId;
-        if ((memberId = BattleScreen.memberId(i)) < 0) {
+        if ((memberId = BattleScreen.findSlot(i)) < 0) {
             return false;
         }
-        if (Game.boardState.positionOf(memberId) >= 0) {
+        if (Game.gameData.getSlotIndex(memberId) >= 0) {
             return true;
         }
         return false;
@@ -213,11 +214,11 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public static boolean isActiveSlot(int i) {
         int memberId;
-        if ((memberId = BattleScreen.memberId(i)) < 0) {
+        if ((memberId = BattleScreen.findSlot(i)) < 0) {
             return false;
         }
         int position;
-        if ((position = Game.boardState.positionOf(memberId)) < 0) {
+        if ((position = Game.gameData.getSlotIndex(memberId)) < 0) {
             return false;
         }
         if (position < 6) {
@@ -280,7 +281,7 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     public final boolean isSpinning(int i) {
-        if (sprites2[i].getAnimation() == 20)
+        if (sprites2[i].getAnimNo() == 20)
             return true;
         return false;
     }
@@ -337,8 +338,8 @@ public final class Board extends BaseScreen implements Focusable {
                             if (state.counts[i] < 0)
                                 state.counts[i] = 0;
                         } else {
-                            state.critical[i] = BattleScreen.rollCritical(actor, i);
-                            state.counts[i] = BattleScreen.attackDamage(actor, i, state.critical[i]);
+                            state.critical[i] = BattleScreen.canHit(actor, i);
+                            state.counts[i] = BattleScreen.computeHit(actor, i, state.critical[i]);
                         }
                         state.hitLevels[i] = BattleScreen.hitLevel(state.critical[i], cells[i].maxHp, state.counts[i]);
                     } else
@@ -350,8 +351,8 @@ public final class Board extends BaseScreen implements Focusable {
                     if (!isStopped(i) && state.visible[i]) {
                         int enemy = BattleScreen.actingEnemy();
                         Header action;
-                        if ((action = slotObjects[enemy].current()).getKind() == 2) {
-                            state.heals[i] = BattleScreen.healAmount();
+                        if ((action = slotObjects[enemy].current()).getLifeHigh() == 2) {
+                            state.heals[i] = BattleScreen.pickTarget();
                             // Healing is capped at the missing HP: max 100, hp 90 and a heal of 25
                             // give 10.
                             if (cells[i].maxHp < cells[i].hp + state.heals[i]) {
@@ -359,11 +360,11 @@ public final class Board extends BaseScreen implements Focusable {
                             }
                             state.healing[i] = true;
                             state.hitLevels[i] = BattleScreen.hitLevel(false, cells[i].maxHp, state.heals[i]);
-                        } else if (action.getKind() == 3) {
+                        } else if (action.getLifeHigh() == 3) {
                             state.counts[i] = 0;
                             state.applied[i] = false;
                         } else {
-                            state.counts[i] = BattleScreen.enemyAttackDamage(actor, i, state.critical[i]);
+                            state.counts[i] = BattleScreen.computeItemDamage(actor, i, state.critical[i]);
                             state.applied[i] = true;
                             state.hitLevels[i] = BattleScreen.hitLevel(false, cells[i].maxHp, state.heals[i]);
                         }
@@ -384,20 +385,20 @@ public final class Board extends BaseScreen implements Focusable {
                     int maxHp = BattleScreen.getStat(i, 2);
                     int enemyCursor = enemies.cursor;
                     Header action;
-                    int kind = (action = enemies.slotObjects[enemyCursor].current()).getKind();
+                    int kind = (action = enemies.slotObjects[enemyCursor].current()).getLifeHigh();
                     boardState.actionKind = action.getRate();
                     switch (kind) {
                     case 0:
                     case 1:
-                        boardState.counts[i] = BattleScreen.enemySkillDamage(actor, i, action, flags[i]);
+                        boardState.counts[i] = BattleScreen.computeSkillDamage(actor, i, action, flags[i]);
                         boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
                         break;
                     case 3:
                         boardState.counts[i] = 0;
                         break;
                     case 4:
-                        boardState.critical[i] = BattleScreen.enemyCritical(actor, i);
-                        boardState.counts[i] = BattleScreen.enemySkillDamage(actor, i, action, flags[i]);
+                        boardState.critical[i] = BattleScreen.canSteal(actor, i);
+                        boardState.counts[i] = BattleScreen.computeSkillDamage(actor, i, action, flags[i]);
                         boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
                         break;
                     default:
@@ -416,11 +417,11 @@ public final class Board extends BaseScreen implements Focusable {
                     // actionType 0 is a plain attack, 1 a skill, and anything else an item.
                     if (actionType == 0) {
                         boardState.applied[i] = true;
-                        boardState.critical[i] = BattleScreen.memberCritical(actor, i);
-                        boardState.counts[i] = BattleScreen.memberAttackDamage(actor, i, boardState.critical[i]);
+                        boardState.critical[i] = BattleScreen.canFlee(actor, i);
+                        boardState.counts[i] = BattleScreen.computeMagicDamage(actor, i, boardState.critical[i]);
                         boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
                     } else if (actionType == 1) {
-                        int skillId = BattleScreen.currentSkill().getId();
+                        int skillId = BattleScreen.getBattleState().selectedItem();
                         if (Game.skills.healsHp(skillId)) {
                             boardState.healing[i] = true;
                             boardState.heals[i] = BattleScreen.skillDamage(actor, i);
@@ -439,7 +440,7 @@ public final class Board extends BaseScreen implements Focusable {
                             boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
                         }
                     } else {
-                        int itemId = BattleScreen.currentItem().getId();
+                        int itemId = BattleScreen.getAnimator().selectedId();
                         int style = Game.items.styleOf(itemId);
                         int effect = Game.items.effectOf(itemId);
                         // Item styles 2 and 3 are pure heals. Style 3 sizes its hit level against
@@ -455,12 +456,12 @@ public final class Board extends BaseScreen implements Focusable {
                                 boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.heals[i]);
                             } else {
                                 boardState.applied[i] = true;
-                                boardState.counts[i] = BattleScreen.itemAmount(i);
+                                boardState.counts[i] = BattleScreen.rollItem(i);
                                 boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
                             }
                         } else {
                             boardState.healing[i] = true;
-                            boardState.heals[i] = BattleScreen.itemAmount(i);
+                            boardState.heals[i] = BattleScreen.rollItem(i);
                             if (style == 2) {
                                 boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.heals[i]);
                             } else {
@@ -476,7 +477,7 @@ public final class Board extends BaseScreen implements Focusable {
     private void startEffects(Sprite source, int kind, int variant) {
         if (mode == 1) {
             int count;
-            TextRecord[] records = new TextRecord[count = slotCount];
+            BattleEffect[] records = new BattleEffect[count = slotCount];
             Board party = BattleScreen.getPartyBoard();
             EntryTable state = boardState;
             int actor;
@@ -489,7 +490,7 @@ public final class Board extends BaseScreen implements Focusable {
                 if (!state.visible[i])
                     state.applied[i] = false;
                 else {
-                    records[i] = new TextRecord(actor, source, kind, state.hitLevels[i], i, variant);
+                    records[i] = new BattleEffect(actor, source, kind, state.hitLevels[i], i, variant);
                     records[i].setTarget(sprites2[i]);
                     // Records start with flag 0x8000 set. resetEffects starts them and clears that
                     // flag, so every startEffects call must be followed by resetEffects.
@@ -502,7 +503,7 @@ public final class Board extends BaseScreen implements Focusable {
             effects = records;
             return;
         }
-        TextRecord[] records = new TextRecord[3];
+        BattleEffect[] records = new BattleEffect[3];
         EntryTable state = boardState;
         Board enemies = BattleScreen.getEnemyBoard();
         int enemyActor = enemies.cursor;
@@ -512,9 +513,9 @@ public final class Board extends BaseScreen implements Focusable {
             if ((!isStopped(i) || side != 1) && state.visible[i]) {
                 // Without a variant, the five-argument record always names the enemy actor.
                 if (variant != -1) {
-                    records[i] = new TextRecord(side == 1 ? enemyActor : actor, source, kind, state.hitLevels[i], i, variant);
+                    records[i] = new BattleEffect(side == 1 ? enemyActor : actor, source, kind, state.hitLevels[i], i, variant);
                 } else
-                    records[i] = new TextRecord(enemyActor, source, kind, state.hitLevels[i], i);
+                    records[i] = new BattleEffect(enemyActor, source, kind, state.hitLevels[i], i);
                 records[i].setTarget(BattleScreen.memberSprite(i));
                 records[i].setFlags(32768);
             }
@@ -535,7 +536,7 @@ public final class Board extends BaseScreen implements Focusable {
                 if (state.healing[i]) {
                     // Heal popups use style 3 for MP-restoring items and 1 otherwise; damage
                     // popups use 0.
-                    if (mode == 0 && BattleScreen.actionType() == 3 && Game.items.styleOf(BattleScreen.currentItem().getId()) == 3) {
+                    if (mode == 0 && BattleScreen.actionType() == 3 && Game.items.styleOf(BattleScreen.getAnimator().selectedId()) == 3) {
                         popups[i] = new NumberPopup(source, kind, state.heals[i], state.hitLevels[i], critical, 3);
                     } else
                         popups[i] = new NumberPopup(source, kind, state.heals[i], state.hitLevels[i], critical, 1);
@@ -543,7 +544,7 @@ public final class Board extends BaseScreen implements Focusable {
                     popups[i] = new NumberPopup(source, kind, state.counts[i], state.hitLevels[i], critical, 0);
                 if (mode == 1) {
                     state.applied[i] = true;
-                    popups[i].view = BattleScreen.hitSprite(i);
+                    popups[i].view = BattleScreen.getEnemy(i);
                 } else {
                     popups[i].view = BattleScreen.memberSprite(i);
                 }
@@ -581,7 +582,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 0: {
                 for (int i1 = 0; i1 < 3; i1++)
                     boardState.visible[i1] = false;
-                int enemyTarget = BattleScreen.enemyTarget();
+                int enemyTarget = BattleScreen.pickFirstActor();
                 boardState.visible[enemyTarget] = true;
                 break;
             }
@@ -616,10 +617,10 @@ public final class Board extends BaseScreen implements Focusable {
                 }
             } else if (1 == actionType || 3 == actionType) {
                 if (1 == actionType) {
-                    int skillId = BattleScreen.currentSkill().getId();
+                    int skillId = BattleScreen.getBattleState().selectedItem();
                     target = Game.skills.targetOf(skillId);
                 } else {
-                    int itemId = BattleScreen.currentItem().getId();
+                    int itemId = BattleScreen.getAnimator().selectedId();
                     target = Game.items.targetOf(itemId);
                 }
                 switch (target) {
@@ -675,15 +676,15 @@ public final class Board extends BaseScreen implements Focusable {
                 if (actionType == 0) {
                     // A plain attack shows one cursor on the focus until something is selected.
                     if (hasSelection == 0 && focus >= 0)
-                        idleSprites[focus].paint(graphics);
+                        idleSprites[focus].draw(graphics);
                     return;
                 }
                 int targetType;
                 if (actionType == 1) {
-                    int skillId = BattleScreen.currentSkill().getId();
+                    int skillId = BattleScreen.getBattleState().selectedItem();
                     targetType = Game.skills.targetOf(skillId);
                 } else {
-                    int itemId = BattleScreen.currentItem().getId();
+                    int itemId = BattleScreen.getAnimator().selectedId();
                     targetType = Game.items.targetOf(itemId);
                 }
                 switch (targetType) {
@@ -691,7 +692,7 @@ public final class Board extends BaseScreen implements Focusable {
                 case 5:
                 case 6:
                     if (hasSelection == 0 && focus >= 0) {
-                        idleSprites[focus].paint(graphics);
+                        idleSprites[focus].draw(graphics);
                         return;
                     }
                     break;
@@ -702,7 +703,7 @@ public final class Board extends BaseScreen implements Focusable {
                         if (focus == 0) {
                             for (int i1 = 0; i1 < slotCount; i1++) {
                                 if (Focusable.slotOffsets[levelIndex][i1] == 0 && !isStopped(i1)) {
-                                    idleSprites[i1].paint(graphics);
+                                    idleSprites[i1].draw(graphics);
                                 }
                             }
                             break;
@@ -710,7 +711,7 @@ public final class Board extends BaseScreen implements Focusable {
                         if (focus == 1) {
                             for (int i1 = 0; i1 < slotCount; i1++) {
                                 if (1 == Focusable.slotOffsets[levelIndex][i1] && !isStopped(i1)) {
-                                    idleSprites[i1].paint(graphics);
+                                    idleSprites[i1].draw(graphics);
                                 }
                             }
                         }
@@ -721,7 +722,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (hasSelection == 0) {
                         for (int i1 = 0; i1 < slotCount; i1++) {
                             if (!isStopped(i1)) {
-                                idleSprites[i1].paint(graphics);
+                                idleSprites[i1].draw(graphics);
                             }
                         }
                     }
@@ -735,23 +736,23 @@ public final class Board extends BaseScreen implements Focusable {
         int selected = getSelection();
         int targetType = 0;
         if (BattleScreen.actionType() == 1) {
-            int skillId = BattleScreen.currentSkill().getId();
+            int skillId = BattleScreen.getBattleState().selectedItem();
             targetType = Game.skills.targetOf(skillId);
         } else if (BattleScreen.actionType() == 3) {
-            int itemId = BattleScreen.currentItem().getId();
+            int itemId = BattleScreen.getAnimator().selectedId();
             targetType = Game.items.targetOf(itemId);
         }
         // Type 0 shows one cursor on the focus; every other type marks all living members.
         if (targetType == 0) {
             int focus;
             if ((focus = getFocus()) >= 0 && selected < 0) {
-                idleSprites[focus].paint(graphics);
+                idleSprites[focus].draw(graphics);
                 return;
             }
         } else
             for (int i1 = 0; i1 < 3; i1++)
                 if (!isStopped(i1))
-                    idleSprites[i1].paint(graphics);
+                    idleSprites[i1].draw(graphics);
     }
 
     public final boolean isHovered(int i) {
@@ -773,10 +774,10 @@ public final class Board extends BaseScreen implements Focusable {
             return false;
         int targetType = 0;
         if (BattleScreen.actionType() == 1) {
-            int skillId = BattleScreen.currentSkill().getId();
+            int skillId = BattleScreen.getBattleState().selectedItem();
             targetType = Game.skills.targetOf(skillId);
         } else if (BattleScreen.actionType() == 3) {
-            int itemId = BattleScreen.currentItem().getId();
+            int itemId = BattleScreen.getAnimator().selectedId();
             targetType = Game.items.targetOf(itemId);
         }
         if (targetType == 1)
@@ -812,7 +813,7 @@ public final class Board extends BaseScreen implements Focusable {
      * calls.
      */
     public final int pickActor() {
-        int skillId = BattleScreen.currentSkill().getId();
+        int skillId = BattleScreen.getBattleState().selectedItem();
         boardState.actionKind = Game.skills.targetOf(skillId);
         return boardState.actionKind;
     }
@@ -827,7 +828,7 @@ public final class Board extends BaseScreen implements Focusable {
             Board enemies = BattleScreen.getEnemyBoard();
             int enemy = BattleScreen.actingEnemy();
             Header action;
-            int effect = (action = enemies.slotObjects[enemy].current()).getEffect();
+            int effect = (action = enemies.slotObjects[enemy].current()).getAttack();
             int status = 0;
             switch (effect) {
             case 13:
@@ -851,16 +852,16 @@ public final class Board extends BaseScreen implements Focusable {
             default:
                 break;
             }
-            int min = action.getMin();
-            int amount = min + BattleScreen.random(action.getMax() - min + 1);
+            int min = action.getSpeed();
+            int amount = min + BattleScreen.randomInt(action.getDefense() - min + 1);
             for (int i2 = 0; i2 < slotCount; i2++) {
                 if (boardState.visible[i2]) {
-                    cells[i2].addStatus(status, amount);
+                    cells[i2].addStatBonus(status, amount);
                 }
             }
             return;
         }
-        int skillId = BattleScreen.currentSkill().getId();
+        int skillId = BattleScreen.getBattleState().selectedItem();
         int effect = Game.skills.effectOf(skillId);
         int status = 0;
         switch (effect) {
@@ -885,11 +886,11 @@ public final class Board extends BaseScreen implements Focusable {
         default:
             break;
         }
-        int min = Game.skills.minValue(skillId);
-        int amount = min + BattleScreen.random(Game.skills.maxValue(skillId) - min + 1);
+        int min = Game.skills.getMinPower(skillId);
+        int amount = min + BattleScreen.randomInt(Game.skills.getMaxPower(skillId) - min + 1);
         for (int i2 = 0; i2 < 3; i2++) {
             if (boardState.visible[i2]) {
-                BattleScreen.applyStatus(i2, status, amount);
+                BattleScreen.applyStatRate(i2, status, amount);
             }
         }
     }
@@ -901,7 +902,7 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private void applyRandomDrop() {
         if (mode == 1) {
-            int skillId = BattleScreen.currentSkill().getId();
+            int skillId = BattleScreen.getBattleState().selectedItem();
             int effect = Game.skills.effectOf(skillId);
             int status = 0;
             switch (effect) {
@@ -923,15 +924,15 @@ public final class Board extends BaseScreen implements Focusable {
             default:
                 break;
             }
-            int min = Game.skills.minValue(skillId);
-            int amount = -(min + BattleScreen.random(Game.skills.maxValue(skillId) - min + 1));
+            int min = Game.skills.getMinPower(skillId);
+            int amount = -(min + BattleScreen.randomInt(Game.skills.getMaxPower(skillId) - min + 1));
             for (int i2 = 0; i2 < slotCount; i2++) {
                 if (isStopped(i2)) {
                     boardState.visible[i2] = false;
                     boardState.missed[i2] = false;
                 } else if (boardState.visible[i2]) {
-                    if (BattleScreen.random(100) < Game.skills.chanceOf(skillId)) {
-                        cells[i2].addStatus(status, amount);
+                    if (BattleScreen.randomInt(100) < Game.skills.chanceOf(skillId)) {
+                        cells[i2].addStatBonus(status, amount);
                     } else {
                         boardState.visible[i2] = false;
                         boardState.missed[i2] = true;
@@ -943,7 +944,7 @@ public final class Board extends BaseScreen implements Focusable {
         Board enemies = BattleScreen.getEnemyBoard();
         int enemy = BattleScreen.actingEnemy();
         Header action;
-        int effect = (action = enemies.slotObjects[enemy].current()).getEffect();
+        int effect = (action = enemies.slotObjects[enemy].current()).getAttack();
         int status = 0;
         switch (effect) {
         case 8:
@@ -964,15 +965,15 @@ public final class Board extends BaseScreen implements Focusable {
         default:
             break;
         }
-        int min = action.getMin();
-        int amount = -(min + BattleScreen.random(action.getMax() - min + 1));
+        int min = action.getSpeed();
+        int amount = -(min + BattleScreen.randomInt(action.getDefense() - min + 1));
         for (int i2 = 0; i2 < 3; i2++) {
             if (isStopped(i2)) {
                 boardState.visible[i2] = false;
                 boardState.missed[i2] = false;
             } else if (boardState.visible[i2]) {
-                if (BattleScreen.random(100) < action.getRate())
-                    BattleScreen.applyStatus(i2, status, amount);
+                if (BattleScreen.randomInt(100) < action.getRate())
+                    BattleScreen.applyStatRate(i2, status, amount);
                 else {
                     boardState.visible[i2] = false;
                     boardState.missed[i2] = true;
@@ -1027,7 +1028,7 @@ public final class Board extends BaseScreen implements Focusable {
                     boardState.visible[i] = false;
                 }
                 if (mode == 0 && inflicted != 0) {
-                    sprites2[i].playAnimation(46);
+                    sprites2[i].setAnimForce(46);
                 }
             } else
                 boardState.visible[i] = false;
@@ -1065,7 +1066,7 @@ public final class Board extends BaseScreen implements Focusable {
                     break;
                 case 26:
                 case 27:
-                    sprites2[i1].playAnimation(17);
+                    sprites2[i1].setAnimForce(17);
                     break;
                 default:
                     break;
@@ -1103,18 +1104,18 @@ public final class Board extends BaseScreen implements Focusable {
                     // Poison takes a portion of maximum HP, and ten times that while hasStatus(2).
                     // HP drops at once, before the popup finishes.
                     int damage = BattleScreen.rollPortion(cells[actor].maxHp);
-                    if (cells[actor].hasStatus(2))
+                    if (cells[actor].hasFlag(2))
                         damage *= 10;
                     bullets = new NumberPopup[4];
                     bullets[actor] = new NumberPopup(sprites2[actor], 7, damage, 1, 0);
                     cells[actor].setHp(cells[actor].hp - damage);
-                    sprites2[actor].playAnimation(animTable[actor][5]);
+                    sprites2[actor].setAnimForce(animTable[actor][5]);
                     animators[actor].current = 3;
                 }
-                if (sprites2[actor].getAnimation() != animTable[actor][0]) {
-                    if (!sprites2[actor].isFinished())
+                if (sprites2[actor].getAnimNo() != animTable[actor][0]) {
+                    if (!sprites2[actor].isAnimFinished())
                         break;
-                    sprites2[actor].playAnimation(animTable[actor][0]);
+                    sprites2[actor].setAnimForce(animTable[actor][0]);
                 }
                 if (!boardState.popupsRunning) {
                     bullets[actor] = null;
@@ -1146,13 +1147,13 @@ public final class Board extends BaseScreen implements Focusable {
                     bullets = new NumberPopup[4];
                     bullets[actor] = new NumberPopup(sprites2[actor], 7, drain, 1, 2);
                     cells[actor].setMp(cells[actor].mp - drain);
-                    sprites2[actor].playAnimation(animTable[actor][5]);
+                    sprites2[actor].setAnimForce(animTable[actor][5]);
                     animators[actor].current = 4;
                 }
-                if (sprites2[actor].getAnimation() != animTable[actor][0]) {
-                    if (!sprites2[actor].isFinished())
+                if (sprites2[actor].getAnimNo() != animTable[actor][0]) {
+                    if (!sprites2[actor].isAnimFinished())
                         break;
-                    sprites2[actor].playAnimation(animTable[actor][0]);
+                    sprites2[actor].setAnimForce(animTable[actor][0]);
                 }
                 if (!boardState.popupsRunning) {
                     bullets[actor] = null;
@@ -1166,34 +1167,34 @@ public final class Board extends BaseScreen implements Focusable {
                     step++;
                     break;
                 }
-                if (sprites2[actor].getAnimation() != animTable[actor][5]) {
+                if (sprites2[actor].getAnimNo() != animTable[actor][5]) {
                     // A roll of 70 or less lets the actor act normally. Otherwise the hit
                     // animation plays and levelDone cancels this turn's action.
-                    if (BattleScreen.random(100) <= 70) {
+                    if (BattleScreen.randomInt(100) <= 70) {
                         step++;
                         break;
                     }
-                    sprites2[actor].playAnimation(animTable[actor][5]);
+                    sprites2[actor].setAnimForce(animTable[actor][5]);
                     animators[actor].current = 5;
                     levelDone = true;
                 }
-                if (sprites2[actor].getAnimation() != animTable[actor][0]) {
-                    if (!sprites2[actor].isFinished())
+                if (sprites2[actor].getAnimNo() != animTable[actor][0]) {
+                    if (!sprites2[actor].isAnimFinished())
                         break;
-                    sprites2[actor].playAnimation(animTable[actor][0]);
+                    sprites2[actor].setAnimForce(animTable[actor][0]);
                 }
                 animators[actor].current = 0;
                 step++;
                 break;
             case 4: {
                 Monster monster = cells[actor];
-                monster.guarding = animators[actor].has(6);
+                monster.dirty = animators[actor].has(6);
                 int chance = 0;
-                for (int i1 = 0; i1 < monster.statusTimers.length; i1++) {
+                for (int i1 = 0; i1 < monster.statMultipliers.length; i1++) {
                     // Status turn counters advance on a roll at or below the chance: turns 1 and 2
                     // always, turn 3 at 85, turn 4 at 50, turn 5 at 0. A failed roll resets the
                     // counter to 0 and the timer to 100.
-                    switch (monster.statusTurns[i1]) {
+                    switch (monster.reduced[i1]) {
                     case 1:
                         chance = 100;
                         break;
@@ -1212,11 +1213,11 @@ public final class Board extends BaseScreen implements Focusable {
                     default:
                         break;
                     }
-                    if (BattleScreen.random(100) <= chance)
-                        monster.statusTurns[i1]++;
+                    if (BattleScreen.randomInt(100) <= chance)
+                        monster.reduced[i1]++;
                     else {
-                        monster.statusTurns[i1] = 0;
-                        monster.statusTimers[i1] = 100;
+                        monster.reduced[i1] = 0;
+                        monster.statMultipliers[i1] = 100;
                     }
                 }
                 finished = true;
@@ -1230,7 +1231,7 @@ public final class Board extends BaseScreen implements Focusable {
         }
         int actor = cursor;
         boolean finished = false;
-        BattleScreen.setPhase(0);
+        BattleScreen.setNextState(0);
         switch (step) {
         case 0:
             if (animators[actor].has(6))
@@ -1249,7 +1250,7 @@ public final class Board extends BaseScreen implements Focusable {
                 // has not started.
                 bullets = new NumberPopup[3];
                 bullets[actor] = new NumberPopup(sprites2[actor], 7, boardState.counts[actor], 1, 0);
-                sprites2[actor].playAnimation(26);
+                sprites2[actor].setAnimForce(26);
                 animators[actor].current = 3;
             }
             // progress is created on the first poison frame with -1 for every other slot, so only
@@ -1266,13 +1267,13 @@ public final class Board extends BaseScreen implements Focusable {
             }
             // HP changes only after the hit animation and its popup both finish; progress is then
             // dropped.
-            if (sprites2[actor].isFinished()) {
-                sprites2[actor].playAnimation(46);
+            if (sprites2[actor].isAnimFinished()) {
+                sprites2[actor].setAnimForce(46);
                 if (!boardState.popupsRunning) {
                     bullets[actor] = null;
                     bullets = null;
                     animators[actor].current = 0;
-                    BattleScreen.setStat(actor, 1, BattleScreen.getStat(actor, 1) - boardState.counts[actor]);
+                    BattleScreen.setStatValue(actor, 1, BattleScreen.getStat(actor, 1) - boardState.counts[actor]);
                     boardState.counts[actor] = 0;
                     progress = null;
                     if (BattleScreen.getStat(actor, 1) <= 0) {
@@ -1282,9 +1283,9 @@ public final class Board extends BaseScreen implements Focusable {
                             setState(1);
                             levelDone = true;
                             finished = true;
-                            BattleScreen.setStat(actor, 1, 0);
+                            BattleScreen.setStatValue(actor, 1, 0);
                         } else {
-                            BattleScreen.setStat(actor, 1, 1);
+                            BattleScreen.setStatValue(actor, 1, 1);
                         }
                     }
                     step++;
@@ -1303,14 +1304,14 @@ public final class Board extends BaseScreen implements Focusable {
                 int mp;
                 // The MP drain is clamped at 0.
                 if ((mp = BattleScreen.getStat(actor, 3)) <= drain)
-                    BattleScreen.setStat(actor, 3, 0);
+                    BattleScreen.setStatValue(actor, 3, 0);
                 else
-                    BattleScreen.setStat(actor, 3, mp - drain);
-                sprites2[actor].playAnimation(26);
+                    BattleScreen.setStatValue(actor, 3, mp - drain);
+                sprites2[actor].setAnimForce(26);
                 animators[actor].current = 4;
             }
-            if (sprites2[actor].isFinished()) {
-                sprites2[actor].playAnimation(46);
+            if (sprites2[actor].isAnimFinished()) {
+                sprites2[actor].setAnimForce(46);
                 if (!boardState.popupsRunning) {
                     bullets[actor] = null;
                     bullets = null;
@@ -1326,29 +1327,29 @@ public final class Board extends BaseScreen implements Focusable {
             }
             // This is the same status-5 check as in mode 1, with animation 26 as the hit
             // animation.
-            if (sprites2[actor].getAnimation() != 26) {
-                if (BattleScreen.random(100) <= 70) {
+            if (sprites2[actor].getAnimNo() != 26) {
+                if (BattleScreen.randomInt(100) <= 70) {
                     step++;
                     break;
                 }
-                sprites2[actor].playAnimation(26);
+                sprites2[actor].setAnimForce(26);
                 animators[actor].current = 5;
                 levelDone = true;
             }
-            if (sprites2[actor].isFinished()) {
-                sprites2[actor].playAnimation(46);
+            if (sprites2[actor].isAnimFinished()) {
+                sprites2[actor].setAnimForce(46);
                 animators[actor].current = 0;
                 step++;
             }
             break;
         case 4:
-            // The guard flag for the coming round follows status 9 at the end of the member's
-            // turn.
+            // The weakened flag follows status 9 (curse) at the end of the member's
+            // turn, and the stat rates run their turn count.
             if (animators[actor].has(9))
-                BattleScreen.guardFlags[actor] = true;
+                BattleScreen.weakened[actor] = true;
             else
-                BattleScreen.guardFlags[actor] = false;
-            BattleScreen.endMemberTurn(actor);
+                BattleScreen.weakened[actor] = false;
+            BattleScreen.updateStatRates(actor);
             finished = true;
             step = 0;
             break;
@@ -1381,13 +1382,13 @@ public final class Board extends BaseScreen implements Focusable {
                     // Icons stay hidden while their owner sprite has flag 0x8000, which state 21
                     // sets on knocked-out enemies.
                     if (effect.count != 0 && (effect.owner.getFlags() & 0x8000) == 0)
-                        effect.icon.paint(graphics);
+                        effect.icon.draw(graphics);
                 }
     }
 
     /**
      * Removes this board's sprites from BattleScreen and drops its references, so the board cannot
-     * be used afterwards. Mode 0 also releases cached portraits through Game.boardState. The
+     * be used afterwards. Mode 0 also releases cached portraits through Game.gameData. The
      * static StatusEffects.icons is cleared for every board.
      */
     public final void release() {
@@ -1410,7 +1411,7 @@ public final class Board extends BaseScreen implements Focusable {
         animators = null;
         idleSprites = null;
         if (mode == 0) {
-            Game.boardState.releaseImages();
+            Game.gameData.unloadAll();
         } else {
             cellTiles = null;
             spriteIds = null;
@@ -1421,7 +1422,7 @@ public final class Board extends BaseScreen implements Focusable {
         }
         if (slotObjects != null) {
             for (int i = 0; i < slotObjects.length; i++) {
-                slotObjects[i].dispose();
+                slotObjects[i].release();
                 slotObjects[i] = null;
             }
         }
@@ -1434,8 +1435,8 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     /**
-     * Per-frame target selection. Returns 1 when a target is confirmed, and -1 on back (not in
-     * auto battle) or, in mode 0, when no member can be targeted. Returns 0 otherwise.
+     * Per-frame target selection. Returns 1 when a target is confirmed, and -1 on back (not
+     * while cheatUsed) or, in mode 0, when no member can be targeted. Returns 0 otherwise.
      */
     public final int update2() {
         if (mode == 1) {
@@ -1446,16 +1447,16 @@ public final class Board extends BaseScreen implements Focusable {
                 // Group-targeting skills move between groups 0 and 1 and skip a group with no
                 // living slot. visible then covers every living slot of the focused group.
                 if (1 == actionType && 3 == state.actionKind) {
-                    if (BattleScreen.keyLeft()) {
+                    if (BattleScreen.isLeftPressed()) {
                         target = prevSlotUp(target);
                         Game.playSound(5, false);
-                    } else if (BattleScreen.keyRight()) {
+                    } else if (BattleScreen.isRightPressed()) {
                         target = nextSlotUp(target);
                         Game.playSound(5, false);
-                    } else if (BattleScreen.keyUp()) {
+                    } else if (BattleScreen.isUpPressed()) {
                         target = prevSlotUp(target);
                         Game.playSound(5, false);
-                    } else if (BattleScreen.keyDown()) {
+                    } else if (BattleScreen.isDownPressed()) {
                         target = nextSlotUp(target);
                         Game.playSound(5, false);
                     } else if (!hasGroupAlive(target))
@@ -1473,16 +1474,16 @@ public final class Board extends BaseScreen implements Focusable {
                         else
                             selection.visible[i] = false;
                     }
-                } else if (BattleScreen.keyLeft()) {
+                } else if (BattleScreen.isLeftPressed()) {
                     target = prevAlive(target);
                     Game.playSound(5, false);
-                } else if (BattleScreen.keyRight()) {
+                } else if (BattleScreen.isRightPressed()) {
                     target = nextAlive(target);
                     Game.playSound(5, false);
-                } else if (BattleScreen.keyUp()) {
+                } else if (BattleScreen.isUpPressed()) {
                     target = prevAlive(target);
                     Game.playSound(5, false);
-                } else if (BattleScreen.keyDown()) {
+                } else if (BattleScreen.isDownPressed()) {
                     target = nextAlive(target);
                     Game.playSound(5, false);
                 } else if (isStopped(target)) {
@@ -1506,7 +1507,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 targetIndex = target;
                 int group;
-                if ((group = cursorSprite.createGroup(1, 14, 2, 30, -1, 30)) != -1) {
+                if ((group = controller.addIconButton(1, 14, 2, 30, -1, 30)) != -1) {
                     int count = slotCount;
                     int cursorImage;
                     if (tier == 0)
@@ -1515,7 +1516,7 @@ public final class Board extends BaseScreen implements Focusable {
                         cursorImage = 29;
                     for (int i1 = 0; i1 < count; i1++) {
                         int[] bounds = sprites2[i1].getBounds();
-                        cursorSprite.addTouchArea(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -1, -1, -1, cursorImage, -1);
+                        controller.updateButton(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -1, -1, -1, cursorImage, -1);
                     }
                 }
                 if (target >= 0) {
@@ -1523,18 +1524,18 @@ public final class Board extends BaseScreen implements Focusable {
                         // Cursors sit 8 pixels left of and 20 above each slot. A slot left of x 30
                         // gets its cursor pinned at x 22.
                         if (spritePos[i << 1] - 8 - 22 < 0)
-                            idleSprites[i].setPosition(22, spritePos[(i << 1) + 1] - 20);
+                            idleSprites[i].setPos(22, spritePos[(i << 1) + 1] - 20);
                         else
-                            idleSprites[i].setPosition(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
+                            idleSprites[i].setPos(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
                         refreshSprite(idleSprites[i]);
                     }
                 }
-                cursorSprite.finish();
+                controller.update();
                 dirty = false;
-                if (!isLocked()) {
+                if (!isConfirmed()) {
                     // Attacks also make the focus the target; skills only select it. selectTargets
                     // then fills visible from the selection.
-                    if (BattleScreen.keyFire()) {
+                    if (BattleScreen.isSelectPressed()) {
                         Game.playSound(3, false);
                         if (actionType == 0) {
                             int focus = getFocus();
@@ -1547,7 +1548,7 @@ public final class Board extends BaseScreen implements Focusable {
                         clearFocus();
                         return 1;
                     }
-                    if (!BattleScreen.autoBattle && BattleScreen.keyBack()) {
+                    if (!BattleScreen.cheatUsed && BattleScreen.isSoftKeyPressed()) {
                         clearSelection();
                         clearFocus();
                         return -1;
@@ -1557,27 +1558,27 @@ public final class Board extends BaseScreen implements Focusable {
             return 0;
         }
         // In mode 0 a party member picks the target for a skill or item.
-        if (!BattleScreen.autoBattle && BattleScreen.keyBack())
+        if (!BattleScreen.cheatUsed && BattleScreen.isSoftKeyPressed())
             return -1;
         int selected = getSelection();
         int focus = getFocus();
         boolean forward = true;
-        if (BattleScreen.keyLeft()) {
+        if (BattleScreen.isLeftPressed()) {
             Game.playSound(5, false);
             focus--;
             forward = false;
-        } else if (BattleScreen.keyRight()) {
+        } else if (BattleScreen.isRightPressed()) {
             Game.playSound(5, false);
             focus++;
             forward = true;
         }
         int group;
-        if ((group = cursorSprite.createGroup(1, 15, -1, 32, 4, 32)) != -1) {
+        if ((group = controller.addIconButton(1, 15, -1, 32, 4, 32)) != -1) {
             selectedSlot = group;
             int length = sprites2.length;
             for (int i = 0; i < length; i++) {
                 int[] bounds = sprites2[i].getBounds();
-                cursorSprite.addArea(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0);
+                controller.addLayerButton(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0);
             }
         }
         int slot;
@@ -1586,11 +1587,11 @@ public final class Board extends BaseScreen implements Focusable {
             return -1;
         setFocus(slot);
         int actionType = BattleScreen.actionType();
-        cursorSprite.finish();
+        controller.update();
         dirty = false;
         if (1 == actionType || 3 == actionType) {
             // Fire confirms only when the touched area's index equals the current focus.
-            if (BattleScreen.keyFire() && selectedSlot >= 0 && cursorSprite.getArea(1, selectedSlot).getIndex() == getFocus()) {
+            if (BattleScreen.isSelectPressed() && selectedSlot >= 0 && controller.getButton(1, selectedSlot).getSelectedIndex() == getFocus()) {
                 Game.playSound(3, false);
                 int chosen = getFocus();
                 clearFocus();
@@ -1601,7 +1602,7 @@ public final class Board extends BaseScreen implements Focusable {
             if (isChoosing() && selected < 0) {
                 for (int i = 0; i < 3; i++) {
                     refreshSprite(idleSprites[i]);
-                    idleSprites[i].setPosition(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
+                    idleSprites[i].setPos(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
                 }
             }
         }
@@ -1618,11 +1619,11 @@ public final class Board extends BaseScreen implements Focusable {
         int effect;
         boolean healsHp;
         if (1 == BattleScreen.actionType()) {
-            int skillId = BattleScreen.currentSkill().getId();
+            int skillId = BattleScreen.getBattleState().selectedItem();
             effect = Game.skills.effectOf(skillId);
             healsHp = Game.skills.healsHp(skillId);
         } else {
-            int itemId = BattleScreen.currentItem().getId();
+            int itemId = BattleScreen.getAnimator().selectedId();
             effect = Game.items.effectOf(itemId);
             healsHp = Game.items.healsHp(itemId);
             healsMp = Game.items.healsMp(itemId);
@@ -1661,11 +1662,11 @@ public final class Board extends BaseScreen implements Focusable {
             int effect;
             boolean healsHp;
             if (1 == BattleScreen.actionType()) {
-                int skillId = BattleScreen.currentSkill().getId();
+                int skillId = BattleScreen.getBattleState().selectedItem();
                 effect = Game.skills.effectOf(skillId);
                 healsHp = Game.skills.healsHp(skillId);
             } else {
-                int itemId = BattleScreen.currentItem().getId();
+                int itemId = BattleScreen.getAnimator().selectedId();
                 effect = Game.items.effectOf(itemId);
                 healsHp = Game.items.healsHp(itemId);
                 healsMp = Game.items.healsMp(itemId);
@@ -1702,20 +1703,20 @@ public final class Board extends BaseScreen implements Focusable {
                 if (mode == 0 && isActiveSlot(i)) {
                     Sprite sprite = BattleScreen.memberSprite(i);
                     if (checkKnockout(i)) {
-                        sprite.playAnimation(3);
+                        sprite.setAnimForce(3);
                         animators[i].clear();
                         animators[i].remove(6);
                     } else if (flags[i])
-                        sprite.playAnimation(8);
+                        sprite.setAnimForce(8);
                     else if (boardState.visible[i]) {
                         if (boardState.critical[i] && !boardState.missed[i])
-                            sprite.playAnimation(27);
+                            sprite.setAnimForce(27);
                         else
-                            sprite.playAnimation(26);
+                            sprite.setAnimForce(26);
                         failCounts[i]++;
                     }
                 } else if (mode == 1) {
-                    sprites2[i].setAnimation(animTable[i][5]);
+                    sprites2[i].setAnimChecked(animTable[i][5]);
                 }
             }
         }
@@ -1727,13 +1728,13 @@ public final class Board extends BaseScreen implements Focusable {
         // damage raises HP by its size.
         if (damage > BattleScreen.getStat(member, 1)) {
             if (BattleScreen.partyKillEnabled()) {
-                BattleScreen.setStat(member, 1, 0);
+                BattleScreen.setStatValue(member, 1, 0);
                 return;
             }
-            BattleScreen.setStat(member, 1, 1);
+            BattleScreen.setStatValue(member, 1, 1);
             return;
         }
-        BattleScreen.setStat(member, 1, BattleScreen.getStat(member, 1) - damage);
+        BattleScreen.setStatValue(member, 1, BattleScreen.getStat(member, 1) - damage);
     }
 
     /**
@@ -1743,21 +1744,21 @@ public final class Board extends BaseScreen implements Focusable {
     private void computeSlots() {
         for (int i = 0; i < 3; i++)
             if (isActiveSlot(i) && !isStopped(i)) {
-                int memberId = BattleScreen.memberId(i);
+                int memberId = BattleScreen.findSlot(i);
                 int found = 0;
                 for (int i3 = 0; i3 <= 5; i3++) {
-                    if (Game.boardState.equipmentAt(memberId, i3) != 255)
+                    if (Game.gameData.getItemAt(memberId, i3) != 255)
                         found++;
                 }
                 int[] equipment = new int[found];
                 int next = 0;
                 for (int i4 = 0; i4 <= 5; i4++) {
                     int item;
-                    if ((item = Game.boardState.equipmentAt(memberId, i4)) != 255)
+                    if ((item = Game.gameData.getItemAt(memberId, i4)) != 255)
                         equipment[next++] = item;
                 }
                 for (int i4 = 0; i4 < equipment.length; i4++)
-                    BattleScreen.applyEquipment(equipment[i4], i);
+                    BattleScreen.addStatBonuses(equipment[i4], i);
             }
     }
 
@@ -1768,17 +1769,17 @@ public final class Board extends BaseScreen implements Focusable {
     private void applyState(int skip) {
         for (int i1 = 0; i1 < 3; i1++) {
             int current;
-            int next = current = sprites2[i1].getAnimation();
+            int next = current = sprites2[i1].getAnimNo();
             if (i1 != skip && isActiveSlot(i1))
                 if (isStopped(i1)) {
                     // Downed members play 3 once and then hold 4. Animation 17 (revive) runs to
                     // its end untouched.
                     if (current != 3 && current != 4 && current != 17)
-                        sprites2[i1].setAnimation(3);
+                        sprites2[i1].setAnimChecked(3);
                     else if (current == 3) {
                         BattleScreen.animate(sprites2[i1]);
-                        if (sprites2[i1].isFinished())
-                            sprites2[i1].setAnimation(4);
+                        if (sprites2[i1].isAnimFinished())
+                            sprites2[i1].setAnimChecked(4);
                     } else if (current != 4)
                         BattleScreen.animate(sprites2[i1]);
                 } else {
@@ -1797,8 +1798,8 @@ public final class Board extends BaseScreen implements Focusable {
                         else
                             next = 1;
                     }
-                    if (sprites2[i1].isFinished())
-                        sprites2[i1].setAnimation(next);
+                    if (sprites2[i1].isAnimFinished())
+                        sprites2[i1].setAnimChecked(next);
                 }
         }
     }
@@ -1822,7 +1823,7 @@ public final class Board extends BaseScreen implements Focusable {
             return;
         case 2: {
             int actor = cursor;
-            sprites2[actor].playAnimation(21);
+            sprites2[actor].setAnimForce(21);
             clearSelection();
             flags[actor] = true;
             setState(1);
@@ -1851,7 +1852,7 @@ public final class Board extends BaseScreen implements Focusable {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            BattleScreen.markDirty(sprites2[i].getDirtyRect());
+            BattleScreen.markDirty(sprites2[i].computeBounds());
         }
         int state;
         // Animators are not updated in entry state 0.
@@ -1864,9 +1865,9 @@ public final class Board extends BaseScreen implements Focusable {
                 int waiting = 0;
                 for (int i1 = 0; i1 < 3; i1++)
                     if (!isStopped(i1)) {
-                        if (sprites2[i1].getAnimation() != 12)
-                            sprites2[i1].playAnimation(12);
-                        if (!sprites2[i1].isFinished())
+                        if (sprites2[i1].getAnimNo() != 12)
+                            sprites2[i1].setAnimForce(12);
+                        if (!sprites2[i1].isAnimFinished())
                             waiting = 1;
                     }
                 // Entry ends once every living member's animation 12 has finished.
@@ -1878,9 +1879,9 @@ public final class Board extends BaseScreen implements Focusable {
                 for (int i = 0; i < 3; i++) {
                     if (isActiveSlot(i)) {
                         if (isStopped(i))
-                            sprites2[i].setAnimation(4);
+                            sprites2[i].setAnimChecked(4);
                         else if (flags[i])
-                            sprites2[i].setAnimation(21);
+                            sprites2[i].setAnimChecked(21);
                         else {
                             int anim = 1;
                             int hp = BattleScreen.getStat(i, 1);
@@ -1888,7 +1889,7 @@ public final class Board extends BaseScreen implements Focusable {
                                 anim = 2;
                             else if (animators[i].hasAny())
                                 anim = 46;
-                            sprites2[i].playAnimation(anim);
+                            sprites2[i].setAnimForce(anim);
                         }
                         BattleScreen.animate(sprites2[i]);
                     }
@@ -1904,8 +1905,8 @@ public final class Board extends BaseScreen implements Focusable {
             case 3: {
                 applyState(-1);
                 int actor = cursor;
-                if (sprites2[actor].getAnimation() != 20)
-                    sprites2[actor].playAnimation(20);
+                if (sprites2[actor].getAnimNo() != 20)
+                    sprites2[actor].setAnimForce(20);
                 // Guard lasts until the member's next turn starts.
                 flags[actor] = false;
                 break;
@@ -1913,16 +1914,16 @@ public final class Board extends BaseScreen implements Focusable {
             case 5: {
                 applyState(-1);
                 boolean fled = false;
-                // In compact layout no flee roll is made, so fleeing always fails.
-                if (!BattleScreen.isCompact())
-                    fled = BattleScreen.tryFlee();
+                // In a preset battle no flee roll is made, so fleeing always fails.
+                if (!BattleScreen.isPresetBattle())
+                    fled = BattleScreen.isEnemyWeaker();
                 if (!fled) {
                     setState(10);
                     break;
                 }
                 for (int i = 0; i < 3; i++)
                     if (!isStopped(i) && isActiveSlot(i))
-                        sprites2[i].playAnimation(14);
+                        sprites2[i].setAnimForce(14);
                 setState(7);
                 break;
             }
@@ -1930,14 +1931,14 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 for (int i = 0; i < 3; i++)
                     if (!isStopped(i) && isActiveSlot(i))
-                        sprites2[i].playAnimation(14);
+                        sprites2[i].setAnimForce(14);
                 setState(7);
                 break;
             case 7: {
-                BattleScreen.messageBox.show(229);
+                BattleScreen.topBanner.showText(229);
                 // Waits until each on-field member is down or has finished the run animation.
                 // countMembers(true) gives how many are needed.
-                int needed = BattleScreen.countMembers(true);
+                int needed = BattleScreen.countAlive(true);
                 int done = 0;
                 for (int i1 = 0; i1 < 3; i1++) {
                     Sprite sprite = sprites2[i1];
@@ -1946,7 +1947,7 @@ public final class Board extends BaseScreen implements Focusable {
                             done++;
                         else {
                             BattleScreen.animate(sprite);
-                            if (sprite.isFinished())
+                            if (sprite.isAnimFinished())
                                 done++;
                         }
                     }
@@ -1959,21 +1960,21 @@ public final class Board extends BaseScreen implements Focusable {
                 // Downed members are revived at 1 HP before leaving through screen 5.
                 for (int i = 0; i < 3; i++)
                     if (isStopped(i))
-                        BattleScreen.setStat(i, 1, 1);
+                        BattleScreen.setStatValue(i, 1, 1);
                 applyState(-1);
-                BattleScreen.changeScreen(5);
+                BattleScreen.setNextState(5);
                 break;
             case 10: {
                 applyState(-1);
                 int actor = BattleScreen.actorIndex();
                 // The message and animation 16 start once; the board returns to idle when the
                 // animation finishes.
-                if (sprites2[actor].getAnimation() != 16) {
-                    BattleScreen.messageBox.show(230);
-                    sprites2[actor].playAnimation(16);
+                if (sprites2[actor].getAnimNo() != 16) {
+                    BattleScreen.topBanner.showText(230);
+                    sprites2[actor].setAnimForce(16);
                     break;
                 }
-                if (sprites2[actor].isFinished())
+                if (sprites2[actor].isAnimFinished())
                     setState(1);
                 break;
             }
@@ -1982,7 +1983,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor = cursor;
                 if (-1 != actor) {
                     moveCount = 0;
-                    sprites2[actor].playAnimation(30);
+                    sprites2[actor].setAnimForce(30);
                     // targetSide 0 means the party's own side, so the walk to an ally goes through
                     // state 104.
                     if (BattleScreen.targetSide() == 0) {
@@ -2000,7 +2001,7 @@ public final class Board extends BaseScreen implements Focusable {
                 // one from the back row, plus one when the enemy's first targeted slot is not in
                 // its front group, so 4 to 6 frames.
                 int steps = 3;
-                if (!BattleScreen.isFrontRow(actor))
+                if (!BattleScreen.isPartySlot(actor))
                     steps++;
                 if (!BattleScreen.getEnemyBoard().isUnlocked(BattleScreen.getEnemyBoard().firstActiveSlot()))
                     steps++;
@@ -2009,14 +2010,14 @@ public final class Board extends BaseScreen implements Focusable {
                 scratchA[1] = spritePos[(actor << 1) + 1];
                 if (moveCount <= steps) {
                     Sprite focused;
-                    (focused = BattleScreen.focusedSprite()).getPosition(scratchB);
+                    (focused = BattleScreen.focusedSprite()).copyPosTo(scratchB);
                     int targetWidth = BattleScreen.spriteWidth(focused);
                     int actorWidth = BattleScreen.spriteWidth(sprite);
                     // The target x is the focused enemy's x plus half of both widths, so the actor
                     // stops beside the enemy instead of on it.
                     scratchB[0] += targetWidth / 2 + actorWidth / 2;
                     BattleScreen.interpolate(moveCount, steps, scratchA, scratchB, scratchC);
-                    sprite.moveTo(scratchC);
+                    sprite.setPosFrom(scratchC);
                     BattleScreen.animate(sprite);
                     moveCount++;
                     break;
@@ -2026,12 +2027,12 @@ public final class Board extends BaseScreen implements Focusable {
                 Board enemies;
                 // Hit level 2 on the target selects attack animation 32 instead of 31.
                 // pendingState keeps that choice for the hit-frame check.
-                if ((enemies = BattleScreen.getEnemyBoard()).boardState.hitLevels[BattleScreen.targetMember()] == 2) {
+                if ((enemies = BattleScreen.getEnemyBoard()).boardState.hitLevels[BattleScreen.actorIndex()] == 2) {
                     pendingState = 32;
-                    sprite.playAnimation(32);
+                    sprite.setAnimForce(32);
                 } else {
                     pendingState = 31;
-                    sprite.playAnimation(31);
+                    sprite.setAnimForce(31);
                 }
                 setState(14);
                 break;
@@ -2040,15 +2041,15 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor = cursor;
                 applyState(actor);
                 Board enemies = BattleScreen.getEnemyBoard();
-                int target = BattleScreen.targetMember();
+                int target = BattleScreen.actorIndex();
                 BattleScreen.animate(sprites2[actor]);
                 // Critical hits skip the evade roll.
                 if (!boardState.critical[actor]) {
                     EntryTable enemyState = enemies.boardState;
                     int accuracy = BattleScreen.getStat(actor, 9);
                     int level = enemies.cells[target].getLevel();
-                    int evasion = enemies.cells[target].statusTimers[5];
-                    enemyState.missed[target] = BattleScreen.rollEvade(accuracy, level, evasion);
+                    int evasion = enemies.cells[target].statMultipliers[5];
+                    enemyState.missed[target] = BattleScreen.rollHit(accuracy, level, evasion);
                 }
                 enemies.initProgress();
                 setState(15);
@@ -2064,13 +2065,13 @@ public final class Board extends BaseScreen implements Focusable {
                 Board enemies = BattleScreen.getEnemyBoard();
                 int actor = cursor;
                 Sprite sprite;
-                int frame = (sprite = sprites2[actor]).getFrame();
+                int frame = (sprite = sprites2[actor]).getFrameNo();
                 // busy latches once the hit frame of pendingState's animation is reached. The
                 // attack proceeds on that frame or when the animation ends, whichever comes first.
                 // pendingState must hold the animation started in state 13 (31 or 32).
                 if (!busy)
-                    busy = BattleScreen.reachedHitFrame(images[actor], pendingState, frame);
-                if (!busy && !sprite.isFinished())
+                    busy = BattleScreen.hasGlyph(images[actor], pendingState, frame);
+                if (!busy && !sprite.isAnimFinished())
                     break;
                 // The enemy board plays its reactions in state 18, and the damage popups start
                 // now.
@@ -2108,20 +2109,20 @@ public final class Board extends BaseScreen implements Focusable {
                 for (int i1 = 0; i1 < 3; i1++) {
                     if (isActiveSlot(i1) && boardState.applied[i1]) {
                         Sprite sprite;
-                        int anim = (sprite = BattleScreen.memberSprite(i1)).getAnimation();
+                        int anim = (sprite = BattleScreen.memberSprite(i1)).getAnimNo();
                         // Finished hit reactions (26..28) switch to the animation stored in
                         // counts. Damage is applied only after every reaction has ended and all
                         // effects and popups are done.
-                        if (sprite.isFinished() && anim >= 26 && anim <= 28) {
+                        if (sprite.isAnimFinished() && anim >= 26 && anim <= 28) {
                             animating = 1;
-                            sprite.setAnimation(counts[i1]);
+                            sprite.setAnimChecked(counts[i1]);
                         }
                     }
                     if (progress[i1] != -1 && boardState.counts[i1] != 0 && bullets != null && bullets[i1] != null) {
                         // The bar grows each frame by the count divided by (popup frames - 8). 60
                         // damage on a 20-frame popup adds 5 per frame, capped at the full count.
                         // The popup sprite needs more than 8 frames here.
-                        progress[i1] += boardState.counts[i1] / (bullets[i1].sprite.frameCount() - 8);
+                        progress[i1] += boardState.counts[i1] / (bullets[i1].view.getAnimLength() - 8);
                         if (progress[i1] > boardState.counts[i1])
                             progress[i1] = boardState.counts[i1];
                     }
@@ -2145,7 +2146,7 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 int actor = cursor;
                 moveCount = 0;
-                sprites2[actor].playAnimation(13);
+                sprites2[actor].setAnimForce(13);
                 setState(37);
                 break;
             }
@@ -2156,7 +2157,7 @@ public final class Board extends BaseScreen implements Focusable {
                 scratchB[0] = spritePos[actor << 1];
                 scratchB[1] = spritePos[(actor << 1) + 1];
                 int steps = 3;
-                if (!BattleScreen.isFrontRow(actor))
+                if (!BattleScreen.isPartySlot(actor))
                     steps++;
                 if (!BattleScreen.getEnemyBoard().isUnlocked(BattleScreen.getEnemyBoard().firstActiveSlot()))
                     steps++;
@@ -2164,14 +2165,14 @@ public final class Board extends BaseScreen implements Focusable {
                     Sprite focused;
                     // Without a focused sprite the actor snaps home.
                     if ((focused = BattleScreen.focusedSprite()) == null)
-                        sprite.moveTo(scratchB);
+                        sprite.setPosFrom(scratchB);
                     else {
-                        focused.getPosition(scratchA);
+                        focused.copyPosTo(scratchA);
                         int targetWidth = BattleScreen.spriteWidth(focused);
                         int actorWidth = BattleScreen.spriteWidth(sprites2[actor]);
                         scratchA[0] += targetWidth / 2 + actorWidth / 2;
                         BattleScreen.interpolate(moveCount, steps, scratchA, scratchB, scratchC);
-                        sprite.moveTo(scratchC);
+                        sprite.setPosFrom(scratchC);
                     }
                 } else
                     setState(38);
@@ -2191,10 +2192,10 @@ public final class Board extends BaseScreen implements Focusable {
                 Sprite sprite = sprites2[actor];
                 scratchA[0] = spritePos[actor << 1];
                 scratchA[1] = spritePos[(actor << 1) + 1];
-                sprite.moveTo(scratchA);
+                sprite.setPosFrom(scratchA);
                 BaseScreen menu = BattleScreen.getMenuScreen();
                 BaseScreen enemies = BattleScreen.getEnemyBoard();
-                BaseScreen info = BattleScreen.getInfoScreen();
+                BaseScreen info = BattleScreen.getItemBag();
                 menu.clearSelection();
                 info.clearSelection();
                 enemies.clearSelection();
@@ -2209,7 +2210,7 @@ public final class Board extends BaseScreen implements Focusable {
                 EntryTable partyState = party.boardState;
                 for (int i = 0; i < 3; i++)
                     if (isActiveSlot(i) && partyState.visible[i]) {
-                        BattleScreen.memberSprite(i).playAnimation(15);
+                        BattleScreen.memberSprite(i).setAnimForce(15);
                     }
                 setState(53);
                 break;
@@ -2221,9 +2222,9 @@ public final class Board extends BaseScreen implements Focusable {
                 for (int i1 = 0; i1 < 3; i1++) {
                     Sprite sprite = BattleScreen.memberSprite(i1);
                     int anim = party.counts[i1];
-                    if (sprite.isFinished()) {
+                    if (sprite.isAnimFinished()) {
                         if (anim == 15)
-                            sprite.playAnimation(1);
+                            sprite.setAnimForce(1);
                     } else if (anim == 15)
                         waiting = 1;
                 }
@@ -2231,7 +2232,7 @@ public final class Board extends BaseScreen implements Focusable {
                     bullets = new NumberPopup[3];
                     for (int i1 = 0; i1 < 3; i1++)
                         if (boardState.visible[i1]) {
-                            party.sprites2[i1].getPosition(scratchD);
+                            party.sprites2[i1].copyPosTo(scratchD);
                             bullets[i1] = new NumberPopup(271, scratchD[0], scratchD[1]);
                             boardState.applied[i1] = true;
                         }
@@ -2253,7 +2254,7 @@ public final class Board extends BaseScreen implements Focusable {
                 if (waiting == 0) {
                     for (int i1 = 0; i1 < 3; i1++)
                         if (bullets[i1] != null) {
-                            bullets[i1].dispose();
+                            bullets[i1].release();
                             bullets[i1] = null;
                         }
                     bullets = null;
@@ -2263,23 +2264,23 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 59: {
-                BattleScreen.messageBox.hide();
+                BattleScreen.topBanner.reset();
                 int done = 0;
                 int leftmost = 240;
                 for (int i2 = 0; i2 < 3; i2++) {
                     if (isStopped(i2))
                         done++;
                     else if (isActiveSlot(i2)) {
-                        if (sprites2[i2].getAnimation() != 11) {
-                            sprites2[i2].playAnimation(11);
+                        if (sprites2[i2].getAnimNo() != 11) {
+                            sprites2[i2].setAnimForce(11);
                             BattleScreen.animate(sprites2[i2]);
                             idleTicks = 0;
-                        } else if (sprites2[i2].isFinished())
+                        } else if (sprites2[i2].isAnimFinished())
                             done++;
                         else
                             BattleScreen.animate(sprites2[i2]);
                     }
-                    int[] rect = sprites2[i2].getDirtyRect();
+                    int[] rect = sprites2[i2].computeBounds();
                     if (leftmost > rect[0])
                         leftmost = rect[0];
                 }
@@ -2296,14 +2297,14 @@ public final class Board extends BaseScreen implements Focusable {
                         break;
                     // Enemy death effects to the right of the leftmost party sprite keep running.
                     // An animation below 4 switches to its anim + 4 counterpart once finished.
-                    if (enemies.sprites2[i2].getX() > leftmost) {
+                    if (enemies.sprites2[i2].getPosX() > leftmost) {
                         if (enemies.effectSprites[i2] != null) {
-                            BattleScreen.markDirty(enemies.effectSprites[i2].getDirtyRect());
+                            BattleScreen.markDirty(enemies.effectSprites[i2].computeBounds());
                             int anim;
-                            if ((anim = enemies.effectSprites[i2].getAnimation()) < 4 && enemies.effectSprites[i2].isFinished())
-                                enemies.effectSprites[i2].setAnimation(anim + 4);
+                            if ((anim = enemies.effectSprites[i2].getAnimNo()) < 4 && enemies.effectSprites[i2].isAnimFinished())
+                                enemies.effectSprites[i2].setAnimChecked(anim + 4);
                             else
-                                enemies.effectSprites[i2].advance();
+                                enemies.effectSprites[i2].advanceFrame();
                         }
                     }
                     i2++;
@@ -2311,9 +2312,9 @@ public final class Board extends BaseScreen implements Focusable {
                 if (done >= 3) {
                     for (int i3 = 0; i3 < 3; i3++)
                         if (isStopped(i3))
-                            BattleScreen.setStat(i3, 1, 1);
-                    BattleScreen.changeScreen(5);
-                    Game.boardState.setFlag(2, true);
+                            BattleScreen.setStatValue(i3, 1, 1);
+                    BattleScreen.setNextState(5);
+                    Game.gameData.startFade(2, true);
                 }
                 break;
             }
@@ -2321,13 +2322,13 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 int waiting = 0;
                 for (int i1 = 0; i1 < 3; i1++)
-                    if (!sprites2[i1].isFinished())
+                    if (!sprites2[i1].isAnimFinished())
                         waiting = 1;
                 if (waiting == 0) {
                     // Once all animations finish, 20 more frames pass before the flag is set and
                     // the board moves to state 114.
                     if (idleTicks >= 20) {
-                        Game.boardState.setFlag(3, true);
+                        Game.gameData.startFade(3, true);
                         setState(114);
                         break;
                     }
@@ -2339,26 +2340,26 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 int actor = cursor;
                 Sprite sprite = sprites2[actor];
-                int skillId = BattleScreen.currentSkill().getId();
+                int skillId = BattleScreen.getBattleState().selectedItem();
                 // Skill style 0 uses animation 31 and other styles use 10. Items start with
                 // animation 9 in state 113 and share state 101.
                 if (Game.skills.styleOf(skillId) == 0)
-                    sprite.playAnimation(31);
+                    sprite.setAnimForce(31);
                 else
-                    sprite.playAnimation(10);
+                    sprite.setAnimForce(10);
                 setState(101);
                 break;
             }
             case 101: {
                 applyState(-1);
                 int actor = cursor;
-                if (sprites2[actor].isFinished()) {
+                if (sprites2[actor].isAnimFinished()) {
                     // The skill cost, or one item, is consumed when the cast animation ends.
                     if (BattleScreen.actionType() == 1)
-                        BattleScreen.spendSkill();
+                        BattleScreen.rewardTurn();
                     else {
-                        Game.boardState.useItem(BattleScreen.currentItem().getId(), 1);
-                        BattleScreen.messageBox.showItem(BattleScreen.currentItem().getId());
+                        Game.gameData.removeItem(BattleScreen.getAnimator().selectedId(), 1);
+                        BattleScreen.topBanner.showNumber(BattleScreen.getAnimator().selectedId());
                     }
                     BattleScreen.getEnemyBoard().initProgress();
                     setState(102);
@@ -2374,12 +2375,12 @@ public final class Board extends BaseScreen implements Focusable {
                 int targetType;
                 int effect;
                 if (BattleScreen.actionType() == 1) {
-                    actionId = BattleScreen.currentSkill().getId();
+                    actionId = BattleScreen.getBattleState().selectedItem();
                     animation = Game.skills.animationOf(actionId);
                     targetType = Game.skills.targetOf(actionId);
                     effect = Game.skills.effectOf(actionId);
                 } else {
-                    actionId = BattleScreen.currentItem().getId();
+                    actionId = BattleScreen.getAnimator().selectedId();
                     targetType = Game.items.targetOf(actionId);
                     effect = Game.items.effectOf(actionId);
                 }
@@ -2403,7 +2404,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (statusEffect > 0) {
                         for (int i2 = 0; i2 < enemies.slotCount; i2++) {
                             if (enemies.boardState.visible[i2]) {
-                                int roll = BattleScreen.random(100);
+                                int roll = BattleScreen.randomInt(100);
                                 // Status slots use 4 for inflicted and -1 for resisted, and
                                 // markFailed reads them later. Each ailment needs the matching
                                 // hasStatus flag (4, 8, 16, 32, 64, 128); poison needs 1 or 2.
@@ -2411,7 +2412,7 @@ public final class Board extends BaseScreen implements Focusable {
                                 // chance sets 4, and otherwise the slot keeps its value.
                                 switch (statusEffect) {
                                 case 1:
-                                    if (!enemies.cells[i2].hasStatus(1) && !enemies.cells[i2].hasStatus(2)) {
+                                    if (!enemies.cells[i2].hasFlag(1) && !enemies.cells[i2].hasFlag(2)) {
                                         enemies.boardState.poison[i2] = -1;
                                         break;
                                     }
@@ -2419,7 +2420,7 @@ public final class Board extends BaseScreen implements Focusable {
                                         enemies.boardState.poison[i2] = 4;
                                     break;
                                 case 2:
-                                    if (enemies.cells[i2].hasStatus(4)) {
+                                    if (enemies.cells[i2].hasFlag(4)) {
                                         if (roll < chance)
                                             enemies.boardState.paralysis[i2] = 4;
                                         break;
@@ -2427,7 +2428,7 @@ public final class Board extends BaseScreen implements Focusable {
                                     enemies.boardState.paralysis[i2] = -1;
                                     break;
                                 case 3:
-                                    if (enemies.cells[i2].hasStatus(8)) {
+                                    if (enemies.cells[i2].hasFlag(8)) {
                                         if (roll < chance)
                                             enemies.boardState.sleep[i2] = 4;
                                         break;
@@ -2435,7 +2436,7 @@ public final class Board extends BaseScreen implements Focusable {
                                     enemies.boardState.sleep[i2] = -1;
                                     break;
                                 case 4:
-                                    if (enemies.cells[i2].hasStatus(16)) {
+                                    if (enemies.cells[i2].hasFlag(16)) {
                                         if (roll < chance)
                                             enemies.boardState.silence[i2] = 4;
                                         break;
@@ -2443,7 +2444,7 @@ public final class Board extends BaseScreen implements Focusable {
                                     enemies.boardState.silence[i2] = -1;
                                     break;
                                 case 5:
-                                    if (enemies.cells[i2].hasStatus(32)) {
+                                    if (enemies.cells[i2].hasFlag(32)) {
                                         if (roll < chance)
                                             enemies.boardState.confusion[i2] = 4;
                                         break;
@@ -2451,7 +2452,7 @@ public final class Board extends BaseScreen implements Focusable {
                                     enemies.boardState.confusion[i2] = -1;
                                     break;
                                 case 6:
-                                    if (enemies.cells[i2].hasStatus(64)) {
+                                    if (enemies.cells[i2].hasFlag(64)) {
                                         if (roll < chance)
                                             enemies.boardState.blindness[i2] = 4;
                                         break;
@@ -2459,7 +2460,7 @@ public final class Board extends BaseScreen implements Focusable {
                                     enemies.boardState.blindness[i2] = -1;
                                     break;
                                 case 7:
-                                    if (enemies.cells[i2].hasStatus(128)) {
+                                    if (enemies.cells[i2].hasFlag(128)) {
                                         if (roll < chance)
                                             enemies.boardState.curse[i2] = 4;
                                         break;
@@ -2498,18 +2499,18 @@ public final class Board extends BaseScreen implements Focusable {
                 int effect;
                 int escapeId;
                 if (BattleScreen.actionType() == 1) {
-                    actionId = BattleScreen.currentSkill().getId();
+                    actionId = BattleScreen.getBattleState().selectedItem();
                     targetType = Game.skills.targetOf(actionId);
                     effect = Game.skills.effectOf(actionId);
                     escapeId = 74;
                 } else {
-                    actionId = BattleScreen.currentItem().getId();
+                    actionId = BattleScreen.getAnimator().selectedId();
                     targetType = Game.items.targetOf(actionId);
                     effect = Game.items.effectOf(actionId);
                     escapeId = 158;
                 }
                 EntryTable state2;
-                TextRecord[] records;
+                BattleEffect[] records;
                 NumberPopup[] popups;
                 if (targetType != 1 && targetType != 0 && targetType != 7) {
                     state2 = enemies.boardState;
@@ -2538,7 +2539,7 @@ public final class Board extends BaseScreen implements Focusable {
                             int hurting;
                             if (i2 < enemies.slotCount) {
                                 // Waits until no enemy is still in its hit reaction (column 5).
-                                if (enemies.sprites2[i2].getAnimation() != enemies.animTable[i2][5]) {
+                                if (enemies.sprites2[i2].getAnimNo() != enemies.animTable[i2][5]) {
                                     i2++;
                                     continue;
                                 }
@@ -2549,10 +2550,10 @@ public final class Board extends BaseScreen implements Focusable {
                             if (hurting == 0) {
                                 // Escape actions (skill 74, item 158) leave through the flee
                                 // states instead of returning to idle. State 6 skips the flee roll
-                                // and state 5 rolls it; in compact layout state 5 always ends in
+                                // and state 5 rolls it; in a preset battle state 5 always ends in
                                 // the failure message.
                                 if (actionId == escapeId) {
-                                    if (!BattleScreen.isCompact())
+                                    if (!BattleScreen.isPresetBattle())
                                         setState(6);
                                     else
                                         setState(5);
@@ -2560,7 +2561,7 @@ public final class Board extends BaseScreen implements Focusable {
                                     break;
                                 }
                                 BaseScreen menu = BattleScreen.getMenuScreen();
-                                BaseScreen info = BattleScreen.getInfoScreen();
+                                BaseScreen info = BattleScreen.getItemBag();
                                 // For enemy targets the actor is snapped home. For party targets,
                                 // damage and heals are committed here.
                                 if (targetType != 1 && targetType != 0) {
@@ -2569,7 +2570,7 @@ public final class Board extends BaseScreen implements Focusable {
                                     Sprite sprite = sprites2[actor];
                                     scratchA[0] = spritePos[actor << 1];
                                     scratchA[1] = spritePos[(actor << 1) + 1];
-                                    sprite.moveTo(scratchA);
+                                    sprite.setPosFrom(scratchA);
                                 } else {
                                     clearEffects();
                                     for (int i4 = 0; i4 < 3; i4++) {
@@ -2590,11 +2591,11 @@ public final class Board extends BaseScreen implements Focusable {
                                             // Style 3 items restore MP (stat 3) instead. A
                                             // negative amount never exceeds MP, so MP 10 with a
                                             // heal of 15 becomes 10 - (-15) = 25.
-                                            if (BattleScreen.actionType() == 3 && Game.items.styleOf(BattleScreen.currentItem().getId()) == 3) {
+                                            if (BattleScreen.actionType() == 3 && Game.items.styleOf(BattleScreen.getAnimator().selectedId()) == 3) {
                                                 if (amount > BattleScreen.getStat(member, 3))
-                                                    BattleScreen.setStat(member, 3, 0);
+                                                    BattleScreen.setStatValue(member, 3, 0);
                                                 else
-                                                    BattleScreen.setStat(member, 3, BattleScreen.getStat(member, 3) - amount);
+                                                    BattleScreen.setStatValue(member, 3, BattleScreen.getStat(member, 3) - amount);
                                             } else {
                                                 applyDamage(member, amount);
                                             }
@@ -2630,19 +2631,19 @@ public final class Board extends BaseScreen implements Focusable {
                 scratchA[1] = spritePos[(actor << 1) + 1];
                 if (moveCount <= 2) {
                     Sprite target;
-                    (target = sprites2[firstActiveSlot()]).getPosition(scratchB);
+                    (target = sprites2[firstActiveSlot()]).copyPosTo(scratchB);
                     int targetWidth = BattleScreen.spriteWidth(target);
                     int actorWidth = BattleScreen.spriteWidth(sprite);
                     scratchB[0] = scratchB[0] - targetWidth / 2 - actorWidth / 2;
                     BattleScreen.interpolate(moveCount, 2, scratchA, scratchB, scratchC);
-                    sprite.moveTo(scratchC);
+                    sprite.setPosFrom(scratchC);
                     BattleScreen.animate(sprite);
                     moveCount++;
                     break;
                 }
                 moveCount = 0;
                 pendingState = 31;
-                sprite.playAnimation(31);
+                sprite.setAnimForce(31);
                 setState(105);
                 break;
             }
@@ -2652,13 +2653,13 @@ public final class Board extends BaseScreen implements Focusable {
                 int target = firstActiveSlot();
                 Sprite sprite = sprites2[actor];
                 if (actor != target)
-                    sprite.setFlip(1);
+                    sprite.resetDrawFlags(1);
                 BattleScreen.animate(sprite);
                 if (!boardState.critical[actor]) {
                     int accuracy = BattleScreen.getStat(actor, 9);
                     int targetAccuracy = BattleScreen.getStat(firstActiveSlot(), 9);
                     int evasion = BattleScreen.evasionOf(firstActiveSlot());
-                    boardState.missed[target] = BattleScreen.rollEvade(accuracy, targetAccuracy, evasion);
+                    boardState.missed[target] = BattleScreen.rollHit(accuracy, targetAccuracy, evasion);
                 }
                 setState(106);
                 break;
@@ -2672,12 +2673,12 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 int actor = cursor;
                 Sprite sprite;
-                int frame = (sprite = sprites2[actor]).getFrame();
+                int frame = (sprite = sprites2[actor]).getFrameNo();
                 if (!busy)
-                    busy = BattleScreen.reachedHitFrame(images[actor], pendingState, frame);
-                if (!busy && !sprite.isFinished())
+                    busy = BattleScreen.hasGlyph(images[actor], pendingState, frame);
+                if (!busy && !sprite.isAnimFinished())
                     break;
-                sprites2[firstActiveSlot()].playAnimation(26);
+                sprites2[firstActiveSlot()].setAnimForce(26);
                 planMoves();
                 startBullets(sprite, 6, true);
                 startEffects(sprite, 5, -1);
@@ -2698,15 +2699,15 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 int actor;
                 if ((actor = cursor) == firstActiveSlot()) {
-                    if (sprites2[actor].isFinished()) {
+                    if (sprites2[actor].isAnimFinished()) {
                         applyDamage(firstActiveSlot(), boardState.counts[firstActiveSlot()]);
                         setState(38);
                     }
                     break;
                 }
                 moveCount = 0;
-                sprites2[actor].playAnimation(13);
-                sprites2[actor].clearFlags(1);
+                sprites2[actor].setAnimForce(13);
+                sprites2[actor].removeDrawFlags(1);
                 setState(110);
                 break;
             }
@@ -2719,14 +2720,14 @@ public final class Board extends BaseScreen implements Focusable {
                 if (moveCount <= 2) {
                     Sprite target;
                     if ((target = sprites2[firstActiveSlot()]) == null)
-                        sprite.moveTo(scratchB);
+                        sprite.setPosFrom(scratchB);
                     else {
-                        target.getPosition(scratchA);
+                        target.copyPosTo(scratchA);
                         int targetWidth = BattleScreen.spriteWidth(target);
                         int actorWidth = BattleScreen.spriteWidth(sprite);
                         scratchA[0] = scratchA[0] - targetWidth / 2 - actorWidth / 2;
                         BattleScreen.interpolate(moveCount, 2, scratchA, scratchB, scratchC);
-                        sprite.moveTo(scratchC);
+                        sprite.setPosFrom(scratchC);
                     }
                 } else {
                     applyDamage(firstActiveSlot(), boardState.counts[firstActiveSlot()]);
@@ -2740,11 +2741,11 @@ public final class Board extends BaseScreen implements Focusable {
                 int targetType;
                 int effect;
                 if (BattleScreen.actionType() == 1) {
-                    int skillId = BattleScreen.currentSkill().getId();
+                    int skillId = BattleScreen.getBattleState().selectedItem();
                     targetType = Game.skills.targetOf(skillId);
                     effect = Game.skills.effectOf(skillId);
                 } else {
-                    int itemId = BattleScreen.currentItem().getId();
+                    int itemId = BattleScreen.getAnimator().selectedId();
                     targetType = Game.items.targetOf(itemId);
                     effect = Game.items.effectOf(itemId);
                 }
@@ -2827,7 +2828,7 @@ public final class Board extends BaseScreen implements Focusable {
                         enemies.markFailed();
                     }
                     enemies.startEffects(sprites2[actor], 9, variant);
-                    TextRecord[] records = enemies.effects;
+                    BattleEffect[] records = enemies.effects;
                     NumberPopup[] popups = new NumberPopup[enemies.slotCount];
                     Sprite[] enemySprites = enemies.sprites2;
                     int i2 = 0;
@@ -2835,11 +2836,11 @@ public final class Board extends BaseScreen implements Focusable {
                         if (i2 >= enemies.slotCount)
                             break;
                         if (state2.missed[i2])
-                            popups[i2] = new NumberPopup(271, enemySprites[i2].getX(), enemySprites[i2].getY());
+                            popups[i2] = new NumberPopup(271, enemySprites[i2].getPosX(), enemySprites[i2].getPosY());
                         else if (state2.visible[i2])
                             popups[i2] = new NumberPopup(popupId, records[i2]);
                         else if (state2.immune[i2])
-                            popups[i2] = new NumberPopup(272, enemySprites[i2].getX(), enemySprites[i2].getY());
+                            popups[i2] = new NumberPopup(272, enemySprites[i2].getPosX(), enemySprites[i2].getPosY());
                         i2++;
                     }
                     enemies.bullets = popups;
@@ -2854,11 +2855,11 @@ public final class Board extends BaseScreen implements Focusable {
                         bullets = new NumberPopup[3];
                         for (int i2 = 0; i2 < 3; i2++)
                             if (state2.missed[i2])
-                                bullets[i2] = new NumberPopup(271, sprites2[i2].getX(), sprites2[i2].getY());
+                                bullets[i2] = new NumberPopup(271, sprites2[i2].getPosX(), sprites2[i2].getPosY());
                             else if (state2.visible[i2])
                                 bullets[i2] = new NumberPopup(popupId, effects[i2]);
                             else if (state2.immune[i2])
-                                bullets[i2] = new NumberPopup(272, sprites2[i2].getX(), sprites2[i2].getY());
+                                bullets[i2] = new NumberPopup(272, sprites2[i2].getPosX(), sprites2[i2].getPosY());
                     }
                     resetEffects();
                 }
@@ -2869,10 +2870,10 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 int targetType;
                 if (BattleScreen.actionType() == 1) {
-                    int skillId = BattleScreen.currentSkill().getId();
+                    int skillId = BattleScreen.getBattleState().selectedItem();
                     targetType = Game.skills.targetOf(skillId);
                 } else {
-                    int itemId = BattleScreen.currentItem().getId();
+                    int itemId = BattleScreen.getAnimator().selectedId();
                     targetType = Game.items.targetOf(itemId);
                 }
                 Board enemies = BattleScreen.getEnemyBoard();
@@ -2884,14 +2885,14 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 if (!state2.effectsRunning && !state2.popupsRunning) {
                     BaseScreen menu = BattleScreen.getMenuScreen();
-                    BaseScreen info = BattleScreen.getInfoScreen();
+                    BaseScreen info = BattleScreen.getItemBag();
                     if (targetType != 5 && targetType != 6 && targetType != 0 && targetType != 1) {
                         enemies.clearEffects();
                         int actor = cursor;
                         Sprite sprite = sprites2[actor];
                         scratchA[0] = spritePos[actor << 1];
                         scratchA[1] = spritePos[(actor << 1) + 1];
-                        sprite.moveTo(scratchA);
+                        sprite.setPosFrom(scratchA);
                     } else {
                         clearEffects();
                     }
@@ -2905,13 +2906,13 @@ public final class Board extends BaseScreen implements Focusable {
             case 113: {
                 applyState(-1);
                 int actor = cursor;
-                sprites2[actor].playAnimation(9);
+                sprites2[actor].setAnimForce(9);
                 setState(101);
                 break;
             }
             case 114:
-                if (!Game.boardState.isBusy())
-                    BattleScreen.changeScreen(6);
+                if (!Game.gameData.isFading())
+                    BattleScreen.setNextState(6);
                 break;
             default:
                 break;
@@ -2933,13 +2934,13 @@ public final class Board extends BaseScreen implements Focusable {
             }
             if (!BattleScreen.lowDetail())
                 for (int i = 0; i < 3; i++) {
-                    if (hints[i] != null && !hints[i].isFinished()) {
-                        BattleScreen.markDirty(hints[i].getDirtyRect());
-                        hints[i].advance();
+                    if (hints[i] != null && !hints[i].isAnimFinished()) {
+                        BattleScreen.markDirty(hints[i].computeBounds());
+                        hints[i].advanceFrame();
                     }
                     // A downed slot switches its hint to animation 14 and resets both counters.
                     if (isStopped(i) && waitTicks[i] >= 1) {
-                        hints[i].setAnimation(14);
+                        hints[i].setAnimChecked(14);
                         failCounts[i] = 0;
                         waitTicks[i] = 0;
                     } else {
@@ -2952,30 +2953,30 @@ public final class Board extends BaseScreen implements Focusable {
                             // Two counted hits create the hint (stage 1). Each later pair of hits
                             // advances one stage once HP falls to 60, 40 and then 20 percent.
                             if (failCounts[i] >= 2) {
-                                hints[i] = new Sprite(TextRecord.image(0), sprites2[i].getX(), sprites2[i].getY());
-                                hints[i].setFlip(1);
-                                hints[i].setAnimation(10);
+                                hints[i] = new Sprite(EffectPool.image(0), sprites2[i].getPosX(), sprites2[i].getPosY());
+                                hints[i].resetDrawFlags(1);
+                                hints[i].setAnimChecked(10);
                                 failCounts[i] = 0;
                                 waitTicks[i] = 1;
                             }
                             break;
                         case 1:
                             if (failCounts[i] >= 2 && percent <= 60) {
-                                hints[i].setAnimation(11);
+                                hints[i].setAnimChecked(11);
                                 failCounts[i] = 0;
                                 waitTicks[i]++;
                             }
                             break;
                         case 2:
                             if (failCounts[i] >= 2 && percent <= 40) {
-                                hints[i].setAnimation(12);
+                                hints[i].setAnimChecked(12);
                                 failCounts[i] = 0;
                                 waitTicks[i]++;
                             }
                             break;
                         case 3:
                             if (failCounts[i] >= 2 && percent <= 20) {
-                                hints[i].setAnimation(13);
+                                hints[i].setAnimChecked(13);
                                 failCounts[i] = 0;
                                 waitTicks[i]++;
                             }
@@ -3008,43 +3009,43 @@ public final class Board extends BaseScreen implements Focusable {
         if (bullets != null) {
             for (int i = 0; i < bullets.length; i++) {
                 if (bullets[i] != null) {
-                    bullets[i].dispose();
+                    bullets[i].release();
                     bullets[i] = null;
                 }
             }
         }
         bullets = null;
-        BattleScreen.markDirty(GameMap.fullScreen);
+        BattleScreen.markDirty(GameMap.screenRect);
     }
 
     public final void paintOverlay(Graphics graphics) {
         if (mode == 1) {
             for (int i = 0; i < slotCount; i++)
                 if (hints[i] != null)
-                    hints[i].paint(graphics);
+                    hints[i].draw(graphics);
             Layout shadow;
-            if (!BattleScreen.lowDetail() && (shadow = TextRecord.shadowImage()) != null) {
+            if (!BattleScreen.lowDetail() && (shadow = EffectPool.shadowImage()) != null) {
                 for (int i = 0; i < slotCount; i++) {
                     Sprite sprite;
-                    (sprite = sprites2[i]).getPosition(tmpPos);
+                    (sprite = sprites2[i]).copyPosTo(tmpPos);
                     // Shadows skip removed sprites and tile 2100. Each uses the image of the
                     // slot's tile and the sprite's current animation and frame.
                     if (!BattleScreen.isGone(sprite) && cellTiles[i] != 2100) {
-                        int anim = sprite.getAnimation();
-                        int frame = sprite.getFrame();
+                        int anim = sprite.getAnimNo();
+                        int frame = sprite.getFrameNo();
                         int index = indexOfTile(spriteIds[i]);
-                        BattleScreen.drawShadow(shadow, 0, images[index], anim, frame, tmpPos[0], tmpPos[1]);
+                        BattleScreen.drawGlyphRow(shadow, 0, images[index], anim, frame, tmpPos[0], tmpPos[1]);
                     }
                 }
             }
             for (int i = 0; i < slotCount; i++)
                 if (effectSprites[i] != null)
-                    effectSprites[i].paint(graphics);
+                    effectSprites[i].draw(graphics);
             return;
         }
         for (int i = 0; i < 3; i++)
             if (hints[i] != null)
-                hints[i].paint(graphics);
+                hints[i].draw(graphics);
     }
 
     public final void paint(Graphics graphics) {
@@ -3069,11 +3070,11 @@ public final class Board extends BaseScreen implements Focusable {
                 if (showNames) {
                     for (int i = 0; i < slotCount; i++)
                         if (!isStopped(i)) {
-                            sprites2[i].getPosition(tmpPos);
+                            sprites2[i].copyPosTo(tmpPos);
                             // Name labels are drawn no lower than y 200.
                             tmpPos[1] = tmpPos[1] > 200 ? 200 : tmpPos[1];
                             tmpPos[1] = tmpPos[1];
-                            BattleScreen.prepareText(new String(cells[i].data.name));
+                            BattleScreen.textWidth(new String(cells[i].template.name));
                             tmpBox[0] = tmpPos[0] - 16 + 11;
                             tmpBox[1] = tmpPos[1];
                             tmpBox[2] = tmpBox[0] - 2;
@@ -3083,22 +3084,22 @@ public final class Board extends BaseScreen implements Focusable {
                             // screen: a name at x 5 moves 8 pixels right.
                             int shift = tmpBox[0] - 13 < 0 ? -(tmpBox[0] - 13) : 0;
                             graphics.setColor(0);
-                            int width = TextMeasure.width(cells[i].data.name, 0, cells[i].data.name.length);
-                            int height = TextMeasure.height(cells[i].data.name, 0, cells[i].data.name.length, width);
+                            int width = TextMeasure.stringWidth(cells[i].template.name, 0, cells[i].template.name.length);
+                            int height = TextMeasure.measureHeight(cells[i].template.name, 0, cells[i].template.name.length, width);
                             graphics.fillRect(tmpBox[0] + shift - 2, tmpBox[1], width + 4, height);
                             if (isHovered(i))
-                                Game.font.drawChars(cells[i].data.name, 0, cells[i].data.name.length,
+                                Game.text.drawTextAligned(cells[i].template.name, 0, cells[i].template.name.length,
                                         tmpBox[0] + shift, tmpBox[1], 6, 0);
                             else
-                                Game.font.drawChars(cells[i].data.name, 0, cells[i].data.name.length,
+                                Game.text.drawTextAligned(cells[i].template.name, 0, cells[i].template.name.length,
                                         tmpBox[0] + shift, tmpBox[1], 5, 0);
                             // Element 5 draws no icon.
                             if (cells[i].getElement() != 5)
-                                BattleScreen.uiImage().drawFrame(37 + Constants.elementIcons[cells[i].getElement()], tmpBox[0] - 13 + shift, tmpBox[1], 0);
-                            // HP bars are 45 pixels wide and hidden in compact layout unless
+                                BattleScreen.getFontData().drawFrame(37 + Constants.elementIcons[cells[i].getElement()], tmpBox[0] - 13 + shift, tmpBox[1], 0);
+                            // HP bars are 45 pixels wide and hidden in a preset battle unless
                             // forceBars is set.
-                            if (!BattleScreen.isCompact() || BattleScreen.forceBars()) {
-                                BattleScreen.uiImage().drawFrame(95, tmpBox[0], tmpPos[1] + 14, 0);
+                            if (!BattleScreen.isPresetBattle() || BattleScreen.forceBars()) {
+                                BattleScreen.getFontData().drawFrame(95, tmpBox[0], tmpPos[1] + 14, 0);
                                 BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 14, 45, cells[i].hp,
                                         cells[i].maxHp, 2206520);
                             }
@@ -3109,22 +3110,22 @@ public final class Board extends BaseScreen implements Focusable {
                 if (fadeHeights != null) {
                     for (int i = 0; i < slotCount; i++) {
                         if (fadeHeights[i] > 0) {
-                            int x = sprites2[i].getDrawX();
-                            int y = sprites2[i].getDrawY();
+                            int x = sprites2[i].getPosX();
+                            int y = sprites2[i].getPosY();
                             int spriteFlags = sprites2[i].getFlags();
-                            int anim = sprites2[i].getAnimation();
-                            sprites2[i].frames.bounds(tmpBox, anim, 0, x, y, 0);
+                            int anim = sprites2[i].getAnimNo();
+                            sprites2[i].animSet.frameBounds(tmpBox, anim, 0, x, y, 0);
                             BattleScreen.markDirty(tmpBox);
                             int width = tmpBox[2] - tmpBox[0];
                             // Knocked-out sprites are drawn clipped to their remaining fade
                             // height. The clip is then reset to the 240x336 screen.
                             graphics.setClip(tmpBox[0], tmpBox[1] - 1, width, fadeHeights[i]);
-                            sprites2[i].frames.draw(anim, 0, x, y, spriteFlags);
+                            sprites2[i].animSet.drawAnim(anim, 0, x, y, spriteFlags);
                             graphics.setClip(0, 0, 240, 336);
                         }
                     }
                 }
-                if ((!BattleScreen.isCompact() || BattleScreen.forceBars()) && progress != null)
+                if ((!BattleScreen.isPresetBattle() || BattleScreen.forceBars()) && progress != null)
                     drawProgress(graphics);
                 return;
             } catch (Exception exception1) {
@@ -3177,7 +3178,7 @@ public final class Board extends BaseScreen implements Focusable {
             PlayerData def = new PlayerData();
             tileDefs[i2] = def;
             int pos = offset;
-            def.id = (short) BattleScreen.readShort(data, pos);
+            def.mapId = (short) BattleScreen.readShort(data, pos);
             pos += 2;
             def.level = (byte) BattleScreen.readByte(data, pos);
             pos++;
@@ -3255,7 +3256,7 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public static int findTileValue(int id, int level) {
         for (int i2 = 0; i2 < tileDefs.length; i2++)
-            if (tileDefs[i2].id == id && tileDefs[i2].level == level)
+            if (tileDefs[i2].mapId == id && tileDefs[i2].level == level)
                 return tileDefs[i2].value;
         return 0;
     }
@@ -3269,7 +3270,7 @@ public final class Board extends BaseScreen implements Focusable {
         PlayerData[] found = new PlayerData[tileDefs.length];
         for (int i1 = 0; i1 < tileDefs.length; i1++)
             if (tileDefs[i1].category == 1) {
-                if (!Game.boardState.isUnlocked(i1) && !showAll)
+                if (!Game.gameData.isDefeated(i1) && !showAll)
                     found[count] = null;
                 else
                     found[count] = tileDefs[i1];
@@ -3287,7 +3288,7 @@ public final class Board extends BaseScreen implements Focusable {
     public static int countUnlocked() {
         int total = 0;
         for (int i1 = 0; i1 < tileDefs.length; i1++)
-            if (Game.boardState.isUnlocked(i1)) {
+            if (Game.gameData.isDefeated(i1)) {
                 if (tileDefs[i1].category == 1)
                     total++;
                 else if (tileDefs[i1].category == 2)
@@ -3301,7 +3302,7 @@ public final class Board extends BaseScreen implements Focusable {
         PlayerData[] found = new PlayerData[tileDefs.length];
         for (int i1 = 0; i1 < tileDefs.length; i1++)
             if (tileDefs[i1].category == 2) {
-                if (!Game.boardState.isUnlocked(i1) && !showAll)
+                if (!Game.gameData.isDefeated(i1) && !showAll)
                     found[count] = null;
                 else
                     found[count] = tileDefs[i1];
@@ -3414,6 +3415,24 @@ public final class Board extends BaseScreen implements Focusable {
         this.showNames = showNames;
     }
 
+    /** True from prepare until finish, while the player picks a target on this board. */
+    public final boolean isChoosing() {
+        return choosing;
+    }
+
+    public final void prepare() {
+        choosing = true;
+    }
+
+    public final void finish() {
+        choosing = false;
+    }
+
+    /** True while slot i holds a pending defend. */
+    public final boolean isFlagged(int i) {
+        return flags[i];
+    }
+
     /**
      * True for slots in the front group (slotOffsets 0).
      */
@@ -3433,16 +3452,16 @@ public final class Board extends BaseScreen implements Focusable {
         slotObjects = new PartyFormation[slotCount];
         for (int i = 0; i < slotCount; i++) {
             cells[i] = new Monster(ids[i], variants[i]);
-            slotObjects[i] = new PartyFormation(i, cells[i].data.skills);
+            slotObjects[i] = new PartyFormation(i, cells[i].template.skills);
         }
     }
 
     private void initSprites() {
-        Layout ui = BattleScreen.uiImage();
+        Layout ui = BattleScreen.getFontData();
         idleSprites = new Sprite[slotCount];
         for (int i = 0; i < slotCount; i++) {
             idleSprites[i] = new Sprite(ui, 0, 0);
-            idleSprites[i].setAnimation(4);
+            idleSprites[i].setAnimChecked(4);
         }
     }
 
@@ -3507,21 +3526,21 @@ public final class Board extends BaseScreen implements Focusable {
         int[] order = tiles;
         try {
             levelIndex = level;
-            int count = BattleScreen.slotCountFor(level);
+            int count = BattleScreen.getCountFor(level);
             // Slot positions come as x,y pairs in Focusable.hitRects, starting at
             // slotOffsetFor(level).
             spritePos = new int[count << 1];
-            int offset = BattleScreen.slotOffsetFor(level);
+            int offset = BattleScreen.sumFlags(level);
             for (int i3 = 0; i3 < count; i3++) {
                 spritePos[i3 << 1] = Focusable.hitRects[offset + (i3 << 1)];
                 spritePos[(i3 << 1) + 1] = Focusable.hitRects[offset + (i3 << 1) + 1];
             }
-            int slots = BattleScreen.slotCountFor(levelIndex);
+            int slots = BattleScreen.getCountFor(levelIndex);
             // slotCount must be set before initSprites, which sizes idleSprites from it.
             slotCount = slots;
             initSprites();
             boardState = new EntryTable();
-            boardState.reset();
+            boardState.resetAll();
             cursor = -1;
             lastCursor = -1;
             tmpBox = new int[4];
@@ -3532,7 +3551,7 @@ public final class Board extends BaseScreen implements Focusable {
                 initialOrder = new int[slotCount];
                 for (int i3 = 0; i3 < initialOrder.length; i3++) {
                     // With no tile list, each slot gets one of the six delays values at random.
-                    int pick = BattleScreen.random(delays.length);
+                    int pick = BattleScreen.randomInt(delays.length);
                     initialOrder[i3] = delays[pick];
                 }
                 order = initialOrder;
@@ -3578,12 +3597,12 @@ public final class Board extends BaseScreen implements Focusable {
                 // Tile 2100 shares cached image 4 (retained, or loaded when not cached), uses the
                 // tileOrder table and is drawn flipped. Its shadow is never drawn.
                 if (cellTiles[i4] == 2100) {
-                    images[i4] = Game.boardState.cachedImage(4);
+                    images[i4] = Game.gameData.getSlotData(4);
                     if (images[i4] != null)
-                        images[i4].retain();
+                        images[i4].loadImages();
                     else {
-                        Game.resourceName[5] = '4';
-                        byte[] data = BattleScreen.loadResource(new String(Game.resourceName));
+                        Game.pathBuffer[5] = '4';
+                        byte[] data = BattleScreen.loadResource(new String(Game.pathBuffer));
                         images[i4] = new Layout();
                         images[i4].load(data, 0);
                     }
@@ -3603,10 +3622,10 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                     byte[] data = BattleScreen.loadResource(new StringBuffer().append("/SC").append(score).toString());
                     if (score == 208)
-                        data = BattleScreen.decode(data);
+                        data = BattleScreen.identity(data);
                     images[i4] = new Layout();
-                    Layout.setPalette(Game.palette);
-                    BattleScreen.loadLayout(images[i4], data, digits[i4]);
+                    Layout.setPalette(false, 0, 0, 0);
+                    BattleScreen.loadPalette(images[i4], data, digits[i4]);
                     animTable[i4] = modeSlots;
                 }
             }
@@ -3616,13 +3635,13 @@ public final class Board extends BaseScreen implements Focusable {
                 int index = indexOfTile(order[i4]);
                 // Each slot's sprite uses the image of its tile through indexOfTile.
                 sprites2[i4] = new Sprite(images[index], 0, 0);
-                sprites2[i4].setAnimation(animTable[i4][3]);
+                sprites2[i4].setAnimChecked(animTable[i4][3]);
                 if (cellTiles[i4] == 2100)
-                    sprites2[i4].setFlip(1);
+                    sprites2[i4].resetDrawFlags(1);
             }
             for (int i4 = 0; i4 < slots; i4++) {
                 int i5 = i4 << 1;
-                sprites2[i4].setPosition(spritePos[i5], spritePos[i5 + 1]);
+                sprites2[i4].setPos(spritePos[i5], spritePos[i5 + 1]);
                 BattleScreen.addSprite(sprites2[i4]);
             }
             initCells(order, digits);
@@ -3637,7 +3656,7 @@ public final class Board extends BaseScreen implements Focusable {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        cursorSprite = new Controller(this);
+        controller = new Controller(this);
         mode = 1;
     }
 
@@ -3779,7 +3798,7 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     public final int getCellTile(int i) {
-        return cells[i].data.element & 0xff;
+        return cells[i].template.element & 0xff;
     }
 
     public final int getCellLevel(int i) {
@@ -3870,15 +3889,15 @@ public final class Board extends BaseScreen implements Focusable {
      * repainted.
      */
     private static void refreshSprite(Sprite sprite) {
-        int anim = sprite.getAnimation();
+        int anim = sprite.getAnimNo();
         if (BattleScreen.isGone(sprite)) {
-            BattleScreen.markDirty(sprite.getArea());
+            BattleScreen.markDirty(sprite.computeBounds());
             return;
         }
-        BattleScreen.markDirty(sprite.getArea());
+        BattleScreen.markDirty(sprite.computeBounds());
         BattleScreen.animate(sprite);
-        if (sprite.isFinished())
-            sprite.setAnimation(anim);
+        if (sprite.isAnimFinished())
+            sprite.setAnimChecked(anim);
     }
 
     public final boolean hasAdvanced() {
@@ -3889,19 +3908,19 @@ public final class Board extends BaseScreen implements Focusable {
 
     private void animateIdle(int skip) {
         for (int i1 = 0; i1 < sprites2.length; i1++) {
-            int anim = sprites2[i1].getAnimation();
+            int anim = sprites2[i1].getAnimNo();
             int next = animTable[i1][0];
             if (i1 != -1) {
                 if (BattleScreen.isGone(sprites2[i1])) {
-                    BattleScreen.markDirty(sprites2[i1].getArea());
+                    BattleScreen.markDirty(sprites2[i1].computeBounds());
                 } else {
                     // Below a quarter of maximum HP (hp < maxHp / 4, so 24 of 100) the idle column
                     // 0 switches to the low-HP column 1. A finished non-idle animation also
                     // returns to idle.
                     if ((anim == animTable[i1][0] || anim == animTable[i1][1]) && cells[i1].hp < cells[i1].maxHp / 4)
                         next = animTable[i1][1];
-                    if (sprites2[i1].isFinished() || anim == animTable[i1][0])
-                        sprites2[i1].setAnimation(next);
+                    if (sprites2[i1].isAnimFinished() || anim == animTable[i1][0])
+                        sprites2[i1].setAnimChecked(next);
                     BattleScreen.animate(sprites2[i1]);
                 }
             }
@@ -3916,7 +3935,7 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private void updateArena() {
         for (int i = 0; i < slotCount; i++) {
-            tmpBox = sprites2[i].getDirtyRect();
+            tmpBox = sprites2[i].computeBounds();
             // The dirty rect is widened 10 pixels left and 48 down to cover what paint draws
             // around each enemy.
             tmpBox[0] -= 10;
@@ -3927,11 +3946,11 @@ public final class Board extends BaseScreen implements Focusable {
         try {
             if (state > 0) {
                 Layout shadow;
-                if ((shadow = TextRecord.shadowImage()) != null)
+                if ((shadow = EffectPool.shadowImage()) != null)
                     for (int i = 0; i < slotCount; i++) {
                         Sprite sprite;
                         if ((sprite = sprites2[i]) != null && !isStopped(i) && !BattleScreen.isGone(sprite)) {
-                            BattleScreen.frameBounds(shadow, 2, tmpBox2);
+                            BattleScreen.loadFrameRect(shadow, 2, tmpBox2);
                             BattleScreen.markDirty(tmpBox2);
                         }
                     }
@@ -3952,11 +3971,11 @@ public final class Board extends BaseScreen implements Focusable {
                 animateIdle(-1);
                 showNames = true;
                 for (int i = 0; i < sprites2.length; i++)
-                    if (sprites2[i].isFinished() && sprites2[i].getAnimation() != animTable[i][0])
-                        sprites2[i].playAnimation(animTable[i][0]);
+                    if (sprites2[i].isAnimFinished() && sprites2[i].getAnimNo() != animTable[i][0])
+                        sprites2[i].setAnimForce(animTable[i][0]);
                 int settled = 1;
                 for (int i1 = 0; i1 < sprites2.length; i1++)
-                    if (sprites2[i1].getAnimation() != animTable[i1][0])
+                    if (sprites2[i1].getAnimNo() != animTable[i1][0])
                         settled = 0;
                 if (settled != 0) {
                     setState(3);
@@ -3973,22 +3992,22 @@ public final class Board extends BaseScreen implements Focusable {
                 if ((actor = cursor) >= 0) {
                     // busy resets before state 8 waits for the hit frame.
                     busy = false;
-                    slotObjects[actor].choose();
+                    slotObjects[actor].chooseSlot();
                     // Kinds 0 and 4 use action column 8; every other kind uses column 7.
-                    if (slotObjects[actor].current().getKind() != 0) {
-                        if (slotObjects[actor].current().getKind() != 4)
-                            sprites2[actor].playAnimation(animTable[actor][7]);
+                    if (slotObjects[actor].current().getLifeHigh() != 0) {
+                        if (slotObjects[actor].current().getLifeHigh() != 4)
+                            sprites2[actor].setAnimForce(animTable[actor][7]);
                         else
-                            sprites2[actor].playAnimation(animTable[actor][8]);
+                            sprites2[actor].setAnimForce(animTable[actor][8]);
                     } else {
-                        sprites2[actor].playAnimation(animTable[actor][8]);
+                        sprites2[actor].setAnimForce(animTable[actor][8]);
                     }
-                    TextRenderer message = BattleScreen.messageBox;
+                    TextRenderer message = BattleScreen.topBanner;
                     Header action = slotObjects[actor].current();
                     message.visible = true;
-                    message.text = action.name;
+                    message.text = action.label;
                     TextRenderer.mode = 0;
-                    if (action.getKind() == 4) {
+                    if (action.getLifeHigh() == 4) {
                         Board enemies = BattleScreen.getEnemyBoard();
                         int enemyCursor = enemies.cursor;
                         int element;
@@ -3996,13 +4015,13 @@ public final class Board extends BaseScreen implements Focusable {
                             TextRenderer.mode = 1;
                             // Element 5 shows no icon. Other elements map through
                             // Constants.elementIcons, offset by 37 into the UI frames.
-                            message.icon = Constants.elementIcons[element] + 37;
-                            message.element = element;
+                            message.iconId = Constants.elementIcons[element] + 37;
+                            message.itemId = element;
                         }
-                    } else if (action.getElement() != 5) {
+                    } else if (action.getRange() != 5) {
                         TextRenderer.mode = 1;
-                        message.icon = Constants.elementIcons[action.getElement()] + 37;
-                        message.element = action.getElement();
+                        message.iconId = Constants.elementIcons[action.getRange()] + 37;
+                        message.itemId = action.getRange();
                     }
                     setState(8);
                 }
@@ -4011,10 +4030,10 @@ public final class Board extends BaseScreen implements Focusable {
             case 8: {
                 animateIdle(-1);
                 int actor = cursor;
-                int frame = sprites2[actor].getFrame();
+                int frame = sprites2[actor].getFrameNo();
                 if (!busy)
-                    busy = BattleScreen.reachedHitFrame(images[actor], 9, frame);
-                if (!busy && !sprites2[actor].isFinished())
+                    busy = BattleScreen.hasGlyph(images[actor], 9, frame);
+                if (!busy && !sprites2[actor].isAnimFinished())
                     break;
                 Header action = slotObjects[actor].current();
                 // The action cost is paid at the hit frame of animation 9, or when that animation
@@ -4023,7 +4042,7 @@ public final class Board extends BaseScreen implements Focusable {
                 // A marked actor (status 7) ignores its chosen target and uses
                 // BattleScreen.chosenTarget on the side that targetSide names.
                 if (isMarked(actor)) {
-                    int target = BattleScreen.chosenTarget();
+                    int target = BattleScreen.pickFirstActor();
                     if (BattleScreen.targetSide() == 0) {
                         BattleScreen.getPartyBoard().boardState.visible[target] = true;
                         setState(31);
@@ -4035,13 +4054,13 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 // Targets 0, 4, 7, 8 and 10 are applied to the party board (state 31); any other
                 // target is applied to this board (state 32).
-                if (action.getTarget() != 0 && action.getTarget() != 4 && action.getTarget() != 7 && action.getTarget() != 8 && action.getTarget() != 10) {
-                    slotObjects[actor].apply(boardState);
+                if (action.getCount() != 0 && action.getCount() != 4 && action.getCount() != 7 && action.getCount() != 8 && action.getCount() != 10) {
+                    slotObjects[actor].markTargets(boardState);
                     setState(32);
                     break;
                 }
                 EntryTable partyState = BattleScreen.getPartyBoard().boardState;
-                slotObjects[actor].apply(partyState);
+                slotObjects[actor].markTargets(partyState);
                 setState(31);
                 break;
             }
@@ -4052,7 +4071,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor = cursor;
                 Sprite sprite = sprites2[actor];
                 Header action = slotObjects[actor].current();
-                TextRecord[] records = party.effects;
+                BattleEffect[] records = party.effects;
                 NumberPopup[] popups = party.bullets;
                 int running = 0;
                 for (int i3 = 0; i3 < records.length; i3++)
@@ -4067,7 +4086,7 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                     if (!partyState.effectsRunning && !partyState.popupsRunning) {
                         clearSelection();
-                        int effect = action.getEffect();
+                        int effect = action.getAttack();
                         party.clearEffects();
                         // Effects 1..18 continue to the status stage in state 34.
                         if (effect >= 1 && effect <= 18) {
@@ -4086,18 +4105,18 @@ public final class Board extends BaseScreen implements Focusable {
                 for (int i = 0; i < sprites2.length; i++) {
                     if (state2.visible[i]) {
                         if (state2.missed[i]) {
-                            sprites2[i].setAnimation(animTable[i][4]);
+                            sprites2[i].setAnimChecked(animTable[i][4]);
                             // The miss popup 271 appears at the attacker's position.
                             bullets = new NumberPopup[slotCount];
-                            bullets[i] = new NumberPopup(271, focused.getDrawX(), focused.getDrawY());
+                            bullets[i] = new NumberPopup(271, focused.getPosX(), focused.getPosY());
                         } else {
                             startEffects(focused, 7, -1);
                             resetEffects();
                             if (BattleScreen.actionType() == 0) {
                                 if (state2.critical[i])
-                                    sprites2[i].setAnimation(animTable[i][6]);
+                                    sprites2[i].setAnimChecked(animTable[i][6]);
                                 else
-                                    sprites2[i].setAnimation(animTable[i][5]);
+                                    sprites2[i].setAnimChecked(animTable[i][5]);
                                 // Only plain attacks count toward the hint stages.
                                 failCounts[i]++;
                             }
@@ -4111,19 +4130,19 @@ public final class Board extends BaseScreen implements Focusable {
                 animateIdle(-1);
                 int hurting = 0;
                 for (int i1 = 0; i1 < sprites2.length; i1++) {
-                    int anim = sprites2[i1].getAnimation();
+                    int anim = sprites2[i1].getAnimNo();
                     // Columns 4, 5 and 6 are the miss, hit and critical reactions; each returns to
                     // idle once finished.
                     if (animTable[i1][5] == anim || animTable[i1][6] == anim || animTable[i1][4] == anim) {
                         hurting = 1;
-                        if (sprites2[i1].isFinished())
-                            sprites2[i1].setAnimation(animTable[i1][0]);
+                        if (sprites2[i1].isAnimFinished())
+                            sprites2[i1].setAnimChecked(animTable[i1][0]);
                     }
                     int amount = boardState.counts[i1];
                     if (boardState.healing[i1])
                         amount = boardState.heals[i1];
                     if (progress[i1] != -1 && amount != 0 && bullets != null && bullets[i1] != null) {
-                        progress[i1] += amount / (bullets[i1].sprite.frameCount() - 8);
+                        progress[i1] += amount / (bullets[i1].view.getAnimLength() - 8);
                         if (progress[i1] > amount)
                             progress[i1] = amount;
                     }
@@ -4156,7 +4175,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 20: {
                 animateIdle(-1);
                 BaseScreen menu = BattleScreen.getMenuScreen();
-                BaseScreen info = BattleScreen.getInfoScreen();
+                BaseScreen info = BattleScreen.getItemBag();
                 BaseScreen party = BattleScreen.getPartyBoard();
                 menu.clearSelection();
                 info.clearSelection();
@@ -4178,27 +4197,27 @@ public final class Board extends BaseScreen implements Focusable {
                     if (!BattleScreen.isGone(sprites2[i]) && state2.knockedOut[i]) {
                         // exp and gold are read as unsigned 16-bit values, so a stored -1 counts
                         // as 65535.
-                        int exp = cells[i].data.exp & 0xffff;
+                        int exp = cells[i].template.exp & 0xffff;
                         partyState.earnedExp += exp;
-                        int gold = cells[i].data.gold & 0xffff;
+                        int gold = cells[i].template.gold & 0xffff;
                         partyState.earnedGold += gold;
                         int deathAnim = BattleScreen.deathAnimation(i);
                         Sprite sprite = sprites2[i];
                         fadeHeights[i] = BattleScreen.spriteHeight(sprite);
-                        sprite.setFlags(32768);
-                        Game.boardState.recordDefeat(cells[i].id);
+                        sprite.addDrawFlags(32768);
+                        Game.gameData.recordDefeat(cells[i].index);
                         if (!BattleScreen.lowDetail()) {
                             // The death effect image is loaded once from archive entry 14 and
                             // shared by every slot. It is skipped entirely in low detail.
                             if (sharedImage == null) {
-                                byte[] data = BattleScreen.archive.read(14);
+                                byte[] data = BattleScreen.instance.getRecord(14);
                                 sharedImage = new Layout();
                                 sharedImage.load(data, 0);
                             }
-                            int x = sprite.getDrawX();
-                            int y = sprite.getDrawY();
+                            int x = sprite.getPosX();
+                            int y = sprite.getPosY();
                             effectSprites[i] = new Sprite(sharedImage, x, y);
-                            effectSprites[i].setAnimation(deathAnim);
+                            effectSprites[i].setAnimChecked(deathAnim);
                         }
                     }
                 }
@@ -4212,18 +4231,18 @@ public final class Board extends BaseScreen implements Focusable {
                 EntryTable enemyState = enemies.boardState;
                 for (int i = 0; i < slotCount; i++)
                     if (!isStopped(i) && enemyState.visible[i])
-                        sprites2[i].setAnimation(animTable[i][4]);
+                        sprites2[i].setAnimChecked(animTable[i][4]);
                 setState(19);
                 break;
             }
             case 23:
                 for (int i = 0; i < sprites2.length; i++) {
                     if (BattleScreen.isGone(sprites2[i])) {
-                        BattleScreen.markDirty(sprites2[i].getArea());
-                    } else if (4 == sprites2[i].getAnimation()) {
+                        BattleScreen.markDirty(sprites2[i].computeBounds());
+                    } else if (4 == sprites2[i].getAnimNo()) {
                         BattleScreen.animate(sprites2[i]);
-                        if (sprites2[i].isFinished())
-                            sprites2[i].setAnimation(animTable[i][0]);
+                        if (sprites2[i].isAnimFinished())
+                            sprites2[i].setAnimChecked(animTable[i][0]);
                     }
                 }
                 setState(2);
@@ -4246,10 +4265,10 @@ public final class Board extends BaseScreen implements Focusable {
                 int fading = 0;
                 for (int i1 = 0; i1 < slotCount; i1++) {
                     if (fadeHeights[i1] > 0) {
-                        BattleScreen.markDirty(sprites2[i1].getArea());
-                        sprites2[i1].clearFlags(32768);
+                        BattleScreen.markDirty(sprites2[i1].computeBounds());
+                        sprites2[i1].removeDrawFlags(32768);
                         int height = BattleScreen.spriteHeight(sprites2[i1]);
-                        sprites2[i1].setFlags(32768);
+                        sprites2[i1].addDrawFlags(32768);
                         // The fade height drops by an eighth of the sprite height per frame, so a
                         // 40-pixel sprite loses 5 per frame and is gone after 8 frames. Flag
                         // 0x8000 is cleared only while measuring and is then set again.
@@ -4259,9 +4278,9 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 for (int i1 = 0; i1 < slotCount; i1++) {
                     if (effectSprites[i1] != null) {
-                        BattleScreen.markDirty(effectSprites[i1].getDirtyRect());
-                        effectSprites[i1].advance();
-                        if (!effectSprites[i1].isFinished())
+                        BattleScreen.markDirty(effectSprites[i1].computeBounds());
+                        effectSprites[i1].advanceFrame();
+                        if (!effectSprites[i1].isAnimFinished())
                             fading = 1;
                     }
                 }
@@ -4286,22 +4305,22 @@ public final class Board extends BaseScreen implements Focusable {
                 int target = -1;
                 for (int i2 = 0; i2 < 3; i2++) {
                     // Only kind-4 attacks roll to evade, once per visible on-field member.
-                    if (isActiveSlot(i2) && partyState.visible[i2] && action.getKind() == 4 && partyState.visible[i2]) {
+                    if (isActiveSlot(i2) && partyState.visible[i2] && action.getLifeHigh() == 4 && partyState.visible[i2]) {
                         target = i2;
                         int accuracy = BattleScreen.getStat(i2, 9);
                         int level = cells[actor].getLevel();
                         int evasion = BattleScreen.evasionOf(i2);
-                        // In auto battle, enemy attacks on the party never miss.
-                        if (BattleScreen.autoBattle) {
+                        // While cheatUsed is set, enemy attacks on the party never miss.
+                        if (BattleScreen.cheatUsed) {
                             partyState.missed[i2] = false;
                         } else {
-                            partyState.missed[i2] = BattleScreen.rollEvade(level, accuracy, evasion);
+                            partyState.missed[i2] = BattleScreen.rollHit(level, accuracy, evasion);
                         }
                     }
                 }
                 // A missed kind-4 attack skips damage and hands the party board to state 52 for
                 // the miss popup.
-                if (action.getKind() == 4 && target != -1 && partyState.missed[target]) {
+                if (action.getLifeHigh() == 4 && target != -1 && partyState.missed[target]) {
                     clearSelection();
                     setState(2);
                     party.setState(52);
@@ -4313,13 +4332,13 @@ public final class Board extends BaseScreen implements Focusable {
                 party.startEffects(sprite, animation, -1);
                 party.resetEffects();
                 party.setState(21);
-                int effect = action.getEffect();
+                int effect = action.getAttack();
                 int rate = action.getRate();
                 if (effect > 0) {
                     for (int i4 = 0; i4 < 3; i4++) {
                         // Each visible target rolls separately. A rate above the roll inflicts the
                         // ailment, stored as 4 for markFailed.
-                        if (party.boardState.visible[i4] && rate > BattleScreen.random(100)) {
+                        if (party.boardState.visible[i4] && rate > BattleScreen.randomInt(100)) {
                             switch (effect) {
                             case 1:
                                 party.boardState.poison[i4] = 4;
@@ -4357,15 +4376,15 @@ public final class Board extends BaseScreen implements Focusable {
                 Header action = slotObjects[actor].current();
                 int target = -1;
                 for (int i2 = 0; i2 < slotCount; i2++) {
-                    if (boardState.visible[i2] && action.getKind() == 4 && boardState.visible[i2]) {
+                    if (boardState.visible[i2] && action.getLifeHigh() == 4 && boardState.visible[i2]) {
                         target = i2;
                         int targetLevel = cells[i2].getLevel();
                         int actorLevel = cells[actor].getLevel();
-                        int evasion = cells[actor].statusTimers[5];
-                        boardState.missed[i2] = BattleScreen.rollEvade(actorLevel, targetLevel, evasion);
+                        int evasion = cells[actor].statMultipliers[5];
+                        boardState.missed[i2] = BattleScreen.rollHit(actorLevel, targetLevel, evasion);
                     }
                 }
-                if (action.getKind() == 4 && target != -1 && boardState.missed[target]) {
+                if (action.getLifeHigh() == 4 && target != -1 && boardState.missed[target]) {
                     clearSelection();
                     setState(2);
                     break;
@@ -4382,7 +4401,7 @@ public final class Board extends BaseScreen implements Focusable {
                 animateIdle(-1);
                 int actor = cursor;
                 Sprite sprite = sprites2[actor];
-                TextRecord[] records = effects;
+                BattleEffect[] records = effects;
                 NumberPopup[] popups = bullets;
                 Header action = slotObjects[actor].current();
                 for (int i2 = 0; i2 < sprites2.length; i2++) {
@@ -4390,7 +4409,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (boardState.healing[i2])
                         amount = boardState.heals[i2];
                     if (progress[i2] != -1 && amount != 0 && bullets != null && bullets[i2] != null) {
-                        progress[i2] += amount / (bullets[i2].sprite.frameCount() - 8);
+                        progress[i2] += amount / (bullets[i2].view.getAnimLength() - 8);
                         if (progress[i2] > amount)
                             progress[i2] = amount;
                     }
@@ -4403,7 +4422,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (popups == null) {
                         planMoves();
                         startEffect(sprite, 6);
-                        if (action.getKind() != 2 && action.getKind() != 3)
+                        if (action.getLifeHigh() != 2 && action.getLifeHigh() != 3)
                             updateStates();
                     }
                     if (!boardState.effectsRunning && !boardState.popupsRunning) {
@@ -4415,7 +4434,7 @@ public final class Board extends BaseScreen implements Focusable {
                             int effect;
                             // Stat effects 8..18 continue to the status stage; anything else
                             // returns to idle.
-                            if ((effect = action.getEffect()) >= 8 && effect <= 18) {
+                            if ((effect = action.getAttack()) >= 8 && effect <= 18) {
                                 setState(34);
                                 break;
                             }
@@ -4433,8 +4452,8 @@ public final class Board extends BaseScreen implements Focusable {
                 animateIdle(-1);
                 int enemy = BattleScreen.actingEnemy();
                 Header action;
-                int targetType = (action = slotObjects[enemy].current()).getTarget();
-                int effect = action.getEffect();
+                int targetType = (action = slotObjects[enemy].current()).getCount();
+                int effect = action.getAttack();
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable state2;
                 // Types 0 and 4 act on the party board; the rest act on this board.
@@ -4504,7 +4523,7 @@ public final class Board extends BaseScreen implements Focusable {
                         if (state2.visible[i4])
                             bullets[i4] = new NumberPopup(popupId, effects[i4]);
                         else if (state2.missed[i4])
-                            bullets[i4] = new NumberPopup(271, sprites2[i4].getX(), sprites2[i4].getY());
+                            bullets[i4] = new NumberPopup(271, sprites2[i4].getPosX(), sprites2[i4].getPosY());
                     }
                     resetEffects();
                 } else {
@@ -4516,14 +4535,14 @@ public final class Board extends BaseScreen implements Focusable {
                         party.markFailed();
                     }
                     party.startEffects(sprites2[enemy], 9, variant);
-                    TextRecord[] records = party.effects;
+                    BattleEffect[] records = party.effects;
                     NumberPopup[] popups = new NumberPopup[3];
-                    Sprite[] members = BattleScreen.memberSprites();
+                    Sprite[] members = BattleScreen.getPartyMembers();
                     for (int i4 = 0; i4 < 3; i4++) {
                         if (state2.visible[i4])
                             popups[i4] = new NumberPopup(popupId, records[i4]);
                         else if (state2.missed[i4])
-                            popups[i4] = new NumberPopup(271, members[i4].getX(), members[i4].getY());
+                            popups[i4] = new NumberPopup(271, members[i4].getPosX(), members[i4].getPosY());
                     }
                     party.bullets = popups;
                     party.resetEffects();
@@ -4534,7 +4553,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 35: {
                 animateIdle(-1);
                 int enemy = BattleScreen.actingEnemy();
-                int targetType = slotObjects[enemy].current().getTarget();
+                int targetType = slotObjects[enemy].current().getCount();
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable state2;
                 if (targetType != 0 && targetType != 4) {
@@ -4544,7 +4563,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 if (!state2.effectsRunning && !state2.popupsRunning) {
                     BaseScreen menu = BattleScreen.getMenuScreen();
-                    BaseScreen info = BattleScreen.getInfoScreen();
+                    BaseScreen info = BattleScreen.getItemBag();
                     if (targetType != 0 && targetType != 4)
                         clearEffects();
                     else
@@ -4573,12 +4592,12 @@ public final class Board extends BaseScreen implements Focusable {
             }
             if (!BattleScreen.lowDetail())
                 for (int i = 0; i < slotCount; i++) {
-                    if (hints[i] != null && !hints[i].isFinished()) {
-                        BattleScreen.markDirty(hints[i].getDirtyRect());
-                        hints[i].advance();
+                    if (hints[i] != null && !hints[i].isAnimFinished()) {
+                        BattleScreen.markDirty(hints[i].computeBounds());
+                        hints[i].advanceFrame();
                     }
                     if (isStopped(i) && waitTicks[i] >= 1) {
-                        hints[i].setAnimation(14);
+                        hints[i].setAnimChecked(14);
                     } else {
                         // Same hint stages as mode 0, using monster HP, so maxHp must not be 0.
                         // Here a downed slot does not reset its counters.
@@ -4586,29 +4605,29 @@ public final class Board extends BaseScreen implements Focusable {
                         switch (waitTicks[i]) {
                         case 0:
                             if (failCounts[i] >= 2) {
-                                hints[i] = new Sprite(TextRecord.image(0), sprites2[i].getX(), sprites2[i].getY());
-                                hints[i].setAnimation(10);
+                                hints[i] = new Sprite(EffectPool.image(0), sprites2[i].getPosX(), sprites2[i].getPosY());
+                                hints[i].setAnimChecked(10);
                                 failCounts[i] = 0;
                                 waitTicks[i] = 1;
                             }
                             break;
                         case 1:
                             if (failCounts[i] >= 2 && percent <= 60) {
-                                hints[i].setAnimation(11);
+                                hints[i].setAnimChecked(11);
                                 failCounts[i] = 0;
                                 waitTicks[i]++;
                             }
                             break;
                         case 2:
                             if (failCounts[i] >= 2 && percent <= 40) {
-                                hints[i].setAnimation(12);
+                                hints[i].setAnimChecked(12);
                                 failCounts[i] = 0;
                                 waitTicks[i]++;
                             }
                             break;
                         case 3:
                             if (failCounts[i] >= 2 && percent <= 20) {
-                                hints[i].setAnimation(13);
+                                hints[i].setAnimChecked(13);
                                 failCounts[i] = 0;
                                 waitTicks[i]++;
                             }
@@ -4644,16 +4663,16 @@ public final class Board extends BaseScreen implements Focusable {
     private void drawProgress(Graphics graphics) {
         for (int i = 0; i < progress.length; i++) {
             if (progress[i] != -1) {
-                sprites2[i].getPosition(tmpPos);
-                String s1 = new String(cells[i].data.name);
+                sprites2[i].copyPosTo(tmpPos);
+                String s1 = new String(cells[i].template.name);
                 tmpPos[1] = tmpPos[1];
-                BattleScreen.prepareText(s1);
+                BattleScreen.textWidth(s1);
                 tmpBox[0] = tmpPos[0] - 16 + 13;
                 tmpBox[1] = tmpPos[1];
                 tmpBox[2] = tmpBox[0] - 2;
                 tmpBox[3] = tmpBox[1] + BattleScreen.lineHeight();
                 BattleScreen.markDirty(tmpBox);
-                BattleScreen.uiImage().drawFrame(95, tmpBox[0], tmpPos[1] + 12, 0);
+                BattleScreen.getFontData().drawFrame(95, tmpBox[0], tmpPos[1] + 12, 0);
                 if (boardState.healing[i]) {
                     BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp + boardState.heals[i], cells[i].maxHp, 16711680);
                     BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp + progress[i], cells[i].maxHp, 2206520);

@@ -14,27 +14,27 @@ public final class CardScreen extends GameObject
 		// Each page holds 16 cards, so the list index is cursor + page * 16. For example, page 2
 		// with cursor 5 gives index 37.
 		int i = cursor + (page << 4);
-		int j = m_cards[0][i].mapID;
-		byte k = m_cards[0][i].lv;
+		int j = m_cards[0][i].mapId;
+		byte k = m_cards[0][i].level;
 		Layout layout = new Layout ();
 
 		if (j == 210)
 		{
-			layout = Game.m_master.findLayout (4);
+			layout = Game.gameData.getSlotData (4);
 			if (layout != null)
 			{
-				layout.reset ();
+				layout.loadImages ();
 			}
 			else
 			{
 				Game.pathBuffer[5] = '4';
 				byte[] buf = BattleScreen.loadResource (new String (Game.pathBuffer));
 				layout = new Layout ();
-				layout.parse (buf, 0);
+				layout.load (buf, 0);
 			}
 			// Map 210 takes its animation table from s_button, all other maps from m_button. The
 			// update() animation indices 0, 4, 5, 7 and 8 refer to this table.
-			m_buttonValue = Board.s_button;
+			m_buttonValue = Board.modeSlots;
 		}
 		else
 		{
@@ -48,8 +48,8 @@ public final class CardScreen extends GameObject
 				j = 207;
 				k = 3;
 			}
-			BattleScreen.loadLayout (layout, BattleScreen.loadResource ("/SC" + j), k);
-			m_buttonValue = Board.m_button;
+			BattleScreen.loadPalette (layout, BattleScreen.loadResource ("/SC" + j), k);
+			m_buttonValue = Board.tileOrder;
 		}
 		m_pnlInfo = new Sprite (layout, 48, 215);
 
@@ -58,12 +58,12 @@ public final class CardScreen extends GameObject
 		// produces 210.
 		if (j == 210)
 		{
-			m_pnlInfo.setMode (1);
+			m_pnlInfo.resetDrawFlags (1);
 		}
-		m_pnlInfo.setAnimation (m_buttonValue[0]);
+		m_pnlInfo.setAnimChecked (m_buttonValue[0]);
 		// Reads the original map id and level, not the remapped j and k, so the drop list follows
 		// the actual card.
-		m_getItem = ItemLists.getItems (m_cards[0][i].mapID, m_cards[0][i].lv);
+		m_getItem = ItemLists.getItems (m_cards[0][i].mapId, m_cards[0][i].level);
 		m_getItemIdx = 0;
 		System.gc ();
 	}
@@ -75,9 +75,9 @@ public final class CardScreen extends GameObject
 		{
 			case 0:
 			{
-				Game.resources.freeLayout (72);
-				Game.resources.useLayout (73);
-				m_layout.placeFrame (73, 0, 0, 0);
+				Game.statusBar.resetLeft (72);
+				Game.statusBar.activateRight (73);
+				m_layout.drawFrame (73, 0, 0, 0);
 				int x;
 				if (cursor >= 8)
 				{
@@ -90,25 +90,25 @@ public final class CardScreen extends GameObject
 				// Eight rows per column, 32 pixels apart. Cursor 8 through 15 uses the second
 				// column's x.
 				int y = m_layout.getY (73, 8) + (cursor % 8) * 32;
-				m_layout.placeFrame (74, x, y, 0);
-				Game.font.drawText (153, 120, m_layout.getY (73, 0), 4, 1);
+				m_layout.drawFrame (74, x, y, 0);
+				Game.text.drawAligned (153, 120, m_layout.getY (73, 0), 4, 1);
 				int list;
-				if ((list = renderer.addList (1, 1, 0, 55, 54, 55)) != -1)
+				if ((list = renderer.addIconButton (1, 1, 0, 55, 54, 55)) != -1)
 				{
 					int itemX = 0;
-					int itemY = m_layout.getFrameTop (143) + m_layout.getY (73, 65);
-					int itemWidth = m_layout.getFrameWidth (74);
+					int itemY = m_layout.getOriginY (143) + m_layout.getY (73, 65);
+					int itemWidth = m_layout.getWidth (74);
 					// Stops at the end of the card array, so the last page registers only as many
 					// rows as exist. After row 7 it moves to the second column and restarts at the
 					// top.
 					for (int row = 0; row < 16 && row + (page << 4) < m_cards[0].length; row++)
 					{
-						renderer.addListItem (1, list, itemX, itemY, itemWidth, 32, 0);
+						renderer.addLayerButton (1, list, itemX, itemY, itemWidth, 32, 0);
 						itemY += 32;
 						if (row == 7)
 						{
-							itemX += m_layout.getSpacing (73, 1, 3);
-							itemY = m_layout.getFrameTop (143) + m_layout.getY (73, 65);
+							itemX += m_layout.getFrameX (73, 1, 3);
+							itemY = m_layout.getOriginY (143) + m_layout.getY (73, 65);
 						}
 					}
 
@@ -124,29 +124,29 @@ public final class CardScreen extends GameObject
 					}
 					if (row >= 8)
 					{
-						offsetX = m_layout.getSpacing (73, 1, 3);
+						offsetX = m_layout.getFrameX (73, 1, 3);
 						offsetY = (row - 8) * 32;
 					}
 					else
 					{
 						offsetY = row * 32;
 					}
-					BattleScreen.drawNumber (card + 1, m_layout.getX (73, 1) + offsetX, m_layout.getY (73, 1) + offsetY, 3, 0, true);
+					BattleScreen.drawValue (card + 1, m_layout.getX (73, 1) + offsetX, m_layout.getY (73, 1) + offsetY, 3, 0, true);
 					if (m_cards[0][card] != null)
 					{
 						if (row == cursor)
 						{
-							Game.font.drawHighlightedChars (m_cards[0][card].name, 0, m_cards[0][card].name.length, m_layout.getX (73, 2) + offsetX, m_layout.getY (73, 1) + offsetY, 0, 0, (80), 12);
+							Game.text.drawBouncingText (m_cards[0][card].name, 0, m_cards[0][card].name.length, m_layout.getX (73, 2) + offsetX, m_layout.getY (73, 1) + offsetY, 0, 0, (80), 12);
 						}
 						else
 						{
-							Game.font.drawClippedChars (m_cards[0][card].name, 0, m_cards[0][card].name.length, m_layout.getX (73, 2) + offsetX, m_layout.getY (73, 1) + offsetY, 0, 0, (80));
+							Game.text.drawEllipsized (m_cards[0][card].name, 0, m_cards[0][card].name.length, m_layout.getX (73, 2) + offsetX, m_layout.getY (73, 1) + offsetY, 0, 0, (80));
 						}
 						continue;
 					}
 					// Empty slots still show their number but draw a placeholder glyph instead of
 					// a name.
-					Game.font.drawGlyph (39, m_layout.getX (73, 2) + offsetX, m_layout.getY (73, 1) + offsetY, 4, 0);
+					Game.text.drawCentered (39, m_layout.getX (73, 2) + offsetX, m_layout.getY (73, 1) + offsetY, 4, 0);
 				}
 
 				PlayerData cards[] = m_cards[0];
@@ -160,61 +160,61 @@ public final class CardScreen extends GameObject
 				}
 
 				char text[] = String.valueOf (owned).toCharArray ();
-				Game.font.drawChars (text, 0, text.length, m_layout.getX (73, 5) - 6, m_layout.getY (73, 5), 0, 8);
-				Game.font.drawGlyph (237, m_layout.getX (73, 5) - 6, m_layout.getY (73, 5), 0, 0);
+				Game.text.drawTextAligned (text, 0, text.length, m_layout.getX (73, 5) - 6, m_layout.getY (73, 5), 0, 8);
+				Game.text.drawCentered (237, m_layout.getX (73, 5) - 6, m_layout.getY (73, 5), 0, 0);
 				text = String.valueOf (m_cards[0].length).toCharArray ();
-				Game.font.drawChars (text, 0, text.length, m_layout.getX (73, 5), m_layout.getY (73, 5), 0, 0);
+				Game.text.drawTextAligned (text, 0, text.length, m_layout.getX (73, 5), m_layout.getY (73, 5), 0, 0);
 				// Whole-number percentage of owned cards, rounded down. For example, 37 of 40
 				// gives 92. An empty card array would divide by zero here.
 				int percent = (owned * 100) / m_cards[0].length;
 				text = String.valueOf (percent).toCharArray ();
-				Game.font.drawChars (text, 0, text.length, m_layout.getX (73, 6), m_layout.getY (73, 6), 0, 8);
-				Game.font.drawGlyph (239, m_layout.getX (73, 6), m_layout.getY (73, 6), 0, 0);
+				Game.text.drawTextAligned (text, 0, text.length, m_layout.getX (73, 6), m_layout.getY (73, 6), 0, 8);
+				Game.text.drawCentered (239, m_layout.getX (73, 6), m_layout.getY (73, 6), 0, 0);
 				return;
 			}
 
 			case 1:
 			{
-				Game.resources.freeLayout (72);
-				Game.resources.useLayout (73);
+				Game.statusBar.resetLeft (72);
+				Game.statusBar.activateRight (73);
 				// Uses the list index computed from the current page.
 				int index = cursor + (page << 4);
 				// Recounted on every draw: one per distinct skill and one per drop-item line
-				// drawn. update() and drawControls() use it to bound scrolling.
+				// drawn. update() and onStop() use it to bound scrolling.
 				m_getItemCnt = 0;
-				m_layout.placeFrame (75, 0, 0, 0);
-				BattleScreen.drawNumber (index + 1, CARD_INFO_ICON_X, 32, 3, 0, true);
-				Game.font.drawScrollingChars (m_cards[0][index].name, 0, m_cards[0][index].name.length, CARD_INFO_NAME_X, 32, 0, 0, CARD_INFO_TABLE_WIDTH, 12, 0);
+				m_layout.drawFrame (75, 0, 0, 0);
+				BattleScreen.drawValue (index + 1, CARD_INFO_ICON_X, 32, 3, 0, true);
+				Game.text.drawPulsingText (m_cards[0][index].name, 0, m_cards[0][index].name.length, CARD_INFO_NAME_X, 32, 0, 0, CARD_INFO_TABLE_WIDTH, 12, 0);
 				// Scrolls by 14 pixels per m_getItemIdx step. The clip confines the scrolled rows
 				// to y 92 to 237.
 				int y = 105;
 				y -= 14 * m_getItemIdx;
 				Game.graphics.setClip (0, 92, 240, 145);
-				Game.font.drawText (240, CARD_INFO_TEXT_X, y, 3, 0);
-				Game.font.drawText (43, CARD_INFO_TEXT_X + Game.font.getTextWidth (240) + 1, y, 3, 0);
-				StringBuffer stringbuffer = new StringBuffer (String.valueOf (m_cards[0][index].stats.level & 0xffff));
+				Game.text.drawAligned (240, CARD_INFO_TEXT_X, y, 3, 0);
+				Game.text.drawAligned (43, CARD_INFO_TEXT_X + Game.text.measureIndex (240) + 1, y, 3, 0);
+				StringBuffer stringbuffer = new StringBuffer (String.valueOf (m_cards[0][index].stats.maxHp & 0xffff));
 				char ac[] = String.valueOf (stringbuffer.toString ()).toCharArray ();
-				Game.font.drawChars (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
+				Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
 				y += 14;
-				Game.font.drawText (241, CARD_INFO_TEXT_X, y, 3, 0);
-				Game.font.drawText (43, CARD_INFO_TEXT_X + Game.font.getTextWidth (241) + 1, y, 3, 0);
-				ac = String.valueOf (m_cards[0][index].stats.points).toCharArray ();
-				Game.font.drawChars (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
+				Game.text.drawAligned (241, CARD_INFO_TEXT_X, y, 3, 0);
+				Game.text.drawAligned (43, CARD_INFO_TEXT_X + Game.text.measureIndex (241) + 1, y, 3, 0);
+				ac = String.valueOf (m_cards[0][index].stats.maxMp).toCharArray ();
+				Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
 				y += 14;
-				Game.font.drawText (244, CARD_INFO_TEXT_X, y, 3, 0);
-				Game.font.drawText (43, CARD_INFO_TEXT_X + Game.font.getTextWidth (244) + 1, y, 3, 0);
-				stringbuffer = new StringBuffer (String.valueOf (m_cards[0][index].grade & 0xffff));
+				Game.text.drawAligned (244, CARD_INFO_TEXT_X, y, 3, 0);
+				Game.text.drawAligned (43, CARD_INFO_TEXT_X + Game.text.measureIndex (244) + 1, y, 3, 0);
+				stringbuffer = new StringBuffer (String.valueOf (m_cards[0][index].exp & 0xffff));
 				ac = String.valueOf (stringbuffer.toString ()).toCharArray ();
-				Game.font.drawChars (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
+				Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
 				y += 14;
-				Game.font.drawText (245, CARD_INFO_TEXT_X, y, 3, 0);
-				Game.font.drawText (43, CARD_INFO_TEXT_X + Game.font.getTextWidth (245) + 1, y, 3, 0);
-				stringbuffer = new StringBuffer (String.valueOf (m_cards[0][index].attack));
+				Game.text.drawAligned (245, CARD_INFO_TEXT_X, y, 3, 0);
+				Game.text.drawAligned (43, CARD_INFO_TEXT_X + Game.text.measureIndex (245) + 1, y, 3, 0);
+				stringbuffer = new StringBuffer (String.valueOf (m_cards[0][index].gold));
 				ac = String.valueOf (stringbuffer.toString ()).toCharArray ();
-				Game.font.drawChars (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
-				Game.font.drawText (40, CARD_INFO_VALUE_X - Game.font.getCharsWidth (ac) - Game.font.getTextWidth (40), y, 0, 0);
+				Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
+				Game.text.drawAligned (40, CARD_INFO_VALUE_X - Game.text.measure (ac) - Game.text.measureIndex (40), y, 0, 0);
 				y += 28;
-				Game.font.drawText (276, CARD_INFO_TEXT_X, y, 3, 0);
+				Game.text.drawAligned (276, CARD_INFO_TEXT_X, y, 3, 0);
 				for (int k3 = 0; k3 < m_cards[0][index].skills.length; k3++)
 				{
 					int skill = m_cards[0][index].skills[k3] & 0xff;
@@ -233,22 +233,22 @@ public final class CardScreen extends GameObject
 						continue;
 					}
 					y += 14;
-					ac = Game.skills.getSkillName (skill);
-					Game.font.drawChars (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
+					ac = Game.skills.getName(skill);
+					Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
 					m_getItemCnt++;
 				}
 
 				y = y + 14 + 7;
-				Game.font.drawText (277, CARD_INFO_TEXT_X, y, 3, 0);
-				if (m_cards[0][index].bonusItem != 0)
+				Game.text.drawAligned (277, CARD_INFO_TEXT_X, y, 3, 0);
+				if (m_cards[0][index].drops[0] != 0)
 				{
 					y += 14;
 					int l3;
 					// A negative class draws a placeholder glyph. Class 0 draws in color 0, and
 					// anything else draws in color 4.
-					if ((l3 = classifyItem (m_cards[0][index].bonusItem)) >= 0)
+					if ((l3 = classifyItem (m_cards[0][index].drops[0])) >= 0)
 					{
-						if ((ac = Game.items.getItemName (m_cards[0][index].bonusItem)) != null)
+						if ((ac = Game.items.getName(m_cards[0][index].drops[0])) != null)
 						{
 							if (l3 == 0)
 							{
@@ -258,13 +258,13 @@ public final class CardScreen extends GameObject
 							{
 								l3 = 4;
 							}
-							Game.font.drawChars (ac, 0, ac.length, CARD_INFO_VALUE_X, y, l3, 8);
+							Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, l3, 8);
 							m_getItemCnt++;
 						}
 					}
 					else
 					{
-						Game.font.drawGlyph (39, CARD_INFO_VALUE_X, y, 0, 8);
+						Game.text.drawCentered (39, CARD_INFO_VALUE_X, y, 0, 8);
 						m_getItemCnt++;
 					}
 				}
@@ -277,7 +277,7 @@ public final class CardScreen extends GameObject
 						int i5;
 						if ((i5 = classifyItem (m_getItem[i4])) >= 0)
 						{
-							if ((ac = Game.items.getItemName (m_getItem[i4])) != null)
+							if ((ac = Game.items.getName(m_getItem[i4])) != null)
 							{
 								if (i5 == 0)
 								{
@@ -287,13 +287,13 @@ public final class CardScreen extends GameObject
 								{
 									i5 = 4;
 								}
-								Game.font.drawChars (ac, 0, ac.length, CARD_INFO_VALUE_X, y, i5, 8);
+								Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, i5, 8);
 								m_getItemCnt++;
 							}
 						}
 						else
 						{
-							Game.font.drawGlyph (39, CARD_INFO_VALUE_X, y, 0, 8);
+							Game.text.drawCentered (39, CARD_INFO_VALUE_X, y, 0, 8);
 							m_getItemCnt++;
 						}
 					}
@@ -301,14 +301,14 @@ public final class CardScreen extends GameObject
 				}
 				if (m_pnlInfo != null)
 				{
-					m_pnlInfo.paint (Game.graphics);
+					m_pnlInfo.draw (Game.graphics);
 				}
 				break;
 			}
 		}
 	}
 
-	public void drawControls ()
+	public void onStop ()
 	{
 		if (m_state == 0)
 		{
@@ -316,8 +316,8 @@ public final class CardScreen extends GameObject
 			int rowStart = cursor >= 8 ? 8 : 0;
 			// Positions the selection sprite: the second column is offset 121 px, rows are 32 px
 			// apart, and the top row starts at y 46.
-			m_panel.setPosition (column + 16, 32 * (cursor - rowStart) + 46);
-			m_panel.paint (Game.graphics);
+			m_panel.setPos (column + 16, 32 * (cursor - rowStart) + 46);
+			m_panel.draw (Game.graphics);
 		}
 		int owned = 0;
 		for (int n = 0; n < m_cards[0].length; n++)
@@ -344,21 +344,21 @@ public final class CardScreen extends GameObject
 			{
 				m_nNextButton = id;
 			}
-			if (renderer.isPressed (1, m_nPrevButton, 2))
+			if (renderer.isButtonActive (1, m_nPrevButton, 2))
 			{
-				Game.uiSprites.drawFrame (40, 26, y, 0);
+				Game.uiSprite.drawFrame (40, 26, y, 0);
 			}
 			else
 			{
-				Game.uiSprites.drawFrame (36, 26, y, 0);
+				Game.uiSprite.drawFrame (36, 26, y, 0);
 			}
-			if (renderer.isPressed (1, m_nNextButton, 3))
+			if (renderer.isButtonActive (1, m_nNextButton, 3))
 			{
-				Game.uiSprites.drawFrame (39, 214, y, 0);
+				Game.uiSprite.drawFrame (39, 214, y, 0);
 			}
 			else
 			{
-				Game.uiSprites.drawFrame (35, 214, y, 0);
+				Game.uiSprite.drawFrame (35, 214, y, 0);
 			}
 		}
 		// scroll arrows of the detail view
@@ -371,13 +371,13 @@ public final class CardScreen extends GameObject
 				{
 					m_nUpButton = id;
 				}
-				if (renderer.isPressed (1, m_nUpButton, 0))
+				if (renderer.isButtonActive (1, m_nUpButton, 0))
 				{
-					Game.uiSprites.drawFrame (41, 120, 63, 0);
+					Game.uiSprite.drawFrame (41, 120, 63, 0);
 				}
 				else
 				{
-					Game.uiSprites.drawFrame (37, 120, 63, 0);
+					Game.uiSprite.drawFrame (37, 120, 63, 0);
 				}
 			}
 			// The down arrow shows while at least two more lines remain below the scroll position,
@@ -389,12 +389,12 @@ public final class CardScreen extends GameObject
 				{
 					m_nDownButton = id;
 				}
-				if (renderer.isPressed (1, m_nDownButton, 1))
+				if (renderer.isButtonActive (1, m_nDownButton, 1))
 				{
-					Game.uiSprites.drawFrame (42, 120, 263, 0);
+					Game.uiSprite.drawFrame (42, 120, 263, 0);
 					return;
 				}
-				Game.uiSprites.drawFrame (38, 120, 263, 0);
+				Game.uiSprite.drawFrame (38, 120, 263, 0);
 			}
 		}
 	}
@@ -419,13 +419,13 @@ public final class CardScreen extends GameObject
 		{
 			// A usable item is class 1 only below id 200 and below the master's maximum item id,
 			// otherwise class 0.
-			if (i < 200 && i < Game.m_master.getMaxItemId ())
+			if (i < 200 && i < Game.gameData.getMaxItemId ())
 			{
 				return 1;
 			}
 			return 0;
 		}
-		if (Game.items.entries[j].type == 1 && Game.m_master.hasItem (i))
+		if (Game.items.entries[j].type == 1 && Game.gameData.hasItem (i))
 		{
 			return 1;
 		}
@@ -453,8 +453,8 @@ public final class CardScreen extends GameObject
 				if ((Game.keysPressed & 0x8000) != 0)
 				{
 					Game.playSound (4, false);
-					manager.changeScreen (0, 0);
-					renderer.clearButtons ();
+					prev.onPointer (0, 0);
+					renderer.clearAll ();
 				}
 				// Opens details only for an owned card; an empty slot stays in the list.
 				if ((Game.keysPressed & (16384 | 32)) != 0)
@@ -464,9 +464,9 @@ public final class CardScreen extends GameObject
 					if (m_cards[0][j] != null)
 					{
 						m_state = 1;
-						renderer.clearButtons ();
+						renderer.clearAll ();
 						loadCard ();
-						GameMap.view.invalidate (GameMap.screenRect);
+						GameMap.instance.markDirty (GameMap.screenRect);
 					}
 				}
 				if ((Game.keysPressed & (2048 | 256)) != 0)
@@ -482,7 +482,7 @@ public final class CardScreen extends GameObject
 				else if ((Game.keysPressed & (4096 | 16)) != 0)
 				{
 					Game.playSound (5, false);
-					renderer.clearButtons ();
+					renderer.clearAll ();
 					page--;
 					if (page < 0)
 					{
@@ -493,7 +493,7 @@ public final class CardScreen extends GameObject
 				else if ((Game.keysPressed & (8192 | 64)) != 0)
 				{
 					Game.playSound (5, false);
-					renderer.clearButtons ();
+					renderer.clearAll ();
 					page++;
 					if (page > m_cards[0].length / 16)
 					{
@@ -501,13 +501,13 @@ public final class CardScreen extends GameObject
 						cardPage = 0;
 					}
 				}
-				if (Game.cheatMode && (Controller.isHeld (0) || (Game.keysPressed & 0x40000) != 0))
+				if (Game.cheatMode && (Controller.isPendingId (0) || (Game.keysPressed & 0x40000) != 0))
 				{
 					// Reloads both card arrays in place, so the cursor bounds are reapplied below
 					// in the same frame.
-					Board.reloadCards = true;
-					m_cards[0] = Board.getCards ();
-					m_cards[1] = Board.getExtraCards ();
+					Board.showAll = true;
+					m_cards[0] = Board.getActiveRecords ();
+					m_cards[1] = Board.getRecords ();
 				}
 				if (cursor < 0)
 				{
@@ -523,7 +523,7 @@ public final class CardScreen extends GameObject
 				{
 					cursor = m_cards[0].length % 16 - 1;
 				}
-				m_panel.tick ();
+				m_panel.advanceFrame ();
 				break;
 
 			case 1:
@@ -531,7 +531,7 @@ public final class CardScreen extends GameObject
 				{
 					Game.playSound (4, false);
 					m_state = 0;
-					GameMap.view.invalidate (GameMap.screenRect);
+					GameMap.instance.markDirty (GameMap.screenRect);
 				}
 				else if ((Game.keysPressed & 0x10000) != 0 || (Game.keysPressed & (8192 | 64)) != 0)
 				{
@@ -549,21 +549,21 @@ public final class CardScreen extends GameObject
 				}
 				else if ((Game.keysPressed & (2)) != 0)
 				{
-					m_pnlInfo.setAnimation (m_buttonValue[8]);
+					m_pnlInfo.setAnimChecked (m_buttonValue[8]);
 				}
 				else if ((Game.keysPressed & (8)) != 0)
 				{
-					m_pnlInfo.setAnimation (m_buttonValue[7]);
+					m_pnlInfo.setAnimChecked (m_buttonValue[7]);
 				}
 				else if ((Game.keysPressed & (128)) != 0)
 				{
-					m_pnlInfo.setAnimation (m_buttonValue[4]);
+					m_pnlInfo.setAnimChecked (m_buttonValue[4]);
 				}
 				else if ((Game.keysPressed & (512)) != 0)
 				{
-					m_pnlInfo.setAnimation (m_buttonValue[5]);
+					m_pnlInfo.setAnimChecked (m_buttonValue[5]);
 				}
-				else if ((Game.keysHeld & (256 | 2048)) != 0)
+				else if ((Game.keysRepeated & (256 | 2048)) != 0)
 				{
 					if (m_getItemCnt >= 2)
 					{
@@ -574,7 +574,7 @@ public final class CardScreen extends GameObject
 						}
 					}
 				}
-				else if ((Game.keysHeld & (4 | 1024)) != 0)
+				else if ((Game.keysRepeated & (4 | 1024)) != 0)
 				{
 					m_getItemIdx--;
 					if (m_getItemIdx < 0)
@@ -583,11 +583,11 @@ public final class CardScreen extends GameObject
 					}
 				}
 				// One-shot animations fall back to the idle animation (index 0) when they end.
-				if (m_pnlInfo.isAnimationEnded ())
+				if (m_pnlInfo.isAnimFinished ())
 				{
-					m_pnlInfo.setAnimation (m_buttonValue[0]);
+					m_pnlInfo.setAnimChecked (m_buttonValue[0]);
 				}
-				m_pnlInfo.tick ();
+				m_pnlInfo.advanceFrame ();
 				break;
 		}
 
@@ -671,11 +671,11 @@ public final class CardScreen extends GameObject
 		// Index 0 holds the browsed cards. Index 1 holds the extra cards and is only refreshed
 		// here and in cheat mode.
 		m_cards = new PlayerData[2][];
-		m_cards[0] = Board.getCards ();
-		m_cards[1] = Board.getExtraCards ();
-		m_layout = Game.m_master.getLayout ();
+		m_cards[0] = Board.getActiveRecords ();
+		m_cards[1] = Board.getRecords ();
+		m_layout = Game.gameData.getLayout ();
 		m_panel = new Sprite (m_layout, 0, 0);
-		m_panel.setAnimation (4);
+		m_panel.setAnimChecked (4);
 		renderer = new Controller (this);
 	}
 

@@ -124,10 +124,10 @@ public final class Controller {
                 captureActive = true;
                 Game.cheatMode = !Game.cheatMode;
                 CoverScreen.cheatUnlocked = false;
-                // Button 0 also reloads the current screen and posts event 2. Button 2 only flips
+                // Button 0 also redraws the whole screen and plays sound 2. Button 2 only flips
                 // the two flags together.
-                Game.currentScreen.reload();
-                Game.postEvent(2, false);
+                Game.clearScreen();
+                Game.playSound(2, false);
             }
         } else if (inButtonRect(2)) {
             rightRepeat++;
@@ -264,12 +264,12 @@ public final class Controller {
             } else if (state == 23) {
                 keyCode = 48;
             }
-            Game.clearKeys();
+            Game.resetKeys();
             canvas.keyPressed(keyCode);
             return;
         }
         if (state == 24) {
-            Game.clearKeys();
+            Game.resetKeys();
             return;
         }
         if (state == 25) {
@@ -297,11 +297,11 @@ public final class Controller {
             return;
         }
         if (state == 52) {
-            ((GameScreen) owner).setCursorK(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).setCursor(((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 42) {
-            ((GameScreen) owner).selectSlot(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).selectItemCell(((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 43) {
@@ -317,7 +317,7 @@ public final class Controller {
             return;
         }
         if (state == 47) {
-            ((GameScreen) owner).startList(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).selectCharacter(((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 48) {
@@ -325,19 +325,19 @@ public final class Controller {
             return;
         }
         if (state == 50) {
-            ((GameScreen) owner).setCursorJ(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).selectCell(((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 46) {
-            ((GameScreen) owner).moveTo(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).moveCursorTo(((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 45) {
-            ((GameScreen) owner).pressKey(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).pressSlot(((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 40) {
-            ((GameScreen3) owner).selectItem(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen3) owner).setFocus(((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 29) {
@@ -345,11 +345,11 @@ public final class Controller {
             return;
         }
         if (state == 39) {
-            ((ItemMenu) owner).selectItem(((ItemMenu) owner).firstVisible + ((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((ItemMenu) owner).setFocus(((ItemMenu) owner).firstVisible + ((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 36) {
-            ((ItemListMenu) owner).selectItem(((ItemListMenu) owner).page + ((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((ItemListMenu) owner).setFocus(((ItemListMenu) owner).page + ((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 32) {
@@ -412,7 +412,7 @@ public final class Controller {
             return;
         }
         if (state == 41) {
-            ((GameMap) owner).activate();
+            ((GameMap) owner).pan();
             return;
         }
         if (state == 55) {
@@ -460,7 +460,7 @@ public final class Controller {
             // changes.
             if (((ResultScreen) owner).tabIndex != k) {
                 ((ResultScreen) owner).tabIndex = k;
-                ((ResultScreen) owner).controller.clearAll();
+                ((ResultScreen) owner).renderer.clearAll();
                 ((ResultScreen) owner).filterItems(((ResultScreen) owner).tabIndex);
                 ((ResultScreen) owner).setSelection(0);
                 ((ResultScreen) owner).scrollOffset = 0;
@@ -473,7 +473,7 @@ public final class Controller {
             ResultScreen screen = ((ResultScreen) owner);
             // Rows are 29 pixels apart. For example, subSelection 2 puts the cursor 58 below the
             // base Y.
-            screen.cursor.setPosition(screen.layout.getX(68, 15),
+            screen.cursor.setPos(screen.layout.getX(68, 15),
                     ((ResultScreen) owner).layout.getY(68, 15) + 29 * ((ResultScreen) owner).subSelection);
             return;
         }
@@ -544,9 +544,9 @@ public final class Controller {
     }
 
     public final void update() {
-        // While Game.touchBlock is positive, touch input is dropped and any queued action is
+        // While Game.interruptPending is positive, touch input is dropped and any queued action is
         // cancelled.
-        if (Game.touchBlock > 0) {
+        if (Game.interruptPending > 0) {
             reset();
             pendingActionFrames = 0;
         }

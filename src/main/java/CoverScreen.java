@@ -62,11 +62,11 @@ extends GameObject {
         // Reads all three save slots. hasSaveData is true when at least one slot holds a valid
         // blob, and it decides whether the first menu row ("continue") exists.
         for (int slot = 0; slot < 3; ++slot) {
-            this.saveDataBlobs[slot] = BattleScreen.readSave("SaveData", slot);
-            if (!Game.hasSaveBlob(this.saveDataBlobs[slot])) continue;
+            this.saveDataBlobs[slot] = BattleScreen.loadSaveFile("SaveData", slot);
+            if (!Game.isValidSave(this.saveDataBlobs[slot])) continue;
             this.hasSaveData = true;
         }
-        this.layout = Game.saveStore.getLayout();
+        this.layout = Game.gameData.getLayout();
         this.cursor = new Sprite(this.layout, 0, 0);
         this.cursor.setFrame(4);
         this.highlight = new Sprite(this.layout, 0, 0);
@@ -98,17 +98,17 @@ extends GameObject {
         // Record 4 is loaded into the same Layout as record 3, so record 3 must be loaded first.
         data = BattleScreen.readRecord(this.resourceBytes, 4);
         sharedSprites.load(data);
-        Game.layouts.load(sharedSprites);
-        Game.spriteLib.loadLayout(sharedSprites);
-        Game.spriteLib.loadLayout(sharedSprites);
+        Game.dialog.setSource(sharedSprites);
+        Game.text.setFont(sharedSprites);
+        Game.text.setFont(sharedSprites);
         // Slots are loaded between init() and finish(). The order of these calls is kept as it is.
-        Game.saveStore.init();
-        Game.saveStore.loadSlot(3);
-        Game.saveStore.loadSlot(4);
-        Game.saveStore.loadSlot(5);
-        Game.saveStore.loadSlot(2);
-        Game.saveStore.loadSlot(25);
-        Game.saveStore.finish();
+        Game.gameData.initSounds();
+        Game.gameData.loadSlot(3);
+        Game.gameData.loadSlot(4);
+        Game.gameData.loadSlot(5);
+        Game.gameData.loadSlot(2);
+        Game.gameData.loadSlot(25);
+        Game.gameData.finishSounds();
         this.renderer = new Controller(this);
         // Variant 0 plays the intro animation starting from state 0. Any other variant goes
         // straight to the main menu (state 4), starting on row 0 if a save exists and row 1 if
@@ -120,7 +120,7 @@ extends GameObject {
                 Layout intro = new Layout();
                 intro.load(titleData, 0);
                 this.introLayer = new Sprite(intro, 120, 170);
-                this.introLayer.setFrame(0);
+                this.introLayer.setAnimChecked(0);
                 break;
             }
             default: {
@@ -156,13 +156,13 @@ extends GameObject {
         switch (this.state) {
             case 3: {
                 ++this.tickCount;
-                if (Game.keyPending > 0) {
+                if (Game.interruptPending > 0) {
                     Game.playSound(25, false);
                     break;
                 }
                 // Keys in mask 16416 leave the press-start screen. The cursor is placed by the
                 // same rule state 4 uses.
-                if ((Game.keysDown & 16416) == 0) break;
+                if ((Game.keysPressed & 16416) == 0) break;
                 this.selectedIndex = this.hasSaveData ? 0 : 1;
                 this.cursor.setPos(this.layout.getX(123, 3), this.layout.getY(123, 3) + this.selectedIndex * 26);
                 Game.statusBar.dirty = true;
@@ -177,7 +177,7 @@ extends GameObject {
                 } else {
                     Game.statusBar.setVisible(true);
                 }
-                if (Game.keyPending > 0) {
+                if (Game.interruptPending > 0) {
                     if (this.phase == 3) {
                         Game.playSound(18, false);
                     } else {
@@ -189,29 +189,29 @@ extends GameObject {
                 } else if (this.phase == 0) {
                     // Key code 18 is swallowed while on the top-level list.
                     if (Game.lastKey == 18) {
-                        Game.flushInput();
+                        Game.resetKeys();
                     }
                     int prevIndex = this.selectedIndex;
-                    // Confirm. Case 4 below toggles the saveStore flag and does not leave the
+                    // Confirm. Case 4 below toggles the sound option and does not leave the
                     // menu. The cases for rows 1 and 2 differ only in setting menuFlag before
                     // switching.
-                    if ((Game.keysDown & 81952) != 0) {
+                    if ((Game.keysPressed & 81952) != 0) {
                         if (this.selectedIndex != 4) {
                             Game.statusBar.setVisible(true);
                         }
                         Game.playSound(3, false);
                         switch (this.selectedIndex) {
                             case 2: {
-                                Game.saveStore.setActive(false);
-                                Game.switchTo(1, true);
-                                Game.saveStore.save();
+                                Game.gameData.newGame(100);
+                                Game.setScene(1, true);
+                                Game.gameData.save();
                                 break;
                             }
                             case 1: {
                                 menuFlag = true;
-                                Game.saveStore.setActive(false);
-                                Game.switchTo(1, true);
-                                Game.saveStore.save();
+                                Game.gameData.newGame(100);
+                                Game.setScene(1, true);
+                                Game.gameData.save();
                                 break;
                             }
                             case 0: {
@@ -235,7 +235,7 @@ extends GameObject {
                                 this.phase = 3;
                                 Game.statusBar.setIconSlot(185, 0);
                                 Game.statusBar.setTabs(72, 73);
-                                Game.saveStore.loadSlot(18);
+                                Game.gameData.loadSlot(18);
                                 Game.playSound(18, true);
                                 break;
                             }
@@ -248,7 +248,7 @@ extends GameObject {
                                 break;
                             }
                             case 8: {
-                                Game.saveStore.save();
+                                Game.gameData.save();
                                 Game.statusBar.setTabs(72, 73);
                                 this.setState(7);
                                 break;
@@ -257,9 +257,9 @@ extends GameObject {
                                 if (this.logoImage != null) {
                                     this.logoImage = null;
                                 }
-                                Game.saveStore.save();
+                                Game.gameData.save();
                                 char[] label = new char[10];
-                                int len = Game.spriteLib.appendText(187, label, 0);
+                                int len = Game.text.copyLine(187, label, 0);
                                 MenuUtil.showMessage(String.valueOf(label, 0, len), 0);
                                 this.setState(6);
                                 Game.inMenu = true;
@@ -268,15 +268,15 @@ extends GameObject {
                             // The last statement has no break, but it is the final case, so
                             // nothing falls through.
                             case 4: {
-                                if (Game.saveStore.isReady()) {
-                                    Game.saveStore.setFlag(false);
+                                if (Game.gameData.isSoundOn()) {
+                                    Game.gameData.setSoundOn(false);
                                     break;
                                 }
-                                Game.saveStore.setFlag(true);
+                                Game.gameData.setSoundOn(true);
                                 Game.playSound(25, false);
                             }
                         }
-                    } else if ((Game.keysHeld & 1028) != 0) {
+                    } else if ((Game.keysRepeated & 1028) != 0) {
                         // Moving up stops at row 0 when a save exists and at row 1 when none does.
                         // Row 3 is skipped while MenuUtil reports it locked.
                         int m = this.hasSaveData ? 0 : 1;
@@ -286,7 +286,7 @@ extends GameObject {
                         if (this.selectedIndex == 3 && !MenuUtil.isUnlocked()) {
                             --this.selectedIndex;
                         }
-                    } else if ((Game.keysHeld & 2304) != 0) {
+                    } else if ((Game.keysRepeated & 2304) != 0) {
                         // Rows run up to 7, or up to 8 once cheatUnlocked is set.
                         int m = cheatUnlocked ? 1 : 0;
                         if (this.selectedIndex + 1 < 8 + m) {
@@ -303,22 +303,22 @@ extends GameObject {
                     newSlot = this.saveSlot;
                     // Mask 32768 acts as back in every sub-screen. In this yes/no phase,
                     // confirming on "no" (slot 1) behaves the same as back.
-                    if ((Game.keysDown & 32768) != 0) {
+                    if ((Game.keysPressed & 32768) != 0) {
                         Game.playSound(4, false);
                         Game.statusBar.setTabs(72, 72);
                         this.phase = 0;
-                    } else if ((Game.keysDown & 65536) != 0 || (Game.keysDown & 16416) != 0) {
+                    } else if ((Game.keysPressed & 65536) != 0 || (Game.keysPressed & 16416) != 0) {
                         if (this.saveSlot == 0) {
-                            Game.saveStore.save();
-                            Game.paused = false;
+                            Game.gameData.save();
+                            Game.running = false;
                         } else {
                             Game.playSound(4, false);
                             Game.statusBar.setTabs(72, 72);
                             this.phase = 0;
                         }
-                    } else if ((Game.keysDown & 1028) != 0) {
+                    } else if ((Game.keysPressed & 1028) != 0) {
                         this.saveSlot = 0;
-                    } else if ((Game.keysDown & 2304) != 0) {
+                    } else if ((Game.keysPressed & 2304) != 0) {
                         this.saveSlot = 1;
                     }
                     if (newSlot != this.saveSlot) {
@@ -337,32 +337,32 @@ extends GameObject {
                     } else if (this.subPage == 4) {
                         newSlot = 1;
                     }
-                    if ((Game.keysDown & 32768) != 0) {
+                    if ((Game.keysPressed & 32768) != 0) {
                         this.phase = 0;
                         Game.statusBar.setIconSlot(-1, 0);
                         Game.statusBar.setTabs(72, 72);
                         Game.playSound(4, false);
-                    } else if ((Game.keysDown & 8256) != 0 || (Game.keysDown & 65536) != 0) {
+                    } else if ((Game.keysPressed & 8256) != 0 || (Game.keysPressed & 65536) != 0) {
                         Game.playSound(5, false);
                         ++this.subPage;
                         this.subCursor = 0;
                         if (this.subPage > 4) {
                             this.subPage = 0;
                         }
-                    } else if ((Game.keysDown & 4112) != 0) {
+                    } else if ((Game.keysPressed & 4112) != 0) {
                         Game.playSound(5, false);
                         --this.subPage;
                         this.subCursor = 0;
                         if (this.subPage < 0) {
                             this.subPage = 4;
                         }
-                    } else if ((Game.keysDown & 2304) != 0) {
+                    } else if ((Game.keysPressed & 2304) != 0) {
                         Game.playSound(5, false);
                         ++this.subCursor;
                         if (this.subCursor > newSlot) {
                             this.subCursor = newSlot;
                         }
-                    } else if ((Game.keysDown & 1028) != 0) {
+                    } else if ((Game.keysPressed & 1028) != 0) {
                         Game.playSound(5, false);
                         --this.subCursor;
                         if (this.subCursor < 0) {
@@ -370,12 +370,12 @@ extends GameObject {
                         }
                     }
                 } else if (this.phase == 3) {
-                    if ((Game.keysDown & 32768) != 0) {
+                    if ((Game.keysPressed & 32768) != 0) {
                         this.phase = 0;
                         Game.statusBar.setIconSlot(-1, 0);
                         Game.statusBar.setTabs(72, 72);
                         Game.playSound(4, false);
-                    } else if ((Game.keysDown & 8256) != 0) {
+                    } else if ((Game.keysPressed & 8256) != 0) {
                         Game.playSound(5, false);
                         ++this.itemIndex;
                         // The item page wraps around 0..6, matching the seven branches drawn in
@@ -383,7 +383,7 @@ extends GameObject {
                         if (this.itemIndex > 6) {
                             this.itemIndex = 0;
                         }
-                    } else if ((Game.keysDown & 4112) != 0) {
+                    } else if ((Game.keysPressed & 4112) != 0) {
                         Game.playSound(5, false);
                         --this.itemIndex;
                         if (this.itemIndex < 0) {
@@ -403,30 +403,30 @@ extends GameObject {
                             --displayIndex;
                         }
                         this.cursor.setPos(this.layout.getX(123, 3), this.layout.getY(123, 3) + displayIndex * 26);
-                        Controller.update();
+                        this.renderer.update();
                     } else if (this.phase == 1) {
                         this.cursor.setPos(this.layout.getX(68, 15), this.layout.getY(68, 15) + this.saveSlot * 29);
                     }
                 }
                 // Two key sequences; completing either one enables cheats
-                if (!Game.cheatDone) {
-                    if ((Game.keysDown & this.cheatKeysA[this.cheatProgressA]) != 0) {
+                if (!Game.cheatMode) {
+                    if ((Game.keysPressed & this.cheatKeysA[this.cheatProgressA]) != 0) {
                         ++this.cheatProgressA;
                         if (this.cheatProgressA >= this.cheatKeysA.length) {
-                            Game.cheatDone = true;
-                            Game.saveStore.save();
+                            Game.cheatMode = true;
+                            Game.gameData.save();
                             Game.playSound(2, false);
                         }
-                    } else if (Game.keysDown != 0) {
+                    } else if (Game.keysPressed != 0) {
                         this.cheatProgressA = 0;
                     }
-                    if ((Game.keysDown & this.cheatKeysB[this.cheatProgressB]) != 0) {
+                    if ((Game.keysPressed & this.cheatKeysB[this.cheatProgressB]) != 0) {
                         ++this.cheatProgressB;
                         if (this.cheatProgressB >= this.cheatKeysB.length) {
-                            Game.cheatDone = true;
+                            Game.cheatMode = true;
                             cheatUnlocked = true;
                         }
-                    } else if (Game.keysDown != 0) {
+                    } else if (Game.keysPressed != 0) {
                         this.cheatProgressB = 0;
                     }
                 }
@@ -445,18 +445,18 @@ extends GameObject {
                 break;
             }
             case 2: {
-                if (Game.keyPending > 0) {
+                if (Game.interruptPending > 0) {
                     // A pending key forces the "no" choice (index 1).
                     this.selectedIndex = 1;
-                } else if ((Game.keysDown & 81952) != 0) {
-                    // Row 0 ("yes") sets the saveStore flag before slot 25 loads.
-                    Game.saveStore.setFlag(this.selectedIndex == 0);
-                    Game.saveStore.loadSlot(25);
+                } else if ((Game.keysPressed & 81952) != 0) {
+                    // Row 0 ("yes") turns the sound on before slot 25 loads.
+                    Game.gameData.setSoundOn(this.selectedIndex == 0);
+                    Game.gameData.loadSlot(25);
                     Game.playSound(25, false);
                     this.setState(3);
-                } else if ((Game.keysDown & 1028) != 0) {
+                } else if ((Game.keysPressed & 1028) != 0) {
                     this.selectedIndex = 0;
-                } else if ((Game.keysDown & 2304) != 0) {
+                } else if ((Game.keysPressed & 2304) != 0) {
                     this.selectedIndex = 1;
                 }
                 this.cursor.setPos(this.layout.getX(68, 15), this.layout.getY(68, 15) + 29 * this.selectedIndex);
@@ -465,7 +465,7 @@ extends GameObject {
             case 0: {
                 // After the intro finishes, its layout is released and garbage collected before
                 // the menu backdrop is loaded, which keeps peak memory down.
-                if (!this.introLayer.isFinished()) break;
+                if (!this.introLayer.isAnimFinished()) break;
                 this.introLayer = null;
                 System.gc();
                 byte[] data = BattleScreen.readRecord(this.resourceBytes, 1);
@@ -474,20 +474,20 @@ extends GameObject {
                 this.selectedIndex = 1;
                 this.cursor.setPos(this.layout.getX(68, 15), this.layout.getY(68, 15) + 29 * this.selectedIndex);
                 this.setState(1);
-                MenuUtil.init(GloftNNJA.midlet, GloftNNJA.canvas, 240, 400);
+                MenuUtil.init(GloftNNJA.midlet, GloftNNJA.game, 240, 400);
                 break;
             }
             case 5: {
                 if (this.phase == 0) {
                     // The right tab is shown only if the highlighted slot holds a save. Confirming
                     // an empty slot does nothing.
-                    if (Game.hasSaveBlob(this.saveDataBlobs[this.saveSlot])) {
+                    if (Game.isValidSave(this.saveDataBlobs[this.saveSlot])) {
                         Game.statusBar.setTabs(84, 73);
                     } else {
                         Game.statusBar.setTabs(72, 73);
                     }
                     int newSlot = this.saveSlot;
-                    if ((Game.keysDown & 32768) != 0) {
+                    if ((Game.keysPressed & 32768) != 0) {
                         Game.playSound(4, false);
                         Game.statusBar.setTabs(72, 72);
                         Game.statusBar.setIconSlot(-1, 0);
@@ -496,19 +496,19 @@ extends GameObject {
                         // the next update anyway.
                         this.cursor.setPos(120 - this.layout.getX(123, 3), this.layout.getY(123, 3) + this.selectedIndex * 20);
                         this.setState(4);
-                    } else if ((Game.keysDown & 81952) != 0) {
-                        if (Game.hasSaveBlob(this.saveDataBlobs[this.saveSlot])) {
+                    } else if ((Game.keysPressed & 81952) != 0) {
+                        if (Game.isValidSave(this.saveDataBlobs[this.saveSlot])) {
                             Game.playSound(3, false);
-                            Game.saveStore.setSource(this.saveDataBlobs[this.saveSlot]);
-                            Game.saveStore.prepare();
-                            DataPack.load(Game.saveStore.getData());
+                            Game.gameData.importState(this.saveDataBlobs[this.saveSlot]);
+                            Game.gameData.finishLoad();
+                            DataPack.selectVersion(Game.gameData.getMapId());
                             this.phase = 1;
                         }
-                    } else if ((Game.keysDown & 2304) != 0) {
+                    } else if ((Game.keysPressed & 2304) != 0) {
                         if (this.saveSlot + 1 < 3) {
                             ++this.saveSlot;
                         }
-                    } else if ((Game.keysDown & 1028) != 0 && this.saveSlot > 0) {
+                    } else if ((Game.keysPressed & 1028) != 0 && this.saveSlot > 0) {
                         --this.saveSlot;
                     }
                     if (newSlot != this.saveSlot) {
@@ -516,10 +516,10 @@ extends GameObject {
                     }
                 } else if (this.phase == 1) {
                     Game.statusBar.setTabs(72, 72);
-                    if ((Game.keysDown & 16416) != 0) {
+                    if ((Game.keysPressed & 16416) != 0) {
                         Game.playSound(3, false);
-                        Game.switchTo(1, false);
-                        Game.saveStore.save();
+                        Game.setScene(1, false);
+                        Game.gameData.save();
                     }
                 }
                 // The state may have switched to 4 above, so the slot cursor is only placed while
@@ -532,29 +532,29 @@ extends GameObject {
                 // Later checks override earlier ones, so when several keys are down at once the
                 // confirm mask wins.
                 int key = 0;
-                if ((Game.keysDown & 1028) != 0) {
+                if ((Game.keysPressed & 1028) != 0) {
                     key = 21;
                 }
-                if ((Game.keysDown & 2304) != 0) {
+                if ((Game.keysPressed & 2304) != 0) {
                     key = 32;
                 }
-                if ((Game.keysDown & 4112) != 0) {
+                if ((Game.keysPressed & 4112) != 0) {
                     key = 23;
                 }
-                if ((Game.keysDown & 8256) != 0) {
+                if ((Game.keysPressed & 8256) != 0) {
                     key = 24;
                 }
-                if ((Game.keysDown & 32768) != 0) {
+                if ((Game.keysPressed & 32768) != 0) {
                     key = 26;
                 }
-                if ((Game.keysDown & 81952) != 0) {
+                if ((Game.keysPressed & 81952) != 0) {
                     key = 25;
                 }
                 // Returns to the menu only when MenuUtil reports the dialog done. It also clears
                 // the pending key and inMenu.
                 boolean done = MenuUtil.confirmAction(key);
                 if (!done) break;
-                Game.pendingKey = 0;
+                Game.interruptPending = 0;
                 Game.playSound(25, false);
                 this.setState(4);
                 Game.statusBar.dirty = true;
@@ -562,24 +562,24 @@ extends GameObject {
                 break;
             }
             case 7: {
-                if ((Game.keysDown & 1028) != 0) {
+                if ((Game.keysPressed & 1028) != 0) {
                     if (this.saveSlot <= 0) break;
                     --this.saveSlot;
                     break;
                 }
-                if ((Game.keysDown & 2304) != 0) {
+                if ((Game.keysPressed & 2304) != 0) {
                     // Quest choices are 0..7, matching the 8 lines drawn in state 7. The selected
                     // quest is passed on as 100 plus the index.
                     if (this.saveSlot >= 7) break;
                     ++this.saveSlot;
                     break;
                 }
-                if ((Game.keysDown & 16416) != 0) {
-                    Game.saveStore.setActive(false, 100 + this.saveSlot);
-                    Game.switchTo(1, true);
+                if ((Game.keysPressed & 16416) != 0) {
+                    Game.gameData.newGame(100 + this.saveSlot);
+                    Game.setScene(1, true);
                     break;
                 }
-                if ((Game.keysDown & 32768) == 0) break;
+                if ((Game.keysPressed & 32768) == 0) break;
                 Game.statusBar.setTabs(72, 72);
                 Game.statusBar.setIconSlot(-1, 0);
                 this.cursor.setPos(120 - this.layout.getX(123, 3), this.layout.getY(123, 3) + this.selectedIndex * 20);
@@ -592,21 +592,21 @@ extends GameObject {
             this.dirty = true;
         }
         if (this.introLayer != null) {
-            this.introLayer.tick();
+            this.introLayer.advanceFrame();
         }
         if (this.cursor != null) {
-            this.cursor.tick();
+            this.cursor.advanceFrame();
         }
         if (this.highlight != null) {
-            this.highlight.tick();
+            this.highlight.advanceFrame();
         }
         // Icons are ticked every frame even when they are not drawn, which keeps their animations
         // in step.
         for (int i = 0; i < this.optionIcons.length; ++i) {
-            this.optionIcons[i].tick();
+            this.optionIcons[i].advanceFrame();
         }
         for (int i = 0; i < this.buttonIcons.length; ++i) {
-            this.buttonIcons[i].tick();
+            this.buttonIcons[i].advanceFrame();
         }
     }
 
@@ -615,24 +615,24 @@ extends GameObject {
      * highlighted row.
      */
     private void drawSaveMenu(int cursorIndex) {
-        this.layout.draw(68, 0, 0, 0);
-        int idx = this.phase == 0 ? this.renderer.hitTest(1, 14, 0, 27, 4, 27, 0, 2) : this.renderer.hitTest(1, 14, 0, 28, 4, 28, 0, 2);
+        this.layout.drawFrame(68, 0, 0, 0);
+        int idx = this.phase == 0 ? this.renderer.addImageButton(1, 14, 0, 27, 4, 27, 0, 2) : this.renderer.addImageButton(1, 14, 0, 28, 4, 28, 0, 2);
         if (idx != -1) {
-            this.renderer.drawCells(1, idx, 2, this.layout.getX(68, 3) - Game.imageSet.widthOf(4) / 2, this.layout.getY(68, 3), Game.imageSet.widthOf(4), Game.imageSet.heightOf(4), 0, 0, 29);
+            this.renderer.fillRow(1, idx, 2, this.layout.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
         }
         for (int i = 0; i < 2; ++i) {
-            Game.imageSet.drawAt(4, this.layout.getX(68, 3) - Game.imageSet.widthOf(4) / 2, this.layout.getY(68, 3) + i * 29, 0);
+            Game.uiSprite.drawFrame(4, this.layout.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 3) + i * 29, 0);
         }
         // Blinks the highlight in a 20-tick cycle while held, spending 10 ticks on each frame.
-        if (Controller.isHeld(0) && Controller.tick % 20 >= 10 || !TouchZone.soundOn) {
-            Game.imageSet.drawAt(4, this.layout.getX(68, 3) - Game.imageSet.widthOf(4) / 2, this.layout.getY(68, 3) + cursorIndex * 29, 0);
+        if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
+            Game.uiSprite.drawFrame(4, this.layout.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 3) + cursorIndex * 29, 0);
         } else if (!TouchZone.vibrateOn) {
-            Game.imageSet.drawAt(5, this.layout.getX(68, 3) - Game.imageSet.widthOf(5) / 2, this.layout.getY(68, 3) + cursorIndex * 29, 0);
+            Game.uiSprite.drawFrame(5, this.layout.getX(68, 3) - Game.uiSprite.getWidth(5) / 2, this.layout.getY(68, 3) + cursorIndex * 29, 0);
         }
         int label = this.state == 2 ? 175 : 176;
-        Game.spriteLib.drawSprite(label, this.layout.getX(68, 2), this.layout.getY(68, 2), 0, 1);
-        Game.spriteLib.drawSprite(49, this.layout.getX(68, 3), this.layout.getY(68, 3) + Game.imageSet.heightOf(4) / 3, 0, 1);
-        Game.spriteLib.drawSprite(50, this.layout.getX(68, 3), this.layout.getY(68, 3) + Game.imageSet.heightOf(4) / 3 + 29, 0, 1);
+        Game.text.drawAligned(label, this.layout.getX(68, 2), this.layout.getY(68, 2), 0, 1);
+        Game.text.drawAligned(49, this.layout.getX(68, 3), this.layout.getY(68, 3) + Game.uiSprite.getHeight(4) / 3, 0, 1);
+        Game.text.drawAligned(50, this.layout.getX(68, 3), this.layout.getY(68, 3) + Game.uiSprite.getHeight(4) / 3 + 29, 0, 1);
     }
 
     /**
@@ -651,12 +651,12 @@ extends GameObject {
             case 3: {
                 Game.graphics.setColor(0);
                 Game.graphics.fillRect(0, -30, 240, 400);
-                this.renderer.refresh();
+                this.renderer.clearAll();
                 Game.graphics.setClip(0, -30, 240, 400);
-                this.backdrop.draw(0, 120, 170, 0);
-                Game.spriteLib.drawFrame(336, 120, 358, 5, 1);
+                this.backdrop.drawFrame(0, 120, 170, 0);
+                Game.text.drawCentered(336, 120, 358, 5, 1);
                 if (this.tickCount % 20L > 9L) {
-                    Game.spriteLib.drawFrame(189, 120, 330, 5, 1);
+                    Game.text.drawCentered(189, 120, 330, 5, 1);
                     break;
                 }
                 break;
@@ -673,36 +673,36 @@ extends GameObject {
                 int idx = -1;
                 int n = 0;
                 if (this.phase != 1) {
-                    Layout panel = Game.saveStore.getLayout();
-                    int cell = this.renderer.hitTest(1, 2, 0, 28, 4, 28, 0, 2);
+                    Layout panel = Game.gameData.getLayout();
+                    int cell = this.renderer.addImageButton(1, 2, 0, 28, 4, 28, 0, 2);
                     if (cell != -1) {
-                        this.renderer.drawCells(1, cell, 3, 0, panel.getY(66, 0), 240, 82, 0, 0, 82);
+                        this.renderer.fillRow(1, cell, 3, 0, panel.getY(66, 0), 240, 82, 0, 0, 82);
                     }
-                    int top = panel.getOffset(181);
+                    int top = panel.getOriginY(181);
                     // Finds the touched slot. If regions overlap, the last matching one wins.
                     for (int k = 0; k < 3; ++k) {
-                        if (!Controller.isInside(0, top + k * 82, 240, 82)) continue;
+                        if (!Controller.inPlayArea(0, top + k * 82, 240, 82)) continue;
                         idx = k;
                     }
                 }
                 Game.graphics.setClip(0, 0, 240, 400);
                 boolean animate = false;
-                if (!TouchZone.vibrateOn && (idx >= 0 || Controller.tick % 20 >= 10)) {
+                if (!TouchZone.vibrateOn && (idx >= 0 || Controller.pendingActionFrames % 20 >= 10)) {
                     animate = true;
                 }
                 GameScreen.drawSaveSlots(this.saveDataBlobs, animate, this.saveSlot);
                 if (this.phase == 1) {
-                    this.layout.draw(68, 0, 0, 0);
-                    this.renderer.refresh();
+                    this.layout.drawFrame(68, 0, 0, 0);
+                    this.renderer.clearAll();
                     n = 0;
-                    n += Game.spriteLib.appendText(54, this.textBuffer, n);
-                    n += NumberUtil.writeNumber(1, this.textBuffer, n);
+                    n += Game.text.copyLine(54, this.textBuffer, n);
+                    n += NumberUtil.writeSpace(1, this.textBuffer, n);
                     // Writes the one-based slot number: 49 is the character '1', so slot 0 prints
                     // '1'.
                     n += NumberUtil.writeChar((char)(49 + this.saveSlot), this.textBuffer, n);
-                    n += Game.spriteLib.appendText(170, this.textBuffer, n);
-                    Game.spriteLib.drawText(this.textBuffer, 0, n, 120, this.layout.getY(68, 2), 0, 1);
-                    this.highlight.drawAt(Game.graphics, -this.layout.getX(68, 4), -this.layout.getY(68, 4));
+                    n += Game.text.copyLine(170, this.textBuffer, n);
+                    Game.text.drawTextAligned(this.textBuffer, 0, n, 120, this.layout.getY(68, 2), 0, 1);
+                    this.highlight.paintAt(Game.graphics, -this.layout.getX(68, 4), -this.layout.getY(68, 4));
                 }
                 break;
             }
@@ -711,15 +711,15 @@ extends GameObject {
                 Game.graphics.setClip(0, -30, 240, 400);
                 Game.graphics.setColor(0);
                 Game.graphics.fillRect(0, -30, 240, 366);
-                idx = this.renderer.hitTestSimple(1, 14, 0, 28, 4, 28);
+                idx = this.renderer.addIconButton(1, 14, 0, 28, 4, 28);
                 if (idx != -1) {
-                    this.renderer.drawCells(1, idx, 8, 10, 2, 220, 26, 0, 0, 26);
+                    this.renderer.fillRow(1, idx, 8, 10, 2, 220, 26, 0, 0, 26);
                 }
                 String prefix = "Main quest ";
                 Game.graphics.setClip(0, -30, 240, 400);
                 for (int k = 0; k < 8; ++k) {
                     String line = prefix + k;
-                    Game.spriteLib.drawText(line.toCharArray(), 0, line.length(), 120, 10 + k * 26, 3, 1);
+                    Game.text.drawTextAligned(line.toCharArray(), 0, line.length(), 120, 10 + k * 26, 3, 1);
                 }
                 Game.graphics.setColor(255);
                 Game.graphics.fillRect(60, 10 + 26 * this.saveSlot, 20, 10);
@@ -728,7 +728,7 @@ extends GameObject {
             case 1: {
                 Game.graphics.setColor(0);
                 Game.graphics.fillRect(0, -30, 240, 400);
-                Game.spriteLib.drawPanel(329, 120, 140, 5, 1);
+                Game.text.drawPanel(329, 120, 140, 5, 1);
                 break;
             }
             case 2: {
@@ -750,8 +750,8 @@ extends GameObject {
                     if (!this.hasSaveData) {
                         y -= 20;
                     }
-                    this.backdrop.draw(0, 120, 170, 0);
-                    this.layout.draw(123, 0, 0, 0);
+                    this.backdrop.drawFrame(0, 120, 170, 0);
+                    this.layout.drawFrame(123, 0, 0, 0);
                     int m = this.hasSaveData ? 0 : 1;
                     // Row count: 7 base rows, plus 1 when the locked row is unlocked, plus 1 when
                     // cheats are unlocked.
@@ -759,16 +759,16 @@ extends GameObject {
                     if (cheatUnlocked) {
                         ++l;
                     }
-                    if (Controller.redraw) {
-                        this.renderer.clear();
-                        Controller.redraw = false;
+                    if (Controller.captureActive) {
+                        this.renderer.clearAll();
+                        Controller.captureActive = false;
                     }
-                    idx = this.renderer.hitTest(1, 14, 0, 27, 4, 27, 1, 2);
+                    idx = this.renderer.addImageButton(1, 14, 0, 27, 4, 27, 1, 2);
                     if (idx != -1) {
-                        this.renderer.drawCells(1, idx, l, this.layout.getX(123, 1), y, Game.imageSet.widthOf(4), Game.imageSet.heightOf(4), 0, 0, 26);
+                        this.renderer.fillRow(1, idx, l, this.layout.getX(123, 1), y, Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 26);
                     }
                     for (int k = m; k < l; ++k) {
-                        Game.imageSet.drawAt(4, this.layout.getX(123, 1), y + k * 26, 0);
+                        Game.uiSprite.drawFrame(4, this.layout.getX(123, 1), y + k * 26, 0);
                     }
                     n = this.selectedIndex;
                     // Same row mapping as update(), but without subtracting for a missing save,
@@ -776,32 +776,32 @@ extends GameObject {
                     if (this.selectedIndex > 3 && !MenuUtil.isUnlocked()) {
                         --n;
                     }
-                    if (Controller.isHeld(1) && Controller.tick % 20 >= 10 || !TouchZone.soundOn) {
-                        Game.imageSet.drawAt(4, this.layout.getX(123, 1), y + n * 26, 0);
+                    if (Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
+                        Game.uiSprite.drawFrame(4, this.layout.getX(123, 1), y + n * 26, 0);
                     } else if (!TouchZone.vibrateOn) {
-                        Game.imageSet.drawAt(5, this.layout.getX(123, 1), y + n * 26, 0);
+                        Game.uiSprite.drawFrame(5, this.layout.getX(123, 1), y + n * 26, 0);
                     }
                     y += 8;
                     for (int k = m; k < 3; ++k) {
-                        Game.spriteLib.drawSprite(180 + k, 120, y + k * 26, 0, 1);
+                        Game.text.drawAligned(180 + k, 120, y + k * 26, 0, 1);
                     }
                     if (MenuUtil.isUnlocked()) {
-                        Game.spriteLib.drawFrame(183, 120, y + 78, 1, 1);
+                        Game.text.drawCentered(183, 120, y + 78, 1, 1);
                     } else {
                         // With row 3 hidden, the rows below it move up one 26-pixel step.
                         y -= 26;
                     }
                     if (cheatUnlocked) {
-                        Game.spriteLib.drawFrame(188, 120, y + 208, 1, 1);
+                        Game.text.drawCentered(188, 120, y + 208, 1, 1);
                     }
                     n = 0;
-                    n += Game.spriteLib.appendText(149, this.textBuffer, n);
-                    n += Game.spriteLib.appendText(43, this.textBuffer, n);
-                    n += Game.spriteLib.appendText(Game.saveStore.isReady() ? 47 : 48, this.textBuffer, n);
-                    Game.spriteLib.drawText(this.textBuffer, 0, n, 120, y + 104, 0, 1);
-                    Game.spriteLib.drawSprite(155, 120, y + 130, 0, 1);
-                    Game.spriteLib.drawSprite(185, 120, y + 156, 0, 1);
-                    Game.spriteLib.drawSprite(186, 120, y + 182, 0, 1);
+                    n += Game.text.copyLine(149, this.textBuffer, n);
+                    n += Game.text.copyLine(43, this.textBuffer, n);
+                    n += Game.text.copyLine(Game.gameData.isSoundOn() ? 47 : 48, this.textBuffer, n);
+                    Game.text.drawTextAligned(this.textBuffer, 0, n, 120, y + 104, 0, 1);
+                    Game.text.drawAligned(155, 120, y + 130, 0, 1);
+                    Game.text.drawAligned(185, 120, y + 156, 0, 1);
+                    Game.text.drawAligned(186, 120, y + 182, 0, 1);
                     if (MenuUtil.isUnlocked() && this.logoImage != null) {
                         MenuUtil.drawImage(Game.graphics, this.logoImage, this.layout.getX(123, 2), y + 78, 0);
                     }
@@ -810,82 +810,82 @@ extends GameObject {
                     Game.graphics.fillRect(0, -30, 240, 400);
                     this.drawSaveMenu(this.saveSlot);
                 } else if (this.phase == 2) {
-                    int width = Game.imageSet.widthOf(44);
-                    this.renderer.drawBar(5, 0, 0, width, 20, width, 49);
+                    int width = Game.uiSprite.getWidth(44);
+                    this.renderer.addSmallLabel(5, 0, 0, width, 20, width, 49);
                     if (this.subCursor != 0) {
-                        idx = this.renderer.pickCell(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64);
+                        idx = this.renderer.addButton(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64);
                         if (idx >= 0) {
                             selectedSlotA = idx;
                         }
                     }
                     if (GameScreen.lastTab != this.subCursor) {
-                        idx = this.renderer.pickCell(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65);
+                        idx = this.renderer.addButton(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65);
                         if (idx >= 0) {
                             selectedSlotB = idx;
                         }
                     }
-                    GameScreen.drawTabBar(this.subPage, this.subCursor);
+                    GameScreen.drawHelpPage(this.subPage, this.subCursor);
                     if (this.subCursor != 0) {
-                        if (this.renderer.isPressed(1, selectedSlotA, 0)) {
-                            Game.imageSet.drawAt(41, 80, 321, 0);
+                        if (this.renderer.isButtonActive(1, selectedSlotA, 0)) {
+                            Game.uiSprite.drawFrame(41, 80, 321, 0);
                         } else {
-                            Game.imageSet.drawAt(37, 80, 321, 0);
+                            Game.uiSprite.drawFrame(37, 80, 321, 0);
                         }
                     }
                     if (GameScreen.lastTab != this.subCursor) {
-                        if (this.renderer.isPressed(1, selectedSlotB, 1)) {
-                            Game.imageSet.drawAt(42, 160, 321, 0);
+                        if (this.renderer.isButtonActive(1, selectedSlotB, 1)) {
+                            Game.uiSprite.drawFrame(42, 160, 321, 0);
                         } else {
-                            Game.imageSet.drawAt(38, 160, 321, 0);
+                            Game.uiSprite.drawFrame(38, 160, 321, 0);
                         }
                     }
                 } else if (this.phase == 3) {
                     int n2 = this.itemIndex;
-                    Layout panel = Game.saveStore.getLayout();
-                    panel.draw(67, 0, 0, 0);
-                    Game.spriteLib.drawSprite(300, 120, panel.getY(67, 0), 0, 1);
+                    Layout panel = Game.gameData.getLayout();
+                    panel.drawFrame(67, 0, 0, 0);
+                    Game.text.drawAligned(300, 120, panel.getY(67, 0), 0, 1);
                     if (n2 == 0) {
                         n = 0;
-                        n += Game.spriteLib.appendText(301, this.textBuffer, n);
-                        n += NumberUtil.writeNumber(1, this.textBuffer, n);
+                        n += Game.text.copyLine(301, this.textBuffer, n);
+                        n += NumberUtil.writeSpace(1, this.textBuffer, n);
                         // This assumes the version text fits in the 40-character buffer together
                         // with the prefix.
                         System.arraycopy(this.versionChars, 0, this.textBuffer, n, this.versionChars.length);
-                        Game.spriteLib.drawText(this.textBuffer, 0, n += this.versionChars.length, 120, panel.getY(67, 1), 0, 1);
-                        Game.spriteLib.drawLabel(302, 120, panel.getY(67, 1) + 20, 0, 1);
-                        Game.spriteLib.drawLabel(303, 120, panel.getY(67, 1) + 50 + 40, 0, 1);
-                        Game.spriteLib.drawLabel(304, 120, panel.getY(67, 1) + 110 + 40, 0, 1);
+                        Game.text.drawTextAligned(this.textBuffer, 0, n += this.versionChars.length, 120, panel.getY(67, 1), 0, 1);
+                        Game.text.drawLine(302, 120, panel.getY(67, 1) + 20, 0, 1);
+                        Game.text.drawLine(303, 120, panel.getY(67, 1) + 50 + 40, 0, 1);
+                        Game.text.drawLine(304, 120, panel.getY(67, 1) + 110 + 40, 0, 1);
                     } else if (n2 == 1) {
-                        Game.spriteLib.drawLabel(305, 120, panel.getY(67, 1), 0, 1);
-                        Game.spriteLib.drawLabel(306, 120, panel.getY(67, 1) + 20 + 70, 0, 1);
+                        Game.text.drawLine(305, 120, panel.getY(67, 1), 0, 1);
+                        Game.text.drawLine(306, 120, panel.getY(67, 1) + 20 + 70, 0, 1);
                     } else if (n2 == 2) {
-                        Game.spriteLib.drawLabel(307, 120, panel.getY(67, 1), 0, 1);
-                        Game.spriteLib.drawLabel(308, 120, panel.getY(67, 1) + 20 + 90, 0, 1);
+                        Game.text.drawLine(307, 120, panel.getY(67, 1), 0, 1);
+                        Game.text.drawLine(308, 120, panel.getY(67, 1) + 20 + 90, 0, 1);
                     } else if (n2 == 3) {
-                        Game.spriteLib.drawLabel(309, 120, panel.getY(67, 1), 0, 1);
+                        Game.text.drawLine(309, 120, panel.getY(67, 1), 0, 1);
                     } else if (n2 == 4) {
-                        Game.spriteLib.drawLabel(310, 120, panel.getY(67, 1), 0, 1);
+                        Game.text.drawLine(310, 120, panel.getY(67, 1), 0, 1);
                     } else if (n2 == 5) {
-                        Game.spriteLib.drawLabel(311, 120, panel.getY(67, 1), 0, 1);
+                        Game.text.drawLine(311, 120, panel.getY(67, 1), 0, 1);
                     } else if (n2 == 6) {
-                        Game.spriteLib.drawLabel(312, 120, panel.getY(67, 1) + 20, 0, 1);
+                        Game.text.drawLine(312, 120, panel.getY(67, 1) + 20, 0, 1);
                     }
-                    idx = this.renderer.pickCell(1, 0, -12, 40, 40, 0, 3, 0, 66, 3, 66);
+                    idx = this.renderer.addButton(1, 0, -12, 40, 40, 0, 3, 0, 66, 3, 66);
                     if (idx >= 0) {
                         selectedItemA = idx;
                     }
-                    if ((idx = this.renderer.pickCell(1, 200, -12, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+                    if ((idx = this.renderer.addButton(1, 200, -12, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
                         selectedItemB = idx;
                     }
-                    if (this.renderer.isPressed(1, selectedItemA, 2)) {
-                        Game.imageSet.drawAt(40, 20, 8, 0);
+                    if (this.renderer.isButtonActive(1, selectedItemA, 2)) {
+                        Game.uiSprite.drawFrame(40, 20, 8, 0);
                     } else {
-                        Game.imageSet.drawAt(36, 20, 8, 0);
+                        Game.uiSprite.drawFrame(36, 20, 8, 0);
                     }
-                    if (this.renderer.isPressed(1, selectedItemB, 3)) {
-                        Game.imageSet.drawAt(39, 220, 8, 0);
+                    if (this.renderer.isButtonActive(1, selectedItemB, 3)) {
+                        Game.uiSprite.drawFrame(39, 220, 8, 0);
                     } else {
-                        Game.imageSet.drawAt(35, 220, 8, 0);
+                        Game.uiSprite.drawFrame(35, 220, 8, 0);
                     }
                 }
                 Game.graphics.setClip(0, 0, 240, 400);
@@ -896,7 +896,7 @@ extends GameObject {
         if (this.state == 2 || this.state == 4 && this.phase != 2 && this.phase != 3 || this.state == 5 && this.phase == 0) {
             this.cursor.draw(Game.graphics);
         }
-        Controller.redraw = false;
+        Controller.captureActive = false;
     }
 
     public final void onStop() {

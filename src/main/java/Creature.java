@@ -30,9 +30,9 @@ public final class Creature extends GameObject {
     public static void loadFrames(byte[] data, int off) {
         // Every cached table is dropped first, so entries built from a previous frame table are
         // never reused.
-        BattleScreen.fill(shortTables, 0, shortTables.length, null);
-        BattleScreen.fill(byteTables, 0, byteTables.length, null);
-        BattleScreen.fill(byteBlocks, 0, byteBlocks.length, null);
+        BattleScreen.clearObjects(shortTables, 0, shortTables.length, null);
+        BattleScreen.clearObjects(byteTables, 0, byteTables.length, null);
+        BattleScreen.clearObjects(byteBlocks, 0, byteBlocks.length, null);
         cachedSource = cachedAux = null;
         // The total count sizes frames[], and then two groups follow, each with its own short
         // count.
@@ -48,7 +48,7 @@ public final class Creature extends GameObject {
             int a = ((g == 0) ? 9 : 36);
             a <<= 1;
             for (int i = 0; i < m; ++i) {
-                var fd = frames[idx + i] = new FrameData();
+                FrameData fd = frames[idx + i] = new FrameData();
                 fd.kind = (byte) BattleScreen.readByte(data, off++);
                 fd.group = (byte) BattleScreen.readByte(data, off++);
                 fd.minSize = (byte) BattleScreen.readByte(data, off++);
@@ -72,7 +72,7 @@ public final class Creature extends GameObject {
     }
 
     public static int matchTiles(final int[] ids, int[] out, final int count) {
-        BattleScreen.fill(out, 0, out.length, -1);
+        BattleScreen.fillInts(out, 0, out.length, -1);
         int kind, world = GameFlow.instance.getWorld();
         if (1 <= world && world < 2)
             kind = 0;
@@ -112,7 +112,7 @@ public final class Creature extends GameObject {
         if (minsize < 5)
             minsize = 5;
         if (layout == null && minsize < 12) {
-            byte[] data = GameFlow.mapView.readBytes();
+            byte[] data = GameFlow.mapView.getTvcData();
             // The record index is minsize + 3, so minSize 5 reads record 8.
             data = BattleScreen.readRecord(data, minsize + 8 - 5);
             layout = new Layout();
@@ -120,7 +120,7 @@ public final class Creature extends GameObject {
                 layout.load(data, 0, true);
             else
                 layout.load(data, 0, 1 << bits, tables, true);
-            layout.rebuild();
+            layout.loadImages();
         }
         originX = x;
         originY = y;
@@ -131,10 +131,10 @@ public final class Creature extends GameObject {
             // A flagsA of 255 means no override. Any other value replaces the frame chosen by
             // applyFrameFlags.
             if ((frames[typeIndex].flagsA & 255) != 255) {
-                drawer.setFlag(1);
+                drawer.addDrawFlags(1);
                 drawer.setFrame(frames[typeIndex].flagsA);
             }
-            Game.battleScreen.addSprite(drawer);
+            Game.gameData.addSprite(drawer);
         }
     }
 
@@ -149,7 +149,7 @@ public final class Creature extends GameObject {
      */
     public final void release() {
         if (decoder != null) {
-            Game.battleScreen.removeSprite(drawer);
+            Game.gameData.removeSprite(drawer);
             drawer = null;
         }
     }
@@ -171,10 +171,10 @@ public final class Creature extends GameObject {
             return;
         // Modes outside 0..3 leave the sprite's frame and flags untouched.
         switch (frames[typeIndex].mode) {
-            case 0: drawer.setFrame(0); drawer.setFlag(1); break;
-            case 1: drawer.setFrame(2); drawer.setFlag(1); break;
-            case 2: drawer.setFrame(1); drawer.setFlag(1); break;
-            case 3: drawer.setFrame(1); drawer.clearFlag(1); break;
+            case 0: drawer.setFrame(0); drawer.addDrawFlags(1); break;
+            case 1: drawer.setFrame(2); drawer.addDrawFlags(1); break;
+            case 2: drawer.setFrame(1); drawer.addDrawFlags(1); break;
+            case 3: drawer.setFrame(1); drawer.removeDrawFlags(1); break;
         }
     }
 
@@ -187,13 +187,13 @@ public final class Creature extends GameObject {
         if (phase == 1) {
             // The next audio frame starts only after the current one finishes, so one frame is
             // advanced per idle tick.
-            if (!Game.audio.isBusy()) {
+            if (!Game.dialog.isBusy()) {
                 if (remaining > 0) {
                     currentFrame++;
-                    Game.audio.play(currentFrame, 0, 0, false);
+                    Game.dialog.enqueue(currentFrame, 0, 0, false);
                     remaining--;
                 } else {
-                    Game.audio.stop();
+                    Game.dialog.stopAll();
                     phase = 0;
                     // When flag bit 2 is set, the wander branch sets the facing instead, so the
                     // mode-based pose is not restored.
@@ -203,7 +203,7 @@ public final class Creature extends GameObject {
                 }
             }
         } else if (decoder != null && (frames[typeIndex].flags & 2) != 0) {
-            drawer.getPosition(pos);
+            drawer.copyPosTo(pos);
             int x = pos[0]; int y = pos[1];
             int dx = 0, dy = 0;
             ++counter;
@@ -215,18 +215,18 @@ public final class Creature extends GameObject {
             }
             // Mode 0 stands still, 1 moves up, 2 down, 3 left, 4 right. Right reuses the left
             // frame 4 with flag 1 cleared.
-            if (mode == 0) { dy = 0; drawer.setFrame(dy); drawer.setFlag(1); }
-            else if (mode == 1) { dy = -2; drawer.setFrame(5); drawer.setFlag(1); }
-            else if (mode == 2) { dy = 2; drawer.setFrame(3); drawer.setFlag(1); }
-            else if (mode == 3) { dx = -2; drawer.setFrame(4); drawer.setFlag(1); }
-            else { dx = 2; drawer.setFrame(4); drawer.clearFlag(1); }
+            if (mode == 0) { dy = 0; drawer.setFrame(dy); drawer.addDrawFlags(1); }
+            else if (mode == 1) { dy = -2; drawer.setFrame(5); drawer.addDrawFlags(1); }
+            else if (mode == 2) { dy = 2; drawer.setFrame(3); drawer.addDrawFlags(1); }
+            else if (mode == 3) { dx = -2; drawer.setFrame(4); drawer.addDrawFlags(1); }
+            else { dx = 2; drawer.setFrame(4); drawer.removeDrawFlags(1); }
             boolean p = true;
             if (dx != 0 && dy != 0) {
                 for (int i = 2; i >= 1; --i) {
                     x += dx; y += dy;
-                    int t0 = GameMap.instance.tileAt(x + (dx << 2), y + (dy << 2));
-                    int t1 = GameMap.instance.tileAt(x - (dx << 2), y + (dy << 2));
-                    int t2 = GameMap.instance.tileAt(x + (dx << 2), y - (dy << 2));
+                    int t0 = GameMap.instance.moveCheckSimple(x + (dx << 2), y + (dy << 2));
+                    int t1 = GameMap.instance.moveCheckSimple(x - (dx << 2), y + (dy << 2));
+                    int t2 = GameMap.instance.moveCheckSimple(x + (dx << 2), y - (dy << 2));
                     // a step already taken is kept
                     if (t0 != 0 || t1 != 0 || t2 != 0) { p = i == 1; break; }
                     pos[0] = x; pos[1] = y;
@@ -238,8 +238,8 @@ public final class Creature extends GameObject {
                 int free = 0;
                 for (int i = 1; i <= 2; ++i) {
                     pos[0] = x + dx * i; pos[1] = y;
-                    int t0 = GameMap.instance.tileAt(pos[0] + (dx << 2), pos[1] - 8);
-                    int t1 = GameMap.instance.tileAt(pos[0] + (dx << 2), pos[1] + 8);
+                    int t0 = GameMap.instance.moveCheckSimple(pos[0] + (dx << 2), pos[1] - 8);
+                    int t1 = GameMap.instance.moveCheckSimple(pos[0] + (dx << 2), pos[1] + 8);
                     if (t0 != 0 || t1 != 0) {
                         if (free <= 0) p = false;
                         else pos[0] = x + dx;
@@ -252,8 +252,8 @@ public final class Creature extends GameObject {
                 int free = 0;
                 for (int i = 1; i <= 2; ++i) {
                     pos[0] = x; pos[1] = y + dy * i;
-                    int t0 = GameMap.instance.tileAt(pos[0] - 8, pos[1] + (dy << 2));
-                    int t1 = GameMap.instance.tileAt(pos[0] + 8, pos[1] + (dy << 2));
+                    int t0 = GameMap.instance.moveCheckSimple(pos[0] - 8, pos[1] + (dy << 2));
+                    int t1 = GameMap.instance.moveCheckSimple(pos[0] + 8, pos[1] + (dy << 2));
                     if (t0 != 0 || t1 != 0) {
                         if (free <= 0) p = false;
                         else pos[1] = y + dy;
@@ -274,25 +274,25 @@ public final class Creature extends GameObject {
                 mode = 0;
                 counter = 0;
                 drawer.setFrame(0);
-                drawer.setFlag(1);
+                drawer.addDrawFlags(1);
             } else {
-                drawer.setPosition(pos);
+                drawer.setPosFrom(pos);
             }
         }
         if (decoder != null) {
             // Bounds are marked dirty both before and after the advance, so the old and the new
             // area both repaint.
             GameMap.instance.markDirty(drawer.bounds);
-            drawer.advance();
-            drawer.refresh();
+            drawer.advanceFrame();
+            drawer.computeBounds();
             GameMap.instance.markDirty(drawer.bounds);
         }
     }
 
     public final void setHighlighted(boolean on) {
         if (drawer != null) {
-            if (on) drawer.setFlag(32768);
-            else drawer.clearFlag(32768);
+            if (on) drawer.addDrawFlags(32768);
+            else drawer.removeDrawFlags(32768);
         }
     }
 
@@ -303,19 +303,19 @@ public final class Creature extends GameObject {
         if (paused == state) return false;
         paused = state;
         if (decoder != null) {
-            if (paused != 0) Game.battleScreen.removeSprite(drawer);
-            else Game.battleScreen.addSprite(drawer);
+            if (paused != 0) Game.gameData.removeSprite(drawer);
+            else Game.gameData.addSprite(drawer);
             // Leaving pause rebuilds the layout, because it may have been released while the
             // sprite was off screen.
-            if(paused == 1) b = decoder.isReady();
-            else decoder.rebuild();
+            if(paused == 1) b = decoder.releaseImages();
+            else decoder.loadImages();
         }
         return b;
     }
 
     public final void getPosition(int[] out) {
         if (decoder != null)
-            drawer.getPosition(out);
+            drawer.copyPosTo(out);
         else {
             out[0] = originX;
             out[1] = originY;
@@ -328,35 +328,35 @@ public final class Creature extends GameObject {
         if (cachedSource != sourceData) {
             cachedSource = sourceData;
             cachedAux = sourceAux;
-            Game.audio.load(null, 0);
+            Game.dialog.loadWithHeader(null, 0);
         }
         int n;
         // The cached source is loaded again whenever audio reports nothing ready.
-        if ((n = Game.audio.pollReady()) == 0)
-            Game.audio.load(cachedSource);
+        if ((n = Game.dialog.getPageCount()) == 0)
+            Game.dialog.loadBytes(cachedSource);
     }
 
     public final void begin() {
         phase = 1;
         if (decoder != null) {
-            GameFlow.memoryManager.fetch(target);
-            drawer.getPosition(pos);
+            GameFlow.memoryManager.fetchPosition(target);
+            drawer.copyPosTo(pos);
             int dx = target[0] - pos[0], dy = target[1] - pos[1];
             int adx = Math.abs(dx);
             int ady;
             // On a tie the vertical facing wins, and so does a zero distance, which faces frame 0.
             if ((ady = Math.abs(dy)) >= adx) {
-                if (dy >= 0) { drawer.setFrame(0); drawer.setFlag(1); }
-                else { drawer.setFrame(2); drawer.setFlag(1); }
-            } else if (dx >= 0) { drawer.setFrame(1); drawer.clearFlag(1); }
-            else { drawer.setFrame(1); drawer.setFlag(1); }
+                if (dy >= 0) { drawer.setFrame(0); drawer.addDrawFlags(1); }
+                else { drawer.setFrame(2); drawer.addDrawFlags(1); }
+            } else if (dx >= 0) { drawer.setFrame(1); drawer.removeDrawFlags(1); }
+            else { drawer.setFrame(1); drawer.addDrawFlags(1); }
         }
         int index;
         if (frames[typeIndex].group < 10)
-            index = ((index = Game.battleScreen.isNotCombatMode()) != -1 ? index - 100 : 8);
+            index = ((index = Game.gameData.getMainQuest()) != -1 ? index - 100 : 8);
         else
         {
-            index = Game.battleScreen.seedRandom();
+            index = Game.gameData.getMapId();
             if (index >= 200)
                 if (200 <= index && index <= 214) index = (index + 1 - 200);
                 else if (300 <= index && index <= 319) index = (index + 0x10 - 300);
@@ -376,6 +376,6 @@ public final class Creature extends GameObject {
         if (currentFrame < 0) {
             currentFrame = remaining = 0;
         }
-        Game.audio.play(currentFrame, 0, 0, false);
+        Game.dialog.enqueue(currentFrame, 0, 0, false);
     }
 }

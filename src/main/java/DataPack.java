@@ -51,7 +51,7 @@ public final class DataPack {
         
         // A value entry is a four-byte size followed by that many bytes of data, which are copied
         // out so callers get their own array.
-        int size = Bstream.readInt(dtaBuf, valTbl[idx]);
+        int size = BattleScreen.readInt(dtaBuf, valTbl[idx]);
         byte[] tmp = new byte[size];
         System.arraycopy(dtaBuf, valTbl[idx] + 4, tmp, 0, size);
         return tmp;
@@ -101,7 +101,7 @@ public final class DataPack {
      */
     private static void parseIndex() {
         int off = 0;
-        rows = Bstream.readUnsignedByte(dtaBuf, 0);
+        rows = BattleScreen.readUnsignedByte(dtaBuf, 0);
         ++off;
         keyTbl = new int[rows];
         valTbl = new int[rows];
@@ -109,13 +109,13 @@ public final class DataPack {
             keyTbl[i] = off;
             // The key length is read as a signed short, so lengths above 32767 would step the
             // offset backwards.
-            short len = (short)Bstream.readShort(dtaBuf, off);
+            short len = (short)BattleScreen.readShort(dtaBuf, off);
             off += 2;
             off += len;
         }
         for (int i = 0; i < rows; ++i) {
             valTbl[i] = off;
-            int len = Bstream.readInt(dtaBuf, off);
+            int len = BattleScreen.readInt(dtaBuf, off);
             off += 4;
             off += len;
         }
@@ -153,7 +153,7 @@ public final class DataPack {
             fileExt[6] = (char)(48 + id % 10);
             String name = new String(fileExt);
             System.out.println("name="+name);
-            dtaBuf = Bstream.loadResource(name);
+            dtaBuf = BattleScreen.loadResource(name);
             parseIndex();
             // basis is set only after the index parses, so a failure while loading leaves basis at
             // 0 and the next call retries.

@@ -3,66 +3,71 @@
  */
 public final class EntryTable
 {
-  boolean visible;
-  boolean dirty;
-  int count;
-  int cursor;
+  boolean popupsRunning;
+  boolean effectsRunning;
+  int actionKind;
+  int earnedExp;
   int focus;
   int size;
-  int step;
+  int earnedGold;
+  /** Item ids dropped by defeated enemies in this battle, dropCount of them. */
+  int[] drops = new int[5];
+  int dropCount;
+  /** Per slot: casts that cost no MP. */
+  int[] freeCast = new int[5];
   int[] ids = new int[5];
-  int[] timers = new int[5];
-  int[] hp = new int[5];
-  int[] mp = new int[5];
-  short[] xs = new short[5];
-  short[] ys = new short[5];
-  short[] hp2 = new short[5];
-  short[] widths = new short[5];
-  short[] heights = new short[5];
-  short[] frames = new short[5];
-  short[] states = new short[5];
+  int[] counts = new int[5];
+  int[] heals = new int[5];
+  int[] hitLevels = new int[5];
+  short[] poison = new short[5];
+  short[] paralysis = new short[5];
+  short[] sleep = new short[5];
+  short[] silence = new short[5];
+  short[] confusion = new short[5];
+  short[] blindness = new short[5];
+  short[] curse = new short[5];
   private short[] head = new short[5];
   private short[] tail = new short[5];
   private short[] levels = new short[5];
   private short[] angles = new short[5];
-  boolean[] alive = new boolean[5];
-  boolean[] hidden = new boolean[5];
-  boolean[] flipped = new boolean[5];
-  boolean[] locked = new boolean[5];
-  boolean[] ready = new boolean[5];
-  boolean[] done = new boolean[5];
-  boolean[] looping = new boolean[5];
+  boolean[] critical = new boolean[5];
+  boolean[] visible = new boolean[5];
+  boolean[] healing = new boolean[5];
+  boolean[] applied = new boolean[5];
+  boolean[] missed = new boolean[5];
+  boolean[] knockedOut = new boolean[5];
+  boolean[] immune = new boolean[5];
 
   /**
-   * Clears the per-slot state only. ids, head, tail, count and focus keep their values.
+   * Clears the per-slot state only. ids, head, tail, actionKind and focus keep their values.
    */
   public final void clearSlots()
   {
     size = 0;
     for (int i = 0; i < 5; i++)
     {
-      timers[i] = 0;
-      hp[i] = 0;
-      mp[i] = 0;
-      alive[i] = false;
-      hidden[i] = false;
-      flipped[i] = false;
-      locked[i] = false;
-      ready[i] = false;
-      done[i] = false;
-      looping[i] = false;
+      counts[i] = 0;
+      heals[i] = 0;
+      hitLevels[i] = 0;
+      critical[i] = false;
+      visible[i] = false;
+      healing[i] = false;
+      applied[i] = false;
+      missed[i] = false;
+      knockedOut[i] = false;
+      immune[i] = false;
       levels[i] = 0;
       angles[i] = 0;
-      states[i] = 0;
-      frames[i] = 0;
-      xs[i] = 0;
-      ys[i] = 0;
-      widths[i] = 0;
-      heights[i] = 0;
-      hp2[i] = 0;
+      curse[i] = 0;
+      blindness[i] = 0;
+      poison[i] = 0;
+      paralysis[i] = 0;
+      silence[i] = 0;
+      confusion[i] = 0;
+      sleep[i] = 0;
     }
-    visible = false;
-    dirty = false;
+    popupsRunning = false;
+    effectsRunning = false;
   }
 
   /**
@@ -71,11 +76,11 @@ public final class EntryTable
    */
   public final void resetAll()
   {
-    step = 0;
-    count = 0;
+    earnedGold = 0;
+    actionKind = 0;
     focus = -1;
-    visible = false;
-    dirty = false;
+    popupsRunning = false;
+    effectsRunning = false;
     for (int i = 0; i < 5; i++) {
       ids[i] = -1;
       head[i] = 0;

@@ -22,13 +22,16 @@ interface Focusable {
             0, 0, 1, 1
         }
     };
-    int[] spawnDelays = {
+    /**
+     * Damage percent by attack and target element, 6 by 6, indexed through elementIndex.
+     */
+    int[] affinity = {
         100, 100, 100, 100, 100, 100, 100, 100, 100, 200,
         30, 100, 100, 100, 100, 100, 200, 30, 100, 30,
         100, 100, 100, 200, 100, 200, 30, 100, 100, 100,
         100, 100, 200, 30, 100, 100
     };
-    int[] rewardIds = {
+    int[] elementIndex = {
         2, 1, 4, 5, 3, 0
     };
     /**

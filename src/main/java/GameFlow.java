@@ -60,10 +60,10 @@ final class GameFlow extends GameObject {
 		this.world = 0;
 		instance = this;
 		this.forceLoad = useDefaultData;
-		cursorSprite = new Sprite(GameApp.gameData.getLayout(), 0, 0);
+		cursorSprite = new Sprite(Game.gameData.getLayout(), 0, 0);
 		cursorSprite.setFrame(4);
-		layout = GameApp.gameData.getLayout();
-		listener = new Controller(this);
+		layout = Game.gameData.getLayout();
+		renderer = new Controller(this);
 		overlayActive = false;
 		setState(0);
 	}
@@ -101,7 +101,7 @@ final class GameFlow extends GameObject {
 		else {
 			track = 21;
 		}
-		GameApp.setMusic(track, true);
+		Game.playSound(track, true);
 	}
 
 	private void loadEvent(int major, int minor) {
@@ -121,7 +121,7 @@ final class GameFlow extends GameObject {
 			if(!flag) {
 				// Event 999/0 comes from gameData instead of the data pack.
 				if(major == 999 && minor == 0) {
-					eventData = GameApp.gameData.getEventData();
+					eventData = Game.gameData.getDefaultEvent();
 				}
 				else {
 					eventData = DataPack.readFile(major, minor);
@@ -147,7 +147,7 @@ final class GameFlow extends GameObject {
 				eventFileName[11] = (char)(48 + minor % 10);
 				String s = new String(eventFileName);
 				if(major == 999 && minor == 999) {
-					eventData = GameApp.gameData.getAltEventData();
+					eventData = Game.gameData.getDefaultEvent();
                 } else {
     				eventData = BattleScreen.loadResource(s);
                 }
@@ -171,7 +171,7 @@ final class GameFlow extends GameObject {
 		int flags = 0;
 		int scrollX = 0;
 		int scrollY = 0;
-		GameApp.gameData.setEvent(eventMajor, eventMinor);
+		Game.gameData.setEvent(eventMajor, eventMinor);
 		pendingTarget = -1;
 		// The header bytes are read as unsigned values from 0 to 255. Byte 0 is the target world,
 		// byte 1 holds the flags, byte 2 is the target level and byte 3 selects the music.
@@ -185,7 +185,7 @@ final class GameFlow extends GameObject {
 		if(1 <= targetStage && targetStage <= 13) {
 			int music = targetStage + 15 - 1;
 			boolean flag4 = music != 24;
-			GameApp.setMusic(music, flag4);
+			Game.playSound(music, flag4);
 			flag = false;
 		}
 		// Flag bit 2 keeps the current world and level. Otherwise the view is rebuilt only when
@@ -196,35 +196,35 @@ final class GameFlow extends GameObject {
 			// World 1 always resets gold to 9999, the item count to 999 and the stage to 0. The
 			// same rule is repeated wherever world 1 is entered.
 			if(world == 1) {
-				GameApp.gameData.setGold(9999);
-				GameApp.gameData.setItemCount(999);
+				Game.gameData.setGold(9999);
+				Game.gameData.setRepute(999);
 				stage = 0;
 			}
 			else {
-			    stage = GameApp.mapTable.resolveStage(GameApp.gameData.getMapId(), world, level);
+			    stage = Game.quests.findMapIndex(Game.gameData.getMapId(), world, level);
 			}
-			mapView.setView(world, level);
+			mapView.loadMap(world, level);
 			memoryManager.setMode(0);
 		}
 		if(flag) {
 			playTrack();
 		}
-		memoryManager.clearCache();
-		mapView.setActive(false);
-		gc = memoryManager.needsGc(2);
+		memoryManager.resetStepCount();
+		mapView.setHighlighted(false);
+		gc = memoryManager.setMode(2);
 		// Flag bit 1 means bytes 4 to 7 hold two 16-bit scroll coordinates. If either one is
 		// negative, the current scroll is kept.
 		if((flags & 1) != 0) {
 			scrollX = BattleScreen.readShortAt(eventData, 4);
 			scrollY = BattleScreen.readShortAt(eventData, 6);
 			if(scrollX >= 0 && scrollY >= 0) {
-				mapView.setScroll(scrollX, scrollY);
+				mapView.setCameraPos(scrollX, scrollY);
 			}
-			if(mapView.checkPan(2, -1)) {
+			if(mapView.setViewState(2, -1)) {
 				gc = true;
 			}
 		}
-		else if(mapView.checkPan(0, -1)) {
+		else if(mapView.setViewState(0, -1)) {
 			gc = true;
 		}
 		// A collection runs once if either the memory manager or the map pan check asked for one.
@@ -232,18 +232,18 @@ final class GameFlow extends GameObject {
 		if(gc) {
 			System.gc();
 		}
-		mapView.setScreenRect(GameMap.screenRect);
+		mapView.markDirty(GameMap.screenRect);
 	}
 
 	private static void resetView() {
-		mapView.setScreenRect(GameMap.screenRect);
-		mapView.setActive(true);
+		mapView.markDirty(GameMap.screenRect);
+		mapView.setHighlighted(true);
 	}
 
 	private void openMenu(int menuType) {
-		memoryManager.flush();
-		boolean gc = memoryManager.needsGc(1);
-		if(mapView.checkPan(1, menuType)) {
+		memoryManager.updateFacingFrame();
+		boolean gc = memoryManager.setMode(1);
+		if(mapView.setViewState(1, menuType)) {
 			gc = true;
 		}
 		if(gc) {
@@ -260,17 +260,17 @@ final class GameFlow extends GameObject {
 	private boolean tryLoadSaved() {
 		// gridCoord receives the current position and is then looked up as a tile. Only a tile
 		// with an index of 0 or more starts an event.
-		memoryManager.fetchPos(gridCoord);
+		memoryManager.fetchPosition(gridCoord);
 		int slot;
-        if ((slot = mapView.findTile(gridCoord)) >= 0) {
+        if ((slot = mapView.getTriggerValue(gridCoord)) >= 0) {
             eventId = slot;
             eventSub = -1;
-            loadEvent(GameApp.gameData.getMapId(), eventId);
+            loadEvent(Game.gameData.getMapId(), eventId);
             applyLoadedEvent();
             scriptRunner.load(eventData);
             eventData = null;
             setState(3);
-            GameApp.gameData.endSession();
+            Game.gameData.clearFade();
             return true;
         }
 		return false;
@@ -284,36 +284,36 @@ final class GameFlow extends GameObject {
 			return;
 
 		case 0: // '\0'
-			GameApp.gameData.resetState();
+			Game.gameData.clearFade();
 			scriptRunner = new ScriptRunner();
 			NodeTree.attachChild(scriptRunner, this);
 			NodeTree.attachChild(mapView = new GameMap(), this);
 			NodeTree.attachChild(memoryManager = new MemoryManager(), this);
-			GameApp.gameData.beginSession();
+			Game.gameData.initSounds();
 			for(int slot = 0; slot < 28; slot++) {
-				GameApp.gameData.initSlot(slot);
+				Game.gameData.loadSlot(slot);
 			}
-			GameApp.gameData.commitSession();
+			Game.gameData.finishSounds();
 			if(forceLoad) {
-				DataPack.selectVersion(GameApp.gameData.getMapId());
-				mapView.setView(world, level);
-				loadEvent(GameApp.gameData.getMapId(), 0);
+				DataPack.selectVersion(Game.gameData.getMapId());
+				mapView.loadMap(world, level);
+				loadEvent(Game.gameData.getMapId(), 0);
 				applyLoadedEvent();
 				scriptRunner.load(eventData);
 				eventData = null;
 				setState(3);
 			} else {
-				world = GameApp.gameData.getSavedWorld();
-				level = GameApp.gameData.getSavedLevel();
-				stage = GameApp.gameData.getSavedStage();
-				mapView.setView(world, level);
+				world = Game.gameData.getSavedWorld();
+				level = Game.gameData.getSavedLevel();
+				stage = Game.gameData.getSavedStage();
+				mapView.loadMap(world, level);
 				playTrack();
-				memoryManager.setFocus(GameApp.gameData.getLastRole());
-				mapView.setRoleList(GameApp.gameData.getRoleList());
+				memoryManager.moveToTile(Game.gameData.getLastRole());
+				mapView.setCursorCell(Game.gameData.getRoleList());
 				// State 1 is set before state 10 so the soft keys get set. State 10 then waits
 				// until gameData is no longer busy and returns to state 1.
 				setState(1);
-				GameApp.gameData.setPending(2, false);
+				Game.gameData.startFade(2, false);
 				setState(10);
 			}
 			return;
@@ -322,45 +322,45 @@ final class GameFlow extends GameObject {
 			int canAct = 1;
 			// New screens open from the map only when input, gameData and the memory manager are
 			// all idle. Pending requests set by onPointer are handled even when they are not.
-			if(GameApp.inputs.isBusy() || !GameApp.gameData.isReady() || !memoryManager.isIdle()) {
+			if(Game.dialog.isBusy() || Game.gameData.isFading() || !memoryManager.isIdle()) {
 				canAct = 0;
 			}
 			// Requests are checked in a fixed order, and only one is handled per update. A resume
 			// takes priority over every other request.
 			if(resumePending) {
-				if(GameApp.gameData.isConfirmed()) {
+				if(Game.gameData.isFadedOut()) {
 					resumePending = false;
 					if(world == 1) {
-						GameApp.gameData.setGold(9999);
-						GameApp.gameData.setItemCount(999);
+						Game.gameData.setGold(9999);
+						Game.gameData.setRepute(999);
 						stage = 0;
 					}
-					mapView.setView(world, level);
+					mapView.loadMap(world, level);
 					playTrack();
 					memoryManager.setMode(subState);
-					memoryManager.clearCache();
+					memoryManager.resetStepCount();
 					// If there is no tile at the saved position, the flow waits in state 10 for
 					// gameData, as a normal return to the map does.
 					if(!tryLoadSaved()) {
-						GameApp.gameData.setPending(2, false);
+						Game.gameData.startFade(2, false);
 						setState(10);
 					}
 				} else {
-					GameApp.gameData.setPending(2, true);
+					Game.gameData.startFade(2, true);
 					setState(10);
 				}
 				return;
 			}
 			if(menuRequest) {
 				menuRequest = false;
-				boolean flag2 = memoryManager.needsGc(3);
-				if(mapView.checkPan(3, -1)) {
+				boolean flag2 = memoryManager.setMode(3);
+				if(mapView.setViewState(3, -1)) {
 					flag2 = true;
 				}
 				if(flag2) {
 					System.gc();
 				}
-				memoryManager.clearCache();
+				memoryManager.resetStepCount();
 				shopScreen = new MainMenu(1);
 				NodeTree.attachChild(shopScreen, this);
 				setState(6);
@@ -368,8 +368,8 @@ final class GameFlow extends GameObject {
 			}
 			if(resultRequest) {
 				resultRequest = false;
-				boolean flag3 = memoryManager.needsGc(3);
-				if(mapView.checkPan(3, -1)) {
+				boolean flag3 = memoryManager.setMode(3);
+				if(mapView.setViewState(3, -1)) {
 					flag3 = true;
 				}
 				if(flag3) {
@@ -382,8 +382,8 @@ final class GameFlow extends GameObject {
 			}
 			if(optionRequest) {
 				optionRequest = false;
-				boolean flag4 = memoryManager.needsGc(3);
-				if(mapView.checkPan(3, -1)) {
+				boolean flag4 = memoryManager.setMode(3);
+				if(mapView.setViewState(3, -1)) {
 					flag4 = true;
 				}
 				if(flag4) {
@@ -395,31 +395,31 @@ final class GameFlow extends GameObject {
 				return;
 			}
 			if(pauseRequest) {
-				if(GameApp.gameData.isConfirmed()) {
+				if(Game.gameData.isFadedOut()) {
 					pauseRequest = false;
 					openMenu(-1);
-					GameApp.gameData.endSession();
-					GameApp.setMusic(15, false);
+					Game.gameData.clearFade();
+					Game.playSound(15, false);
 				} else {
-					GameApp.gameData.setPending(1, true);
+					Game.gameData.startFade(1, true);
 					setState(10);
 				}
 				return;
 			}
 			if(reloadRequest) {
 				reloadRequest = false;
-				loadEvent(GameApp.gameData.getMapId(), eventId);
+				loadEvent(Game.gameData.getMapId(), eventId);
 				applyLoadedEvent();
 				scriptRunner.load(eventData);
 				eventData = null;
 				setState(3);
 				return;
 			}
-			memoryManager.fetchPos(gridCoord);
-			int mapId = GameApp.gameData.getMapCode();
-			if(canAct != 0 && GameApp.pendingInput > 0) {
-				boolean flag7 = memoryManager.needsGc(3);
-				if(mapView.checkPan(3, -1)) {
+			memoryManager.fetchPosition(gridCoord);
+			int mapId = Game.gameData.getMainQuest();
+			if(canAct != 0 && Game.interruptPending > 0) {
+				boolean flag7 = memoryManager.setMode(3);
+				if(mapView.setViewState(3, -1)) {
 					flag7 = true;
 				}
 				if(flag7) {
@@ -430,9 +430,9 @@ final class GameFlow extends GameObject {
 				setState(5);
 				return;
 			}
-			if(canAct != 0 && (GameApp.keyBits & 0x10000) != 0) {
-				boolean flag8 = memoryManager.needsGc(3);
-				if(mapView.checkPan(3, -1)) {
+			if(canAct != 0 && (Game.keysPressed & 0x10000) != 0) {
+				boolean flag8 = memoryManager.setMode(3);
+				if(mapView.setViewState(3, -1)) {
 					flag8 = true;
 				}
 				if(flag8) {
@@ -441,12 +441,12 @@ final class GameFlow extends GameObject {
 				dialog = new GameScreen(0);
 				NodeTree.attachChild(dialog, this);
 				setState(5);
-				GameApp.setMusic(3, false);
+				Game.playSound(3, false);
 				return;
 			}
-			if(canAct != 0 && world < 10 && (GameApp.keyBits & 0x8000) != 0 && (mapId != 100 || (mapId == 100 && GameApp.gameData.checkEvent(100, 2)))) {
-				boolean flag9 = memoryManager.needsGc(3);
-				if(mapView.checkPan(3, -1)) {
+			if(canAct != 0 && world < 10 && (Game.keysPressed & 0x8000) != 0 && (mapId != 100 || (mapId == 100 && Game.gameData.checkEvent(100, 2)))) {
+				boolean flag9 = memoryManager.setMode(3);
+				if(mapView.setViewState(3, -1)) {
 					flag9 = true;
 				}
 				if(flag9) {
@@ -455,43 +455,43 @@ final class GameFlow extends GameObject {
 				shopScreen = new MainMenu(0);
 				NodeTree.attachChild(shopScreen, this);
 				setState(6);
-				GameApp.setMusic(3, false);
+				Game.playSound(3, false);
 				return;
 			}
-			if(canAct != 0 && world >= 10 && (GameApp.keyBits & 0x8000) != 0) {
-				boolean flag10 = memoryManager.needsGc(2);
-				if(mapView.checkPan(4, -1)) {
+			if(canAct != 0 && world >= 10 && (Game.keysPressed & 0x8000) != 0) {
+				boolean flag10 = memoryManager.setMode(2);
+				if(mapView.setViewState(4, -1)) {
 					flag10 = true;
 				}
 				if(flag10) {
 					System.gc();
 				}
 				overlayMode = 0;
-				overlayPanel = new Sprite(GameApp.gameData.getLayout(), 0, 0);
+				overlayPanel = new Sprite(Game.gameData.getLayout(), 0, 0);
 				overlayPanel.setFrame(13);
 				setState(8);
-				GameApp.setMusic(3, false);
+				Game.playSound(3, false);
 				return;
 			}
-			if(GameApp.menuEnabled && canAct != 0 && world < 10 && (Controller.isPressed(1) || (GameApp.keyBits & 1) != 0)) {
-				GameApp.gameData.saveProgress();				
-				if (GameApp.gameData.getMapCode() == 102)
-					GameApp.gameData.unlockSkill(3);
-				if (GameApp.gameData.getMapCode() == 103)
-					GameApp.gameData.unlockSkill(4);
-				if (GameApp.gameData.getMapCode() == 104)
-					GameApp.gameData.unlockRecipe(4);
-				if (GameApp.gameData.getMapCode() == 105)
-					GameApp.gameData.unlockSkill(4);
+			if(Game.cheatMode && canAct != 0 && world < 10 && (Controller.inButtonRect(1) || (Game.keysPressed & 1) != 0)) {
+				Game.gameData.prepareSave();				
+				if (Game.gameData.getMainQuest() == 102)
+					Game.gameData.addMember(3);
+				if (Game.gameData.getMainQuest() == 103)
+					Game.gameData.addMember(4);
+				if (Game.gameData.getMainQuest() == 104)
+					Game.gameData.removeMember(4);
+				if (Game.gameData.getMainQuest() == 105)
+					Game.gameData.addMember(4);
 
-				GameApp.gameData.applyOption(1);
-				GameApp.gameData.applyOption(3);
-				GameApp.gameData.applyOption(0);
-				GameApp.gameData.applyOption(2);
+				Game.gameData.setFlag(1, true);
+				Game.gameData.setFlag(3, true);
+				Game.gameData.setFlag(0, true);
+				Game.gameData.setFlag(2, true);
 				return;
 			}
-			if(GameApp.menuEnabled && canAct != 0 && world < 10 && (Controller.isPressed(2) || (GameApp.keyBits & 0x80000) != 0)) {
-				GameApp.gameData.addGold(10000);
+			if(Game.cheatMode && canAct != 0 && world < 10 && (Controller.inButtonRect(2) || (Game.keysPressed & 0x80000) != 0)) {
+				Game.gameData.addGold(10000);
 				return;
 			} else {
 				return;
@@ -502,8 +502,8 @@ final class GameFlow extends GameObject {
 				cancelRequest = false;
 				// The save mode is read before the battle screen is removed and dropped.
 				int mode = BattleScreen.getSaveMode();
-				GameApp.screens.remove(stageScene);
-				GameApp.gameData.setPending(0, false);
+				Game.screens.removeNode(stageScene);
+				Game.gameData.startFade(0, false);
 				stageScene = null;
 				System.gc();
 				if(eventRequest) {
@@ -512,15 +512,15 @@ final class GameFlow extends GameObject {
 					// In mode 1 the party role may be cleared, and the event falls back to
 					// eventSub. Otherwise eventId wins when it is 0 or more.
 					if(mode == 1) {
-						if(GameApp.gameData.getPartyLeader() == GameApp.gameData.getMapId()) {
-							GameApp.gameData.setRole(-1);
+						if(Game.gameData.getSideQuest() == Game.gameData.getMapId()) {
+							Game.gameData.setSideQuest(-1);
 						}
 					} else if(eventId >= 0) {
 						newEvent = eventId;
 					}
 					// A negative event number loads the default event 999/0.
 					if(newEvent >= 0) {
-						loadEvent(GameApp.gameData.getMapId(), newEvent);
+						loadEvent(Game.gameData.getMapId(), newEvent);
 					} else {
 						loadEvent(999, 0);
 					}
@@ -531,12 +531,12 @@ final class GameFlow extends GameObject {
 					return;
 				}
 				if(mode == 1) {
-					if(GameApp.gameData.getPartyLeader() == GameApp.gameData.getMapId()) {
-						GameApp.gameData.setRole(-1);
+					if(Game.gameData.getSideQuest() == Game.gameData.getMapId()) {
+						Game.gameData.setSideQuest(-1);
 					}
-					if(GameApp.gameData.hasRelic()) {
-						GameApp.gameData.setGold(9999);
-						GameApp.gameData.setItemCount(999);
+					if(Game.gameData.hasRelic()) {
+						Game.gameData.setGold(9999);
+						Game.gameData.setRepute(999);
 						loadEvent(103, 17);
 					} else {
 						loadEvent(999, 0);
@@ -547,16 +547,16 @@ final class GameFlow extends GameObject {
 					setState(3);
 					return;
 				}
-				boolean flag11 = memoryManager.needsGc(0);
-				if(mapView.checkPan(0, -1)) {
+				boolean flag11 = memoryManager.setMode(0);
+				if(mapView.setViewState(0, -1)) {
 					flag11 = true;
 				}
 				if(flag11) {
 					System.gc();
 				}
-				memoryManager.getSprite().setPos(gridCoord);
-				mapView.toWorldCoords(gridCoord, panTarget);
-				mapView.setScroll(panTarget[0], panTarget[1]);
+				memoryManager.getPlayerSprite().copyPosTo(gridCoord);
+				mapView.clampView(gridCoord, panTarget);
+				mapView.setCameraPos(panTarget[0], panTarget[1]);
 				setState(1);
 				playTrack();
 				return;
@@ -581,9 +581,9 @@ final class GameFlow extends GameObject {
 				sx = panStart[0] + dx * stepIndex / stepCount;
 				sy = panStart[1] + dy * stepIndex / stepCount;
 			}
-			mapView.setScroll(sx, sy);
+			mapView.setCameraPos(sx, sy);
 			if(stepIndex >= stepCount) {
-				memoryManager.needsGc(0);
+				memoryManager.setMode(0);
 				setState(1);
 			}
 			break;
@@ -591,7 +591,7 @@ final class GameFlow extends GameObject {
 		case 3: // '\003'
 			if(resumePending) {
 				resumePending = false;
-				mapView.setView(world, level);
+				mapView.loadMap(world, level);
 				memoryManager.setMode(0);
 				return;
 			}
@@ -599,8 +599,8 @@ final class GameFlow extends GameObject {
 				returnRequest = false;
 				scriptRunner.stop();
 				resetView();
-				boolean flag = memoryManager.needsGc(0);
-				if(mapView.checkPan(0, -1)) {
+				boolean flag = memoryManager.setMode(0);
+				if(mapView.setViewState(0, -1)) {
 					flag = true;
 				}
 				if(flag) {
@@ -610,7 +610,7 @@ final class GameFlow extends GameObject {
 				return;
 			}
 			if(scriptRunner.isRunning()) {
-				if((GameApp.keyBits & 0x8000) != 0) {
+				if((Game.keysPressed & 0x8000) != 0) {
 					scriptRunner.step();
 					return;
 				} else {
@@ -631,61 +631,61 @@ final class GameFlow extends GameObject {
 					if(battleId == 18 || battleId == 25 || battleId == 42 || battleId == 50 || battleId == 51) {
 						musicId = 17;
 					}
-					GameApp.setMusic(musicId, false);
+					Game.playSound(musicId, false);
 				} else if(eventRequest) {
 					eventRequest = false;
 					// An event is loaded only when no target marker is pending or the stored
 					// marker matches it. When the marker does not match, the flow falls through to
 					// the normal return and pan.
-					if(pendingTarget < 0 || GameApp.gameData.getTargetMarker() == pendingTarget) {
+					if(pendingTarget < 0 || Game.gameData.getTargetMarker() == pendingTarget) {
 						int targetEvent = eventId;
-						if(pendingTarget >= 0 && GameApp.gameData.getTargetMarker() == pendingTarget) {
+						if(pendingTarget >= 0 && Game.gameData.getTargetMarker() == pendingTarget) {
 							targetEvent = this.targetEvent;
 						}
-						if(EventFlags.menuFlag && scriptRunner.finished) {
-							GameApp.gameData.setEvent(GameApp.gameData.getMapId(), 0);
-							GameApp.gameData.setEvent(GameApp.gameData.getMapId(), 35);
-							GameApp.gameData.setEvent(GameApp.gameData.getMapId(), 1);
-							GameApp.gameData.setMapFlag(GameApp.gameData.getMapId(), 33);
-							GameApp.gameData.setMapFlag(GameApp.gameData.getMapId(), 34);
-							GameApp.gameData.setEvent(GameApp.gameData.getMapId(), 26);
-							GameApp.gameData.setEvent(GameApp.gameData.getMapId(), 38);
-							GameApp.gameData.setEvent(GameApp.gameData.getMapId(), 2);
+						if(CoverScreen.menuFlag && scriptRunner.finished) {
+							Game.gameData.setEvent(Game.gameData.getMapId(), 0);
+							Game.gameData.setEvent(Game.gameData.getMapId(), 35);
+							Game.gameData.setEvent(Game.gameData.getMapId(), 1);
+							Game.gameData.setEvent(Game.gameData.getMapId(), 33);
+							Game.gameData.setEvent(Game.gameData.getMapId(), 34);
+							Game.gameData.setEvent(Game.gameData.getMapId(), 26);
+							Game.gameData.setEvent(Game.gameData.getMapId(), 38);
+							Game.gameData.setEvent(Game.gameData.getMapId(), 2);
 							targetEvent = 3;
 						}
-						loadEvent(GameApp.gameData.getMapId(), targetEvent);
+						loadEvent(Game.gameData.getMapId(), targetEvent);
 						applyLoadedEvent();
 						scriptRunner.load(eventData);
 						eventData = null;
 						flag6 = false;
 						// This runs after load, so the step applies to the newly loaded script.
-						if(EventFlags.menuFlag && scriptRunner.finished) {
+						if(CoverScreen.menuFlag && scriptRunner.finished) {
 							scriptRunner.step();
 						}
-						if(GameApp.gameData.getMapId() == 100 && targetEvent == 3) {
-							EventFlags.menuFlag = false;
+						if(Game.gameData.getMapId() == 100 && targetEvent == 3) {
+							CoverScreen.menuFlag = false;
 							scriptRunner.finished = false;
 						}
 					}
 				}
 				if(flag6) {
-					boolean flag7 = memoryManager.needsGc(0);
-					if(mapView.checkPan(0, -1)) {
+					boolean flag7 = memoryManager.setMode(0);
+					if(mapView.setViewState(0, -1)) {
 						flag7 = true;
 					}
 					if(flag7) {
 						System.gc();
 					}
-					memoryManager.getSprite().setPos(gridCoord);
-					mapView.getScroll(panStart);
-					mapView.toWorldCoords(gridCoord, panTarget);
+					memoryManager.getPlayerSprite().copyPosTo(gridCoord);
+					mapView.getCameraOrigin(panStart);
+					mapView.clampView(gridCoord, panTarget);
 					int dx2 = Math.abs(panTarget[0] - panStart[0]);
 					int dy2 = Math.abs(panTarget[1] - panStart[1]);
 					int large = 0;
 					// A move of 8 pixels or less on both axes, or a script that ended in its
 					// waiting state, jumps straight to the target without panning.
 					if(skipPan || (dx2 <= 8 && dy2 <= 8)) {
-						mapView.setScroll(panTarget[0], panTarget[1]);
+						mapView.setCameraPos(panTarget[0], panTarget[1]);
 					}
 					else {
 						large = Math.max(dx2, dy2);
@@ -700,12 +700,12 @@ final class GameFlow extends GameObject {
 						large = 1;
 					}
 					if(large != 0) {
-						memoryManager.needsGc(4);
+						memoryManager.setMode(4);
 						setState(4);
 					}
 					else if(eventMajor == 107 && eventMinor == 32) {
-					    boolean flag12 = memoryManager.needsGc(3);
-					    if(mapView.checkPan(3, -1)) {
+					    boolean flag12 = memoryManager.setMode(3);
+					    if(mapView.setViewState(3, -1)) {
 					        flag12 = true;
 					    }
 					    if(flag12) {
@@ -727,41 +727,41 @@ final class GameFlow extends GameObject {
 				if(resumePending) {
 					unloadRequest = false;
 					resumePending = false;
-					GameApp.screens.remove(dialog);
+					Game.screens.removeNode(dialog);
 					dialog = null;
-					GameApp.gameData.resetState();
+					Game.gameData.clearFade();
 					System.gc();
 					// A second collection runs if the memory manager still asks for one after the
 					// first.
-					if(memoryManager.needsGc(0)) {
+					if(memoryManager.setMode(0)) {
 						System.gc();
 					}
 					if(world == 1) {
-						GameApp.gameData.setGold(9999);
-						GameApp.gameData.setItemCount(999);
+						Game.gameData.setGold(9999);
+						Game.gameData.setRepute(999);
 						stage = 0;
 					}
-					mapView.setView(world, level);
+					mapView.loadMap(world, level);
 					playTrack();
 					// When restoreState is set, the saved role and role list are restored.
 					// Otherwise the mode saved in subState is reapplied.
 					if(restoreState) {
-						memoryManager.setFocus(GameApp.gameData.getLastRole());
-						mapView.setRoleList(GameApp.gameData.getRoleList());
+						memoryManager.moveToTile(Game.gameData.getLastRole());
+						mapView.setCursorCell(Game.gameData.getRoleList());
 					} else {
 						memoryManager.setMode(subState);
 					}
-					GameApp.gameData.setPending(2, false);
+					Game.gameData.startFade(2, false);
                     setState(10);
                     return;
 				}
 				unloadRequest = false;
-				GameApp.screens.remove(dialog);
+				Game.screens.removeNode(dialog);
 				dialog = null;
-				GameApp.gameData.resetState();
+				Game.gameData.clearFade();
 				System.gc();
-				boolean flag = memoryManager.needsGc(0);
-				if(mapView.checkPan(0, -1)) {
+				boolean flag = memoryManager.setMode(0);
+				if(mapView.setViewState(0, -1)) {
 					flag = true;
 				}
 				if(flag) {
@@ -775,11 +775,11 @@ final class GameFlow extends GameObject {
 			if(closeRequest) {
 				closeRequest = false;
 				int screenId = shopScreen.getScreenId();
-				GameApp.screens.remove(shopScreen);
+				Game.screens.removeNode(shopScreen);
 				shopScreen = null;
 				System.gc();
-				boolean flag = memoryManager.needsGc(0);
-				if(mapView.checkPan(0, -1)) {
+				boolean flag = memoryManager.setMode(0);
+				if(mapView.setViewState(0, -1)) {
 					flag = true;
 				}
 				if(flag) {
@@ -790,13 +790,13 @@ final class GameFlow extends GameObject {
 				// tryLoadSaved succeeds, state 3 replaces the state 1 set above.
 				if(resumePending) {
 					resumePending = false;
-					mapView.setView(world, level);
+					mapView.loadMap(world, level);
 					playTrack();
 					memoryManager.setMode(subState);
 					if(tryLoadSaved()) {
 						break;
                     }
-					GameApp.gameData.setPending(2, false);
+					Game.gameData.startFade(2, false);
 					setState(10);
 					return;
 				}
@@ -809,11 +809,11 @@ final class GameFlow extends GameObject {
 		case 7: // '\007'
 			if(resultDone) {
 				resultDone = false;
-				GameApp.screens.remove(resultScreen);
+				Game.screens.removeNode(resultScreen);
 				resultScreen = null;
 				System.gc();
-				boolean flag = memoryManager.needsGc(0);
-				if(mapView.checkPan(0, -1)) {
+				boolean flag = memoryManager.setMode(0);
+				if(mapView.setViewState(0, -1)) {
 					flag = true;
 				}
 				if(flag) {
@@ -824,15 +824,15 @@ final class GameFlow extends GameObject {
 			break;
 
 		case 8: // '\b'
-			overlayPanel.animate();
-			cursorSprite.animate();
+			overlayPanel.advanceFrame();
+			cursorSprite.advanceFrame();
 			if(overlayMode == 0) {
-				if((GameApp.keyBits & 0x8000) != 0) {
+				if((Game.keysPressed & 0x8000) != 0) {
 					overlayPanel = null;
 					overlayActive = false;
-					listener.clear();
-					boolean f2 = memoryManager.needsGc(0);
-					if(mapView.checkPan(0, -1)) {
+					renderer.clearAll();
+					boolean f2 = memoryManager.setMode(0);
+					if(mapView.setViewState(0, -1)) {
 					    f2 = true;
 					}
 					if(f2) {
@@ -841,14 +841,14 @@ final class GameFlow extends GameObject {
 					setState(1);
 					break;
 				}
-				if((GameApp.keyBits & 0x10000) != 0) {
+				if((Game.keysPressed & 0x10000) != 0) {
 					overlayActive = true;
-					if(GameApp.gameData.hasRelic()) {
+					if(Game.gameData.hasRelic()) {
 						overlayMode = 2;
-						GameApp.statusBar.setTabs(72, 73);
+						Game.statusBar.setTabs(72, 73);
 					} else {
 						overlayMode = 1;
-						GameApp.statusBar.setTabs(84, 73);
+						Game.statusBar.setTabs(84, 73);
 					}
 					overlayRow = 1;
 					break;
@@ -856,56 +856,56 @@ final class GameFlow extends GameObject {
 				break;
 			}
 			if(overlayMode == 1) {
-				if(GameApp.pendingInput > 0) {
+				if(Game.interruptPending > 0) {
 					overlayRow = 1;
-				} else if((GameApp.keyBits & 0x8000) != 0) {
+				} else if((Game.keysPressed & 0x8000) != 0) {
 					overlayMode = 0;
                     overlayActive = false;
-					GameApp.statusBar.setTabs(78, 73);
-				} else if((GameApp.keyBits & 0x14020) != 0) {
+					Game.statusBar.setTabs(78, 73);
+				} else if((Game.keysPressed & 0x14020) != 0) {
 					// Row 0 restarts in world 1 with a fresh game. Row 1 backs out to overlay mode
 					// 0.
 					if(overlayRow == 0) {
-						listener.clear();
-                        GameApp.resetGame();
+						renderer.clearAll();
+                        Game.resetGame();
                         world = 1;
                         level = 0;
                         subState = 0;
                         DataPack.reset();
 						overlayPanel = null;
-                        boolean f2 = memoryManager.needsGc(0);
-                        if(mapView.checkPan(0, -1)) {
+                        boolean f2 = memoryManager.setMode(0);
+                        if(mapView.setViewState(0, -1)) {
                             f2 = true;
                         }
                         if(f2) {
                             System.gc();
                         }
-                        GameApp.gameData.setGold(9999);
-                        GameApp.gameData.setItemCount(999);
+                        Game.gameData.setGold(9999);
+                        Game.gameData.setRepute(999);
                         stage = 0;
-                        mapView.setView(world, level);
+                        mapView.loadMap(world, level);
                         memoryManager.setMode(subState);
-                        GameApp.gameData.setPending(2, false);
+                        Game.gameData.startFade(2, false);
                         setState(10);
 						playTrack();
 					} else {
 						overlayMode = 0;
                         overlayActive = false;
-						GameApp.statusBar.setTabs(78, 73);
+						Game.statusBar.setTabs(78, 73);
 					}
-				} else if((GameApp.keyBits & 0x404) != 0) {
+				} else if((Game.keysPressed & 0x404) != 0) {
 					overlayRow = 0;
-				} else if((GameApp.keyBits & 0x900) != 0) {
+				} else if((Game.keysPressed & 0x900) != 0) {
 					overlayRow = 1;
                 }
                 // The rows are 29 pixels apart, so the cursor moves by 29 per row index.
-                cursorSprite.setPosition(layout.getX(68, 15), layout.getY(68, 15) + 29 * overlayRow);
+                cursorSprite.setPos(layout.getX(68, 15), layout.getY(68, 15) + 29 * overlayRow);
 			} else if(overlayMode == 2) {
 				// Any touch inside the 240 by 336 area, or either key group, closes the portrait
 				// view.
-				if(Controller.isInside(0, 0, 240, 336) || (GameApp.keyBits & 0x8000) != 0 || (GameApp.keyBits & 0x4020) != 0) {
+				if(Controller.inScreen(0, 0, 240, 336) || (Game.keysPressed & 0x8000) != 0 || (Game.keysPressed & 0x4020) != 0) {
 					overlayMode = 0;
-					GameApp.statusBar.setTabs(78, 73);
+					Game.statusBar.setTabs(78, 73);
 					break;
 				}
 				break;
@@ -915,11 +915,11 @@ final class GameFlow extends GameObject {
 		case 9: // '\t'
 			if(optionDone) {
 				optionDone = false;
-				GameApp.screens.remove(optionScreen);
+				Game.screens.removeNode(optionScreen);
 				optionScreen = null;
 				System.gc();
-				boolean flag = memoryManager.needsGc(0);
-				if(mapView.checkPan(0, -1)) {
+				boolean flag = memoryManager.setMode(0);
+				if(mapView.setViewState(0, -1)) {
 					flag = true;
 				}
 				if(flag) {
@@ -930,7 +930,7 @@ final class GameFlow extends GameObject {
 			break;
 		
 		case 10:
-			if (!GameApp.gameData.isBusy()) {
+			if (!Game.gameData.isFading()) {
 				setState(1);
 			}
 			break;
@@ -940,7 +940,7 @@ final class GameFlow extends GameObject {
 	public final boolean canSkip() {
 		// This mirrors the conditions state 1 needs before it can act, plus the absence of every
 		// pending request.
-		if(state == 1 && !reloadRequest && !pauseRequest && !optionRequest && !resultRequest && !menuRequest && !resumePending && !GameApp.inputs.isBusy() && GameApp.gameData.isReady() && memoryManager.isIdle()) {
+		if(state == 1 && !reloadRequest && !pauseRequest && !optionRequest && !resultRequest && !menuRequest && !resumePending && !Game.dialog.isBusy() && !Game.gameData.isFading() && memoryManager.isIdle()) {
 			return true;
 		}
 		return false;
@@ -950,35 +950,35 @@ final class GameFlow extends GameObject {
 
 	public final void onStop() {
 		if(state == 3) {
-			GameApp.canvas.setClip(0, -30, 240, 400);
-			GameApp.canvas.setColor(0);
-			GameApp.canvas.fillRect(0, -30, 240, 30);
+			Game.graphics.setClip(0, -30, 240, 400);
+			Game.graphics.setColor(0);
+			Game.graphics.fillRect(0, -30, 240, 30);
 		}
         else if(state == 8) {
             if(overlayMode == 1) {
                 if(overlayActive) {
                     overlayActive = false;
-                    listener.clear();
-                    listener.addButtons(2, layout.getX(68, 3) - layout.getWidth(58) / 2, layout.getY(68, 3), GameApp.spriteSet.getWidth(4), GameApp.spriteSet.getHeight(4), 29, 60);
+                    renderer.clearAll();
+                    renderer.addLabel(2, layout.getX(68, 3) - layout.getWidth(58) / 2, layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 29, 60);
                 }
                 int row = overlayRow;
-                Layout r = GameApp.gameData.getLayout();
+                Layout r = Game.gameData.getLayout();
                 r.drawFrame(68, 0, 0, 0);
                 for(int i = 0; i < 2; i++) {
-                    GameApp.spriteSet.draw(4, r.getX(68, 3) - GameApp.spriteSet.getWidth(4) / 2, r.getY(68, 3) + i * 29, 0);
+                    Game.uiSprite.drawFrame(4, r.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, r.getY(68, 3) + i * 29, 0);
                 }
                 // While held, the highlight blinks, shown for 10 of every 20 frames.
-                if(Controller.isHeld(0) && Controller.frameCount % 20 >= 10 || !TouchZone.soundOn) {
-                    GameApp.spriteSet.draw(4, r.getX(68, 3) - GameApp.spriteSet.getWidth(4) / 2, r.getY(68, 3) + row * 29, 0);
+                if(Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
+                    Game.uiSprite.drawFrame(4, r.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, r.getY(68, 3) + row * 29, 0);
                 } else if(!TouchZone.vibrateOn) {
-					GameApp.spriteSet.draw(5, r.getX(68, 3) - GameApp.spriteSet.getWidth(5) / 2, r.getY(68, 3) + row * 29, 0);
+					Game.uiSprite.drawFrame(5, r.getX(68, 3) - Game.uiSprite.getWidth(5) / 2, r.getY(68, 3) + row * 29, 0);
 				}
-                GameApp.imageDrawer.drawImage(144, r.getX(68, 2), r.getY(68, 2), 0, 1);
-                GameApp.imageDrawer.drawImage(49, r.getX(68, 3), r.getY(68, 3) + GameApp.spriteSet.getHeight(4) / 3, 0, 1);
-                GameApp.imageDrawer.drawImage(50, r.getX(68, 3), r.getY(68, 3) + GameApp.spriteSet.getHeight(4) / 3 + 29, 0, 1);
-                cursorSprite.draw(GameApp.canvas);
+                Game.text.drawAligned(144, r.getX(68, 2), r.getY(68, 2), 0, 1);
+                Game.text.drawAligned(49, r.getX(68, 3), r.getY(68, 3) + Game.uiSprite.getHeight(4) / 3, 0, 1);
+                Game.text.drawAligned(50, r.getX(68, 3), r.getY(68, 3) + Game.uiSprite.getHeight(4) / 3 + 29, 0, 1);
+                cursorSprite.draw(Game.graphics);
 			} else if(overlayMode == 2) {
-                GameScreen.drawPortrait(overlayPanel);
+                GameScreen.drawWaitDialog(overlayPanel);
             }
         }
 	}
@@ -997,7 +997,7 @@ final class GameFlow extends GameObject {
 		// 0x00020005 with an old stage of 3 gives stage 5 and subState 0x00020003. A negative
 		// stage restarts in world 1.
 		if(kind == 9 && state == 1) {
-			GameApp.statusBar.setTabs(72, 72);
+			Game.statusBar.setTabs(72, 72);
 			if(world >= 10) {
 				int oldStage = stage;
 				stage = (short)value;
@@ -1008,7 +1008,7 @@ final class GameFlow extends GameObject {
 					stage = 0;
 					DataPack.reset();
 				} else {
-				    GameApp.mapTable.resolveMap(GameApp.gameData.getMapId(), stage, gridCoord);
+				    Game.quests.getMapInfo(Game.gameData.getMapId(), stage, gridCoord);
 				    world = gridCoord[0];
 					level = gridCoord[1];
 					subState = (value & 0xffff0000) | (oldStage & 0xffff);
@@ -1028,12 +1028,12 @@ final class GameFlow extends GameObject {
 				subState = (value & 0xffff0000) | (oldStage & 0xffff);
                 // Stage 0 maps to world 1, stages 1 and 2 add the chosen route to 1, and any other
                 // stage maps to world 2.
-                world = stage == 0? 1: stage == 1? 1 + GameApp.gameData.getFirstRoute(): stage == 2? 1 + GameApp.gameData.getSecondRoute(): 2;
+                world = stage == 0? 1: stage == 1? 1 + Game.gameData.getFirstRoute(): stage == 2? 1 + Game.gameData.getSecondRoute(): 2;
 				level = 0;
 				resumePending = true;
 			}
 		} else if(kind == 0 && state != 2) {
-			GameApp.statusBar.setTabs(72, 72);
+			Game.statusBar.setTabs(72, 72);
 			pauseRequest = true;
 			return;
 		} else if(kind == 0 && state == 2) {
@@ -1076,7 +1076,7 @@ final class GameFlow extends GameObject {
 			// other value just closes the dialog.
 			if(value == 1) {
 				resumePending = true;
-                GameApp.statusBar.setTabs(72, 72);
+                Game.statusBar.setTabs(72, 72);
                 world = 1;
                 level = 0;
                 subState = 0;
@@ -1084,10 +1084,10 @@ final class GameFlow extends GameObject {
 			} else if(value == 2) {
 			    restoreState = true;
 				resumePending = true;
-				GameApp.statusBar.setTabs(72, 72);
-                world = GameApp.gameData.getSavedWorld();
-                level = GameApp.gameData.getSavedLevel();
-				stage = GameApp.gameData.getSavedStage();
+				Game.statusBar.setTabs(72, 72);
+                world = Game.gameData.getSavedWorld();
+                level = Game.gameData.getSavedLevel();
+				stage = Game.gameData.getSavedStage();
 			}
 		} else if(kind == 4 && state == 6) {
 			closeRequest = true;
@@ -1098,25 +1098,25 @@ final class GameFlow extends GameObject {
 				// Values of 100 or more wipe the progress data and start over at stage 0. Value
 				// 100 selects party type 1 and value 101 selects party type 2, while higher values
 				// leave the party type unchanged.
-				memoryManager.flush();
-				GameApp.gameData.clearRoster(0);
-				GameApp.gameData.clearFlags();
-				GameApp.gameData.clearVars();
-				GameApp.gameData.clearItems();
-				GameApp.gameData.clearStats();
+				memoryManager.updateFacingFrame();
+				Game.gameData.clearRoster(0);
+				Game.gameData.clearFlags();
+				Game.gameData.clearVars();
+				Game.gameData.clearItems();
+				Game.gameData.clearStats();
 				if(value == 100) {
-					GameApp.gameData.setPartyType(1);
+					Game.gameData.setPartyType(1);
 				} else if(value == 101) {
-					GameApp.gameData.setPartyType(2);
+					Game.gameData.setPartyType(2);
 				}
 				stage = 0;
-			    GameApp.mapTable.resolveMap(GameApp.gameData.getMapId(), stage, gridCoord);
+			    Game.quests.getMapInfo(Game.gameData.getMapId(), stage, gridCoord);
 			    world = gridCoord[0];
                 level = gridCoord[1];
                 subState = 0;
-                DataPack.selectVersion(GameApp.gameData.getMapId());
+                DataPack.selectVersion(Game.gameData.getMapId());
 				resumePending = true;
-                GameApp.statusBar.setTabs(72, 72);
+                Game.statusBar.setTabs(72, 72);
 			} else {
 			    // Any other value selects world value - 1 at level 0; for example, 5 gives world
 			    // 4. Picking the world already shown at level 0 does nothing but close.
@@ -1141,9 +1141,9 @@ final class GameFlow extends GameObject {
 			                subState = 2;
 			            }
 			        }
-		            DataPack.selectVersion(GameApp.gameData.getMapId());
+		            DataPack.selectVersion(Game.gameData.getMapId());
 			        resumePending = true;
-	                GameApp.statusBar.setTabs(72, 72);
+	                Game.statusBar.setTabs(72, 72);
 			    }
 			}
 		} else if(kind == 5 && state == 1) {
@@ -1176,12 +1176,12 @@ final class GameFlow extends GameObject {
             left = 76;
         } else {
             int mapCode;
-            if((mapCode = GameApp.gameData.getMapCode()) != 100 || mapCode == 100 && GameApp.gameData.checkEvent(100, 2))
+            if((mapCode = Game.gameData.getMainQuest()) != 100 || mapCode == 100 && Game.gameData.checkEvent(100, 2))
                 left = 86;
             else
                 left = 72;
 		}
-		GameApp.statusBar.setTabs(74, left);
+		Game.statusBar.setTabs(74, left);
 	}
 
 	/**
@@ -1189,7 +1189,7 @@ final class GameFlow extends GameObject {
 	 * state is unchanged.
 	 */
 	private void setState(int st) {
-		GameApp.clearScreen();
+		Game.clearScreen();
 		state = st;
 		switch(state) {
 		case 1: // '\001'
@@ -1200,37 +1200,37 @@ final class GameFlow extends GameObject {
 			break;
 
 		case 2: // '\002'
-			GameApp.statusBar.setTabs(72, 72);
+			Game.statusBar.setTabs(72, 72);
 			break;
 
 		case 3: // '\003'
-			GameApp.statusBar.setTabs(72, 81);
+			Game.statusBar.setTabs(72, 81);
 			break;
 
 		case 4: // '\004'
-			GameApp.statusBar.setTabs(72, 72);
+			Game.statusBar.setTabs(72, 72);
 			break;
 
 		case 7: // '\007'
-			GameApp.statusBar.setTabs(135, 73);
+			Game.statusBar.setTabs(135, 73);
 			break;
 
 		case 6: // '\006'
 			if((MainMenu.initFlags & 1) == 0) {
-				GameApp.statusBar.setTabs(72, 72);
+				Game.statusBar.setTabs(72, 72);
 			} else {
-				GameApp.statusBar.setTabs(72, 73);
+				Game.statusBar.setTabs(72, 73);
 			}
 			break;
 
 		case 8: // '\b'
-			GameApp.statusBar.setTabs(78, 73);
+			Game.statusBar.setTabs(78, 73);
 			break;
 
 		default:
 			break;
 		}
-		GameApp.statusBar.dirty = true;
+		Game.statusBar.dirty = true;
 	}
 
 	public final boolean isFinished() {

@@ -103,6 +103,12 @@ public final class GameMap extends GameObject {
 
     public boolean panning;
 
+    /** Set to 1 by the player controller after each step that moved the player. */
+    public int movedFlag;
+
+    /** True while a map hint is shown; a blocked step after a move dismisses it. */
+    public boolean hintShown;
+
     public int panCounter;
 
     private int panDeltaX;
@@ -150,11 +156,11 @@ public final class GameMap extends GameObject {
         panCounter = 0;
         panDeltaX = 0;
         panDeltaY = 0;
-        mapImage = GameCanvas.eventState.getBufferImage();
-        mapGraphics = GameCanvas.eventState.getBufferGraphics();
+        mapImage = Game.gameData.getBufferImage();
+        mapGraphics = Game.gameData.getBuffer();
         instance = this;
-        overlayImage = GameCanvas.eventState.getOverlayImage();
-        overlayGraphics = GameCanvas.eventState.getOverlayGraphics();
+        overlayImage = Game.gameData.getOverlayImage();
+        overlayGraphics = Game.gameData.getOverlayGraphics();
         renderer = new Controller(this);
     }
 
@@ -171,7 +177,7 @@ public final class GameMap extends GameObject {
         staticCount = 0;
         staticEntities = null;
         for (int i = 0; i < blockCount; i++) {
-            GameCanvas.eventState.unregisterSprite(blockEntities[i]);
+            Game.gameData.removeSprite(blockEntities[i]);
         }
 
         blockCount = 0;
@@ -179,22 +185,22 @@ public final class GameMap extends GameObject {
         switchCount = 0;
         switchEntities = null;
         for (int i = 0; i < triggerCount; i++) {
-            GameCanvas.eventState.unregisterSprite(triggerEntities[i]);
+            Game.gameData.removeSprite(triggerEntities[i]);
         }
 
         triggerCount = 0;
         triggerEntities = null;
         for (int i = 0; i < dynamicCount; i++) {
-            GameCanvas.nodeTree.removeNode(dynamicObjects[i]);
+            Game.screens.removeNode(dynamicObjects[i]);
             dynamicObjects[i] = null;
         }
 
         dynamicCount = 0;
         dynamicObjects = null;
         exitMarker = null;
-        BattleScreen.fillArray(spriteSlots, 0, spriteSlots.length, null);
+        BattleScreen.clearObjects(spriteSlots, 0, spriteSlots.length, null);
         objectSprites = null;
-        BattleScreen.fillArray(cursorCell, 0, cursorCell.length, 0);
+        BattleScreen.fillInts(cursorCell, 0, cursorCell.length, 0);
         viewState = 0;
         System.gc();
     }
@@ -305,7 +311,7 @@ public final class GameMap extends GameObject {
                 for (int n = 0; n < count; n++) {
                     int type = BattleScreen.readShort(source, offset);
                     int param = BattleScreen.readShort(source, offset + 6);
-                    if (type == 12 && GameCanvas.eventState.getCurrentMapId() != param) {
+                    if (type == 12 && Game.gameData.getMapId() != param) {
                         skippedCount++;
                     }
                     offset += 10;
@@ -340,7 +346,7 @@ public final class GameMap extends GameObject {
                 for (int n = 0; n < count; n++) {
                     int type = BattleScreen.readShort(source, offset);
                     int param = BattleScreen.readShort(source, offset + 6);
-                    if (type == 12 && GameCanvas.eventState.getCurrentMapId() != param) {
+                    if (type == 12 && Game.gameData.getMapId() != param) {
                         offset += 10;
                     } else {
                         this.cellEvents[slot][0] = type;
@@ -386,7 +392,7 @@ public final class GameMap extends GameObject {
                                 // bit 16 is kept, e.g. 0x31205 becomes 0x10012.
                                 if (this.cellEvents[slot][0] == 0 && (this.cellEvents[slot][3] & 0x20000) != 0) {
                                     int chestId = this.cellEvents[slot][3] & 0xff;
-                                    if (GameCanvas.eventState.isChestConverted(chestId)) {
+                                    if (Game.gameData.isChestOpened(chestId)) {
                                         this.cellEvents[slot][0] = 10;
                                         int boxId = this.cellEvents[slot][3] >> 8 & 0xff;
                                         this.cellEvents[slot][3] &= 0x10000;
@@ -407,10 +413,10 @@ public final class GameMap extends GameObject {
 
         // Sub-quest boxes only apply on maps from index 10 up, on quest kind 2, and only while the
         // quest's stage matches the current stage.
-        if (index >= 10 && 2 == GameCanvas.itemTable.getQuestKind(GameCanvas.eventState.getCurrentMapId())
-                && GameCanvas.eventState.getSubQuestStage() == stage) {
+        if (index >= 10 && 2 == Game.quests.getSubGroup(Game.gameData.getMapId())
+                && Game.gameData.getSubQuestStage() == stage) {
             int questBox = -1;
-            if (!GameCanvas.eventState.isSubQuestBoxPlaced(stage)) {
+            if (!Game.gameData.isSubQuestBoxPlaced(stage)) {
                 // Unopened boxes are preferred; an already-open box is used only when no unopened
                 // one exists. The choice is stored once per stage, so later loads reuse it.
                 if (unopenedCount > 0) {
@@ -419,10 +425,10 @@ public final class GameMap extends GameObject {
                     questBox = this.boxIndices[BattleScreen.randomInt(boxCount)];
                 }
                 if (questBox >= 0) {
-                    GameCanvas.eventState.setSubQuestBox(questBox);
+                    Game.gameData.setSubQuestBox(questBox);
                 }
             }
-            int placedBox = GameCanvas.eventState.getSubQuestBox();
+            int placedBox = Game.gameData.getSubQuestBox();
             // The stored box index is checked against this map's events because it is kept outside
             // this map; a match clears bit 16 and sets bit 18, which marks the quest reward in
             // openEvent.
@@ -462,8 +468,8 @@ public final class GameMap extends GameObject {
             this.tileSprites[n] = new Layout();
             this.tileSprites[n].load(record, 0);
             this.tileSprites[n].setRegion(0, 0, -1, -1);
-            this.tileSprites[n].build();
-            Layout.setTarget(this.mapGraphics);
+            this.tileSprites[n].loadImages();
+            Layout.setGraphics(this.mapGraphics);
             this.tileSpriteIds[n] = chip;
             // Both fixed at 10, so a tile byte draws only when tile / 10 < 10, that is for tile
             // values 0..99; larger values leave the cell empty.
@@ -570,11 +576,11 @@ public final class GameMap extends GameObject {
                     Layout.setPalette(true, this.paletteRgb[0], this.paletteRgb[1], this.paletteRgb[2]);
                 }
                 if (kind >= 11) {
-                    this.objectSprites[n].loadMapped(record, 0, 1, this.scratchInts, true);
+                    this.objectSprites[n].load(record, 0, 1, this.scratchInts, true);
                 } else {
                     this.objectSprites[n].load(record, 0, true);
                 }
-                this.objectSprites[n].refresh();
+                this.objectSprites[n].loadImages();
                 Layout.setPalette(false, 0, 0, 0);
             }
             tilePos += spriteTypeCount;
@@ -634,12 +640,12 @@ public final class GameMap extends GameObject {
                     int y = BattleScreen.readShort(data, entryPos + 3);
                     if ((flags & 0x10) != 0) {
                         this.switchEntities[this.switchCount] = new Sprite(this.objectSprites[spriteIndex], x, y);
-                        this.switchEntities[this.switchCount].playAnimation(anim);
+                        this.switchEntities[this.switchCount].setAnimForce(anim);
                         this.switchCount++;
                     } else if ((flags & 4) == 0 && (flags & 8) == 0) {
                         this.staticEntities[this.staticCount] = new Sprite(this.objectSprites[spriteIndex], x, y);
-                        this.staticEntities[this.staticCount].playAnimation(anim);
-                        this.staticEntities[this.staticCount].updateBounds();
+                        this.staticEntities[this.staticCount].setAnimForce(anim);
+                        this.staticEntities[this.staticCount].computeBounds();
                         this.staticCount++;
                     } else {
                         this.blockEntities[this.blockCount] = new Sprite(this.objectSprites[spriteIndex], x, y);
@@ -649,17 +655,17 @@ public final class GameMap extends GameObject {
                             int doneAnim = BattleScreen.readShort(data, entryPos + 7);
                             int flagMap = BattleScreen.readShort(data, entryPos + 11);
                             int flagId = BattleScreen.readShort(data, entryPos + 13);
-                            if (GameCanvas.eventState.checkFlags(flagMap, flagId)) {
-                                this.blockEntities[this.blockCount].showLastFrame(doneAnim);
+                            if (Game.gameData.checkEvent(flagMap, flagId)) {
+                                this.blockEntities[this.blockCount].setAnimReset(doneAnim);
                             } else {
-                                this.blockEntities[this.blockCount].playAnimation(anim);
+                                this.blockEntities[this.blockCount].setAnimForce(anim);
                             }
                             // Blocks whose flag belongs to another map get flag 32768.
-                            if (GameCanvas.eventState.getCurrentMapId() != flagMap) {
+                            if (Game.gameData.getMapId() != flagMap) {
                                 this.blockEntities[this.blockCount].addFlags(32768);
                             }
                         } else {
-                            this.blockEntities[this.blockCount].playAnimation(anim);
+                            this.blockEntities[this.blockCount].setAnimForce(anim);
                         }
                         this.blockCount++;
                     }
@@ -688,7 +694,7 @@ public final class GameMap extends GameObject {
             // Only blocks are registered here; triggers are registered after markers are added and
             // the list is sorted.
             for (int n = 0; n < this.blockCount; n++) {
-                GameCanvas.eventState.registerSprite(this.blockEntities[n]);
+                Game.gameData.addSprite(this.blockEntities[n]);
             }
         }
 
@@ -710,9 +716,9 @@ public final class GameMap extends GameObject {
         }
         if (this.triggerEntities != null) {
             // Sorting covers placed triggers and markers together; it is done before registering.
-            GameCanvas.sortSprites(this.triggerEntities, 0, this.triggerCount - 1);
+            Game.sortSprites(this.triggerEntities, 0, this.triggerCount - 1);
             for (int n = 0; n < this.triggerCount; n++) {
-                GameCanvas.eventState.registerSprite(this.triggerEntities[n]);
+                Game.gameData.addSprite(this.triggerEntities[n]);
             }
         }
 
@@ -732,19 +738,19 @@ public final class GameMap extends GameObject {
                         int anim = this.cellEvents[n][4] == 0 ? 8 : 6;
                         this.staticEntities[this.staticCount] = new Sprite(this.objectSprites[this.blankSpriteIndex],
                                 this.cellEvents[n][1] + 12, this.cellEvents[n][2] + 12);
-                        this.staticEntities[this.staticCount].setKind(0);
-                        this.staticEntities[this.staticCount].playAnimation(anim);
+                        this.staticEntities[this.staticCount].deactivate(0);
+                        this.staticEntities[this.staticCount].setAnimForce(anim);
                     } else if (this.cellEvents[n][0] == 8) {
                         this.staticEntities[this.staticCount] = new Sprite(this.objectSprites[this.blankSpriteIndex],
                                 this.cellEvents[n][1] + 12, this.cellEvents[n][2] + 12);
-                        this.staticEntities[this.staticCount].setKind(0);
+                        this.staticEntities[this.staticCount].deactivate(0);
                         // Switch state is stored per stage under the event's index, so event order
                         // in the map data must stay the same between loads.
-                        if (GameCanvas.eventState.isSwitchUsed(stage, n)) {
-                            this.staticEntities[this.staticCount].showLastFrame(4);
+                        if (Game.gameData.isSwitchUsed(stage, n)) {
+                            this.staticEntities[this.staticCount].setAnimReset(4);
                             this.cellEvents[n][4] = 0;
                         } else {
-                            this.staticEntities[this.staticCount].playAnimation(5);
+                            this.staticEntities[this.staticCount].setAnimForce(5);
                             this.cellEvents[n][4] = 65536;
                         }
                         // Keeps the static sprite index in the low 16 bits next to the usable bit,
@@ -753,7 +759,7 @@ public final class GameMap extends GameObject {
                     } else {
                         this.staticEntities[this.staticCount] = new Sprite(this.objectSprites[this.blankSpriteIndex],
                                 this.cellEvents[n][1] + 12, this.cellEvents[n][2] + 12);
-                        this.staticEntities[this.staticCount].setKind(0);
+                        this.staticEntities[this.staticCount].deactivate(0);
                         // For chests and boxes bit 16 of field 3 selects animations 15 and 12
                         // instead of 14 and 13.
                         boolean altStyle = (this.cellEvents[n][3] & 0x10000) != 0;
@@ -765,50 +771,50 @@ public final class GameMap extends GameObject {
                         }
                         if (this.cellEvents[n][0] == 0) {
                             int chestId = this.cellEvents[n][3] & 0xff;
-                            if (GameCanvas.eventState.isChestOpened(chestId)) {
+                            if (Game.gameData.isChestOpened(chestId)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
                                 } else {
                                     openAnim = 13;
                                 }
-                                this.staticEntities[this.staticCount].showLastFrame(openAnim);
+                                this.staticEntities[this.staticCount].setAnimReset(openAnim);
                                 this.cellEvents[n][4] = 0;
                             } else {
-                                this.staticEntities[this.staticCount].playAnimation(closedAnim);
+                                this.staticEntities[this.staticCount].setAnimForce(closedAnim);
                                 this.cellEvents[n][4] = 65536;
                             }
-                        } else if (!GameCanvas.eventState.isSubQuestBoxPlaced(stage)) {
+                        } else if (!Game.gameData.isSubQuestBoxPlaced(stage)) {
                             int boxId = this.cellEvents[n][3] & 0xff;
-                            int item = GameCanvas.eventState.getBoxItemId(boxId);
+                            int item = Game.gameData.getBoxItem(boxId);
                             if ((this.cellEvents[n][3] & 0x40000) == 0 && !BattleScreen.canObtain(item)) {
                                 this.cellEvents[n][3] |= 0x10000;
-                                this.staticEntities[this.staticCount].showLastFrame(12);
+                                this.staticEntities[this.staticCount].setAnimReset(12);
                                 this.cellEvents[n][4] = 0;
                             } else {
                                 // Otherwise the box is recorded for this stage by event index so
                                 // later loads take the registered branch.
-                                GameCanvas.eventState.markBoxPending(stage, n);
-                                this.staticEntities[this.staticCount].playAnimation(closedAnim);
+                                Game.gameData.markBoxPending(stage, n);
+                                this.staticEntities[this.staticCount].setAnimForce(closedAnim);
                                 this.cellEvents[n][4] = 65536;
                             }
-                        } else if (GameCanvas.eventState.isBoxRegistered(stage, n)) {
-                            if (GameCanvas.eventState.isBoxOpened(stage, n)) {
+                        } else if (Game.gameData.isBoxRegistered(stage, n)) {
+                            if (Game.gameData.isBoxOpened(stage, n)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
                                 } else {
                                     openAnim = 13;
                                 }
-                                this.staticEntities[this.staticCount].showLastFrame(openAnim);
+                                this.staticEntities[this.staticCount].setAnimReset(openAnim);
                                 this.cellEvents[n][4] = 0;
                             } else {
-                                this.staticEntities[this.staticCount].playAnimation(closedAnim);
+                                this.staticEntities[this.staticCount].setAnimForce(closedAnim);
                                 this.cellEvents[n][4] = 65536;
                             }
                         } else {
                             this.cellEvents[n][3] |= 0x10000;
-                            this.staticEntities[this.staticCount].showLastFrame(12);
+                            this.staticEntities[this.staticCount].setAnimReset(12);
                             this.cellEvents[n][4] = 0;
                         }
                         this.cellEvents[n][4] |= this.staticCount & 0xffff;
@@ -819,10 +825,10 @@ public final class GameMap extends GameObject {
         }
 
         if (this.dynamicCount > 0) {
-            // resolveIds compacts the raw ids and writes a slot per id, negative for ids that give
+            // matchTiles compacts the raw ids and writes a slot per id, negative for ids that give
             // no creature; the returned count sizes the array.
             int rawCount = this.dynamicCount;
-            this.dynamicCount = Creature.resolveIds(this.rawObjectIds, this.rawObjectSlots, rawCount);
+            this.dynamicCount = Creature.matchTiles(this.rawObjectIds, this.rawObjectSlots, rawCount);
             if (this.dynamicCount > 0) {
                 this.dynamicObjects = new Creature[this.dynamicCount];
                 int created = 0;
@@ -832,7 +838,7 @@ public final class GameMap extends GameObject {
                         Layout shared = null;
                         // Empty loop body: it stops at the first earlier creature that already
                         // holds the layout for this slot, leaving shared null when none does.
-                        for (int k = 0; k < created && (shared = this.dynamicObjects[k].findLayout(this.rawObjectSlots[n])) == null; k++) {
+                        for (int k = 0; k < created && (shared = this.dynamicObjects[k].decoderFor(this.rawObjectSlots[n])) == null; k++) {
                         }
                         int x = 0;
                         int y = 0;
@@ -846,7 +852,7 @@ public final class GameMap extends GameObject {
                             }
                         }
                         this.dynamicObjects[created] = new Creature(this.rawObjectSlots[n], x, y, shared);
-                        EventBinder.bind(this.dynamicObjects[created], this);
+                        NodeTree.attachChild(this.dynamicObjects[created], this);
                         created++;
                     }
                 }
@@ -857,7 +863,7 @@ public final class GameMap extends GameObject {
             // Placed off map at (-1, -1) until setExitPosition moves it; it exists only when a
             // kind 0 sprite was loaded.
             this.exitMarker = new Sprite(this.objectSprites[this.exitIndex], -1, -1);
-            this.exitMarker.showLastFrame(16);
+            this.exitMarker.setAnimReset(16);
         }
         // Sprite archives are dropped once all sprites are built; getTvcData reloads "/TVC" on
         // demand.
@@ -865,8 +871,8 @@ public final class GameMap extends GameObject {
         this.mojData = null;
         // All bits set so the first draw rebuilds the whole scroll buffer.
         this.dirtyFlags = -1;
-        GameCanvas.eventState.onMapLoaded(stage);
-        GameCanvas.display.redrawRequested = true;
+        Game.gameData.onMapLoaded(stage);
+        Game.statusBar.dirty = true;
     }
 
     /**
@@ -996,7 +1002,7 @@ public final class GameMap extends GameObject {
         if (!isClearOf(x, y)) {
             return 2;
         }
-        GameFlow.memoryManager.getPlayerPos(this.tmpPoint);
+        GameFlow.memoryManager.fetchPosition(this.tmpPoint);
         int dx = x - this.tmpPoint[0];
         int dy = y - this.tmpPoint[1];
         if (dx * dx + dy * dy < 128) {
@@ -1063,10 +1069,10 @@ public final class GameMap extends GameObject {
             int dx = point[0] - this.tmpPoint[0];
             int dy = point[1] - this.tmpPoint[1];
             if (dx * dx + dy * dy < 550) {
-                Hud.hitRect[0] = this.tmpPoint[0] - GameMap.instance.cameraX - 20;
-                Hud.hitRect[1] = this.tmpPoint[1] - GameMap.instance.cameraY - Hud.hudOffsetY;
-                Hud.hitRect[2] = 40;
-                Hud.hitRect[3] = 50;
+                MemoryManager.menuRect[0] = this.tmpPoint[0] - GameMap.instance.cameraX - 20;
+                MemoryManager.menuRect[1] = this.tmpPoint[1] - GameMap.instance.cameraY - MemoryManager.cellSize;
+                MemoryManager.menuRect[2] = 40;
+                MemoryManager.menuRect[3] = 50;
                 return this.dynamicObjects[i];
             }
         }
@@ -1088,8 +1094,8 @@ public final class GameMap extends GameObject {
                 this.tmpRect[2] = this.cellEvents[i][1] + 24;
                 this.tmpRect[3] = this.cellEvents[i][2] + 24;
                 if (BattleScreen.containsPoint(tmpRect, point[0], point[1])
-                        && GameCanvas.eventState.getCurrentMapId() == this.cellEvents[i][3]
-                        && !GameCanvas.eventState.checkFlags(this.cellEvents[i][3], this.cellEvents[i][4])) {
+                        && Game.gameData.getMapId() == this.cellEvents[i][3]
+                        && !Game.gameData.checkEvent(this.cellEvents[i][3], this.cellEvents[i][4])) {
                     return this.cellEvents[i][4];
                 }
             }
@@ -1181,9 +1187,9 @@ public final class GameMap extends GameObject {
         if (this.cellEvents == null) {
             return 0;
         }
-        boolean condA = GameCanvas.eventState.hasTileFlag(0);
-        boolean condB = GameCanvas.eventState.hasTileFlag(1);
-        boolean condC = GameCanvas.eventState.hasTileFlag(2);
+        boolean condA = Game.gameData.hasFlag(0);
+        boolean condB = Game.gameData.hasFlag(1);
+        boolean condC = Game.gameData.hasFlag(2);
         int i = 0;
         while (i < this.cellEvents.length) {
             if (this.cellEvents[i][0] == 5
@@ -1247,9 +1253,9 @@ public final class GameMap extends GameObject {
         this.panning = true;
         this.panCounter = 0;
         int[] playerPos = new int[2];
-        GameFlow.memoryManager.getPlayerPos(playerPos);
-        this.panDeltaX = GameCanvas.pointerX - (playerPos[0] - this.cameraX);
-        this.panDeltaY = GameCanvas.pointerY - (playerPos[1] - this.cameraY);
+        GameFlow.memoryManager.fetchPosition(playerPos);
+        this.panDeltaX = Game.pointerX - (playerPos[0] - this.cameraX);
+        this.panDeltaY = Game.pointerY - (playerPos[1] - this.cameraY);
         this.panDeltaX += this.panDeltaX > 0 ? 8 : -8;
         this.panDeltaY += this.panDeltaY > 0 ? 8 : -8;
     }
@@ -1258,9 +1264,9 @@ public final class GameMap extends GameObject {
      * Throws if the map had no kind 0 sprite, because exitMarker is then null.
      */
     public final void setExitPosition(int[] pos) {
-        this.exitMarker.moveTo(pos);
-        this.exitMarker.startAnimation(16);
-        this.exitMarker.updateBounds();
+        this.exitMarker.setPosFrom(pos);
+        this.exitMarker.setAnimForce(16);
+        this.exitMarker.computeBounds();
     }
 
     /**
@@ -1275,10 +1281,10 @@ public final class GameMap extends GameObject {
         if (newState == 4) {
             this.viewState = newState;
             for (int i = 0; i < this.blockCount; i++) {
-                GameCanvas.eventState.unregisterSprite(this.blockEntities[i]);
+                Game.gameData.removeSprite(this.blockEntities[i]);
             }
             for (int i = 0; i < this.triggerCount; i++) {
-                GameCanvas.eventState.unregisterSprite(this.triggerEntities[i]);
+                Game.gameData.removeSprite(this.triggerEntities[i]);
             }
             this.mapGraphics.setClip(0, 0, 264, 360);
             this.mapGraphics.setColor(0);
@@ -1305,7 +1311,7 @@ public final class GameMap extends GameObject {
                     }
                 }
             }
-            GameFlow.memoryManager.getPlayerPos(this.tmpPoint);
+            GameFlow.memoryManager.fetchPosition(this.tmpPoint);
             this.mapGraphics.setColor(16711680);
             // Player cell in red, then type 2 events in cyan, both using the same 24-pixel to
             // 4-pixel scale.
@@ -1329,10 +1335,10 @@ public final class GameMap extends GameObject {
             System.arraycopy(screenRect, 0, this.dirtyClip, 0, 4);
             this.drawAllLayers();
             for (int i = 0; i < this.blockCount; i++) {
-                GameCanvas.eventState.registerSprite(this.blockEntities[i]);
+                Game.gameData.addSprite(this.blockEntities[i]);
             }
             for (int i = 0; i < this.triggerCount; i++) {
-                GameCanvas.eventState.registerSprite(this.triggerEntities[i]);
+                Game.gameData.addSprite(this.triggerEntities[i]);
             }
             return false;
         }
@@ -1366,10 +1372,10 @@ public final class GameMap extends GameObject {
         if (this.viewState == 0) {
             this.refreshTiles();
             for (int i = 0; i < this.blockCount; i++) {
-                GameCanvas.eventState.registerSprite(this.blockEntities[i]);
+                Game.gameData.addSprite(this.blockEntities[i]);
             }
             for (int i = 0; i < this.triggerCount; i++) {
-                GameCanvas.eventState.registerSprite(this.triggerEntities[i]);
+                Game.gameData.addSprite(this.triggerEntities[i]);
             }
             for (int i = 0; i < this.dynamicCount; i++) {
                 this.dynamicObjects[i].setState(0);
@@ -1378,10 +1384,10 @@ public final class GameMap extends GameObject {
         } else {
             this.refreshTiles();
             for (int i = 0; i < this.blockCount; i++) {
-                GameCanvas.eventState.registerSprite(this.blockEntities[i]);
+                Game.gameData.addSprite(this.blockEntities[i]);
             }
             for (int i = 0; i < this.triggerCount; i++) {
-                GameCanvas.eventState.registerSprite(this.triggerEntities[i]);
+                Game.gameData.addSprite(this.triggerEntities[i]);
             }
             if ((this.dirtyFlags & 63) != 0) {
                 System.arraycopy(screenRect, 0, this.dirtyClip, 0, 4);
@@ -1393,30 +1399,30 @@ public final class GameMap extends GameObject {
                 this.dirtyFlags = 0;
             }
             for (int i = 0; i < this.staticCount; i++) {
-                if (this.staticEntities[i].getKind() == 0) {
+                if (this.staticEntities[i].getState() == 0) {
                     // Event sprites are drawn at an offset of camera minus sub-tile scroll, giving
                     // buffer coordinates that include the sub-tile margin.
-                    this.staticEntities[i].draw(this.mapGraphics, this.cameraX - this.subX, this.cameraY - this.subY, true);
+                    this.staticEntities[i].tryPaint(this.mapGraphics, this.cameraX - this.subX, this.cameraY - this.subY, true);
                 }
             }
-            GameCanvas.eventState.prepareSprites();
+            Game.gameData.prepareSprites();
             for (int i = 0; i < this.triggerCount; i++) {
-                this.triggerEntities[i].prepareDraw();
+                this.triggerEntities[i].computeBounds();
             }
-            GameCanvas.eventState.drawSprites(this.mapGraphics, this.cameraX - this.subX, this.cameraY - this.subY, true);
+            Game.gameData.drawSprites(this.mapGraphics, this.cameraX - this.subX, this.cameraY - this.subY, true);
             // Triggers and blocks are unregistered after baking so they are not drawn again over
             // the baked buffer.
             for (int i = 0; i < this.triggerCount; i++) {
-                GameCanvas.eventState.unregisterSprite(this.triggerEntities[i]);
+                Game.gameData.removeSprite(this.triggerEntities[i]);
             }
             for (int i = 0; i < this.blockCount; i++) {
-                GameCanvas.eventState.unregisterSprite(this.blockEntities[i]);
+                Game.gameData.removeSprite(this.blockEntities[i]);
             }
             // The upper-layer pass uses the full 264 x 360 buffer clip instead of the screen.
             System.arraycopy(wideRect, 0, this.dirtyClip, 0, 4);
             this.drawUpperLayers(this.mapGraphics, this.subX, this.subY);
             for (int i = 0; i < this.switchCount; i++) {
-                this.switchEntities[i].draw(this.mapGraphics, this.cameraX - this.subX, this.cameraY - this.subY, true);
+                this.switchEntities[i].tryPaint(this.mapGraphics, this.cameraX - this.subX, this.cameraY - this.subY, true);
             }
             boolean hasDynAnim = false;
             for (int i = 0; i < this.dynamicCount; i++) {
@@ -1434,7 +1440,7 @@ public final class GameMap extends GameObject {
                         showOverlay = true;
                     }
                 } else if (this.mapIndex == 16) {
-                    GameFlow.memoryManager.getPlayerPos(this.tmpPoint);
+                    GameFlow.memoryManager.fetchPosition(this.tmpPoint);
                     boolean inPresetRect = false;
                     for (int i = 0; i < this.presetRects.length; i++) {
                         if (BattleScreen.containsPoint(presetRects[i], this.tmpPoint[0], this.tmpPoint[1])) {
@@ -1455,8 +1461,8 @@ public final class GameMap extends GameObject {
                             int tileIdx = this.overlayTiles[(showOverlay ? 1 : 0)][col + row * 10] & 0xFF;
                             int frameNum = tileIdx / this.tileFrameCounts[layerId];
                             if (frameNum < this.tileLimits[layerId]) {
-                                Layout.setTarget(this.mapGraphics);
-                                this.tileSprites[layerId].draw(tileIdx, col * 24 + this.subX, row * 24 + this.subY, 0);
+                                Layout.setGraphics(this.mapGraphics);
+                                this.tileSprites[layerId].drawFrame(tileIdx, col * 24 + this.subX, row * 24 + this.subY, 0);
                             }
                         }
                     }
@@ -1564,9 +1570,9 @@ public final class GameMap extends GameObject {
 
         if (this.cellEvents[eventIndex][0] == 8) {
             Sprite sprite = this.staticEntities[this.cellEvents[eventIndex][4] & 65535];
-            sprite.playAnimation(4);
+            sprite.setAnimForce(4);
             this.cellEvents[eventIndex][4] &= -65537;
-            GameCanvas.eventState.setSwitchUsed(GameFlow.instance.getStage(), eventIndex);
+            Game.gameData.setSwitchUsed(GameFlow.instance.getStage(), eventIndex);
         }
 
     }
@@ -1582,7 +1588,7 @@ public final class GameMap extends GameObject {
             return -1;
         }
 
-        if (GameCanvas.eventState.hasTileFlag(3) && this.cellEvents != null) {
+        if (Game.gameData.hasFlag(3) && this.cellEvents != null) {
             for (int i = 0; i < this.cellEvents.length; i++) {
                 if (this.cellEvents[i][0] == 8 && (this.cellEvents[i][4] & 65536) != 0) {
                     this.tmpRect[0] = this.cellEvents[i][1] - 12;
@@ -1655,16 +1661,16 @@ public final class GameMap extends GameObject {
                             }
                             int height = this.staticEntities[s].bounds[3] - this.staticEntities[s].bounds[1];
                             screenX = this.staticEntities[s].posX - instance.cameraX;
-                            screenY = this.staticEntities[s].posY - instance.cameraY + Hud.hudOffsetY;
-                            if (this.staticEntities[s].getKind() == 1 && this.staticEntities[s].currentAnim == 2) {
+                            screenY = this.staticEntities[s].posY - instance.cameraY + MemoryManager.cellSize;
+                            if (this.staticEntities[s].getState() == 1 && this.staticEntities[s].animId == 2) {
                                 screenY -= height / 2;
                             }
                             break;
                         }
-                        Hud.hitRect[0] = screenX - 20;
-                        Hud.hitRect[1] = screenY - 20 - 30;
-                        Hud.hitRect[2] = 40;
-                        Hud.hitRect[3] = 40;
+                        MemoryManager.menuRect[0] = screenX - 20;
+                        MemoryManager.menuRect[1] = screenY - 20 - 30;
+                        MemoryManager.menuRect[2] = 40;
+                        MemoryManager.menuRect[3] = 40;
                         return i;
                     }
                 } else {
@@ -1708,22 +1714,22 @@ public final class GameMap extends GameObject {
                 openAnim = 13;
             }
 
-            this.staticEntities[this.cellEvents[eventIndex][4] & 65535].playAnimation(openAnim);
+            this.staticEntities[this.cellEvents[eventIndex][4] & 65535].setAnimForce(openAnim);
             this.cellEvents[eventIndex][4] &= -65537;
             if (this.cellEvents[eventIndex][0] == 0) {
                 int chestId = this.cellEvents[eventIndex][3] & 255;
-                GameCanvas.eventState.setChestOpened(chestId);
-                reward[0] = GameCanvas.eventState.getChestItem(chestId);
+                Game.gameData.setChestOpened(chestId);
+                reward[0] = Game.gameData.getChestItem(chestId);
             } else {
-                GameCanvas.eventState.setBoxOpened(GameFlow.instance.getStage(), eventIndex);
+                Game.gameData.setBoxOpened(GameFlow.instance.getStage(), eventIndex);
                 // Bit 18 marks the sub-quest box chosen in loadMap; its reward comes from the
                 // quest table instead of the box table.
                 if ((this.cellEvents[eventIndex][3] & 262144) != 0) {
-                    reward[0] = GameCanvas.itemTable.getQuestReward(GameCanvas.eventState.getCurrentMapId());
+                    reward[0] = Game.quests.getSlot(Game.gameData.getMapId());
                     questReward = true;
                 } else {
                     int boxId = this.cellEvents[eventIndex][3] & 255;
-                    reward[0] = GameCanvas.eventState.getBoxReward(boxId);
+                    reward[0] = Game.gameData.getBoxItem(boxId);
                 }
             }
         }
@@ -1764,6 +1770,57 @@ public final class GameMap extends GameObject {
             BattleScreen.unionRect(this.dirtyClip, rect);
             BattleScreen.clipRect(this.dirtyClip, screenRect);
         }
+    }
+
+    /**
+     * Opens the type 12 treasure covering the point: the event is retired so it is not hit again.
+     */
+    public final void openTreasure(int[] point) {
+        if (this.cellEvents == null) {
+            return;
+        }
+        for (int i = 0; i < this.cellEvents.length; i++) {
+            if (this.cellEvents[i][0] == 12) {
+                this.tmpRect[0] = this.cellEvents[i][1];
+                this.tmpRect[1] = this.cellEvents[i][2];
+                this.tmpRect[2] = this.cellEvents[i][1] + 24;
+                this.tmpRect[3] = this.cellEvents[i][2] + 24;
+                if (BattleScreen.containsPoint(this.tmpRect, point[0], point[1])) {
+                    this.cellEvents[i][0] = -1;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clamps a world point in place to the map area.
+     */
+    public final void clampPosition(int[] pos) {
+        int maxX = this.mapWidth * 24 - 1;
+        int maxY = this.mapHeight * 24 - 1;
+        if (pos[0] > maxX) {
+            pos[0] = maxX;
+        }
+        if (pos[1] > maxY) {
+            pos[1] = maxY;
+        }
+        if (pos[0] < 0) {
+            pos[0] = 0;
+        }
+        if (pos[1] < 0) {
+            pos[1] = 0;
+        }
+    }
+
+    /**
+     * Converts a world point in place to screen coordinates, using the same origin as
+     * getCameraOrigin.
+     */
+    public final void toScreen(int[] pos) {
+        this.getCameraOrigin(this.tmpPoint);
+        pos[0] -= this.tmpPoint[0];
+        pos[1] -= this.tmpPoint[1];
     }
 
     /**
@@ -1915,9 +1972,9 @@ public final class GameMap extends GameObject {
                     slot = i;
                     this.spriteSlots[i] = sprite;
                     if (overlay) {
-                        sprite.setFlagBits(2);
+                        sprite.addFlags(2);
                     } else if (register) {
-                        GameCanvas.eventState.registerSprite(sprite);
+                        Game.gameData.addSprite(sprite);
                     }
                     break;
                 }
@@ -1940,16 +1997,16 @@ public final class GameMap extends GameObject {
     }
 
     public final void removeSprite(int slot) {
-        GameCanvas.eventState.unregisterSprite(this.spriteSlots[slot]);
+        Game.gameData.removeSprite(this.spriteSlots[slot]);
         this.spriteSlots[slot] = null;
     }
 
     public final void playSpriteAnimation(int slot, int anim) {
-        this.spriteSlots[slot].playAnimation(anim);
+        this.spriteSlots[slot].setAnimForce(anim);
     }
 
     public final void showSpriteLastFrame(int slot, int anim) {
-        this.spriteSlots[slot].showLastFrame(anim);
+        this.spriteSlots[slot].setAnimReset(anim);
     }
 
     public final void addSpriteFlags(int slot, int flags) {
@@ -1957,27 +2014,27 @@ public final class GameMap extends GameObject {
     }
 
     public final void clearSpriteFlags(int slot, int flags) {
-        this.spriteSlots[slot].clearFlags(flags);
+        this.spriteSlots[slot].removeDrawFlags(flags);
     }
 
     public final void hideSprite(int slot, int unused) {
-        this.spriteSlots[slot].setFlagBits(1);
+        this.spriteSlots[slot].addFlags(1);
     }
 
     public final int getSpriteState(int slot) {
-        return this.spriteSlots[slot].getFlagBits();
+        return this.spriteSlots[slot].getFlags();
     }
 
     public final void moveSprite(int slot, int x, int y) {
-        this.spriteSlots[slot].setPosition(x, y);
+        this.spriteSlots[slot].setPos(x, y);
     }
 
     public final void setSpriteDirection(int slot, int direction) {
-        this.spriteSlots[slot].setDirection(direction);
+        this.spriteSlots[slot].resetDrawFlags(direction);
     }
 
     public final int getSpriteDirection(int slot) {
-        return this.spriteSlots[slot].getDirection();
+        return this.spriteSlots[slot].getDrawFlags();
     }
 
     /**
@@ -1987,7 +2044,7 @@ public final class GameMap extends GameObject {
         this.tmpPoint[0] = x;
         this.tmpPoint[1] = y;
         this.setCamera(this.tmpPoint);
-        this.spriteSlots[slot].setPosition(x, y);
+        this.spriteSlots[slot].setPos(x, y);
     }
 
     /**
@@ -2054,22 +2111,22 @@ public final class GameMap extends GameObject {
                     if (frameNum >= this.tileLimits[layerId]) {
                         continue;
                     }
-                    Layout.setTarget(this.mapGraphics);
-                    this.tileSprites[layerId].draw(tile, 0, row * 24, 0);
+                    Layout.setGraphics(this.mapGraphics);
+                    this.tileSprites[layerId].drawFrame(tile, 0, row * 24, 0);
                 }
             }
 
             // Draw static entities (kind == 1)
             for (int i = 0; i < this.staticCount; i++) {
-                if (this.staticEntities[i].getKind() == 1) {
+                if (this.staticEntities[i].getState() == 1) {
                     Sprite s = this.staticEntities[i];
-                    s.draw(this.mapGraphics, this.viewX, this.viewY);
+                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
             // Draw trigger entities (all)
             for (int i = 0; i < this.triggerCount; i++) {
-                this.triggerEntities[i].draw(this.mapGraphics, this.viewX, this.viewY);
+                this.triggerEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
             }
 
             // Upper tile layers
@@ -2082,8 +2139,8 @@ public final class GameMap extends GameObject {
                     if (frameNum >= this.tileLimits[layerId]) {
                         continue;
                     }
-                    Layout.setTarget(this.mapGraphics);
-                    this.tileSprites[layerId].draw(tile, 0, row * 24, 0);
+                    Layout.setGraphics(this.mapGraphics);
+                    this.tileSprites[layerId].drawFrame(tile, 0, row * 24, 0);
                 }
             }
         }
@@ -2110,20 +2167,20 @@ public final class GameMap extends GameObject {
                     if (frameNum >= this.tileLimits[layerId]) {
                         continue;
                     }
-                    Layout.setTarget(this.mapGraphics);
-                    this.tileSprites[layerId].draw(tile, 240, row * 24, 0);
+                    Layout.setGraphics(this.mapGraphics);
+                    this.tileSprites[layerId].drawFrame(tile, 240, row * 24, 0);
                 }
             }
 
             for (int i = 0; i < this.staticCount; i++) {
-                if (this.staticEntities[i].getKind() == 1) {
+                if (this.staticEntities[i].getState() == 1) {
                     Sprite s = this.staticEntities[i];
-                    s.draw(this.mapGraphics, this.viewX, this.viewY);
+                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
             for (int i = 0; i < this.triggerCount; i++) {
-                this.triggerEntities[i].draw(this.mapGraphics, this.viewX, this.viewY);
+                this.triggerEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
             }
 
             for (int layerIdx = this.lowerLayerCount; layerIdx < this.totalLayers; layerIdx++) {
@@ -2138,8 +2195,8 @@ public final class GameMap extends GameObject {
                     if (frameNum >= this.tileLimits[layerId]) {
                         continue;
                     }
-                    Layout.setTarget(this.mapGraphics);
-                    this.tileSprites[layerId].draw(tile, 240, row * 24, 0);
+                    Layout.setGraphics(this.mapGraphics);
+                    this.tileSprites[layerId].drawFrame(tile, 240, row * 24, 0);
                 }
             }
         }
@@ -2161,20 +2218,20 @@ public final class GameMap extends GameObject {
                     if (frameNum >= this.tileLimits[layerId]) {
                         continue;
                     }
-                    Layout.setTarget(this.mapGraphics);
-                    this.tileSprites[layerId].draw(tile, col2 * 24, 0, 0);
+                    Layout.setGraphics(this.mapGraphics);
+                    this.tileSprites[layerId].drawFrame(tile, col2 * 24, 0, 0);
                 }
             }
 
             for (int i = 0; i < this.staticCount; i++) {
-                if (this.staticEntities[i].getKind() == 1) {
+                if (this.staticEntities[i].getState() == 1) {
                     Sprite s = this.staticEntities[i];
-                    s.draw(this.mapGraphics, this.viewX, this.viewY);
+                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
             for (int i = 0; i < this.triggerCount; i++) {
-                this.triggerEntities[i].draw(this.mapGraphics, this.viewX, this.viewY);
+                this.triggerEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
             }
 
             for (int layerIdx = this.lowerLayerCount; layerIdx < this.totalLayers; layerIdx++) {
@@ -2186,8 +2243,8 @@ public final class GameMap extends GameObject {
                     if (frameNum >= this.tileLimits[layerId]) {
                         continue;
                     }
-                    Layout.setTarget(this.mapGraphics);
-                    this.tileSprites[layerId].draw(tile, col * 24, 0, 0);
+                    Layout.setGraphics(this.mapGraphics);
+                    this.tileSprites[layerId].drawFrame(tile, col * 24, 0, 0);
                 }
             }
         }
@@ -2214,20 +2271,20 @@ public final class GameMap extends GameObject {
                     if (frameNum >= this.tileLimits[layerId]) {
                         continue;
                     }
-                    Layout.setTarget(this.mapGraphics);
-                    this.tileSprites[layerId].draw(tile, col2 * 24, 336, 0);
+                    Layout.setGraphics(this.mapGraphics);
+                    this.tileSprites[layerId].drawFrame(tile, col2 * 24, 336, 0);
                 }
             }
 
             for (int i = 0; i < this.staticCount; i++) {
-                if (this.staticEntities[i].getKind() == 1) {
+                if (this.staticEntities[i].getState() == 1) {
                     Sprite s = this.staticEntities[i];
-                    s.draw(this.mapGraphics, this.viewX, this.viewY);
+                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
             for (int i = 0; i < this.triggerCount; i++) {
-                this.triggerEntities[i].draw(this.mapGraphics, this.viewX, this.viewY);
+                this.triggerEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
             }
 
             for (int layerIdx = this.lowerLayerCount; layerIdx < this.totalLayers; layerIdx++) {
@@ -2242,8 +2299,8 @@ public final class GameMap extends GameObject {
                     if (frameNum >= this.tileLimits[layerId]) {
                         continue;
                     }
-                    Layout.setTarget(this.mapGraphics);
-                    this.tileSprites[layerId].draw(tile, col * 24, 336, 0);
+                    Layout.setGraphics(this.mapGraphics);
+                    this.tileSprites[layerId].drawFrame(tile, col * 24, 336, 0);
                 }
             }
         }
@@ -2272,22 +2329,22 @@ public final class GameMap extends GameObject {
                     int tile = this.layerTiles[layerIdx][tileIdx] & 0xFF;
                     int frameNum = tile / this.tileFrameCounts[layerId];
                     if (frameNum < this.tileLimits[layerId]) {
-                        Layout.setTarget(this.mapGraphics);
-                        this.tileSprites[layerId].draw(tile, col * 24, row * 24, 0);
+                        Layout.setGraphics(this.mapGraphics);
+                        this.tileSprites[layerId].drawFrame(tile, col * 24, row * 24, 0);
                     }
                 }
             }
         }
 
         for (int i = 0; i < this.staticCount; i++) {
-            if (this.staticEntities[i].getKind() == 1) {
+            if (this.staticEntities[i].getState() == 1) {
                 Sprite s = this.staticEntities[i];
-                s.draw(this.mapGraphics, this.viewX, this.viewY);
+                s.paintAt(this.mapGraphics, this.viewX, this.viewY);
             }
         }
 
         for (int i = 0; i < this.triggerCount; i++) {
-            this.triggerEntities[i].draw(this.mapGraphics, this.viewX, this.viewY);
+            this.triggerEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
         }
 
         for (int layerIdx = this.lowerLayerCount; layerIdx < this.totalLayers; layerIdx++) {
@@ -2298,8 +2355,8 @@ public final class GameMap extends GameObject {
                     int tile = this.layerTiles[layerIdx][tileIdx] & 0xFF;
                     int frameNum = tile / this.tileFrameCounts[layerId];
                     if (frameNum < this.tileLimits[layerId]) {
-                        Layout.setTarget(this.mapGraphics);
-                        this.tileSprites[layerId].draw(tile, col * 24, row * 24, 0);
+                        Layout.setGraphics(this.mapGraphics);
+                        this.tileSprites[layerId].drawFrame(tile, col * 24, row * 24, 0);
                     }
                 }
             }
@@ -2326,10 +2383,10 @@ public final class GameMap extends GameObject {
                         int tile = this.layerTiles[layerIdx][tileIdx] & 255;
                         int frameNum = tile / this.tileFrameCounts[layerId];
                         if (frameNum < this.tileLimits[layerId]) {
-                            Layout.setTarget(graphics);
+                            Layout.setGraphics(graphics);
                             // Subtracting the sub-tile offset gives screen positions; callers that
                             // draw into the buffer pass subX and subY back to cancel it.
-                            this.tileSprites[layerId].draw(tile, col * 24 - this.subX + offsetX, row * 24 - this.subY + offsetY, 0);
+                            this.tileSprites[layerId].drawFrame(tile, col * 24 - this.subX + offsetX, row * 24 - this.subY + offsetY, 0);
                         }
                     }
                 }
@@ -2358,14 +2415,14 @@ public final class GameMap extends GameObject {
                 this.tileSprites[i] = new Layout();
                 this.tileSprites[i].load(record, 0);
                 this.tileSprites[i].setRegion(0, 0, -1, -1);
-                this.tileSprites[i].build();
-                Layout.setTarget(this.mapGraphics);
+                this.tileSprites[i].loadImages();
+                Layout.setGraphics(this.mapGraphics);
             }
         }
 
         if (this.objectSprites != null) {
             for (i = 0; i < this.objectSprites.length; i++) {
-                this.objectSprites[i].refresh();
+                this.objectSprites[i].loadImages();
             }
         }
 
@@ -2383,7 +2440,7 @@ public final class GameMap extends GameObject {
         }
         if (this.objectSprites != null) {
             for (int i = 0; i < this.objectSprites.length; i++) {
-                if (this.objectSprites[i].release()) {
+                if (this.objectSprites[i].releaseImages()) {
                     released = true;
                 }
             }
@@ -2399,35 +2456,35 @@ public final class GameMap extends GameObject {
         if (this.viewState == 0) {
             for (int i = 0; i < this.staticCount; i++) {
                 Sprite sprite;
-                if (this.staticEntities[i].getKind() == 0 && (sprite = this.staticEntities[i]).animate()) {
+                if (this.staticEntities[i].getState() == 0 && (sprite = this.staticEntities[i]).advanceFrame()) {
                     this.markDirtyWorld(sprite.bounds);
-                    sprite.updateBounds();
+                    sprite.computeBounds();
                     this.markDirtyWorld(sprite.bounds);
                 }
             }
             for (int i = 0; i < this.blockCount; i++) {
                 if (this.blockEntities[i] != null) {
                     this.markDirtyWorld(this.blockEntities[i].bounds);
-                    this.blockEntities[i].animate();
-                    this.blockEntities[i].updateBounds();
+                    this.blockEntities[i].advanceFrame();
+                    this.blockEntities[i].computeBounds();
                     this.markDirtyWorld(this.blockEntities[i].bounds);
                 }
             }
             for (int i = 0; i < this.switchCount; i++) {
                 this.markDirtyWorld(this.switchEntities[i].bounds);
-                this.switchEntities[i].animate();
-                this.switchEntities[i].updateBounds();
+                this.switchEntities[i].advanceFrame();
+                this.switchEntities[i].computeBounds();
                 this.markDirtyWorld(this.switchEntities[i].bounds);
             }
-            if (this.exitMarker != null && this.exitMarker.getAnimation() >= 0) {
+            if (this.exitMarker != null && this.exitMarker.getAnimNo() >= 0) {
                 this.markDirtyWorld(this.exitMarker.bounds);
-                this.exitMarker.animate();
-                this.exitMarker.updateBounds();
+                this.exitMarker.advanceFrame();
+                this.exitMarker.computeBounds();
                 this.markDirtyWorld(this.exitMarker.bounds);
                 // Animation -1 stops the exit marker updating until setExitPosition starts it
                 // again.
-                if (this.exitMarker.isAnimationDone()) {
-                    this.exitMarker.setAnimation(-1);
+                if (this.exitMarker.isAnimFinished()) {
+                    this.exitMarker.setAnimChecked(-1);
                 }
             }
             if (this.panning) {
@@ -2472,14 +2529,14 @@ public final class GameMap extends GameObject {
             for (int i = 0; i < 30; i++) {
                 if (this.spriteSlots[i] != null) {
                     // Flag bit 1 marks sprites positioned in screen coordinates
-                    boolean screenSpace = (this.spriteSlots[i].getFlagBits() & 1) != 0;
+                    boolean screenSpace = (this.spriteSlots[i].getFlags() & 1) != 0;
                     if (screenSpace) {
                         instance.markDirty(this.spriteSlots[i].bounds);
                     } else {
                         instance.markDirtyWorld(this.spriteSlots[i].bounds);
                     }
-                    this.spriteSlots[i].animate();
-                    this.spriteSlots[i].updateBounds();
+                    this.spriteSlots[i].advanceFrame();
+                    this.spriteSlots[i].computeBounds();
                     if (screenSpace) {
                         instance.markDirty(this.spriteSlots[i].bounds);
                     } else {
@@ -2491,11 +2548,11 @@ public final class GameMap extends GameObject {
     }
 
     public final void onStart() {
-        GameCanvas.graphics.setClip(0, 0, 240, 336);
+        Game.graphics.setClip(0, 0, 240, 336);
         // Copies the buffer to the screen; in state 0 the buffer is first brought up to date from
         // dirtyFlags, and only the dirty region is copied, offset by the sub-tile scroll.
         if (this.viewState == 4) {
-            GameCanvas.graphics.drawRegion(this.mapImage, 0, 0, 240, 336, 0, 0, 0, 20);
+            Game.graphics.drawRegion(this.mapImage, 0, 0, 240, 336, 0, 0, 0, 20);
         } else if (this.viewState == 0) {
             if ((this.dirtyFlags & 63) != 0) {
                 System.arraycopy(screenRect, 0, this.dirtyClip, 0, 4);
@@ -2509,25 +2566,25 @@ public final class GameMap extends GameObject {
             }
 
             if (BattleScreen.isValidRect(this.dirtyClip)) {
-                GameCanvas.graphics.drawRegion(this.mapImage, this.subX + this.dirtyClip[0], this.subY + this.dirtyClip[1], this.dirtyClip[2] - this.dirtyClip[0], this.dirtyClip[3] - this.dirtyClip[1], 0, this.dirtyClip[0],
+                Game.graphics.drawRegion(this.mapImage, this.subX + this.dirtyClip[0], this.subY + this.dirtyClip[1], this.dirtyClip[2] - this.dirtyClip[0], this.dirtyClip[3] - this.dirtyClip[1], 0, this.dirtyClip[0],
                         this.dirtyClip[1], 20);
-                GameCanvas.graphics.setClip(this.dirtyClip[0], this.dirtyClip[1], this.dirtyClip[2] - this.dirtyClip[0], this.dirtyClip[3] - this.dirtyClip[1]);
+                Game.graphics.setClip(this.dirtyClip[0], this.dirtyClip[1], this.dirtyClip[2] - this.dirtyClip[0], this.dirtyClip[3] - this.dirtyClip[1]);
 
                 int i;
                 for (i = 0; i < this.staticCount; i++) {
-                    if (this.staticEntities[i].getKind() == 0) {
-                        this.staticEntities[i].draw(GameCanvas.graphics, this.cameraX, this.cameraY, false);
+                    if (this.staticEntities[i].getState() == 0) {
+                        this.staticEntities[i].tryPaint(Game.graphics, this.cameraX, this.cameraY, false);
                     }
                 }
 
                 for (i = 0; i < this.triggerCount; i++) {
-                    this.triggerEntities[i].draw(GameCanvas.graphics, this.cameraX, this.cameraY);
+                    this.triggerEntities[i].paintAt(Game.graphics, this.cameraX, this.cameraY);
                 }
 
-                GameCanvas.graphics.setClip(0, 0, 240, 336);
+                Game.graphics.setClip(0, 0, 240, 336);
             }
         } else if (BattleScreen.isValidRect(this.dirtyClip)) {
-            GameCanvas.graphics.drawRegion(this.mapImage, this.subX + this.dirtyClip[0], this.subY + this.dirtyClip[1], this.dirtyClip[2] - this.dirtyClip[0], this.dirtyClip[3] - this.dirtyClip[1], 0, this.dirtyClip[0],
+            Game.graphics.drawRegion(this.mapImage, this.subX + this.dirtyClip[0], this.subY + this.dirtyClip[1], this.dirtyClip[2] - this.dirtyClip[0], this.dirtyClip[3] - this.dirtyClip[1], 0, this.dirtyClip[0],
                     this.dirtyClip[1], 20);
             BattleScreen.resetRect(this.dirtyClip);
         }
@@ -2543,13 +2600,13 @@ public final class GameMap extends GameObject {
         int i;
         if (this.viewState == 0) {
             if (this.exitMarker != null) {
-                this.exitMarker.draw(GameCanvas.graphics, this.cameraX, this.cameraY);
+                this.exitMarker.paintAt(Game.graphics, this.cameraX, this.cameraY);
             }
 
-            this.drawUpperLayers(GameCanvas.graphics, 0, 0);
+            this.drawUpperLayers(Game.graphics, 0, 0);
 
             for (i = 0; i < this.switchCount; i++) {
-                this.switchEntities[i].draw(GameCanvas.graphics, this.cameraX, this.cameraY, false);
+                this.switchEntities[i].tryPaint(Game.graphics, this.cameraX, this.cameraY, false);
             }
 
             BattleScreen.resetRect(this.dirtyClip);
@@ -2557,8 +2614,8 @@ public final class GameMap extends GameObject {
 
         if (this.viewState == 0 || this.viewState == 2) {
             for (i = 0; i < this.spriteSlots.length; i++) {
-                if (this.spriteSlots[i] != null && (this.spriteSlots[i].getFlagBits() & 2) != 0) {
-                    this.spriteSlots[i].draw(GameCanvas.graphics, this.cameraX, this.cameraY, false);
+                if (this.spriteSlots[i] != null && (this.spriteSlots[i].getFlags() & 2) != 0) {
+                    this.spriteSlots[i].tryPaint(Game.graphics, this.cameraX, this.cameraY, false);
                 }
             }
 
@@ -2585,9 +2642,9 @@ public final class GameMap extends GameObject {
      * written as 40 x 40.
      */
     private static void setMenuRect(int x, int y, int width, int height) {
-        Hud.hitRect[0] = x - GameMap.instance.cameraX;
-        Hud.hitRect[1] = y - GameMap.instance.cameraY;
-        Hud.hitRect[2] = 40;
-        Hud.hitRect[3] = 40;
+        MemoryManager.menuRect[0] = x - GameMap.instance.cameraX;
+        MemoryManager.menuRect[1] = y - GameMap.instance.cameraY;
+        MemoryManager.menuRect[2] = 40;
+        MemoryManager.menuRect[3] = 40;
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * phase. Both must change together, through setState, so status-bar soft keys and full-screen
  * repaint stay in sync.
  */
-public final class GameScreen extends Screen {
+public final class GameScreen extends GameObject {
 
     /**
      * Status-bar icon per main-menu entry, indexed by selection (0..5) when an entry is opened. It
@@ -97,38 +97,38 @@ public final class GameScreen extends Screen {
 
     /**
      * mode 0 opens the main menu. mode 1 opens the system menu with the start-up confirmation
-     * (phase 8) over the save data. mode 2 opens the system menu directly after App.rebuild.
+     * (phase 8) over the save data. mode 2 opens the system menu directly after Game.clearScreen.
      */
     GameScreen(int mode) {
         downHitId = -1;
         upHitId = -1;
         this.mode = mode;
         // All sprites below share the one layout sheet and differ only by animation index.
-        this.background = Game.memoryManager.newBackground();
-        this.layout = App.gameData.getLayout();
+        this.background = GameFlow.memoryManager.getPlayerSprite();
+        this.layout = Game.gameData.getLayout();
         this.cursorSprite = new Sprite(this.layout, 0, 0);
-        this.cursorSprite.setAnimation(5);
+        this.cursorSprite.setAnimChecked(5);
         this.infoSprite = new Sprite(this.layout, 0, 0);
-        this.infoSprite.setAnimation(13);
+        this.infoSprite.setAnimChecked(13);
         this.iconSprites = new Sprite[2];
         for (int index = 0; index < 2; index++) {
             this.iconSprites[index] = new Sprite(this.layout, 0, 0);
         }
-        this.iconSprites[0].setAnimation(10);
-        this.iconSprites[1].setAnimation(9);
+        this.iconSprites[0].setAnimChecked(10);
+        this.iconSprites[1].setAnimChecked(9);
         this.slotSprites = new Sprite[2];
         for (int index = 0; index < 2; index++) {
             this.slotSprites[index] = new Sprite(this.layout, 0, 0);
         }
-        this.slotSprites[0].setAnimation(8);
-        this.slotSprites[1].setAnimation(7);
+        this.slotSprites[0].setAnimChecked(8);
+        this.slotSprites[1].setAnimChecked(7);
         this.arrowSprites = new Sprite[2];
         for (int index = 0; index < 2; index++) {
             this.arrowSprites[index] = new Sprite(this.layout, 0, 0);
         }
-        this.arrowSprites[0].setAnimation(12);
-        this.arrowSprites[1].setAnimation(11);
-        this.itemCount = App.gameData.getPartySize();
+        this.arrowSprites[0].setAnimChecked(12);
+        this.arrowSprites[1].setAnimChecked(11);
+        this.itemCount = Game.gameData.getPartySize();
         // Modes other than 0..2 leave state as it was left by the previous instance.
         if (this.mode == 0) {
             this.setState(0, 0);
@@ -141,12 +141,12 @@ public final class GameScreen extends Screen {
             // Save data is needed now because phase 8 draws the slot list behind its dialog.
             this.loadSaveData();
             this.setState(6, 1);
-            this.cursorSprite.setPosition(this.layout.getX(152, 2), this.layout.getY(152, 2));
-            App.statusBar.setIconSlot(147, 0);
+            this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2));
+            Game.statusBar.setIconSlot(147, 0);
         } else if (this.mode == 2) {
-            App.rebuild();
+            Game.clearScreen();
             this.setState(6, 0);
-            this.cursorSprite.setPosition(this.layout.getX(152, 2), this.layout.getY(152, 2));
+            this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2));
         }
         xPositions = new int[8];
         yPositions = new int[8];
@@ -164,20 +164,20 @@ public final class GameScreen extends Screen {
      * Without the removal they would still be drawn after this screen is gone.
      */
     public final void release() {
-        App.statusBar.setIconSlot(-1, 0);
+        Game.statusBar.setIconSlot(-1, 0);
         this.cursorSprite = null;
         this.infoSprite = null;
         if (this.saveSlots != null) {
             for (int index = 0; index < this.saveSlots.length; index++) {
                 if (this.saveSlots[index] != null) {
-                    App.gameData.removeSprite(this.saveSlots[index]);
+                    Game.gameData.removeSprite(this.saveSlots[index]);
                     this.saveSlots[index] = null;
                 }
             }
             this.saveSlots = null;
         }
         this.saveData = null;
-        App.gameData.unloadAll();
+        Game.gameData.unloadAll();
     }
 
     /**
@@ -201,16 +201,16 @@ public final class GameScreen extends Screen {
         // Second entry: only flags on members 0 and 2 are set again. This assumes both were placed
         // the first time, because otherwise index 0 or 2 is null.
         if (this.saveSlots != null) {
-            this.saveSlots[0].layout.setFlag(1);
-            this.saveSlots[2].layout.setFlag(0);
+            this.saveSlots[0].animSet.setFlag(1);
+            this.saveSlots[2].animSet.setFlag(0);
             return;
         }
         this.saveSlots = new Sprite[5];
         for (int member = 0; member < 5; member++) {
-            if (App.gameData.getSlotIndex(member) >= 0) {
+            if (Game.gameData.getSlotIndex(member) >= 0) {
                 Layout memberLayout;
-                if ((memberLayout = App.gameData.getSlotData(member)) != null) {
-                    memberLayout.refresh();
+                if ((memberLayout = Game.gameData.getSlotData(member)) != null) {
+                    memberLayout.loadImages();
                 } else {
                     // Member 2 shares member 0's graphics file and is told apart by the palette
                     // loaded below.
@@ -220,8 +220,8 @@ public final class GameScreen extends Screen {
                     }
                     // Writes the ASCII digit '0'+fileIndex into position 5 of the shared path
                     // buffer. For example, fileIndex 3 gives '3'.
-                    App.filePath[5] = (char) (fileIndex + 48);
-                    byte[] data = BattleScreen.loadResource(new String(App.filePath));
+                    Game.pathBuffer[5] = (char) (fileIndex + 48);
+                    byte[] data = BattleScreen.loadResource(new String(Game.pathBuffer));
                     (memberLayout = new Layout()).load(data, 0);
                     if (member == 2) {
                         byte[] paletteData;
@@ -238,10 +238,10 @@ public final class GameScreen extends Screen {
                     memberLayout.setFlag(0);
                 }
                 this.saveSlots[member] = new Sprite(memberLayout, 0, 0);
-                App.gameData.addSprite(this.saveSlots[member]);
+                Game.gameData.addSprite(this.saveSlots[member]);
                 // Flag 32768 is set while the sprite is not shown in formation view.
                 // updateFormation clears it, and refreshSlots sets it again when leaving.
-                this.saveSlots[member].setFlags(32768);
+                this.saveSlots[member].addDrawFlags(32768);
             }
         }
     }
@@ -253,7 +253,7 @@ public final class GameScreen extends Screen {
     private void refreshSlots() {
         for (int member = 0; member < 5; member++) {
             if (this.saveSlots[member] != null) {
-                this.saveSlots[member].setFlags(32768);
+                this.saveSlots[member].addDrawFlags(32768);
             }
         }
     }
@@ -271,7 +271,7 @@ public final class GameScreen extends Screen {
      * value 12345 with digits 4 shows "2345".
      */
     private static void drawDigits(int value, int x, int y, int align, int digits, int font) {
-        Layout sheet = App.gameData.getLayout();
+        Layout sheet = Game.gameData.getLayout();
         int firstGlyph;
         if (font == 0) {
             firstGlyph = 9;
@@ -304,82 +304,84 @@ public final class GameScreen extends Screen {
                 }
             } else {
                 started = 1;
-                sheet.drawElement(firstGlyph + digit, drawX + position * digitWidth, y, 0);
+                sheet.drawFrame(firstGlyph + digit, drawX + position * digitWidth, y, 0);
             }
         }
     }
 
     /**
-     * Draws the header strip with the current stage name and gold.
+     * Draws the header strip with the current stage name and gold. Static, so the title menu can
+     * draw it too.
      */
-    private void drawMoney() {
-        this.layout.drawElement(0x9a, 0, 0, 0);
-        int stageText = StageNames.levelIconId(Game.instance.getStage());
-        App.textRenderer.drawIcon(stageText, this.layout.getX(0x9a, 0), this.layout.getY(0x9a, 0), 0, 8);
-        String gold = String.valueOf(App.gameData.getGold());
+    static void drawMoney() {
+        Layout layout = Game.gameData.getLayout();
+        layout.drawFrame(0x9a, 0, 0, 0);
+        int stageText = QuestTable.levelIconId(GameFlow.instance.getStage());
+        Game.text.drawCentered(stageText, layout.getX(0x9a, 0), layout.getY(0x9a, 0), 0, 8);
+        String gold = String.valueOf(Game.gameData.getGold());
         // Gold is measured first so the currency icon can be placed to the left of the
         // right-aligned amount.
         char[] goldChars = String.valueOf(new StringBuffer(gold).toString()).toCharArray();
-        App.textRenderer.drawIcon(0x28, this.layout.getX(0x9a, 1) - TextMeasure.measureText(goldChars, 0, goldChars.length), this.layout.getY(0x9a, 1), 0, 8);
-        App.textRenderer.drawText(goldChars, 0, goldChars.length, this.layout.getX(0x9a, 1), this.layout.getY(0x9a, 1), 0, 8);
+        Game.text.drawCentered(0x28, layout.getX(0x9a, 1) - TextMeasure.stringWidth(goldChars, 0, goldChars.length), layout.getY(0x9a, 1), 0, 8);
+        Game.text.drawTextAligned(goldChars, 0, goldChars.length, layout.getX(0x9a, 1), layout.getY(0x9a, 1), 0, 8);
     }
 
     /**
      * Static parts go into the off-screen buffer only when dirty. Each frame blits the buffer and
      * then draws the animated highlight directly. Other menus call this while the buffer is
-     * already the target, so it must restore App.graphics itself.
+     * already the target, so it must restore Game.graphics itself.
      */
     private void drawMainMenu() {
         if (this.dirty) {
-            Graphics saved = App.graphics;
-            Layout.setGraphics(App.graphics = App.gameData.getBuffer());
-            App.graphics.setColor(0);
+            Graphics saved = Game.graphics;
+            Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
+            Game.graphics.setColor(0);
             // A 240x336 region is cleared and clipped so stale pixels from the previous menu do
             // not remain in the buffer.
-            App.graphics.fillRect(0, 0, 240, 336);
-            App.graphics.setClip(0, 0, 240, 336);
-            this.layout.drawElement(0x9a, 0, 0, 0);
+            Game.graphics.fillRect(0, 0, 240, 336);
+            Game.graphics.setClip(0, 0, 240, 336);
+            this.layout.drawFrame(0x9a, 0, 0, 0);
             // State 4 (skills) draws its own member rows with a different frame, so they are
             // skipped here.
             if (state != 4) {
                 // Rows are 53 pixels apart, one per party member.
                 for (int member = 0; member < this.itemCount; member++) {
-                    this.layout.drawElement(0x96, 0, this.layout.getY(0x95, 0) + member * 53, 0);
+                    this.layout.drawFrame(0x96, 0, this.layout.getY(0x95, 0) + member * 53, 0);
                     drawCharacterRow(member, this.layout.getX(0x95, 0), this.layout.getY(0x95, 0) + member * 53, true, false);
                 }
                 if (this.phase != 1) {
-                    App.iconSheet.drawElement(51, 0, 0, 0);
+                    Game.uiSprite.drawFrame(51, 0, 0, 0);
                 }
             }
             if (state == 0) {
-                this.layout.drawElement(0x99, 0, 0, 0);
+                this.layout.drawFrame(0x99, 0, 0, 0);
             }
             int hit;
             // Touch highlight for the six main entries, which are 40 pixels apart.
-            if (state == 0 && (hit = this.renderer.hitTest(1, 14, 0, 52, 4, 52, 0, 2)) != -1) {
-                this.renderer.drawFrame(1, hit, 6, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0), this.layout.getWidth(0x9b), this.layout.getHeight(0x9b), 0, 0, 40);
+            if (state == 0 && (hit = this.renderer.addImageButton(1, 14, 0, 52, 4, 52, 0, 2)) != -1) {
+                this.renderer.fillRow(1, hit, 6, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0), this.layout.getWidth(0x9b), this.layout.getHeight(0x9b), 0, 0, 40);
             }
             this.drawMoney();
             if (state == 0) {
                 for (int entry = 0; entry < 6; entry++) {
-                    this.layout.drawElement(0x97, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0) + entry * 40, 0);
-                    App.textRenderer.drawSprite(entry + 64, this.layout.getX(0x99, 1), this.layout.getY(0x99, 1) + entry * 40, 6, 1);
+                    this.layout.drawFrame(0x97, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0) + entry * 40, 0);
+                    Game.text.drawAligned(entry + 64, this.layout.getX(0x99, 1), this.layout.getY(0x99, 1) + entry * 40, 6, 1);
                 }
             }
-            App.graphics = saved;
+            Game.graphics = saved;
             Layout.setGraphics(saved);
             this.dirty = false;
         }
-        App.graphics.drawImage(App.gameData.getBufferImage(), 0, 0, 0);
+        Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
         if (state == 0) {
             // Blinks at 10 frames on and 10 off while held. With sound off the plain frame is
             // always used, and with vibration on no highlight frame is drawn.
-            if (Controller.isHeld(0) && Controller.frame % 20 >= 10 || !TouchZone.soundOn) {
-                this.layout.drawElement(0x97, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0) + this.selection * 40, 0);
+            if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
+                this.layout.drawFrame(0x97, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0) + this.selection * 40, 0);
             } else if (!TouchZone.vibrateOn) {
-                this.layout.drawElement(0x9b, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0) + this.selection * 40, 0);
+                this.layout.drawFrame(0x9b, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0) + this.selection * 40, 0);
             }
-            App.textRenderer.drawSprite(64 + this.selection, this.layout.getX(0x99, 1), this.layout.getY(0x99, 1) + this.selection * 40, 5, 1);
+            Game.text.drawAligned(64 + this.selection, this.layout.getX(0x99, 1), this.layout.getY(0x99, 1) + this.selection * 40, 5, 1);
         }
     }
 
@@ -398,7 +400,7 @@ public final class GameScreen extends Screen {
         }
         this.count = 0;
         for (int item = 0; item < 251; item++) {
-            if (App.gameData.getCount(item) > 0 && App.skillTable.hasFlagAt(item, flag)) {
+            if (Game.gameData.getItemCount(item) > 0 && Game.items.hasFlag(item, flag)) {
                 this.itemIds[this.count++] = item;
             }
         }
@@ -410,37 +412,37 @@ public final class GameScreen extends Screen {
      */
     private void drawItemMenu() {
         if (this.dirty) {
-            Graphics saved = App.graphics;
-            Layout.setGraphics(App.graphics = App.gameData.getBuffer());
+            Graphics saved = Game.graphics;
+            Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
             int hit;
-            if ((hit = this.renderer.hitTest(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
-                this.renderer.drawFrame(1, hit, 3, this.layout.getX(0x9c, 0), this.layout.getY(0x9c, 0), this.layout.getWidth(0x9b), this.layout.getHeight(0x9b), 0, 0, 30);
+            if ((hit = this.renderer.addImageButton(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
+                this.renderer.fillRow(1, hit, 3, this.layout.getX(0x9c, 0), this.layout.getY(0x9c, 0), this.layout.getWidth(0x9b), this.layout.getHeight(0x9b), 0, 0, 30);
             }
             this.drawMainMenu();
             if (state == 1) {
-                this.layout.drawElement(0x9c, 0, 0, 0);
+                this.layout.drawFrame(0x9c, 0, 0, 0);
                 for (int entry = 0; entry < 3; entry++) {
-                    this.layout.drawElement(0x97, this.layout.getX(0x9c, 0), this.layout.getY(0x9c, 0) + entry * 30, 0);
+                    this.layout.drawFrame(0x97, this.layout.getX(0x9c, 0), this.layout.getY(0x9c, 0) + entry * 30, 0);
                 }
-                App.textRenderer.drawSprite(87, this.layout.getX(0x9c, 1), this.layout.getY(0x9c, 1), 6, 1);
-                App.textRenderer.drawSprite(88, this.layout.getX(0x9c, 1), this.layout.getY(0x9c, 1) + 30, 6, 1);
-                App.textRenderer.drawSprite(89, this.layout.getX(0x9c, 1), this.layout.getY(0x9c, 1) + 60, 6, 1);
+                Game.text.drawAligned(87, this.layout.getX(0x9c, 1), this.layout.getY(0x9c, 1), 6, 1);
+                Game.text.drawAligned(88, this.layout.getX(0x9c, 1), this.layout.getY(0x9c, 1) + 30, 6, 1);
+                Game.text.drawAligned(89, this.layout.getX(0x9c, 1), this.layout.getY(0x9c, 1) + 60, 6, 1);
             }
-            App.graphics = saved;
+            Game.graphics = saved;
             Layout.setGraphics(saved);
             this.dirty = false;
         }
-        App.graphics.drawImage(App.gameData.getBufferImage(), 0, 0, 0);
+        Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
         if (state == 1) {
             // Sub-cursor rows are 30 pixels apart. Labels 87..89 match subCursor 0..2.
-            this.layout.drawElement(0x9b, this.layout.getX(0x9c, 0), this.layout.getY(0x9c, 0) + this.subCursor * 30, 0);
+            this.layout.drawFrame(0x9b, this.layout.getX(0x9c, 0), this.layout.getY(0x9c, 0) + this.subCursor * 30, 0);
             int label = 87;
             if (this.subCursor == 1) {
                 label = 88;
             } else if (this.subCursor == 2) {
                 label = 89;
             }
-            App.textRenderer.drawSprite(label, this.layout.getX(0x9c, 1), this.layout.getY(0x9c, 1) + this.subCursor * 30, 5, 1);
+            Game.text.drawAligned(label, this.layout.getX(0x9c, 1), this.layout.getY(0x9c, 1) + this.subCursor * 30, 5, 1);
         }
     }
 
@@ -450,7 +452,7 @@ public final class GameScreen extends Screen {
     private void fillSkillList(int character) {
         this.count = 0;
         for (int skill = 0; skill < 75; skill++) {
-            if (App.itemLists.hasItem(character, skill)) {
+            if (Game.skills.isCompatible(skill, character)) {
                 this.itemIds[this.count++] = skill;
             }
         }
@@ -462,25 +464,25 @@ public final class GameScreen extends Screen {
      * nameOnly are not read here.
      */
     private static void drawCharacterRow(int character, int x, int y, boolean aligned, boolean nameOnly) {
-        Layout sheet = App.gameData.getLayout();
-        Layout icons = App.gameData.getIconLayout();
+        Layout sheet = Game.gameData.getLayout();
+        Layout icons = Game.gameData.getIconLayout();
         int digitWidth = sheet.getWidth(9);
-        App.textRenderer.drawIcon(character + 0, x + sheet.getX(0x96, 1), y + sheet.getY(0x96, 1), 0, 0);
-        icons.drawElement(character + 20, x + sheet.getX(0x96, 2), y + sheet.getY(0x96, 2), 0);
+        Game.text.drawCentered(character + 0, x + sheet.getX(0x96, 1), y + sheet.getY(0x96, 1), 0, 0);
+        icons.drawFrame(character + 20, x + sheet.getX(0x96, 2), y + sheet.getY(0x96, 2), 0);
         // HP max starts four digit widths plus 6 px after the current value. For example, width 6
         // gives 30.
         int hpGap = (digitWidth << 2) + 6;
-        int hp = App.gameData.getPrimary(character);
-        int maxHp = App.gameData.getSecondary(character);
+        int hp = Game.gameData.getHp(character);
+        int maxHp = Game.gameData.getMaxHp(character);
         drawNumber(hp, x + sheet.getX(0x96, 3), y + sheet.getY(0x96, 3), 0, 4);
         drawNumber(maxHp, x + sheet.getX(0x96, 3) + hpGap, y + sheet.getY(0x96, 3), 4, 4);
-        BattleScreen.drawStatBar(App.graphics, x + sheet.getX(0x96, 3), y + sheet.getY(0x96, 4), 45, hp, maxHp, 2206520);
+        BattleScreen.drawBar(Game.graphics, x + sheet.getX(0x96, 3), y + sheet.getY(0x96, 4), 45, hp, maxHp, 2206520);
         int mpGap = digitWidth * 3 + 6;
-        int mp = App.gameData.getTertiary(character);
-        int maxMp = App.gameData.getQuaternary(character);
+        int mp = Game.gameData.getMp(character);
+        int maxMp = Game.gameData.getMaxMp(character);
         drawNumber(mp, x + sheet.getX(0x96, 4), y + sheet.getY(0x96, 3), 0, 3);
         drawNumber(maxMp, x + sheet.getX(0x96, 4) + mpGap, y + sheet.getY(0x96, 3), 4, 3);
-        BattleScreen.drawStatBar(App.graphics, x + sheet.getX(0x96, 4), y + sheet.getY(0x96, 4), 34, mp, maxMp, 15425792);
+        BattleScreen.drawBar(Game.graphics, x + sheet.getX(0x96, 4), y + sheet.getY(0x96, 4), 34, mp, maxMp, 15425792);
     }
 
     /**
@@ -488,24 +490,24 @@ public final class GameScreen extends Screen {
      * 5 entries further on. nameOnly skips every number and bar.
      */
     public static void drawCharacterCard(int character, int x, int y, boolean aligned, boolean nameOnly) {
-        Layout sheet = App.gameData.getLayout();
-        Layout icons = App.gameData.getIconLayout();
+        Layout sheet = Game.gameData.getLayout();
+        Layout icons = Game.gameData.getIconLayout();
         int digitWidth = sheet.getWidth(9);
-        App.textRenderer.drawIcon(character + 0, x, y + sheet.getFrameY(8, 0, 1), 0, 0);
-        icons.drawElement(character + 20 + (aligned ? 0 : 5), x + sheet.getFrameX(8, 0, 2), y + sheet.getFrameY(8, 0, 2), 0);
+        Game.text.drawCentered(character + 0, x, y + sheet.getFrameY(8, 0, 1), 0, 0);
+        icons.drawFrame(character + 20 + (aligned ? 0 : 5), x + sheet.getFrameX(8, 0, 2), y + sheet.getFrameY(8, 0, 2), 0);
         if (!nameOnly) {
             int hpGap = (digitWidth << 2) + 6;
-            int hp = App.gameData.getPrimary(character);
-            int maxHp = App.gameData.getSecondary(character);
+            int hp = Game.gameData.getHp(character);
+            int maxHp = Game.gameData.getMaxHp(character);
             drawNumber(hp, x + sheet.getFrameX(8, 0, 3), y + sheet.getFrameY(8, 0, 2), 0, 4);
             drawNumber(maxHp, x + sheet.getFrameX(8, 0, 3) + hpGap, y + sheet.getFrameY(8, 0, 2), 0, 4);
-            BattleScreen.drawStatBar(App.graphics, x + sheet.getFrameX(8, 0, 3), y + sheet.getFrameY(8, 0, 3), 45, hp, maxHp, 2206520);
+            BattleScreen.drawBar(Game.graphics, x + sheet.getFrameX(8, 0, 3), y + sheet.getFrameY(8, 0, 3), 45, hp, maxHp, 2206520);
             int mpGap = digitWidth * 3 + 6;
-            int mp = App.gameData.getTertiary(character);
-            int maxMp = App.gameData.getQuaternary(character);
+            int mp = Game.gameData.getMp(character);
+            int maxMp = Game.gameData.getMaxMp(character);
             drawNumber(mp, x + sheet.getFrameX(8, 0, 4), y + sheet.getFrameY(8, 0, 2), 0, 3);
             drawNumber(maxMp, x + sheet.getFrameX(8, 0, 4) + mpGap, y + sheet.getFrameY(8, 0, 2), 0, 3);
-            BattleScreen.drawStatBar(App.graphics, x + sheet.getFrameX(8, 0, 4), y + sheet.getFrameY(8, 0, 4), 34, mp, maxMp, 15425792);
+            BattleScreen.drawBar(Game.graphics, x + sheet.getFrameX(8, 0, 4), y + sheet.getFrameY(8, 0, 4), 34, mp, maxMp, 15425792);
         }
     }
 
@@ -515,26 +517,26 @@ public final class GameScreen extends Screen {
      * slot.
      */
     private void loadCharacterStats(int character) {
-        this.stats[0] = App.gameData.getStat0(character);
-        this.stats[1] = App.gameData.getStat1(character);
-        this.stats[2] = App.gameData.getStat2(character);
-        this.stats[3] = App.gameData.getStat3(character);
-        this.stats[4] = App.gameData.getStat4(character);
-        this.stats[5] = App.gameData.getStat5(character);
+        this.stats[0] = Game.gameData.getPower(character);
+        this.stats[1] = Game.gameData.getMagicPower(character);
+        this.stats[2] = Game.gameData.getDefense(character);
+        this.stats[3] = Game.gameData.getMagicDefense(character);
+        this.stats[4] = Game.gameData.getSpeed(character);
+        this.stats[5] = Game.gameData.getLuck(character);
         // Equipment bonuses are summed from zero on every call. Skipping this reset would keep
         // adding them up.
-        BattleScreen.fillRange(this.stats, 6, 6, 0);
+        BattleScreen.fillInts(this.stats, 6, 6, 0);
         for (int slot = 0; slot < 6; slot++) {
             int item;
-            if ((item = App.gameData.getItemAt(character, slot)) != 255) {
-                this.stats[6] += App.itemTable.getAtkBonus(item);
-                this.stats[8] += App.itemTable.getDefBonus(item);
-                this.stats[9] += App.itemTable.getHpBonus(item);
+            if ((item = Game.gameData.getItemAt(character, slot)) != 255) {
+                this.stats[6] += Game.equipment.getAtkBonus(item);
+                this.stats[8] += Game.equipment.getDefBonus(item);
+                this.stats[9] += Game.equipment.getHpBonus(item);
                 int kind;
-                if ((kind = App.itemTable.getSlotKind(item)) >= 0) {
+                if ((kind = Game.equipment.getSlot(item)) >= 0) {
                     // A slot kind of 0..5 adds an extra bonus to stat kind+6. Negative kinds add
                     // nothing.
-                    this.stats[kind + 6] += App.itemTable.getSlotBonus(item);
+                    this.stats[kind + 6] += Game.equipment.getBonus(item);
                 }
             }
         }
@@ -544,26 +546,26 @@ public final class GameScreen extends Screen {
         // Entry 0 is always -1, drawn as the empty/remove choice. changeEquipment treats a
         // negative id as unequip.
         this.itemIds[this.count++] = -1;
-        int equipped = App.gameData.getItemAt(hero, itemOrder[slotRow]);
+        int equipped = Game.gameData.getItemAt(hero, itemOrder[slotRow]);
         for (int item = 0; item < 245; item++) {
             // The item currently worn in this slot is listed even when none are left in inventory,
             // so it can be picked again.
-            if ((App.gameData.getOwnedCount(item) > 0 || equipped == item) && App.itemTable.canEquip(item, hero) && App.itemTable.getSlotType(item) == itemOrder[slotRow]) {
+            if ((Game.gameData.getEquipCount(item) > 0 || equipped == item) && Game.equipment.isCompatible(item, hero) && Game.equipment.getCategory(item) == itemOrder[slotRow]) {
                 this.itemIds[this.count++] = item;
             }
         }
         // Sum of every other slot, so the candidate in 18..23 can replace the highlighted slot in
         // the comparison.
-        BattleScreen.fillRange(this.stats, 12, 6, 0);
+        BattleScreen.fillInts(this.stats, 12, 6, 0);
         for (int slot = 0; slot < 6; slot++) {
             int item;
-            if (slot != slotRow && (item = App.gameData.getItemAt(hero, itemOrder[slot])) != 255) {
-                this.stats[12] += App.itemTable.getAtkBonus(item);
-                this.stats[14] += App.itemTable.getDefBonus(item);
-                this.stats[15] += App.itemTable.getHpBonus(item);
+            if (slot != slotRow && (item = Game.gameData.getItemAt(hero, itemOrder[slot])) != 255) {
+                this.stats[12] += Game.equipment.getAtkBonus(item);
+                this.stats[14] += Game.equipment.getDefBonus(item);
+                this.stats[15] += Game.equipment.getHpBonus(item);
                 int kind;
-                if ((kind = App.itemTable.getSlotKind(item)) >= 0) {
-                    this.stats[kind + 12] += App.itemTable.getSlotBonus(item);
+                if ((kind = Game.equipment.getSlot(item)) >= 0) {
+                    this.stats[kind + 12] += Game.equipment.getBonus(item);
                 }
             }
         }
@@ -587,79 +589,79 @@ public final class GameScreen extends Screen {
         int luck = this.stats[5] + this.stats[11];
         int hitRow = -1;
         if (this.phase == 0) {
-            hitRow = this.renderer.hitTest(1, 6, 0, 43, 4, 43, 1, 2);
+            hitRow = this.renderer.addImageButton(1, 6, 0, 43, 4, 43, 1, 2);
         } else if (this.phase == 1) {
-            hitRow = this.renderer.hitTest(1, 6, 0, 44, 4, 44, 1, 2);
+            hitRow = this.renderer.addImageButton(1, 6, 0, 44, 4, 44, 1, 2);
         }
-        Graphics saved = App.graphics;
-        Layout.setGraphics(App.graphics = App.gameData.getBuffer());
-        App.graphics.setColor(0);
-        App.graphics.fillRect(0, 0, 240, 336);
-        this.layout.drawElement(0xa5, 0, 0, 0);
-        int level = App.gameData.getLevel(this.cursor);
+        Graphics saved = Game.graphics;
+        Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
+        Game.graphics.setColor(0);
+        Game.graphics.fillRect(0, 0, 240, 336);
+        this.layout.drawFrame(0xa5, 0, 0, 0);
+        int level = Game.gameData.getLevel(this.cursor);
         int levelX = this.layout.getX(0xa5, 0);
         int levelY = this.layout.getY(0xa5, 0);
-        App.textRenderer.drawSprite(41, this.layout.getX(0xa5, 0) - 30, this.layout.getY(0xa5, 0), 3, 0);
+        Game.text.drawAligned(41, this.layout.getX(0xa5, 0) - 30, this.layout.getY(0xa5, 0), 3, 0);
         int numberX;
         // Level numbers are positioned differently for one and two digits. Two digits move 5 px
         // right compared with one digit's 10 px.
         if (level > 9) {
-            numberX = levelX + (App.textRenderer.iconWidth(41) - (this.layout.getWidth(19) << 1) - 5);
+            numberX = levelX + (Game.text.measureIndex(41) - (this.layout.getWidth(19) << 1) - 5);
         } else {
-            numberX = levelX + (App.textRenderer.iconWidth(41) - (this.layout.getWidth(19) << 1) - 10);
+            numberX = levelX + (Game.text.measureIndex(41) - (this.layout.getWidth(19) << 1) - 10);
         }
         int numberY = levelY - this.layout.getHeight(9) / 3;
         drawDigits(level, numberX, numberY, 0, 2, 1);
-        // The value read for this line comes from getCurrentHp and is shown next to label 90. The
-        // next line shows getMaxHp minus it.
-        int exp = App.gameData.getCurrentHp(this.cursor);
+        // The experience so far is shown next to label 90; the next line shows the experience still
+        // needed for the next level.
+        int exp = Game.gameData.getExp(this.cursor);
         int expX = this.layout.getX(0xa5, 1);
         int expY = this.layout.getY(0xa5, 1);
-        App.textRenderer.drawSprite(90, expX, expY, 3, 0);
-        int expColonX = expX + (App.textRenderer.iconWidth(90) + 1);
-        App.textRenderer.drawSprite(43, expColonX, expY, 3, 0);
-        int expValueX = expColonX + App.textRenderer.iconWidth(43);
+        Game.text.drawAligned(90, expX, expY, 3, 0);
+        int expColonX = expX + (Game.text.measureIndex(90) + 1);
+        Game.text.drawAligned(43, expColonX, expY, 3, 0);
+        int expValueX = expColonX + Game.text.measureIndex(43);
         char[] expChars = String.valueOf(new StringBuffer(String.valueOf(exp)).toString()).toCharArray();
-        App.textRenderer.drawText(expChars, 0, expChars.length, expValueX, expY, 0, 6);
+        Game.text.drawTextAligned(expChars, 0, expChars.length, expValueX, expY, 0, 6);
         int nextX = this.layout.getX(0xa5, 2);
         int nextY = this.layout.getY(0xa5, 2);
-        App.textRenderer.drawSprite(42, nextX, nextY, 3, 0);
-        int nextColonX = nextX + (App.textRenderer.iconWidth(42) + 1);
-        App.textRenderer.drawSprite(43, nextColonX, nextY, 3, 0);
-        int nextValueX = nextColonX + App.textRenderer.iconWidth(43);
+        Game.text.drawAligned(42, nextX, nextY, 3, 0);
+        int nextColonX = nextX + (Game.text.measureIndex(42) + 1);
+        Game.text.drawAligned(43, nextColonX, nextY, 3, 0);
+        int nextValueX = nextColonX + Game.text.measureIndex(43);
         // At level 99 a fixed text (icon 51) replaces the remaining amount.
         if (level < 99) {
-            int remaining = App.gameData.getMaxHp(this.cursor) - exp;
+            int remaining = Game.gameData.getNextExp(this.cursor) - exp;
             char[] remainingChars = String.valueOf(new StringBuffer(String.valueOf(remaining)).toString()).toCharArray();
-            App.textRenderer.drawText(remainingChars, 0, remainingChars.length, nextValueX, nextY, 0, 6);
+            Game.text.drawTextAligned(remainingChars, 0, remainingChars.length, nextValueX, nextY, 0, 6);
         } else {
-            App.textRenderer.drawIcon(51, nextValueX, nextY, 3, 0);
+            Game.text.drawCentered(51, nextValueX, nextY, 3, 0);
         }
         int leftLabelX = this.layout.getX(0xa5, 3);
         int leftLabelY = this.layout.getY(0xa5, 3);
         int rightLabelX = this.layout.getX(0xa5, 4);
         int rightLabelY = this.layout.getY(0xa5, 4);
         for (int label = 0; label < 5; label++) {
-            App.textRenderer.drawSprite(label + 91, leftLabelX, leftLabelY, 3, 0);
-            int labelWidth = App.textRenderer.iconWidth(label + 91) + 1;
-            App.textRenderer.drawSprite(43, labelWidth + leftLabelX, leftLabelY, 3, 0);
+            Game.text.drawAligned(label + 91, leftLabelX, leftLabelY, 3, 0);
+            int labelWidth = Game.text.measureIndex(label + 91) + 1;
+            Game.text.drawAligned(43, labelWidth + leftLabelX, leftLabelY, 3, 0);
             leftLabelY += 14;
         }
-        App.textRenderer.drawSprite(98, rightLabelX, rightLabelY, 3, 0);
-        App.textRenderer.drawSprite(43, rightLabelX + App.textRenderer.iconWidth(98) + 1, rightLabelY, 3, 0);
+        Game.text.drawAligned(98, rightLabelX, rightLabelY, 3, 0);
+        Game.text.drawAligned(43, rightLabelX + Game.text.measureIndex(98) + 1, rightLabelY, 3, 0);
         rightLabelY += 14;
-        App.textRenderer.drawSprite(97, rightLabelX, rightLabelY, 3, 0);
-        App.textRenderer.drawSprite(43, rightLabelX + App.textRenderer.iconWidth(97) + 1, rightLabelY, 3, 0);
+        Game.text.drawAligned(97, rightLabelX, rightLabelY, 3, 0);
+        Game.text.drawAligned(43, rightLabelX + Game.text.measureIndex(97) + 1, rightLabelY, 3, 0);
         // Labels 100 and 101 follow 98 and 97 on the right column. Rows are 14 pixels apart.
         for (int label = 0; label < 2; label++) {
             rightLabelY += 14;
-            App.textRenderer.drawSprite(label + 100, rightLabelX, rightLabelY, 3, 0);
-            App.textRenderer.drawSprite(43, rightLabelX + App.textRenderer.iconWidth(label + 100) + 1, rightLabelY, 3, 0);
+            Game.text.drawAligned(label + 100, rightLabelX, rightLabelY, 3, 0);
+            Game.text.drawAligned(43, rightLabelX + Game.text.measureIndex(label + 100) + 1, rightLabelY, 3, 0);
         }
         rightLabelY += 14;
-        App.textRenderer.drawSprite(96, rightLabelX, rightLabelY, 3, 0);
-        App.textRenderer.drawSprite(43, rightLabelX + App.textRenderer.iconWidth(96) + 1, rightLabelY, 3, 0);
-        int valueOffset = App.textRenderer.iconWidth(92) + 16;
+        Game.text.drawAligned(96, rightLabelX, rightLabelY, 3, 0);
+        Game.text.drawAligned(43, rightLabelX + Game.text.measureIndex(96) + 1, rightLabelY, 3, 0);
+        int valueOffset = Game.text.measureIndex(92) + 16;
         int leftValueX = this.layout.getX(0xa5, 3) + valueOffset;
         int leftValueY = this.layout.getY(0xa5, 3);
         int rightValueX = this.layout.getX(0xa5, 4) + valueOffset;
@@ -667,7 +669,7 @@ public final class GameScreen extends Screen {
         BattleScreen.drawValue(this.stats[0], leftValueX, leftValueY, 3, 0, false);
         BattleScreen.drawValue(this.stats[2], leftValueX, leftValueY + 28, 3, 0, false);
         BattleScreen.drawValue(this.stats[3], leftValueX, leftValueY + 42, 3, 0, false);
-        this.layout.drawElement(37 + slotOrder[this.cursor], rightValueX, rightValueY + 14, 0);
+        this.layout.drawFrame(37 + slotOrder[this.cursor], rightValueX, rightValueY + 14, 0);
         if (this.phase == 0) {
             // Displayed totals are capped at 999. The comparison in phase 1 uses the uncapped
             // sums.
@@ -686,43 +688,43 @@ public final class GameScreen extends Screen {
         }
         int slotX = this.layout.getX(0xa5, 5);
         int slotY = this.layout.getY(0xa5, 5);
-        App.textRenderer.iconWidth(112);
+        Game.text.measureIndex(112);
         if (this.phase == 0 && hitRow != -1) {
-            this.renderer.drawFrame(1, hitRow, 6, slotX - this.layout.getWidth(85 + this.cursor) * 3 / 2, slotY - 3, this.layout.getWidth(78), 22, 0, 0, 28);
+            this.renderer.fillRow(1, hitRow, 6, slotX - this.layout.getWidth(85 + this.cursor) * 3 / 2, slotY - 3, this.layout.getWidth(78), 22, 0, 0, 28);
         }
         // Slot rows are 28 pixels apart. The highlighted row blinks while key 1 is held.
         for (int slot = 0; slot < 6; slot++) {
-            if (this.phase == 0 && slot == this.subCursor && (!Controller.isHeld(1) || Controller.frame % 20 < 10)) {
-                Controller.drawCursor(App.graphics, slotX - this.layout.getWidth(85 + this.cursor) * 3 / 2, slotY, this.layout.getWidth(78), 22, true);
+            if (this.phase == 0 && slot == this.subCursor && (!Controller.isPendingId(1) || Controller.pendingActionFrames % 20 < 10)) {
+                Controller.drawButtonFrame(Game.graphics, slotX - this.layout.getWidth(85 + this.cursor) * 3 / 2, slotY, this.layout.getWidth(78), 22, true);
             } else {
-                Controller.drawCursor(App.graphics, slotX - this.layout.getWidth(85 + this.cursor) * 3 / 2, slotY, this.layout.getWidth(78), 22, false);
+                Controller.drawButtonFrame(Game.graphics, slotX - this.layout.getWidth(85 + this.cursor) * 3 / 2, slotY, this.layout.getWidth(78), 22, false);
             }
-            App.textRenderer.drawSprite(102 + itemOrder[slot], slotX, slotY, 3, 0);
+            Game.text.drawAligned(102 + itemOrder[slot], slotX, slotY, 3, 0);
             int icon;
             if (slot == 0) {
                 icon = 85 + this.cursor;
             } else {
                 icon = 43 + rowOrder[slot];
             }
-            this.layout.drawElement(icon, slotX - this.layout.getWidth(icon) * 3 / 2, slotY, 0);
-            int labelWidth = App.textRenderer.iconWidth(102 + itemOrder[slot]) + 1;
-            App.textRenderer.drawSprite(43, slotX + labelWidth, slotY, 3, 0);
+            this.layout.drawFrame(icon, slotX - this.layout.getWidth(icon) * 3 / 2, slotY, 0);
+            int labelWidth = Game.text.measureIndex(102 + itemOrder[slot]) + 1;
+            Game.text.drawAligned(43, slotX + labelWidth, slotY, 3, 0);
             slotY += 28;
         }
-        int nameOffset = App.textRenderer.iconWidth(112) + 12;
+        int nameOffset = Game.text.measureIndex(112) + 12;
         int nameX = this.layout.getX(0xa5, 5) + nameOffset;
         int nameY = this.layout.getY(0xa5, 5);
         for (int slot = 0; slot < 6; slot++) {
             int item;
-            if ((item = App.gameData.getItemAt(this.cursor, itemOrder[slot])) != 255) {
-                char[] name = App.itemTable.getName(item);
+            if ((item = Game.gameData.getItemAt(this.cursor, itemOrder[slot])) != 255) {
+                char[] name = Game.equipment.getName(item);
                 if (this.subCursor == slot) {
-                    App.textRenderer.drawTextWrapped(name, 0, name.length, nameX, nameY, 0, 0, 65, 12, 1);
+                    Game.text.drawPulsingText(name, 0, name.length, nameX, nameY, 0, 0, 65, 12, 1);
                 } else {
-                    App.textRenderer.drawTextClipped(name, 0, name.length, nameX, nameY, 0, 0, 64);
+                    Game.text.drawEllipsized(name, 0, name.length, nameX, nameY, 0, 0, 64);
                 }
             } else {
-                App.textRenderer.drawIcon(44, nameX, nameY, 0, 0);
+                Game.text.drawCentered(44, nameX, nameY, 0, 0);
             }
             nameY += 28;
         }
@@ -731,22 +733,22 @@ public final class GameScreen extends Screen {
         // Party tabs divide the width to the right of tabX into five equal steps, whatever the
         // party size.
         int tabStep = (240 - tabX) / 5;
-        Layout icons = App.gameData.getIconLayout();
+        Layout icons = Game.gameData.getIconLayout();
         if (this.phase == 0) {
-            this.renderer.drawBar(this.itemCount, tabX, tabY, this.layout.getWidth(166), this.layout.getHeight(166) << 1, tabStep, 50, -1);
+            this.renderer.addPanelButton(this.itemCount, tabX, tabY, this.layout.getWidth(166), this.layout.getHeight(166) << 1, tabStep, 50, -1);
         }
         for (int member = 0; member < this.itemCount; member++) {
-            this.layout.drawElement(166, tabX + tabStep * member, tabY, 0);
-            icons.drawElement(member + 20, tabX + this.layout.getX(166, 0) + tabStep * member, tabY + this.layout.getY(166, 0), 0);
+            this.layout.drawFrame(166, tabX + tabStep * member, tabY, 0);
+            icons.drawFrame(member + 20, tabX + this.layout.getX(166, 0) + tabStep * member, tabY + this.layout.getY(166, 0), 0);
         }
-        App.graphics = saved;
+        Game.graphics = saved;
         Layout.setGraphics(saved);
         this.dirty = false;
         // Everything above was drawn into the buffer and blitted. Phase 1 overlays are drawn
         // straight to the screen each frame.
-        App.graphics.drawImage(App.gameData.getBufferImage(), 0, 0, 0);
+        Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
         if (this.phase == 1) {
-            int compareOffset = App.textRenderer.iconWidth(92) + 16;
+            int compareOffset = Game.text.measureIndex(92) + 16;
             int leftX = this.layout.getX(0xa5, 3) + compareOffset;
             int leftY = this.layout.getY(0xa5, 3);
             int rightX = this.layout.getX(0xa5, 4) + compareOffset;
@@ -755,30 +757,30 @@ public final class GameScreen extends Screen {
             int newAttack = this.stats[0] + this.stats[12] + this.stats[18];
             int attackColor = 0;
             if (newAttack > attack) {
-                this.iconSprites[0].paintAt(App.graphics, -(rightX + 24), -(rightY + 3));
+                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3));
                 attackColor = 3;
             } else if (newAttack < attack) {
-                this.iconSprites[1].paintAt(App.graphics, -(rightX + 24), -(rightY + 3));
+                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3));
                 attackColor = 1;
             }
             BattleScreen.drawValue(Math.min(newAttack, 999), rightX, rightY, 3, attackColor, false);
             int newDefense = this.stats[2] + this.stats[14] + this.stats[20];
             int defenseColor = 0;
             if (newDefense > defense) {
-                this.iconSprites[0].paintAt(App.graphics, -(rightX + 24), -(rightY + 3 + 28));
+                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 28));
                 defenseColor = 3;
             } else if (newDefense < defense) {
-                this.iconSprites[1].paintAt(App.graphics, -(rightX + 24), -(rightY + 3 + 28));
+                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 28));
                 defenseColor = 1;
             }
             BattleScreen.drawValue(Math.min(newDefense, 999), rightX, rightY + 28, 3, defenseColor, false);
             int newVitality = this.stats[3] + this.stats[15] + this.stats[21];
             int vitalityColor = 0;
             if (newVitality > vitality) {
-                this.iconSprites[0].paintAt(App.graphics, -(rightX + 24), -(rightY + 3 + 42));
+                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 42));
                 vitalityColor = 3;
             } else if (newVitality < vitality) {
-                this.iconSprites[1].paintAt(App.graphics, -(rightX + 24), -(rightY + 3 + 42));
+                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 42));
                 vitalityColor = 1;
             }
             BattleScreen.drawValue(Math.min(newVitality, 999), rightX, rightY + 42, 3, vitalityColor, false);
@@ -787,44 +789,44 @@ public final class GameScreen extends Screen {
             if (newAgility > agility) {
                 // The agility arrow uses the left x but the right column's y. Both columns start
                 // at the same layout row only if the layout puts them there.
-                this.iconSprites[0].paintAt(App.graphics, -(leftX + 24), -(rightY + 3 + 14));
+                this.iconSprites[0].paintAt(Game.graphics, -(leftX + 24), -(rightY + 3 + 14));
                 agilityColor = 3;
             } else if (newAgility < agility) {
-                this.iconSprites[1].paintAt(App.graphics, -(leftX + 24), -(rightY + 3 + 14));
+                this.iconSprites[1].paintAt(Game.graphics, -(leftX + 24), -(rightY + 3 + 14));
                 agilityColor = 1;
             }
             BattleScreen.drawValue(Math.min(newAgility, 999), leftX, leftY + 14, 3, agilityColor, false);
             int newMagic = this.stats[4] + this.stats[16] + this.stats[22];
             int magicColor = 0;
             if (newMagic > magic) {
-                this.iconSprites[0].paintAt(App.graphics, -(leftX + 24), -(leftY + 3 + 56));
+                this.iconSprites[0].paintAt(Game.graphics, -(leftX + 24), -(leftY + 3 + 56));
                 magicColor = 3;
             } else if (newMagic < magic) {
-                this.iconSprites[1].paintAt(App.graphics, -(leftX + 24), -(leftY + 3 + 56));
+                this.iconSprites[1].paintAt(Game.graphics, -(leftX + 24), -(leftY + 3 + 56));
                 magicColor = 1;
             }
             BattleScreen.drawValue(Math.min(newMagic, 999), leftX, leftY + 56, 3, magicColor, false);
             int newLuck = this.stats[5] + this.stats[17] + this.stats[23];
             int luckColor = 0;
             if (newLuck > luck) {
-                this.iconSprites[0].paintAt(App.graphics, -(rightX + 24), -(rightY + 3 + 56));
+                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 56));
                 luckColor = 3;
             } else if (newLuck < luck) {
-                this.iconSprites[1].paintAt(App.graphics, -(rightX + 24), -(rightY + 3 + 56));
+                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 56));
                 luckColor = 1;
             }
             BattleScreen.drawValue(Math.min(newLuck, 999), rightX, rightY + 56, 3, luckColor, false);
             int inset = this.layout.getX(0xa5, 6) - this.layout.getOriginX(177);
-            this.layout.drawElement(177, 0, 0, 0);
+            this.layout.drawFrame(177, 0, 0, 0);
             int listX = this.layout.getX(0xa5, 7);
             int listY = this.layout.getY(0xa5, 7);
             int index;
             // Three visible lines, stopping early when the list is shorter.
             for (int line = 0; line < 3 && (index = this.offset + line) < this.count; line++) {
-                if (line == this.row && (!Controller.isHeld(1) || Controller.frame % 20 < 10)) {
-                    Controller.drawCursor(App.graphics, this.layout.getX(0xa5, 6), listY + line * 28, this.layout.getWidth(177) - (inset << 1), 22, true);
+                if (line == this.row && (!Controller.isPendingId(1) || Controller.pendingActionFrames % 20 < 10)) {
+                    Controller.drawButtonFrame(Game.graphics, this.layout.getX(0xa5, 6), listY + line * 28, this.layout.getWidth(177) - (inset << 1), 22, true);
                 } else {
-                    Controller.drawCursor(App.graphics, this.layout.getX(0xa5, 6), listY + line * 28, this.layout.getWidth(177) - (inset << 1), 22, false);
+                    Controller.drawButtonFrame(Game.graphics, this.layout.getX(0xa5, 6), listY + line * 28, this.layout.getWidth(177) - (inset << 1), 22, false);
                 }
                 int icon;
                 if (this.subCursor == 0) {
@@ -833,23 +835,23 @@ public final class GameScreen extends Screen {
                     icon = 43 + rowOrder[this.subCursor];
                 }
                 if (this.phase == 1 && hitRow != -1) {
-                    this.renderer.addZone(1, hitRow, this.layout.getX(0xa5, 6), this.layout.getY(0xa5, 7) + line * 28 - 3, this.layout.getWidth(177) - (inset << 1), 22, 0);
+                    this.renderer.addLayerButton(1, hitRow, this.layout.getX(0xa5, 6), this.layout.getY(0xa5, 7) + line * 28 - 3, this.layout.getWidth(177) - (inset << 1), 22, 0);
                 }
-                this.layout.drawElement(icon, listX, listY + line * 28, 0);
+                this.layout.drawFrame(icon, listX, listY + line * 28, 0);
                 int textX = this.layout.getWidth(85) * 3 / 2 + listX;
                 if (this.itemIds[index] >= 0) {
-                    char[] name = App.itemTable.getName(this.itemIds[index]);
+                    char[] name = Game.equipment.getName(this.itemIds[index]);
                     if (this.row == line) {
-                        App.textRenderer.drawTextScrolling(name, 0, name.length, textX, listY + line * 28, 0, 0, 56, 20);
+                        Game.text.drawBouncingText(name, 0, name.length, textX, listY + line * 28, 0, 0, 56, 20);
                     } else {
-                        App.textRenderer.drawTextClipped(name, 0, name.length, textX, listY + line * 28, 0, 0, 56);
+                        Game.text.drawEllipsized(name, 0, name.length, textX, listY + line * 28, 0, 0, 56);
                     }
                     // The count includes copies currently worn in this slot type by active
                     // members, capped at 99 for the two-digit display.
-                    int owned = App.gameData.getOwnedCount(this.itemIds[index]);
-                    int slotType = App.itemTable.getSlotType(this.itemIds[index]);
+                    int owned = Game.gameData.getEquipCount(this.itemIds[index]);
+                    int slotType = Game.equipment.getCategory(this.itemIds[index]);
                     for (int member = 0; member < 5; member++) {
-                        if (this.itemIds[index] == App.gameData.getItemAt(member, slotType) && App.gameData.isActive(member)) {
+                        if (this.itemIds[index] == Game.gameData.getItemAt(member, slotType) && Game.gameData.isActive(member)) {
                             owned++;
                         }
                     }
@@ -858,53 +860,53 @@ public final class GameScreen extends Screen {
                     }
                     BattleScreen.drawValue(owned, textX + 96, listY + line * 28, 2, 0, false);
                 } else {
-                    App.textRenderer.drawIcon(44, textX, listY + line * 28, 0, 0);
+                    Game.text.drawCentered(44, textX, listY + line * 28, 0, 0);
                 }
             }
             int arrowX = this.layout.getOriginX(177) + this.layout.getWidth(177) / 2;
             // The up arrow shows only when the highlight is not the first entry. Its touch button
             // id is kept so the pressed state can be drawn.
             if (this.row + this.offset > 0 && this.count > 0) {
-                int arrowY = this.layout.getY(177, 0) + App.iconSheet.getHeight(38) / 2 + 4;
+                int arrowY = this.layout.getY(177, 0) + Game.uiSprite.getHeight(38) / 2 + 4;
                 int buttonId;
                 if ((buttonId = this.renderer.addButton(1, arrowX - 20, arrowY - 20, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                     this.upHitId = buttonId;
                 }
-                if (this.renderer.isPressed(1, this.upHitId, 0)) {
-                    App.iconSheet.drawElement(41, arrowX, arrowY, 0);
+                if (this.renderer.isButtonActive(1, this.upHitId, 0)) {
+                    Game.uiSprite.drawFrame(41, arrowX, arrowY, 0);
                 } else {
-                    App.iconSheet.drawElement(37, arrowX, arrowY, 0);
+                    Game.uiSprite.drawFrame(37, arrowX, arrowY, 0);
                 }
             }
             // The down arrow appears only when the list has more than three entries and the
             // highlight is not the last.
             if (this.row + this.offset < this.count - 1 && this.count > 3) {
-                int arrowY = this.layout.getY(177, 0) + this.layout.getHeight(177) - App.iconSheet.getHeight(38) / 2 - 4 - 2;
+                int arrowY = this.layout.getY(177, 0) + this.layout.getHeight(177) - Game.uiSprite.getHeight(38) / 2 - 4 - 2;
                 int buttonId;
                 if ((buttonId = this.renderer.addButton(1, arrowX - 20, arrowY - 20, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                     this.downHitId = buttonId;
                 }
-                if (this.renderer.isPressed(1, this.downHitId, 1)) {
-                    App.iconSheet.drawElement(42, arrowX, arrowY, 0);
+                if (this.renderer.isButtonActive(1, this.downHitId, 1)) {
+                    Game.uiSprite.drawFrame(42, arrowX, arrowY, 0);
                 } else {
-                    App.iconSheet.drawElement(38, arrowX, arrowY, 0);
+                    Game.uiSprite.drawFrame(38, arrowX, arrowY, 0);
                 }
             }
             int selected;
             // itemIds[0] is -1, so no name is shown when the remove entry is highlighted.
             if ((selected = this.itemIds[this.offset + this.row]) >= 0) {
-                int length = App.itemTable.getNameInto(selected, this.textBuffer);
-                App.textRenderer.drawTextScrolling(this.textBuffer, 0, length, this.layout.getX(0xa5, 10), this.layout.getY(0xa5, 10), 4, 0, 214, 20);
+                int length = Game.equipment.writeName(selected, this.textBuffer);
+                Game.text.drawBouncingText(this.textBuffer, 0, length, this.layout.getX(0xa5, 10), this.layout.getY(0xa5, 10), 4, 0, 214, 20);
             }
         }
         int activeTabX = this.layout.getX(0xa5, 13);
         int activeTabY = this.layout.getY(0xa5, 13);
         int activeTabStep = (240 - activeTabX) / 5;
-        Layout activeIcons = App.gameData.getIconLayout();
+        Layout activeIcons = Game.gameData.getIconLayout();
         // The selected party tab is drawn last so it sits above the others.
-        this.layout.drawElement(167, activeTabX + activeTabStep * this.cursor, activeTabY, 0);
-        activeIcons.drawElement(20 + this.cursor, activeTabX + this.layout.getX(167, 0) + activeTabStep * this.cursor, activeTabY + this.layout.getY(167, 0), 0);
-        App.textRenderer.drawIcon(0 + this.cursor, activeTabX + activeTabStep * this.cursor + this.layout.getX(167, 1), activeTabY + this.layout.getY(167, 1), 0, 3);
+        this.layout.drawFrame(167, activeTabX + activeTabStep * this.cursor, activeTabY, 0);
+        activeIcons.drawFrame(20 + this.cursor, activeTabX + this.layout.getX(167, 0) + activeTabStep * this.cursor, activeTabY + this.layout.getY(167, 0), 0);
+        Game.text.drawCentered(0 + this.cursor, activeTabX + activeTabStep * this.cursor + this.layout.getX(167, 1), activeTabY + this.layout.getY(167, 1), 0, 3);
     }
 
     /**
@@ -912,14 +914,14 @@ public final class GameScreen extends Screen {
      * zero.
      */
     private void computeStats(int index) {
-        BattleScreen.fillRange(this.stats, 18, 6, 0);
+        BattleScreen.fillInts(this.stats, 18, 6, 0);
         if (this.itemIds[index] >= 0) {
-            this.stats[18] = App.itemTable.getAtkBonus(this.itemIds[index]);
-            this.stats[20] = App.itemTable.getDefBonus(this.itemIds[index]);
-            this.stats[21] = App.itemTable.getHpBonus(this.itemIds[index]);
+            this.stats[18] = Game.equipment.getAtkBonus(this.itemIds[index]);
+            this.stats[20] = Game.equipment.getDefBonus(this.itemIds[index]);
+            this.stats[21] = Game.equipment.getHpBonus(this.itemIds[index]);
             int kind;
-            if ((kind = App.itemTable.getSlotKind(this.itemIds[index])) >= 0) {
-                this.stats[kind + 18] += App.itemTable.getSlotBonus(this.itemIds[index]);
+            if ((kind = Game.equipment.getSlot(this.itemIds[index])) >= 0) {
+                this.stats[kind + 18] += Game.equipment.getBonus(this.itemIds[index]);
             }
         }
     }
@@ -930,30 +932,30 @@ public final class GameScreen extends Screen {
      */
     private void drawQuestMenu() {
         int hit;
-        if ((hit = this.renderer.hitTest(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
-            this.renderer.drawFrame(1, hit, 2, this.layout.getX(161, 0), this.layout.getY(161, 0), this.layout.getWidth(155), this.layout.getHeight(155), 0, 0, 30);
+        if ((hit = this.renderer.addImageButton(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
+            this.renderer.fillRow(1, hit, 2, this.layout.getX(161, 0), this.layout.getY(161, 0), this.layout.getWidth(155), this.layout.getHeight(155), 0, 0, 30);
         }
         if (this.dirty) {
-            Graphics saved = App.graphics;
-            Layout.setGraphics(App.graphics = App.gameData.getBuffer());
+            Graphics saved = Game.graphics;
+            Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
             this.drawMainMenu();
-            this.layout.drawElement(161, 0, 0, 0);
+            this.layout.drawFrame(161, 0, 0, 0);
             for (int entry = 0; entry < 2; entry++) {
-                this.layout.drawElement(151, this.layout.getX(161, 0), this.layout.getY(161, 0) + entry * 30, 0);
+                this.layout.drawFrame(151, this.layout.getX(161, 0), this.layout.getY(161, 0) + entry * 30, 0);
             }
-            App.textRenderer.drawSprite(109, this.layout.getX(161, 1), this.layout.getY(161, 1), 6, 1);
-            App.textRenderer.drawSprite(110, this.layout.getX(161, 1), this.layout.getY(161, 1) + 30, 6, 1);
-            App.graphics = saved;
+            Game.text.drawAligned(109, this.layout.getX(161, 1), this.layout.getY(161, 1), 6, 1);
+            Game.text.drawAligned(110, this.layout.getX(161, 1), this.layout.getY(161, 1) + 30, 6, 1);
+            Game.graphics = saved;
             Layout.setGraphics(saved);
             this.dirty = false;
         }
-        App.graphics.drawImage(App.gameData.getBufferImage(), 0, 0, 0);
-        this.layout.drawElement(155, this.layout.getX(161, 0), this.layout.getY(161, 0) + this.subCursor * 30, 0);
+        Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
+        this.layout.drawFrame(155, this.layout.getX(161, 0), this.layout.getY(161, 0) + this.subCursor * 30, 0);
         int label = 109;
         if (this.subCursor == 1) {
             label = 110;
         }
-        App.textRenderer.drawSprite(label, this.layout.getX(161, 1), this.layout.getY(161, 1) + this.subCursor * 30, 5, 1);
+        Game.text.drawAligned(label, this.layout.getX(161, 1), this.layout.getY(161, 1) + this.subCursor * 30, 5, 1);
     }
 
     /**
@@ -961,46 +963,46 @@ public final class GameScreen extends Screen {
      * scroll one pixel per call inside their clip boxes while they are taller than the box.
      */
     public static void drawQuestInfo() {
-        char[] buffer = BattleScreen.getScratchBuffer();
+        char[] buffer = BattleScreen.getCharBuffer();
         Layout sheet;
-        (sheet = App.gameData.getLayout()).drawElement(63, 0, 0, 0);
-        App.textRenderer.drawSprite(109, sheet.getX(63, 0), sheet.getY(63, 0), 3, 0);
-        App.textRenderer.drawSprite(110, sheet.getX(63, 11), sheet.getY(63, 11), 3, 0);
+        (sheet = Game.gameData.getLayout()).drawFrame(63, 0, 0, 0);
+        Game.text.drawAligned(109, sheet.getX(63, 0), sheet.getY(63, 0), 3, 0);
+        Game.text.drawAligned(110, sheet.getX(63, 11), sheet.getY(63, 11), 3, 0);
         // The side-quest labels are drawn before the main block so both headers stay in place
         // regardless of the main quest.
-        if (App.gameData.getSideQuest() >= 0) {
-            App.textRenderer.drawSprite(111, sheet.getX(63, 12), sheet.getY(63, 12), 3, 0);
-            App.textRenderer.drawSprite(43, sheet.getX(63, 12) + App.textRenderer.stringWidth(111) + 1, sheet.getY(63, 12), 3, 0);
-            App.textRenderer.drawSprite(112, sheet.getX(63, 13), sheet.getY(63, 13), 3, 0);
-            App.textRenderer.drawSprite(43, sheet.getX(63, 13) + App.textRenderer.stringWidth(112) + 1, sheet.getY(63, 13), 3, 0);
-            App.textRenderer.drawSprite(113, sheet.getX(63, 14), sheet.getY(63, 14), 3, 0);
-            App.textRenderer.drawSprite(43, sheet.getX(63, 14) + App.textRenderer.stringWidth(113) + 1, sheet.getY(63, 14), 3, 0);
-            App.textRenderer.drawSprite(114, sheet.getX(63, 15), sheet.getY(63, 15), 3, 0);
-            App.textRenderer.drawSprite(43, sheet.getX(63, 15) + App.textRenderer.stringWidth(114) + 1, sheet.getY(63, 15), 3, 0);
-            App.textRenderer.drawSprite(116, sheet.getX(63, 16), sheet.getY(63, 16), 3, 0);
-            App.textRenderer.drawSprite(43, sheet.getX(63, 16) + App.textRenderer.stringWidth(116) + 1, sheet.getY(63, 16), 3, 0);
+        if (Game.gameData.getSideQuest() >= 0) {
+            Game.text.drawAligned(111, sheet.getX(63, 12), sheet.getY(63, 12), 3, 0);
+            Game.text.drawAligned(43, sheet.getX(63, 12) + Game.text.measureIndex(111) + 1, sheet.getY(63, 12), 3, 0);
+            Game.text.drawAligned(112, sheet.getX(63, 13), sheet.getY(63, 13), 3, 0);
+            Game.text.drawAligned(43, sheet.getX(63, 13) + Game.text.measureIndex(112) + 1, sheet.getY(63, 13), 3, 0);
+            Game.text.drawAligned(113, sheet.getX(63, 14), sheet.getY(63, 14), 3, 0);
+            Game.text.drawAligned(43, sheet.getX(63, 14) + Game.text.measureIndex(113) + 1, sheet.getY(63, 14), 3, 0);
+            Game.text.drawAligned(114, sheet.getX(63, 15), sheet.getY(63, 15), 3, 0);
+            Game.text.drawAligned(43, sheet.getX(63, 15) + Game.text.measureIndex(114) + 1, sheet.getY(63, 15), 3, 0);
+            Game.text.drawAligned(116, sheet.getX(63, 16), sheet.getY(63, 16), 3, 0);
+            Game.text.drawAligned(43, sheet.getX(63, 16) + Game.text.measureIndex(116) + 1, sheet.getY(63, 16), 3, 0);
         }
         int mainQuest;
-        if ((mainQuest = App.gameData.getMainQuest()) >= 0) {
-            App.textRenderer.drawSprite(111, sheet.getX(63, 1), sheet.getY(63, 1), 3, 0);
-            App.textRenderer.drawSprite(43, sheet.getX(63, 1) + App.textRenderer.stringWidth(111) + 1, sheet.getY(63, 1), 3, 0);
-            App.textRenderer.drawSprite(112, sheet.getX(63, 2), sheet.getY(63, 2), 3, 0);
-            App.textRenderer.drawSprite(43, sheet.getX(63, 2) + App.textRenderer.stringWidth(112) + 1, sheet.getY(63, 2), 3, 0);
-            App.textRenderer.drawSprite(113, sheet.getX(63, 3), sheet.getY(63, 3), 3, 0);
-            App.textRenderer.drawSprite(43, sheet.getX(63, 3) + App.textRenderer.stringWidth(113) + 1, sheet.getY(63, 3), 3, 0);
-            App.textRenderer.drawSprite(114, sheet.getX(63, 4), sheet.getY(63, 4), 3, 0);
-            App.textRenderer.drawSprite(43, sheet.getX(63, 4) + App.textRenderer.stringWidth(114) + 1, sheet.getY(63, 4), 3, 0);
+        if ((mainQuest = Game.gameData.getMainQuest()) >= 0) {
+            Game.text.drawAligned(111, sheet.getX(63, 1), sheet.getY(63, 1), 3, 0);
+            Game.text.drawAligned(43, sheet.getX(63, 1) + Game.text.measureIndex(111) + 1, sheet.getY(63, 1), 3, 0);
+            Game.text.drawAligned(112, sheet.getX(63, 2), sheet.getY(63, 2), 3, 0);
+            Game.text.drawAligned(43, sheet.getX(63, 2) + Game.text.measureIndex(112) + 1, sheet.getY(63, 2), 3, 0);
+            Game.text.drawAligned(113, sheet.getX(63, 3), sheet.getY(63, 3), 3, 0);
+            Game.text.drawAligned(43, sheet.getX(63, 3) + Game.text.measureIndex(113) + 1, sheet.getY(63, 3), 3, 0);
+            Game.text.drawAligned(114, sheet.getX(63, 4), sheet.getY(63, 4), 3, 0);
+            Game.text.drawAligned(43, sheet.getX(63, 4) + Game.text.measureIndex(114) + 1, sheet.getY(63, 4), 3, 0);
             // Reduces to mainQuest == 100 with flag 2 of quest 100 not set. In that case a fixed
             // text (145) replaces the quest details.
-            if (mainQuest == 100 && (mainQuest != 100 || !App.gameData.hasQuestFlag(100, 2))) {
-                App.textRenderer.drawIcon(145, sheet.getX(63, 9), sheet.getY(63, 9), 0, 0);
+            if (mainQuest == 100 && (mainQuest != 100 || !Game.gameData.checkEvent(100, 2))) {
+                Game.text.drawCentered(145, sheet.getX(63, 9), sheet.getY(63, 9), 0, 0);
             } else {
-                char[] title = App.questTable.getTitle(mainQuest);
-                App.textRenderer.drawText(title, 0, title.length, sheet.getX(63, 5), sheet.getY(63, 5), 0, 0);
+                char[] title = Game.quests.getNameChars(mainQuest);
+                Game.text.drawTextAligned(title, 0, title.length, sheet.getX(63, 5), sheet.getY(63, 5), 0, 0);
                 char[] description;
                 int textHeight;
                 // long descriptions scroll upwards and wrap around
-                if ((textHeight = TextMeasure.measureHeight(description = App.questTable.getDescription(mainQuest), 0, description.length, 165)) > sheet.getY(63, 7) - sheet.getY(63, 6)) {
+                if ((textHeight = TextMeasure.measureHeight(description = Game.quests.getDescChars(mainQuest), 0, description.length, 165)) > sheet.getY(63, 7) - sheet.getY(63, 6)) {
                     // Once the text's bottom has passed the top of the box, it restarts just
                     // inside the bottom edge.
                     if (nameScroll1 < sheet.getY(63, 6) - textHeight) {
@@ -1012,40 +1014,40 @@ public final class GameScreen extends Screen {
                     // Short text is pinned to the top, with no scrolling.
                     nameScroll1 = sheet.getY(63, 6);
                 }
-                App.graphics.setClip(sheet.getX(63, 6), sheet.getY(63, 6), 165, sheet.getY(63, 7) - sheet.getY(63, 6));
-                App.textRenderer.drawTextBlock(description, 0, description.length, sheet.getX(63, 6), nameScroll1, 0, 0, 165);
+                Game.graphics.setClip(sheet.getX(63, 6), sheet.getY(63, 6), 165, sheet.getY(63, 7) - sheet.getY(63, 6));
+                Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 6), nameScroll1, 0, 0, 165);
                 // The clip is reset to the full 240x400 screen so later drawing is not cut off.
-                App.graphics.setClip(0, 0, 240, 400);
-                int clientText = App.questTable.getClientTextId(mainQuest);
-                App.textRenderer.drawIcon(clientText, sheet.getX(63, 7), sheet.getY(63, 7), 0, 0);
-                int levelFrom = App.questTable.getLevelFrom(mainQuest);
-                int levelTo = App.questTable.getLevelTo(mainQuest);
+                Game.graphics.setClip(0, 0, 240, 400);
+                int clientText = Game.quests.getRank(mainQuest);
+                Game.text.drawCentered(clientText, sheet.getX(63, 7), sheet.getY(63, 7), 0, 0);
+                int levelFrom = Game.quests.getSpriteId(mainQuest);
+                int levelTo = Game.quests.getColor(mainQuest);
                 // Builds the level range text: level glyph, separator, from-level. When levelTo >
                 // 0 a dash and a second level glyph and number follow. levelTo 0 means no upper
                 // bound is shown.
-                int length = 0 + App.textRenderer.appendGlyph(41, buffer, 0);
-                length += NumberUtil.appendSep(1, buffer, length);
-                length += BattleScreen.appendNumber(levelFrom, 2, buffer, length);
+                int length = 0 + Game.text.copyLine(41, buffer, 0);
+                length += NumberUtil.writeSpace(1, buffer, length);
+                length += BattleScreen.formatNumber(levelFrom, 2, buffer, length);
                 if (levelTo > 0) {
-                    length += NumberUtil.appendSep(1, buffer, length);
-                    length += App.textRenderer.appendGlyph(45, buffer, length);
-                    length += NumberUtil.appendSep(1, buffer, length);
-                    length += App.textRenderer.appendGlyph(41, buffer, length);
-                    length += NumberUtil.appendSep(1, buffer, length);
-                    length += BattleScreen.appendNumber(levelTo, 2, buffer, length);
+                    length += NumberUtil.writeSpace(1, buffer, length);
+                    length += Game.text.copyLine(45, buffer, length);
+                    length += NumberUtil.writeSpace(1, buffer, length);
+                    length += Game.text.copyLine(41, buffer, length);
+                    length += NumberUtil.writeSpace(1, buffer, length);
+                    length += BattleScreen.formatNumber(levelTo, 2, buffer, length);
                 }
-                App.textRenderer.drawText(buffer, 0, length, sheet.getX(63, 8), sheet.getY(63, 8), 0, 0);
+                Game.text.drawTextAligned(buffer, 0, length, sheet.getX(63, 8), sheet.getY(63, 8), 0, 0);
             }
         } else {
-            App.textRenderer.drawIcon(145, sheet.getX(63, 9), sheet.getY(63, 9), 0, 0);
+            Game.text.drawCentered(145, sheet.getX(63, 9), sheet.getY(63, 9), 0, 0);
         }
         int sideQuest;
-        if ((sideQuest = App.gameData.getSideQuest()) >= 0) {
-            char[] title = App.questTable.getTitle(sideQuest);
-            App.textRenderer.drawText(title, 0, title.length, sheet.getX(63, 17), sheet.getY(63, 17), 0, 0);
+        if ((sideQuest = Game.gameData.getSideQuest()) >= 0) {
+            char[] title = Game.quests.getNameChars(sideQuest);
+            Game.text.drawTextAligned(title, 0, title.length, sheet.getX(63, 17), sheet.getY(63, 17), 0, 0);
             char[] description;
             int textHeight;
-            if ((textHeight = TextMeasure.measureHeight(description = App.questTable.getDescription(sideQuest), 0, description.length, 165)) > sheet.getY(63, 19) - sheet.getY(63, 18)) {
+            if ((textHeight = TextMeasure.measureHeight(description = Game.quests.getDescChars(sideQuest), 0, description.length, 165)) > sheet.getY(63, 19) - sheet.getY(63, 18)) {
                 if (nameScroll2 < sheet.getY(63, 18) - textHeight) {
                     nameScroll2 = sheet.getY(63, 19) - 2;
                 } else {
@@ -1054,33 +1056,33 @@ public final class GameScreen extends Screen {
             } else {
                 nameScroll2 = sheet.getY(63, 18);
             }
-            App.graphics.setClip(sheet.getX(63, 18), sheet.getY(63, 18), 165, sheet.getY(63, 19) - sheet.getY(63, 18));
-            App.textRenderer.drawTextBlock(description, 0, description.length, sheet.getX(63, 18), nameScroll2, 0, 0, 165);
-            App.graphics.setClip(0, 0, 240, 400);
-            int clientText = App.questTable.getClientTextId(sideQuest);
-            App.textRenderer.drawIcon(clientText, sheet.getX(63, 19), sheet.getY(63, 19), 0, 0);
+            Game.graphics.setClip(sheet.getX(63, 18), sheet.getY(63, 18), 165, sheet.getY(63, 19) - sheet.getY(63, 18));
+            Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 18), nameScroll2, 0, 0, 165);
+            Game.graphics.setClip(0, 0, 240, 400);
+            int clientText = Game.quests.getRank(sideQuest);
+            Game.text.drawCentered(clientText, sheet.getX(63, 19), sheet.getY(63, 19), 0, 0);
             char[] note;
-            if ((note = App.questTable.getNote(sideQuest)) != null) {
-                App.textRenderer.drawText(note, 0, note.length, sheet.getX(63, 20), sheet.getY(63, 20), 0, 0);
+            if ((note = Game.quests.getIcon(sideQuest)) != null) {
+                Game.text.drawTextAligned(note, 0, note.length, sheet.getX(63, 20), sheet.getY(63, 20), 0, 0);
             }
-            int levelFrom = App.questTable.getLevelFrom(sideQuest);
-            int levelTo = App.questTable.getLevelTo(sideQuest);
-            int length = 0 + App.textRenderer.appendGlyph(41, buffer, 0);
-            length += NumberUtil.appendSep(1, buffer, length);
-            length += BattleScreen.appendNumber(levelFrom, 2, buffer, length);
+            int levelFrom = Game.quests.getSpriteId(sideQuest);
+            int levelTo = Game.quests.getColor(sideQuest);
+            int length = 0 + Game.text.copyLine(41, buffer, 0);
+            length += NumberUtil.writeSpace(1, buffer, length);
+            length += BattleScreen.formatNumber(levelFrom, 2, buffer, length);
             if (levelTo > 0) {
-                length += NumberUtil.appendSep(1, buffer, length);
-                length += App.textRenderer.appendGlyph(45, buffer, length);
-                length += NumberUtil.appendSep(1, buffer, length);
-                length += App.textRenderer.appendGlyph(41, buffer, length);
-                length += NumberUtil.appendSep(1, buffer, length);
-                length += BattleScreen.appendNumber(levelTo, 2, buffer, length);
+                length += NumberUtil.writeSpace(1, buffer, length);
+                length += Game.text.copyLine(45, buffer, length);
+                length += NumberUtil.writeSpace(1, buffer, length);
+                length += Game.text.copyLine(41, buffer, length);
+                length += NumberUtil.writeSpace(1, buffer, length);
+                length += BattleScreen.formatNumber(levelTo, 2, buffer, length);
             }
-            App.textRenderer.drawText(buffer, 0, length, sheet.getX(63, 21), sheet.getY(63, 21), 0, 0);
+            Game.text.drawTextAligned(buffer, 0, length, sheet.getX(63, 21), sheet.getY(63, 21), 0, 0);
         } else {
-            App.textRenderer.drawIcon(145, sheet.getX(63, 22), sheet.getY(63, 22), 0, 0);
+            Game.text.drawCentered(145, sheet.getX(63, 22), sheet.getY(63, 22), 0, 0);
         }
-        App.textRenderer.drawSprite(189, 120, 310, 5, 1);
+        Game.text.drawAligned(189, 120, 310, 5, 1);
     }
 
     /**
@@ -1089,23 +1091,23 @@ public final class GameScreen extends Screen {
      */
     private void updateFormation(boolean resetSelection) {
         for (int member = 0; member < 5; member++) {
-            int slot = App.gameData.getSlotIndex(member);
+            int slot = Game.gameData.getSlotIndex(member);
             if (this.saveSlots[member] != null) {
-                this.saveSlots[member].setAnimation(0);
+                this.saveSlots[member].setAnimChecked(0);
                 // Assumes every non-null sprite belongs to a placed member (slot >= 0).
                 // loadSaveSlots only creates sprites for those.
-                this.saveSlots[member].setPosition(xPositions[slot], yPositions[slot]);
-                this.saveSlots[member].clearFlags(32768);
+                this.saveSlots[member].setPos(xPositions[slot], yPositions[slot]);
+                this.saveSlots[member].removeDrawFlags(32768);
             }
         }
         // stats[0..7] map formation slots to members, stats[9..11] hold the first used slot of each row
-        BattleScreen.fillRange(this.stats, 0, this.stats.length, -1);
+        BattleScreen.fillInts(this.stats, 0, this.stats.length, -1);
         if (resetSelection) {
             this.selection = -1;
         }
         for (int member = 0; member < 5; member++) {
             int slot;
-            if ((slot = App.gameData.getSlotIndex(member)) >= 0) {
+            if ((slot = Game.gameData.getSlotIndex(member)) >= 0) {
                 if (this.selection < 0) {
                     this.selection = slot;
                 }
@@ -1137,48 +1139,48 @@ public final class GameScreen extends Screen {
      */
     private void drawSystemMenu() {
         int rows = 7;
-        if (App.debugMode) {
+        if (Game.cheatMode) {
             rows++;
         }
         int hit;
-        if (state == 6 && (hit = this.renderer.hitTest(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
-            this.renderer.drawFrame(1, hit, rows, this.layout.getX(152, 0), this.layout.getY(152, 0), this.layout.getWidth(155), this.layout.getHeight(155), 0, 0, 35);
+        if (state == 6 && (hit = this.renderer.addImageButton(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
+            this.renderer.fillRow(1, hit, rows, this.layout.getX(152, 0), this.layout.getY(152, 0), this.layout.getWidth(155), this.layout.getHeight(155), 0, 0, 35);
         }
         if (this.dirty) {
-            Graphics saved = App.graphics;
-            Layout.setGraphics(App.graphics = App.gameData.getBuffer());
+            Graphics saved = Game.graphics;
+            Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
             this.drawMainMenu();
-            App.graphics = saved;
+            Game.graphics = saved;
             Layout.setGraphics(saved);
             this.dirty = false;
         }
-        App.graphics.drawImage(App.gameData.getBufferImage(), 0, 0, 0);
-        this.layout.drawElement(152, 0, 0, 0);
+        Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
+        this.layout.drawFrame(152, 0, 0, 0);
         for (int entry = 0; entry < rows; entry++) {
             // The highlighted row uses frame 155 unless vibration mode is on.
-            this.layout.drawElement(this.subCursor == entry && !TouchZone.vibrateOn ? 155 : 151, this.layout.getX(152, 0), this.layout.getY(152, 0) + entry * 35, 0);
+            this.layout.drawFrame(this.subCursor == entry && !TouchZone.vibrateOn ? 155 : 151, this.layout.getX(152, 0), this.layout.getY(152, 0) + entry * 35, 0);
         }
-        if (Controller.isHeld(0) && Controller.frame % 20 >= 10 || !TouchZone.soundOn) {
-            this.layout.drawElement(151, this.layout.getX(152, 0), this.layout.getY(152, 0) + 35 * this.subCursor, 0);
+        if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
+            this.layout.drawFrame(151, this.layout.getX(152, 0), this.layout.getY(152, 0) + 35 * this.subCursor, 0);
         } else if (!TouchZone.vibrateOn) {
-            this.layout.drawElement(155, this.layout.getX(152, 0), this.layout.getY(152, 0) + 35 * this.subCursor, 0);
+            this.layout.drawFrame(155, this.layout.getX(152, 0), this.layout.getY(152, 0) + 35 * this.subCursor, 0);
         }
         int textX = this.layout.getX(152, 1);
         int textY = this.layout.getY(152, 1);
-        App.textRenderer.drawSprite(147, textX, textY, this.subCursor == 0 ? 5 : 6, 1);
-        App.textRenderer.drawSprite(148, textX, textY += 35, this.subCursor == 1 ? 5 : 6, 1);
-        int length = 0 + App.textRenderer.appendGlyph(149, this.textBuffer, 0);
-        length += App.textRenderer.appendGlyph(43, this.textBuffer, length);
+        Game.text.drawAligned(147, textX, textY, this.subCursor == 0 ? 5 : 6, 1);
+        Game.text.drawAligned(148, textX, textY += 35, this.subCursor == 1 ? 5 : 6, 1);
+        int length = 0 + Game.text.copyLine(149, this.textBuffer, 0);
+        length += Game.text.copyLine(43, this.textBuffer, length);
         // Row 2 text is label 149, a colon, then 47 or 48 depending on the option state.
-        int optionText = App.gameData.isOptionEnabled() ? 47 : 48;
-        length += App.textRenderer.appendGlyph(optionText, this.textBuffer, length);
-        App.textRenderer.drawText(this.textBuffer, 0, length, textX, textY += 35, this.subCursor == 2 ? 5 : 6, 1);
-        App.textRenderer.drawSprite(153, textX, textY += 35, this.subCursor == 3 ? 5 : 6, 1);
-        App.textRenderer.drawSprite(155, textX, textY += 35, this.subCursor == 4 ? 5 : 6, 1);
-        App.textRenderer.drawSprite(151, textX, textY += 35, this.subCursor == 5 ? 5 : 6, 1);
-        App.textRenderer.drawSprite(152, textX, textY += 35, this.subCursor == 6 ? 5 : 6, 1);
-        if (App.debugMode) {
-            App.textRenderer.drawSprite(156 + (App.debugFlag ? 1 : 0), textX, textY + 35, 6, 1);
+        int optionText = Game.gameData.isSoundOn() ? 47 : 48;
+        length += Game.text.copyLine(optionText, this.textBuffer, length);
+        Game.text.drawTextAligned(this.textBuffer, 0, length, textX, textY += 35, this.subCursor == 2 ? 5 : 6, 1);
+        Game.text.drawAligned(153, textX, textY += 35, this.subCursor == 3 ? 5 : 6, 1);
+        Game.text.drawAligned(155, textX, textY += 35, this.subCursor == 4 ? 5 : 6, 1);
+        Game.text.drawAligned(151, textX, textY += 35, this.subCursor == 5 ? 5 : 6, 1);
+        Game.text.drawAligned(152, textX, textY += 35, this.subCursor == 6 ? 5 : 6, 1);
+        if (Game.cheatMode) {
+            Game.text.drawAligned(156 + (Game.noEncounter ? 1 : 0), textX, textY + 35, 6, 1);
         }
     }
 
@@ -1187,61 +1189,61 @@ public final class GameScreen extends Screen {
      * digit '1'+slot.
      */
     private static void drawSaveSlot(int slot, int x, int y, byte[] data) {
-        Layout icons = App.gameData.getIconLayout();
-        Layout sheet = App.gameData.getLayout();
-        char[] buffer = BattleScreen.getScratchBuffer();
-        int length = App.textRenderer.appendGlyph(54, buffer, 0);
-        length += NumberUtil.appendSep(1, buffer, length);
-        length += NumberUtil.appendChar((char) (slot + 49), buffer, length);
-        App.textRenderer.drawTextShadowed(buffer, 0, length, 0 + sheet.getX(66, 0), y + sheet.getY(66, 0), 3, 0);
-        if (App.isValidSave(data)) {
+        Layout icons = Game.gameData.getIconLayout();
+        Layout sheet = Game.gameData.getLayout();
+        char[] buffer = BattleScreen.getCharBuffer();
+        int length = Game.text.copyLine(54, buffer, 0);
+        length += NumberUtil.writeSpace(1, buffer, length);
+        length += NumberUtil.writeChar((char) (slot + 49), buffer, length);
+        Game.text.drawCenteredText(buffer, 0, length, 0 + sheet.getX(66, 0), y + sheet.getY(66, 0), 3, 0);
+        if (Game.isValidSave(data)) {
             // temporarily load the slot's state to read its summary
-            byte[] current = App.gameData.exportState();
-            App.gameData.importState(data);
+            byte[] current = Game.gameData.exportState();
+            Game.gameData.importState(data);
             int partyX = sheet.getX(66, 2);
             int partyY = sheet.getY(66, 2);
-            int levelOffset = App.textRenderer.iconWidth(41) + 1;
+            int levelOffset = Game.text.measureIndex(41) + 1;
             for (int member = 0; member < 5; member++) {
-                if (App.gameData.isActive(member)) {
-                    icons.drawElement(member + 20, partyX + 0 + member * 40, y + partyY - 12, 0);
-                    int level = App.gameData.getLevel(member);
-                    App.textRenderer.drawIcon(41, partyX + 0 + member * 40, y + partyY, 0, 0);
+                if (Game.gameData.isActive(member)) {
+                    icons.drawFrame(member + 20, partyX + 0 + member * 40, y + partyY - 12, 0);
+                    int level = Game.gameData.getLevel(member);
+                    Game.text.drawCentered(41, partyX + 0 + member * 40, y + partyY, 0, 0);
                     BattleScreen.drawValue(level, partyX + 0 + member * 40 + levelOffset, y + partyY, 2, 0, false);
                 }
             }
             // Gold in the save is printed as up to seven digits after the currency glyph.
-            int goldLength = App.textRenderer.appendGlyph(40, buffer, 0);
-            goldLength += BattleScreen.appendNumber(App.gameData.getGold(), 7, buffer, goldLength);
+            int goldLength = Game.text.copyLine(40, buffer, 0);
+            goldLength += BattleScreen.formatNumber(Game.gameData.getGold(), 7, buffer, goldLength);
             String gold = new String(buffer, 0, goldLength);
             char[] goldChars = String.valueOf(new StringBuffer(gold).toString()).toCharArray();
-            App.textRenderer.drawText(goldChars, 0, goldChars.length, 0 + sheet.getX(66, 3), y + sheet.getY(66, 3), 0, 8);
+            Game.text.drawTextAligned(goldChars, 0, goldChars.length, 0 + sheet.getX(66, 3), y + sheet.getY(66, 3), 0, 8);
             int placeX = sheet.getX(66, 1);
-            App.textRenderer.drawSprite(113, placeX + 0, y + sheet.getY(66, 1), 3, 0);
-            int placeValueX = placeX + (App.textRenderer.iconWidth(113) + 1);
-            App.textRenderer.drawSprite(43, placeValueX + 0, y + sheet.getY(66, 1), 3, 0);
+            Game.text.drawAligned(113, placeX + 0, y + sheet.getY(66, 1), 3, 0);
+            int placeValueX = placeX + (Game.text.measureIndex(113) + 1);
+            Game.text.drawAligned(43, placeValueX + 0, y + sheet.getY(66, 1), 3, 0);
             placeValueX += 4;
-            int locationText = StageNames.levelIconId(App.gameData.getLocation());
-            App.textRenderer.drawIcon(locationText, placeValueX + 0, y + sheet.getY(66, 4), 0, 0);
+            int locationText = QuestTable.levelIconId(Game.gameData.getSavedWorld());
+            Game.text.drawCentered(locationText, placeValueX + 0, y + sheet.getY(66, 4), 0, 0);
             int questX = sheet.getX(66, 5);
             int questY = sheet.getY(66, 5);
             int quest;
-            if ((quest = App.gameData.getMainQuest()) >= 0) {
-                App.textRenderer.drawSprite(118, questX + 0, y + questY, 3, 0);
-                int questValueX = questX + (App.textRenderer.iconWidth(118) + 1);
-                App.textRenderer.drawSprite(43, questValueX + 0, y + questY, 3, 0);
+            if ((quest = Game.gameData.getMainQuest()) >= 0) {
+                Game.text.drawAligned(118, questX + 0, y + questY, 3, 0);
+                int questValueX = questX + (Game.text.measureIndex(118) + 1);
+                Game.text.drawAligned(43, questValueX + 0, y + questY, 3, 0);
                 questValueX += 4;
                 // Same rule as the quest screen: quest 100 without flag 2 shows the fixed text
                 // (157) instead of a title.
-                if (quest == 100 && (quest != 100 || !App.gameData.hasQuestFlag(100, 2))) {
-                    App.textRenderer.drawIcon(157, questValueX + 0, y + questY, 0, 0);
+                if (quest == 100 && (quest != 100 || !Game.gameData.checkEvent(100, 2))) {
+                    Game.text.drawCentered(157, questValueX + 0, y + questY, 0, 0);
                 } else {
-                    char[] title = App.questTable.getTitle(quest);
-                    App.textRenderer.drawText(title, 0, title.length, questValueX + 0, y + questY, 0, 0);
+                    char[] title = Game.quests.getNameChars(quest);
+                    Game.text.drawTextAligned(title, 0, title.length, questValueX + 0, y + questY, 0, 0);
                 }
             }
             // Play time counts 20 units per second. For example, 73220 gives 3661 s, shown as
             // 1:01:01, with minutes and seconds padded to two digits.
-            int totalSeconds = App.gameData.getPlayTime() / 20;
+            int totalSeconds = Game.gameData.getPlayTime() / 20;
             int seconds = totalSeconds % 60;
             int totalMinutes = totalSeconds / 60;
             int minutes = totalMinutes % 60;
@@ -1250,14 +1252,14 @@ public final class GameScreen extends Screen {
             int timeY = sheet.getY(66, 7);
             BattleScreen.drawValue(hours, timeX + 0, y + timeY, 3, 0, false);
             timeX += 16;
-            App.textRenderer.drawIcon(43, timeX + 0, y + timeY, 0, 0);
+            Game.text.drawCentered(43, timeX + 0, y + timeY, 0, 0);
             timeX += 2;
             BattleScreen.drawValue(minutes, timeX + 0, y + timeY, 2, 0, true);
             timeX += 12;
-            App.textRenderer.drawIcon(43, timeX + 0, y + timeY, 0, 0);
+            Game.text.drawCentered(43, timeX + 0, y + timeY, 0, 0);
             timeX += 2;
             BattleScreen.drawValue(seconds, timeX + 0, y + timeY, 2, 0, true);
-            App.gameData.importState(current);
+            Game.gameData.importState(current);
         }
     }
 
@@ -1267,11 +1269,11 @@ public final class GameScreen extends Screen {
      */
     public static void drawSaveSlots(byte[][] data, boolean highlight, int selected) {
         Layout sheet;
-        (sheet = App.gameData.getLayout()).drawElement(66, 0, 1, 0);
+        (sheet = Game.gameData.getLayout()).drawFrame(66, 0, 1, 0);
         // Slots are 82 pixels apart, three in total.
         for (int slot = 0; slot < 3; slot++) {
-            if (highlight && slot == selected && App.isValidSave(data[slot])) {
-                sheet.drawElement(181, 0, slot * 82, 0);
+            if (highlight && slot == selected && Game.isValidSave(data[slot])) {
+                sheet.drawFrame(181, 0, slot * 82, 0);
             }
             drawSaveSlot(slot, 0, slot * 82, data[slot]);
         }
@@ -1279,7 +1281,7 @@ public final class GameScreen extends Screen {
 
     private static void drawSaveSlotList(byte[][] data) {
         Layout sheet;
-        (sheet = App.gameData.getLayout()).drawElement(66, 0, 1, 0);
+        (sheet = Game.gameData.getLayout()).drawFrame(66, 0, 1, 0);
         for (int slot = 0; slot < 3; slot++) {
             drawSaveSlot(slot, 0, slot * 82, data[slot]);
         }
@@ -1291,39 +1293,39 @@ public final class GameScreen extends Screen {
      * prompt, and 2, 3 and 5 share one two-line prompt.
      */
     private void drawConfirmDialog() {
-        this.layout.drawElement(68, 0, 0, 0);
+        this.layout.drawFrame(68, 0, 0, 0);
         int hit;
-        if ((hit = this.renderer.hitTest(1, 3, 0, 50, 4, 50, 0, 2)) != -1) {
-            this.renderer.drawFrame(1, hit, 2, this.layout.getX(68, 4) - App.iconSheet.getWidth(4) / 2, this.layout.getY(68, 4), App.iconSheet.getWidth(4), App.iconSheet.getHeight(4), 0, 0, 29);
+        if ((hit = this.renderer.addImageButton(1, 3, 0, 50, 4, 50, 0, 2)) != -1) {
+            this.renderer.fillRow(1, hit, 2, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 4), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
         }
         for (int option = 0; option < 2; option++) {
-            App.iconSheet.drawElement(4, this.layout.getX(68, 4) - App.iconSheet.getWidth(4) / 2, this.layout.getY(68, 4) + option * 29, 0);
+            Game.uiSprite.drawFrame(4, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 4) + option * 29, 0);
         }
-        if (Controller.isHeld(0) && Controller.frame % 20 >= 10 || !TouchZone.soundOn) {
-            App.iconSheet.drawElement(4, this.layout.getX(68, 4) - App.iconSheet.getWidth(4) / 2, this.layout.getY(68, 4) + this.cursor * 29, 0);
+        if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
+            Game.uiSprite.drawFrame(4, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 4) + this.cursor * 29, 0);
         } else if (!TouchZone.vibrateOn) {
-            App.iconSheet.drawElement(5, this.layout.getX(68, 4) - App.iconSheet.getWidth(5) / 2, this.layout.getY(68, 4) + this.cursor * 29, 0);
+            Game.uiSprite.drawFrame(5, this.layout.getX(68, 4) - Game.uiSprite.getWidth(5) / 2, this.layout.getY(68, 4) + this.cursor * 29, 0);
         }
         if (this.phase != 2 && this.phase != 3 && this.phase != 5) {
             if (this.phase == 4) {
-                int length = App.textRenderer.appendGlyph(54, this.textBuffer, 0);
-                length += NumberUtil.appendSep(1, this.textBuffer, length);
-                length += NumberUtil.appendChar((char) (49 + this.scrollIndex), this.textBuffer, length);
-                length += NumberUtil.appendSep(1, this.textBuffer, length);
-                length += App.textRenderer.appendGlyph(165, this.textBuffer, length);
-                App.textRenderer.drawText(this.textBuffer, 0, length, this.layout.getX(68, 1), this.layout.getY(68, 1), 0, 1);
-                App.textRenderer.drawIcon(166, this.layout.getX(68, 1), this.layout.getY(68, 1) + 14, 0, 1);
+                int length = Game.text.copyLine(54, this.textBuffer, 0);
+                length += NumberUtil.writeSpace(1, this.textBuffer, length);
+                length += NumberUtil.writeChar((char) (49 + this.scrollIndex), this.textBuffer, length);
+                length += NumberUtil.writeSpace(1, this.textBuffer, length);
+                length += Game.text.copyLine(165, this.textBuffer, length);
+                Game.text.drawTextAligned(this.textBuffer, 0, length, this.layout.getX(68, 1), this.layout.getY(68, 1), 0, 1);
+                Game.text.drawCentered(166, this.layout.getX(68, 1), this.layout.getY(68, 1) + 14, 0, 1);
             } else if (this.phase == 8) {
-                App.textRenderer.drawIcon(171, this.layout.getX(68, 1), this.layout.getY(68, 1), 0, 1);
-                App.textRenderer.drawIcon(172, this.layout.getX(68, 1), this.layout.getY(68, 1) + 14, 0, 1);
-                App.textRenderer.drawIcon(173, this.layout.getX(68, 1), this.layout.getY(68, 1) + 28, 0, 1);
+                Game.text.drawCentered(171, this.layout.getX(68, 1), this.layout.getY(68, 1), 0, 1);
+                Game.text.drawCentered(172, this.layout.getX(68, 1), this.layout.getY(68, 1) + 14, 0, 1);
+                Game.text.drawCentered(173, this.layout.getX(68, 1), this.layout.getY(68, 1) + 28, 0, 1);
             }
         } else {
-            App.textRenderer.drawIcon(168, this.layout.getX(68, 1), this.layout.getY(68, 1), 0, 1);
-            App.textRenderer.drawIcon(169, this.layout.getX(68, 1), this.layout.getY(68, 1) + 14, 0, 1);
+            Game.text.drawCentered(168, this.layout.getX(68, 1), this.layout.getY(68, 1), 0, 1);
+            Game.text.drawCentered(169, this.layout.getX(68, 1), this.layout.getY(68, 1) + 14, 0, 1);
         }
-        App.textRenderer.drawIcon(49, this.layout.getX(68, 4), this.layout.getY(68, 4) + App.iconSheet.getHeight(4) / 3, 0, 1);
-        App.textRenderer.drawIcon(50, this.layout.getX(68, 4), this.layout.getY(68, 4) + App.iconSheet.getHeight(4) / 3 + 29, 0, 1);
+        Game.text.drawCentered(49, this.layout.getX(68, 4), this.layout.getY(68, 4) + Game.uiSprite.getHeight(4) / 3, 0, 1);
+        Game.text.drawCentered(50, this.layout.getX(68, 4), this.layout.getY(68, 4) + Game.uiSprite.getHeight(4) / 3 + 29, 0, 1);
     }
 
     /**
@@ -1331,9 +1333,9 @@ public final class GameScreen extends Screen {
      */
     public static void drawWaitDialog(Sprite spinner) {
         Layout sheet;
-        (sheet = App.gameData.getLayout()).drawElement(68, 0, 0, 0);
-        App.textRenderer.drawIcon(174, 120, 142, 0, 1);
-        spinner.paintAt(App.graphics, -220, -187);
+        (sheet = Game.gameData.getLayout()).drawFrame(68, 0, 0, 0);
+        Game.text.drawCentered(174, 120, 142, 0, 1);
+        spinner.paintAt(Game.graphics, -220, -187);
     }
 
     /**
@@ -1344,60 +1346,60 @@ public final class GameScreen extends Screen {
     public static void drawHelpPage(int tab, int page) {
         int pageCount = 0;
         Layout sheet;
-        (sheet = App.gameData.getLayout()).drawElement(67, 0, 0, 0);
+        (sheet = Game.gameData.getLayout()).drawFrame(67, 0, 0, 0);
         if (tab == 0) {
             pageCount = 6;
-            App.textRenderer.drawParagraph(page + 283, 12, 50, 0, 0);
-            App.textRenderer.stringWidth(278);
+            Game.text.drawHighlight(page + 283, 12, 50, 0, 0);
+            Game.text.measureIndex(278);
         } else if (tab == 1) {
             pageCount = 1;
-            App.textRenderer.drawParagraph(page + 290, 12, 50, 0, 0);
-            App.textRenderer.stringWidth(279);
+            Game.text.drawHighlight(page + 290, 12, 50, 0, 0);
+            Game.text.measureIndex(279);
         } else if (tab == 2) {
             pageCount = 2;
-            App.textRenderer.drawParagraph(page + 292, 12, 50, 0, 0);
-            App.textRenderer.stringWidth(280);
+            Game.text.drawHighlight(page + 292, 12, 50, 0, 0);
+            Game.text.measureIndex(280);
         } else if (tab == 3) {
             pageCount = 2;
-            App.textRenderer.drawParagraph(page + 295, 12, 50, 0, 0);
-            App.textRenderer.stringWidth(281);
+            Game.text.drawHighlight(page + 295, 12, 50, 0, 0);
+            Game.text.measureIndex(281);
         } else if (tab == 4) {
             pageCount = 1;
-            App.textRenderer.drawParagraph(page + 298, 12, 50, 0, 0);
-            App.textRenderer.stringWidth(282);
+            Game.text.drawHighlight(page + 298, 12, 50, 0, 0);
+            Game.text.measureIndex(282);
         }
         int tabY = sheet.getY(67, 2);
         int firstColor = tab == 0 ? 4 : 3;
         // Here pageCount is the highest page index, not a count. Tab 0 has pages 0..6.
         lastTab = pageCount;
-        int tabWidth = App.iconSheet.getWidth(44);
+        int tabWidth = Game.uiSprite.getWidth(44);
         for (int index = 0; index < 5; index++) {
             if (index == tab) {
-                App.iconSheet.drawElement(44, index * tabWidth, tabY, 0);
+                Game.uiSprite.drawFrame(44, index * tabWidth, tabY, 0);
             } else {
-                App.iconSheet.drawElement(43, index * tabWidth, tabY, 0);
+                Game.uiSprite.drawFrame(43, index * tabWidth, tabY, 0);
             }
         }
         int half = tabWidth / 2;
-        App.textRenderer.drawSprite(278, half, tabY, firstColor, 3);
+        Game.text.drawAligned(278, half, tabY, firstColor, 3);
         int secondColor = tab == 1 ? 4 : 3;
-        App.textRenderer.drawSprite(279, half + tabWidth, tabY, secondColor, 3);
+        Game.text.drawAligned(279, half + tabWidth, tabY, secondColor, 3);
         int thirdColor = tab == 2 ? 4 : 3;
-        App.textRenderer.drawSprite(280, half + (tabWidth << 1), tabY, thirdColor, 3);
+        Game.text.drawAligned(280, half + (tabWidth << 1), tabY, thirdColor, 3);
         int fourthColor = tab == 3 ? 4 : 3;
-        App.textRenderer.drawSprite(281, half + tabWidth * 3, tabY, fourthColor, 3);
+        Game.text.drawAligned(281, half + tabWidth * 3, tabY, fourthColor, 3);
         int fifthColor = tab == 4 ? 4 : 3;
-        App.textRenderer.drawSprite(282, half + (tabWidth << 2), tabY, fifthColor, 3);
-        App.statusBar.dirty = true;
+        Game.text.drawAligned(282, half + (tabWidth << 2), tabY, fifthColor, 3);
+        Game.statusBar.dirty = true;
     }
 
     /**
      * Background first, then the current state's content. Menus drawn over another reuse that
      * menu's buffer painter.
      */
-    public final void paint() {
+    public final void onStart() {
         this.redraw = false;
-        this.background.paintAt(App.graphics, Game.camera.getScrollX(), Game.camera.getScrollY());
+        this.background.paintAt(Game.graphics, GameMap.instance.getCameraX(), GameMap.instance.getCameraY());
         switch (state) {
             case 0:
                 this.drawMainMenu();
@@ -1414,87 +1416,87 @@ public final class GameScreen extends Screen {
             // Skill screen. Phase 0 picks the caster, 1 picks the skill, 2 picks the target, 3
             // shows the message after a key skill.
             case 4: {
-                int mp = App.gameData.getTertiary(this.cursor);
+                int mp = Game.gameData.getMp(this.cursor);
                 int hit = -1;
                 if (this.phase == 0) {
-                    hit = this.renderer.hitTest(1, 14, 0, 50, 4, 50, 1, 2);
+                    hit = this.renderer.addImageButton(1, 14, 0, 50, 4, 50, 1, 2);
                 } else if (this.phase == 2) {
-                    hit = this.renderer.hitTest(1, 6, 0, 44, 4, 44, 1, 2);
+                    hit = this.renderer.addImageButton(1, 6, 0, 44, 4, 44, 1, 2);
                 } else if (this.count > 0) {
-                    hit = this.renderer.hitTest(1, 14, 0, 43, 4, 43, 1, 2);
+                    hit = this.renderer.addImageButton(1, 14, 0, 43, 4, 43, 1, 2);
                 }
                 if (hit != -1) {
                     if (this.phase == 0) {
-                        this.renderer.drawFrame(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                        this.renderer.fillRow(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                     } else if (this.phase == 2) {
-                        this.renderer.drawFrame(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                        this.renderer.fillRow(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                     } else if (this.count > 0) {
                         // At most five skill lines are touchable.
-                        this.renderer.drawFrame(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(164, 0), this.layout.getY(164, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
+                        this.renderer.fillRow(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(164, 0), this.layout.getY(164, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
                     }
                 }
                 if (this.dirty) {
-                    Graphics saved = App.graphics;
-                    Layout.setGraphics(App.graphics = App.gameData.getBuffer());
+                    Graphics saved = Game.graphics;
+                    Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
                     this.drawMainMenu();
                     // In phase 1 the member rows are redrawn with frame 150 and the caster marker
                     // at cursor.
                     if (this.phase == 1) {
                         for (int member = 0; member < this.itemCount; member++) {
-                            this.layout.drawElement(150, 0, this.layout.getY(149, 0) + member * 53, 0);
+                            this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                             drawCharacterRow(member, this.layout.getX(149, 0), this.layout.getY(149, 0) + member * 53, true, false);
                         }
-                        App.iconSheet.drawElement(51, 0, 0, 0);
+                        Game.uiSprite.drawFrame(51, 0, 0, 0);
                     }
-                    this.layout.drawElement(164, 0, 0, 0);
+                    this.layout.drawFrame(164, 0, 0, 0);
                     int index;
                     // Five visible skill lines starting at scrollIndex. Lines the caster cannot
                     // use now (not usable in the field, or MP below cost) get the grey tinted
                     // frame.
                     for (int line = 0; line < 5 && (index = this.scrollIndex + line) < this.count; line++) {
-                        int element = App.itemLists.getElement(this.itemIds[index]);
+                        int element = Game.skills.getElement(this.itemIds[index]);
                         int iconWidth;
                         int textOffset = (iconWidth = this.layout.getWidth(37)) + (iconWidth >> 2);
                         int style = 2;
-                        if (App.itemLists.isFieldUsable(this.itemIds[index]) && mp >= App.itemLists.getCost(this.itemIds[index])) {
+                        if (Game.skills.isUsable(this.itemIds[index]) && mp >= Game.skills.getPrice(this.itemIds[index])) {
                             style = 5;
                         }
                         if (style == 5) {
-                            Controller.drawCursor(App.graphics, this.layout.getX(164, 0), this.layout.getY(164, 0) + line * 28, this.layout.getWidth(58), 22, false);
+                            Controller.drawButtonFrame(Game.graphics, this.layout.getX(164, 0), this.layout.getY(164, 0) + line * 28, this.layout.getWidth(58), 22, false);
                         } else {
-                            Controller.drawCursorTinted(App.graphics, this.layout.getX(164, 0), this.layout.getY(164, 0) + line * 28, this.layout.getWidth(58), 22, -1, 8947848, -1, false);
+                            Controller.drawColorButtonFrame(Game.graphics, this.layout.getX(164, 0), this.layout.getY(164, 0) + line * 28, this.layout.getWidth(58), 22, -1, 8947848, -1, false);
                         }
                         // Element 5 has no icon.
                         if (element != 5) {
-                            this.layout.drawElement(37 + Elements.iconOffsets[element], this.layout.getX(164, 1), this.layout.getY(164, 1) + line * 28, 0);
+                            this.layout.drawFrame(37 + Constants.elementIcons[element], this.layout.getX(164, 1), this.layout.getY(164, 1) + line * 28, 0);
                         }
-                        char[] name = App.itemLists.getName(this.itemIds[index]);
-                        App.textRenderer.drawTextClipped(name, 0, name.length, this.layout.getX(164, 1) + textOffset, this.layout.getY(164, 6) + line * 28, 0, 0, 65);
-                        BattleScreen.drawValue(App.itemLists.getCost(this.itemIds[index]), this.layout.getX(164, 6), this.layout.getY(164, 6) + line * 28, 2, 0, false);
+                        char[] name = Game.skills.getName(this.itemIds[index]);
+                        Game.text.drawEllipsized(name, 0, name.length, this.layout.getX(164, 1) + textOffset, this.layout.getY(164, 6) + line * 28, 0, 0, 65);
+                        BattleScreen.drawValue(Game.skills.getPrice(this.itemIds[index]), this.layout.getX(164, 6), this.layout.getY(164, 6) + line * 28, 2, 0, false);
                     }
                     if (this.phase == 2) {
-                        this.layout.drawElement(3, this.layout.getX(164, 0), this.layout.getY(164, 0) + 28 * this.subCursor, 0);
+                        this.layout.drawFrame(3, this.layout.getX(164, 0), this.layout.getY(164, 0) + 28 * this.subCursor, 0);
                     } else if (this.phase == 1) {
-                        this.layout.drawElement(3, this.layout.getX(150, 2), this.layout.getY(150, 2) + 53 * this.cursor + 10, 0);
+                        this.layout.drawFrame(3, this.layout.getX(150, 2), this.layout.getY(150, 2) + 53 * this.cursor + 10, 0);
                     }
                     if (this.phase != 1) {
-                        App.iconSheet.drawElement(51, 0, 0, 0);
+                        Game.uiSprite.drawFrame(51, 0, 0, 0);
                     }
-                    App.graphics = saved;
+                    Game.graphics = saved;
                     Layout.setGraphics(saved);
                     this.dirty = false;
                 }
-                App.graphics.drawImage(App.gameData.getBufferImage(), 0, 0, 0);
+                Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
                 // Member frames are redrawn every frame in these phases. A member is greyed (180)
                 // when a healing skill cannot help them because they are at full HP.
                 if (this.phase == 0 || this.phase == 2 || this.phase == 3) {
                     int skill = this.itemIds[this.scrollIndex + this.subCursor];
                     for (int member = 0; member < this.itemCount; member++) {
                         boolean usable = false;
-                        if (App.itemLists.restoresHp(skill)) {
+                        if (Game.skills.healsHp(skill)) {
                             usable = false;
                             PlayerStats hero;
-                            if ((hero = App.gameData.getHero(member)).hp < hero.maxHp) {
+                            if ((hero = Game.gameData.getHero(member)).hp < hero.maxHp) {
                                 usable = true;
                             }
                         }
@@ -1505,21 +1507,21 @@ public final class GameScreen extends Screen {
                         }
                         // Skills 72 and 73 are blocked while the checked key flags are set: any
                         // flag for 72, bit 0x8000 for 73.
-                        if (skill == 72 && App.gameData.getKeyFlags() != 0 || skill == 73 && (App.gameData.getKeyFlags() & 0x8000) != 0) {
+                        if (skill == 72 && Game.gameData.getKeyFlags() != 0 || skill == 73 && (Game.gameData.getKeyFlags() & 0x8000) != 0) {
                             usable = false;
                         }
                         if (usable) {
                             if (this.phase == 2 && (this.fullView || this.row == member) || this.phase == 0 && (this.fullView || this.cursor == member)) {
-                                if (Controller.isHeld(1) && Controller.frame % 20 >= 10 || !TouchZone.soundOn || TouchZone.vibrateOn) {
-                                    this.layout.drawElement(150, 0, this.layout.getY(149, 0) + member * 53, 0);
+                                if (Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn || TouchZone.vibrateOn) {
+                                    this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                                 } else {
-                                    this.layout.drawElement(179, 0, this.layout.getY(149, 0) + member * 53, 0);
+                                    this.layout.drawFrame(179, 0, this.layout.getY(149, 0) + member * 53, 0);
                                 }
                             } else {
-                                this.layout.drawElement(150, 0, this.layout.getY(149, 0) + member * 53, 0);
+                                this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                             }
                         } else {
-                            this.layout.drawElement(180, 0, this.layout.getY(149, 0) + member * 53, 0);
+                            this.layout.drawFrame(180, 0, this.layout.getY(149, 0) + member * 53, 0);
                         }
                         drawCharacterRow(member, this.layout.getX(149, 0), this.layout.getY(149, 0) + member * 53, true, false);
                     }
@@ -1527,39 +1529,39 @@ public final class GameScreen extends Screen {
                 int index = this.scrollIndex + this.subCursor;
                 // With no skills learned, a placeholder text replaces the list.
                 if (this.count == 0) {
-                    App.textRenderer.drawIcon(44, this.layout.getX(164, 1), this.layout.getY(164, 1), 5, 0);
+                    Game.text.drawCentered(44, this.layout.getX(164, 1), this.layout.getY(164, 1), 5, 0);
                 } else {
-                    int element = App.itemLists.getElement(this.itemIds[index]);
+                    int element = Game.skills.getElement(this.itemIds[index]);
                     int iconWidth;
                     int textOffset = (iconWidth = this.layout.getWidth(37)) + (iconWidth >> 2);
                     int current = this.scrollIndex + this.subCursor;
                     boolean usable = false;
                     if (current < this.count) {
                         int skill = this.itemIds[current];
-                        if (App.itemLists.isFieldUsable(skill) && mp >= App.itemLists.getCost(this.itemIds[index])) {
+                        if (Game.skills.isUsable(skill) && mp >= Game.skills.getPrice(this.itemIds[index])) {
                             usable = true;
                         }
                     }
                     if (this.phase == 1) {
-                        if (Controller.isHeld(1) && Controller.frame % 20 >= 10 || !usable) {
+                        if (Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10 || !usable) {
                             if (!usable) {
-                                Controller.drawCursorTinted(App.graphics, this.layout.getX(164, 0), this.layout.getY(164, 0) + this.subCursor * 28, this.layout.getWidth(58), 22, -1, 8947848, -1, false);
+                                Controller.drawColorButtonFrame(Game.graphics, this.layout.getX(164, 0), this.layout.getY(164, 0) + this.subCursor * 28, this.layout.getWidth(58), 22, -1, 8947848, -1, false);
                             } else {
-                                Controller.drawCursor(App.graphics, this.layout.getX(164, 0), this.layout.getY(164, 0) + this.subCursor * 28, this.layout.getWidth(58), 22, false);
+                                Controller.drawButtonFrame(Game.graphics, this.layout.getX(164, 0), this.layout.getY(164, 0) + this.subCursor * 28, this.layout.getWidth(58), 22, false);
                             }
                         } else {
-                            Controller.drawCursor(App.graphics, this.layout.getX(164, 0), this.layout.getY(164, 0) + this.subCursor * 28, this.layout.getWidth(58), 22, true);
+                            Controller.drawButtonFrame(Game.graphics, this.layout.getX(164, 0), this.layout.getY(164, 0) + this.subCursor * 28, this.layout.getWidth(58), 22, true);
                         }
                     }
                     if (this.phase == 1) {
                         if (element != 5) {
-                            this.layout.drawElement(37 + Elements.iconOffsets[element], this.layout.getX(164, 1), this.layout.getY(164, 1) + 28 * this.subCursor, 0);
+                            this.layout.drawFrame(37 + Constants.elementIcons[element], this.layout.getX(164, 1), this.layout.getY(164, 1) + 28 * this.subCursor, 0);
                         }
-                        BattleScreen.drawValue(App.itemLists.getCost(this.itemIds[index]), this.layout.getX(164, 6), this.layout.getY(164, 6) + 28 * this.subCursor, 2, 0, false);
+                        BattleScreen.drawValue(Game.skills.getPrice(this.itemIds[index]), this.layout.getX(164, 6), this.layout.getY(164, 6) + 28 * this.subCursor, 2, 0, false);
                     }
                     if (this.phase == 1) {
-                        char[] name = App.itemLists.getName(this.itemIds[index]);
-                        App.textRenderer.drawTextScrolling(name, 0, name.length, this.layout.getX(164, 1) + textOffset, this.layout.getY(164, 6) + 28 * this.subCursor, 0, 0, 65, 20);
+                        char[] name = Game.skills.getName(this.itemIds[index]);
+                        Game.text.drawBouncingText(name, 0, name.length, this.layout.getX(164, 1) + textOffset, this.layout.getY(164, 6) + 28 * this.subCursor, 0, 0, 65, 20);
                     }
                 }
                 // The up arrow appears only in skill selection and away from the first entry.
@@ -1568,10 +1570,10 @@ public final class GameScreen extends Screen {
                     if ((buttonId = this.renderer.addButton(1, this.layout.getX(164, 4) - 20, this.layout.getY(164, 4) - 2 - 20, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                         this.upHitId = buttonId;
                     }
-                    if (this.renderer.isPressed(1, this.upHitId, 0)) {
-                        App.iconSheet.drawElement(41, this.layout.getX(164, 4), this.layout.getY(164, 4) - 2, 0);
+                    if (this.renderer.isButtonActive(1, this.upHitId, 0)) {
+                        Game.uiSprite.drawFrame(41, this.layout.getX(164, 4), this.layout.getY(164, 4) - 2, 0);
                     } else {
-                        App.iconSheet.drawElement(37, this.layout.getX(164, 4), this.layout.getY(164, 4) - 2, 0);
+                        Game.uiSprite.drawFrame(37, this.layout.getX(164, 4), this.layout.getY(164, 4) - 2, 0);
                     }
                 }
                 if (this.count > 1 && this.scrollIndex + this.subCursor < this.count - 1 && this.phase == 1) {
@@ -1579,18 +1581,18 @@ public final class GameScreen extends Screen {
                     if ((buttonId = this.renderer.addButton(1, this.layout.getX(164, 5) - 20, this.layout.getY(164, 5) - 2 - 20, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                         this.downHitId = buttonId;
                     }
-                    if (this.renderer.isPressed(1, this.downHitId, 1)) {
-                        App.iconSheet.drawElement(42, this.layout.getX(164, 5), this.layout.getY(164, 5) - 2, 0);
+                    if (this.renderer.isButtonActive(1, this.downHitId, 1)) {
+                        Game.uiSprite.drawFrame(42, this.layout.getX(164, 5), this.layout.getY(164, 5) - 2, 0);
                     } else {
-                        App.iconSheet.drawElement(38, this.layout.getX(164, 5), this.layout.getY(164, 5) - 2, 0);
+                        Game.uiSprite.drawFrame(38, this.layout.getX(164, 5), this.layout.getY(164, 5) - 2, 0);
                     }
                 } else if (this.downHitId >= 0) {
                     this.renderer.reset();
                     this.downHitId = -1;
                 }
                 if (this.phase == 2 || this.phase == 1 && index < this.count) {
-                    char[] description = App.itemLists.getDescription(this.itemIds[index]);
-                    App.textRenderer.drawTextWrapped(description, 0, description.length, this.layout.getX(164, 3), this.layout.getY(164, 3), 0, 0, 105, 12, 1);
+                    char[] description = Game.skills.getDescription(this.itemIds[index]);
+                    Game.text.drawPulsingText(description, 0, description.length, this.layout.getX(164, 3), this.layout.getY(164, 3), 0, 0, 105, 12, 1);
                 }
                 this.drawMoney();
                 return;
@@ -1599,35 +1601,35 @@ public final class GameScreen extends Screen {
             // occupied. Otherwise both are drawn greyed with icon 50.
             case 5: {
                 int group;
-                if ((group = this.renderer.hitTestGrid(1, 1, 0, 46, 45, 46)) != -1) {
+                if ((group = this.renderer.addIconButton(1, 1, 0, 46, 45, 46)) != -1) {
                     int originX = this.layout.getOriginX(35);
                     int originY = this.layout.getOriginY(35);
                     int width = this.layout.getWidth(35);
                     int height = this.layout.getHeight(35);
                     for (int slot = 0; slot < 6; slot++) {
-                        this.renderer.addZone(1, group, xPositions[slot] + originX, yPositions[slot] + originY - height / 2, width, height << 1, 0);
+                        this.renderer.addLayerButton(1, group, xPositions[slot] + originX, yPositions[slot] + originY - height / 2, width, height << 1, 0);
                     }
                     if (this.stats[6] >= 0 || this.stats[7] >= 0) {
-                        this.renderer.addZone(1, group, xPositions[6] + originX, yPositions[6] + originY - height / 2, width, height << 1, 0);
-                        this.renderer.addZone(1, group, xPositions[7] + originX, yPositions[7] + originY - height / 2, width, height << 1, 0);
+                        this.renderer.addLayerButton(1, group, xPositions[6] + originX, yPositions[6] + originY - height / 2, width, height << 1, 0);
+                        this.renderer.addLayerButton(1, group, xPositions[7] + originX, yPositions[7] + originY - height / 2, width, height << 1, 0);
                     }
                 }
-                App.graphics.drawImage(App.gameData.getBufferImage(), 0, 0, 0);
-                this.layout.drawElement(62, -1, 0, 0);
+                Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
+                this.layout.drawFrame(62, -1, 0, 0);
                 if (this.stats[6] < 0 && this.stats[7] < 0) {
-                    App.iconSheet.drawElement(50, xPositions[6], yPositions[6], 0);
-                    App.iconSheet.drawElement(50, xPositions[7], yPositions[7], 0);
+                    Game.uiSprite.drawFrame(50, xPositions[6], yPositions[6], 0);
+                    Game.uiSprite.drawFrame(50, xPositions[7], yPositions[7], 0);
                 }
                 // Phase 1 marks the member being moved (scrollIndex) as well as the target cursor.
                 if (this.phase == 1) {
-                    this.layout.drawElement(35, xPositions[this.scrollIndex], yPositions[this.scrollIndex], 0);
+                    this.layout.drawFrame(35, xPositions[this.scrollIndex], yPositions[this.scrollIndex], 0);
                 }
                 if (this.phase == 1 && !TouchZone.vibrateOn) {
-                    this.layout.drawElement(35, xPositions[this.selection], yPositions[this.selection], 0);
+                    this.layout.drawFrame(35, xPositions[this.selection], yPositions[this.selection], 0);
                     break;
                 }
                 if (this.phase == 0) {
-                    this.layout.drawElement(36, xPositions[this.selection], yPositions[this.selection], 0);
+                    this.layout.drawFrame(36, xPositions[this.selection], yPositions[this.selection], 0);
                 }
                 return;
             }
@@ -1641,65 +1643,65 @@ public final class GameScreen extends Screen {
                 if (this.count > 0) {
                     int hit;
                     if (this.phase == 0) {
-                        hit = this.renderer.hitTest(1, 14, 0, 44, 4, 44, 1, 2);
+                        hit = this.renderer.addImageButton(1, 14, 0, 44, 4, 44, 1, 2);
                     } else {
-                        hit = this.renderer.hitTest(1, 14, 0, 50, 4, 50, 0, 2);
+                        hit = this.renderer.addImageButton(1, 14, 0, 50, 4, 50, 0, 2);
                     }
                     if (hit != -1) {
                         if (this.phase == 0) {
-                            this.renderer.drawFrame(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(163, 0), this.layout.getY(163, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
+                            this.renderer.fillRow(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(163, 0), this.layout.getY(163, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
                         } else {
-                            this.renderer.drawFrame(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                            this.renderer.fillRow(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                         }
                     }
                 }
                 if (this.dirty) {
-                    Graphics saved = App.graphics;
-                    Layout.setGraphics(App.graphics = App.gameData.getBuffer());
+                    Graphics saved = Game.graphics;
+                    Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
                     this.drawItemMenu();
-                    this.layout.drawElement(163, 0, 0, 0);
+                    this.layout.drawFrame(163, 0, 0, 0);
                     int index;
                     for (int line = 0; line < 5 && (index = this.scrollIndex + line) < this.count; line++) {
                         int kind;
                         // Items with flag 56 and an icon kind above 0 use icon kind+89, otherwise
                         // 42. icon is not reset per line, so a later line without its own kind
                         // keeps the previous line's icon.
-                        if (App.skillTable.hasFlagAt(this.itemIds[index], 56) && (kind = App.skillTable.getIconKind(this.itemIds[index])) > 0) {
+                        if (Game.items.hasFlag(this.itemIds[index], 56) && (kind = Game.items.getIconKind(this.itemIds[index])) > 0) {
                             icon = kind + 89;
                         }
                         int style = 4;
-                        if (App.skillTable.isUsable(this.itemIds[index])) {
+                        if (Game.items.isUsable(this.itemIds[index])) {
                             style = 5;
                         }
                         // Items the skill table marks as not usable get the grey tinted frame.
                         if (style == 5) {
-                            Controller.drawCursor(App.graphics, this.layout.getX(163, 0), this.layout.getY(163, 0) + line * 28, this.layout.getWidth(58), 22, false);
+                            Controller.drawButtonFrame(Game.graphics, this.layout.getX(163, 0), this.layout.getY(163, 0) + line * 28, this.layout.getWidth(58), 22, false);
                         } else {
-                            Controller.drawCursorTinted(App.graphics, this.layout.getX(163, 0), this.layout.getY(163, 0) + line * 28, this.layout.getWidth(58), 22, -1, 8947848, -1, false);
+                            Controller.drawColorButtonFrame(Game.graphics, this.layout.getX(163, 0), this.layout.getY(163, 0) + line * 28, this.layout.getWidth(58), 22, -1, 8947848, -1, false);
                         }
-                        this.layout.drawElement(icon, this.layout.getX(163, 1), this.layout.getY(163, 1) + line * 28, 0);
+                        this.layout.drawFrame(icon, this.layout.getX(163, 1), this.layout.getY(163, 1) + line * 28, 0);
                         int iconWidth;
                         int textOffset = (iconWidth = this.layout.getWidth(icon)) + (iconWidth >> 2);
-                        char[] name = App.skillTable.getName(this.itemIds[index]);
-                        App.textRenderer.drawTextClipped(name, 0, name.length, this.layout.getX(163, 1) + textOffset, this.layout.getY(163, 1) + line * 28, 0, 0, 65);
-                        BattleScreen.drawValue(App.gameData.getCount(this.itemIds[index]), this.layout.getX(163, 6), this.layout.getY(163, 6) + line * 28, 2, 0, false);
+                        char[] name = Game.items.getName(this.itemIds[index]);
+                        Game.text.drawEllipsized(name, 0, name.length, this.layout.getX(163, 1) + textOffset, this.layout.getY(163, 1) + line * 28, 0, 0, 65);
+                        BattleScreen.drawValue(Game.gameData.getItemCount(this.itemIds[index]), this.layout.getX(163, 6), this.layout.getY(163, 6) + line * 28, 2, 0, false);
                     }
                     if (this.count == 0) {
-                        App.textRenderer.drawIcon(44, this.layout.getX(163, 1), this.layout.getY(163, 1), 5, 0);
+                        Game.text.drawCentered(44, this.layout.getX(163, 1), this.layout.getY(163, 1), 5, 0);
                     }
-                    App.graphics = saved;
+                    Game.graphics = saved;
                     Layout.setGraphics(saved);
                     this.dirty = false;
                 }
-                App.graphics.drawImage(App.gameData.getBufferImage(), 0, 0, 0);
+                Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
                 if (this.phase == 1) {
-                    App.iconSheet.drawElement(51, 0, 0, 0);
+                    Game.uiSprite.drawFrame(51, 0, 0, 0);
                     // Target phase: each member is checked against the selected item's effect
                     // entry to decide which frame to draw.
                     int item = this.itemIds[this.scrollIndex + this.row];
                     for (int member = 0; member < this.itemCount; member++) {
-                        PlayerStats hero = App.gameData.getHero(member);
-                        SkillTable table = App.skillTable;
+                        PlayerStats hero = Game.gameData.getHero(member);
+                        ItemTable table = Game.items;
                         // The entry index wraps by the table length.
                         int entry = item % table.entries.length;
                         int minValue = table.entries[entry].minValue & 0xffff;
@@ -1707,7 +1709,7 @@ public final class GameScreen extends Screen {
                         if ((maxValue = table.entries[entry].maxValue & 0xffff) > minValue) {
                             // Random draws are still made here although their results are unused,
                             // so the random sequence advances as it does when the item is applied.
-                            BattleScreen.random(maxValue - minValue);
+                            BattleScreen.randomInt(maxValue - minValue);
                         }
                         int effectMode = table.entries[entry].mode & 0xff;
                         boolean usable;
@@ -1742,11 +1744,11 @@ public final class GameScreen extends Screen {
                                 default:
                                     break;
                             }
-                            if (BattleScreen.rollChance(table.entries[entry].chance & 0xff)) {
+                            if (BattleScreen.chance(table.entries[entry].chance & 0xff)) {
                                 int minBonus = table.entries[entry].minBonus & 0xff;
                                 int maxBonus;
                                 if ((maxBonus = table.entries[entry].maxBonus & 0xff) > minBonus) {
-                                    BattleScreen.random(maxBonus - minBonus);
+                                    BattleScreen.randomInt(maxBonus - minBonus);
                                 }
                                 switch (table.entries[entry].bonusStat & 0xff) {
                                     case 28:
@@ -1802,21 +1804,21 @@ public final class GameScreen extends Screen {
                                 }
                             }
                             usable = entry != 159 && entry != 160 ? false
-                                    : entry == 159 && App.gameData.getKeyFlags() != 0 || entry == 160 && (App.gameData.getKeyFlags() & 0x8000) != 0
+                                    : entry == 159 && Game.gameData.getKeyFlags() != 0 || entry == 160 && (Game.gameData.getKeyFlags() & 0x8000) != 0
                                     ? false : true;
                         }
                         if (usable) {
                             if (this.phase == 1 && (this.cursor == member || this.fullView)) {
-                                if (Controller.isHeld(0) && Controller.frame % 20 >= 10 || !TouchZone.soundOn) {
-                                    this.layout.drawElement(150, 0, this.layout.getY(149, 0) + member * 53, 0);
+                                if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
+                                    this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                                 } else if (!TouchZone.vibrateOn) {
-                                    this.layout.drawElement(179, 0, this.layout.getY(149, 0) + member * 53, 0);
+                                    this.layout.drawFrame(179, 0, this.layout.getY(149, 0) + member * 53, 0);
                                 }
                             } else {
-                                this.layout.drawElement(150, 0, this.layout.getY(149, 0) + member * 53, 0);
+                                this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                             }
                         } else {
-                            this.layout.drawElement(180, 0, this.layout.getY(149, 0) + member * 53, 0);
+                            this.layout.drawFrame(180, 0, this.layout.getY(149, 0) + member * 53, 0);
                         }
                         drawCharacterRow(member, this.layout.getX(149, 0), this.layout.getY(149, 0) + member * 53, true, false);
                     }
@@ -1827,29 +1829,29 @@ public final class GameScreen extends Screen {
                 int index = this.scrollIndex + this.row;
                 if (this.count != 0) {
                     if (this.phase == 0) {
-                        boolean usable = App.skillTable.isUsable(this.itemIds[index]);
-                        if (Controller.isHeld(1) && Controller.frame % 20 >= 10 || !usable) {
+                        boolean usable = Game.items.isUsable(this.itemIds[index]);
+                        if (Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10 || !usable) {
                             if (!usable) {
-                                Controller.drawCursorTinted(App.graphics, this.layout.getX(163, 0), this.layout.getY(163, 0) + this.row * 28, this.layout.getWidth(58), 22, -1, 8947848, -1, false);
+                                Controller.drawColorButtonFrame(Game.graphics, this.layout.getX(163, 0), this.layout.getY(163, 0) + this.row * 28, this.layout.getWidth(58), 22, -1, 8947848, -1, false);
                             } else {
-                                Controller.drawCursor(App.graphics, this.layout.getX(163, 0), this.layout.getY(163, 0) + this.row * 28, this.layout.getWidth(58), 22, false);
+                                Controller.drawButtonFrame(Game.graphics, this.layout.getX(163, 0), this.layout.getY(163, 0) + this.row * 28, this.layout.getWidth(58), 22, false);
                             }
                         } else {
-                            Controller.drawCursor(App.graphics, this.layout.getX(163, 0), this.layout.getY(163, 0) + this.row * 28, this.layout.getWidth(58), 22, true);
+                            Controller.drawButtonFrame(Game.graphics, this.layout.getX(163, 0), this.layout.getY(163, 0) + this.row * 28, this.layout.getWidth(58), 22, true);
                         }
                     }
-                    char[] name = App.skillTable.getName(this.itemIds[index]);
+                    char[] name = Game.items.getName(this.itemIds[index]);
                     int kind;
-                    if (App.skillTable.hasFlagAt(this.itemIds[index], 56) && (kind = App.skillTable.getIconKind(this.itemIds[index])) > 0) {
+                    if (Game.items.hasFlag(this.itemIds[index], 56) && (kind = Game.items.getIconKind(this.itemIds[index])) > 0) {
                         icon = kind + 89;
                     }
                     int iconWidth;
                     int textOffset = (iconWidth = this.layout.getWidth(icon)) + (iconWidth >> 2);
                     if (this.phase == 0) {
-                        this.layout.drawElement(icon, this.layout.getX(163, 1), this.layout.getY(163, 1) + 28 * this.row, 0);
-                        App.textRenderer.drawTextWrapped(name, 0, name.length, this.layout.getX(163, 1) + textOffset, this.layout.getY(163, 1) + 28 * this.row, 0, 0, 65, 12, 0);
+                        this.layout.drawFrame(icon, this.layout.getX(163, 1), this.layout.getY(163, 1) + 28 * this.row, 0);
+                        Game.text.drawPulsingText(name, 0, name.length, this.layout.getX(163, 1) + textOffset, this.layout.getY(163, 1) + 28 * this.row, 0, 0, 65, 12, 0);
                     }
-                    BattleScreen.drawValue(App.gameData.getCount(this.itemIds[index]), this.layout.getX(163, 6), this.layout.getY(163, 6) + 28 * this.row, 2, 0, false);
+                    BattleScreen.drawValue(Game.gameData.getItemCount(this.itemIds[index]), this.layout.getX(163, 6), this.layout.getY(163, 6) + 28 * this.row, 2, 0, false);
                     if (this.phase == 0) {
                         int upId;
                         if ((upId = this.renderer.addButton(1, this.layout.getX(163, 4) - 20, this.layout.getY(163, 4) - 2 - 20, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
@@ -1867,23 +1869,23 @@ public final class GameScreen extends Screen {
                             this.downHitId = -1;
                         }
                         if (this.scrollIndex + this.row > 0) {
-                            if (this.renderer.isPressed(1, this.upHitId, 0)) {
-                                App.iconSheet.drawElement(41, this.layout.getX(163, 4), this.layout.getY(163, 4) - 2, 0);
+                            if (this.renderer.isButtonActive(1, this.upHitId, 0)) {
+                                Game.uiSprite.drawFrame(41, this.layout.getX(163, 4), this.layout.getY(163, 4) - 2, 0);
                             } else {
-                                App.iconSheet.drawElement(37, this.layout.getX(163, 4), this.layout.getY(163, 4) - 2, 0);
+                                Game.uiSprite.drawFrame(37, this.layout.getX(163, 4), this.layout.getY(163, 4) - 2, 0);
                             }
                         }
                         if (this.scrollIndex + this.row < this.count - 1) {
-                            if (this.renderer.isPressed(1, this.downHitId, 1)) {
-                                App.iconSheet.drawElement(42, this.layout.getX(163, 5), this.layout.getY(163, 5) - 2, 0);
+                            if (this.renderer.isButtonActive(1, this.downHitId, 1)) {
+                                Game.uiSprite.drawFrame(42, this.layout.getX(163, 5), this.layout.getY(163, 5) - 2, 0);
                             } else {
-                                App.iconSheet.drawElement(38, this.layout.getX(163, 5), this.layout.getY(163, 5) - 2, 0);
+                                Game.uiSprite.drawFrame(38, this.layout.getX(163, 5), this.layout.getY(163, 5) - 2, 0);
                             }
                         }
                     }
                     if (index < this.count) {
-                        char[] description = App.skillTable.getDescription(this.itemIds[index]);
-                        App.textRenderer.drawTextWrapped(description, 0, description.length, this.layout.getX(163, 3), this.layout.getY(163, 3), 0, 0, 105, 12, 1);
+                        char[] description = Game.items.getDescription(this.itemIds[index]);
+                        Game.text.drawPulsingText(description, 0, description.length, this.layout.getX(163, 3), this.layout.getY(163, 3), 0, 0, 105, 12, 1);
                     }
                 }
                 return;
@@ -1891,26 +1893,26 @@ public final class GameScreen extends Screen {
             // Save/load and other system sub-screens. Each phase draws its own set of panels.
             case 8: {
                 // A one-time full clear of the buffer, requested before a scene change.
-                if (App.clearScreen) {
-                    App.gameData.getBuffer().setClip(0, 0, 264, 360);
-                    App.gameData.getBuffer().setColor(0);
-                    App.gameData.getBuffer().fillRect(0, 0, 264, 360);
-                    App.clearScreen = false;
+                if (Game.clearScreen) {
+                    Game.gameData.getBuffer().setClip(0, 0, 264, 360);
+                    Game.gameData.getBuffer().setColor(0);
+                    Game.gameData.getBuffer().fillRect(0, 0, 264, 360);
+                    Game.clearScreen = false;
                 }
                 if (this.dirty) {
-                    Graphics saved = App.graphics;
-                    Layout.setGraphics(App.graphics = App.gameData.getBuffer());
+                    Graphics saved = Game.graphics;
+                    Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
                     this.drawSystemMenu();
                     // Phase 9 (card screen open) blanks the buffer behind the dialog.
                     if (this.phase == 9) {
-                        App.graphics.setColor(0);
-                        App.graphics.fillRect(0, 0, 264, 360);
+                        Game.graphics.setColor(0);
+                        Game.graphics.fillRect(0, 0, 264, 360);
                     }
-                    App.graphics = saved;
+                    Game.graphics = saved;
                     Layout.setGraphics(saved);
                     this.dirty = false;
                 }
-                App.graphics.drawImage(App.gameData.getBufferImage(), 0, 0, 0);
+                Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
                 if (this.phase == 1) {
                     this.drawSaveSlotsPanel();
                     int hovered = -1;
@@ -1918,13 +1920,13 @@ public final class GameScreen extends Screen {
                     // Finds which slot the touch point is over, in rows 82 pixels tall from the
                     // panel origin.
                     for (int slot = 0; slot < 3; slot++) {
-                        if (Controller.isTouchInside(0, top + slot * 82, 240, 82)) {
+                        if (Controller.inPlayArea(0, top + slot * 82, 240, 82)) {
                             hovered = slot;
                         }
                     }
                     boolean highlight = false;
                     // The frame stays on while a slot is touched, and otherwise blinks.
-                    if (!TouchZone.vibrateOn && (hovered >= 0 || Controller.frame % 20 >= 10)) {
+                    if (!TouchZone.vibrateOn && (hovered >= 0 || Controller.pendingActionFrames % 20 >= 10)) {
                         highlight = true;
                     }
                     drawSaveSlots(this.saveData, highlight, this.scrollIndex);
@@ -1940,8 +1942,8 @@ public final class GameScreen extends Screen {
                                 return;
                             }
                             if (this.phase == 9) {
-                                App.graphics.setColor(0);
-                                App.graphics.fillRect(0, 0, 264, 360);
+                                Game.graphics.setColor(0);
+                                Game.graphics.fillRect(0, 0, 264, 360);
                                 return;
                             }
                             if (this.phase == 10) {
@@ -1949,7 +1951,7 @@ public final class GameScreen extends Screen {
                                 // on each side.
                                 int margin = this.layout.getX(67, 2) * 3 / 4;
                                 int step = (240 - (margin << 1)) / 5;
-                                this.renderer.drawRow(5, margin, 0, step, 20, step, 53);
+                                this.renderer.addSmallLabel(5, margin, 0, step, 20, step, 53);
                                 int upId;
                                 if (this.cursor != 0 && (upId = this.renderer.addButton(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                                     this.upHitId = upId;
@@ -1962,36 +1964,36 @@ public final class GameScreen extends Screen {
                                 }
                                 drawHelpPage(this.scrollIndex, this.cursor);
                                 if (this.cursor != 0) {
-                                    if (this.renderer.isPressed(1, this.upHitId, 0)) {
-                                        App.iconSheet.drawElement(41, 80, 321, 0);
+                                    if (this.renderer.isButtonActive(1, this.upHitId, 0)) {
+                                        Game.uiSprite.drawFrame(41, 80, 321, 0);
                                     } else {
-                                        App.iconSheet.drawElement(37, 80, 321, 0);
+                                        Game.uiSprite.drawFrame(37, 80, 321, 0);
                                     }
                                 }
                                 if (lastTab != this.cursor) {
-                                    if (this.renderer.isPressed(1, this.downHitId, 1)) {
-                                        App.iconSheet.drawElement(42, 160, 321, 0);
+                                    if (this.renderer.isButtonActive(1, this.downHitId, 1)) {
+                                        Game.uiSprite.drawFrame(42, 160, 321, 0);
                                         return;
                                     }
-                                    App.iconSheet.drawElement(38, 160, 321, 0);
+                                    Game.uiSprite.drawFrame(38, 160, 321, 0);
                                 }
                             }
                             break;
                         }
                         this.drawSaveSlotsPanel();
                         drawSaveSlotList(this.saveData);
-                        this.layout.drawElement(68, 0, 0, 0);
-                        int length = 0 + App.textRenderer.appendGlyph(54, this.textBuffer, 0);
-                        length += NumberUtil.appendSep(1, this.textBuffer, length);
-                        length += NumberUtil.appendChar((char) (49 + this.scrollIndex), this.textBuffer, length);
-                        length += NumberUtil.appendSep(1, this.textBuffer, length);
+                        this.layout.drawFrame(68, 0, 0, 0);
+                        int length = 0 + Game.text.copyLine(54, this.textBuffer, 0);
+                        length += NumberUtil.writeSpace(1, this.textBuffer, length);
+                        length += NumberUtil.writeChar((char) (49 + this.scrollIndex), this.textBuffer, length);
+                        length += NumberUtil.writeSpace(1, this.textBuffer, length);
                         // Phase 6 shows the saved message (167) and phase 7 the loaded message
                         // (170), prefixed with the slot number.
                         int message = this.phase == 6 ? 167 : 170;
-                        length += App.textRenderer.appendGlyph(message, this.textBuffer, length);
-                        App.textRenderer.drawText(this.textBuffer, 0, length, 120, this.layout.getY(68, 2), 0, 1);
-                        this.renderer.clearButtons();
-                        this.infoSprite.paintAt(App.graphics, -this.layout.getX(68, 4), -this.layout.getY(68, 4));
+                        length += Game.text.copyLine(message, this.textBuffer, length);
+                        Game.text.drawTextAligned(this.textBuffer, 0, length, 120, this.layout.getY(68, 2), 0, 1);
+                        this.renderer.clearAll();
+                        this.infoSprite.paintAt(Game.graphics, -this.layout.getX(68, 4), -this.layout.getY(68, 4));
                         return;
                     }
                     this.drawSaveSlotsPanel();
@@ -2007,38 +2009,38 @@ public final class GameScreen extends Screen {
             // something marks the screen dirty.
             case 9: {
                 if (this.dirty) {
-                    Graphics saved = App.graphics;
-                    Layout.setGraphics(App.graphics = App.gameData.getBuffer());
+                    Graphics saved = Game.graphics;
+                    Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
                     this.drawQuestMenu();
-                    this.layout.drawElement(162, 0, 0, 0);
-                    char[] buffer = BattleScreen.getScratchBuffer();
+                    this.layout.drawFrame(162, 0, 0, 0);
+                    char[] buffer = BattleScreen.getCharBuffer();
                     int quest;
                     if (this.subCursor == 0) {
-                        quest = App.gameData.getMainQuest();
+                        quest = Game.gameData.getMainQuest();
                     } else {
-                        quest = App.gameData.getSideQuest();
+                        quest = Game.gameData.getSideQuest();
                     }
                     if (quest >= 0) {
-                        App.textRenderer.drawSprite(111, this.layout.getX(162, 0), this.layout.getY(162, 0), 3, 0);
-                        App.textRenderer.drawSprite(43, this.layout.getX(162, 0) + App.textRenderer.stringWidth(111) + 1, this.layout.getY(162, 0), 3, 0);
-                        App.textRenderer.drawSprite(112, this.layout.getX(162, 1), this.layout.getY(162, 1), 3, 0);
-                        App.textRenderer.drawSprite(43, this.layout.getX(162, 1) + App.textRenderer.stringWidth(112) + 1, this.layout.getY(162, 1), 3, 0);
-                        App.textRenderer.drawSprite(113, this.layout.getX(162, 2), this.layout.getY(162, 2), 3, 0);
-                        App.textRenderer.drawSprite(43, this.layout.getX(162, 2) + App.textRenderer.stringWidth(113) + 1, this.layout.getY(162, 2), 3, 0);
-                        App.textRenderer.drawSprite(114, this.layout.getX(162, 3), this.layout.getY(162, 3), 3, 0);
-                        App.textRenderer.drawSprite(43, this.layout.getX(162, 3) + App.textRenderer.stringWidth(114) + 1, this.layout.getY(162, 3), 3, 0);
+                        Game.text.drawAligned(111, this.layout.getX(162, 0), this.layout.getY(162, 0), 3, 0);
+                        Game.text.drawAligned(43, this.layout.getX(162, 0) + Game.text.measureIndex(111) + 1, this.layout.getY(162, 0), 3, 0);
+                        Game.text.drawAligned(112, this.layout.getX(162, 1), this.layout.getY(162, 1), 3, 0);
+                        Game.text.drawAligned(43, this.layout.getX(162, 1) + Game.text.measureIndex(112) + 1, this.layout.getY(162, 1), 3, 0);
+                        Game.text.drawAligned(113, this.layout.getX(162, 2), this.layout.getY(162, 2), 3, 0);
+                        Game.text.drawAligned(43, this.layout.getX(162, 2) + Game.text.measureIndex(113) + 1, this.layout.getY(162, 2), 3, 0);
+                        Game.text.drawAligned(114, this.layout.getX(162, 3), this.layout.getY(162, 3), 3, 0);
+                        Game.text.drawAligned(43, this.layout.getX(162, 3) + Game.text.measureIndex(114) + 1, this.layout.getY(162, 3), 3, 0);
                         if (this.subCursor == 1) {
-                            App.textRenderer.drawSprite(116, this.layout.getX(162, 9), this.layout.getY(162, 9), 3, 0);
-                            App.textRenderer.drawSprite(43, this.layout.getX(162, 9) + App.textRenderer.stringWidth(116) + 1, this.layout.getY(162, 9), 3, 0);
+                            Game.text.drawAligned(116, this.layout.getX(162, 9), this.layout.getY(162, 9), 3, 0);
+                            Game.text.drawAligned(43, this.layout.getX(162, 9) + Game.text.measureIndex(116) + 1, this.layout.getY(162, 9), 3, 0);
                         }
-                        if (quest == 100 && (quest != 100 || !App.gameData.hasQuestFlag(100, 2))) {
-                            App.textRenderer.drawIcon(145, this.layout.getX(162, 8), this.layout.getY(162, 8), 0, 0);
+                        if (quest == 100 && (quest != 100 || !Game.gameData.checkEvent(100, 2))) {
+                            Game.text.drawCentered(145, this.layout.getX(162, 8), this.layout.getY(162, 8), 0, 0);
                         } else {
-                            char[] title = App.questTable.getTitle(quest);
-                            App.textRenderer.drawText(title, 0, title.length, this.layout.getX(162, 4), this.layout.getY(162, 4), 0, 0);
+                            char[] title = Game.quests.getNameChars(quest);
+                            Game.text.drawTextAligned(title, 0, title.length, this.layout.getX(162, 4), this.layout.getY(162, 4), 0, 0);
                             char[] description;
                             int textHeight;
-                            if ((textHeight = TextMeasure.measureHeight(description = App.questTable.getDescription(quest), 0, description.length, 165))
+                            if ((textHeight = TextMeasure.measureHeight(description = Game.quests.getDescChars(quest), 0, description.length, 165))
                                     > this.layout.getY(162, 6) - this.layout.getY(162, 1)) {
                                 if (nameScroll1 < this.layout.getY(162, 1) - textHeight) {
                                     nameScroll1 = this.layout.getY(162, 6) - 2;
@@ -2048,37 +2050,37 @@ public final class GameScreen extends Screen {
                             } else {
                                 nameScroll1 = this.layout.getY(162, 1);
                             }
-                            App.textRenderer.drawTextBlock(description, 0, description.length, this.layout.getX(162, 5), nameScroll1, 0, 0, 165);
-                            App.graphics.setClip(0, 0, 240, 400);
+                            Game.text.drawWrapped(description, 0, description.length, this.layout.getX(162, 5), nameScroll1, 0, 0, 165);
+                            Game.graphics.setClip(0, 0, 240, 400);
                             char[] note;
-                            if (this.subCursor == 1 && (note = App.questTable.getNote(quest)) != null) {
-                                App.textRenderer.drawText(note, 0, note.length, this.layout.getX(162, 10), this.layout.getY(162, 10), 0, 0);
+                            if (this.subCursor == 1 && (note = Game.quests.getIcon(quest)) != null) {
+                                Game.text.drawTextAligned(note, 0, note.length, this.layout.getX(162, 10), this.layout.getY(162, 10), 0, 0);
                             }
-                            int clientText = App.questTable.getClientTextId(quest);
-                            App.textRenderer.drawIcon(clientText, this.layout.getX(162, 6), this.layout.getY(162, 6), 0, 0);
-                            int levelFrom = App.questTable.getLevelFrom(quest);
-                            int levelTo = App.questTable.getLevelTo(quest);
-                            int length = 0 + App.textRenderer.appendGlyph(41, buffer, 0);
-                            length += NumberUtil.appendSep(1, buffer, length);
-                            length += BattleScreen.appendNumber(levelFrom, 2, buffer, length);
+                            int clientText = Game.quests.getRank(quest);
+                            Game.text.drawCentered(clientText, this.layout.getX(162, 6), this.layout.getY(162, 6), 0, 0);
+                            int levelFrom = Game.quests.getSpriteId(quest);
+                            int levelTo = Game.quests.getColor(quest);
+                            int length = 0 + Game.text.copyLine(41, buffer, 0);
+                            length += NumberUtil.writeSpace(1, buffer, length);
+                            length += BattleScreen.formatNumber(levelFrom, 2, buffer, length);
                             if (levelTo > 0) {
-                                length += NumberUtil.appendSep(1, buffer, length);
-                                length += App.textRenderer.appendGlyph(45, buffer, length);
-                                length += NumberUtil.appendSep(1, buffer, length);
-                                length += App.textRenderer.appendGlyph(41, buffer, length);
-                                length += NumberUtil.appendSep(1, buffer, length);
-                                length += BattleScreen.appendNumber(levelTo, 2, buffer, length);
+                                length += NumberUtil.writeSpace(1, buffer, length);
+                                length += Game.text.copyLine(45, buffer, length);
+                                length += NumberUtil.writeSpace(1, buffer, length);
+                                length += Game.text.copyLine(41, buffer, length);
+                                length += NumberUtil.writeSpace(1, buffer, length);
+                                length += BattleScreen.formatNumber(levelTo, 2, buffer, length);
                             }
-                            App.textRenderer.drawText(buffer, 0, length, this.layout.getX(162, 7), this.layout.getY(162, 7), 0, 0);
+                            Game.text.drawTextAligned(buffer, 0, length, this.layout.getX(162, 7), this.layout.getY(162, 7), 0, 0);
                         }
                     } else {
-                        App.textRenderer.drawIcon(145, this.layout.getX(162, 8), this.layout.getY(162, 8), 0, 0);
+                        Game.text.drawCentered(145, this.layout.getX(162, 8), this.layout.getY(162, 8), 0, 0);
                     }
-                    App.graphics = saved;
+                    Game.graphics = saved;
                     Layout.setGraphics(saved);
                     this.dirty = false;
                 }
-                App.graphics.drawImage(App.gameData.getBufferImage(), 0, 0, 0);
+                Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
                 return;
             }
             default:
@@ -2091,26 +2093,26 @@ public final class GameScreen extends Screen {
      * saved/loaded messages, card screen, and an empty item list. Party-wide targeting draws it
      * beside every member.
      */
-    public final void paintOverlay() {
+    public final void onStop() {
         if (state != 9 && (state != 6 || this.phase != 6 && this.phase != 7 && this.phase != 9 && this.phase != 10) && (state != 7 || this.count != 0)
                 && (state != 8 || this.phase != 10 && this.phase != 6 && this.phase != 7)) {
             if (this.fullView) {
                 for (int member = 0; member < this.itemCount; member++) {
-                    this.cursorSprite.setPosition(this.layout.getX(150, 2), this.layout.getY(150, 2) + 10 + member * 53);
-                    this.cursorSprite.paint(App.graphics);
+                    this.cursorSprite.setPos(this.layout.getX(150, 2), this.layout.getY(150, 2) + 10 + member * 53);
+                    this.cursorSprite.draw(Game.graphics);
                 }
             } else if (this.menuSession == null) {
-                this.cursorSprite.paint(App.graphics);
+                this.cursorSprite.draw(Game.graphics);
             }
         }
         // The message box after a key item (state 7 phase 2) or key skill (state 4 phase 3),
         // waiting for confirm.
         if (this.phase == 2 && state == 7 || this.phase == 3 && state == 4) {
-            App.statusBar.setSoftKeys(72, 72);
-            this.layout.drawElement(1, 0, 184, 0);
-            App.textRenderer.drawIcon(this.messageId, 120, 193, 0, 3);
-            this.renderer.clearButtons();
-            this.infoSprite.paint(App.graphics);
+            Game.statusBar.setTabs(72, 72);
+            this.layout.drawFrame(1, 0, 184, 0);
+            Game.text.drawCentered(this.messageId, 120, 193, 0, 3);
+            this.renderer.clearAll();
+            this.infoSprite.draw(Game.graphics);
         }
     }
 
@@ -2120,15 +2122,15 @@ public final class GameScreen extends Screen {
      */
     private static void changeEquipment(int hero, int slot, int item) {
         int current;
-        if ((current = App.gameData.getItemAt(hero, slot)) != 255) {
-            App.gameData.addEquipment(current, 1);
+        if ((current = Game.gameData.getItemAt(hero, slot)) != 255) {
+            Game.gameData.addEquipment(current, 1);
         }
         if (item >= 0) {
-            App.gameData.removeEquipment(item, 1);
-            App.gameData.setItemAt(hero, slot, item);
+            Game.gameData.removeEquipment(item, 1);
+            Game.gameData.setItemAt(hero, slot, item);
             return;
         }
-        App.gameData.setItemAt(hero, slot, -1);
+        Game.gameData.setItemAt(hero, slot, -1);
     }
 
     public final void update() {
@@ -2142,19 +2144,19 @@ public final class GameScreen extends Screen {
     private void handleInput() {
         int previousPhase = this.phase;
         if (getState() == 6 || getState() == 8) {
-            App.rebuild();
+            Game.clearScreen();
         }
         switch (getState()) {
             case 0:
-                if ((App.keysPressed & 0x8000) != 0) {
-                    App.playSound(4, false);
-                    this.host.switchScreen(3, 0);
-                } else if ((App.keysPressed & 0x14020) != 0) {
-                    App.playSound(3, false);
+                if ((Game.keysPressed & 0x8000) != 0) {
+                    Game.playSound(4, false);
+                    this.prev.onPointer(3, 0);
+                } else if ((Game.keysPressed & 0x14020) != 0) {
+                    Game.playSound(3, false);
                     // Main entries 0..5 open states 1..6. Every sub-cursor resets so nothing
                     // carries over from the last visit.
                     this.setState(1 + this.selection, 0);
-                    App.statusBar.setIconSlot(this.keyCodes[this.selection], 0);
+                    Game.statusBar.setIconSlot(this.keyCodes[this.selection], 0);
                     this.phase = 0;
                     this.savedIndex = 0;
                     this.scrollIndex = 0;
@@ -2166,71 +2168,71 @@ public final class GameScreen extends Screen {
                     if (getState() == 1) {
                         // The item sub-menu starts in phase 3.
                         this.phase = 3;
-                        this.cursorSprite.setPosition(this.layout.getX(156, 2), this.layout.getY(156, 2) + 30 * this.savedIndex);
+                        this.cursorSprite.setPos(this.layout.getX(156, 2), this.layout.getY(156, 2) + 30 * this.savedIndex);
                     } else if (getState() == 4) {
                         this.fillSkillList(this.subCursor);
-                        this.cursorSprite.setPosition(this.layout.getX(150, 2), this.layout.getY(150, 2) + 10);
+                        this.cursorSprite.setPos(this.layout.getX(150, 2), this.layout.getY(150, 2) + 10);
                     } else if (getState() == 2) {
                         this.loadSaveSlots();
                         this.loadCharacterStats(this.cursor);
                     } else if (getState() == 5) {
                         this.loadSaveSlots();
                         this.updateFormation(true);
-                        this.cursorSprite.setPosition(xPositions[this.selection], yPositions[this.selection]);
+                        this.cursorSprite.setPos(xPositions[this.selection], yPositions[this.selection]);
                     } else if (getState() == 6) {
-                        this.cursorSprite.setPosition(this.layout.getX(152, 2), this.layout.getY(152, 2));
-                        App.rebuild();
+                        this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2));
+                        Game.clearScreen();
                     }
-                } else if ((App.keysPressed & 0x900) != 0) {
+                } else if ((Game.keysPressed & 0x900) != 0) {
                     this.selection++;
-                    App.playSound(5, false);
+                    Game.playSound(5, false);
                     // Selection wraps across the six main entries.
                     if (this.selection > 5) {
                         this.selection = 0;
                     }
-                } else if ((App.keysPressed & 0x404) != 0) {
+                } else if ((Game.keysPressed & 0x404) != 0) {
                     this.selection--;
-                    App.playSound(5, false);
+                    Game.playSound(5, false);
                     if (this.selection < 0) {
                         this.selection = 5;
                     }
-                } else if (App.debugMode && (Controller.wasTapped(0) || (App.keysPressed & 0x40000) != 0)) {
+                } else if (Game.cheatMode && (Controller.inButtonRect(0) || (Game.keysPressed & 0x40000) != 0)) {
                     if (this.selection == 0) {
                         for (int item = 0; item < 251; item++) {
-                            App.gameData.setItemCount(item, 1);
+                            Game.gameData.setItemCount(item, 1);
                         }
                     } else if (this.selection == 3) {
-                        App.gameData.unlockSkill(0, 21);
-                        App.gameData.unlockSkill(0, 22);
-                        App.gameData.unlockSkill(0, 23);
-                        App.gameData.unlockSkill(1, 18);
-                        App.gameData.unlockSkill(1, 19);
-                        App.gameData.unlockSkill(1, 20);
-                        App.gameData.unlockSkill(2, 27);
-                        App.gameData.unlockSkill(2, 28);
-                        App.gameData.unlockSkill(2, 29);
-                        App.gameData.unlockSkill(3, 30);
-                        App.gameData.unlockSkill(3, 31);
-                        App.gameData.unlockSkill(3, 32);
-                        App.gameData.unlockSkill(4, 24);
-                        App.gameData.unlockSkill(4, 25);
-                        App.gameData.unlockSkill(4, 26);
+                        Game.gameData.unlockSkill(0, 21);
+                        Game.gameData.unlockSkill(0, 22);
+                        Game.gameData.unlockSkill(0, 23);
+                        Game.gameData.unlockSkill(1, 18);
+                        Game.gameData.unlockSkill(1, 19);
+                        Game.gameData.unlockSkill(1, 20);
+                        Game.gameData.unlockSkill(2, 27);
+                        Game.gameData.unlockSkill(2, 28);
+                        Game.gameData.unlockSkill(2, 29);
+                        Game.gameData.unlockSkill(3, 30);
+                        Game.gameData.unlockSkill(3, 31);
+                        Game.gameData.unlockSkill(3, 32);
+                        Game.gameData.unlockSkill(4, 24);
+                        Game.gameData.unlockSkill(4, 25);
+                        Game.gameData.unlockSkill(4, 26);
                     } else if (this.selection == 1) {
                         for (int item = 0; item <= 245; item++) {
-                            if (App.itemTable.getSlotType(item) == 4) {
-                                App.gameData.addEquipment(item, 1);
+                            if (Game.equipment.getCategory(item) == 4) {
+                                Game.gameData.addEquipment(item, 1);
                             } else {
-                                App.gameData.addEquipment(item, 5);
+                                Game.gameData.addEquipment(item, 5);
                             }
                         }
                     }
                 }
                 if (getState() == 0) {
-                    this.cursorSprite.setPosition(this.layout.getX(153, 2), this.layout.getY(153, 2) + 40 * this.selection);
+                    this.cursorSprite.setPos(this.layout.getX(153, 2), this.layout.getY(153, 2) + 40 * this.selection);
                 }
                 break;
             case 1:
-                if ((App.keysPressed & 0x14020) != 0) {
+                if ((Game.keysPressed & 0x14020) != 0) {
                     this.phase = 0;
                     this.scrollIndex = 0;
                     this.row = 0;
@@ -2238,25 +2240,25 @@ public final class GameScreen extends Screen {
                     this.dirty = true;
                     this.fullView = false;
                     this.setState(7, this.phase);
-                    App.playSound(3, false);
-                } else if ((App.keysPressed & 0x8000) != 0) {
-                    App.playSound(4, false);
+                    Game.playSound(3, false);
+                } else if ((Game.keysPressed & 0x8000) != 0) {
+                    Game.playSound(4, false);
                     this.setState(0, 0);
                     this.dirty = true;
-                } else if ((App.keysPressed & 0x900) != 0) {
+                } else if ((Game.keysPressed & 0x900) != 0) {
                     this.subCursor++;
                     if (this.subCursor > 2) {
                         this.subCursor = 0;
                     }
-                    App.playSound(5, false);
-                } else if ((App.keysPressed & 0x404) != 0) {
+                    Game.playSound(5, false);
+                } else if ((Game.keysPressed & 0x404) != 0) {
                     this.subCursor--;
                     if (this.subCursor < 0) {
                         this.subCursor = 2;
                     }
-                    App.playSound(5, false);
+                    Game.playSound(5, false);
                 }
-                this.cursorSprite.setPosition(this.layout.getX(156, 2), this.layout.getY(156, 2) + 30 * this.subCursor);
+                this.cursorSprite.setPos(this.layout.getX(156, 2), this.layout.getY(156, 2) + 30 * this.subCursor);
                 break;
             case 2:
                 // Phase 0: left/right change character with wrap-around, and up/down change slot
@@ -2265,29 +2267,29 @@ public final class GameScreen extends Screen {
                     int previousCursor = this.cursor;
                     int previousSlot = this.subCursor;
                     this.dirty = true;
-                    if ((App.keysPressed & 0x8000) != 0) {
-                        App.playSound(4, false);
+                    if ((Game.keysPressed & 0x8000) != 0) {
+                        Game.playSound(4, false);
                         this.refreshSlots();
                         this.offset = 0;
                         this.row = 0;
                         this.setState(0, 0);
-                    } else if ((App.keysPressed & 0x4020) != 0) {
-                        App.playSound(3, false);
+                    } else if ((Game.keysPressed & 0x4020) != 0) {
+                        Game.playSound(3, false);
                         this.offset = 0;
                         this.row = 0;
                         this.loadCharacterStats(this.cursor);
                         this.phase = 1;
-                    } else if ((App.keysRepeated & 0x2040) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x2040) != 0) {
+                        Game.playSound(5, false);
                         this.cursor++;
-                    } else if ((App.keysRepeated & 0x1010) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x1010) != 0) {
+                        Game.playSound(5, false);
                         this.cursor--;
-                    } else if ((App.keysRepeated & 0x404) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x404) != 0) {
+                        Game.playSound(5, false);
                         this.subCursor--;
-                    } else if ((App.keysRepeated & 0x900) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x900) != 0) {
+                        Game.playSound(5, false);
                         this.subCursor++;
                     } else {
                         // No key: the repaint request set above is cancelled.
@@ -2313,18 +2315,18 @@ public final class GameScreen extends Screen {
                     }
                 } else if (this.phase == 1) {
                     this.dirty = true;
-                    if ((App.keysPressed & 0x4020) != 0) {
-                        App.playSound(3, false);
+                    if ((Game.keysPressed & 0x4020) != 0) {
+                        Game.playSound(3, false);
                         // Equips the highlighted candidate into the slot shown on this row,
                         // through itemOrder.
                         changeEquipment(this.cursor, itemOrder[this.subCursor], this.itemIds[this.offset + this.row]);
                         this.loadCharacterStats(this.cursor);
                         this.phase = 0;
-                    } else if ((App.keysPressed & 0x8000) != 0) {
-                        App.playSound(4, false);
+                    } else if ((Game.keysPressed & 0x8000) != 0) {
+                        Game.playSound(4, false);
                         this.phase = 0;
-                    } else if ((App.keysRepeated & 0x404) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x404) != 0) {
+                        Game.playSound(5, false);
                         // The list keeps a 3-line window. row is the line in the window and offset
                         // is the first entry. At the top, offset moves down instead of row.
                         this.row--;
@@ -2336,8 +2338,8 @@ public final class GameScreen extends Screen {
                             }
                         }
                         this.loadCharacterStats(this.cursor);
-                    } else if ((App.keysRepeated & 0x900) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x900) != 0) {
+                        Game.playSound(5, false);
                         this.row++;
                         // Moving past line 2 or past the list end scrolls the window instead. If
                         // that would go beyond the last entry, the move is undone. For example,
@@ -2356,40 +2358,40 @@ public final class GameScreen extends Screen {
                 }
                 if (getState() == 2) {
                     if (this.phase == 0) {
-                        this.cursorSprite.setPosition(this.layout.getX(165, 9), this.layout.getY(165, 9) + this.subCursor * 28);
+                        this.cursorSprite.setPos(this.layout.getX(165, 9), this.layout.getY(165, 9) + this.subCursor * 28);
                         break;
                     }
                     if (this.phase == 1) {
-                        this.cursorSprite.setPosition(this.layout.getX(165, 8), this.layout.getY(165, 8) + this.row * 28);
+                        this.cursorSprite.setPos(this.layout.getX(165, 8), this.layout.getY(165, 8) + this.row * 28);
                     }
                 }
                 break;
             case 3:
                 if (this.phase == 0) {
-                    if ((App.keysPressed & 0x14020) != 0) {
+                    if ((Game.keysPressed & 0x14020) != 0) {
                         this.dirty = true;
                         this.phase = 0;
                         this.setState(9, this.phase);
-                        App.playSound(3, false);
-                    } else if ((App.keysPressed & 0x8000) != 0) {
-                        App.playSound(4, false);
+                        Game.playSound(3, false);
+                    } else if ((Game.keysPressed & 0x8000) != 0) {
+                        Game.playSound(4, false);
                         this.selection = 0;
                         this.setState(0, 0);
                         this.dirty = true;
-                    } else if ((App.keysPressed & 0x900) != 0) {
+                    } else if ((Game.keysPressed & 0x900) != 0) {
                         this.subCursor++;
                         if (this.subCursor > 1) {
                             this.subCursor = 0;
                         }
-                        App.playSound(5, false);
-                    } else if ((App.keysPressed & 0x404) != 0) {
+                        Game.playSound(5, false);
+                    } else if ((Game.keysPressed & 0x404) != 0) {
                         this.subCursor--;
                         if (this.subCursor < 0) {
                             this.subCursor = 1;
                         }
-                        App.playSound(5, false);
+                        Game.playSound(5, false);
                     }
-                    this.cursorSprite.setPosition(this.layout.getX(161, 0), this.layout.getY(161, 0) + 30 * this.subCursor);
+                    this.cursorSprite.setPos(this.layout.getX(161, 0), this.layout.getY(161, 0) + 30 * this.subCursor);
                 }
                 break;
             case 4:
@@ -2397,23 +2399,23 @@ public final class GameScreen extends Screen {
                 // refills the skill list for the new caster.
                 if (this.phase == 0) {
                     int previousCursor = this.cursor;
-                    if ((App.keysPressed & 0x8000) != 0) {
-                        App.playSound(4, false);
+                    if ((Game.keysPressed & 0x8000) != 0) {
+                        Game.playSound(4, false);
                         this.dirty = true;
                         this.setState(0, 0);
-                    } else if ((App.keysPressed & 0x4020) != 0) {
-                        App.playSound(3, false);
+                    } else if ((Game.keysPressed & 0x4020) != 0) {
+                        Game.playSound(3, false);
                         // The caster is remembered so phase 1 can check and pay MP from them while
                         // cursor is reused.
                         this.savedIndex = this.cursor;
                         this.dirty = true;
                         this.phase = 1;
                         this.renderer.reset();
-                    } else if ((App.keysRepeated & 0x900) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x900) != 0) {
+                        Game.playSound(5, false);
                         this.cursor++;
-                    } else if ((App.keysRepeated & 0x404) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x404) != 0) {
+                        Game.playSound(5, false);
                         this.cursor--;
                     }
                     if (this.cursor != previousCursor) {
@@ -2430,13 +2432,13 @@ public final class GameScreen extends Screen {
                         this.fillSkillList(this.cursor);
                     }
                 } else if (this.phase == 1) {
-                    if ((App.keysPressed & 0x8000) != 0) {
-                        App.playSound(4, false);
+                    if ((Game.keysPressed & 0x8000) != 0) {
+                        Game.playSound(4, false);
                         this.dirty = true;
                         this.phase = 0;
                         this.cursor = this.savedIndex;
-                    } else if ((App.keysPressed & 0x4020) != 0) {
-                        App.playSound(3, false);
+                    } else if ((Game.keysPressed & 0x4020) != 0) {
+                        Game.playSound(3, false);
                         int index = this.scrollIndex + this.subCursor;
                         this.dirty = true;
                         this.renderer.reset();
@@ -2444,19 +2446,19 @@ public final class GameScreen extends Screen {
                         // Targets 1 and 7 switch to party-wide targeting.
                         if (index < this.count) {
                             int skill = this.itemIds[index];
-                            if (App.itemLists.isFieldUsable(skill)) {
-                                int cost = App.itemLists.getCost(skill);
-                                if (App.gameData.getTertiary(this.savedIndex) >= cost) {
+                            if (Game.skills.isUsable(skill)) {
+                                int cost = Game.skills.getPrice(skill);
+                                if (Game.gameData.getMp(this.savedIndex) >= cost) {
                                     this.phase = 2;
                                     int target;
-                                    if ((target = App.itemLists.getTarget(skill)) == 1 || target == 7) {
+                                    if ((target = Game.skills.targetOf(skill)) == 1 || target == 7) {
                                         this.fullView = true;
                                     }
                                 }
                             }
                         }
-                    } else if ((App.keysRepeated & 0x404) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x404) != 0) {
+                        Game.playSound(5, false);
                         this.dirty = true;
                         this.subCursor--;
                         if (this.subCursor < 0) {
@@ -2466,8 +2468,8 @@ public final class GameScreen extends Screen {
                                 this.scrollIndex = 0;
                             }
                         }
-                    } else if ((App.keysRepeated & 0x900) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x900) != 0) {
+                        Game.playSound(5, false);
                         this.dirty = true;
                         this.subCursor++;
                         // Same window scrolling as the equipment list, with five lines.
@@ -2480,28 +2482,28 @@ public final class GameScreen extends Screen {
                         }
                     }
                 } else if (this.phase == 2) {
-                    if ((App.keysPressed & 0x8000) != 0) {
-                        App.playSound(4, false);
+                    if ((Game.keysPressed & 0x8000) != 0) {
+                        Game.playSound(4, false);
                         this.fullView = false;
                         this.dirty = true;
                         this.phase = 1;
                         this.row = 0;
-                    } else if ((App.keysPressed & 0x4020) != 0) {
+                    } else if ((Game.keysPressed & 0x4020) != 0) {
                         int index = this.scrollIndex + this.subCursor;
                         int skill = this.itemIds[index];
                         int targetCount;
                         if (this.fullView) {
                             for (int member = 0; member < this.itemCount; member++) {
-                                this.heroes[member] = App.gameData.getHero(member);
+                                this.heroes[member] = Game.gameData.getHero(member);
                             }
                             targetCount = this.itemCount;
                         } else {
-                            this.heroes[0] = App.gameData.getHero(this.row);
+                            this.heroes[0] = Game.gameData.getHero(this.row);
                             targetCount = 1;
                         }
                         boolean usable = true;
                         // A healing skill is refused when every target is already at full HP.
-                        if (App.itemLists.restoresHp(skill)) {
+                        if (Game.skills.healsHp(skill)) {
                             usable = false;
                             for (int target = 0; target < targetCount; target++) {
                                 if (this.heroes[target].hp < this.heroes[target].maxHp) {
@@ -2510,19 +2512,19 @@ public final class GameScreen extends Screen {
                                 }
                             }
                         }
-                        if (skill == 72 && App.gameData.getKeyFlags() != 0 || skill == 73 && (App.gameData.getKeyFlags() & 0x8000) != 0) {
+                        if (skill == 72 && Game.gameData.getKeyFlags() != 0 || skill == 73 && (Game.gameData.getKeyFlags() & 0x8000) != 0) {
                             usable = false;
                         }
                         if (usable) {
-                            App.playSound(3, false);
-                            App.itemLists.apply(skill, this.heroes, targetCount);
+                            Game.playSound(3, false);
+                            Game.skills.apply(skill, this.heroes, targetCount);
                             // Normal skills cost MP at once. Leaving targeting when MP drops below
                             // the cost stops a second cast that could not be paid. Skills 72 and
                             // 73 show a message and are paid when it is confirmed in phase 3.
                             if (skill != 72 && skill != 73) {
-                                int cost = App.itemLists.getCost(skill);
-                                App.gameData.consumeMp(this.savedIndex, cost);
-                                int mp = App.gameData.getTertiary(this.savedIndex);
+                                int cost = Game.skills.getPrice(skill);
+                                Game.gameData.consumeMp(this.savedIndex, cost);
+                                int mp = Game.gameData.getMp(this.savedIndex);
                                 this.dirty = true;
                                 if (mp < cost) {
                                     this.fullView = false;
@@ -2535,32 +2537,32 @@ public final class GameScreen extends Screen {
                                 } else {
                                     this.messageId = 178;
                                 }
-                                this.infoSprite.setPosition(221, 223);
+                                this.infoSprite.setPos(221, 223);
                             }
                         }
-                    } else if ((App.keysRepeated & 0x404) != 0) {
+                    } else if ((Game.keysRepeated & 0x404) != 0) {
                         if (!this.fullView) {
-                            App.playSound(5, false);
+                            Game.playSound(5, false);
                             if (this.row > 0) {
                                 this.row--;
                             }
                         }
-                    } else if ((App.keysRepeated & 0x900) != 0 && !this.fullView) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x900) != 0 && !this.fullView) {
+                        Game.playSound(5, false);
                         if (this.row + 1 < this.itemCount) {
                             this.row++;
                         }
                     }
-                } else if (this.phase == 3 && (App.keysPressed & 0x4020) != 0) {
+                } else if (this.phase == 3 && (Game.keysPressed & 0x4020) != 0) {
                     // Pays for the key skill after its message. The cost is taken from cursor,
                     // which is the caster after the cancel path restored it.
                     int skill = this.itemIds[this.scrollIndex + this.subCursor];
-                    int cost = App.itemLists.getCost(skill);
-                    App.gameData.consumeMp(this.cursor, cost);
-                    Display.dirtyRegion.add(Display.fullScreen);
-                    int mp = App.gameData.getTertiary(this.cursor);
+                    int cost = Game.skills.getPrice(skill);
+                    Game.gameData.consumeMp(this.cursor, cost);
+                    GameMap.instance.markDirty(GameMap.screenRect);
+                    int mp = Game.gameData.getMp(this.cursor);
                     this.dirty = true;
-                    App.statusBar.setSoftKeys(72, 73);
+                    Game.statusBar.setTabs(72, 73);
                     if (mp < cost) {
                         this.fullView = false;
                         this.phase = 1;
@@ -2570,10 +2572,10 @@ public final class GameScreen extends Screen {
                 }
                 if (getState() == 4) {
                     if (this.phase == 1) {
-                        this.cursorSprite.setPosition(this.layout.getX(164, 2), this.layout.getY(164, 2) + 28 * this.subCursor);
+                        this.cursorSprite.setPos(this.layout.getX(164, 2), this.layout.getY(164, 2) + 28 * this.subCursor);
                         break;
                     }
-                    this.cursorSprite.setPosition(this.layout.getX(150, 2), this.layout.getY(150, 2) + 53 * (this.phase == 2 ? this.row : this.cursor) + 10);
+                    this.cursorSprite.setPos(this.layout.getX(150, 2), this.layout.getY(150, 2) + 53 * (this.phase == 2 ? this.row : this.cursor) + 10);
                 }
                 break;
             case 5:
@@ -2583,22 +2585,22 @@ public final class GameScreen extends Screen {
                 if (this.phase == 0) {
                     int previousSelection = this.selection;
                     navigate: {
-                        if ((App.keysPressed & 0x8000) != 0) {
-                            App.playSound(4, false);
+                        if ((Game.keysPressed & 0x8000) != 0) {
+                            Game.playSound(4, false);
                             this.selection = 0;
                             this.refreshSlots();
                             this.setState(0, 0);
                             // Leaving sets selection 0 first, so the cursor lands on the first
                             // main entry.
-                            this.cursorSprite.setPosition(113 + 84 * (this.selection % 2), 13 + 14 * (this.selection / 2));
-                        } else if ((App.keysPressed & 0x4020) != 0) {
-                            App.playSound(3, false);
+                            this.cursorSprite.setPos(113 + 84 * (this.selection % 2), 13 + 14 * (this.selection / 2));
+                        } else if ((Game.keysPressed & 0x4020) != 0) {
+                            Game.playSound(3, false);
                             // scrollIndex holds the slot picked up. Phase 1 then chooses where it
                             // goes.
                             this.scrollIndex = this.selection;
                             this.phase = 1;
-                        } else if ((App.keysPressed & 0x2040) != 0) {
-                            App.playSound(5, false);
+                        } else if ((Game.keysPressed & 0x2040) != 0) {
+                            Game.playSound(5, false);
                             if (this.selection >= 0 && this.selection <= 2) {
                                 if (this.stats[10] >= 0) {
                                     this.selection += 3;
@@ -2645,8 +2647,8 @@ public final class GameScreen extends Screen {
                                     this.selection = this.stats[11];
                                 }
                             }
-                        } else if ((App.keysPressed & 0x1010) != 0) {
-                            App.playSound(5, false);
+                        } else if ((Game.keysPressed & 0x1010) != 0) {
+                            Game.playSound(5, false);
                             if (this.selection == 7) {
                                 if (this.stats[10] >= 0) {
                                     this.selection = 5;
@@ -2701,8 +2703,8 @@ public final class GameScreen extends Screen {
                                     }
                                 }
                             }
-                        } else if ((App.keysPressed & 0x404) != 0) {
-                            App.playSound(5, false);
+                        } else if ((Game.keysPressed & 0x404) != 0) {
+                            Game.playSound(5, false);
                             // Left/right step over empty slots within the row and stop at the row
                             // edge. The labelled break leaves selection unchanged when nothing is
                             // found.
@@ -2715,8 +2717,8 @@ public final class GameScreen extends Screen {
                                 column--;
                             } while (this.stats[line * 3 + column] < 0);
                             this.selection = line * 3 + column;
-                        } else if ((App.keysPressed & 0x900) != 0) {
-                            App.playSound(5, false);
+                        } else if ((Game.keysPressed & 0x900) != 0) {
+                            Game.playSound(5, false);
                             int column = this.selection % 3;
                             int line = this.selection / 3;
                             do {
@@ -2729,19 +2731,19 @@ public final class GameScreen extends Screen {
                         }
                     }
                     if (getState() == 5 && previousSelection != this.selection) {
-                        this.cursorSprite.setPosition(xPositions[this.selection], yPositions[this.selection]);
+                        this.cursorSprite.setPos(xPositions[this.selection], yPositions[this.selection]);
                     }
                     break;
                 }
                 if (this.phase == 1) {
                     // also reused below as the partner slot when members are swapped
                     int previousSelection = this.selection;
-                    if ((App.keysPressed & 0x8000) != 0) {
-                        App.playSound(4, false);
+                    if ((Game.keysPressed & 0x8000) != 0) {
+                        Game.playSound(4, false);
                         this.phase = 0;
                         this.selection = this.scrollIndex;
-                    } else if ((App.keysPressed & 0x4020) != 0) {
-                        App.playSound(3, false);
+                    } else if ((Game.keysPressed & 0x4020) != 0) {
+                        Game.playSound(3, false);
                         boolean moved = false;
                         // Occupied target: the two members swap slots. Empty front target (0..5):
                         // the member moves. A member coming from the back row pulls the member
@@ -2751,23 +2753,23 @@ public final class GameScreen extends Screen {
                         // row to back row just moves.
                         if (this.scrollIndex != this.selection) {
                             if (this.stats[this.selection] >= 0) {
-                                App.gameData.setSlotIndex(this.stats[this.selection], this.scrollIndex);
-                                App.gameData.setSlotIndex(this.stats[this.scrollIndex], this.selection);
+                                Game.gameData.setSlotIndex(this.stats[this.selection], this.scrollIndex);
+                                Game.gameData.setSlotIndex(this.stats[this.scrollIndex], this.selection);
                                 moved = true;
                             } else if (this.selection < 6) {
-                                App.gameData.setSlotIndex(this.stats[this.scrollIndex], this.selection);
+                                Game.gameData.setSlotIndex(this.stats[this.scrollIndex], this.selection);
                                 if (this.scrollIndex >= 6) {
                                     // (selection+3)%6 is the same column in the other front row.
                                     // For example, 1 gives 4 and 4 gives 1.
                                     previousSelection = (this.selection + 3) % 6;
-                                    App.gameData.setSlotIndex(this.stats[previousSelection], this.scrollIndex);
+                                    Game.gameData.setSlotIndex(this.stats[previousSelection], this.scrollIndex);
                                 } else if (this.scrollIndex % 3 != this.selection % 3) {
                                     int target = (previousSelection = (this.selection + 3) % 6) / 3 * 3 + this.scrollIndex % 3;
-                                    App.gameData.setSlotIndex(this.stats[previousSelection], target);
+                                    Game.gameData.setSlotIndex(this.stats[previousSelection], target);
                                 }
                                 moved = true;
                             } else if (this.selection >= 6 && this.scrollIndex >= 6) {
-                                App.gameData.setSlotIndex(this.stats[this.scrollIndex], this.selection);
+                                Game.gameData.setSlotIndex(this.stats[this.scrollIndex], this.selection);
                                 moved = true;
                             }
                             if (moved) {
@@ -2779,8 +2781,8 @@ public final class GameScreen extends Screen {
                         } else {
                             this.phase = 0;
                         }
-                    } else if ((App.keysPressed & 0x2040) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysPressed & 0x2040) != 0) {
+                        Game.playSound(5, false);
                         if (this.selection >= 0 && this.selection <= 2) {
                             this.selection += 3;
                         } else if (3 <= this.selection && this.selection <= 4) {
@@ -2814,8 +2816,8 @@ public final class GameScreen extends Screen {
                                 }
                             }
                         }
-                    } else if ((App.keysPressed & 0x1010) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysPressed & 0x1010) != 0) {
+                        Game.playSound(5, false);
                         if (this.selection == 7) {
                             this.selection = 5;
                         } else if (this.selection == 6) {
@@ -2823,7 +2825,7 @@ public final class GameScreen extends Screen {
                         } else if (3 <= this.selection && this.selection <= 5) {
                             this.selection -= 3;
                         }
-                    } else if ((App.keysPressed & 0x404) != 0) {
+                    } else if ((Game.keysPressed & 0x404) != 0) {
                         int members = 0;
                         for (int member = 0; member < 5; member++) {
                             if (this.saveSlots[member] != null) {
@@ -2833,7 +2835,7 @@ public final class GameScreen extends Screen {
                         // With exactly four members, a cursor in the back row cannot move sideways
                         // unless the picked member is itself in the back row.
                         if (this.scrollIndex >= 6 || this.selection < 6 || members != 4) {
-                            App.playSound(5, false);
+                            Game.playSound(5, false);
                             int column = this.selection % 3;
                             int line = this.selection / 3;
                             if (column > 0) {
@@ -2841,7 +2843,7 @@ public final class GameScreen extends Screen {
                                 this.selection = line * 3 + column;
                             }
                         }
-                    } else if ((App.keysPressed & 0x900) != 0) {
+                    } else if ((Game.keysPressed & 0x900) != 0) {
                         int members = 0;
                         for (int member = 0; member < 5; member++) {
                             if (this.saveSlots[member] != null) {
@@ -2849,7 +2851,7 @@ public final class GameScreen extends Screen {
                             }
                         }
                         if (this.scrollIndex >= 6 || this.selection < 6 || members != 4) {
-                            App.playSound(5, false);
+                            Game.playSound(5, false);
                             int column = this.selection % 3;
                             int line;
                             // The back row has only two columns (6 and 7).
@@ -2863,48 +2865,48 @@ public final class GameScreen extends Screen {
                         }
                     }
                     if (previousSelection != this.selection) {
-                        this.cursorSprite.setPosition(xPositions[this.selection], yPositions[this.selection]);
+                        this.cursorSprite.setPos(xPositions[this.selection], yPositions[this.selection]);
                     }
                 }
                 break;
             case 6: {
                 // The last row index is 6, or 7 with the debug row.
-                int lastRow = App.debugMode ? 7 : 6;
-                App.statusBar.setSoftKeys(84, 73);
-                if ((App.keysPressed & 0x8000) != 0) {
-                    Game.instance.resume();
-                    App.playSound(4, false);
+                int lastRow = Game.cheatMode ? 7 : 6;
+                Game.statusBar.setTabs(84, 73);
+                if ((Game.keysPressed & 0x8000) != 0) {
+                    GameFlow.instance.playTrack();
+                    Game.playSound(4, false);
                     this.selection = 0;
                     this.setState(0, 0);
-                    App.statusBar.setIconSlot(74, 0);
+                    Game.statusBar.setIconSlot(74, 0);
                     this.dirty = true;
-                } else if ((App.keysPressed & 0x14020) != 0) {
-                    App.playSound(3, false);
+                } else if ((Game.keysPressed & 0x14020) != 0) {
+                    Game.playSound(3, false);
                     // Rows 0 and 1 open save and load (phase 1). Row 2 toggles the option in
                     // place. Row 3 opens the card screen, row 4 help, and rows 5 and 6 the two
                     // confirmations with "no" (cursor 1) preselected. Row 7 toggles the debug
                     // flag.
                     if (this.subCursor != 0 && this.subCursor != 1) {
                         if (this.subCursor == 2) {
-                            if (App.gameData.isOptionEnabled()) {
-                                App.gameData.setOptionEnabled(false);
+                            if (Game.gameData.isSoundOn()) {
+                                Game.gameData.setSoundOn(false);
                             } else {
-                                App.gameData.setOptionEnabled(true);
-                                App.playSound(3, false);
+                                Game.gameData.setSoundOn(true);
+                                Game.playSound(3, false);
                             }
                         } else if (this.subCursor == 3) {
-                            Display.dirtyRegion.add(Display.fullScreen);
+                            GameMap.instance.markDirty(GameMap.screenRect);
                             this.menuSession = new CardScreen();
-                            Dialogs.open(this.menuSession, this);
-                            App.statusBar.setIconSlot(153, 0);
-                            App.releaseKeys();
+                            NodeTree.attachChild(this.menuSession, this);
+                            Game.statusBar.setIconSlot(153, 0);
+                            Game.resetKeys();
                             this.phase = 9;
                         } else if (this.subCursor == 4) {
                             this.phase = 10;
                             this.scrollIndex = 0;
                             this.cursor = 0;
-                            App.statusBar.setSoftKeys(77, 73);
-                            App.statusBar.setIconSlot(155, 0);
+                            Game.statusBar.setTabs(77, 73);
+                            Game.statusBar.setIconSlot(155, 0);
                         } else if (this.subCursor == 5) {
                             this.phase = 2;
                             this.cursor = 1;
@@ -2914,75 +2916,75 @@ public final class GameScreen extends Screen {
                             this.cursor = 1;
                             this.dirty = true;
                         } else if (this.subCursor == 7) {
-                            App.debugFlag = !App.debugFlag;
+                            Game.noEncounter = !Game.noEncounter;
                         }
                     } else {
                         this.scrollIndex = 0;
                         this.phase = 1;
                         this.loadSaveData();
                         int icon = this.subCursor == 0 ? 147 : 148;
-                        App.statusBar.setIconSlot(icon, 0);
-                        App.statusBar.setSoftKeys(84, 73);
+                        Game.statusBar.setIconSlot(icon, 0);
+                        Game.statusBar.setTabs(84, 73);
                     }
                     // Every row except the two in-place toggles continues in state 8.
                     if (this.subCursor != 2 && this.subCursor != 7) {
                         this.setState(8, 1);
                         if (this.subCursor == 5 || this.subCursor == 6) {
-                            App.statusBar.setSoftKeys(84, 73);
+                            Game.statusBar.setTabs(84, 73);
                         }
                     }
-                } else if ((App.keysRepeated & 0x404) != 0) {
-                    App.playSound(5, false);
+                } else if ((Game.keysRepeated & 0x404) != 0) {
+                    Game.playSound(5, false);
                     this.subCursor--;
                     if (this.subCursor < 0) {
                         this.subCursor = lastRow;
                     }
-                    this.cursorSprite.setPosition(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
-                } else if ((App.keysRepeated & 0x900) != 0) {
-                    App.playSound(5, false);
+                    this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
+                } else if ((Game.keysRepeated & 0x900) != 0) {
+                    Game.playSound(5, false);
                     this.subCursor++;
                     if (this.subCursor > lastRow) {
                         this.subCursor = 0;
                     }
-                    this.cursorSprite.setPosition(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
+                    this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
                 }
                 // This final position, with 35 px rows matching the drawn menu, replaces the 30 px
                 // positions set above.
-                this.cursorSprite.setPosition(this.layout.getX(152, 2), this.layout.getY(152, 2) + 35 * this.subCursor);
+                this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2) + 35 * this.subCursor);
                 break;
             }
             case 7:
                 if (this.phase == 0) {
-                    if ((App.keysPressed & 0x8000) != 0) {
-                        App.playSound(4, false);
+                    if ((Game.keysPressed & 0x8000) != 0) {
+                        Game.playSound(4, false);
                         this.dirty = true;
                         this.setState(1, 0);
-                    } else if ((App.keysPressed & 0x4020) != 0) {
-                        App.playSound(3, false);
+                    } else if ((Game.keysPressed & 0x4020) != 0) {
+                        Game.playSound(3, false);
                         int index;
                         // Only items the skill table marks as usable proceed to targeting. Targets
                         // 1 and 7 select the whole party.
                         if ((index = this.scrollIndex + this.row) < this.count) {
                             int item = this.itemIds[index];
-                            if (App.skillTable.isUsable(item)) {
+                            if (Game.items.isUsable(item)) {
                                 this.phase = 1;
                                 int target;
-                                if ((target = App.skillTable.getTarget(item)) == 1 || target == 7) {
+                                if ((target = Game.items.targetOf(item)) == 1 || target == 7) {
                                     this.fullView = true;
                                 }
                                 this.dirty = true;
                                 this.setState(7, this.phase);
                             }
                         }
-                    } else if (App.debugMode && (Controller.wasTapped(0) || (App.keysPressed & 0x40000) != 0)) {
+                    } else if (Game.cheatMode && (Controller.inButtonRect(0) || (Game.keysPressed & 0x40000) != 0)) {
                         int item = this.itemIds[this.scrollIndex + this.row];
-                        App.gameData.setItemCount(item, 99);
-                    } else if ((App.keysRepeated & 0x404) != 0) {
-                        App.playSound(5, false);
-                        App.scrollDirection[0] = 0;
-                        App.scrollDirection[1] = 0;
-                        App.scrollSpeed[0] = 1;
-                        App.scrollSpeed[1] = 1;
+                        Game.gameData.setItemCount(item, 99);
+                    } else if ((Game.keysRepeated & 0x404) != 0) {
+                        Game.playSound(5, false);
+                        Game.scrollDirections[0] = 0;
+                        Game.scrollDirections[1] = 0;
+                        Game.scrollOffsets[0] = 1;
+                        Game.scrollOffsets[1] = 1;
                         this.dirty = true;
                         this.row--;
                         if (this.row < 0) {
@@ -2992,12 +2994,12 @@ public final class GameScreen extends Screen {
                                 this.scrollIndex = 0;
                             }
                         }
-                    } else if ((App.keysRepeated & 0x900) != 0) {
-                        App.playSound(5, false);
-                        App.scrollDirection[0] = 1;
-                        App.scrollDirection[1] = 0;
-                        App.scrollSpeed[0] = 1;
-                        App.scrollSpeed[1] = 1;
+                    } else if ((Game.keysRepeated & 0x900) != 0) {
+                        Game.playSound(5, false);
+                        Game.scrollDirections[0] = 1;
+                        Game.scrollDirections[1] = 0;
+                        Game.scrollOffsets[0] = 1;
+                        Game.scrollOffsets[1] = 1;
                         this.dirty = true;
                         this.row++;
                         if (this.row >= 5 || this.row >= this.count) {
@@ -3009,31 +3011,31 @@ public final class GameScreen extends Screen {
                         }
                     }
                 } else if (this.phase == 1) {
-                    if ((App.keysPressed & 0x8000) != 0) {
-                        App.playSound(4, false);
+                    if ((Game.keysPressed & 0x8000) != 0) {
+                        Game.playSound(4, false);
                         this.phase = 0;
                         this.fullView = false;
                         this.dirty = true;
                         this.setState(7, this.phase);
-                    } else if ((App.keysPressed & 0x4020) != 0) {
-                        App.playSound(3, false);
+                    } else if ((Game.keysPressed & 0x4020) != 0) {
+                        Game.playSound(3, false);
                         int index = this.scrollIndex + this.row;
                         int item = this.itemIds[index];
                         int targetCount;
                         if (this.fullView) {
                             for (int member = 0; member < this.itemCount; member++) {
-                                this.heroes[member] = App.gameData.getHero(member);
+                                this.heroes[member] = Game.gameData.getHero(member);
                             }
                             targetCount = this.itemCount;
                         } else {
-                            this.heroes[0] = App.gameData.getHero(this.cursor);
+                            this.heroes[0] = Game.gameData.getHero(this.cursor);
                             targetCount = 1;
                         }
                         // Items 159 and 160 are refused while their key flags are set, the same
                         // rule as skills 72 and 73.
-                        if ((item != 159 || App.gameData.getKeyFlags() == 0) && (item != 160 || (App.gameData.getKeyFlags() & 0x8000) == 0)) {
+                        if ((item != 159 || Game.gameData.getKeyFlags() == 0) && (item != 160 || (Game.gameData.getKeyFlags() & 0x8000) == 0)) {
                             boolean usable = true;
-                            if (App.skillTable.restoresHp(item)) {
+                            if (Game.items.healsHp(item)) {
                                 usable = false;
                                 for (int target = 0; target < targetCount; target++) {
                                     if (this.heroes[target].hp < this.heroes[target].maxHp) {
@@ -3044,7 +3046,7 @@ public final class GameScreen extends Screen {
                             }
                             // An item that restores both HP and MP is judged by MP alone, because
                             // this check overwrites the HP result.
-                            if (App.skillTable.restoresMp(item)) {
+                            if (Game.items.healsMp(item)) {
                                 usable = false;
                                 for (int target = 0; target < targetCount; target++) {
                                     if (this.heroes[target].mp < this.heroes[target].maxMp) {
@@ -3055,9 +3057,9 @@ public final class GameScreen extends Screen {
                             }
                             if (usable) {
                                 this.dirty = true;
-                                App.skillTable.apply(item, this.heroes, targetCount);
-                                App.gameData.consumeItem(item, 1);
-                                int remaining = App.gameData.getCount(item);
+                                Game.items.apply(item, this.heroes, targetCount);
+                                Game.gameData.removeItem(item, 1);
+                                int remaining = Game.gameData.getItemCount(item);
                                 // When the last copy is used, the list is rebuilt and the cursor
                                 // goes back to the top, so it never points at a missing entry.
                                 if (item != 159 && item != 160) {
@@ -3076,25 +3078,25 @@ public final class GameScreen extends Screen {
                                     } else {
                                         this.messageId = 178;
                                     }
-                                    this.infoSprite.setPosition(221, 223);
+                                    this.infoSprite.setPos(221, 223);
                                 }
                             }
                         }
-                    } else if ((App.keysRepeated & 0x404) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x404) != 0) {
+                        Game.playSound(5, false);
                         if (this.cursor > 0) {
                             this.cursor--;
                         }
-                    } else if ((App.keysRepeated & 0x900) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysRepeated & 0x900) != 0) {
+                        Game.playSound(5, false);
                         if (this.cursor + 1 < this.itemCount) {
                             this.cursor++;
                         }
                     }
-                } else if (this.phase == 2 && (App.keysPressed & 0x4020) != 0) {
+                } else if (this.phase == 2 && (Game.keysPressed & 0x4020) != 0) {
                     int item = this.itemIds[this.scrollIndex + this.row];
-                    int remaining = App.gameData.getCount(item);
-                    Display.dirtyRegion.add(Display.fullScreen);
+                    int remaining = Game.gameData.getItemCount(item);
+                    GameMap.instance.markDirty(GameMap.screenRect);
                     if (remaining <= 0) {
                         this.phase = 0;
                         this.scrollIndex = 0;
@@ -3104,16 +3106,16 @@ public final class GameScreen extends Screen {
                         this.setState(7, this.phase);
                         this.dirty = true;
                     } else {
-                        App.statusBar.setSoftKeys(72, 73);
+                        Game.statusBar.setTabs(72, 73);
                         this.phase = 1;
                     }
                 }
                 if (getState() == 7) {
                     if (this.phase == 0) {
-                        this.cursorSprite.setPosition(this.layout.getX(163, 2), this.layout.getY(163, 2) + 28 * this.row);
+                        this.cursorSprite.setPos(this.layout.getX(163, 2), this.layout.getY(163, 2) + 28 * this.row);
                         break;
                     }
-                    this.cursorSprite.setPosition(this.layout.getX(150, 2), this.layout.getY(150, 2) + 10 + 53 * this.cursor);
+                    this.cursorSprite.setPos(this.layout.getX(150, 2), this.layout.getY(150, 2) + 10 + 53 * this.cursor);
                 }
                 break;
             case 8:
@@ -3122,42 +3124,42 @@ public final class GameScreen extends Screen {
                 } else if (this.phase == 1) {
                     // Soft keys show the active pair when saving, or when loading a slot that
                     // holds a valid save.
-                    if (App.isValidSave(this.saveData[this.scrollIndex]) && this.subCursor == 1 || this.subCursor == 0) {
-                        App.statusBar.setSoftKeys(84, 73);
+                    if (Game.isValidSave(this.saveData[this.scrollIndex]) && this.subCursor == 1 || this.subCursor == 0) {
+                        Game.statusBar.setTabs(84, 73);
                     } else {
-                        App.statusBar.setSoftKeys(72, 73);
+                        Game.statusBar.setTabs(72, 73);
                     }
-                    if ((App.keysPressed & 0x8000) != 0) {
+                    if ((Game.keysPressed & 0x8000) != 0) {
                         this.phase = 0;
-                        App.playSound(4, false);
+                        Game.playSound(4, false);
                         this.setState(6, 0);
-                        this.cursorSprite.setPosition(this.layout.getX(152, 2), this.layout.getY(152, 2));
-                        App.statusBar.setIconSlot(69, 0);
+                        this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2));
+                        Game.statusBar.setIconSlot(69, 0);
                         this.dirty = true;
-                        this.cursorSprite.setPosition(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
-                    } else if ((App.keysPressed & 0x14020) != 0) {
-                        App.playSound(3, false);
+                        this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
+                    } else if ((Game.keysPressed & 0x14020) != 0) {
+                        Game.playSound(3, false);
                         if (this.subCursor == 0) {
                             // Saving over a valid save asks first (phase 4). An empty slot is
                             // written at once and goes straight to the saved message.
-                            if (App.isValidSave(this.saveData[this.scrollIndex])) {
+                            if (Game.isValidSave(this.saveData[this.scrollIndex])) {
                                 this.phase = 4;
                                 this.cursor = 1;
                             } else {
                                 this.saveGame(this.scrollIndex);
                                 this.phase = 6;
                             }
-                        } else if (App.isValidSave(this.saveData[this.scrollIndex])) {
+                        } else if (Game.isValidSave(this.saveData[this.scrollIndex])) {
                             this.phase = 5;
                             this.cursor = 1;
                         }
-                    } else if ((App.keysPressed & 0x404) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysPressed & 0x404) != 0) {
+                        Game.playSound(5, false);
                         if (this.scrollIndex > 0) {
                             this.scrollIndex--;
                         }
-                    } else if ((App.keysPressed & 0x900) != 0) {
-                        App.playSound(5, false);
+                    } else if ((Game.keysPressed & 0x900) != 0) {
+                        Game.playSound(5, false);
                         if (this.scrollIndex + 1 < 3) {
                             this.scrollIndex++;
                         }
@@ -3166,30 +3168,30 @@ public final class GameScreen extends Screen {
                     if (this.phase != 6 && this.phase != 7) {
                         if (this.phase == 8) {
                             // Any touch resets the start-up dialog to its first option.
-                            if (App.touchCount > 0) {
+                            if (Game.interruptPending > 0) {
                                 this.cursor = 0;
                             }
-                            if ((App.keysPressed & 0x14020) != 0) {
-                                App.playSound(3, false);
+                            if ((Game.keysPressed & 0x14020) != 0) {
+                                Game.playSound(3, false);
                                 if (this.cursor == 0) {
                                     this.phase = 1;
                                     this.setState(6, 0);
                                 } else if (this.cursor == 1) {
-                                    App.changeScene(0, false);
+                                    Game.setScene(0, false);
                                 }
-                            } else if ((App.keysPressed & 0x404) != 0) {
-                                App.playSound(5, false);
+                            } else if ((Game.keysPressed & 0x404) != 0) {
+                                Game.playSound(5, false);
                                 if (this.cursor > 0) {
                                     this.cursor--;
                                 }
-                            } else if ((App.keysPressed & 0x900) != 0) {
-                                App.playSound(5, false);
+                            } else if ((Game.keysPressed & 0x900) != 0) {
+                                Game.playSound(5, false);
                                 if (this.cursor < 1) {
                                     this.cursor++;
                                 }
                             }
                         } else if (this.phase == 10) {
-                            App.statusBar.setSoftKeys(77, 73);
+                            Game.statusBar.setTabs(77, 73);
                             int lastPage = 0;
                             if (this.scrollIndex == 0) {
                                 lastPage = 6;
@@ -3205,31 +3207,31 @@ public final class GameScreen extends Screen {
                             // Help: back returns to the system menu. Right and the other listed
                             // key go to the next tab with wrap-around. Left goes to the previous
                             // tab. Up and down change page within 0..lastPage.
-                            if ((App.keysPressed & 0x8000) != 0) {
+                            if ((Game.keysPressed & 0x8000) != 0) {
                                 this.phase = 0;
                                 this.scrollIndex = 0;
                                 this.cursor = 0;
-                                App.statusBar.setSoftKeys(72, 73);
-                                Display.dirtyRegion.add(Display.fullScreen);
-                                App.statusBar.setIconSlot(69, 0);
-                                App.playSound(4, false);
-                            } else if ((App.keysPressed & 0x2040) == 0 && (App.keysPressed & 0x10000) == 0) {
-                                if ((App.keysPressed & 0x1010) != 0) {
-                                    App.playSound(5, false);
+                                Game.statusBar.setTabs(72, 73);
+                                GameMap.instance.markDirty(GameMap.screenRect);
+                                Game.statusBar.setIconSlot(69, 0);
+                                Game.playSound(4, false);
+                            } else if ((Game.keysPressed & 0x2040) == 0 && (Game.keysPressed & 0x10000) == 0) {
+                                if ((Game.keysPressed & 0x1010) != 0) {
+                                    Game.playSound(5, false);
                                     this.scrollIndex--;
                                     this.cursor = 0;
                                     if (this.scrollIndex < 0) {
                                         this.scrollIndex = 4;
                                     }
-                                } else if ((App.keysPressed & 0x900) != 0) {
-                                    App.playSound(5, false);
+                                } else if ((Game.keysPressed & 0x900) != 0) {
+                                    Game.playSound(5, false);
                                     this.cursor++;
                                     if (this.cursor > lastPage) {
                                         this.cursor = lastPage;
                                     }
                                     this.renderer.reset();
-                                } else if ((App.keysPressed & 0x404) != 0) {
-                                    App.playSound(5, false);
+                                } else if ((Game.keysPressed & 0x404) != 0) {
+                                    Game.playSound(5, false);
                                     this.cursor--;
                                     if (this.cursor < 0) {
                                         this.cursor = 0;
@@ -3237,7 +3239,7 @@ public final class GameScreen extends Screen {
                                     this.renderer.reset();
                                 }
                             } else {
-                                App.playSound(5, false);
+                                Game.playSound(5, false);
                                 this.scrollIndex++;
                                 this.cursor = 0;
                                 if (this.scrollIndex > 4) {
@@ -3246,31 +3248,31 @@ public final class GameScreen extends Screen {
                             }
                         }
                     } else {
-                        App.statusBar.setSoftKeys(72, 72);
-                        if ((App.keysPressed & 0x4020) != 0) {
-                            App.statusBar.setSoftKeys(84, 73);
-                            App.playSound(3, false);
+                        Game.statusBar.setTabs(72, 72);
+                        if ((Game.keysPressed & 0x4020) != 0) {
+                            Game.statusBar.setTabs(84, 73);
+                            Game.playSound(3, false);
                             if (this.phase == 6) {
                                 // After saving, modes 0 and 2 return to the slot list, and mode 1
                                 // leaves to scene 0.
                                 if (this.mode != 0 && this.mode != 2) {
                                     if (this.mode == 1) {
-                                        App.changeScene(0, false);
-                                        App.pendingState = 0;
+                                        Game.setScene(0, false);
+                                        Game.interruptPending = 0;
                                     }
                                 } else {
                                     this.phase = 1;
                                 }
                             } else if (this.phase == 7) {
-                                this.host.switchScreen(3, 2);
+                                this.prev.onPointer(3, 2);
                             }
                         }
                     }
-                } else if (App.touchCount > 0) {
+                } else if (Game.interruptPending > 0) {
                     this.cursor = 1;
-                } else if ((App.keysPressed & 0x8000) != 0) {
-                    App.playSound(4, false);
-                    App.statusBar.setIconSlot(69, 0);
+                } else if ((Game.keysPressed & 0x8000) != 0) {
+                    Game.playSound(4, false);
+                    Game.statusBar.setIconSlot(69, 0);
                     // Cancel from the overwrite and load prompts returns to the slot list, and
                     // from the others to the menu.
                     if (this.phase != 4 && this.phase != 5) {
@@ -3278,33 +3280,33 @@ public final class GameScreen extends Screen {
                     } else {
                         this.phase = 1;
                     }
-                    this.cursorSprite.setPosition(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
-                } else if ((App.keysPressed & 0x14020) != 0) {
-                    App.playSound(3, false);
+                    this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
+                } else if ((Game.keysPressed & 0x14020) != 0) {
+                    Game.playSound(3, false);
                     if (this.cursor == 0) {
                         if (this.phase == 2) {
-                            App.clearScreen = true;
-                            MapLoader.reset();
-                            App.changeScene(0, false);
-                            App.pendingState = 0;
+                            Game.clearScreen = true;
+                            DataPack.reset();
+                            Game.setScene(0, false);
+                            Game.interruptPending = 0;
                         } else if (this.phase == 3) {
-                            App.running = false;
+                            Game.running = false;
                         } else if (this.phase == 4) {
                             this.renderer.reset();
-                            App.statusBar.controller.reset();
-                            App.statusBar.setSoftKeys(72, 72);
+                            Game.statusBar.renderer.reset();
+                            Game.statusBar.setTabs(72, 72);
                             this.redraw = true;
                             // renderer and soft keys are reset before saving so the wait state
                             // shows no stale buttons.
                             this.saveGame(this.scrollIndex);
                             this.phase = 6;
                         } else if (this.phase == 5) {
-                            MapLoader.reset();
+                            DataPack.reset();
                             // Load order: reset the map loader, import the bytes, finish loading,
                             // then load the map the save points to.
-                            App.gameData.importState(this.saveData[this.scrollIndex]);
-                            App.gameData.finishLoad();
-                            MapLoader.load(App.gameData.getMapId());
+                            Game.gameData.importState(this.saveData[this.scrollIndex]);
+                            Game.gameData.finishLoad();
+                            DataPack.selectVersion(Game.gameData.getMapId());
                             this.phase = 7;
                         }
                     } else {
@@ -3314,33 +3316,33 @@ public final class GameScreen extends Screen {
                             this.phase = 1;
                             this.renderer.reset();
                         }
-                        this.cursorSprite.setPosition(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
+                        this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
                     }
-                } else if ((App.keysPressed & 0x404) != 0) {
-                    App.playSound(5, false);
+                } else if ((Game.keysPressed & 0x404) != 0) {
+                    Game.playSound(5, false);
                     if (this.cursor > 0) {
                         this.cursor--;
                     }
-                } else if ((App.keysPressed & 0x900) != 0) {
-                    App.playSound(5, false);
+                } else if ((Game.keysPressed & 0x900) != 0) {
+                    Game.playSound(5, false);
                     if (this.cursor < 1) {
                         this.cursor++;
                     }
                 }
                 if (getState() == 8) {
                     if (this.phase == 1) {
-                        this.cursorSprite.setPosition(this.layout.getX(66, 8), this.layout.getY(66, 8) + 82 * this.scrollIndex);
+                        this.cursorSprite.setPos(this.layout.getX(66, 8), this.layout.getY(66, 8) + 82 * this.scrollIndex);
                         break;
                     }
                     if (this.phase != 2 && this.phase != 3 && this.phase != 4 && this.phase != 5 && this.phase != 8) {
                         break;
                     }
-                    this.cursorSprite.setPosition(this.layout.getX(68, 15), this.layout.getY(68, 15) + 29 * this.cursor);
+                    this.cursorSprite.setPos(this.layout.getX(68, 15), this.layout.getY(68, 15) + 29 * this.cursor);
                 }
                 break;
             case 9:
-                if (this.phase == 0 && (App.keysPressed & 0x8000) != 0) {
-                    App.playSound(4, false);
+                if (this.phase == 0 && (Game.keysPressed & 0x8000) != 0) {
+                    Game.playSound(4, false);
                     this.dirty = true;
                     this.setState(3, 0);
                 }
@@ -3356,40 +3358,40 @@ public final class GameScreen extends Screen {
         // animating, so old and new frames are both repainted.
         if (this.fullView) {
             for (int member = 0; member < this.itemCount; member++) {
-                this.cursorSprite.setPosition(24, 150 + member * 20);
-                this.cursorSprite.updateBounds();
-                Display.dirtyRegion.add(this.cursorSprite.bounds);
+                this.cursorSprite.setPos(24, 150 + member * 20);
+                this.cursorSprite.computeBounds();
+                GameMap.instance.markDirty(this.cursorSprite.bounds);
             }
-            this.cursorSprite.animate();
+            this.cursorSprite.advanceFrame();
             for (int member = 0; member < this.itemCount; member++) {
-                this.cursorSprite.setPosition(24, 150 + member * 20);
-                this.cursorSprite.updateBounds();
-                Display.dirtyRegion.add(this.cursorSprite.bounds);
+                this.cursorSprite.setPos(24, 150 + member * 20);
+                this.cursorSprite.computeBounds();
+                GameMap.instance.markDirty(this.cursorSprite.bounds);
             }
         } else {
-            Display.dirtyRegion.add(this.cursorSprite.bounds);
-            this.cursorSprite.animate();
-            this.cursorSprite.updateBounds();
-            Display.dirtyRegion.add(this.cursorSprite.bounds);
+            GameMap.instance.markDirty(this.cursorSprite.bounds);
+            this.cursorSprite.advanceFrame();
+            this.cursorSprite.computeBounds();
+            GameMap.instance.markDirty(this.cursorSprite.bounds);
         }
         if (this.saveSlots != null) {
             for (int index = 0; index < this.saveSlots.length; index++) {
                 if (this.saveSlots[index] != null) {
-                    this.saveSlots[index].animate();
-                    this.saveSlots[index].updateBounds();
+                    this.saveSlots[index].advanceFrame();
+                    this.saveSlots[index].computeBounds();
                 }
             }
         }
         for (int index = 0; index < this.iconSprites.length; index++) {
-            this.iconSprites[index].animate();
+            this.iconSprites[index].advanceFrame();
         }
         for (int index = 0; index < this.slotSprites.length; index++) {
-            this.slotSprites[index].animate();
+            this.slotSprites[index].advanceFrame();
         }
         for (int index = 0; index < this.arrowSprites.length; index++) {
-            this.arrowSprites[index].animate();
+            this.arrowSprites[index].advanceFrame();
         }
-        this.infoSprite.animate();
+        this.infoSprite.advanceFrame();
     }
 
     /**
@@ -3398,23 +3400,23 @@ public final class GameScreen extends Screen {
      * re-reading.
      */
     private void saveGame(int slot) {
-        App.gameData.prepareSave();
-        this.saveData[slot] = App.gameData.exportState();
+        Game.gameData.prepareSave();
+        this.saveData[slot] = Game.gameData.exportState();
         BattleScreen.writeSaveFile("SaveData", this.saveData[slot], slot);
-        App.gameData.importState(this.saveData[slot]);
+        Game.gameData.importState(this.saveData[slot]);
     }
 
     /**
      * Card screen closed with action 0 and result 0: back to the system menu with the card entry
      * (4) selected, and the session is removed.
      */
-    public final void onDialogResult(int action, int result) {
+    public final void onPointer(int action, int result) {
         if (action == 0 && result == 0) {
             this.setState(6, 0);
-            App.statusBar.setIconSlot(69, 0);
+            Game.statusBar.setIconSlot(69, 0);
             this.phase = 0;
             this.selection = 4;
-            App.screens.remove(this.menuSession);
+            Game.screens.removeNode(this.menuSession);
             this.menuSession = null;
         }
     }
@@ -3427,46 +3429,46 @@ public final class GameScreen extends Screen {
         state = newState;
         switch (newState) {
             case 0:
-                App.statusBar.setIconSlot(74, 0);
-                App.statusBar.setSoftKeys(84, 73);
+                Game.statusBar.setIconSlot(74, 0);
+                Game.statusBar.setTabs(84, 73);
                 break;
             case 1:
                 if (variant == 0) {
-                    App.statusBar.setSoftKeys(84, 73);
+                    Game.statusBar.setTabs(84, 73);
                     break;
                 }
                 if (variant == 1) {
-                    App.statusBar.setSoftKeys(72, 73);
+                    Game.statusBar.setTabs(72, 73);
                 }
                 break;
             case 3:
-                App.statusBar.setSoftKeys(84, 73);
+                Game.statusBar.setTabs(84, 73);
                 break;
             case 6:
                 if (variant == 0) {
-                    App.statusBar.setSoftKeys(84, 73);
-                    App.statusBar.setIconSlot(69, 0);
+                    Game.statusBar.setTabs(84, 73);
+                    Game.statusBar.setIconSlot(69, 0);
                     break;
                 }
                 if (variant == 1) {
-                    App.statusBar.setSoftKeys(72, 72);
+                    Game.statusBar.setTabs(72, 72);
                 }
                 break;
             case 9:
-                App.statusBar.setSoftKeys(72, 73);
+                Game.statusBar.setTabs(72, 73);
                 break;
             default:
-                App.statusBar.setSoftKeys(72, 73);
+                Game.statusBar.setTabs(72, 73);
                 break;
         }
-        Display.dirtyRegion.add(Display.fullScreen);
+        GameMap.instance.markDirty(GameMap.screenRect);
     }
 
     private static int getState() {
         return state;
     }
 
-    public final boolean needsRedraw() {
+    public final boolean isFinished() {
         return this.redraw;
     }
 
@@ -3547,7 +3549,7 @@ public final class GameScreen extends Screen {
             return;
         }
         this.selection = selection;
-        this.cursorSprite.setPosition(xPositions[this.selection], yPositions[this.selection]);
+        this.cursorSprite.setPos(xPositions[this.selection], yPositions[this.selection]);
     }
 
     public final void pressSlot(int slot) {
@@ -3567,10 +3569,10 @@ public final class GameScreen extends Screen {
         if (this.phase != 1) {
             return;
         }
-        Layout sheet = App.gameData.getLayout();
+        Layout sheet = Game.gameData.getLayout();
         int hit;
-        if ((hit = this.renderer.hitTest(1, 17, 0, 48, 4, 48, 0, 2)) != -1) {
-            this.renderer.drawFrame(1, hit, 3, 0, sheet.getY(0x42, 0), 240, 82, 0, 0, 82);
+        if ((hit = this.renderer.addImageButton(1, 17, 0, 48, 4, 48, 0, 2)) != -1) {
+            this.renderer.fillRow(1, hit, 3, 0, sheet.getY(0x42, 0), 240, 82, 0, 0, 82);
         }
     }
 

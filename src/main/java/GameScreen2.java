@@ -22,7 +22,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
     GameScreen2() {
         idleFrames = 0;
         limits = new int[5][13];
-        buffer = Game.player.getLayout();
+        buffer = Game.gameData.getLayout();
         sprite = new Sprite(buffer, 0, 0);
         sprite.setFrame(13);
         for (int i = 0; i < 6; i++) {
@@ -37,43 +37,43 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
     public final void onEnter() {}
 
     public final boolean isIdle() {
-        if (0 == currentState()) return true;
+        if (0 == getState()) return true;
         return false;
     }
 
     public final void restart() {
         idleFrames = 0;
-        changeState(2);
+        setState(2);
     }
 
     /** Advance one frame of the result sequence.
      *  @return {@code -1} once the drops have been awarded and the screen is finished, otherwise {@code 0}
      */
-    public final int update() {
-        int cur = currentState();
+    public final int updateResult() {
+        int cur = getState();
         int result = 0;
         switch (cur) {
             case 0:
                 idleFrames = 0;
-                changeState(1);
+                setState(1);
                 break;
             case 2:
                 // wait up to 30 frames unless the fire key is released earlier
-                if (!BattleScreen.isFirePressed() && idleFrames < 30) {
+                if (!BattleScreen.isSelectPressed() && idleFrames < 30) {
                     ++idleFrames;
                 }
                 else {
                     idleFrames = 0;
-                    changeState(3);
+                    setState(3);
                 }
                 break;
             case 3: {
                 showDetails = true;
                 result = 0;
-                if (BattleScreen.isFirePressed()) {
-                    Game.playSfx(3, false);
+                if (BattleScreen.isSelectPressed()) {
+                    Game.playSound(3, false);
                     showDetails = false;
-                    changeState(5);
+                    setState(5);
                 }
                 break;
             }
@@ -83,15 +83,15 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                     int totalGold = BattleScreen.getGold();
                     pendingCounts = new int[5];
                     for (int slot = 0; slot < 5; slot++) {
-                        if (!Board.isActive(slot)) continue;
-                        boolean doubled = BattleScreen.isBonus(slot);
+                        if (!Board.isActiveSlot(slot)) continue;
+                        boolean doubled = BattleScreen.isNotAlive(slot);
                         int share = 0;
                         int alive = 0;
-                        if (Game.player.isUnlocked(0)) alive++;
-                        if (Game.player.isUnlocked(1)) alive++;
-                        if (Game.player.isUnlocked(2)) alive++;
-                        if (Game.player.isUnlocked(3)) alive++;
-                        if (Game.player.isUnlocked(4)) alive++;
+                        if (Game.gameData.isActive(0)) alive++;
+                        if (Game.gameData.isActive(1)) alive++;
+                        if (Game.gameData.isActive(2)) alive++;
+                        if (Game.gameData.isActive(3)) alive++;
+                        if (Game.gameData.isActive(4)) alive++;
                         // The share depends on how many of the five party members are unlocked,
                         // not on how many slots are active. For example, a pool of 700 with four
                         // unlocked gives 100 each, or 200 for a bonus slot; with five unlocked it
@@ -118,19 +118,19 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 // Each remaining count adds one to the gold total and one to the counter. While
                 // fire is held several are processed in one frame; otherwise only one per frame.
                 while (remaining > 0) {
-                    BattleScreen.modifyGold(1);
-                    BattleScreen.incrementCounter(1);
+                    BattleScreen.resetCounter(1);
+                    BattleScreen.decrementCounter(1);
                     --remaining;
-                    if (!BattleScreen.isFirePressed()) break;
+                    if (!BattleScreen.isSelectPressed()) break;
                 }
                 int pool = BattleScreen.getGold();
                 loop: while (pool > 0) {
                     int rounds = 0;
                     for (int slot = 0; slot < 5; slot++) {
-                        if (!Board.isActive(slot)) continue;
+                        if (!Board.isActiveSlot(slot)) continue;
                         int lv = BattleScreen.getLevel(slot);
-                        int unitId = BattleScreen.getUnitId(slot);
-                        int needed = Game.player.getCap(unitId);
+                        int unitId = BattleScreen.findSlot(slot);
+                        int needed = Game.gameData.getNextExp(unitId);
                         if (pendingCounts[slot] == 0) continue;
                         if (lv >= 99) {
                             ++rounds;
@@ -140,7 +140,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                             continue;
                         }
                         int exp = BattleScreen.getStatCache(slot);
-                        BattleScreen.setStatCache(slot, exp + 1);
+                        BattleScreen.setStat(slot, exp + 1);
                         ++rounds;
                         --pendingCounts[slot];
                         // A slot levels up only when its experience reaches the cap returned by
@@ -153,9 +153,9 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                         int skill;
                         // The level is read before levelUp, so skill + 1 below is the new level.
                         if ((skill = BattleScreen.getLevel(rank)) < 99) {
-                            BattleScreen.levelUp(rank);
+                            BattleScreen.previewGrowth(rank);
                             for (int k = 0; k < 13; k++) {
-                                int power = BattleScreen.getStatPower(k);
+                                int power = BattleScreen.getRollValue(k);
                                 int attrId = BattleScreen.getItemRank(k);
                                 if (power > 0 && attrId >= 0) {
                                     int cur_v = BattleScreen.getStat(rank, attrId);
@@ -175,7 +175,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                             }
                         }
                         BattleScreen.addStat(rank, 0, 1);
-                        BattleScreen.setStatAndDecay(rank, skill + 1);
+                        BattleScreen.setEnemyHp(rank, skill + 1);
                         // Only one level-up is handled per pass, so the stat gains in limits are
                         // recorded for a single slot before the round ends and the totals are
                         // adjusted.
@@ -184,14 +184,14 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                     // The pool shrinks by the number of points handed out this round. If no slot
                     // took any, every share is used up and the whole leftover pool is removed, so
                     // the loop cannot spin forever.
-                    BattleScreen.adjustLevel(rounds);
+                    BattleScreen.reduceGold(rounds);
                     if (rounds == 0) {
-                        BattleScreen.adjustLevel(pool);
+                        BattleScreen.reduceGold(pool);
                     }
                     pool = BattleScreen.getGold();
                     // Distribution continues within one frame only while the fire key is held;
                     // otherwise it proceeds one round per frame so the numbers visibly count.
-                    if (!BattleScreen.isFirePressed()) break loop;
+                    if (!BattleScreen.isSelectPressed()) break loop;
                 }
                 // The screen leaves state 5 only when both the kill counter and the experience
                 // pool are exhausted. Any slot that levelled up sends it to the level-up page
@@ -199,33 +199,33 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 if (remaining == 0 && pool == 0) {
                     for (int i = 0; i < 5; i++) {
                         if (completed[i]) {
-                            changeState(11);
-                            Game.playSfx(22, false);
-                            // Returning here skips controller.refresh for this frame.
+                            setState(11);
+                            Game.playSound(22, false);
+                            // Returning here skips controller.update for this frame.
                             return 0;
                         }
                     }
-                    changeState(8);
+                    setState(8);
                 }
                 break;
             }
             case 8: {
                 // waiting for a key to open the drop page (state 9)
                 result = 0;
-                if (BattleScreen.isFirePressed()) {
-                    Game.playSfx(3, false);
-                    changeState(9);
+                if (BattleScreen.isSelectPressed()) {
+                    Game.playSound(3, false);
+                    setState(9);
                 }
                 break;
             }
             case 9: {
                 // save the units, award the dropped items, then finish
-                Board enemies = BattleScreen.getEnemyRoster();
-                EntryTable entries = enemies.getEntries();
+                Board enemies = BattleScreen.getPartyBoard();
+                EntryTable entries = enemies.getBoardState();
                 int i = 0;
                 while (i < 5) {
                     // The active units are saved before the items are awarded.
-                    if (Board.isActive(i)) {
+                    if (Board.isActiveSlot(i)) {
                         BattleScreen.saveUnit(i);
                     }
                     ++i;
@@ -234,7 +234,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 // At most five item ids are awarded, and the first id equal to -1 ends the list.
                 while (i < entries.size && i < 5) {
                     if (entries.ids[i] == -1) break;
-                    Game.player.addItem(entries.ids[i], 1);
+                    Game.gameData.addItem(entries.ids[i], 1);
                     ++i;
                 }
                 // -1 tells the caller that the screen has finished. It is returned from this
@@ -244,15 +244,15 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
             }
             case 11: {
                 // wait for a key to show the level-up page
-                if (BattleScreen.isFirePressed()) {
-                    changeState(12);
+                if (BattleScreen.isSelectPressed()) {
+                    setState(12);
                 }
                 break;
             }
             case 12: {
                 // level-up page; on a key, apply the recorded gains and resume distributing
                 showSummary = true;
-                if (BattleScreen.isFirePressed()) {
+                if (BattleScreen.isSelectPressed()) {
                     int k = 0;
                     while (k < 5) {
                         if (completed[k]) {
@@ -271,22 +271,22 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                     }
                     // The screen returns to state 5 so distribution picks up with the shares left
                     // in pendingCounts.
-                    changeState(5);
+                    setState(5);
                 }
                 break;
             }
             case 13: {
                 // drop the detail lists and resume distributing
-                if (BattleScreen.isFirePressed()) {
+                if (BattleScreen.isSelectPressed()) {
                     // Nulling extras means drawCells would throw at extras[r] if the level-up
                     // summary were drawn again. Only state 13 does this.
                     extras = null;
-                    changeState(5);
+                    setState(5);
                 }
                 break;
             }
         }
-        controller.refresh();
+        controller.update();
         return result;
     }
 
@@ -296,13 +296,13 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         font.drawFrame(0x40, 0, 0, 0);
         int x = buffer.getX(0x44, 6);
         int y = buffer.getY(0x44, 6) - 25;
-        Board board = BattleScreen.getPartyRoster();
+        Board board = BattleScreen.getEnemyBoard();
         int count = 0;
         Monster[] mons = new Monster[5];
         // collect each defeated monster kind once
-        for (int i = 0; i < board.size(); i++) {
-            if (board.getMonster(i).hp <= 0) {
-                int idx = (board.getMonster(i)).index;
+        for (int i = 0; i < board.getSlotCount(); i++) {
+            if (board.getCell(i).hp <= 0) {
+                int idx = (board.getCell(i)).index;
                 boolean found = false;
                 Monster[] arr = mons;
                 for (int j = 0; j < arr.length; j++) {
@@ -314,37 +314,37 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                     }
                 }
                 if (!found) {
-                    mons[count] = board.getMonster(i);
+                    mons[count] = board.getCell(i);
                     count++;
                 }
             }
         }
         for (int i = 0; i < count; i++) {
             char[] name2 = mons[i].template.name;
-            Game.textRenderer.draw(name2, 0, name2.length, x, y, 1, 0);
-            int iconX = x + (Game.textRenderer.measure(name2) + 4);
-            Game.textRenderer.drawIcon(250, iconX, y, 0, 0);
+            Game.text.drawTextAligned(name2, 0, name2.length, x, y, 1, 0);
+            int iconX = x + (Game.text.measure(name2) + 4);
+            Game.text.drawCentered(250, iconX, y, 0, 0);
             y += 14;
         }
-        Game.textRenderer.drawIcon(253, x, y, 0, 0);
-        int labelX = x + (Game.textRenderer.glyphWidth(253) + 4);
-        Game.textRenderer.drawIcon(252, labelX, y, 0, 0);
-        int valueX = labelX + Game.textRenderer.glyphWidth(252);
+        Game.text.drawCentered(253, x, y, 0, 0);
+        int labelX = x + (Game.text.measureIndex(253) + 4);
+        Game.text.drawCentered(252, labelX, y, 0, 0);
+        int valueX = labelX + Game.text.measureIndex(252);
         String numStr = String.valueOf(BattleScreen.getCount());
         // This is the same count shown in the paint totals.
         char[] text = String.valueOf(new StringBuffer(numStr).toString()).toCharArray();
-        Game.textRenderer.draw(text, 0, text.length, valueX, y, 2, 0);
-        EntryTable entries = BattleScreen.getEnemyRoster().getEntries();
+        Game.text.drawTextAligned(text, 0, text.length, valueX, y, 2, 0);
+        EntryTable entries = BattleScreen.getPartyBoard().getBoardState();
         for (int i = 0; i < entries.size; i++) {
             y += 14;
-            Game.textRenderer.drawIcon(253, x, y, 0, 0);
-            int nameX = x + (Game.textRenderer.glyphWidth(253) + 4);
-            char[] nameArr = Game.nameSource.nameOf(entries.ids[i]);
-            Game.textRenderer.draw(nameArr, 0, nameArr.length, nameX, y, 3, 0);
+            Game.text.drawCentered(253, x, y, 0, 0);
+            int nameX = x + (Game.text.measureIndex(253) + 4);
+            char[] nameArr = Game.items.getName(entries.ids[i]);
+            Game.text.drawTextAligned(nameArr, 0, nameArr.length, nameX, y, 3, 0);
         }
-        sprite.clear();
-        sprite.moveTo(Game.canvas, -buffer.getX(0x40, 9), -buffer.getY(0x40, 9));
-        controller.flush();
+        sprite.advanceFrame();
+        sprite.paintAt(Game.graphics, -buffer.getX(0x40, 9), -buffer.getY(0x40, 9));
+        controller.clearAll();
     }
 
     /** Draw the level-up page -- level and stat gains of every slot that levelled up. */
@@ -354,10 +354,10 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         for (int r = 0; r < 5; r++) {
             if (completed[r]) {
                 h += 28;
-                int sid = BattleScreen.getUnitId(r);
+                int sid = BattleScreen.findSlot(r);
                 // Details are reloaded on every paint of the page. Rows for a slot whose extras
                 // are still set stay counted even after completed is cleared.
-                extras[r] = Game.detailSource.loadDetails(sid);
+                extras[r] = Game.skills.loadDetails(sid);
             }
             if (extras[r] != null) {
                 for (int k = 0; k < extras[r].length; k++) {
@@ -375,7 +375,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         int y = 400 - ruleH >> 1;
         int top = y - 14;
         Layout prop = BattleScreen.getFontData();
-        int stride = prop.getStride(0x90);
+        int stride = prop.getHeight(0x90);
         // Enough tiles are drawn to cover the height, plus one. For example, h = 70 with a stride
         // of 16 gives 5 tiles.
         int n = ruleH / stride + 1;
@@ -387,21 +387,21 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         prop.drawFrame(0x9e, 0, tileY, 0);
         prop.drawFrame(0x9f, 0, top - 1, 0);
 
-        Game.textRenderer.drawIcon(232, 120, y, 4, 17);
+        Game.text.drawCentered(232, 120, y, 4, 17);
 
         y += 14;
         for (int r = 0; r < 5; r++) {
             if (completed[r]) {
-                int sid = BattleScreen.getUnitId(r);
+                int sid = BattleScreen.findSlot(r);
                 int baseX = buffer.getX(0x44, 6);
-                Game.textRenderer.drawIcon(sid + 0, baseX, y, 1, 0);
-                int x = baseX + (Game.textRenderer.glyphWidth(sid + 0) + 4);
-                Game.textRenderer.drawIcon(0x14d, x, y, 0, 0);
-                x += Game.textRenderer.glyphWidth(0x14d) + 4;
-                Game.textRenderer.drawIcon(248, x, y, 0, 0);
-                x += Game.textRenderer.glyphWidth(248) + 4;
+                Game.text.drawCentered(sid + 0, baseX, y, 1, 0);
+                int x = baseX + (Game.text.measureIndex(sid + 0) + 4);
+                Game.text.drawCentered(0x14d, x, y, 0, 0);
+                x += Game.text.measureIndex(0x14d) + 4;
+                Game.text.drawCentered(248, x, y, 0, 0);
+                x += Game.text.measureIndex(248) + 4;
                 char[] lvTxt = String.valueOf(BattleScreen.getLevel(r)).toCharArray();
-                Game.textRenderer.draw(lvTxt, 0, lvTxt.length, x, y, 2, 0);
+                Game.text.drawTextAligned(lvTxt, 0, lvTxt.length, x, y, 2, 0);
                 // two stat gains on the next row
                 int sx = buffer.getX(0x44, 6);
                 y += 14;
@@ -412,13 +412,13 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                     for (int k = 0; k < extras[r].length; k++) {
                         int detailX = buffer.getX(0x44, 6);
                         y += 14;
-                        char[] extraTxt = Game.detailSource.describe(extras[r][k]);
-                        Game.textRenderer.draw(extraTxt, 0, extraTxt.length, detailX, y, 3, 0, 130, 12, k);
-                        int tw = Game.textRenderer.measure(extraTxt);
+                        char[] extraTxt = Game.skills.getName(extras[r][k]);
+                        Game.text.drawPulsingText(extraTxt, 0, extraTxt.length, detailX, y, 3, 0, 130, 12, k);
+                        int tw = Game.text.measure(extraTxt);
                         // The width is clamped to the 130-pixel wrap limit passed to draw, so the
                         // trailing icon stays next to the clipped text.
                         if (tw > 130) tw = 130;
-                        Game.textRenderer.drawIcon(254,
+                        Game.text.drawCentered(254,
                                 detailX + (tw + 4), y, 0, 0);
                     }
                 }
@@ -426,115 +426,115 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
             }
         }
 
-        sprite.clear();
-        sprite.moveTo(Game.canvas, -buffer.getX(0x44, 14), -(y + 7));
-        controller.flush();
+        sprite.advanceFrame();
+        sprite.paintAt(Game.graphics, -buffer.getX(0x44, 14), -(y + 7));
+        controller.clearAll();
     }
 
     /** Draw one stat gain -- stat label, current value and the gain after it. */
     private void drawStat(int sx, int dy, int unitIdx, int statGlyph, int amount) {
-        Game.textRenderer.drawGlyph(statGlyph, sx, dy, 3, 0);
-        int x = sx + Game.textRenderer.glyphWidth(statGlyph) + 1;
-        Game.textRenderer.drawGlyph(43, x, dy, 3, 0);
-        x += buffer.spacing(0x44, 11, 12);
+        Game.text.drawAligned(statGlyph, sx, dy, 3, 0);
+        int x = sx + Game.text.measureIndex(statGlyph) + 1;
+        Game.text.drawAligned(43, x, dy, 3, 0);
+        x += buffer.getFrameX(0x44, 11, 12);
 
         int stat = BattleScreen.getStat(unitIdx, amount);
         char[] lbl = String.valueOf(stat).toCharArray();
-        Game.textRenderer.draw(lbl, 0, lbl.length, x, dy, 0, 0);
-        x += buffer.spacing(0x44, 12, 13);
+        Game.text.drawTextAligned(lbl, 0, lbl.length, x, dy, 0, 0);
+        x += buffer.getFrameX(0x44, 12, 13);
 
-        Game.textRenderer.drawIcon(58, x, dy, 0, 0);
+        Game.text.drawCentered(58, x, dy, 0, 0);
         x += 8;
         // This shows the gain recorded for the stat, which has already been clamped to its cap.
         char[] capTxt = String.valueOf(limits[unitIdx][amount]).toCharArray();
-        Game.textRenderer.draw(capTxt, 0, capTxt.length, x, dy, 0, 0);
+        Game.text.drawTextAligned(capTxt, 0, capTxt.length, x, dy, 0, 0);
     }
 
     /** Draw the party panels, the battle totals and the overlay pages that are open. */
     public final void paint(Graphics g) {
         Layout prop = BattleScreen.getFontData();
-        Layout mono = BattleScreen.getFontSheet();
-        Board board = BattleScreen.getEnemyRoster();
+        Layout mono = BattleScreen.getHudLayout();
+        Board board = BattleScreen.getPartyBoard();
         prop.drawFrame(69, 0, 0, 0);
-        int advSlot = prop.getSpan(9);
+        int advSlot = prop.getWidth(9);
         // one status panel per active slot
         for (int i2 = 0; i2 < 5; i2++) {
-            if (!Board.isActive(i2)) continue;
+            if (!Board.isActiveSlot(i2)) continue;
             // Each slot's panel sits 40 pixels below the previous one. The layout positions cached
             // in the constructor are offset by dy.
             int dy = i2 * 40;
             prop.drawFrame(142, 0, dy, 0);
-            int sid = BattleScreen.getUnitId(i2);
-            BattleScreen.fillChars(textBuffer, 0, textBuffer.length, '\0');
-            Game.textRenderer.drawIcon(sid + 0, layoutPos[0], layoutPos[1] + dy, 0, 0);
+            int sid = BattleScreen.findSlot(i2);
+            BattleScreen.clearChars(textBuffer, 0, textBuffer.length, '\0');
+            Game.text.drawCentered(sid + 0, layoutPos[0], layoutPos[1] + dy, 0, 0);
             mono.drawFrame(sid + 20, layoutPos[2], layoutPos[3] + dy, 0);
             // first bar: stats 1 and 2
             int b1 = BattleScreen.getStat(i2, 1);
-            BattleScreen.drawBar(prop, b1, layoutPos[4], layoutPos[5] + dy, 0, 4);
+            BattleScreen.drawNumber(prop, b1, layoutPos[4], layoutPos[5] + dy, 0, 4);
             // The second number of each bar is placed after a run of digits, four wide for the
             // first bar and three for the second, plus 6 pixels.
             int lw1 = (advSlot << 2) + 6;
             int b2 = BattleScreen.getStat(i2, 2);
-            BattleScreen.drawBar(prop, b2, layoutPos[4] + lw1, layoutPos[5] + dy, 4, 4);
+            BattleScreen.drawNumber(prop, b2, layoutPos[4] + lw1, layoutPos[5] + dy, 4, 4);
             BattleScreen.drawBar(g, layoutPos[6], layoutPos[7] + dy, 45, b1, b2, 2206520);
             // second bar: stats 3 and 4
             int b3 = BattleScreen.getStat(i2, 3);
-            BattleScreen.drawBar(prop, b3, layoutPos[8], layoutPos[9] + dy, 0, 3);
+            BattleScreen.drawNumber(prop, b3, layoutPos[8], layoutPos[9] + dy, 0, 3);
             int lw2 = advSlot * 3 + 6;
             int b4 = BattleScreen.getStat(i2, 4);
-            BattleScreen.drawBar(prop, b4, layoutPos[8] + lw2, layoutPos[9] + dy, 4, 3);
+            BattleScreen.drawNumber(prop, b4, layoutPos[8] + lw2, layoutPos[9] + dy, 4, 3);
             BattleScreen.drawBar(g, layoutPos[10], layoutPos[11] + dy, 34, b3, b4, 15425792);
             // labels
-            Game.textRenderer.drawGlyph(0x29, buffer.getX(0x45, 6), buffer.getY(0x45, 6) + dy, 3, 0);
-            Game.textRenderer.drawGlyph(0x5a, buffer.getX(0x45, 7), buffer.getY(0x45, 7) + dy, 3, 0);
-            Game.textRenderer.drawGlyph(0x2b, buffer.getX(0x45, 7) + Game.textRenderer.glyphWidth(0x5a) + 1, buffer.getY(0x45, 7) + dy, 3, 0);
-            Game.textRenderer.drawGlyph(0x2a, buffer.getX(0x45, 8), buffer.getY(0x45, 8) + dy, 3, 0);
-            Game.textRenderer.drawGlyph(0x2b, buffer.getX(0x45, 8) + Game.textRenderer.glyphWidth(0x2a) + 1, buffer.getY(0x45, 8) + dy, 3, 0);
+            Game.text.drawAligned(0x29, buffer.getX(0x45, 6), buffer.getY(0x45, 6) + dy, 3, 0);
+            Game.text.drawAligned(0x5a, buffer.getX(0x45, 7), buffer.getY(0x45, 7) + dy, 3, 0);
+            Game.text.drawAligned(0x2b, buffer.getX(0x45, 7) + Game.text.measureIndex(0x5a) + 1, buffer.getY(0x45, 7) + dy, 3, 0);
+            Game.text.drawAligned(0x2a, buffer.getX(0x45, 8), buffer.getY(0x45, 8) + dy, 3, 0);
+            Game.text.drawAligned(0x2b, buffer.getX(0x45, 8) + Game.text.measureIndex(0x2a) + 1, buffer.getY(0x45, 8) + dy, 3, 0);
             // level, experience and experience still needed
             if (BattleScreen.getLevel(i2) < 10) {
-                BattleScreen.drawNumberAt(prop, BattleScreen.getLevel(i2), buffer.getX(0x45, 9) - 4, buffer.getY(0x45, 9) + dy, 8, 2, 0x13);
+                BattleScreen.drawNumber(prop, BattleScreen.getLevel(i2), buffer.getX(0x45, 9) - 4, buffer.getY(0x45, 9) + dy, 8, 2, 0x13);
             } else {
-                BattleScreen.drawNumberAt(prop, BattleScreen.getLevel(i2), buffer.getX(0x45, 9), buffer.getY(0x45, 9) + dy, 8, 2, 0x13);
+                BattleScreen.drawNumber(prop, BattleScreen.getLevel(i2), buffer.getX(0x45, 9), buffer.getY(0x45, 9) + dy, 8, 2, 0x13);
             }
             char[] cur = String.valueOf(BattleScreen.getStatCache(i2)).toCharArray();
-            Game.textRenderer.draw(cur, 0, cur.length, buffer.getX(0x45, 10), buffer.getY(0x45, 10) + dy, 0, 6);
+            Game.text.drawTextAligned(cur, 0, cur.length, buffer.getX(0x45, 10), buffer.getY(0x45, 10) + dy, 0, 6);
             // At level 99 the remaining-experience figure is replaced by an icon, since no further
             // cap applies.
             if (BattleScreen.getLevel(i2) < 99) {
-                char[] cap = String.valueOf(Game.player.getCap(sid) - BattleScreen.getStatCache(i2)).toCharArray();
-                Game.textRenderer.draw(cap, 0, cap.length, buffer.getX(0x45, 11), buffer.getY(0x45, 11) + dy, 0, 6);
+                char[] cap = String.valueOf(Game.gameData.getNextExp(sid) - BattleScreen.getStatCache(i2)).toCharArray();
+                Game.text.drawTextAligned(cap, 0, cap.length, buffer.getX(0x45, 11), buffer.getY(0x45, 11) + dy, 0, 6);
             } else {
-                Game.textRenderer.drawIcon(51,
-                        buffer.getX(0x45, 11) + Game.textRenderer.glyphWidth(51), buffer.getY(0x45, 11) + dy, 3, 10);
+                Game.text.drawCentered(51,
+                        buffer.getX(0x45, 11) + Game.text.measureIndex(51), buffer.getY(0x45, 11) + dy, 3, 10);
             }
         }
         // battle totals
-        Game.textRenderer.drawGlyph(0xf4, buffer.getX(0x45, 13), buffer.getY(0x45, 13), 3, 0);
-        Game.textRenderer.drawGlyph(0x2b, buffer.getX(0x45, 13) + Game.textRenderer.glyphWidth(0xf4), buffer.getY(0x45, 13), 3, 0);
-        Game.textRenderer.drawGlyph(0xf5, buffer.getX(0x45, 14), buffer.getY(0x45, 14), 3, 0);
-        Game.textRenderer.drawGlyph(0x2b, buffer.getX(0x45, 14) + Game.textRenderer.glyphWidth(0xf5), buffer.getY(0x45, 14), 3, 0);
-        Game.textRenderer.drawGlyph(0xf6, buffer.getX(0x45, 15), buffer.getY(0x45, 15), 3, 0);
-        Game.textRenderer.drawGlyph(0x2b, buffer.getX(0x45, 15) + Game.textRenderer.glyphWidth(0xf6), buffer.getY(0x45, 15), 3, 0);
+        Game.text.drawAligned(0xf4, buffer.getX(0x45, 13), buffer.getY(0x45, 13), 3, 0);
+        Game.text.drawAligned(0x2b, buffer.getX(0x45, 13) + Game.text.measureIndex(0xf4), buffer.getY(0x45, 13), 3, 0);
+        Game.text.drawAligned(0xf5, buffer.getX(0x45, 14), buffer.getY(0x45, 14), 3, 0);
+        Game.text.drawAligned(0x2b, buffer.getX(0x45, 14) + Game.text.measureIndex(0xf5), buffer.getY(0x45, 14), 3, 0);
+        Game.text.drawAligned(0xf6, buffer.getX(0x45, 15), buffer.getY(0x45, 15), 3, 0);
+        Game.text.drawAligned(0x2b, buffer.getX(0x45, 15) + Game.text.measureIndex(0xf6), buffer.getY(0x45, 15), 3, 0);
 
         char[] gold = String.valueOf(BattleScreen.getGold()).toCharArray();
-        Game.textRenderer.draw(gold, 0, gold.length, buffer.getX(0x45, 13) + Game.textRenderer.glyphWidth(0xf4) + 10, buffer.getY(0x45, 13), 0, 0);
-        Game.textRenderer.drawGlyph(0xfc, buffer.getX(0x45, 14) + Game.textRenderer.glyphWidth(0xf5) + 10, buffer.getY(0x45, 14), 0, 0);
-        Game.textRenderer.drawGlyph(0xfc, buffer.getX(0x45, 15) + Game.textRenderer.glyphWidth(0xf6) + 10, buffer.getY(0x45, 15), 0, 0);
+        Game.text.drawTextAligned(gold, 0, gold.length, buffer.getX(0x45, 13) + Game.text.measureIndex(0xf4) + 10, buffer.getY(0x45, 13), 0, 0);
+        Game.text.drawAligned(0xfc, buffer.getX(0x45, 14) + Game.text.measureIndex(0xf5) + 10, buffer.getY(0x45, 14), 0, 0);
+        Game.text.drawAligned(0xfc, buffer.getX(0x45, 15) + Game.text.measureIndex(0xf6) + 10, buffer.getY(0x45, 15), 0, 0);
 
         char[] slain = String.valueOf(BattleScreen.getCount()).toCharArray();
-        Game.textRenderer.draw(slain, 0, slain.length,
-                buffer.getX(0x45, 14) + Game.textRenderer.glyphWidth(0xf5) + Game.textRenderer.glyphWidth(0xfc) + 10,
+        Game.text.drawTextAligned(slain, 0, slain.length,
+                buffer.getX(0x45, 14) + Game.text.measureIndex(0xf5) + Game.text.measureIndex(0xfc) + 10,
                 buffer.getY(0x45, 14), 0, 0);
 
-        char[] steps = String.valueOf(BattleScreen.getStepCount()).toCharArray();
-        Game.textRenderer.draw(steps, 0, steps.length,
-                buffer.getX(0x45, 15) + Game.textRenderer.glyphWidth(0xf6) + Game.textRenderer.glyphWidth(0xfc) + 10,
+        char[] steps = String.valueOf(BattleScreen.getEnemyTurnCount()).toCharArray();
+        Game.text.drawTextAligned(steps, 0, steps.length,
+                buffer.getX(0x45, 15) + Game.text.measureIndex(0xf6) + Game.text.measureIndex(0xfc) + 10,
                 buffer.getY(0x45, 15), 0, 0);
 
         // The drop icon appears only when the enemy roster has at least one entry.
-        if (board.getEntries().size >= 1)
-            Game.textRenderer.drawIcon(0x113, buffer.getX(0x45, 16), buffer.getY(0x45, 16), 0, 0);
-        controller.flush();
+        if (board.getBoardState().size >= 1)
+            Game.text.drawCentered(0x113, buffer.getX(0x45, 16), buffer.getY(0x45, 16), 0, 0);
+        controller.clearAll();
         // The overlay pages are drawn last so they cover the party panels.
         if (showDetails) drawResults();
         if (showSummary) drawCells();

@@ -48,16 +48,16 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	GameScreen3() {
         Layout hud = BattleScreen.getHudLayout();
         layer = new Sprite(hud, 0, 0);
-        layer.setMode(4);
+        layer.resetDrawFlags(4);
         
-        overlayRenderer = BattleScreen.getOverlayLayout();
+        overlayRenderer = BattleScreen.getHudLayout();
 
         // Сбрасываем выбранную команду
-        BattleScreen.setCommand(-1);
+        BattleScreen.setCursor(-1);
 
         rectBuffer = new int[4];
 
-        renderer = Game.dataPack.loadLayout();
+        renderer = Game.gameData.getLayout();
         
         // 12 slots for 6 stats times 2 coordinates. paint() reads indices 0 to 11 by fixed
         // position, so this size and order must match.
@@ -68,14 +68,13 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             // layout holds x,y pairs: index 2i is the x and 2i+1 is the y of part i of layout
             // group 6. For example, part 3 lands in layout[6] and layout[7], which paint() uses
             // for the HP bar.
-            layout[i << 1] = renderer.getPartX(6, i + 0);
-            layout[(i << 1) + 1] = renderer.getPartY(6, i + 0);
+            layout[i << 1] = renderer.getX(6, i + 0);
+            layout[(i << 1) + 1] = renderer.getY(6, i + 0);
         }
         
         controller = new Controller(this);
 	}
 
-	@Override
 	public final void enter() {
         // The panel always starts in state 11, which waits for the boards before it allows command
         // selection in state 2.
@@ -89,14 +88,14 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	 */
 	private void handleInput() {
         if (!BattleScreen.enemyTurnFlag && !BattleScreen.isFleeSelected() && !BattleScreen.isPauseSelected()) {
-            if (selectedItem < 0 || controller.findChild(1, selectedItem) == null) {
+            if (selectedItem < 0 || controller.getButton(1, selectedItem) == null) {
                 canScroll = false;
                 return;
             }
             // A touch on a different button than the cursor ignores this frame. Highlighting is
-            // also turned off when Controller.mode is 2.
-            if (lastSelected >= 0 && lastSelected != getIndex()) {
-                if (Controller.mode == 2) {
+            // also turned off when Controller.touchState is 2.
+            if (lastSelected >= 0 && lastSelected != getFocus()) {
+                if (Controller.touchState == 2) {
                     canScroll = false;
                 }
                 return;
@@ -105,47 +104,47 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         
         // 65536 joins the confirm mask only while enemyTurnFlag is set, so that key confirms only
         // during the guided sequence.
-        if ((Game.keys & (0x4020 | (BattleScreen.enemyTurnFlag ? 65536 : 0))) != 0) {
-            Game.queueAction(3, false);
-            int index = getIndex();
-            BaseScreen screen = BattleScreen.getActiveScreen();
-            Board enemyBoard = BattleScreen.getEnemyBoard();
-            Board partyBoard = BattleScreen.getPartyBoard();
-            int slot = BattleScreen.getActiveSlot();
+        if ((Game.keysPressed & (0x4020 | (BattleScreen.enemyTurnFlag ? 65536 : 0))) != 0) {
+            Game.playSound(3, false);
+            int index = getFocus();
+            BaseScreen screen = BattleScreen.getMenuScreen();
+            Board enemyBoard = BattleScreen.getPartyBoard();
+            Board partyBoard = BattleScreen.getEnemyBoard();
+            int slot = BattleScreen.actingEnemy();
             Controller.reset();
             
-            // Command 1 is refused while enemyBoard.canUse(slot) is true. Returning here, before
-            // clearInput and setCommand, leaves the current command and input unchanged.
-            if (enemyBoard.canUse(slot) && index == 1) {
+            // Command 1 (skills) is refused while the acting member has status 8. Returning here,
+            // before clearFocus and setCursor, leaves the current command and input unchanged.
+            if (enemyBoard.isHighlighted(slot) && index == 1) {
                 return;
             }
             
-            clearInput();
-            BattleScreen.setCommand(index);
+            clearFocus();
+            BattleScreen.setCursor(index);
             
             switch (index) {
             case 0: { // Атака
-                if (partyBoard.getMode() != 0) {
-                    partyBoard.setMode(0);
-                    partyBoard.controller.clear();
+                if (partyBoard.getTier() != 0) {
+                    partyBoard.setTier(0);
+                    partyBoard.controller.clearAll();
                 }
-                EntryTable entries = partyBoard.getEntries();
+                EntryTable entries = partyBoard.getBoardState();
                 entries.focus = 0;
 
                 TextRenderer banner = BattleScreen.topBanner;
-                int heroId = BattleScreen.getSlotX(slot);
-                int textId = Game.dataPack.readIcon(heroId, 4);
-                banner.active = true;
+                int heroId = BattleScreen.findSlot(slot);
+                int textId = Game.gameData.getItemAt(heroId, 4);
+                banner.visible = true;
                 // 255 means there is no string id, so a fixed 5-char text from the painter is used
-                // instead. banner.pos then holds the length loadText returned.
+                // instead. banner.textLength then holds the length loadText returned.
                 if (textId != 255) {
-                    banner.buffer = Game.strings.getString(textId);
+                    banner.text = Game.equipment.getName(textId);
                 } else {
-                    banner.buffer = new char[5];
-                    banner.pos = Game.painter.loadText(44, banner.buffer, 0);
+                    banner.text = new char[5];
+                    banner.textLength = Game.text.copyLine(44, banner.text, 0);
                 }
 
-                TextRenderer.lastKind = 0;
+                TextRenderer.mode = 0;
                 setState(8);
                 break;
             }
@@ -156,12 +155,12 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     this.menu = null;
                     System.gc();
                 }
-                controller.clear();
+                controller.clearAll();
                 // -999 marks the saved touch point as unset.
-                Game.savedX = -999;
-                Game.savedY = -999;
+                Game.pressX = -999;
+                Game.pressY = -999;
                 TouchZone.soundOn = false;
-                this.menu = new ItemListMenu(BattleScreen.getSlotX(BattleScreen.getActiveSlot()));
+                this.menu = new ItemListMenu(BattleScreen.findSlot(BattleScreen.actingEnemy()));
                 setState(6);
                 screen.clearSelection();
                 break;
@@ -170,8 +169,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 setState(1);
                 updateSelection();
                 Controller.reset();
-                enemyBoard.setPhase(2);
-                // The flag set here is read back in state 2 through isFlagged(pickIndex()) to
+                enemyBoard.onAction(2);
+                // The flag set here is read back in state 2 through isFlagged(actingEnemy()) to
                 // finish the defend.
                 enemyBoard.flags[slot] = true;
                 break;
@@ -192,7 +191,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 
             // Runs only after a confirmed command. The four selection branches below skip the
             // flush and the refresh.
-            Game.flush();
+            Game.resetKeys();
             refresh();
             return;
         }
@@ -200,45 +199,45 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         // Each selection branch moves the cursor to its button and clips drawing to the rectangle
         // of HUD frame 168, so only the button area is redrawn.
         if (BattleScreen.isAttackSelected()) {
-            moveCursor(0);
-            Game.queueAction(5, false);
+            setFocus(0);
+            Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
             BattleScreen.setClip(rectBuffer);
             return;
         }
         if (BattleScreen.isMenuSelected()) {
-            moveCursor(3);
-            Game.queueAction(5, false);
+            setFocus(3);
+            Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
             BattleScreen.setClip(rectBuffer);
             return;
         }
         if (BattleScreen.isListSelected()) {
-            moveCursor(1);
-            Game.queueAction(5, false);
+            setFocus(1);
+            Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
             BattleScreen.setClip(rectBuffer);
             return;
         }
         if (BattleScreen.isDefendSelected()) {
-            moveCursor(2);
-            Game.queueAction(5, false);
+            setFocus(2);
+            Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
             BattleScreen.setClip(rectBuffer);
             return;
         }
         // Flee also works during the guided sequence. Pause below does not.
         if (BattleScreen.isFleeSelected()) {
-            Game.queueAction(3, false);
+            Game.playSound(3, false);
             clearSelection();
-            Board enemyBoard = BattleScreen.getEnemyBoard();
-            enemyBoard.setPhase(3);
+            Board enemyBoard = BattleScreen.getPartyBoard();
+            enemyBoard.onAction(3);
             setState(1);
             refresh();
             return;
         }
         if (BattleScreen.isPauseSelected() && !BattleScreen.enemyTurnFlag) {
-            Game.queueAction(3, false);
+            Game.playSound(3, false);
             this.pauseRequested = true;
             refresh();
             return;
@@ -247,53 +246,53 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 
 	/**
 	 * One step of the panel state machine. 2 picks a command. 4/5 run the item dialog and 6/7 the
-	 * item list, where 4 and 6 each last one frame. 8 and 9 pick a party or enemy target. 10 shows
+	 * item list, where 4 and 6 each last one frame. 8 and 9 pick an enemy or party target. 10 shows
 	 * a blocked message. 11 waits at start. Any other state only handles pause.
 	 */
 	public final void update() {
-		BaseScreen screen = BattleScreen.getActiveScreen();
-        int action = getAction();
+		BaseScreen screen = BattleScreen.getMenuScreen();
+        int action = getSelection();
         int state = getState();
         // The controller is ticked before the state switch, so zones updated this frame already
         // count.
-        this.controller.tick();
+        this.controller.update();
         switch (state) {
         case 0:
-            openMainMenu();
+            advance();
             return;
         case 2: {
             BattleScreen.topBanner.reset();
-            Board enemyBoard = BattleScreen.getEnemyBoard();
-            Board partyBoard = BattleScreen.getPartyBoard();
-            int picked = enemyBoard.pickIndex();
+            Board enemyBoard = BattleScreen.getPartyBoard();
+            Board partyBoard = BattleScreen.getEnemyBoard();
+            int picked = BattleScreen.actingEnemy();
             // This is the defend finish from handleInput case 2. The flag is cleared first so the
             // defend is used only once.
             if (enemyBoard.isFlagged(picked)) {
                 enemyBoard.flags[picked] = false;
-                BattleScreen.setCommand(0);
+                BattleScreen.setCursor(0);
                 int target = BattleScreen.getTargetIndex();
-                if (BattleScreen.getTargetSide() == 0) {
-                    EntryTable entries = enemyBoard.getEntries();
-                    entries.hidden[target] = true;
-                    enemyBoard.setPhase(0);
+                if (BattleScreen.targetSide() == 0) {
+                    EntryTable entries = enemyBoard.getBoardState();
+                    entries.visible[target] = true;
+                    enemyBoard.onAction(0);
                 } else {
-                    partyBoard.lockTarget(target);
-                    enemyBoard.setPhase(0);
+                    partyBoard.setTarget2(target);
+                    enemyBoard.onAction(0);
                 }
                 setState(1);
                 return;
             }
             if (this.pauseRequested) {
                 enemyBoard.flags[picked] = false;
-                BattleScreen.setCommand(0);
-                partyBoard.cancelLock();
-                enemyBoard.setPhase(0);
+                BattleScreen.setCursor(0);
+                partyBoard.selectFirst();
+                enemyBoard.onAction(0);
                 setState(1);
                 return;
             }
 
             if (!BattleScreen.enemyTurnFlag) {
-                Game.sound.play(82, 83);
+                Game.statusBar.setTabs(82, 83);
             }
             
             // The first update after refresh() marks the panel dirty once. After that, paint()
@@ -305,23 +304,23 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 
             // Input is handled only when no action is pending and the controller is at frame 0.
             // Otherwise the frame only plays sound.
-            if (action == -1 && Controller.frame == 0) {
-                enemyBoard.setCounter(3);
+            if (action == -1 && Controller.pendingActionFrames == 0) {
+                enemyBoard.setState(3);
                 if (BattleScreen.enemyTurnFlag) {
                     // Каждый шаг ждет своего нажатия, затем показывает следующую подсказку
                     if (BattleScreen.enemyTurnCount < 1) {
                         TextRenderer banner = BattleScreen.bottomBanner;
-                        if (banner.active && (Game.keys & 0x4020) != 0) {
+                        if (banner.visible && (Game.keysPressed & 0x4020) != 0) {
                             BattleScreen.enemyTurnCount++;
                             BattleScreen.bottomBanner.reset();
                             BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
-                            Game.sound.play(84, 72);
+                            Game.statusBar.setTabs(84, 72);
                             break;
                         }
                     } else if (BattleScreen.enemyTurnCount == 1) {
                         // Steps 1, 3, 4 and 9 accept a confirm only when the cursor sits on the
                         // button that step asks for. moveCursor forces the cursor there first.
-                        if ((Game.keys & 0x14020) != 0 && getIndex() == 0) {
+                        if ((Game.keysPressed & 0x14020) != 0 && getFocus() == 0) {
                             BattleScreen.enemyTurnCount++;
                             BattleScreen.bottomBanner.reset();
                             BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
@@ -329,8 +328,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                             break;
                         }
                     } else if (BattleScreen.enemyTurnCount == 3) {
-                        moveCursor(2);
-                        if ((Game.keys & 0x14020) != 0 && getIndex() == 2) {
+                        setFocus(2);
+                        if ((Game.keysPressed & 0x14020) != 0 && getFocus() == 2) {
                             BattleScreen.enemyTurnCount++;
                             BattleScreen.bottomBanner.reset();
                             BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
@@ -338,18 +337,18 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                             break;
                         }
                     } else if (BattleScreen.enemyTurnCount == 4) {
-                        moveCursor(1);
-                        if ((Game.keys & 0x14020) != 0 && getIndex() == 1) {
+                        setFocus(1);
+                        if ((Game.keysPressed & 0x14020) != 0 && getFocus() == 1) {
                             BattleScreen.enemyTurnCount++;
                             BattleScreen.bottomBanner.reset();
                             BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
-                            Game.sound.play(72, 72);
+                            Game.statusBar.setTabs(72, 72);
                             handleInput();
                             break;
                         }
                     } else if (BattleScreen.enemyTurnCount == 9) {
-                        moveCursor(3);
-                        if ((Game.keys & 0x14020) != 0 && getIndex() == 3) {
+                        setFocus(3);
+                        if ((Game.keysPressed & 0x14020) != 0 && getFocus() == 3) {
                             BattleScreen.enemyTurnCount++;
                             BattleScreen.bottomBanner.reset();
                             BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
@@ -358,13 +357,13 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                         }
                     } else if (BattleScreen.enemyTurnCount > 11) {
                         if (BattleScreen.enemyTurnCount == 12) {
-                            Game.sound.play(82, 72);
+                            Game.statusBar.setTabs(82, 72);
                         }
-                        if ((Game.keys & 0x4020) != 0) {
+                        if ((Game.keysPressed & 0x4020) != 0) {
                             if (BattleScreen.enemyTurnCount == 12) {
-                                Game.sound.play(72, 83);
+                                Game.statusBar.setTabs(72, 83);
                             } else if (BattleScreen.enemyTurnCount == 13) {
-                                Game.sound.play(72, 72);
+                                Game.statusBar.setTabs(72, 72);
                             }
                             BattleScreen.enemyTurnCount++;
                             BattleScreen.bottomBanner.reset();
@@ -384,9 +383,9 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                                 // into data pack values 143, 144 and 159 before the flag is
                                 // cleared.
                                 ItemMenu itemMenu = this.dialog;
-                                Game.dataPack.setValue(143, itemMenu.menuIds[0]);
-                                Game.dataPack.setValue(144, itemMenu.menuIds[1]);
-                                Game.dataPack.setValue(159, itemMenu.menuIds[2]);
+                                Game.gameData.setItemCount(143, itemMenu.menuIds[0]);
+                                Game.gameData.setItemCount(144, itemMenu.menuIds[1]);
+                                Game.gameData.setItemCount(159, itemMenu.menuIds[2]);
                                 BattleScreen.enemyTurnFlag = false;
                                 break;
                             }
@@ -461,8 +460,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     phaseResult = itemMenu.pageSize;
                     break;
                 case 7:
-                    if (BattleScreen.isConfirmPressed() && Game.battleData.isValid(itemMenu.selectedId())) {
-                        Game.queueAction(3, false);
+                    if (BattleScreen.isSelectPressed() && Game.items.isValid(itemMenu.selectedId())) {
+                        Game.playSound(3, false);
                         itemMenu.pageSize = 1;
                         itemMenu.rowCount = 0;
                         itemMenu.setState(4);
@@ -470,24 +469,24 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     }
                     // Cancel is not available in the guided sequence. There is no break, so the
                     // selection sound below still plays on the same frame.
-                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isCancelPressed()) {
-                        Game.queueAction(4, false);
+                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isActionPressed()) {
+                        Game.playSound(4, false);
                         itemMenu.pageSize = -1;
                         itemMenu.setState(4);
                     }
-                    if (Game.battleData.isValid(itemMenu.selectedId())) {
-                        Game.sound.play(84, BattleScreen.enemyTurnFlag ? 72 : 73);
+                    if (Game.items.isValid(itemMenu.selectedId())) {
+                        Game.statusBar.setTabs(84, BattleScreen.enemyTurnFlag ? 72 : 73);
                         break;
                     }
-                    Game.sound.play(72, BattleScreen.enemyTurnFlag ? 72 : 73);
+                    Game.statusBar.setTabs(72, BattleScreen.enemyTurnFlag ? 72 : 73);
                     break;
                 default:
                     break;
                 }
                 for (int i = 0; i < itemMenu.buttons.length; i++) {
-                    itemMenu.buttons[i].tick();
+                    itemMenu.buttons[i].advanceFrame();
                 }
-                itemMenu.controller.tick();
+                itemMenu.controller.update();
                 result = phaseResult;
             }
 
@@ -504,29 +503,29 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     BattleScreen.enemyTurnCount++;
                     BattleScreen.bottomBanner.reset();
                     BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
-                    Game.sound.play(84, 72);
+                    Game.statusBar.setTabs(84, 72);
                 }
                 int itemId = BattleScreen.getAnimator().selectedId();
-                int kind = Game.battleData.getKind(itemId);
-                int code = Game.battleData.getCode(itemId);
-                int group = Game.battleData.getGroup(itemId);
-                BattleScreen.topBanner.setNumber(itemId);
-                Board enemyBoard = BattleScreen.getEnemyBoard();
-                Board partyBoard = BattleScreen.getPartyBoard();
+                int kind = Game.items.targetOf(itemId);
+                int code = Game.items.effectOf(itemId);
+                int group = Game.items.getGroup(itemId);
+                BattleScreen.topBanner.showNumber(itemId);
+                Board enemyBoard = BattleScreen.getPartyBoard();
+                Board partyBoard = BattleScreen.getEnemyBoard();
 
                 switch (kind) {
                 case 0: {
                     boolean blocked = false;
                     // The banner text 273 is shown and the panel moves to state 10 when a code
-                    // 26/27 item meets canCast, group 2 meets canAttack, or group 3 meets
-                    // canDefend.
-                    if ((code == 26 || code == 27) && enemyBoard.canCast()) {
+                    // 26/27 (revive) item finds nobody down, group 2 (HP) finds all HP full, or group 3
+                    // (MP) finds all MP full.
+                    if ((code == 26 || code == 27) && enemyBoard.allActive()) {
                         blocked = true;
                     }
-                    if (group == 2 && enemyBoard.canAttack()) {
+                    if (group == 2 && enemyBoard.allRecovered()) {
                         blocked = true;
                     }
-                    if (group == 3 && enemyBoard.canDefend()) {
+                    if (group == 3 && enemyBoard.allSettled()) {
                         blocked = true;
                     }
                     if (blocked) {
@@ -534,7 +533,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                         BattleScreen.topBanner.showText(273);
                         this.frameCounter = 0;
                         setState(10);
-                        Game.sound.play(84, 72);
+                        Game.statusBar.setTabs(84, 72);
                         updateSelection();
                         return;
                     }
@@ -544,8 +543,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 }
                 case 1:
                     partyBoard.finish();
-                    enemyBoard.clearTargets();
-                    enemyBoard.resetUnit();
+                    enemyBoard.getBoardState().clearSlots();
+                    enemyBoard.applyInput();
                     enemyBoard.finish();
                     break;
                 case 2:
@@ -556,12 +555,12 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     updateSelection();
                     return;
                 case 4:
-                    partyBoard.resetAll();
+                    partyBoard.getBoardState().resetAll();
                     partyBoard.finish();
                     break;
                 case 7:
                     for (int i = 0; i < 3; i++) {
-                        BattleScreen.getEnemyBoard().getEntries().hidden[i] = true;
+                        BattleScreen.getPartyBoard().getBoardState().visible[i] = true;
                     }
                     break;
                 default:
@@ -569,8 +568,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     return;
                 }
                 // Only kinds 1, 4 and 7 reach this line. Each ends the command at once through
-                // enemy phase 4.
-                enemyBoard.setPhase(4);
+                // party command 4 (item).
+                enemyBoard.onAction(4);
                 setState(1);
                 break;
             }
@@ -588,10 +587,10 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             // In guided steps 5 and 6, touch zones are hidden. A confirm only moves to the next
             // step and does not reach the list.
             if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 5 || BattleScreen.enemyTurnCount == 6)) {
-                this.controller.hideAll();
-                if ((Game.keys & 0x4020) != 0) {
-                    if (this.controller.findChild(0, 0) != null) {
-                        this.controller.removeChild(0, 0);
+                this.controller.clearAll();
+                if ((Game.keysPressed & 0x4020) != 0) {
+                    if (this.controller.getButton(0, 0) != null) {
+                        this.controller.removeButton(0, 0);
                     }
                     BattleScreen.enemyTurnCount++;
                     BattleScreen.bottomBanner.reset();
@@ -605,7 +604,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 switch (list.getState()) {
                 case 0:
                     list.pageIndex = 0;
-                    list.offset = -240;
+                    list.shift = -240;
                     list.setState(1);
                     break;
                 case 1:
@@ -655,29 +654,29 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 5 || BattleScreen.enemyTurnCount == 6)) {
                         break;
                     }
-                    if (BattleScreen.isConfirmPressed()) {
+                    if (BattleScreen.isSelectPressed()) {
                         // Confirm needs both affordable and valid. Otherwise it falls through to
                         // the error sound.
-                        if (ItemListMenu.isAffordable(list.selectedItem()) && Game.constants.isValid(list.selectedItem())) {
-                            Game.queueAction(3, false);
+                        if (ItemListMenu.isAffordable(list.selectedItem()) && Game.skills.isValid(list.selectedItem())) {
+                            Game.playSound(3, false);
                             list.pageSize = 1;
                             list.pageIndex = 0;
                             list.setState(4);
                             break;
                         }
                     }
-                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isCancelPressed()) {
-                        Game.queueAction(4, false);
+                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isActionPressed()) {
+                        Game.playSound(4, false);
                         list.pageSize = -1;
                         list.setState(4);
                     }
-                    if (Game.constants.isValid(list.selectedItem())) {
+                    if (Game.skills.isValid(list.selectedItem())) {
                         if (ItemListMenu.isAffordable(list.selectedItem())) {
-                            Game.sound.play(84, BattleScreen.enemyTurnFlag ? 72 : 73);
+                            Game.statusBar.setTabs(84, BattleScreen.enemyTurnFlag ? 72 : 73);
                             break;
                         }
                     }
-                    Game.sound.play(72, BattleScreen.enemyTurnFlag ? 72 : 73);
+                    Game.statusBar.setTabs(72, BattleScreen.enemyTurnFlag ? 72 : 73);
                     break;
                 default:
                     break;
@@ -685,11 +684,11 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 // An empty list clears the saved touch point every frame so no stale touch is
                 // used.
                 if (list.total == 0) {
-                    Game.savedX = -999;
-                    Game.savedY = -999;
+                    Game.pressX = -999;
+                    Game.pressY = -999;
                     TouchZone.soundOn = false;
                 }
-                list.controller.tick();
+                list.controller.update();
                 result = phaseResult;
             }
             switch (result) {
@@ -705,43 +704,43 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     BattleScreen.enemyTurnCount++;
                     BattleScreen.bottomBanner.reset();
                     BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
-                    Game.sound.play(84, 72);
+                    Game.statusBar.setTabs(84, 72);
                 }
-                Board enemyBoard = BattleScreen.getEnemyBoard();
-                Board partyBoard = BattleScreen.getPartyBoard();
+                Board enemyBoard = BattleScreen.getPartyBoard();
+                Board partyBoard = BattleScreen.getEnemyBoard();
                 ItemListMenu battleMenu = BattleScreen.getBattleState();
-                EntryTable entries = partyBoard.getEntries();
+                EntryTable entries = partyBoard.getBoardState();
                 int itemId = battleMenu.selectedItem();
-                int cost = Game.constants.getCost(itemId);
-                int group = Game.constants.getGroup(itemId);
-                int rank = Game.constants.getRank(itemId);
+                int cost = Game.skills.getPrice(itemId);
+                int group = Game.skills.effectOf(itemId);
+                int rank = Game.skills.getGroup(itemId);
                 // The item cost is stored in the party table focus before the target step reads
                 // it.
                 entries.focus = cost;
-                int mode = enemyBoard.getActionMode();
+                int mode = enemyBoard.getBoardState().actionKind;
 
                 // Название предмета в верхней плашке
                 TextRenderer banner = BattleScreen.topBanner;
-                Constants constants = Game.constants;
-                banner.active = true;
-                banner.buffer = constants.getName(itemId);
-                TextRenderer.lastKind = 1;
-                banner.suffix = String.valueOf(constants.getValue(itemId)).toCharArray();
+                ItemTable constants = Game.skills;
+                banner.visible = true;
+                banner.text = constants.getName(itemId);
+                TextRenderer.mode = 1;
+                banner.label = String.valueOf(constants.getPrice(itemId)).toCharArray();
                 // Kind 5 gets no separator icon. Other kinds use their icon plus 37.
-                if (constants.getKind(itemId) != 5) {
-                    banner.separator = Constants.kindIcons[constants.getKind(itemId)] + 37;
-                    banner.lastId = constants.getKind(itemId);
+                if (constants.getElement(itemId) != 5) {
+                    banner.iconId = Constants.elementIcons[constants.getElement(itemId)] + 37;
+                    banner.itemId = constants.getElement(itemId);
                 }
-                // Modes 0 and 1 target enemies (state 9), 2 to 6 target the party (state 8), and 7
-                // applies at once through enemy phase 1.
+                // Modes 0 and 1 target the party (state 9), 2 to 6 target enemies (state 8), and 7
+                // applies at once through party command 1 (skill).
                 switch (mode) {
                 case 0:
                 case 1: {
                     boolean blocked = false;
-                    if ((group == 26 || group == 27) && enemyBoard.canCast()) {
+                    if ((group == 26 || group == 27) && enemyBoard.allActive()) {
                         blocked = true;
                     }
-                    if (rank == 2 && enemyBoard.canAttack()) {
+                    if (rank == 2 && enemyBoard.allRecovered()) {
                         blocked = true;
                     }
                     if (blocked) {
@@ -749,7 +748,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                         BattleScreen.topBanner.showText(273);
                         this.frameCounter = 0;
                         setState(10);
-                        Game.sound.play(84, 72);
+                        Game.statusBar.setTabs(84, 72);
                         break;
                     }
                     setState(9);
@@ -763,7 +762,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     setState(8);
                     break;
                 case 7:
-                    enemyBoard.setPhase(1);
+                    enemyBoard.onAction(1);
                     setState(1);
                     break;
                 default:
@@ -778,37 +777,37 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         }
         case 8: {
             if (!BattleScreen.enemyTurnFlag) {
-                Game.sound.play(84, 73);
+                Game.statusBar.setTabs(84, 73);
             }
-            Board partyBoard = BattleScreen.getPartyBoard();
-            if (!partyBoard.isReady()) {
+            Board partyBoard = BattleScreen.getEnemyBoard();
+            if (!partyBoard.isChoosing()) {
                 partyBoard.prepare();
             }
-            partyBoard.setEditing(true);
-            int choice = partyBoard.getChoice();
+            partyBoard.setShowNames(true);
+            int choice = partyBoard.update2();
             // Guided steps 2, 6 and 8 advance on confirm or on cancel (choice -1).
-            if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 2 || BattleScreen.enemyTurnCount == 6 || BattleScreen.enemyTurnCount == 8) && (BattleScreen.isConfirmPressed() || choice == -1)) {
+            if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 2 || BattleScreen.enemyTurnCount == 6 || BattleScreen.enemyTurnCount == 8) && (BattleScreen.isSelectPressed() || choice == -1)) {
                 BattleScreen.enemyTurnCount++;
                 BattleScreen.bottomBanner.reset();
                 BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
-                Game.sound.play(72, 72);
+                Game.statusBar.setTabs(72, 72);
             }
             // choice -1 is a cancel back to state 2, 1 is done, and any other value keeps waiting.
             if (choice == -1) {
-                Game.queueAction(4, false);
-                partyBoard.setEditing(false);
+                Game.playSound(4, false);
+                partyBoard.setShowNames(false);
                 updateSelection();
                 setState(2);
                 return;
             }
             if (choice == 1) {
-                partyBoard.setEditing(false);
-                Board enemyBoard = BattleScreen.getEnemyBoard();
-                // Turn counter 0 ends in enemy phase 0. Every other value ends in phase 1.
-                if (BattleScreen.getTurnCounter() == 0) {
-                    enemyBoard.setPhase(0);
+                partyBoard.setShowNames(false);
+                Board enemyBoard = BattleScreen.getPartyBoard();
+                // Turn counter 0 ends in party command 0 (attack), any other in 1 (skill).
+                if (BattleScreen.actionType() == 0) {
+                    enemyBoard.onAction(0);
                 } else {
-                    enemyBoard.setPhase(1);
+                    enemyBoard.onAction(1);
                 }
                 setState(1);
                 return;
@@ -816,38 +815,38 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             break;
         }
         case 9: {
-            Board enemyBoard = BattleScreen.getEnemyBoard();
-            if (!enemyBoard.isReady()) {
+            Board enemyBoard = BattleScreen.getPartyBoard();
+            if (!enemyBoard.isChoosing()) {
                 enemyBoard.prepare();
             }
-            int choice = enemyBoard.getChoice();
+            int choice = enemyBoard.update2();
             if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 11) {
                 int targetIndex = -1;
-                if (enemyBoard.selectedIndex >= 0 && enemyBoard.controller.findChild(1, enemyBoard.selectedIndex) != null) {
-                    targetIndex = enemyBoard.controller.findChild(1, enemyBoard.selectedIndex).getValue();
+                if (enemyBoard.selectedSlot >= 0 && enemyBoard.controller.getButton(1, enemyBoard.selectedSlot) != null) {
+                    targetIndex = enemyBoard.controller.getButton(1, enemyBoard.selectedSlot).getSelectedIndex();
                 }
                 // && binds tighter than ||, so choice == -1 alone also advances step 11.
-                if (BattleScreen.isConfirmPressed() && enemyBoard.selectedIndex >= 0 && targetIndex >= 0 && !enemyBoard.isBlocked(targetIndex) || choice == -1) {
+                if (BattleScreen.isSelectPressed() && enemyBoard.selectedSlot >= 0 && targetIndex >= 0 && !enemyBoard.canMoveTo(targetIndex) || choice == -1) {
                     BattleScreen.enemyTurnCount++;
                     BattleScreen.bottomBanner.reset();
                     BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
-                    Game.sound.play(72, 72);
+                    Game.statusBar.setTabs(72, 72);
                 }
             }
             if (choice == -1) {
-                Game.queueAction(4, false);
+                Game.playSound(4, false);
                 updateSelection();
                 enemyBoard.finish();
                 setState(2);
                 return;
             }
             if (choice == 1) {
-                // Here the check is counter 1 for phase 1 and otherwise phase 4, which is not the
+                // Here the check is counter 1 for command 1 (skill) and otherwise 4 (item), which is not the
                 // test used in state 8.
-                if (BattleScreen.getTurnCounter() == 1) {
-                    enemyBoard.setPhase(1);
+                if (BattleScreen.actionType() == 1) {
+                    enemyBoard.onAction(1);
                 } else {
-                    enemyBoard.setPhase(4);
+                    enemyBoard.onAction(4);
                 }
                 setState(1);
                 return;
@@ -858,7 +857,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             // Сообщение держится 60 кадров или до подтверждения
             this.frameCounter++;
             // The message stays 60 frames unless a confirm ends it sooner.
-            if (this.frameCounter < 60 && !BattleScreen.isConfirmPressed()) {
+            if (this.frameCounter < 60 && !BattleScreen.isSelectPressed()) {
                 break;
             }
             BattleScreen.topBanner.reset();
@@ -866,21 +865,21 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             setState(2);
             break;
         case 11: {
-            Board enemyBoard = BattleScreen.getEnemyBoard();
-            Board partyBoard = BattleScreen.getPartyBoard();
-            // A finished party board skips selection and sets the enemy counter to 59 before state
+            Board enemyBoard = BattleScreen.getPartyBoard();
+            Board partyBoard = BattleScreen.getEnemyBoard();
+            // With every enemy down, selection is skipped and the party board goes to state 59 before state
             // 1.
-            if (partyBoard.isDone()) {
-                enemyBoard.setCounter(59);
+            if (partyBoard.noneActive()) {
+                enemyBoard.setState(59);
                 setState(1);
                 return;
             }
             if (enemyBoard.isConfirmed()) {
                 // pending is used once: it sends the panel to state 1 instead of selection and is
                 // then cleared.
-                if (enemyBoard.pending) {
+                if (enemyBoard.levelDone) {
                     setState(1);
-                    enemyBoard.pending = false;
+                    enemyBoard.levelDone = false;
                     return;
                 }
                 setState(2);
@@ -894,7 +893,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     if (BattleScreen.enemyTurnCount != 3 && BattleScreen.enemyTurnCount != 9) {
                         break;
                     }
-                    Game.sound.play(84, 72);
+                    Game.statusBar.setTabs(84, 72);
                     return;
                 }
             }
@@ -907,20 +906,20 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 if (this.pauseRequested) {
                     if (BattleScreen.isPauseSelected()) {
                         this.pauseRequested = false;
-                        Game.sound.play(82, 72);
-                        Game.queueAction(3, false);
+                        Game.statusBar.setTabs(82, 72);
+                        Game.playSound(3, false);
                         return;
                     }
-                    Game.sound.play(85, 72);
+                    Game.statusBar.setTabs(85, 72);
                     return;
                 }
                 if (BattleScreen.isPauseSelected()) {
                     this.pauseRequested = true;
-                    Game.sound.play(85, 72);
-                    Game.queueAction(3, false);
+                    Game.statusBar.setTabs(85, 72);
+                    Game.playSound(3, false);
                     return;
                 }
-                Game.sound.play(82, 72);
+                Game.statusBar.setTabs(82, 72);
                 return;
             }
             break;
@@ -942,10 +941,10 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	    }
 		
 		Layout frame = BattleScreen.getHudLayout();
-		frame.setFrame(6, 0, 0, 0);
+		frame.drawFrame(6, 0, 0, 0);
         Layout hud = BattleScreen.getHudLayout();
-        Board enemyBoard = BattleScreen.getEnemyBoard();
-        EntryTable entries = enemyBoard.getEntries();
+        Board enemyBoard = BattleScreen.getPartyBoard();
+        EntryTable entries = enemyBoard.getBoardState();
         if (hud != null) {
             int digitWidth = hud.getWidth(9);
             if (this.layout != null) {
@@ -953,29 +952,29 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 for (int i = 0; i < 3; i++) {
                     // Rows are 20 px apart, so the third row draws 40 px below layout[1].
                     int rowOffset = i * 20;
-                    int heroId = BattleScreen.getSlotX(i);
-                    BattleScreen.fillChars(textBuffer, 0, textBuffer.length, '\0');
+                    int heroId = BattleScreen.findSlot(i);
+                    BattleScreen.clearChars(textBuffer, 0, textBuffer.length, '\0');
                     if (enemyBoard.isHighlighted(i)) {
                         // The highlight frame is moved down by row index times the gap between
                         // layout parts 6 and 7.
-                        hud.setFrame(176, 0, i * (hud.getFrameY(6, 7) - hud.getFrameY(6, 6)), 0);
-                        Game.painter.drawHighlighted(heroId + 0, this.layout[0], this.layout[1] + rowOffset, 4, 0);
+                        hud.drawFrame(176, 0, i * (hud.getY(6, 7) - hud.getY(6, 6)), 0);
+                        Game.text.drawCentered(heroId + 0, this.layout[0], this.layout[1] + rowOffset, 4, 0);
                     } else {
-                        Game.painter.drawImage(heroId + 0, this.layout[0], this.layout[1] + rowOffset, 0, 0);
+                        Game.text.drawAligned(heroId + 0, this.layout[0], this.layout[1] + rowOffset, 0, 0);
                     }
                     // Иконка последнего статус-эффекта
-                    StatusEffects effects = enemyBoard.statusEffects[i];
+                    StatusEffects effects = enemyBoard.animators[i];
                     // The last status effect's icon is shown: 264 + id - 3. For example, id 5
                     // gives image 266. -1 means none.
                     int iconId = effects.count == 0 ? -1 : 264 + effects.ids[effects.count - 1] - 3;
                     if (iconId != -1) {
-                        Game.painter.drawRegion(iconId, this.layout[0] + 47, this.layout[1] + rowOffset, 1, 0, 30, 12, i + 2);
+                        Game.text.drawScrolling(iconId, this.layout[0] + 47, this.layout[1] + rowOffset, 1, 0, 30, 12, i + 2);
                     }
                     int portrait = 20;
-                    if (enemyBoard.isActive(i)) {
+                    if (enemyBoard.isActiveSlot(i)) {
                         portrait = 25;
                     }
-                    this.overlayRenderer.setFrame(portrait + heroId, this.layout[2], this.layout[3] + rowOffset, 0);
+                    this.overlayRenderer.drawFrame(portrait + heroId, this.layout[2], this.layout[3] + rowOffset, 0);
 
                     int hp = BattleScreen.getStat(i, 1);
                     BattleScreen.drawNumber(hud, hp, this.layout[4], this.layout[5] + rowOffset, 0, 4);
@@ -987,9 +986,9 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     // When a delta is pending, the bar for hp minus hpDeltas is drawn in 0xFF0000
                     // first. The bar for hp minus damage then covers it, so the gap between them
                     // stays red.
-                    if (enemyBoard.hpDeltas != null && enemyBoard.hpDeltas[i] != -1) {
-                        BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp - enemyBoard.hpDeltas[i], maxHp, 16711680);
-                        BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp - entries.damage[i], maxHp, 2206520);
+                    if (enemyBoard.progress != null && enemyBoard.progress[i] != -1) {
+                        BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp - enemyBoard.progress[i], maxHp, 16711680);
+                        BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp - entries.counts[i], maxHp, 2206520);
                     } else {
                         BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp, maxHp, 2206520);
                     }
@@ -1006,63 +1005,63 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         }
 
         if (!this.idle) {
-            int index = getIndex();
+            int index = getFocus();
             Layout menuLayout = BattleScreen.getHudLayout();
             // During the guided sequence, before count 15, touch zones stay hidden so only the
             // keys drive the steps.
             if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount != 15) {
-                this.controller.hideAll();
+                this.controller.clearAll();
             } else {
-                if (this.controller.findChild(0, 0) != null) {
-                    this.controller.removeChild(0, 0);
+                if (this.controller.getButton(0, 0) != null) {
+                    this.controller.removeButton(0, 0);
                 }
                 // Зоны нажатия для четырех кнопок команд
-                int zone = this.controller.addZone(1, 15, 2, 40, 4, 40, 0, 2);
+                int zone = this.controller.addImageButton(1, 15, 2, 40, 4, 40, 0, 2);
                 if (zone != -1) {
                     this.selectedItem = zone;
                     for (int i = 0; i < 4; i++) {
-                        this.controller.setZoneRect(1, zone, menuLayout.getFrameX(i + 168, 1), menuLayout.getFrameY(i + 168 + index, 1), menuLayout.getWidth(174), menuLayout.getHeight(174), 0);
+                        this.controller.addLayerButton(1, zone, menuLayout.getX(i + 168, 1), menuLayout.getY(i + 168 + index, 1), menuLayout.getWidth(174), menuLayout.getHeight(174), 0);
                     }
                 }
             }
             int touched = -1;
-            if (Game.touchCount > 0 && this.selectedItem >= 0 && this.controller.findChild(1, this.selectedItem) != null) {
-                touched = this.controller.findChild(1, this.selectedItem).getValue();
+            if (Game.pointerX > 0 && this.selectedItem >= 0 && this.controller.getButton(1, this.selectedItem) != null) {
+                touched = this.controller.getButton(1, this.selectedItem).getSelectedIndex();
             }
             if (touched >= 0) {
                 this.lastSelected = touched;
             }
             // The selected button shows while touched or in the guided sequence. Otherwise frame
             // 178 is drawn.
-            if (Game.touchCount > 0 && touched >= 0 || BattleScreen.enemyTurnFlag) {
-                menuLayout.setFrame(index + 168, 0, 0, 0);
+            if (Game.pointerX > 0 && touched >= 0 || BattleScreen.enemyTurnFlag) {
+                menuLayout.drawFrame(index + 168, 0, 0, 0);
             } else {
-                menuLayout.setFrame(178, 0, 0, 0);
+                menuLayout.drawFrame(178, 0, 0, 0);
             }
-            if (Controller.frame > 0) {
+            if (Controller.pendingActionFrames > 0) {
                 this.canScroll = true;
             }
             // Highlighting is turned off without a live zone or when the touched button differs
             // from the cursor. handleInput applies the same rules.
-            if (this.selectedItem < 0 || this.controller.findChild(1, this.selectedItem) == null) {
+            if (this.selectedItem < 0 || this.controller.getButton(1, this.selectedItem) == null) {
                 this.canScroll = false;
             }
-            if (this.lastSelected >= 0 && this.lastSelected != getIndex()) {
+            if (this.lastSelected >= 0 && this.lastSelected != getFocus()) {
                 this.canScroll = false;
             }
             // && binds tighter than ||, so counts 3, 4 and 9 match even when enemyTurnFlag is off.
             if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 1 || BattleScreen.enemyTurnCount == 3 || BattleScreen.enemyTurnCount == 4 || BattleScreen.enemyTurnCount == 9) {
                 // Мигающая подсказка на нужной кнопке
-                if (Game.tick % 20 > 9 && touched < 0) {
-                    menuLayout.setFrame(174, menuLayout.getFrameX(index + 168, 1), menuLayout.getFrameY(index + 168, 1), 0);
+                if (Game.frameCounter % 20 > 9 && touched < 0) {
+                    menuLayout.drawFrame(174, menuLayout.getX(index + 168, 1), menuLayout.getY(index + 168, 1), 0);
                 }
-            } else if (Controller.isHeld(0) && Controller.frame % 20 >= 10 || !TouchZone.soundOn) {
-                menuLayout.setFrame(178, 0, 0, 0);
-            } else if (!TouchZone.locked && this.canScroll) {
-                menuLayout.setFrame(index + 168, 0, 0, 0);
+            } else if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
+                menuLayout.drawFrame(178, 0, 0, 0);
+            } else if (!TouchZone.vibrateOn && this.canScroll) {
+                menuLayout.drawFrame(index + 168, 0, 0, 0);
             }
             for (int i = 0; i < 4; i++) {
-                Game.painter.drawHighlighted(i + 224, menuLayout.getFrameX(i + 168, 0), menuLayout.getFrameY(i + 168, 0), 5, 1);
+                Game.text.drawCentered(i + 224, menuLayout.getX(i + 168, 0), menuLayout.getY(i + 168, 0), 5, 1);
             }
         } else {
             // Before the first update after refresh(), drawing is clipped to bounds and the
@@ -1087,8 +1086,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         if (!this.idle) {
             this.dirty = true;
         }
-        this.controller.clear();
-        BattleScreen.setClip(Viewport.screenRect);
+        this.controller.clearAll();
+        BattleScreen.setClip(GameMap.screenRect);
         this.idle = true;
      }
 

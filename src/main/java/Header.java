@@ -3,7 +3,7 @@ public final class Header {
     public byte range, count, slot, armor, tier, mana;
     public char[] label;
     /**
-     * weight and rate stay signed shorts and have no unsigned getters.
+     * weight and rate stay signed shorts; rate has a plain getter.
      */
     public short weight, rate;
 
@@ -19,4 +19,8 @@ public final class Header {
     public final int getCost() { return cost & 255; }
     public final int getRange() { return range & 255; }
     public final int getCount() { return count & 255; }
+    /** Percent chance that the action's status change lands. */
+    public final int getRate() { return rate; }
+    /** Effect animation id of the action. */
+    public final int getAnimation() { return slot & 255; }
 }

@@ -10,7 +10,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
     int cursor;
     private int[] cursorBox = new int[4];
     int page;
-    int pageCount;
+    int pageSize;
     int total;
     int pageIndex;
     /**
@@ -19,8 +19,8 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
     int[] items = new int[100];
 
     ItemListMenu(int category) {
-        // In a battle instance only the first five items are listed and no message is shown.
-        if (BattleScreen.instance) {
+        // In the tutorial battle only the first five items are listed and no message is shown.
+        if (BattleScreen.enemyTurnFlag) {
             this.total = 0;
             for (int i = 0; i < 5; i++) {
                 this.items[this.total++] = i;
@@ -28,20 +28,20 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
         } else {
             this.total = 0;
             for (int i = 0; i < 75; i++) {
-                if (Game.itemData.belongsTo(category, i)) {
+                if (Game.skills.isCompatible(i, category)) {
                     this.items[this.total++] = i;
                 }
             }
             // An empty category shows a different message than a non-empty one.
             if (this.total == 0) {
-                Game.messages.show(84, 72);
+                Game.statusBar.setTabs(84, 72);
             } else {
-                Game.messages.show(84, 73);
+                Game.statusBar.setTabs(84, 73);
             }
         }
         Layout fontData = BattleScreen.getFontData();
         this.sprite = new Sprite(fontData, 0, 0);
-        this.sprite.selectVersion(4);
+        this.sprite.setFrame(4);
         this.controller = new Controller(this);
     }
 
@@ -49,20 +49,20 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
      * With no items, this reads an unfilled slot and returns 0.
      */
     public final int selectedItem() {
-        return this.items[getCursor()];
+        return this.items[getFocus()];
     }
 
     /**
-     * No item can be bought while the chosen roster entry has a positive animId. Otherwise the
+     * No skill can be cast while the chosen slot is silenced. Otherwise the
      * price must not exceed stat 3 of that entry.
      */
     public static boolean isAffordable(int itemIdx) {
-        RosterEntries entries = BattleScreen.getEnemyRoster().getEntries();
-        int index = BattleScreen.getEnemyRoster().isEnemyWeaker();
-        if (entries.animIds[index] > 0) {
+        EntryTable entries = BattleScreen.getPartyBoard().getBoardState();
+        int index = BattleScreen.actingEnemy();
+        if (entries.silence[index] > 0) {
             return false;
         }
-        if (Game.itemData.getPrice(itemIdx) <= BattleScreen.getStat(index, 3)) {
+        if (Game.skills.getPrice(itemIdx) <= BattleScreen.getStat(index, 3)) {
             return true;
         }
         return false;
@@ -102,14 +102,14 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                 break;
         }
         Layout fontData = BattleScreen.getFontData();
-        fontData.drawFrame(37 + Constants.typeOrder[index1], targetX + 0, targetY + 0, 0);
+        fontData.drawFrame(37 + Constants.elementIcons[index1], targetX + 0, targetY + 0, 0);
         int pos2 = 0 + 15;
         fontData.drawFrame(29, targetX + pos2, targetY + 6, 0);
         int pos3 = pos2 + 5;
-        fontData.drawFrame(37 + Constants.typeOrder[performanceLevel], targetX + pos3, targetY + 0, 0);
+        fontData.drawFrame(37 + Constants.elementIcons[performanceLevel], targetX + pos3, targetY + 0, 0);
         int pos4 = pos3 + 15;
         fontData.drawFrame(29, targetX + pos4, targetY + 6, 0);
-        fontData.drawFrame(37 + Constants.typeOrder[index2], targetX + (pos4 + 5), targetY + 0, 0);
+        fontData.drawFrame(37 + Constants.elementIcons[index2], targetX + (pos4 + 5), targetY + 0, 0);
     }
 
     /**
@@ -127,10 +127,10 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
         int targetMax = 0;
         if (horizontal) {
             targetMin = -bounds;
-            this.shift = BattleScreen.approach(distance, 4, targetMin, 0);
+            this.shift = BattleScreen.lerp(distance, 4, targetMin, 0);
         } else {
             targetMax = -bounds;
-            this.shift = BattleScreen.approach(distance, 4, 0, targetMax);
+            this.shift = BattleScreen.lerp(distance, 4, 0, targetMax);
         }
         if (targetMin < targetMax) {
             if (this.shift < targetMax) {
@@ -144,7 +144,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         ItemListMenu me = this;
         Graphics graphics = g;
         Layout fontData = BattleScreen.getFontData();
@@ -152,39 +152,39 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
             case 1:
             case 4:
                 if (fontData != null) {
-                    fontData.getBounds(me.cursorBox, 56, 0, 0, 0);
+                    fontData.getFrameRect(me.cursorBox, 56, 0, 0, 0);
                     me.cursorBox[0] = me.cursorBox[0] + me.shift;
                     me.cursorBox[2] = me.cursorBox[2] + me.shift;
-                    BattleScreen.setBounds(me.cursorBox);
+                    BattleScreen.markDirty(me.cursorBox);
                     fontData.drawFrame(56, 0 + me.shift, 0, 0);
                 }
                 break;
             case 2:
             case 5:
-                fontData.getBounds(me.cursorBox, 56, 0, 0, 0);
+                fontData.getFrameRect(me.cursorBox, 56, 0, 0, 0);
                 me.cursorBox[0] = me.cursorBox[0] + me.shift;
                 me.cursorBox[2] = me.cursorBox[2] + me.shift;
-                BattleScreen.setBounds(me.cursorBox);
+                BattleScreen.markDirty(me.cursorBox);
                 fontData.drawFrame(56, 0 + me.shift, 0, 0);
                 break;
             case 3: {
                 fontData.drawFrame(56, 0, 0, 0);
                 char[] scratch = BattleScreen.getCharBuffer();
-                int length = Game.layout.measure(228, scratch, 0);
-                Game.layout.drawText(scratch, 0, length, 0 + 8, 0 + 70, 0, 0);
-                Game.messages.show(72, 72);
+                int length = Game.text.copyLine(228, scratch, 0);
+                Game.text.drawTextAligned(scratch, 0, length, 0 + 8, 0 + 70, 0, 0);
+                Game.statusBar.setTabs(72, 72);
                 break;
             }
             case 7: {
                 Layout listData = BattleScreen.getFontData();
                 listData.drawFrame(56, 0, 0, 0);
-                int current = me.getCursor();
+                int current = me.getFocus();
                 int slotShift;
-                int column = slotShift = listData.findAnchor(56, 3, 6);
+                int column = slotShift = listData.getFrameX(56, 3, 6);
                 int group = -1;
                 // Touch slots are added only outside tutorial steps 5 and 6.
-                if (!BattleScreen.instance || BattleScreen.tutorialStep != 5 && BattleScreen.tutorialStep != 6) {
-                    group = me.controller.addGroup(1, 15, 2, 36, 4, 36);
+                if (!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount != 5 && BattleScreen.enemyTurnCount != 6) {
+                    group = me.controller.addIconButton(1, 15, 2, 36, 4, 36);
                 }
                 // Two items per row; the column alternates between left and right
                 for (int i3 = 0; i3 < 4 && me.page + i3 < me.total; i3++) {
@@ -196,55 +196,55 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                         column = 0;
                     }
                     int indexOf = me.items[me.page + i3];
-                    char[] itemName = Game.itemData.getName(indexOf);
-                    int type = Game.itemData.getType(indexOf);
-                    int price = Game.itemData.getPrice(indexOf);
+                    char[] itemName = Game.skills.getName(indexOf);
+                    int type = Game.skills.getElement(indexOf);
+                    int price = Game.skills.getPrice(indexOf);
                     int slotX = listData.getX(56, 2) + column;
                     int slotY = listData.getY(56, 2);
-                    if ((!BattleScreen.instance || BattleScreen.tutorialStep > 6) && group != -1) {
+                    if ((!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount > 6) && group != -1) {
                         // Slots are registered only after tutorial step 6; a slot in the right
                         // column starts 20 pixels further right.
-                        me.controller.placeSlot(1, group, slotX + (column == 0 ? 0 : 20), slotY + ((i3 / 2) * 30), Game.iconLayout.getWidth(22) - 20, Game.iconLayout.getHeight(22), 0);
+                        me.controller.addLayerButton(1, group, slotX + (column == 0 ? 0 : 20), slotY + ((i3 / 2) * 30), Game.uiSprite.getWidth(22) - 20, Game.uiSprite.getHeight(22), 0);
                     }
-                    int textX = slotX + Game.iconLayout.getX(22, 0);
-                    int textY = slotY + Game.iconLayout.getY(22, 0);
+                    int textX = slotX + Game.uiSprite.getX(22, 0);
+                    int textY = slotY + Game.uiSprite.getY(22, 0);
                     int iconState;
                     // An item that cannot be afforded or used gets the greyed frames 34 and 28 and
                     // no selection highlight.
-                    if (isAffordable(indexOf) && Game.itemData.isUsable(indexOf)) {
+                    if (isAffordable(indexOf) && Game.skills.isValid(indexOf)) {
                         iconState = 0;
                     } else {
                         iconState = 3;
                     }
                     if (iconState == 0) {
                         if (type != 5) {
-                            Game.iconLayout.drawFrame(22 + Constants.typeOrder[type], slotX, slotY + ((i3 / 2) * 30), 0);
+                            Game.uiSprite.drawFrame(22 + Constants.elementIcons[type], slotX, slotY + ((i3 / 2) * 30), 0);
                         } else {
-                            Game.iconLayout.drawFrame(34, slotX, slotY + ((i3 / 2) * 30), 0);
+                            Game.uiSprite.drawFrame(34, slotX, slotY + ((i3 / 2) * 30), 0);
                         }
                         if (me.page + i3 == current) {
-                            Game.iconLayout.drawFrame(27, slotX, slotY + ((i3 / 2) * 30), 0);
+                            Game.uiSprite.drawFrame(27, slotX, slotY + ((i3 / 2) * 30), 0);
                         }
                     } else {
-                        Game.iconLayout.drawFrame(34, slotX, slotY + ((i3 / 2) * 30), 0);
-                        Game.iconLayout.drawFrame(28, slotX, slotY + ((i3 / 2) * 30), 0);
+                        Game.uiSprite.drawFrame(34, slotX, slotY + ((i3 / 2) * 30), 0);
+                        Game.uiSprite.drawFrame(28, slotX, slotY + ((i3 / 2) * 30), 0);
                     }
-                    Game.layout.drawTextBox(itemName, 0, itemName.length, textX, textY + ((i3 / 2) * 30), 0, 0, 70, 12, i3);
+                    Game.text.drawPulsingText(itemName, 0, itemName.length, textX, textY + ((i3 / 2) * 30), 0, 0, 70, 12, i3);
                     char[] priceChars = String.valueOf(price).toCharArray();
-                    Game.layout.drawText(priceChars, 0, priceChars.length, listData.getX(56, 2) + Game.iconLayout.getX(22, 1) + column, textY + ((i3 / 2) * 30), 0, 8);
+                    Game.text.drawTextAligned(priceChars, 0, priceChars.length, listData.getX(56, 2) + Game.uiSprite.getX(22, 1) + column, textY + ((i3 / 2) * 30), 0, 8);
                 }
-                char[] def = Game.itemData.getDescription(me.items[current]);
-                int subType = Game.itemData.getType(me.selectedItem());
-                if (BattleScreen.instance && BattleScreen.tutorialStep == 5) {
+                char[] def = Game.skills.getDescription(me.items[current]);
+                int subType = Game.skills.getElement(me.selectedItem());
+                if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 5) {
                     if (subType != 5) {
-                        Game.layout.drawTextBox(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
+                        Game.text.drawPulsingText(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
                     } else {
-                        Game.layout.drawTextBox(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 215, 12, 1);
+                        Game.text.drawPulsingText(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 215, 12, 1);
                     }
                 } else if (subType != 5) {
-                    Game.layout.drawTextBox(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
+                    Game.text.drawPulsingText(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
                 } else {
-                    Game.layout.drawTextBox(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 215, 12, 4);
+                    Game.text.drawPulsingText(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 215, 12, 4);
                 }
                 int row = current - me.page;
                 int rowShift;
@@ -253,40 +253,40 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                 } else {
                     rowShift = slotShift;
                 }
-                listData.getBounds(me.cursorBox, 56, 0, 0, 0);
+                listData.getFrameRect(me.cursorBox, 56, 0, 0, 0);
                 // The cursor is drawn only when the selection is on one of the four slots of this
                 // page.
                 if (row < 4) {
-                    me.sprite.setPosition(listData.getX(56, 0) + rowShift - 4, listData.getY(56, 0) + 30 * (row / 2));
+                    me.sprite.setPos(listData.getX(56, 0) + rowShift - 4, listData.getY(56, 0) + 30 * (row / 2));
                     BattleScreen.addSprite(me.sprite);
-                    BattleScreen.setBounds(me.sprite.start());
+                    BattleScreen.markDirty(me.sprite.computeBounds());
                     me.sprite.draw(graphics);
                 }
                 // In tutorial step 6 the rating blinks, showing for 10 frames out of every 20.
-                if (!BattleScreen.instance || BattleScreen.tutorialStep != 6 || Game.frameCounter % 20 > 9) {
+                if (!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount != 6 || Game.frameCounter % 20 > 9) {
                     drawRating(subType, listData.getX(56, 9), listData.getY(56, 9));
                 }
-                if (!BattleScreen.instance) {
-                    me.controller.pick(1, fontData.getX(56, 7) - 20, fontData.getY(56, 7) - 20, 40, 40, 0, 0, 2, 35, 35, 35);
-                    me.controller.pick(1, fontData.getX(56, 8) - 20, fontData.getY(56, 8) - 20, 40, 40, 0, 2, 2, 34, 34, 34);
+                if (!BattleScreen.enemyTurnFlag) {
+                    me.controller.addButton(1, fontData.getX(56, 7) - 20, fontData.getY(56, 7) - 20, 40, 40, 0, 0, 2, 35, 35, 35);
+                    me.controller.addButton(1, fontData.getX(56, 8) - 20, fontData.getY(56, 8) - 20, 40, 40, 0, 2, 2, 34, 34, 34);
                 }
-                if (!BattleScreen.instance) {
+                if (!BattleScreen.enemyTurnFlag) {
                     // The up arrow appears only when an earlier page exists, and the down arrow
                     // only when more items follow.
                     if (me.page >= 4) {
-                        if (me.controller.isPressed(1, me.controller.selected - 1, 0)) {
-                            Game.iconLayout.drawFrame(41, fontData.getX(56, 7), fontData.getY(56, 7), 0);
+                        if (me.controller.isButtonActive(1, me.controller.lastRow - 1, 0)) {
+                            Game.uiSprite.drawFrame(41, fontData.getX(56, 7), fontData.getY(56, 7), 0);
                         } else {
-                            Game.iconLayout.drawFrame(37, fontData.getX(56, 7), fontData.getY(56, 7), 0);
+                            Game.uiSprite.drawFrame(37, fontData.getX(56, 7), fontData.getY(56, 7), 0);
                         }
                     }
                     if (4 + me.page < me.total) {
-                        if (me.controller.isPressed(1, me.controller.selected, 1)) {
-                            Game.iconLayout.drawFrame(42, fontData.getX(56, 8), fontData.getY(56, 8), 0);
+                        if (me.controller.isButtonActive(1, me.controller.lastRow, 1)) {
+                            Game.uiSprite.drawFrame(42, fontData.getX(56, 8), fontData.getY(56, 8), 0);
                             // This break still reaches the repaint reset after the switch.
                             break;
                         }
-                        Game.iconLayout.drawFrame(38, fontData.getX(56, 8), fontData.getY(56, 8), 0);
+                        Game.uiSprite.drawFrame(38, fontData.getX(56, 8), fontData.getY(56, 8), 0);
                     }
                 }
                 break;
@@ -294,6 +294,6 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
             default:
                 break;
         }
-        this.needsRepaint = false;
+        this.dirty = false;
     }
 }

@@ -32,12 +32,12 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 		boolean enemyTurn = BattleScreen.enemyTurnFlag;
 		if (enemyTurn) {
 			// keep the current counts before the fixed ones are set
-			menu.menuIds[0] = Game.stats.getItemCount(143);
-			menu.menuIds[1] = Game.stats.getItemCount(144);
-			menu.menuIds[2] = Game.stats.getItemCount(159);
-			Game.stats.setItemCount(143, 3);
-			Game.stats.setItemCount(144, 1);
-			Game.stats.setItemCount(159, 1);
+			menu.menuIds[0] = Game.gameData.getItemCount(143);
+			menu.menuIds[1] = Game.gameData.getItemCount(144);
+			menu.menuIds[2] = Game.gameData.getItemCount(159);
+			Game.gameData.setItemCount(143, 3);
+			Game.gameData.setItemCount(144, 1);
+			Game.gameData.setItemCount(159, 1);
 			menu.itemTotal = 0;
 			// Kept in this order so they are listed in the same order as the normal ascending scan
 			// would give.
@@ -45,7 +45,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 			int i = 0;
 			while (i < 3) {
 				int item = candidates[i];
-				if (Game.stats.getItemCount(item) > 0 && Game.questTable.hasCategory(item, 4)) {
+				if (Game.gameData.getItemCount(item) > 0 && Game.items.hasFlag(item, 4)) {
 					menu.itemIds[menu.itemTotal++] = item;
 				}
 				++i;
@@ -54,16 +54,16 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 			menu.itemTotal = 0;
 			int j = 0;
 			while (j < 251) {
-				if (Game.stats.getItemCount(j) > 0 && Game.questTable.hasCategory(j, 4)) {
+				if (Game.gameData.getItemCount(j) > 0 && Game.items.hasFlag(j, 4)) {
 					menu.itemIds[menu.itemTotal++] = j;
 				}
 				++j;
 			}
 			// The right tab text differs when there is nothing to use.
 			if (menu.itemTotal == 0) {
-				Game.sound.setTabs(84, 72);
+				Game.statusBar.setTabs(84, 72);
 			} else {
-				Game.sound.setTabs(84, 73);
+				Game.statusBar.setTabs(84, 73);
 			}
 		}
 		Layout layout = BattleScreen.getFontData();
@@ -86,7 +86,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 	 * itemIds.
 	 */
 	public final int selectedId() {
-		return itemIds[getSelectedIndex()];
+		return itemIds[getFocus()];
 	}
 
 	/**
@@ -102,11 +102,11 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 			int start;
 			if (many) {
 				start = -width;
-				offset = BattleScreen.ease(index, 4, start, 0);
+				offset = BattleScreen.lerp(index, 4, start, 0);
 			} else {
 				start = 0;
 				end = -width;
-				offset = BattleScreen.ease(index, 4, start, end);
+				offset = BattleScreen.lerp(index, 4, start, end);
 			}
 			// The direction decides which side of end counts as arrived, so overshoot by the
 			// easing still finishes.
@@ -128,31 +128,31 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 			case 1:
 			case 4: {
 				if (layout != null) {
-					layout.getBounds(bounds, 56, 0, 0, 0);
+					layout.getFrameRect(bounds, 56, 0, 0, 0);
 					// The clip box is shifted by the same offset as the drawing so the sliding
 					// panel is cut at its moved edges.
 					bounds[0] += offset;
 					bounds[2] += offset;
 					BattleScreen.setClip(bounds);
-					layout.draw(56, offset, 0, 0);
+					layout.drawFrame(56, offset, 0, 0);
 				}
 				break;
 			}
 			case 3: {
 				// Here the panel is drawn unshifted with a text line, presumably when the list is
 				// empty.
-				layout.draw(56, 0, 0, 0);
+				layout.drawFrame(56, 0, 0, 0);
 				char[] text = BattleScreen.getCharBuffer();
-				Game.font.drawChars(text, 0, Game.font.appendText(228, text, 0), 8, 70, 0, 0);
+				Game.text.drawTextAligned(text, 0, Game.text.copyLine(228, text, 0), 8, 70, 0, 0);
 				break;
 			}
 			case 2:
 			case 5: {
-				layout.getBounds(bounds, 56, 0, 0, 0);
+				layout.getFrameRect(bounds, 56, 0, 0, 0);
 				bounds[0] += offset;
 				bounds[2] += offset;
 				BattleScreen.setClip(bounds);
-				layout.draw(56, offset, 0, 0);
+				layout.drawFrame(56, offset, 0, 0);
 				break;
 			}
 			case 7: {
@@ -161,10 +161,10 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 				int style;
 				ItemMenu menu = this;
 				Graphics graphics1 = graphics;
-				layout.draw(56, 0, 0, 0);
-				int selected = menu.getSelectedIndex();
-				i = spacing = layout.getSpacing(56, 3, 6);
-				int highlight = menu.controller.getHighlight(1, 15, 2, 39, 4, 39);
+				layout.drawFrame(56, 0, 0, 0);
+				int selected = menu.getFocus();
+				i = spacing = layout.getFrameX(56, 3, 6);
+				int highlight = menu.controller.addIconButton(1, 15, 2, 39, 4, 39);
 				int i1 = 0;
 				// At most four entries are shown, starting at firstVisible, laid out as two rows
 				// of two, 28 pixels apart.
@@ -180,81 +180,81 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 						int gap = 20;
 						gap = i == 0 ? 0 : gap;
 						x += gap;
-						int y = layout.getY(56, 2) + 10 + Game.icons.getOffsetY(31);
+						int y = layout.getY(56, 2) + 10 + Game.uiSprite.getOriginY(31);
 						// Row of the entry: entries 0 and 1 on row 0, 2 and 3 on row 1, so y grows
 						// by 28 per row.
 						int row = i1 / 2;
 						y += row * 28;
-						int iconWidth = Game.icons.getWidth(31);
+						int iconWidth = Game.uiSprite.getWidth(31);
 						int width = iconWidth - 20;
-						int height = Game.icons.getHeight(31);
+						int height = Game.uiSprite.getHeight(31);
 						int flags = 0;
-						controller.drawHighlight(layer, zone, x, y, width, height, flags);
+						controller.addLayerButton(layer, zone, x, y, width, height, flags);
 					} else {
-						Game.icons.draw(31,
+						Game.uiSprite.drawFrame(31,
 								i + layout.getX(56, 2),
 								layout.getY(56, 2) + 10 + i1 / 2 * 28,
 								0);
 					}
 					int itemId = menu.itemIds[menu.firstVisible + i1];
-					char[] name = Game.questTable.getName(itemId);
+					char[] name = Game.items.getName(itemId);
 					int frameX = i + layout.getX(56, 2);
 					int frameY = layout.getY(56, 2) + 10 + i1 / 2 * 28;
 					int frameId = 42;
-					layout.draw(frameId, frameX, frameY, 0);
+					layout.drawFrame(frameId, frameX, frameY, 0);
 					int textX = layout.getX(56, 3) + i - 10;
 					int textY = layout.getY(56, 3) + 10;
-					boolean available = Game.questTable.isAvailable(itemId);
+					boolean available = Game.items.isValid(itemId);
 					style = 3;
 					// Items that are not available get style 3 and the greyed frame 33 instead of
 					// the normal or selected frame.
 					style = available ? 0 : style;
 					if (style == 0) {
 						if (menu.firstVisible + i1 == selected) {
-							Game.icons.draw(32, layout.getX(56, 2) + i, layout
+							Game.uiSprite.drawFrame(32, layout.getX(56, 2) + i, layout
 									.getY(56, 2) + 10 + i1 / 2 * 28, 0);
 						} else {
-							Game.icons.draw(31, layout.getX(56, 2) + i, layout
+							Game.uiSprite.drawFrame(31, layout.getX(56, 2) + i, layout
 									.getY(56, 2) + 10 + i1 / 2 * 28, 0);
 						}
 					} else {
-						Game.icons.draw(33, layout.getX(56, 2) + i, layout
+						Game.uiSprite.drawFrame(33, layout.getX(56, 2) + i, layout
 								.getY(56, 2) + 10 + i1 / 2 * 28, 0);
 					}
 					int wrapWidth = 70;
 					int lineHeight = 12;
-					Game.font.drawWrapped(name, 0, name.length, textX, textY + i1 / 2 * 28, 0, 0, wrapWidth,
+					Game.text.drawPulsingText(name, 0, name.length, textX, textY + i1 / 2 * 28, 0, 0, wrapWidth,
 							lineHeight, i1);
-					char[] count = String.valueOf(Game.stats.getItemCount(itemId)).toCharArray();
+					char[] count = String.valueOf(Game.gameData.getItemCount(itemId)).toCharArray();
 					int countX = layout.getX(56, 4) + i;
 					int countY = layout.getY(56, 4) + 10 + i1 / 2 * 28;
-					Game.font.drawChars(count, 0, count.length, countX, countY, 0, 8);
+					Game.text.drawTextAligned(count, 0, count.length, countX, countY, 0, 8);
 					++i1;
 				}
 				// Reads itemIds[selected] directly, so an empty list shows the description of the
 				// leftover slot value.
-				char[] description = Game.questTable.getDescription(menu.itemIds[selected]);
+				char[] description = Game.items.getDescription(menu.itemIds[selected]);
 				int descX = layout.getX(56, 5);
 				int descY = layout.getY(56, 5);
 				style = 5;
 				int descFlags = 0;
-				Game.font.drawWrapped(description, 0, description.length, descX, descY, style, descFlags, 200, 12, 4);
+				Game.text.drawPulsingText(description, 0, description.length, descX, descY, style, descFlags, 200, 12, 4);
 				int visibleRow = selected - menu.firstVisible;
 				// Odd visible positions are in the right column, so the pointer moves by the same
 				// spacing as the entries.
 				int pointerShift = visibleRow % 2 == 0 ? 0 : spacing;
-				layout.getBounds(menu.bounds, 56, 0, 0, 0);
+				layout.getFrameRect(menu.bounds, 56, 0, 0, 0);
 				// Pointer is drawn only when the selection is inside the four shown entries.
 				if (visibleRow < 4) {
 					int pointerX = layout.getX(56, 0) + pointerShift;
 					pointerX -= 4;
 					int pointerY = layout.getY(56, 0) + 5;
 					pointerY += 28 * (visibleRow / 2);
-					menu.pointer.setPosition(pointerX, pointerY);
+					menu.pointer.setPos(pointerX, pointerY);
 					Sprite sprite = menu.pointer;
-					BattleScreen.prepareSprite(sprite);
+					BattleScreen.animate(sprite);
 					BattleScreen.setClip(menu.pointer.getBounds());
-					menu.pointer.paint(graphics1);
+					menu.pointer.draw(graphics1);
 				}
 				Controller controller = menu.controller;
 				int upLayer = 1;
@@ -292,22 +292,22 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 				// only when entries remain after the shown four.
 				if (menu.firstVisible >= 4) {
 					// The pressed check uses the last added button, which was the down button; the
-					// down check passes buttonCount itself.
-					if (menu.controller.isButtonPressed(1, menu.controller.buttonCount - 1,
+					// down check passes lastRow itself.
+					if (menu.controller.isButtonActive(1, menu.controller.lastRow - 1,
 							0)) {
-						Game.icons.draw(41, layout.getX(56, 7) + 2,
+						Game.uiSprite.drawFrame(41, layout.getX(56, 7) + 2,
 								layout.getY(56, 7), 0);
 					} else {
-						Game.icons.draw(37, layout.getX(56, 7) + 2,
+						Game.uiSprite.drawFrame(37, layout.getX(56, 7) + 2,
 								layout.getY(56, 7), 0);
 					}
 				}
 				if (4 + menu.firstVisible < menu.itemTotal) {
-					if (menu.controller.isButtonPressed(1, menu.controller.buttonCount, 1)) {
-						Game.icons.draw(42, layout.getX(56, 8) + 2,
+					if (menu.controller.isButtonActive(1, menu.controller.lastRow, 1)) {
+						Game.uiSprite.drawFrame(42, layout.getX(56, 8) + 2,
 								layout.getY(56, 8), 0);
 					} else {
-						Game.icons.draw(38, layout.getX(56, 8) + 2,
+						Game.uiSprite.drawFrame(38, layout.getX(56, 8) + 2,
 								layout.getY(56, 8), 0);
 					}
 				}
@@ -317,6 +317,6 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 				break;
 		}
 		// Cleared after any state, including ones that draw nothing.
-		repaintNeeded = false;
+		dirty = false;
 	}
 }

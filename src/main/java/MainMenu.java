@@ -20,9 +20,9 @@ public final class MainMenu
       frameSprites[i] = new Sprite(mapData, 0, 0);
     }
     
-    frameSprites[0].setFrame(3);
-    frameSprites[1].setFrame(7);
-    frameSprites[2].setFrame(9);
+    frameSprites[0].setAnimChecked(3);
+    frameSprites[1].setAnimChecked(7);
+    frameSprites[2].setAnimChecked(9);
     
     optionSprites = new Sprite[4];
     for (int i = 0; i < optionSprites.length; i++)
@@ -35,13 +35,13 @@ public final class MainMenu
     yOffsets = new int[9];
     for (int i = 0; i < xPositions.length; i++)
     {
-      xPositions[i] = mapData.elementX(12, SLOT_ORDER[i]);
+      xPositions[i] = mapData.getX(12, SLOT_ORDER[i]);
       // Raised by 30 to match the 30-pixel downward shift the frame layers get when drawn, and by
       // 7 more to sit the marker above its anchor point.
-      yOffsets[i] = mapData.elementY(12, SLOT_ORDER[i]) - 30 - 7;
+      yOffsets[i] = mapData.getY(12, SLOT_ORDER[i]) - 30 - 7;
     }
     
-    iconData = Game.dataPack.getIconLayout();
+    iconData = Game.gameData.getIconLayout();
     cursor = new Sprite(iconData, 0, 0);
     cursor.setFrame(4);
     
@@ -50,7 +50,7 @@ public final class MainMenu
     
     selection = 0;
     
-    int worldId = GameFlow.instance.getWorldId();
+    int worldId = GameFlow.instance.getWorld();
     
     if (1 <= worldId && worldId < 2 )
     {
@@ -77,37 +77,37 @@ public final class MainMenu
       subSelection = 2;
     }
     
-      optionSprites[0].setPosition( xPositions[0], yOffsets[0]);
+      optionSprites[0].setPos( xPositions[0], yOffsets[0]);
       
       slot2Index  = -1;
       slot1Index = -1;
                   int l;
-      if ((l = Game.dataPack.getFirstSaveId()) >= 0)
+      if ((l = Game.gameData.getMainQuest()) >= 0)
       {
         // Icon ids count up from 126, so icon 126 maps to slot 1 and icon 128 to slot 3. The
         // result must stay within 0..8 to index xPositions. onStart reverses this mapping to pick
         // the face sprite.
-        slot1Index = (Game.lookup.getIconId(l) - 126) + 1;
-        optionSprites[1].setPosition(xPositions[slot1Index], yOffsets[slot1Index]);
+        slot1Index = (Game.quests.getRank(l) - 126) + 1;
+        optionSprites[1].setPos(xPositions[slot1Index], yOffsets[slot1Index]);
       }
       
-      if ((l = Game.dataPack.getSecondSaveId()) >= 0)
+      if ((l = Game.gameData.getSideQuest()) >= 0)
       {
-        slot2Index  = (Game.lookup.getIconId(l) - 126) + 1;
+        slot2Index  = (Game.quests.getRank(l) - 126) + 1;
         
         // Both saves use the same position, so the second marker is moved 21 pixels down to keep
         // the two from overlapping.
         if (slot2Index  == slot1Index )
         {
-          optionSprites[2].setPosition(xPositions[slot2Index ], yOffsets[slot2Index ] + 21);
+          optionSprites[2].setPos(xPositions[slot2Index ], yOffsets[slot2Index ] + 21);
         }
         else
         {
-          optionSprites[2].setPosition(xPositions[slot2Index ], yOffsets[slot2Index ]);
+          optionSprites[2].setPos(xPositions[slot2Index ], yOffsets[slot2Index ]);
         }
       }
       
-      Game.audio.setBgm(86, 0);
+      Game.statusBar.setIconSlot(86, 0);
       
       renderer = new Controller(this);
   }
@@ -129,20 +129,20 @@ public final class MainMenu
   private int[] yOffsets;
   static private final int[] SLOT_ORDER = {0, 1, 2, 3, 4, 8, 5, 7, 6};
   // Bit 0 is set once the first input has been received
-  static int instance = 0;
+  static int initFlags = 0;
   private boolean choiceMade = false;
   private boolean pendingSelect = false;
   
   public final void release()
   {
-    Game.audio.setBgm(-1, 0);
+    Game.statusBar.setIconSlot(-1, 0);
     cursor = null;
     frameSprites = null;
     mapData = null;
   }
 
   /**
-   * Each frame, the cursor is placed first for the current phase. While bit 0 of instance is
+   * Each frame, the cursor is placed first for the current phase. While bit 0 of initFlags is
    * clear, only the banner animates and any input just sets that bit. After that, input drives
    * phase 0 (option list), phase 1 (two-way sub menu) and phase 2 (confirm a save slot).
    */
@@ -150,39 +150,39 @@ public final class MainMenu
   {
     if (phase == 0)
     {
-      int x = optionSprites[selection].getX() - 4;
-      int y = optionSprites[selection].getY() + 8;
-      cursor.setPosition(x, y);
+      int x = optionSprites[selection].getPosX() - 4;
+      int y = optionSprites[selection].getPosY() + 8;
+      cursor.setPos(x, y);
     }
     else if (phase == 1)
     {
-      cursor.setPosition(176, 105 + subSelection * 45);
+      cursor.setPos(176, 105 + subSelection * 45);
     }
     else if (phase == 2)
     {
-      cursor.setPosition(26, confirmedChoice == 0 ? 23 :173);
+      cursor.setPos(26, confirmedChoice == 0 ? 23 :173);
     }
     
     for (int i = 0; i < frameSprites.length; i++)
     {
-      frameSprites[i].advance();
+      frameSprites[i].advanceFrame();
     }
     
     for (int i = 0; i < optionSprites.length; i++)
     {
-      optionSprites[i].advance();
+      optionSprites[i].advanceFrame();
     }
     
-    cursor.advance();
+    cursor.advanceFrame();
     
-    if ((instance & 0x1) == 0)
+    if ((initFlags & 0x1) == 0)
     {
-      banner.advance();
+      banner.advanceFrame();
       
-      if (Controller.isAnyInput() || (Game.keyState & 0x4020) != 0)
+      if (Controller.consumeTap() || (Game.keysPressed & 0x4020) != 0)
       {
-        Game.audio.playSfx(72, 73);
-        instance |= 1;
+        Game.statusBar.setTabs(72, 73);
+        initFlags |= 1;
       }
       
       return;
@@ -190,39 +190,39 @@ public final class MainMenu
     
     if (phase == 0)
     {
-      if ((Game.keyState & 0x8000) != 0)
+      if ((Game.keysPressed & 0x8000) != 0)
       {
         prev.onPointer(4, 0);
-        Game.sendCommand(4, false);
+        Game.playSound(4, false);
         return;
       }
       
       // A touch selection only counts when select() has marked it pending. Key 0x10000 confirms
       // directly.
-      if ((pendingSelect && (Game.keyState & 0x4020) != 0) || (Game.keyState & 0x10000) != 0)
+      if ((pendingSelect && (Game.keysPressed & 0x4020) != 0) || (Game.keysPressed & 0x10000) != 0)
       {
         choiceMade = true;
-        renderer.release();
+        renderer.clearAll();
         
         if (selection == 0)
         {
           subSelection = 0;
           phase = 1;
-          Game.sendCommand(3, false);
+          Game.playSound(3, false);
         }
         else if (selection == 1 || selection == 2)
         {
-          Game.audio.playSfx(243, 73);
+          Game.statusBar.setTabs(243, 73);
           phase = 2;
           confirmedChoice = selection - 1;
-          // Clears the GameScreen slot indices before the save is loaded.
-          GameScreen.slot1Index = -1000;
-          GameScreen.slot2Index = -1000;
-          Game.sendCommand(3, false);
+          // Resets the GameScreen name scrolls before the save is loaded.
+          GameScreen.nameScroll1 = -1000;
+          GameScreen.nameScroll2 = -1000;
+          Game.playSound(3, false);
         }
       }
       
-      else if ((Game.keyState & 0x1010) != 0 || (Game.keyState & 0x404) != 0)
+      else if ((Game.keysPressed & 0x1010) != 0 || (Game.keysPressed & 0x404) != 0)
       {
         selection--;
         if (selection < 0)
@@ -244,10 +244,10 @@ public final class MainMenu
         {
           selection = 0;
         }
-        Game.sendCommand(5, false);
+        Game.playSound(5, false);
       }
       
-      else if ((Game.keyState & 0x2040) != 0 || (Game.keyState & 0x900) != 0)
+      else if ((Game.keysPressed & 0x2040) != 0 || (Game.keysPressed & 0x900) != 0)
       {
         selection++;
         if (selection > 3)
@@ -269,21 +269,21 @@ public final class MainMenu
         {
           selection = 0;
         }
-        Game.sendCommand(5, false);
+        Game.playSound(5, false);
       }
     }
     
     
     else if (phase == 1)
     {
-      if ((Game.keyState & 0x8000) != 0)
+      if ((Game.keysPressed & 0x8000) != 0)
       {
         phase = 0;
-        renderer.release();
+        renderer.clearAll();
         return;
       }
       
-      if ((Game.keyState & 0x4020) != 0 || (Game.keyState & 0x10000) != 0)
+      if ((Game.keysPressed & 0x4020) != 0 || (Game.keysPressed & 0x10000) != 0)
       {
         int code;
         if (subSelection == 0)
@@ -300,7 +300,7 @@ public final class MainMenu
         return;
       }
       
-      if ((Game.keyState & 0x404) != 0)
+      if ((Game.keysPressed & 0x404) != 0)
       {
         if (subSelection == 0)
         {
@@ -315,7 +315,7 @@ public final class MainMenu
         }
       }
       
-      if ((Game.keyState & 0x900) != 0)
+      if ((Game.keysPressed & 0x900) != 0)
       {
         if (subSelection == 0)
         {
@@ -330,7 +330,7 @@ public final class MainMenu
         }
       }
       
-      if ((Game.keyState & 0x1010) != 0 || (Game.keyState & 0x2040) != 0)
+      if ((Game.keysPressed & 0x1010) != 0 || (Game.keysPressed & 0x2040) != 0)
       {
         phase = 0;
         return;
@@ -340,22 +340,22 @@ public final class MainMenu
     else if (phase == 2)
     {
               // Cancel
-      if ((Game.keyState & 0x8000) != 0)
+      if ((Game.keysPressed & 0x8000) != 0)
       {
-        Game.audio.playSfx(72, 73);
+        Game.statusBar.setTabs(72, 73);
         phase = 0;
         return;
       }
       
       // Confirming works only while the chosen save still exists, so an empty slot cannot be
       // loaded.
-      if ((confirmedChoice == 0 && Game.dataPack.getFirstSaveId() >= 0) ||
-          (confirmedChoice == 1 && Game.dataPack.getSecondSaveId() >= 0))
+      if ((confirmedChoice == 0 && Game.gameData.getMainQuest() >= 0) ||
+          (confirmedChoice == 1 && Game.gameData.getSideQuest() >= 0))
       {
-        if (Controller.inTouchArea(0, 0, 240, 336) || (Game.keyState & 0x4020) != 0 || (Game.keyState & 0x10000) != 0)
+        if (Controller.inScreen(0, 0, 240, 336) || (Game.keysPressed & 0x4020) != 0 || (Game.keysPressed & 0x10000) != 0)
         {
           prev.onPointer(4, confirmedChoice + 100);
-          Game.sendCommand(3, false);
+          Game.playSound(3, false);
         }
       }
     }
@@ -367,28 +367,28 @@ public final class MainMenu
    */
   public final void onStart()
   {
-    mapData.setOffset(0, 0, -30, 0);
-    mapData.setOffset(1, 0, -30, 0);
-    frameSprites[0].drawAt(Game.graphics, 0, 30);
-    mapData.setOffset(3, 0, -30, 0);
+    mapData.drawFrame(0, 0, -30, 0);
+    mapData.drawFrame(1, 0, -30, 0);
+    frameSprites[0].paintAt(Game.graphics, 0, 30);
+    mapData.drawFrame(3, 0, -30, 0);
     
               int playerId;
     // playerId keeps the first save id, so the test on the next branch reuses it.
-    if ((playerId = Game.dataPack.getFirstSaveId()) < 0 || playerId >= 106)
+    if ((playerId = Game.gameData.getMainQuest()) < 0 || playerId >= 106)
     {
-      mapData.setOffset(4, 0, -30, 0);
+      mapData.drawFrame(4, 0, -30, 0);
     }
     
     if (playerId < 0 || playerId >= 107)
     {
-      mapData.setOffset(5, 0, -30, 0);
+      mapData.drawFrame(5, 0, -30, 0);
     }
     
-    frameSprites[1].drawAt(Game.graphics, 0, 30);
+    frameSprites[1].paintAt(Game.graphics, 0, 30);
     
     // Frame 10 is the highlighted marker. It shows only after the first input and only when sound
     // is on and vibration is off.
-    if (phase == 0 && (instance & 1) != 0 && selection == 0 && TouchZone.soundOn && !TouchZone.vibrateOn)
+    if (phase == 0 && (initFlags & 1) != 0 && selection == 0 && TouchZone.soundOn && !TouchZone.vibrateOn)
     {
       optionSprites[0].setFrame(10);
     }
@@ -398,13 +398,13 @@ public final class MainMenu
     }
     optionSprites[0].draw(Game.graphics);
     
-    int x = optionSprites[0].getX();
-    int y = optionSprites[0].getY();
-    mapData.setOffset(22, x, y, 0);
+    int x = optionSprites[0].getPosX();
+    int y = optionSprites[0].getPosY();
+    mapData.drawFrame(22, x, y, 0);
     
     if (slot1Index >= 0)
     {
-      if (phase == 0 && (instance & 1) != 0 && selection == 1 && TouchZone.soundOn && !TouchZone.vibrateOn)
+      if (phase == 0 && (initFlags & 1) != 0 && selection == 1 && TouchZone.soundOn && !TouchZone.vibrateOn)
       {
         optionSprites[1].setFrame(10);
       }
@@ -414,14 +414,14 @@ public final class MainMenu
       }
       optionSprites[1].draw(Game.graphics);
       
-      x = optionSprites[1].getX();
-      y = optionSprites[1].getY();
-      mapData.setOffset(21, x, y, 0);
+      x = optionSprites[1].getPosX();
+      y = optionSprites[1].getPosY();
+      mapData.drawFrame(21, x, y, 0);
     }
     
     if (slot2Index  >= 0)
     {
-      if (phase == 0 && (instance & 1) != 0 && selection == 2 && TouchZone.soundOn && !TouchZone.vibrateOn)
+      if (phase == 0 && (initFlags & 1) != 0 && selection == 2 && TouchZone.soundOn && !TouchZone.vibrateOn)
       {
         optionSprites[2].setFrame(10);
       }
@@ -431,14 +431,14 @@ public final class MainMenu
       }
       optionSprites[2].draw(Game.graphics);
       
-      x = optionSprites[2].getX();
-      y = optionSprites[2].getY();
-      mapData.setOffset(20, x, y, 0);
+      x = optionSprites[2].getPosX();
+      y = optionSprites[2].getPosY();
+      mapData.drawFrame(20, x, y, 0);
     }
     
-    frameSprites[2].drawAt(Game.graphics, 0, 30);
+    frameSprites[2].paintAt(Game.graphics, 0, 30);
     
-    iconData.setOffset(93, 0, 0, 0);
+    iconData.drawFrame(93, 0, 0, 0);
     
     int facePos = -1;
     if (selection == 0)
@@ -458,43 +458,43 @@ public final class MainMenu
     
     if (facePos >= 0)
     {
-      Game.painter.drawSprite(facePos, 9, 73, 0, 0);
+      Game.text.drawAligned(facePos, 9, 73, 0, 0);
     }
     
     if (phase == 1)
     {
-      if (frameSprites[2].isDone())
+      if (frameSprites[2].isAnimFinished())
       {
-        iconData.setOffset(94, 0, 0, 0);
+        iconData.drawFrame(94, 0, 0, 0);
         
-        int facePosFrame = renderer.effectFrame(1, 15, 0, 25, 4, 25, 1, 2);
+        int facePosFrame = renderer.addImageButton(1, 15, 0, 25, 4, 25, 1, 2);
         for (int i = 0; i < 2; i++)
         {
           if (facePosFrame != -1)
           {
-            renderer.drawEffect(1, facePosFrame, 144, iconData.getY(94, 0) + i * 45 -11, iconData.getWidth(94), 45, 0);
+            renderer.addLayerButton(1, facePosFrame, 144, iconData.getY(94, 0) + i * 45 -11, iconData.getWidth(94), 45, 0);
           }
           
           if (i == subSelection)
           {
             // The highlighted button blinks while held, staying off for 10 of every 20 ticks. It
             // is drawn unhighlighted when sound is off or vibration is on.
-            if ((Controller.isHeld(1) && Controller.frameTick % 20 >= 10) || (!TouchZone.soundOn || TouchZone.vibrateOn))
+            if ((Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10) || (!TouchZone.soundOn || TouchZone.vibrateOn))
             {
-              Controller.drawButton(Game.graphics, 144, iconData.getY(94, 0) + i * 45, 87, 22, false);
+              Controller.drawButtonFrame(Game.graphics, 144, iconData.getY(94, 0) + i * 45, 87, 22, false);
             }
             else
             {
-              Controller.drawButton(Game.graphics, 144, iconData.getY(94, 0) + i * 45, 87, 22, true);
+              Controller.drawButtonFrame(Game.graphics, 144, iconData.getY(94, 0) + i * 45, 87, 22, true);
             }
           }
           else
           {
-            Controller.drawButton(Game.graphics, 144, iconData.getY(94, 0) + i * 45, 87, 22, false);
+            Controller.drawButtonFrame(Game.graphics, 144, iconData.getY(94, 0) + i * 45, 87, 22, false);
           }
         }
-        Game.painter.drawSprite(120, iconData.getX(94, 0), iconData.getY(94, 0), 0, 0);
-        Game.painter.drawSprite(123, iconData.getX(94, 0), iconData.getY(94, 0) + 45, 0, 0);
+        Game.text.drawAligned(120, iconData.getX(94, 0), iconData.getY(94, 0), 0, 0);
+        Game.text.drawAligned(123, iconData.getX(94, 0), iconData.getY(94, 0) + 45, 0, 0);
       }
     }
     else if (phase == 2) 
@@ -503,9 +503,9 @@ public final class MainMenu
     }
     
     // Effect drawn over every option sprite
-    if (phase == 0 && (instance & 1) != 0)
+    if (phase == 0 && (initFlags & 1) != 0)
     {
-      int iconId = renderer.sparkleFrame(1, 14, 0, 26, 4, 26);
+      int iconId = renderer.addIconButton(1, 14, 0, 26, 4, 26);
       if (iconId != -1)
       {
         int w = mapData.getWidth(7);
@@ -514,24 +514,24 @@ public final class MainMenu
         {
           // The effect rectangle is 1.5 times the layout element's size and centred on the marker.
           // For w = 40 it starts 10 pixels to the left and is 60 wide.
-          renderer.drawEffect(1, iconId, optionSprites[i].getLeft() -  w / 4, optionSprites[i].getTop() - h / 4, w * 3 / 2, h * 3 / 2, 0);
+          renderer.addLayerButton(1, iconId, optionSprites[i].getBounds()[0] -  w / 4, optionSprites[i].getBounds()[1] - h / 4, w * 3 / 2, h * 3 / 2, 0);
         }
       }
     }
     
-    if (frameSprites[2].isDone())
+    if (frameSprites[2].isAnimFinished())
     {
       cursor.draw(Game.graphics);
     }
     
-    if ((instance & 1) == 0)
+    if ((initFlags & 1) == 0)
     {
-      iconData.setOffset(68, 0, 0, 0);
-      Game.painter.drawText(330, 120, iconData.getY(68, 0) + iconData.getHeight(68) / 2, 0, 3);
+      iconData.drawFrame(68, 0, 0, 0);
+      Game.text.drawCentered(330, 120, iconData.getY(68, 0) + iconData.getHeight(68) / 2, 0, 3);
       
-      Game.painter.drawSprite(331, iconData.getX(140, 10), iconData.getY(140, 10), 1, 1);
+      Game.text.drawAligned(331, iconData.getX(140, 10), iconData.getY(140, 10), 1, 1);
       
-      banner.setPosition(iconData.getX(68, 14), iconData.getY(68, 14));
+      banner.setPos(iconData.getX(68, 14), iconData.getY(68, 14));
       banner.draw(Game.graphics);
     }
 
@@ -543,6 +543,9 @@ public final class MainMenu
   }
   
   public final void onPointer(int x, int y) {}
+
+  /** Nothing is drawn over the menu. */
+  public final void onStop() {}
   
   public final int getScreenId()
   {

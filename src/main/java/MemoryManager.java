@@ -68,7 +68,7 @@ public final class MemoryManager extends GameObject {
     private int cheatIndex = 0;
 
     MemoryManager() {
-        byte[] playerPack = Game.exitMarker.getPlayerData();
+        byte[] playerPack = Game.gameData.getPlayerData();
         mainBuffer = new Layout();
         // Images are released right after loading; setMode(1) loads them again.
         mainBuffer.load(playerPack, 0, true);
@@ -79,8 +79,8 @@ public final class MemoryManager extends GameObject {
         playerSprite.setAnimChecked(0);
         // cellSize is static. It is the height of the first frame of animation 0, and update uses
         // it for the pointer reference point.
-        cellSize = playerSprite.animation.getFrameHeight(0);
-        Game.exitMarker.addSprite(playerSprite);
+        cellSize = playerSprite.animSet.getHeight(0);
+        Game.gameData.addSprite(playerSprite);
 
         byte[] diffPack = BattleScreen.loadResource("/TVC");
         byte[] diffPackRes = BattleScreen.readRecord(diffPack, 3); 
@@ -90,9 +90,9 @@ public final class MemoryManager extends GameObject {
         altSprite = new Sprite(subBuffer, 0, 0);
         // The alternate sprite stays hidden until an npc interaction swaps it in.
         altSprite.addDrawFlags(INVISIBLE);
-        Game.exitMarker.addSprite(altSprite);
+        Game.gameData.addSprite(altSprite);
 
-        overlaySprite = new Sprite(Game.exitMarker.getIconLayout(), 0, 0);
+        overlaySprite = new Sprite(Game.gameData.getIconLayout(), 0, 0);
         overlaySprite.addDrawFlags(INVISIBLE);
     }
 
@@ -103,7 +103,7 @@ public final class MemoryManager extends GameObject {
     }
 
     /**
-     * overlaySprite is never added to exitMarker, so it is painted here directly, in modes other
+     * overlaySprite is never added to the render list, so it is painted here directly, in modes other
      * than 1 to 3. toScreen converts position in place; update re-reads it from the sprite before
      * using it.
      */
@@ -144,7 +144,7 @@ public final class MemoryManager extends GameObject {
             return;
         }
         
-        boolean allowInput = (!Game.wideRect.isOpen() && Game.exitMarker.isReady());
+        boolean allowInput = (!Game.dialog.hasActivity() && !Game.gameData.isFading());
 
         // an action was started in an earlier frame: restore the soft keys once input is allowed again
         if (menuPending && allowInput) {
@@ -171,12 +171,12 @@ public final class MemoryManager extends GameObject {
         }
 
         // 4: wait until the map is no longer busy, then restore the player; 5: wait once more and finish
-        if ((pendingAction == 4 || pendingAction == 5) && !Game.exitMarker.isBusy()) {
+        if ((pendingAction == 4 || pendingAction == 5) && !Game.gameData.isFading()) {
             if (pendingAction == 4) {
                 updateFacingFrame();
                 pendingAction = 5;
-                // Clears the flag that was set together with code 4 when the switch was found.
-                Game.exitMarker.setFlag(2, false);
+                // Fades back in after the fade out started when the switch was found.
+                Game.gameData.startFade(2, false);
                 placeSprite(moveOrigin);
             } else {
                 pendingAction = 0;
@@ -239,7 +239,7 @@ public final class MemoryManager extends GameObject {
             // FACE_TO_SCREEN never ends by tick count; it waits for its animation below. A move
             // that ends here sets justEnded, which cancels any walking input in the same frame.
             if (pendingMove[0] != FACE_TO_SCREEN && moveTicks >= moveDistance) {
-                GameMap.instance.scrollTo(position[0], position[1]);
+                GameMap.instance.setCamera(position);
                 playerSprite.setPosFrom(position);
                 posX = position[0];
                 posY = position[1];
@@ -293,16 +293,16 @@ public final class MemoryManager extends GameObject {
             // consecutive walking frames the step count doubles from 2 to 4. updateFacingFrame
             // resets the counter whenever the player stops.
             int maxStep = moveTicks > 4 ? MOVE_SPEED * 2 : MOVE_SPEED;
-            int offBaseX = playerSprite.x - GameMap.instance.getScrollX();
+            int offBaseX = playerSprite.posX - GameMap.instance.getCameraX();
             // cellSize / 2 shifts the vertical reference by half the frame height measured in the
             // constructor.
-            int offBaseY = playerSprite.y - GameMap.instance.getScrollY() + cellSize / 2;
+            int offBaseY = playerSprite.posY - GameMap.instance.getCameraY() + cellSize / 2;
 
             if (mode != 4) {
                 canStep = true;
                 // A finger held on the menu icon must not steer the player. If the last move slid
                 // sideways (hasCorrection), that step is replayed once so the slide can continue.
-                if (inMenu && Controller.isHeldInRect(menuRect)) {
+                if (inMenu && Controller.inPlayAreaRect(menuRect)) {
                     if (hasCorrection) {
                         isMoved = wasMoving;
                         diffX = offsetX;
@@ -315,14 +315,14 @@ public final class MemoryManager extends GameObject {
                 // Pointer steering has a 10-pixel dead zone around the player's screen position.
                 // Horizontal and vertical are tested separately, so both can apply at once. The
                 // vertical test runs last, so it decides facing on a diagonal.
-                if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX > offBaseX + 10) || (Game.keyState & 0x2248) != 0) {
+                if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX > offBaseX + 10) || (Game.keysHeld & 0x2248) != 0) {
                     isMoved = true;
                     facing = FACE_RIGHT;
                     diffX = MOVE_SPEED;
                     wasMoving = true;
                     offsetX = MOVE_SPEED;
                     offsetY = diffY;
-                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX < offBaseX - 10) || (Game.keyState & 0x1092) != 0) {
+                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX < offBaseX - 10) || (Game.keysHeld & 0x1092) != 0) {
                     isMoved = true;
                     facing = FACE_LEFT;
                     diffX = -MOVE_SPEED;
@@ -331,14 +331,14 @@ public final class MemoryManager extends GameObject {
                     offsetY = diffY;
                 }
 
-                if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY > offBaseY + 10) || (Game.keyState & 0xB80) != 0) {
+                if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY > offBaseY + 10) || (Game.keysHeld & 0xB80) != 0) {
                     isMoved = true;
                     facing = FACE_DOWN;
                     diffY = MOVE_SPEED;
                     wasMoving = true;
                     offsetX = diffX;
                     offsetY = MOVE_SPEED;
-                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY < offBaseY - 10) || (Game.keyState & 0x40E) != 0) {
+                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY < offBaseY - 10) || (Game.keysHeld & 0x40E) != 0) {
                     isMoved = true;
                     facing = FACE_UP;
                     diffY = -MOVE_SPEED;
@@ -354,7 +354,7 @@ public final class MemoryManager extends GameObject {
 
             if (isMoved) {
                 if (collideMove(maxStep, diffX, diffY, posX, posY, position)) {
-                    GameMap.instance.scrollTo(position[0], position[1]);
+                    GameMap.instance.setCamera(position);
                     placeSprite(position);
                     GameFlow.mapView.movedFlag = 1;
                 } else {
@@ -363,17 +363,17 @@ public final class MemoryManager extends GameObject {
                     int repelY = (posY / SRC_HEIGHT) * SRC_HEIGHT + SRC_HALF_HEIGHT;
                     int collX = repelX + diffX*SRC_WIDTH/2;
                     int collY = repelY + diffY*SRC_HEIGHT/2;
-                    int tile_up         = GameMap.instance.getCollision(collX, collY - SRC_HEIGHT);
-                    int tile_left  = GameMap.instance.getCollision(collX - SRC_WIDTH, collY);
-                    int tile_down       = GameMap.instance.getCollision(collX, collY + SRC_HEIGHT);
-                    int tile_right = GameMap.instance.getCollision(collX + SRC_WIDTH, collY);
+                    int tile_up         = GameMap.instance.moveCheck(collX, collY - SRC_HEIGHT);
+                    int tile_left  = GameMap.instance.moveCheck(collX - SRC_WIDTH, collY);
+                    int tile_down       = GameMap.instance.moveCheck(collX, collY + SRC_HEIGHT);
+                    int tile_right = GameMap.instance.moveCheck(collX + SRC_WIDTH, collY);
                     // These probe the player's own corners, 8 pixels out. A slide is taken only
                     // when the neighbouring tile and the matching side of the player are both
                     // clear.
-                    int contax_up = GameMap.instance.getCollision(posX - 8, posY - 8) | GameMap.instance.getCollision(posX + 8, posY - 8);
-                    int contax_left = GameMap.instance.getCollision(posX - 8, posY - 8) | GameMap.instance.getCollision(posX - 8, posY + 8);
-                    int contax_down = GameMap.instance.getCollision(posX - 8, posY + 8) | GameMap.instance.getCollision(posX + 8, posY + 8);
-                    int contax_right = GameMap.instance.getCollision(posX + 8, posY - 8) | GameMap.instance.getCollision(posX + 8, posY + 8);
+                    int contax_up = GameMap.instance.moveCheck(posX - 8, posY - 8) | GameMap.instance.moveCheck(posX + 8, posY - 8);
+                    int contax_left = GameMap.instance.moveCheck(posX - 8, posY - 8) | GameMap.instance.moveCheck(posX - 8, posY + 8);
+                    int contax_down = GameMap.instance.moveCheck(posX - 8, posY + 8) | GameMap.instance.moveCheck(posX + 8, posY + 8);
+                    int contax_right = GameMap.instance.moveCheck(posX + 8, posY - 8) | GameMap.instance.moveCheck(posX + 8, posY + 8);
                     boolean flaged = false;
                     if (diffY != 0 && diffX == 0) {
                         // up-down
@@ -458,7 +458,7 @@ public final class MemoryManager extends GameObject {
                     // A successful slide moves 2 pixels and counts as a step. Otherwise the
                     // position is restored and no step is counted.
                     if (flaged) {
-                        GameMap.instance.scrollTo(position[0], position[1]);
+                        GameMap.instance.setCamera(position);
                         placeSprite(position);
                         GameFlow.mapView.movedFlag = 1;
                     } else {
@@ -479,17 +479,17 @@ public final class MemoryManager extends GameObject {
 
             if (isMoved) {
                 encounterSteps++;
-                int type = GameMap.instance.findWarp(position, moveOrigin);
+                int type = GameMap.instance.findAreaEvent(position, moveOrigin);
                 if (type != 0) {
-                    Game.screenRect.play(72, 72);
-                    // findWarp wrote the move type and its parameter into moveOrigin. They are
+                    Game.statusBar.setTabs(72, 72);
+                    // findAreaEvent wrote the move type and its parameter into moveOrigin. They are
                     // copied out here, before moveOrigin is overwritten with the start point
                     // further down.
                     pendingMove[0] = moveOrigin[0];
                     pendingMove[1] = moveOrigin[1];
                     switch (pendingMove[0]) {
                     case FOOT_UP:
-                        if (GameMap.instance.isReversedSlope()) {
+                        if (GameMap.instance.isCursorFlagged()) {
                             tileCode = 10;
                         } else {
                             tileCode = 9;
@@ -613,40 +613,40 @@ public final class MemoryManager extends GameObject {
                 updateFacingFrame();
             }
 
-            int itemIndex = GameMap.instance.findItem(position);
-            int npcIndex = GameMap.instance.findNpc(position, moveOrigin);
-            Creature creature = GameMap.instance.findCreature(position);
-            boolean hasTreasure = GameMap.instance.isTreasureAt(position);
-            int flowState = GameFlow.instance.getProgress();
+            int itemIndex = GameMap.instance.findChestAt(position);
+            int npcIndex = GameMap.instance.findCatchTarget(position, moveOrigin);
+            Creature creature = GameMap.instance.findDynamicAt(position);
+            boolean hasTreasure = GameMap.instance.hitsType12(position);
+            int flowState = GameFlow.instance.getWorld();
 
             // Zone interactions exist only at progress 1. For an int, 1 <= flowState < 2 is the
             // same test.
-            boolean interactUp = 1 == flowState && BattleScreen.inZone(upZone, position[0], position[1]);
-            boolean interactDown = 1 == flowState && BattleScreen.inZone(downZone, position[0], position[1]);
+            boolean interactUp = 1 == flowState && BattleScreen.containsPoint(upZone, position[0], position[1]);
+            boolean interactDown = 1 == flowState && BattleScreen.containsPoint(downZone, position[0], position[1]);
             boolean interactRight =
                     (1 <= flowState && flowState < 2)
-                    && BattleScreen.inZone(rightZone, position[0], position[1]);
+                    && BattleScreen.containsPoint(rightZone, position[0], position[1]);
 
             // menuRect is in screen coordinates, which is why the scroll is subtracted. Before
             // scrolling, for upZone it spans x 16..96 and y 436..504. That is an 80-pixel strip
             // just left of the zone, reaching 20 pixels higher than the zone's top.
             if (interactUp) {
-                menuRect[0] = upZone[0] - GameMap.instance.getScrollX() - 80;
-                menuRect[1] = upZone[1] - GameMap.instance.getScrollY() - 20;
+                menuRect[0] = upZone[0] - GameMap.instance.getCameraX() - 80;
+                menuRect[1] = upZone[1] - GameMap.instance.getCameraY() - 20;
                 menuRect[2] = 80;
                 menuRect[3] = upZone[3] - upZone[1] + 20;
             } else if (interactDown) {
                 // Before scrolling, for downZone the rect spans x 4..140 and y 202..282, ending 30
                 // pixels above the zone's top edge.
-                menuRect[0] = downZone[0] - GameMap.instance.getScrollX() - 20;
-                menuRect[1] = downZone[1] - GameMap.instance.getScrollY() - 80 - 30;
+                menuRect[0] = downZone[0] - GameMap.instance.getCameraX() - 20;
+                menuRect[1] = downZone[1] - GameMap.instance.getCameraY() - 80 - 30;
                 menuRect[2] = downZone[2] - downZone[0] + 40;
                 menuRect[3] = 80;
             } else if (interactRight) {
                 // For rightZone the rect starts at the zone's right edge, 408, and is 53 wide.
                 // Before scrolling it spans y 292..356.
-                menuRect[0] = rightZone[2] - GameMap.instance.getScrollX();
-                menuRect[1] = rightZone[1] - GameMap.instance.getScrollY() - 20;
+                menuRect[0] = rightZone[2] - GameMap.instance.getCameraX();
+                menuRect[1] = rightZone[1] - GameMap.instance.getCameraY() - 20;
                 menuRect[2] = 53;
                 menuRect[3] = rightZone[3] - rightZone[1] + 40;
             }
@@ -675,24 +675,24 @@ public final class MemoryManager extends GameObject {
 
             // Only one trigger is handled per frame, in this order: exit, switch, talk, quest
             // event, then the menu key or tap.
-            if (GameMap.instance.findExit(position, moveOrigin)) {
+            if (GameMap.instance.findDoorTarget(position, moveOrigin)) {
                 // Packs two values as (moveOrigin[1] << 16) | (moveOrigin[0] & 0xffff), because <<
                 // binds tighter than & and & binds tighter than |. With 3 and 5 the index is
                 // 0x30005. Anything above the low 16 bits of moveOrigin[0] is lost.
                 int index = moveOrigin[1] << 16 | moveOrigin[0] & 0xffff;
                 prev.onPointer(9, index);
-            } else if (GameMap.instance.findSwitch(position, moveOrigin)) {
+            } else if (GameMap.instance.findTeleportTarget(position, moveOrigin)) {
                 pendingAction = 4;
-                Game.exitMarker.setFlag(2, true);
+                Game.gameData.startFade(2, true);
             } else {
-                int qstIdx = GameMap.instance.findTalk(position);
+                int qstIdx = GameMap.instance.getTriggerValue(position);
                 if (qstIdx >= 0) {
                     prev.onPointer(1, qstIdx);
                 } else {
-                    if (GameMap.instance.isQuestArea(position)) {
-                        int qstNo = Game.exitMarker.getQuestNo();
-                        int monId = Game.eventTable.findEvent(qstNo);
-                        if (monId >= 0 && !Game.exitMarker.isDone(qstNo, monId)) {
+                    if (GameMap.instance.hitsType1(position)) {
+                        int qstNo = Game.gameData.getMapId();
+                        int monId = Game.quests.findEvent(qstNo);
+                        if (monId >= 0 && !Game.gameData.checkEvent(qstNo, monId)) {
                             prev.onPointer(1, monId);
                             // Leaving inputBlock skips the menu and encounter checks below. The
                             // cheat-sequence tracking and sprite refresh after the block still
@@ -702,37 +702,37 @@ public final class MemoryManager extends GameObject {
                     }
 
                     // menuRect is cleared first so the same tap is not taken again next frame.
-                    if (Controller.inRect(menuRect) || (Game.keyPressed & 0x4020) != 0) {
+                    if (Controller.inRect(menuRect) || (Game.keysPressed & 0x4020) != 0) {
                         Controller.clearArray(menuRect, 0);
                         if (itemIndex >= 0) {
                             updateFacingFrame();
-                            boolean isAcquired = GameMap.instance.takeItem(itemIndex, moveOrigin);
+                            boolean isAcquired = GameMap.instance.openEvent(itemIndex, moveOrigin);
                             if (isAcquired) {
-                                int rewardId = Game.eventTable.findEvent(Game.exitMarker.getQuestNo());
+                                int rewardId = Game.quests.findEvent(Game.gameData.getMapId());
                                 if (rewardId >= 0) {
                                     prev.onPointer(1, rewardId);
                                 }
                             } else {
-                                // When takeItem returns false, moveOrigin[0] is used as the id of
+                                // When openEvent returns false, moveOrigin[0] is used as the id of
                                 // the item to add and show.
-                                boolean _skip = Game.exitMarker.addItem(moveOrigin[0], 1);
-                                Game.wideRect.showItem(moveOrigin[0], _skip);
-                                Game.screenRect.play(72, 72);
+                                boolean _skip = Game.gameData.addItem(moveOrigin[0], 1);
+                                Game.dialog.showNamed(moveOrigin[0], _skip);
+                                Game.statusBar.setTabs(72, 72);
                                 menuPending = true;
-                                Game.clearInput();
+                                Game.resetKeys();
                             }
-                            Game.setKeyMode(3, false);
+                            Game.playSound(3, false);
                         } else if (hasTreasure) {
                             updateFacingFrame();
                             GameMap.instance.openTreasure(position);
                             // Treasure always pays 9999 money and 999 repute.
-                            Game.exitMarker.addMoney(9999);
-                            Game.exitMarker.addRepute(999);
-                            Game.wideRect.showTreasure();
-                            Game.screenRect.play(72, 72);
+                            Game.gameData.addGold(9999);
+                            Game.gameData.addRepute(999);
+                            Game.dialog.showIdle();
+                            Game.statusBar.setTabs(72, 72);
                             menuPending = true;
-                            Game.clearInput();
-                            Game.setKeyMode(3, false);
+                            Game.resetKeys();
+                            Game.playSound(3, false);
                         } else if (npcIndex >= 0) {
                             pendingMove[0] = 8;
                             playerSprite.addDrawFlags(INVISIBLE);
@@ -754,33 +754,33 @@ public final class MemoryManager extends GameObject {
                             playerSprite = altSprite;
                             altSprite = tmp;
                             playerSprite.computeBounds();
-                            GameMap.instance.invalidate(playerSprite.bounds);
-                            GameMap.instance.startNpc(npcIndex);
-                            Game.setKeyMode(13, false);
-                            Game.screenRect.play(72, 72);
+                            GameMap.instance.markDirty(playerSprite.bounds);
+                            GameMap.instance.toggleEvent(npcIndex);
+                            Game.playSound(13, false);
+                            Game.statusBar.setTabs(72, 72);
                         } else if (creature != null) {
                             updateFacingFrame();
                             creature.begin();
-                            Game.screenRect.play(72, 72);
+                            Game.statusBar.setTabs(72, 72);
                             menuPending = true;
                         } else if (interactUp) {
                             updateFacingFrame();
                             Creature.prepareAudio(0);
-                            Game.wideRect.open(18, 0, 0, true);
+                            Game.dialog.enqueue(18, 0, 0, true);
                             pendingAction = 1; // the screen opens in a later frame, once the message is gone
-                            Game.screenRect.play(72, 72);
+                            Game.statusBar.setTabs(72, 72);
                         } else if (interactDown) {
                             updateFacingFrame();
                             Creature.prepareAudio(0);
-                            Game.wideRect.open(19, 0, 0, true);
+                            Game.dialog.enqueue(19, 0, 0, true);
                             pendingAction = 2; // the screen opens in a later frame, once the message is gone
-                            Game.screenRect.play(72, 72);
+                            Game.statusBar.setTabs(72, 72);
                         } else if (interactRight) {
                             updateFacingFrame();
                             Creature.prepareAudio(0);
-                            Game.wideRect.open(20, 0, 0, true);
+                            Game.dialog.enqueue(20, 0, 0, true);
                             pendingAction = 3; // the screen opens in a later frame, once the message is gone
-                            Game.screenRect.play(72, 72);
+                            Game.statusBar.setTabs(72, 72);
                         }
                     } else {
                         // check random battle 
@@ -788,12 +788,12 @@ public final class MemoryManager extends GameObject {
                         if (isMoved) {
                             // effectSteps keeps the value from before tickEffect, so the step on
                             // which the effect runs out still counts as being under the effect.
-                            effectSteps = Game.exitMarker.getEffectSteps();
-                            Game.exitMarker.tickEffect();
-                            if (effectSteps != 0 && Game.exitMarker.getEffectSteps() == 0) {
-                                Game.wideRect.showEffectEnd(effectSteps);
+                            effectSteps = Game.gameData.getEffectSteps();
+                            Game.gameData.tickEffect();
+                            if (effectSteps != 0 && Game.gameData.getEffectSteps() == 0) {
+                                Game.dialog.showFlagged(effectSteps);
                                 updateFacingFrame();
-                                Game.screenRect.play(72, 72);
+                                Game.statusBar.setTabs(72, 72);
                                 menuPending = true;
                             }
                         } else {
@@ -805,18 +805,18 @@ public final class MemoryManager extends GameObject {
                         // 60 and 70 roll with 5, 6 and 7; with an effect, steps 60 and 80 roll
                         // with 3 and 4.
                         int stepInitCount = effectSteps != 0 ? ONE_SHOT_ENCOUNT_STEP : NORMAL_ENCOUNT_STEP;
-                        if (Game.debugMode && Game.noEncounter) {
+                        if (Game.cheatMode && Game.noEncounter) {
                             isMoved = false;
                         }
                         // Bit 15 of the effect counter suppresses encounters entirely.
                         if (isMoved && (effectSteps & 0x8000) == 0) {
-                            int userLevel = GameFlow.instance.getProgress();
+                            int userLevel = GameFlow.instance.getWorld();
                             if (userLevel >= 10 && encounterSteps >= STEP_BEFORE_INIT_ENCOUNT
                                  && encounterSteps % stepInitCount == 0) {
-                                if (BattleScreen.rollEncounter(encounterSteps / stepInitCount)) {
+                                if (BattleScreen.chance(encounterSteps / stepInitCount)) {
                                     // A won roll starts a battle only when isDone(100, 5) holds.
                                     // Otherwise the counter keeps growing and is not reset.
-                                    if (Game.exitMarker.isDone(100, 5)) {
+                                    if (Game.gameData.checkEvent(100, 5)) {
                                         encounterSteps = 0;
                                         prev.onPointer(0, 0);
                                         break inputBlock;
@@ -827,14 +827,14 @@ public final class MemoryManager extends GameObject {
 
                         // In debug mode button 0 forces a battle. Button 2 prints the done state
                         // of ids 0 to 39 for the current quest to standard output.
-                        if (Game.debugMode && (Controller.inButtonRect(0) || (Game.keyPressed & 0x40000) != 0)) {
+                        if (Game.cheatMode && (Controller.inButtonRect(0) || (Game.keysPressed & 0x40000) != 0)) {
                             prev.onPointer(0, 0);
-                        } else if (Controller.inButtonRect(2) || (Game.keyPressed & 0x80000) != 0) {
-                            int qstNo = Game.exitMarker.getQuestNo();
+                        } else if (Controller.inButtonRect(2) || (Game.keysPressed & 0x80000) != 0) {
+                            int qstNo = Game.gameData.getMapId();
                             System.out.println("Quest No=" + qstNo);
                             boolean isDone;
                             for (int i = 0; i < 40; i++) {
-                                isDone = Game.exitMarker.isDone(qstNo, i);
+                                isDone = Game.gameData.checkEvent(qstNo, i);
                                 if (isDone) {
                                     System.out.println("id=" + i + " done");
                                 } else {
@@ -850,7 +850,7 @@ public final class MemoryManager extends GameObject {
         // Entering all five key codes in order toggles cheatActive, which makes every collision
         // probe in collideMove read 0. While the cheat is active, a non-matching key does not
         // reset the index. While it is inactive, any other nonzero key does.
-        if (cheatActive && (Game.keyPressed == cheatCode[cheatIndex])) {
+        if (cheatActive && (Game.keysPressed == cheatCode[cheatIndex])) {
             cheatIndex++;
             if (cheatIndex >= cheatCode.length) {
                 cheatActive = false;
@@ -859,13 +859,13 @@ public final class MemoryManager extends GameObject {
         }
         
         if (!cheatActive) {
-            if (Game.keyPressed == cheatCode[cheatIndex]) {
+            if (Game.keysPressed == cheatCode[cheatIndex]) {
                 cheatIndex++;
                 if (cheatIndex >= cheatCode.length) {
                     cheatActive = true;
                     cheatIndex = 0;
                 }
-            } else if (Game.keyPressed != 0) {
+            } else if (Game.keysPressed != 0) {
                 cheatIndex = 0;
             }
         }
@@ -874,15 +874,15 @@ public final class MemoryManager extends GameObject {
         // final tick place the sprite, so the other in-between values of position are discarded
         // here.
         fetchPosition(position);
-        GameMap.instance.invalidate(overlaySprite.bounds);
+        GameMap.instance.markDirty(overlaySprite.bounds);
         overlaySprite.setPosFrom(position);
         overlaySprite.advanceFrame();
         overlaySprite.computeBounds();
-        GameMap.instance.invalidate(overlaySprite.bounds);
-        GameMap.instance.invalidate(playerSprite.bounds);
+        GameMap.instance.markDirty(overlaySprite.bounds);
+        GameMap.instance.markDirty(playerSprite.bounds);
         playerSprite.advanceFrame();
         playerSprite.computeBounds();
-        GameMap.instance.invalidate(playerSprite.bounds);
+        GameMap.instance.markDirty(playerSprite.bounds);
     }
 
     // Moves from (baseX, baseY) up to reach steps of (mX, mY), writing the reached position to output.
@@ -907,9 +907,9 @@ public final class MemoryManager extends GameObject {
                 // three probes are at (+8, +8), (-8, +8) and (+8, -8): the leading corner and the
                 // two corners beside it. While cheatActive is set every probe reads 0, so nothing
                 // blocks.
-                int tileState = cheatActive ? 0 : GameMap.instance.getCollision(lastX + (mX << 2), lastY + (mY << 2));
-                int tileStateA = cheatActive ? 0 : GameMap.instance.getCollision(lastX - (mX << 2), lastY + (mY << 2));
-                int tileStateB = cheatActive ? 0 : GameMap.instance.getCollision(lastX + (mX << 2), lastY - (mY << 2));
+                int tileState = cheatActive ? 0 : GameMap.instance.moveCheck(lastX + (mX << 2), lastY + (mY << 2));
+                int tileStateA = cheatActive ? 0 : GameMap.instance.moveCheck(lastX - (mX << 2), lastY + (mY << 2));
+                int tileStateB = cheatActive ? 0 : GameMap.instance.moveCheck(lastX + (mX << 2), lastY - (mY << 2));
 
                 if (tileState == 0 && tileStateA == 0 && tileStateB == 0) {
                     output[0] = lastX;
@@ -962,8 +962,8 @@ public final class MemoryManager extends GameObject {
 
                 // Probes both leading corners, 8 pixels above and below the centre line and 4*mX
                 // ahead. With mX = 2 that is 8 pixels ahead of the candidate x.
-                int tr = cheatActive ? 0 : GameMap.instance.getCollision(output[0] + (mX << 2), output[1] - 8);
-                int dr = cheatActive ? 0 : GameMap.instance.getCollision(output[0] + (mX << 2), output[1] + 8);
+                int tr = cheatActive ? 0 : GameMap.instance.moveCheck(output[0] + (mX << 2), output[1] - 8);
+                int dr = cheatActive ? 0 : GameMap.instance.moveCheck(output[0] + (mX << 2), output[1] + 8);
 
                 if (tr == 0 && dr == 0) {
                     step = step_size;
@@ -977,7 +977,7 @@ public final class MemoryManager extends GameObject {
                     // align up
                     output[0] = baseX + (mX * step);
                     output[1] = baseY - 2;
-                    int tu = cheatActive ? 0 : GameMap.instance.getCollision(output[0] + (mX << 2), output[1] - 8);
+                    int tu = cheatActive ? 0 : GameMap.instance.moveCheck(output[0] + (mX << 2), output[1] - 8);
                     if (tu == 0) {
                         hasCorrection = true;
                         return true;
@@ -994,7 +994,7 @@ public final class MemoryManager extends GameObject {
                     // align down
                     output[0] = baseX + (mX * step);
                     output[1] = baseY + 2;
-                    int td = cheatActive ? 0 : GameMap.instance.getCollision(output[0] + (mX << 2), output[1] + 8);
+                    int td = cheatActive ? 0 : GameMap.instance.moveCheck(output[0] + (mX << 2), output[1] + 8);
                     if (td == 0) {
                         hasCorrection = true;
                         return true;
@@ -1025,8 +1025,8 @@ public final class MemoryManager extends GameObject {
                 output[0] = baseX;
                 output[1] = baseY + (mY * step_size);
 
-                int lf = cheatActive ? 0 : GameMap.instance.getCollision(output[0] - 8, output[1] + (mY << 2));
-                int rt = cheatActive ? 0 : GameMap.instance.getCollision(output[0] + 8, output[1] + (mY << 2));
+                int lf = cheatActive ? 0 : GameMap.instance.moveCheck(output[0] - 8, output[1] + (mY << 2));
+                int rt = cheatActive ? 0 : GameMap.instance.moveCheck(output[0] + 8, output[1] + (mY << 2));
 
                 if (lf == 0 && rt == 0) {
                     step = step_size;
@@ -1038,7 +1038,7 @@ public final class MemoryManager extends GameObject {
                     // align left
                     output[0] = baseX - 2;
                     output[1] = baseY + (mY * step);
-                    int tl = cheatActive ? 0 : GameMap.instance.getCollision(output[0] - 8, output[1] + (mY << 2));
+                    int tl = cheatActive ? 0 : GameMap.instance.moveCheck(output[0] - 8, output[1] + (mY << 2));
                     if (tl == 0) {
                         hasCorrection = true;
                         return true;
@@ -1055,7 +1055,7 @@ public final class MemoryManager extends GameObject {
                     // align right
                     output[0] = baseX + 2;
                     output[1] = baseY + (mY * step);
-                    int dd = cheatActive ? 0 : GameMap.instance.getCollision(output[0] + 8, output[1] + (mY << 2));
+                    int dd = cheatActive ? 0 : GameMap.instance.moveCheck(output[0] + 8, output[1] + (mY << 2));
                     if (dd == 0) {
                         hasCorrection = true;
                         return true;
@@ -1097,14 +1097,14 @@ public final class MemoryManager extends GameObject {
      * position is updated in place, and the map scrolls to it before the sprite is placed.
      */
     public final void moveToTile(int offset) {
-        GameMap.instance.getStartPos(position, offset);
-        GameMap.instance.scrollTo(position[0], position[1]);   
+        GameMap.instance.findSpawnPoint(position, offset);
+        GameMap.instance.setCamera(position);   
         placeSprite(position);
     }
 
     /**
      * Returns false without side effects when the mode is unchanged. Modes 1 to 3 take both player
-     * sprites out of exitMarker. Only mode 1 loads their images, and the result reports whether
+     * sprites out of the render list. Only mode 1 loads their images, and the result reports whether
      * either layout had to load them. Every other mode releases the images.
      */
     public final boolean setMode(int newmode) {
@@ -1115,11 +1115,11 @@ public final class MemoryManager extends GameObject {
 
         mode = newmode;
         if (mode == 1 || mode == 2 || mode == 3) {
-            Game.exitMarker.removeSprite(playerSprite);
-            Game.exitMarker.removeSprite(altSprite);
+            Game.gameData.removeSprite(playerSprite);
+            Game.gameData.removeSprite(altSprite);
         } else {
-            Game.exitMarker.addSprite(playerSprite);
-            Game.exitMarker.addSprite(altSprite);
+            Game.gameData.addSprite(playerSprite);
+            Game.gameData.addSprite(altSprite);
         }
 
         if (mode == 1) {

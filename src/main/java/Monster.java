@@ -16,19 +16,19 @@ final class Monster {
     Monster(int mapId, int mood) {
         int entry = 0;
         while (true) {
-            if (entry >= DataPack.entries.length) {
+            if (entry >= Board.tileDefs.length) {
                 break;
-            } else if (DataPack.entries[entry].mapId == mapId && DataPack.entries[entry].mood == mood) {
-                this.template = DataPack.entries[entry];
+            } else if (Board.tileDefs[entry].mapId == mapId && Board.tileDefs[entry].level == mood) {
+                this.template = Board.tileDefs[entry];
                 this.index = entry;
                 break;
             } else {
                 entry++;
             }
         }
-        if (entry >= DataPack.entries.length) {
+        if (entry >= Board.tileDefs.length) {
             System.out.println("cEnmy ERROR!!");
-            this.template = DataPack.entries[0];
+            this.template = Board.tileDefs[0];
         }
         // HP bounds are read as unsigned 16-bit values and MP bounds as signed. Each value is the
         // minimum plus randomBelow(max − min).
@@ -165,5 +165,15 @@ final class Monster {
 
     final boolean hasFlag(int flag) {
         return (this.template.flags & flag) != 0;
+    }
+
+    /** The definition's element; 5 means none. */
+    final int getElement() {
+        return this.template.element;
+    }
+
+    /** Item id of drop slot i (0..2) of the definition. */
+    final int getDrop(int i) {
+        return this.template.drops[i] & 0xff;
     }
 }

@@ -26,7 +26,7 @@ public final class NodeTree {
 				i = i.child) {
 			i.update();
 			if (i.renderer != null) {
-				i.renderer.refresh();
+				i.renderer.update();
 			}
 			initAll(i.next);
 		}

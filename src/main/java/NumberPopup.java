@@ -40,7 +40,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         this.layout.positions = new int[16];
         this.layout.widths = new int[16];
         this.bounds = new int[4];
-        this.layout.length = Game.layout.measure(bufferId, this.layout.buffer, 0);
+        this.layout.length = Game.text.copyLine(bufferId, this.layout.buffer, 0);
         // letterSpacing is read here before it is set to 6 below, so this centring uses the value
         // TextLayout starts with.
         this.layout.left = margin - ((this.layout.length * this.layout.letterSpacing) / 2);
@@ -53,13 +53,13 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         layoutRows();
     }
 
-    NumberPopup(int bufferId, TargetSource source) {
+    NumberPopup(int bufferId, BattleEffect source) {
         this.layout = new TextLayout();
         this.layout.buffer = new char[16];
         this.layout.positions = new int[16];
         this.layout.widths = new int[16];
         this.bounds = new int[4];
-        this.layout.length = Game.layout.measure(bufferId, this.layout.buffer, 0);
+        this.layout.length = Game.text.copyLine(bufferId, this.layout.buffer, 0);
         this.layout.measure = source;
         this.layout.align = 3;
         trackTarget();
@@ -70,27 +70,27 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         this.color = color;
         // Some actions show no animated popup and finish at once
         boolean animate = true;
-        int turn = BattleScreen.getTurnCounter();
-        int statM = BattleScreen.getStatM();
+        int turn = BattleScreen.actionType();
+        int statM = BattleScreen.currentSide();
         // On turn 1 the battle-state item is checked, on turn 3 the skill, and with statM 1 the
         // party member. Item kind 3, skill kind 4 or lifeHigh 3 skips the animation and jumps
         // straight to state 6.
         if (1 == turn && statM == 0) {
-            int index = BattleScreen.getBattleState().getIndex();
-            if (Game.itemData.getKind(index) == 3) {
+            int index = BattleScreen.getBattleState().getFocus();
+            if (Game.skills.styleOf(index) == 3) {
                 animate = false;
                 finished = true;
             }
         } else if (3 == turn && statM == 0) {
-            int index = BattleScreen.getAnimator().getIndex();
-            if (Game.skillData.getKind(index) == 4) {
+            int index = BattleScreen.getAnimator().getFocus();
+            if (Game.items.styleOf(index) == 4) {
                 animate = false;
                 finished = true;
             }
         } else if (statM == 1) {
             int partyCursor = BattleScreen.getPartyCursor();
-            DataPack party = BattleScreen.getPartyRoster();
-            if (party.getMember(partyCursor).getHeader().getLifeHigh() == 3) {
+            Board party = BattleScreen.getEnemyBoard();
+            if (party.getSlot(partyCursor).current().getLifeHigh() == 3) {
                 animate = false;
                 finished = true;
             }
@@ -99,18 +99,18 @@ public final class NumberPopup extends BaseScreen implements Focusable {
             try {
                 this.digitSize = digitSize;
                 this.value = value;
-                selectVersion(4);
+                setState(4);
                 this.view = staminaBar;
                 this.animator = new Sprite(effects, 0, 0);
                 this.bounds = new int[4];
                 this.offset = new int[2];
-                // Colours 1 and 3 use animator frame 1; every other colour uses frame 0.
+                // Colours 1 and 3 use animator animation 1; every other colour uses animation 0.
                 if (this.color != 1 && this.color != 3) {
-                    this.animator.setFrame(0);
+                    this.animator.setAnimChecked(0);
                 } else {
-                    this.animator.setFrame(1);
+                    this.animator.setAnimChecked(1);
                 }
-                this.animator.start();
+                this.animator.computeBounds();
             } catch (Exception e) {
             }
         } else {
@@ -118,7 +118,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
                 this.digitSize = digitSize;
                 this.value = value;
                 this.view = staminaBar;
-                selectVersion(6);
+                setState(6);
                 this.bounds = new int[4];
                 this.offset = new int[2];
             } catch (Exception e2) {
@@ -134,7 +134,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
      * mode animates in state 4, drops the view in state 5 and then waits in state 6 for the shared
      * finished flag.
      */
-    public final boolean update() {
+    public final boolean isDone() {
         if (this.layout != null) {
             if (this.layout.measure == null) {
                 return layoutRows();
@@ -146,12 +146,12 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         }
         NumberPopup me = this;
         int state = getState();
-        me.view.follow(me.offset);
+        me.view.setPosFrom(me.offset);
         boolean x = false;
         switch (state) {
             case 4:
-                me.view.follow(me.offset);
-                me.animator.getBounds(me.bounds);
+                me.view.setPosFrom(me.offset);
+                me.animator.copyBounds(me.bounds);
                 String valStr = String.valueOf(me.value);
                 int textWidth = 0;
                 // The digits sit 24 pixels above the animator's top edge.
@@ -168,7 +168,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
                         } else if (me.digitSize > 0) {
                             drawIdx += 10;
                         }
-                        textWidth += digits.getFrameWidth(drawIdx);
+                        textWidth += digits.getWidth(drawIdx);
                     }
                 }
                 if (!me.reverse) {
@@ -189,18 +189,18 @@ public final class NumberPopup extends BaseScreen implements Focusable {
                     me.bounds[1] = me.bounds[3];
                     me.bounds[3] = temp2;
                 }
-                BattleScreen.setBounds(me.bounds);
-                me.animator.advance();
-                me.animator.start();
+                BattleScreen.markDirty(me.bounds);
+                me.animator.advanceFrame();
+                me.animator.computeBounds();
                 // Once the animator is done, the next update clears view in state 5.
-                if (me.animator.isDone()) {
+                if (me.animator.isAnimFinished()) {
                     finished = true;
-                    me.selectVersion(5);
+                    me.setState(5);
                 }
                 break;
             case 5:
                 me.view = null;
-                me.selectVersion(6);
+                me.setState(6);
                 x = finished;
                 break;
             case 6:
@@ -240,12 +240,12 @@ public final class NumberPopup extends BaseScreen implements Focusable {
                 }
             }
             this.layout.widths[i] = wrapWidth;
-            this.layout.positions[i] = this.layout.left + TextMeasure.charsWidth(this.layout.buffer, 0, i);
+            this.layout.positions[i] = this.layout.left + TextMeasure.stringWidth(this.layout.buffer, 0, i);
             this.bounds[0] = this.layout.positions[i];
             this.bounds[1] = this.layout.positions[i];
-            this.bounds[2] = this.layout.positions[i] + TextMeasure.charsWidth(this.layout.buffer, i, 1);
+            this.bounds[2] = this.layout.positions[i] + TextMeasure.stringWidth(this.layout.buffer, i, 1);
             this.bounds[3] = this.layout.positions[i] + this.layout.lineHeight;
-            BattleScreen.setBounds(this.bounds);
+            BattleScreen.markDirty(this.bounds);
         }
         // width is the frame counter and goes up by one on each update.
         this.layout.width++;
@@ -277,20 +277,20 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         return false;
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         if (this.layout != null) {
             NumberPopup me = this;
             if (me.layout.visible) {
                 if (me.layout.measure != null) {
                     // Drawn twice: a shadow in colour 0 one pixel down and right, then the text in
                     // margin colour on top.
-                    Game.layout.drawFrame(me.layout.buffer, 0, me.layout.length, me.layout.left + 1, me.layout.right + 1, 0, me.layout.align);
-                    Game.layout.drawFrame(me.layout.buffer, 0, me.layout.length, me.layout.left, me.layout.right, me.layout.margin, me.layout.align);
+                    Game.text.drawCenteredText(me.layout.buffer, 0, me.layout.length, me.layout.left + 1, me.layout.right + 1, 0, me.layout.align);
+                    Game.text.drawCenteredText(me.layout.buffer, 0, me.layout.length, me.layout.left, me.layout.right, me.layout.margin, me.layout.align);
                     return;
                 }
                 for (int i = 0; i < me.layout.length; i++) {
-                    Game.layout.drawFrame(me.layout.buffer, i, 1, me.layout.positions[i] + 1, me.layout.widths[i] + 1, 0, me.layout.align);
-                    Game.layout.drawFrame(me.layout.buffer, i, 1, me.layout.positions[i], me.layout.widths[i], me.layout.margin, me.layout.align);
+                    Game.text.drawCenteredText(me.layout.buffer, i, 1, me.layout.positions[i] + 1, me.layout.widths[i] + 1, 0, me.layout.align);
+                    Game.text.drawCenteredText(me.layout.buffer, i, 1, me.layout.positions[i], me.layout.widths[i], me.layout.margin, me.layout.align);
                 }
             }
             return;
@@ -300,8 +300,8 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         }
         switch (getState()) {
             case 4:
-                this.view.follow(this.offset);
-                this.animator.getBounds(this.bounds);
+                this.view.setPosFrom(this.offset);
+                this.animator.copyBounds(this.bounds);
                 String valStr = String.valueOf(this.value);
                 int right;
                 if (!this.reverse) {
@@ -320,7 +320,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
                         } else if (this.digitSize > 0) {
                             drawIdx += 10;
                         }
-                        right += digits.getFrameWidth(drawIdx);
+                        right += digits.getWidth(drawIdx);
                     }
                 }
                 // Keep the number inside the 240 pixel wide screen
@@ -346,8 +346,9 @@ public final class NumberPopup extends BaseScreen implements Focusable {
                         } else if (this.digitSize > 0) {
                             colorIdx += 10;
                         }
-                        digits.drawColored(colorIdx, x3, y, 0, 0, this.color);
-                        x3 += digits.getFrameWidth(colorIdx);
+                        digits.selectPalette(this.color);
+                        digits.drawFrame(colorIdx, x3, y, 0);
+                        x3 += digits.getWidth(colorIdx);
                     }
                 }
                 break;

@@ -100,12 +100,12 @@ public final class NumberUtil {
      */
     public final void init() {
         if (this.textBlocks[0] == null) {
-            this.iconFont = Game.resources.getIconLayout();
-            this.textFont = Game.resources.getTextLayout();
+            this.iconFont = Game.gameData.getIconLayout();
+            this.textFont = Game.gameData.getLayout();
             for (int i = 0; i < 2; ++i) {
                 this.sprites[i] = new Sprite(this.textFont, 0, 0);
             }
-            (this.cursor = new Sprite(this.textFont, 0, 0)).setAnimation(13);
+            (this.cursor = new Sprite(this.textFont, 0, 0)).setAnimChecked(13);
         }
     }
 
@@ -117,11 +117,11 @@ public final class NumberUtil {
     public final void loadWithHeader(final byte[] array, int offset) {
         int length = 0;
         if (array != null && array.length >= offset + 2) {
-            length = Util.readShort(array, offset);
+            length = BattleScreen.readShort(array, offset);
             offset += 2;
         }
         if (length > 0) {
-            this.pageCount = (Util.readShort(array, offset) & 0xFFFF);
+            this.pageCount = (BattleScreen.readShort(array, offset) & 0xFFFF);
             final int len;
             // The copied table still holds the page count as entry 0, which parseTag and
             // computeRange never read as an offset. With pageCount 2 this copies 6 bytes.
@@ -149,11 +149,11 @@ public final class NumberUtil {
      */
     public final void loadBytes(final byte[] array) {
         try {
-            this.pageCount = (Util.readShort(array, 0) & 0xFFFF);
+            this.pageCount = (BattleScreen.readShort(array, 0) & 0xFFFF);
             System.arraycopy(array, 0, this.pageIndex = new byte[(this.pageCount + 1) << 1], 0, this.pageIndex.length);
             // In the data, entry 0 holds the page count. Zeroing it leaves only offsets in the
             // table.
-            Util.writeShort(this.pageIndex, 0, (short)0);
+            BattleScreen.writeShort(this.pageIndex, 0, (short)0);
             final byte[] array2;
             System.arraycopy(array, 0 + this.pageIndex.length, array2 = new byte[array.length - this.pageIndex.length], 0, array2.length);
             this.chars = new String(array2, "utf-8").toCharArray();
@@ -171,9 +171,9 @@ public final class NumberUtil {
         // clamp it. A page starting "\t07" returns 7, and "\t12" returns 12.
         int n = 0;
         if (i > 0) {
-            n = (Util.readShort(this.pageIndex, i << 1) & 0xFFFF);
+            n = (BattleScreen.readShort(this.pageIndex, i << 1) & 0xFFFF);
         }
-        final int n2 = Util.readShort(this.pageIndex, i + 1 << 1) & 0xFFFF;
+        final int n2 = BattleScreen.readShort(this.pageIndex, i + 1 << 1) & 0xFFFF;
         array[0] = n;
         array[1] = n2 - n;
         if (this.chars != null && this.chars[n] == '\t') {
@@ -196,9 +196,9 @@ public final class NumberUtil {
                     }
                     // Bounds are marked before and after the frame step so both the old and the
                     // new sprite area get repainted.
-                    Screen.instance.invalidate(this.sprites[i].bounds);
+                    GameMap.instance.markDirty(this.sprites[i].bounds);
                     this.sprites[i].advanceFrame();
-                    Screen.instance.invalidate(this.sprites[i].bounds);
+                    GameMap.instance.markDirty(this.sprites[i].bounds);
                 }
                 else if (this.states[i] == 2) {
                     if (this.sprites[i].isAnimFinished()) {
@@ -211,9 +211,9 @@ public final class NumberUtil {
                             this.pending[i] = false;
                         }
                     }
-                    Screen.instance.invalidate(this.sprites[i].bounds);
+                    GameMap.instance.markDirty(this.sprites[i].bounds);
                     this.sprites[i].advanceFrame();
-                    Screen.instance.invalidate(this.sprites[i].bounds);
+                    GameMap.instance.markDirty(this.sprites[i].bounds);
                 }
                 // This is a separate if, not an else, so a slot that reached state 3 above also
                 // reacts to a key in the same update.
@@ -225,8 +225,8 @@ public final class NumberUtil {
                         this.cursor.setPos(196, 64);
                     }
                     // Any key in mask 0x4020 turns the page.
-                    if ((Game.keyState & 0x4020) != 0x0) {
-                        this.scrollResult[i] = this.textBlocks[i].scrollPage(this.scrollOffsets[i]);
+                    if ((Game.keysPressed & 0x4020) != 0x0) {
+                        this.scrollResult[i] = this.textBlocks[i].advancePage(this.chars, this.scrollOffsets[i]);
                         // A negative result means no page follows. The cursor stops, and the slot
                         // closes only if it was enqueued with autoClose.
                         if (this.scrollResult[i] < 0) {
@@ -249,19 +249,19 @@ public final class NumberUtil {
         else {
             // Here a key closes mode 1 at once, and pages modes 2 and 3, leaving the message when
             // the text runs out. Mode 4 ignores keys.
-            if ((Game.keyState & 0x4020) != 0x0) {
+            if ((Game.keysPressed & 0x4020) != 0x0) {
                 if (this.mode == 1) {
                     this.mode = 0;
                     this.dirty = true;
-                    this.indicator.hide();
-                    Screen.instance.invalidate(this.choiceBuffer);
+                    this.indicator.clearAll();
+                    GameMap.instance.markDirty(this.choiceBuffer);
                 }
                 else if (this.mode != 4) {
                     this.scrollResult[0] = this.textBlocks[0].advancePage(this.chars, this.scrollOffsets[0]);
                     if (this.scrollResult[0] < 0) {
                         this.mode = 0;
                         this.dirty = true;
-                        Screen.instance.invalidate(this.choiceBuffer);
+                        GameMap.instance.markDirty(this.choiceBuffer);
                     }
                     else {
                         this.scrollOffsets[0] = this.scrollResult[0];
@@ -276,17 +276,17 @@ public final class NumberUtil {
                 if (this.scrollResult[0] < 0) {
                     this.mode = 0;
                     this.dirty = true;
-                    Screen.instance.invalidate(this.choiceBuffer);
+                    GameMap.instance.markDirty(this.choiceBuffer);
                 }
                 else {
                     this.scrollOffsets[0] = this.scrollResult[0];
-                    Screen.instance.invalidate(this.choiceBuffer);
+                    GameMap.instance.markDirty(this.choiceBuffer);
                 }
             }
             this.cursor.advanceFrame();
         }
         // Runs in every mode so the indicator keeps animating.
-        this.indicator.tick();
+        this.indicator.update();
     }
 
     public final void render() {
@@ -295,11 +295,11 @@ public final class NumberUtil {
         if (this.overlayMode != 0) {
             if (this.overlayMode == 2) {
                 this.textFont.drawFrame(84, 0, 0, 0);
-                this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getPartY(84, 0) + this.textFont.getHeight(84) / 2, 3);
+                this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getY(84, 0) + this.textFont.getHeight(84) / 2, 3);
             }
             else if (this.overlayMode == 3) {
                 this.textFont.drawFrame(68, 0, 0, 0);
-                this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getPartY(68, 0) + this.textFont.getHeight(68) / 2, 3);
+                this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getY(68, 0) + this.textFont.getHeight(68) / 2, 3);
             }
             else {
                 this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, 168, 3);
@@ -340,7 +340,7 @@ public final class NumberUtil {
                         }
                         final int n5 = bounds[0] + 12;
                         final int n6 = bounds[1] + 8;
-                        numberUtil.textBlocks[n].drawBox(Game.graphics, numberUtil.chars, numberUtil.scrollOffsets[n], n5, n6, 240 - numberUtil.textFont.getPartX(0, 1));
+                        numberUtil.textBlocks[n].drawBox(Game.graphics, numberUtil.chars, numberUtil.scrollOffsets[n], n5, n6, 240 - numberUtil.textFont.getX(0, 1));
                     }
                     else {
                         // The box grows by whole rows to fit the text, with at least four rows.
@@ -365,7 +365,7 @@ public final class NumberUtil {
                         final int[] array2 = array;
                         // array and array2 are the same object, so the sprite bounds hold whatever
                         // clipRect leaves in it.
-                        Util.clipRect(array);
+                        BattleScreen.markDirty(array);
                         numberUtil.sprites[n].bounds = array2;
                         int n8 = array2[1] + 30;
                         final int n9 = array2[1] + 30;
@@ -384,9 +384,9 @@ public final class NumberUtil {
                             numberUtil.iconFont.drawFrame(n3, 12, n9 + n7 / 2 - iconHeight / 2, 0);
                         }
                         if (numberUtil.iconIds[n] < 40) {
-                            final int labelWidth = Game.texts.measureLine(0 + numberUtil.iconIds[n]);
+                            final int labelWidth = Game.text.measureIndex(0 + numberUtil.iconIds[n]);
                             numberUtil.textFont.drawFrame(148, labelWidth + 4 + 5, n9 - 15, 0);
-                            Game.texts.drawAligned(0 + numberUtil.iconIds[n], 4, n9 - 20, 0, 4);
+                            Game.text.drawAligned(0 + numberUtil.iconIds[n], 4, n9 - 20, 0, 4);
                         }
                         final int textX = array2[0] + 30 + 12;
                         n10 += 2;
@@ -399,10 +399,10 @@ public final class NumberUtil {
                     // Called on every render, so when both slots are shown the indicator follows
                     // slot 1, the last one drawn.
                     if (this.states[i] == 1) {
-                        this.indicator.show();
+                        this.indicator.addCancelButton();
                     }
                     else if (this.states[i] == 2) {
-                        this.indicator.hide();
+                        this.indicator.clearAll();
                     }
                 }
             }
@@ -410,23 +410,23 @@ public final class NumberUtil {
         else if (this.mode == 1) {
             this.textFont.drawFrame(1, 0, 268, 0);
             this.textBlocks[0].setColor(0);
-            TextMeasure.drawWrappedChars(this.charBuffer, 0, this.charCount, 0 + this.textFont.getAnchorX(1, 0, 3), 268 + this.textFont.getAnchorY(1, 0, 3), 3, 190);
+            TextMeasure.drawWrappedChars(this.charBuffer, 0, this.charCount, 0 + this.textFont.getFrameX(1, 0, 3), 268 + this.textFont.getFrameY(1, 0, 3), 3, 190);
             this.cursor.draw(Game.graphics);
-            this.indicator.show();
+            this.indicator.addCancelButton();
         }
         else if (this.mode == 2) {
             this.textFont.drawFrame(84, 0, 0, 0);
-            this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getPartY(84, 0) + this.textFont.getHeight(84) / 2, 3);
-            this.cursor.setPos(this.textFont.getPartX(84, 1), this.textFont.getPartY(84, 1));
+            this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getY(84, 0) + this.textFont.getHeight(84) / 2, 3);
+            this.cursor.setPos(this.textFont.getX(84, 1), this.textFont.getY(84, 1));
             this.cursor.draw(Game.graphics);
-            this.indicator.show();
+            this.indicator.addCancelButton();
         }
         else if (this.mode == 3) {
             this.textFont.drawFrame(68, 0, 0, 0);
-            this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getPartY(68, 0) + this.textFont.getHeight(68) / 2 - this.textFont.getPartHeight(68, 0) / 2, 3);
-            this.cursor.setPos(this.textFont.getPartX(68, 14), this.textFont.getPartY(68, 14));
+            this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getY(68, 0) + this.textFont.getHeight(68) / 2 - this.textFont.getPartHeight(68, 0) / 2, 3);
+            this.cursor.setPos(this.textFont.getX(68, 14), this.textFont.getY(68, 14));
             this.cursor.draw(Game.graphics);
-            this.indicator.show();
+            this.indicator.addCancelButton();
         }
         else if (this.mode != 5 && this.mode == 4) {
             this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, 116, 3);
@@ -460,7 +460,7 @@ public final class NumberUtil {
         }
         if (n3 == 0) {
             if (this.states[n3] == 0) {
-                this.sprites[n3].setAnimation(0);
+                this.sprites[n3].setAnimChecked(0);
                 this.states[n3] = 1;
             }
             this.textBlocks[0].setWrappedText(this.chars, this.tempRange[0], this.tempRange[1], 560);
@@ -474,7 +474,7 @@ public final class NumberUtil {
         }
         else {
             if (this.states[n3] == 0) {
-                this.sprites[n3].setAnimation(2);
+                this.sprites[n3].setAnimChecked(2);
                 this.states[n3] = 1;
             }
             this.textBlocks[1].setWrappedText(this.chars, this.tempRange[0], this.tempRange[1], 560);
@@ -493,10 +493,10 @@ public final class NumberUtil {
     public final void finishTransition(final int n) {
         if (this.states[n] == 3) {
             if (n == 0) {
-                this.sprites[n].setAnimation(1);
+                this.sprites[n].setAnimChecked(1);
             }
             else {
-                this.sprites[n].setAnimation(3);
+                this.sprites[n].setAnimChecked(3);
             }
             this.states[n] = 2;
         }
@@ -514,19 +514,19 @@ public final class NumberUtil {
      */
     public final void stopAll() {
         if (this.mode != 0) {
-            Screen.instance.invalidate(this.choiceBuffer);
+            GameMap.instance.markDirty(this.choiceBuffer);
             this.mode = 0;
         }
         else {
             if (this.states[0] != 0) {
                 // Marked before finishing so the area the sprite covered is repainted.
-                Screen.instance.invalidate(this.sprites[0].bounds);
-                this.sprites[0].finishAnimation(1);
+                GameMap.instance.markDirty(this.sprites[0].bounds);
+                this.sprites[0].setAnimReset(1);
                 this.states[0] = 0;
             }
             if (this.states[1] != 0) {
-                Screen.instance.invalidate(this.sprites[1].bounds);
-                this.sprites[1].finishAnimation(3);
+                GameMap.instance.markDirty(this.sprites[1].bounds);
+                this.sprites[1].setAnimReset(3);
                 this.states[1] = 0;
             }
         }
@@ -562,10 +562,10 @@ public final class NumberUtil {
         this.scrollOffsets[0] = 0;
         this.scrollResult[0] = 0;
         if (n3 >= 0) {
-            this.textFont.copyBounds(this.choiceBuffer, n3, 0, 0, 0);
+            this.textFont.getFrameRect(this.choiceBuffer, n3, 0, 0, 0);
         }
         else {
-            System.arraycopy(Screen.fullRect, 0, this.choiceBuffer, 0, 4);
+            System.arraycopy(GameMap.screenRect, 0, this.choiceBuffer, 0, 4);
         }
         this.dirty = true;
     }
@@ -596,17 +596,17 @@ public final class NumberUtil {
         this.scrollOffsets[0] = 0;
         this.scrollResult[0] = 0;
         if (n3 >= 0) {
-            this.textFont.copyBounds(this.choiceBuffer, n3, 0, 0, 0);
+            this.textFont.getFrameRect(this.choiceBuffer, n3, 0, 0, 0);
         }
         else {
-            System.arraycopy(Screen.fullRect, 0, this.choiceBuffer, 0, 4);
+            System.arraycopy(GameMap.screenRect, 0, this.choiceBuffer, 0, 4);
         }
         this.dirty = true;
     }
 
     public final void dismiss() {
         if (this.overlayMode != 0) {
-            Screen.instance.invalidate(this.choiceBuffer);
+            GameMap.instance.markDirty(this.choiceBuffer);
             this.overlayMode = 0;
             this.dirty = true;
         }
@@ -693,14 +693,14 @@ public final class NumberUtil {
             n2 = 162;
         }
         this.mode = 1;
-        final char[] name = Game.nameTexts.getText(n);
+        final char[] name = Game.items.getName(n);
         this.charCount = 0;
-        this.charCount += Game.texts.copyLine(n2, this.charBuffer, this.charCount);
+        this.charCount += Game.text.copyLine(n2, this.charBuffer, this.charCount);
         System.arraycopy(name, 0, this.charBuffer, this.charCount, name.length);
         this.charCount += name.length;
-        this.charCount += Game.texts.copyLine(n2 + 1, this.charBuffer, this.charCount);
-        this.textBlocks[0].setPromptText(this.charBuffer, 0, this.charCount);
-        this.textFont.copyBounds(this.choiceBuffer, 0, 0, 0, 0);
+        this.charCount += Game.text.copyLine(n2 + 1, this.charBuffer, this.charCount);
+        this.textBlocks[0].setText(this.charBuffer, 0, this.charCount);
+        this.textFont.getFrameRect(this.choiceBuffer, 0, 0, 0, 0);
         this.cursor.setPos(220, 315);
         this.dirty = true;
     }
@@ -709,9 +709,9 @@ public final class NumberUtil {
         this.stopAll();
         this.mode = 1;
         this.charCount = 0;
-        this.charCount += Game.texts.copyLine(164, this.charBuffer, this.charCount);
-        this.textBlocks[0].setPromptText(this.charBuffer, 0, this.charCount);
-        this.textFont.copyBounds(this.choiceBuffer, 0, 0, 0, 0);
+        this.charCount += Game.text.copyLine(164, this.charBuffer, this.charCount);
+        this.textBlocks[0].setText(this.charBuffer, 0, this.charCount);
+        this.textFont.getFrameRect(this.choiceBuffer, 0, 0, 0, 0);
         this.cursor.setPos(220, 315);
         this.dirty = true;
     }
@@ -726,31 +726,51 @@ public final class NumberUtil {
         char[] text;
         if ((n & 0x4000) != 0x0) {
             if ((n & 0x8000) != 0x0) {
-                text = Game.nameTexts.getText(160);
+                text = Game.items.getName(160);
             }
             else {
-                text = Game.nameTexts.getText(159);
+                text = Game.items.getName(159);
             }
         }
         else if ((n & 0x8000) != 0x0) {
-            text = Game.systemTexts.getText(73);
+            text = Game.skills.getName(73);
         }
         else {
-            text = Game.systemTexts.getText(72);
+            text = Game.skills.getName(72);
         }
         System.arraycopy(text, 0, this.charBuffer, 0, text.length);
         this.charCount += text.length;
         System.arraycopy(" ".toCharArray(), 0, this.charBuffer, this.charCount, 1);
         ++this.charCount;
-        this.charCount += Game.texts.copyLine(179, this.charBuffer, this.charCount);
-        this.textBlocks[0].setPromptText(this.charBuffer, 0, this.charCount);
-        this.textFont.copyBounds(this.choiceBuffer, 0, 0, 0, 0);
+        this.charCount += Game.text.copyLine(179, this.charBuffer, this.charCount);
+        this.textBlocks[0].setText(this.charBuffer, 0, this.charCount);
+        this.textFont.getFrameRect(this.choiceBuffer, 0, 0, 0, 0);
         this.cursor.setPos(220, 315);
         this.dirty = true;
     }
 
     public final void setFont(final Layout layout) {
         this.painter.setFont(layout);
+    }
+
+    /**
+     * The font from /binEN section 11: a Layout whose frames are the TextMeasure glyphs.
+     */
+    public final void loadFont(final byte[] array) {
+        final Layout layout = new Layout();
+        layout.load(array, 0);
+        this.setFont(layout);
+    }
+
+    /**
+     * Start-up: creates Game.text with the UI strings of /txtEN (loadBytes format, ids 0..342) and
+     * the empty dialogue window Game.dialog. Runs before BattleScreen.initBinaryData, which gives
+     * Game.text its font (section 11).
+     */
+    static void createTexts() {
+        Game.text = new NumberUtil();
+        Game.text.loadBytes(BattleScreen.loadResource("/txtEN"));
+        Game.dialog = new NumberUtil();
     }
 
     // Decodes one- to three-byte UTF-8 sequences; any malformed sequence yields an empty string.
@@ -786,9 +806,9 @@ public final class NumberUtil {
 
     public final void loadUtf8(final byte[] array) {
         try {
-            this.pageCount = (Util.readShort(array, 0) & 0xFFFF);
+            this.pageCount = (BattleScreen.readShort(array, 0) & 0xFFFF);
             System.arraycopy(array, 0, this.pageIndex = new byte[(this.pageCount + 1) << 1], 0, this.pageIndex.length);
-            Util.writeShort(this.pageIndex, 0, (short)0);
+            BattleScreen.writeShort(this.pageIndex, 0, (short)0);
             final byte[] array2;
             System.arraycopy(array, 0 + this.pageIndex.length, array2 = new byte[array.length - this.pageIndex.length], 0, array2.length);
             this.chars = decodeUtf8(array2, 0, array2.length).toCharArray();
@@ -808,9 +828,9 @@ public final class NumberUtil {
         int n3;
         int n2 = n3 = 0;
         if (n > 0) {
-            n2 = (Util.readShort(this.pageIndex, n << 1) & 0xFFFF);
+            n2 = (BattleScreen.readShort(this.pageIndex, n << 1) & 0xFFFF);
         }
-        n3 = (Util.readShort(this.pageIndex, n + 1 << 1) & 0xFFFF);
+        n3 = (BattleScreen.readShort(this.pageIndex, n + 1 << 1) & 0xFFFF);
         array[0] = n2;
         array[1] = n3 - n2;
     }
@@ -1047,23 +1067,24 @@ public final class NumberUtil {
         this.computeRange(n, this.rangeBuf);
         this.painter.setColor(0);
         this.painter.setText(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
-        this.painter.drawText(Game.graphics, this.chars, 0, n2, n3, 1);
+        this.painter.drawPage(Game.graphics, this.chars, 0, n2, n3, 1);
     }
 
     public final void drawSimple(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
         this.painter.setText(array, 0, n);
-        this.painter.drawTextBox(Game.graphics, array, 0, 20, n3, 20, 200, 0);
+        this.painter.drawBox(Game.graphics, array, 0, 20, n3, 200);
     }
 
     public final void drawPanel(final int n, final int n2, final int n3, final int n4, final int n5) {
         this.computeRange(n, this.rangeBuf);
-        TextMeasure.drawFramed(Game.graphics, this.chars, this.rangeBuf[0], this.rangeBuf[1], 120, n3, 200, n5, n4);
+        this.painter.setColor(n4);
+        TextMeasure.drawWrappedChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], 120, n3, n5, 200);
     }
 
     public final void drawHighlight(final int n, final int n2, final int n3, final int n4, final int n5) {
         this.computeRange(n, this.rangeBuf);
-        this.painter.setScrollText(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
-        this.painter.drawScrollBox(Game.graphics, this.chars, 0, 12, 50, 0, 225, 0);
+        this.painter.setText(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
+        this.painter.drawBox(Game.graphics, this.chars, 0, 12, 50, 225);
     }
 
     public final int measureIndex(final int n) {
@@ -1090,7 +1111,7 @@ public final class NumberUtil {
         return 1;
     }
 
-    public final void drawEllipsizedSpan(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public final void drawWrapped(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         this.painter.setColor(n5);
         TextMeasure.drawWrappedChars(array, 0, n2, n3, n4, 0, 165);
     }

@@ -15,48 +15,48 @@ public final class PartyFormation {
 	 * stored into byte fields turn values above 127 negative.
 	 */
 	public static void loadProfiles(byte[] data, int offset) {
-		int count = GameUtil.readShort(data, offset);
+		int count = BattleScreen.readShort(data, offset);
 		offset += 2;
 		PROFILES = new Header[count];
 		for(int i=0;i<count;i++) {
 			Header entry = new Header();
 			PROFILES[i] = entry;
-			entry.type = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.type = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			int len = GameUtil.readUnsignedByte(data, offset);
+			int len = BattleScreen.readUnsignedByte(data, offset);
 			offset++;
 			entry.label = new char[len];
 			for(int lp=0;lp<len;lp++) {
-				entry.label[lp] = GameUtil.readChar(data, offset);
+				entry.label[lp] = BattleScreen.readChar(data, offset);
 				offset += 2;
 			}
-			entry.lifeLow = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.lifeLow = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.lifeHigh = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.lifeHigh = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.attack = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.attack = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.weight = (short) GameUtil.readShort(data, offset);
+			entry.weight = (short) BattleScreen.readShort(data, offset);
 			offset += 2;
-			entry.rate = (short) GameUtil.readShort(data, offset);
+			entry.rate = (short) BattleScreen.readShort(data, offset);
 			offset += 2;
-			entry.speed = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.speed = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.defense = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.defense = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.cost = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.cost = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.range = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.range = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.count = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.count = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.slot = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.slot = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.armor = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.armor = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.tier = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.tier = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.mana = (byte) GameUtil.readUnsignedByte(data, offset);
+			entry.mana = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
 		}
 	}
@@ -88,8 +88,8 @@ public final class PartyFormation {
 	}
 	
 	public final void chooseSlot() {
-		int cellTile = GameUtil.getPartyRoster().getCellTile(rank);
-		int t = GameUtil.randomBelow(100);
+		int cellTile = BattleScreen.getEnemyBoard().getCellTile(rank);
+		int t = BattleScreen.randomBelow(100);
 		int i = 0;
 		// cellTile picks a weights row, so it must be 0 to 2. Each row sums to 100. In row 1, a
 		// roll of 50 picks slot 0 and 51 picks slot 1.
@@ -103,7 +103,7 @@ public final class PartyFormation {
 		boolean bol;
 		// Low energy, a highlight or a mark overrides the roll with the first entry whose lifeHigh
 		// is 4. If none qualifies, slot 0 is used.
-		if(!(bol = GameUtil.getPartyRoster().getCellEnergy(this.rank)>=this.entries[this.slot].getLifeLow()) || GameUtil.getPartyRoster().isHighlighted(rank) || GameUtil.getPartyRoster().isMarked(rank)) {
+		if(!(bol = BattleScreen.getEnemyBoard().getCellEnergy(this.rank)>=this.entries[this.slot].getLifeLow()) || BattleScreen.getEnemyBoard().isHighlighted(rank) || BattleScreen.getEnemyBoard().isMarked(rank)) {
 			int freeIndex = 0;
 			for(int lp=0;lp<4;lp++) {
 				if(entries[lp].getLifeHigh()==4) {
@@ -116,10 +116,10 @@ public final class PartyFormation {
 	}
 	
 	public final void markTargets(EntryTable table) {
-		Board roster = GameUtil.getPartyRoster();
-		Board enemies = GameUtil.getEnemyRoster();
+		Board roster = BattleScreen.getEnemyBoard();
+		Board enemies = BattleScreen.getPartyBoard();
 		int i = entries[slot].getCount();
-		int cellTile = GameUtil.getPartyRoster().getCellTile(rank);
+		int cellTile = BattleScreen.getEnemyBoard().getCellTile(rank);
 		// The entry's count field selects the targets. 0, 7 and 8 pick one live enemy, weighted by
 		// cellTile. 4 and 10 pick every live enemy. 6 picks every live member of the party's own
 		// roster. 3 picks the party cursor.
@@ -132,33 +132,33 @@ public final class PartyFormation {
 				if(enemies.isStopped(lp)) continue;
 				totalWeight += SECONDARY_WEIGHTS[cellTile][lp];
 			}
-			int roll = GameUtil.randomBelow(totalWeight);
+			int roll = BattleScreen.randomBelow(totalWeight);
 			int weightSum = 0;
 			for(int lp=0;lp<3;lp++) {
 				if(enemies.isStopped(lp)) continue;
 				weightSum += SECONDARY_WEIGHTS[cellTile][lp];
 				if(roll<=weightSum) {
-					table.hidden[lp] = true;
+					table.visible[lp] = true;
 					break;
 				}
 			}
 			break;
 		case 3:
-			int l = GameUtil.getPartyCursor();
-			table.hidden[l] = true;
+			int l = BattleScreen.getPartyCursor();
+			table.visible[l] = true;
 		default:
 			break;
 		case 4:
 		case 10:
 			for(int lp=0;lp<3;lp++) {
 				if(enemies.isStopped(lp)) continue;
-				table.hidden[lp] = true;
+				table.visible[lp] = true;
 			}
 			break;
 		case 6:
 			for(int lp=0;lp<roster.getSlotCount();lp++) {
 				if(roster.isStopped(lp)) continue;
-				table.hidden[lp] = true;
+				table.visible[lp] = true;
 			}
 			break;
 		}

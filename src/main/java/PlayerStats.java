@@ -6,9 +6,16 @@ public final class PlayerStats {
     short attack;
     short defense;
     short level;
-    short exp;
-    short gold;
-    short keys;
+    short speed;
+    short magic;
+    short spirit;
+    short luck;
+    /** Definition-record stats (Board.loadTileDefs, Monster, CardScreen). */
+    short accuracy;
+    short evasion;
+    short minHp;
+    short minMp;
+    short range;
 
     /**
      * Capped at maxHp only from above. Compound assignment narrows to short, so a large sum wraps.
@@ -16,12 +23,12 @@ public final class PlayerStats {
     final void addHp(int n) {
         hp += n;
         hp = (short) Math.min(hp, maxHp);
-        Game.postEvent(11, false);
+        Game.playSound(11, false);
     }
 
     final void addMp(int n) {
         mp += n;
         mp = (short) Math.min(mp, maxMp);
-        Game.postEvent(11, false);
+        Game.playSound(11, false);
     }
 }

@@ -16,7 +16,7 @@ public final class QuestTable {
      * moves to the end of each record.
      */
     public final void load(byte[] data, int offset) {
-        int count = Bstream.readUnsignedShort(data, offset);
+        int count = BattleScreen.readUnsignedShort(data, offset);
         offset += 2;
         this.quests = new ScriptData[count];
 
@@ -25,31 +25,31 @@ public final class QuestTable {
             this.quests[i] = record;
             int pos = offset;
             byte[] arr = data;
-            record.code = (short)Bstream.readUnsignedShort(arr, pos);
+            record.code = (short)BattleScreen.readUnsignedShort(arr, pos);
             pos += 2;
-            record.kind = (byte)Bstream.readUnsignedByte(arr, pos);
+            record.kind = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.ascent = (byte)Bstream.readUnsignedByte(arr, pos);
+            record.ascent = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.descent = (byte)Bstream.readUnsignedByte(arr, pos);
+            record.descent = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.leading = (byte)Bstream.readUnsignedByte(arr, pos);
+            record.leading = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.spacing = (byte)Bstream.readUnsignedByte(arr, pos);
+            record.spacing = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.x = (short)Bstream.readUnsignedShort(arr, pos);
+            record.x = (short)BattleScreen.readUnsignedShort(arr, pos);
             pos += 2;
-            record.y = (short)Bstream.readUnsignedShort(arr, pos);
+            record.y = (short)BattleScreen.readUnsignedShort(arr, pos);
             pos += 2;
-            record.flags = (byte)Bstream.readUnsignedByte(arr, pos);
+            record.flags = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.style = (byte)Bstream.readUnsignedByte(arr, pos);
+            record.style = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.colorIndex = (byte)Bstream.readUnsignedByte(arr, pos);
+            record.colorIndex = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.align = (byte)Bstream.readUnsignedByte(arr, pos);
+            record.align = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            int mask = Bstream.readUnsignedByte(arr, pos);
+            int mask = BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
             int rowCount = 0;
             int highest = 0;
@@ -69,49 +69,49 @@ public final class QuestTable {
 
             for(int j = 0; j < rowCount; ++j) {
                 byte[] row = record.glyphRows[mapIndexBuf[j]];
-                row[0] = (byte)Bstream.readUnsignedByte(arr, pos);
+                row[0] = (byte)BattleScreen.readUnsignedByte(arr, pos);
                 ++pos;
-                row[1] = (byte)Bstream.readUnsignedByte(arr, pos);
+                row[1] = (byte)BattleScreen.readUnsignedByte(arr, pos);
                 ++pos;
-                row[2] = (byte)Bstream.readUnsignedByte(arr, pos);
+                row[2] = (byte)BattleScreen.readUnsignedByte(arr, pos);
                 ++pos;
             }
 
             // Strings are a one-byte length followed by that many two-byte characters.
-            int len = Bstream.readUnsignedByte(arr, pos);
+            int len = BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
             record.textBuffer = new char[len];
 
             for(int j = 0; j < len; ++j) {
-                record.textBuffer[j] = (char)Bstream.readUnsignedShort(arr, pos);
+                record.textBuffer[j] = (char)BattleScreen.readUnsignedShort(arr, pos);
                 pos += 2;
             }
 
             record.lines = new char[3][];
-            len = Bstream.readUnsignedByte(arr, pos);
+            len = BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
             record.lines[0] = new char[len];
 
             for(int j = 0; j < len; ++j) {
-                record.lines[0][j] = (char)Bstream.readUnsignedShort(arr, pos);
+                record.lines[0][j] = (char)BattleScreen.readUnsignedShort(arr, pos);
                 pos += 2;
             }
 
-            len = Bstream.readUnsignedByte(arr, pos);
+            len = BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
             record.lines[1] = new char[len];
 
             for(int j = 0; j < len; ++j) {
-                record.lines[1][j] = (char)Bstream.readUnsignedShort(arr, pos);
+                record.lines[1][j] = (char)BattleScreen.readUnsignedShort(arr, pos);
                 pos += 2;
             }
 
-            len = Bstream.readUnsignedByte(arr, pos);
+            len = BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
             record.lines[2] = new char[len];
 
             for(int j = 0; j < len; ++j) {
-                record.lines[2][j] = (char)Bstream.readUnsignedShort(arr, pos);
+                record.lines[2][j] = (char)BattleScreen.readUnsignedShort(arr, pos);
                 pos += 2;
             }
 
@@ -155,7 +155,7 @@ public final class QuestTable {
             count = next;
         }
 
-        return mapIndexBuf[Bstream.randomBelow(count)];
+        return mapIndexBuf[BattleScreen.randomBelow(count)];
     }
 
     public final void getMapInfo(int questId, int index, int[] out) {
@@ -211,6 +211,26 @@ public final class QuestTable {
         // Logs the lookup and returns index 0 when no row matches.
         System.out.println("WARNING(getMapIndexNumber):qst=" + questId + ",mapNo=" + playerLevel + ",hlp=" + partnerLevel);
         return 0;
+    }
+
+    /**
+     * Stage index of the quest's row for the current world and level (the row layout getMapInfo
+     * reads), or -1 when the quest has no stage there.
+     */
+    public final int findEvent(int questId) {
+        int idx = this.findQuest(questId);
+        if (idx < 0) {
+            return -1;
+        }
+        int world = GameFlow.instance.getWorld();
+        int level = GameFlow.instance.getLevel();
+        for (int j = 0; j < this.quests[idx].glyphRows.length; ++j) {
+            byte[] row = this.quests[idx].glyphRows[j];
+            if (levelTable[row[0] & 255] + (row[1] & 255) == world && (row[2] & 255) == level) {
+                return j;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -318,10 +338,10 @@ public final class QuestTable {
                 return null;
             }
             if (this.quests[idx].leading == 0) {
-                return Game.itemNames.getText(this.quests[idx].spacing & 255);
+                return Game.items.getName(this.quests[idx].spacing & 255);
             }
             if (this.quests[idx].leading == 1) {
-                return Game.skillNames.getText(this.quests[idx].spacing & 255);
+                return Game.skills.getName(this.quests[idx].spacing & 255);
             }
         }
         return null;
@@ -383,22 +403,22 @@ public final class QuestTable {
         int id = record.code;
         int type = record.descent;
         // A type 1 record is unavailable when its own id is not alive.
-        if (type == 1 && Game.battle.isNotAlive(id)) {
+        if (type == 1 && Game.gameData.isQuestCleared(id)) {
             return false;
         }
         id = record.x;
         type = record.y;
         int flag = record.flags;
-        int needLevel = Game.battle.isNotCombatMode();
+        int needLevel = Game.gameData.getMainQuest();
         // Each requirement set to a negative value is skipped; otherwise the level, alive-state
         // and flag 4 checks must all pass.
         if (id >= 0 && needLevel >= 0 && id >= needLevel){
             return false;
         }
-        if (type >= 0 && !Game.battle.isNotAlive(type)){
+        if (type >= 0 && !Game.gameData.isQuestCleared(type)){
             return false;
         }
-        if (flag != 0 && !Game.battle.hasFlag(4)){
+        if (flag != 0 && !Game.gameData.hasFlag(4)){
             return false;
         }
         return true;
@@ -417,14 +437,14 @@ public final class QuestTable {
             int minId = this.quests[idx].x;
             int minType = this.quests[idx].y;
             int flag = this.quests[idx].flags;
-            int needLevel = Game.battle.isNotCombatMode();
+            int needLevel = Game.gameData.getMainQuest();
             if (minId >= 0 && needLevel >= 0 && minId >= needLevel){
                 return false;
             }
-            if (minType >= 0 && !Game.battle.isNotAlive(minType)){
+            if (minType >= 0 && !Game.gameData.isQuestCleared(minType)){
                 return false;
             }
-            if (flag != 0 && !Game.battle.hasFlag(4)){
+            if (flag != 0 && !Game.gameData.hasFlag(4)){
                 return false;
             }
             return true;

@@ -1,8 +1,9 @@
 public final class Region {
     /**
-     * The rectangle origin and size that go with the cells array.
+     * An encounter: type (2 starts the tutorial) and turn limit (0 for none), the battle result,
+     * the enemy pattern and the packed enemy ids (id * 10 + level).
      */
-    int x, y;
-    int width, height;
-    int[] cells;
+    int type, turn;
+    int result, pattern;
+    int[] enemyIds;
 }

@@ -26,16 +26,16 @@ public final class ResultScreen extends GameObject {
 	ResultScreen() {
 		rightArrowId = -1;
 		leftArrowId = -1;
-		layout = Game.battle.createLayout();
+		layout = Game.gameData.getLayout();
 		cursor = new Sprite(layout,0,0);
 		cursor.setAnimChecked(4);
 		overlay = new Sprite(layout,0,0);
 		overlay.setAnimChecked(13);
 		cursor.setPos(21, 90+37*selection);
-		int len = Game.textRenderer.copyLine(223, drawBuffer, 0);
+		int len = Game.text.copyLine(223, drawBuffer, 0);
 		textBuffer.setText(drawBuffer, 0, len);
 		filterItems(tabIndex);
-		Game.messages.showPrompt(146, 1);
+		Game.statusBar.setIconSlot(146, 1);
 		renderer = new Controller(this);
 	}
 	
@@ -51,10 +51,10 @@ public final class ResultScreen extends GameObject {
 			if(!Game.isExcluded((itemId = Game.quests.getQuestId(index)))) {
 				if(tab==0) {
 					if(!Game.quests.isUnlocked(itemId)) continue;
-					if(Game.battle.isNotAlive(itemId)) continue;
+					if(Game.gameData.isQuestCleared(itemId)) continue;
 				} else if(tab==1) {
 					if(!Game.quests.isUnlocked(itemId)) continue;
-					if(!Game.battle.isNotAlive(itemId)) continue;
+					if(!Game.gameData.isQuestCleared(itemId)) continue;
 				}
 				visibleItems[itemCount++] = itemId;
 			}
@@ -66,11 +66,11 @@ public final class ResultScreen extends GameObject {
 		if(state==0) {
 			int oldSel = selection;
 			int oldScroll = scrollOffset;
-			if((Game.keyState&32768)!=0) {
+			if((Game.keysPressed&32768)!=0) {
 				prev.onPointer(6, 0);
-			} else if((Game.keyState&16416)!=0) {
+			} else if((Game.keysPressed&16416)!=0) {
 				if(itemCount>0) state = 1;
-			} else if((Game.keyPressed&1028)!=0) {
+			} else if((Game.keysRepeated&1028)!=0) {
 				if(selection>0) {
 					selection--;
 				} else if(itemCount>=4) {
@@ -81,9 +81,9 @@ public final class ResultScreen extends GameObject {
 					}
 				}
 				if(itemCount<=4) {
-					if(selection+scrollOffset==0) renderer.release();
+					if(selection+scrollOffset==0) renderer.clearAll();
 				}
-			} else if((Game.keyPressed&2304)!=0) {
+			} else if((Game.keysRepeated&2304)!=0) {
 				if(selection<3) {
 					selection++;
 				} else if(itemCount>=4) {
@@ -96,23 +96,23 @@ public final class ResultScreen extends GameObject {
 					}
 				}
 				if(itemCount<=4) {
-					if(selection+scrollOffset==itemCount-1) renderer.release();
+					if(selection+scrollOffset==itemCount-1) renderer.clearAll();
 				}
-			} else if((Game.keyState&65536)!=0) {
-				renderer.release();
+			} else if((Game.keysPressed&65536)!=0) {
+				renderer.clearAll();
 				tabIndex++;
 				if(tabIndex>=3) tabIndex=0;
 				filterItems(tabIndex);
 				selection = 0;
 				scrollOffset = 0;
 				// Tabs 0 and 1 show messages 135 and 136, and tab 2 shows 134.
-				Game.messages.showMessage(134+(tabIndex<2?tabIndex+1:0), 73);
-			} else if(Game.confirmHeld) {
+				Game.statusBar.setTabs(134+(tabIndex<2?tabIndex+1:0), 73);
+			} else if(Game.cheatMode) {
 				if(Controller.inButtonRect(0)) {
-					DebugState.debugMode = true;
+					QuestTable.debugMode = true;
 					filterItems(tabIndex);
-				} else if((Game.keyState&262144)!=0) {
-					DebugState.debugMode = true;
+				} else if((Game.keysPressed&262144)!=0) {
+					QuestTable.debugMode = true;
 					filterItems(tabIndex);
 				}
 			}
@@ -130,21 +130,21 @@ public final class ResultScreen extends GameObject {
 			}
 			// Rows are 37 px apart, matching the row spacing used when drawing in onStart.
 			if(oldSel!=selection) cursor.setPos(21, 90+37*selection);
-			Game.messages.showMessage(134+(tabIndex<2?tabIndex+1:0), 73);
+			Game.statusBar.setTabs(134+(tabIndex<2?tabIndex+1:0), 73);
 		} else if(state==1) {
 			int oldSel = selection;
 			int oldScroll = scrollOffset;
-			if((Game.keyState&32768)!=0) {
+			if((Game.keysPressed&32768)!=0) {
 				cursor.setPos(21, 90+37*selection);
 				state = 0;
-				RepaintManager.instance.markDirty(RepaintManager.screenRect);
-			} else if(selection+scrollOffset<itemCount && ((Game.keyState&16416)!=0 || (Game.keyState&65536)!=0)) {
+				GameMap.instance.markDirty(GameMap.screenRect);
+			} else if(selection+scrollOffset<itemCount && ((Game.keysPressed&16416)!=0 || (Game.keysPressed&65536)!=0)) {
 				int id = visibleItems[selection+scrollOffset];
 				// Locked entries lead to message state 3. Entries in sub-group 1 that are not
 				// alive lead to state 4. Only the rest reach the confirm prompt.
 				if(!Game.quests.isUnlocked(id)) {
 					state = 3;
-				} else if(Game.quests.getSubGroup(id)==1 && Game.battle.isNotAlive(id)) {
+				} else if(Game.quests.getSubGroup(id)==1 && Game.gameData.isQuestCleared(id)) {
 					state = 4;
 				} else {
 					// The confirm prompt opens on option 1, which declines, so a stray press does
@@ -153,7 +153,7 @@ public final class ResultScreen extends GameObject {
 					cursor.setPos(layout.getX(68, 15), layout.getY(68, 15)+29*subSelection);
 					state = 2;
 				}
-			} else if((Game.keyPressed&1028)!=0) {
+			} else if((Game.keysRepeated&1028)!=0) {
 				if(selection>0) {
 					selection--;
 				} else if(itemCount>=4) {
@@ -164,9 +164,9 @@ public final class ResultScreen extends GameObject {
 					}
 				}
 				if(itemCount<=4) {
-					if(selection+scrollOffset==0) renderer.release();
+					if(selection+scrollOffset==0) renderer.clearAll();
 				}
-			} else if((Game.keyPressed&2304)!=0) {
+			} else if((Game.keysRepeated&2304)!=0) {
 				if(selection<3) {
 					selection++;
 				} else if(itemCount>=4) {
@@ -177,15 +177,15 @@ public final class ResultScreen extends GameObject {
 					}
 				}
 				if(itemCount<=4) {
-					if(selection+scrollOffset==itemCount-1) renderer.release();
+					if(selection+scrollOffset==itemCount-1) renderer.clearAll();
 				}
 			}
 			if(tabIndex>0) {
-				Game.messages.showMessage(84, 73);
+				Game.statusBar.setTabs(84, 73);
 			} else if(tabIndex==0) {
-				Game.messages.showMessage(84, 73);
+				Game.statusBar.setTabs(84, 73);
 			}
-			if(selection+scrollOffset>=itemCount) Game.messages.showMessage(84, 73);
+			if(selection+scrollOffset>=itemCount) Game.statusBar.setTabs(84, 73);
 			if(oldSel!=selection || oldScroll!=scrollOffset) {
 				if(itemCount==0) {
 					selection = 0;
@@ -199,87 +199,87 @@ public final class ResultScreen extends GameObject {
 			int oldSub = subSelection;
 			// While saveSlot is above 0, option 0 cannot be chosen and confirming only goes back
 			// to state 1.
-			if(Game.saveSlot>0) subSelection = 1;
-			if((Game.keyState&32768)!=0) {
+			if(Game.interruptPending>0) subSelection = 1;
+			if((Game.keysPressed&32768)!=0) {
 				state = 1;
-			} else if((Game.keyState&16416)!=0 || (Game.keyState&65536)!=0) {
+			} else if((Game.keysPressed&16416)!=0 || (Game.keysPressed&65536)!=0) {
 				if(subSelection==0) {
 					// All three calls use the same highlighted entry. After them, prev is notified
 					// to leave this screen.
-					Game.battle.setBattleTarget(visibleItems[selection+scrollOffset]);
-					Game.battle.sumFlags(visibleItems[selection+scrollOffset]);
-					Game.battle.rollDrop(Game.quests.pickRandomMap(visibleItems[selection+scrollOffset]));
+					Game.gameData.setSideQuest(visibleItems[selection+scrollOffset]);
+					Game.gameData.recordQuest(visibleItems[selection+scrollOffset]);
+					Game.gameData.setTargetMarker(Game.quests.pickRandomMap(visibleItems[selection+scrollOffset]));
 					prev.onPointer(6, 0);
 				} else state = 1;
-			} else if((Game.keyState&1028)!=0) {
+			} else if((Game.keysPressed&1028)!=0) {
 				if(subSelection>0) subSelection--;
-			} else if((Game.keyState&2304)!=0) {
+			} else if((Game.keysPressed&2304)!=0) {
 				if(subSelection<1) subSelection++;
 			}
 			if(oldSub!=subSelection) cursor.setPos(layout.getX(68, 15), layout.getY(68, 15)+29*subSelection);
 		} else if(state==3 || state==4) {
-			Game.messages.showMessage(84, 72);
-			if((Game.keyState&16416)!=0 || (Game.keyState&65536)!=0) state = 1;
+			Game.statusBar.setTabs(84, 72);
+			if((Game.keysPressed&16416)!=0 || (Game.keysPressed&65536)!=0) state = 1;
 		}
 		// The old cursor area is marked before the frame advances and the new area after, so both
 		// get repainted.
-		RepaintManager.instance.markDirty(cursor.bounds);
+		GameMap.instance.markDirty(cursor.bounds);
 		cursor.advanceFrame();
 		cursor.computeBounds();
-		RepaintManager.instance.markDirty(cursor.bounds);
+		GameMap.instance.markDirty(cursor.bounds);
 		overlay.advanceFrame();
 		// changed stays true until the next onStart draw, and isFinished reports it.
 		if(oldState!=state) changed = true;
-		renderer.onStop();
+		renderer.update();
 	}
 	
 	private void drawItem(int id,int y,int slot) {
 		int x = layout.getX(71, 3);
-		Game.textRenderer.drawAligned(111, x, y, 3, 0);
+		Game.text.drawAligned(111, x, y, 3, 0);
 		// The name starts one pixel after the label width, plus 4 after the separator glyph.
-		int tx = x+(Game.textRenderer.measureIndex(111)+1);
-		Game.textRenderer.drawAligned(43,tx,y,3,0);
+		int tx = x+(Game.text.measureIndex(111)+1);
+		Game.text.drawAligned(43,tx,y,3,0);
 		tx+=4;
-		Game.textRenderer.drawAligned(117, layout.getX(71, 3), y+14, 3, 0);
-		int rx = x+(Game.textRenderer.measureIndex(117)+1);
-		Game.textRenderer.drawAligned(43,rx,y+14,3,0);
+		Game.text.drawAligned(117, layout.getX(71, 3), y+14, 3, 0);
+		int rx = x+(Game.text.measureIndex(117)+1);
+		Game.text.drawAligned(43,rx,y+14,3,0);
 		rx+=4;
 		boolean unlocked = Game.quests.isUnlocked(id);
 		// Locked entries below id 400 show a placeholder instead of a name. Locked entries from
 		// 400 up show the name with flag 4.
 		if(!unlocked && id<400) {
-			Game.textRenderer.drawAligned(39, layout.getX(71, 7)+20, y+layout.getOffset(71, 3, 7), 0, 0);
+			Game.text.drawAligned(39, layout.getX(71, 7)+20, y+layout.getFrameY(71, 3, 7), 0, 0);
 		} else {
 			int flags = unlocked?0:4;
 			char[] name = Game.quests.getNameChars(id);
 			if(slot>-1) {
 				// Only the highlighted row, or the single entry in detail view, gets the extra
 				// ellipsize arguments.
-				if(slot==selection) Game.textRenderer.drawEllipsized(name, 0, name.length, tx, y, flags, 0, 162, 12, 0);
-				else Game.textRenderer.drawEllipsized(name, 0, name.length, tx, y, flags, 0, 162);
+				if(slot==selection) Game.text.drawPulsingText(name, 0, name.length, tx, y, flags, 0, 162, 12, 0);
+				else Game.text.drawEllipsized(name, 0, name.length, tx, y, flags, 0, 162);
 			} else {
-				Game.textRenderer.drawEllipsized(name, 0, name.length, tx, y, flags, 0, 162, 12, 0);
+				Game.text.drawPulsingText(name, 0, name.length, tx, y, flags, 0, 162, 12, 0);
 			}
 			int rank = Game.quests.getRank(id);
-			Game.textRenderer.drawAligned(rank, rx, y+14, flags, 0);
+			Game.text.drawAligned(rank, rx, y+14, flags, 0);
 			if(unlocked) {
 				int frame = -1;
-				if(!Game.battle.isRecorded(id)) {
+				if(!Game.gameData.isQuestRecorded(id)) {
 					frame = 80;
-				} else if(Game.battle.isNotAlive(id)) {
+				} else if(Game.gameData.isQuestCleared(id)) {
 					if(Game.quests.getSubGroup(id)==2) frame = 81;
 					else frame = 120;
 				}
 				if(frame>=0) {
-					layout.draw(frame, layout.getX(71, 6), y+layout.getOffset(71, 3, 6), 0);
+					layout.drawFrame(frame, layout.getX(71, 6), y+layout.getFrameY(71, 3, 6), 0);
 				}
 			}
 		}
 	}
 
 	public final void onStart() {
-		layout.draw(71, 0, 0, 0);
-		textBuffer.draw(Game.graphics, drawBuffer, 0, layout.getX(71, 0),layout.getY(71, 0), 200);
+		layout.drawFrame(71, 0, 0, 0);
+		textBuffer.drawBox(Game.graphics, drawBuffer, 0, layout.getX(71, 0),layout.getY(71, 0), 200);
 		int count = itemCount;
 		// The arrows are hidden with one item or fewer and during the confirm prompt. Each arrow
 		// shows while there is an item on its side, or always once the list scrolls.
@@ -289,12 +289,12 @@ public final class ResultScreen extends GameObject {
 			int rightBtn;
 			if((selection+scrollOffset<itemCount-1 || itemCount>4) && (rightBtn = renderer.addButton(1,140,39,40,40,0,7,0,65,7,65))>=0) rightArrowId = rightBtn;
 			if(selection+scrollOffset>0 || itemCount>4) {
-				if(renderer.isButtonActive(1, leftArrowId, 0)) Game.sprites.drawSprite(41, 80, 59, 0);
-				else Game.sprites.drawSprite(37, 80, 59, 0);
+				if(renderer.isButtonActive(1, leftArrowId, 0)) Game.uiSprite.drawFrame(41, 80, 59, 0);
+				else Game.uiSprite.drawFrame(37, 80, 59, 0);
 			}
 			if(selection+scrollOffset<itemCount-1 || itemCount>4) {
-				if(renderer.isButtonActive(1, rightArrowId, 1)) Game.sprites.drawSprite(42, 160, 59, 0);
-				else Game.sprites.drawSprite(38, 160, 59, 0);
+				if(renderer.isButtonActive(1, rightArrowId, 1)) Game.uiSprite.drawFrame(42, 160, 59, 0);
+				else Game.uiSprite.drawFrame(38, 160, 59, 0);
 			}
 		}
 		if((state==0 && itemCount>4) || (state==1 && itemCount>1)) {
@@ -306,10 +306,10 @@ public final class ResultScreen extends GameObject {
 		if(state==0) {
 			int btn;
 			// The touch rows match the drawn rows, 37 px apart.
-			if((btn = renderer.addImageButton(1, 14, 0, 61, 4, 61, 1, 2))!=-1) renderer.fillRow(1, btn, count, 1, layout.getHeight(72), 238, layout.getX(72), 0, 0, 37);
-			if(itemCount>0) layout.draw(72, 1, 37*selection, 0);
+			if((btn = renderer.addImageButton(1, 14, 0, 61, 4, 61, 1, 2))!=-1) renderer.fillRow(1, btn, count, 1, layout.getHeight(72), 238, layout.getOriginX(72), 0, 0, 37);
+			if(itemCount>0) layout.drawFrame(72, 1, 37*selection, 0);
 		} else {
-			layout.draw(72, 1, 0, 0);
+			layout.drawFrame(72, 1, 0, 0);
 		}
 		if(state==0) {
 			for(int slot=0;slot<4 && slot+scrollOffset<itemCount;slot++) {
@@ -321,35 +321,35 @@ public final class ResultScreen extends GameObject {
 				drawItem(id, layout.getY(71, 3), -1);
 			}
 			if(state==1) {
-				layout.draw(68, 0, 0, 0);
-				renderer.addButton(1, 1, layout.getHeight(68), 238, layout.getX(68), 0, 4, 0, -1, 4, -1);
-				overlay.draw(Game.graphics, -layout.getX(68, 14), -layout.getY(68, 14));
+				layout.drawFrame(68, 0, 0, 0);
+				renderer.addButton(1, 1, layout.getHeight(68), 238, layout.getOriginX(68), 0, 4, 0, -1, 4, -1);
+				overlay.paintAt(Game.graphics, -layout.getX(68, 14), -layout.getY(68, 14));
 				int id = selection+scrollOffset<itemCount?visibleItems[selection+scrollOffset]:-1;
 				int x = layout.getX(68, 6);
 				int y = layout.getY(68, 6);
-				Game.textRenderer.drawAligned(112, x, y, 3, 0);
-				Game.textRenderer.drawAligned(114, x, y+56, 3, 0);
-				Game.textRenderer.drawAligned(116, x, y+70, 3, 0);
-				int tx = x+(Game.textRenderer.measureIndex(112)+1);
-				int sx = x+(Game.textRenderer.measureIndex(114)+1);
-				int ax = x+(Game.textRenderer.measureIndex(116)+1);
-				Game.textRenderer.drawAligned(43,tx,y,3,0);
-				Game.textRenderer.drawAligned(43,sx,y+56,3,0);
-				Game.textRenderer.drawAligned(43,ax,y+70,3,0);
+				Game.text.drawAligned(112, x, y, 3, 0);
+				Game.text.drawAligned(114, x, y+56, 3, 0);
+				Game.text.drawAligned(116, x, y+70, 3, 0);
+				int tx = x+(Game.text.measureIndex(112)+1);
+				int sx = x+(Game.text.measureIndex(114)+1);
+				int ax = x+(Game.text.measureIndex(116)+1);
+				Game.text.drawAligned(43,tx,y,3,0);
+				Game.text.drawAligned(43,sx,y+56,3,0);
+				Game.text.drawAligned(43,ax,y+70,3,0);
 				tx+=4;
 				sx+=4;
 				ax+=4;
 				if(id>=0) {
 					boolean unlocked = Game.quests.isUnlocked(id);
 					if(!unlocked && id<400) {
-						Game.textRenderer.drawAligned(39, 110, y+14, 0, 0);
+						Game.text.drawAligned(39, 110, y+14, 0, 0);
 					} else {
 						int flags = unlocked?0:4;
 						char[] name = Game.quests.getDescChars(id);
-						Game.textRenderer.drawWrapped(name, 0, name.length, tx, y, flags, 0, 165);
+						Game.text.drawWrapped(name, 0, name.length, tx, y, flags, 0, 165);
 						char[] desc;
 						if((desc = Game.quests.getIcon(id))!=null) {
-							Game.textRenderer.drawEllipsized(desc, 0, desc.length, ax, y+70, flags, 0, 150, 12, 1);
+							Game.text.drawPulsingText(desc, 0, desc.length, ax, y+70, flags, 0, 150, 12, 1);
 						}
 						int spriteId = Game.quests.getSpriteId(id);
 						int color = Game.quests.getColor(id);
@@ -357,35 +357,35 @@ public final class ResultScreen extends GameObject {
 						// Builds line 41 plus a 2-digit sprite id. When color is above 0, it
 						// appends a space, line 45, a space, line 41 and a 2-digit color, all
 						// inside the 20-char labelBuffer.
-						int total = len + Game.textRenderer.copyLine(41, labelBuffer, len);
-						total += GameUtil.writeNumber(spriteId, 2, labelBuffer, total);
+						int total = len + Game.text.copyLine(41, labelBuffer, len);
+						total += BattleScreen.formatNumber(spriteId, 2, labelBuffer, total);
 						if(color>0) {
-							total += TextUtil.writeSpace(1, labelBuffer, total);
-							total += Game.textRenderer.copyLine(45, labelBuffer, total);
-							total += TextUtil.writeSpace(1, labelBuffer, total);
-							total += Game.textRenderer.copyLine(41, labelBuffer, total);
-							total += GameUtil.writeNumber(color, 2, labelBuffer, total);
+							total += NumberUtil.writeSpace(1, labelBuffer, total);
+							total += Game.text.copyLine(45, labelBuffer, total);
+							total += NumberUtil.writeSpace(1, labelBuffer, total);
+							total += Game.text.copyLine(41, labelBuffer, total);
+							total += BattleScreen.formatNumber(color, 2, labelBuffer, total);
 						}
-						Game.textRenderer.drawTextAligned(labelBuffer, 0, total, sx, y+56, flags, 0);
+						Game.text.drawTextAligned(labelBuffer, 0, total, sx, y+56, flags, 0);
 					}
 				}
 			} else if(state==2) {
-				layout.draw(68, 0, 0, 0);
+				layout.drawFrame(68, 0, 0, 0);
 				int btn;
-				if((btn = renderer.addImageButton(1, 14, 0, 63, 4, 63, 0, 2))!=-1) renderer.fillRow(1, btn, 2, layout.getX(68, 1)-Game.sprites.getWidth(4)/2, layout.getY(68, 3), Game.sprites.getWidth(4), Game.sprites.getHeight(4), 0, 0, 29);
-				for(int lp=0;lp<2;lp++) Game.sprites.drawSprite(4, layout.getX(68, 1)-Game.sprites.getWidth(4)/2, layout.getY(68, 3)+(lp*29),0);
+				if((btn = renderer.addImageButton(1, 14, 0, 63, 4, 63, 0, 2))!=-1) renderer.fillRow(1, btn, 2, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
+				for(int lp=0;lp<2;lp++) Game.uiSprite.drawFrame(4, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3)+(lp*29),0);
 				// The plain sprite is drawn while the pending id 0 is in the second half of each
 				// 20-tick blink, or while sound is off.
-				if((Controller.isPendingId(0) && (Controller.pendingDelay%20)>=10) || !TouchZone.soundOn) Game.sprites.drawSprite(4, layout.getX(68, 1)-Game.sprites.getWidth(4)/2, layout.getY(68, 3)+(subSelection*29),0);
-				else if(!TouchZone.vibrateOn) Game.sprites.drawSprite(5, layout.getX(68, 1)-Game.sprites.getWidth(5)/2, layout.getY(68, 3)+(subSelection*29),0);
-				Game.textRenderer.drawAligned(143, layout.getX(68, 1), layout.getY(68, 1), 0, 1);
-				Game.textRenderer.drawAligned(49, layout.getX(68, 1), layout.getY(68, 3)+Game.sprites.getHeight(4)/3, 0, 1);
-				Game.textRenderer.drawAligned(50, layout.getX(68, 1), layout.getY(68, 3)+Game.sprites.getHeight(4)/3+29, 0, 1);
+				if((Controller.isPendingId(0) && (Controller.pendingActionFrames%20)>=10) || !TouchZone.soundOn) Game.uiSprite.drawFrame(4, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3)+(subSelection*29),0);
+				else if(!TouchZone.vibrateOn) Game.uiSprite.drawFrame(5, layout.getX(68, 1)-Game.uiSprite.getWidth(5)/2, layout.getY(68, 3)+(subSelection*29),0);
+				Game.text.drawAligned(143, layout.getX(68, 1), layout.getY(68, 1), 0, 1);
+				Game.text.drawAligned(49, layout.getX(68, 1), layout.getY(68, 3)+Game.uiSprite.getHeight(4)/3, 0, 1);
+				Game.text.drawAligned(50, layout.getX(68, 1), layout.getY(68, 3)+Game.uiSprite.getHeight(4)/3+29, 0, 1);
 			} else if(state==3 || state==4) {
-				layout.draw(68, 0, 0, 0);
+				layout.drawFrame(68, 0, 0, 0);
 				int line = (state==3)?138:142;
-				Game.textRenderer.drawLine(line, layout.getX(68, 3), layout.getY(68, 3), 0, 1);
-				overlay.draw(Game.graphics, -layout.getX(68, 14), -layout.getY(68, 14));
+				Game.text.drawLine(line, layout.getX(68, 3), layout.getY(68, 3), 0, 1);
+				overlay.paintAt(Game.graphics, -layout.getX(68, 14), -layout.getY(68, 14));
 				renderer.addBackButton();
 			}
 		}
@@ -397,11 +397,11 @@ public final class ResultScreen extends GameObject {
 			else Game.drawTabPlain(Game.graphics,30+(i*240/4), layout.getHeight(71)+4, 60, 29);
 		}
 		int i = tabIndex==0?4:3;
-		Game.textRenderer.drawCentered(134, 60, 13, i, 1);
+		Game.text.drawCentered(134, 60, 13, i, 1);
 		i = tabIndex==1?4:3;
-		Game.textRenderer.drawCentered(135, 120, 13, i, 1);
+		Game.text.drawCentered(135, 120, 13, i, 1);
 		i = tabIndex==2?4:3;
-		Game.textRenderer.drawCentered(136, 180, 13, i, 1);
+		Game.text.drawCentered(136, 180, 13, i, 1);
 		changed = false;
 	}
 
@@ -414,12 +414,12 @@ public final class ResultScreen extends GameObject {
 	 * Resets the unit of every unlocked, non-excluded quest and clears the prompt.
 	 */
 	public final void release() {
-		Game.messages.showPrompt(-1, 0);
+		Game.statusBar.setIconSlot(-1, 0);
 		int size = Game.quests.size();
 		for(int i = 0;i<size;i++) {
 			int questId;
 			if(!Game.isExcluded(questId = Game.quests.getQuestId(i))) {
-				if(Game.quests.isUnlocked(questId)) Game.battle.resetUnit(questId);
+				if(Game.quests.isUnlocked(questId)) Game.gameData.resetQuest(questId);
 			}
 		}
 	}
@@ -434,7 +434,7 @@ public final class ResultScreen extends GameObject {
 		if(selection!=sel) {
 			selection = sel;
 			cursor.setPos(21, 90+37*selection);
-			if(itemCount<=4 && (selection+scrollOffset==0 || selection+scrollOffset==itemCount-1)) renderer.release();
+			if(itemCount<=4 && (selection+scrollOffset==0 || selection+scrollOffset==itemCount-1)) renderer.clearAll();
 		}
 	}
 

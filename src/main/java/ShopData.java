@@ -1,14 +1,14 @@
 public final class ShopData {
-	byte tileX;
-	byte tileY;
-	short[] coords;
-	byte[] tints;
-	byte count;
-	byte kind;
+	byte id;
+	byte pattern;
+	short[] enemyIds;
+	byte[] enemyLevels;
+	byte type;
+	byte turn;
 
 	ShopData() {
-		// Four coordinate and four tint entries.
-		coords = new short[4];
-		tints = new byte[4];
+		// Four enemy ids and four enemy levels.
+		enemyIds = new short[4];
+		enemyLevels = new byte[4];
 	}
 }

@@ -44,9 +44,9 @@ public final class Sprite
         this.posX = posX;
         this.posY = posY;
         this.animId = animId;
-        // fillBounds gives bounds relative to the origin. Adding the position turns them into
+        // getFrameRect gives bounds relative to the origin. Adding the position turns them into
         // world coordinates.
-        this.animSet.fillBounds(this.bounds, this.animId, 0, 0, 0);
+        this.animSet.getFrameRect(this.bounds, this.animId, 0, 0, 0);
         this.bounds[0] += this.posX;
         this.bounds[2] += this.posX;
         this.bounds[1] += this.posY;
@@ -56,8 +56,8 @@ public final class Sprite
     
     public void paintAt(final Graphics graphics, final int n, final int n2) {
         if (this.state != 0) {
-            Layout.bind(graphics);
-            this.animSet.drawSprite(this.animId, this.posX - n, this.posY - n2, 0);
+            Layout.setGraphics(graphics);
+            this.animSet.drawFrame(this.animId, this.posX - n, this.posY - n2, 0);
             return;
         }
         // draw reads posX and posY directly, so they are shifted by the offset for the call and
@@ -197,7 +197,7 @@ public final class Sprite
     }
     
     public void resetDrawFlags(final int drawFlags) {
-        this.drawFlags = 1;
+        this.drawFlags = drawFlags;
     }
     
     public int getDrawFlags() {
@@ -209,7 +209,7 @@ public final class Sprite
      * changes, whereas setAnimForce restarts even the same one.
      */
     void setAnimChecked(final int animNo) {
-        if (animNo < 0 || animNo >= this.animSet.animSets.length) {
+        if (animNo < 0 || animNo >= this.animSet.animStarts.length) {
             System.out.println(new StringBuffer().append("ERROR0: Anim out of range ! No=").append(animNo).toString());
             return;
         }
@@ -221,7 +221,7 @@ public final class Sprite
     }
     
     void setAnimForce(final int animNo) {
-        if (animNo < 0 || animNo >= this.animSet.animSets.length) {
+        if (animNo < 0 || animNo >= this.animSet.animStarts.length) {
             System.out.println(new StringBuffer().append("ERROR1: Anim out of range ! No=").append(animNo).toString());
             return;
         }
@@ -235,7 +235,7 @@ public final class Sprite
      * with no frames lands on frame 0.
      */
     void setAnimReset(final int animNo) {
-        if (animNo < 0 || animNo >= this.animSet.animSets.length) {
+        if (animNo < 0 || animNo >= this.animSet.animStarts.length) {
             System.out.println(new StringBuffer().append("ERROR2: Anim out of range ! No=").append(animNo).toString());
             return;
         }
@@ -302,7 +302,7 @@ public final class Sprite
         // A non-negative frameTime means frame-by-frame play. Otherwise, a negative animNo draws
         // the single sprite frameNo, or nothing when frameNo is negative too.
         if (this.frameTime >= 0) {
-            Layout.bind(graphics);
+            Layout.setGraphics(graphics);
             this.animSet.drawAnim(this.animNo, this.frameNo, posX, posY, drawFlags);
             return;
         }
@@ -310,13 +310,13 @@ public final class Sprite
             if (this.frameNo < 0) {
                 return;
             }
-            Layout.bind(graphics);
-            this.animSet.drawSprite(this.frameNo, posX, posY, drawFlags);
+            Layout.setGraphics(graphics);
+            this.animSet.drawFrame(this.frameNo, posX, posY, drawFlags);
             return;
         }
         else {
-            Layout.bind(graphics);
-            this.animSet.drawAnimAt(this.animNo, posX, posY, drawFlags, 0, 0);
+            Layout.setGraphics(graphics);
+            this.animSet.drawAnim(this.animNo, 0, posX, posY, drawFlags);
             return;
         }
     }
@@ -360,13 +360,24 @@ public final class Sprite
     }
     
     /**
+     * Shows the single frame frameNo of the layout, with no animation (the path draw and
+     * computeBounds take when frameTime and animNo are both negative).
+     */
+    final void setFrame(final int frameNo) {
+        this.animNo = -1;
+        this.frameNo = frameNo;
+        this.frameTime = -1;
+        this.changed = true;
+    }
+    
+    /**
      * Writes into and returns the sprite's own bounds array, the same one getBounds returns.
      * Without an animSet the array is returned unchanged.
      */
     final int[] computeBounds() {
         if (this.animSet != null) {
             if ((this.drawFlags & 0x8000) != 0x0) {
-                BattleScreen.fillArray(this.bounds, 0, 4, 0);
+                BattleScreen.fillInts(this.bounds, 0, 4, 0);
             }
             else {
                 final int drawFlags = this.drawFlags;
@@ -377,11 +388,11 @@ public final class Sprite
                 }
                 else if (this.animNo < 0) {
                     if (this.frameNo >= 0) {
-                        this.animSet.spriteBounds(this.bounds, this.frameNo, posX, posY, drawFlags);
+                        this.animSet.getFrameRect(this.bounds, this.frameNo, posX, posY, drawFlags);
                     }
                 }
                 else {
-                    this.animSet.animBounds(this.bounds, this.animNo, posX, posY, drawFlags);
+                    this.animSet.frameBounds(this.bounds, this.animNo, 0, posX, posY, drawFlags);
                 }
             }
         }
@@ -394,7 +405,7 @@ public final class Sprite
     final int[] computeEndBounds() {
         if (this.animSet != null) {
             if ((this.drawFlags & 0x8000) != 0x0) {
-                BattleScreen.fillArray(this.bounds, 0, 4, 0);
+                BattleScreen.fillInts(this.bounds, 0, 4, 0);
             }
             else {
                 final int drawFlags = this.drawFlags;
@@ -405,11 +416,11 @@ public final class Sprite
                 }
                 else if (this.animNo < 0) {
                     if (this.frameNo >= 0) {
-                        this.animSet.spriteBounds(this.bounds, this.frameNo, posX, posY, drawFlags);
+                        this.animSet.getFrameRect(this.bounds, this.frameNo, posX, posY, drawFlags);
                     }
                 }
                 else {
-                    this.animSet.animBounds(this.bounds, this.animNo, posX, posY, drawFlags);
+                    this.animSet.frameBounds(this.bounds, this.animNo, 0, posX, posY, drawFlags);
                 }
             }
         }

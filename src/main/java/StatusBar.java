@@ -40,7 +40,7 @@ public final class StatusBar extends GameObject {
 		if (changed) {
 			// Zones added earlier point at old keys, so they are cleared and the pending indices
 			// reset.
-			renderer.clear();
+			renderer.clearAll();
 			leftPending = -1;
 			rightPending = -1;
 		}
@@ -52,7 +52,7 @@ public final class StatusBar extends GameObject {
 	 */
 	public final void resetLeft(int index) {
 		if (changed) {
-			renderer.clear();
+			renderer.clearAll();
 			leftPending = -1;
 			rightPending = -1;
 		}
@@ -64,7 +64,7 @@ public final class StatusBar extends GameObject {
 			changed = true;
 		}
 		if (changed) {
-			renderer.clear();
+			renderer.clearAll();
 			leftPending = -1;
 			rightPending = -1;
 		}
@@ -100,64 +100,64 @@ public final class StatusBar extends GameObject {
 					Game.graphics.fillRect(0, -30, 240, 30);
 				} else if (GameFlow.instance.getState() == 2) {
 					if (iconSlot >= 0) {
-						canvas.draw(55, 0, 0, 0);
+						canvas.drawFrame(55, 0, 0, 0);
 						if (mode == 0) {
-							Game.font.drawText(iconSlot, 120, rowY, 0, 1);
+							Game.text.drawAligned(iconSlot, 120, rowY, 0, 1);
 						} else if (mode == 1) {
-							Game.font.drawTextScrolling(iconSlot, 120, rowY, 4, 1);
+							Game.text.drawCentered(iconSlot, 120, rowY, 4, 1);
 						}
 					} else {
 						Game.graphics.setColor(0);
 						Game.graphics.fillRect(0, -30, 240, 30);
 					}
 				} else {
-					canvas.draw(55, 0, 0, 0);
+					canvas.drawFrame(55, 0, 0, 0);
 					// From world 10 on, without an icon text, the title is a prefix, a separator
 					// and the current name.
 					if (GameFlow.instance.getWorld() >= 10) {
 						if (iconSlot >= 0) {
 							if (mode == 0) {
-								Game.font.drawText(iconSlot, 120, rowY, 0, 1);
+								Game.text.drawAligned(iconSlot, 120, rowY, 0, 1);
 							} else if (mode == 1) {
-								Game.font.drawTextScrolling(iconSlot, 120, rowY, 4, 1);
+								Game.text.drawCentered(iconSlot, 120, rowY, 4, 1);
 							}
 						} else {
 							char[] cs = BattleScreen.getCharBuffer();
-							int currentId = Game.stats.getCurrentId();
+							int currentId = Game.gameData.getMapId();
 							int prefixId = Game.checkFlag(currentId)
 									? 109
 									: 110;
 							i = 0;
-							length = Game.font.appendText(prefixId, cs, i);
+							length = Game.text.copyLine(prefixId, cs, i);
 							i += length;
-							length = Game.font.appendText(43, cs, i);
+							length = Game.text.copyLine(43, cs, i);
 							i += length;
-							char[] name = Game.names.getName(currentId);
+							char[] name = Game.quests.getNameChars(currentId);
 							// With no name nothing is drawn at all, not even the prefix.
 							if (name != null) {
 								System.arraycopy(name, 0, cs, i, name
 										.length);
 								i += name.length;
-								Game.font.drawChars(cs, 0, i, 120, rowY, 0, 1);
+								Game.text.drawTextAligned(cs, 0, i, 120, rowY, 0, 1);
 							}
 						}
 					} else if (iconSlot >= 0) {
 						if (mode == 0) {
-							Game.font.drawText(iconSlot, 120, rowY, 0, 1);
+							Game.text.drawAligned(iconSlot, 120, rowY, 0, 1);
 						} else if (mode == 1) {
-							Game.font.drawTextScrolling(iconSlot, 120, rowY, 4, 1);
+							Game.text.drawCentered(iconSlot, 120, rowY, 4, 1);
 						}
 					} else {
 						i = QuestTable.levelIconFallback(GameFlow.instance.getWorld());
-						Game.font.drawText(i, 120, rowY, 0, 1);
+						Game.text.drawAligned(i, 120, rowY, 0, 1);
 					}
 				}
 			} else if (iconSlot >= 0) {
-				canvas.draw(55, 0, 0, 0);
-				Game.font.drawText(iconSlot, 120, rowY, 0, 1);
+				canvas.drawFrame(55, 0, 0, 0);
+				Game.text.drawAligned(iconSlot, 120, rowY, 0, 1);
 			}
-			if (Game.showHint) {
-				canvas.draw(86, 0, -30, 0);
+			if (Game.cheatMode) {
+				canvas.drawFrame(86, 0, -30, 0);
 			}
 		}
 		// Forces the soft keys to redraw below every frame even when the title was not dirty.
@@ -168,54 +168,54 @@ public final class StatusBar extends GameObject {
 		if (visible && (dirty || shownLeft != leftTab || shownRight != rightTab)) {
 			Game.graphics.clipRect(0, Game.graphics.getTranslateY(), 240,
 					400);
-			canvas.draw(129, 0, 0, 0);
+			canvas.drawFrame(129, 0, 0, 0);
 			if (72 != leftTab && 84 != leftTab) {
 				// addSoftKey returns a negative value when no zone was added; the last valid index
 				// is kept.
-				i = renderer.addSoftKey(1, 0, 329, 60, 41, 0, 12, 0, -1, 12,
+				i = renderer.addButtonFull(1, 0, 329, 60, 41, 0, 12, 0, -1, 12,
 						-1, 12, 2);
 				if (i >= 0) {
 					leftPending = i;
 				}
-				if (Controller.isHeld(12)) {
+				if (Controller.isPendingId(12)) {
 					// While held, the icon blinks between two frames every 10 frames of a 20-frame
 					// cycle.
-					if ((Controller.frame % 20) >= 10) {
-						Game.icons.draw(3, 0, 400
-								- Game.icons.getHeight(2) - 30, 0);
+					if ((Controller.pendingActionFrames % 20) >= 10) {
+						Game.uiSprite.drawFrame(3, 0, 400
+								- Game.uiSprite.getHeight(2) - 30, 0);
 					} else {
-						Game.icons.draw(2, 0, 400
-								- Game.icons.getHeight(2) - 30, 0);
+						Game.uiSprite.drawFrame(2, 0, 400
+								- Game.uiSprite.getHeight(2) - 30, 0);
 					}
 				} else {
-					Game.icons.draw(2, 0, 400 - Game.icons.getHeight(2)
+					Game.uiSprite.drawFrame(2, 0, 400 - Game.uiSprite.getHeight(2)
 							- 30, 0);
 				}
 			}
 			if (72 != rightTab) {
-				i = renderer.addSoftKey(1, 180, 329, 60, 41, 0, 13, 0, -1,
+				i = renderer.addButtonFull(1, 180, 329, 60, 41, 0, 13, 0, -1,
 						13, -1, 13, 2);
 				if (i >= 0) {
 					rightPending = i;
 				}
-				if (Controller.isHeld(13)) {
-					if ((Controller.frame % 20) >= 10) {
-						Game.icons.draw(1, 240
-										- Game.icons.getWidth(2),
+				if (Controller.isPendingId(13)) {
+					if ((Controller.pendingActionFrames % 20) >= 10) {
+						Game.uiSprite.drawFrame(1, 240
+										- Game.uiSprite.getWidth(2),
 								400
-										- Game.icons.getHeight(2)
+										- Game.uiSprite.getHeight(2)
 										- 30, 0);
 					} else {
-						Game.icons.draw(0, 240
-										- Game.icons.getWidth(2),
+						Game.uiSprite.drawFrame(0, 240
+										- Game.uiSprite.getWidth(2),
 								400
-										- Game.icons.getHeight(2)
+										- Game.uiSprite.getHeight(2)
 										- 30, 0);
 					}
 				} else {
-					Game.icons.draw(0, 240
-									- Game.icons.getWidth(2),
-							400 - Game.icons.getHeight(2)
+					Game.uiSprite.drawFrame(0, 240
+									- Game.uiSprite.getWidth(2),
+							400 - Game.uiSprite.getHeight(2)
 									- 30, 0);
 				}
 			}
@@ -223,62 +223,62 @@ public final class StatusBar extends GameObject {
 			shownLeft = leftTab;
 			shownRight = rightTab;
 			if (84 != leftTab) {
-				Game.font.drawText(leftTab, layout.getX(128, 0),
+				Game.text.drawAligned(leftTab, layout.getX(128, 0),
 						layout.getY(128, 0), 0, 1);
 			}
-			Game.font.drawText(rightTab, 240
+			Game.text.drawAligned(rightTab, 240
 							- layout.getX(105, 0),
 					layout.getY(105, 0), 0, 1);
 		}
 		if (leftPending >= 0) {
-			TouchZone.repeatOn = renderer.isPressed(1, leftPending);
+			TouchZone.repeatOn = renderer.isButtonHit(1, leftPending);
 		}
 		if (rightPending >= 0) {
-			TouchZone.skipOn = renderer.isPressed(1, rightPending);
+			TouchZone.skipOn = renderer.isButtonHit(1, rightPending);
 		}
 		// Vibration follows either key being pressed.
 		TouchZone.vibrateOn = TouchZone.repeatOn
 				|| TouchZone.skipOn;
 		if (leftPending >= 0 && TouchZone.repeatOn) {
-			Game.icons.draw(3, 0, 400 - Game.icons.getHeight(2) - 30, 0);
-			Game.font.drawText(leftTab, layout.getX(128, 0),
+			Game.uiSprite.drawFrame(3, 0, 400 - Game.uiSprite.getHeight(2) - 30, 0);
+			Game.text.drawAligned(leftTab, layout.getX(128, 0),
 					layout.getY(128, 0), 0, 1);
 		}
 		if (rightPending >= 0 && TouchZone.skipOn) {
-			Game.icons.draw(1, 240 - Game.icons.getWidth(2),
-					400 - Game.icons.getHeight(2) - 30, 0);
-			Game.font.drawText(rightTab, 240 - layout.getX(
+			Game.uiSprite.drawFrame(1, 240 - Game.uiSprite.getWidth(2),
+					400 - Game.uiSprite.getHeight(2) - 30, 0);
+			Game.text.drawAligned(rightTab, 240 - layout.getX(
 					105, 0)
 					, layout.getY(105, 0), 0,
 					1);
 		}
-		if (leftPending >= 0 && Controller.isHeld(12)
+		if (leftPending >= 0 && Controller.isPendingId(12)
 				&& 84 != leftTab) {
-			if ((Controller.frame % 20) >= 10) {
-				Game.icons.draw(3, 0, 400
-						- Game.icons.getHeight(2) - 30, 0);
+			if ((Controller.pendingActionFrames % 20) >= 10) {
+				Game.uiSprite.drawFrame(3, 0, 400
+						- Game.uiSprite.getHeight(2) - 30, 0);
 			} else {
-				Game.icons.draw(2, 0, 400
-						- Game.icons.getHeight(2) - 30, 0);
+				Game.uiSprite.drawFrame(2, 0, 400
+						- Game.uiSprite.getHeight(2) - 30, 0);
 			}
-			Game.font.drawText(leftTab, layout.getX(128, 0),
+			Game.text.drawAligned(leftTab, layout.getX(128, 0),
 					layout.getY(128, 0), 0, 1);
 		}
-		if (rightPending >= 0 && Controller.isHeld(13)) {
-			if ((Controller.frame % 20) >= 10) {
-				Game.icons.draw(1, 240
-								- Game.icons.getWidth(2),
+		if (rightPending >= 0 && Controller.isPendingId(13)) {
+			if ((Controller.pendingActionFrames % 20) >= 10) {
+				Game.uiSprite.drawFrame(1, 240
+								- Game.uiSprite.getWidth(2),
 						400
-								- Game.icons.getHeight(2)
+								- Game.uiSprite.getHeight(2)
 								- 30, 0);
 			} else {
-				Game.icons.draw(0, 240
-								- Game.icons.getWidth(2),
+				Game.uiSprite.drawFrame(0, 240
+								- Game.uiSprite.getWidth(2),
 						400
-								- Game.icons.getHeight(2)
+								- Game.uiSprite.getHeight(2)
 								- 30, 0);
 			}
-			Game.font.drawText(rightTab, 240
+			Game.text.drawAligned(rightTab, 240
 							- layout.getX(105, 0),
 					layout
 							.getY(105, 0), 0,

@@ -5,24 +5,24 @@
 public final class StatusEffects
 {
 
-	Sprite renderer;
-	Sprite cursorSprite;
-	static Layout sharedData;
+	Sprite owner;
+	Sprite icon;
+	static Layout icons;
 	private int[] scratch;
 	int[] ids;
 	private int[] counts;
 	int count;
-	int forcedFrame;
+	int current;
   
-	StatusEffects(Sprite renderer)
+	StatusEffects(Sprite owner)
 	{
-		this.renderer = renderer;
+		this.owner = owner;
 		ids = new int[7];
 		counts = new int[7];
 		scratch = new int[7];
 	}
   
-	public final boolean contains(int i)
+	public final boolean has(int i)
 	{
     for (int k = 0; k < count; k++)
     {
@@ -34,7 +34,7 @@ public final class StatusEffects
     return false;
 	}
 
-	public final boolean hasEntries()
+	public final boolean hasAny()
 	{
 		if (count > 0)
 		{
@@ -46,17 +46,17 @@ public final class StatusEffects
 
 	private void placeSprite()
 	{
-		int frame = renderer.getFrame();
-		int part = renderer.getPart();
-		int[] bounds = renderer.getBounds();
-		Layout layout = renderer.layout;
+		int frame = owner.getAnimNo();
+		int part = owner.getFrameNo();
+		int[] bounds = owner.getBounds();
+		Layout layout = owner.animSet;
     Layout layout2 = layout;
-    int x = renderer.getX() + layout2.offsetTable[layout2.frameStart[frame] + part];
-    layout = renderer.layout;
+    int x = owner.getPosX() + layout2.frameOffsets[layout2.animStarts[frame] + part];
+    layout = owner.animSet;
     int y = bounds[3];
-    int offset = BattleScreen.spriteOffset(renderer);
+    int offset = BattleScreen.spriteHeight(owner);
     layout2 = layout;
-    int childCount = layout2.childCount(frame);
+    int childCount = layout2.frameCount(frame);
     int child = -1;
     int partOff = 0;
     // Find the first child of the frame that holds a part of type 5
@@ -67,13 +67,13 @@ public final class StatusEffects
         break;
       }
 
-      int k = layout2.childAt(frame, partOff);
-      int partCount = layout2.partCount(k);
+      int k = layout2.getAnimFrame(frame, partOff);
+      int partCount = layout2.getModuleCount(k);
       
       for (int l = 0; l < partCount && child == -1; l++)
       {
       int kk;
-      if ((kk = layout2.partIndex(k, l)) >= 0 && (layout2.partTypes[kk] & 0xff) == 5)
+      if ((kk = layout2.getModuleIndex(k, l)) >= 0 && (layout2.moduleTypes[kk] & 0xff) == 5)
       {
       	child = k;
       }
@@ -84,32 +84,32 @@ public final class StatusEffects
 
     if (child >= 0)
     {
-      offset = -renderer.layout.getY(child, 0);
+      offset = -owner.animSet.getY(child, 0);
     }
     
-    cursorSprite.setPosition(x, y - offset);
+    icon.setPos(x, y - offset);
 	}
 
   public final void add(int i /*effect type*/)
   {
-    if (cursorSprite == null)
+    if (icon == null)
     {
-      if (sharedData == null)
+      if (icons == null)
       {
-        byte[] ajustRes = BattleScreen.instance.loadBytes(15);
-        sharedData = new Layout();
-        sharedData.load(ajustRes, 0);
+        byte[] ajustRes = BattleScreen.instance.getRecord(15);
+        icons = new Layout();
+        icons.load(ajustRes, 0);
       }
-      cursorSprite = new Sprite(sharedData, 0, 0);
+      icon = new Sprite(icons, 0, 0);
       placeSprite();
     }
     // Stacking any effect first drops types 3, 4, 5, 7, 8 and 9, so those never sit alongside a
     // newly added effect. The new entry starts at stage 1.
-    removeInactive();
+    clear();
     ids[count] = i;
     counts[count] = 1;
     count++;
-    refresh();
+    update();
   }
 
   public final void remove(int i)
@@ -124,7 +124,7 @@ public final class StatusEffects
     }
   }
 
-  public final void removeInactive()
+  public final void clear()
   {
     remove(3);
     remove(4);
@@ -159,7 +159,7 @@ public final class StatusEffects
    * Limits are 100, 70 and 50 for stages 1 to 3 and 0 after that. Id 6 gets limit 0 even at stage
    * 1. Returns true if anything was removed.
    */
-  public final boolean updateCounters()
+  public final boolean startTurn()
   {
 	boolean res = false;
     for (int i = 0; i < count; i++)
@@ -196,27 +196,27 @@ public final class StatusEffects
     return res;
   }
 
-  public final void refresh()
+  public final void update()
   {
     if (count == 0) {
       return;
     }
 
-    BattleScreen.applyBounds(cursorSprite.getBounds());
-    // With forcedFrame 0, the sprite shows the most recently added id, which is used as the frame
+    BattleScreen.markDirty(icon.getBounds());
+    // With current 0, the sprite shows the most recently added id, which is used as the frame
     // number.
-    if (forcedFrame == 0) {
-      if (cursorSprite.getFrame() != ids[count - 1])
+    if (current == 0) {
+      if (icon.getFrameNo() != ids[count - 1])
       {
-        cursorSprite.setFrame(ids[count - 1]);
+        icon.setFrame(ids[count - 1]);
       }
     }
-    else if (cursorSprite.getFrame() != forcedFrame) {
-      cursorSprite.setFrame(forcedFrame);
+    else if (icon.getFrameNo() != current) {
+      icon.setFrame(current);
     }
 
     placeSprite();
-    cursorSprite.advance();
+    icon.advanceFrame();
   }
   
 }

@@ -1,18 +1,20 @@
 public final class TextLayout {
-    char[] glyphs;
-    int[] advances;
-    int x, y;
-    int spacing = 1;
-    int padding = 8;
+    char[] buffer;
+    int[] positions;
+    int left, right;
+    int letterSpacing = 1;
+    int step = 8;
     int lineHeight = 16;
     int margin = 8;
-    int ascent, descent;
+    int length, align;
     int[] widths;
-    int indent = 0;
+    int width = 0;
     /**
-     * These are default layout metrics; spacing, padding and margin are in pixels.
+     * These are default layout metrics; letterSpacing, step and margin are in pixels.
      */
     int depth = 5;
-    panDeltaX font = null;
-    boolean wrap = true;
+    int font = 0;
+    boolean visible = true;
+    /** Where the text follows a target on screen; null for a text drawn in place. */
+    BattleEffect measure;
 }

@@ -69,7 +69,7 @@ public final class TouchZone {
         // Any mode other than 0, 1 or 2 never registers a hit.
         if (this.mode != 0 && this.mode != 2) {
             if (this.mode == 1) {
-                if (Controller.touchMode == 1 || Controller.touchMode == 3) {
+                if (Controller.touchState == 1 || Controller.touchState == 3) {
                     soundOn = false;
                 }
                 // A point outside the bounding box is rejected before any child is tested.

@@ -127,7 +127,7 @@ public final class TradeScreen extends GameObject {
     this.allowAll = allowAll;
     
 
-    this.layout = Game.playerStats.getLayout();
+    this.layout = Game.gameData.getLayout();
     
     this.cursor = new Sprite(this.layout, 0, 0);
     this.cursor.setFrame(4);
@@ -149,7 +149,7 @@ public final class TradeScreen extends GameObject {
     this.frames[0].setFrame(8);
     this.frames[1].setFrame(7);
     
-    this.rowCount = Game.playerStats.getRowCount();
+    this.rowCount = Game.gameData.getRowCount();
     
     // Enters the top menu; this sets redrawPending because state starts at 0 only when the change
     // test sees a difference, so the flag may stay false here.
@@ -157,7 +157,7 @@ public final class TradeScreen extends GameObject {
     
     // Music choice depends on shop type; release passes -1 to stop it.
     final int trackId = (this.shopType == 0) ? 122 : 121;
-    Game.sound.setTrack(trackId, 1);
+    Game.statusBar.setIconSlot(trackId, 1);
     
     this.columnX[0] = this.layout.getX(102, 0);
     this.columnX[1] = this.layout.getX(102, 1);
@@ -179,7 +179,7 @@ public final class TradeScreen extends GameObject {
    * afterwards.
    */
   public final void release() {
-    Game.sound.setTrack(-1, 0);
+    Game.statusBar.setIconSlot(-1, 0);
     this.cursor = null;
     this.titleSprite = null;
     this.arrows = null;
@@ -201,9 +201,9 @@ public final class TradeScreen extends GameObject {
       this.groupEnd = this.itemCount;
       
       for (int k1 = 0; k1 < 245; k1++) {
-        if (Game.playerStats.getItemCount(k1) > 0
-            && Game.itemTable.getCategory(k1) == 4
-            && Game.itemTable.getStock(k1) > 0) {
+        if (Game.gameData.getEquipCount(k1) > 0
+            && Game.equipment.getCategory(k1) == 4
+            && Game.equipment.getStock(k1) > 0) {
           this.itemIndices[this.itemCount++] = k1;
         }
       }
@@ -212,18 +212,18 @@ public final class TradeScreen extends GameObject {
       this.groupEnd = this.itemCount;
       
       for (int k1 = 0; k1 < 245; k1++) {
-        if (Game.playerStats.getItemCount(k1) > 0
-            && Game.itemTable.getCategory(k1) != 4
-            && Game.itemTable.getStock(k1) > 0) {
+        if (Game.gameData.getEquipCount(k1) > 0
+            && Game.equipment.getCategory(k1) != 4
+            && Game.equipment.getStock(k1) > 0) {
           this.itemIndices[this.itemCount++] = k1;
         }
       }
       break;
     case 2:
       for (int k1 = 0; k1 < 251; k1++) {
-        if (Game.playerStats.getEquipCount(k1) > 0
-            && Game.equipTable.hasFlag(k1, 56)
-            && Game.equipTable.getStock(k1) > 0) {
+        if (Game.gameData.getItemCount(k1) > 0
+            && Game.items.hasFlag(k1, 56)
+            && Game.items.getStock(k1) > 0) {
           this.itemIndices[this.itemCount++] = k1;
         }
       }
@@ -233,9 +233,9 @@ public final class TradeScreen extends GameObject {
       break;
     case 3:
       for (int k1 = 0; k1 < 251; k1++) {
-        if (Game.playerStats.getEquipCount(k1) > 0
-            && Game.equipTable.hasFlag(k1, 4)
-            && Game.equipTable.getStock(k1) > 0) {
+        if (Game.gameData.getItemCount(k1) > 0
+            && Game.items.hasFlag(k1, 4)
+            && Game.items.getStock(k1) > 0) {
           this.itemIndices[this.itemCount++] = k1;
         }
       }
@@ -248,12 +248,12 @@ public final class TradeScreen extends GameObject {
    * the player under the allowAll rule.
    */
   private void collectTypeItems() {
-    final int count = Game.itemTable.entries.length;
+    final int count = Game.equipment.entries.length;
     this.itemCount = 0;
     for (int k1 = 0; k1 < count; k1++) {
-      if (Game.itemTable.getCategory(k1) == this.categoryTypes[this.filter]
-          && Game.itemTable.getPrice(k1) > 0
-          && Game.playerStats.isAvailable(k1, this.allowAll)) {
+      if (Game.equipment.getCategory(k1) == this.categoryTypes[this.filter]
+          && Game.equipment.getPrice(k1) > 0
+          && (this.allowAll || Game.gameData.isEquipKnown(k1))) {
         this.itemIndices[this.itemCount++] = k1;
       }
     }
@@ -265,19 +265,19 @@ public final class TradeScreen extends GameObject {
    */
   private void collectStockItems() {
     if (this.shopType == 0) {
-      final int count = Game.equipTable.entries.length;
+      final int count = Game.items.entries.length;
       this.itemCount = 0;
       for (int k1 = 0; k1 < count; k1++) {
-        if (Game.playerStats.isOwnedEquip(k1)) {
+        if (Game.gameData.isItemKnown(k1)) {
           this.itemIndices[this.itemCount++] = k1;
         }
       }
     } else if (this.shopType == 1) {
-      final int count = Game.itemTable.entries.length;
+      final int count = Game.equipment.entries.length;
       this.itemCount = 0;
       for (int k1 = 0; k1 < count; k1++) {
-        if (Game.itemTable.getCategory(k1) == this.categoryTypes[this.filter]
-            && Game.playerStats.isOwnedItem(k1)) {
+        if (Game.equipment.getCategory(k1) == this.categoryTypes[this.filter]
+            && Game.gameData.isEquipKnown(k1)) {
           this.itemIndices[this.itemCount++] = k1;
         }
       }
@@ -297,7 +297,7 @@ public final class TradeScreen extends GameObject {
     int owned = 0;
     // A pending game event forces the confirm choice to the back-out slot in every state but the
     // result message.
-    if (Game.eventCount > 0) {
+    if (Game.interruptPending > 0) {
       if (this.state != 3) {
         this.slot = 1;
       }
@@ -305,30 +305,30 @@ public final class TradeScreen extends GameObject {
     // Until bit 2 of MainMenu.initFlags is set, any non-menu state shows only an intro prompt.
     // Confirming replays the current state and sets the bit so the prompt never returns.
     if ((MainMenu.initFlags & 0x2) == 0 && this.state != 0) {
-      this.titleSprite.render();
-      Game.sound.play(72, 72);
-      if ((Game.keyPressed & 0x4020) != 0) {
+      this.titleSprite.draw(Game.graphics);
+      Game.statusBar.setTabs(72, 72);
+      if ((Game.keysPressed & 0x4020) != 0) {
         setState(this.state, this.stateArg);
         MainMenu.initFlags |= 2;
-        this.renderer.pressAt(0, 0);
+        this.renderer.touchPressed(0, 0);
       }
       // Nothing else runs while the prompt is shown.
       return;
     }
     switch (this.state) {
     case 0:
-      if ((Game.keyPressed & 0x8000) != 0) {
+      if ((Game.keysPressed & 0x8000) != 0) {
         this.prev.onPointer(12, 0);
-      } else if ((Game.keyPressed & 0x4020) != 0) {
-        GameFlow.instance.listener.clearSelection();
+      } else if ((Game.keysPressed & 0x4020) != 0) {
+        GameFlow.instance.renderer.clearAll();
         int flag = 1;
         // Row 3 is the unlock entry. It cannot be chosen while the shop's lock is still closed.
         if (this.menuIndex == 3) {
           if (this.shopType == 0) {
-            if (Game.playerStats.isLockedA()) {
+            if (Game.gameData.isLockedA()) {
               flag = 0;
             }
-          } else if (Game.playerStats.isLockedB()) {
+          } else if (Game.gameData.isLockedB()) {
             flag = 0;
           }
         }
@@ -339,11 +339,11 @@ public final class TradeScreen extends GameObject {
           switch (this.category) {
           case 0:
             if (this.shopType == 0) {
-              final int count = Game.equipTable.entries.length;
+              final int count = Game.items.entries.length;
               this.itemCount = 0;
               for (int k1 = 0; k1 < count; k1++) {
-                if (Game.equipTable.getPrice(k1) > 0
-                    && Game.playerStats.isEquipAvailable(k1)) {
+                if (Game.items.getPrice(k1) > 0
+                    && Game.gameData.isItemKnown(k1)) {
                   this.itemIndices[this.itemCount++] = k1;
                 }
               }
@@ -371,11 +371,11 @@ public final class TradeScreen extends GameObject {
             setState(1, 0);
           }
         }
-      } else if ((Game.keyPressed & 0x404) != 0) {
+      } else if ((Game.keysPressed & 0x404) != 0) {
         if (this.menuIndex > 0) {
           this.menuIndex -= 1;
         }
-      } else if ((Game.keyPressed & 0x900) != 0) {
+      } else if ((Game.keysPressed & 0x900) != 0) {
         // Row count must match the one drawn in onStart, 4 with allowAll and 3 without.
         final int count = this.allowAll ? 4 : 3;
         if (this.menuIndex + 1 < count) {
@@ -384,16 +384,16 @@ public final class TradeScreen extends GameObject {
       }
       break;
     case 1:
-      if ((Game.keyPressed & 0x8000) != 0) {
+      if ((Game.keysPressed & 0x8000) != 0) {
         setState(0, 0);
       } else if (((this.shopType == 1) && (this.category == 2 || this.category == 0) || this.category == 1)
-          && (this.filterChanged || (Game.keyPressed & 0x10000) != 0)) {
+          && (this.filterChanged || (Game.keysPressed & 0x10000) != 0)) {
         if (this.filterChanged) {
           this.filterChanged = false;
         }
         int flag;
         if (this.category == 1) {
-          this.renderer.clearSelection();
+          this.renderer.clearAll();
           // Wraps the filter into the tab range so a key press past the last tab returns to the
           // first.
           this.filter %= this.tabIcons.length;
@@ -402,18 +402,18 @@ public final class TradeScreen extends GameObject {
           // Quantity starts at 0 when the newly selected entry is not owned, so nothing can be
           // sold.
           if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-            flag = Game.playerStats.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            flag = Game.gameData.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
           } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-            flag = Game.playerStats.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            flag = Game.gameData.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
           }
           if (flag == 0) {
             this.quantity = 0;
           } else {
             this.quantity = 1;
           }
-          Game.sound.play(72, 73);
+          Game.statusBar.setTabs(72, 73);
         } else {
-          this.renderer.clearSelection();
+          this.renderer.clearAll();
           this.filter %= this.categoryTypes.length;
           if (this.category == 2) {
             collectStockItems();
@@ -421,22 +421,22 @@ public final class TradeScreen extends GameObject {
           if (this.category == 0) {
             collectTypeItems();
           }
-          Game.sound.play(72, 73);
+          Game.statusBar.setTabs(72, 73);
         }
         this.scrollOffset = 0;
         this.rowIndex = 0;
-      } else if ((Game.keyPressed & 0x4020) != 0) {
+      } else if ((Game.keysPressed & 0x4020) != 0) {
         // Buying is refused with a message when the total exceeds the player's money. It is
         // silently ignored when the player already holds 99.
         if (this.category == 0) {
           if (this.shopType == 0) {
-            price = Game.equipTable.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
-            owned = Game.playerStats.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            price = Game.items.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            owned = Game.gameData.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
           } else if (this.shopType == 1) {
-            price = Game.itemTable.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
-            owned = Game.playerStats.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            price = Game.equipment.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            owned = Game.gameData.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
           }
-          final int gold = Game.playerStats.getMoney();
+          final int gold = Game.gameData.getGold();
           // Example: price 120, quantity 3 and 300 money gives 360 > 300, so the not-enough-money
           // message is shown.
           if (price * this.quantity > gold) {
@@ -454,11 +454,11 @@ public final class TradeScreen extends GameObject {
           // Loads the recipe into ingredientIds before hasAllIngredients, which reads that array
           // and ingredientCount.
           if (this.shopType == 0) {
-            this.ingredientCount = Game.equipTable.loadIngredients(
+            this.ingredientCount = Game.items.loadIngredients(
                 this.itemIndices[(this.scrollOffset + this.rowIndex)],
                 this.ingredientIds);
           } else if (this.shopType == 1) {
-            this.ingredientCount = Game.itemTable.loadIngredients(
+            this.ingredientCount = Game.equipment.loadIngredients(
                 this.itemIndices[(this.scrollOffset + this.rowIndex)],
                 this.ingredientIds);
           }
@@ -471,7 +471,7 @@ public final class TradeScreen extends GameObject {
               setState(2, 0);
             }
           } else if ((this.shopType == 1) && hasAllIngredients()) {
-            if (Game.playerStats.getMoney() >= Game.itemTable.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)])) {
+            if (Game.gameData.getGold() >= Game.equipment.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)])) {
               this.pendingItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
               this.slot = 1;
               setState(2, 0);
@@ -482,7 +482,7 @@ public final class TradeScreen extends GameObject {
             }
           }
         }
-      } else if ((Game.keyHeld & 0x900) != 0) {
+      } else if ((Game.keysRepeated & 0x900) != 0) {
         int flag = 0;
         if (this.rowIndex + 1 < 6 && this.rowIndex + 1 < this.itemCount) {
           flag = 1;
@@ -498,10 +498,10 @@ public final class TradeScreen extends GameObject {
               || (this.rowIndex + this.scrollOffset == 1)) {
             this.prevArrowId = -1;
             this.nextArrowId = -1;
-            this.renderer.clearSelection();
+            this.renderer.clearAll();
           }
         }
-      } else if ((Game.keyHeld & 0x404) != 0) {
+      } else if ((Game.keysRepeated & 0x404) != 0) {
         int flag = 0;
         if (this.rowIndex > 0) {
           flag = 1;
@@ -517,19 +517,19 @@ public final class TradeScreen extends GameObject {
               || (this.rowIndex + this.scrollOffset == this.itemCount - 2)) {
             this.prevArrowId = -1;
             this.nextArrowId = -1;
-            this.renderer.clearSelection();
+            this.renderer.clearAll();
           }
         }
-      } else if ((Game.keyHeld & 0x2040) != 0) {
+      } else if ((Game.keysRepeated & 0x2040) != 0) {
         if (this.category == 0) {
           if (this.shopType == 0) {
-            price = Game.equipTable.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
-            owned = Game.playerStats.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            price = Game.items.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            owned = Game.gameData.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
           } else if (this.shopType == 1) {
-            price = Game.itemTable.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
-            owned = Game.playerStats.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            price = Game.equipment.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            owned = Game.gameData.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
           }
-          final int gold = Game.playerStats.getMoney();
+          final int gold = Game.gameData.getGold();
           // Quantity may rise only while the total stays affordable and the held count stays at or
           // under 99. Example: owned 97 allows quantity 2 at most.
           if ((this.quantity + 1) * price <= gold
@@ -538,9 +538,9 @@ public final class TradeScreen extends GameObject {
           }
         } else if (this.category == 1) {
           if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-            owned = Game.playerStats.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            owned = Game.gameData.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
           } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-            owned = Game.playerStats.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            owned = Game.gameData.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
           }
           // Selling is capped at the number owned; the equipment/item split decides which count
           // applies.
@@ -548,7 +548,7 @@ public final class TradeScreen extends GameObject {
             this.quantity += 1;
           }
         }
-      } else if ((Game.keyHeld & 0x1010) != 0) {
+      } else if ((Game.keysRepeated & 0x1010) != 0) {
         // Quantity never drops below 1 by key; a zero quantity only comes from an unowned
         // selection.
         if (this.quantity > 1) {
@@ -561,26 +561,26 @@ public final class TradeScreen extends GameObject {
       }
       break;
     case 2:
-      if ((Game.keyPressed & 0x8000) != 0) {
+      if ((Game.keysPressed & 0x8000) != 0) {
         if (this.category == 3) {
           setState(0, 0);
         } else {
           setState(1, 0);
         }
-      } else if ((Game.keyPressed & 0x4020) != 0) {
+      } else if ((Game.keysPressed & 0x4020) != 0) {
         if (this.slot == 0) {
           if (this.category == 0) {
             final int curItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
             price = 0;
             if (this.shopType == 0) {
               // Money is charged after the goods are added, using the same quantity for both.
-              price = Game.equipTable.getPrice(curItem) * this.quantity;
-              Game.playerStats.addEquip(curItem, this.quantity);
+              price = Game.items.getPrice(curItem) * this.quantity;
+              Game.gameData.addItem(curItem, this.quantity);
             } else if (this.shopType == 1) {
-              price = Game.itemTable.getPrice(curItem) * this.quantity;
-              Game.playerStats.addItem(curItem, this.quantity);
+              price = Game.equipment.getPrice(curItem) * this.quantity;
+              Game.gameData.addEquipment(curItem, this.quantity);
             }
-            Game.playerStats.spendMoney(price);
+            Game.gameData.spendGold(price);
             this.quantity = 1;
             setState(1, 0);
           } else if (this.category == 1) {
@@ -589,15 +589,15 @@ public final class TradeScreen extends GameObject {
             // Sale value is stock value times quantity; the count left is read after removal to
             // see whether the entry vanishes.
             if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-              price = Game.equipTable.getStock(curItem) * this.quantity;
-              Game.playerStats.removeEquip(curItem, this.quantity);
-              owned = Game.playerStats.getEquipCount(curItem);
+              price = Game.items.getStock(curItem) * this.quantity;
+              Game.gameData.removeItem(curItem, this.quantity);
+              owned = Game.gameData.getItemCount(curItem);
             } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-              price = Game.itemTable.getStock(curItem) * this.quantity;
-              Game.playerStats.removeItem(curItem, this.quantity);
-              owned = Game.playerStats.getItemCount(curItem);
+              price = Game.equipment.getStock(curItem) * this.quantity;
+              Game.gameData.removeEquipment(curItem, this.quantity);
+              owned = Game.gameData.getEquipCount(curItem);
             }
-            Game.playerStats.gainMoney(price);
+            Game.gameData.addGold(price);
             // The list is rebuilt so that a sold-out entry drops out before the cursor is
             // corrected.
             collectItems();
@@ -623,40 +623,40 @@ public final class TradeScreen extends GameObject {
             // The recipe is reloaded from pendingItem, since ingredientIds may have been
             // overwritten while drawing other rows.
             if (this.shopType == 0) {
-              this.ingredientCount = Game.equipTable.loadIngredients(
+              this.ingredientCount = Game.items.loadIngredients(
                   this.pendingItem, this.ingredientIds);
               // An equipment craft clears the recipe entry and rebuilds the list, so the cursor
               // returns to the top.
-              Game.playerStats.clearEquip(this.pendingItem);
+              Game.gameData.clearItemKnown(this.pendingItem);
               collectStockItems();
               this.scrollOffset = 0;
               this.rowIndex = 0;
             } else if (this.shopType == 1) {
-              this.ingredientCount = Game.itemTable.loadIngredients(
+              this.ingredientCount = Game.equipment.loadIngredients(
                   this.pendingItem, this.ingredientIds);
-              Game.playerStats.addItem(this.pendingItem, 1);
-              Game.playerStats.spendMoney(Game.itemTable.getPrice(this.pendingItem));
+              Game.gameData.addEquipment(this.pendingItem, 1);
+              Game.gameData.spendGold(Game.equipment.getPrice(this.pendingItem));
             }
             // Each listed ingredient is consumed once, for either shop type.
             for (int k1 = 0; k1 < this.ingredientCount; k1++) {
-              Game.playerStats.removeEquip(this.ingredientIds[k1] & 0xFF, 1);
+              Game.gameData.removeItem(this.ingredientIds[k1] & 0xFF, 1);
             }
             setState(3, 0);
           } else if (this.category == 3) {
             if (this.shopType == 0) {
-              price = unlockCosts[Game.playerStats.getPriceIndexA()];
+              price = unlockCosts[Game.gameData.getPriceIndexA()];
             } else {
-              price = unlockCosts[Game.playerStats.getPriceIndexB()];
+              price = unlockCosts[Game.gameData.getPriceIndexB()];
             }
             // slot is reused here as the outcome flag for drawFooter: 0 means the unlock was
             // bought and 1 means there was not enough money.
-            if (Game.playerStats.getMoney() >= price) {
+            if (Game.gameData.getGold() >= price) {
               this.slot = 0;
-              Game.playerStats.spendMoney(price);
+              Game.gameData.spendGold(price);
               if (this.shopType == 0) {
-                Game.playerStats.unlockA();
+                Game.gameData.unlockA();
               } else {
-                Game.playerStats.unlockB();
+                Game.gameData.unlockB();
               }
               setState(3, 0);
             } else {
@@ -669,12 +669,12 @@ public final class TradeScreen extends GameObject {
         } else {
           setState(1, 0);
         }
-      } else if ((Game.keyPressed & 0x900) != 0) {
+      } else if ((Game.keysPressed & 0x900) != 0) {
         // Two choices only: down selects 1 (back out) and up selects 0 (confirm).
         if (this.slot < 1) {
           this.slot += 1;
         }
-      } else if (((Game.keyPressed & 0x404) != 0)
+      } else if (((Game.keysPressed & 0x404) != 0)
           && (this.slot > 0)) {
         this.slot -= 1;
       }
@@ -682,13 +682,13 @@ public final class TradeScreen extends GameObject {
     // The result message closes on either back or confirm. Unlock results return to the top menu
     // and the rest return to the list.
     case 3:
-      if ((Game.keyPressed & 0x8000) != 0) {
+      if ((Game.keysPressed & 0x8000) != 0) {
         if (this.category == 3) {
           setState(0, 0);
         } else {
           setState(1, 0);
         }
-      } else if ((Game.keyPressed & 0x4020) != 0) {
+      } else if ((Game.keysPressed & 0x4020) != 0) {
         if (this.category != 3) {
           setState(1, 0);
         } else {
@@ -700,7 +700,7 @@ public final class TradeScreen extends GameObject {
     if (this.state == 0) {
       // Menu rows are 22 pixels apart starting at y 135, the same spacing that onStart uses for
       // the buttons.
-      this.cursor.setPosition(80, 0x87 + 22 * this.menuIndex);
+      this.cursor.setPos(80, 0x87 + 22 * this.menuIndex);
     } else if (this.state == 1) {
       int cursorY;
       // Tabbed lists sit lower, so the cursor uses the tab layout's list origin plus 10.
@@ -710,21 +710,21 @@ public final class TradeScreen extends GameObject {
       } else {
         cursorY = this.layout.getY(70, 12);
       }
-      this.cursor.setPosition(this.layout.getX(102, 22),
+      this.cursor.setPos(this.layout.getX(102, 22),
           cursorY + 22 * this.rowIndex);
     } else if (this.state == 2) {
-      this.cursor.setPosition(this.layout.getX(68, 15),
+      this.cursor.setPos(this.layout.getX(68, 15),
           this.layout.getY(68, 15) + 17 + 29 * this.slot);
     }
-    this.cursor.render();
-    this.titleSprite.render();
+    this.cursor.draw(Game.graphics);
+    this.titleSprite.draw(Game.graphics);
     for (int k1 = 0; k1 < this.arrows.length; k1++) {
-      this.arrows[k1].render();
+      this.arrows[k1].draw(Game.graphics);
     }
     for (int k1 = 0; k1 < this.frames.length; k1++) {
-      this.frames[k1].render();
+      this.frames[k1].draw(Game.graphics);
     }
-    this.renderer.endFrame();
+    this.renderer.update();
   }
 
   /**
@@ -734,10 +734,10 @@ public final class TradeScreen extends GameObject {
   private static int itemIcon(int itemId) {
     int idx;
     int kind;
-    if ((idx = Game.itemTable.getCategory(itemId)) == 4) {
+    if ((idx = Game.equipment.getCategory(itemId)) == 4) {
       kind = 85;
       for (int k1 = 0; k1 < 5; k1++) {
-        if (Game.itemTable.isCompatible(itemId, k1)) {
+        if (Game.equipment.isCompatible(itemId, k1)) {
           kind = k1 + 85;
           return kind;
         }
@@ -764,12 +764,12 @@ public final class TradeScreen extends GameObject {
     int itemW = this.layout.getWidth(103);
     if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
       if ((this.category == 0) && (this.state != 2) && (this.state != 3)) {
-        this.renderer.layoutTabs(this.categoryTypes.length, -2, baseY - 3,
+        this.renderer.addPanelButton(this.categoryTypes.length, -2, baseY - 3,
             tabWidth, 20, tabWidth, 59, 12);
         if (this.itemCount > 0) {
           int hit;
-          if ((hit = this.renderer.addHit(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
-            this.renderer.layoutHits(1, hit,
+          if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+            this.renderer.fillRow(1, hit,
                 this.itemCount >= 6 ? 6 : this.itemCount, listX, listY - 3,
                 itemW, 22, 0, 0, 22);
             int hx;
@@ -777,20 +777,20 @@ public final class TradeScreen extends GameObject {
             hx = this.layout.getX(102, 23) - 20;
             hy = this.layout.getY(102, 23) - 20;
             if ((hit = this.renderer
-                .addHit(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+                .addButton(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
               this.firstButtonId = hit;
             }
             hx = this.layout.getX(102, 24) - 20;
             hy = this.layout.getY(102, 24) - 20;
             if ((hit = this.renderer
-                .addHit(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+                .addButton(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
               this.secondButtonId = hit;
             }
             if (this.scrollOffset + this.rowIndex > 0) {
               hx = this.layout.getX(102, 28) - 20;
               hy = this.layout.getY(102, 28) - 20;
               if ((hit = this.renderer
-                  .addHit(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                  .addButton(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                 this.prevArrowId = hit;
               }
             }
@@ -799,150 +799,150 @@ public final class TradeScreen extends GameObject {
               hx = this.layout.getX(102, 29) - 20;
               hy = this.layout.getY(102, 29) - 20;
               if ((hit = this.renderer
-                  .addHit(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                  .addButton(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                 this.nextArrowId = hit;
               }
             }
           }
-          if ((hit = this.renderer.addHit(1, 171, 167, 62, 22, 0, 4, 0, 68, 4,
+          if ((hit = this.renderer.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68, 4,
               68, 14, 2)) >= 0) {
             this.thirdButtonId = hit;
           }
         }
       }
     }
-    this.layout.drawAt(102, 0, 0, 0);
+    this.layout.drawFrame(102, 0, 0, 0);
     // The selection is read even when the list is empty, in which case index 0 of itemIndices is
     // used.
     int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
     Game.drawTabs(this.categoryTypes.length, this.filter, 102,
         this.categoryTypes, -2, baseY - 3, tabWidth, 20);
     if (this.scrollOffset + this.rowIndex > 0) {
-      if (this.renderer.isHit(1, this.prevArrowId, 0)) {
-        Game.icons.drawIcon(41, this.layout.getX(102, 28),
+      if (this.renderer.isButtonActive(1, this.prevArrowId, 0)) {
+        Game.uiSprite.drawFrame(41, this.layout.getX(102, 28),
             this.layout.getY(102, 28), 0);
       } else {
-        Game.icons.drawIcon(37, this.layout.getX(102, 28),
+        Game.uiSprite.drawFrame(37, this.layout.getX(102, 28),
             this.layout.getY(102, 28), 0);
       }
     }
     if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
         && (this.itemCount > 0)) {
-      if (this.renderer.isHit(1, this.nextArrowId, 1)) {
-        Game.icons.drawIcon(42, this.layout.getX(102, 29),
+      if (this.renderer.isButtonActive(1, this.nextArrowId, 1)) {
+        Game.uiSprite.drawFrame(42, this.layout.getX(102, 29),
             this.layout.getY(102, 29), 0);
       } else {
-        Game.icons.drawIcon(38, this.layout.getX(102, 29),
+        Game.uiSprite.drawFrame(38, this.layout.getX(102, 29),
             this.layout.getY(102, 29), 0);
       }
     }
     if (this.itemCount > 0) {
-      if (this.renderer.isHit(1, this.thirdButtonId, 4)) {
-        Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
-      } else if ((Controller.isHeld(14))
-          && (Controller.frameCounter % 20 >= 10)) {
-        Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+      if (this.renderer.isButtonActive(1, this.thirdButtonId, 4)) {
+        Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
+      } else if ((Controller.isPendingId(14))
+          && (Controller.pendingActionFrames % 20 >= 10)) {
+        Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
       } else {
-        Controller.drawButton(Game.graphics, 171, 170, 62, 22, false);
+        Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, false);
       }
-      Game.textRenderer.drawText(190, 202, 170, 0, 1);
+      Game.text.drawCentered(190, 202, 170, 0, 1);
     }
     int idx;
     for (int row = 0; (row < 6)
         && ((idx = this.scrollOffset + row) < this.itemCount); row++) {
       // The highlighted row blinks while input 1 is held: 10 frames lit and 10 unlit out of every
       // 20.
-      if (row == this.rowIndex && (!Controller.isHeld(1) || (Controller.frameCounter % 20 < 10))) {
-        Controller.drawButton(Game.graphics, listX, listY + row * 22, itemW, 22,
+      if (row == this.rowIndex && (!Controller.isPendingId(1) || (Controller.pendingActionFrames % 20 < 10))) {
+        Controller.drawButtonFrame(Game.graphics, listX, listY + row * 22, itemW, 22,
             true);
       } else {
-        Controller.drawButton(Game.graphics, listX, listY + row * 22, itemW, 22,
+        Controller.drawButtonFrame(Game.graphics, listX, listY + row * 22, itemW, 22,
             false);
       }
-      final char[] name = Game.itemTable.getName(this.itemIndices[idx]);
+      final char[] name = Game.equipment.getName(this.itemIndices[idx]);
       int textY = this.layout.getY(102, 6) + row * 22;
       textY += 10;
       int kind = itemIcon(this.itemIndices[idx]);
-      this.layout.drawAt(kind, this.layout.getX(102, 6), textY, 0);
-      final int stock = Game.playerStats.getItemCount(this.itemIndices[idx]);
-      final int price = Game.itemTable.getPrice(this.itemIndices[idx]);
-      final int gold = Game.playerStats.getMoney();
+      this.layout.drawFrame(kind, this.layout.getX(102, 6), textY, 0);
+      final int stock = Game.gameData.getEquipCount(this.itemIndices[idx]);
+      final int price = Game.equipment.getPrice(this.itemIndices[idx]);
+      final int gold = Game.gameData.getGold();
       // Colour 4 marks entries that cannot be bought, either because 99 are already held or
       // because one costs more than the player's money.
       int color = (stock == 99) || (price > gold) ? 4 : 0;
       if (row == this.rowIndex) {
-        Game.textRenderer.drawText(name, flag, name.length,
+        Game.text.drawPulsingText(name, flag, name.length,
             this.layout.getX(102, 7), textY, color, flag, 69, 12, flag);
       } else {
-        Game.textRenderer.drawText(name, flag, name.length,
+        Game.text.drawEllipsized(name, flag, name.length,
             this.layout.getX(102, 7), textY, color, flag, 69);
       }
     }
-    final int descLen = Game.itemTable.writeName(selected, this.textBuffer);
-    Game.textRenderer.drawText(this.textBuffer, flag, descLen,
+    final int descLen = Game.equipment.writeName(selected, this.textBuffer);
+    Game.text.drawScrollingText(this.textBuffer, flag, descLen,
         this.layout.getX(102, 16), this.layout.getY(102, 16), 5, flag, 200,
         20);
-    Game.textRenderer.drawImage(194, this.layout.getX(102, 8),
+    Game.text.drawAligned(194, this.layout.getX(102, 8),
         this.layout.getY(102, 8), 3, flag);
-    Game.textRenderer.drawImage(43, this.layout.getX(102, 8)
-        + Game.textRenderer.getImageWidth(194) + 1,
+    Game.text.drawAligned(43, this.layout.getX(102, 8)
+        + Game.text.measureIndex(194) + 1,
         this.layout.getY(102, 8), 3, flag);
-    final int count2 = Game.playerStats.getItemCount(selected);
-    BattleScreen.drawNumber(count2, this.layout.getX(102, 9),
+    final int count2 = Game.gameData.getEquipCount(selected);
+    BattleScreen.drawValue(count2, this.layout.getX(102, 9),
         this.layout.getY(102, 9), 2, flag, false);
-    if (this.renderer.isHit(1, this.firstButtonId, 2)) {
-      Game.icons.drawIcon(48, this.layout.getX(102, 23),
+    if (this.renderer.isButtonActive(1, this.firstButtonId, 2)) {
+      Game.uiSprite.drawFrame(48, this.layout.getX(102, 23),
           this.layout.getY(102, 23), 0);
     } else {
-      Game.icons.drawIcon(47, this.layout.getX(102, 23),
+      Game.uiSprite.drawFrame(47, this.layout.getX(102, 23),
           this.layout.getY(102, 23), 0);
     }
-    if (this.renderer.isHit(1, this.secondButtonId, 3)) {
-      Game.icons.drawIcon(46, this.layout.getX(102, 24),
+    if (this.renderer.isButtonActive(1, this.secondButtonId, 3)) {
+      Game.uiSprite.drawFrame(46, this.layout.getX(102, 24),
           this.layout.getY(102, 24), 0);
     } else {
-      Game.icons.drawIcon(45, this.layout.getX(102, 24),
+      Game.uiSprite.drawFrame(45, this.layout.getX(102, 24),
           this.layout.getY(102, 24), 0);
     }
-    Game.textRenderer.drawImage(197, this.layout.getX(102, 10),
+    Game.text.drawAligned(197, this.layout.getX(102, 10),
         this.layout.getY(102, 10), 3, flag);
-    Game.textRenderer.drawImage(43, this.layout.getX(102, 10) + Game.textRenderer
-        .getImageWidth(197) + 1,
+    Game.text.drawAligned(43, this.layout.getX(102, 10) + Game.text
+        .measureIndex(197) + 1,
         this.layout.getY(102, 10), 3, flag);
-    BattleScreen.drawNumber(this.quantity, this.layout.getX(102, 11),
+    BattleScreen.drawValue(this.quantity, this.layout.getX(102, 11),
         this.layout.getY(102, 11), 2, flag, false);
-    Game.textRenderer.drawImage(198, this.layout.getX(102, 12),
+    Game.text.drawAligned(198, this.layout.getX(102, 12),
         this.layout.getY(102, 12), 3, flag);
-    Game.textRenderer.drawImage(43, this.layout.getX(102, 12) + Game.textRenderer
-        .getImageWidth(198) + 1,
+    Game.text.drawAligned(43, this.layout.getX(102, 12) + Game.text
+        .measureIndex(198) + 1,
         this.layout.getY(102, 12), 3, flag);
     // Each amount line is a prefix text followed by a number formatted into 7 characters after it
     // in textBuffer.
-    final int lenA = Game.textRenderer.appendText(40, this.textBuffer, flag);
+    final int lenA = Game.text.copyLine(40, this.textBuffer, flag);
     final int lenTotal = lenA
-        + BattleScreen.formatNumber(Game.itemTable.getPrice(selected) * this.quantity,
+        + BattleScreen.formatNumber(Game.equipment.getPrice(selected) * this.quantity,
             7, this.textBuffer, lenA);
     String s1 = new String(this.textBuffer, flag, lenTotal);
     final StringBuffer s = new StringBuffer(s1);
     String s2 = s.toString();
     char[] s3 = s2.toCharArray();
-    Game.textRenderer.drawText(s3, flag, s3.length,
+    Game.text.drawTextAligned(s3, flag, s3.length,
         this.layout.getX(102, 13) + 40, this.layout.getY(102, 13),
         0, 8);
-    Game.textRenderer.drawImage(196, this.layout.getX(102, 14),
+    Game.text.drawAligned(196, this.layout.getX(102, 14),
         this.layout.getY(102, 14), 3, flag);
-    Game.textRenderer.drawImage(43, this.layout.getX(102, 14) + Game.textRenderer
-        .getImageWidth(196) + 1,
+    Game.text.drawAligned(43, this.layout.getX(102, 14) + Game.text
+        .measureIndex(196) + 1,
         this.layout.getY(102, 14), 3, flag);
-    final int lenB = Game.textRenderer.appendText(40, this.textBuffer, flag);
+    final int lenB = Game.text.copyLine(40, this.textBuffer, flag);
     final int count3 = lenB
-        + BattleScreen.formatNumber(Game.playerStats.getMoney(), 7,
+        + BattleScreen.formatNumber(Game.gameData.getGold(), 7,
             this.textBuffer, lenB);
     s1 = new String(this.textBuffer, flag, count3);
     final StringBuffer s4 = new StringBuffer(s1);
     s2 = s4.toString();
     s3 = s2.toCharArray();
-    Game.textRenderer.drawText(s3, flag, s3.length,
+    Game.text.drawTextAligned(s3, flag, s3.length,
         this.layout.getX(102, 15) + 40, this.layout.getY(102, 15),
         0, 8);
   }
@@ -962,12 +962,12 @@ public final class TradeScreen extends GameObject {
     int itemW = this.layout.getWidth(103);
     if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
       if ((this.category == 1) && (this.state != 2) && (this.state != 3)) {
-        this.renderer.layoutTabs(this.tabIcons.length, baseX, baseY - 3,
+        this.renderer.addPanelButton(this.tabIcons.length, baseX, baseY - 3,
             tabWidth, 20, tabWidth, 59, 12);
         if (this.itemCount > 0) {
           int hit;
-          if ((hit = this.renderer.addHit(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
-            this.renderer.layoutHits(1, hit,
+          if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+            this.renderer.fillRow(1, hit,
                 this.itemCount >= 6 ? 6 : this.itemCount, listX, listY - 3,
                 itemW, 22, 0, 0, 22);
             int hx;
@@ -975,20 +975,20 @@ public final class TradeScreen extends GameObject {
             hx = this.layout.getX(102, 23) - 20;
             hy = this.layout.getY(102, 23) - 20;
             if ((hit = this.renderer
-                .addHit(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+                .addButton(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
               this.firstButtonId = hit;
             }
             hx = this.layout.getX(102, 24) - 20;
             hy = this.layout.getY(102, 24) - 20;
             if ((hit = this.renderer
-                .addHit(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+                .addButton(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
               this.secondButtonId = hit;
             }
             if (this.scrollOffset + this.rowIndex > 0) {
               hx = this.layout.getX(102, 28) - 20;
               hy = this.layout.getY(102, 28) - 20;
               if ((hit = this.renderer
-                  .addHit(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                  .addButton(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                 this.prevArrowId = hit;
               }
             }
@@ -997,183 +997,183 @@ public final class TradeScreen extends GameObject {
               hx = this.layout.getX(102, 29) - 20;
               hy = this.layout.getY(102, 29) - 20;
               if ((hit = this.renderer
-                  .addHit(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                  .addButton(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                 this.nextArrowId = hit;
               }
             }
           }
-          if ((hit = this.renderer.addHit(1, 171, 167, 62, 22, 0, 4, 0, 68,
+          if ((hit = this.renderer.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68,
               4, 68, 14, 2)) >= 0) {
             this.thirdButtonId = hit;
           }
         }
       }
     }
-    this.layout.drawAt(102, 0, 0, 0);
+    this.layout.drawFrame(102, 0, 0, 0);
     int owned = 0;
     char[] name = null;
     final int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
     Game.drawTabs(this.tabIcons.length, this.filter, flag, this.tabIcons,
         baseX, baseY - 3, tabWidth, 20);
     if (this.itemCount == 0) {
-      Game.textRenderer.drawText(44, this.layout.getX(102, 7),
+      Game.text.drawCentered(44, this.layout.getX(102, 7),
           this.layout.getY(102, 7), 0, flag);
     } else {
       if (this.scrollOffset + this.rowIndex > 0) {
-        if (this.renderer.isHit(1, this.prevArrowId, 0)) {
-          Game.icons.drawIcon(41, this.layout.getX(102, 28),
+        if (this.renderer.isButtonActive(1, this.prevArrowId, 0)) {
+          Game.uiSprite.drawFrame(41, this.layout.getX(102, 28),
               this.layout.getY(102, 28), 0);
         } else {
-          Game.icons.drawIcon(37, this.layout.getX(102, 28),
+          Game.uiSprite.drawFrame(37, this.layout.getX(102, 28),
               this.layout.getY(102, 28), 0);
         }
       }
       if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
           && (this.itemCount > 0)) {
-        if (this.renderer.isHit(1, this.nextArrowId, 1)) {
-          Game.icons.drawIcon(42, this.layout.getX(102, 29),
+        if (this.renderer.isButtonActive(1, this.nextArrowId, 1)) {
+          Game.uiSprite.drawFrame(42, this.layout.getX(102, 29),
               this.layout.getY(102, 29), 0);
         } else {
-          Game.icons.drawIcon(38, this.layout.getX(102, 29),
+          Game.uiSprite.drawFrame(38, this.layout.getX(102, 29),
               this.layout.getY(102, 29), 0);
         }
       }
       if ((this.itemCount > 0) || (this.groupEnd > 0)) {
-        if (this.renderer.isHit(1, this.thirdButtonId, 4)) {
-          Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
-        } else if ((Controller.isHeld(14))
-            && (Controller.frameCounter % 20 >= 10)) {
-          Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+        if (this.renderer.isButtonActive(1, this.thirdButtonId, 4)) {
+          Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
+        } else if ((Controller.isPendingId(14))
+            && (Controller.pendingActionFrames % 20 >= 10)) {
+          Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
         } else {
-          Controller.drawButton(Game.graphics, 171, 170, 62, 22, false);
+          Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, false);
         }
-        Game.textRenderer.drawText(191, 202, 170, 0, 1);
+        Game.text.drawCentered(191, 202, 170, 0, 1);
       }
       int idx;
       for (int row = 0; (row < 6)
           && ((idx = this.scrollOffset + row) < this.itemCount); row++) {
         int textY = this.layout.getY(102, 6) + row * 22;
         textY += 10;
-        if (row == this.rowIndex && (!Controller.isHeld(1) || (Controller.frameCounter % 20 < 10))) {
-          Controller.drawButton(Game.graphics, listX, listY + row * 22, itemW,
+        if (row == this.rowIndex && (!Controller.isPendingId(1) || (Controller.pendingActionFrames % 20 < 10))) {
+          Controller.drawButtonFrame(Game.graphics, listX, listY + row * 22, itemW,
               22, true);
         } else {
-          Controller.drawButton(Game.graphics, listX, listY + row * 22, itemW,
+          Controller.drawButtonFrame(Game.graphics, listX, listY + row * 22, itemW,
               22, false);
         }
         if (idx < this.groupEnd) {
-          name = Game.equipTable.getName(this.itemIndices[idx]);
+          name = Game.items.getName(this.itemIndices[idx]);
           // Equipment icon is 42, or 89 plus the tier for flag-56 equipment with a tier above 0.
           int kind = 42;
-          if (Game.equipTable.hasFlag(this.itemIndices[idx], 56)) {
-            final int tier = Game.equipTable.getTier(this.itemIndices[idx]);
+          if (Game.items.hasFlag(this.itemIndices[idx], 56)) {
+            final int tier = Game.items.getIconKind(this.itemIndices[idx]);
             if (tier > 0) {
               kind = tier + 89;
             }
           }
-          this.layout.drawAt(kind, this.layout.getX(102, 6), textY, 0);
+          this.layout.drawFrame(kind, this.layout.getX(102, 6), textY, 0);
         } else if (idx < this.itemCount) {
-          name = Game.itemTable.getName(this.itemIndices[idx]);
+          name = Game.equipment.getName(this.itemIndices[idx]);
           int kind = itemIcon(this.itemIndices[idx]);
-          this.layout.drawAt(kind, this.layout.getX(102, 6), textY, 0);
+          this.layout.drawFrame(kind, this.layout.getX(102, 6), textY, 0);
         }
         if (row == this.rowIndex) {
-          Game.textRenderer.drawText(name, flag, name.length,
+          Game.text.drawPulsingText(name, flag, name.length,
               this.layout.getX(102, 7), textY, flag,
               flag, 69, 12, flag);
         } else {
-          Game.textRenderer.drawText(name, flag, name.length,
+          Game.text.drawEllipsized(name, flag, name.length,
               this.layout.getX(102, 7), textY, flag,
               flag, 69);
         }
       }
     }
     if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-      final char[] nameB = Game.equipTable.getDescription(selected);
-      Game.textRenderer.drawText(nameB, flag, nameB.length,
+      final char[] nameB = Game.items.getDescription(selected);
+      Game.text.drawPulsingText(nameB, flag, nameB.length,
           this.layout.getX(102, 16), this.layout.getY(102, 16), 5,
           flag, 105, 12, 1);
     } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-      final int len = Game.itemTable.writeName(selected, this.textBuffer);
-      Game.textRenderer.drawText(this.textBuffer, flag, len,
+      final int len = Game.equipment.writeName(selected, this.textBuffer);
+      Game.text.drawPulsingText(this.textBuffer, flag, len,
           this.layout.getX(102, 16), this.layout.getY(102, 16), 5,
           flag, 105, 12, 1);
     }
-    Game.textRenderer.drawImage(194, this.layout.getX(102, 8),
+    Game.text.drawAligned(194, this.layout.getX(102, 8),
         this.layout.getY(102, 8), 3, flag);
-    Game.textRenderer.drawImage(43, this.layout.getX(102, 8)
-        + Game.textRenderer.getImageWidth(194) + 1,
+    Game.text.drawAligned(43, this.layout.getX(102, 8)
+        + Game.text.measureIndex(194) + 1,
         this.layout.getY(102, 8), 3, flag);
     if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-      owned = Game.playerStats.getEquipCount(selected);
+      owned = Game.gameData.getItemCount(selected);
     } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-      owned = Game.playerStats.getItemCount(selected);
+      owned = Game.gameData.getEquipCount(selected);
     }
     // Drawing forces quantity to 0 for an unowned selection, so the amount shown and the sell cap
     // agree.
     if (owned == 0) {
       this.quantity = 0;
     }
-    BattleScreen.drawNumber(owned, this.layout.getX(102, 9),
+    BattleScreen.drawValue(owned, this.layout.getX(102, 9),
         this.layout.getY(102, 9), 2, flag, false);
     if ((this.itemCount > 0) || (this.groupEnd > 0)) {
-      if (this.renderer.isHit(1, this.firstButtonId, 2)) {
-        Game.icons.drawIcon(48, this.layout.getX(102, 23),
+      if (this.renderer.isButtonActive(1, this.firstButtonId, 2)) {
+        Game.uiSprite.drawFrame(48, this.layout.getX(102, 23),
             this.layout.getY(102, 23), 0);
       } else {
-        Game.icons.drawIcon(47, this.layout.getX(102, 23),
+        Game.uiSprite.drawFrame(47, this.layout.getX(102, 23),
             this.layout.getY(102, 23), 0);
       }
-      if (this.renderer.isHit(1, this.secondButtonId, 3)) {
-        Game.icons.drawIcon(46, this.layout.getX(102, 24),
+      if (this.renderer.isButtonActive(1, this.secondButtonId, 3)) {
+        Game.uiSprite.drawFrame(46, this.layout.getX(102, 24),
             this.layout.getY(102, 24), 0);
       } else {
-        Game.icons.drawIcon(45, this.layout.getX(102, 24),
+        Game.uiSprite.drawFrame(45, this.layout.getX(102, 24),
             this.layout.getY(102, 24), 0);
       }
     }
-    Game.textRenderer.drawImage(199, this.layout.getX(102, 10),
+    Game.text.drawAligned(199, this.layout.getX(102, 10),
         this.layout.getY(102, 10), 3, flag);
-    Game.textRenderer.drawImage(43, this.layout.getX(102, 10) + Game.textRenderer
-        .getImageWidth(199) + 1,
+    Game.text.drawAligned(43, this.layout.getX(102, 10) + Game.text
+        .measureIndex(199) + 1,
         this.layout.getY(102, 10), 3, flag);
-    BattleScreen.drawNumber(this.quantity, this.layout.getX(102, 11),
+    BattleScreen.drawValue(this.quantity, this.layout.getX(102, 11),
         this.layout.getY(102, 11), 2, flag, false);
-    Game.textRenderer.drawImage(200, this.layout.getX(102, 12),
+    Game.text.drawAligned(200, this.layout.getX(102, 12),
         this.layout.getY(102, 12), 3, flag);
-    Game.textRenderer.drawImage(43, this.layout.getX(102, 12) + Game.textRenderer
-        .getImageWidth(200) + 1,
+    Game.text.drawAligned(43, this.layout.getX(102, 12) + Game.text
+        .measureIndex(200) + 1,
         this.layout.getY(102, 12), 3, flag);
     // Sale total is stock value times quantity, e.g. 40 each times 3 shows 120.
     if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-      owned = Game.equipTable.getStock(selected) * this.quantity;
+      owned = Game.items.getStock(selected) * this.quantity;
     } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-      owned = Game.itemTable.getStock(selected) * this.quantity;
+      owned = Game.equipment.getStock(selected) * this.quantity;
     }
-    final int lenA = Game.textRenderer.appendText(40, this.textBuffer, flag);
+    final int lenA = Game.text.copyLine(40, this.textBuffer, flag);
     final int lenTotal = lenA + BattleScreen.formatNumber(owned, 7,
         this.textBuffer, lenA);
     String s1 = new String(this.textBuffer, flag, lenTotal);
     final StringBuffer s = new StringBuffer(s1);
     String s2 = s.toString();
     char[] s3 = s2.toCharArray();
-    Game.textRenderer.drawText(s3, flag, s3.length,
+    Game.text.drawTextAligned(s3, flag, s3.length,
         this.layout.getX(102, 13) + 40, this.layout.getY(102, 13),
         0, 8);
-    Game.textRenderer.drawImage(196, this.layout.getX(102, 14),
+    Game.text.drawAligned(196, this.layout.getX(102, 14),
         this.layout.getY(102, 14), 3, flag);
-    Game.textRenderer.drawImage(43, this.layout.getX(102, 14) + Game.textRenderer
-        .getImageWidth(196) + 1,
+    Game.text.drawAligned(43, this.layout.getX(102, 14) + Game.text
+        .measureIndex(196) + 1,
         this.layout.getY(102, 14), 3, flag);
-    final int lenB = Game.textRenderer.appendText(40, this.textBuffer, flag);
+    final int lenB = Game.text.copyLine(40, this.textBuffer, flag);
     final int count = lenB
-        + BattleScreen.formatNumber(Game.playerStats.getMoney(), 7,
+        + BattleScreen.formatNumber(Game.gameData.getGold(), 7,
             this.textBuffer, lenB);
     s1 = new String(this.textBuffer, flag, count);
     final StringBuffer s4 = new StringBuffer(s1);
     s2 = s4.toString();
     s3 = s2.toCharArray();
-    Game.textRenderer.drawText(s3, flag, s3.length,
+    Game.text.drawTextAligned(s3, flag, s3.length,
         this.layout.getX(102, 15) + 40, this.layout.getY(102, 15),
         0, 8);
   }
@@ -1190,15 +1190,15 @@ public final class TradeScreen extends GameObject {
       if ((this.category == 2) && (this.shopType == 0)
           && (this.state != 2) && (this.state != 3) && (this.itemCount > 0)) {
         int hit;
-        if ((hit = this.renderer.addHit(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
-          this.renderer.layoutHits(1, hit, this.itemCount >= 6 ? 6
+        if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+          this.renderer.fillRow(1, hit, this.itemCount >= 6 ? 6
               : this.itemCount, baseX, baseY - 3, tabWidth, 22, 0, 0, 22);
           int hx;
           int hy;
           if (this.scrollOffset + this.rowIndex > 0) {
             hx = this.layout.getX(70, 18) - 20;
             hy = this.layout.getY(70, 18) - 20;
-            if ((hit = this.renderer.addHit(1, hx, hy, 40, 40, 0, 1, 0,
+            if ((hit = this.renderer.addButton(1, hx, hy, 40, 40, 0, 1, 0,
                 64, 1, 64)) >= 0) {
               this.prevArrowId = hit;
             }
@@ -1207,42 +1207,42 @@ public final class TradeScreen extends GameObject {
               && (this.itemCount > 0)) {
             hx = this.layout.getX(70, 19) - 20;
             hy = this.layout.getY(70, 19) - 20;
-            if ((hit = this.renderer.addHit(1, hx, hy, 40, 40, 0, 7, 0,
+            if ((hit = this.renderer.addButton(1, hx, hy, 40, 40, 0, 7, 0,
                 65, 7, 65)) >= 0) {
               this.nextArrowId = hit;
             }
           }
         }
-        if ((hit = this.renderer.addHit(1, 171, 167, 62, 22, 0, 4, 0, 68,
+        if ((hit = this.renderer.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68,
             4, 68, 1, 2)) >= 0) {
           this.thirdButtonId = hit;
         }
       }
     }
-    this.layout.drawAt(70, 0, 0, 0);
+    this.layout.drawFrame(70, 0, 0, 0);
     int font = 0;
     int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
     
     if (this.itemCount == 0) {
-      Game.textRenderer.drawText(44, this.layout.getX(70, 1),
+      Game.text.drawCentered(44, this.layout.getX(70, 1),
           this.layout.getY(70, 1), 0, font);
     } else {
       if (this.scrollOffset + this.rowIndex > 0) {
-        if (this.renderer.isHit(1, this.prevArrowId, 0)) {
-          Game.icons.drawIcon(41, this.layout.getX(70, 18),
+        if (this.renderer.isButtonActive(1, this.prevArrowId, 0)) {
+          Game.uiSprite.drawFrame(41, this.layout.getX(70, 18),
               this.layout.getY(70, 18), 0);
         } else {
-          Game.icons.drawIcon(37, this.layout.getX(70, 18),
+          Game.uiSprite.drawFrame(37, this.layout.getX(70, 18),
               this.layout.getY(70, 18), 0);
         }
       }
       if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
           && (this.itemCount > 0)) {
-        if (this.renderer.isHit(1, this.nextArrowId, 1)) {
-          Game.icons.drawIcon(42, this.layout.getX(70, 19),
+        if (this.renderer.isButtonActive(1, this.nextArrowId, 1)) {
+          Game.uiSprite.drawFrame(42, this.layout.getX(70, 19),
               this.layout.getY(70, 19), 0);
         } else {
-          Game.icons.drawIcon(38, this.layout.getX(70, 19),
+          Game.uiSprite.drawFrame(38, this.layout.getX(70, 19),
               this.layout.getY(70, 19), 0);
         }
       }
@@ -1250,20 +1250,20 @@ public final class TradeScreen extends GameObject {
       int idx;
       for (int row = 0; (row < 6)
           && ((idx = this.scrollOffset + row) < this.itemCount); row++) {
-        final char[] name = Game.equipTable.getName(this.itemIndices[idx]);
+        final char[] name = Game.items.getName(this.itemIndices[idx]);
         int textY = this.layout.getY(70, 0);
         textY += row * 22;
-        if (row == this.rowIndex && (!Controller.isHeld(1) || (Controller.frameCounter % 20 < 10))) {
-          Controller.drawButton(Game.graphics, baseX, baseY
+        if (row == this.rowIndex && (!Controller.isPendingId(1) || (Controller.pendingActionFrames % 20 < 10))) {
+          Controller.drawButtonFrame(Game.graphics, baseX, baseY
               + row * 22, tabWidth, 22, true);
         } else {
-          Controller.drawButton(Game.graphics, baseX, baseY
+          Controller.drawButtonFrame(Game.graphics, baseX, baseY
               + row * 22, tabWidth, 22, false);
         }
-        this.layout.drawAt(42, this.layout.getX(70, 0), textY, 0);
+        this.layout.drawFrame(42, this.layout.getX(70, 0), textY, 0);
         // Loading each row's recipe overwrites ingredientIds; the selected recipe is loaded again
         // further down before its ingredients are listed.
-        this.ingredientCount = Game.equipTable.loadIngredients(
+        this.ingredientCount = Game.items.loadIngredients(
             this.itemIndices[idx], this.ingredientIds);
         int color = hasAllIngredients() ? 0 : 4;
         if (row == this.rowIndex) {
@@ -1271,60 +1271,60 @@ public final class TradeScreen extends GameObject {
             // The craft button is drawn only when the highlighted row can be crafted.
             anyEnabled = 1;
           }
-          Game.textRenderer.drawText(name, font, name.length,
+          Game.text.drawPulsingText(name, font, name.length,
               this.layout.getX(70, 1), textY, color, font,
               69, 12, font);
         } else {
-          Game.textRenderer.drawText(name, font, name.length,
+          Game.text.drawEllipsized(name, font, name.length,
               this.layout.getX(70, 1), textY, color, font,
               69);
         }
       }
       if (this.itemCount > 0) {
         if ((this.thirdButtonId > -1) && (anyEnabled != 0)) {
-          if (this.renderer.isHit(1, this.thirdButtonId, 4)) {
-            Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
-          } else if ((Controller.isHeld(14))
-              && (Controller.frameCounter % 20 >= 10)) {
-            Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+          if (this.renderer.isButtonActive(1, this.thirdButtonId, 4)) {
+            Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
+          } else if ((Controller.isPendingId(14))
+              && (Controller.pendingActionFrames % 20 >= 10)) {
+            Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
           } else {
-            Controller.drawButton(Game.graphics, 171, 170, 62, 22, false);
+            Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, false);
           }
-          Game.textRenderer.drawText(342, 202, 170, 0, 1);
+          Game.text.drawCentered(342, 202, 170, 0, 1);
         }
       }
     }
     if (this.scrollOffset + this.rowIndex < this.itemCount) {
-      Game.textRenderer.appendText(53, this.textBuffer, font);
-      this.ingredientCount = Game.equipTable.loadIngredients(selected,
+      Game.text.copyLine(53, this.textBuffer, font);
+      this.ingredientCount = Game.items.loadIngredients(selected,
           this.ingredientIds);
-      Game.textRenderer.drawImage(206, this.layout.getX(70, 2),
+      Game.text.drawAligned(206, this.layout.getX(70, 2),
           this.layout.getY(70, 2), 3, font);
-      Game.textRenderer.drawImage(43, this.layout.getX(70, 2)
-          + Game.textRenderer.getImageWidth(206) + 1,
+      Game.text.drawAligned(43, this.layout.getX(70, 2)
+          + Game.text.measureIndex(206) + 1,
           this.layout.getY(70, 2), 3, font);
       final int groupX = this.layout.getX(70, 15);
-      final int arrowW = Game.textRenderer.getImageWidth(195);
-      Game.textRenderer.drawImage(195, groupX, this.layout.getY(70, 2), 3, 1);
-      Game.textRenderer.drawImage(43, groupX + arrowW / 2 + 1, this.layout.getY(
+      final int arrowW = Game.text.measureIndex(195);
+      Game.text.drawAligned(195, groupX, this.layout.getY(70, 2), 3, 1);
+      Game.text.drawAligned(43, groupX + arrowW / 2 + 1, this.layout.getY(
           70, 2), 3, font);
       for (int k2 = 0; k2 < this.ingredientCount; k2++) {
-        final char[] name = Game.equipTable
+        final char[] name = Game.items
             .getName(this.ingredientIds[k2] & 0xFF);
         // Held count of each ingredient, shown as two digits; zero turns the name colour 4.
-        final int noIcon = Game.playerStats.getEquipCount(this.ingredientIds[k2]
+        final int noIcon = Game.gameData.getItemCount(this.ingredientIds[k2]
             & 0xFF);
         final int color = noIcon == 0 ? 4 : 0;
-        Game.textRenderer.drawText(name, font, name.length,
+        Game.text.drawPulsingText(name, font, name.length,
             this.layout.getX(70, 4), this.layout.getY(70, 4)
                 + k2 * 14, color, font, 70, 12, k2 + 2);
         final int lenN = BattleScreen.formatNumber(noIcon, 2,
             this.textBuffer, font);
-        Game.textRenderer.drawText(this.textBuffer, font, lenN, groupX,
+        Game.text.drawTextAligned(this.textBuffer, font, lenN, groupX,
             this.layout.getY(70, 16) + k2 * 14, font, 1);
       }
-      final char[] desc = Game.equipTable.getDescription(selected);
-      Game.textRenderer.drawText(desc, font, desc.length,
+      final char[] desc = Game.items.getDescription(selected);
+      Game.text.drawPulsingText(desc, font, desc.length,
           this.layout.getX(70, 10), this.layout.getY(70, 10), 5,
           font, 105, 12, 1);
     }
@@ -1337,7 +1337,7 @@ public final class TradeScreen extends GameObject {
    */
   private boolean hasAllIngredients() {
     for (int k1 = 0; k1 < this.ingredientCount; k1++) {
-      if (Game.playerStats.getEquipCount(this.ingredientIds[k1] & 0xFF) == 0) {
+      if (Game.gameData.getItemCount(this.ingredientIds[k1] & 0xFF) == 0) {
         return false;
       }
     }
@@ -1359,22 +1359,22 @@ public final class TradeScreen extends GameObject {
     if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
       if ((this.category == 2) && (this.shopType == 1)
           && (this.state != 2) && (this.state != 3)) {
-        this.renderer.layoutTabs(this.categoryTypes.length, baseX,
+        this.renderer.addPanelButton(this.categoryTypes.length, baseX,
             baseY - 3, tabWidth, 20, tabWidth, 59, 12);
         if (this.itemCount > 0) {
           int hit;
-          if ((hit = this.renderer.addHit(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+          if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
             if (this.itemCount <= 6) {
-              this.renderer.layoutHits(1, hit, this.itemCount, listX, listY - 3,
+              this.renderer.fillRow(1, hit, this.itemCount, listX, listY - 3,
                   itemW, 22, 0, 0, 22);
             } else {
-              this.renderer.layoutHits(1, hit, 6, listX, listY - 3,
+              this.renderer.fillRow(1, hit, 6, listX, listY - 3,
                   itemW, 22, 0, 0, 22);
             }
             if (this.scrollOffset + this.rowIndex > 0) {
               final int hx = this.layout.getX(102, 28) - 20;
               final int hy = this.layout.getY(102, 28) - 20;
-              if ((hit = this.renderer.addHit(1, hx, hy, 40, 40, 0, 1, 0,
+              if ((hit = this.renderer.addButton(1, hx, hy, 40, 40, 0, 1, 0,
                   64, 1, 64)) >= 0) {
                 this.prevArrowId = hit;
               }
@@ -1383,153 +1383,153 @@ public final class TradeScreen extends GameObject {
                 && (this.itemCount > 0)) {
               final int hx = this.layout.getX(102, 29) - 20;
               final int hy = this.layout.getY(102, 29) - 20;
-              if ((hit = this.renderer.addHit(1, hx, hy, 40, 40, 0, 7, 0,
+              if ((hit = this.renderer.addButton(1, hx, hy, 40, 40, 0, 7, 0,
                   65, 7, 65)) >= 0) {
                 this.nextArrowId = hit;
               }
             }
           }
-          if ((hit = this.renderer.addHit(1, 171, 167, 62, 22, 0, 4, 0, 68,
+          if ((hit = this.renderer.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68,
               4, 68, 1, 2)) >= 0) {
             this.thirdButtonId = hit;
           }
         }
       }
     }
-    this.layout.drawAt(102, 0, 0, 0);
+    this.layout.drawFrame(102, 0, 0, 0);
     final int curItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
     Game.drawTabs(this.categoryTypes.length, this.filter, 102,
         this.categoryTypes, baseX, baseY - 3, tabWidth, 20);
     if (this.itemCount == 0) {
-      Game.textRenderer.drawText(44, this.layout.getX(102, 7),
+      Game.text.drawCentered(44, this.layout.getX(102, 7),
           this.layout.getY(102, 7), 0, flag);
     } else {
       int idx;
       int anyEnabled = 0;
       for (int row = 0; (row < 6)
           && ((idx = this.scrollOffset + row) < this.itemCount); row++) {
-        final char[] name = Game.itemTable.getName(this.itemIndices[idx]);
+        final char[] name = Game.equipment.getName(this.itemIndices[idx]);
         int textY = this.layout.getY(102, 6) + row * 22;
         textY += 10;
-        if (row == this.rowIndex && (!Controller.isHeld(14) || (Controller.frameCounter % 20 < 10))) {
-          Controller.drawButton(Game.graphics, listX, listY
+        if (row == this.rowIndex && (!Controller.isPendingId(14) || (Controller.pendingActionFrames % 20 < 10))) {
+          Controller.drawButtonFrame(Game.graphics, listX, listY
               + row * 22, itemW, 22, true);
         } else {
-          Controller.drawButton(Game.graphics, listX, listY
+          Controller.drawButtonFrame(Game.graphics, listX, listY
               + row * 22, itemW, 22, false);
         }
         final int kind = itemIcon(this.itemIndices[idx]);
-        this.layout.drawAt(kind, this.layout.getX(102, 6), textY, 0);
-        this.ingredientCount = Game.itemTable.loadIngredients(
+        this.layout.drawFrame(kind, this.layout.getX(102, 6), textY, 0);
+        this.ingredientCount = Game.equipment.loadIngredients(
             this.itemIndices[idx], this.ingredientIds);
         final int color = hasAllIngredients() ? 0 : 4;
         if (row == this.rowIndex) {
           if (color == 0) {
             anyEnabled = 1;
           }
-          Game.textRenderer.drawText(name, flag, name.length,
+          Game.text.drawPulsingText(name, flag, name.length,
               this.layout.getX(102, 7), textY, color, flag,
               69, 12, flag);
         } else {
-          Game.textRenderer.drawText(name, flag, name.length,
+          Game.text.drawEllipsized(name, flag, name.length,
               this.layout.getX(102, 7), textY, color, flag,
               69);
         }
       }
       if (this.scrollOffset + this.rowIndex > 0) {
-        if (this.renderer.isHit(1, this.prevArrowId, 0)) {
-          Game.icons.drawIcon(41, this.layout.getX(102, 28),
+        if (this.renderer.isButtonActive(1, this.prevArrowId, 0)) {
+          Game.uiSprite.drawFrame(41, this.layout.getX(102, 28),
               this.layout.getY(102, 28), 0);
         } else {
-          Game.icons.drawIcon(37, this.layout.getX(102, 28),
+          Game.uiSprite.drawFrame(37, this.layout.getX(102, 28),
               this.layout.getY(102, 28), 0);
         }
       }
       if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
           && (this.itemCount > 0)) {
-        if (this.renderer.isHit(1, this.nextArrowId, 1)) {
-          Game.icons.drawIcon(42, this.layout.getX(102, 29),
+        if (this.renderer.isButtonActive(1, this.nextArrowId, 1)) {
+          Game.uiSprite.drawFrame(42, this.layout.getX(102, 29),
               this.layout.getY(102, 29), 0);
         } else {
-          Game.icons.drawIcon(38, this.layout.getX(102, 29),
+          Game.uiSprite.drawFrame(38, this.layout.getX(102, 29),
               this.layout.getY(102, 29), 0);
         }
       }
       if (this.itemCount > 0) {
         if ((this.thirdButtonId > -1) && (anyEnabled != 0)) {
-          if (this.renderer.isHit(1, this.thirdButtonId, 4)) {
-            Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+          if (this.renderer.isButtonActive(1, this.thirdButtonId, 4)) {
+            Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
           } else if (Controller
-              .isHeld(1) && (Controller.frameCounter % 20 >= 10)) {
-            Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+              .isPendingId(1) && (Controller.pendingActionFrames % 20 >= 10)) {
+            Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
           } else {
-            Controller.drawButton(Game.graphics, 171, 170, 62, 22, false);
+            Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, false);
           }
-          Game.textRenderer.drawText(49, 202, 170, 0, 1);
+          Game.text.drawCentered(49, 202, 170, 0, 1);
         }
       }
     }
     if (this.scrollOffset + this.rowIndex < this.itemCount) {
-      Game.textRenderer.appendText(53, this.textBuffer, flag);
-      this.ingredientCount = Game.itemTable.loadIngredients(curItem,
+      Game.text.copyLine(53, this.textBuffer, flag);
+      this.ingredientCount = Game.equipment.loadIngredients(curItem,
           this.ingredientIds);
-      Game.textRenderer.drawImage(206, this.layout.getX(102, 8),
+      Game.text.drawAligned(206, this.layout.getX(102, 8),
           this.layout.getY(102, 8), 3, flag);
-      Game.textRenderer.drawImage(43, this.layout.getX(102, 8)
-          + Game.textRenderer.getImageWidth(206) + 1,
+      Game.text.drawAligned(43, this.layout.getX(102, 8)
+          + Game.text.measureIndex(206) + 1,
           this.layout.getY(102, 8), 3, flag);
       final int groupX = this.layout.getX(102, 25);
-      final int arrowW = Game.textRenderer.getImageWidth(195);
-      Game.textRenderer.drawImage(195, groupX, this.layout.getY(102, 8), 3, 1);
-      Game.textRenderer.drawImage(43, groupX + arrowW / 2 + 1, this.layout.getY(
+      final int arrowW = Game.text.measureIndex(195);
+      Game.text.drawAligned(195, groupX, this.layout.getY(102, 8), 3, 1);
+      Game.text.drawAligned(43, groupX + arrowW / 2 + 1, this.layout.getY(
           102, 8), 3, flag);
       for (int k2 = 0; k2 < this.ingredientCount; k2++) {
-        final char[] name = Game.equipTable
+        final char[] name = Game.items
             .getName(this.ingredientIds[k2] & 0xFF);
-        final int noIcon = Game.playerStats.getEquipCount(this.ingredientIds[k2]
+        final int noIcon = Game.gameData.getItemCount(this.ingredientIds[k2]
             & 0xFF);
         final int color = noIcon == 0 ? 4 : 0;
-        Game.textRenderer.drawText(name, flag, name.length,
+        Game.text.drawPulsingText(name, flag, name.length,
             this.layout.getX(102, 10),
             this.layout.getY(102, 10) + k2 * 14, color, flag,
             70, 12, k2 + 2);
         final int lenN = BattleScreen.formatNumber(noIcon, 2,
             this.textBuffer, flag);
-        Game.textRenderer.drawText(this.textBuffer, flag, lenN, groupX,
+        Game.text.drawTextAligned(this.textBuffer, flag, lenN, groupX,
             this.layout.getY(102, 26) + k2 * 14, flag, 1);
       }
-      Game.textRenderer.drawImage(201, this.layout.getX(102, 12),
+      Game.text.drawAligned(201, this.layout.getX(102, 12),
           this.layout.getY(102, 12), 3, flag);
-      Game.textRenderer
-          .drawImage(43, this.layout.getX(102, 12)
-              + Game.textRenderer.getImageWidth(201) + 1, this.layout.getY(102,
+      Game.text
+          .drawAligned(43, this.layout.getX(102, 12)
+              + Game.text.measureIndex(201) + 1, this.layout.getY(102,
               12),
               3, flag);
-      final int lenA = Game.textRenderer.appendText(40, this.textBuffer, flag);
+      final int lenA = Game.text.copyLine(40, this.textBuffer, flag);
       final int lenTotal = lenA
-          + BattleScreen.formatNumber(Game.itemTable.getPrice(curItem), 7,
+          + BattleScreen.formatNumber(Game.equipment.getPrice(curItem), 7,
               this.textBuffer, lenA);
-      Game.textRenderer.drawText(this.textBuffer, flag, lenTotal,
+      Game.text.drawTextAligned(this.textBuffer, flag, lenTotal,
           this.layout.getX(102, 13) + 40, this.layout.getY(102, 13),
           0, 8);
-      Game.textRenderer.drawImage(196, this.layout.getX(102, 14),
+      Game.text.drawAligned(196, this.layout.getX(102, 14),
           this.layout.getY(102, 14), 3, flag);
-      Game.textRenderer.drawImage(43, this.layout.getX(102, 14)
-          + Game.textRenderer.getImageWidth(196) + 1,
+      Game.text.drawAligned(43, this.layout.getX(102, 14)
+          + Game.text.measureIndex(196) + 1,
           this.layout.getY(102, 14), 3, flag);
-      final int lenB = Game.textRenderer.appendText(40, this.textBuffer, flag);
+      final int lenB = Game.text.copyLine(40, this.textBuffer, flag);
       final int count = lenB
-          + BattleScreen.formatNumber(Game.playerStats.getMoney(), 7,
+          + BattleScreen.formatNumber(Game.gameData.getGold(), 7,
               this.textBuffer, lenB);
       String s1 = new String(this.textBuffer, flag, count);
       final StringBuffer s = new StringBuffer(s1);
       String s2 = s.toString();
       char[] s3 = s2.toCharArray();
-      Game.textRenderer.drawText(s3, flag, s3.length, this.layout
+      Game.text.drawTextAligned(s3, flag, s3.length, this.layout
           .getX(102, 15) + 40, this.layout
           .getY(102, 15), 0, 8);
-      final int descLen = Game.itemTable.writeName(curItem, this.textBuffer);
-      Game.textRenderer.drawText(this.textBuffer, flag, descLen,
+      final int descLen = Game.equipment.writeName(curItem, this.textBuffer);
+      Game.text.drawPulsingText(this.textBuffer, flag, descLen,
           this.layout.getX(102, 16), this.layout.getY(102, 16),
           5, flag, 105, 12, 1);
     }
@@ -1540,11 +1540,11 @@ public final class TradeScreen extends GameObject {
    * message; crafts show the made item's name; unlocks show a success text when slot is 0.
    */
   private void drawFooter() {
-    this.layout.drawAt(68, 0, 0, 0);
+    this.layout.drawFrame(68, 0, 0, 0);
     if (this.category != 0) {
       if (this.category == 2) {
         if (this.shopType == 0) {
-          final char[] cs = Game.equipTable.getName(this.pendingItem);
+          final char[] cs = Game.items.getName(this.pendingItem);
           // The name is copied into textBuffer without a bound check, so names must fit in its 100
           // chars.
           System.arraycopy(cs, 0, this.textBuffer, 0, cs.length);
@@ -1552,11 +1552,11 @@ public final class TradeScreen extends GameObject {
           drawMessageLines(this.textBuffer, len, 1, 212, -1, -1, 0);
         } else if (this.shopType == 1) {
           if (this.stateArg != 1) {
-            final char[] cs = Game.itemTable.getName(this.pendingItem);
+            final char[] cs = Game.equipment.getName(this.pendingItem);
             System.arraycopy(cs, 0, this.textBuffer, 0, cs.length);
             final int len = 0 + cs.length;
-            Game.textRenderer.drawImage(215, 120, 148, 0, 1);
-            Game.textRenderer.drawText(this.textBuffer, 0, len, 120, 168, 0, 1);
+            Game.text.drawAligned(215, 120, 148, 0, 1);
+            Game.text.drawTextAligned(this.textBuffer, 0, len, 120, 168, 0, 1);
           } else {
             showMessage(207, 0);
           }
@@ -1569,15 +1569,15 @@ public final class TradeScreen extends GameObject {
           } else {
             textId = 217;
           }
-          Game.textRenderer.drawText(textId, this.layout.getX(68, 1),
+          Game.text.drawCentered(textId, this.layout.getX(68, 1),
               this.layout.getY(68, 1) + 20, 0, 1);
-          final int firstW = Game.textRenderer.getTextWidth(221);
-          final int secondW = Game.textRenderer.getTextWidth(222);
+          final int firstW = Game.text.measureIndex(221);
+          final int secondW = Game.text.measureIndex(222);
           // The two success texts are centred as a pair: the first starts half their combined
           // width left of the anchor and the second follows right after it.
-          Game.textRenderer.drawText(221, this.layout.getX(68, 2)
+          Game.text.drawCentered(221, this.layout.getX(68, 2)
               - (firstW + secondW) / 2, this.layout.getY(68, 2) + 20, 0, 4);
-          Game.textRenderer.drawText(222, this.layout.getX(68, 2)
+          Game.text.drawCentered(222, this.layout.getX(68, 2)
               - (firstW + secondW) / 2 + firstW, this.layout.getY(68, 2) + 20,
               0, 4);
         } else {
@@ -1587,8 +1587,8 @@ public final class TradeScreen extends GameObject {
     } else {
       showMessage(207, 0);
     }
-    this.renderer.beginFrame();
-    this.titleSprite.setPosition(220, this.layout.getY(68, 5));
+    this.renderer.clearAll();
+    this.titleSprite.setPos(220, this.layout.getY(68, 5));
     this.titleSprite.draw(Game.graphics);
   }
 
@@ -1600,92 +1600,92 @@ public final class TradeScreen extends GameObject {
     int flag = 0;
     char[] cs = null;
     int hit;
-    if ((hit = this.renderer.addHit(1, 0, 0, 58, 4, 58)) != -1) {
-      final int hx = this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2 + 0;
+    if ((hit = this.renderer.addIconButton(1, 0, 0, 58, 4, 58)) != -1) {
+      final int hx = this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2 + 0;
       final int hy = this.layout.getY(68, 4);
-      final int hw = Game.icons.iconWidth(4);
-      final int hh = Game.icons.iconHeight(4);
-      this.renderer.layoutHits(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
+      final int hw = Game.uiSprite.getWidth(4);
+      final int hh = Game.uiSprite.getHeight(4);
+      this.renderer.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
     }
     final int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
     drawSlotFrame(4);
     if (this.category == 0) {
       if (this.shopType == 0) {
-        cs = Game.equipTable.getName(selected);
+        cs = Game.items.getName(selected);
       } else if (this.shopType == 1) {
-        cs = Game.itemTable.getName(selected);
+        cs = Game.equipment.getName(selected);
       }
     } else if (this.category == 1) {
       if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-        cs = Game.equipTable.getName(selected);
+        cs = Game.items.getName(selected);
       } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-        cs = Game.itemTable.getName(selected);
+        cs = Game.equipment.getName(selected);
       }
     }
     // Title text 204 is used for buying and 205 for selling.
     final int titleId = (this.category == 0) ? 204 : 205;
     int pos = 0;
-    pos += Game.textRenderer.appendText(titleId, this.textBuffer, pos);
+    pos += Game.text.copyLine(titleId, this.textBuffer, pos);
     System.arraycopy(cs, 0, this.textBuffer, pos, cs.length);
     pos += cs.length;
-    pos += Game.textRenderer.appendText(203, this.textBuffer, pos);
+    pos += Game.text.copyLine(203, this.textBuffer, pos);
     pos += BattleScreen.formatNumber(this.quantity, 2, this.textBuffer,
         pos);
     this.textBuffer[pos] = '?';
     final int len = pos + 1;
     // Lines wider than 223 pixels are drawn from x 5 with wrapping instead of at the layout
     // anchor.
-    if (TextMeasure.measure(this.textBuffer, flag, len) > 223) {
-      Game.textRenderer.drawText(this.textBuffer, flag, len, 5,
+    if (TextMeasure.stringWidth(this.textBuffer, flag, len) > 223) {
+      Game.text.drawPulsingText(this.textBuffer, flag, len, 5,
           this.layout.getY(68, 1), 0, flag, 223, 12,
           9);
     } else {
-      Game.textRenderer.drawText(this.textBuffer, flag, len,
+      Game.text.drawTextAligned(this.textBuffer, flag, len,
           this.layout.getX(68, 1), this.layout
               .getY(68, 1),
           0, 1);
     }
     int count = 0;
-    count += Game.textRenderer.appendText(196, this.textBuffer, count);
-    count += Game.textRenderer.appendText(43, this.textBuffer, count);
-    count += Game.textRenderer.appendText(40, this.textBuffer, count);
-    count += BattleScreen.formatNumber(Game.playerStats.getMoney(), 7,
+    count += Game.text.copyLine(196, this.textBuffer, count);
+    count += Game.text.copyLine(43, this.textBuffer, count);
+    count += Game.text.copyLine(40, this.textBuffer, count);
+    count += BattleScreen.formatNumber(Game.gameData.getGold(), 7,
         this.textBuffer, count);
-    Game.textRenderer.drawText(this.textBuffer, flag, count, this.layout.getX(
+    Game.text.drawTextAligned(this.textBuffer, flag, count, this.layout.getX(
         68, 2), this.layout.getY(
         68, 2), 0, 1);
     count = 0;
     if (this.category == 0) {
-      count += Game.textRenderer.appendText(198, this.textBuffer, count);
+      count += Game.text.copyLine(198, this.textBuffer, count);
     } else if (this.category == 1) {
-      count += Game.textRenderer.appendText(200, this.textBuffer, count);
+      count += Game.text.copyLine(200, this.textBuffer, count);
     }
-    count += Game.textRenderer.appendText(43, this.textBuffer, count);
+    count += Game.text.copyLine(43, this.textBuffer, count);
     int amount = titleId;
     if (this.category == 0) {
       if (this.shopType == 0) {
-        amount = Game.equipTable.getPrice(selected) * this.quantity;
+        amount = Game.items.getPrice(selected) * this.quantity;
       } else if (this.shopType == 1) {
-        amount = Game.itemTable.getPrice(selected) * this.quantity;
+        amount = Game.equipment.getPrice(selected) * this.quantity;
       }
     } else if (this.category == 1) {
       if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-        amount = Game.equipTable.getStock(selected) * this.quantity;
+        amount = Game.items.getStock(selected) * this.quantity;
       } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-        amount = Game.itemTable.getStock(selected) * this.quantity;
+        amount = Game.equipment.getStock(selected) * this.quantity;
       }
     }
-    count += Game.textRenderer.appendText(40, this.textBuffer, count);
+    count += Game.text.copyLine(40, this.textBuffer, count);
     count += BattleScreen.formatNumber(amount, 7, this.textBuffer, count);
-    Game.textRenderer.drawText(this.textBuffer, flag, count, this.layout.getX(
+    Game.text.drawTextAligned(this.textBuffer, flag, count, this.layout.getX(
         68, 3), this.layout.getY(
         68, 3) - 5, 0, 1);
-    Game.textRenderer.drawText(49, this.layout.getX(68, 4), this.layout.getY(68,
+    Game.text.drawCentered(49, this.layout.getX(68, 4), this.layout.getY(68,
         4)
-        + Game.icons.iconHeight(4) / 3, 0, 1);
-    Game.textRenderer.drawText(50, this.layout.getX(68, 4), this.layout.getY(68,
+        + Game.uiSprite.getHeight(4) / 3, 0, 1);
+    Game.text.drawCentered(50, this.layout.getX(68, 4), this.layout.getY(68,
         4)
-        + Game.icons.iconHeight(4) / 3 + 29, 0, 1);
+        + Game.uiSprite.getHeight(4) / 3 + 29, 0, 1);
   }
 
   /**
@@ -1694,27 +1694,27 @@ public final class TradeScreen extends GameObject {
    */
   private void drawQuantityPanel() {
     int hit;
-    if ((this.category == 3) && (this.state == 2) && ((hit = this.renderer.addHit(1, 0, 0, 58, 4,
+    if ((this.category == 3) && (this.state == 2) && ((hit = this.renderer.addImageButton(1, 0, 0, 58, 4,
         58, 4, 2)) != -1)) {
-      final int hx = this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2 + 0;
+      final int hx = this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2 + 0;
       final int hy = this.layout.getY(68, 4);
-      final int hw = Game.icons.iconWidth(4);
-      final int hh = Game.icons.iconHeight(4);
-      this.renderer.layoutHits(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
+      final int hw = Game.uiSprite.getWidth(4);
+      final int hh = Game.uiSprite.getHeight(4);
+      this.renderer.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
     }
-    this.layout.drawAt(68, 0, 0, 0);
+    this.layout.drawFrame(68, 0, 0, 0);
     for (int k1 = 0; k1 < 2; k1++) {
-      Game.icons.drawIcon(4, this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2
+      Game.uiSprite.drawFrame(4, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2
           + 0,
           this.layout.getY(68, 4) + k1 * 29, 0);
     }
-    if ((Controller.isHeld(4))
-        && (Controller.frameCounter % 20 >= 10)) {
-      Game.icons.drawIcon(4, this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2
+    if ((Controller.isPendingId(4))
+        && (Controller.pendingActionFrames % 20 >= 10)) {
+      Game.uiSprite.drawFrame(4, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2
           + 0,
           this.layout.getY(68, 4) + this.slot * 29, 0);
     } else {
-      Game.icons.drawIcon(5, this.layout.getX(68, 4) - Game.icons.iconWidth(5) / 2
+      Game.uiSprite.drawFrame(5, this.layout.getX(68, 4) - Game.uiSprite.getWidth(5) / 2
           + 0,
           this.layout.getY(68, 4) + this.slot * 29, 0);
     }
@@ -1722,28 +1722,28 @@ public final class TradeScreen extends GameObject {
     final int cost;
     if (this.shopType == 0) {
       textId = 218;
-      cost = unlockCosts[Game.playerStats.getPriceIndexA()];
+      cost = unlockCosts[Game.gameData.getPriceIndexA()];
     } else {
       textId = 216;
-      cost = unlockCosts[Game.playerStats.getPriceIndexB()];
+      cost = unlockCosts[Game.gameData.getPriceIndexB()];
     }
     int count = 0;
-    count += Game.textRenderer.appendText(textId, this.textBuffer, count);
-    count += Game.textRenderer.appendText(40, this.textBuffer, count);
+    count += Game.text.copyLine(textId, this.textBuffer, count);
+    count += Game.text.copyLine(40, this.textBuffer, count);
     count += BattleScreen.formatNumber(cost, 4, this.textBuffer, count);
-    Game.textRenderer.drawText(this.textBuffer, 0, count, 120, this.layout.getY(
+    Game.text.drawTextAligned(this.textBuffer, 0, count, 120, this.layout.getY(
         68, 2) - 5,
         0, 1);
-    Game.textRenderer.drawText(220, 120, this.layout.getY(68, 2) - 5 + 14, 0, 1);
-    this.cursor.setPosition(this.layout.getX(68, 15)
+    Game.text.drawCentered(220, 120, this.layout.getY(68, 2) - 5 + 14, 0, 1);
+    this.cursor.setPos(this.layout.getX(68, 15)
         - this.layout.getWidth(58) / 4,
         this.layout.getY(68, 15) + 29 * this.slot);
-    Game.textRenderer.drawText(49, this.layout.getX(68, 4), this.layout.getY(68,
+    Game.text.drawCentered(49, this.layout.getX(68, 4), this.layout.getY(68,
         4)
-        + Game.icons.iconHeight(4) / 3, 0, 1);
-    Game.textRenderer.drawText(50, this.layout.getX(68, 4), this.layout.getY(68,
+        + Game.uiSprite.getHeight(4) / 3, 0, 1);
+    Game.text.drawCentered(50, this.layout.getX(68, 4), this.layout.getY(68,
         4)
-        + Game.icons.iconHeight(4) / 3 + 29, 0, 1);
+        + Game.uiSprite.getHeight(4) / 3 + 29, 0, 1);
   }
 
   /**
@@ -1756,59 +1756,59 @@ public final class TradeScreen extends GameObject {
       int baseY = this.layout.getY(68, 1) + 4;
       int baseX = this.layout.getX(68, 1) - this.layout.getWidth(58) / 2;
       int tabWidth = this.layout.getWidth(58);
-      this.layout.drawAt(68, 0, 0, 0);
+      this.layout.drawFrame(68, 0, 0, 0);
       // Row 3 is drawn greyed (colour 4, 0x888888 fill) while its lock is closed, matching the
       // refusal in update.
       int count = this.allowAll ? 4 : 3;
       int hit;
-      if ((hit = this.renderer.addHit(1, 4, 0, 56, 4, 56, 1, 2)) != -1) {
-        this.renderer.layoutHits(1, hit, count, baseX, baseY - 3, tabWidth,
+      if ((hit = this.renderer.addImageButton(1, 4, 0, 56, 4, 56, 1, 2)) != -1) {
+        this.renderer.fillRow(1, hit, count, baseX, baseY - 3, tabWidth,
             22, 0, 0, 22);
       }
       for (int row = 0; row < count; row++) {
         int flag = 0;
         if (row == 3) {
           if (this.shopType == 0) {
-            if (Game.playerStats.isLockedA()) {
+            if (Game.gameData.isLockedA()) {
               flag = 4;
             }
-          } else if (Game.playerStats.isLockedB()) {
+          } else if (Game.gameData.isLockedB()) {
             flag = 4;
           }
         }
         if (row == this.menuIndex) {
-          if ((Controller.isHeld(1)
-              && (Controller.frameCounter % 20 >= 10))
+          if ((Controller.isPendingId(1)
+              && (Controller.pendingActionFrames % 20 >= 10))
               || (flag != 0)) {
             if (flag != 0) {
-              Controller.drawButton(Game.graphics, baseX, baseY + row * 22,
+              Controller.drawColorButtonFrame(Game.graphics, baseX, baseY + row * 22,
                   tabWidth, 22,
                   -1, 8947848, -1,
                   false);
             } else {
-              Controller.drawButton(Game.graphics, baseX, baseY + row * 22,
+              Controller.drawButtonFrame(Game.graphics, baseX, baseY + row * 22,
                   tabWidth, 22, false);
             }
           } else {
-            Controller.drawButton(Game.graphics, baseX, baseY + row * 22,
+            Controller.drawButtonFrame(Game.graphics, baseX, baseY + row * 22,
                 tabWidth, 22, true);
           }
         } else if (flag != 0) {
-          Controller.drawButton(Game.graphics, baseX, baseY + row * 22, tabWidth,
+          Controller.drawColorButtonFrame(Game.graphics, baseX, baseY + row * 22, tabWidth,
               22, -1, 8947848, -1,
               false);
         } else {
-          Controller.drawButton(Game.graphics, baseX, baseY + row * 22, tabWidth,
+          Controller.drawButtonFrame(Game.graphics, baseX, baseY + row * 22, tabWidth,
               22, false);
         }
         // Menu labels are consecutive text ids starting at 190, one per row.
-        Game.textRenderer.drawText(row + 190, this.layout.getX(68, 1), baseY
+        Game.text.drawCentered(row + 190, this.layout.getX(68, 1), baseY
             + row * 22, flag, 1);
       }
       break;
     }
     default:
-      GameMap.instance.setView(GameMap.screenRect);
+      GameMap.instance.markDirty(GameMap.screenRect);
       switch (this.category) {
       case 0:
         if (this.shopType == 0) {
@@ -1821,8 +1821,8 @@ public final class TradeScreen extends GameObject {
             if ((this.category == 0) && (this.state != 2) && (this.state != 3)) {
               if (this.itemCount > 0) {
                 int hit;
-                if ((hit = this.renderer.addHit(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
-                  this.renderer.layoutHits(1, hit,
+                if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+                  this.renderer.fillRow(1, hit,
                       this.itemCount >= 6 ? 6 : this.itemCount, listX, listY - 3,
                       itemW, 22, 0, 0, 22);
                   int hx;
@@ -1830,20 +1830,20 @@ public final class TradeScreen extends GameObject {
                   hx = this.layout.getX(70, 13) - 20;
                   hy = this.layout.getY(70, 13) - 20;
                   if ((hit = this.renderer
-                      .addHit(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+                      .addButton(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
                     this.firstButtonId = hit;
                   }
                   hx = this.layout.getX(70, 14) - 20;
                   hy = this.layout.getY(70, 14) - 20;
                   if ((hit = this.renderer
-                      .addHit(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+                      .addButton(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
                     this.secondButtonId = hit;
                   }
                   if (this.scrollOffset + this.rowIndex > 0) {
                     hx = this.layout.getX(70, 18) - 20;
                     hy = this.layout.getY(70, 18) - 20;
                     if ((hit = this.renderer
-                        .addHit(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                        .addButton(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                       this.prevArrowId = hit;
                     }
                   }
@@ -1852,143 +1852,143 @@ public final class TradeScreen extends GameObject {
                     hx = this.layout.getX(70, 19) - 20;
                     hy = this.layout.getY(70, 19) - 20;
                     if ((hit = this.renderer
-                        .addHit(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                        .addButton(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                       this.nextArrowId = hit;
                     }
                   }
                 }
-                if ((hit = this.renderer.addHit(1, 171, 167, 62, 22, 0, 4, 0,
+                if ((hit = this.renderer.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0,
                     68, 4, 68, 14, 2)) >= 0) {
                   this.thirdButtonId = hit;
                 }
               }
             }
           }
-          this.layout.drawAt(70, 0, 0, 0);
+          this.layout.drawFrame(70, 0, 0, 0);
           int flag = 0;
           int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
           if (this.scrollOffset + this.rowIndex > 0) {
-            if (this.renderer.isHit(1, this.prevArrowId, 0)) {
-              Game.icons.drawIcon(41, this.layout.getX(70, 18),
+            if (this.renderer.isButtonActive(1, this.prevArrowId, 0)) {
+              Game.uiSprite.drawFrame(41, this.layout.getX(70, 18),
                   this.layout.getY(70, 18), 0);
             } else {
-              Game.icons.drawIcon(37, this.layout.getX(70, 18),
+              Game.uiSprite.drawFrame(37, this.layout.getX(70, 18),
                   this.layout.getY(70, 18), 0);
             }
           }
           if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
               && (this.itemCount > 0)) {
-            if (this.renderer.isHit(1, this.nextArrowId, 1)) {
-              Game.icons.drawIcon(42, this.layout.getX(70, 19),
+            if (this.renderer.isButtonActive(1, this.nextArrowId, 1)) {
+              Game.uiSprite.drawFrame(42, this.layout.getX(70, 19),
                   this.layout.getY(70, 19), 0);
             } else {
-              Game.icons.drawIcon(38, this.layout.getX(70, 19),
+              Game.uiSprite.drawFrame(38, this.layout.getX(70, 19),
                   this.layout.getY(70, 19), 0);
             }
           }
           if (this.itemCount > 0) {
-            if (this.renderer.isHit(1, this.thirdButtonId, 4)) {
-              Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
-            } else if ((Controller.isHeld(14))
-                && (Controller.frameCounter % 20 >= 10)) {
-              Controller.drawButton(Game.graphics, 171, 170, 62, 22, true);
+            if (this.renderer.isButtonActive(1, this.thirdButtonId, 4)) {
+              Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
+            } else if ((Controller.isPendingId(14))
+                && (Controller.pendingActionFrames % 20 >= 10)) {
+              Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
             } else {
-              Controller.drawButton(Game.graphics, 171, 170, 62, 22, false);
+              Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, false);
             }
-            Game.textRenderer.drawText(190, 202, 170, 0, 1);
+            Game.text.drawCentered(190, 202, 170, 0, 1);
           }
           int idx;
           for (int row = 0; (row < 6)
               && ((idx = this.scrollOffset + row) < this.itemCount); row++) {
-            final char[] name = Game.equipTable.getName(this.itemIndices[idx]);
+            final char[] name = Game.items.getName(this.itemIndices[idx]);
             int textY = this.layout.getY(70, 0) + row * 22;
             if (row == this.rowIndex
-                && (!Controller.isHeld(1) || (Controller.frameCounter % 20 < 10))) {
-              Controller.drawButton(Game.graphics, listX, listY + row * 22,
+                && (!Controller.isPendingId(1) || (Controller.pendingActionFrames % 20 < 10))) {
+              Controller.drawButtonFrame(Game.graphics, listX, listY + row * 22,
                   itemW, 22, true);
             } else {
-              Controller.drawButton(Game.graphics, listX, listY + row * 22,
+              Controller.drawButtonFrame(Game.graphics, listX, listY + row * 22,
                   itemW, 22, false);
             }
-            this.layout.drawAt(42, this.layout.getX(70, 0), textY, 0);
-            final int u1 = Game.playerStats.getEquipCount(this.itemIndices[idx]);
-            final int price = Game.equipTable.getPrice(this.itemIndices[idx]);
-            final int gold = Game.playerStats.getMoney();
+            this.layout.drawFrame(42, this.layout.getX(70, 0), textY, 0);
+            final int u1 = Game.gameData.getItemCount(this.itemIndices[idx]);
+            final int price = Game.items.getPrice(this.itemIndices[idx]);
+            final int gold = Game.gameData.getGold();
             // Colour 4 marks equipment that cannot be bought: 99 already held, or more expensive
             // than the player's money.
             final int color = (u1 == 99) || (price > gold) ? 4 : 0;
             if (row == this.rowIndex) {
-              Game.textRenderer.drawText(name, flag, name.length,
+              Game.text.drawPulsingText(name, flag, name.length,
                   this.layout.getX(70, 1), textY, color, flag,
                   69, 12, flag);
             } else {
-              Game.textRenderer.drawText(name, flag, name.length,
+              Game.text.drawEllipsized(name, flag, name.length,
                   this.layout.getX(70, 1), textY, color, flag,
                   69);
             }
           }
-          final char[] desc = Game.equipTable.getDescription(selected);
-          Game.textRenderer.drawText(desc, flag, desc.length,
+          final char[] desc = Game.items.getDescription(selected);
+          Game.text.drawPulsingText(desc, flag, desc.length,
               this.layout.getX(70, 10), this.layout.getY(70, 10), 5,
               flag, 215, 12, 1);
-          Game.textRenderer.drawImage(194, this.layout.getX(70, 2),
+          Game.text.drawAligned(194, this.layout.getX(70, 2),
               this.layout.getY(70, 2), 3, flag);
-          Game.textRenderer.drawImage(43, this.layout.getX(70, 2)
-              + Game.textRenderer.getImageWidth(194) + 1,
+          Game.text.drawAligned(43, this.layout.getX(70, 2)
+              + Game.text.measureIndex(194) + 1,
               this.layout.getY(70, 2), 3, flag);
-          final int u2 = Game.playerStats.getEquipCount(selected);
-          BattleScreen.drawNumber(u2, this.layout.getX(70, 3),
+          final int u2 = Game.gameData.getItemCount(selected);
+          BattleScreen.drawValue(u2, this.layout.getX(70, 3),
               this.layout.getY(70, 3), 2,
               flag, false);
-          if (this.renderer.isHit(1, this.firstButtonId, 2)) {
-            Game.icons.drawIcon(48, this.layout.getX(70, 13),
+          if (this.renderer.isButtonActive(1, this.firstButtonId, 2)) {
+            Game.uiSprite.drawFrame(48, this.layout.getX(70, 13),
                 this.layout.getY(70, 13), 0);
           } else {
-            Game.icons.drawIcon(47, this.layout.getX(70, 13),
+            Game.uiSprite.drawFrame(47, this.layout.getX(70, 13),
                 this.layout.getY(70, 13), 0);
           }
-          if (this.renderer.isHit(1, this.secondButtonId, 3)) {
-            Game.icons.drawIcon(46, this.layout.getX(70, 14),
+          if (this.renderer.isButtonActive(1, this.secondButtonId, 3)) {
+            Game.uiSprite.drawFrame(46, this.layout.getX(70, 14),
                 this.layout.getY(70, 14), 0);
           } else {
-            Game.icons.drawIcon(45, this.layout.getX(70, 14),
+            Game.uiSprite.drawFrame(45, this.layout.getX(70, 14),
                 this.layout.getY(70, 14), 0);
           }
-          Game.textRenderer.drawImage(197, this.layout.getX(70, 4),
+          Game.text.drawAligned(197, this.layout.getX(70, 4),
               this.layout.getY(70, 4), 3, flag);
-          Game.textRenderer.drawImage(43, this.layout.getX(70, 4)
-              + Game.textRenderer.getImageWidth(197) + 1,
+          Game.text.drawAligned(43, this.layout.getX(70, 4)
+              + Game.text.measureIndex(197) + 1,
               this.layout.getY(70, 4), 3, flag);
-          BattleScreen.drawNumber(this.quantity, this.layout.getX(70, 5),
+          BattleScreen.drawValue(this.quantity, this.layout.getX(70, 5),
               this.layout.getY(70, 5), 2,
               flag, false);
-          Game.textRenderer.drawImage(198, this.layout.getX(70, 6),
+          Game.text.drawAligned(198, this.layout.getX(70, 6),
               this.layout.getY(70, 6), 3, flag);
-          Game.textRenderer.drawImage(43, this.layout.getX(70, 6)
-              + Game.textRenderer.getImageWidth(198) + 1,
+          Game.text.drawAligned(43, this.layout.getX(70, 6)
+              + Game.text.measureIndex(198) + 1,
               this.layout.getY(70, 6), 3, flag);
-          final int lenA = Game.textRenderer.appendText(40, this.textBuffer, flag);
+          final int lenA = Game.text.copyLine(40, this.textBuffer, flag);
           final int lenQ = lenA
               + BattleScreen.formatNumber(
-                  Game.equipTable.getPrice(selected) * this.quantity, 7,
+                  Game.items.getPrice(selected) * this.quantity, 7,
                   this.textBuffer, lenA);
-          Game.textRenderer.drawText(this.textBuffer, flag, lenQ, this.layout
+          Game.text.drawTextAligned(this.textBuffer, flag, lenQ, this.layout
               .getX(70, 7) + 40, this.layout.getY(70, 7), 0,
               8);
-          Game.textRenderer.drawImage(196, this.layout.getX(70, 8),
+          Game.text.drawAligned(196, this.layout.getX(70, 8),
               this.layout.getY(70, 8), 3, flag);
-          Game.textRenderer.drawImage(43, this.layout.getX(70, 8)
-              + Game.textRenderer.getImageWidth(196) + 1,
+          Game.text.drawAligned(43, this.layout.getX(70, 8)
+              + Game.text.measureIndex(196) + 1,
               this.layout.getY(70, 8), 3, flag);
-          final int lenB = Game.textRenderer.appendText(40, this.textBuffer, flag);
+          final int lenB = Game.text.copyLine(40, this.textBuffer, flag);
           final int lenM = lenB
-              + BattleScreen.formatNumber(Game.playerStats.getMoney(), 7,
+              + BattleScreen.formatNumber(Game.gameData.getGold(), 7,
                   this.textBuffer, lenB);
           String s1 = new String(this.textBuffer, flag, lenM);
           StringBuffer s = new StringBuffer(s1);
           String s2 = s.toString();
           char[] s3 = s2.toCharArray();
-          Game.textRenderer.drawText(s3, flag, s3.length, this.layout
+          Game.text.drawTextAligned(s3, flag, s3.length, this.layout
               .getX(70, 9) + 40, this.layout
               .getY(70, 9), 0, 8);
         } else if (this.shopType == 1) {
@@ -2019,32 +2019,32 @@ public final class TradeScreen extends GameObject {
           showNumbers = true;
         }
         for (int k1 = 0; k1 < this.rowCount; k1++) {
-          this.layout.drawAt(4, 0, this.layout.getY(8, 7) + k1
+          this.layout.drawFrame(4, 0, this.layout.getY(8, 7) + k1
               * 20, 0);
           if (showNumbers) {
-            this.layout.drawAt(104, 0, k1 * 20, 0);
+            this.layout.drawFrame(104, 0, k1 * 20, 0);
           }
           boolean known = true;
           if (showNumbers) {
             final int curItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
             // Characters who cannot use the item skip the comparison and are drawn with known
             // false.
-            if (known = Game.itemTable.isCompatible(curItem, k1)) {
+            if (known = Game.equipment.isCompatible(curItem, k1)) {
               int catId;
               int before;
               int after;
               // Category 4 compares attack, with the bonus counted for slot kind 0; other
               // categories compare defence, with the bonus counted for slot kind 2. 255 means an
               // empty equip slot.
-              if ((catId = Game.itemTable.getCategory(curItem)) == 4) {
-                before = Game.playerStats.getBaseAttack(k1);
+              if ((catId = Game.equipment.getCategory(curItem)) == 4) {
+                before = Game.gameData.getPower(k1);
                 for (int k2 = 0; k2 < 6; k2++) {
                   int eq;
-                  if (k2 != catId && (eq = Game.playerStats.getEquipped(k1, k2)) != 255) {
-                    before += Game.itemTable.getAttackPower(eq);
+                  if (k2 != catId && (eq = Game.gameData.getItemAt(k1, k2)) != 255) {
+                    before += Game.equipment.getAtkBonus(eq);
                     int slotKind;
-                    if ((slotKind = Game.itemTable.getSlot(eq)) == 0) {
-                      before += Game.itemTable.getBonus(eq);
+                    if ((slotKind = Game.equipment.getSlot(eq)) == 0) {
+                      before += Game.equipment.getBonus(eq);
                     }
                   }
                 }
@@ -2053,51 +2053,51 @@ public final class TradeScreen extends GameObject {
                 // weapon 12, candidate 15 gives 42 against 45 and an up arrow.
                 final int base = before;
                 int eqN;
-                if ((eqN = Game.playerStats.getEquipped(k1, catId)) != 255) {
-                  before += Game.itemTable.getAttackPower(eqN);
+                if ((eqN = Game.gameData.getItemAt(k1, catId)) != 255) {
+                  before += Game.equipment.getAtkBonus(eqN);
                   int slotKind;
-                  if ((slotKind = Game.itemTable.getSlot(eqN)) == 0) {
-                    before += Game.itemTable.getBonus(eqN);
+                  if ((slotKind = Game.equipment.getSlot(eqN)) == 0) {
+                    before += Game.equipment.getBonus(eqN);
                   }
                 }
-                after = base + Game.itemTable.getAttackPower(curItem);
+                after = base + Game.equipment.getAtkBonus(curItem);
                 int slotCur;
-                if ((slotCur = Game.itemTable.getSlot(curItem)) == 0) {
-                  after += Game.itemTable.getBonus(curItem);
+                if ((slotCur = Game.equipment.getSlot(curItem)) == 0) {
+                  after += Game.equipment.getBonus(curItem);
                 }
               } else {
-                before = Game.playerStats.getBaseDefense(k1);
+                before = Game.gameData.getDefense(k1);
                 for (int k2 = 0; k2 < 6; k2++) {
                   int eq;
-                  if (k2 != catId && (eq = Game.playerStats.getEquipped(k1, k2)) != 255) {
-                    before += Game.itemTable.getDefensePower(eq);
+                  if (k2 != catId && (eq = Game.gameData.getItemAt(k1, k2)) != 255) {
+                    before += Game.equipment.getDefBonus(eq);
                     int slotKind;
-                    if ((slotKind = Game.itemTable.getSlot(eq)) == 2) {
-                      before += Game.itemTable.getBonus(eq);
+                    if ((slotKind = Game.equipment.getSlot(eq)) == 2) {
+                      before += Game.equipment.getBonus(eq);
                     }
                   }
                 }
                 final int base = before;
                 int eqN;
-                if ((eqN = Game.playerStats.getEquipped(k1, catId)) != 255) {
-                  before += Game.itemTable.getDefensePower(eqN);
+                if ((eqN = Game.gameData.getItemAt(k1, catId)) != 255) {
+                  before += Game.equipment.getDefBonus(eqN);
                   int slotKind;
-                  if ((slotKind = Game.itemTable.getSlot(eqN)) == 2) {
-                    before += Game.itemTable.getBonus(eqN);
+                  if ((slotKind = Game.equipment.getSlot(eqN)) == 2) {
+                    before += Game.equipment.getBonus(eqN);
                   }
                 }
-                after = base + Game.itemTable.getDefensePower(curItem);
+                after = base + Game.equipment.getDefBonus(curItem);
                 int slotCur;
-                if ((slotCur = Game.itemTable.getSlot(curItem)) == 2) {
-                  after += Game.itemTable.getBonus(curItem);
+                if ((slotCur = Game.equipment.getSlot(curItem)) == 2) {
+                  after += Game.equipment.getBonus(curItem);
                 }
               }
               if (after > before) {
-                this.arrows[0].draw(Game.graphics, -this.layout
+                this.arrows[0].paintAt(Game.graphics, -this.layout
                     .getX(8, 5), -(this.layout.getY(8, 5)
                     + k1 * 20));
               } else if (after < before) {
-                this.arrows[1].draw(Game.graphics, -this.layout
+                this.arrows[1].paintAt(Game.graphics, -this.layout
                     .getX(8, 5), -(this.layout.getY(8, 5)
                     + k1 * 20));
               }
@@ -2105,14 +2105,14 @@ public final class TradeScreen extends GameObject {
               int labelW;
               if (catId == 4) {
                 labelId = 98;
-                labelW = Game.textRenderer.getImageWidth(98);
+                labelW = Game.text.measureIndex(98);
               } else {
                 labelId = 100;
-                labelW = Game.textRenderer.getImageWidth(100);
+                labelW = Game.text.measureIndex(100);
               }
-              Game.textRenderer.drawImage(labelId, this.layout.getX(104, 0),
+              Game.text.drawAligned(labelId, this.layout.getX(104, 0),
                   this.layout.getY(104, 0) + k1 * 20, 3, 0);
-              Game.textRenderer.drawImage(43, this.layout.getX(104, 0) + labelW,
+              Game.text.drawAligned(43, this.layout.getX(104, 0) + labelW,
                   this.layout.getY(104, 0) + k1 * 20, 3, 0);
               labelW += 6;
               int lenBef;
@@ -2120,11 +2120,11 @@ public final class TradeScreen extends GameObject {
               // then "135".
               final int lenAft = (lenBef = 0 + BattleScreen.formatNumber(
                   Math.min(before, 999), 3, this.textBuffer, 0))
-                  + Game.textRenderer.appendText(46, this.textBuffer, lenBef);
+                  + Game.text.copyLine(46, this.textBuffer, lenBef);
               final int lenAll = lenAft
                   + BattleScreen.formatNumber(Math.min(after, 999), 3,
                       this.textBuffer, lenAft);
-              Game.textRenderer.drawText(this.textBuffer, 0, lenAll,
+              Game.text.drawTextAligned(this.textBuffer, 0, lenAll,
                   this.layout.getX(104, 0) + labelW, this.layout.getY(
                       104, 0)
                       + k1 * 20, 0, 0);
@@ -2169,7 +2169,7 @@ public final class TradeScreen extends GameObject {
     if (this.state != 3) {
       if (this.state == 2) {
         this.cursor
-            .setPosition(
+            .setPos(
                 this.layout.getX(68, 4)
                     - this.layout.getWidth(58) / 2 + 10,
                 this.layout.getY(68, 4) + 29 *
@@ -2180,11 +2180,11 @@ public final class TradeScreen extends GameObject {
     // Intro prompt overlay, shown until update sets initFlags bit 2.
     if ((MainMenu.initFlags & 0x2) == 0) {
       if (this.state != 0) {
-        this.renderer.beginFrame();
-        this.layout.drawAt(64, 0, 0, 0);
-        Game.textRenderer.drawRect(335, 120, this.layout.getY(64, 1), 0, 1);
-        Game.textRenderer.drawText(334, 120, this.layout.getY(64, 10), 1, 1);
-        this.titleSprite.setPosition(this.layout.getX(64, 9), this.layout
+        this.renderer.clearAll();
+        this.layout.drawFrame(64, 0, 0, 0);
+        Game.text.drawLine(335, 120, this.layout.getY(64, 1), 0, 1);
+        Game.text.drawCentered(334, 120, this.layout.getY(64, 10), 1, 1);
+        this.titleSprite.setPos(this.layout.getX(64, 9), this.layout
             .getY(64, 9));
         this.titleSprite.draw(Game.graphics);
       }
@@ -2195,12 +2195,12 @@ public final class TradeScreen extends GameObject {
 
   private void drawSlotsStub() {
     int hit;
-    if ((hit = this.renderer.addHit(1, 0, 0, 58, 4, 58, 4, 2)) != -1) {
-      final int hx = this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2 + 0;
+    if ((hit = this.renderer.addImageButton(1, 0, 0, 58, 4, 58, 4, 2)) != -1) {
+      final int hx = this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2 + 0;
       final int hy = this.layout.getY(68, 4);
-      final int hw = Game.icons.iconWidth(4);
-      final int hh = Game.icons.iconHeight(4);
-      this.renderer.layoutHits(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
+      final int hw = Game.uiSprite.getWidth(4);
+      final int hh = Game.uiSprite.getHeight(4);
+      this.renderer.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
     }
     drawSlotFrame(4);
     final int titleIdB = (this.shopType == 0) ? 208 : 209;
@@ -2225,7 +2225,7 @@ public final class TradeScreen extends GameObject {
     this.stateArg = newStateArg;
     switch (this.state) {
     default:
-      Game.sound.play(72, 73);
+      Game.statusBar.setTabs(72, 73);
       break;
     case 0:
       this.thirdButtonId = -1;
@@ -2233,22 +2233,22 @@ public final class TradeScreen extends GameObject {
       this.prevArrowId = -1;
       this.secondButtonId = -1;
       this.firstButtonId = -1;
-      Game.sound.play(72, 73);
+      Game.statusBar.setTabs(72, 73);
       break;
     case 1:
       if (((this.shopType == 1) && (this.category == 2 || this.category == 0))
           || this.category == 1) {
-        Game.sound.play(72, 73);
+        Game.statusBar.setTabs(72, 73);
       } else {
-        Game.sound.play(72, 73);
+        Game.statusBar.setTabs(72, 73);
       }
       break;
     case 2:
-      Game.sound.play(72, 73);
+      Game.statusBar.setTabs(72, 73);
       break;
     }
     // Every state change resets the map view to the full screen.
-    GameMap.instance.setView(GameMap.screenRect);
+    GameMap.instance.markDirty(GameMap.screenRect);
   }
 
   private void showMessage(int messageId, int unused) {
@@ -2271,20 +2271,20 @@ public final class TradeScreen extends GameObject {
       y = this.layout.getY(68, 1);
     }
     if (len != -1) {
-      Game.textRenderer.drawText(cs, 0, len, x, y, colorIdx, 1);
+      Game.text.drawTextAligned(cs, 0, len, x, y, colorIdx, 1);
     }
     if (textId != -1) {
-      Game.textRenderer.drawText(textId, x, y + 14, colorIdx, 1);
+      Game.text.drawCentered(textId, x, y + 14, colorIdx, 1);
     }
     if (lineA != -1) {
-      Game.textRenderer.drawText(lineA, this.layout.getX(68, 4),
+      Game.text.drawCentered(lineA, this.layout.getX(68, 4),
           this.layout.getY(68, 4)
-              + Game.icons.iconHeight(4) / 3, colorIdx, 1);
+              + Game.uiSprite.getHeight(4) / 3, colorIdx, 1);
     }
     if (lineB != -1) {
-      Game.textRenderer.drawText(lineB, this.layout.getX(68, 4),
+      Game.text.drawCentered(lineB, this.layout.getX(68, 4),
           this.layout.getY(68, 4)
-              + Game.icons.iconHeight(4) / 3 + 29, colorIdx, 1);
+              + Game.uiSprite.getHeight(4) / 3 + 29, colorIdx, 1);
     }
   }
 
@@ -2293,19 +2293,19 @@ public final class TradeScreen extends GameObject {
    * blinks back to the plain icon while input 4 is held.
    */
   private void drawSlotFrame(int iconId) {
-    this.layout.drawAt(68, 0, 0, 0);
+    this.layout.drawFrame(68, 0, 0, 0);
     for (int k1 = 0; k1 < 2; k1++) {
-      Game.icons.drawIcon(4, this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2
+      Game.uiSprite.drawFrame(4, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2
           + 0,
           this.layout.getY(68, 4) + k1 * 29, 0);
     }
-    if ((Controller.isHeld(4))
-        && (Controller.frameCounter % 20 >= 10)) {
-      Game.icons.drawIcon(4, this.layout.getX(68, 4) - Game.icons.iconWidth(4) / 2
+    if ((Controller.isPendingId(4))
+        && (Controller.pendingActionFrames % 20 >= 10)) {
+      Game.uiSprite.drawFrame(4, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2
           + 0,
           this.layout.getY(68, 4) + this.slot * 29, 0);
     } else {
-      Game.icons.drawIcon(5, this.layout.getX(68, 4) - Game.icons.iconWidth(5) / 2
+      Game.uiSprite.drawFrame(5, this.layout.getX(68, 4) - Game.uiSprite.getWidth(5) / 2
           + 0,
           this.layout.getY(68, 4) + this.slot * 29, 0);
     }
@@ -2334,13 +2334,13 @@ public final class TradeScreen extends GameObject {
       if (((rowIndex == 0) && (this.scrollOffset == 0))
           || (this.scrollOffset + this.rowIndex == 0 && this.scrollOffset
               + rowIndex > 0)) {
-        this.renderer.clearSelection();
+        this.renderer.clearAll();
       } else if (this.scrollOffset + this.rowIndex == this.itemCount - 1
           && this.scrollOffset + rowIndex != this.itemCount - 1) {
-        this.renderer.clearSelection();
+        this.renderer.clearAll();
       } else if (this.rowIndex != visible
           && this.scrollOffset + rowIndex == this.itemCount - 1) {
-        this.renderer.clearSelection();
+        this.renderer.clearAll();
       }
       this.rowIndex = rowIndex;
     }
