@@ -34,7 +34,50 @@ public class MakeData {
         static final int[][] MARKS = {{63, 24}, {68, 16}, {69, 17}, {70, 20}, {73, 66}, {102, 30}, {165, 14}};
         /** Marker positions that other parts are measured from (getFrameX/Y): frame, part, x, y. */
         static final int[][] PARTS = {{1, 0, 0, 0}, {1, 3, 10, 8}, {8, 0, 0, 0}, {8, 1, 0, 2}, {8, 2, 0, 16},
-            {8, 3, 40, 30}, {8, 4, 100, 30}, {84, 1, 220, 320}};
+            {8, 3, 40, 30}, {8, 4, 100, 30}, {84, 1, 220, 320}, {67, 0, 120, 10}, {67, 1, 120, 40}, {67, 2, 0, 20},
+            {128, 0, 30, 348}, {105, 0, 30, 348}};
+        /**
+         * Screen placements on top of PARTS: frame, first part, x, y, then optionally count, dx, dy (count parts
+         * stepping dx, dy). Play area 240x336: header strip 0..22, party rows left (x 0..142, 53 apart from 24),
+         * the menu column right (x 144..240), text box 68 at y 224..336.
+         */
+        static final int[][] SCREEN_PARTS = {
+            {123, 1, 40, 100}, {123, 2, 88, 100}, {123, 3, 40, 100}, // title menu rows (160 wide, centred)
+            {154, 0, 4, 5}, {154, 1, 236, 5}, {149, 0, 0, 24}, {150, 1, 38, 2}, {150, 2, 2, 9}, {150, 3, 38, 18},
+            {150, 4, 96, 34}, {153, 0, 146, 28, 3, 0, 0}, {153, 1, 192, 37}, {156, 0, 146, 28, 3, 0, 0},
+            {156, 1, 192, 37}, {161, 0, 146, 28, 3, 0, 0}, {161, 1, 192, 37}, {152, 0, 74, 28, 3, 0, 0},
+            {152, 1, 120, 37}, {163, 0, 146, 28}, {163, 1, 148, 31}, {163, 6, 226, 31}, {164, 0, 146, 28},
+            {164, 1, 148, 31}, {164, 6, 226, 31}, {163, 3, 136, 176}, {164, 3, 136, 176}, {163, 4, 160, 200},
+            {164, 4, 160, 200}, {163, 5, 220, 200}, {164, 5, 220, 200}, // party menu, sub-menus, item/skill lists
+            {62, 0, 60, 110, 3, 60, 0}, {62, 3, 60, 190, 3, 60, 0}, {62, 6, 90, 270, 2, 60, 0}, // formation slots
+            {162, 0, 8, 30}, {162, 4, 60, 30}, {162, 8, 60, 30}, {162, 1, 8, 46}, {162, 5, 60, 46}, {162, 2, 8, 104},
+            {162, 6, 60, 104}, {162, 3, 8, 118}, {162, 7, 60, 118}, {162, 9, 8, 132}, {162, 10, 60, 132}, // quest
+            {73, 0, 0, 8}, {73, 1, 4, 34}, {73, 2, 28, 34}, {73, 3, 124, 34}, {73, 5, 100, 300}, {73, 6, 200, 300},
+            {73, 8, 0, 30}, {73, 9, 120, 30}, {73, 10, 0, 300}, {73, 65, 0, 30}, // monster book, two columns
+            {71, 0, 20, 190}, {71, 3, 44, 40}, {71, 6, 210, 40}, {71, 7, 44, 40}, // quest board rows 37 apart
+            {68, 1, 120, 228, 14, 0, 0}, {68, 2, 120, 242}, {68, 3, 120, 256}, {68, 4, 120, 272}, {68, 6, 10, 230},
+            {68, 15, 40, 272}, {104, 0, 70, 4}, // text box: prompt, lines, yes/no rows; shop stat rows
+            {8, 0, 0, 0, 8, 0, 0}, {8, 1, 0, 4}, {8, 2, 208, 4}, {8, 3, 60, 16}, {8, 4, 130, 16}, // shop party rows
+            {70, 11, 4, 108}, {70, 12, 4, 108}, {70, 0, 6, 111}, {70, 1, 24, 111}, {70, 18, 130, 120},
+            {70, 19, 130, 228}, {70, 10, 10, 246}, {70, 2, 10, 262}, {70, 3, 110, 262}, {70, 4, 10, 276},
+            {70, 5, 110, 276}, {70, 13, 160, 290}, {70, 14, 210, 290}, {70, 6, 10, 290}, {70, 7, 50, 290},
+            {70, 8, 10, 304}, {70, 9, 50, 304}, // item shop list (below the party rows) and details
+            {102, 0, 0, 104}, {102, 6, 6, 114}, {102, 7, 26, 124}, {102, 8, 10, 276}, {102, 9, 120, 276},
+            {102, 10, 10, 290}, {102, 11, 120, 290}, {102, 12, 10, 304}, {102, 13, 80, 304}, {102, 14, 10, 318},
+            {102, 15, 80, 318}, {102, 16, 10, 262}, {102, 21, 4, 114, 2, 0, 0}, {102, 23, 170, 300},
+            {102, 24, 220, 300}, {102, 28, 215, 135}, {102, 29, 215, 215}, // equipment shop list and details
+            {165, 13, 0, 2}, {166, 0, 6, 2}, {167, 0, 6, 2}, {167, 1, 22, 38}, {165, 0, 40, 56}, {165, 1, 80, 56},
+            {165, 2, 160, 56}, {165, 3, 8, 74}, {165, 4, 124, 74}, {165, 5, 32, 146}, {165, 6, 24, 164},
+            {165, 7, 30, 164}, {165, 10, 13, 318}}; // status: member tabs, level line, stats, six slots, list
+        /** Blocks of the UI layout (not the icon layout) for those screens, after UI_BLOCKS: as UI_BLOCKS, [rgb]. */
+        static final int[][] SCREEN_BLOCKS = {{190, 190, -10, 8, 8, 8}, {9, 28, 0, 0, 6, 12}, {58, 58, 0, 0, 92, 22},
+            {62, 62, 1, 22, 240, 314}, {68, 68, 0, 224, 240, 112}, {71, 71, 0, 0, 240, 2}, {72, 72, 36, 36, 202, 36},
+            {73, 73, 0, 0, 240, 336}, {74, 74, 0, 0, 118, 32}, {102, 102, 0, 0, 240, 336}, {103, 103, 0, 0, 150, 12},
+            {150, 150, 0, 0, 142, 50}, {179, 180, 0, 0, 142, 50}, {151, 151, 0, 0, 92, 32, 0x707890},
+            {155, 155, 0, 0, 92, 32, 0x203870}, {153, 153, 144, 22, 96, 314}, {154, 154, 0, 0, 240, 22},
+            {156, 156, 144, 22, 96, 314}, {161, 161, 144, 22, 96, 314}, {162, 162, 0, 22, 240, 314},
+            {163, 164, 144, 22, 96, 314}, {152, 152, 0, 22, 240, 314}, {78, 78, 0, 0, 200, 22},
+            {166, 167, 0, 0, 44, 36}, {177, 177, 20, 150, 200, 100}};
         /** Block of UI frames first..last: first, last, x, y, w, h (default a 16x16 block at 0,0). */
         static final int[][] UI_BLOCKS = {
             {0, 2, 0, 0, 240, 30}, {4, 5, 0, 0, 160, 26}, {6, 6, 0, 0, 240, 64}, {7, 7, 0, 0, 24, 24},
@@ -45,7 +88,8 @@ public class MakeData {
             {144, 147, 0, 0, 240, 20}, {150, 150, 0, 0, 240, 50}, {151, 151, 0, 0, 200, 30},
             {152, 152, 0, 0, 240, 24}, {153, 153, 0, 0, 100, 20}, {155, 155, 0, 0, 200, 30},
             {161, 164, 0, 0, 240, 24}, {166, 167, 0, 0, 40, 24}, {176, 176, 0, 0, 240, 20},
-            {177, 177, 0, 0, 200, 24}, {178, 178, 0, 0, 240, 24}, {179, 180, 0, 0, 240, 50}, {181, 181, 0, 0, 240, 80}};
+            {177, 177, 0, 0, 200, 24}, {178, 178, 0, 0, 240, 24}, {179, 180, 0, 0, 240, 50}, {181, 181, 0, 0, 240, 80},
+            {66, 67, 0, 0, 240, 336}};
         /** The icon layout differs in its soft-key icons 0..5 and its party faces 20..29. */
         static final int[][] ICON_BLOCKS = {{0, 5, 0, 0, 24, 24}, {20, 29, 0, 0, 32, 32}};
 
@@ -230,18 +274,19 @@ public class MakeData {
          * A UI-style layout of UI_FRAMES frames: frame f holds its markers (12, or MARKS' count) then one block
          * (blocks, overridden by extra). Markers fill rows of four from 20,40, 56 apart and 24 (16 past 32
          * markers) down; frame 68, the text box, has them centred at x 120 from y 120, 12 apart. The text
-         * boxes 68 and 84 swap the block into part 0; PARTS then moves single markers. Anims 0..29: anim k
-         * shows frame k twice for 4 ticks.
+         * boxes 68 and 84 swap the block into part 0; PARTS, then SCREEN_PARTS, move markers. The UI layout
+         * (extra null) also takes SCREEN_BLOCKS and has frame 4 as an outline. Anims 0..29: anim k shows frame k
+         * (anims 4, 5: frame 190) twice for 4 ticks.
          */
         static Lay sheet(int[][] blocks, int[][] extra) {
             Lay l = new Lay();
             int marker = l.module(253, 0, 0, 0);
             for (int f = 0; f < UI_FRAMES; f++) {
                 int[] r = {0, 0, 16, 16};
-                for (int[][] table : new int[][][] {blocks, extra}) {
+                for (int[][] table : new int[][][] {blocks, extra == null ? SCREEN_BLOCKS : null, extra}) {
                     for (int[] row : table == null ? new int[0][] : table) {
                         if (f >= row[0] && f <= row[1]) {
-                            r = new int[] {row[2], row[3], row[4], row[5]};
+                            r = new int[] {row[2], row[3], row[4], row[5], row.length > 6 ? row[6] : colour(f)};
                         }
                     }
                 }
@@ -257,9 +302,18 @@ public class MakeData {
                     parts[i * 3 + 1] = f == 68 ? 120 : 20 + i % 4 * 56;
                     parts[i * 3 + 2] = f == 68 ? 120 + i * 12 : 40 + i / 4 * (n > 32 ? 16 : 24);
                 }
-                parts[n * 3] = block(l, r[2], r[3], colour(f));
+                parts[n * 3] = block(l, r[2], r[3], r.length > 4 ? r[4] : colour(f));
                 parts[n * 3 + 1] = r[0];
                 parts[n * 3 + 2] = r[1];
+                if (f == 4 && extra == null) {
+                    // UI frame 4 is both a button and a sprite cursor over list rows: an outline, not a block.
+                    parts = java.util.Arrays.copyOf(parts, parts.length + 9);
+                    int c = r.length > 4 ? r[4] : colour(f);
+                    parts[n * 3] = block(l, r[2], 2, c);
+                    int[] edges = {block(l, r[2], 2, c), r[0], r[1] + r[3] - 2, block(l, 2, r[3], c), r[0], r[1],
+                        block(l, 2, r[3], c), r[0] + r[2] - 2, r[1]};
+                    System.arraycopy(edges, 0, parts, n * 3 + 3, 9);
+                }
                 if (f == 68 || f == 84) {
                     // The text boxes: part 0 is the box (text is centred on it), the marker moves last.
                     for (int k = 0; k < 3; k++) {
@@ -274,10 +328,17 @@ public class MakeData {
                         parts[row[1] * 3 + 2] = row[3];
                     }
                 }
+                for (int[] row : SCREEN_PARTS) {
+                    for (int i = 0; row[0] == f && i < (row.length > 4 ? row[4] : 1); i++) {
+                        parts[(row[1] + i) * 3 + 1] = row[2] + i * (row.length > 4 ? row[5] : 0);
+                        parts[(row[1] + i) * 3 + 2] = row[3] + i * (row.length > 4 ? row[6] : 0);
+                    }
+                }
                 l.frame(parts);
             }
             for (int k = 0; k < 30; k++) {
-                l.anim(k, 4, k, 4);
+                // The menu cursors (anims 4, 5) show the small pointer frame 190 left of the row.
+                l.anim(k == 4 || k == 5 ? 190 : k, 4, k == 4 || k == 5 ? 190 : k, 4);
             }
             return l;
         }
@@ -597,25 +658,23 @@ public class MakeData {
 
         /**
          * §1 items, ids 0..160 (lookup is id % count). Flags: 1 battle, 2 field, 4 item list, 8 material,
-         * 64 key item. Effect 2 heals HP, 3 MP. Target 2 = one member, 7 = at once.
+         * 64 key item. Effect 2 heals HP, 3 MP. Target 0 = one member, 7 = at once.
+         * Charms 159/160 (and skills 72/73) keep their encounter-effect step count in min.
          */
         static byte[] items() {
             Buf b = new Buf().s16(161);
             for (int id = 0; id <= 160; id++) {
                 switch (id) {
-                    case 7: // the equipment-craft recipe of equipment 7 is read from this item record
-                        entry(b, id, 0, 0, 0, 0, 5, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, new int[] {146}, "-", "-");
-                        break;
                     case 143:
-                        entry(b, id, 0, 7, 2, 2, 5, 50, 60, 0, -1, 20, 10, 0, 0, 0, 31, 0, 0, NONE, "Potion",
+                        entry(b, id, 0, 7, 0, 2, 5, 50, 60, 0, -1, 20, 10, 0, 0, 0, 31, 0, 0, NONE, "Potion",
                                 "Restores 50 HP.");
                         break;
                     case 144:
-                        entry(b, id, 0, 7, 2, 3, 5, 20, 25, 0, -1, 50, 25, 0, 0, 0, 31, 0, 0, NONE, "Ether",
+                        entry(b, id, 0, 7, 0, 3, 5, 20, 25, 0, -1, 50, 25, 0, 0, 0, 31, 0, 0, NONE, "Ether",
                                 "Restores 20 MP.");
                         break;
                     case 145:
-                        entry(b, id, 0, 7, 2, 2, 5, 150, 180, 0, -1, 100, 50, 0, 0, 0, 31, 0, 0,
+                        entry(b, id, 0, 7, 0, 2, 5, 150, 180, 0, -1, 100, 50, 0, 0, 0, 31, 0, 0,
                                 new int[] {143, 146}, "Hi-Potion", "Restores 150 HP.");
                         break;
                     case 146:
@@ -623,7 +682,7 @@ public class MakeData {
                                 "A crafting herb.");
                         break;
                     case 147:
-                        entry(b, id, 0, 7, 2, 0, 5, 0, 0, 5, 28, 500, 250, 0, 0, 0, 31, 0, 0, NONE, "Life Seed",
+                        entry(b, id, 0, 7, 0, 0, 5, 0, 0, 5, 28, 500, 250, 0, 0, 0, 31, 0, 0, NONE, "Life Seed",
                                 "Raises max HP.");
                         break;
                     case 158:
@@ -631,11 +690,11 @@ public class MakeData {
                                 "Escape from battle.");
                         break;
                     case 159:
-                        entry(b, id, 0, 7, 7, 0, 5, 0, 0, 0, -1, 40, 20, 0, 0, 0, 31, 0, 0, NONE, "Charm",
+                        entry(b, id, 0, 7, 7, 0, 5, 100, 100, 0, -1, 40, 20, 0, 0, 0, 31, 0, 0, NONE, "Charm",
                                 "Fewer monsters for a while.");
                         break;
                     case 160:
-                        entry(b, id, 0, 6, 7, 0, 5, 0, 0, 0, -1, 80, 40, 0, 0, 0, 31, 0, 0, NONE, "Holy Charm",
+                        entry(b, id, 0, 6, 7, 0, 5, 100, 100, 0, -1, 80, 40, 0, 0, 0, 31, 0, 0, NONE, "Holy Charm",
                                 "No monsters for a while.");
                         break;
                     default:
@@ -656,7 +715,7 @@ public class MakeData {
             entry(b, 4, 2, 0, 0, 0, 5, 0, 0, 0, -1, 50, 25, 1, 2, 0, 0x1F, 0, 0, NONE, "Gloves", "Work gloves.");
             entry(b, 5, 3, 0, 0, 0, 5, 0, 0, 0, -1, 50, 25, 0, 2, 0, 0x1F, 0, 0, NONE, "Boots", "Light boots.");
             entry(b, 6, 5, 0, 0, 0, 5, 0, 0, 3, 5, 300, 150, 0, 0, 0, 0x1F, 0, 0, NONE, "Ring", "A lucky ring.");
-            entry(b, 7, 4, 0, 0, 0, 5, 0, 0, 0, -1, 400, 200, 15, 0, 0, 0x1D, 0, 0, NONE, "Long Sword",
+            entry(b, 7, 4, 0, 0, 0, 5, 0, 0, 0, -1, 400, 200, 15, 0, 0, 0x1D, 0, 0, new int[] {146}, "Long Sword",
                     "A fine sword.");
             return b.get();
         }
@@ -670,11 +729,11 @@ public class MakeData {
             for (int id = 0; id <= 74; id++) {
                 switch (id) {
                     case 0:
-                        entry(b, id, 0, 1, 0, 0, 0, 20, 30, 0, -1, 4, 0, 0, 0, 0, 0x1F, 0, 2, NONE, "Fire",
+                        entry(b, id, 0, 1, 2, 0, 0, 20, 30, 0, -1, 4, 0, 0, 0, 0, 0x1F, 0, 2, NONE, "Fire",
                                 "Burns one enemy.");
                         break;
                     case 1:
-                        entry(b, id, 0, 3, 2, 2, 5, 40, 50, 0, -1, 3, 0, 0, 0, 0, 0x1F, 0, 3, NONE, "Cure",
+                        entry(b, id, 0, 3, 0, 2, 5, 40, 50, 0, -1, 3, 0, 0, 0, 0, 0x1F, 0, 3, NONE, "Cure",
                                 "Restores HP.");
                         break;
                     case 2:
@@ -682,11 +741,11 @@ public class MakeData {
                                 "Hits all enemies.");
                         break;
                     case 72:
-                        entry(b, id, 0, 2, 7, 0, 5, 0, 0, 0, -1, 5, 0, 0, 0, 0, 0x1F, 0, 5, NONE, "Veil",
+                        entry(b, id, 0, 2, 7, 0, 5, 50, 50, 0, -1, 5, 0, 0, 0, 0, 0x1F, 0, 5, NONE, "Veil",
                                 "Fewer monsters for a while.");
                         break;
                     case 73:
-                        entry(b, id, 0, 2, 7, 0, 5, 0, 0, 0, -1, 8, 0, 0, 0, 0, 0x1F, 0, 6, NONE, "Hide",
+                        entry(b, id, 0, 2, 7, 0, 5, 50, 50, 0, -1, 8, 0, 0, 0, 0, 0x1F, 0, 6, NONE, "Hide",
                                 "No monsters for a while.");
                         break;
                     case 74:
@@ -783,7 +842,7 @@ public class MakeData {
             return b.get();
         }
 
-        /** §9 monsters (Board.loadTileDefs): 100..105 random, 106/107 bosses; all level 0, element 5 (none). */
+        /** §9 monsters (Board.loadTileDefs): 100..105 random, 106/107 bosses; all level 0, element i % 3 (also the AI weight row, 0..2). */
         static byte[] monsters() {
             Buf b = new Buf().s16(8);
             String[] names = {"Slime", "Bat", "Rat", "Wolf", "Imp", "Snake", "Guardian", "Dark Lord"};
@@ -793,11 +852,12 @@ public class MakeData {
                 int hp = boss ? 250 + (id - 106) * 250 : 30 + 6 * i;
                 b.s16(id).u8(0);
                 b.u8(names[i].length()).chars(names[i]);
-                b.s16(hp).s16(boss ? 50 : 10).s16(boss ? 18 : 9 + i).s16(boss ? 10 : 4 + i).s16(8).s16(5)
-                        .s16(6 + i).s16(3).s16(90).s16(5);
+                // minHp, maxHp, minMp, maxMp, attack, defense, speed, magic, luck, range (Monster's names)
+                b.s16(hp * 4 / 5).s16(hp).s16(boss ? 40 : 8).s16(boss ? 50 : 10).s16(boss ? 18 : 9 + i)
+                        .s16(boss ? 10 : 4 + i).s16(6 + i).s16(8).s16(3).s16(5);
                 b.u8(i + 1).u8(boss ? 3 : 1);
                 b.u8(0).u8(0).u8(boss ? 1 : 0);
-                b.u8(5);
+                b.u8(i % 3);
                 b.s16(boss ? 200 : 8 + i).s16(boss ? 300 : 10 + 2 * i);
                 b.u8(0).u8(0).u8(1).s16(boss ? 0 : 10);
                 b.u8(143).u8(144).u8(146);
@@ -823,7 +883,7 @@ public class MakeData {
 
         /**
          * §12 NPC talk lines (NumberUtil.loadBytes: u16 LE count, count u16 LE char ends, UTF-8): pages 0/1 the
-         * villager, 18/19/20 the greetings of the item shop, equipment shop and quest board.
+         * villager, 18/19/20 the greetings of the equipment shop, item shop and quest board.
          */
         static byte[] talk() {
             String[] pages = new String[21];
@@ -832,8 +892,8 @@ public class MakeData {
             }
             pages[0] = "Hello, traveller!";
             pages[1] = "Monsters live in the cave to the north.";
-            pages[18] = "Welcome to the item shop!";
-            pages[19] = "Welcome! Need new gear?";
+            pages[18] = "Welcome! Need new gear?";
+            pages[19] = "Welcome to the item shop!";
             pages[20] = "Here are the quests for you.";
             return textPack(pages, false);
         }
@@ -1285,7 +1345,7 @@ public class MakeData {
             "Skip", "Pause", "Run", "", "Resume", "World Map", "Consumables", "Materials", "Key Items", "EXP",
             "STR", "SPD", "DEF", "M.DEF", "MAG", "LUCK", "ELEM", "ATK", "Text 99", "DEF", "VIT", "Head", "Body",
             "Arms", "Feet", "Weapon", "Accessory", "Text 108", "Main Quest", "Side Quest", "Quest", "Name", "Area",
-            "Level", "Text 115", "Info", "Area", "Quest", "Text 119", "Town", "Item Shop", "Equipment Shop",
+            "Level", "Text 115", "Info", "Area", "Quest", "Text 119", "Town", "Equipment Shop", "Item Shop",
             "World 2", "Area 1", "Area 2", "Area 3", "Area 4", "Area 5", "Area 6", "Area 7", "Area 8", "Area 9",
             "Area 10", "Open", "Done", "All", "Text 137", "This quest is locked.", "Text 139", "Text 140",
             "Text 141", "Not available now.", "Accept this quest?", "Return to town?", "No quest", "Quest Board",
@@ -1298,7 +1358,7 @@ public class MakeData {
             "Chapter Select", "Press 5", "Buy", "Sell", "Craft", "Upgrade", "Owned", "Have", "Money", "Qty",
             "Total", "Qty", "Value", "Price", "Text 202", " x", "Buy ", "Sell ", "Materials", "Not enough money.",
             "Proceed?", "Proceed?", "Text 210", "Text 211", "was crafted!", "Text 213", "Text 214", "Crafted:",
-            "Upgrade", "Item shop upgraded!", "Upgrade", "Equipment shop upgraded!", "OK?", "New ", "stock!",
+            "Upgrade", "Equipment shop upgraded!", "Upgrade", "Item shop upgraded!", "OK?", "New ", "stock!",
             "Text 223", "Attack", "Skill", "Defend", "Item", "Nothing to use.", "Escaped!", "Couldn't escape!",
             "Text 231", "Level Up!", "Defeat", "First strike!", "Ambush!", "Text 236", "Text 237", "Text 238",
             "Text 239", "Text 240", "Text 241", "Text 242", "OK", "Gold", "Foes", "Turns", "Text 247", "Lv",

@@ -122,15 +122,15 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     /**
-     * Debug switches of the battle code, all in their normal-play setting: enemies and members
-     * brought to 0 HP fall (a no-kill build keeps them at 1 HP), full detail, no forced HP bars.
+     * Enemies and members brought to 0 HP fall, except during the guided tutorial, which keeps
+     * them at 1 HP until its last step. The other switches keep full detail and no forced HP bars.
      */
     public static boolean killEnabled() {
-        return true;
+        return !enemyTurnFlag;
     }
 
     public static boolean partyKillEnabled() {
-        return true;
+        return !enemyTurnFlag;
     }
 
     public static boolean lowDetail() {
@@ -298,7 +298,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     /**
-     * State machine: 0 starts the fade, 1 runs the battle, 5 settles a win or loss, 6 and 7 write
+     * State machine: 0 starts the fade, 1 runs the battle, 5 settles a win or a flee, 6 and 7 write
      * results 1 and 3, 8 shows the result screen, and 9 just exits. Leaving via break hands
      * control back to prev.
      */
@@ -335,9 +335,9 @@ public final class BattleScreen extends GameObject implements Focusable {
                 Game.statusBar.setTabs(72, 72);
                 if (!Game.gameData.isFading()) {
                     topBanner.reset();
-                    // On a win the growth already stored on the party is copied back into stats
-                    // and then saved again, so both stay in sync.
-                    if (enemyBoard.noneActive()) {
+                    // After a flee (enemies still standing) the base stats are copied back into
+                    // stats and saved with the HP and MP left, so battle buffs are dropped.
+                    if (!enemyBoard.noneActive()) {
                         for (int i = 0; i < 5; i++) {
                             if (Board.isAssigned(i)) {
                                 loadUnit(i);
@@ -347,7 +347,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                         region.result = 2;
                         break;
                     }
-                    // On a loss, state 8 runs the result screen before result 2 is written.
+                    // On a win, state 8 runs the result screen before result 2 is written.
                     state = (short) 8;
                     Game.statusBar.setIconSlot(233, 1);
                     Game.playSound(27, false);
@@ -888,11 +888,11 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static void resetCounter(int index) {
-        Game.gameData.addCounter(1);
+        Game.gameData.addGold(1);
     }
 
     public static int getEnemyTurnCount() {
-        return Game.gameData.getTurnCount();
+        return Game.gameData.getGold();
     }
 
     public static void setCursor(int value) {
@@ -956,7 +956,7 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static void animate(Sprite sprite) {
         sprite.advanceFrame();
-        sprite.getBounds();
+        sprite.computeBounds();
     }
 
     public static int resolveSlot(int index) {
@@ -1150,7 +1150,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static Sprite getEnemy(int index) {
-        Sprite[] sprites = partyBoard.getSprites();
+        Sprite[] sprites = enemyBoard.getSprites();
         if (index < sprites.length) {
             return sprites[index];
         }
@@ -1158,7 +1158,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static Sprite memberSprite(int index) {
-        Sprite[] sprites = enemyBoard.getSprites();
+        Sprite[] sprites = partyBoard.getSprites();
         if (index < sprites.length) {
             return sprites[index];
         }
@@ -1186,12 +1186,12 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static int spriteWidth(Sprite sprite) {
-        int[] bounds = sprite.getBounds();
+        int[] bounds = sprite.computeBounds();
         return bounds[2] - bounds[0];
     }
 
     public static int spriteHeight(Sprite sprite) {
-        int[] bounds = sprite.getBounds();
+        int[] bounds = sprite.computeBounds();
         return bounds[3] - bounds[1];
     }
 

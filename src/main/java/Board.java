@@ -109,20 +109,20 @@ public final class Board extends BaseScreen implements Focusable {
             }
             int[] frontPos = new int[6];
             int[] backPos = new int[6];
-            // unitSizes holds x,y pairs: entries 0..5 for the three front spots and 6..11 for the
+            // positions holds x,y pairs: entries 0..5 for the three front spots and 6..11 for the
             // three back spots.
             for (int i = 0; i < 2; i++) {
                 if (i == 0) {
                     int[] target = frontPos;
                     for (int i1 = 0; i1 < 3; i1++) {
-                        target[i1 << 1] = Focusable.unitSizes[i1 << 1];
-                        target[(i1 << 1) + 1] = Focusable.unitSizes[(i1 << 1) + 1];
+                        target[i1 << 1] = Focusable.positions[i1 << 1];
+                        target[(i1 << 1) + 1] = Focusable.positions[(i1 << 1) + 1];
                     }
                 } else {
                     int[] target = backPos;
                     for (int i1 = 0; i1 < 3; i1++) {
-                        target[i1 << 1] = Focusable.unitSizes[6 + (i1 << 1)];
-                        target[(i1 << 1) + 1] = Focusable.unitSizes[6 + (i1 << 1) + 1];
+                        target[i1 << 1] = Focusable.positions[6 + (i1 << 1)];
+                        target[(i1 << 1) + 1] = Focusable.positions[6 + (i1 << 1) + 1];
                     }
                 }
             }
@@ -2122,7 +2122,7 @@ public final class Board extends BaseScreen implements Focusable {
                         // The bar grows each frame by the count divided by (popup frames - 8). 60
                         // damage on a 20-frame popup adds 5 per frame, capped at the full count.
                         // The popup sprite needs more than 8 frames here.
-                        progress[i1] += boardState.counts[i1] / (bullets[i1].view.getAnimLength() - 8);
+                        progress[i1] += boardState.counts[i1] / (bullets[i1].animator.getAnimLength() - 8);
                         if (progress[i1] > boardState.counts[i1])
                             progress[i1] = boardState.counts[i1];
                     }
@@ -3189,7 +3189,11 @@ public final class Board extends BaseScreen implements Focusable {
                 def.name[j] = BattleScreen.readChar(data, pos);
                 pos += 2;
             }
+            def.stats.minHp = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
             def.stats.maxHp = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.minMp = (short) BattleScreen.readShort(data, pos);
             pos += 2;
             def.stats.maxMp = (short) BattleScreen.readShort(data, pos);
             pos += 2;
@@ -3197,17 +3201,13 @@ public final class Board extends BaseScreen implements Focusable {
             pos += 2;
             def.stats.defense = (short) BattleScreen.readShort(data, pos);
             pos += 2;
-            def.stats.magic = (short) BattleScreen.readShort(data, pos);
-            pos += 2;
-            def.stats.spirit = (short) BattleScreen.readShort(data, pos);
-            pos += 2;
             def.stats.speed = (short) BattleScreen.readShort(data, pos);
+            pos += 2;
+            def.stats.magic = (short) BattleScreen.readShort(data, pos);
             pos += 2;
             def.stats.luck = (short) BattleScreen.readShort(data, pos);
             pos += 2;
-            def.stats.accuracy = (short) BattleScreen.readShort(data, pos);
-            pos += 2;
-            def.stats.evasion = (short) BattleScreen.readShort(data, pos);
+            def.stats.range = (short) BattleScreen.readShort(data, pos);
             pos += 2;
             def.value = (byte) BattleScreen.readByte(data, pos);
             pos++;
@@ -4142,7 +4142,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (boardState.healing[i1])
                         amount = boardState.heals[i1];
                     if (progress[i1] != -1 && amount != 0 && bullets != null && bullets[i1] != null) {
-                        progress[i1] += amount / (bullets[i1].view.getAnimLength() - 8);
+                        progress[i1] += amount / (bullets[i1].animator.getAnimLength() - 8);
                         if (progress[i1] > amount)
                             progress[i1] = amount;
                     }
@@ -4409,7 +4409,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (boardState.healing[i2])
                         amount = boardState.heals[i2];
                     if (progress[i2] != -1 && amount != 0 && bullets != null && bullets[i2] != null) {
-                        progress[i2] += amount / (bullets[i2].view.getAnimLength() - 8);
+                        progress[i2] += amount / (bullets[i2].animator.getAnimLength() - 8);
                         if (progress[i2] > amount)
                             progress[i2] = amount;
                     }

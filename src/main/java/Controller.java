@@ -19,7 +19,7 @@ public final class Controller {
     private static int touchY;
 
     /**
-     * 1 means pressed, 2 dragged and 3 released. Most hit tests below match only state 2.
+     * 1 means pressed, 2 released and 3 dragged. Most hit tests below match only state 2.
      */
     public static int touchState;
 
@@ -58,20 +58,20 @@ public final class Controller {
         touchState = 1;
     }
 
-    public static void touchDragged(int x, int y) {
+    public static void touchReleased(int x, int y) {
         touchX = x;
         touchY = y;
         touchState = 2;
     }
 
-    public static void touchReleased(int x, int y) {
+    public static void touchDragged(int x, int y) {
         touchX = x;
         touchY = y;
         touchState = 3;
     }
 
     /**
-     * Returns true for any drag with a positive x and clears TouchZone.soundOn as a side effect.
+     * Returns true for any tap with a positive x and clears TouchZone.soundOn as a side effect.
      */
     public static boolean consumeTap() {
         if (touchX > 0 && touchState == 2) {
@@ -112,8 +112,8 @@ public final class Controller {
     }
 
     /**
-     * Counts calls in which a drag sits on corner button 0 or 2. Ten counts in a row toggles the
-     * mode and restarts the count. Button 0 is tested first, so it wins if both match. Only a drag
+     * Counts taps that land on corner button 0 or 2. Ten counts in a row toggles the
+     * mode and restarts the count. Button 0 is tested first, so it wins if both match. Only a tap
      * elsewhere resets the counters; no touch leaves them unchanged.
      */
     public static void checkCornerHolds() {
@@ -297,7 +297,7 @@ public final class Controller {
             return;
         }
         if (state == 52) {
-            ((GameScreen) owner).setCursor(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).selectCell(((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 42) {
@@ -325,7 +325,7 @@ public final class Controller {
             return;
         }
         if (state == 50) {
-            ((GameScreen) owner).selectCell(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).setCursor(((TouchZone) getButton(layer, id)).getSelectedIndex());
             return;
         }
         if (state == 46) {
@@ -368,7 +368,7 @@ public final class Controller {
             Board.printBanner2();
             return;
         }
-        // Paging by 4 happens only on a drag. A move out of range is undone, so the position stays
+        // Paging by 4 happens only on a release. A move out of range is undone, so the position stays
         // in range. clearAll drops every zone so the owner can register fresh ones, and
         // registeredCount records which arrow was hit.
         if (state == 38) {

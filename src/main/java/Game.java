@@ -210,9 +210,9 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Restarts with a fresh game state: the same as starting a new game from the title. */
+    /** Resets the game state to a fresh game of the current scenario; the caller goes on in the running scene. */
     static void resetGame() {
-        setScene(1, true);
+        gameData.newGame(gameData.getMapId());
     }
 
     /** Plays sound id (looping when loop is true) when the sound option is on. */
@@ -240,9 +240,9 @@ public class Game extends Canvas implements Runnable {
         return questId == gameData.getMainQuest();
     }
 
-    /** No quest is held back from the quest board. */
+    /** The main-story quests (ids below 200) are not offered on the quest board, nor reset when it closes. */
     static boolean isExcluded(int questId) {
-        return false;
+        return questId < 200;
     }
 
     /**

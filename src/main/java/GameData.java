@@ -43,7 +43,6 @@ public final class GameData {
     private final int[][] equipped = new int[MEMBERS][6];
     private final int[] slots = new int[MEMBERS];
     private final int[][] skills = new int[MEMBERS][3];
-    private int battleCount;
 
     // Start values from /binEN section 5 and the member names from section 6.
     private final int[] baseLevels = new int[MEMBERS];
@@ -396,7 +395,6 @@ public final class GameData {
         for (int i = 0; i < defeated.length; i++) {
             defeated[i] = 0;
         }
-        battleCount = 0;
         shopLevelA = 0;
         shopLevelB = 0;
         repute = 0;
@@ -469,7 +467,6 @@ public final class GameData {
             out.writeShort(targetMarker);
             out.writeByte(routes[0]);
             out.writeByte(routes[1]);
-            out.writeInt(battleCount);
             out.writeByte(subQuestStage);
             out.writeByte(subQuestBox);
             out.writeShort(visitedStages);
@@ -535,7 +532,6 @@ public final class GameData {
             targetMarker = in.readShort();
             routes[0] = in.readUnsignedByte();
             routes[1] = in.readUnsignedByte();
-            battleCount = in.readInt();
             subQuestStage = in.readByte();
             subQuestBox = in.readByte();
             visitedStages = in.readUnsignedShort();
@@ -848,14 +844,6 @@ public final class GameData {
         skills[m][skill >> 5] |= 1 << (skill & 31);
     }
 
-    void addCounter(int n) {
-        battleCount += n;
-    }
-
-    int getTurnCount() {
-        return battleCount;
-    }
-
     // ---------------------------------------------------------------- inventory and money
 
     int getItemCount(int id) {
@@ -980,13 +968,9 @@ public final class GameData {
         return shopLevelB;
     }
 
-    /** Monster book: marks every Board.tileDefs entry with this monster id as defeated. */
+    /** Monster book: marks Board.tileDefs entry id (the defeated Monster.index) as defeated. */
     void recordDefeat(int id) {
-        for (int i = 0; i < Board.tileDefs.length && i < 256; i++) {
-            if (Board.tileDefs[i].mapId == id) {
-                defeated[i >> 5] |= 1 << (i & 31);
-            }
-        }
+        defeated[id >> 5] |= 1 << (id & 31);
     }
 
     /** Whether Board.tileDefs entry i has been defeated. */
@@ -1165,14 +1149,25 @@ public final class GameData {
         }
     }
 
-    /** Steps left on the encounter effect; bit 15 set means no encounters at all. */
+    /**
+     * The encounter effect: steps left in bits 0-13, bit 14 set when an item (not a skill) started
+     * it, bit 15 set when it stops encounters (rather than reducing them); 0 when none runs.
+     */
     int getEffectSteps() {
         return effectSteps;
     }
 
+    void startEffect(int value) {
+        effectSteps = value;
+    }
+
+    /** One step: the count runs down, and the whole effect ends when it reaches 0. */
     void tickEffect() {
-        if (effectSteps > 0 && (effectSteps & 0x8000) == 0) {
+        if ((effectSteps & 0x3fff) != 0) {
             effectSteps--;
+            if ((effectSteps & 0x3fff) == 0) {
+                effectSteps = 0;
+            }
         }
     }
 

@@ -204,7 +204,7 @@ final class GameFlow extends GameObject {
 			    stage = Game.quests.findMapIndex(Game.gameData.getMapId(), world, level);
 			}
 			mapView.loadMap(world, level);
-			memoryManager.setMode(0);
+			memoryManager.moveToTile(0);
 		}
 		if(flag) {
 			playTrack();
@@ -337,7 +337,7 @@ final class GameFlow extends GameObject {
 					}
 					mapView.loadMap(world, level);
 					playTrack();
-					memoryManager.setMode(subState);
+					memoryManager.moveToTile(subState);
 					memoryManager.resetStepCount();
 					// If there is no tile at the saved position, the flow waits in state 10 for
 					// gameData, as a normal return to the map does.
@@ -440,6 +440,8 @@ final class GameFlow extends GameObject {
 				}
 				dialog = new GameScreen(0);
 				NodeTree.attachChild(dialog, this);
+				// The key that opened the menu must not also confirm its first row this frame.
+				Game.resetKeys();
 				setState(5);
 				Game.playSound(3, false);
 				return;
@@ -454,6 +456,8 @@ final class GameFlow extends GameObject {
 				}
 				shopScreen = new MainMenu(0);
 				NodeTree.attachChild(shopScreen, this);
+				// The key that opened the world map must not also close it this frame.
+				Game.resetKeys();
 				setState(6);
 				Game.playSound(3, false);
 				return;
@@ -744,12 +748,12 @@ final class GameFlow extends GameObject {
 					mapView.loadMap(world, level);
 					playTrack();
 					// When restoreState is set, the saved role and role list are restored.
-					// Otherwise the mode saved in subState is reapplied.
+					// Otherwise the player goes to the spawn point keyed by subState.
 					if(restoreState) {
 						memoryManager.moveToTile(Game.gameData.getLastRole());
 						mapView.setCursorCell(Game.gameData.getRoleList());
 					} else {
-						memoryManager.setMode(subState);
+						memoryManager.moveToTile(subState);
 					}
 					Game.gameData.startFade(2, false);
                     setState(10);
@@ -792,7 +796,7 @@ final class GameFlow extends GameObject {
 					resumePending = false;
 					mapView.loadMap(world, level);
 					playTrack();
-					memoryManager.setMode(subState);
+					memoryManager.moveToTile(subState);
 					if(tryLoadSaved()) {
 						break;
                     }
@@ -801,7 +805,7 @@ final class GameFlow extends GameObject {
 					return;
 				}
 				if(screenId == 1) {
-					memoryManager.setMode(subState);
+					memoryManager.moveToTile(subState);
 				}
 			}
 			break;
@@ -884,7 +888,7 @@ final class GameFlow extends GameObject {
                         Game.gameData.setRepute(999);
                         stage = 0;
                         mapView.loadMap(world, level);
-                        memoryManager.setMode(subState);
+                        memoryManager.moveToTile(subState);
                         Game.gameData.startFade(2, false);
                         setState(10);
 						playTrack();

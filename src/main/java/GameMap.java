@@ -2580,6 +2580,9 @@ public final class GameMap extends GameObject {
                 for (i = 0; i < this.triggerCount; i++) {
                     this.triggerEntities[i].paintAt(Game.graphics, this.cameraX, this.cameraY);
                 }
+                // The render list (player, creatures) is drawn over the map in the same clip.
+                Game.gameData.prepareSprites();
+                Game.gameData.drawSprites(Game.graphics, this.cameraX, this.cameraY, false);
 
                 Game.graphics.setClip(0, 0, 240, 336);
             }

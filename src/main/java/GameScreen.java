@@ -1505,9 +1505,9 @@ public final class GameScreen extends GameObject {
                         if (this.fullView || this.phase == 0) {
                             usable = true;
                         }
-                        // Skills 72 and 73 are blocked while the checked key flags are set: any
-                        // flag for 72, bit 0x8000 for 73.
-                        if (skill == 72 && Game.gameData.getKeyFlags() != 0 || skill == 73 && (Game.gameData.getKeyFlags() & 0x8000) != 0) {
+                        // Skills 72 and 73 are blocked while an encounter effect runs: any
+                        // effect for 72, the no-encounter bit 0x8000 for 73.
+                        if (skill == 72 && Game.gameData.getEffectSteps() != 0 || skill == 73 && (Game.gameData.getEffectSteps() & 0x8000) != 0) {
                             usable = false;
                         }
                         if (usable) {
@@ -1804,7 +1804,7 @@ public final class GameScreen extends GameObject {
                                 }
                             }
                             usable = entry != 159 && entry != 160 ? false
-                                    : entry == 159 && Game.gameData.getKeyFlags() != 0 || entry == 160 && (Game.gameData.getKeyFlags() & 0x8000) != 0
+                                    : entry == 159 && Game.gameData.getEffectSteps() != 0 || entry == 160 && (Game.gameData.getEffectSteps() & 0x8000) != 0
                                     ? false : true;
                         }
                         if (usable) {
@@ -2512,7 +2512,7 @@ public final class GameScreen extends GameObject {
                                 }
                             }
                         }
-                        if (skill == 72 && Game.gameData.getKeyFlags() != 0 || skill == 73 && (Game.gameData.getKeyFlags() & 0x8000) != 0) {
+                        if (skill == 72 && Game.gameData.getEffectSteps() != 0 || skill == 73 && (Game.gameData.getEffectSteps() & 0x8000) != 0) {
                             usable = false;
                         }
                         if (usable) {
@@ -3031,9 +3031,9 @@ public final class GameScreen extends GameObject {
                             this.heroes[0] = Game.gameData.getHero(this.cursor);
                             targetCount = 1;
                         }
-                        // Items 159 and 160 are refused while their key flags are set, the same
+                        // Items 159 and 160 are refused while an encounter effect runs, the same
                         // rule as skills 72 and 73.
-                        if ((item != 159 || Game.gameData.getKeyFlags() == 0) && (item != 160 || (Game.gameData.getKeyFlags() & 0x8000) == 0)) {
+                        if ((item != 159 || Game.gameData.getEffectSteps() == 0) && (item != 160 || (Game.gameData.getEffectSteps() & 0x8000) == 0)) {
                             boolean usable = true;
                             if (Game.items.healsHp(item)) {
                                 usable = false;

@@ -115,7 +115,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                     }
                 }
                 int remaining = BattleScreen.getCount();
-                // Each remaining count adds one to the gold total and one to the counter. While
+                // Each remaining count moves one gold from the battle's earnings to the money. While
                 // fire is held several are processed in one frame; otherwise only one per frame.
                 while (remaining > 0) {
                     BattleScreen.resetCounter(1);

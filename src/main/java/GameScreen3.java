@@ -796,12 +796,14 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             if (choice == -1) {
                 Game.playSound(4, false);
                 partyBoard.setShowNames(false);
+                partyBoard.finish();
                 updateSelection();
                 setState(2);
                 return;
             }
             if (choice == 1) {
                 partyBoard.setShowNames(false);
+                partyBoard.finish();
                 Board enemyBoard = BattleScreen.getPartyBoard();
                 // Turn counter 0 ends in party command 0 (attack), any other in 1 (skill).
                 if (BattleScreen.actionType() == 0) {
@@ -841,6 +843,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 return;
             }
             if (choice == 1) {
+                enemyBoard.finish();
                 // Here the check is counter 1 for command 1 (skill) and otherwise 4 (item), which is not the
                 // test used in state 8.
                 if (BattleScreen.actionType() == 1) {
@@ -874,7 +877,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 setState(1);
                 return;
             }
-            if (enemyBoard.isConfirmed()) {
+            if (enemyBoard.tick()) {
                 // pending is used once: it sends the panel to state 1 instead of selection and is
                 // then cleared.
                 if (enemyBoard.levelDone) {

@@ -225,6 +225,12 @@ final class ItemTable {
      */
     final void apply(int id, PlayerStats[] heroes, int count) {
         ItemEntry e = get(id);
+        // Charms 159/160 and skills 72/73 start the encounter effect for minValue steps instead
+        // (flags as NumberUtil.showFlagged reads them: 0x4000 item, 0x8000 no encounters).
+        if (this == Game.items ? id == 159 || id == 160 : this == Game.skills && (id == 72 || id == 73)) {
+            Game.gameData.startEffect((e.minValue & 0x3fff) | (this == Game.items ? 0x4000 : 0) | (id == 160 || id == 73 ? 0x8000 : 0));
+            return;
+        }
         for (int i = 0; i < count; i++) {
             PlayerStats hero = heroes[i];
             int min = e.minValue & 0xffff;

@@ -11,8 +11,6 @@ public final class PlayerStats {
     short spirit;
     short luck;
     /** Definition-record stats (Board.loadTileDefs, Monster, CardScreen). */
-    short accuracy;
-    short evasion;
     short minHp;
     short minMp;
     short range;

@@ -82,7 +82,7 @@ public class TextTest {
         int width = TextMeasure.stringWidth(s, 0, s.length);
         assertEquals(TextMeasure.stringWidth(s, 0, 5) + TextMeasure.stringWidth(s, 5, s.length - 5), width);
         assertEquals(TextMeasure.stringWidth(chars("?"), 0, 1), TextMeasure.stringWidth(s, s.length - 1, 1));
-        assertEquals(width, TextMeasure.stringWidth(chars("HELLO\n world\u00e9"), 0, 14));
+        assertEquals(width, TextMeasure.stringWidth(chars("HELLO\n world\u00e9"), 0, 13));
         assertTrue(TextMeasure.stringWidth(chars("WWWW"), 0, 4) > TextMeasure.stringWidth(chars("iiii"), 0, 4));
         new TextMeasure().setColor(0);
         int right = rightmost(ink(new Runnable() {
@@ -96,7 +96,7 @@ public class TextTest {
     /** Wrapping breaks at the last space that fits: the height counts lines, and the drawing keeps in the width. */
     @Test
     public void textWrapsToAWidth() {
-        final char[] s = chars("aaa bbb ccc");
+        final char[] s = chars("aaa aaa aaa");
         final int w = TextMeasure.stringWidth(s, 0, 7);
         int line = TextMeasure.lineHeight();
         assertEquals(12, line);

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The quest board (ResultScreen) in the zone at the cell (16,13) of the town: its tabs, the details, and accepting
+ * a quest, which becomes the side quest with a target map.
+ */
+public class QuestBoardTest {
+    /** The one side quest of the data ("Lost Parcel"); the main quests 100 and 107 stay off the board. */
+    private static final int SIDE = 200;
+
+    @BeforeClass
+    public static void intoTown() throws Exception {
+        ShopTest.intoTown();
+    }
+
+    static Object board() throws Exception {
+        Field f = GameFlow.class.getDeclaredField("resultScreen");
+        f.setAccessible(true);
+        return f.get(GameFlow.instance);
+    }
+
+    static int boardInt(String name) throws Exception {
+        Field f = ResultScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(board());
+    }
+
+    static int[] listed() throws Exception {
+        Field f = ResultScreen.class.getDeclaredField("visibleItems");
+        f.setAccessible(true);
+        int[] ids = new int[boardInt("itemCount")];
+        System.arraycopy((int[]) f.get(board()), 0, ids, 0, ids.length);
+        return ids;
+    }
+
+    /** Walks to the board, greets with fire and waits until it is up. */
+    static void open() throws Exception {
+        ShopTest.walkTo(396, 324);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, new Emulator.Condition() {
+            public boolean holds() {
+                return GameFlow.instance.getState() == 7;
+            }
+        }, 40));
+        Emulator.ticks(3);
+    }
+
+    /** Back closes the board; the map runs again and the story flags of the main quest are kept. */
+    @Test
+    public void tabsFilterTheQuestsAndBackClosesKeepingTheStory() throws Exception {
+        assertTrue(Game.gameData.checkEvent(100, 2));
+        open();
+        assertEquals(0, boardInt("tabIndex"));
+        assertEquals(1, listed().length);
+        assertEquals(SIDE, listed()[0]);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(1, boardInt("tabIndex"));
+        assertEquals(0, listed().length);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, boardInt("state"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(2, boardInt("tabIndex"));
+        assertEquals(1, listed().length);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(0, boardInt("tabIndex"));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(ShopTest.flowState(1, 10));
+        assertNull(board());
+        assertTrue(Game.gameData.checkEvent(100, 2));
+        assertTrue(Game.gameData.checkEvent(100, 5));
+    }
+
+    /** Fire shows the details, fire asks (on "no"), "no" keeps things, "yes" takes the quest and closes. */
+    @Test
+    public void acceptingAQuestMakesItTheSideQuest() throws Exception {
+        Game.gameData.setSideQuest(-1);
+        open();
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, boardInt("state"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(2, boardInt("state"));
+        assertEquals(1, boardInt("subSelection"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, boardInt("state"));
+        assertEquals(-1, Game.gameData.getSideQuest());
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.UP);
+        assertEquals(0, boardInt("subSelection"));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(ShopTest.flowState(1, 10));
+        assertEquals(SIDE, Game.gameData.getSideQuest());
+        assertTrue(Game.gameData.isQuestRecorded(SIDE));
+        assertEquals(0, Game.gameData.getTargetMarker());
+        assertFalse(Game.gameData.isQuestCleared(SIDE));
+    }
+}

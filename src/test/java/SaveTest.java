@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Saving from the in-game system menu (J35), empty slots, and continuing from the title (J5). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+
+    @Test
+    public void a_emptySlotsReadEmptyAndTitleHasNoContinue() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.waitFor(TitleTest.cover("state", 2), 600));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(4, TitleTest.cover("state"));
+        for (int slot = 0; slot < 3; slot++) {
+            assertFalse(Game.isValidSave(BattleScreen.loadSaveFile("SaveData", slot)));
+        }
+        assertFalse(((Boolean) TitleTest.field(Game.screens.root, "hasSaveData")).booleanValue());
+        Emulator.press(Emulator.UP);
+        assertEquals(1, TitleTest.cover("selectedIndex"));
+    }
+
+    @Test
+    public void b_saveFromSystemMenuRestoresIntoFreshState() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, TitleTest.flowState(1), 80));
+        Game.gameData.setGold(1234);
+        Game.gameData.addItem(1, 3);
+        Game.gameData.setEvent(100, 40);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        // Load on an empty slot does nothing.
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, ((Integer) TitleTest.field(TitleTest.field(GameFlow.instance, "dialog"), "phase")).intValue());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(6, ((Integer) TitleTest.field(TitleTest.field(GameFlow.instance, "dialog"), "phase")).intValue());
+        byte[] record = BattleScreen.loadSaveFile("SaveData", 0);
+        assertTrue(Game.isValidSave(record));
+        assertFalse(Game.isValidSave(BattleScreen.loadSaveFile("SaveData", 1)));
+
+        GameData g = new GameData();
+        g.importState(record);
+        GameData s = Game.gameData;
+        for (int m = 0; m < GameData.MEMBERS; m++) {
+            assertEquals(s.getMember(m), g.getMember(m));
+            assertEquals(s.getLevel(m), g.getLevel(m));
+            assertEquals(s.getHp(m), g.getHp(m));
+            assertEquals(s.getSlotIndex(m), g.getSlotIndex(m));
+        }
+        for (int id = 0; id < s.getMaxItemId(); id++) {
+            assertEquals(s.getItemCount(id), g.getItemCount(id));
+        }
+        assertEquals(1234, g.getGold());
+        assertTrue(g.checkEvent(100, 40));
+        assertTrue(g.checkEvent(100, 2));
+        assertEquals(s.getMapId(), g.getMapId());
+        assertEquals(GameFlow.instance.getWorld(), g.getSavedWorld());
+        assertEquals(GameFlow.instance.getLevel(), g.getSavedLevel());
+        assertEquals(GameFlow.instance.getStage(), g.getSavedStage());
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.waitFor(TitleTest.flowState(1), 20));
+    }
+
+    @Test
+    public void c_continueFromTitleRestoresTheSave() throws Exception {
+        int world = GameFlow.instance.getWorld();
+        int level = GameFlow.instance.getLevel();
+        TitleTest.backToTitle();
+        assertTrue(((Boolean) TitleTest.field(Game.screens.root, "hasSaveData")).booleanValue());
+        assertEquals(0, TitleTest.cover("selectedIndex"));
+        Game.gameData.setGold(1);
+        Game.gameData.setItemCount(1, 0);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(5, TitleTest.cover("state"));
+        // An empty slot is not loaded.
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, TitleTest.cover("phase"));
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, TitleTest.cover("phase"));
+        assertEquals(1234, Game.gameData.getGold());
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(TitleTest.flowState(1), 40));
+        assertEquals(world, GameFlow.instance.getWorld());
+        assertEquals(level, GameFlow.instance.getLevel());
+        assertTrue(Game.gameData.getItemCount(1) >= 3);
+        assertTrue(Game.gameData.checkEvent(100, 40));
+    }
+
+    static int menuPhase() throws Exception {
+        return ((Integer) TitleTest.field(TitleTest.field(GameFlow.instance, "dialog"), "phase")).intValue();
+    }
+
+    @Test
+    public void ca_occupiedSlotAsksBeforeOverwriteAndLoadInGameRestoresIt() throws Exception {
+        byte[] before = BattleScreen.loadSaveFile("SaveData", 0);
+        int count = Game.gameData.getItemCount(1);
+        Game.gameData.setItemCount(1, 0);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        // "No" is preselected: the old save stays.
+        assertEquals(4, menuPhase());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, menuPhase());
+        assertTrue(java.util.Arrays.equals(before, BattleScreen.loadSaveFile("SaveData", 0)));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(5, menuPhase());
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(7, menuPhase());
+        assertEquals(count, Game.gameData.getItemCount(1));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(TitleTest.flowState(1), 40));
+        assertEquals(count, Game.gameData.getItemCount(1));
+    }
+
+    @Test
+    public void d_newGameAfterAContinueStartsFreshAndKeepsTheSave() throws Exception {
+        TitleTest.backToTitle();
+        TitleTest.selectRow(2);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(TitleTest.flowState(3), 20));
+        assertEquals(100, Game.gameData.getMapId());
+        assertFalse(Game.gameData.checkEvent(100, 40));
+        assertFalse(Game.gameData.checkEvent(100, 2));
+        assertFalse(CoverScreen.menuFlag);
+        assertTrue(Game.isValidSave(BattleScreen.loadSaveFile("SaveData", 0)));
+    }
+}

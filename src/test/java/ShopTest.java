@@ -1,0 +1,261 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The town shops (TradeScreen): the zone at the cells (4,19..20) opens the equipment shop (shopType 1), the one
+ * at (1..4,13) the item shop (shopType 0); buying, selling, crafting and upgrading change money and goods.
+ */
+public class ShopTest {
+    /** Long Sword: price 400, sells for 200, crafted from one Herb. */
+    private static final int LONG_SWORD = 7;
+    private static final int SWORD = 0;
+    private static final int POTION = 143;
+    private static final int HERB = 146;
+
+    @BeforeClass
+    public static void intoTown() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, new Emulator.Condition() {
+            public boolean holds() {
+                return GameFlow.instance != null && GameFlow.instance.getState() == 1;
+            }
+        }, 300));
+    }
+
+    /** Walks the player (holding the key) until the position is within 6 px of (x, y). */
+    static void walkTo(final int x, final int y) throws Exception {
+        for (int axis = 0; axis < 2; axis++) {
+            final int a = axis;
+            final int target = a == 0 ? x : y;
+            int[] p = pos();
+            if (Math.abs(p[a] - target) <= 6) {
+                continue;
+            }
+            int key = a == 0 ? (target > p[0] ? Emulator.RIGHT : Emulator.LEFT)
+                    : (target > p[1] ? Emulator.DOWN : Emulator.UP);
+            GloftNNJA.game.keyPressed(key);
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return Math.abs(pos()[a] - target) <= 6;
+                }
+            }, 600);
+            GloftNNJA.game.keyReleased(key);
+            Emulator.ticks(3);
+        }
+    }
+
+    static int[] pos() {
+        int[] p = new int[2];
+        GameFlow.memoryManager.fetchPosition(p);
+        return p;
+    }
+
+    static boolean flowState(final int s, int frames) throws Exception {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameFlow.instance.getState() == s;
+            }
+        }, frames);
+    }
+
+    static Object shop() throws Exception {
+        Field f = GameFlow.class.getDeclaredField("optionScreen");
+        f.setAccessible(true);
+        return f.get(GameFlow.instance);
+    }
+
+    static int shopInt(String name) throws Exception {
+        Field f = TradeScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(shop());
+    }
+
+    /** Walks into a zone, greets the keeper with fire and waits for the shop; returns its shopType. */
+    static int openShop(boolean equipment) throws Exception {
+        if (equipment) {
+            walkTo(108, 480);
+        } else {
+            walkTo(72, 324);
+        }
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, new Emulator.Condition() {
+            public boolean holds() {
+                return GameFlow.instance.getState() == 9;
+            }
+        }, 40));
+        Emulator.ticks(3);
+        return shopInt("shopType");
+    }
+
+    /** Picks a top-menu row (0 buy, 1 sell, 2 craft, 3 upgrade) and confirms it, past the first-visit prompt. */
+    static void enter(int row) throws Exception {
+        while (shopInt("menuIndex") > row) {
+            Emulator.press(Emulator.UP);
+        }
+        while (shopInt("menuIndex") < row) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        if ((MainMenu.initFlags & 2) == 0 && shopInt("state") != 0) {
+            Emulator.press(Emulator.FIRE);
+        }
+    }
+
+    /** Moves the list cursor to the entry with this id. */
+    static void select(int id) throws Exception {
+        Field f = TradeScreen.class.getDeclaredField("itemIndices");
+        f.setAccessible(true);
+        for (int i = 0; i < 10; i++) {
+            int[] ids = (int[]) f.get(shop());
+            if (ids[shopInt("scrollOffset") + shopInt("rowIndex")] == id) {
+                return;
+            }
+            Emulator.press(Emulator.DOWN);
+        }
+        throw new AssertionError("entry " + id + " not listed");
+    }
+
+    /** Answers yes on the confirm box (it opens on no). */
+    static void yes() throws Exception {
+        assertEquals(2, shopInt("state"));
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** Backs out to the top menu and leaves the shop; the map runs again. */
+    static void close() throws Exception {
+        assertTrue(Emulator.pressUntil(Emulator.RIGHT_SOFT, new Emulator.Condition() {
+            public boolean holds() {
+                return GameFlow.instance.getState() == 1;
+            }
+        }, 10));
+        assertNull(shop());
+    }
+
+    @Test
+    public void zonesOpenTheirShopsAndBackReturnsToTheMap() throws Exception {
+        assertEquals(1, openShop(true));
+        close();
+        assertEquals(0, openShop(false));
+        close();
+    }
+
+    @Test
+    public void buyingTakesThePriceTimesQuantityAndAddsTheGoods() throws Exception {
+        Game.gameData.setGold(5000);
+        int owned = Game.gameData.getEquipCount(LONG_SWORD);
+        openShop(true);
+        enter(0);
+        select(LONG_SWORD);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(2, shopInt("quantity"));
+        Emulator.press(Emulator.FIRE);
+        yes();
+        assertEquals(5000 - 800, Game.gameData.getGold());
+        assertEquals(owned + 2, Game.gameData.getEquipCount(LONG_SWORD));
+        close();
+
+        int potions = Game.gameData.getItemCount(POTION);
+        openShop(false);
+        enter(0);
+        select(POTION);
+        Emulator.press(Emulator.FIRE);
+        yes();
+        assertEquals(4200 - 20, Game.gameData.getGold());
+        assertEquals(potions + 1, Game.gameData.getItemCount(POTION));
+        close();
+    }
+
+    @Test
+    public void notEnoughMoneyRefusesBuyingCraftingAndUpgrading() throws Exception {
+        Game.gameData.setGold(300);
+        Game.gameData.addEquipment(LONG_SWORD, 1);
+        Game.gameData.addItem(HERB, 1);
+        int swords = Game.gameData.getEquipCount(LONG_SWORD);
+        int herbs = Game.gameData.getItemCount(HERB);
+        openShop(true);
+        enter(0);
+        select(LONG_SWORD);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, shopInt("quantity"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, shopInt("state"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        enter(2);
+        select(LONG_SWORD);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, shopInt("state"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        enter(3);
+        yes();
+        assertEquals(3, shopInt("state"));
+        assertEquals(0, Game.gameData.getPriceIndexB());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(300, Game.gameData.getGold());
+        assertEquals(swords, Game.gameData.getEquipCount(LONG_SWORD));
+        assertEquals(herbs, Game.gameData.getItemCount(HERB));
+        close();
+    }
+
+    @Test
+    public void sellingPaysTheValueAndRemovesTheGoods() throws Exception {
+        Game.gameData.setGold(1000);
+        Game.gameData.addEquipment(SWORD, 2);
+        int swords = Game.gameData.getEquipCount(SWORD);
+        openShop(true);
+        enter(1);
+        select(SWORD);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(2, shopInt("quantity"));
+        Emulator.press(Emulator.FIRE);
+        yes();
+        assertEquals(1000 + 2 * 50, Game.gameData.getGold());
+        assertEquals(swords - 2, Game.gameData.getEquipCount(SWORD));
+        close();
+    }
+
+    @Test
+    public void craftingConsumesTheIngredientsAndNeedsAllOfThem() throws Exception {
+        Game.gameData.setGold(1000);
+        Game.gameData.addEquipment(LONG_SWORD, 1);
+        Game.gameData.setItemCount(HERB, 0);
+        int swords = Game.gameData.getEquipCount(LONG_SWORD);
+        openShop(true);
+        enter(2);
+        select(LONG_SWORD);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, shopInt("state"));
+        Game.gameData.addItem(HERB, 2);
+        Emulator.press(Emulator.FIRE);
+        yes();
+        assertEquals(1000 - 400, Game.gameData.getGold());
+        assertEquals(swords + 1, Game.gameData.getEquipCount(LONG_SWORD));
+        assertEquals(1, Game.gameData.getItemCount(HERB));
+        Emulator.press(Emulator.FIRE);
+        close();
+    }
+
+    @Test
+    public void upgradingPaysTheCostUntilTheShopIsFull() throws Exception {
+        Game.gameData.setGold(9999);
+        openShop(false);
+        for (int level = 0; level < 2; level++) {
+            enter(3);
+            yes();
+            Emulator.press(Emulator.FIRE);
+        }
+        assertEquals(9999 - 1500 - 7500, Game.gameData.getGold());
+        assertEquals(2, Game.gameData.getPriceIndexA());
+        enter(3);
+        assertEquals(0, shopInt("state"));
+        close();
+    }
+}
