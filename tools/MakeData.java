@@ -33,7 +33,7 @@ public class MakeData {
         /** Markers per UI frame where screens read more than the default 12 parts: frame, count. */
         static final int[][] MARKS = {{63, 24}, {68, 16}, {69, 17}, {70, 20}, {73, 66}, {102, 30}, {165, 14}};
         /** Marker positions that other parts are measured from (getFrameX/Y): frame, part, x, y. */
-        static final int[][] PARTS = {{1, 0, 0, 0}, {1, 3, 10, 8}, {8, 0, 0, 0}, {8, 1, 0, 2}, {8, 2, 0, 16},
+        static final int[][] PARTS = {{1, 0, 0, 0}, {1, 3, 120, 15}, {8, 0, 0, 0}, {8, 1, 0, 2}, {8, 2, 0, 16},
             {8, 3, 40, 30}, {8, 4, 100, 30}, {84, 1, 220, 320}, {67, 0, 120, 10}, {67, 1, 120, 40}, {67, 2, 0, 20},
             {128, 0, 30, 348}, {105, 0, 30, 348}};
         /**
@@ -115,7 +115,12 @@ public class MakeData {
             MakeData.write("MOJ", pack(records));
             records = new byte[15][];
             for (int r = 0; r < 15; r++) {
-                records[r] = blocks(30, 30, -12, -12, 24, 24, 160 + r * 10).bytes();
+                Lay l = blocks(30, 30, -12, -12, 24, 24, 160 + r * 10);
+                // The player (record 0) gets dark shades, so it stands out on the /MC tiles (all one brightness).
+                for (int m = 0; r == 0 && m < l.modules.size(); m++) {
+                    l.modules.get(m)[3] = shades(160 + m)[3];
+                }
+                records[r] = l.bytes();
             }
             MakeData.write("TVC", pack(records));
             MakeData.write("MP", pack(null, null, null, new Buf().s16be(4).bytes(rgb(shades(7))).get()));
@@ -152,6 +157,48 @@ public class MakeData {
                 font = font();
                 ui = sheet(UI_BLOCKS, null);
                 icons = sheet(UI_BLOCKS, ICON_BLOCKS);
+                numbers(ui);
+                numbers(icons);
+            }
+        }
+
+        /**
+         * Draws the number digits of a UI-style sheet from DejaVu Sans as font() draws its glyphs: frame 9+d
+         * (white) and 19+d (yellow) show digit d, centred in the frame's block (the screens step by its width);
+         * frames whose block is not 12 high keep it.
+         */
+        static void numbers(Lay l) throws IOException {
+            java.awt.Font base;
+            try {
+                base = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, new File(FONT)).deriveFont(10f);
+            } catch (java.awt.FontFormatException e) {
+                throw new IOException(e);
+            }
+            for (int f = 9; f <= 28; f++) {
+                int[] parts = l.frames.get(f);
+                int m = parts[parts.length - 3];
+                int w = l.modules.get(m)[1];
+                if (l.modules.get(m)[2] != 12) {
+                    continue; // the icon layout's frames 20..29 are the party faces
+                }
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, 12,
+                        java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+                java.awt.Graphics2D gr = img.createGraphics();
+                gr.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING,
+                        java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+                gr.setFont(base);
+                gr.setColor(java.awt.Color.WHITE);
+                String digit = String.valueOf((f - 9) % 10);
+                gr.drawString(digit, (w - gr.getFontMetrics().stringWidth(digit)) / 2, 10);
+                gr.dispose();
+                byte[] pixels = new byte[w * 12];
+                for (int y = 0; y < 12; y++) {
+                    for (int x = 0; x < w; x++) {
+                        pixels[y * w + x] = (byte) ((img.getRaster().getSample(x, y, 0) > 127) ? 1 : 0);
+                    }
+                }
+                l.pngs.put(m, indexed(w, 12, new int[] {0x000000, f < 19 ? 0xFFFFFF : 0xFFE040},
+                        new int[] {0x00, 0xFF}, pixels));
             }
         }
 
@@ -1265,6 +1312,8 @@ public class MakeData {
         final java.util.List<int[]> frames = new java.util.ArrayList<>();
         final java.util.List<int[]> anims = new java.util.ArrayList<>();
         final java.util.List<int[]> palettes = new java.util.ArrayList<>();
+        /** PNGs that replace a module's one-colour block in images(), by module id. */
+        final java.util.Map<Integer, byte[]> pngs = new java.util.HashMap<>();
 
         /** Adds a module of w x h in the colour rgb (type 253 with w = h = 0 is a marker); returns its id. */
         int module(int type, int w, int h, int rgb) {
@@ -1317,7 +1366,8 @@ public class MakeData {
         byte[] images() throws IOException {
             Buf b = new Buf();
             for (int[] m : modules) {
-                b.block(m[1] > 0 && m[2] > 0 ? png(m[1], m[2], m[3]) : new byte[0]);
+                b.block(pngs.containsKey(modules.indexOf(m)) ? pngs.get(modules.indexOf(m))
+                        : m[1] > 0 && m[2] > 0 ? png(m[1], m[2], m[3]) : new byte[0]);
             }
             return b.get();
         }
@@ -1361,7 +1411,7 @@ public class MakeData {
             "Upgrade", "Equipment shop upgraded!", "Upgrade", "Item shop upgraded!", "OK?", "New ", "stock!",
             "Text 223", "Attack", "Skill", "Defend", "Item", "Nothing to use.", "Escaped!", "Couldn't escape!",
             "Text 231", "Level Up!", "Defeat", "First strike!", "Ambush!", "Text 236", "Text 237", "Text 238",
-            "Text 239", "Text 240", "Text 241", "Text 242", "OK", "Gold", "Foes", "Turns", "Text 247", "Lv",
+            "Text 239", "Text 240", "Text 241", "Text 242", "OK", "EXP", "Gold", "Money", "Text 247", "Lv",
             "Text 249", "defeated", "Text 251", "x", "-", "learned!", "Text 255", "Max HP", "Text 257", "Max MP",
             "Text 259", "Text 260", "M.DEF", "Text 262", "Text 263", "Poison", "Paralysis", "Sleep", "Silence",
             "Confusion", "Blind", "Curse", "Miss", "Immune", "Can't use that now.", "Text 274", "Drops", "Skills",

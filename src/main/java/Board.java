@@ -1966,7 +1966,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             case 10: {
                 applyState(-1);
-                int actor = BattleScreen.actorIndex();
+                int actor = cursor;
                 // The message and animation 16 start once; the board returns to idle when the
                 // animation finishes.
                 if (sprites2[actor].getAnimNo() != 16) {

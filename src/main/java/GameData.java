@@ -427,6 +427,8 @@ public final class GameData {
             savedWorld = flow.getWorld();
             savedLevel = flow.getLevel();
             savedStage = flow.getStage();
+            spawnPoint = flow.getSpawnKey();
+            GameMap.instance.getCursorCell(cursorCell);
         }
     }
 
@@ -452,7 +454,7 @@ public final class GameData {
             out.writeByte(savedWorld);
             out.writeByte(savedLevel);
             out.writeByte(savedStage);
-            out.writeByte(spawnPoint);
+            out.writeInt(spawnPoint);
             for (int i = 0; i < 4; i++) {
                 out.writeShort(cursorCell[i]);
             }
@@ -517,7 +519,7 @@ public final class GameData {
             savedWorld = in.readUnsignedByte();
             savedLevel = in.readUnsignedByte();
             savedStage = in.readUnsignedByte();
-            spawnPoint = in.readUnsignedByte();
+            spawnPoint = in.readInt();
             for (int i = 0; i < 4; i++) {
                 cursorCell[i] = in.readShort();
             }
@@ -869,11 +871,6 @@ public final class GameData {
     /** Whether the player has had item id (shop and craft lists). */
     boolean isItemKnown(int id) {
         return (knownItems[id >> 5] & 1 << (id & 31)) != 0;
-    }
-
-    /** Takes item id off the craft list once crafted. */
-    void clearItemKnown(int id) {
-        knownItems[id >> 5] &= ~(1 << (id & 31));
     }
 
     boolean hasItem(int id) {

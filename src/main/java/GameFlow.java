@@ -80,6 +80,11 @@ final class GameFlow extends GameObject {
 		return level;
 	}
 
+	/** The spawn key the player entered the current level by (see moveToTile). */
+	public final int getSpawnKey() {
+		return subState;
+	}
+
 	public final void playTrack() {
 		int track;
 		// Worlds below 10 use per-world tracks, worlds 10 to 45 share one track, and world 46 and

@@ -1616,6 +1616,8 @@ public final class GameScreen extends GameObject {
                 }
                 Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
                 this.layout.drawFrame(62, -1, 0, 0);
+                // The render list holds only the member sprites here, placed in screen coordinates.
+                Game.gameData.drawSprites(Game.graphics, 0, 0, false);
                 if (this.stats[6] < 0 && this.stats[7] < 0) {
                     Game.uiSprite.drawFrame(50, xPositions[6], yPositions[6], 0);
                     Game.uiSprite.drawFrame(50, xPositions[7], yPositions[7], 0);

@@ -1090,6 +1090,7 @@ public final class MemoryManager extends GameObject {
      */
     public final void placeSprite(int[] pos) {
         GameMap.instance.clampPosition(pos);
+        GameMap.instance.setCursorAt(pos[0], pos[1]);
         playerSprite.setPosFrom(pos);
     }
 

@@ -625,9 +625,9 @@ public final class TradeScreen extends GameObject {
             if (this.shopType == 0) {
               this.ingredientCount = Game.items.loadIngredients(
                   this.pendingItem, this.ingredientIds);
-              // An equipment craft clears the recipe entry and rebuilds the list, so the cursor
-              // returns to the top.
-              Game.gameData.clearItemKnown(this.pendingItem);
+              // An item craft adds the made item and rebuilds the list, so the cursor returns to
+              // the top.
+              Game.gameData.addItem(this.pendingItem, 1);
               collectStockItems();
               this.scrollOffset = 0;
               this.rowIndex = 0;

@@ -1,7 +1,3 @@
-import java.io.File;
-import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
@@ -80,16 +76,56 @@ final class Emulator {
         return c.holds();
     }
 
-    /** Writes the back buffer as a PNG, to look at what a test saw. */
-    static void screenshot(String file) throws Exception {
-        Image im = Game.backBuffer;
-        int w = im.getWidth();
-        int h = im.getHeight();
-        int[] px = new int[w * h];
-        im.getRGB(px, 0, w, 0, 0, w, h);
-        BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        b.setRGB(0, 0, w, h, px, 0, w);
-        ImageIO.write(b, "png", new File(file));
+    /** From the title, Quick Start (the first row): the opening events run and control returns on the town map. */
+    static boolean intoTown() throws InterruptedException {
+        start();
+        return pressUntil(FIRE, new Condition() {
+            public boolean holds() {
+                return GameFlow.instance != null && GameFlow.instance.getState() == 1;
+            }
+        }, 300);
+    }
+
+    /** Lets frames run until GameFlow is in state s, at most n frames; returns whether it is. */
+    static boolean flowState(final int s, int n) throws InterruptedException {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return GameFlow.instance != null && GameFlow.instance.getState() == s;
+            }
+        }, n);
+    }
+
+    /** The player's position on the map. */
+    static int[] playerPos() {
+        int[] p = new int[2];
+        GameFlow.memoryManager.fetchPosition(p);
+        return p;
+    }
+
+    /**
+     * Walks the player to within 6 px of (x, y), one axis after the other: holds the key until near, then steps
+     * frame by frame, so a busy machine running several frames between two looks does not overshoot.
+     */
+    static void walkTo(int x, int y) throws InterruptedException {
+        for (int axis = 0; axis < 2; axis++) {
+            final int a = axis;
+            final int target = a == 0 ? x : y;
+            int key = a == 0 ? RIGHT : DOWN;
+            if (playerPos()[a] > target) {
+                key = a == 0 ? LEFT : UP;
+            }
+            GloftNNJA.game.keyPressed(key);
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return Math.abs(playerPos()[a] - target) <= 16;
+                }
+            }, 600);
+            GloftNNJA.game.keyReleased(key);
+            ticks(3);
+            for (int i = 0; i < 40 && Math.abs(playerPos()[a] - target) > 6; i++) {
+                press(playerPos()[a] < target ? (a == 0 ? RIGHT : DOWN) : (a == 0 ? LEFT : UP));
+            }
+        }
     }
 
     /** A state of the running game that a test waits for. */

@@ -17,7 +17,7 @@ public class QuestBoardTest {
 
     @BeforeClass
     public static void intoTown() throws Exception {
-        ShopTest.intoTown();
+        assertTrue(Emulator.intoTown());
     }
 
     static Object board() throws Exception {
@@ -42,7 +42,7 @@ public class QuestBoardTest {
 
     /** Walks to the board, greets with fire and waits until it is up. */
     static void open() throws Exception {
-        ShopTest.walkTo(396, 324);
+        Emulator.walkTo(396, 324);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.pressUntil(Emulator.FIRE, new Emulator.Condition() {
             public boolean holds() {
@@ -71,7 +71,7 @@ public class QuestBoardTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, boardInt("tabIndex"));
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue(ShopTest.flowState(1, 10));
+        assertTrue(Emulator.flowState(1, 10));
         assertNull(board());
         assertTrue(Game.gameData.checkEvent(100, 2));
         assertTrue(Game.gameData.checkEvent(100, 5));
@@ -94,7 +94,7 @@ public class QuestBoardTest {
         Emulator.press(Emulator.UP);
         assertEquals(0, boardInt("subSelection"));
         Emulator.press(Emulator.FIRE);
-        assertTrue(ShopTest.flowState(1, 10));
+        assertTrue(Emulator.flowState(1, 10));
         assertEquals(SIDE, Game.gameData.getSideQuest());
         assertTrue(Game.gameData.isQuestRecorded(SIDE));
         assertEquals(0, Game.gameData.getTargetMarker());

@@ -136,6 +136,31 @@ public class SaveTest {
     }
 
     @Test
+    public void cb_saveKeepsTheMapCellAndTheEntranceKey() throws Exception {
+        Emulator.hold(Emulator.RIGHT, 12);
+        Emulator.hold(Emulator.DOWN, 12);
+        int[] cell = new int[4];
+        GameMap.instance.getCursorCell(cell);
+        assertTrue(cell[0] != 0 || cell[1] != 0);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(6, menuPhase());
+        GameData g = new GameData();
+        g.importState(BattleScreen.loadSaveFile("SaveData", 1));
+        assertTrue(java.util.Arrays.equals(cell, g.getRoleList()));
+        assertEquals(GameFlow.instance.getSpawnKey(), g.getLastRole());
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.waitFor(TitleTest.flowState(1), 20));
+    }
+
+    @Test
     public void d_newGameAfterAContinueStartsFreshAndKeepsTheSave() throws Exception {
         TitleTest.backToTitle();
         TitleTest.selectRow(2);

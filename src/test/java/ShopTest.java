@@ -15,52 +15,13 @@ public class ShopTest {
     private static final int LONG_SWORD = 7;
     private static final int SWORD = 0;
     private static final int POTION = 143;
+    /** Hi-Potion: crafted in the item shop from a Potion and a Herb. */
+    private static final int HI_POTION = 145;
     private static final int HERB = 146;
 
     @BeforeClass
     public static void intoTown() throws Exception {
-        Emulator.start();
-        assertTrue(Emulator.pressUntil(Emulator.FIRE, new Emulator.Condition() {
-            public boolean holds() {
-                return GameFlow.instance != null && GameFlow.instance.getState() == 1;
-            }
-        }, 300));
-    }
-
-    /** Walks the player (holding the key) until the position is within 6 px of (x, y). */
-    static void walkTo(final int x, final int y) throws Exception {
-        for (int axis = 0; axis < 2; axis++) {
-            final int a = axis;
-            final int target = a == 0 ? x : y;
-            int[] p = pos();
-            if (Math.abs(p[a] - target) <= 6) {
-                continue;
-            }
-            int key = a == 0 ? (target > p[0] ? Emulator.RIGHT : Emulator.LEFT)
-                    : (target > p[1] ? Emulator.DOWN : Emulator.UP);
-            GloftNNJA.game.keyPressed(key);
-            Emulator.waitFor(new Emulator.Condition() {
-                public boolean holds() {
-                    return Math.abs(pos()[a] - target) <= 6;
-                }
-            }, 600);
-            GloftNNJA.game.keyReleased(key);
-            Emulator.ticks(3);
-        }
-    }
-
-    static int[] pos() {
-        int[] p = new int[2];
-        GameFlow.memoryManager.fetchPosition(p);
-        return p;
-    }
-
-    static boolean flowState(final int s, int frames) throws Exception {
-        return Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameFlow.instance.getState() == s;
-            }
-        }, frames);
+        assertTrue(Emulator.intoTown());
     }
 
     static Object shop() throws Exception {
@@ -78,9 +39,9 @@ public class ShopTest {
     /** Walks into a zone, greets the keeper with fire and waits for the shop; returns its shopType. */
     static int openShop(boolean equipment) throws Exception {
         if (equipment) {
-            walkTo(108, 480);
+            Emulator.walkTo(108, 480);
         } else {
-            walkTo(72, 324);
+            Emulator.walkTo(72, 324);
         }
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.pressUntil(Emulator.FIRE, new Emulator.Condition() {
@@ -240,6 +201,32 @@ public class ShopTest {
         assertEquals(swords + 1, Game.gameData.getEquipCount(LONG_SWORD));
         assertEquals(1, Game.gameData.getItemCount(HERB));
         Emulator.press(Emulator.FIRE);
+        close();
+    }
+
+    @Test
+    public void itemCraftingMakesTheItemFreeAndKeepsItForSale() throws Exception {
+        Game.gameData.setGold(1000);
+        Game.gameData.addItem(HI_POTION, 1);
+        Game.gameData.addItem(POTION, 1);
+        Game.gameData.addItem(HERB, 1);
+        int made = Game.gameData.getItemCount(HI_POTION);
+        int potions = Game.gameData.getItemCount(POTION);
+        int herbs = Game.gameData.getItemCount(HERB);
+        openShop(false);
+        enter(2);
+        select(HI_POTION);
+        Emulator.press(Emulator.FIRE);
+        yes();
+        assertEquals(3, shopInt("state"));
+        assertEquals(made + 1, Game.gameData.getItemCount(HI_POTION));
+        assertEquals(potions - 1, Game.gameData.getItemCount(POTION));
+        assertEquals(herbs - 1, Game.gameData.getItemCount(HERB));
+        assertEquals(1000, Game.gameData.getGold());
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        enter(0);
+        select(HI_POTION);
         close();
     }
 

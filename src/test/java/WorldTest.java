@@ -17,49 +17,7 @@ public class WorldTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        // the title's first row, Quick Start: the opening event, then event 100/3 hands control over
-        assertTrue(Emulator.pressUntil(Emulator.FIRE, new Emulator.Condition() {
-            public boolean holds() {
-                return GameFlow.instance != null && GameFlow.instance.getState() == 1;
-            }
-        }, 300));
-    }
-
-    /** Walks the player (holding the key) until the position is within 6 px of (x, y) or it stops moving. */
-    static void walkTo(final int x, final int y) throws Exception {
-        for (int axis = 0; axis < 2; axis++) {
-            final int a = axis;
-            final int target = a == 0 ? x : y;
-            int[] p = pos();
-            if (Math.abs(p[a] - target) <= 6) {
-                continue;
-            }
-            int key = a == 0 ? (target > p[0] ? Emulator.RIGHT : Emulator.LEFT)
-                    : (target > p[1] ? Emulator.DOWN : Emulator.UP);
-            GloftNNJA.game.keyPressed(key);
-            Emulator.waitFor(new Emulator.Condition() {
-                public boolean holds() {
-                    return Math.abs(pos()[a] - target) <= 6;
-                }
-            }, 300);
-            GloftNNJA.game.keyReleased(key);
-            Emulator.ticks(3);
-        }
-    }
-
-    static int[] pos() {
-        int[] p = new int[2];
-        GameFlow.memoryManager.fetchPosition(p);
-        return p;
-    }
-
-    static boolean flowState(final int s, int frames) throws Exception {
-        return Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameFlow.instance != null && GameFlow.instance.getState() == s;
-            }
-        }, frames);
+        assertTrue(Emulator.intoTown());
     }
 
     static boolean pressUntilState(int key, final int s) throws Exception {
@@ -84,7 +42,7 @@ public class WorldTest {
     public void b_quickStartReturnsControlAtTheSpawnPoint() throws Exception {
         assertEquals(3, GameFlow.instance.eventMinor);
         assertEquals(1, GameFlow.instance.getWorld());
-        int[] p = pos();
+        int[] p = Emulator.playerPos();
         assertEquals(8 * 24 + 12, p[0]);
         assertEquals(10 * 24 + 12, p[1]);
     }
@@ -92,18 +50,18 @@ public class WorldTest {
     @Test
     public void c_walkingMovesThePlayerAndTheCamera() throws Exception {
         int camX = GameMap.instance.getCameraX();
-        walkTo(320, 252);
-        assertEquals(320, pos()[0], 6);
+        Emulator.walkTo(320, 252);
+        assertEquals(320, Emulator.playerPos()[0], 6);
         assertTrue(GameMap.instance.getCameraX() > camX);
-        walkTo(-50, 252);
-        assertTrue(pos()[0] >= 0 && pos()[0] < 24);
+        Emulator.walkTo(-50, 252);
+        assertTrue(Emulator.playerPos()[0] >= 0 && Emulator.playerPos()[0] < 24);
         assertEquals(0, GameMap.instance.getCameraX());
     }
 
     @Test
     public void d_chestGivesItsItemOnce() throws Exception {
-        walkTo(300, 200);
-        walkTo(300, 160);
+        Emulator.walkTo(300, 200);
+        Emulator.walkTo(300, 160);
         int before = Game.gameData.getItemCount(143);
         Emulator.press(Emulator.FIRE);
         assertEquals(before + 1, Game.gameData.getItemCount(143));
@@ -115,20 +73,20 @@ public class WorldTest {
 
     @Test
     public void e_switchIsUsed() throws Exception {
-        walkTo(348, 240);
-        walkTo(348, 222);
-        int n = GameMap.instance.findCatchTarget(pos(), new int[2]);
+        Emulator.walkTo(348, 240);
+        Emulator.walkTo(348, 222);
+        int n = GameMap.instance.findCatchTarget(Emulator.playerPos(), new int[2]);
         assertTrue(n >= 0);
         Emulator.press(Emulator.FIRE);
         Emulator.ticks(30);
         assertTrue(Game.gameData.isSwitchUsed(GameFlow.instance.getStage(), n));
-        assertTrue(flowState(1, 100));
+        assertTrue(Emulator.flowState(1, 100));
     }
 
     @Test
     public void f_restorePointRefills() throws Exception {
-        walkTo(252, 370);
-        walkTo(252, 396);
+        Emulator.walkTo(252, 370);
+        Emulator.walkTo(252, 396);
         Game.gameData.setGold(100);
         Emulator.press(Emulator.FIRE);
         assertEquals(100 + 9999, Game.gameData.getGold());
@@ -141,9 +99,9 @@ public class WorldTest {
         f.setAccessible(true);
         Creature v = ((Creature[]) f.get(GameMap.instance))[0];
         int[] cp = new int[2];
-        for (int i = 0; i < 20 && GameMap.instance.findDynamicAt(pos()) == null; i++) {
+        for (int i = 0; i < 20 && GameMap.instance.findDynamicAt(Emulator.playerPos()) == null; i++) {
             v.getPosition(cp);
-            walkTo(cp[0], cp[1] + 16);
+            Emulator.walkTo(cp[0], cp[1] + 16);
         }
         Emulator.press(Emulator.FIRE);
         Emulator.ticks(3);
@@ -153,39 +111,39 @@ public class WorldTest {
 
     @Test
     public void h_exitOpensTheWorldMapThatTravels() throws Exception {
-        walkTo(8 * 24 + 12, 19 * 24);
-        walkTo(8 * 24 + 12, 21 * 24 + 12);
-        assertTrue(flowState(6, 100));
+        Emulator.walkTo(8 * 24 + 12, 19 * 24);
+        Emulator.walkTo(8 * 24 + 12, 21 * 24 + 12);
+        assertTrue(Emulator.flowState(6, 100));
         // left soft picks option 0, fire the second place (world 2); the way back picks the first (town)
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertTrue(flowState(1, 200));
+        assertTrue(Emulator.flowState(1, 200));
         assertEquals(2, GameFlow.instance.getWorld());
         assertTrue(pressUntilState(Emulator.RIGHT_SOFT, 6));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.FIRE);
-        assertTrue(flowState(1, 200));
+        assertTrue(Emulator.flowState(1, 200));
         assertEquals(1, GameFlow.instance.getWorld());
     }
 
     @Test
     public void i_pathLeadsToTheDungeonWithOverviewAndLeave() throws Exception {
-        walkTo(2 * 24 + 12, 3 * 24 + 12);
-        walkTo(2 * 24 + 12, 2 * 24 + 12);
-        assertTrue(flowState(3, 100));
+        Emulator.walkTo(2 * 24 + 12, 3 * 24 + 12);
+        Emulator.walkTo(2 * 24 + 12, 2 * 24 + 12);
+        assertTrue(Emulator.flowState(3, 100));
         assertEquals(6, GameFlow.instance.eventMinor);
         closeDialog();
-        assertTrue(flowState(1, 200));
+        assertTrue(Emulator.flowState(1, 200));
         assertEquals(10, GameFlow.instance.getWorld());
         assertTrue(pressUntilState(Emulator.RIGHT_SOFT, 8));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.ticks(5);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertTrue(flowState(1, 300));
+        assertTrue(Emulator.flowState(1, 300));
         assertEquals(1, GameFlow.instance.getWorld());
     }
 
@@ -194,7 +152,7 @@ public class WorldTest {
         // what the title's New Game row does
         Game.gameData.newGame(100);
         Game.setScene(1, true);
-        assertTrue(flowState(3, 200));
+        assertTrue(Emulator.flowState(3, 200));
         assertEquals(0, GameFlow.instance.eventMinor);
         assertEquals(1, GameFlow.instance.getWorld());
         // the first page stays until fire; the second page, then the prologue 100/1 and its battle
