@@ -2228,36 +2228,6 @@ public final class BattleScreen extends GameObject implements Focusable {
         return (Game.keysPressed & 0x10000) != 0;
     }
 
-    /** Command panel: up (or 2) moves the cursor to Attack, command 0. */
-    public static boolean isAttackSelected() {
-        return isUpPressed();
-    }
-
-    /** Command panel: left (or 4) moves the cursor to the skill list, command 1. */
-    public static boolean isListSelected() {
-        return isLeftPressed();
-    }
-
-    /** Command panel: down (or 8) moves the cursor to Defend, command 2. */
-    public static boolean isDefendSelected() {
-        return isDownPressed();
-    }
-
-    /** Command panel: right (or 6) moves the cursor to the item menu, command 3. */
-    public static boolean isMenuSelected() {
-        return isRightPressed();
-    }
-
-    /** Command panel: the right soft key flees. */
-    public static boolean isFleeSelected() {
-        return isSoftKeyPressed();
-    }
-
-    /** Command panel: the left soft key toggles the pause. */
-    public static boolean isPauseSelected() {
-        return isBackPressed();
-    }
-
     /** Clips Game.graphics to a rect given as x0, y0, x1, y1. */
     public static void setClip(int[] rect) {
         Game.graphics.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);

@@ -87,7 +87,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	 * touched button matches the cursor.
 	 */
 	private void handleInput() {
-        if (!BattleScreen.enemyTurnFlag && !BattleScreen.isFleeSelected() && !BattleScreen.isPauseSelected()) {
+        if (!BattleScreen.enemyTurnFlag && !BattleScreen.isSoftKeyPressed() && !BattleScreen.isBackPressed()) {
             if (selectedItem < 0 || controller.getButton(1, selectedItem) == null) {
                 canScroll = false;
                 return;
@@ -198,28 +198,28 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         
         // Each selection branch moves the cursor to its button and clips drawing to the rectangle
         // of HUD frame 168, so only the button area is redrawn.
-        if (BattleScreen.isAttackSelected()) {
+        if (BattleScreen.isUpPressed()) {
             setFocus(0);
             Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
             BattleScreen.setClip(rectBuffer);
             return;
         }
-        if (BattleScreen.isMenuSelected()) {
+        if (BattleScreen.isRightPressed()) {
             setFocus(3);
             Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
             BattleScreen.setClip(rectBuffer);
             return;
         }
-        if (BattleScreen.isListSelected()) {
+        if (BattleScreen.isLeftPressed()) {
             setFocus(1);
             Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
             BattleScreen.setClip(rectBuffer);
             return;
         }
-        if (BattleScreen.isDefendSelected()) {
+        if (BattleScreen.isDownPressed()) {
             setFocus(2);
             Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
@@ -227,7 +227,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             return;
         }
         // Flee also works during the guided sequence. Pause below does not.
-        if (BattleScreen.isFleeSelected()) {
+        if (BattleScreen.isSoftKeyPressed()) {
             Game.playSound(3, false);
             clearSelection();
             Board enemyBoard = BattleScreen.getPartyBoard();
@@ -236,7 +236,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             refresh();
             return;
         }
-        if (BattleScreen.isPauseSelected() && !BattleScreen.enemyTurnFlag) {
+        if (BattleScreen.isBackPressed() && !BattleScreen.enemyTurnFlag) {
             Game.playSound(3, false);
             this.pauseRequested = true;
             refresh();
@@ -907,7 +907,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             // queues action 3 and plays a sound.
             if (!BattleScreen.enemyTurnFlag) {
                 if (this.pauseRequested) {
-                    if (BattleScreen.isPauseSelected()) {
+                    if (BattleScreen.isBackPressed()) {
                         this.pauseRequested = false;
                         Game.statusBar.setTabs(82, 72);
                         Game.playSound(3, false);
@@ -916,7 +916,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     Game.statusBar.setTabs(85, 72);
                     return;
                 }
-                if (BattleScreen.isPauseSelected()) {
+                if (BattleScreen.isBackPressed()) {
                     this.pauseRequested = true;
                     Game.statusBar.setTabs(85, 72);
                     Game.playSound(3, false);

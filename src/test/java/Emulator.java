@@ -110,6 +110,9 @@ final class Emulator {
         for (int axis = 0; axis < 2; axis++) {
             final int a = axis;
             final int target = a == 0 ? x : y;
+            if (Math.abs(playerPos()[a] - target) <= 6) {
+                continue;
+            }
             int key = a == 0 ? RIGHT : DOWN;
             if (playerPos()[a] > target) {
                 key = a == 0 ? LEFT : UP;

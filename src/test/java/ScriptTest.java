@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -16,11 +15,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
 
-    static int coverState() throws Exception {
-        Field f = CoverScreen.class.getDeclaredField("state");
-        f.setAccessible(true);
-        return f.getInt(Game.screens.root);
-    }
 
     /** From the title: sound prompt, press start, then the menu row below Quick Start (New Game). */
     static void newGame() throws Exception {
@@ -28,18 +22,10 @@ public class ScriptTest {
         if (Game.screens.root instanceof GameFlow) {
             return;
         }
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                try {
-                    return coverState() == 2;
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        }, 400));
+        assertTrue(Emulator.waitFor(TitleTest.cover("state", 2), 400));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        assertEquals(4, coverState());
+        assertEquals(4, TitleTest.cover("state"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
