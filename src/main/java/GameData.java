@@ -61,7 +61,6 @@ public final class GameData {
     private final int[] knownItems = new int[8];
     private final int[] knownEquipment = new int[8];
     private int gold;
-    private int repute;
     private int shopLevelA;
     private int shopLevelB;
     /** Monster book: one bit per Board.tileDefs entry defeated. */
@@ -397,7 +396,6 @@ public final class GameData {
         }
         shopLevelA = 0;
         shopLevelB = 0;
-        repute = 0;
         keyFlags = 0;
         flags = 0;
         mapId = scenario;
@@ -460,7 +458,6 @@ public final class GameData {
             }
             out.writeInt(playTime);
             out.writeInt(gold);
-            out.writeInt(repute);
             out.writeShort(effectSteps);
             out.writeShort(keyFlags);
             out.writeInt(flags);
@@ -525,7 +522,6 @@ public final class GameData {
             }
             playTime = in.readInt();
             gold = in.readInt();
-            repute = in.readInt();
             effectSteps = in.readUnsignedShort();
             keyFlags = in.readUnsignedShort();
             flags = in.readInt();
@@ -771,6 +767,20 @@ public final class GameData {
         heroes[m].maxMp = (short) value;
     }
 
+    /** Adds amount to each member's HP, capped at the member's maximum. */
+    void restoreHp(int amount) {
+        for (int m = 0; m < MEMBERS; m++) {
+            heroes[m].hp = (short) Math.min(heroes[m].hp + amount, heroes[m].maxHp);
+        }
+    }
+
+    /** Adds amount to each member's MP, capped at the member's maximum. */
+    void restoreMp(int amount) {
+        for (int m = 0; m < MEMBERS; m++) {
+            heroes[m].mp = (short) Math.min(heroes[m].mp + amount, heroes[m].maxMp);
+        }
+    }
+
     void consumeMp(int m, int amount) {
         heroes[m].mp -= amount;
     }
@@ -929,14 +939,6 @@ public final class GameData {
 
     void spendGold(int amount) {
         gold -= amount;
-    }
-
-    void setRepute(int amount) {
-        repute = amount;
-    }
-
-    void addRepute(int amount) {
-        repute += amount;
     }
 
     /** Shop A (type 0) has bought both of its unlocks. */

@@ -198,11 +198,11 @@ final class GameFlow extends GameObject {
 		if((flags & 2) == 0 && (targetWorld != world || targetLevel != level)) {
 			world = targetWorld;
 			level = targetLevel;
-			// World 1 always resets gold to 9999, the item count to 999 and the stage to 0. The
+			// World 1 always restores the party's HP and MP in full and resets the stage to 0. The
 			// same rule is repeated wherever world 1 is entered.
 			if(world == 1) {
-				Game.gameData.setGold(9999);
-				Game.gameData.setRepute(999);
+				Game.gameData.restoreHp(9999);
+				Game.gameData.restoreMp(999);
 				stage = 0;
 			}
 			else {
@@ -336,8 +336,8 @@ final class GameFlow extends GameObject {
 				if(Game.gameData.isFadedOut()) {
 					resumePending = false;
 					if(world == 1) {
-						Game.gameData.setGold(9999);
-						Game.gameData.setRepute(999);
+						Game.gameData.restoreHp(9999);
+						Game.gameData.restoreMp(999);
 						stage = 0;
 					}
 					mapView.loadMap(world, level);
@@ -544,8 +544,8 @@ final class GameFlow extends GameObject {
 						Game.gameData.setSideQuest(-1);
 					}
 					if(Game.gameData.hasRelic()) {
-						Game.gameData.setGold(9999);
-						Game.gameData.setRepute(999);
+						Game.gameData.restoreHp(9999);
+						Game.gameData.restoreMp(999);
 						loadEvent(103, 17);
 					} else {
 						loadEvent(999, 0);
@@ -746,8 +746,8 @@ final class GameFlow extends GameObject {
 						System.gc();
 					}
 					if(world == 1) {
-						Game.gameData.setGold(9999);
-						Game.gameData.setRepute(999);
+						Game.gameData.restoreHp(9999);
+						Game.gameData.restoreMp(999);
 						stage = 0;
 					}
 					mapView.loadMap(world, level);
@@ -889,8 +889,8 @@ final class GameFlow extends GameObject {
                         if(f2) {
                             System.gc();
                         }
-                        Game.gameData.setGold(9999);
-                        Game.gameData.setRepute(999);
+                        Game.gameData.restoreHp(9999);
+                        Game.gameData.restoreMp(999);
                         stage = 0;
                         mapView.loadMap(world, level);
                         memoryManager.moveToTile(subState);

@@ -111,6 +111,7 @@ public class SaveTest {
         byte[] before = BattleScreen.loadSaveFile("SaveData", 0);
         int count = Game.gameData.getItemCount(1);
         Game.gameData.setItemCount(1, 0);
+        Game.gameData.setGold(1);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
@@ -133,6 +134,7 @@ public class SaveTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(TitleTest.flowState(1), 40));
         assertEquals(count, Game.gameData.getItemCount(1));
+        assertEquals(1234, Game.gameData.getGold());
     }
 
     @Test

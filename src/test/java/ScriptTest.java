@@ -94,7 +94,7 @@ public class ScriptTest {
                 return Game.dialog.isSpeaking();
             }
         }, 40));
-        assertEquals(9999, gold);
+        assertEquals(0, gold);
     }
 
     @Test

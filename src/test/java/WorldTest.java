@@ -88,8 +88,12 @@ public class WorldTest {
         Emulator.walkTo(252, 370);
         Emulator.walkTo(252, 396);
         Game.gameData.setGold(100);
+        Game.gameData.setHp(0, 1);
+        Game.gameData.setMp(0, 0);
         Emulator.press(Emulator.FIRE);
-        assertEquals(100 + 9999, Game.gameData.getGold());
+        assertEquals(100, Game.gameData.getGold());
+        assertEquals(Game.gameData.getMaxHp(0), Game.gameData.getHp(0));
+        assertEquals(Game.gameData.getMaxMp(0), Game.gameData.getMp(0));
         closeDialog();
     }
 
