@@ -282,10 +282,10 @@ public final class Creature extends GameObject {
         if (decoder != null) {
             // Bounds are marked dirty both before and after the advance, so the old and the new
             // area both repaint.
-            GameMap.instance.markDirty(drawer.bounds);
+            GameMap.instance.markDirtyWorld(drawer.bounds);
             drawer.advanceFrame();
             drawer.computeBounds();
-            GameMap.instance.markDirty(drawer.bounds);
+            GameMap.instance.markDirtyWorld(drawer.bounds);
         }
     }
 

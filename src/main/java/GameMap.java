@@ -2484,7 +2484,7 @@ public final class GameMap extends GameObject {
                 // Animation -1 stops the exit marker updating until setExitPosition starts it
                 // again.
                 if (this.exitMarker.isAnimFinished()) {
-                    this.exitMarker.setAnimChecked(-1);
+                    this.exitMarker.setFrame(-1);
                 }
             }
             if (this.panning) {

@@ -725,9 +725,9 @@ public final class MemoryManager extends GameObject {
                         } else if (hasTreasure) {
                             updateFacingFrame();
                             GameMap.instance.openTreasure(position);
-                            // Treasure always pays 9999 money and 999 repute.
-                            Game.gameData.addGold(9999);
-                            Game.gameData.addRepute(999);
+                            // The restore point restores the party's HP and MP in full.
+                            Game.gameData.restoreHp(9999);
+                            Game.gameData.restoreMp(999);
                             Game.dialog.showIdle();
                             Game.statusBar.setTabs(72, 72);
                             menuPending = true;
@@ -754,7 +754,7 @@ public final class MemoryManager extends GameObject {
                             playerSprite = altSprite;
                             altSprite = tmp;
                             playerSprite.computeBounds();
-                            GameMap.instance.markDirty(playerSprite.bounds);
+                            GameMap.instance.markDirtyWorld(playerSprite.bounds);
                             GameMap.instance.toggleEvent(npcIndex);
                             Game.playSound(13, false);
                             Game.statusBar.setTabs(72, 72);
@@ -874,15 +874,15 @@ public final class MemoryManager extends GameObject {
         // final tick place the sprite, so the other in-between values of position are discarded
         // here.
         fetchPosition(position);
-        GameMap.instance.markDirty(overlaySprite.bounds);
+        GameMap.instance.markDirtyWorld(overlaySprite.bounds);
         overlaySprite.setPosFrom(position);
         overlaySprite.advanceFrame();
         overlaySprite.computeBounds();
-        GameMap.instance.markDirty(overlaySprite.bounds);
-        GameMap.instance.markDirty(playerSprite.bounds);
+        GameMap.instance.markDirtyWorld(overlaySprite.bounds);
+        GameMap.instance.markDirtyWorld(playerSprite.bounds);
         playerSprite.advanceFrame();
         playerSprite.computeBounds();
-        GameMap.instance.markDirty(playerSprite.bounds);
+        GameMap.instance.markDirtyWorld(playerSprite.bounds);
     }
 
     // Moves from (baseX, baseY) up to reach steps of (mX, mY), writing the reached position to output.
