@@ -604,7 +604,8 @@ public class MakeData {
             MakeData.write("ev_100", evPack100());
             MakeData.write("ev_102", evPack(new int[][] {{102, 0}, {103, 17}}));
             MakeData.write("ev_106", evPack106());
-            MakeData.write("ev_200", evPack(new int[][] {{200, 0}}));
+            MakeData.write("ev_200", evPackOf(new String[] {key(200, 0), key(201, 0)}, new byte[][] {
+                questEnd(200, 143), questEnd(201, 144)}));
             MakeData.write("ev_300", evPack(new int[][] {{300, 0}}));
             // Leaving a dungeon drops the loaded pack (DataPack.reset), so the events reachable from there
             // (the cave path in town, the cave's own) are also single files /evt_MMM_NNN.evt.
@@ -661,12 +662,16 @@ public class MakeData {
             b.u8(s.length()).chars(s);
         }
 
-        /** §0 quests (QuestTable.load): main quests 100 and 107, side quest 200; row 0 of each is the dungeon. */
+        /**
+         * §0 quests (QuestTable.load): main quests 100 and 107, side quests 200 and 201 (open once 200 is cleared);
+         * row 0 of each is the dungeon.
+         */
         static byte[] quests() {
-            Buf b = new Buf().s16(3);
+            Buf b = new Buf().s16(4);
             quest(b, 100, 1, 0, 255, 0, "The Dark Cave", "Monsters come from the cave.", " Find the guardian", " and defeat it.");
             quest(b, 107, 8, 0, 255, 0, "The Last Road", "The journey ends.", " Return to town", " one last time.");
             quest(b, 200, 2, 2, 0, 143, "Lost Parcel", "A parcel was lost", " in the cave.", " Bring it back.");
+            quest(b, 201, 200, 2, 2, 0, 144, "Second Parcel", "Another parcel", " is in the cave.", " Bring it too.");
             return b.get();
         }
 
@@ -676,7 +681,13 @@ public class MakeData {
          */
         static void quest(Buf b, int id, int kind, int type, int rewardKind, int reward, String name, String l0,
                 String l1, String l2) {
-            b.s16(id).u8(kind).u8(0).u8(type).u8(rewardKind).u8(reward).s16(-1).s16(-1);
+            quest(b, id, -1, kind, type, rewardKind, reward, name, l0, l1, l2);
+        }
+
+        /** One quest that opens once quest need is cleared (-1: none). */
+        static void quest(Buf b, int id, int need, int kind, int type, int rewardKind, int reward, String name,
+                String l0, String l1, String l2) {
+            b.s16(id).u8(kind).u8(0).u8(type).u8(rewardKind).u8(reward).s16(-1).s16(need);
             b.u8(0).u8(5).u8(1).u8(5);
             b.u8(1).u8(1).u8(DUNGEON - 10).u8(0);
             str(b, name);
@@ -997,6 +1008,7 @@ public class MakeData {
                     ev(2, 8, 21, -1, 0),     // exit to the world map
                     ev(4, 2, 2, 100, 6),     // path to the cave: event 100/6
                     ev(4, 8, 8, 107, 32),    // last main quest: closing event 107/32
+                    ev(5, 15, 4, 0, 0),      // ledge: walking up onto it jumps 48 px up and 48 px left
                 });
             }
             if (i == DUNGEON) {
@@ -1084,6 +1096,24 @@ public class MakeData {
             /** CHAIN: after the script (or the battle: won = event, lost = sub) event runs. */
             Script chain(int event, int sub) {
                 code.u8(0x14).s16be(event).s16be(sub);
+                return this;
+            }
+
+            /** PARTY: departs on the main (1) or side (2) quest. */
+            Script party(int type) {
+                code.u8(0x0B).u8(type);
+                return this;
+            }
+
+            /** QUEST: the side quest (-1 none). */
+            Script quest(int id) {
+                code.u8(0x0C).s16be(id);
+                return this;
+            }
+
+            /** QUEST_DONE: marks quest id cleared. */
+            Script questDone(int id) {
+                code.u8(0x18).s16be(id);
                 return this;
             }
 
@@ -1178,6 +1208,15 @@ public class MakeData {
                         : new Script(TOWN, 0, 0).talk(40, "You wake up in town.").bytes();
             }
             return evPackOf(keys, values);
+        }
+
+        /**
+         * A side quest's event, run when its box in the dungeon is opened: the reward, the quest cleared and
+         * dropped, the main quest current again.
+         */
+        static byte[] questEnd(int id, int reward) {
+            return new Script(DUNGEON, 2, 0).talk(0, "Here it is! The quest is done.").item(reward, 1).questDone(id)
+                    .quest(-1).party(1).bytes();
         }
 
         /** The start event of a scenario: one page in town, world map open. */

@@ -210,9 +210,9 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Resets the game state to a fresh game of the current scenario; the caller goes on in the running scene. */
+    /** Leaves the quest's dungeon for the town: the main quest is the current scenario again. */
     static void resetGame() {
-        gameData.newGame(gameData.getMapId());
+        gameData.setPartyType(1);
     }
 
     /** Plays sound id (looping when loop is true) when the sound option is on. */

@@ -82,7 +82,6 @@ public final class GameData {
     private int flags;
     private int targetMarker;
     private final int[] routes = new int[2];
-    private int subQuestStage;
     private int subQuestBox;
     private int visitedStages;
     /** 64 event bits per scenario. */
@@ -397,7 +396,14 @@ public final class GameData {
         shopLevelA = 0;
         shopLevelB = 0;
         keyFlags = 0;
-        flags = 0;
+        for (int i = 0; i < events.length; i++) {
+            events[i] = 0;
+        }
+        for (int i = 0; i < SCENARIOS; i++) {
+            questStates[i] = 0;
+        }
+        sideQuest = -1;
+        targetMarker = -1;
         mapId = scenario;
         mainQuest = scenario;
         savedWorld = 0;
@@ -466,7 +472,6 @@ public final class GameData {
             out.writeShort(targetMarker);
             out.writeByte(routes[0]);
             out.writeByte(routes[1]);
-            out.writeByte(subQuestStage);
             out.writeByte(subQuestBox);
             out.writeShort(visitedStages);
             for (int m = 0; m < MEMBERS; m++) {
@@ -530,7 +535,6 @@ public final class GameData {
             targetMarker = in.readShort();
             routes[0] = in.readUnsignedByte();
             routes[1] = in.readUnsignedByte();
-            subQuestStage = in.readByte();
             subQuestBox = in.readByte();
             visitedStages = in.readUnsignedShort();
             for (int m = 0; m < MEMBERS; m++) {
@@ -690,13 +694,9 @@ public final class GameData {
         addMember(m);
     }
 
-    /** Party type 2 puts members 0-2 in their second form, any other type in their first. */
+    /** Departs on the main quest (type 1) or the side quest (2): it becomes the current scenario. */
     void setPartyType(int type) {
-        for (int m = 0; m < 3; m++) {
-            if (members[m] != -1) {
-                members[m] = type == 2 ? m + 3 : m;
-            }
-        }
+        mapId = type == 2 ? sideQuest : mainQuest;
     }
 
     /** Number of member rows a shop compares equipment for. */
@@ -1024,26 +1024,18 @@ public final class GameData {
         return s >= 0 && minor >= 0 && minor < 64 && (events[s * 2 + (minor >> 5)] & 1 << (minor & 31)) != 0;
     }
 
-    /** Forgets every seen event. */
+    /** Clears the map flags (ledges, switch) when a quest departs. */
     void clearFlags() {
-        for (int i = 0; i < events.length; i++) {
-            events[i] = 0;
-        }
+        flags = 0;
     }
 
-    /** Resets the story variables: quests, chests, switches, boxes and the saved place. */
+    /** Resets the quest-local variables: chests, switches, boxes and the saved place. */
     void clearVars() {
-        sideQuest = -1;
         effectSteps = 0;
-        targetMarker = -1;
         routes[0] = 0;
         routes[1] = 0;
-        subQuestStage = -1;
         subQuestBox = -1;
         visitedStages = 0;
-        for (int i = 0; i < SCENARIOS; i++) {
-            questStates[i] = 0;
-        }
         for (int i = 0; i < 8; i++) {
             openedChests[i] = 0;
         }
@@ -1064,6 +1056,13 @@ public final class GameData {
     boolean isQuestRecorded(int id) {
         int s = scenarioIndex(id);
         return s >= 0 && (questStates[s] & 1) != 0;
+    }
+
+    void setQuestCleared(int id) {
+        int s = scenarioIndex(id);
+        if (s >= 0) {
+            questStates[s] |= 2;
+        }
     }
 
     void recordQuest(int id) {
@@ -1212,9 +1211,9 @@ public final class GameData {
         usedSwitches[stage] |= 1 << n;
     }
 
-    /** Stage the sub-quest box belongs to, -1 for none. */
+    /** Stage the sub-quest box belongs to (the target map the quest board picked), -1 for none. */
     int getSubQuestStage() {
-        return subQuestStage;
+        return targetMarker;
     }
 
     int getSubQuestBox() {

@@ -872,7 +872,7 @@ final class GameFlow extends GameObject {
                     overlayActive = false;
 					Game.statusBar.setTabs(78, 73);
 				} else if((Game.keysPressed & 0x14020) != 0) {
-					// Row 0 restarts in world 1 with a fresh game. Row 1 backs out to overlay mode
+					// Row 0 leaves the dungeon for world 1, the town. Row 1 backs out to overlay mode
 					// 0.
 					if(overlayRow == 0) {
 						renderer.clearAll();

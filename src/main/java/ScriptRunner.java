@@ -29,7 +29,7 @@
  * 0x08 FLAG    id s16, on u8
  * 0x09 ITEM    id s16, count s16            adds items
  * 0x0A GOLD    amount s16                   adds gold
- * 0x0B PARTY   type u8                      party type
+ * 0x0B PARTY   type u8                      departs on the main (1) or side (2) quest
  * 0x0C QUEST   id s16                       side quest id (-1 none)
  * 0x0D MUSIC   track u8, loop u8
  * 0x0E CAMERA  x s16, y s16                 camera to the map point
@@ -43,6 +43,7 @@
  * 0x15 CHAIN_MARK event s16, marker s8      GameFlow kind 10: event runs if the marker matches
  * 0x16 BATTLE  id s16                       GameFlow kind 8: battle id after the script
  * 0x17 RETURN                               GameFlow kind 2: back to the map at once
+ * 0x18 QUEST_DONE id s16                    marks quest id cleared
  * </pre>
  */
 final class ScriptRunner extends GameObject {
@@ -70,6 +71,7 @@ final class ScriptRunner extends GameObject {
     static final int CHAIN_MARK = 0x15;
     static final int BATTLE = 0x16;
     static final int RETURN = 0x17;
+    static final int QUEST_DONE = 0x18;
 
     /** Set when a script reaches its END; GameFlow clears it. */
     public boolean finished;
@@ -346,6 +348,10 @@ final class ScriptRunner extends GameObject {
 
         case RETURN:
             GameFlow.instance.onPointer(2, 0);
+            break;
+
+        case QUEST_DONE:
+            Game.gameData.setQuestCleared(readS16());
             break;
         }
     }

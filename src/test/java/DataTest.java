@@ -85,7 +85,7 @@ public class DataTest {
                 assertEquals("map " + i, i == 1 ? 18 : 10, w);
                 assertEquals("map " + i, i == 1 ? 22 : 14, h);
                 int[][] events = (int[][]) field(map, "cellEvents");
-                assertEquals("map " + i, i == 1 ? 8 : i == 10 ? 6 : 1, events.length);
+                assertEquals("map " + i, i == 1 ? 9 : i == 10 ? 6 : 1, events.length);
                 assertEquals("map " + i, 3, events[0][0]);
                 assertEquals(1, ((Layout[]) field(map, "tileSprites")).length);
             }

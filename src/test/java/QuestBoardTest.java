@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The quest board (ResultScreen) in the zone at the cell (16,13) of the town: its tabs, the details, and accepting
- * a quest, which becomes the side quest with a target map.
+ * a quest, which becomes the side quest with a target map, and finishing it in the dungeon. In name order.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestBoardTest {
-    /** The one side quest of the data ("Lost Parcel"); the main quests 100 and 107 stay off the board. */
+    /** The open side quest of the data ("Lost Parcel"); the main quests 100 and 107 stay off the board. */
     private static final int SIDE = 200;
+    /** The side quest that opens once SIDE is cleared. */
+    private static final int NEXT = 201;
 
     @BeforeClass
     public static void intoTown() throws Exception {
@@ -67,7 +72,7 @@ public class QuestBoardTest {
         assertEquals(0, boardInt("state"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(2, boardInt("tabIndex"));
-        assertEquals(1, listed().length);
+        assertEquals(2, listed().length);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, boardInt("tabIndex"));
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -99,5 +104,53 @@ public class QuestBoardTest {
         assertTrue(Game.gameData.isQuestRecorded(SIDE));
         assertEquals(0, Game.gameData.getTargetMarker());
         assertFalse(Game.gameData.isQuestCleared(SIDE));
+    }
+
+    /**
+     * Departing on the side quest from the world map leads to its dungeon; its box there runs the quest's event,
+     * which clears it: back in town the board lists it as done, and the quest that needs it is open.
+     */
+    @Test
+    public void theAcceptedQuestIsFinishedAtItsBoxInTheDungeon() throws Exception {
+        assertEquals(SIDE, Game.gameData.getSideQuest());
+        assertTrue(WorldTest.pressUntilState(Emulator.RIGHT_SOFT, 6));
+        Emulator.press(Emulator.FIRE);
+        // right to the side quest's marker, left soft picks it, fire departs
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.flowState(1, 300));
+        assertEquals(10, GameFlow.instance.getWorld());
+        assertEquals(SIDE, Game.gameData.getMapId());
+        // bit 15 of the charm counter keeps random battles away on the walk
+        Game.gameData.startEffect(0x8000);
+        int before = Game.gameData.getItemCount(143);
+        Emulator.walkTo(8 * 24 + 12, 8 * 24);
+        Emulator.walkTo(8 * 24 + 12, 5 * 24 + 12);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.flowState(3, 100));
+        WorldTest.closeDialog();
+        assertTrue(Emulator.flowState(1, 200));
+        assertTrue(Game.gameData.isQuestCleared(SIDE));
+        assertEquals(before + 1, Game.gameData.getItemCount(143));
+        assertEquals(-1, Game.gameData.getSideQuest());
+        assertEquals(100, Game.gameData.getMapId());
+        // leave the dungeon for the town
+        assertTrue(WorldTest.pressUntilState(Emulator.RIGHT_SOFT, 8));
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.ticks(5);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.flowState(1, 300));
+        assertEquals(1, GameFlow.instance.getWorld());
+        open();
+        assertEquals(1, listed().length);
+        assertEquals(NEXT, listed()[0]);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(1, listed().length);
+        assertEquals(SIDE, listed()[0]);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.flowState(1, 10));
     }
 }

@@ -50,10 +50,12 @@ public class WorldTest {
     @Test
     public void c_walkingMovesThePlayerAndTheCamera() throws Exception {
         int camX = GameMap.instance.getCameraX();
-        Emulator.walkTo(320, 252);
+        // along row 12, out of the villager's reach: it could block the way
+        Emulator.walkTo(8 * 24 + 12, 300);
+        Emulator.walkTo(320, 300);
         assertEquals(320, Emulator.playerPos()[0], 6);
         assertTrue(GameMap.instance.getCameraX() > camX);
-        Emulator.walkTo(-50, 252);
+        Emulator.walkTo(0, 300);
         assertTrue(Emulator.playerPos()[0] >= 0 && Emulator.playerPos()[0] < 24);
         assertEquals(0, GameMap.instance.getCameraX());
     }
@@ -81,6 +83,14 @@ public class WorldTest {
         Emulator.ticks(30);
         assertTrue(Game.gameData.isSwitchUsed(GameFlow.instance.getStage(), n));
         assertTrue(Emulator.flowState(1, 100));
+    }
+
+    @Test
+    public void ea_ledgeJumpsThePlayerUpAndAside() throws Exception {
+        Emulator.walkTo(366, 150);
+        Emulator.walkTo(366, 40);
+        assertEquals(366 - 48, Emulator.playerPos()[0], 6);
+        Emulator.walkTo(348, 222);
     }
 
     @Test
@@ -142,6 +152,8 @@ public class WorldTest {
         closeDialog();
         assertTrue(Emulator.flowState(1, 200));
         assertEquals(10, GameFlow.instance.getWorld());
+        // the return to town keeps the money
+        Game.gameData.setGold(77);
         assertTrue(pressUntilState(Emulator.RIGHT_SOFT, 8));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.ticks(5);
@@ -149,6 +161,7 @@ public class WorldTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.flowState(1, 300));
         assertEquals(1, GameFlow.instance.getWorld());
+        assertEquals(77, Game.gameData.getGold());
     }
 
     @Test
