@@ -291,8 +291,11 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Turns the key events of the last frame into the pressed, repeated and held masks. */
-    static void latchKeys() {
+    /**
+     * Turns the key events of the last frame into the pressed, repeated and held masks. Key events come on another
+     * thread: they and this share the lock of Game.class, so none is lost between the read and the clear.
+     */
+    static synchronized void latchKeys() {
         keysPressed = keysDown;
         keysHeld = (keysHeld | keysDown) & ~keysUp;
         if (keysDown != 0) {
@@ -355,15 +358,19 @@ public class Game extends Canvas implements Runnable {
     public void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
         if (bit >= 0) {
-            keysDown |= 1 << bit;
-            lastKey = bit;
+            synchronized (Game.class) {
+                keysDown |= 1 << bit;
+                lastKey = bit;
+            }
         }
     }
 
     public void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
         if (bit >= 0) {
-            keysUp |= 1 << bit;
+            synchronized (Game.class) {
+                keysUp |= 1 << bit;
+            }
         }
     }
 
