@@ -68,7 +68,19 @@ public class MakeData {
             {102, 24, 220, 300}, {102, 28, 215, 135}, {102, 29, 215, 215}, // equipment shop list and details
             {165, 13, 0, 2}, {166, 0, 6, 2}, {167, 0, 6, 2}, {167, 1, 22, 38}, {165, 0, 40, 56}, {165, 1, 80, 56},
             {165, 2, 160, 56}, {165, 3, 8, 74}, {165, 4, 124, 74}, {165, 5, 32, 146}, {165, 6, 24, 164},
-            {165, 7, 30, 164}, {165, 10, 13, 318}}; // status: member tabs, level line, stats, six slots, list
+            {165, 7, 30, 164}, {165, 10, 13, 318}, // status: member tabs, level line, stats, six slots, list
+            {6, 0, 34, 222}, {6, 1, 0, 220}, {6, 2, 114, 222}, {6, 3, 114, 235}, {6, 4, 186, 222}, {6, 5, 186, 235},
+            {6, 6, 0, 220}, {6, 7, 0, 240}, {168, 0, 30, 293}, {169, 0, 90, 293}, {170, 0, 150, 293},
+            {171, 0, 210, 293}, {168, 1, 2, 286}, {169, 1, 62, 286}, {170, 1, 122, 286}, {171, 1, 182, 286},
+            {172, 1, 0, 286}, {173, 1, 0, 286}, {174, 1, 0, 286}, // battle party rows, command buttons
+            {0, 0, 20, 6}, {0, 2, 4, 6}, {0, 3, 20, 6}, {57, 1, 8, 36}, {57, 2, 124, 34}, {57, 3, 0, 36},
+            {57, 4, 180, 36}, {22, 0, 18, 0}, {22, 1, 100, 0}, {56, 0, 8, 38}, {56, 2, 8, 38}, {56, 3, 36, 38},
+            {56, 4, 104, 38}, {56, 5, 8, 102}, {56, 6, 156, 38}, {56, 7, 224, 102}, {56, 8, 224, 130},
+            {56, 9, 176, 160}, // tutorial banner, top banner, skill and item lists
+            {69, 0, 40, 4}, {69, 1, 4, 4}, {69, 2, 100, 4}, {69, 3, 100, 16}, {69, 4, 176, 4}, {69, 5, 176, 16},
+            {69, 6, 40, 22}, {69, 9, 80, 22}, {69, 7, 88, 22}, {69, 10, 150, 22}, {69, 8, 160, 22},
+            {69, 11, 236, 22}, {69, 13, 10, 214}, {69, 14, 10, 230}, {69, 15, 10, 246}, {69, 16, 10, 262},
+            {64, 9, 224, 316}}; // battle result: member panels 40 apart, totals, drop page
         /** Blocks of the UI layout (not the icon layout) for those screens, after UI_BLOCKS: as UI_BLOCKS, [rgb]. */
         static final int[][] SCREEN_BLOCKS = {{190, 190, -10, 8, 8, 8}, {9, 28, 0, 0, 6, 12}, {58, 58, 0, 0, 92, 22},
             {62, 62, 1, 22, 240, 314}, {68, 68, 0, 224, 240, 112}, {71, 71, 0, 0, 240, 2}, {72, 72, 36, 36, 202, 36},
@@ -77,19 +89,24 @@ public class MakeData {
             {155, 155, 0, 0, 92, 32, 0x203870}, {153, 153, 144, 22, 96, 314}, {154, 154, 0, 0, 240, 22},
             {156, 156, 144, 22, 96, 314}, {161, 161, 144, 22, 96, 314}, {162, 162, 0, 22, 240, 314},
             {163, 164, 144, 22, 96, 314}, {152, 152, 0, 22, 240, 314}, {78, 78, 0, 0, 200, 22},
-            {166, 167, 0, 0, 44, 36}, {177, 177, 20, 150, 200, 100}};
+            {166, 167, 0, 0, 44, 36}, {177, 177, 20, 150, 200, 100}, {56, 56, 0, 30, 240, 150},
+            {57, 57, 0, 30, 240, 24},
+            {22, 22, 0, 0, 100, 12}, {31, 33, 0, 0, 100, 20}, {64, 64, 0, 196, 240, 132}, {69, 69, 0, 0, 240, 336},
+            {142, 142, 0, 0, 240, 38}, {157, 157, 0, 0, 240, 20}, {158, 159, 0, 0, 240, 4}}; // battle lists, result
         /** Block of UI frames first..last: first, last, x, y, w, h (default a 16x16 block at 0,0). */
         static final int[][] UI_BLOCKS = {
-            {0, 2, 0, 0, 240, 30}, {4, 5, 0, 0, 160, 26}, {6, 6, 0, 0, 240, 64}, {7, 7, 0, 0, 24, 24},
+            {0, 2, 0, 0, 240, 30}, {4, 5, 0, 0, 160, 26}, {6, 6, 0, 220, 240, 60}, {7, 7, 0, 0, 24, 24},
             {9, 28, 0, 0, 8, 12}, {43, 44, 0, 0, 60, 20}, {55, 57, 0, 0, 240, 24}, {58, 58, 0, 0, 200, 22},
             {62, 67, 0, 0, 240, 24}, {68, 68, 0, 240, 240, 96}, {69, 71, 0, 0, 240, 24}, {72, 72, 0, 0, 238, 36},
             {84, 84, 0, 240, 240, 96}, {86, 86, 0, 0, 240, 30}, {93, 94, 0, 0, 240, 24}, {102, 102, 0, 0, 240, 24},
             {103, 103, 0, 0, 40, 12}, {123, 123, 0, 0, 240, 24}, {129, 129, 0, 0, 240, 24},
             {144, 147, 0, 0, 240, 20}, {150, 150, 0, 0, 240, 50}, {151, 151, 0, 0, 200, 30},
             {152, 152, 0, 0, 240, 24}, {153, 153, 0, 0, 100, 20}, {155, 155, 0, 0, 200, 30},
-            {161, 164, 0, 0, 240, 24}, {166, 167, 0, 0, 40, 24}, {176, 176, 0, 0, 240, 20},
-            {177, 177, 0, 0, 200, 24}, {178, 178, 0, 0, 240, 24}, {179, 180, 0, 0, 240, 50}, {181, 181, 0, 0, 240, 80},
-            {66, 67, 0, 0, 240, 336}};
+            {161, 164, 0, 0, 240, 24}, {166, 167, 0, 0, 40, 24}, {176, 176, 0, 220, 240, 20},
+            {177, 177, 0, 0, 200, 24}, {178, 178, 0, 282, 240, 46}, {179, 180, 0, 0, 240, 50},
+            {181, 181, 0, 0, 240, 80},
+            {66, 67, 0, 0, 240, 336}, {168, 171, 0, 282, 240, 46}, {174, 174, 0, 0, 56, 26},
+            {175, 175, 0, 0, 240, 30}}; // battle: party rows 220.., command panel 282.. (168+i lights button i)
         /** The icon layout differs in its soft-key icons 0..5 and its party faces 20..29. */
         static final int[][] ICON_BLOCKS = {{0, 5, 0, 0, 24, 24}, {20, 29, 0, 0, 32, 32}};
 
@@ -164,8 +181,8 @@ public class MakeData {
 
         /**
          * Draws the number digits of a UI-style sheet from DejaVu Sans as font() draws its glyphs: frame 9+d
-         * (white) and 19+d (yellow) show digit d, centred in the frame's block (the screens step by its width);
-         * frames whose block is not 12 high keep it.
+         * (white) and 19+d (yellow) show digit d, centred in the width of frame 9 (the screens step by it; frame
+         * 22, wider, is also the battle skill list's row); frames whose block is not 12 high keep it.
          */
         static void numbers(Lay l) throws IOException {
             java.awt.Font base;
@@ -189,7 +206,8 @@ public class MakeData {
                 gr.setFont(base);
                 gr.setColor(java.awt.Color.WHITE);
                 String digit = String.valueOf((f - 9) % 10);
-                gr.drawString(digit, (w - gr.getFontMetrics().stringWidth(digit)) / 2, 10);
+                int step = l.modules.get(l.frames.get(9)[l.frames.get(9).length - 3])[1];
+                gr.drawString(digit, (step - gr.getFontMetrics().stringWidth(digit)) / 2, 10);
                 gr.dispose();
                 byte[] pixels = new byte[w * 12];
                 for (int y = 0; y < 12; y++) {
@@ -360,6 +378,13 @@ public class MakeData {
                     int[] edges = {block(l, r[2], 2, c), r[0], r[1] + r[3] - 2, block(l, 2, r[3], c), r[0], r[1],
                         block(l, 2, r[3], c), r[0] + r[2] - 2, r[1]};
                     System.arraycopy(edges, 0, parts, n * 3 + 3, 9);
+                }
+                if (f >= 168 && f <= 171) {
+                    // The battle command panel with button f-168 lit (a block over the panel).
+                    parts = java.util.Arrays.copyOf(parts, parts.length + 3);
+                    parts[n * 3 + 3] = block(l, 56, 26, 0xF0E0A0);
+                    parts[n * 3 + 4] = 2 + (f - 168) * 60;
+                    parts[n * 3 + 5] = 286;
                 }
                 if (f == 68 || f == 84) {
                     // The text boxes: part 0 is the box (text is centred on it), the marker moves last.
@@ -1392,7 +1417,7 @@ public class MakeData {
             "MAX", "Text 52", "Text 53", "Slot", "Text 55", "Text 56", "Text 57", "+", "Text 59", "Text 60",
             "Text 61", "Text 62", "Text 63", "Items", "Equip", "Quests", "Skills", "Formation", "System",
             "Text 70", "Text 71", "", "Back", "Menu", "Text 75", "Map", "Tab", "Leave", "Text 79", "Text 80",
-            "Skip", "Pause", "Run", "", "Resume", "World Map", "Consumables", "Materials", "Key Items", "EXP",
+            "Skip", "Auto", "Run", "", "Manual", "World Map", "Consumables", "Materials", "Key Items", "EXP",
             "STR", "SPD", "DEF", "M.DEF", "MAG", "LUCK", "ELEM", "ATK", "Text 99", "DEF", "VIT", "Head", "Body",
             "Arms", "Feet", "Weapon", "Accessory", "Text 108", "Main Quest", "Side Quest", "Quest", "Name", "Area",
             "Level", "Text 115", "Info", "Area", "Quest", "Text 119", "Town", "Equipment Shop", "Item Shop",
@@ -1421,8 +1446,9 @@ public class MakeData {
             "Help 4, page 1", "Help 4, page 2", "Help 4, page 3", "Help 5, page 1", "Help 5, page 2", "About",
             "Version ", "Text 302", "Text 303", "Text 304", "Text 305", "Text 306", "Text 307", "Text 308",
             "Text 309", "Text 310", "Text 311", "Text 312", "Text 313", "Battle tutorial. Press 5.",
-            "Choose Attack.", "Text 316", "Choose Defend.", "Choose Skill.", "Text 319", "Text 320", "Text 321",
-            "Text 322", "Choose Item.", "Text 324", "Text 325", "Left key: pause.", "Right key: run away.",
+            "Choose Attack.", "Pick the enemy, press 5.", "Choose Defend.", "Choose Skill.", "Skills cost MP. Press 5.",
+            "Icons: element strengths. Press 5.", "Choose Fire.", "Pick the enemy, press 5.", "Choose Item.",
+            "Choose Potion.", "Pick a member, press 5.", "Left key: auto battle.", "Right key: run away.",
             "Tutorial over. Fight!", "Text 329", "Choose a destination.", "Press any key", "Text 332", "reached",
             "Press 5", "Welcome to the shop!", "Text 336", "Text 337", "Text 338", "Text 339", "Text 340",
             "Text 341", "Craft"

@@ -2228,11 +2228,6 @@ public final class BattleScreen extends GameObject implements Focusable {
         return (Game.keysPressed & 0x10000) != 0;
     }
 
-    /** Clips Game.graphics to a rect given as x0, y0, x1, y1. */
-    public static void setClip(int[] rect) {
-        Game.graphics.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
-    }
-
     public static int getCountFor(int pattern) {
         if (pattern < Focusable.unitSizes.length) {
             return Focusable.unitSizes[pattern];

@@ -1590,8 +1590,9 @@ public final class Board extends BaseScreen implements Focusable {
         controller.update();
         dirty = false;
         if (1 == actionType || 3 == actionType) {
-            // Fire confirms only when the touched area's index equals the current focus.
-            if (BattleScreen.isSelectPressed() && selectedSlot >= 0 && controller.getButton(1, selectedSlot).getSelectedIndex() == getFocus()) {
+            // The fire or left soft key confirms the focus; a touch (its release sends '5') only when the
+            // touched area's index equals the current focus.
+            if (BattleScreen.isSelectPressed() && ((Game.keysPressed & 0x14000) != 0 || selectedSlot >= 0 && controller.getButton(1, selectedSlot).getSelectedIndex() == getFocus())) {
                 Game.playSound(3, false);
                 int chosen = getFocus();
                 clearFocus();

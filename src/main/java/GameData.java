@@ -211,6 +211,13 @@ public final class GameData {
         }
     }
 
+    /** Grows rect over each static sprite it touches and marks that sprite for repaint (Sprite.clipTo). */
+    void markSprites(int[] rect, int[] bounds) {
+        for (int i = 0; i < sprites.size(); i++) {
+            ((Sprite) sprites.elementAt(i)).clipTo(rect, bounds);
+        }
+    }
+
     /** Draws the render list in order, offset by (x,y); wide clips to the 264x360 buffer. */
     void drawSprites(Graphics g, int x, int y, boolean wide) {
         for (int i = 0; i < sprites.size(); i++) {

@@ -2587,8 +2587,15 @@ public final class GameMap extends GameObject {
                 Game.graphics.setClip(0, 0, 240, 336);
             }
         } else if (BattleScreen.isValidRect(this.dirtyClip)) {
+            Game.gameData.markSprites(this.dirtyClip, this.tmpRect);
             Game.graphics.drawRegion(this.mapImage, this.subX + this.dirtyClip[0], this.subY + this.dirtyClip[1], this.dirtyClip[2] - this.dirtyClip[0], this.dirtyClip[3] - this.dirtyClip[1], 0, this.dirtyClip[0],
                     this.dirtyClip[1], 20);
+            // The render list (here the battle's sprites, in screen coordinates) is drawn over the stored
+            // picture in the same clip, grown above over the still sprites it touches.
+            Game.graphics.setClip(this.dirtyClip[0], this.dirtyClip[1], this.dirtyClip[2] - this.dirtyClip[0], this.dirtyClip[3] - this.dirtyClip[1]);
+            Game.gameData.prepareSprites();
+            Game.gameData.drawSprites(Game.graphics, 0, 0, false);
+            Game.graphics.setClip(0, 0, 240, 336);
             BattleScreen.resetRect(this.dirtyClip);
         }
 

@@ -196,34 +196,34 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             return;
         }
         
-        // Each selection branch moves the cursor to its button and clips drawing to the rectangle
-        // of HUD frame 168, so only the button area is redrawn.
+        // Each selection branch moves the cursor to its button and marks the rectangle of HUD
+        // frame 168 dirty, so the button area is redrawn.
         if (BattleScreen.isUpPressed()) {
             setFocus(0);
             Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
-            BattleScreen.setClip(rectBuffer);
+            BattleScreen.markDirty(rectBuffer);
             return;
         }
         if (BattleScreen.isRightPressed()) {
             setFocus(3);
             Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
-            BattleScreen.setClip(rectBuffer);
+            BattleScreen.markDirty(rectBuffer);
             return;
         }
         if (BattleScreen.isLeftPressed()) {
             setFocus(1);
             Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
-            BattleScreen.setClip(rectBuffer);
+            BattleScreen.markDirty(rectBuffer);
             return;
         }
         if (BattleScreen.isDownPressed()) {
             setFocus(2);
             Game.playSound(5, false);
             BattleScreen.getHudLayout().getFrameRect(rectBuffer, 168, 0, 0, 0);
-            BattleScreen.setClip(rectBuffer);
+            BattleScreen.markDirty(rectBuffer);
             return;
         }
         // Flee also works during the guided sequence. Pause below does not.
@@ -460,6 +460,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     phaseResult = itemMenu.pageSize;
                     break;
                 case 7:
+                    itemMenu.firstVisible = moveListFocus(itemMenu, itemMenu.firstVisible, itemMenu.itemTotal);
                     if (BattleScreen.isSelectPressed() && Game.items.isValid(itemMenu.selectedId())) {
                         Game.playSound(3, false);
                         itemMenu.pageSize = 1;
@@ -654,6 +655,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 5 || BattleScreen.enemyTurnCount == 6)) {
                         break;
                     }
+                    list.page = moveListFocus(list, list.page, list.total);
                     if (BattleScreen.isSelectPressed()) {
                         // Confirm needs both affordable and valid. Otherwise it falls through to
                         // the error sound.
@@ -717,7 +719,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 // The item cost is stored in the party table focus before the target step reads
                 // it.
                 entries.focus = cost;
-                int mode = enemyBoard.getBoardState().actionKind;
+                int mode = enemyBoard.pickActor();
 
                 // Название предмета в верхней плашке
                 TextRenderer banner = BattleScreen.topBanner;
@@ -827,8 +829,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 if (enemyBoard.selectedSlot >= 0 && enemyBoard.controller.getButton(1, enemyBoard.selectedSlot) != null) {
                     targetIndex = enemyBoard.controller.getButton(1, enemyBoard.selectedSlot).getSelectedIndex();
                 }
-                // && binds tighter than ||, so choice == -1 alone also advances step 11.
-                if (BattleScreen.isSelectPressed() && enemyBoard.selectedSlot >= 0 && targetIndex >= 0 && !enemyBoard.canMoveTo(targetIndex) || choice == -1) {
+                // A target confirmed by keys (choice 1) or a cancel (choice -1) also advances step 11.
+                if (BattleScreen.isSelectPressed() && enemyBoard.selectedSlot >= 0 && targetIndex >= 0 && !enemyBoard.canMoveTo(targetIndex) || choice != 0) {
                     BattleScreen.enemyTurnCount++;
                     BattleScreen.bottomBanner.reset();
                     BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
@@ -928,6 +930,32 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             break;
         }
 	}
+
+    /**
+     * Arrow keys step a two-column list's focus (left/right by one entry, up/down by a row of two) and return
+     * the first shown entry, the page of four that holds the focus; a new page drops the old touch zones.
+     */
+    private static int moveListFocus(BaseScreen list, int first, int total) {
+        int focus = list.getFocus();
+        if (BattleScreen.isLeftPressed()) {
+            focus--;
+        } else if (BattleScreen.isRightPressed()) {
+            focus++;
+        } else if (BattleScreen.isUpPressed()) {
+            focus -= 2;
+        } else if (BattleScreen.isDownPressed()) {
+            focus += 2;
+        }
+        if (focus == list.getFocus() || focus < 0 || focus >= total) {
+            return first;
+        }
+        Game.playSound(5, false);
+        list.setFocus(focus);
+        if (focus - focus % 4 != first) {
+            list.controller.clearAll();
+        }
+        return focus - focus % 4;
+    }
 
     // Возвращает меню предметов
 	public final ItemListMenu getMenu() {
@@ -1067,9 +1095,9 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 Game.text.drawCentered(i + 224, menuLayout.getX(i + 168, 0), menuLayout.getY(i + 168, 0), 5, 1);
             }
         } else {
-            // Before the first update after refresh(), drawing is clipped to bounds and the
+            // Before the first update after refresh(), bounds is marked for redraw and the
             // buttons are not drawn.
-            BattleScreen.setClip(bounds);
+            BattleScreen.markDirty(bounds);
         }
         if (this.dialog != null) {
             this.dialog.paint(Game.graphics);
@@ -1083,14 +1111,14 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 
 	/**
 	 * Puts the panel back into idle mode. It is marked dirty only if it was not idle, the zones
-	 * are cleared, and the clip is reset to the full screen.
+	 * are cleared, and the full screen is marked for redraw.
 	 */
 	public final void refresh() {
         if (!this.idle) {
             this.dirty = true;
         }
         this.controller.clearAll();
-        BattleScreen.setClip(GameMap.screenRect);
+        BattleScreen.markDirty(GameMap.screenRect);
         this.idle = true;
      }
 

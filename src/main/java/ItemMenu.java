@@ -129,11 +129,11 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 			case 4: {
 				if (layout != null) {
 					layout.getFrameRect(bounds, 56, 0, 0, 0);
-					// The clip box is shifted by the same offset as the drawing so the sliding
-					// panel is cut at its moved edges.
+					// The dirty box is shifted by the same offset as the drawing so the sliding
+					// panel's area is redrawn.
 					bounds[0] += offset;
 					bounds[2] += offset;
-					BattleScreen.setClip(bounds);
+					BattleScreen.markDirty(bounds);
 					layout.drawFrame(56, offset, 0, 0);
 				}
 				break;
@@ -151,7 +151,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 				layout.getFrameRect(bounds, 56, 0, 0, 0);
 				bounds[0] += offset;
 				bounds[2] += offset;
-				BattleScreen.setClip(bounds);
+				BattleScreen.markDirty(bounds);
 				layout.drawFrame(56, offset, 0, 0);
 				break;
 			}
@@ -253,7 +253,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 					menu.pointer.setPos(pointerX, pointerY);
 					Sprite sprite = menu.pointer;
 					BattleScreen.animate(sprite);
-					BattleScreen.setClip(menu.pointer.getBounds());
+					BattleScreen.markDirty(menu.pointer.getBounds());
 					menu.pointer.draw(graphics1);
 				}
 				Controller controller = menu.controller;
