@@ -809,7 +809,7 @@ public class MakeData {
                                 "Restores HP.");
                         break;
                     case 2:
-                        entry(b, id, 0, 1, 1, 0, 2, 15, 25, 0, -1, 8, 0, 0, 0, 0, 0x1F, 0, 4, NONE, "Storm",
+                        entry(b, id, 0, 1, 4, 0, 2, 15, 25, 0, -1, 8, 0, 0, 0, 0, 0x1F, 0, 4, NONE, "Storm",
                                 "Hits all enemies.");
                         break;
                     case 72:

@@ -65,12 +65,18 @@ public class BattleTest {
         int hp = enemyHp();
         // The first guided steps are attack and its target; the enemy loses HP.
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null || enemyHp() < hp, 20));
-        // Keep confirming through defend, skill and the enemy's turn up to the item's target pick (step 11),
-        // which the back key passes; the enemy is kept at 1 HP until the guided steps end.
+        // Keep confirming through defend, the skill (Fire, on an enemy) and the enemy's turn up to the item's
+        // target pick (step 11); the enemy is kept at 1 HP until the guided steps end.
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 8, 60));
+        assertEquals(8, BattleScreen.getItemBag().getState());
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 11
                 && BattleScreen.getItemBag().getState() == 9, 100));
         assertTrue(enemyHp() > 0);
-        Emulator.press(Emulator.RIGHT_SOFT);
+        // Fire confirms the Potion on the focused member: one of the tutorial's three is used.
+        int potions = Game.gameData.getItemCount(143);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(12, BattleScreen.enemyTurnCount);
+        assertTrue(Emulator.waitFor(() -> Game.gameData.getItemCount(143) == potions - 1, 100));
         // The last texts end the guidance; the next attack wins, the result screen counts exp and gold.
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> !BattleScreen.enemyTurnFlag, 40));
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 200));
@@ -80,14 +86,40 @@ public class BattleTest {
     }
 
     @Test
-    public void a2ForcedBattleOnTheMapThenFlee() throws Exception {
+    public void a2ForcedBattleStormFromTheListThenFlee() throws Exception {
         assertTrue(goldBefore >= 0 && GameFlow.instance.getState() == 1);
         // With cheats on, '*' on the map opens a battle of the default region (BattleScreen(-1)).
         Emulator.press(42);
         assertTrue(Emulator.waitFor(() -> BattleScreen.instance != null, 60));
         assertTrue(!BattleScreen.isPresetBattle());
         assertTrue(enemies().getSlotCount() >= 1);
-        // Wait for the command panel, then the right soft key flees (rolled; retried each turn).
+        // At the command panel (its zones are set up on its first frame), left then fire opens the skill list
+        // (Fire, Cure / Storm).
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
+        Emulator.ticks(10);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getBattleState() != null
+                && BattleScreen.getBattleState().getState() == 7, 200));
+        // The arrows move the focus by a row of two (down past Storm to the next page of four: Veil, Hide /
+        // Escape) or by an entry; a tap on Storm's row (left column, second row) picks it, and Storm asks for an
+        // enemy target, where fire hits every enemy.
+        Emulator.press(Emulator.DOWN);
+        assertEquals(2, BattleScreen.getBattleState().selectedItem());
+        Emulator.press(Emulator.DOWN);
+        assertEquals(73, BattleScreen.getBattleState().selectedItem());
+        assertEquals(4, BattleScreen.getBattleState().page);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.LEFT);
+        assertEquals(1, BattleScreen.getBattleState().selectedItem());
+        assertEquals(0, BattleScreen.getBattleState().page);
+        Emulator.tap(40, 104);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 8, 200));
+        assertEquals(2, BattleScreen.getBattleState().selectedItem());
+        int hp = enemyHp();
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.instance == null || enemyHp() < hp, 400));
+        // Then the right soft key flees (rolled; retried each turn).
         assertTrue(Emulator.pressUntil(Emulator.RIGHT_SOFT, () -> BattleScreen.instance == null, 400));
         assertTrue(Emulator.waitFor(() -> GameFlow.instance.getState() == 1, 200));
     }
