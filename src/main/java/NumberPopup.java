@@ -146,11 +146,11 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         }
         NumberPopup me = this;
         int state = getState();
-        me.view.setPosFrom(me.offset);
+        me.view.copyPosTo(me.offset);
         boolean x = false;
         switch (state) {
             case 4:
-                me.view.setPosFrom(me.offset);
+                me.view.copyPosTo(me.offset);
                 me.animator.copyBounds(me.bounds);
                 String valStr = String.valueOf(me.value);
                 int textWidth = 0;
@@ -300,7 +300,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         }
         switch (getState()) {
             case 4:
-                this.view.setPosFrom(this.offset);
+                this.view.copyPosTo(this.offset);
                 this.animator.copyBounds(this.bounds);
                 String valStr = String.valueOf(this.value);
                 int right;
