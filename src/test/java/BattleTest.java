@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Battles played from the title: the opening chains into the guided tutorial battle, an attack lowers the
  * enemy's HP, the win runs the result screen (experience and gold) and returns to the map; then a battle
- * forced on the map through the title cheat (1-8-3-4-6-1, then '*') is a default-region battle.
+ * forced on the map through the title cheat (1-8-3-4-6-1, then '*') is a default-region battle, fled; in another
+ * a skill is picked from the list by arrows and a tap, and hits.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -86,13 +87,23 @@ public class BattleTest {
     }
 
     @Test
-    public void a2ForcedBattleStormFromTheListThenFlee() throws Exception {
+    public void a2ForcedBattleOnTheMapThenFlee() throws Exception {
         assertTrue(goldBefore >= 0 && GameFlow.instance.getState() == 1);
         // With cheats on, '*' on the map opens a battle of the default region (BattleScreen(-1)).
         Emulator.press(42);
         assertTrue(Emulator.waitFor(() -> BattleScreen.instance != null, 60));
         assertTrue(!BattleScreen.isPresetBattle());
         assertTrue(enemies().getSlotCount() >= 1);
+        // Wait for the command panel, then the right soft key flees (rolled; retried each turn).
+        assertTrue(Emulator.pressUntil(Emulator.RIGHT_SOFT, () -> BattleScreen.instance == null, 400));
+        assertTrue(Emulator.waitFor(() -> GameFlow.instance.getState() == 1, 200));
+    }
+
+    @Test
+    public void a3ForcedBattleStormFromTheSkillList() throws Exception {
+        assertTrue(GameFlow.instance.getState() == 1);
+        Emulator.press(42);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.instance != null, 60));
         // At the command panel (its zones are set up on its first frame), left then fire opens the skill list
         // (Fire, Cure / Storm).
         assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
@@ -118,9 +129,6 @@ public class BattleTest {
         assertEquals(2, BattleScreen.getBattleState().selectedItem());
         int hp = enemyHp();
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(() -> BattleScreen.instance == null || enemyHp() < hp, 400));
-        // Then the right soft key flees (rolled; retried each turn).
-        assertTrue(Emulator.pressUntil(Emulator.RIGHT_SOFT, () -> BattleScreen.instance == null, 400));
-        assertTrue(Emulator.waitFor(() -> GameFlow.instance.getState() == 1, 200));
+        assertTrue(Emulator.waitFor(() -> enemyHp() < hp, 400));
     }
 }
