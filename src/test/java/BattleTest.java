@@ -70,8 +70,19 @@ public class BattleTest {
         // target pick (step 11); the enemy is kept at 1 HP until the guided steps end.
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 8, 60));
         assertEquals(8, BattleScreen.getItemBag().getState());
+        // In the item list (Potion, Ether / Charm) the arrows move the focus; the Potion is taken back.
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 10
+                && BattleScreen.getItemBag().getDialog() != null && BattleScreen.getItemBag().getDialog().getState() == 7,
+                100));
+        Emulator.press(Emulator.DOWN);
+        assertEquals(159, BattleScreen.getItemBag().getDialog().selectedId());
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(144, BattleScreen.getItemBag().getDialog().selectedId());
+        Emulator.press(Emulator.LEFT);
+        assertEquals(143, BattleScreen.getItemBag().getDialog().selectedId());
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 11
-                && BattleScreen.getItemBag().getState() == 9, 100));
+                && BattleScreen.getItemBag().getState() == 9, 20));
         assertTrue(enemyHp() > 0);
         // Fire confirms the Potion on the focused member: one of the tutorial's three is used.
         int potions = Game.gameData.getItemCount(143);
