@@ -72,8 +72,8 @@ public class BattleTest {
         assertEquals(8, BattleScreen.getItemBag().getState());
         // In the item list (Potion, Ether / Charm) the arrows move the focus; the Potion is taken back.
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 10
-                && BattleScreen.getItemBag().getDialog() != null && BattleScreen.getItemBag().getDialog().getState() == 7,
-                100));
+                && BattleScreen.getItemBag().getDialog() != null
+                && BattleScreen.getItemBag().getDialog().getState() == 7, 100));
         Emulator.press(Emulator.DOWN);
         assertEquals(159, BattleScreen.getItemBag().getDialog().selectedId());
         Emulator.press(Emulator.UP);
