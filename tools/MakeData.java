@@ -1435,7 +1435,7 @@ public class MakeData {
             "Proceed?", "Proceed?", "Text 210", "Text 211", "was crafted!", "Text 213", "Text 214", "Crafted:",
             "Upgrade", "Equipment shop upgraded!", "Upgrade", "Item shop upgraded!", "OK?", "New ", "stock!",
             "Text 223", "Attack", "Skill", "Defend", "Item", "Nothing to use.", "Escaped!", "Couldn't escape!",
-            "Text 231", "Level Up!", "Defeat", "First strike!", "Ambush!", "Text 236", "Text 237", "Text 238",
+            "Text 231", "Level Up!", "Victory!", "First strike!", "Ambush!", "Text 236", "Text 237", "Text 238",
             "Text 239", "Text 240", "Text 241", "Text 242", "OK", "EXP", "Gold", "Money", "Text 247", "Lv",
             "Text 249", "defeated", "Text 251", "x", "-", "learned!", "Text 255", "Max HP", "Text 257", "Max MP",
             "Text 259", "Text 260", "M.DEF", "Text 262", "Text 263", "Poison", "Paralysis", "Sleep", "Silence",
