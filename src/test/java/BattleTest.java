@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Battles played from the title: the opening chains into the guided tutorial battle, an attack lowers the
  * enemy's HP, the win runs the result screen (experience and gold) and returns to the map; then a battle
- * forced on the map through the title cheat (1-8-3-4-6-1, then '*') is a default-region battle.
+ * forced on the map through the title cheat (1-8-3-4-6-1, then '*') is a default-region battle, fled; in another
+ * a skill is picked from the list by arrows and a tap, and hits.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -65,12 +66,29 @@ public class BattleTest {
         int hp = enemyHp();
         // The first guided steps are attack and its target; the enemy loses HP.
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null || enemyHp() < hp, 20));
-        // Keep confirming through defend, skill and the enemy's turn up to the item's target pick (step 11),
-        // which the back key passes; the enemy is kept at 1 HP until the guided steps end.
+        // Keep confirming through defend, the skill (Fire, on an enemy) and the enemy's turn up to the item's
+        // target pick (step 11); the enemy is kept at 1 HP until the guided steps end.
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 8, 60));
+        assertEquals(8, BattleScreen.getItemBag().getState());
+        // In the item list (Potion, Ether / Charm) the arrows move the focus; the Potion is taken back.
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 10
+                && BattleScreen.getItemBag().getDialog() != null
+                && BattleScreen.getItemBag().getDialog().getState() == 7, 100));
+        Emulator.press(Emulator.DOWN);
+        assertEquals(159, BattleScreen.getItemBag().getDialog().selectedId());
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(144, BattleScreen.getItemBag().getDialog().selectedId());
+        Emulator.press(Emulator.LEFT);
+        assertEquals(143, BattleScreen.getItemBag().getDialog().selectedId());
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 11
-                && BattleScreen.getItemBag().getState() == 9, 100));
+                && BattleScreen.getItemBag().getState() == 9, 20));
         assertTrue(enemyHp() > 0);
-        Emulator.press(Emulator.RIGHT_SOFT);
+        // Fire confirms the Potion on the focused member: one of the tutorial's three is used.
+        int potions = Game.gameData.getItemCount(143);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(12, BattleScreen.enemyTurnCount);
+        assertTrue(Emulator.waitFor(() -> Game.gameData.getItemCount(143) == potions - 1, 100));
         // The last texts end the guidance; the next attack wins, the result screen counts exp and gold.
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> !BattleScreen.enemyTurnFlag, 40));
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 200));
@@ -90,5 +108,38 @@ public class BattleTest {
         // Wait for the command panel, then the right soft key flees (rolled; retried each turn).
         assertTrue(Emulator.pressUntil(Emulator.RIGHT_SOFT, () -> BattleScreen.instance == null, 400));
         assertTrue(Emulator.waitFor(() -> GameFlow.instance.getState() == 1, 200));
+    }
+
+    @Test
+    public void a3ForcedBattleStormFromTheSkillList() throws Exception {
+        assertTrue(GameFlow.instance.getState() == 1);
+        Emulator.press(42);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.instance != null, 60));
+        // At the command panel (its zones are set up on its first frame), left then fire opens the skill list
+        // (Fire, Cure / Storm).
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
+        Emulator.ticks(10);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getBattleState() != null
+                && BattleScreen.getBattleState().getState() == 7, 200));
+        // The arrows move the focus by a row of two (down past Storm to the next page of four: Veil, Hide /
+        // Escape) or by an entry; a tap on Storm's row (left column, second row) picks it, and Storm asks for an
+        // enemy target, where fire hits every enemy.
+        Emulator.press(Emulator.DOWN);
+        assertEquals(2, BattleScreen.getBattleState().selectedItem());
+        Emulator.press(Emulator.DOWN);
+        assertEquals(73, BattleScreen.getBattleState().selectedItem());
+        assertEquals(4, BattleScreen.getBattleState().page);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.LEFT);
+        assertEquals(1, BattleScreen.getBattleState().selectedItem());
+        assertEquals(0, BattleScreen.getBattleState().page);
+        Emulator.tap(40, 104);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 8, 200));
+        assertEquals(2, BattleScreen.getBattleState().selectedItem());
+        int hp = enemyHp();
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> enemyHp() < hp, 400));
     }
 }
