@@ -34,7 +34,7 @@ public class MakeData {
         static final int[][] MARKS = {{63, 24}, {68, 16}, {69, 17}, {70, 20}, {73, 66}, {102, 30}, {165, 14}};
         /** Marker positions that other parts are measured from (getFrameX/Y): frame, part, x, y. */
         static final int[][] PARTS = {{1, 0, 0, 0}, {1, 3, 120, 15}, {8, 0, 0, 0}, {8, 1, 0, 2}, {8, 2, 0, 16},
-            {8, 3, 40, 30}, {8, 4, 100, 30}, {84, 1, 220, 320}, {67, 0, 120, 10}, {67, 1, 120, 40}, {67, 2, 0, 20},
+            {8, 3, 40, 30}, {8, 4, 100, 30}, {84, 1, 220, 320}, {67, 0, 120, 10}, {67, 1, 120, 40}, {67, 2, 0, 0},
             {128, 0, 30, 348}, {105, 0, 30, 348}};
         /**
          * Screen placements on top of PARTS: frame, first part, x, y, then optionally count, dx, dy (count parts
@@ -42,6 +42,7 @@ public class MakeData {
          * the menu column right (x 144..240), text box 68 at y 224..336.
          */
         static final int[][] SCREEN_PARTS = {
+            {55, 2, 120, -21}, // title line text
             {123, 1, 40, 100}, {123, 2, 88, 100}, {123, 3, 40, 100}, // title menu rows (160 wide, centred)
             {154, 0, 4, 5}, {154, 1, 236, 5}, {149, 0, 0, 24}, {150, 1, 38, 2}, {150, 2, 2, 9}, {150, 3, 38, 18},
             {150, 4, 96, 34}, {153, 0, 146, 28, 3, 0, 0}, {153, 1, 192, 37}, {156, 0, 146, 28, 3, 0, 0},
@@ -65,13 +66,14 @@ public class MakeData {
             {102, 0, 0, 104}, {102, 6, 6, 114}, {102, 7, 26, 124}, {102, 8, 10, 276}, {102, 9, 120, 276},
             {102, 10, 10, 290}, {102, 11, 120, 290}, {102, 12, 10, 304}, {102, 13, 80, 304}, {102, 14, 10, 318},
             {102, 15, 80, 318}, {102, 16, 10, 262}, {102, 21, 4, 114, 2, 0, 0}, {102, 23, 170, 300},
-            {102, 24, 220, 300}, {102, 28, 215, 135}, {102, 29, 215, 215}, // equipment shop list and details
+            {102, 24, 220, 300}, {102, 28, 215, 135}, {102, 29, 215, 215}, {102, 17, 6, 104}, // shop lists, sell tabs
             {165, 13, 0, 2}, {166, 0, 6, 2}, {167, 0, 6, 2}, {167, 1, 22, 38}, {165, 0, 40, 56}, {165, 1, 80, 56},
             {165, 2, 160, 56}, {165, 3, 8, 74}, {165, 4, 124, 74}, {165, 5, 32, 146}, {165, 6, 24, 164},
             {165, 7, 30, 164}, {165, 10, 13, 318}}; // status: member tabs, level line, stats, six slots, list
         /** Blocks of the UI layout (not the icon layout) for those screens, after UI_BLOCKS: as UI_BLOCKS, [rgb]. */
         static final int[][] SCREEN_BLOCKS = {{190, 190, -10, 8, 8, 8}, {9, 28, 0, 0, 6, 12}, {58, 58, 0, 0, 92, 22},
             {62, 62, 1, 22, 240, 314}, {68, 68, 0, 224, 240, 112}, {71, 71, 0, 0, 240, 2}, {72, 72, 36, 36, 202, 36},
+            {55, 55, 0, -30, 240, 30}, // the title line, in the strip above the play area
             {73, 73, 0, 0, 240, 336}, {74, 74, 0, 0, 118, 32}, {102, 102, 0, 0, 240, 336}, {103, 103, 0, 0, 150, 12},
             {150, 150, 0, 0, 142, 50}, {179, 180, 0, 0, 142, 50}, {151, 151, 0, 0, 92, 32, 0x707890},
             {155, 155, 0, 0, 92, 32, 0x203870}, {153, 153, 144, 22, 96, 314}, {154, 154, 0, 0, 240, 22},
@@ -81,7 +83,7 @@ public class MakeData {
         /** Block of UI frames first..last: first, last, x, y, w, h (default a 16x16 block at 0,0). */
         static final int[][] UI_BLOCKS = {
             {0, 2, 0, 0, 240, 30}, {4, 5, 0, 0, 160, 26}, {6, 6, 0, 0, 240, 64}, {7, 7, 0, 0, 24, 24},
-            {9, 28, 0, 0, 8, 12}, {43, 44, 0, 0, 60, 20}, {55, 57, 0, 0, 240, 24}, {58, 58, 0, 0, 200, 22},
+            {9, 28, 0, 0, 8, 12}, {43, 44, 0, 0, 48, 20}, {55, 57, 0, 0, 240, 24}, {58, 58, 0, 0, 200, 22},
             {62, 67, 0, 0, 240, 24}, {68, 68, 0, 240, 240, 96}, {69, 71, 0, 0, 240, 24}, {72, 72, 0, 0, 238, 36},
             {84, 84, 0, 240, 240, 96}, {86, 86, 0, 0, 240, 30}, {93, 94, 0, 0, 240, 24}, {102, 102, 0, 0, 240, 24},
             {103, 103, 0, 0, 40, 12}, {123, 123, 0, 0, 240, 24}, {129, 129, 0, 0, 240, 24},
@@ -661,12 +663,16 @@ public class MakeData {
             b.u8(s.length()).chars(s);
         }
 
-        /** §0 quests (QuestTable.load): main quests 100 and 107, side quest 200; row 0 of each is the dungeon. */
+        /**
+         * §0 quests (QuestTable.load): main quests 100 and 107, side quests 200 and 201 (locked until the main
+         * quest passes 100); row 0 of each is the dungeon.
+         */
         static byte[] quests() {
-            Buf b = new Buf().s16(3);
+            Buf b = new Buf().s16(4);
             quest(b, 100, 1, 0, 255, 0, "The Dark Cave", "Monsters come from the cave.", " Find the guardian", " and defeat it.");
             quest(b, 107, 8, 0, 255, 0, "The Last Road", "The journey ends.", " Return to town", " one last time.");
             quest(b, 200, 2, 2, 0, 143, "Lost Parcel", "A parcel was lost", " in the cave.", " Bring it back.");
+            quest(b, 201, 100, 3, 0, 255, 0, "Old Ruins", "Ruins past the cave.", " Open after", " the first chapter.");
             return b.get();
         }
 
@@ -676,7 +682,13 @@ public class MakeData {
          */
         static void quest(Buf b, int id, int kind, int type, int rewardKind, int reward, String name, String l0,
                 String l1, String l2) {
-            b.s16(id).u8(kind).u8(0).u8(type).u8(rewardKind).u8(reward).s16(-1).s16(-1);
+            quest(b, id, -1, kind, type, rewardKind, reward, name, l0, l1, l2);
+        }
+
+        /** A quest that stays locked while the main quest is at most need (-1: never). */
+        static void quest(Buf b, int id, int need, int kind, int type, int rewardKind, int reward, String name,
+                String l0, String l1, String l2) {
+            b.s16(id).u8(kind).u8(0).u8(type).u8(rewardKind).u8(reward).s16(need).s16(-1);
             b.u8(0).u8(5).u8(1).u8(5);
             b.u8(1).u8(1).u8(DUNGEON - 10).u8(0);
             str(b, name);
@@ -705,7 +717,8 @@ public class MakeData {
 
         /**
          * §1 items, ids 0..160 (lookup is id % count). Flags: 1 battle, 2 field, 4 item list, 8 material,
-         * 64 key item. Effect 2 heals HP, 3 MP. Target 0 = one member, 7 = at once.
+         * 64 key item. Effect 2 heals HP, 3 MP. Target 0 = one member, 7 = at once. Rank = item shop upgrades
+         * needed before the shop sells it (when not yet owned).
          * Charms 159/160 (and skills 72/73) keep their encounter-effect step count in min.
          */
         static byte[] items() {
@@ -729,11 +742,11 @@ public class MakeData {
                                 "A crafting herb.");
                         break;
                     case 147:
-                        entry(b, id, 0, 7, 0, 0, 5, 0, 0, 5, 28, 500, 250, 0, 0, 0, 31, 0, 0, NONE, "Life Seed",
+                        entry(b, id, 0, 7, 0, 0, 5, 0, 0, 5, 28, 500, 250, 0, 0, 0, 31, 0, 2, NONE, "Life Seed",
                                 "Raises max HP.");
                         break;
                     case 158:
-                        entry(b, id, 0, 5, 7, 0, 5, 0, 0, 0, -1, 30, 15, 0, 0, 0, 31, 0, 0, NONE, "Smoke Ball",
+                        entry(b, id, 0, 5, 7, 0, 5, 0, 0, 0, -1, 30, 15, 0, 0, 0, 31, 0, 1, NONE, "Smoke Ball",
                                 "Escape from battle.");
                         break;
                     case 159:
@@ -741,7 +754,7 @@ public class MakeData {
                                 "Fewer monsters for a while.");
                         break;
                     case 160:
-                        entry(b, id, 0, 6, 7, 0, 5, 100, 100, 0, -1, 80, 40, 0, 0, 0, 31, 0, 0, NONE, "Holy Charm",
+                        entry(b, id, 0, 6, 7, 0, 5, 100, 100, 0, -1, 80, 40, 0, 0, 0, 31, 0, 1, NONE, "Holy Charm",
                                 "No monsters for a while.");
                         break;
                     default:
@@ -914,18 +927,18 @@ public class MakeData {
 
         /**
          * §10 encounters (16 bytes each, LE): 0 = the battle tutorial (type 2, one Slime), 18 = the cave guardian
-         * (boss music), 25 = the Dark Lord.
+         * (boss music, a limit of 8 turns), 25 = the Dark Lord.
          */
         static byte[] encounters() {
             Buf b = new Buf().s16(3);
-            encounter(b, 0, 100, 2);
-            encounter(b, 18, 106, 0);
-            encounter(b, 25, 107, 0);
+            encounter(b, 0, 100, 2, 0);
+            encounter(b, 18, 106, 0, 8);
+            encounter(b, 25, 107, 0, 0);
             return b.get();
         }
 
-        static void encounter(Buf b, int id, int enemy, int type) {
-            b.u8(id).u8(0).s16(enemy).s16(0).s16(0).s16(0).u8(0).u8(0).u8(0).u8(0).u8(type).u8(0);
+        static void encounter(Buf b, int id, int enemy, int type, int turns) {
+            b.u8(id).u8(0).s16(enemy).s16(0).s16(0).s16(0).u8(0).u8(0).u8(0).u8(0).u8(type).u8(turns);
         }
 
         /**
@@ -1394,7 +1407,7 @@ public class MakeData {
             "Text 70", "Text 71", "", "Back", "Menu", "Text 75", "Map", "Tab", "Leave", "Text 79", "Text 80",
             "Skip", "Pause", "Run", "", "Resume", "World Map", "Consumables", "Materials", "Key Items", "EXP",
             "STR", "SPD", "DEF", "M.DEF", "MAG", "LUCK", "ELEM", "ATK", "Text 99", "DEF", "VIT", "Head", "Body",
-            "Arms", "Feet", "Weapon", "Accessory", "Text 108", "Main Quest", "Side Quest", "Quest", "Name", "Area",
+            "Arms", "Feet", "Weapon", "Accessory", "Armor", "Main Quest", "Side Quest", "Quest", "Name", "Area",
             "Level", "Text 115", "Info", "Area", "Quest", "Text 119", "Town", "Equipment Shop", "Item Shop",
             "World 2", "Area 1", "Area 2", "Area 3", "Area 4", "Area 5", "Area 6", "Area 7", "Area 8", "Area 9",
             "Area 10", "Open", "Done", "All", "Text 137", "This quest is locked.", "Text 139", "Text 140",
@@ -1408,10 +1421,10 @@ public class MakeData {
             "Chapter Select", "Press 5", "Buy", "Sell", "Craft", "Upgrade", "Owned", "Have", "Money", "Qty",
             "Total", "Qty", "Value", "Price", "Text 202", " x", "Buy ", "Sell ", "Materials", "Not enough money.",
             "Proceed?", "Proceed?", "Text 210", "Text 211", "was crafted!", "Text 213", "Text 214", "Crafted:",
-            "Upgrade", "Equipment shop upgraded!", "Upgrade", "Item shop upgraded!", "OK?", "New ", "stock!",
-            "Text 223", "Attack", "Skill", "Defend", "Item", "Nothing to use.", "Escaped!", "Couldn't escape!",
-            "Text 231", "Level Up!", "Defeat", "First strike!", "Ambush!", "Text 236", "Text 237", "Text 238",
-            "Text 239", "Text 240", "Text 241", "Text 242", "OK", "EXP", "Gold", "Money", "Text 247", "Lv",
+            "Upgrade for ", "Equipment shop upgraded!", "Upgrade for ", "Item shop upgraded!", "OK?", "New ", "stock!",
+            "Choose a quest.", "Attack", "Skill", "Defend", "Item", "Nothing to use.", "Escaped!", "Couldn't escape!",
+            "Text 231", "Level Up!", "Defeat", "First strike!", "Ambush!", "Text 236", "/", "Text 238",
+            "%", "HP", "MP", "Text 242", "OK", "EXP", "Gold", "Money", "Text 247", "Lv",
             "Text 249", "defeated", "Text 251", "x", "-", "learned!", "Text 255", "Max HP", "Text 257", "Max MP",
             "Text 259", "Text 260", "M.DEF", "Text 262", "Text 263", "Poison", "Paralysis", "Sleep", "Silence",
             "Confusion", "Blind", "Curse", "Miss", "Immune", "Can't use that now.", "Text 274", "Drops", "Skills",

@@ -133,14 +133,14 @@ public final class GameScreen extends GameObject {
         if (this.mode == 0) {
             this.setState(0, 0);
         } else if (this.mode == 1) {
-            // Phase must be 8 before setState(6, 1), because handleInput for state 6/8 reads it on
+            // Phase must be 8 before setState(8, 1), because handleInput for state 8 reads it on
             // the next tick.
             this.phase = 8;
             this.selection = 0;
             this.cursor = 0;
             // Save data is needed now because phase 8 draws the slot list behind its dialog.
             this.loadSaveData();
-            this.setState(6, 1);
+            this.setState(8, 1);
             this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2));
             Game.statusBar.setIconSlot(147, 0);
         } else if (this.mode == 2) {
@@ -3177,7 +3177,7 @@ public final class GameScreen extends GameObject {
                                 Game.playSound(3, false);
                                 if (this.cursor == 0) {
                                     this.phase = 1;
-                                    this.setState(6, 0);
+                                    this.setState(8, 0);
                                 } else if (this.cursor == 1) {
                                     Game.setScene(0, false);
                                 }

@@ -33,7 +33,7 @@ final class ItemEntry {
     byte users;
     byte tier;
     byte group;
-    /** Level at which a hero learns the skill. */
+    /** Level at which a hero learns the skill; for an item, the item shop level that sells it. */
     byte rank;
     byte[] ingredients;
     char[] name;

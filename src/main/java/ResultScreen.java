@@ -59,6 +59,7 @@ public final class ResultScreen extends GameObject {
 				visibleItems[itemCount++] = itemId;
 			}
 		}
+		GameMap.instance.markDirty(GameMap.screenRect);
 	}
 
 	public final void update() {

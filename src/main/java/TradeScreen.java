@@ -342,8 +342,8 @@ public final class TradeScreen extends GameObject {
               final int count = Game.items.entries.length;
               this.itemCount = 0;
               for (int k1 = 0; k1 < count; k1++) {
-                if (Game.items.getPrice(k1) > 0
-                    && Game.gameData.isItemKnown(k1)) {
+                if (Game.items.getPrice(k1) > 0 && (Game.gameData.isItemKnown(k1)
+                    || Game.items.entries[k1].rank <= Game.gameData.getPriceIndexA())) {
                   this.itemIndices[this.itemCount++] = k1;
                 }
               }
@@ -390,6 +390,8 @@ public final class TradeScreen extends GameObject {
           && (this.filterChanged || (Game.keysPressed & 0x10000) != 0)) {
         if (this.filterChanged) {
           this.filterChanged = false;
+        } else {
+          this.filter += 1;
         }
         int flag;
         if (this.category == 1) {
@@ -411,7 +413,7 @@ public final class TradeScreen extends GameObject {
           } else {
             this.quantity = 1;
           }
-          Game.statusBar.setTabs(72, 73);
+          Game.statusBar.setTabs(77, 73);
         } else {
           this.renderer.clearAll();
           this.filter %= this.categoryTypes.length;
@@ -421,7 +423,7 @@ public final class TradeScreen extends GameObject {
           if (this.category == 0) {
             collectTypeItems();
           }
-          Game.statusBar.setTabs(72, 73);
+          Game.statusBar.setTabs(77, 73);
         }
         this.scrollOffset = 0;
         this.rowIndex = 0;
@@ -765,7 +767,7 @@ public final class TradeScreen extends GameObject {
     if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
       if ((this.category == 0) && (this.state != 2) && (this.state != 3)) {
         this.renderer.addPanelButton(this.categoryTypes.length, -2, baseY - 3,
-            tabWidth, 20, tabWidth, 59, 12);
+            tabWidth, 20, tabWidth, 59, -1);
         if (this.itemCount > 0) {
           int hit;
           if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
@@ -963,7 +965,7 @@ public final class TradeScreen extends GameObject {
     if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
       if ((this.category == 1) && (this.state != 2) && (this.state != 3)) {
         this.renderer.addPanelButton(this.tabIcons.length, baseX, baseY - 3,
-            tabWidth, 20, tabWidth, 59, 12);
+            tabWidth, 20, tabWidth, 59, -1);
         if (this.itemCount > 0) {
           int hit;
           if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
@@ -1360,7 +1362,7 @@ public final class TradeScreen extends GameObject {
       if ((this.category == 2) && (this.shopType == 1)
           && (this.state != 2) && (this.state != 3)) {
         this.renderer.addPanelButton(this.categoryTypes.length, baseX,
-            baseY - 3, tabWidth, 20, tabWidth, 59, 12);
+            baseY - 3, tabWidth, 20, tabWidth, 59, -1);
         if (this.itemCount > 0) {
           int hit;
           if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
@@ -2238,7 +2240,7 @@ public final class TradeScreen extends GameObject {
     case 1:
       if (((this.shopType == 1) && (this.category == 2 || this.category == 0))
           || this.category == 1) {
-        Game.statusBar.setTabs(72, 73);
+        Game.statusBar.setTabs(77, 73);
       } else {
         Game.statusBar.setTabs(72, 73);
       }
