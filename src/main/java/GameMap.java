@@ -2592,6 +2592,8 @@ public final class GameMap extends GameObject {
             BattleScreen.resetRect(this.dirtyClip);
         }
 
+        // Map drawing leaves the layouts aimed at the scroll buffer; the screens drawn after it draw on the screen.
+        Layout.setGraphics(Game.graphics);
         this.redrawNeeded = false;
     }
 

@@ -14,6 +14,8 @@ import org.junit.Test;
 public class QuestBoardTest {
     /** The one side quest of the data ("Lost Parcel"); the main quests 100 and 107 stay off the board. */
     private static final int SIDE = 200;
+    /** A side quest locked until the main quest passes 100. */
+    private static final int LOCKED = 201;
 
     @BeforeClass
     public static void intoTown() throws Exception {
@@ -67,7 +69,16 @@ public class QuestBoardTest {
         assertEquals(0, boardInt("state"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(2, boardInt("tabIndex"));
-        assertEquals(1, listed().length);
+        assertEquals(2, listed().length);
+        // The second quest needs a later chapter: its details end in the locked message.
+        assertEquals(LOCKED, listed()[1]);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, boardInt("state"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(0, boardInt("state"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, boardInt("tabIndex"));
         Emulator.press(Emulator.RIGHT_SOFT);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,8 @@ public class ShopTest {
     /** Hi-Potion: crafted in the item shop from a Potion and a Herb. */
     private static final int HI_POTION = 145;
     private static final int HERB = 146;
+    private static final int LIFE_SEED = 147;
+    private static final int SMOKE_BALL = 158;
 
     @BeforeClass
     public static void intoTown() throws Exception {
@@ -79,6 +82,19 @@ public class ShopTest {
             Emulator.press(Emulator.DOWN);
         }
         throw new AssertionError("entry " + id + " not listed");
+    }
+
+    /** Whether the open list holds the entry with this id. */
+    static boolean listed(int id) throws Exception {
+        Field f = TradeScreen.class.getDeclaredField("itemIndices");
+        f.setAccessible(true);
+        int[] ids = (int[]) f.get(shop());
+        for (int i = 0; i < shopInt("itemCount"); i++) {
+            if (ids[i] == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Answers yes on the confirm box (it opens on no). */
@@ -172,6 +188,18 @@ public class ShopTest {
         int swords = Game.gameData.getEquipCount(SWORD);
         openShop(true);
         enter(1);
+        // The left soft key steps the four sell tabs (the fourth lists the Potions); a tap picks a tab.
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(3, shopInt("filter"));
+        assertTrue(listed(POTION));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(0, shopInt("filter"));
+        Emulator.tap(90, 140);
+        assertEquals(1, shopInt("filter"));
+        Emulator.tap(30, 140);
+        assertEquals(0, shopInt("filter"));
         select(SWORD);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
@@ -234,10 +262,18 @@ public class ShopTest {
     public void upgradingPaysTheCostUntilTheShopIsFull() throws Exception {
         Game.gameData.setGold(9999);
         openShop(false);
+        // Each upgrade adds goods to the buy list: the Smoke Ball, then the Life Seed.
+        int[] stock = {SMOKE_BALL, LIFE_SEED};
         for (int level = 0; level < 2; level++) {
+            enter(0);
+            assertFalse(listed(stock[level]));
+            Emulator.press(Emulator.RIGHT_SOFT);
             enter(3);
             yes();
             Emulator.press(Emulator.FIRE);
+            enter(0);
+            assertTrue(listed(stock[level]));
+            Emulator.press(Emulator.RIGHT_SOFT);
         }
         assertEquals(9999 - 1500 - 7500, Game.gameData.getGold());
         assertEquals(2, Game.gameData.getPriceIndexA());

@@ -190,6 +190,39 @@ public class TitleTest {
         backToTitle();
     }
 
+    /**
+     * Ten taps on the top-right corner add the chapter select; the last chapter's closing event (cell 8,8 of the
+     * town) asks to save: yes opens the slot list, and after the save the title comes back.
+     */
+    @Test
+    public void i_endOfTheStoryAsksToSaveThenReturnsToTheTitle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Emulator.tap(220, 10);
+        }
+        assertTrue(CoverScreen.cheatUnlocked);
+        selectRow(8);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(7, cover("state"));
+        for (int i = 0; i < 7; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, flowState(1), 80));
+        assertEquals(107, Game.gameData.getMapId());
+        Emulator.walkTo(204, 204);
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, flowState(5), 40));
+        Object dialog = field(GameFlow.instance, "dialog");
+        assertEquals(8, ((Integer) field(dialog, "phase")).intValue());
+        assertEquals(8, ((Integer) field(dialog, "state")).intValue());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, ((Integer) field(dialog, "phase")).intValue());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(6, ((Integer) field(dialog, "phase")).intValue());
+        assertTrue(Game.isValidSave(BattleScreen.loadSaveFile("SaveData", 0)));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(cover("state", 4), 60));
+    }
+
     @Test
     public void z_exitSavesTheSoundOptionAndEndsTheMidlet() throws Exception {
         selectRow(4);
