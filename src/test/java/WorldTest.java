@@ -147,6 +147,47 @@ public class WorldTest {
         assertEquals(1, GameFlow.instance.getWorld());
     }
 
+    /**
+     * The cave guardian (encounter 18) has a limit of 8 turns: holding out past it (fleeing always fails in a
+     * preset battle) ends the battle as lost, and the map comes back. Random battles are switched off on the way.
+     */
+    @Test
+    public void j_guardianBattleEndsAtItsTurnLimit() throws Exception {
+        Game.cheatMode = true;
+        Game.noEncounter = true;
+        Emulator.walkTo(2 * 24 + 12, 3 * 24 + 12);
+        Emulator.walkTo(2 * 24 + 12, 2 * 24 + 12);
+        assertTrue(Emulator.flowState(3, 100));
+        assertTrue(pressUntilState(Emulator.FIRE, 1));
+        assertEquals(10, GameFlow.instance.getWorld());
+        Emulator.walkTo(4 * 24 + 12, 2 * 24 + 12);
+        assertTrue(pressUntilState(Emulator.FIRE, 2));
+        assertEquals(8, BattleScreen.getRegion().turn);
+        final java.lang.reflect.Field turns = BaseScreen.class.getDeclaredField("turns");
+        turns.setAccessible(true);
+        // seen: the last turn count and living party members while the battle ran
+        final int[] seen = new int[2];
+        assertTrue(Emulator.pressUntil(Emulator.RIGHT_SOFT, new Emulator.Condition() {
+            public boolean holds() {
+                if (BattleScreen.instance == null) {
+                    return true;
+                }
+                try {
+                    seen[0] = turns.getInt(BattleScreen.getMenuScreen());
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+                seen[1] = BattleScreen.countLiving();
+                return false;
+            }
+        }, 600));
+        assertEquals(9, seen[0]);
+        assertTrue(seen[1] > 0);
+        assertEquals(999, GameFlow.instance.eventMajor);
+        assertTrue(pressUntilState(Emulator.FIRE, 1));
+        Game.cheatMode = false;
+    }
+
     @Test
     public void z_newGamePlaysOpeningThenTutorialBattle() throws Exception {
         // what the title's New Game row does
