@@ -927,12 +927,12 @@ public class MakeData {
 
         /**
          * §10 encounters (16 bytes each, LE): 0 = the battle tutorial (type 2, one Slime), 18 = the cave guardian
-         * (boss music, a limit of 8 turns), 25 = the Dark Lord.
+         * (boss music; type 1: holding out for 8 turns ends the battle on the won path), 25 = the Dark Lord.
          */
         static byte[] encounters() {
             Buf b = new Buf().s16(3);
             encounter(b, 0, 100, 2, 0);
-            encounter(b, 18, 106, 0, 8);
+            encounter(b, 18, 106, 1, 8);
             encounter(b, 25, 107, 0, 0);
             return b.get();
         }

@@ -59,7 +59,7 @@ public class DataTest {
         build.setAccessible(true);
         Region guardian = (Region) build.invoke(null, 18);
         assertArrayEquals(new int[] {1060}, guardian.enemyIds);
-        assertEquals(0, guardian.type);
+        assertEquals(1, guardian.type);
         Region tutorial = (Region) build.invoke(null, 0);
         assertArrayEquals(new int[] {1000}, tutorial.enemyIds);
         assertEquals(2, tutorial.type);

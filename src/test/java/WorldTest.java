@@ -149,10 +149,11 @@ public class WorldTest {
 
     /**
      * The cave guardian (encounter 18) has a limit of 8 turns: holding out past it (fleeing always fails in a
-     * preset battle) ends the battle as lost, and the map comes back. Random battles are switched off on the way.
+     * preset battle) ends the battle with result 3, which goes on as the won path (event 100/11). Random battles
+     * are switched off on the way.
      */
     @Test
-    public void j_guardianBattleEndsAtItsTurnLimit() throws Exception {
+    public void j_guardianBattleEndsAtItsTurnLimitOnTheWonPath() throws Exception {
         Game.cheatMode = true;
         Game.noEncounter = true;
         Emulator.walkTo(2 * 24 + 12, 3 * 24 + 12);
@@ -183,7 +184,7 @@ public class WorldTest {
         }, 600));
         assertEquals(9, seen[0]);
         assertTrue(seen[1] > 0);
-        assertEquals(999, GameFlow.instance.eventMajor);
+        assertEquals(11, GameFlow.instance.eventMinor);
         assertTrue(pressUntilState(Emulator.FIRE, 1));
         Game.cheatMode = false;
     }
