@@ -19,6 +19,8 @@ public class QuestBoardTest {
     private static final int SIDE = 200;
     /** The side quest that opens once SIDE is cleared. */
     private static final int NEXT = 201;
+    /** A side quest locked until the main quest passes 100. */
+    private static final int LOCKED = 202;
 
     @BeforeClass
     public static void intoTown() throws Exception {
@@ -72,7 +74,17 @@ public class QuestBoardTest {
         assertEquals(0, boardInt("state"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(2, boardInt("tabIndex"));
-        assertEquals(2, listed().length);
+        assertEquals(3, listed().length);
+        // The third quest needs a later chapter: its details end in the locked message.
+        assertEquals(LOCKED, listed()[2]);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, boardInt("state"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(0, boardInt("state"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, boardInt("tabIndex"));
         Emulator.press(Emulator.RIGHT_SOFT);
