@@ -173,10 +173,13 @@ public class WorldTest {
     public void j_guardianBattleEndsAtItsTurnLimitOnTheWonPath() throws Exception {
         Game.cheatMode = true;
         Game.noEncounter = true;
-        Emulator.walkTo(2 * 24 + 12, 3 * 24 + 12);
-        Emulator.walkTo(2 * 24 + 12, 2 * 24 + 12);
-        assertTrue(Emulator.flowState(3, 100));
-        assertTrue(pressUntilState(Emulator.FIRE, 1));
+        // the path's one-time overview was seen in i_: the world map departs on the main quest to the cave
+        assertTrue(pressUntilState(Emulator.RIGHT_SOFT, 6));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.flowState(1, 300));
         assertEquals(10, GameFlow.instance.getWorld());
         Emulator.walkTo(4 * 24 + 12, 2 * 24 + 12);
         assertTrue(pressUntilState(Emulator.FIRE, 2));
