@@ -463,7 +463,8 @@ public class MakeData {
         /**
          * A battler (/SC monster or hero file): frames 0..3 of a w x h block standing on its origin, each in its
          * own shade (palette entries 0..3); every frame starts with a type-5 anchor part above the head, and
-         * frame 2 (the hit frame) has a marker. Anims 0,1 idle (frames 0,1), others frames 1,2,3 for 3 ticks.
+         * frame 2 (the hit frame) has a marker. Anims 0,1 idle (frames 0,1), a hero's 4 (downed) holds frame 3, others
+         * frames 1,2,3 for 3 ticks.
          * It carries `palettes` 4-colour palettes (variant p in its own hue). Returns header + image block.
          */
         static byte[] battler(int w, int h, int anims, int palettes, int seed) throws IOException {
@@ -492,6 +493,8 @@ public class MakeData {
             for (int k = 0; k < anims; k++) {
                 if (k < 2) {
                     l.anim(0, 6, 1, 6);
+                } else if (k == 4 && anims > 12) {
+                    l.anim(3, 0);
                 } else {
                     l.anim(1, 3, 2, 3, 3, 3);
                 }
@@ -505,7 +508,7 @@ public class MakeData {
         /**
          * /EFT: 0 effect animations (100 anims of 3 frames, 32x32 blocks), 1 the shadow (frames 0..2, 40..72
          * wide ellipses as blocks centred on the origin), 2..11 empty, 12 damage digits (frames 0..29 = digits
-         * 0..9 at sizes 0..2, 8 ink palettes), 13 popup animator (anims 0,1 end), 14 death effect (anims 0..7),
+         * 0..9 at sizes 0..2, 8 ink palettes), 13 popup animator (anims 0,1 end), 14 death effect (anims 0..3 end held, 4..7 loop),
          * 15 ailment icons (frames 0..9).
          */
         static byte[][] effects() throws IOException {
@@ -533,7 +536,7 @@ public class MakeData {
             r[13] = pop.bytes();
             Lay death = blocks(8, 0, -24, -48, 48, 48, 530);
             for (int k = 0; k < 8; k++) {
-                death.anim(k, 3, (k + 4) % 8, 3);
+                death.anim(k, 3, (k + 4) % 8, k < 4 ? 0 : 3);
             }
             r[14] = death.bytes();
             r[15] = blocks(10, 10, -8, -16, 16, 16, 540).bytes();
@@ -685,11 +688,11 @@ public class MakeData {
             str(b, l2);
         }
 
-        /** One ItemTable record (sections 1..3). */
+        /** One ItemTable record (sections 1..3); effect carries the style (mode) byte in its bits 8..15. */
         static void entry(Buf b, int id, int type, int flags, int target, int effect, int element, int min, int max,
                 int bonus, int bonusStat, int price, int sell, int atk, int def, int hp, int users, int tier,
                 int rank, int[] ingredients, String name, String desc) {
-            b.s16(id).u8(type).u8(flags).u8(target).u8(effect).u8(0).u8(element).u8(0).u8(bonus > 0 ? 100 : 0);
+            b.s16(id).u8(type).u8(flags).u8(target).u8(effect & 0xff).u8(effect >> 8).u8(element).u8(0).u8(bonus > 0 ? 100 : 0);
             b.s16(min).s16(max).u8(bonus).u8(bonus).u8(bonusStat);
             b.s16(price).s16(sell).s16(atk).s16(def).s16(hp);
             b.u8(users).u8(tier).u8(0).u8(rank);
@@ -705,7 +708,7 @@ public class MakeData {
 
         /**
          * §1 items, ids 0..160 (lookup is id % count). Flags: 1 battle, 2 field, 4 item list, 8 material,
-         * 64 key item. Effect 2 heals HP, 3 MP. Target 0 = one member, 7 = at once.
+         * 64 key item. Style 2 heals HP, 3 MP. Target 0 = one member, 7 = at once.
          * Charms 159/160 (and skills 72/73) keep their encounter-effect step count in min.
          */
         static byte[] items() {
@@ -713,15 +716,15 @@ public class MakeData {
             for (int id = 0; id <= 160; id++) {
                 switch (id) {
                     case 143:
-                        entry(b, id, 0, 7, 0, 2, 5, 50, 60, 0, -1, 20, 10, 0, 0, 0, 31, 0, 0, NONE, "Potion",
+                        entry(b, id, 0, 7, 0, 2 << 8, 5, 50, 60, 0, -1, 20, 10, 0, 0, 0, 31, 0, 0, NONE, "Potion",
                                 "Restores 50 HP.");
                         break;
                     case 144:
-                        entry(b, id, 0, 7, 0, 3, 5, 20, 25, 0, -1, 50, 25, 0, 0, 0, 31, 0, 0, NONE, "Ether",
+                        entry(b, id, 0, 7, 0, 3 << 8, 5, 20, 25, 0, -1, 50, 25, 0, 0, 0, 31, 0, 0, NONE, "Ether",
                                 "Restores 20 MP.");
                         break;
                     case 145:
-                        entry(b, id, 0, 7, 0, 2, 5, 150, 180, 0, -1, 100, 50, 0, 0, 0, 31, 0, 0,
+                        entry(b, id, 0, 7, 0, 2 << 8, 5, 150, 180, 0, -1, 100, 50, 0, 0, 0, 31, 0, 0,
                                 new int[] {143, 146}, "Hi-Potion", "Restores 150 HP.");
                         break;
                     case 146:
@@ -780,7 +783,7 @@ public class MakeData {
                                 "Burns one enemy.");
                         break;
                     case 1:
-                        entry(b, id, 0, 3, 0, 2, 5, 40, 50, 0, -1, 3, 0, 0, 0, 0, 0x1F, 0, 3, NONE, "Cure",
+                        entry(b, id, 0, 3, 0, 2 << 8, 5, 40, 50, 0, -1, 3, 0, 0, 0, 0, 0x1F, 0, 3, NONE, "Cure",
                                 "Restores HP.");
                         break;
                     case 2:
