@@ -1883,7 +1883,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
         int damage = 0;
         int skillId = battleView.getMenu().selectedItem();
-        int effect = Game.skills.effectOf(skillId);
+        int effect = Game.skills.styleOf(skillId);
         int element = Game.skills.getElement(skillId);
         switch (effect) {
             case 0: {
@@ -1958,7 +1958,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     public static int rollItem(int index) {
         int amount = 0;
         int itemId = battleView.getDialog().selectedId();
-        int effect = Game.items.effectOf(itemId);
+        int effect = Game.items.styleOf(itemId);
         int min = Game.items.entries[itemId % Game.items.entries.length].minValue & 0xffff;
         int max = Game.items.entries[itemId % Game.items.entries.length].maxValue & 0xffff;
         switch (effect) {

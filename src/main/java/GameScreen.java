@@ -1713,10 +1713,10 @@ public final class GameScreen extends GameObject {
                             // so the random sequence advances as it does when the item is applied.
                             BattleScreen.randomInt(maxValue - minValue);
                         }
-                        int effectMode = table.entries[entry].mode & 0xff;
+                        int effectMode = table.entries[entry].effect & 0xff;
                         boolean usable;
                         check: {
-                            switch (table.entries[entry].effect & 0xff) {
+                            switch (table.entries[entry].mode & 0xff) {
                                 case 2:
                                     if (effectMode == 0) {
                                         if (hero.hp < hero.maxHp) {

@@ -508,7 +508,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 int itemId = BattleScreen.getAnimator().selectedId();
                 int kind = Game.items.targetOf(itemId);
                 int code = Game.items.effectOf(itemId);
-                int group = Game.items.getGroup(itemId);
+                int group = Game.items.styleOf(itemId);
                 BattleScreen.topBanner.showNumber(itemId);
                 Board enemyBoard = BattleScreen.getPartyBoard();
                 Board partyBoard = BattleScreen.getEnemyBoard();

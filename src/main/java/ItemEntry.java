@@ -9,8 +9,9 @@ final class ItemEntry {
     /** Bit 0 usable in battle, bit 1 usable in the field; bits 2..6 are the list categories. */
     byte flags;
     byte target;
-    /** 2 restores HP, 3 restores MP, other codes are battle effects. */
+    /** Battle effect: 1..18 ailments and stat changes, 26/27 revive. */
     byte effect;
+    /** Style: 2 restores HP, 3 restores MP; for a skill 0 physical, 1 magic damage. */
     byte mode;
     /** 0..4, 5 = none. */
     byte element;

@@ -117,14 +117,14 @@ final class ItemTable {
         return get(id).maxValue & 0xffff;
     }
 
-    /** Effect 2 restores HP. */
+    /** Style 2 restores HP. */
     final boolean healsHp(int id) {
-        return effectOf(id) == 2;
+        return styleOf(id) == 2;
     }
 
-    /** Effect 3 restores MP. */
+    /** Style 3 restores MP. */
     final boolean healsMp(int id) {
-        return effectOf(id) == 3;
+        return styleOf(id) == 3;
     }
 
     /** Buy price; for a skill the MP cost. */
@@ -218,7 +218,7 @@ final class ItemTable {
     }
 
     /**
-     * Applies the entry to the first count heroes: effect 2 restores HP and effect 3 MP by
+     * Applies the entry to the first count heroes: style 2 restores HP and style 3 MP by
      * minValue plus a random part below maxValue - minValue; then, with chance percent, the bonus
      * stat (28 max HP up to 9999, 29 max MP up to 999, 30..35 attack, defense, speed, magic,
      * spirit, luck up to 999) rises by minBonus plus a random part below maxBonus - minBonus.
@@ -239,7 +239,7 @@ final class ItemTable {
             if (max > min) {
                 value += BattleScreen.randomBelow(max - min);
             }
-            switch (e.effect & 0xff) {
+            switch (e.mode & 0xff) {
                 case 2:
                     hero.addHp(value);
                     break;
