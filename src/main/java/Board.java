@@ -1231,7 +1231,7 @@ public final class Board extends BaseScreen implements Focusable {
         }
         int actor = cursor;
         boolean finished = false;
-        BattleScreen.setNextState(0);
+        BattleScreen.setCursor(0);
         switch (step) {
         case 0:
             if (animators[actor].has(6))

@@ -686,10 +686,18 @@ public final class GameData {
         slots[m] = -1;
     }
 
-    /** Leaves member m alone in the party. */
+    /**
+     * Puts the party back to the members that join at a new game, with member m among them: the
+     * battle board always fields heroes 0-2 (their stats and sprites fill its three slots).
+     */
     void clearRoster(int m) {
         for (int k = 0; k < MEMBERS; k++) {
             removeMember(k);
+        }
+        for (int k = 0; k < MEMBERS; k++) {
+            if (baseJoined[k]) {
+                addMember(k);
+            }
         }
         addMember(m);
     }
@@ -833,9 +841,9 @@ public final class GameData {
         equipped[m][s] = id & 0xff;
     }
 
-    /** Formation slot of member m (0-2 front row, 3-5 back row), -1 when not placed. */
+    /** Formation slot of member m (0-2 front row, 3-5 back row), -1 when not placed or m is -1 (no member). */
     int getSlotIndex(int m) {
-        return slots[m];
+        return m < 0 ? -1 : slots[m];
     }
 
     void setSlotIndex(int m, int slot) {
