@@ -909,7 +909,7 @@ public class MakeData {
                 b.u8(0).u8(0).u8(boss ? 1 : 0);
                 b.u8(i % 3);
                 b.s16(boss ? 200 : 8 + i).s16(boss ? 300 : 10 + 2 * i);
-                b.u8(0).u8(0).u8(1).s16(boss ? 0 : 10);
+                b.u8(50).u8(0).u8(1).s16(boss ? 0 : 10);
                 b.u8(143).u8(144).u8(146);
             }
             return b.get();

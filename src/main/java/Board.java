@@ -4201,6 +4201,7 @@ public final class Board extends BaseScreen implements Focusable {
                         partyState.earnedExp += exp;
                         int gold = cells[i].template.gold & 0xffff;
                         partyState.earnedGold += gold;
+                        BattleScreen.rollEncounterItem(i);
                         int deathAnim = BattleScreen.deathAnimation(i);
                         Sprite sprite = sprites2[i];
                         fadeHeights[i] = BattleScreen.spriteHeight(sprite);

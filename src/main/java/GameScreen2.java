@@ -232,9 +232,9 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 }
                 i = 0;
                 // At most five item ids are awarded, and the first id equal to -1 ends the list.
-                while (i < entries.size && i < 5) {
-                    if (entries.ids[i] == -1) break;
-                    Game.gameData.addItem(entries.ids[i], 1);
+                while (i < entries.dropCount && i < 5) {
+                    if (entries.drops[i] == -1) break;
+                    Game.gameData.addItem(entries.drops[i], 1);
                     ++i;
                 }
                 // -1 tells the caller that the screen has finished. It is returned from this
@@ -335,11 +335,11 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         char[] text = String.valueOf(new StringBuffer(numStr).toString()).toCharArray();
         Game.text.drawTextAligned(text, 0, text.length, valueX, y, 2, 0);
         EntryTable entries = BattleScreen.getPartyBoard().getBoardState();
-        for (int i = 0; i < entries.size; i++) {
+        for (int i = 0; i < entries.dropCount; i++) {
             y += 14;
             Game.text.drawCentered(253, x, y, 0, 0);
             int nameX = x + (Game.text.measureIndex(253) + 4);
-            char[] nameArr = Game.items.getName(entries.ids[i]);
+            char[] nameArr = Game.items.getName(entries.drops[i]);
             Game.text.drawTextAligned(nameArr, 0, nameArr.length, nameX, y, 3, 0);
         }
         sprite.advanceFrame();
@@ -532,7 +532,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 buffer.getY(0x45, 15), 0, 0);
 
         // The drop icon appears only when the enemy roster has at least one entry.
-        if (board.getBoardState().size >= 1)
+        if (board.getBoardState().dropCount >= 1)
             Game.text.drawCentered(0x113, buffer.getX(0x45, 16), buffer.getY(0x45, 16), 0, 0);
         controller.clearAll();
         // The overlay pages are drawn last so they cover the party panels.

@@ -8,8 +8,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Battles played from the title: the opening chains into the guided tutorial battle, an attack lowers the
- * enemy's HP, the win runs the result screen (experience and gold) and returns to the map; then a battle
- * forced on the map through the title cheat (1-8-3-4-6-1, then '*') is a default-region battle.
+ * enemy's HP, the win runs the result screen (experience and gold) and returns to the map; then battles
+ * forced on the map through the title cheat (1-8-3-4-6-1, then '*'): a flee, wins over several enemies with
+ * their drops, and a loss through the debug screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -90,5 +91,44 @@ public class BattleTest {
         // Wait for the command panel, then the right soft key flees (rolled; retried each turn).
         assertTrue(Emulator.pressUntil(Emulator.RIGHT_SOFT, () -> BattleScreen.instance == null, 400));
         assertTrue(Emulator.waitFor(() -> GameFlow.instance.getState() == 1, 200));
+    }
+
+    @Test
+    public void a3ForcedBattlesWonByAttacksUpToOneOfSeveralEnemiesAndItsDrops() throws Exception {
+        int count = 0;
+        for (int tries = 0; tries < 6 && count < 2; tries++) {
+            assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
+            count = enemies().getSlotCount();
+            EntryTable party = BattleScreen.getPartyBoard().getBoardState();
+            int potions = Game.gameData.getItemCount(143) + Game.gameData.getItemCount(144)
+                    + Game.gameData.getItemCount(146);
+            // Fire attacks; every kill ends its fade, so the win reaches the result pages.
+            assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 800));
+            // Each drop rolled at a kill is awarded by the result screen.
+            assertEquals(potions + party.dropCount, Game.gameData.getItemCount(143)
+                    + Game.gameData.getItemCount(144) + Game.gameData.getItemCount(146));
+            assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
+        }
+        assertTrue(count >= 2);
+    }
+
+    @Test
+    public void a4DebugScreenOpensAgainAndLoseBattleEndsInTown() throws Exception {
+        assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 400));
+        // '*' toggles the debug screen (which stops the battle) open and shut, each time.
+        for (int k = 0; k < 3; k++) {
+            Emulator.press(42);
+            assertTrue(!BattleScreen.instance.isFinished());
+            Emulator.press(42);
+            assertTrue(BattleScreen.instance.isFinished());
+        }
+        // LOSE BATTLE (third row) downs the party; the loss ends the battle and the default event runs.
+        Emulator.press(42);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.instance == null, 600));
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
     }
 }
