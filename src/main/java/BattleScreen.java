@@ -2228,9 +2228,12 @@ public final class BattleScreen extends GameObject implements Focusable {
         return (Game.keysPressed & 0x10000) != 0;
     }
 
-    /** Clips Game.graphics to a rect given as x0, y0, x1, y1. */
+    /**
+     * Marks a rect given as x0, y0, x1, y1 to be redrawn (a panel button, the panel, or the whole
+     * screen); the frame is not clipped to it, so what is drawn later (banners, debug screen) shows.
+     */
     public static void setClip(int[] rect) {
-        Game.graphics.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
+        markDirty(rect);
     }
 
     public static int getCountFor(int pattern) {
