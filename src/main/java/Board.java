@@ -1231,7 +1231,7 @@ public final class Board extends BaseScreen implements Focusable {
         }
         int actor = cursor;
         boolean finished = false;
-        BattleScreen.setNextState(0);
+        BattleScreen.setCursor(0);
         switch (step) {
         case 0:
             if (animators[actor].has(6))
@@ -4202,6 +4202,7 @@ public final class Board extends BaseScreen implements Focusable {
                         partyState.earnedExp += exp;
                         int gold = cells[i].template.gold & 0xffff;
                         partyState.earnedGold += gold;
+                        BattleScreen.rollEncounterItem(i);
                         int deathAnim = BattleScreen.deathAnimation(i);
                         Sprite sprite = sprites2[i];
                         fadeHeights[i] = BattleScreen.spriteHeight(sprite);

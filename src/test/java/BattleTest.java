@@ -8,9 +8,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Battles played from the title: the opening chains into the guided tutorial battle, an attack lowers the
- * enemy's HP, the win runs the result screen (experience and gold) and returns to the map; then a battle
- * forced on the map through the title cheat (1-8-3-4-6-1, then '*') is a default-region battle, fled; in another
- * a skill is picked from the list by arrows and a tap, and hits.
+ * enemy's HP, the win runs the result screen (experience and gold) and returns to the map; then battles
+ * forced on the map through the title cheat (1-8-3-4-6-1, then '*'): a flee, a skill picked from the list by
+ * arrows and a tap that hits, wins over several enemies with their drops, and a loss through the debug screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -84,11 +84,16 @@ public class BattleTest {
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 11
                 && BattleScreen.getItemBag().getState() == 9, 20));
         assertTrue(enemyHp() > 0);
-        // Fire confirms the Potion on the focused member: one of the tutorial's three is used.
+        // Fire confirms the Potion on the focused member: one of the tutorial's three is used, and it heals.
         int potions = Game.gameData.getItemCount(143);
+        for (int m = 0; m < 3; m++) {
+            BattleScreen.setStatValue(m, 1, 10);
+        }
         Emulator.press(Emulator.FIRE);
         assertEquals(12, BattleScreen.enemyTurnCount);
         assertTrue(Emulator.waitFor(() -> Game.gameData.getItemCount(143) == potions - 1, 100));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getStat(0, 1) + BattleScreen.getStat(1, 1)
+                + BattleScreen.getStat(2, 1) > 30, 100));
         // The last texts end the guidance; the next attack wins, the result screen counts exp and gold.
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> !BattleScreen.enemyTurnFlag, 40));
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 200));
@@ -141,5 +146,46 @@ public class BattleTest {
         int hp = enemyHp();
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> enemyHp() < hp, 400));
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 800));
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
+    }
+
+    @Test
+    public void a4ForcedBattlesWonByAttacksUpToOneOfSeveralEnemiesAndItsDrops() throws Exception {
+        int count = 0;
+        for (int tries = 0; tries < 6 && count < 2; tries++) {
+            assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
+            count = enemies().getSlotCount();
+            EntryTable party = BattleScreen.getPartyBoard().getBoardState();
+            int potions = Game.gameData.getItemCount(143) + Game.gameData.getItemCount(144)
+                    + Game.gameData.getItemCount(146);
+            // Fire attacks; every kill ends its fade, so the win reaches the result pages.
+            assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 800));
+            // Each drop rolled at a kill is awarded by the result screen.
+            assertEquals(potions + party.dropCount, Game.gameData.getItemCount(143)
+                    + Game.gameData.getItemCount(144) + Game.gameData.getItemCount(146));
+            assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
+        }
+        assertTrue(count >= 2);
+    }
+
+    @Test
+    public void a5DebugScreenOpensAgainAndLoseBattleEndsInTown() throws Exception {
+        assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 400));
+        // '*' toggles the debug screen (which stops the battle) open and shut, each time.
+        for (int k = 0; k < 3; k++) {
+            Emulator.press(42);
+            assertTrue(!BattleScreen.instance.isFinished());
+            Emulator.press(42);
+            assertTrue(BattleScreen.instance.isFinished());
+        }
+        // LOSE BATTLE (third row) downs the party; the loss ends the battle and the default event runs.
+        Emulator.press(42);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.instance == null, 600));
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
     }
 }
