@@ -135,6 +135,13 @@ public class QuestBoardTest {
         assertTrue(Emulator.flowState(1, 300));
         assertEquals(10, GameFlow.instance.getWorld());
         assertEquals(SIDE, Game.gameData.getMapId());
+        // a battle after the departure runs (forced with '*' under the cheat) and is fled
+        Game.cheatMode = true;
+        Emulator.press(42);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.instance != null, 60));
+        assertTrue(Emulator.pressUntil(Emulator.RIGHT_SOFT, () -> BattleScreen.instance == null, 400));
+        assertTrue(Emulator.flowState(1, 200));
+        Game.cheatMode = false;
         // bit 15 of the charm counter keeps random battles away on the walk
         Game.gameData.startEffect(0x8000);
         int before = Game.gameData.getItemCount(143);
