@@ -125,15 +125,7 @@ public class QuestBoardTest {
     @Test
     public void theAcceptedQuestIsFinishedAtItsBoxInTheDungeon() throws Exception {
         assertEquals(SIDE, Game.gameData.getSideQuest());
-        assertTrue(WorldTest.pressUntilState(Emulator.RIGHT_SOFT, 6));
-        Emulator.press(Emulator.FIRE);
-        // right to the side quest's marker, left soft picks it, fire departs
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.flowState(1, 300));
-        assertEquals(10, GameFlow.instance.getWorld());
+        WorldTest.departToTheDungeon(2);
         assertEquals(SIDE, Game.gameData.getMapId());
         // a battle after the departure runs (forced with '*' under the cheat) and is fled
         Game.cheatMode = true;

@@ -28,6 +28,22 @@ public class WorldTest {
         }, 30);
     }
 
+    /**
+     * Opens the world map from the field, steps right to the quest marker n (1 the main quest, 2 the side quest),
+     * picks it with the left soft key and departs with fire: the quest's dungeon (world 10) comes up.
+     */
+    static void departToTheDungeon(int n) throws Exception {
+        assertTrue(pressUntilState(Emulator.RIGHT_SOFT, 6));
+        Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < n; i++) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.flowState(1, 300));
+        assertEquals(10, GameFlow.instance.getWorld());
+    }
+
     /** Pages dialogue with fire until it is gone. */
     static void closeDialog() throws Exception {
         Emulator.pressUntil(Emulator.FIRE, new Emulator.Condition() {
@@ -174,13 +190,7 @@ public class WorldTest {
         Game.cheatMode = true;
         Game.noEncounter = true;
         // the path's one-time overview was seen in i_: the world map departs on the main quest to the cave
-        assertTrue(pressUntilState(Emulator.RIGHT_SOFT, 6));
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.flowState(1, 300));
-        assertEquals(10, GameFlow.instance.getWorld());
+        departToTheDungeon(1);
         Emulator.walkTo(4 * 24 + 12, 2 * 24 + 12);
         assertTrue(pressUntilState(Emulator.FIRE, 2));
         assertEquals(8, BattleScreen.getRegion().turn);
