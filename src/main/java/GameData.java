@@ -20,7 +20,7 @@ public final class GameData {
     /** Party members, item and equipment ids, skills, sound slots. */
     static final int MEMBERS = 5;
     static final int ITEMS = 251;
-    static final int EQUIPMENT = 245;
+    static final int EQUIPMENT = 246;
     static final int SKILLS = 75;
     static final int SOUNDS = 28;
     /** Size of one save slot record. */

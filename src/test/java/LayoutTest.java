@@ -135,4 +135,12 @@ public class LayoutTest {
         assertEquals(plain & 0xFFFF, dim & 0xFFFF);
         assertEquals(plain, at(draw(hero(), 0), 40, 40));
     }
+
+    /** The level-up page's stat row (GameScreen2.drawStat) spaces ': ', the value and '+' by UI frame 68's parts 11..13. */
+    @Test
+    public void levelUpStatRowHasRoomForEachPart() {
+        Layout ui = Game.gameData.getLayout();
+        assertTrue(ui.getFrameX(68, 11, 12) >= Game.text.measureIndex(43));
+        assertTrue(ui.getFrameX(68, 12, 13) > Game.text.measure("999".toCharArray()));
+    }
 }

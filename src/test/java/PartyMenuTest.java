@@ -237,4 +237,17 @@ public class PartyMenuTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(6, menuState());
     }
+
+    /** In cheat mode '*' on the Equip row gives every equipment id up to 245. */
+    @Test
+    public void cheatOnTheEquipRowGivesEveryEquipment() throws Exception {
+        toMap();
+        Game.cheatMode = true;
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(42);
+        Game.cheatMode = false;
+        assertTrue(Game.gameData.getEquipCount(245) > 0);
+        Emulator.press(Emulator.RIGHT_SOFT);
+    }
 }
