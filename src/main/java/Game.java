@@ -36,6 +36,10 @@ public class Game extends Canvas implements Runnable {
     private static int keysDown;
     private static int keysUp;
     private static int repeatDelay;
+    /** The last pointer event since the frame before (1 pressed, 2 released, 3 dragged, 0 none) and its place. */
+    private static int touchEvent;
+    private static int touchEventX;
+    private static int touchEventY;
     /** Raw pointer position while the pointer is down, -1 when it is up. */
     static int pointerX = -1;
     static int pointerY = -1;
@@ -293,10 +297,20 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Turns the key events of the last frame into the pressed, repeated and held masks. Key events come on another
-     * thread: they and this share the lock of Game.class, so none is lost between the read and the clear.
+     * Turns the key events of the last frame into the pressed, repeated and held masks, and hands the last pointer
+     * event on to Controller (whose touch state Controller.reset clears when the frame ends). Key and pointer events
+     * come on another thread: they and this share the lock of Game.class, so none is lost between the read and the
+     * clear.
      */
     static synchronized void latchKeys() {
+        if (touchEvent == 1) {
+            Controller.touchPressed(touchEventX, touchEventY);
+        } else if (touchEvent == 2) {
+            Controller.touchReleased(touchEventX, touchEventY);
+        } else if (touchEvent == 3) {
+            Controller.touchDragged(touchEventX, touchEventY);
+        }
+        touchEvent = 0;
         keysPressed = keysDown;
         keysHeld = (keysHeld | keysDown) & ~keysUp;
         if (keysDown != 0) {
@@ -380,19 +394,25 @@ public class Game extends Canvas implements Runnable {
         pointerY = y;
         pressX = x;
         pressY = y - 30;
-        Controller.touchPressed(x, y - 30);
+        latchTouch(1, x, y - 30);
     }
 
     protected void pointerDragged(int x, int y) {
         pointerX = x;
         pointerY = y;
-        Controller.touchDragged(x, y - 30);
+        latchTouch(3, x, y - 30);
     }
 
     protected void pointerReleased(int x, int y) {
         pointerX = -1;
         pointerY = -1;
-        Controller.touchReleased(x, y - 30);
+        latchTouch(2, x, y - 30);
+    }
+
+    private static synchronized void latchTouch(int event, int x, int y) {
+        touchEvent = event;
+        touchEventX = x;
+        touchEventY = y;
     }
 
     protected void hideNotify() {

@@ -52,10 +52,10 @@ final class Emulator {
         ticks(2);
     }
 
-    /** Taps the screen at (x, y) in screen coordinates. */
+    /** Taps the screen at (x, y) in screen coordinates: the press is handed on in the frame after it comes. */
     static void tap(int x, int y) throws InterruptedException {
         GloftNNJA.game.pointerPressed(x, y);
-        ticks(1);
+        ticks(2);
         GloftNNJA.game.pointerReleased(x, y);
         ticks(2);
     }

@@ -82,6 +82,31 @@ public class PartyMenuTest {
         }, 30));
     }
 
+    /** A press that comes after this frame's touch was read is not lost: held on the Quests row, it opens Quests. */
+    @Test
+    public void aPressHeldOnARowOpensThatRow() throws Exception {
+        toMap();
+        Emulator.press(Emulator.LEFT_SOFT);
+        Layout l = Game.gameData.getLayout();
+        int x = l.getX(0x99, 0) + 20;
+        int y = l.getY(0x99, 0) + 2 * 40 + 15 + 30;
+        Game.paused = true;
+        Thread.sleep(200);
+        GloftNNJA.game.pointerPressed(x, y);
+        // the end of the frame the press came in
+        Controller.reset();
+        Game.paused = false;
+        Emulator.ticks(6);
+        GloftNNJA.game.pointerReleased(x, y);
+        assertTrue(Emulator.waitFor(() -> {
+            try {
+                return menuState() == 3;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 30));
+    }
+
     @Test
     public void potionHealsTheMemberAndIsConsumed() throws Exception {
         toMap();
