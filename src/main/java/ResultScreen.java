@@ -64,6 +64,7 @@ public final class ResultScreen extends GameObject {
 
 	public final void update() {
 		int oldState = state;
+		int oldRow = selection, oldTop = scrollOffset;
 		if(state==0) {
 			int oldSel = selection;
 			int oldScroll = scrollOffset;
@@ -231,6 +232,8 @@ public final class ResultScreen extends GameObject {
 		overlay.advanceFrame();
 		// changed stays true until the next onStart draw, and isFinished reports it.
 		if(oldState!=state) changed = true;
+		// A move or a state change redraws the rows and the highlight, not only the cursor.
+		if(oldState!=state || oldRow!=selection || oldTop!=scrollOffset) GameMap.instance.markDirty(GameMap.screenRect);
 		renderer.update();
 	}
 	
@@ -435,6 +438,7 @@ public final class ResultScreen extends GameObject {
 		if(selection!=sel) {
 			selection = sel;
 			cursor.setPos(21, 90+37*selection);
+			GameMap.instance.markDirty(GameMap.screenRect);
 			if(itemCount<=4 && (selection+scrollOffset==0 || selection+scrollOffset==itemCount-1)) renderer.clearAll();
 		}
 	}
