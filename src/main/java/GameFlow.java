@@ -215,7 +215,7 @@ final class GameFlow extends GameObject {
 			playTrack();
 		}
 		memoryManager.resetStepCount();
-		mapView.setHighlighted(false);
+		mapView.setHighlighted(true);
 		gc = memoryManager.setMode(2);
 		// Flag bit 1 means bytes 4 to 7 hold two 16-bit scroll coordinates. If either one is
 		// negative, the current scroll is kept.
@@ -242,7 +242,7 @@ final class GameFlow extends GameObject {
 
 	private static void resetView() {
 		mapView.markDirty(GameMap.screenRect);
-		mapView.setHighlighted(true);
+		mapView.setHighlighted(false);
 	}
 
 	private void openMenu(int menuType) {

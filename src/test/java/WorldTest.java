@@ -63,6 +63,16 @@ public class WorldTest {
         assertEquals(10 * 24 + 12, p[1]);
     }
 
+    /** The opening's end (GameFlow.resetView) shows the villager: its sprite is not hidden (draw flag 0x8000). */
+    @Test
+    public void ba_villagerIsShownAfterTheOpening() throws Exception {
+        java.lang.reflect.Field f = GameMap.class.getDeclaredField("dynamicObjects");
+        f.setAccessible(true);
+        java.lang.reflect.Field d = Creature.class.getDeclaredField("drawer");
+        d.setAccessible(true);
+        assertEquals(0, ((Sprite) d.get(((Creature[]) f.get(GameMap.instance))[0])).getDrawFlags() & 0x8000);
+    }
+
     @Test
     public void c_walkingMovesThePlayerAndTheCamera() throws Exception {
         int camX = GameMap.instance.getCameraX();
