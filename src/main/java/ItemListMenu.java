@@ -151,6 +151,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
         switch (getState()) {
             case 1:
             case 4:
+                BattleScreen.removeSprite(me.sprite);
                 if (fontData != null) {
                     fontData.getFrameRect(me.cursorBox, 56, 0, 0, 0);
                     me.cursorBox[0] = me.cursorBox[0] + me.shift;

@@ -128,6 +128,9 @@ public class BattleTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> BattleScreen.getBattleState() != null
                 && BattleScreen.getBattleState().getState() == 7, 200));
+        java.lang.reflect.Field f = ItemListMenu.class.getDeclaredField("sprite");
+        f.setAccessible(true);
+        Object cursor = f.get(BattleScreen.getBattleState());
         // The arrows move the focus by a row of two (down past Storm to the next page of four: Veil, Hide /
         // Escape) or by an entry; a tap on Storm's row (left column, second row) picks it, and Storm asks for an
         // enemy target, where fire hits every enemy.
@@ -148,6 +151,10 @@ public class BattleTest {
         assertTrue(Emulator.waitFor(() -> enemyHp() < hp, 400));
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 800));
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
+        // The closed list's cursor has left the render list, so the map is not drawn with it.
+        f = GameData.class.getDeclaredField("sprites");
+        f.setAccessible(true);
+        assertTrue(!((java.util.Vector) f.get(Game.gameData)).contains(cursor));
     }
 
     @Test
