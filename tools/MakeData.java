@@ -748,7 +748,7 @@ public class MakeData {
         /**
          * §1 items, ids 0..160 (lookup is id % count). Flags: 1 battle, 2 field, 4 item list, 8 material,
          * 64 key item. Style 2 heals HP, 3 MP. Target 0 = one member, 7 = at once. Rank = item shop upgrades
-         * needed before the shop sells it (when not yet owned).
+         * needed before the shop sells it (when not yet owned). Each good has a recipe for the item shop's craft.
          * Charms 159/160 (and skills 72/73) keep their encounter-effect step count in min.
          */
         static byte[] items() {
@@ -756,36 +756,36 @@ public class MakeData {
             for (int id = 0; id <= 160; id++) {
                 switch (id) {
                     case 143:
-                        entry(b, id, 0, 7, 0, 2 << 8, 5, 50, 60, 0, -1, 20, 10, 0, 0, 0, 31, 0, 0, NONE, "Potion",
-                                "Restores 50 HP.");
+                        entry(b, id, 0, 7, 0, 2 << 8, 5, 50, 60, 0, -1, 20, 10, 0, 0, 0, 31, 0, 0,
+                                new int[] {146}, "Potion", "Restores 50 HP.");
                         break;
                     case 144:
-                        entry(b, id, 0, 7, 0, 3 << 8, 5, 20, 25, 0, -1, 50, 25, 0, 0, 0, 31, 0, 0, NONE, "Ether",
-                                "Restores 20 MP.");
+                        entry(b, id, 0, 7, 0, 3 << 8, 5, 20, 25, 0, -1, 50, 25, 0, 0, 0, 31, 0, 0,
+                                new int[] {146}, "Ether", "Restores 20 MP.");
                         break;
                     case 145:
                         entry(b, id, 0, 7, 0, 2 << 8, 5, 150, 180, 0, -1, 100, 50, 0, 0, 0, 31, 0, 0,
                                 new int[] {143, 146}, "Hi-Potion", "Restores 150 HP.");
                         break;
                     case 146:
-                        entry(b, id, 0, 8, 0, 0, 5, 0, 0, 0, -1, 10, 5, 0, 0, 0, 0, 1, 0, NONE, "Herb",
+                        entry(b, id, 0, 8, 0, 0, 5, 0, 0, 0, -1, 10, 5, 0, 0, 0, 0, 1, 0, new int[] {143}, "Herb",
                                 "A crafting herb.");
                         break;
                     case 147:
-                        entry(b, id, 0, 7, 0, 0, 5, 0, 0, 5, 28, 500, 250, 0, 0, 0, 31, 0, 2, NONE, "Life Seed",
-                                "Raises max HP.");
+                        entry(b, id, 0, 7, 0, 0, 5, 0, 0, 5, 28, 500, 250, 0, 0, 0, 31, 0, 2,
+                                new int[] {145, 146}, "Life Seed", "Raises max HP.");
                         break;
                     case 158:
-                        entry(b, id, 0, 5, 7, 0, 5, 0, 0, 0, -1, 30, 15, 0, 0, 0, 31, 0, 1, NONE, "Smoke Ball",
-                                "Escape from battle.");
+                        entry(b, id, 0, 5, 7, 0, 5, 0, 0, 0, -1, 30, 15, 0, 0, 0, 31, 0, 1,
+                                new int[] {146}, "Smoke Ball", "Escape from battle.");
                         break;
                     case 159:
-                        entry(b, id, 0, 7, 7, 0, 5, 100, 100, 0, -1, 40, 20, 0, 0, 0, 31, 0, 0, NONE, "Charm",
-                                "Fewer monsters for a while.");
+                        entry(b, id, 0, 7, 7, 0, 5, 100, 100, 0, -1, 40, 20, 0, 0, 0, 31, 0, 0,
+                                new int[] {146}, "Charm", "Fewer monsters for a while.");
                         break;
                     case 160:
-                        entry(b, id, 0, 6, 7, 0, 5, 100, 100, 0, -1, 80, 40, 0, 0, 0, 31, 0, 1, NONE, "Holy Charm",
-                                "No monsters for a while.");
+                        entry(b, id, 0, 6, 7, 0, 5, 100, 100, 0, -1, 80, 40, 0, 0, 0, 31, 0, 1,
+                                new int[] {159, 146}, "Holy Charm", "No monsters for a while.");
                         break;
                     default:
                         entry(b, id, 0, 0, 0, 0, 5, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, NONE, "-", "-");
@@ -795,16 +795,19 @@ public class MakeData {
             return b.get();
         }
 
-        /** §2 equipment: type = slot type (4 weapon, 0..3 and 5 armour slots); users bit n = member n. */
+        /**
+         * §2 equipment: type = slot type (4 weapon, 0..3 and 5 armour slots); users bit n = member n. Rank =
+         * equipment shop upgrades needed before the shop sells it (when not yet owned).
+         */
         static byte[] equipment() {
             Buf b = new Buf().s16(8);
             entry(b, 0, 4, 0, 0, 0, 5, 0, 0, 0, -1, 100, 50, 8, 0, 0, 0x1D, 0, 0, NONE, "Sword", "A plain sword.");
             entry(b, 1, 4, 0, 0, 0, 5, 0, 0, 0, -1, 100, 50, 5, 0, 0, 0x1F, 0, 0, NONE, "Staff", "A wooden staff.");
             entry(b, 2, 0, 0, 0, 0, 5, 0, 0, 0, -1, 60, 30, 0, 3, 0, 0x1F, 0, 0, NONE, "Cap", "A leather cap.");
-            entry(b, 3, 1, 0, 0, 0, 5, 0, 0, 0, -1, 120, 60, 0, 6, 10, 0x1F, 0, 0, NONE, "Vest", "A padded vest.");
+            entry(b, 3, 1, 0, 0, 0, 5, 0, 0, 0, -1, 120, 60, 0, 6, 10, 0x1F, 0, 1, NONE, "Vest", "A padded vest.");
             entry(b, 4, 2, 0, 0, 0, 5, 0, 0, 0, -1, 50, 25, 1, 2, 0, 0x1F, 0, 0, NONE, "Gloves", "Work gloves.");
             entry(b, 5, 3, 0, 0, 0, 5, 0, 0, 0, -1, 50, 25, 0, 2, 0, 0x1F, 0, 0, NONE, "Boots", "Light boots.");
-            entry(b, 6, 5, 0, 0, 0, 5, 0, 0, 3, 5, 300, 150, 0, 0, 0, 0x1F, 0, 0, NONE, "Ring", "A lucky ring.");
+            entry(b, 6, 5, 0, 0, 0, 5, 0, 0, 3, 5, 300, 150, 0, 0, 0, 0x1F, 0, 2, NONE, "Ring", "A lucky ring.");
             entry(b, 7, 4, 0, 0, 0, 5, 0, 0, 0, -1, 400, 200, 15, 0, 0, 0x1D, 0, 0, new int[] {146}, "Long Sword",
                     "A fine sword.");
             return b.get();

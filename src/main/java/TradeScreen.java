@@ -253,7 +253,8 @@ public final class TradeScreen extends GameObject {
     for (int k1 = 0; k1 < count; k1++) {
       if (Game.equipment.getCategory(k1) == this.categoryTypes[this.filter]
           && Game.equipment.getPrice(k1) > 0
-          && (this.allowAll || Game.gameData.isEquipKnown(k1))) {
+          && (Game.gameData.isEquipKnown(k1)
+          || this.allowAll && Game.equipment.entries[k1].rank <= Game.gameData.getPriceIndexB())) {
         this.itemIndices[this.itemCount++] = k1;
       }
     }

@@ -15,6 +15,8 @@ public class ShopTest {
     /** Long Sword: price 400, sells for 200, crafted from one Herb. */
     private static final int LONG_SWORD = 7;
     private static final int SWORD = 0;
+    /** Vest: on the armour tab (filter 2), sold from the equipment shop's first upgrade (rank 1). */
+    private static final int VEST = 3;
     private static final int POTION = 143;
     /** Hi-Potion: crafted in the item shop from a Potion and a Herb. */
     private static final int HI_POTION = 145;
@@ -256,6 +258,44 @@ public class ShopTest {
         enter(0);
         select(HI_POTION);
         close();
+    }
+
+    @Test
+    public void itemCraftingWithoutTheIngredientsMakesNothing() throws Exception {
+        Game.gameData.addItem(POTION, 1);
+        Game.gameData.setItemCount(HERB, 0);
+        int potions = Game.gameData.getItemCount(POTION);
+        openShop(false);
+        enter(2);
+        select(POTION);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, shopInt("state"));
+        assertEquals(potions, Game.gameData.getItemCount(POTION));
+        close();
+    }
+
+    @Test
+    public void upgradingTheEquipmentShopSellsItsNextRank() throws Exception {
+        Game.gameData.setGold(1500);
+        openShop(true);
+        enter(0);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertFalse(listed(VEST));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        enter(3);
+        yes();
+        Emulator.press(Emulator.FIRE);
+        enter(0);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(listed(VEST));
+        assertEquals(0, Game.gameData.getGold());
+        close();
+        // Back to level 0, which notEnoughMoneyRefusesBuyingCraftingAndUpgrading expects.
+        Field f = GameData.class.getDeclaredField("shopLevelB");
+        f.setAccessible(true);
+        f.setInt(Game.gameData, 0);
     }
 
     @Test
