@@ -44,6 +44,15 @@ public class PartyMenuTest {
         return ((Integer) field(null, GameScreen.class, "state")).intValue();
     }
 
+    /** Whether the menu is in state s; false while the menu is not there. */
+    private static boolean menuStateIs(int s) {
+        try {
+            return menuState() == s;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** Opens the menu and confirms main entry `entry` (0 items .. 5 system). */
     private static void openEntry(int entry) throws Exception {
         Emulator.press(Emulator.LEFT_SOFT);
@@ -73,13 +82,7 @@ public class PartyMenuTest {
         Layout l = Game.gameData.getLayout();
         // Rows are 40 apart from layout 153 part 0; the screen is 30 below the play area.
         Emulator.tap(l.getX(0x99, 0) + 20, l.getY(0x99, 0) + 2 * 40 + 15 + 30);
-        assertTrue(Emulator.waitFor(() -> {
-            try {
-                return menuState() == 3;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 30));
+        assertTrue(Emulator.waitFor(() -> menuStateIs(3), 30));
     }
 
     /** A press that comes after this frame's touch was read is not lost: held on the Quests row, it opens Quests. */
@@ -98,13 +101,7 @@ public class PartyMenuTest {
         Game.paused = false;
         Emulator.ticks(6);
         GloftNNJA.game.pointerReleased(x, y);
-        assertTrue(Emulator.waitFor(() -> {
-            try {
-                return menuState() == 3;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 30));
+        assertTrue(Emulator.waitFor(() -> menuStateIs(3), 30));
     }
 
     @Test

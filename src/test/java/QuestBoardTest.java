@@ -148,13 +148,7 @@ public class QuestBoardTest {
         assertEquals(-1, Game.gameData.getSideQuest());
         assertEquals(100, Game.gameData.getMapId());
         // leave the dungeon for the town
-        assertTrue(WorldTest.pressUntilState(Emulator.RIGHT_SOFT, 8));
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.ticks(5);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.flowState(1, 300));
-        assertEquals(1, GameFlow.instance.getWorld());
+        WorldTest.returnToTown();
         open();
         assertEquals(1, listed().length);
         assertEquals(NEXT, listed()[0]);

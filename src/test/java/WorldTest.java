@@ -44,6 +44,17 @@ public class WorldTest {
         assertEquals(10, GameFlow.instance.getWorld());
     }
 
+    /** From a quest's dungeon, the system menu's first row leaves it for the town (world 1). */
+    static void returnToTown() throws Exception {
+        assertTrue(pressUntilState(Emulator.RIGHT_SOFT, 8));
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.ticks(5);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.flowState(1, 300));
+        assertEquals(1, GameFlow.instance.getWorld());
+    }
+
     /** Pages dialogue with fire until it is gone. */
     static void closeDialog() throws Exception {
         Emulator.pressUntil(Emulator.FIRE, new Emulator.Condition() {
@@ -180,13 +191,7 @@ public class WorldTest {
         assertEquals(10, GameFlow.instance.getWorld());
         // the return to town keeps the money
         Game.gameData.setGold(77);
-        assertTrue(pressUntilState(Emulator.RIGHT_SOFT, 8));
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.ticks(5);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.flowState(1, 300));
-        assertEquals(1, GameFlow.instance.getWorld());
+        returnToTown();
         assertEquals(77, Game.gameData.getGold());
     }
 
