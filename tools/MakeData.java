@@ -64,10 +64,12 @@ public class MakeData {
             {70, 19, 130, 228}, {70, 10, 10, 246}, {70, 2, 10, 262}, {70, 3, 110, 262}, {70, 4, 10, 276},
             {70, 5, 110, 276}, {70, 13, 160, 290}, {70, 14, 210, 290}, {70, 6, 10, 290}, {70, 7, 50, 290},
             {70, 8, 10, 304}, {70, 9, 50, 304}, // item shop list (below the party rows) and details
+            {70, 15, 120, 262}, {70, 16, 120, 276}, // item craft "Have:" column
             {102, 0, 0, 104}, {102, 6, 6, 114}, {102, 7, 26, 124}, {102, 8, 10, 276}, {102, 9, 120, 276},
             {102, 10, 10, 290}, {102, 11, 120, 290}, {102, 12, 10, 304}, {102, 13, 80, 304}, {102, 14, 10, 318},
             {102, 15, 80, 318}, {102, 16, 10, 262}, {102, 21, 4, 114, 2, 0, 0}, {102, 23, 170, 300},
             {102, 24, 220, 300}, {102, 28, 215, 135}, {102, 29, 215, 215}, {102, 17, 6, 104}, // shop lists, sell tabs
+            {102, 25, 120, 276}, {102, 26, 120, 290}, // equipment craft "Have:" column
             {165, 13, 0, 2}, {166, 0, 6, 2}, {167, 0, 6, 2}, {167, 1, 22, 38}, {165, 0, 40, 56}, {165, 1, 80, 56},
             {165, 2, 160, 56}, {165, 3, 8, 74}, {165, 4, 124, 74}, {165, 5, 32, 146}, {165, 6, 24, 164},
             {165, 7, 30, 164}, {165, 10, 13, 318}, // status: member tabs, level line, stats, six slots, list
@@ -745,6 +747,7 @@ public class MakeData {
         }
 
         static final int[] NONE = {};
+        static final int[] HERB = {146};
 
         /**
          * §1 items, ids 0..160 (lookup is id % count). Flags: 1 battle, 2 field, 4 item list, 8 material,
@@ -798,18 +801,19 @@ public class MakeData {
 
         /**
          * §2 equipment: type = slot type (4 weapon, 0..3 and 5 armour slots); users bit n = member n. Rank =
-         * equipment shop upgrades needed before the shop sells it (when not yet owned).
+         * equipment shop upgrades needed before the shop sells it (when not yet owned). Each piece is crafted
+         * from one Herb (one row: the craft panel's price line follows it).
          */
         static byte[] equipment() {
             Buf b = new Buf().s16(8);
-            entry(b, 0, 4, 0, 0, 0, 5, 0, 0, 0, -1, 100, 50, 8, 0, 0, 0x1D, 0, 0, NONE, "Sword", "A plain sword.");
-            entry(b, 1, 4, 0, 0, 0, 5, 0, 0, 0, -1, 100, 50, 5, 0, 0, 0x1F, 0, 0, NONE, "Staff", "A wooden staff.");
-            entry(b, 2, 0, 0, 0, 0, 5, 0, 0, 0, -1, 60, 30, 0, 3, 0, 0x1F, 0, 0, NONE, "Cap", "A leather cap.");
-            entry(b, 3, 1, 0, 0, 0, 5, 0, 0, 0, -1, 120, 60, 0, 6, 10, 0x1F, 0, 1, NONE, "Vest", "A padded vest.");
-            entry(b, 4, 2, 0, 0, 0, 5, 0, 0, 0, -1, 50, 25, 1, 2, 0, 0x1F, 0, 0, NONE, "Gloves", "Work gloves.");
-            entry(b, 5, 3, 0, 0, 0, 5, 0, 0, 0, -1, 50, 25, 0, 2, 0, 0x1F, 0, 0, NONE, "Boots", "Light boots.");
-            entry(b, 6, 5, 0, 0, 0, 5, 0, 0, 3, 5, 300, 150, 0, 0, 0, 0x1F, 0, 2, NONE, "Ring", "A lucky ring.");
-            entry(b, 7, 4, 0, 0, 0, 5, 0, 0, 0, -1, 400, 200, 15, 0, 0, 0x1D, 0, 0, new int[] {146}, "Long Sword",
+            entry(b, 0, 4, 0, 0, 0, 5, 0, 0, 0, -1, 100, 50, 8, 0, 0, 0x1D, 0, 0, HERB, "Sword", "A plain sword.");
+            entry(b, 1, 4, 0, 0, 0, 5, 0, 0, 0, -1, 100, 50, 5, 0, 0, 0x1F, 0, 0, HERB, "Staff", "A wooden staff.");
+            entry(b, 2, 0, 0, 0, 0, 5, 0, 0, 0, -1, 60, 30, 0, 3, 0, 0x1F, 0, 0, HERB, "Cap", "A leather cap.");
+            entry(b, 3, 1, 0, 0, 0, 5, 0, 0, 0, -1, 120, 60, 0, 6, 10, 0x1F, 0, 1, HERB, "Vest", "A padded vest.");
+            entry(b, 4, 2, 0, 0, 0, 5, 0, 0, 0, -1, 50, 25, 1, 2, 0, 0x1F, 0, 0, HERB, "Gloves", "Work gloves.");
+            entry(b, 5, 3, 0, 0, 0, 5, 0, 0, 0, -1, 50, 25, 0, 2, 0, 0x1F, 0, 0, HERB, "Boots", "Light boots.");
+            entry(b, 6, 5, 0, 0, 0, 5, 0, 0, 3, 5, 300, 150, 0, 0, 0, 0x1F, 0, 2, HERB, "Ring", "A lucky ring.");
+            entry(b, 7, 4, 0, 0, 0, 5, 0, 0, 0, -1, 400, 200, 15, 0, 0, 0x1D, 0, 0, HERB, "Long Sword",
                     "A fine sword.");
             return b.get();
         }

@@ -12,8 +12,9 @@ import org.junit.Test;
  * at (1..4,13) the item shop (shopType 0); buying, selling, crafting and upgrading change money and goods.
  */
 public class ShopTest {
-    /** Long Sword: price 400, sells for 200, crafted from one Herb. */
+    /** Long Sword: price 400, sells for 200. */
     private static final int LONG_SWORD = 7;
+    /** Sword: price 100, sells for 50, crafted from one Herb as every equipment piece is. */
     private static final int SWORD = 0;
     /** Vest: on the armour tab (filter 2), sold from the equipment shop's first upgrade (rank 1). */
     private static final int VEST = 3;
@@ -216,19 +217,19 @@ public class ShopTest {
     @Test
     public void craftingConsumesTheIngredientsAndNeedsAllOfThem() throws Exception {
         Game.gameData.setGold(1000);
-        Game.gameData.addEquipment(LONG_SWORD, 1);
+        Game.gameData.addEquipment(SWORD, 1);
         Game.gameData.setItemCount(HERB, 0);
-        int swords = Game.gameData.getEquipCount(LONG_SWORD);
+        int swords = Game.gameData.getEquipCount(SWORD);
         openShop(true);
         enter(2);
-        select(LONG_SWORD);
+        select(SWORD);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, shopInt("state"));
         Game.gameData.addItem(HERB, 2);
         Emulator.press(Emulator.FIRE);
         yes();
-        assertEquals(1000 - 400, Game.gameData.getGold());
-        assertEquals(swords + 1, Game.gameData.getEquipCount(LONG_SWORD));
+        assertEquals(1000 - 100, Game.gameData.getGold());
+        assertEquals(swords + 1, Game.gameData.getEquipCount(SWORD));
         assertEquals(1, Game.gameData.getItemCount(HERB));
         Emulator.press(Emulator.FIRE);
         close();
