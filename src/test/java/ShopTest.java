@@ -14,8 +14,9 @@ import org.junit.Test;
 public class ShopTest {
     /** Long Sword: price 400, sells for 200. */
     private static final int LONG_SWORD = 7;
-    /** Sword: price 100, sells for 50, crafted from one Herb as every equipment piece is. */
     private static final int SWORD = 0;
+    /** Staff: price 100, crafted from one Herb as every equipment piece is. */
+    private static final int STAFF = 1;
     /** Vest: on the armour tab (filter 2), sold from the equipment shop's first upgrade (rank 1). */
     private static final int VEST = 3;
     private static final int POTION = 143;
@@ -217,19 +218,19 @@ public class ShopTest {
     @Test
     public void craftingConsumesTheIngredientsAndNeedsAllOfThem() throws Exception {
         Game.gameData.setGold(1000);
-        Game.gameData.addEquipment(SWORD, 1);
+        Game.gameData.addEquipment(STAFF, 1);
         Game.gameData.setItemCount(HERB, 0);
-        int swords = Game.gameData.getEquipCount(SWORD);
+        int staffs = Game.gameData.getEquipCount(STAFF);
         openShop(true);
         enter(2);
-        select(SWORD);
+        select(STAFF);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, shopInt("state"));
         Game.gameData.addItem(HERB, 2);
         Emulator.press(Emulator.FIRE);
         yes();
         assertEquals(1000 - 100, Game.gameData.getGold());
-        assertEquals(swords + 1, Game.gameData.getEquipCount(SWORD));
+        assertEquals(staffs + 1, Game.gameData.getEquipCount(STAFF));
         assertEquals(1, Game.gameData.getItemCount(HERB));
         Emulator.press(Emulator.FIRE);
         close();
