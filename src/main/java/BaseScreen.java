@@ -341,10 +341,10 @@ public class BaseScreen implements Focusable {
                         n = -1;
                     }
                 } else {
-                    n = -1;
+                    // With a roster missing there is nothing to pick from; phase 1 runs again.
+                    return;
                 }
-                // n stays -1 when a roster is missing or not ready, and in that case the banner is
-                // kept.
+                // n stays -1 when a roster is not ready, and in that case the banner is kept.
                 if (n != -1) {
                     BattleScreen.topBanner.reset();
                 }

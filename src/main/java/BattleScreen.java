@@ -1315,8 +1315,8 @@ public final class BattleScreen extends GameObject implements Focusable {
      * rate to 100.
      */
     public static void updateStatRates(int index) {
-        int keepChance = 0;
         for (int i = 0; i < statRates[index].length; i++) {
+            int keepChance = 0;
             switch (rateTurns[index][i]) {
                 case 1:
                     keepChance = 100;
@@ -1380,7 +1380,7 @@ public final class BattleScreen extends GameObject implements Focusable {
      */
     private static void applyGrowth(int index, boolean apply) {
         int[][] table;
-        // The table is chosen by party slot, while the level below is read by the unit index.
+        // The table is chosen by party slot, and the level below is read from that slot too.
         switch (findSlot(index)) {
             case 1:
                 table = growth1;
@@ -1409,7 +1409,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         int hpSpan = hpMax - hpMin;
         int level;
         int scale;
-        if ((level = Game.gameData.getLevel(index)) <= 12) {
+        if ((level = getLevel(index)) <= 12) {
             scale = 30;
         } else if (level <= 24) {
             scale = 60;
@@ -1783,7 +1783,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     public static int computeItemDamage(int enemy, int target, boolean critical) {
         Board board;
         int power = (board = enemyBoard).getCell(enemy).getAttack();
-        int defense = board.getCell(enemy).getDefense();
+        int defense = board.getCell(target).getDefense();
         int targetElement = board.getCell(target).getElement();
         int affinity = getAffinity(board.getCell(enemy).getElement(), targetElement);
         int divisor = 3;
@@ -1930,7 +1930,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 }
                 int min = Game.skills.getMinPower(skillId);
                 int span = Game.skills.getMaxPower(skillId) - min;
-                damage = (min + random.nextInt(span)) * magicRate * rate / 1000;
+                damage = (min + randomInt(span)) * magicRate * rate / 1000;
                 break;
             }
             case 2: {
@@ -2919,7 +2919,9 @@ public final class BattleScreen extends GameObject implements Focusable {
         return data;
     }
 
-    static void writeSaveFile(String name, byte[] data, int index) {
+    /** Returns false when the record could not be written. */
+    static boolean writeSaveFile(String name, byte[] data, int index) {
+        boolean written = true;
         RecordStore store = null;
         try {
             RecordStore opened = RecordStore.openRecordStore(name, true);
@@ -2932,13 +2934,15 @@ public final class BattleScreen extends GameObject implements Focusable {
                 store.addRecord(data, 0, data.length);
             }
         } catch (RecordStoreException e) {
+            written = false;
         }
         closeStore(store);
+        return written;
     }
 
     static void initSaveStore() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             // A fresh store gets three zeroed 1465-byte records so later setRecord calls on slots
             // 0 to 2 find a record to overwrite.
             if ((store = RecordStore.openRecordStore("SaveData", true)).getNumRecords() == 0) {
@@ -2947,11 +2951,10 @@ public final class BattleScreen extends GameObject implements Focusable {
                     store.addRecord(empty, 0, empty.length);
                 }
             }
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
+        closeStore(store);
     }
 
     public static boolean hasRecordStore(String name) {

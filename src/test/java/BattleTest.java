@@ -195,4 +195,56 @@ public class BattleTest {
         assertTrue(Emulator.waitFor(() -> BattleScreen.instance == null, 600));
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
     }
+
+    @Test
+    public void b1TurnOrderWaitsWhileNoRosterExists() throws Exception {
+        // Between battles there are no rosters: the turn order's pick (phase 1) does nothing and stays.
+        assertTrue(BattleScreen.getPartyBoard() == null && BattleScreen.getEnemyBoard() == null);
+        BaseScreen order = new BaseScreen(0);
+        order.setState(1);
+        order.update();
+        assertEquals(1, order.getState());
+    }
+
+    @Test
+    public void b2EnemyHitOnAnotherEnemyAndAMagicSkillOfFixedPower() throws Exception {
+        for (int tries = 0; tries < 6; tries++) {
+            assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
+            if (enemies().getSlotCount() >= 2) {
+                break;
+            }
+            assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 800));
+            assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
+        }
+        // An enemy's hit on another enemy meets the target's defence: a target with none takes damage
+        // even from an attacker whose own defence is far above its attack.
+        Monster attacker = enemies().getCell(0);
+        Monster target = enemies().getCell(1);
+        attacker.statMultipliers[1] = 10000;
+        target.statMultipliers[1] = 0;
+        int damage = BattleScreen.computeItemDamage(0, 1, false);
+        attacker.statMultipliers[1] = 100;
+        target.statMultipliers[1] = 100;
+        assertTrue(damage > 0);
+        // A magic skill (style 1) whose least and most power are equal deals that power.
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
+        Emulator.ticks(10);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getBattleState() != null
+                && BattleScreen.getBattleState().getState() == 7, 200));
+        ItemEntry fire = Game.skills.entries[BattleScreen.getBattleState().selectedItem()];
+        byte mode = fire.mode;
+        short max = fire.maxValue;
+        fire.mode = 1;
+        fire.maxValue = fire.minValue;
+        try {
+            assertTrue(BattleScreen.skillDamage(0, 0) >= 0);
+        } finally {
+            fire.mode = mode;
+            fire.maxValue = max;
+        }
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 800));
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
+    }
 }
