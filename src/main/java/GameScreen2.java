@@ -158,19 +158,20 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                                 int power = BattleScreen.getRollValue(k);
                                 int attrId = BattleScreen.getItemRank(k);
                                 if (power > 0 && attrId >= 0) {
-                                    int cur_v = BattleScreen.getStat(rank, attrId);
+                                    int cur_v = BattleScreen.getStat(rank, attrId) + game.limits[rank][attrId];
                                     // Stats 2 and 4 are capped at 9999, and all other stats at
-                                    // 999. The recorded gain is cut so that current plus gain
-                                    // never exceeds the cap. For example, at 995 with a gain of 10
-                                    // only 4 is recorded.
+                                    // 999. The recorded gain is cut so that current plus the gains
+                                    // recorded so far never exceeds the cap. For example, at 995
+                                    // with a gain of 10 only 4 is recorded.
                                     int cap = attrId == 2 || attrId == 4 ? 9999 : 999;
                                     if (cur_v + power > cap) {
                                         power = cap - cur_v;
                                     }
-                                    // The gains are only recorded here. They are added to the unit
-                                    // in state 12 after the player dismisses the page, so the
-                                    // level-up page shows the values from before the gain.
-                                    game.limits[rank][attrId] = power;
+                                    // The gains are only recorded here, each level-up adding to
+                                    // the ones before it. They are added to the unit in state 12
+                                    // after the player dismisses the page, so the level-up page
+                                    // shows the values from before the gain.
+                                    game.limits[rank][attrId] += power;
                                 }
                             }
                         }
@@ -260,9 +261,10 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                             int i = 0;
                             while (i < 13) {
                                 // All 13 recorded gains for the slot are applied, including zeros
-                                // for stats that did not change. The completed flag is then
-                                // cleared so the same gains are not applied twice.
+                                // for stats that did not change. Each gain and then the completed
+                                // flag are cleared so the same gains are not applied twice.
                                 BattleScreen.addStat(k, i, limits[k][i]);
+                                limits[k][i] = 0;
                                 ++i;
                             }
                             completed[k] = false;
@@ -445,7 +447,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
 
         Game.text.drawCentered(58, x, dy, 0, 0);
         x += 8;
-        // This shows the gain recorded for the stat, which has already been clamped to its cap.
+        // This shows the gains recorded for the stat, which have already been clamped to its cap.
         char[] capTxt = String.valueOf(limits[unitIdx][amount]).toCharArray();
         Game.text.drawTextAligned(capTxt, 0, capTxt.length, x, dy, 0, 0);
     }

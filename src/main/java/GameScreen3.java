@@ -1051,7 +1051,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 if (zone != -1) {
                     this.selectedItem = zone;
                     for (int i = 0; i < 4; i++) {
-                        this.controller.addLayerButton(1, zone, menuLayout.getX(i + 168, 1), menuLayout.getY(i + 168 + index, 1), menuLayout.getWidth(174), menuLayout.getHeight(174), 0);
+                        this.controller.addLayerButton(1, zone, menuLayout.getX(i + 168, 1), menuLayout.getY(i + 168, 1), menuLayout.getWidth(174), menuLayout.getHeight(174), 0);
                     }
                 }
             }

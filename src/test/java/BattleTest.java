@@ -195,4 +195,26 @@ public class BattleTest {
         assertTrue(Emulator.waitFor(() -> BattleScreen.instance == null, 600));
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
     }
+
+    @Test
+    public void a6OneShareOfFiveLevelsKeepsTheGainsOfEveryLevel() throws Exception {
+        assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
+        java.lang.reflect.Field f = BattleScreen.class.getDeclaredField("resultScreen");
+        f.setAccessible(true);
+        BaseScreen result = (BaseScreen) f.get(BattleScreen.instance);
+        // Fire attacks up to the win; once the result's first page waits, the pool gives the first member
+        // (a third of it, as three members have joined) the experience of five levels.
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> result.getState() >= 2, 800));
+        assertTrue(Emulator.waitFor(() -> result.getState() == 3, 60));
+        int m = BattleScreen.findSlot(0);
+        int level = Game.gameData.getLevel(m);
+        int maxHp = Game.gameData.getMaxHp(m);
+        BattleScreen.getPartyBoard().getBoardState().earnedExp =
+                3 * (Game.gameData.getLevelExp(level + 5) - Game.gameData.getExp(m));
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 800));
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
+        // Every level adds at least 7 max HP (25 at 30 percent up to level 12), all five kept.
+        assertEquals(level + 5, Game.gameData.getLevel(m));
+        assertTrue(Game.gameData.getMaxHp(m) - maxHp >= 5 * 7);
+    }
 }
