@@ -366,7 +366,7 @@ public final class Board extends BaseScreen implements Focusable {
                         } else {
                             state.counts[i] = BattleScreen.computeItemDamage(actor, i, state.critical[i]);
                             state.applied[i] = true;
-                            state.hitLevels[i] = BattleScreen.hitLevel(false, cells[i].maxHp, state.heals[i]);
+                            state.hitLevels[i] = BattleScreen.hitLevel(false, cells[i].maxHp, state.counts[i]);
                         }
                     } else {
                         state.applied[i] = false;
@@ -959,7 +959,7 @@ public final class Board extends BaseScreen implements Focusable {
         case 11:
             status = 8;
             break;
-        case 17:
+        case 12:
             status = 9;
             break;
         default:
@@ -1262,7 +1262,7 @@ public final class Board extends BaseScreen implements Focusable {
                         progress[i] = -1;
             } else {
                 progress[actor] += boardState.counts[actor] / 6;
-                if (progress[actor] < boardState.counts[actor])
+                if (progress[actor] > boardState.counts[actor])
                     progress[actor] = boardState.counts[actor];
             }
             // HP changes only after the hit animation and its popup both finish; progress is then
@@ -1644,19 +1644,17 @@ public final class Board extends BaseScreen implements Focusable {
 
     /**
      * Searches from position i in the given direction for a targetable member, using i mod 3; a
-     * negative start wraps to slot 2. Going forward, positions past 5 (two laps) give -1. Focus 2
-     * moving right tests position 3, which is slot 0.
+     * negative position wraps by 3, so -1 is slot 2. Positions past 5 or below -3 (two laps) give
+     * -1. Focus 2 moving right tests position 3, which is slot 0.
      */
     private int findFreeSlot(int i, boolean forward) {
         while (true) {
             int start = i;
-            if (i > 5)
+            if (i > 5 || i < -3)
                 return -1;
-            if (i < 0)
-                i = 2;
             int slot;
             if (start < 0)
-                slot = 2;
+                slot = start + 3;
             else
                 slot = start % 3;
             boolean healsMp = false;
@@ -2045,7 +2043,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int target = BattleScreen.actorIndex();
                 BattleScreen.animate(sprites2[actor]);
                 // Critical hits skip the evade roll.
-                if (!boardState.critical[actor]) {
+                if (!enemies.boardState.critical[target]) {
                     EntryTable enemyState = enemies.boardState;
                     int accuracy = BattleScreen.getStat(actor, 9);
                     int level = enemies.cells[target].getLevel();
@@ -2182,9 +2180,9 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 38: {
                 if (BattleScreen.targetSide() == 0) {
-                    // When allies were targeted, this waits for their effects before clearing
-                    // them.
-                    if (boardState.effectsRunning || boardState.effectsRunning)
+                    // When allies were targeted, this waits for their effects and popups before
+                    // clearing them.
+                    if (boardState.effectsRunning || boardState.popupsRunning)
                         break;
                     clearEffects();
                 }
@@ -2222,7 +2220,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int waiting = 0;
                 for (int i1 = 0; i1 < 3; i1++) {
                     Sprite sprite = BattleScreen.memberSprite(i1);
-                    int anim = party.counts[i1];
+                    int anim = sprite.getAnimNo();
                     if (sprite.isAnimFinished()) {
                         if (anim == 15)
                             sprite.setAnimForce(1);
@@ -4382,7 +4380,7 @@ public final class Board extends BaseScreen implements Focusable {
                         target = i2;
                         int targetLevel = cells[i2].getLevel();
                         int actorLevel = cells[actor].getLevel();
-                        int evasion = cells[actor].statMultipliers[5];
+                        int evasion = cells[i2].statMultipliers[5];
                         boardState.missed[i2] = BattleScreen.rollHit(actorLevel, targetLevel, evasion);
                     }
                 }

@@ -195,4 +195,54 @@ public class BattleTest {
         assertTrue(Emulator.waitFor(() -> BattleScreen.instance == null, 600));
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
     }
+
+    @Test
+    public void a6CriticalAttackOnAnEnemySkipsTheEvadeRoll() throws Exception {
+        assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
+        Emulator.ticks(10);
+        // Every roll comes out 0: the attack is a critical, which an evade roll would turn into a miss.
+        java.lang.reflect.Field f = BattleScreen.class.getDeclaredField("random");
+        f.setAccessible(true);
+        Object random = f.get(null);
+        f.set(null, new java.util.Random() {
+            public int nextInt(int n) {
+                return 0;
+            }
+        });
+        int hp = enemyHp();
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 8, 200));
+        Emulator.press(Emulator.FIRE);
+        boolean hit = Emulator.waitFor(() -> enemyHp() < hp, 400);
+        f.set(null, random);
+        assertTrue(hit);
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 800));
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
+    }
+
+    @Test
+    public void a7LeftWithNoMemberToTargetCancelsTheTargetPick() throws Exception {
+        assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
+        Emulator.ticks(10);
+        // Every member whole but the first, short of 1 HP: Cure (the skill list's second entry) opens the
+        // party's target pick.
+        for (int m = 0; m < 3; m++) {
+            BattleScreen.setStatValue(m, 1, BattleScreen.getStat(m, 2) - (m == 0 ? 1 : 0));
+        }
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getBattleState() != null
+                && BattleScreen.getBattleState().getState() == 7, 200));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, BattleScreen.getBattleState().selectedItem());
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 9, 200));
+        // Once that member is whole, left finds nobody to target: the pick is cancelled back to the commands.
+        Emulator.ticks(1);
+        BattleScreen.setStatValue(0, 1, BattleScreen.getStat(0, 2));
+        Emulator.press(Emulator.LEFT);
+        assertEquals(2, BattleScreen.getItemBag().getState());
+    }
 }
