@@ -319,3 +319,4 @@ public class BattleTest {
         Emulator.press(Emulator.LEFT);
         assertEquals(2, BattleScreen.getItemBag().getState());
     }
+}
