@@ -44,6 +44,10 @@ public final class Controller {
 
     private static int pendingLayer;
 
+    private static Controller pendingOwner;
+
+    private static int pendingZone;
+
     private static int pendingIndex;
 
     public static Game canvas;
@@ -550,8 +554,8 @@ public final class Controller {
             reset();
             pendingActionFrames = 0;
         }
-        // A queued action fires after its countdown. No zone is polled while waiting, so only one
-        // action is ever queued.
+        // A queued action fires after its countdown, on the zone and controller that queued it. No
+        // zone is polled while waiting, so only one action is ever queued.
         if (pendingActionFrames > 0) {
             --pendingActionFrames;
             if (pendingActionFrames == 0) {
@@ -559,7 +563,7 @@ public final class Controller {
                 Game.pressX = -999;
                 Game.pressY = -999;
                 TouchZone.soundOn = false;
-                executeAction(pendingLayer, pendingTouchY, pendingIndex);
+                pendingOwner.executeAction(pendingLayer, pendingZone, pendingIndex);
             }
             return;
         }
@@ -596,6 +600,8 @@ public final class Controller {
                         pendingTouchY = combined;
                         pendingActionFrames = 40;
                         pendingLayer = layer;
+                        pendingOwner = this;
+                        pendingZone = i;
                         pendingIndex = action;
                         return;
                     }

@@ -68,7 +68,7 @@ public final class Creature extends GameObject {
 
     public static void setSource(byte[] data, byte[] aux) {
         sourceData = data;
-        sourceAux = null;
+        sourceAux = aux;
     }
 
     public static int matchTiles(final int[] ids, int[] out, final int count) {
@@ -144,13 +144,14 @@ public final class Creature extends GameObject {
     @Override public boolean isFinished() { return true; }
 
     /**
-     * Only the sprite is detached. The decoder is kept, so getPosition still goes through drawer's
-     * null check path via decoder.
+     * Detaches the sprite and drops it with the decoder, so the methods that draw through the
+     * sprite skip it afterwards and getPosition gives the origin.
      */
     public final void release() {
         if (decoder != null) {
             Game.gameData.removeSprite(drawer);
             drawer = null;
+            decoder = null;
         }
     }
 

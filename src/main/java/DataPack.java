@@ -65,14 +65,14 @@ public final class DataPack {
         byte[] buf;
         int tmp;
         int chn;
-        byte cnt;
+        int cnt;
         // out[0] stays 0 when no record matches, and out must hold at least two elements.
         out[0] = 0;
         for (int i = 0; i < rows; ++i) {
             if ((buf = dtaBuf)[keyTbl[i] + 3] == 104) {
                 int start = valTbl[i] + 4;
                 int pos = start + 1;
-                cnt = buf[start];
+                cnt = buf[start] & 255;
                 for (chn = 0; chn < cnt; ++chn) {
                     buf = dtaBuf;
                     tmp = pos + 1;

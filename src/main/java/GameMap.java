@@ -978,15 +978,15 @@ public final class GameMap extends GameObject {
                 }
             }
             // Leaving a type 1 cell depends on cursorCell[3]: with 0 the next cell may not be type
-            // 255, with 1 it may not be type 4.
+            // 4, with 1 it may not be type 255, so the player leaves on the level it came from.
             if (this.cursorCell[2] == 1 && newType == 255 && this.cursorCell[3] != 0) {
                 return 1;
             }
             if (this.cursorCell[2] == 1 && newType == 4 && this.cursorCell[3] != 1) {
                 return 1;
             }
-            // Type 3 cells apply the opposite rule: with 0 the next cell may not be type 4, with 1
-            // it may not be type 255.
+            // Type 3 cells apply the same rule; unlike type 1 they also stop creatures
+            // (moveCheckSimple).
             if (this.cursorCell[2] == 3 && this.cursorCell[3] == 0 && newType == 4) {
                 return 1;
             }

@@ -85,7 +85,8 @@ public final class NodeTree {
 
 	/**
 	 * Unlinks a node from its chain; only when it was alone there does the owner lose its nested
-	 * chain. Everything after it on the chain is released along with it.
+	 * chain. A removed head hands root or the owner's nested chain to the node after it. The node
+	 * is released with its own nested chains; the nodes after it stay on the chain.
 	 */
 	final void removeNode(GameObject node) {
 		boolean n = true;
@@ -95,6 +96,11 @@ public final class NodeTree {
 			n = false;
 		} else if (node.child != null) {
 			((GameObject) node.child).parent = null;
+			if (node.prev != null) {
+				node.prev.next = node.child;
+			} else if (root == node) {
+				root = node.child;
+			}
 			n = false;
 		} else if (node.parent != null) {
 			((GameObject) node.parent).child = null;
@@ -103,6 +109,7 @@ public final class NodeTree {
 		if (n && node.prev != null) {
 			node.prev.next = null;
 		}
+		node.child = null;
 		disposeAll(node);
 	}
 }

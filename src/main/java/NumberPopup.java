@@ -216,7 +216,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         // cycle is the number of frames in one rise and fall. For example, lineHeight 8 and step 2
         // give 8 frames. Each later character starts its wave font frames after the one before it.
         int cycle = (this.layout.lineHeight << 1) / this.layout.step;
-        int contentHeight = ((this.layout.buffer.length - 1) * this.layout.font) + cycle;
+        int contentHeight = ((this.layout.length - 1) * this.layout.font) + cycle;
         if (this.layout.width > contentHeight) {
             rowLines = this.layout.width % contentHeight;
         } else {
@@ -242,9 +242,9 @@ public final class NumberPopup extends BaseScreen implements Focusable {
             this.layout.widths[i] = wrapWidth;
             this.layout.positions[i] = this.layout.left + TextMeasure.stringWidth(this.layout.buffer, 0, i);
             this.bounds[0] = this.layout.positions[i];
-            this.bounds[1] = this.layout.positions[i];
+            this.bounds[1] = this.layout.widths[i];
             this.bounds[2] = this.layout.positions[i] + TextMeasure.stringWidth(this.layout.buffer, i, 1);
-            this.bounds[3] = this.layout.positions[i] + this.layout.lineHeight;
+            this.bounds[3] = this.layout.widths[i] + this.layout.lineHeight;
             BattleScreen.markDirty(this.bounds);
         }
         // width is the frame counter and goes up by one on each update.

@@ -357,7 +357,7 @@ public final class NumberUtil {
                         if (n == 0) {
                             // The body's bottom rests at y 328, and the box top is 30 px above the
                             // body. With 80 px of rows the top is 328 - 80 - 30 = 218.
-                            array = new int[] { 0, 328 - n7 - 30, 240, 328 + (328 - n7 - 30) };
+                            array = new int[] { 0, 328 - n7 - 30, 240, 328 };
                         }
                         else {
                             array = numberUtil.sprites[n].computeBounds();

@@ -48,9 +48,12 @@ public final class StatusBar extends GameObject {
 	}
 
 	/**
-	 * Leaves changed as it is, so this only clears zones if another change is still pending.
+	 * The index argument is not used.
 	 */
 	public final void resetLeft(int index) {
+		if (leftTab != 72) {
+			changed = true;
+		}
 		if (changed) {
 			renderer.clearAll();
 			leftPending = -1;

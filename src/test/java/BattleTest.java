@@ -195,4 +195,24 @@ public class BattleTest {
         assertTrue(Emulator.waitFor(() -> BattleScreen.instance == null, 600));
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> GameFlow.instance.getState() == 1, 100));
     }
+
+    /**
+     * A rising text ("Miss", text 271, as a missed target shows it) marks the rows its letters are drawn on for
+     * repaint: given y 250, the letters start half a 16-px line higher, at 242. The loop is paused meanwhile.
+     */
+    @Test
+    public void a6WaveTextMarksItsOwnRowsForRepaint() throws Exception {
+        Game.paused = true;
+        Thread.sleep(300);
+        try {
+            java.lang.reflect.Field f = GameMap.class.getDeclaredField("dirtyClip");
+            f.setAccessible(true);
+            int[] clip = (int[]) f.get(GameMap.instance);
+            BattleScreen.resetRect(clip);
+            new NumberPopup(271, 40, 250).isDone();
+            assertTrue(clip[1] <= 242 && clip[3] >= 258);
+        } finally {
+            Game.paused = false;
+        }
+    }
 }

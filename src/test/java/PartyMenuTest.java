@@ -260,6 +260,32 @@ public class PartyMenuTest {
         assertEquals(6, menuState());
     }
 
+    /**
+     * Hiding the left soft key (resetLeft, as the monster book does each frame) drops its touch zone: a press where
+     * the map's "Menu" key was no longer holds it. The loop is paused meanwhile.
+     */
+    @Test
+    public void hiddenLeftSoftKeyNoLongerTakesPresses() throws Exception {
+        toMap();
+        Emulator.ticks(3);
+        Game.paused = true;
+        Thread.sleep(300);
+        try {
+            Game.statusBar.resetLeft(72);
+            Game.pressX = 30;
+            Game.pressY = 350;
+            TouchZone.repeatOn = false;
+            Game.statusBar.onStart();
+            assertTrue(!TouchZone.repeatOn);
+        } finally {
+            Game.pressX = -999;
+            Game.pressY = -999;
+            TouchZone.repeatOn = false;
+            GameFlow.instance.setSoftKeys();
+            Game.paused = false;
+        }
+    }
+
     /** In cheat mode '*' on the Equip row gives every equipment id up to 245. */
     @Test
     public void cheatOnTheEquipRowGivesEveryEquipment() throws Exception {

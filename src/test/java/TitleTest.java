@@ -124,6 +124,35 @@ public class TitleTest {
         assertTrue(Emulator.waitFor(cover("phase", 0), 60));
     }
 
+    /**
+     * A tap whose zone asks for a delay (touch state 2 packed in its region) fires 40 controller updates later on
+     * the zone that queued it: here action 28 sets the title's save slot to the tapped child, 1. Every frame runs
+     * the status bar's controller too, which counts the delay down as well. The loop is paused meanwhile.
+     */
+    @Test
+    public void db_delayedTapActionReadsTheZoneThatQueuedIt() throws Exception {
+        Game.paused = true;
+        Thread.sleep(300);
+        CoverScreen title = (CoverScreen) Game.screens.root;
+        int slot = cover("saveSlot");
+        try {
+            Controller c = new Controller(title);
+            int zone = c.addImageButton(1, 5, 3, 28, 28, 28, 0, 2);
+            c.fillRow(1, zone, 2, 0, 100, 50, 50, 0, 60, 0);
+            Controller.touchReleased(80, 120);
+            c.update();
+            for (int i = 0; i < 20; i++) {
+                c.update();
+                Game.statusBar.renderer.update();
+            }
+            assertEquals(1, cover("saveSlot"));
+        } finally {
+            Controller.reset();
+            title.setSlot(slot);
+            Game.paused = false;
+        }
+    }
+
     @Test
     public void e_helpTabsWrapAndPagesStopAtEnds() throws Exception {
         selectRow(5);

@@ -234,6 +234,53 @@ public class WorldTest {
         Game.cheatMode = false;
     }
 
+    /** A map object on a screen's chain, as GameMap's creatures are; it records its release. */
+    static final class Node extends GameObject {
+        boolean released;
+
+        public void update() {
+        }
+
+        public void onStart() {
+        }
+
+        public void onStop() {
+        }
+
+        public void release() {
+            released = true;
+        }
+
+        public boolean isFinished() {
+            return false;
+        }
+
+        public void onPointer(int x, int y) {
+        }
+    }
+
+    /**
+     * GameMap drops its creatures first to last: removing the head of the map's chain hands the chain to the next
+     * one and releases the head alone; a removed root with a follower gives root to it.
+     */
+    @Test
+    public void y_removingTheFirstOfSeveralObjectsKeepsTheOthersOnTheChain() throws Exception {
+        NodeTree tree = new NodeTree();
+        Node map = new Node(), a = new Node(), b = new Node(), c = new Node(), next = new Node();
+        tree.addChild(map);
+        NodeTree.attachChild(a, map);
+        NodeTree.attachChild(b, map);
+        NodeTree.attachChild(c, map);
+        tree.removeNode(a);
+        assertTrue(map.next == b && b.child == c);
+        assertTrue(a.released && !b.released && !c.released);
+        tree.removeNode(b);
+        assertTrue(map.next == c && !c.released);
+        tree.addChild(next);
+        tree.removeNode(map);
+        assertTrue(tree.root == next && !next.released && c.released);
+    }
+
     @Test
     public void z_newGamePlaysOpeningThenTutorialBattle() throws Exception {
         // what the title's New Game row does
