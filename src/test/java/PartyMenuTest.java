@@ -261,8 +261,8 @@ public class PartyMenuTest {
     }
 
     /**
-     * Hiding the left soft key (resetLeft, as the monster book does each frame) drops its touch zone: a press where
-     * the map's "Menu" key was no longer holds it. The loop is paused meanwhile.
+     * Hiding the left soft key (resetLeft, as the monster book does each frame) drops the bar's touch zones: none is
+     * left under a press where the map's "Menu" key was. The loop is paused meanwhile.
      */
     @Test
     public void hiddenLeftSoftKeyNoLongerTakesPresses() throws Exception {
@@ -274,13 +274,12 @@ public class PartyMenuTest {
             Game.statusBar.resetLeft(72);
             Game.pressX = 30;
             Game.pressY = 350;
-            TouchZone.repeatOn = false;
-            Game.statusBar.onStart();
-            assertTrue(!TouchZone.repeatOn);
+            for (int i = 0; i < 2; i++) {
+                assertTrue(!Game.statusBar.renderer.isButtonHit(1, i));
+            }
         } finally {
             Game.pressX = -999;
             Game.pressY = -999;
-            TouchZone.repeatOn = false;
             GameFlow.instance.setSoftKeys();
             Game.paused = false;
         }
