@@ -260,6 +260,31 @@ public class PartyMenuTest {
         assertEquals(6, menuState());
     }
 
+    /**
+     * Hiding the left soft key (resetLeft, as the monster book does each frame) drops the bar's touch zones: none is
+     * left under a press where the map's "Menu" key was. The loop is paused meanwhile.
+     */
+    @Test
+    public void hiddenLeftSoftKeyNoLongerTakesPresses() throws Exception {
+        toMap();
+        Emulator.ticks(3);
+        Game.paused = true;
+        Thread.sleep(300);
+        try {
+            Game.statusBar.resetLeft(72);
+            Game.pressX = 30;
+            Game.pressY = 350;
+            for (int i = 0; i < 2; i++) {
+                assertTrue(!Game.statusBar.renderer.isButtonHit(1, i));
+            }
+        } finally {
+            Game.pressX = -999;
+            Game.pressY = -999;
+            GameFlow.instance.setSoftKeys();
+            Game.paused = false;
+        }
+    }
+
     /** In cheat mode '*' on the Equip row gives every equipment id up to 245. */
     @Test
     public void cheatOnTheEquipRowGivesEveryEquipment() throws Exception {
