@@ -746,9 +746,9 @@ extends GameObject {
                     Game.graphics.setColor(0);
                     Game.graphics.fillRect(0, -30, 240, 400);
                     int y = this.layout.getY(123, 1);
-                    // Without a save the first row is hidden, so the list shifts up by 20 pixels.
+                    // Without a save the first row is hidden, so the list shifts up one 26-pixel row.
                     if (!this.hasSaveData) {
-                        y -= 20;
+                        y -= 26;
                     }
                     this.backdrop.drawFrame(0, 120, 170, 0);
                     this.layout.drawFrame(123, 0, 0, 0);

@@ -198,11 +198,14 @@ public final class GameScreen extends GameObject {
      * placed keep a null entry, and code elsewhere counts non-null entries as the member count.
      */
     private void loadSaveSlots() {
-        // Second entry: only flags on members 0 and 2 are set again. This assumes both were placed
-        // the first time, because otherwise index 0 or 2 is null.
+        // Second entry: only flags on members 0 and 2 are set again, on those that were placed.
         if (this.saveSlots != null) {
-            this.saveSlots[0].animSet.setFlag(1);
-            this.saveSlots[2].animSet.setFlag(0);
+            if (this.saveSlots[0] != null) {
+                this.saveSlots[0].animSet.setFlag(1);
+            }
+            if (this.saveSlots[2] != null) {
+                this.saveSlots[2].animSet.setFlag(0);
+            }
             return;
         }
         this.saveSlots = new Sprite[5];
@@ -1706,13 +1709,6 @@ public final class GameScreen extends GameObject {
                         ItemTable table = Game.items;
                         // The entry index wraps by the table length.
                         int entry = item % table.entries.length;
-                        int minValue = table.entries[entry].minValue & 0xffff;
-                        int maxValue;
-                        if ((maxValue = table.entries[entry].maxValue & 0xffff) > minValue) {
-                            // Random draws are still made here although their results are unused,
-                            // so the random sequence advances as it does when the item is applied.
-                            BattleScreen.randomInt(maxValue - minValue);
-                        }
                         int effectMode = table.entries[entry].effect & 0xff;
                         boolean usable;
                         check: {
@@ -1746,12 +1742,10 @@ public final class GameScreen extends GameObject {
                                 default:
                                     break;
                             }
-                            if (BattleScreen.chance(table.entries[entry].chance & 0xff)) {
-                                int minBonus = table.entries[entry].minBonus & 0xff;
-                                int maxBonus;
-                                if ((maxBonus = table.entries[entry].maxBonus & 0xff) > minBonus) {
-                                    BattleScreen.randomInt(maxBonus - minBonus);
-                                }
+                            // An item whose bonus can happen at all counts while the stat is below
+                            // its cap; nothing is rolled here, so the display does not change from
+                            // frame to frame.
+                            if ((table.entries[entry].chance & 0xff) > 0) {
                                 switch (table.entries[entry].bonusStat & 0xff) {
                                     case 28:
                                         if (hero.maxHp < 9999) {
@@ -2052,6 +2046,7 @@ public final class GameScreen extends GameObject {
                             } else {
                                 nameScroll1 = this.layout.getY(162, 1);
                             }
+                            Game.graphics.setClip(0, this.layout.getY(162, 1), 240, this.layout.getY(162, 6) - this.layout.getY(162, 1));
                             Game.text.drawWrapped(description, 0, description.length, this.layout.getX(162, 5), nameScroll1, 0, 0, 165);
                             Game.graphics.setClip(0, 0, 240, 400);
                             char[] note;
@@ -2696,7 +2691,7 @@ public final class GameScreen extends GameObject {
                                     } else if (this.selection == 2) {
                                         this.selection--;
                                         if (this.stats[this.selection] < 0) {
-                                            if (this.stats[this.selection + 1] >= 0) {
+                                            if (this.stats[this.selection - 1] >= 0) {
                                                 this.selection--;
                                             } else {
                                                 this.selection += 4;

@@ -430,8 +430,8 @@ public final class TradeScreen extends GameObject {
         this.rowIndex = 0;
       } else if ((Game.keysPressed & 0x4020) != 0) {
         // Buying is refused with a message when the total exceeds the player's money. It is
-        // silently ignored when the player already holds 99.
-        if (this.category == 0) {
+        // silently ignored when the player already holds 99, or when the tab lists nothing.
+        if (this.category == 0 && this.itemCount > 0) {
           if (this.shopType == 0) {
             price = Game.items.getPrice(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
             owned = Game.gameData.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
@@ -606,8 +606,8 @@ public final class TradeScreen extends GameObject {
             collectItems();
             if (owned == 0) {
               // Keeps the window full when the list shrinks. Example: 7 entries at offset 1 become
-              // 6, and 6 - 1 < 7 moves the offset back to 0.
-              if (this.itemCount - this.scrollOffset < 7 && this.scrollOffset > 0) {
+              // 6, and 6 - 1 < 6 moves the offset back to 0.
+              if (this.itemCount - this.scrollOffset < 6 && this.scrollOffset > 0) {
                 this.scrollOffset -= 1;
               }
               // If the cursor now points past the end, it steps back one entry, by row first and
@@ -815,8 +815,8 @@ public final class TradeScreen extends GameObject {
       }
     }
     this.layout.drawFrame(102, 0, 0, 0);
-    // The selection is read even when the list is empty, in which case index 0 of itemIndices is
-    // used.
+    // The selection is read even when the list is empty, but its details below are drawn only
+    // when the list has entries.
     int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
     Game.drawTabs(this.categoryTypes.length, this.filter, 102,
         this.categoryTypes, -2, baseY - 3, tabWidth, 20);
@@ -880,6 +880,11 @@ public final class TradeScreen extends GameObject {
         Game.text.drawEllipsized(name, flag, name.length,
             this.layout.getX(102, 7), textY, color, flag, 69);
       }
+    }
+    if (this.itemCount == 0) {
+      Game.text.drawCentered(44, this.layout.getX(102, 7),
+          this.layout.getY(102, 7), 0, flag);
+      return;
     }
     final int descLen = Game.equipment.writeName(selected, this.textBuffer);
     Game.text.drawScrollingText(this.textBuffer, flag, descLen,
@@ -2014,7 +2019,8 @@ public final class TradeScreen extends GameObject {
         boolean showNumbers = false;
         // Stat previews appear for item-shop buy and craft lists, and for sell rows that are items
         // rather than equipment.
-        if ((this.shopType == 1) && ((this.category == 0) || (this.category == 2))) {
+        if ((this.shopType == 1) && ((this.category == 0) || (this.category == 2))
+            && (this.scrollOffset + this.rowIndex < this.itemCount)) {
           showNumbers = true;
         } else if ((this.category == 1) && (this.groupEnd <= this.scrollOffset
             + this.rowIndex)

@@ -272,4 +272,26 @@ public class PartyMenuTest {
         assertTrue(Game.gameData.getEquipCount(245) > 0);
         Emulator.press(Emulator.RIGHT_SOFT);
     }
+
+    /** With member 2 out of the formation, the formation screen shows the members again when opened a second time. */
+    @Test
+    public void formationShowsTheMembersAgainWithMemberTwoNotPlaced() throws Exception {
+        toMap();
+        GameData g = Game.gameData;
+        int slot = g.getSlotIndex(2);
+        g.setSlotIndex(2, -1);
+        try {
+            openEntry(4);
+            Emulator.press(Emulator.RIGHT_SOFT);
+            for (int i = 0; i < 4; i++) {
+                Emulator.press(Emulator.DOWN);
+            }
+            Emulator.press(Emulator.FIRE);
+            assertEquals(5, menuState());
+            Sprite member0 = ((Sprite[]) field(menu(), GameScreen.class, "saveSlots"))[0];
+            assertEquals(0, member0.getDrawFlags() & 32768);
+        } finally {
+            g.setSlotIndex(2, slot);
+        }
+    }
 }

@@ -323,4 +323,18 @@ public class ShopTest {
         assertEquals(0, shopInt("state"));
         close();
     }
+
+    /** Fire on a buy tab that lists nothing (the armour tab before the first upgrade) buys nothing. */
+    @Test
+    public void anEmptyBuyTabBuysNothing() throws Exception {
+        Game.gameData.setGold(1000);
+        openShop(true);
+        enter(0);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(0, shopInt("itemCount"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, shopInt("state"));
+        close();
+    }
 }
