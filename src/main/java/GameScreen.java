@@ -3143,8 +3143,7 @@ public final class GameScreen extends GameObject {
                                 this.phase = 4;
                                 this.cursor = 1;
                             } else {
-                                this.saveGame(this.scrollIndex);
-                                this.phase = 6;
+                                this.phase = this.saveGame(this.scrollIndex) ? 6 : 1;
                             }
                         } else if (Game.isValidSave(this.saveData[this.scrollIndex])) {
                             this.phase = 5;
@@ -3295,8 +3294,7 @@ public final class GameScreen extends GameObject {
                             this.redraw = true;
                             // renderer and soft keys are reset before saving so the wait state
                             // shows no stale buttons.
-                            this.saveGame(this.scrollIndex);
-                            this.phase = 6;
+                            this.phase = this.saveGame(this.scrollIndex) ? 6 : 1;
                         } else if (this.phase == 5) {
                             DataPack.reset();
                             // Load order: reset the map loader, import the bytes, finish loading,
@@ -3394,13 +3392,18 @@ public final class GameScreen extends GameObject {
     /**
      * The state is exported after prepareSave and re-imported, so the live game matches the bytes
      * just written. The cache is updated too, so the slot list shows the new save without
-     * re-reading.
+     * re-reading. Returns false when the record could not be written: the slot then shows what the
+     * store holds, and the callers go back to the slot list instead of the saved message.
      */
-    private void saveGame(int slot) {
+    private boolean saveGame(int slot) {
         Game.gameData.prepareSave();
         this.saveData[slot] = Game.gameData.exportState();
-        BattleScreen.writeSaveFile("SaveData", this.saveData[slot], slot);
+        boolean written = BattleScreen.writeSaveFile("SaveData", this.saveData[slot], slot);
         Game.gameData.importState(this.saveData[slot]);
+        if (!written) {
+            this.saveData[slot] = BattleScreen.loadSaveFile("SaveData", slot);
+        }
+        return written;
     }
 
     /**

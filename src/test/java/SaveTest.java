@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -160,6 +162,34 @@ public class SaveTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.waitFor(TitleTest.flowState(1), 20));
+    }
+
+    @Test
+    public void cc_aSaveThatIsNotWrittenIsNotShownAsSaved() throws Exception {
+        byte[][] before = new byte[3][];
+        for (int slot = 0; slot < 3; slot++) {
+            before[slot] = BattleScreen.loadSaveFile("SaveData", slot);
+        }
+        // Slot 0's record is gone from the store, so writing it fails.
+        RecordStore store = RecordStore.openRecordStore("SaveData", false);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, menuPhase());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.waitFor(TitleTest.flowState(1), 20));
+        RecordStore.deleteRecordStore("SaveData");
+        store = RecordStore.openRecordStore("SaveData", true);
+        for (int slot = 0; slot < 3; slot++) {
+            store.addRecord(before[slot], 0, before[slot].length);
+        }
+        store.closeRecordStore();
     }
 
     @Test
