@@ -50,6 +50,19 @@ public class BattleTest {
         return sum;
     }
 
+    /**
+     * At the command panel (its zones are set up on its first frame), left then fire opens the skill list
+     * (Fire, Cure / Storm).
+     */
+    private static void openSkillList() throws Exception {
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
+        Emulator.ticks(10);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getBattleState() != null
+                && BattleScreen.getBattleState().getState() == 7, 200));
+    }
+
     private static int enemyHpAt(int i) {
         return enemies().getCell(i).hp;
     }
@@ -120,14 +133,7 @@ public class BattleTest {
         assertTrue(GameFlow.instance.getState() == 1);
         Emulator.press(42);
         assertTrue(Emulator.waitFor(() -> BattleScreen.instance != null, 60));
-        // At the command panel (its zones are set up on its first frame), left then fire opens the skill list
-        // (Fire, Cure / Storm).
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
-        Emulator.ticks(10);
-        Emulator.press(Emulator.LEFT);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getBattleState() != null
-                && BattleScreen.getBattleState().getState() == 7, 200));
+        openSkillList();
         java.lang.reflect.Field f = ItemListMenu.class.getDeclaredField("sprite");
         f.setAccessible(true);
         Object cursor = f.get(BattleScreen.getBattleState());
@@ -227,12 +233,7 @@ public class BattleTest {
         target.statMultipliers[1] = 100;
         assertTrue(damage > 0);
         // A magic skill (style 1) whose least and most power are equal deals that power.
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
-        Emulator.ticks(10);
-        Emulator.press(Emulator.LEFT);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getBattleState() != null
-                && BattleScreen.getBattleState().getState() == 7, 200));
+        openSkillList();
         ItemEntry fire = Game.skills.entries[BattleScreen.getBattleState().selectedItem()];
         byte mode = fire.mode;
         short max = fire.maxValue;
