@@ -71,10 +71,7 @@ public class SaveTest {
         assertEquals(GameFlow.instance.getLevel(), g.getSavedLevel());
         assertEquals(GameFlow.instance.getStage(), g.getSavedStage());
         Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue(Emulator.waitFor(TitleTest.flowState(1), 20));
+        backToMap();
     }
 
     @Test
@@ -104,6 +101,22 @@ public class SaveTest {
         assertTrue(Game.gameData.checkEvent(100, 40));
     }
 
+    /** From the map: the menu, its System row, then Save: the slot list on slot 1. */
+    static void openSlotList() throws Exception {
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** From the slot list, back through the menus to the map. */
+    static void backToMap() throws Exception {
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.waitFor(TitleTest.flowState(1), 20));
+    }
+
     static int menuPhase() throws Exception {
         return ((Integer) TitleTest.field(TitleTest.field(GameFlow.instance, "dialog"), "phase")).intValue();
     }
@@ -114,10 +127,7 @@ public class SaveTest {
         int count = Game.gameData.getItemCount(1);
         Game.gameData.setItemCount(1, 0);
         Game.gameData.setGold(1);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        openSlotList();
         Emulator.press(Emulator.FIRE);
         // "No" is preselected: the old save stays.
         assertEquals(4, menuPhase());
@@ -146,10 +156,7 @@ public class SaveTest {
         int[] cell = new int[4];
         GameMap.instance.getCursorCell(cell);
         assertTrue(cell[0] != 0 || cell[1] != 0);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        openSlotList();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(6, menuPhase());
@@ -158,10 +165,7 @@ public class SaveTest {
         assertTrue(java.util.Arrays.equals(cell, g.getRoleList()));
         assertEquals(GameFlow.instance.getSpawnKey(), g.getLastRole());
         Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue(Emulator.waitFor(TitleTest.flowState(1), 20));
+        backToMap();
     }
 
     @Test
@@ -174,16 +178,10 @@ public class SaveTest {
         RecordStore store = RecordStore.openRecordStore("SaveData", false);
         store.deleteRecord(1);
         store.closeRecordStore();
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        openSlotList();
         Emulator.press(Emulator.FIRE);
         assertEquals(1, menuPhase());
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue(Emulator.waitFor(TitleTest.flowState(1), 20));
+        backToMap();
         RecordStore.deleteRecordStore("SaveData");
         store = RecordStore.openRecordStore("SaveData", true);
         for (int slot = 0; slot < 3; slot++) {
