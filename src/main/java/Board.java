@@ -1189,8 +1189,8 @@ public final class Board extends BaseScreen implements Focusable {
             case 4: {
                 Monster monster = cells[actor];
                 monster.dirty = animators[actor].has(6);
-                int chance = 0;
                 for (int i1 = 0; i1 < monster.statMultipliers.length; i1++) {
+                    int chance = 0;
                     // Status turn counters advance on a roll at or below the chance: turns 1 and 2
                     // always, turn 3 at 85, turn 4 at 50, turn 5 at 0. A failed roll resets the
                     // counter to 0 and the timer to 100.

@@ -77,7 +77,11 @@ public class BattleTest {
         goldBefore = Game.gameData.getGold();
         int expBefore = Game.gameData.getExp(0);
         int hp = enemyHp();
-        // The first guided steps are attack and its target; the enemy loses HP.
+        // The first guided steps are attack and its target; the enemy loses HP (its evasion set to 0, so the
+        // evade roll, a few in 100, cannot make the attack miss).
+        for (int i = 0; i < enemies().getSlotCount(); i++) {
+            enemies().getCell(i).statMultipliers[5] = 0;
+        }
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null || enemyHp() < hp, 20));
         // Keep confirming through defend, the skill (Fire, on an enemy) and the enemy's turn up to the item's
         // target pick (step 11); the enemy is kept at 1 HP until the guided steps end.
