@@ -101,6 +101,13 @@ public class ShopTest {
         return false;
     }
 
+    /** In the equipment shop, the buy list's armour tab: two presses of the left soft key from the first. */
+    static void armourTab() throws Exception {
+        enter(0);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.LEFT_SOFT);
+    }
+
     /** Answers yes on the confirm box (it opens on no). */
     static void yes() throws Exception {
         assertEquals(2, shopInt("state"));
@@ -280,17 +287,13 @@ public class ShopTest {
     public void upgradingTheEquipmentShopSellsItsNextRank() throws Exception {
         Game.gameData.setGold(1500);
         openShop(true);
-        enter(0);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.LEFT_SOFT);
+        armourTab();
         assertFalse(listed(VEST));
         Emulator.press(Emulator.RIGHT_SOFT);
         enter(3);
         yes();
         Emulator.press(Emulator.FIRE);
-        enter(0);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.LEFT_SOFT);
+        armourTab();
         assertTrue(listed(VEST));
         assertEquals(0, Game.gameData.getGold());
         close();
@@ -329,9 +332,7 @@ public class ShopTest {
     public void anEmptyBuyTabBuysNothing() throws Exception {
         Game.gameData.setGold(1000);
         openShop(true);
-        enter(0);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.LEFT_SOFT);
+        armourTab();
         assertEquals(0, shopInt("itemCount"));
         Emulator.press(Emulator.FIRE);
         assertEquals(1, shopInt("state"));
