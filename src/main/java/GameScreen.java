@@ -12,16 +12,16 @@ public final class GameScreen extends GameObject {
      * Status-bar icon per main-menu entry, indexed by selection (0..5) when an entry is opened. It
      * needs one element per main-menu row.
      */
-    private final int[] keyCodes = {0x40, 0x41, 0x42, 0x43, 0x44, 0x45};
+    private final int[] entryIcons = {0x40, 0x41, 0x42, 0x43, 0x44, 0x45};
     /**
      * Static, so getState and static helpers see it, and the last menu state carries over to the
      * next instance.
      */
     private static int state;
     private int mode;
-    private int itemCount;
+    private int partySize;
     private int phase;
-    private int savedIndex;
+    private int caster;
     private int scrollIndex;
     private int cursor;
     private int selection;
@@ -31,12 +31,12 @@ public final class GameScreen extends GameObject {
     private Layout layout;
     private Sprite cursorSprite;
     private Sprite infoSprite;
-    private Sprite[] iconSprites;
+    private Sprite[] statArrows;
     private Sprite[] slotSprites;
     private Sprite background;
     private Sprite[] arrowSprites;
-    private boolean fullView;
-    private Sprite[] saveSlots;
+    private boolean partyWide;
+    private Sprite[] memberSprites;
     /**
      * Scratch table reused in two ways. On the status screen: 0..5 base stats, 6..11 bonuses from
      * all equipped items, 12..17 bonuses from every slot except the highlighted one, 18..23 bonus
@@ -52,12 +52,12 @@ public final class GameScreen extends GameObject {
      */
     private int[] itemIds = new int[300];
     /**
-     * Targets handed to apply(). Index 0 alone is used for single-target use, up to itemCount for
+     * Targets handed to apply(). Index 0 alone is used for single-target use, up to partySize for
      * party-wide use.
      */
     private PlayerStats[] heroes = new PlayerStats[5];
     private byte[][] saveData;
-    private CardScreen menuSession;
+    private CardScreen cardScreen;
     private int messageId = 0;
     private boolean dirty = false;
     private int upHitId;
@@ -65,7 +65,7 @@ public final class GameScreen extends GameObject {
     /**
      * Maps a party member (cursor) to an icon offset added to 37 on the status screen.
      */
-    private static final int[] slotOrder = {1, 4, 3, 0, 2};
+    private static final int[] memberElements = {1, 4, 3, 0, 2};
     /**
      * Display row to equipment slot. Row 0 shows slot 4 and row 5 shows slot 5. Both the status
      * screen and changeEquipment index through this table.
@@ -110,12 +110,12 @@ public final class GameScreen extends GameObject {
         this.cursorSprite.setAnimChecked(5);
         this.infoSprite = new Sprite(this.layout, 0, 0);
         this.infoSprite.setAnimChecked(13);
-        this.iconSprites = new Sprite[2];
+        this.statArrows = new Sprite[2];
         for (int index = 0; index < 2; index++) {
-            this.iconSprites[index] = new Sprite(this.layout, 0, 0);
+            this.statArrows[index] = new Sprite(this.layout, 0, 0);
         }
-        this.iconSprites[0].setAnimChecked(10);
-        this.iconSprites[1].setAnimChecked(9);
+        this.statArrows[0].setAnimChecked(10);
+        this.statArrows[1].setAnimChecked(9);
         this.slotSprites = new Sprite[2];
         for (int index = 0; index < 2; index++) {
             this.slotSprites[index] = new Sprite(this.layout, 0, 0);
@@ -128,7 +128,7 @@ public final class GameScreen extends GameObject {
         }
         this.arrowSprites[0].setAnimChecked(12);
         this.arrowSprites[1].setAnimChecked(11);
-        this.itemCount = Game.gameData.getPartySize();
+        this.partySize = Game.gameData.getPartySize();
         // Modes other than 0..2 leave state as it was left by the previous instance.
         if (this.mode == 0) {
             this.setState(0, 0);
@@ -167,14 +167,14 @@ public final class GameScreen extends GameObject {
         Game.statusBar.setIconSlot(-1, 0);
         this.cursorSprite = null;
         this.infoSprite = null;
-        if (this.saveSlots != null) {
-            for (int index = 0; index < this.saveSlots.length; index++) {
-                if (this.saveSlots[index] != null) {
-                    Game.gameData.removeSprite(this.saveSlots[index]);
-                    this.saveSlots[index] = null;
+        if (this.memberSprites != null) {
+            for (int index = 0; index < this.memberSprites.length; index++) {
+                if (this.memberSprites[index] != null) {
+                    Game.gameData.removeSprite(this.memberSprites[index]);
+                    this.memberSprites[index] = null;
                 }
             }
-            this.saveSlots = null;
+            this.memberSprites = null;
         }
         this.saveData = null;
         Game.gameData.unloadAll();
@@ -197,18 +197,18 @@ public final class GameScreen extends GameObject {
      * Builds one sprite per party member placed in the formation (getSlotIndex >= 0). Members not
      * placed keep a null entry, and code elsewhere counts non-null entries as the member count.
      */
-    private void loadSaveSlots() {
+    private void loadMemberSprites() {
         // Second entry: only flags on members 0 and 2 are set again, on those that were placed.
-        if (this.saveSlots != null) {
-            if (this.saveSlots[0] != null) {
-                this.saveSlots[0].animSet.setFlag(1);
+        if (this.memberSprites != null) {
+            if (this.memberSprites[0] != null) {
+                this.memberSprites[0].animSet.setFlag(1);
             }
-            if (this.saveSlots[2] != null) {
-                this.saveSlots[2].animSet.setFlag(0);
+            if (this.memberSprites[2] != null) {
+                this.memberSprites[2].animSet.setFlag(0);
             }
             return;
         }
-        this.saveSlots = new Sprite[5];
+        this.memberSprites = new Sprite[5];
         for (int member = 0; member < 5; member++) {
             if (Game.gameData.getSlotIndex(member) >= 0) {
                 Layout memberLayout;
@@ -240,11 +240,11 @@ public final class GameScreen extends GameObject {
                 if (member == 2) {
                     memberLayout.setFlag(0);
                 }
-                this.saveSlots[member] = new Sprite(memberLayout, 0, 0);
-                Game.gameData.addSprite(this.saveSlots[member]);
+                this.memberSprites[member] = new Sprite(memberLayout, 0, 0);
+                Game.gameData.addSprite(this.memberSprites[member]);
                 // Flag 32768 is set while the sprite is not shown in formation view.
-                // updateFormation clears it, and refreshSlots sets it again when leaving.
-                this.saveSlots[member].addDrawFlags(32768);
+                // updateFormation clears it, and hideMemberSprites sets it again when leaving.
+                this.memberSprites[member].addDrawFlags(32768);
             }
         }
     }
@@ -253,10 +253,10 @@ public final class GameScreen extends GameObject {
      * Sets the 32768 flag again on every formation sprite. It is called before going back to the
      * main menu from the status and formation screens.
      */
-    private void refreshSlots() {
+    private void hideMemberSprites() {
         for (int member = 0; member < 5; member++) {
-            if (this.saveSlots[member] != null) {
-                this.saveSlots[member].addDrawFlags(32768);
+            if (this.memberSprites[member] != null) {
+                this.memberSprites[member].addDrawFlags(32768);
             }
         }
     }
@@ -348,7 +348,7 @@ public final class GameScreen extends GameObject {
             // skipped here.
             if (state != 4) {
                 // Rows are 53 pixels apart, one per party member.
-                for (int member = 0; member < this.itemCount; member++) {
+                for (int member = 0; member < this.partySize; member++) {
                     this.layout.drawFrame(0x96, 0, this.layout.getY(0x95, 0) + member * 53, 0);
                     drawCharacterRow(member, this.layout.getX(0x95, 0), this.layout.getY(0x95, 0) + member * 53, true, false);
                 }
@@ -672,7 +672,7 @@ public final class GameScreen extends GameObject {
         BattleScreen.drawValue(this.stats[0], leftValueX, leftValueY, 3, 0, false);
         BattleScreen.drawValue(this.stats[2], leftValueX, leftValueY + 28, 3, 0, false);
         BattleScreen.drawValue(this.stats[3], leftValueX, leftValueY + 42, 3, 0, false);
-        this.layout.drawFrame(37 + slotOrder[this.cursor], rightValueX, rightValueY + 14, 0);
+        this.layout.drawFrame(37 + memberElements[this.cursor], rightValueX, rightValueY + 14, 0);
         if (this.phase == 0) {
             // Displayed totals are capped at 999. The comparison in phase 1 uses the uncapped
             // sums.
@@ -738,9 +738,9 @@ public final class GameScreen extends GameObject {
         int tabStep = (240 - tabX) / 5;
         Layout icons = Game.gameData.getIconLayout();
         if (this.phase == 0) {
-            this.renderer.addPanelButton(this.itemCount, tabX, tabY, this.layout.getWidth(166), this.layout.getHeight(166) << 1, tabStep, 50, -1);
+            this.renderer.addPanelButton(this.partySize, tabX, tabY, this.layout.getWidth(166), this.layout.getHeight(166) << 1, tabStep, 50, -1);
         }
-        for (int member = 0; member < this.itemCount; member++) {
+        for (int member = 0; member < this.partySize; member++) {
             this.layout.drawFrame(166, tabX + tabStep * member, tabY, 0);
             icons.drawFrame(member + 20, tabX + this.layout.getX(166, 0) + tabStep * member, tabY + this.layout.getY(166, 0), 0);
         }
@@ -760,30 +760,30 @@ public final class GameScreen extends GameObject {
             int newAttack = this.stats[0] + this.stats[12] + this.stats[18];
             int attackColor = 0;
             if (newAttack > attack) {
-                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3));
+                this.statArrows[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3));
                 attackColor = 3;
             } else if (newAttack < attack) {
-                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3));
+                this.statArrows[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3));
                 attackColor = 1;
             }
             BattleScreen.drawValue(Math.min(newAttack, 999), rightX, rightY, 3, attackColor, false);
             int newDefense = this.stats[2] + this.stats[14] + this.stats[20];
             int defenseColor = 0;
             if (newDefense > defense) {
-                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 28));
+                this.statArrows[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 28));
                 defenseColor = 3;
             } else if (newDefense < defense) {
-                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 28));
+                this.statArrows[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 28));
                 defenseColor = 1;
             }
             BattleScreen.drawValue(Math.min(newDefense, 999), rightX, rightY + 28, 3, defenseColor, false);
             int newVitality = this.stats[3] + this.stats[15] + this.stats[21];
             int vitalityColor = 0;
             if (newVitality > vitality) {
-                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 42));
+                this.statArrows[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 42));
                 vitalityColor = 3;
             } else if (newVitality < vitality) {
-                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 42));
+                this.statArrows[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 42));
                 vitalityColor = 1;
             }
             BattleScreen.drawValue(Math.min(newVitality, 999), rightX, rightY + 42, 3, vitalityColor, false);
@@ -792,30 +792,30 @@ public final class GameScreen extends GameObject {
             if (newAgility > agility) {
                 // The agility arrow uses the left x but the right column's y. Both columns start
                 // at the same layout row only if the layout puts them there.
-                this.iconSprites[0].paintAt(Game.graphics, -(leftX + 24), -(rightY + 3 + 14));
+                this.statArrows[0].paintAt(Game.graphics, -(leftX + 24), -(rightY + 3 + 14));
                 agilityColor = 3;
             } else if (newAgility < agility) {
-                this.iconSprites[1].paintAt(Game.graphics, -(leftX + 24), -(rightY + 3 + 14));
+                this.statArrows[1].paintAt(Game.graphics, -(leftX + 24), -(rightY + 3 + 14));
                 agilityColor = 1;
             }
             BattleScreen.drawValue(Math.min(newAgility, 999), leftX, leftY + 14, 3, agilityColor, false);
             int newMagic = this.stats[4] + this.stats[16] + this.stats[22];
             int magicColor = 0;
             if (newMagic > magic) {
-                this.iconSprites[0].paintAt(Game.graphics, -(leftX + 24), -(leftY + 3 + 56));
+                this.statArrows[0].paintAt(Game.graphics, -(leftX + 24), -(leftY + 3 + 56));
                 magicColor = 3;
             } else if (newMagic < magic) {
-                this.iconSprites[1].paintAt(Game.graphics, -(leftX + 24), -(leftY + 3 + 56));
+                this.statArrows[1].paintAt(Game.graphics, -(leftX + 24), -(leftY + 3 + 56));
                 magicColor = 1;
             }
             BattleScreen.drawValue(Math.min(newMagic, 999), leftX, leftY + 56, 3, magicColor, false);
             int newLuck = this.stats[5] + this.stats[17] + this.stats[23];
             int luckColor = 0;
             if (newLuck > luck) {
-                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 56));
+                this.statArrows[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 56));
                 luckColor = 3;
             } else if (newLuck < luck) {
-                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 56));
+                this.statArrows[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 56));
                 luckColor = 1;
             }
             BattleScreen.drawValue(Math.min(newLuck, 999), rightX, rightY + 56, 3, luckColor, false);
@@ -1095,12 +1095,12 @@ public final class GameScreen extends GameObject {
     private void updateFormation(boolean resetSelection) {
         for (int member = 0; member < 5; member++) {
             int slot = Game.gameData.getSlotIndex(member);
-            if (this.saveSlots[member] != null) {
-                this.saveSlots[member].setAnimChecked(0);
+            if (this.memberSprites[member] != null) {
+                this.memberSprites[member].setAnimChecked(0);
                 // Assumes every non-null sprite belongs to a placed member (slot >= 0).
-                // loadSaveSlots only creates sprites for those.
-                this.saveSlots[member].setPos(xPositions[slot], yPositions[slot]);
-                this.saveSlots[member].removeDrawFlags(32768);
+                // loadMemberSprites only creates sprites for those.
+                this.memberSprites[member].setPos(xPositions[slot], yPositions[slot]);
+                this.memberSprites[member].removeDrawFlags(32768);
             }
         }
         // stats[0..7] map formation slots to members, stats[9..11] hold the first used slot of each row
@@ -1343,38 +1343,38 @@ public final class GameScreen extends GameObject {
 
     /**
      * Draws help page `page` of tab (0..4). It also leaves the last page index of that tab in
-     * lastTab, which the paint code uses to hide the down arrow. These page counts must match
+     * lastTab, which the paint code uses to hide the down arrow. These last pages must match
      * lastPage in handleInput for state 8 phase 10.
      */
     public static void drawHelpPage(int tab, int page) {
-        int pageCount = 0;
+        int lastPage = 0;
         Layout sheet;
         (sheet = Game.gameData.getLayout()).drawFrame(67, 0, 0, 0);
         if (tab == 0) {
-            pageCount = 6;
+            lastPage = 6;
             Game.text.drawHighlight(page + 283, 12, 50, 0, 0);
             Game.text.measureIndex(278);
         } else if (tab == 1) {
-            pageCount = 1;
+            lastPage = 1;
             Game.text.drawHighlight(page + 290, 12, 50, 0, 0);
             Game.text.measureIndex(279);
         } else if (tab == 2) {
-            pageCount = 2;
+            lastPage = 2;
             Game.text.drawHighlight(page + 292, 12, 50, 0, 0);
             Game.text.measureIndex(280);
         } else if (tab == 3) {
-            pageCount = 2;
+            lastPage = 2;
             Game.text.drawHighlight(page + 295, 12, 50, 0, 0);
             Game.text.measureIndex(281);
         } else if (tab == 4) {
-            pageCount = 1;
+            lastPage = 1;
             Game.text.drawHighlight(page + 298, 12, 50, 0, 0);
             Game.text.measureIndex(282);
         }
         int tabY = sheet.getY(67, 2);
         int firstColor = tab == 0 ? 4 : 3;
-        // Here pageCount is the highest page index, not a count. Tab 0 has pages 0..6.
-        lastTab = pageCount;
+        // The highest page index, not a count. Tab 0 has pages 0..6.
+        lastTab = lastPage;
         int tabWidth = Game.uiSprite.getWidth(44);
         for (int index = 0; index < 5; index++) {
             if (index == tab) {
@@ -1430,9 +1430,9 @@ public final class GameScreen extends GameObject {
                 }
                 if (hit != -1) {
                     if (this.phase == 0) {
-                        this.renderer.fillRow(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                        this.renderer.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                     } else if (this.phase == 2) {
-                        this.renderer.fillRow(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                        this.renderer.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                     } else if (this.count > 0) {
                         // At most five skill lines are touchable.
                         this.renderer.fillRow(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(164, 0), this.layout.getY(164, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameObject {
                     // In phase 1 the member rows are redrawn with frame 150 and the caster marker
                     // at cursor.
                     if (this.phase == 1) {
-                        for (int member = 0; member < this.itemCount; member++) {
+                        for (int member = 0; member < this.partySize; member++) {
                             this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                             drawCharacterRow(member, this.layout.getX(149, 0), this.layout.getY(149, 0) + member * 53, true, false);
                         }
@@ -1494,7 +1494,7 @@ public final class GameScreen extends GameObject {
                 // when a healing skill cannot help them because they are at full HP.
                 if (this.phase == 0 || this.phase == 2 || this.phase == 3) {
                     int skill = this.itemIds[this.scrollIndex + this.subCursor];
-                    for (int member = 0; member < this.itemCount; member++) {
+                    for (int member = 0; member < this.partySize; member++) {
                         boolean usable = false;
                         if (Game.skills.healsHp(skill)) {
                             usable = false;
@@ -1505,7 +1505,7 @@ public final class GameScreen extends GameObject {
                         }
                         // In phase 0 and for party-wide targets every member is shown as
                         // selectable.
-                        if (this.fullView || this.phase == 0) {
+                        if (this.partyWide || this.phase == 0) {
                             usable = true;
                         }
                         // Skills 72 and 73 are blocked while an encounter effect runs: any
@@ -1514,7 +1514,7 @@ public final class GameScreen extends GameObject {
                             usable = false;
                         }
                         if (usable) {
-                            if (this.phase == 2 && (this.fullView || this.row == member) || this.phase == 0 && (this.fullView || this.cursor == member)) {
+                            if (this.phase == 2 && (this.partyWide || this.row == member) || this.phase == 0 && (this.partyWide || this.cursor == member)) {
                                 if (Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn || TouchZone.vibrateOn) {
                                     this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                                 } else {
@@ -1656,7 +1656,7 @@ public final class GameScreen extends GameObject {
                         if (this.phase == 0) {
                             this.renderer.fillRow(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(163, 0), this.layout.getY(163, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
                         } else {
-                            this.renderer.fillRow(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                            this.renderer.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                         }
                     }
                 }
@@ -1704,7 +1704,7 @@ public final class GameScreen extends GameObject {
                     // Target phase: each member is checked against the selected item's effect
                     // entry to decide which frame to draw.
                     int item = this.itemIds[this.scrollIndex + this.row];
-                    for (int member = 0; member < this.itemCount; member++) {
+                    for (int member = 0; member < this.partySize; member++) {
                         PlayerStats hero = Game.gameData.getHero(member);
                         ItemTable table = Game.items;
                         // The entry index wraps by the table length.
@@ -1804,7 +1804,7 @@ public final class GameScreen extends GameObject {
                                     ? false : true;
                         }
                         if (usable) {
-                            if (this.phase == 1 && (this.cursor == member || this.fullView)) {
+                            if (this.phase == 1 && (this.cursor == member || this.partyWide)) {
                                 if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
                                     this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                                 } else if (!TouchZone.vibrateOn) {
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameObject {
                 }
                 Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
                 if (this.phase == 1) {
-                    this.drawSaveSlotsPanel();
+                    this.addSaveSlotButtons();
                     int hovered = -1;
                     int top = this.layout.getOriginY(181);
                     // Finds which slot the touch point is over, in rows 82 pixels tall from the
@@ -1932,7 +1932,7 @@ public final class GameScreen extends GameObject {
                     if (this.phase != 4 && this.phase != 5) {
                         if (this.phase != 6 && this.phase != 7) {
                             if (this.phase == 8) {
-                                this.drawSaveSlotsPanel();
+                                this.addSaveSlotButtons();
                                 drawSaveSlotList(this.saveData);
                                 this.drawConfirmDialog();
                                 return;
@@ -1976,7 +1976,7 @@ public final class GameScreen extends GameObject {
                             }
                             break;
                         }
-                        this.drawSaveSlotsPanel();
+                        this.addSaveSlotButtons();
                         drawSaveSlotList(this.saveData);
                         this.layout.drawFrame(68, 0, 0, 0);
                         int length = 0 + Game.text.copyLine(54, this.textBuffer, 0);
@@ -1992,7 +1992,7 @@ public final class GameScreen extends GameObject {
                         this.infoSprite.paintAt(Game.graphics, -this.layout.getX(68, 4), -this.layout.getY(68, 4));
                         return;
                     }
-                    this.drawSaveSlotsPanel();
+                    this.addSaveSlotButtons();
                     drawSaveSlotList(this.saveData);
                     this.drawConfirmDialog();
                     return;
@@ -2093,12 +2093,12 @@ public final class GameScreen extends GameObject {
     public final void onStop() {
         if (state != 9 && (state != 6 || this.phase != 6 && this.phase != 7 && this.phase != 9 && this.phase != 10) && (state != 7 || this.count != 0)
                 && (state != 8 || this.phase != 10 && this.phase != 6 && this.phase != 7)) {
-            if (this.fullView) {
-                for (int member = 0; member < this.itemCount; member++) {
+            if (this.partyWide) {
+                for (int member = 0; member < this.partySize; member++) {
                     this.cursorSprite.setPos(this.layout.getX(150, 2), this.layout.getY(150, 2) + 10 + member * 53);
                     this.cursorSprite.draw(Game.graphics);
                 }
-            } else if (this.menuSession == null) {
+            } else if (this.cardScreen == null) {
                 this.cursorSprite.draw(Game.graphics);
             }
         }
@@ -2153,9 +2153,9 @@ public final class GameScreen extends GameObject {
                     // Main entries 0..5 open states 1..6. Every sub-cursor resets so nothing
                     // carries over from the last visit.
                     this.setState(1 + this.selection, 0);
-                    Game.statusBar.setIconSlot(this.keyCodes[this.selection], 0);
+                    Game.statusBar.setIconSlot(this.entryIcons[this.selection], 0);
                     this.phase = 0;
-                    this.savedIndex = 0;
+                    this.caster = 0;
                     this.scrollIndex = 0;
                     this.cursor = 0;
                     this.selection = 0;
@@ -2165,15 +2165,15 @@ public final class GameScreen extends GameObject {
                     if (getState() == 1) {
                         // The item sub-menu starts in phase 3.
                         this.phase = 3;
-                        this.cursorSprite.setPos(this.layout.getX(156, 2), this.layout.getY(156, 2) + 30 * this.savedIndex);
+                        this.cursorSprite.setPos(this.layout.getX(156, 2), this.layout.getY(156, 2) + 30 * this.caster);
                     } else if (getState() == 4) {
                         this.fillSkillList(this.subCursor);
                         this.cursorSprite.setPos(this.layout.getX(150, 2), this.layout.getY(150, 2) + 10);
                     } else if (getState() == 2) {
-                        this.loadSaveSlots();
+                        this.loadMemberSprites();
                         this.loadCharacterStats(this.cursor);
                     } else if (getState() == 5) {
-                        this.loadSaveSlots();
+                        this.loadMemberSprites();
                         this.updateFormation(true);
                         this.cursorSprite.setPos(xPositions[this.selection], yPositions[this.selection]);
                     } else if (getState() == 6) {
@@ -2235,7 +2235,7 @@ public final class GameScreen extends GameObject {
                     this.row = 0;
                     this.fillItemList(this.subCursor);
                     this.dirty = true;
-                    this.fullView = false;
+                    this.partyWide = false;
                     this.setState(7, this.phase);
                     Game.playSound(3, false);
                 } else if ((Game.keysPressed & 0x8000) != 0) {
@@ -2266,7 +2266,7 @@ public final class GameScreen extends GameObject {
                     this.dirty = true;
                     if ((Game.keysPressed & 0x8000) != 0) {
                         Game.playSound(4, false);
-                        this.refreshSlots();
+                        this.hideMemberSprites();
                         this.offset = 0;
                         this.row = 0;
                         this.setState(0, 0);
@@ -2293,8 +2293,8 @@ public final class GameScreen extends GameObject {
                         this.dirty = false;
                     }
                     if (this.cursor < 0) {
-                        this.cursor = this.itemCount - 1;
-                    } else if (this.itemCount <= this.cursor) {
+                        this.cursor = this.partySize - 1;
+                    } else if (this.partySize <= this.cursor) {
                         this.cursor = 0;
                     }
                     if (previousCursor != this.cursor) {
@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameObject {
                         Game.playSound(3, false);
                         // The caster is remembered so phase 1 can check and pay MP from them while
                         // cursor is reused.
-                        this.savedIndex = this.cursor;
+                        this.caster = this.cursor;
                         this.dirty = true;
                         this.phase = 1;
                         this.renderer.reset();
@@ -2418,7 +2418,7 @@ public final class GameScreen extends GameObject {
                     if (this.cursor != previousCursor) {
                         if (this.cursor < 0) {
                             this.cursor = 0;
-                        } else if (this.itemCount <= this.cursor) {
+                        } else if (this.partySize <= this.cursor) {
                             this.cursor--;
                         }
                     }
@@ -2433,7 +2433,7 @@ public final class GameScreen extends GameObject {
                         Game.playSound(4, false);
                         this.dirty = true;
                         this.phase = 0;
-                        this.cursor = this.savedIndex;
+                        this.cursor = this.caster;
                     } else if ((Game.keysPressed & 0x4020) != 0) {
                         Game.playSound(3, false);
                         int index = this.scrollIndex + this.subCursor;
@@ -2445,11 +2445,11 @@ public final class GameScreen extends GameObject {
                             int skill = this.itemIds[index];
                             if (Game.skills.isUsable(skill)) {
                                 int cost = Game.skills.getPrice(skill);
-                                if (Game.gameData.getMp(this.savedIndex) >= cost) {
+                                if (Game.gameData.getMp(this.caster) >= cost) {
                                     this.phase = 2;
                                     int target;
                                     if ((target = Game.skills.targetOf(skill)) == 1 || target == 7) {
-                                        this.fullView = true;
+                                        this.partyWide = true;
                                     }
                                 }
                             }
@@ -2481,7 +2481,7 @@ public final class GameScreen extends GameObject {
                 } else if (this.phase == 2) {
                     if ((Game.keysPressed & 0x8000) != 0) {
                         Game.playSound(4, false);
-                        this.fullView = false;
+                        this.partyWide = false;
                         this.dirty = true;
                         this.phase = 1;
                         this.row = 0;
@@ -2489,11 +2489,11 @@ public final class GameScreen extends GameObject {
                         int index = this.scrollIndex + this.subCursor;
                         int skill = this.itemIds[index];
                         int targetCount;
-                        if (this.fullView) {
-                            for (int member = 0; member < this.itemCount; member++) {
+                        if (this.partyWide) {
+                            for (int member = 0; member < this.partySize; member++) {
                                 this.heroes[member] = Game.gameData.getHero(member);
                             }
-                            targetCount = this.itemCount;
+                            targetCount = this.partySize;
                         } else {
                             this.heroes[0] = Game.gameData.getHero(this.row);
                             targetCount = 1;
@@ -2520,11 +2520,11 @@ public final class GameScreen extends GameObject {
                             // 73 show a message and are paid when it is confirmed in phase 3.
                             if (skill != 72 && skill != 73) {
                                 int cost = Game.skills.getPrice(skill);
-                                Game.gameData.consumeMp(this.savedIndex, cost);
-                                int mp = Game.gameData.getMp(this.savedIndex);
+                                Game.gameData.consumeMp(this.caster, cost);
+                                int mp = Game.gameData.getMp(this.caster);
                                 this.dirty = true;
                                 if (mp < cost) {
-                                    this.fullView = false;
+                                    this.partyWide = false;
                                     this.phase = 1;
                                 }
                             } else {
@@ -2538,15 +2538,15 @@ public final class GameScreen extends GameObject {
                             }
                         }
                     } else if ((Game.keysRepeated & 0x404) != 0) {
-                        if (!this.fullView) {
+                        if (!this.partyWide) {
                             Game.playSound(5, false);
                             if (this.row > 0) {
                                 this.row--;
                             }
                         }
-                    } else if ((Game.keysRepeated & 0x900) != 0 && !this.fullView) {
+                    } else if ((Game.keysRepeated & 0x900) != 0 && !this.partyWide) {
                         Game.playSound(5, false);
-                        if (this.row + 1 < this.itemCount) {
+                        if (this.row + 1 < this.partySize) {
                             this.row++;
                         }
                     }
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameObject {
                     this.dirty = true;
                     Game.statusBar.setTabs(72, 73);
                     if (mp < cost) {
-                        this.fullView = false;
+                        this.partyWide = false;
                         this.phase = 1;
                     } else {
                         this.phase = 2;
@@ -2585,7 +2585,7 @@ public final class GameScreen extends GameObject {
                         if ((Game.keysPressed & 0x8000) != 0) {
                             Game.playSound(4, false);
                             this.selection = 0;
-                            this.refreshSlots();
+                            this.hideMemberSprites();
                             this.setState(0, 0);
                             // Leaving sets selection 0 first, so the cursor lands on the first
                             // main entry.
@@ -2785,7 +2785,7 @@ public final class GameScreen extends GameObject {
                         } else if (3 <= this.selection && this.selection <= 4) {
                             int members = 0;
                             for (int member = 0; member < 5; member++) {
-                                if (this.saveSlots[member] != null) {
+                                if (this.memberSprites[member] != null) {
                                     members++;
                                 }
                             }
@@ -2801,7 +2801,7 @@ public final class GameScreen extends GameObject {
                         } else if (this.selection == 5) {
                             int members = 0;
                             for (int member = 0; member < 5; member++) {
-                                if (this.saveSlots[member] != null) {
+                                if (this.memberSprites[member] != null) {
                                     members++;
                                 }
                             }
@@ -2825,7 +2825,7 @@ public final class GameScreen extends GameObject {
                     } else if ((Game.keysPressed & 0x404) != 0) {
                         int members = 0;
                         for (int member = 0; member < 5; member++) {
-                            if (this.saveSlots[member] != null) {
+                            if (this.memberSprites[member] != null) {
                                 members++;
                             }
                         }
@@ -2843,7 +2843,7 @@ public final class GameScreen extends GameObject {
                     } else if ((Game.keysPressed & 0x900) != 0) {
                         int members = 0;
                         for (int member = 0; member < 5; member++) {
-                            if (this.saveSlots[member] != null) {
+                            if (this.memberSprites[member] != null) {
                                 members++;
                             }
                         }
@@ -2893,8 +2893,8 @@ public final class GameScreen extends GameObject {
                             }
                         } else if (this.subCursor == 3) {
                             GameMap.instance.markDirty(GameMap.screenRect);
-                            this.menuSession = new CardScreen();
-                            NodeTree.attachChild(this.menuSession, this);
+                            this.cardScreen = new CardScreen();
+                            NodeTree.attachChild(this.cardScreen, this);
                             Game.statusBar.setIconSlot(153, 0);
                             Game.resetKeys();
                             this.phase = 9;
@@ -2967,7 +2967,7 @@ public final class GameScreen extends GameObject {
                                 this.phase = 1;
                                 int target;
                                 if ((target = Game.items.targetOf(item)) == 1 || target == 7) {
-                                    this.fullView = true;
+                                    this.partyWide = true;
                                 }
                                 this.dirty = true;
                                 this.setState(7, this.phase);
@@ -3011,7 +3011,7 @@ public final class GameScreen extends GameObject {
                     if ((Game.keysPressed & 0x8000) != 0) {
                         Game.playSound(4, false);
                         this.phase = 0;
-                        this.fullView = false;
+                        this.partyWide = false;
                         this.dirty = true;
                         this.setState(7, this.phase);
                     } else if ((Game.keysPressed & 0x4020) != 0) {
@@ -3019,11 +3019,11 @@ public final class GameScreen extends GameObject {
                         int index = this.scrollIndex + this.row;
                         int item = this.itemIds[index];
                         int targetCount;
-                        if (this.fullView) {
-                            for (int member = 0; member < this.itemCount; member++) {
+                        if (this.partyWide) {
+                            for (int member = 0; member < this.partySize; member++) {
                                 this.heroes[member] = Game.gameData.getHero(member);
                             }
-                            targetCount = this.itemCount;
+                            targetCount = this.partySize;
                         } else {
                             this.heroes[0] = Game.gameData.getHero(this.cursor);
                             targetCount = 1;
@@ -3065,7 +3065,7 @@ public final class GameScreen extends GameObject {
                                         this.scrollIndex = 0;
                                         this.row = 0;
                                         this.fillItemList(this.subCursor);
-                                        this.fullView = false;
+                                        this.partyWide = false;
                                         this.setState(7, this.phase);
                                     }
                                 } else {
@@ -3086,7 +3086,7 @@ public final class GameScreen extends GameObject {
                         }
                     } else if ((Game.keysRepeated & 0x900) != 0) {
                         Game.playSound(5, false);
-                        if (this.cursor + 1 < this.itemCount) {
+                        if (this.cursor + 1 < this.partySize) {
                             this.cursor++;
                         }
                     }
@@ -3099,7 +3099,7 @@ public final class GameScreen extends GameObject {
                         this.scrollIndex = 0;
                         this.row = 0;
                         this.fillItemList(this.subCursor);
-                        this.fullView = false;
+                        this.partyWide = false;
                         this.setState(7, this.phase);
                         this.dirty = true;
                     } else {
@@ -3351,14 +3351,14 @@ public final class GameScreen extends GameObject {
         }
         // Party-wide targeting marks the cursor bounds at every member row before and after
         // animating, so old and new frames are both repainted.
-        if (this.fullView) {
-            for (int member = 0; member < this.itemCount; member++) {
+        if (this.partyWide) {
+            for (int member = 0; member < this.partySize; member++) {
                 this.cursorSprite.setPos(24, 150 + member * 20);
                 this.cursorSprite.computeBounds();
                 GameMap.instance.markDirty(this.cursorSprite.bounds);
             }
             this.cursorSprite.advanceFrame();
-            for (int member = 0; member < this.itemCount; member++) {
+            for (int member = 0; member < this.partySize; member++) {
                 this.cursorSprite.setPos(24, 150 + member * 20);
                 this.cursorSprite.computeBounds();
                 GameMap.instance.markDirty(this.cursorSprite.bounds);
@@ -3369,16 +3369,16 @@ public final class GameScreen extends GameObject {
             this.cursorSprite.computeBounds();
             GameMap.instance.markDirty(this.cursorSprite.bounds);
         }
-        if (this.saveSlots != null) {
-            for (int index = 0; index < this.saveSlots.length; index++) {
-                if (this.saveSlots[index] != null) {
-                    this.saveSlots[index].advanceFrame();
-                    this.saveSlots[index].computeBounds();
+        if (this.memberSprites != null) {
+            for (int index = 0; index < this.memberSprites.length; index++) {
+                if (this.memberSprites[index] != null) {
+                    this.memberSprites[index].advanceFrame();
+                    this.memberSprites[index].computeBounds();
                 }
             }
         }
-        for (int index = 0; index < this.iconSprites.length; index++) {
-            this.iconSprites[index].advanceFrame();
+        for (int index = 0; index < this.statArrows.length; index++) {
+            this.statArrows[index].advanceFrame();
         }
         for (int index = 0; index < this.slotSprites.length; index++) {
             this.slotSprites[index].advanceFrame();
@@ -3416,8 +3416,8 @@ public final class GameScreen extends GameObject {
             Game.statusBar.setIconSlot(69, 0);
             this.phase = 0;
             this.selection = 4;
-            Game.screens.removeNode(this.menuSession);
-            this.menuSession = null;
+            Game.screens.removeNode(this.cardScreen);
+            this.cardScreen = null;
         }
     }
 
@@ -3527,10 +3527,10 @@ public final class GameScreen extends GameObject {
     }
 
     public final void selectCharacter(int character) {
-        this.savedIndex = character;
+        this.caster = character;
         this.scrollIndex = 0;
         this.selection = 0;
-        this.fillSkillList(this.savedIndex);
+        this.fillSkillList(this.caster);
     }
 
     public final void selectItemCell(int selection) {
@@ -3565,7 +3565,7 @@ public final class GameScreen extends GameObject {
     /**
      * Touch frames for the three save slots, only while choosing a slot.
      */
-    private void drawSaveSlotsPanel() {
+    private void addSaveSlotButtons() {
         if (this.phase != 1) {
             return;
         }

@@ -250,7 +250,7 @@ public class PartyMenuTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        CardScreen book = (CardScreen) field(menu(), GameScreen.class, "menuSession");
+        CardScreen book = (CardScreen) field(menu(), GameScreen.class, "cardScreen");
         assertNotNull(book);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -313,7 +313,7 @@ public class PartyMenuTest {
             }
             Emulator.press(Emulator.FIRE);
             assertEquals(5, menuState());
-            Sprite member0 = ((Sprite[]) field(menu(), GameScreen.class, "saveSlots"))[0];
+            Sprite member0 = ((Sprite[]) field(menu(), GameScreen.class, "memberSprites"))[0];
             assertEquals(0, member0.getDrawFlags() & 32768);
         } finally {
             g.setSlotIndex(2, slot);
