@@ -189,7 +189,7 @@ public final class CardScreen extends GameObject
 				// to y 92 to 237.
 				int y = 105;
 				y -= 14 * m_getItemIdx;
-				Game.graphics.setClip (0, 92, 240, 145);
+				Game.graphics.setClip (0, 92, Game.WIDTH, 145);
 				Game.text.drawAligned (240, CARD_INFO_TEXT_X, y, 3, 0);
 				Game.text.drawAligned (43, CARD_INFO_TEXT_X + Game.text.measureIndex (240) + 1, y, 3, 0);
 				StringBuffer stringbuffer = new StringBuffer (String.valueOf (m_cards[0][index].stats.maxHp & 0xffff));

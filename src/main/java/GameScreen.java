@@ -55,7 +55,7 @@ public final class GameScreen extends GameObject {
      * Targets handed to apply(). Index 0 alone is used for single-target use, up to partySize for
      * party-wide use.
      */
-    private PlayerStats[] heroes = new PlayerStats[5];
+    private PlayerStats[] heroes = new PlayerStats[GameData.MEMBERS];
     private byte[][] saveData;
     private CardScreen cardScreen;
     private int messageId = 0;
@@ -208,8 +208,8 @@ public final class GameScreen extends GameObject {
             }
             return;
         }
-        this.memberSprites = new Sprite[5];
-        for (int member = 0; member < 5; member++) {
+        this.memberSprites = new Sprite[GameData.MEMBERS];
+        for (int member = 0; member < GameData.MEMBERS; member++) {
             if (Game.gameData.getSlotIndex(member) >= 0) {
                 Layout memberLayout;
                 if ((memberLayout = Game.gameData.getSlotData(member)) != null) {
@@ -254,7 +254,7 @@ public final class GameScreen extends GameObject {
      * main menu from the status and formation screens.
      */
     private void hideMemberSprites() {
-        for (int member = 0; member < 5; member++) {
+        for (int member = 0; member < GameData.MEMBERS; member++) {
             if (this.memberSprites[member] != null) {
                 this.memberSprites[member].addDrawFlags(32768);
             }
@@ -341,8 +341,8 @@ public final class GameScreen extends GameObject {
             Game.graphics.setColor(0);
             // A 240x336 region is cleared and clipped so stale pixels from the previous menu do
             // not remain in the buffer.
-            Game.graphics.fillRect(0, 0, 240, 336);
-            Game.graphics.setClip(0, 0, 240, 336);
+            Game.graphics.fillRect(0, 0, Game.WIDTH, 336);
+            Game.graphics.setClip(0, 0, Game.WIDTH, 336);
             this.layout.drawFrame(0x9a, 0, 0, 0);
             // State 4 (skills) draws its own member rows with a different frame, so they are
             // skipped here.
@@ -402,7 +402,7 @@ public final class GameScreen extends GameObject {
             flag = 64;
         }
         this.count = 0;
-        for (int item = 0; item < 251; item++) {
+        for (int item = 0; item < GameData.ITEMS; item++) {
             if (Game.gameData.getItemCount(item) > 0 && Game.items.hasFlag(item, flag)) {
                 this.itemIds[this.count++] = item;
             }
@@ -454,7 +454,7 @@ public final class GameScreen extends GameObject {
      */
     private void fillSkillList(int character) {
         this.count = 0;
-        for (int skill = 0; skill < 75; skill++) {
+        for (int skill = 0; skill < GameData.SKILLS; skill++) {
             if (Game.skills.isCompatible(skill, character)) {
                 this.itemIds[this.count++] = skill;
             }
@@ -599,7 +599,7 @@ public final class GameScreen extends GameObject {
         Graphics saved = Game.graphics;
         Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
         Game.graphics.setColor(0);
-        Game.graphics.fillRect(0, 0, 240, 336);
+        Game.graphics.fillRect(0, 0, Game.WIDTH, 336);
         this.layout.drawFrame(0xa5, 0, 0, 0);
         int level = Game.gameData.getLevel(this.cursor);
         int levelX = this.layout.getX(0xa5, 0);
@@ -735,7 +735,7 @@ public final class GameScreen extends GameObject {
         int tabY = this.layout.getY(0xa5, 13);
         // Party tabs divide the width to the right of tabX into five equal steps, whatever the
         // party size.
-        int tabStep = (240 - tabX) / 5;
+        int tabStep = (Game.WIDTH - tabX) / 5;
         Layout icons = Game.gameData.getIconLayout();
         if (this.phase == 0) {
             this.renderer.addPanelButton(this.partySize, tabX, tabY, this.layout.getWidth(166), this.layout.getHeight(166) << 1, tabStep, 50, -1);
@@ -853,7 +853,7 @@ public final class GameScreen extends GameObject {
                     // members, capped at 99 for the two-digit display.
                     int owned = Game.gameData.getEquipCount(this.itemIds[index]);
                     int slotType = Game.equipment.getCategory(this.itemIds[index]);
-                    for (int member = 0; member < 5; member++) {
+                    for (int member = 0; member < GameData.MEMBERS; member++) {
                         if (this.itemIds[index] == Game.gameData.getItemAt(member, slotType) && Game.gameData.isActive(member)) {
                             owned++;
                         }
@@ -904,7 +904,7 @@ public final class GameScreen extends GameObject {
         }
         int activeTabX = this.layout.getX(0xa5, 13);
         int activeTabY = this.layout.getY(0xa5, 13);
-        int activeTabStep = (240 - activeTabX) / 5;
+        int activeTabStep = (Game.WIDTH - activeTabX) / 5;
         Layout activeIcons = Game.gameData.getIconLayout();
         // The selected party tab is drawn last so it sits above the others.
         this.layout.drawFrame(167, activeTabX + activeTabStep * this.cursor, activeTabY, 0);
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameObject {
                 Game.graphics.setClip(sheet.getX(63, 6), sheet.getY(63, 6), 165, sheet.getY(63, 7) - sheet.getY(63, 6));
                 Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 6), nameScroll1, 0, 0, 165);
                 // The clip is reset to the full 240x400 screen so later drawing is not cut off.
-                Game.graphics.setClip(0, 0, 240, 400);
+                Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
                 int clientText = Game.quests.getRank(mainQuest);
                 Game.text.drawCentered(clientText, sheet.getX(63, 7), sheet.getY(63, 7), 0, 0);
                 int levelFrom = Game.quests.getSpriteId(mainQuest);
@@ -1061,7 +1061,7 @@ public final class GameScreen extends GameObject {
             }
             Game.graphics.setClip(sheet.getX(63, 18), sheet.getY(63, 18), 165, sheet.getY(63, 19) - sheet.getY(63, 18));
             Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 18), nameScroll2, 0, 0, 165);
-            Game.graphics.setClip(0, 0, 240, 400);
+            Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
             int clientText = Game.quests.getRank(sideQuest);
             Game.text.drawCentered(clientText, sheet.getX(63, 19), sheet.getY(63, 19), 0, 0);
             char[] note;
@@ -1093,7 +1093,7 @@ public final class GameScreen extends GameObject {
      * slot map in stats. resetSelection puts the cursor on the first member's slot.
      */
     private void updateFormation(boolean resetSelection) {
-        for (int member = 0; member < 5; member++) {
+        for (int member = 0; member < GameData.MEMBERS; member++) {
             int slot = Game.gameData.getSlotIndex(member);
             if (this.memberSprites[member] != null) {
                 this.memberSprites[member].setAnimChecked(0);
@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameObject {
         if (resetSelection) {
             this.selection = -1;
         }
-        for (int member = 0; member < 5; member++) {
+        for (int member = 0; member < GameData.MEMBERS; member++) {
             int slot;
             if ((slot = Game.gameData.getSlotIndex(member)) >= 0) {
                 if (this.selection < 0) {
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameObject {
             int partyX = sheet.getX(66, 2);
             int partyY = sheet.getY(66, 2);
             int levelOffset = Game.text.measureIndex(41) + 1;
-            for (int member = 0; member < 5; member++) {
+            for (int member = 0; member < GameData.MEMBERS; member++) {
                 if (Game.gameData.isActive(member)) {
                     icons.drawFrame(member + 20, partyX + 0 + member * 40, y + partyY - 12, 0);
                     int level = Game.gameData.getLevel(member);
@@ -1916,7 +1916,7 @@ public final class GameScreen extends GameObject {
                     // Finds which slot the touch point is over, in rows 82 pixels tall from the
                     // panel origin.
                     for (int slot = 0; slot < 3; slot++) {
-                        if (Controller.inPlayArea(0, top + slot * 82, 240, 82)) {
+                        if (Controller.inPlayArea(0, top + slot * 82, Game.WIDTH, 82)) {
                             hovered = slot;
                         }
                     }
@@ -1946,7 +1946,7 @@ public final class GameScreen extends GameObject {
                                 // Five help tabs share the width left after a three-quarter margin
                                 // on each side.
                                 int margin = this.layout.getX(67, 2) * 3 / 4;
-                                int step = (240 - (margin << 1)) / 5;
+                                int step = (Game.WIDTH - (margin << 1)) / 5;
                                 this.renderer.addSmallLabel(5, margin, 0, step, 20, step, 53);
                                 int upId;
                                 if (this.cursor != 0 && (upId = this.renderer.addButton(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
@@ -2046,9 +2046,9 @@ public final class GameScreen extends GameObject {
                             } else {
                                 nameScroll1 = this.layout.getY(162, 1);
                             }
-                            Game.graphics.setClip(0, this.layout.getY(162, 1), 240, this.layout.getY(162, 6) - this.layout.getY(162, 1));
+                            Game.graphics.setClip(0, this.layout.getY(162, 1), Game.WIDTH, this.layout.getY(162, 6) - this.layout.getY(162, 1));
                             Game.text.drawWrapped(description, 0, description.length, this.layout.getX(162, 5), nameScroll1, 0, 0, 165);
-                            Game.graphics.setClip(0, 0, 240, 400);
+                            Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
                             char[] note;
                             if (this.subCursor == 1 && (note = Game.quests.getIcon(quest)) != null) {
                                 Game.text.drawTextAligned(note, 0, note.length, this.layout.getX(162, 10), this.layout.getY(162, 10), 0, 0);
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameObject {
                     }
                 } else if (Game.cheatMode && (Controller.inButtonRect(0) || (Game.keysPressed & 0x40000) != 0)) {
                     if (this.selection == 0) {
-                        for (int item = 0; item < 251; item++) {
+                        for (int item = 0; item < GameData.ITEMS; item++) {
                             Game.gameData.setItemCount(item, 1);
                         }
                     } else if (this.selection == 3) {
@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameObject {
                             this.selection += 3;
                         } else if (3 <= this.selection && this.selection <= 4) {
                             int members = 0;
-                            for (int member = 0; member < 5; member++) {
+                            for (int member = 0; member < GameData.MEMBERS; member++) {
                                 if (this.memberSprites[member] != null) {
                                     members++;
                                 }
@@ -2800,7 +2800,7 @@ public final class GameScreen extends GameObject {
                             }
                         } else if (this.selection == 5) {
                             int members = 0;
-                            for (int member = 0; member < 5; member++) {
+                            for (int member = 0; member < GameData.MEMBERS; member++) {
                                 if (this.memberSprites[member] != null) {
                                     members++;
                                 }
@@ -2824,7 +2824,7 @@ public final class GameScreen extends GameObject {
                         }
                     } else if ((Game.keysPressed & 0x404) != 0) {
                         int members = 0;
-                        for (int member = 0; member < 5; member++) {
+                        for (int member = 0; member < GameData.MEMBERS; member++) {
                             if (this.memberSprites[member] != null) {
                                 members++;
                             }
@@ -2842,7 +2842,7 @@ public final class GameScreen extends GameObject {
                         }
                     } else if ((Game.keysPressed & 0x900) != 0) {
                         int members = 0;
-                        for (int member = 0; member < 5; member++) {
+                        for (int member = 0; member < GameData.MEMBERS; member++) {
                             if (this.memberSprites[member] != null) {
                                 members++;
                             }
@@ -3572,7 +3572,7 @@ public final class GameScreen extends GameObject {
         Layout sheet = Game.gameData.getLayout();
         int hit;
         if ((hit = this.renderer.addImageButton(1, 17, 0, 48, 4, 48, 0, 2)) != -1) {
-            this.renderer.fillRow(1, hit, 3, 0, sheet.getY(0x42, 0), 240, 82, 0, 0, 82);
+            this.renderer.fillRow(1, hit, 3, 0, sheet.getY(0x42, 0), Game.WIDTH, 82, 0, 0, 82);
         }
     }
 

@@ -27,7 +27,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
             }
         } else {
             this.total = 0;
-            for (int i = 0; i < 75; i++) {
+            for (int i = 0; i < GameData.SKILLS; i++) {
                 if (Game.skills.isCompatible(i, category)) {
                     this.items[this.total++] = i;
                 }

@@ -53,7 +53,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 		} else {
 			menu.itemTotal = 0;
 			int j = 0;
-			while (j < 251) {
+			while (j < GameData.ITEMS) {
 				if (Game.gameData.getItemCount(j) > 0 && Game.items.hasFlag(j, 4)) {
 					menu.itemIds[menu.itemTotal++] = j;
 				}

@@ -397,8 +397,8 @@ public final class ResultScreen extends GameObject {
 		if(state==0 && (okBtn = renderer.addIconButton(1, 17, 0, 62, -1, 62))!=-1) renderer.fillRow(1, okBtn, 3, 30, layout.getHeight(71)+4, 60, 29, 0, 60, 0);
 		for(int i=0;i<3;i++) {
 			// Tabs are 60 px wide from x 30, so they sit at x 30, 90 and 150.
-			if(tabIndex==i) Game.drawTabSelected(Game.graphics,30+(i*240/4), layout.getHeight(71)+4, 60, 29);
-			else Game.drawTabPlain(Game.graphics,30+(i*240/4), layout.getHeight(71)+4, 60, 29);
+			if(tabIndex==i) Game.drawTabSelected(Game.graphics,30+(i*Game.WIDTH/4), layout.getHeight(71)+4, 60, 29);
+			else Game.drawTabPlain(Game.graphics,30+(i*Game.WIDTH/4), layout.getHeight(71)+4, 60, 29);
 		}
 		int i = tabIndex==0?4:3;
 		Game.text.drawCentered(134, 60, 13, i, 1);
