@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * description and type rating of the selected item.
  */
 public final class ItemListMenu extends BaseScreen implements Focusable {
-    private Sprite sprite = null;
+    private Sprite pointer = null;
     int shift;
     int cursor;
-    private int[] cursorBox = new int[4];
+    private int[] bounds = new int[4];
     int page;
     int pageSize;
     int total;
@@ -18,7 +18,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
      */
     int[] items = new int[100];
 
-    ItemListMenu(int category) {
+    ItemListMenu(int hero) {
         // In the tutorial battle only the first five items are listed and no message is shown.
         if (BattleScreen.enemyTurnFlag) {
             this.total = 0;
@@ -28,11 +28,11 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
         } else {
             this.total = 0;
             for (int i = 0; i < GameData.SKILLS; i++) {
-                if (Game.skills.isCompatible(i, category)) {
+                if (Game.skills.isCompatible(i, hero)) {
                     this.items[this.total++] = i;
                 }
             }
-            // An empty category shows a different message than a non-empty one.
+            // An empty list shows a different message than a non-empty one.
             if (this.total == 0) {
                 Game.statusBar.setTabs(84, 72);
             } else {
@@ -40,8 +40,8 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
             }
         }
         Layout fontData = BattleScreen.getFontData();
-        this.sprite = new Sprite(fontData, 0, 0);
-        this.sprite.setFrame(4);
+        this.pointer = new Sprite(fontData, 0, 0);
+        this.pointer.setFrame(4);
         this.controller = new Controller(this);
     }
 
@@ -69,32 +69,32 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
     }
 
     /**
-     * Draws three type icons joined by frame 29, with the level's own type in the middle between
-     * two fixed neighbours. Level 5 draws nothing.
+     * Draws three type icons joined by frame 29, with the element's own type in the middle between
+     * two fixed neighbours. Element 5 draws nothing.
      */
-    public static void drawRating(int performanceLevel, int targetX, int targetY) {
-        int index1 = 0;
-        int index2 = 0;
-        switch (performanceLevel) {
+    public static void drawRating(int element, int targetX, int targetY) {
+        int leftElement = 0;
+        int rightElement = 0;
+        switch (element) {
             case 0:
-                index1 = 3;
-                index2 = 2;
+                leftElement = 3;
+                rightElement = 2;
                 break;
             case 1:
-                index1 = 2;
-                index2 = 4;
+                leftElement = 2;
+                rightElement = 4;
                 break;
             case 2:
-                index1 = 0;
-                index2 = 1;
+                leftElement = 0;
+                rightElement = 1;
                 break;
             case 3:
-                index1 = 4;
-                index2 = 0;
+                leftElement = 4;
+                rightElement = 0;
                 break;
             case 4:
-                index1 = 1;
-                index2 = 3;
+                leftElement = 1;
+                rightElement = 3;
                 break;
             case 5:
                 return;
@@ -102,42 +102,42 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                 break;
         }
         Layout fontData = BattleScreen.getFontData();
-        fontData.drawFrame(37 + Constants.elementIcons[index1], targetX + 0, targetY + 0, 0);
-        int pos2 = 0 + 15;
-        fontData.drawFrame(29, targetX + pos2, targetY + 6, 0);
-        int pos3 = pos2 + 5;
-        fontData.drawFrame(37 + Constants.elementIcons[performanceLevel], targetX + pos3, targetY + 0, 0);
-        int pos4 = pos3 + 15;
-        fontData.drawFrame(29, targetX + pos4, targetY + 6, 0);
-        fontData.drawFrame(37 + Constants.elementIcons[index2], targetX + (pos4 + 5), targetY + 0, 0);
+        fontData.drawFrame(37 + Constants.elementIcons[leftElement], targetX + 0, targetY + 0, 0);
+        int firstLinkX = 0 + 15;
+        fontData.drawFrame(29, targetX + firstLinkX, targetY + 6, 0);
+        int middleX = firstLinkX + 5;
+        fontData.drawFrame(37 + Constants.elementIcons[element], targetX + middleX, targetY + 0, 0);
+        int secondLinkX = middleX + 15;
+        fontData.drawFrame(29, targetX + secondLinkX, targetY + 6, 0);
+        fontData.drawFrame(37 + Constants.elementIcons[rightElement], targetX + (secondLinkX + 5), targetY + 0, 0);
     }
 
     /**
-     * Returns false while shift has not yet reached the target. Horizontal moves toward minus the
-     * panel width and is done at 0 or more; vertical is done at minus the width or less.
+     * Returns false while shift has not yet reached the target. slideIn moves from minus the panel
+     * width and is done at 0 or more; otherwise it is done at minus the width or less.
      */
-    boolean scrollBy(int distance, boolean horizontal, boolean invertDirection) {
+    boolean scrollBy(int step, boolean slideIn, boolean invertDirection) {
         Layout fontData = BattleScreen.getFontData();
         // Without font data nothing moves and false is returned.
         if (fontData == null) {
             return false;
         }
-        int bounds = fontData.getWidth(56);
-        int targetMin = 0;
-        int targetMax = 0;
-        if (horizontal) {
-            targetMin = -bounds;
-            this.shift = BattleScreen.lerp(distance, 4, targetMin, 0);
+        int width = fontData.getWidth(56);
+        int start = 0;
+        int end = 0;
+        if (slideIn) {
+            start = -width;
+            this.shift = BattleScreen.lerp(step, 4, start, 0);
         } else {
-            targetMax = -bounds;
-            this.shift = BattleScreen.lerp(distance, 4, 0, targetMax);
+            end = -width;
+            this.shift = BattleScreen.lerp(step, 4, 0, end);
         }
-        if (targetMin < targetMax) {
-            if (this.shift < targetMax) {
+        if (start < end) {
+            if (this.shift < end) {
                 return false;
             }
             return true;
-        } else if (this.shift > targetMax) {
+        } else if (this.shift > end) {
             return false;
         } else {
             return true;
@@ -151,21 +151,21 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
         switch (getState()) {
             case 1:
             case 4:
-                BattleScreen.removeSprite(me.sprite);
+                BattleScreen.removeSprite(me.pointer);
                 if (fontData != null) {
-                    fontData.getFrameRect(me.cursorBox, 56, 0, 0, 0);
-                    me.cursorBox[0] = me.cursorBox[0] + me.shift;
-                    me.cursorBox[2] = me.cursorBox[2] + me.shift;
-                    BattleScreen.markDirty(me.cursorBox);
+                    fontData.getFrameRect(me.bounds, 56, 0, 0, 0);
+                    me.bounds[0] = me.bounds[0] + me.shift;
+                    me.bounds[2] = me.bounds[2] + me.shift;
+                    BattleScreen.markDirty(me.bounds);
                     fontData.drawFrame(56, 0 + me.shift, 0, 0);
                 }
                 break;
             case 2:
             case 5:
-                fontData.getFrameRect(me.cursorBox, 56, 0, 0, 0);
-                me.cursorBox[0] = me.cursorBox[0] + me.shift;
-                me.cursorBox[2] = me.cursorBox[2] + me.shift;
-                BattleScreen.markDirty(me.cursorBox);
+                fontData.getFrameRect(me.bounds, 56, 0, 0, 0);
+                me.bounds[0] = me.bounds[0] + me.shift;
+                me.bounds[2] = me.bounds[2] + me.shift;
+                BattleScreen.markDirty(me.bounds);
                 fontData.drawFrame(56, 0 + me.shift, 0, 0);
                 break;
             case 3: {
@@ -188,7 +188,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     group = me.controller.addIconButton(1, 15, 2, 36, 4, 36);
                 }
                 // Two items per row; the column alternates between left and right
-                for (int i3 = 0; i3 < 4 && me.page + i3 < me.total; i3++) {
+                for (int entry = 0; entry < 4 && me.page + entry < me.total; entry++) {
                     // column starts at slotShift, so the first item lands in column 0 and the
                     // columns alternate after that.
                     if (column == 0) {
@@ -196,56 +196,56 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     } else {
                         column = 0;
                     }
-                    int indexOf = me.items[me.page + i3];
-                    char[] itemName = Game.skills.getName(indexOf);
-                    int type = Game.skills.getElement(indexOf);
-                    int price = Game.skills.getPrice(indexOf);
+                    int skill = me.items[me.page + entry];
+                    char[] skillName = Game.skills.getName(skill);
+                    int element = Game.skills.getElement(skill);
+                    int price = Game.skills.getPrice(skill);
                     int slotX = listData.getX(56, 2) + column;
                     int slotY = listData.getY(56, 2);
                     if ((!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount > 6) && group != -1) {
                         // Slots are registered only after tutorial step 6; a slot in the right
                         // column starts 20 pixels further right.
-                        me.controller.addLayerButton(1, group, slotX + (column == 0 ? 0 : 20), slotY + ((i3 / 2) * 30), Game.uiSprite.getWidth(22) - 20, Game.uiSprite.getHeight(22), 0);
+                        me.controller.addLayerButton(1, group, slotX + (column == 0 ? 0 : 20), slotY + ((entry / 2) * 30), Game.uiSprite.getWidth(22) - 20, Game.uiSprite.getHeight(22), 0);
                     }
                     int textX = slotX + Game.uiSprite.getX(22, 0);
                     int textY = slotY + Game.uiSprite.getY(22, 0);
                     int iconState;
                     // An item that cannot be afforded or used gets the greyed frames 34 and 28 and
                     // no selection highlight.
-                    if (isAffordable(indexOf) && Game.skills.isValid(indexOf)) {
+                    if (isAffordable(skill) && Game.skills.isValid(skill)) {
                         iconState = 0;
                     } else {
                         iconState = 3;
                     }
                     if (iconState == 0) {
-                        if (type != 5) {
-                            Game.uiSprite.drawFrame(22 + Constants.elementIcons[type], slotX, slotY + ((i3 / 2) * 30), 0);
+                        if (element != 5) {
+                            Game.uiSprite.drawFrame(22 + Constants.elementIcons[element], slotX, slotY + ((entry / 2) * 30), 0);
                         } else {
-                            Game.uiSprite.drawFrame(34, slotX, slotY + ((i3 / 2) * 30), 0);
+                            Game.uiSprite.drawFrame(34, slotX, slotY + ((entry / 2) * 30), 0);
                         }
-                        if (me.page + i3 == current) {
-                            Game.uiSprite.drawFrame(27, slotX, slotY + ((i3 / 2) * 30), 0);
+                        if (me.page + entry == current) {
+                            Game.uiSprite.drawFrame(27, slotX, slotY + ((entry / 2) * 30), 0);
                         }
                     } else {
-                        Game.uiSprite.drawFrame(34, slotX, slotY + ((i3 / 2) * 30), 0);
-                        Game.uiSprite.drawFrame(28, slotX, slotY + ((i3 / 2) * 30), 0);
+                        Game.uiSprite.drawFrame(34, slotX, slotY + ((entry / 2) * 30), 0);
+                        Game.uiSprite.drawFrame(28, slotX, slotY + ((entry / 2) * 30), 0);
                     }
-                    Game.text.drawPulsingText(itemName, 0, itemName.length, textX, textY + ((i3 / 2) * 30), 0, 0, 70, 12, i3);
+                    Game.text.drawPulsingText(skillName, 0, skillName.length, textX, textY + ((entry / 2) * 30), 0, 0, 70, 12, entry);
                     char[] priceChars = String.valueOf(price).toCharArray();
-                    Game.text.drawTextAligned(priceChars, 0, priceChars.length, listData.getX(56, 2) + Game.uiSprite.getX(22, 1) + column, textY + ((i3 / 2) * 30), 0, 8);
+                    Game.text.drawTextAligned(priceChars, 0, priceChars.length, listData.getX(56, 2) + Game.uiSprite.getX(22, 1) + column, textY + ((entry / 2) * 30), 0, 8);
                 }
-                char[] def = Game.skills.getDescription(me.items[current]);
-                int subType = Game.skills.getElement(me.selectedItem());
+                char[] description = Game.skills.getDescription(me.items[current]);
+                int selectedElement = Game.skills.getElement(me.selectedItem());
                 if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 5) {
-                    if (subType != 5) {
-                        Game.text.drawPulsingText(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
+                    if (selectedElement != 5) {
+                        Game.text.drawPulsingText(description, 0, description.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
                     } else {
-                        Game.text.drawPulsingText(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 215, 12, 1);
+                        Game.text.drawPulsingText(description, 0, description.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 215, 12, 1);
                     }
-                } else if (subType != 5) {
-                    Game.text.drawPulsingText(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
+                } else if (selectedElement != 5) {
+                    Game.text.drawPulsingText(description, 0, description.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
                 } else {
-                    Game.text.drawPulsingText(def, 0, def.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 215, 12, 4);
+                    Game.text.drawPulsingText(description, 0, description.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 215, 12, 4);
                 }
                 int row = current - me.page;
                 int rowShift;
@@ -254,18 +254,18 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                 } else {
                     rowShift = slotShift;
                 }
-                listData.getFrameRect(me.cursorBox, 56, 0, 0, 0);
+                listData.getFrameRect(me.bounds, 56, 0, 0, 0);
                 // The cursor is drawn only when the selection is on one of the four slots of this
                 // page.
                 if (row < 4) {
-                    me.sprite.setPos(listData.getX(56, 0) + rowShift - 4, listData.getY(56, 0) + 30 * (row / 2));
-                    BattleScreen.addSprite(me.sprite);
-                    BattleScreen.markDirty(me.sprite.computeBounds());
-                    me.sprite.draw(graphics);
+                    me.pointer.setPos(listData.getX(56, 0) + rowShift - 4, listData.getY(56, 0) + 30 * (row / 2));
+                    BattleScreen.addSprite(me.pointer);
+                    BattleScreen.markDirty(me.pointer.computeBounds());
+                    me.pointer.draw(graphics);
                 }
                 // In tutorial step 6 the rating blinks, showing for 10 frames out of every 20.
                 if (!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount != 6 || Game.frameCounter % 20 > 9) {
-                    drawRating(subType, listData.getX(56, 9), listData.getY(56, 9));
+                    drawRating(selectedElement, listData.getX(56, 9), listData.getY(56, 9));
                 }
                 if (!BattleScreen.enemyTurnFlag) {
                     me.controller.addButton(1, fontData.getX(56, 7) - 20, fontData.getY(56, 7) - 20, 40, 40, 0, 0, 2, 35, 35, 35);

@@ -138,7 +138,7 @@ public class BattleTest {
         Emulator.press(42);
         assertTrue(Emulator.waitFor(() -> BattleScreen.instance != null, 60));
         openSkillList();
-        java.lang.reflect.Field f = ItemListMenu.class.getDeclaredField("sprite");
+        java.lang.reflect.Field f = ItemListMenu.class.getDeclaredField("pointer");
         f.setAccessible(true);
         Object cursor = f.get(BattleScreen.getBattleState());
         // The arrows move the focus by a row of two (down past Storm to the next page of four: Veil, Hide /
