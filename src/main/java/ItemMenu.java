@@ -91,22 +91,22 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 
 	/**
 	 * Slides the panel horizontally by the width of element 56 and reports true once the eased
-	 * offset reaches its end. many slides in from -width to 0, otherwise out from 0 to -width.
+	 * offset reaches its end. slideIn slides in from -width to 0, otherwise out from 0 to -width.
 	 */
-	public final boolean scrollBy(int index, boolean many, boolean next) {
+	public final boolean scrollBy(int step, boolean slideIn, boolean next) {
 		Layout layout;
 		layout = BattleScreen.getFontData();
 		if (layout != null) {
 			int width = layout.getWidth(56);
 			int end = 0;
 			int start;
-			if (many) {
+			if (slideIn) {
 				start = -width;
-				offset = BattleScreen.lerp(index, 4, start, 0);
+				offset = BattleScreen.lerp(step, 4, start, 0);
 			} else {
 				start = 0;
 				end = -width;
-				offset = BattleScreen.lerp(index, 4, start, end);
+				offset = BattleScreen.lerp(step, 4, start, end);
 			}
 			// The direction decides which side of end counts as arrived, so overshoot by the
 			// easing still finishes.
@@ -157,33 +157,33 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 			}
 			case 7: {
 				int spacing;
-				int i;
+				int column;
 				int style;
 				ItemMenu menu = this;
 				Graphics graphics1 = graphics;
 				layout.drawFrame(56, 0, 0, 0);
 				int selected = menu.getFocus();
-				i = spacing = layout.getFrameX(56, 3, 6);
+				column = spacing = layout.getFrameX(56, 3, 6);
 				int highlight = menu.controller.addIconButton(1, 15, 2, 39, 4, 39);
-				int i1 = 0;
+				int entry = 0;
 				// At most four entries are shown, starting at firstVisible, laid out as two rows
 				// of two, 28 pixels apart.
-				while (i1 < 4 && menu.firstVisible + i1 < menu.itemTotal) {
+				while (entry < 4 && menu.firstVisible + entry < menu.itemTotal) {
 					// Alternates the horizontal offset: first, third entries get spacing, the
 					// others 0.
-					i = i == 0 ? spacing : 0;
+					column = column == 0 ? spacing : 0;
 					if (highlight != -1) {
 						Controller controller = menu.controller;
 						int layer = 1;
 						int zone = highlight;
-						int x = i + layout.getX(56, 2);
+						int x = column + layout.getX(56, 2);
 						int gap = 20;
-						gap = i == 0 ? 0 : gap;
+						gap = column == 0 ? 0 : gap;
 						x += gap;
 						int y = layout.getY(56, 2) + 10 + Game.uiSprite.getOriginY(31);
 						// Row of the entry: entries 0 and 1 on row 0, 2 and 3 on row 1, so y grows
 						// by 28 per row.
-						int row = i1 / 2;
+						int row = entry / 2;
 						y += row * 28;
 						int iconWidth = Game.uiSprite.getWidth(31);
 						int width = iconWidth - 20;
@@ -192,17 +192,17 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 						controller.addLayerButton(layer, zone, x, y, width, height, flags);
 					} else {
 						Game.uiSprite.drawFrame(31,
-								i + layout.getX(56, 2),
-								layout.getY(56, 2) + 10 + i1 / 2 * 28,
+								column + layout.getX(56, 2),
+								layout.getY(56, 2) + 10 + entry / 2 * 28,
 								0);
 					}
-					int itemId = menu.itemIds[menu.firstVisible + i1];
+					int itemId = menu.itemIds[menu.firstVisible + entry];
 					char[] name = Game.items.getName(itemId);
-					int frameX = i + layout.getX(56, 2);
-					int frameY = layout.getY(56, 2) + 10 + i1 / 2 * 28;
+					int frameX = column + layout.getX(56, 2);
+					int frameY = layout.getY(56, 2) + 10 + entry / 2 * 28;
 					int frameId = 42;
 					layout.drawFrame(frameId, frameX, frameY, 0);
-					int textX = layout.getX(56, 3) + i - 10;
+					int textX = layout.getX(56, 3) + column - 10;
 					int textY = layout.getY(56, 3) + 10;
 					boolean available = Game.items.isValid(itemId);
 					style = 3;
@@ -210,26 +210,26 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 					// the normal or selected frame.
 					style = available ? 0 : style;
 					if (style == 0) {
-						if (menu.firstVisible + i1 == selected) {
-							Game.uiSprite.drawFrame(32, layout.getX(56, 2) + i, layout
-									.getY(56, 2) + 10 + i1 / 2 * 28, 0);
+						if (menu.firstVisible + entry == selected) {
+							Game.uiSprite.drawFrame(32, layout.getX(56, 2) + column, layout
+									.getY(56, 2) + 10 + entry / 2 * 28, 0);
 						} else {
-							Game.uiSprite.drawFrame(31, layout.getX(56, 2) + i, layout
-									.getY(56, 2) + 10 + i1 / 2 * 28, 0);
+							Game.uiSprite.drawFrame(31, layout.getX(56, 2) + column, layout
+									.getY(56, 2) + 10 + entry / 2 * 28, 0);
 						}
 					} else {
-						Game.uiSprite.drawFrame(33, layout.getX(56, 2) + i, layout
-								.getY(56, 2) + 10 + i1 / 2 * 28, 0);
+						Game.uiSprite.drawFrame(33, layout.getX(56, 2) + column, layout
+								.getY(56, 2) + 10 + entry / 2 * 28, 0);
 					}
 					int wrapWidth = 70;
 					int lineHeight = 12;
-					Game.text.drawPulsingText(name, 0, name.length, textX, textY + i1 / 2 * 28, 0, 0, wrapWidth,
-							lineHeight, i1);
+					Game.text.drawPulsingText(name, 0, name.length, textX, textY + entry / 2 * 28, 0, 0, wrapWidth,
+							lineHeight, entry);
 					char[] count = String.valueOf(Game.gameData.getItemCount(itemId)).toCharArray();
-					int countX = layout.getX(56, 4) + i;
-					int countY = layout.getY(56, 4) + 10 + i1 / 2 * 28;
+					int countX = layout.getX(56, 4) + column;
+					int countY = layout.getY(56, 4) + 10 + entry / 2 * 28;
 					Game.text.drawTextAligned(count, 0, count.length, countX, countY, 0, 8);
-					++i1;
+					++entry;
 				}
 				// Reads itemIds[selected] directly, so an empty list shows the description of the
 				// leftover slot value.
