@@ -6,19 +6,19 @@ public final class CardScreen extends GameObject
 	 */
 	public boolean isFinished ()
 	{
-		return m_needsRedraw;
+		return m_stateChanged;
 	}
 
 	private void loadCard ()
 	{
 		// Each page holds 16 cards, so the list index is cursor + page * 16. For example, page 2
 		// with cursor 5 gives index 37.
-		int i = cursor + (page << 4);
-		int j = m_cards[0][i].mapId;
-		byte k = m_cards[0][i].level;
+		int index = cursor + (page << 4);
+		int mapId = m_cards[0][index].mapId;
+		byte level = m_cards[0][index].level;
 		Layout layout = new Layout ();
 
-		if (j == 210)
+		if (mapId == 210)
 		{
 			layout = Game.gameData.getSlotData (4);
 			if (layout != null)
@@ -32,45 +32,45 @@ public final class CardScreen extends GameObject
 				layout = new Layout ();
 				layout.load (buf, 0);
 			}
-			// Map 210 takes its animation table from s_button, all other maps from m_button. The
-			// update() animation indices 0, 4, 5, 7 and 8 refer to this table.
-			m_buttonValue = Board.modeSlots;
+			// Map 210 takes its animation table from Board.modeSlots, all other maps from
+			// Board.tileOrder. The update() animation indices 0, 4, 5, 7 and 8 refer to this table.
+			m_anims = Board.modeSlots;
 		}
 		else
 		{
 			// several maps share the same screen layout
-			if (j == 200 || j == 202 || j == 203)
+			if (mapId == 200 || mapId == 202 || mapId == 203)
 			{
-				j = 201;
+				mapId = 201;
 			}
-			else if (j == 208)
+			else if (mapId == 208)
 			{
-				j = 207;
-				k = 3;
+				mapId = 207;
+				level = 3;
 			}
-			BattleScreen.loadPalette (layout, BattleScreen.loadResource ("/SC" + j), k);
-			m_buttonValue = Board.tileOrder;
+			BattleScreen.loadPalette (layout, BattleScreen.loadResource ("/SC" + mapId), level);
+			m_anims = Board.tileOrder;
 		}
 		m_pnlInfo = new Sprite (layout, 48, 215);
 
 
-		// j is only 210 when the original map id was 210, because the remapping above never
+		// mapId is only 210 when the original map id was 210, because the remapping above never
 		// produces 210.
-		if (j == 210)
+		if (mapId == 210)
 		{
 			m_pnlInfo.resetDrawFlags (1);
 		}
-		m_pnlInfo.setAnimChecked (m_buttonValue[0]);
-		// Reads the original map id and level, not the remapped j and k, so the drop list follows
-		// the actual card.
-		m_getItem = ItemLists.getItems (m_cards[0][i].mapId, m_cards[0][i].level);
-		m_getItemIdx = 0;
+		m_pnlInfo.setAnimChecked (m_anims[0]);
+		// Reads the original map id and level, not the remapped mapId and level, so the drop list
+		// follows the actual card.
+		m_getItem = ItemLists.getItems (m_cards[0][index].mapId, m_cards[0][index].level);
+		m_scrollLine = 0;
 		System.gc ();
 	}
 
 	public void onStart ()
 	{
-		m_needsRedraw = false;
+		m_stateChanged = false;
 		switch (m_state)
 		{
 			case 0:
@@ -181,61 +181,61 @@ public final class CardScreen extends GameObject
 				int index = cursor + (page << 4);
 				// Recounted on every draw: one per distinct skill and one per drop-item line
 				// drawn. update() and onStop() use it to bound scrolling.
-				m_getItemCnt = 0;
+				m_lineCount = 0;
 				m_layout.drawFrame (75, 0, 0, 0);
 				BattleScreen.drawValue (index + 1, CARD_INFO_ICON_X, 32, 3, 0, true);
 				Game.text.drawPulsingText (m_cards[0][index].name, 0, m_cards[0][index].name.length, CARD_INFO_NAME_X, 32, 0, 0, CARD_INFO_TABLE_WIDTH, 12, 0);
-				// Scrolls by 14 pixels per m_getItemIdx step. The clip confines the scrolled rows
+				// Scrolls by 14 pixels per m_scrollLine step. The clip confines the scrolled rows
 				// to y 92 to 237.
 				int y = 105;
-				y -= 14 * m_getItemIdx;
+				y -= 14 * m_scrollLine;
 				Game.graphics.setClip (0, 92, Game.WIDTH, 145);
 				Game.text.drawAligned (240, CARD_INFO_TEXT_X, y, 3, 0);
 				Game.text.drawAligned (43, CARD_INFO_TEXT_X + Game.text.measureIndex (240) + 1, y, 3, 0);
 				StringBuffer stringbuffer = new StringBuffer (String.valueOf (m_cards[0][index].stats.maxHp & 0xffff));
-				char ac[] = String.valueOf (stringbuffer.toString ()).toCharArray ();
-				Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
+				char text[] = String.valueOf (stringbuffer.toString ()).toCharArray ();
+				Game.text.drawTextAligned (text, 0, text.length, CARD_INFO_VALUE_X, y, 0, 8);
 				y += 14;
 				Game.text.drawAligned (241, CARD_INFO_TEXT_X, y, 3, 0);
 				Game.text.drawAligned (43, CARD_INFO_TEXT_X + Game.text.measureIndex (241) + 1, y, 3, 0);
-				ac = String.valueOf (m_cards[0][index].stats.maxMp).toCharArray ();
-				Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
+				text = String.valueOf (m_cards[0][index].stats.maxMp).toCharArray ();
+				Game.text.drawTextAligned (text, 0, text.length, CARD_INFO_VALUE_X, y, 0, 8);
 				y += 14;
 				Game.text.drawAligned (244, CARD_INFO_TEXT_X, y, 3, 0);
 				Game.text.drawAligned (43, CARD_INFO_TEXT_X + Game.text.measureIndex (244) + 1, y, 3, 0);
 				stringbuffer = new StringBuffer (String.valueOf (m_cards[0][index].exp & 0xffff));
-				ac = String.valueOf (stringbuffer.toString ()).toCharArray ();
-				Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
+				text = String.valueOf (stringbuffer.toString ()).toCharArray ();
+				Game.text.drawTextAligned (text, 0, text.length, CARD_INFO_VALUE_X, y, 0, 8);
 				y += 14;
 				Game.text.drawAligned (245, CARD_INFO_TEXT_X, y, 3, 0);
 				Game.text.drawAligned (43, CARD_INFO_TEXT_X + Game.text.measureIndex (245) + 1, y, 3, 0);
 				stringbuffer = new StringBuffer (String.valueOf (m_cards[0][index].gold));
-				ac = String.valueOf (stringbuffer.toString ()).toCharArray ();
-				Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
-				Game.text.drawAligned (40, CARD_INFO_VALUE_X - Game.text.measure (ac) - Game.text.measureIndex (40), y, 0, 0);
+				text = String.valueOf (stringbuffer.toString ()).toCharArray ();
+				Game.text.drawTextAligned (text, 0, text.length, CARD_INFO_VALUE_X, y, 0, 8);
+				Game.text.drawAligned (40, CARD_INFO_VALUE_X - Game.text.measure (text) - Game.text.measureIndex (40), y, 0, 0);
 				y += 28;
 				Game.text.drawAligned (276, CARD_INFO_TEXT_X, y, 3, 0);
-				for (int k3 = 0; k3 < m_cards[0][index].skills.length; k3++)
+				for (int slot = 0; slot < m_cards[0][index].skills.length; slot++)
 				{
-					int skill = m_cards[0][index].skills[k3] & 0xff;
-					boolean flag = false;
+					int skill = m_cards[0][index].skills[slot] & 0xff;
+					boolean listed = false;
 					// skip skills already listed
-					for (int k2 = k3 - 1; k2 >= 0; k2--)
+					for (int earlier = slot - 1; earlier >= 0; earlier--)
 					{
-						if (m_cards[0][index].skills[k3] == m_cards[0][index].skills[k2])
+						if (m_cards[0][index].skills[slot] == m_cards[0][index].skills[earlier])
 						{
-							flag = true;
+							listed = true;
 						}
 					}
 
-					if (flag)
+					if (listed)
 					{
 						continue;
 					}
 					y += 14;
-					ac = Game.skills.getName(skill);
-					Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, 0, 8);
-					m_getItemCnt++;
+					text = Game.skills.getName(skill);
+					Game.text.drawTextAligned (text, 0, text.length, CARD_INFO_VALUE_X, y, 0, 8);
+					m_lineCount++;
 				}
 
 				y = y + 14 + 7;
@@ -243,58 +243,58 @@ public final class CardScreen extends GameObject
 				if (m_cards[0][index].drops[0] != 0)
 				{
 					y += 14;
-					int l3;
+					int itemClass;
 					// A negative class draws a placeholder glyph. Class 0 draws in color 0, and
 					// anything else draws in color 4.
-					if ((l3 = classifyItem (m_cards[0][index].drops[0])) >= 0)
+					if ((itemClass = classifyItem (m_cards[0][index].drops[0])) >= 0)
 					{
-						if ((ac = Game.items.getName(m_cards[0][index].drops[0])) != null)
+						if ((text = Game.items.getName(m_cards[0][index].drops[0])) != null)
 						{
-							if (l3 == 0)
+							if (itemClass == 0)
 							{
-								l3 = 0;
+								itemClass = 0;
 							}
 							else
 							{
-								l3 = 4;
+								itemClass = 4;
 							}
-							Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, l3, 8);
-							m_getItemCnt++;
+							Game.text.drawTextAligned (text, 0, text.length, CARD_INFO_VALUE_X, y, itemClass, 8);
+							m_lineCount++;
 						}
 					}
 					else
 					{
 						Game.text.drawCentered (39, CARD_INFO_VALUE_X, y, 0, 8);
-						m_getItemCnt++;
+						m_lineCount++;
 					}
 				}
 				if (m_getItem != null)
 				{
 					// A zero entry ends the drop list early.
-					for (int i4 = 0; i4 < m_getItem.length && m_getItem[i4] != 0; i4++)
+					for (int drop = 0; drop < m_getItem.length && m_getItem[drop] != 0; drop++)
 					{
 						y += 14;
-						int i5;
-						if ((i5 = classifyItem (m_getItem[i4])) >= 0)
+						int itemClass;
+						if ((itemClass = classifyItem (m_getItem[drop])) >= 0)
 						{
-							if ((ac = Game.items.getName(m_getItem[i4])) != null)
+							if ((text = Game.items.getName(m_getItem[drop])) != null)
 							{
-								if (i5 == 0)
+								if (itemClass == 0)
 								{
-									i5 = 0;
+									itemClass = 0;
 								}
 								else
 								{
-									i5 = 4;
+									itemClass = 4;
 								}
-								Game.text.drawTextAligned (ac, 0, ac.length, CARD_INFO_VALUE_X, y, i5, 8);
-								m_getItemCnt++;
+								Game.text.drawTextAligned (text, 0, text.length, CARD_INFO_VALUE_X, y, itemClass, 8);
+								m_lineCount++;
 							}
 						}
 						else
 						{
 							Game.text.drawCentered (39, CARD_INFO_VALUE_X, y, 0, 8);
-							m_getItemCnt++;
+							m_lineCount++;
 						}
 					}
 
@@ -316,8 +316,8 @@ public final class CardScreen extends GameObject
 			int rowStart = cursor >= 8 ? 8 : 0;
 			// Positions the selection sprite: the second column is offset 121 px, rows are 32 px
 			// apart, and the top row starts at y 46.
-			m_panel.setPos (column + 16, 32 * (cursor - rowStart) + 46);
-			m_panel.draw (Game.graphics);
+			m_cursorSprite.setPos (column + 16, 32 * (cursor - rowStart) + 46);
+			m_cursorSprite.draw (Game.graphics);
 		}
 		int owned = 0;
 		for (int n = 0; n < m_cards[0].length; n++)
@@ -364,7 +364,7 @@ public final class CardScreen extends GameObject
 		// scroll arrows of the detail view
 		if (m_state == 1)
 		{
-			if (m_getItemIdx > 0)
+			if (m_scrollLine > 0)
 			{
 				int id;
 				if ((id = renderer.addButton (1, 100, 43, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0)
@@ -381,8 +381,8 @@ public final class CardScreen extends GameObject
 				}
 			}
 			// The down arrow shows while at least two more lines remain below the scroll position,
-			// matching the clamp m_getItemIdx <= m_getItemCnt - 2 in update().
-			if (m_getItemCnt - 2 > m_getItemIdx)
+			// matching the clamp m_scrollLine <= m_lineCount - 2 in update().
+			if (m_lineCount - 2 > m_scrollLine)
 			{
 				int id;
 				if ((id = renderer.addButton (1, 100, 243, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0)
@@ -403,29 +403,29 @@ public final class CardScreen extends GameObject
 	 * Returns 1 or 0 for a drawable item and -1 for one to hide. An id not found in the table
 	 * falls back to entry 0.
 	 */
-	private static int classifyItem (int i)
+	private static int classifyItem (int itemId)
 	{
-		int j = 0;
+		int entry = 0;
 		for (int k = 0; k < Game.items.entries.length; k++)
 		{
-			if (Game.items.entries[k].id == i)
+			if (Game.items.entries[k].id == itemId)
 			{
-				j = k;
+				entry = k;
 				break;
 			}
 		}
 
-		if (Game.items.isUsable (j))
+		if (Game.items.isUsable (entry))
 		{
 			// A usable item is class 1 only below id 200 and below the master's maximum item id,
 			// otherwise class 0.
-			if (i < 200 && i < Game.gameData.getMaxItemId ())
+			if (itemId < 200 && itemId < Game.gameData.getMaxItemId ())
 			{
 				return 1;
 			}
 			return 0;
 		}
-		if (Game.items.entries[j].type == 1 && Game.gameData.hasItem (i))
+		if (Game.items.entries[entry].type == 1 && Game.gameData.hasItem (itemId))
 		{
 			return 1;
 		}
@@ -434,7 +434,7 @@ public final class CardScreen extends GameObject
 
 	public void update ()
 	{
-		int i = m_state;
+		int previousState = m_state;
 		switch (m_state)
 		{
 			case 0:
@@ -460,8 +460,8 @@ public final class CardScreen extends GameObject
 				if ((Game.keysPressed & (16384 | 32)) != 0)
 				{
 					Game.playSound (3, false);
-					int j = cursor + (page << 4);
-					if (m_cards[0][j] != null)
+					int index = cursor + (page << 4);
+					if (m_cards[0][index] != null)
 					{
 						m_state = 1;
 						renderer.clearAll ();
@@ -523,7 +523,7 @@ public final class CardScreen extends GameObject
 				{
 					cursor = m_cards[0].length % 16 - 1;
 				}
-				m_panel.advanceFrame ();
+				m_cursorSprite.advanceFrame ();
 				break;
 
 			case 1:
@@ -549,43 +549,43 @@ public final class CardScreen extends GameObject
 				}
 				else if ((Game.keysPressed & (2)) != 0)
 				{
-					m_pnlInfo.setAnimChecked (m_buttonValue[8]);
+					m_pnlInfo.setAnimChecked (m_anims[8]);
 				}
 				else if ((Game.keysPressed & (8)) != 0)
 				{
-					m_pnlInfo.setAnimChecked (m_buttonValue[7]);
+					m_pnlInfo.setAnimChecked (m_anims[7]);
 				}
 				else if ((Game.keysPressed & (128)) != 0)
 				{
-					m_pnlInfo.setAnimChecked (m_buttonValue[4]);
+					m_pnlInfo.setAnimChecked (m_anims[4]);
 				}
 				else if ((Game.keysPressed & (512)) != 0)
 				{
-					m_pnlInfo.setAnimChecked (m_buttonValue[5]);
+					m_pnlInfo.setAnimChecked (m_anims[5]);
 				}
 				else if ((Game.keysRepeated & (256 | 2048)) != 0)
 				{
-					if (m_getItemCnt >= 2)
+					if (m_lineCount >= 2)
 					{
-						m_getItemIdx++;
-						if (m_getItemIdx > m_getItemCnt - 2)
+						m_scrollLine++;
+						if (m_scrollLine > m_lineCount - 2)
 						{
-							m_getItemIdx = m_getItemCnt - 2;
+							m_scrollLine = m_lineCount - 2;
 						}
 					}
 				}
 				else if ((Game.keysRepeated & (4 | 1024)) != 0)
 				{
-					m_getItemIdx--;
-					if (m_getItemIdx < 0)
+					m_scrollLine--;
+					if (m_scrollLine < 0)
 					{
-						m_getItemIdx = 0;
+						m_scrollLine = 0;
 					}
 				}
 				// One-shot animations fall back to the idle animation (index 0) when they end.
 				if (m_pnlInfo.isAnimFinished ())
 				{
-					m_pnlInfo.setAnimChecked (m_buttonValue[0]);
+					m_pnlInfo.setAnimChecked (m_anims[0]);
 				}
 				m_pnlInfo.advanceFrame ();
 				break;
@@ -593,9 +593,9 @@ public final class CardScreen extends GameObject
 
 		// Compares against the state captured on entry so isFinished() reports true for one frame
 		// after any state switch.
-		if (i != m_state)
+		if (previousState != m_state)
 		{
-			m_needsRedraw = true;
+			m_stateChanged = true;
 		}
 	}
 
@@ -662,8 +662,8 @@ public final class CardScreen extends GameObject
 		cursor = 0;
 		cardPage = 0;
 		page = 0;
-		m_getItemCnt = 0;
-		m_needsRedraw = false;
+		m_lineCount = 0;
+		m_stateChanged = false;
 		m_nNextButton = -1;
 		m_nPrevButton = -1;
 		m_nDownButton = -1;
@@ -674,8 +674,8 @@ public final class CardScreen extends GameObject
 		m_cards[0] = Board.getActiveRecords ();
 		m_cards[1] = Board.getRecords ();
 		m_layout = Game.gameData.getLayout ();
-		m_panel = new Sprite (m_layout, 0, 0);
-		m_panel.setAnimChecked (4);
+		m_cursorSprite = new Sprite (m_layout, 0, 0);
+		m_cursorSprite.setAnimChecked (4);
 		renderer = new Controller (this);
 	}
 
@@ -688,11 +688,11 @@ public final class CardScreen extends GameObject
 
 	private int page;
 
-	private int m_getItemCnt;
+	private int m_lineCount;
 
-	private int m_getItemIdx;
+	private int m_scrollLine;
 
-	private boolean m_needsRedraw;
+	private boolean m_stateChanged;
 
 	private int m_nUpButton;
 
@@ -706,11 +706,11 @@ public final class CardScreen extends GameObject
 
 	private Layout m_layout;
 
-	private Sprite m_panel;
+	private Sprite m_cursorSprite;
 
 	private Sprite m_pnlInfo;
 
-	private int m_buttonValue[];
+	private int m_anims[];
 
 	private static final int CARD_INFO_ICON_X = 43;
 
