@@ -14,11 +14,11 @@ public final class ResultScreen extends GameObject {
 	int subSelection;
 	private char[] labelBuffer = new char[20];
 	private char[] drawBuffer = new char[60];
-	private int itemCount;
+	private int questCount;
 	/**
 	 * Holds at most 100 ids, so the filtered quest list must stay within that.
 	 */
-	private int[] visibleItems = new int[100];
+	private int[] questIds = new int[100];
 	private int leftArrowId;
 	private int rightArrowId;
 	private boolean changed = false;
@@ -45,18 +45,18 @@ public final class ResultScreen extends GameObject {
 	 */
 	void filterItems(int tab) {
 		int size = Game.quests.size();
-		itemCount = 0;
+		questCount = 0;
 		for(int index=0;index<size;index++) {
-			int itemId;
-			if(!Game.isExcluded((itemId = Game.quests.getQuestId(index)))) {
+			int questId;
+			if(!Game.isExcluded((questId = Game.quests.getQuestId(index)))) {
 				if(tab==0) {
-					if(!Game.quests.isUnlocked(itemId)) continue;
-					if(Game.gameData.isQuestCleared(itemId)) continue;
+					if(!Game.quests.isUnlocked(questId)) continue;
+					if(Game.gameData.isQuestCleared(questId)) continue;
 				} else if(tab==1) {
-					if(!Game.quests.isUnlocked(itemId)) continue;
-					if(!Game.gameData.isQuestCleared(itemId)) continue;
+					if(!Game.quests.isUnlocked(questId)) continue;
+					if(!Game.gameData.isQuestCleared(questId)) continue;
 				}
-				visibleItems[itemCount++] = itemId;
+				questIds[questCount++] = questId;
 			}
 		}
 		GameMap.instance.markDirty(GameMap.screenRect);
@@ -71,34 +71,34 @@ public final class ResultScreen extends GameObject {
 			if((Game.keysPressed&32768)!=0) {
 				prev.onPointer(6, 0);
 			} else if((Game.keysPressed&16416)!=0) {
-				if(itemCount>0) state = 1;
+				if(questCount>0) state = 1;
 			} else if((Game.keysRepeated&1028)!=0) {
 				if(selection>0) {
 					selection--;
-				} else if(itemCount>=4) {
+				} else if(questCount>=4) {
 					if(scrollOffset>0) scrollOffset--;
 					else {
-						scrollOffset = itemCount-4;
+						scrollOffset = questCount-4;
 						selection = 3;
 					}
 				}
-				if(itemCount<=4) {
+				if(questCount<=4) {
 					if(selection+scrollOffset==0) renderer.clearAll();
 				}
 			} else if((Game.keysRepeated&2304)!=0) {
 				if(selection<3) {
 					selection++;
-				} else if(itemCount>=4) {
+				} else if(questCount>=4) {
 					// Scrolls while another item is below the view. Otherwise it wraps back to the
 					// first page.
-					if(scrollOffset+selection+1<itemCount) scrollOffset++;
+					if(scrollOffset+selection+1<questCount) scrollOffset++;
 					else {
 						scrollOffset=0;
 						selection=0;
 					}
 				}
-				if(itemCount<=4) {
-					if(selection+scrollOffset==itemCount-1) renderer.clearAll();
+				if(questCount<=4) {
+					if(selection+scrollOffset==questCount-1) renderer.clearAll();
 				}
 			} else if((Game.keysPressed&65536)!=0) {
 				renderer.clearAll();
@@ -122,10 +122,10 @@ public final class ResultScreen extends GameObject {
 			// items, row 1 becomes row 2. The earlier position is restored in that case, and an
 			// empty list pins both to 0.
 			if(oldSel!=selection || oldScroll!=scrollOffset) {
-				if(itemCount==0) {
+				if(questCount==0) {
 					selection = 0;
 					scrollOffset = 0;
-				} else if(scrollOffset+selection>=itemCount) {
+				} else if(scrollOffset+selection>=questCount) {
 					selection = oldSel;
 					scrollOffset = oldScroll;
 				}
@@ -140,8 +140,8 @@ public final class ResultScreen extends GameObject {
 				cursor.setPos(21, 90+37*selection);
 				state = 0;
 				GameMap.instance.markDirty(GameMap.screenRect);
-			} else if(selection+scrollOffset<itemCount && ((Game.keysPressed&16416)!=0 || (Game.keysPressed&65536)!=0)) {
-				int id = visibleItems[selection+scrollOffset];
+			} else if(selection+scrollOffset<questCount && ((Game.keysPressed&16416)!=0 || (Game.keysPressed&65536)!=0)) {
+				int id = questIds[selection+scrollOffset];
 				// Locked entries lead to message state 3. Entries in sub-group 1 that are not
 				// alive lead to state 4. Only the rest reach the confirm prompt.
 				if(!Game.quests.isUnlocked(id)) {
@@ -158,28 +158,28 @@ public final class ResultScreen extends GameObject {
 			} else if((Game.keysRepeated&1028)!=0) {
 				if(selection>0) {
 					selection--;
-				} else if(itemCount>=4) {
+				} else if(questCount>=4) {
 					if(scrollOffset>0) scrollOffset--;
 					else {
-						scrollOffset = itemCount-4;
+						scrollOffset = questCount-4;
 						selection = 3;
 					}
 				}
-				if(itemCount<=4) {
+				if(questCount<=4) {
 					if(selection+scrollOffset==0) renderer.clearAll();
 				}
 			} else if((Game.keysRepeated&2304)!=0) {
 				if(selection<3) {
 					selection++;
-				} else if(itemCount>=4) {
-					if(scrollOffset+selection+1<itemCount) scrollOffset++;
+				} else if(questCount>=4) {
+					if(scrollOffset+selection+1<questCount) scrollOffset++;
 					else {
 						scrollOffset=0;
 						selection=0;
 					}
 				}
-				if(itemCount<=4) {
-					if(selection+scrollOffset==itemCount-1) renderer.clearAll();
+				if(questCount<=4) {
+					if(selection+scrollOffset==questCount-1) renderer.clearAll();
 				}
 			}
 			if(tabIndex>0) {
@@ -187,20 +187,20 @@ public final class ResultScreen extends GameObject {
 			} else if(tabIndex==0) {
 				Game.statusBar.setTabs(84, 73);
 			}
-			if(selection+scrollOffset>=itemCount) Game.statusBar.setTabs(84, 73);
+			if(selection+scrollOffset>=questCount) Game.statusBar.setTabs(84, 73);
 			if(oldSel!=selection || oldScroll!=scrollOffset) {
-				if(itemCount==0) {
+				if(questCount==0) {
 					selection = 0;
 					scrollOffset = 0;
-				} else if(scrollOffset+selection>=itemCount) {
+				} else if(scrollOffset+selection>=questCount) {
 					selection = oldSel;
 					scrollOffset = oldScroll;
 				}
 			}
 		} else if(state==2) {
 			int oldSub = subSelection;
-			// While saveSlot is above 0, option 0 cannot be chosen and confirming only goes back
-			// to state 1.
+			// While Game.interruptPending is above 0, option 0 cannot be chosen and confirming only
+			// goes back to state 1.
 			if(Game.interruptPending>0) subSelection = 1;
 			if((Game.keysPressed&32768)!=0) {
 				state = 1;
@@ -208,9 +208,9 @@ public final class ResultScreen extends GameObject {
 				if(subSelection==0) {
 					// All three calls use the same highlighted entry. After them, prev is notified
 					// to leave this screen.
-					Game.gameData.setSideQuest(visibleItems[selection+scrollOffset]);
-					Game.gameData.recordQuest(visibleItems[selection+scrollOffset]);
-					Game.gameData.setTargetMarker(Game.quests.pickRandomMap(visibleItems[selection+scrollOffset]));
+					Game.gameData.setSideQuest(questIds[selection+scrollOffset]);
+					Game.gameData.recordQuest(questIds[selection+scrollOffset]);
+					Game.gameData.setTargetMarker(Game.quests.pickRandomMap(questIds[selection+scrollOffset]));
 					prev.onPointer(6, 0);
 				} else state = 1;
 			} else if((Game.keysPressed&1028)!=0) {
@@ -237,7 +237,7 @@ public final class ResultScreen extends GameObject {
 		renderer.update();
 	}
 	
-	private void drawItem(int id,int y,int slot) {
+	private void drawQuest(int id,int y,int slot) {
 		int x = layout.getX(71, 3);
 		Game.text.drawAligned(111, x, y, 3, 0);
 		// The name starts one pixel after the label width, plus 4 after the separator glyph.
@@ -284,51 +284,51 @@ public final class ResultScreen extends GameObject {
 	public final void onStart() {
 		layout.drawFrame(71, 0, 0, 0);
 		textBuffer.drawBox(Game.graphics, drawBuffer, 0, layout.getX(71, 0),layout.getY(71, 0), 200);
-		int count = itemCount;
+		int count = questCount;
 		// The arrows are hidden with one item or fewer and during the confirm prompt. Each arrow
 		// shows while there is an item on its side, or always once the list scrolls.
-		if(itemCount>1 && state!=2) {
+		if(questCount>1 && state!=2) {
 			int leftBtn;
-			if((selection+scrollOffset>0 || itemCount>4) && (leftBtn = renderer.addButton(1,60,39,40,40,0,1,0,64,1,64))>=0) leftArrowId = leftBtn;
+			if((selection+scrollOffset>0 || questCount>4) && (leftBtn = renderer.addButton(1,60,39,40,40,0,1,0,64,1,64))>=0) leftArrowId = leftBtn;
 			int rightBtn;
-			if((selection+scrollOffset<itemCount-1 || itemCount>4) && (rightBtn = renderer.addButton(1,140,39,40,40,0,7,0,65,7,65))>=0) rightArrowId = rightBtn;
-			if(selection+scrollOffset>0 || itemCount>4) {
+			if((selection+scrollOffset<questCount-1 || questCount>4) && (rightBtn = renderer.addButton(1,140,39,40,40,0,7,0,65,7,65))>=0) rightArrowId = rightBtn;
+			if(selection+scrollOffset>0 || questCount>4) {
 				if(renderer.isButtonActive(1, leftArrowId, 0)) Game.uiSprite.drawFrame(41, 80, 59, 0);
 				else Game.uiSprite.drawFrame(37, 80, 59, 0);
 			}
-			if(selection+scrollOffset<itemCount-1 || itemCount>4) {
+			if(selection+scrollOffset<questCount-1 || questCount>4) {
 				if(renderer.isButtonActive(1, rightArrowId, 1)) Game.uiSprite.drawFrame(42, 160, 59, 0);
 				else Game.uiSprite.drawFrame(38, 160, 59, 0);
 			}
 		}
-		if((state==0 && itemCount>4) || (state==1 && itemCount>1)) {
+		if((state==0 && questCount>4) || (state==1 && questCount>1)) {
 			count = 4;
 		}
-		if((state==0 && itemCount>4) || (state==1 && itemCount>1)) {
+		if((state==0 && questCount>4) || (state==1 && questCount>1)) {
 			count = 4;
 		}
 		if(state==0) {
 			int btn;
 			// The touch rows match the drawn rows, 37 px apart.
 			if((btn = renderer.addImageButton(1, 14, 0, 61, 4, 61, 1, 2))!=-1) renderer.fillRow(1, btn, count, 1, layout.getHeight(72), 238, layout.getOriginX(72), 0, 0, 37);
-			if(itemCount>0) layout.drawFrame(72, 1, 37*selection, 0);
+			if(questCount>0) layout.drawFrame(72, 1, 37*selection, 0);
 		} else {
 			layout.drawFrame(72, 1, 0, 0);
 		}
 		if(state==0) {
-			for(int slot=0;slot<4 && slot+scrollOffset<itemCount;slot++) {
-				drawItem(visibleItems[slot+scrollOffset], layout.getY(71, 3)+(slot*37), slot);
+			for(int slot=0;slot<4 && slot+scrollOffset<questCount;slot++) {
+				drawQuest(questIds[slot+scrollOffset], layout.getY(71, 3)+(slot*37), slot);
 			}
 		} else {
-			if(selection+scrollOffset<itemCount) {
-				int id = visibleItems[selection+scrollOffset];
-				drawItem(id, layout.getY(71, 3), -1);
+			if(selection+scrollOffset<questCount) {
+				int id = questIds[selection+scrollOffset];
+				drawQuest(id, layout.getY(71, 3), -1);
 			}
 			if(state==1) {
 				layout.drawFrame(68, 0, 0, 0);
 				renderer.addButton(1, 1, layout.getHeight(68), 238, layout.getOriginX(68), 0, 4, 0, -1, 4, -1);
 				overlay.paintAt(Game.graphics, -layout.getX(68, 14), -layout.getY(68, 14));
-				int id = selection+scrollOffset<itemCount?visibleItems[selection+scrollOffset]:-1;
+				int id = selection+scrollOffset<questCount?questIds[selection+scrollOffset]:-1;
 				int x = layout.getX(68, 6);
 				int y = layout.getY(68, 6);
 				Game.text.drawAligned(112, x, y, 3, 0);
@@ -377,7 +377,7 @@ public final class ResultScreen extends GameObject {
 				layout.drawFrame(68, 0, 0, 0);
 				int btn;
 				if((btn = renderer.addImageButton(1, 14, 0, 63, 4, 63, 0, 2))!=-1) renderer.fillRow(1, btn, 2, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
-				for(int lp=0;lp<2;lp++) Game.uiSprite.drawFrame(4, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3)+(lp*29),0);
+				for(int option=0;option<2;option++) Game.uiSprite.drawFrame(4, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3)+(option*29),0);
 				// The plain sprite is drawn while the pending id 0 is in the second half of each
 				// 20-tick blink, or while sound is off.
 				if((Controller.isPendingId(0) && (Controller.pendingActionFrames%20)>=10) || !TouchZone.soundOn) Game.uiSprite.drawFrame(4, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3)+(subSelection*29),0);
@@ -400,18 +400,18 @@ public final class ResultScreen extends GameObject {
 			if(tabIndex==i) Game.drawTabSelected(Game.graphics,30+(i*Game.WIDTH/4), layout.getHeight(71)+4, 60, 29);
 			else Game.drawTabPlain(Game.graphics,30+(i*Game.WIDTH/4), layout.getHeight(71)+4, 60, 29);
 		}
-		int i = tabIndex==0?4:3;
-		Game.text.drawCentered(134, 60, 13, i, 1);
-		i = tabIndex==1?4:3;
-		Game.text.drawCentered(135, 120, 13, i, 1);
-		i = tabIndex==2?4:3;
-		Game.text.drawCentered(136, 180, 13, i, 1);
+		int tabColor = tabIndex==0?4:3;
+		Game.text.drawCentered(134, 60, 13, tabColor, 1);
+		tabColor = tabIndex==1?4:3;
+		Game.text.drawCentered(135, 120, 13, tabColor, 1);
+		tabColor = tabIndex==2?4:3;
+		Game.text.drawCentered(136, 180, 13, tabColor, 1);
 		changed = false;
 	}
 
 	public final void onStop() {
 		// The cursor is drawn only in state 2, or in state 0 when the list is not empty.
-		if((state!=0 || itemCount!=0) && state!=1 && state!=3 && state!=4) cursor.draw(Game.graphics);
+		if((state!=0 || questCount!=0) && state!=1 && state!=3 && state!=4) cursor.draw(Game.graphics);
 	}
 
 	/**
@@ -439,7 +439,7 @@ public final class ResultScreen extends GameObject {
 			selection = sel;
 			cursor.setPos(21, 90+37*selection);
 			GameMap.instance.markDirty(GameMap.screenRect);
-			if(itemCount<=4 && (selection+scrollOffset==0 || selection+scrollOffset==itemCount-1)) renderer.clearAll();
+			if(questCount<=4 && (selection+scrollOffset==0 || selection+scrollOffset==questCount-1)) renderer.clearAll();
 		}
 	}
 

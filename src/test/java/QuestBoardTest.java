@@ -40,9 +40,9 @@ public class QuestBoardTest {
     }
 
     static int[] listed() throws Exception {
-        Field f = ResultScreen.class.getDeclaredField("visibleItems");
+        Field f = ResultScreen.class.getDeclaredField("questIds");
         f.setAccessible(true);
-        int[] ids = new int[boardInt("itemCount")];
+        int[] ids = new int[boardInt("questCount")];
         System.arraycopy((int[]) f.get(board()), 0, ids, 0, ids.length);
         return ids;
     }
