@@ -29,8 +29,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 		ItemMenu menu = this;
 		// On the enemy turn the list is limited to items 143, 144 and 159 with forced counts 3, 1
 		// and 1.
-		boolean enemyTurn = BattleScreen.enemyTurnFlag;
-		if (enemyTurn) {
+		if (BattleScreen.enemyTurnFlag) {
 			// keep the current counts before the fixed ones are set
 			menu.menuIds[0] = Game.gameData.getItemCount(143);
 			menu.menuIds[1] = Game.gameData.getItemCount(144);
@@ -94,8 +93,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 	 * offset reaches its end. slideIn slides in from -width to 0, otherwise out from 0 to -width.
 	 */
 	public final boolean scrollBy(int step, boolean slideIn, boolean next) {
-		Layout layout;
-		layout = BattleScreen.getFontData();
+		Layout layout = BattleScreen.getFontData();
 		if (layout != null) {
 			int width = layout.getWidth(56);
 			int end = 0;
@@ -160,7 +158,6 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 				int column;
 				int style;
 				ItemMenu menu = this;
-				Graphics graphics1 = graphics;
 				layout.drawFrame(56, 0, 0, 0);
 				int selected = menu.getFocus();
 				column = spacing = layout.getFrameX(56, 3, 6);
@@ -173,9 +170,6 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 					// others 0.
 					column = column == 0 ? spacing : 0;
 					if (highlight != -1) {
-						Controller controller = menu.controller;
-						int layer = 1;
-						int zone = highlight;
 						int x = column + layout.getX(56, 2);
 						int gap = 20;
 						gap = column == 0 ? 0 : gap;
@@ -185,11 +179,9 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 						// by 28 per row.
 						int row = entry / 2;
 						y += row * 28;
-						int iconWidth = Game.uiSprite.getWidth(31);
-						int width = iconWidth - 20;
+						int width = Game.uiSprite.getWidth(31) - 20;
 						int height = Game.uiSprite.getHeight(31);
-						int flags = 0;
-						controller.addLayerButton(layer, zone, x, y, width, height, flags);
+						menu.controller.addLayerButton(1, highlight, x, y, width, height, 0);
 					} else {
 						Game.uiSprite.drawFrame(31,
 								column + layout.getX(56, 2),
@@ -200,8 +192,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 					char[] name = Game.items.getName(itemId);
 					int frameX = column + layout.getX(56, 2);
 					int frameY = layout.getY(56, 2) + 10 + entry / 2 * 28;
-					int frameId = 42;
-					layout.drawFrame(frameId, frameX, frameY, 0);
+					layout.drawFrame(42, frameX, frameY, 0);
 					int textX = layout.getX(56, 3) + column - 10;
 					int textY = layout.getY(56, 3) + 10;
 					boolean available = Game.items.isValid(itemId);
@@ -251,43 +242,14 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 					int pointerY = layout.getY(56, 0) + 5;
 					pointerY += 28 * (visibleRow / 2);
 					menu.pointer.setPos(pointerX, pointerY);
-					Sprite sprite = menu.pointer;
-					BattleScreen.animate(sprite);
+					BattleScreen.animate(menu.pointer);
 					BattleScreen.markDirty(menu.pointer.getBounds());
-					menu.pointer.draw(graphics1);
+					menu.pointer.draw(graphics);
 				}
-				Controller controller = menu.controller;
-				int upLayer = 1;
-				int upX = layout.getX(56, 7) - 20;
-				int shift = 2;
-				int upLeft = upX + shift;
-				int upTop = layout.getY(56, 7) - 20;
-				int upWidth = 40;
-				int upHeight = 40;
-				int upFlags = 0;
-				int upKey = 6;
-				int upMode = 2;
-				int upFrame = 38;
-				int upPressedFrame = 38;
-				int upDisabledFrame = 38;
-				controller.addButton(upLayer, upLeft, upTop, upWidth, upHeight, upFlags, upKey, upMode, upFrame,
-						upPressedFrame, upDisabledFrame);
-				Controller controller2 = menu.controller;
-				int downLayer = 1;
-				int downX = layout.getX(56, 8) - 20;
-				shift = 2;
-				int downLeft = downX + shift;
-				int downTop = layout.getY(56, 8) - 20;
-				int downWidth = 40;
-				int downHeight = 40;
-				int downFlags = 0;
-				int downKey = 8;
-				int downMode = 2;
-				int downFrame = 37;
-				int downPressedFrame = 37;
-				int downDisabledFrame = 37;
-				controller2.addButton(downLayer, downLeft, downTop, downWidth, downHeight, downFlags, downKey, downMode,
-						downFrame, downPressedFrame, downDisabledFrame);
+				menu.controller.addButton(1, layout.getX(56, 7) - 20 + 2, layout.getY(56, 7) - 20, 40, 40, 0, 6, 2, 38,
+						38, 38);
+				menu.controller.addButton(1, layout.getX(56, 8) - 20 + 2, layout.getY(56, 8) - 20, 40, 40, 0, 8, 2,
+						37, 37, 37);
 				// Up arrow only when at least one full page (four entries) is above; down arrow
 				// only when entries remain after the shown four.
 				if (menu.firstVisible >= 4) {
