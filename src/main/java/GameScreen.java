@@ -227,10 +227,9 @@ public final class GameScreen extends GameObject {
                     byte[] data = BattleScreen.loadResource(new String(Game.pathBuffer));
                     (memberLayout = new Layout()).load(data, 0);
                     if (member == 2) {
-                        byte[] paletteData;
                         // Palette slot 1 comes from record 3 of "/MP" and is selected, so member 2
                         // is drawn in different colours from member 0.
-                        memberLayout.loadPalette(1, BattleScreen.readRecord(paletteData = BattleScreen.loadResource("/MP"), 3));
+                        memberLayout.loadPalette(1, BattleScreen.readRecord(BattleScreen.loadResource("/MP"), 3));
                         memberLayout.selectPalette(1);
                     }
                 }
@@ -1283,8 +1282,7 @@ public final class GameScreen extends GameObject {
     }
 
     private static void drawSaveSlotList(byte[][] data) {
-        Layout sheet;
-        (sheet = Game.gameData.getLayout()).drawFrame(66, 0, 1, 0);
+        Game.gameData.getLayout().drawFrame(66, 0, 1, 0);
         for (int slot = 0; slot < 3; slot++) {
             drawSaveSlot(slot, 0, slot * 82, data[slot]);
         }
@@ -1335,8 +1333,7 @@ public final class GameScreen extends GameObject {
      * The spinner is drawn at a fixed point through paintAt's negated offset.
      */
     public static void drawWaitDialog(Sprite spinner) {
-        Layout sheet;
-        (sheet = Game.gameData.getLayout()).drawFrame(68, 0, 0, 0);
+        Game.gameData.getLayout().drawFrame(68, 0, 0, 0);
         Game.text.drawCentered(174, 120, 142, 0, 1);
         spinner.paintAt(Game.graphics, -220, -187);
     }
@@ -3408,7 +3405,7 @@ public final class GameScreen extends GameObject {
 
     /**
      * Card screen closed with action 0 and result 0: back to the system menu with the card entry
-     * (4) selected, and the session is removed.
+     * (4) selected, and the card screen is removed.
      */
     public final void onPointer(int action, int result) {
         if (action == 0 && result == 0) {
