@@ -573,7 +573,7 @@ public final class GameScreen extends GameObject {
         }
         // offset + row is the highlighted list index, so offset and row must already be within
         // count.
-        this.computeStats(this.offset + this.row);
+        this.loadCandidateBonus(this.offset + this.row);
     }
 
     /**
@@ -915,7 +915,7 @@ public final class GameScreen extends GameObject {
      * Loads the bonus of list entry index into stats 18..23. The -1 remove entry leaves them at
      * zero.
      */
-    private void computeStats(int index) {
+    private void loadCandidateBonus(int index) {
         BattleScreen.fillInts(this.stats, 18, 6, 0);
         if (this.itemIds[index] >= 0) {
             this.stats[18] = Game.equipment.getAtkBonus(this.itemIds[index]);
@@ -3493,7 +3493,7 @@ public final class GameScreen extends GameObject {
     public final void selectCell(int selection) {
         if (state == 2) {
             // Uses the old selection, before it is replaced.
-            this.computeStats((this.scrollIndex << 1) + this.selection);
+            this.loadCandidateBonus((this.scrollIndex << 1) + this.selection);
         }
         this.selection = selection;
     }
