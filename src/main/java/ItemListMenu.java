@@ -144,29 +144,27 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
         }
     }
 
-    public final void paint(Graphics g) {
-        ItemListMenu me = this;
-        Graphics graphics = g;
+    public final void paint(Graphics graphics) {
         Layout fontData = BattleScreen.getFontData();
         switch (getState()) {
             case 1:
             case 4:
-                BattleScreen.removeSprite(me.pointer);
+                BattleScreen.removeSprite(this.pointer);
                 if (fontData != null) {
-                    fontData.getFrameRect(me.bounds, 56, 0, 0, 0);
-                    me.bounds[0] = me.bounds[0] + me.shift;
-                    me.bounds[2] = me.bounds[2] + me.shift;
-                    BattleScreen.markDirty(me.bounds);
-                    fontData.drawFrame(56, 0 + me.shift, 0, 0);
+                    fontData.getFrameRect(this.bounds, 56, 0, 0, 0);
+                    this.bounds[0] = this.bounds[0] + this.shift;
+                    this.bounds[2] = this.bounds[2] + this.shift;
+                    BattleScreen.markDirty(this.bounds);
+                    fontData.drawFrame(56, 0 + this.shift, 0, 0);
                 }
                 break;
             case 2:
             case 5:
-                fontData.getFrameRect(me.bounds, 56, 0, 0, 0);
-                me.bounds[0] = me.bounds[0] + me.shift;
-                me.bounds[2] = me.bounds[2] + me.shift;
-                BattleScreen.markDirty(me.bounds);
-                fontData.drawFrame(56, 0 + me.shift, 0, 0);
+                fontData.getFrameRect(this.bounds, 56, 0, 0, 0);
+                this.bounds[0] = this.bounds[0] + this.shift;
+                this.bounds[2] = this.bounds[2] + this.shift;
+                BattleScreen.markDirty(this.bounds);
+                fontData.drawFrame(56, 0 + this.shift, 0, 0);
                 break;
             case 3: {
                 fontData.drawFrame(56, 0, 0, 0);
@@ -179,16 +177,16 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
             case 7: {
                 Layout listData = BattleScreen.getFontData();
                 listData.drawFrame(56, 0, 0, 0);
-                int current = me.getFocus();
+                int current = this.getFocus();
                 int slotShift;
                 int column = slotShift = listData.getFrameX(56, 3, 6);
                 int group = -1;
                 // Touch slots are added only outside tutorial steps 5 and 6.
                 if (!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount != 5 && BattleScreen.enemyTurnCount != 6) {
-                    group = me.controller.addIconButton(1, 15, 2, 36, 4, 36);
+                    group = this.controller.addIconButton(1, 15, 2, 36, 4, 36);
                 }
                 // Two items per row; the column alternates between left and right
-                for (int entry = 0; entry < 4 && me.page + entry < me.total; entry++) {
+                for (int entry = 0; entry < 4 && this.page + entry < this.total; entry++) {
                     // column starts at slotShift, so the first item lands in column 0 and the
                     // columns alternate after that.
                     if (column == 0) {
@@ -196,7 +194,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     } else {
                         column = 0;
                     }
-                    int skill = me.items[me.page + entry];
+                    int skill = this.items[this.page + entry];
                     char[] skillName = Game.skills.getName(skill);
                     int element = Game.skills.getElement(skill);
                     int price = Game.skills.getPrice(skill);
@@ -205,7 +203,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     if ((!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount > 6) && group != -1) {
                         // Slots are registered only after tutorial step 6; a slot in the right
                         // column starts 20 pixels further right.
-                        me.controller.addLayerButton(1, group, slotX + (column == 0 ? 0 : 20), slotY + ((entry / 2) * 30), Game.uiSprite.getWidth(22) - 20, Game.uiSprite.getHeight(22), 0);
+                        this.controller.addLayerButton(1, group, slotX + (column == 0 ? 0 : 20), slotY + ((entry / 2) * 30), Game.uiSprite.getWidth(22) - 20, Game.uiSprite.getHeight(22), 0);
                     }
                     int textX = slotX + Game.uiSprite.getX(22, 0);
                     int textY = slotY + Game.uiSprite.getY(22, 0);
@@ -223,7 +221,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                         } else {
                             Game.uiSprite.drawFrame(34, slotX, slotY + ((entry / 2) * 30), 0);
                         }
-                        if (me.page + entry == current) {
+                        if (this.page + entry == current) {
                             Game.uiSprite.drawFrame(27, slotX, slotY + ((entry / 2) * 30), 0);
                         }
                     } else {
@@ -234,8 +232,8 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     char[] priceChars = String.valueOf(price).toCharArray();
                     Game.text.drawTextAligned(priceChars, 0, priceChars.length, listData.getX(56, 2) + Game.uiSprite.getX(22, 1) + column, textY + ((entry / 2) * 30), 0, 8);
                 }
-                char[] description = Game.skills.getDescription(me.items[current]);
-                int selectedElement = Game.skills.getElement(me.selectedItem());
+                char[] description = Game.skills.getDescription(this.items[current]);
+                int selectedElement = Game.skills.getElement(this.selectedItem());
                 if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 5) {
                     if (selectedElement != 5) {
                         Game.text.drawPulsingText(description, 0, description.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
@@ -247,42 +245,42 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                 } else {
                     Game.text.drawPulsingText(description, 0, description.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 215, 12, 4);
                 }
-                int row = current - me.page;
+                int row = current - this.page;
                 int rowShift;
                 if (row % 2 == 0) {
                     rowShift = 0;
                 } else {
                     rowShift = slotShift;
                 }
-                listData.getFrameRect(me.bounds, 56, 0, 0, 0);
+                listData.getFrameRect(this.bounds, 56, 0, 0, 0);
                 // The cursor is drawn only when the selection is on one of the four slots of this
                 // page.
                 if (row < 4) {
-                    me.pointer.setPos(listData.getX(56, 0) + rowShift - 4, listData.getY(56, 0) + 30 * (row / 2));
-                    BattleScreen.addSprite(me.pointer);
-                    BattleScreen.markDirty(me.pointer.computeBounds());
-                    me.pointer.draw(graphics);
+                    this.pointer.setPos(listData.getX(56, 0) + rowShift - 4, listData.getY(56, 0) + 30 * (row / 2));
+                    BattleScreen.addSprite(this.pointer);
+                    BattleScreen.markDirty(this.pointer.computeBounds());
+                    this.pointer.draw(graphics);
                 }
                 // In tutorial step 6 the rating blinks, showing for 10 frames out of every 20.
                 if (!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount != 6 || Game.frameCounter % 20 > 9) {
                     drawRating(selectedElement, listData.getX(56, 9), listData.getY(56, 9));
                 }
                 if (!BattleScreen.enemyTurnFlag) {
-                    me.controller.addButton(1, fontData.getX(56, 7) - 20, fontData.getY(56, 7) - 20, 40, 40, 0, 0, 2, 35, 35, 35);
-                    me.controller.addButton(1, fontData.getX(56, 8) - 20, fontData.getY(56, 8) - 20, 40, 40, 0, 2, 2, 34, 34, 34);
+                    this.controller.addButton(1, fontData.getX(56, 7) - 20, fontData.getY(56, 7) - 20, 40, 40, 0, 0, 2, 35, 35, 35);
+                    this.controller.addButton(1, fontData.getX(56, 8) - 20, fontData.getY(56, 8) - 20, 40, 40, 0, 2, 2, 34, 34, 34);
                 }
                 if (!BattleScreen.enemyTurnFlag) {
                     // The up arrow appears only when an earlier page exists, and the down arrow
                     // only when more items follow.
-                    if (me.page >= 4) {
-                        if (me.controller.isButtonActive(1, me.controller.lastRow - 1, 0)) {
+                    if (this.page >= 4) {
+                        if (this.controller.isButtonActive(1, this.controller.lastRow - 1, 0)) {
                             Game.uiSprite.drawFrame(41, fontData.getX(56, 7), fontData.getY(56, 7), 0);
                         } else {
                             Game.uiSprite.drawFrame(37, fontData.getX(56, 7), fontData.getY(56, 7), 0);
                         }
                     }
-                    if (4 + me.page < me.total) {
-                        if (me.controller.isButtonActive(1, me.controller.lastRow, 1)) {
+                    if (4 + this.page < this.total) {
+                        if (this.controller.isButtonActive(1, this.controller.lastRow, 1)) {
                             Game.uiSprite.drawFrame(42, fontData.getX(56, 8), fontData.getY(56, 8), 0);
                             // This break still reaches the repaint reset after the switch.
                             break;

@@ -26,18 +26,17 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 	public int[] menuIds = new int[3];
 
 	ItemMenu() {
-		ItemMenu menu = this;
 		// On the enemy turn the list is limited to items 143, 144 and 159 with forced counts 3, 1
 		// and 1.
 		if (BattleScreen.enemyTurnFlag) {
 			// keep the current counts before the fixed ones are set
-			menu.menuIds[0] = Game.gameData.getItemCount(143);
-			menu.menuIds[1] = Game.gameData.getItemCount(144);
-			menu.menuIds[2] = Game.gameData.getItemCount(159);
+			menuIds[0] = Game.gameData.getItemCount(143);
+			menuIds[1] = Game.gameData.getItemCount(144);
+			menuIds[2] = Game.gameData.getItemCount(159);
 			Game.gameData.setItemCount(143, 3);
 			Game.gameData.setItemCount(144, 1);
 			Game.gameData.setItemCount(159, 1);
-			menu.itemTotal = 0;
+			itemTotal = 0;
 			// Kept in this order so they are listed in the same order as the normal ascending scan
 			// would give.
 			int[] candidates = new int[] {143, 144, 159};
@@ -45,39 +44,39 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 			while (i < 3) {
 				int item = candidates[i];
 				if (Game.gameData.getItemCount(item) > 0 && Game.items.hasFlag(item, 4)) {
-					menu.itemIds[menu.itemTotal++] = item;
+					itemIds[itemTotal++] = item;
 				}
 				++i;
 			}
 		} else {
-			menu.itemTotal = 0;
+			itemTotal = 0;
 			int j = 0;
 			while (j < GameData.ITEMS) {
 				if (Game.gameData.getItemCount(j) > 0 && Game.items.hasFlag(j, 4)) {
-					menu.itemIds[menu.itemTotal++] = j;
+					itemIds[itemTotal++] = j;
 				}
 				++j;
 			}
 			// The right tab text differs when there is nothing to use.
-			if (menu.itemTotal == 0) {
+			if (itemTotal == 0) {
 				Game.statusBar.setTabs(84, 72);
 			} else {
 				Game.statusBar.setTabs(84, 73);
 			}
 		}
 		Layout layout = BattleScreen.getFontData();
-		menu.pointer = new Sprite(layout, 0, 0);
-		menu.pointer.setFrame(4);
-		menu.buttons = new Sprite[2];
+		pointer = new Sprite(layout, 0, 0);
+		pointer.setFrame(4);
+		buttons = new Sprite[2];
 		int k = 0;
 		while (k < 2) {
-			menu.buttons[k] = new Sprite(layout, 0, 0);
+			buttons[k] = new Sprite(layout, 0, 0);
 			k++;
 		}
-		menu.buttons[0].setFrame(12);
-		menu.buttons[1].setFrame(11);
+		buttons[0].setFrame(12);
+		buttons[1].setFrame(11);
 		// Created last so the controller sees the pointer and buttons already built.
-		menu.controller = new Controller(menu);
+		controller = new Controller(this);
 	}
 
 	/**
@@ -157,15 +156,14 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 				int spacing;
 				int column;
 				int style;
-				ItemMenu menu = this;
 				layout.drawFrame(56, 0, 0, 0);
-				int selected = menu.getFocus();
+				int selected = getFocus();
 				column = spacing = layout.getFrameX(56, 3, 6);
-				int highlight = menu.controller.addIconButton(1, 15, 2, 39, 4, 39);
+				int highlight = controller.addIconButton(1, 15, 2, 39, 4, 39);
 				int entry = 0;
 				// At most four entries are shown, starting at firstVisible, laid out as two rows
 				// of two, 28 pixels apart.
-				while (entry < 4 && menu.firstVisible + entry < menu.itemTotal) {
+				while (entry < 4 && firstVisible + entry < itemTotal) {
 					// Alternates the horizontal offset: first, third entries get spacing, the
 					// others 0.
 					column = column == 0 ? spacing : 0;
@@ -181,14 +179,14 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 						y += row * 28;
 						int width = Game.uiSprite.getWidth(31) - 20;
 						int height = Game.uiSprite.getHeight(31);
-						menu.controller.addLayerButton(1, highlight, x, y, width, height, 0);
+						controller.addLayerButton(1, highlight, x, y, width, height, 0);
 					} else {
 						Game.uiSprite.drawFrame(31,
 								column + layout.getX(56, 2),
 								layout.getY(56, 2) + 10 + entry / 2 * 28,
 								0);
 					}
-					int itemId = menu.itemIds[menu.firstVisible + entry];
+					int itemId = itemIds[firstVisible + entry];
 					char[] name = Game.items.getName(itemId);
 					int frameX = column + layout.getX(56, 2);
 					int frameY = layout.getY(56, 2) + 10 + entry / 2 * 28;
@@ -201,7 +199,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 					// the normal or selected frame.
 					style = available ? 0 : style;
 					if (style == 0) {
-						if (menu.firstVisible + entry == selected) {
+						if (firstVisible + entry == selected) {
 							Game.uiSprite.drawFrame(32, layout.getX(56, 2) + column, layout
 									.getY(56, 2) + 10 + entry / 2 * 28, 0);
 						} else {
@@ -224,38 +222,38 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 				}
 				// Reads itemIds[selected] directly, so an empty list shows the description of the
 				// leftover slot value.
-				char[] description = Game.items.getDescription(menu.itemIds[selected]);
+				char[] description = Game.items.getDescription(itemIds[selected]);
 				int descX = layout.getX(56, 5);
 				int descY = layout.getY(56, 5);
 				style = 5;
 				int descFlags = 0;
 				Game.text.drawPulsingText(description, 0, description.length, descX, descY, style, descFlags, 200, 12, 4);
-				int visibleRow = selected - menu.firstVisible;
+				int visibleRow = selected - firstVisible;
 				// Odd visible positions are in the right column, so the pointer moves by the same
 				// spacing as the entries.
 				int pointerShift = visibleRow % 2 == 0 ? 0 : spacing;
-				layout.getFrameRect(menu.bounds, 56, 0, 0, 0);
+				layout.getFrameRect(bounds, 56, 0, 0, 0);
 				// Pointer is drawn only when the selection is inside the four shown entries.
 				if (visibleRow < 4) {
 					int pointerX = layout.getX(56, 0) + pointerShift;
 					pointerX -= 4;
 					int pointerY = layout.getY(56, 0) + 5;
 					pointerY += 28 * (visibleRow / 2);
-					menu.pointer.setPos(pointerX, pointerY);
-					BattleScreen.animate(menu.pointer);
-					BattleScreen.markDirty(menu.pointer.getBounds());
-					menu.pointer.draw(graphics);
+					pointer.setPos(pointerX, pointerY);
+					BattleScreen.animate(pointer);
+					BattleScreen.markDirty(pointer.getBounds());
+					pointer.draw(graphics);
 				}
-				menu.controller.addButton(1, layout.getX(56, 7) - 20 + 2, layout.getY(56, 7) - 20, 40, 40, 0, 6, 2, 38,
+				controller.addButton(1, layout.getX(56, 7) - 20 + 2, layout.getY(56, 7) - 20, 40, 40, 0, 6, 2, 38,
 						38, 38);
-				menu.controller.addButton(1, layout.getX(56, 8) - 20 + 2, layout.getY(56, 8) - 20, 40, 40, 0, 8, 2,
+				controller.addButton(1, layout.getX(56, 8) - 20 + 2, layout.getY(56, 8) - 20, 40, 40, 0, 8, 2,
 						37, 37, 37);
 				// Up arrow only when at least one full page (four entries) is above; down arrow
 				// only when entries remain after the shown four.
-				if (menu.firstVisible >= 4) {
+				if (firstVisible >= 4) {
 					// The pressed check uses the last added button, which was the down button; the
 					// down check passes lastRow itself.
-					if (menu.controller.isButtonActive(1, menu.controller.lastRow - 1,
+					if (controller.isButtonActive(1, controller.lastRow - 1,
 							0)) {
 						Game.uiSprite.drawFrame(41, layout.getX(56, 7) + 2,
 								layout.getY(56, 7), 0);
@@ -264,8 +262,8 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 								layout.getY(56, 7), 0);
 					}
 				}
-				if (4 + menu.firstVisible < menu.itemTotal) {
-					if (menu.controller.isButtonActive(1, menu.controller.lastRow, 1)) {
+				if (4 + firstVisible < itemTotal) {
+					if (controller.isButtonActive(1, controller.lastRow, 1)) {
 						Game.uiSprite.drawFrame(42, layout.getX(56, 8) + 2,
 								layout.getY(56, 8), 0);
 					} else {
