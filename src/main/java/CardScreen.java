@@ -136,11 +136,11 @@ public final class CardScreen extends GameObject
 					{
 						if (row == cursor)
 						{
-							Game.text.drawBouncingText (m_cards[0][card].name, 0, m_cards[0][card].name.length, m_layout.getX (73, 2) + offsetX, m_layout.getY (73, 1) + offsetY, 0, 0, (80), 12);
+							Game.text.drawBouncingText (m_cards[0][card].name, 0, m_cards[0][card].name.length, m_layout.getX (73, 2) + offsetX, m_layout.getY (73, 1) + offsetY, 0, 0, 80, 12);
 						}
 						else
 						{
-							Game.text.drawEllipsized (m_cards[0][card].name, 0, m_cards[0][card].name.length, m_layout.getX (73, 2) + offsetX, m_layout.getY (73, 1) + offsetY, 0, 0, (80));
+							Game.text.drawEllipsized (m_cards[0][card].name, 0, m_cards[0][card].name.length, m_layout.getX (73, 2) + offsetX, m_layout.getY (73, 1) + offsetY, 0, 0, 80);
 						}
 						continue;
 					}
@@ -547,19 +547,19 @@ public final class CardScreen extends GameObject
 					// card of the last page; null slots are skipped the same way.
 					loadCard ();
 				}
-				else if ((Game.keysPressed & (2)) != 0)
+				else if ((Game.keysPressed & 2) != 0)
 				{
 					m_pnlInfo.setAnimChecked (m_anims[8]);
 				}
-				else if ((Game.keysPressed & (8)) != 0)
+				else if ((Game.keysPressed & 8) != 0)
 				{
 					m_pnlInfo.setAnimChecked (m_anims[7]);
 				}
-				else if ((Game.keysPressed & (128)) != 0)
+				else if ((Game.keysPressed & 128) != 0)
 				{
 					m_pnlInfo.setAnimChecked (m_anims[4]);
 				}
-				else if ((Game.keysPressed & (512)) != 0)
+				else if ((Game.keysPressed & 512) != 0)
 				{
 					m_pnlInfo.setAnimChecked (m_anims[5]);
 				}
