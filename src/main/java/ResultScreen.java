@@ -349,26 +349,26 @@ public final class ResultScreen extends GameObject {
 						Game.text.drawAligned(39, 110, y+14, 0, 0);
 					} else {
 						int flags = unlocked?0:4;
-						char[] name = Game.quests.getDescChars(id);
-						Game.text.drawWrapped(name, 0, name.length, tx, y, flags, 0, 165);
-						char[] desc;
-						if((desc = Game.quests.getIcon(id))!=null) {
-							Game.text.drawPulsingText(desc, 0, desc.length, ax, y+70, flags, 0, 150, 12, 1);
+						char[] description = Game.quests.getDescChars(id);
+						Game.text.drawWrapped(description, 0, description.length, tx, y, flags, 0, 165);
+						char[] note;
+						if((note = Game.quests.getIcon(id))!=null) {
+							Game.text.drawPulsingText(note, 0, note.length, ax, y+70, flags, 0, 150, 12, 1);
 						}
-						int spriteId = Game.quests.getSpriteId(id);
-						int color = Game.quests.getColor(id);
+						int levelFrom = Game.quests.getSpriteId(id);
+						int levelTo = Game.quests.getColor(id);
 						int len = 0;
-						// Builds line 41 plus a 2-digit sprite id. When color is above 0, it
-						// appends a space, line 45, a space, line 41 and a 2-digit color, all
+						// Builds line 41 plus a 2-digit levelFrom. When levelTo is above 0, it
+						// appends a space, line 45, a space, line 41 and a 2-digit levelTo, all
 						// inside the 20-char labelBuffer.
 						int total = len + Game.text.copyLine(41, labelBuffer, len);
-						total += BattleScreen.formatNumber(spriteId, 2, labelBuffer, total);
-						if(color>0) {
+						total += BattleScreen.formatNumber(levelFrom, 2, labelBuffer, total);
+						if(levelTo>0) {
 							total += NumberUtil.writeSpace(1, labelBuffer, total);
 							total += Game.text.copyLine(45, labelBuffer, total);
 							total += NumberUtil.writeSpace(1, labelBuffer, total);
 							total += Game.text.copyLine(41, labelBuffer, total);
-							total += BattleScreen.formatNumber(color, 2, labelBuffer, total);
+							total += BattleScreen.formatNumber(levelTo, 2, labelBuffer, total);
 						}
 						Game.text.drawTextAligned(labelBuffer, 0, total, sx, y+56, flags, 0);
 					}
