@@ -1020,8 +1020,8 @@ public final class GameScreen extends GameObject {
                 Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 6), nameScroll1, 0, 0, 165);
                 // The clip is reset to the full 240x400 screen so later drawing is not cut off.
                 Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
-                int clientText = Game.quests.getRank(mainQuest);
-                Game.text.drawCentered(clientText, sheet.getX(63, 7), sheet.getY(63, 7), 0, 0);
+                int rankText = Game.quests.getRank(mainQuest);
+                Game.text.drawCentered(rankText, sheet.getX(63, 7), sheet.getY(63, 7), 0, 0);
                 int levelFrom = Game.quests.getSpriteId(mainQuest);
                 int levelTo = Game.quests.getColor(mainQuest);
                 // Builds the level range text: level glyph, separator, from-level. When levelTo >
@@ -1061,8 +1061,8 @@ public final class GameScreen extends GameObject {
             Game.graphics.setClip(sheet.getX(63, 18), sheet.getY(63, 18), 165, sheet.getY(63, 19) - sheet.getY(63, 18));
             Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 18), nameScroll2, 0, 0, 165);
             Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
-            int clientText = Game.quests.getRank(sideQuest);
-            Game.text.drawCentered(clientText, sheet.getX(63, 19), sheet.getY(63, 19), 0, 0);
+            int rankText = Game.quests.getRank(sideQuest);
+            Game.text.drawCentered(rankText, sheet.getX(63, 19), sheet.getY(63, 19), 0, 0);
             char[] note;
             if ((note = Game.quests.getIcon(sideQuest)) != null) {
                 Game.text.drawTextAligned(note, 0, note.length, sheet.getX(63, 20), sheet.getY(63, 20), 0, 0);
@@ -2050,8 +2050,8 @@ public final class GameScreen extends GameObject {
                             if (this.subCursor == 1 && (note = Game.quests.getIcon(quest)) != null) {
                                 Game.text.drawTextAligned(note, 0, note.length, this.layout.getX(162, 10), this.layout.getY(162, 10), 0, 0);
                             }
-                            int clientText = Game.quests.getRank(quest);
-                            Game.text.drawCentered(clientText, this.layout.getX(162, 6), this.layout.getY(162, 6), 0, 0);
+                            int rankText = Game.quests.getRank(quest);
+                            Game.text.drawCentered(rankText, this.layout.getX(162, 6), this.layout.getY(162, 6), 0, 0);
                             int levelFrom = Game.quests.getSpriteId(quest);
                             int levelTo = Game.quests.getColor(quest);
                             int length = 0 + Game.text.copyLine(41, buffer, 0);
