@@ -12,16 +12,16 @@ public final class GameScreen extends GameObject {
      * Status-bar icon per main-menu entry, indexed by selection (0..5) when an entry is opened. It
      * needs one element per main-menu row.
      */
-    private final int[] keyCodes = {0x40, 0x41, 0x42, 0x43, 0x44, 0x45};
+    private final int[] entryIcons = {0x40, 0x41, 0x42, 0x43, 0x44, 0x45};
     /**
      * Static, so getState and static helpers see it, and the last menu state carries over to the
      * next instance.
      */
     private static int state;
     private int mode;
-    private int itemCount;
+    private int partySize;
     private int phase;
-    private int savedIndex;
+    private int caster;
     private int scrollIndex;
     private int cursor;
     private int selection;
@@ -31,12 +31,12 @@ public final class GameScreen extends GameObject {
     private Layout layout;
     private Sprite cursorSprite;
     private Sprite infoSprite;
-    private Sprite[] iconSprites;
+    private Sprite[] statArrows;
     private Sprite[] slotSprites;
     private Sprite background;
     private Sprite[] arrowSprites;
-    private boolean fullView;
-    private Sprite[] saveSlots;
+    private boolean partyWide;
+    private Sprite[] memberSprites;
     /**
      * Scratch table reused in two ways. On the status screen: 0..5 base stats, 6..11 bonuses from
      * all equipped items, 12..17 bonuses from every slot except the highlighted one, 18..23 bonus
@@ -52,12 +52,12 @@ public final class GameScreen extends GameObject {
      */
     private int[] itemIds = new int[300];
     /**
-     * Targets handed to apply(). Index 0 alone is used for single-target use, up to itemCount for
+     * Targets handed to apply(). Index 0 alone is used for single-target use, up to partySize for
      * party-wide use.
      */
-    private PlayerStats[] heroes = new PlayerStats[5];
+    private PlayerStats[] heroes = new PlayerStats[GameData.MEMBERS];
     private byte[][] saveData;
-    private CardScreen menuSession;
+    private CardScreen cardScreen;
     private int messageId = 0;
     private boolean dirty = false;
     private int upHitId;
@@ -65,7 +65,7 @@ public final class GameScreen extends GameObject {
     /**
      * Maps a party member (cursor) to an icon offset added to 37 on the status screen.
      */
-    private static final int[] slotOrder = {1, 4, 3, 0, 2};
+    private static final int[] memberElements = {1, 4, 3, 0, 2};
     /**
      * Display row to equipment slot. Row 0 shows slot 4 and row 5 shows slot 5. Both the status
      * screen and changeEquipment index through this table.
@@ -110,12 +110,12 @@ public final class GameScreen extends GameObject {
         this.cursorSprite.setAnimChecked(5);
         this.infoSprite = new Sprite(this.layout, 0, 0);
         this.infoSprite.setAnimChecked(13);
-        this.iconSprites = new Sprite[2];
+        this.statArrows = new Sprite[2];
         for (int index = 0; index < 2; index++) {
-            this.iconSprites[index] = new Sprite(this.layout, 0, 0);
+            this.statArrows[index] = new Sprite(this.layout, 0, 0);
         }
-        this.iconSprites[0].setAnimChecked(10);
-        this.iconSprites[1].setAnimChecked(9);
+        this.statArrows[0].setAnimChecked(10);
+        this.statArrows[1].setAnimChecked(9);
         this.slotSprites = new Sprite[2];
         for (int index = 0; index < 2; index++) {
             this.slotSprites[index] = new Sprite(this.layout, 0, 0);
@@ -128,7 +128,7 @@ public final class GameScreen extends GameObject {
         }
         this.arrowSprites[0].setAnimChecked(12);
         this.arrowSprites[1].setAnimChecked(11);
-        this.itemCount = Game.gameData.getPartySize();
+        this.partySize = Game.gameData.getPartySize();
         // Modes other than 0..2 leave state as it was left by the previous instance.
         if (this.mode == 0) {
             this.setState(0, 0);
@@ -167,14 +167,14 @@ public final class GameScreen extends GameObject {
         Game.statusBar.setIconSlot(-1, 0);
         this.cursorSprite = null;
         this.infoSprite = null;
-        if (this.saveSlots != null) {
-            for (int index = 0; index < this.saveSlots.length; index++) {
-                if (this.saveSlots[index] != null) {
-                    Game.gameData.removeSprite(this.saveSlots[index]);
-                    this.saveSlots[index] = null;
+        if (this.memberSprites != null) {
+            for (int index = 0; index < this.memberSprites.length; index++) {
+                if (this.memberSprites[index] != null) {
+                    Game.gameData.removeSprite(this.memberSprites[index]);
+                    this.memberSprites[index] = null;
                 }
             }
-            this.saveSlots = null;
+            this.memberSprites = null;
         }
         this.saveData = null;
         Game.gameData.unloadAll();
@@ -197,19 +197,19 @@ public final class GameScreen extends GameObject {
      * Builds one sprite per party member placed in the formation (getSlotIndex >= 0). Members not
      * placed keep a null entry, and code elsewhere counts non-null entries as the member count.
      */
-    private void loadSaveSlots() {
+    private void loadMemberSprites() {
         // Second entry: only flags on members 0 and 2 are set again, on those that were placed.
-        if (this.saveSlots != null) {
-            if (this.saveSlots[0] != null) {
-                this.saveSlots[0].animSet.setFlag(1);
+        if (this.memberSprites != null) {
+            if (this.memberSprites[0] != null) {
+                this.memberSprites[0].animSet.setFlag(1);
             }
-            if (this.saveSlots[2] != null) {
-                this.saveSlots[2].animSet.setFlag(0);
+            if (this.memberSprites[2] != null) {
+                this.memberSprites[2].animSet.setFlag(0);
             }
             return;
         }
-        this.saveSlots = new Sprite[5];
-        for (int member = 0; member < 5; member++) {
+        this.memberSprites = new Sprite[GameData.MEMBERS];
+        for (int member = 0; member < GameData.MEMBERS; member++) {
             if (Game.gameData.getSlotIndex(member) >= 0) {
                 Layout memberLayout;
                 if ((memberLayout = Game.gameData.getSlotData(member)) != null) {
@@ -227,10 +227,9 @@ public final class GameScreen extends GameObject {
                     byte[] data = BattleScreen.loadResource(new String(Game.pathBuffer));
                     (memberLayout = new Layout()).load(data, 0);
                     if (member == 2) {
-                        byte[] paletteData;
                         // Palette slot 1 comes from record 3 of "/MP" and is selected, so member 2
                         // is drawn in different colours from member 0.
-                        memberLayout.loadPalette(1, BattleScreen.readRecord(paletteData = BattleScreen.loadResource("/MP"), 3));
+                        memberLayout.loadPalette(1, BattleScreen.readRecord(BattleScreen.loadResource("/MP"), 3));
                         memberLayout.selectPalette(1);
                     }
                 }
@@ -240,11 +239,11 @@ public final class GameScreen extends GameObject {
                 if (member == 2) {
                     memberLayout.setFlag(0);
                 }
-                this.saveSlots[member] = new Sprite(memberLayout, 0, 0);
-                Game.gameData.addSprite(this.saveSlots[member]);
+                this.memberSprites[member] = new Sprite(memberLayout, 0, 0);
+                Game.gameData.addSprite(this.memberSprites[member]);
                 // Flag 32768 is set while the sprite is not shown in formation view.
-                // updateFormation clears it, and refreshSlots sets it again when leaving.
-                this.saveSlots[member].addDrawFlags(32768);
+                // updateFormation clears it, and hideMemberSprites sets it again when leaving.
+                this.memberSprites[member].addDrawFlags(32768);
             }
         }
     }
@@ -253,10 +252,10 @@ public final class GameScreen extends GameObject {
      * Sets the 32768 flag again on every formation sprite. It is called before going back to the
      * main menu from the status and formation screens.
      */
-    private void refreshSlots() {
-        for (int member = 0; member < 5; member++) {
-            if (this.saveSlots[member] != null) {
-                this.saveSlots[member].addDrawFlags(32768);
+    private void hideMemberSprites() {
+        for (int member = 0; member < GameData.MEMBERS; member++) {
+            if (this.memberSprites[member] != null) {
+                this.memberSprites[member].addDrawFlags(32768);
             }
         }
     }
@@ -341,14 +340,14 @@ public final class GameScreen extends GameObject {
             Game.graphics.setColor(0);
             // A 240x336 region is cleared and clipped so stale pixels from the previous menu do
             // not remain in the buffer.
-            Game.graphics.fillRect(0, 0, 240, 336);
-            Game.graphics.setClip(0, 0, 240, 336);
+            Game.graphics.fillRect(0, 0, Game.WIDTH, 336);
+            Game.graphics.setClip(0, 0, Game.WIDTH, 336);
             this.layout.drawFrame(0x9a, 0, 0, 0);
             // State 4 (skills) draws its own member rows with a different frame, so they are
             // skipped here.
             if (state != 4) {
                 // Rows are 53 pixels apart, one per party member.
-                for (int member = 0; member < this.itemCount; member++) {
+                for (int member = 0; member < this.partySize; member++) {
                     this.layout.drawFrame(0x96, 0, this.layout.getY(0x95, 0) + member * 53, 0);
                     drawCharacterRow(member, this.layout.getX(0x95, 0), this.layout.getY(0x95, 0) + member * 53, true, false);
                 }
@@ -402,7 +401,7 @@ public final class GameScreen extends GameObject {
             flag = 64;
         }
         this.count = 0;
-        for (int item = 0; item < 251; item++) {
+        for (int item = 0; item < GameData.ITEMS; item++) {
             if (Game.gameData.getItemCount(item) > 0 && Game.items.hasFlag(item, flag)) {
                 this.itemIds[this.count++] = item;
             }
@@ -454,7 +453,7 @@ public final class GameScreen extends GameObject {
      */
     private void fillSkillList(int character) {
         this.count = 0;
-        for (int skill = 0; skill < 75; skill++) {
+        for (int skill = 0; skill < GameData.SKILLS; skill++) {
             if (Game.skills.isCompatible(skill, character)) {
                 this.itemIds[this.count++] = skill;
             }
@@ -574,7 +573,7 @@ public final class GameScreen extends GameObject {
         }
         // offset + row is the highlighted list index, so offset and row must already be within
         // count.
-        this.computeStats(this.offset + this.row);
+        this.loadCandidateBonus(this.offset + this.row);
     }
 
     /**
@@ -599,7 +598,7 @@ public final class GameScreen extends GameObject {
         Graphics saved = Game.graphics;
         Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
         Game.graphics.setColor(0);
-        Game.graphics.fillRect(0, 0, 240, 336);
+        Game.graphics.fillRect(0, 0, Game.WIDTH, 336);
         this.layout.drawFrame(0xa5, 0, 0, 0);
         int level = Game.gameData.getLevel(this.cursor);
         int levelX = this.layout.getX(0xa5, 0);
@@ -672,7 +671,7 @@ public final class GameScreen extends GameObject {
         BattleScreen.drawValue(this.stats[0], leftValueX, leftValueY, 3, 0, false);
         BattleScreen.drawValue(this.stats[2], leftValueX, leftValueY + 28, 3, 0, false);
         BattleScreen.drawValue(this.stats[3], leftValueX, leftValueY + 42, 3, 0, false);
-        this.layout.drawFrame(37 + slotOrder[this.cursor], rightValueX, rightValueY + 14, 0);
+        this.layout.drawFrame(37 + memberElements[this.cursor], rightValueX, rightValueY + 14, 0);
         if (this.phase == 0) {
             // Displayed totals are capped at 999. The comparison in phase 1 uses the uncapped
             // sums.
@@ -735,12 +734,12 @@ public final class GameScreen extends GameObject {
         int tabY = this.layout.getY(0xa5, 13);
         // Party tabs divide the width to the right of tabX into five equal steps, whatever the
         // party size.
-        int tabStep = (240 - tabX) / 5;
+        int tabStep = (Game.WIDTH - tabX) / 5;
         Layout icons = Game.gameData.getIconLayout();
         if (this.phase == 0) {
-            this.renderer.addPanelButton(this.itemCount, tabX, tabY, this.layout.getWidth(166), this.layout.getHeight(166) << 1, tabStep, 50, -1);
+            this.renderer.addPanelButton(this.partySize, tabX, tabY, this.layout.getWidth(166), this.layout.getHeight(166) << 1, tabStep, 50, -1);
         }
-        for (int member = 0; member < this.itemCount; member++) {
+        for (int member = 0; member < this.partySize; member++) {
             this.layout.drawFrame(166, tabX + tabStep * member, tabY, 0);
             icons.drawFrame(member + 20, tabX + this.layout.getX(166, 0) + tabStep * member, tabY + this.layout.getY(166, 0), 0);
         }
@@ -760,30 +759,30 @@ public final class GameScreen extends GameObject {
             int newAttack = this.stats[0] + this.stats[12] + this.stats[18];
             int attackColor = 0;
             if (newAttack > attack) {
-                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3));
+                this.statArrows[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3));
                 attackColor = 3;
             } else if (newAttack < attack) {
-                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3));
+                this.statArrows[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3));
                 attackColor = 1;
             }
             BattleScreen.drawValue(Math.min(newAttack, 999), rightX, rightY, 3, attackColor, false);
             int newDefense = this.stats[2] + this.stats[14] + this.stats[20];
             int defenseColor = 0;
             if (newDefense > defense) {
-                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 28));
+                this.statArrows[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 28));
                 defenseColor = 3;
             } else if (newDefense < defense) {
-                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 28));
+                this.statArrows[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 28));
                 defenseColor = 1;
             }
             BattleScreen.drawValue(Math.min(newDefense, 999), rightX, rightY + 28, 3, defenseColor, false);
             int newVitality = this.stats[3] + this.stats[15] + this.stats[21];
             int vitalityColor = 0;
             if (newVitality > vitality) {
-                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 42));
+                this.statArrows[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 42));
                 vitalityColor = 3;
             } else if (newVitality < vitality) {
-                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 42));
+                this.statArrows[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 42));
                 vitalityColor = 1;
             }
             BattleScreen.drawValue(Math.min(newVitality, 999), rightX, rightY + 42, 3, vitalityColor, false);
@@ -792,30 +791,30 @@ public final class GameScreen extends GameObject {
             if (newAgility > agility) {
                 // The agility arrow uses the left x but the right column's y. Both columns start
                 // at the same layout row only if the layout puts them there.
-                this.iconSprites[0].paintAt(Game.graphics, -(leftX + 24), -(rightY + 3 + 14));
+                this.statArrows[0].paintAt(Game.graphics, -(leftX + 24), -(rightY + 3 + 14));
                 agilityColor = 3;
             } else if (newAgility < agility) {
-                this.iconSprites[1].paintAt(Game.graphics, -(leftX + 24), -(rightY + 3 + 14));
+                this.statArrows[1].paintAt(Game.graphics, -(leftX + 24), -(rightY + 3 + 14));
                 agilityColor = 1;
             }
             BattleScreen.drawValue(Math.min(newAgility, 999), leftX, leftY + 14, 3, agilityColor, false);
             int newMagic = this.stats[4] + this.stats[16] + this.stats[22];
             int magicColor = 0;
             if (newMagic > magic) {
-                this.iconSprites[0].paintAt(Game.graphics, -(leftX + 24), -(leftY + 3 + 56));
+                this.statArrows[0].paintAt(Game.graphics, -(leftX + 24), -(leftY + 3 + 56));
                 magicColor = 3;
             } else if (newMagic < magic) {
-                this.iconSprites[1].paintAt(Game.graphics, -(leftX + 24), -(leftY + 3 + 56));
+                this.statArrows[1].paintAt(Game.graphics, -(leftX + 24), -(leftY + 3 + 56));
                 magicColor = 1;
             }
             BattleScreen.drawValue(Math.min(newMagic, 999), leftX, leftY + 56, 3, magicColor, false);
             int newLuck = this.stats[5] + this.stats[17] + this.stats[23];
             int luckColor = 0;
             if (newLuck > luck) {
-                this.iconSprites[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 56));
+                this.statArrows[0].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 56));
                 luckColor = 3;
             } else if (newLuck < luck) {
-                this.iconSprites[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 56));
+                this.statArrows[1].paintAt(Game.graphics, -(rightX + 24), -(rightY + 3 + 56));
                 luckColor = 1;
             }
             BattleScreen.drawValue(Math.min(newLuck, 999), rightX, rightY + 56, 3, luckColor, false);
@@ -853,7 +852,7 @@ public final class GameScreen extends GameObject {
                     // members, capped at 99 for the two-digit display.
                     int owned = Game.gameData.getEquipCount(this.itemIds[index]);
                     int slotType = Game.equipment.getCategory(this.itemIds[index]);
-                    for (int member = 0; member < 5; member++) {
+                    for (int member = 0; member < GameData.MEMBERS; member++) {
                         if (this.itemIds[index] == Game.gameData.getItemAt(member, slotType) && Game.gameData.isActive(member)) {
                             owned++;
                         }
@@ -904,7 +903,7 @@ public final class GameScreen extends GameObject {
         }
         int activeTabX = this.layout.getX(0xa5, 13);
         int activeTabY = this.layout.getY(0xa5, 13);
-        int activeTabStep = (240 - activeTabX) / 5;
+        int activeTabStep = (Game.WIDTH - activeTabX) / 5;
         Layout activeIcons = Game.gameData.getIconLayout();
         // The selected party tab is drawn last so it sits above the others.
         this.layout.drawFrame(167, activeTabX + activeTabStep * this.cursor, activeTabY, 0);
@@ -916,7 +915,7 @@ public final class GameScreen extends GameObject {
      * Loads the bonus of list entry index into stats 18..23. The -1 remove entry leaves them at
      * zero.
      */
-    private void computeStats(int index) {
+    private void loadCandidateBonus(int index) {
         BattleScreen.fillInts(this.stats, 18, 6, 0);
         if (this.itemIds[index] >= 0) {
             this.stats[18] = Game.equipment.getAtkBonus(this.itemIds[index]);
@@ -1020,9 +1019,9 @@ public final class GameScreen extends GameObject {
                 Game.graphics.setClip(sheet.getX(63, 6), sheet.getY(63, 6), 165, sheet.getY(63, 7) - sheet.getY(63, 6));
                 Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 6), nameScroll1, 0, 0, 165);
                 // The clip is reset to the full 240x400 screen so later drawing is not cut off.
-                Game.graphics.setClip(0, 0, 240, 400);
-                int clientText = Game.quests.getRank(mainQuest);
-                Game.text.drawCentered(clientText, sheet.getX(63, 7), sheet.getY(63, 7), 0, 0);
+                Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
+                int rankText = Game.quests.getRank(mainQuest);
+                Game.text.drawCentered(rankText, sheet.getX(63, 7), sheet.getY(63, 7), 0, 0);
                 int levelFrom = Game.quests.getSpriteId(mainQuest);
                 int levelTo = Game.quests.getColor(mainQuest);
                 // Builds the level range text: level glyph, separator, from-level. When levelTo >
@@ -1061,9 +1060,9 @@ public final class GameScreen extends GameObject {
             }
             Game.graphics.setClip(sheet.getX(63, 18), sheet.getY(63, 18), 165, sheet.getY(63, 19) - sheet.getY(63, 18));
             Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 18), nameScroll2, 0, 0, 165);
-            Game.graphics.setClip(0, 0, 240, 400);
-            int clientText = Game.quests.getRank(sideQuest);
-            Game.text.drawCentered(clientText, sheet.getX(63, 19), sheet.getY(63, 19), 0, 0);
+            Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
+            int rankText = Game.quests.getRank(sideQuest);
+            Game.text.drawCentered(rankText, sheet.getX(63, 19), sheet.getY(63, 19), 0, 0);
             char[] note;
             if ((note = Game.quests.getIcon(sideQuest)) != null) {
                 Game.text.drawTextAligned(note, 0, note.length, sheet.getX(63, 20), sheet.getY(63, 20), 0, 0);
@@ -1093,14 +1092,14 @@ public final class GameScreen extends GameObject {
      * slot map in stats. resetSelection puts the cursor on the first member's slot.
      */
     private void updateFormation(boolean resetSelection) {
-        for (int member = 0; member < 5; member++) {
+        for (int member = 0; member < GameData.MEMBERS; member++) {
             int slot = Game.gameData.getSlotIndex(member);
-            if (this.saveSlots[member] != null) {
-                this.saveSlots[member].setAnimChecked(0);
+            if (this.memberSprites[member] != null) {
+                this.memberSprites[member].setAnimChecked(0);
                 // Assumes every non-null sprite belongs to a placed member (slot >= 0).
-                // loadSaveSlots only creates sprites for those.
-                this.saveSlots[member].setPos(xPositions[slot], yPositions[slot]);
-                this.saveSlots[member].removeDrawFlags(32768);
+                // loadMemberSprites only creates sprites for those.
+                this.memberSprites[member].setPos(xPositions[slot], yPositions[slot]);
+                this.memberSprites[member].removeDrawFlags(32768);
             }
         }
         // stats[0..7] map formation slots to members, stats[9..11] hold the first used slot of each row
@@ -1108,7 +1107,7 @@ public final class GameScreen extends GameObject {
         if (resetSelection) {
             this.selection = -1;
         }
-        for (int member = 0; member < 5; member++) {
+        for (int member = 0; member < GameData.MEMBERS; member++) {
             int slot;
             if ((slot = Game.gameData.getSlotIndex(member)) >= 0) {
                 if (this.selection < 0) {
@@ -1206,7 +1205,7 @@ public final class GameScreen extends GameObject {
             int partyX = sheet.getX(66, 2);
             int partyY = sheet.getY(66, 2);
             int levelOffset = Game.text.measureIndex(41) + 1;
-            for (int member = 0; member < 5; member++) {
+            for (int member = 0; member < GameData.MEMBERS; member++) {
                 if (Game.gameData.isActive(member)) {
                     icons.drawFrame(member + 20, partyX + 0 + member * 40, y + partyY - 12, 0);
                     int level = Game.gameData.getLevel(member);
@@ -1283,8 +1282,7 @@ public final class GameScreen extends GameObject {
     }
 
     private static void drawSaveSlotList(byte[][] data) {
-        Layout sheet;
-        (sheet = Game.gameData.getLayout()).drawFrame(66, 0, 1, 0);
+        Game.gameData.getLayout().drawFrame(66, 0, 1, 0);
         for (int slot = 0; slot < 3; slot++) {
             drawSaveSlot(slot, 0, slot * 82, data[slot]);
         }
@@ -1335,46 +1333,45 @@ public final class GameScreen extends GameObject {
      * The spinner is drawn at a fixed point through paintAt's negated offset.
      */
     public static void drawWaitDialog(Sprite spinner) {
-        Layout sheet;
-        (sheet = Game.gameData.getLayout()).drawFrame(68, 0, 0, 0);
+        Game.gameData.getLayout().drawFrame(68, 0, 0, 0);
         Game.text.drawCentered(174, 120, 142, 0, 1);
         spinner.paintAt(Game.graphics, -220, -187);
     }
 
     /**
      * Draws help page `page` of tab (0..4). It also leaves the last page index of that tab in
-     * lastTab, which the paint code uses to hide the down arrow. These page counts must match
+     * lastTab, which the paint code uses to hide the down arrow. These last pages must match
      * lastPage in handleInput for state 8 phase 10.
      */
     public static void drawHelpPage(int tab, int page) {
-        int pageCount = 0;
+        int lastPage = 0;
         Layout sheet;
         (sheet = Game.gameData.getLayout()).drawFrame(67, 0, 0, 0);
         if (tab == 0) {
-            pageCount = 6;
+            lastPage = 6;
             Game.text.drawHighlight(page + 283, 12, 50, 0, 0);
             Game.text.measureIndex(278);
         } else if (tab == 1) {
-            pageCount = 1;
+            lastPage = 1;
             Game.text.drawHighlight(page + 290, 12, 50, 0, 0);
             Game.text.measureIndex(279);
         } else if (tab == 2) {
-            pageCount = 2;
+            lastPage = 2;
             Game.text.drawHighlight(page + 292, 12, 50, 0, 0);
             Game.text.measureIndex(280);
         } else if (tab == 3) {
-            pageCount = 2;
+            lastPage = 2;
             Game.text.drawHighlight(page + 295, 12, 50, 0, 0);
             Game.text.measureIndex(281);
         } else if (tab == 4) {
-            pageCount = 1;
+            lastPage = 1;
             Game.text.drawHighlight(page + 298, 12, 50, 0, 0);
             Game.text.measureIndex(282);
         }
         int tabY = sheet.getY(67, 2);
         int firstColor = tab == 0 ? 4 : 3;
-        // Here pageCount is the highest page index, not a count. Tab 0 has pages 0..6.
-        lastTab = pageCount;
+        // The highest page index, not a count. Tab 0 has pages 0..6.
+        lastTab = lastPage;
         int tabWidth = Game.uiSprite.getWidth(44);
         for (int index = 0; index < 5; index++) {
             if (index == tab) {
@@ -1430,9 +1427,9 @@ public final class GameScreen extends GameObject {
                 }
                 if (hit != -1) {
                     if (this.phase == 0) {
-                        this.renderer.fillRow(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                        this.renderer.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                     } else if (this.phase == 2) {
-                        this.renderer.fillRow(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                        this.renderer.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                     } else if (this.count > 0) {
                         // At most five skill lines are touchable.
                         this.renderer.fillRow(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(164, 0), this.layout.getY(164, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
@@ -1445,7 +1442,7 @@ public final class GameScreen extends GameObject {
                     // In phase 1 the member rows are redrawn with frame 150 and the caster marker
                     // at cursor.
                     if (this.phase == 1) {
-                        for (int member = 0; member < this.itemCount; member++) {
+                        for (int member = 0; member < this.partySize; member++) {
                             this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                             drawCharacterRow(member, this.layout.getX(149, 0), this.layout.getY(149, 0) + member * 53, true, false);
                         }
@@ -1494,7 +1491,7 @@ public final class GameScreen extends GameObject {
                 // when a healing skill cannot help them because they are at full HP.
                 if (this.phase == 0 || this.phase == 2 || this.phase == 3) {
                     int skill = this.itemIds[this.scrollIndex + this.subCursor];
-                    for (int member = 0; member < this.itemCount; member++) {
+                    for (int member = 0; member < this.partySize; member++) {
                         boolean usable = false;
                         if (Game.skills.healsHp(skill)) {
                             usable = false;
@@ -1505,7 +1502,7 @@ public final class GameScreen extends GameObject {
                         }
                         // In phase 0 and for party-wide targets every member is shown as
                         // selectable.
-                        if (this.fullView || this.phase == 0) {
+                        if (this.partyWide || this.phase == 0) {
                             usable = true;
                         }
                         // Skills 72 and 73 are blocked while an encounter effect runs: any
@@ -1514,7 +1511,7 @@ public final class GameScreen extends GameObject {
                             usable = false;
                         }
                         if (usable) {
-                            if (this.phase == 2 && (this.fullView || this.row == member) || this.phase == 0 && (this.fullView || this.cursor == member)) {
+                            if (this.phase == 2 && (this.partyWide || this.row == member) || this.phase == 0 && (this.partyWide || this.cursor == member)) {
                                 if (Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn || TouchZone.vibrateOn) {
                                     this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                                 } else {
@@ -1656,7 +1653,7 @@ public final class GameScreen extends GameObject {
                         if (this.phase == 0) {
                             this.renderer.fillRow(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(163, 0), this.layout.getY(163, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
                         } else {
-                            this.renderer.fillRow(1, hit, this.itemCount, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                            this.renderer.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                         }
                     }
                 }
@@ -1704,7 +1701,7 @@ public final class GameScreen extends GameObject {
                     // Target phase: each member is checked against the selected item's effect
                     // entry to decide which frame to draw.
                     int item = this.itemIds[this.scrollIndex + this.row];
-                    for (int member = 0; member < this.itemCount; member++) {
+                    for (int member = 0; member < this.partySize; member++) {
                         PlayerStats hero = Game.gameData.getHero(member);
                         ItemTable table = Game.items;
                         // The entry index wraps by the table length.
@@ -1804,7 +1801,7 @@ public final class GameScreen extends GameObject {
                                     ? false : true;
                         }
                         if (usable) {
-                            if (this.phase == 1 && (this.cursor == member || this.fullView)) {
+                            if (this.phase == 1 && (this.cursor == member || this.partyWide)) {
                                 if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
                                     this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                                 } else if (!TouchZone.vibrateOn) {
@@ -1910,13 +1907,13 @@ public final class GameScreen extends GameObject {
                 }
                 Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
                 if (this.phase == 1) {
-                    this.drawSaveSlotsPanel();
+                    this.addSaveSlotButtons();
                     int hovered = -1;
                     int top = this.layout.getOriginY(181);
                     // Finds which slot the touch point is over, in rows 82 pixels tall from the
                     // panel origin.
                     for (int slot = 0; slot < 3; slot++) {
-                        if (Controller.inPlayArea(0, top + slot * 82, 240, 82)) {
+                        if (Controller.inPlayArea(0, top + slot * 82, Game.WIDTH, 82)) {
                             hovered = slot;
                         }
                     }
@@ -1932,7 +1929,7 @@ public final class GameScreen extends GameObject {
                     if (this.phase != 4 && this.phase != 5) {
                         if (this.phase != 6 && this.phase != 7) {
                             if (this.phase == 8) {
-                                this.drawSaveSlotsPanel();
+                                this.addSaveSlotButtons();
                                 drawSaveSlotList(this.saveData);
                                 this.drawConfirmDialog();
                                 return;
@@ -1946,7 +1943,7 @@ public final class GameScreen extends GameObject {
                                 // Five help tabs share the width left after a three-quarter margin
                                 // on each side.
                                 int margin = this.layout.getX(67, 2) * 3 / 4;
-                                int step = (240 - (margin << 1)) / 5;
+                                int step = (Game.WIDTH - (margin << 1)) / 5;
                                 this.renderer.addSmallLabel(5, margin, 0, step, 20, step, 53);
                                 int upId;
                                 if (this.cursor != 0 && (upId = this.renderer.addButton(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
@@ -1976,7 +1973,7 @@ public final class GameScreen extends GameObject {
                             }
                             break;
                         }
-                        this.drawSaveSlotsPanel();
+                        this.addSaveSlotButtons();
                         drawSaveSlotList(this.saveData);
                         this.layout.drawFrame(68, 0, 0, 0);
                         int length = 0 + Game.text.copyLine(54, this.textBuffer, 0);
@@ -1992,7 +1989,7 @@ public final class GameScreen extends GameObject {
                         this.infoSprite.paintAt(Game.graphics, -this.layout.getX(68, 4), -this.layout.getY(68, 4));
                         return;
                     }
-                    this.drawSaveSlotsPanel();
+                    this.addSaveSlotButtons();
                     drawSaveSlotList(this.saveData);
                     this.drawConfirmDialog();
                     return;
@@ -2046,15 +2043,15 @@ public final class GameScreen extends GameObject {
                             } else {
                                 nameScroll1 = this.layout.getY(162, 1);
                             }
-                            Game.graphics.setClip(0, this.layout.getY(162, 1), 240, this.layout.getY(162, 6) - this.layout.getY(162, 1));
+                            Game.graphics.setClip(0, this.layout.getY(162, 1), Game.WIDTH, this.layout.getY(162, 6) - this.layout.getY(162, 1));
                             Game.text.drawWrapped(description, 0, description.length, this.layout.getX(162, 5), nameScroll1, 0, 0, 165);
-                            Game.graphics.setClip(0, 0, 240, 400);
+                            Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
                             char[] note;
                             if (this.subCursor == 1 && (note = Game.quests.getIcon(quest)) != null) {
                                 Game.text.drawTextAligned(note, 0, note.length, this.layout.getX(162, 10), this.layout.getY(162, 10), 0, 0);
                             }
-                            int clientText = Game.quests.getRank(quest);
-                            Game.text.drawCentered(clientText, this.layout.getX(162, 6), this.layout.getY(162, 6), 0, 0);
+                            int rankText = Game.quests.getRank(quest);
+                            Game.text.drawCentered(rankText, this.layout.getX(162, 6), this.layout.getY(162, 6), 0, 0);
                             int levelFrom = Game.quests.getSpriteId(quest);
                             int levelTo = Game.quests.getColor(quest);
                             int length = 0 + Game.text.copyLine(41, buffer, 0);
@@ -2093,12 +2090,12 @@ public final class GameScreen extends GameObject {
     public final void onStop() {
         if (state != 9 && (state != 6 || this.phase != 6 && this.phase != 7 && this.phase != 9 && this.phase != 10) && (state != 7 || this.count != 0)
                 && (state != 8 || this.phase != 10 && this.phase != 6 && this.phase != 7)) {
-            if (this.fullView) {
-                for (int member = 0; member < this.itemCount; member++) {
+            if (this.partyWide) {
+                for (int member = 0; member < this.partySize; member++) {
                     this.cursorSprite.setPos(this.layout.getX(150, 2), this.layout.getY(150, 2) + 10 + member * 53);
                     this.cursorSprite.draw(Game.graphics);
                 }
-            } else if (this.menuSession == null) {
+            } else if (this.cardScreen == null) {
                 this.cursorSprite.draw(Game.graphics);
             }
         }
@@ -2153,9 +2150,9 @@ public final class GameScreen extends GameObject {
                     // Main entries 0..5 open states 1..6. Every sub-cursor resets so nothing
                     // carries over from the last visit.
                     this.setState(1 + this.selection, 0);
-                    Game.statusBar.setIconSlot(this.keyCodes[this.selection], 0);
+                    Game.statusBar.setIconSlot(this.entryIcons[this.selection], 0);
                     this.phase = 0;
-                    this.savedIndex = 0;
+                    this.caster = 0;
                     this.scrollIndex = 0;
                     this.cursor = 0;
                     this.selection = 0;
@@ -2165,15 +2162,15 @@ public final class GameScreen extends GameObject {
                     if (getState() == 1) {
                         // The item sub-menu starts in phase 3.
                         this.phase = 3;
-                        this.cursorSprite.setPos(this.layout.getX(156, 2), this.layout.getY(156, 2) + 30 * this.savedIndex);
+                        this.cursorSprite.setPos(this.layout.getX(156, 2), this.layout.getY(156, 2) + 30 * this.caster);
                     } else if (getState() == 4) {
                         this.fillSkillList(this.subCursor);
                         this.cursorSprite.setPos(this.layout.getX(150, 2), this.layout.getY(150, 2) + 10);
                     } else if (getState() == 2) {
-                        this.loadSaveSlots();
+                        this.loadMemberSprites();
                         this.loadCharacterStats(this.cursor);
                     } else if (getState() == 5) {
-                        this.loadSaveSlots();
+                        this.loadMemberSprites();
                         this.updateFormation(true);
                         this.cursorSprite.setPos(xPositions[this.selection], yPositions[this.selection]);
                     } else if (getState() == 6) {
@@ -2195,7 +2192,7 @@ public final class GameScreen extends GameObject {
                     }
                 } else if (Game.cheatMode && (Controller.inButtonRect(0) || (Game.keysPressed & 0x40000) != 0)) {
                     if (this.selection == 0) {
-                        for (int item = 0; item < 251; item++) {
+                        for (int item = 0; item < GameData.ITEMS; item++) {
                             Game.gameData.setItemCount(item, 1);
                         }
                     } else if (this.selection == 3) {
@@ -2235,7 +2232,7 @@ public final class GameScreen extends GameObject {
                     this.row = 0;
                     this.fillItemList(this.subCursor);
                     this.dirty = true;
-                    this.fullView = false;
+                    this.partyWide = false;
                     this.setState(7, this.phase);
                     Game.playSound(3, false);
                 } else if ((Game.keysPressed & 0x8000) != 0) {
@@ -2266,7 +2263,7 @@ public final class GameScreen extends GameObject {
                     this.dirty = true;
                     if ((Game.keysPressed & 0x8000) != 0) {
                         Game.playSound(4, false);
-                        this.refreshSlots();
+                        this.hideMemberSprites();
                         this.offset = 0;
                         this.row = 0;
                         this.setState(0, 0);
@@ -2293,8 +2290,8 @@ public final class GameScreen extends GameObject {
                         this.dirty = false;
                     }
                     if (this.cursor < 0) {
-                        this.cursor = this.itemCount - 1;
-                    } else if (this.itemCount <= this.cursor) {
+                        this.cursor = this.partySize - 1;
+                    } else if (this.partySize <= this.cursor) {
                         this.cursor = 0;
                     }
                     if (previousCursor != this.cursor) {
@@ -2404,7 +2401,7 @@ public final class GameScreen extends GameObject {
                         Game.playSound(3, false);
                         // The caster is remembered so phase 1 can check and pay MP from them while
                         // cursor is reused.
-                        this.savedIndex = this.cursor;
+                        this.caster = this.cursor;
                         this.dirty = true;
                         this.phase = 1;
                         this.renderer.reset();
@@ -2418,7 +2415,7 @@ public final class GameScreen extends GameObject {
                     if (this.cursor != previousCursor) {
                         if (this.cursor < 0) {
                             this.cursor = 0;
-                        } else if (this.itemCount <= this.cursor) {
+                        } else if (this.partySize <= this.cursor) {
                             this.cursor--;
                         }
                     }
@@ -2433,7 +2430,7 @@ public final class GameScreen extends GameObject {
                         Game.playSound(4, false);
                         this.dirty = true;
                         this.phase = 0;
-                        this.cursor = this.savedIndex;
+                        this.cursor = this.caster;
                     } else if ((Game.keysPressed & 0x4020) != 0) {
                         Game.playSound(3, false);
                         int index = this.scrollIndex + this.subCursor;
@@ -2445,11 +2442,11 @@ public final class GameScreen extends GameObject {
                             int skill = this.itemIds[index];
                             if (Game.skills.isUsable(skill)) {
                                 int cost = Game.skills.getPrice(skill);
-                                if (Game.gameData.getMp(this.savedIndex) >= cost) {
+                                if (Game.gameData.getMp(this.caster) >= cost) {
                                     this.phase = 2;
                                     int target;
                                     if ((target = Game.skills.targetOf(skill)) == 1 || target == 7) {
-                                        this.fullView = true;
+                                        this.partyWide = true;
                                     }
                                 }
                             }
@@ -2481,7 +2478,7 @@ public final class GameScreen extends GameObject {
                 } else if (this.phase == 2) {
                     if ((Game.keysPressed & 0x8000) != 0) {
                         Game.playSound(4, false);
-                        this.fullView = false;
+                        this.partyWide = false;
                         this.dirty = true;
                         this.phase = 1;
                         this.row = 0;
@@ -2489,11 +2486,11 @@ public final class GameScreen extends GameObject {
                         int index = this.scrollIndex + this.subCursor;
                         int skill = this.itemIds[index];
                         int targetCount;
-                        if (this.fullView) {
-                            for (int member = 0; member < this.itemCount; member++) {
+                        if (this.partyWide) {
+                            for (int member = 0; member < this.partySize; member++) {
                                 this.heroes[member] = Game.gameData.getHero(member);
                             }
-                            targetCount = this.itemCount;
+                            targetCount = this.partySize;
                         } else {
                             this.heroes[0] = Game.gameData.getHero(this.row);
                             targetCount = 1;
@@ -2520,11 +2517,11 @@ public final class GameScreen extends GameObject {
                             // 73 show a message and are paid when it is confirmed in phase 3.
                             if (skill != 72 && skill != 73) {
                                 int cost = Game.skills.getPrice(skill);
-                                Game.gameData.consumeMp(this.savedIndex, cost);
-                                int mp = Game.gameData.getMp(this.savedIndex);
+                                Game.gameData.consumeMp(this.caster, cost);
+                                int mp = Game.gameData.getMp(this.caster);
                                 this.dirty = true;
                                 if (mp < cost) {
-                                    this.fullView = false;
+                                    this.partyWide = false;
                                     this.phase = 1;
                                 }
                             } else {
@@ -2538,15 +2535,15 @@ public final class GameScreen extends GameObject {
                             }
                         }
                     } else if ((Game.keysRepeated & 0x404) != 0) {
-                        if (!this.fullView) {
+                        if (!this.partyWide) {
                             Game.playSound(5, false);
                             if (this.row > 0) {
                                 this.row--;
                             }
                         }
-                    } else if ((Game.keysRepeated & 0x900) != 0 && !this.fullView) {
+                    } else if ((Game.keysRepeated & 0x900) != 0 && !this.partyWide) {
                         Game.playSound(5, false);
-                        if (this.row + 1 < this.itemCount) {
+                        if (this.row + 1 < this.partySize) {
                             this.row++;
                         }
                     }
@@ -2561,7 +2558,7 @@ public final class GameScreen extends GameObject {
                     this.dirty = true;
                     Game.statusBar.setTabs(72, 73);
                     if (mp < cost) {
-                        this.fullView = false;
+                        this.partyWide = false;
                         this.phase = 1;
                     } else {
                         this.phase = 2;
@@ -2585,7 +2582,7 @@ public final class GameScreen extends GameObject {
                         if ((Game.keysPressed & 0x8000) != 0) {
                             Game.playSound(4, false);
                             this.selection = 0;
-                            this.refreshSlots();
+                            this.hideMemberSprites();
                             this.setState(0, 0);
                             // Leaving sets selection 0 first, so the cursor lands on the first
                             // main entry.
@@ -2784,8 +2781,8 @@ public final class GameScreen extends GameObject {
                             this.selection += 3;
                         } else if (3 <= this.selection && this.selection <= 4) {
                             int members = 0;
-                            for (int member = 0; member < 5; member++) {
-                                if (this.saveSlots[member] != null) {
+                            for (int member = 0; member < GameData.MEMBERS; member++) {
+                                if (this.memberSprites[member] != null) {
                                     members++;
                                 }
                             }
@@ -2800,8 +2797,8 @@ public final class GameScreen extends GameObject {
                             }
                         } else if (this.selection == 5) {
                             int members = 0;
-                            for (int member = 0; member < 5; member++) {
-                                if (this.saveSlots[member] != null) {
+                            for (int member = 0; member < GameData.MEMBERS; member++) {
+                                if (this.memberSprites[member] != null) {
                                     members++;
                                 }
                             }
@@ -2824,8 +2821,8 @@ public final class GameScreen extends GameObject {
                         }
                     } else if ((Game.keysPressed & 0x404) != 0) {
                         int members = 0;
-                        for (int member = 0; member < 5; member++) {
-                            if (this.saveSlots[member] != null) {
+                        for (int member = 0; member < GameData.MEMBERS; member++) {
+                            if (this.memberSprites[member] != null) {
                                 members++;
                             }
                         }
@@ -2842,8 +2839,8 @@ public final class GameScreen extends GameObject {
                         }
                     } else if ((Game.keysPressed & 0x900) != 0) {
                         int members = 0;
-                        for (int member = 0; member < 5; member++) {
-                            if (this.saveSlots[member] != null) {
+                        for (int member = 0; member < GameData.MEMBERS; member++) {
+                            if (this.memberSprites[member] != null) {
                                 members++;
                             }
                         }
@@ -2893,8 +2890,8 @@ public final class GameScreen extends GameObject {
                             }
                         } else if (this.subCursor == 3) {
                             GameMap.instance.markDirty(GameMap.screenRect);
-                            this.menuSession = new CardScreen();
-                            NodeTree.attachChild(this.menuSession, this);
+                            this.cardScreen = new CardScreen();
+                            NodeTree.attachChild(this.cardScreen, this);
                             Game.statusBar.setIconSlot(153, 0);
                             Game.resetKeys();
                             this.phase = 9;
@@ -2967,7 +2964,7 @@ public final class GameScreen extends GameObject {
                                 this.phase = 1;
                                 int target;
                                 if ((target = Game.items.targetOf(item)) == 1 || target == 7) {
-                                    this.fullView = true;
+                                    this.partyWide = true;
                                 }
                                 this.dirty = true;
                                 this.setState(7, this.phase);
@@ -3011,7 +3008,7 @@ public final class GameScreen extends GameObject {
                     if ((Game.keysPressed & 0x8000) != 0) {
                         Game.playSound(4, false);
                         this.phase = 0;
-                        this.fullView = false;
+                        this.partyWide = false;
                         this.dirty = true;
                         this.setState(7, this.phase);
                     } else if ((Game.keysPressed & 0x4020) != 0) {
@@ -3019,11 +3016,11 @@ public final class GameScreen extends GameObject {
                         int index = this.scrollIndex + this.row;
                         int item = this.itemIds[index];
                         int targetCount;
-                        if (this.fullView) {
-                            for (int member = 0; member < this.itemCount; member++) {
+                        if (this.partyWide) {
+                            for (int member = 0; member < this.partySize; member++) {
                                 this.heroes[member] = Game.gameData.getHero(member);
                             }
-                            targetCount = this.itemCount;
+                            targetCount = this.partySize;
                         } else {
                             this.heroes[0] = Game.gameData.getHero(this.cursor);
                             targetCount = 1;
@@ -3065,7 +3062,7 @@ public final class GameScreen extends GameObject {
                                         this.scrollIndex = 0;
                                         this.row = 0;
                                         this.fillItemList(this.subCursor);
-                                        this.fullView = false;
+                                        this.partyWide = false;
                                         this.setState(7, this.phase);
                                     }
                                 } else {
@@ -3086,7 +3083,7 @@ public final class GameScreen extends GameObject {
                         }
                     } else if ((Game.keysRepeated & 0x900) != 0) {
                         Game.playSound(5, false);
-                        if (this.cursor + 1 < this.itemCount) {
+                        if (this.cursor + 1 < this.partySize) {
                             this.cursor++;
                         }
                     }
@@ -3099,7 +3096,7 @@ public final class GameScreen extends GameObject {
                         this.scrollIndex = 0;
                         this.row = 0;
                         this.fillItemList(this.subCursor);
-                        this.fullView = false;
+                        this.partyWide = false;
                         this.setState(7, this.phase);
                         this.dirty = true;
                     } else {
@@ -3351,14 +3348,14 @@ public final class GameScreen extends GameObject {
         }
         // Party-wide targeting marks the cursor bounds at every member row before and after
         // animating, so old and new frames are both repainted.
-        if (this.fullView) {
-            for (int member = 0; member < this.itemCount; member++) {
+        if (this.partyWide) {
+            for (int member = 0; member < this.partySize; member++) {
                 this.cursorSprite.setPos(24, 150 + member * 20);
                 this.cursorSprite.computeBounds();
                 GameMap.instance.markDirty(this.cursorSprite.bounds);
             }
             this.cursorSprite.advanceFrame();
-            for (int member = 0; member < this.itemCount; member++) {
+            for (int member = 0; member < this.partySize; member++) {
                 this.cursorSprite.setPos(24, 150 + member * 20);
                 this.cursorSprite.computeBounds();
                 GameMap.instance.markDirty(this.cursorSprite.bounds);
@@ -3369,16 +3366,16 @@ public final class GameScreen extends GameObject {
             this.cursorSprite.computeBounds();
             GameMap.instance.markDirty(this.cursorSprite.bounds);
         }
-        if (this.saveSlots != null) {
-            for (int index = 0; index < this.saveSlots.length; index++) {
-                if (this.saveSlots[index] != null) {
-                    this.saveSlots[index].advanceFrame();
-                    this.saveSlots[index].computeBounds();
+        if (this.memberSprites != null) {
+            for (int index = 0; index < this.memberSprites.length; index++) {
+                if (this.memberSprites[index] != null) {
+                    this.memberSprites[index].advanceFrame();
+                    this.memberSprites[index].computeBounds();
                 }
             }
         }
-        for (int index = 0; index < this.iconSprites.length; index++) {
-            this.iconSprites[index].advanceFrame();
+        for (int index = 0; index < this.statArrows.length; index++) {
+            this.statArrows[index].advanceFrame();
         }
         for (int index = 0; index < this.slotSprites.length; index++) {
             this.slotSprites[index].advanceFrame();
@@ -3408,7 +3405,7 @@ public final class GameScreen extends GameObject {
 
     /**
      * Card screen closed with action 0 and result 0: back to the system menu with the card entry
-     * (4) selected, and the session is removed.
+     * (4) selected, and the card screen is removed.
      */
     public final void onPointer(int action, int result) {
         if (action == 0 && result == 0) {
@@ -3416,8 +3413,8 @@ public final class GameScreen extends GameObject {
             Game.statusBar.setIconSlot(69, 0);
             this.phase = 0;
             this.selection = 4;
-            Game.screens.removeNode(this.menuSession);
-            this.menuSession = null;
+            Game.screens.removeNode(this.cardScreen);
+            this.cardScreen = null;
         }
     }
 
@@ -3496,7 +3493,7 @@ public final class GameScreen extends GameObject {
     public final void selectCell(int selection) {
         if (state == 2) {
             // Uses the old selection, before it is replaced.
-            this.computeStats((this.scrollIndex << 1) + this.selection);
+            this.loadCandidateBonus((this.scrollIndex << 1) + this.selection);
         }
         this.selection = selection;
     }
@@ -3527,10 +3524,10 @@ public final class GameScreen extends GameObject {
     }
 
     public final void selectCharacter(int character) {
-        this.savedIndex = character;
+        this.caster = character;
         this.scrollIndex = 0;
         this.selection = 0;
-        this.fillSkillList(this.savedIndex);
+        this.fillSkillList(this.caster);
     }
 
     public final void selectItemCell(int selection) {
@@ -3565,14 +3562,14 @@ public final class GameScreen extends GameObject {
     /**
      * Touch frames for the three save slots, only while choosing a slot.
      */
-    private void drawSaveSlotsPanel() {
+    private void addSaveSlotButtons() {
         if (this.phase != 1) {
             return;
         }
         Layout sheet = Game.gameData.getLayout();
         int hit;
         if ((hit = this.renderer.addImageButton(1, 17, 0, 48, 4, 48, 0, 2)) != -1) {
-            this.renderer.fillRow(1, hit, 3, 0, sheet.getY(0x42, 0), 240, 82, 0, 0, 82);
+            this.renderer.fillRow(1, hit, 3, 0, sheet.getY(0x42, 0), Game.WIDTH, 82, 0, 0, 82);
         }
     }
 

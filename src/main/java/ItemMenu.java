@@ -26,19 +26,17 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 	public int[] menuIds = new int[3];
 
 	ItemMenu() {
-		ItemMenu menu = this;
 		// On the enemy turn the list is limited to items 143, 144 and 159 with forced counts 3, 1
 		// and 1.
-		boolean enemyTurn = BattleScreen.enemyTurnFlag;
-		if (enemyTurn) {
+		if (BattleScreen.enemyTurnFlag) {
 			// keep the current counts before the fixed ones are set
-			menu.menuIds[0] = Game.gameData.getItemCount(143);
-			menu.menuIds[1] = Game.gameData.getItemCount(144);
-			menu.menuIds[2] = Game.gameData.getItemCount(159);
+			menuIds[0] = Game.gameData.getItemCount(143);
+			menuIds[1] = Game.gameData.getItemCount(144);
+			menuIds[2] = Game.gameData.getItemCount(159);
 			Game.gameData.setItemCount(143, 3);
 			Game.gameData.setItemCount(144, 1);
 			Game.gameData.setItemCount(159, 1);
-			menu.itemTotal = 0;
+			itemTotal = 0;
 			// Kept in this order so they are listed in the same order as the normal ascending scan
 			// would give.
 			int[] candidates = new int[] {143, 144, 159};
@@ -46,39 +44,39 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 			while (i < 3) {
 				int item = candidates[i];
 				if (Game.gameData.getItemCount(item) > 0 && Game.items.hasFlag(item, 4)) {
-					menu.itemIds[menu.itemTotal++] = item;
+					itemIds[itemTotal++] = item;
 				}
 				++i;
 			}
 		} else {
-			menu.itemTotal = 0;
+			itemTotal = 0;
 			int j = 0;
-			while (j < 251) {
+			while (j < GameData.ITEMS) {
 				if (Game.gameData.getItemCount(j) > 0 && Game.items.hasFlag(j, 4)) {
-					menu.itemIds[menu.itemTotal++] = j;
+					itemIds[itemTotal++] = j;
 				}
 				++j;
 			}
 			// The right tab text differs when there is nothing to use.
-			if (menu.itemTotal == 0) {
+			if (itemTotal == 0) {
 				Game.statusBar.setTabs(84, 72);
 			} else {
 				Game.statusBar.setTabs(84, 73);
 			}
 		}
 		Layout layout = BattleScreen.getFontData();
-		menu.pointer = new Sprite(layout, 0, 0);
-		menu.pointer.setFrame(4);
-		menu.buttons = new Sprite[2];
+		pointer = new Sprite(layout, 0, 0);
+		pointer.setFrame(4);
+		buttons = new Sprite[2];
 		int k = 0;
 		while (k < 2) {
-			menu.buttons[k] = new Sprite(layout, 0, 0);
+			buttons[k] = new Sprite(layout, 0, 0);
 			k++;
 		}
-		menu.buttons[0].setFrame(12);
-		menu.buttons[1].setFrame(11);
+		buttons[0].setFrame(12);
+		buttons[1].setFrame(11);
 		// Created last so the controller sees the pointer and buttons already built.
-		menu.controller = new Controller(menu);
+		controller = new Controller(this);
 	}
 
 	/**
@@ -91,22 +89,21 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 
 	/**
 	 * Slides the panel horizontally by the width of element 56 and reports true once the eased
-	 * offset reaches its end. many slides in from -width to 0, otherwise out from 0 to -width.
+	 * offset reaches its end. slideIn slides in from -width to 0, otherwise out from 0 to -width.
 	 */
-	public final boolean scrollBy(int index, boolean many, boolean next) {
-		Layout layout;
-		layout = BattleScreen.getFontData();
+	public final boolean scrollBy(int step, boolean slideIn, boolean next) {
+		Layout layout = BattleScreen.getFontData();
 		if (layout != null) {
 			int width = layout.getWidth(56);
 			int end = 0;
 			int start;
-			if (many) {
+			if (slideIn) {
 				start = -width;
-				offset = BattleScreen.lerp(index, 4, start, 0);
+				offset = BattleScreen.lerp(step, 4, start, 0);
 			} else {
 				start = 0;
 				end = -width;
-				offset = BattleScreen.lerp(index, 4, start, end);
+				offset = BattleScreen.lerp(step, 4, start, end);
 			}
 			// The direction decides which side of end counts as arrived, so overshoot by the
 			// easing still finishes.
@@ -157,52 +154,44 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 			}
 			case 7: {
 				int spacing;
-				int i;
+				int column;
 				int style;
-				ItemMenu menu = this;
-				Graphics graphics1 = graphics;
 				layout.drawFrame(56, 0, 0, 0);
-				int selected = menu.getFocus();
-				i = spacing = layout.getFrameX(56, 3, 6);
-				int highlight = menu.controller.addIconButton(1, 15, 2, 39, 4, 39);
-				int i1 = 0;
+				int selected = getFocus();
+				column = spacing = layout.getFrameX(56, 3, 6);
+				int highlight = controller.addIconButton(1, 15, 2, 39, 4, 39);
+				int entry = 0;
 				// At most four entries are shown, starting at firstVisible, laid out as two rows
 				// of two, 28 pixels apart.
-				while (i1 < 4 && menu.firstVisible + i1 < menu.itemTotal) {
+				while (entry < 4 && firstVisible + entry < itemTotal) {
 					// Alternates the horizontal offset: first, third entries get spacing, the
 					// others 0.
-					i = i == 0 ? spacing : 0;
+					column = column == 0 ? spacing : 0;
 					if (highlight != -1) {
-						Controller controller = menu.controller;
-						int layer = 1;
-						int zone = highlight;
-						int x = i + layout.getX(56, 2);
+						int x = column + layout.getX(56, 2);
 						int gap = 20;
-						gap = i == 0 ? 0 : gap;
+						gap = column == 0 ? 0 : gap;
 						x += gap;
 						int y = layout.getY(56, 2) + 10 + Game.uiSprite.getOriginY(31);
 						// Row of the entry: entries 0 and 1 on row 0, 2 and 3 on row 1, so y grows
 						// by 28 per row.
-						int row = i1 / 2;
+						int row = entry / 2;
 						y += row * 28;
-						int iconWidth = Game.uiSprite.getWidth(31);
-						int width = iconWidth - 20;
+						int width = Game.uiSprite.getWidth(31) - 20;
 						int height = Game.uiSprite.getHeight(31);
-						int flags = 0;
-						controller.addLayerButton(layer, zone, x, y, width, height, flags);
+						controller.addLayerButton(1, highlight, x, y, width, height, 0);
 					} else {
 						Game.uiSprite.drawFrame(31,
-								i + layout.getX(56, 2),
-								layout.getY(56, 2) + 10 + i1 / 2 * 28,
+								column + layout.getX(56, 2),
+								layout.getY(56, 2) + 10 + entry / 2 * 28,
 								0);
 					}
-					int itemId = menu.itemIds[menu.firstVisible + i1];
+					int itemId = itemIds[firstVisible + entry];
 					char[] name = Game.items.getName(itemId);
-					int frameX = i + layout.getX(56, 2);
-					int frameY = layout.getY(56, 2) + 10 + i1 / 2 * 28;
-					int frameId = 42;
-					layout.drawFrame(frameId, frameX, frameY, 0);
-					int textX = layout.getX(56, 3) + i - 10;
+					int frameX = column + layout.getX(56, 2);
+					int frameY = layout.getY(56, 2) + 10 + entry / 2 * 28;
+					layout.drawFrame(42, frameX, frameY, 0);
+					int textX = layout.getX(56, 3) + column - 10;
 					int textY = layout.getY(56, 3) + 10;
 					boolean available = Game.items.isValid(itemId);
 					style = 3;
@@ -210,90 +199,61 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 					// the normal or selected frame.
 					style = available ? 0 : style;
 					if (style == 0) {
-						if (menu.firstVisible + i1 == selected) {
-							Game.uiSprite.drawFrame(32, layout.getX(56, 2) + i, layout
-									.getY(56, 2) + 10 + i1 / 2 * 28, 0);
+						if (firstVisible + entry == selected) {
+							Game.uiSprite.drawFrame(32, layout.getX(56, 2) + column, layout
+									.getY(56, 2) + 10 + entry / 2 * 28, 0);
 						} else {
-							Game.uiSprite.drawFrame(31, layout.getX(56, 2) + i, layout
-									.getY(56, 2) + 10 + i1 / 2 * 28, 0);
+							Game.uiSprite.drawFrame(31, layout.getX(56, 2) + column, layout
+									.getY(56, 2) + 10 + entry / 2 * 28, 0);
 						}
 					} else {
-						Game.uiSprite.drawFrame(33, layout.getX(56, 2) + i, layout
-								.getY(56, 2) + 10 + i1 / 2 * 28, 0);
+						Game.uiSprite.drawFrame(33, layout.getX(56, 2) + column, layout
+								.getY(56, 2) + 10 + entry / 2 * 28, 0);
 					}
 					int wrapWidth = 70;
 					int lineHeight = 12;
-					Game.text.drawPulsingText(name, 0, name.length, textX, textY + i1 / 2 * 28, 0, 0, wrapWidth,
-							lineHeight, i1);
+					Game.text.drawPulsingText(name, 0, name.length, textX, textY + entry / 2 * 28, 0, 0, wrapWidth,
+							lineHeight, entry);
 					char[] count = String.valueOf(Game.gameData.getItemCount(itemId)).toCharArray();
-					int countX = layout.getX(56, 4) + i;
-					int countY = layout.getY(56, 4) + 10 + i1 / 2 * 28;
+					int countX = layout.getX(56, 4) + column;
+					int countY = layout.getY(56, 4) + 10 + entry / 2 * 28;
 					Game.text.drawTextAligned(count, 0, count.length, countX, countY, 0, 8);
-					++i1;
+					++entry;
 				}
 				// Reads itemIds[selected] directly, so an empty list shows the description of the
 				// leftover slot value.
-				char[] description = Game.items.getDescription(menu.itemIds[selected]);
+				char[] description = Game.items.getDescription(itemIds[selected]);
 				int descX = layout.getX(56, 5);
 				int descY = layout.getY(56, 5);
 				style = 5;
 				int descFlags = 0;
 				Game.text.drawPulsingText(description, 0, description.length, descX, descY, style, descFlags, 200, 12, 4);
-				int visibleRow = selected - menu.firstVisible;
+				int visibleRow = selected - firstVisible;
 				// Odd visible positions are in the right column, so the pointer moves by the same
 				// spacing as the entries.
 				int pointerShift = visibleRow % 2 == 0 ? 0 : spacing;
-				layout.getFrameRect(menu.bounds, 56, 0, 0, 0);
+				layout.getFrameRect(bounds, 56, 0, 0, 0);
 				// Pointer is drawn only when the selection is inside the four shown entries.
 				if (visibleRow < 4) {
 					int pointerX = layout.getX(56, 0) + pointerShift;
 					pointerX -= 4;
 					int pointerY = layout.getY(56, 0) + 5;
 					pointerY += 28 * (visibleRow / 2);
-					menu.pointer.setPos(pointerX, pointerY);
-					Sprite sprite = menu.pointer;
-					BattleScreen.animate(sprite);
-					BattleScreen.markDirty(menu.pointer.getBounds());
-					menu.pointer.draw(graphics1);
+					pointer.setPos(pointerX, pointerY);
+					BattleScreen.animate(pointer);
+					BattleScreen.markDirty(pointer.getBounds());
+					pointer.draw(graphics);
 				}
-				Controller controller = menu.controller;
-				int upLayer = 1;
-				int upX = layout.getX(56, 7) - 20;
-				int shift = 2;
-				int upLeft = upX + shift;
-				int upTop = layout.getY(56, 7) - 20;
-				int upWidth = 40;
-				int upHeight = 40;
-				int upFlags = 0;
-				int upKey = 6;
-				int upMode = 2;
-				int upFrame = 38;
-				int upPressedFrame = 38;
-				int upDisabledFrame = 38;
-				controller.addButton(upLayer, upLeft, upTop, upWidth, upHeight, upFlags, upKey, upMode, upFrame,
-						upPressedFrame, upDisabledFrame);
-				Controller controller2 = menu.controller;
-				int downLayer = 1;
-				int downX = layout.getX(56, 8) - 20;
-				shift = 2;
-				int downLeft = downX + shift;
-				int downTop = layout.getY(56, 8) - 20;
-				int downWidth = 40;
-				int downHeight = 40;
-				int downFlags = 0;
-				int downKey = 8;
-				int downMode = 2;
-				int downFrame = 37;
-				int downPressedFrame = 37;
-				int downDisabledFrame = 37;
-				controller2.addButton(downLayer, downLeft, downTop, downWidth, downHeight, downFlags, downKey, downMode,
-						downFrame, downPressedFrame, downDisabledFrame);
+				controller.addButton(1, layout.getX(56, 7) - 20 + 2, layout.getY(56, 7) - 20, 40, 40, 0, 6, 2, 38,
+						38, 38);
+				controller.addButton(1, layout.getX(56, 8) - 20 + 2, layout.getY(56, 8) - 20, 40, 40, 0, 8, 2,
+						37, 37, 37);
 				// Up arrow only when at least one full page (four entries) is above; down arrow
 				// only when entries remain after the shown four.
-				if (menu.firstVisible >= 4) {
+				if (firstVisible >= 4) {
 					// The pressed check uses the last added button, which was the down button; the
 					// down check passes lastRow itself.
-					if (menu.controller.isButtonActive(1, menu.controller.lastRow - 1,
+					if (controller.isButtonActive(1, controller.lastRow - 1,
 							0)) {
 						Game.uiSprite.drawFrame(41, layout.getX(56, 7) + 2,
 								layout.getY(56, 7), 0);
@@ -302,8 +262,8 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 								layout.getY(56, 7), 0);
 					}
 				}
-				if (4 + menu.firstVisible < menu.itemTotal) {
-					if (menu.controller.isButtonActive(1, menu.controller.lastRow, 1)) {
+				if (4 + firstVisible < itemTotal) {
+					if (controller.isButtonActive(1, controller.lastRow, 1)) {
 						Game.uiSprite.drawFrame(42, layout.getX(56, 8) + 2,
 								layout.getY(56, 8), 0);
 					} else {
