@@ -241,7 +241,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** True when the quest is the current main quest (title prefix 109), else a side quest (110). */
-    static boolean checkFlag(int questId) {
+    static boolean isMainQuest(int questId) {
         return questId == gameData.getMainQuest();
     }
 

@@ -127,7 +127,7 @@ public final class StatusBar extends GameObject {
 						} else {
 							char[] cs = BattleScreen.getCharBuffer();
 							int currentId = Game.gameData.getMapId();
-							int prefixId = Game.checkFlag(currentId)
+							int prefixId = Game.isMainQuest(currentId)
 									? 109
 									: 110;
 							i = 0;
