@@ -424,7 +424,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Resumes after a pause. */
-    void update() {
+    void resume() {
         paused = false;
         interruptPending = 2;
         if (statusBar != null) {

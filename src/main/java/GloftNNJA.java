@@ -27,7 +27,7 @@ public class GloftNNJA extends MIDlet {
             new Thread(game).start();
             return;
         }
-        game.update();
+        game.resume();
         if (Display.getDisplay(this).getCurrent() != game) {
             Display.getDisplay(this).setCurrent(game);
         }
