@@ -53,7 +53,7 @@ public class Game extends Canvas implements Runnable {
     /** The screen tree; its root is the current scene. */
     static NodeTree screens;
     private static int pendingScene = -1;
-    private static boolean pendingNewGame;
+    private static boolean pendingFromStart;
     /** The soft-key and title bar, drawn over every scene. */
     static StatusBar statusBar;
     /** Asks the system menu for one full clear of the map buffer before leaving to the title. */
@@ -179,12 +179,12 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Replaces the root scene at the start of the next tick. Scene 0 is the title (with its intro when
-     * arg is true, else straight to the main menu), scene 1 the game (a new game when arg is true, else
-     * the loaded save).
+     * fromStart is true, else straight to the main menu), scene 1 the game (a new game when fromStart is
+     * true, else the loaded save).
      */
-    static void setScene(int scene, boolean arg) {
+    static void setScene(int scene, boolean fromStart) {
         pendingScene = scene;
-        pendingNewGame = arg;
+        pendingFromStart = fromStart;
     }
 
     private static void applyScene() {
@@ -201,9 +201,9 @@ public class Game extends Canvas implements Runnable {
         resetKeys();
         statusBar.dirty = true;
         if (scene == 0) {
-            screens.addChild(new CoverScreen(pendingNewGame ? 0 : 1));
+            screens.addChild(new CoverScreen(pendingFromStart ? 0 : 1));
         } else {
-            screens.addChild(new GameFlow(pendingNewGame));
+            screens.addChild(new GameFlow(pendingFromStart));
         }
     }
 
