@@ -335,7 +335,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Maps a key code to its bit index (§2.2 of the key layout), or -1. */
+    /** Maps a key code to its bit index, or -1. */
     int keyBit(int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return keyCode - KEY_NUM0;
