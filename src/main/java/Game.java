@@ -146,7 +146,7 @@ public class Game extends Canvas implements Runnable {
         screens.renderAll(screens.root);
         gameData.drawFade(graphics);
         dialog.render();
-        graphics.setClip(0, -30, 240, 400);
+        graphics.setClip(0, -30, WIDTH, HEIGHT);
         statusBar.onStart();
         draw();
         frameCounter++;

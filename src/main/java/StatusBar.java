@@ -100,7 +100,7 @@ public final class StatusBar extends GameObject {
 				int length;
 				if (GameFlow.instance.getState() == 3) {
 					Game.graphics.setColor(0);
-					Game.graphics.fillRect(0, -30, 240, 30);
+					Game.graphics.fillRect(0, -30, Game.WIDTH, 30);
 				} else if (GameFlow.instance.getState() == 2) {
 					if (iconSlot >= 0) {
 						canvas.drawFrame(55, 0, 0, 0);
@@ -111,7 +111,7 @@ public final class StatusBar extends GameObject {
 						}
 					} else {
 						Game.graphics.setColor(0);
-						Game.graphics.fillRect(0, -30, 240, 30);
+						Game.graphics.fillRect(0, -30, Game.WIDTH, 30);
 					}
 				} else {
 					canvas.drawFrame(55, 0, 0, 0);
@@ -169,8 +169,8 @@ public final class StatusBar extends GameObject {
 			return;
 		}
 		if (visible && (dirty || shownLeft != leftTab || shownRight != rightTab)) {
-			Game.graphics.clipRect(0, Game.graphics.getTranslateY(), 240,
-					400);
+			Game.graphics.clipRect(0, Game.graphics.getTranslateY(), Game.WIDTH,
+					Game.HEIGHT);
 			canvas.drawFrame(129, 0, 0, 0);
 			if (72 != leftTab && 84 != leftTab) {
 				// addSoftKey returns a negative value when no zone was added; the last valid index
@@ -184,14 +184,14 @@ public final class StatusBar extends GameObject {
 					// While held, the icon blinks between two frames every 10 frames of a 20-frame
 					// cycle.
 					if ((Controller.pendingActionFrames % 20) >= 10) {
-						Game.uiSprite.drawFrame(3, 0, 400
+						Game.uiSprite.drawFrame(3, 0, Game.HEIGHT
 								- Game.uiSprite.getHeight(2) - 30, 0);
 					} else {
-						Game.uiSprite.drawFrame(2, 0, 400
+						Game.uiSprite.drawFrame(2, 0, Game.HEIGHT
 								- Game.uiSprite.getHeight(2) - 30, 0);
 					}
 				} else {
-					Game.uiSprite.drawFrame(2, 0, 400 - Game.uiSprite.getHeight(2)
+					Game.uiSprite.drawFrame(2, 0, Game.HEIGHT - Game.uiSprite.getHeight(2)
 							- 30, 0);
 				}
 			}
@@ -203,22 +203,22 @@ public final class StatusBar extends GameObject {
 				}
 				if (Controller.isPendingId(13)) {
 					if ((Controller.pendingActionFrames % 20) >= 10) {
-						Game.uiSprite.drawFrame(1, 240
+						Game.uiSprite.drawFrame(1, Game.WIDTH
 										- Game.uiSprite.getWidth(2),
-								400
+								Game.HEIGHT
 										- Game.uiSprite.getHeight(2)
 										- 30, 0);
 					} else {
-						Game.uiSprite.drawFrame(0, 240
+						Game.uiSprite.drawFrame(0, Game.WIDTH
 										- Game.uiSprite.getWidth(2),
-								400
+								Game.HEIGHT
 										- Game.uiSprite.getHeight(2)
 										- 30, 0);
 					}
 				} else {
-					Game.uiSprite.drawFrame(0, 240
+					Game.uiSprite.drawFrame(0, Game.WIDTH
 									- Game.uiSprite.getWidth(2),
-							400 - Game.uiSprite.getHeight(2)
+							Game.HEIGHT - Game.uiSprite.getHeight(2)
 									- 30, 0);
 				}
 			}
@@ -229,7 +229,7 @@ public final class StatusBar extends GameObject {
 				Game.text.drawAligned(leftTab, layout.getX(128, 0),
 						layout.getY(128, 0), 0, 1);
 			}
-			Game.text.drawAligned(rightTab, 240
+			Game.text.drawAligned(rightTab, Game.WIDTH
 							- layout.getX(105, 0),
 					layout.getY(105, 0), 0, 1);
 		}
@@ -243,14 +243,14 @@ public final class StatusBar extends GameObject {
 		TouchZone.vibrateOn = TouchZone.repeatOn
 				|| TouchZone.skipOn;
 		if (leftPending >= 0 && TouchZone.repeatOn) {
-			Game.uiSprite.drawFrame(3, 0, 400 - Game.uiSprite.getHeight(2) - 30, 0);
+			Game.uiSprite.drawFrame(3, 0, Game.HEIGHT - Game.uiSprite.getHeight(2) - 30, 0);
 			Game.text.drawAligned(leftTab, layout.getX(128, 0),
 					layout.getY(128, 0), 0, 1);
 		}
 		if (rightPending >= 0 && TouchZone.skipOn) {
-			Game.uiSprite.drawFrame(1, 240 - Game.uiSprite.getWidth(2),
-					400 - Game.uiSprite.getHeight(2) - 30, 0);
-			Game.text.drawAligned(rightTab, 240 - layout.getX(
+			Game.uiSprite.drawFrame(1, Game.WIDTH - Game.uiSprite.getWidth(2),
+					Game.HEIGHT - Game.uiSprite.getHeight(2) - 30, 0);
+			Game.text.drawAligned(rightTab, Game.WIDTH - layout.getX(
 					105, 0)
 					, layout.getY(105, 0), 0,
 					1);
@@ -258,10 +258,10 @@ public final class StatusBar extends GameObject {
 		if (leftPending >= 0 && Controller.isPendingId(12)
 				&& 84 != leftTab) {
 			if ((Controller.pendingActionFrames % 20) >= 10) {
-				Game.uiSprite.drawFrame(3, 0, 400
+				Game.uiSprite.drawFrame(3, 0, Game.HEIGHT
 						- Game.uiSprite.getHeight(2) - 30, 0);
 			} else {
-				Game.uiSprite.drawFrame(2, 0, 400
+				Game.uiSprite.drawFrame(2, 0, Game.HEIGHT
 						- Game.uiSprite.getHeight(2) - 30, 0);
 			}
 			Game.text.drawAligned(leftTab, layout.getX(128, 0),
@@ -269,19 +269,19 @@ public final class StatusBar extends GameObject {
 		}
 		if (rightPending >= 0 && Controller.isPendingId(13)) {
 			if ((Controller.pendingActionFrames % 20) >= 10) {
-				Game.uiSprite.drawFrame(1, 240
+				Game.uiSprite.drawFrame(1, Game.WIDTH
 								- Game.uiSprite.getWidth(2),
-						400
+						Game.HEIGHT
 								- Game.uiSprite.getHeight(2)
 								- 30, 0);
 			} else {
-				Game.uiSprite.drawFrame(0, 240
+				Game.uiSprite.drawFrame(0, Game.WIDTH
 								- Game.uiSprite.getWidth(2),
-						400
+						Game.HEIGHT
 								- Game.uiSprite.getHeight(2)
 								- 30, 0);
 			}
-			Game.text.drawAligned(rightTab, 240
+			Game.text.drawAligned(rightTab, Game.WIDTH
 							- layout.getX(105, 0),
 					layout
 							.getY(105, 0), 0,
