@@ -22,8 +22,8 @@ public final class Sprite
         return this.state;
     }
     
-    public void addFlags(final int n) {
-        this.flags |= (byte)n;
+    public void addFlags(final int mask) {
+        this.flags |= (byte)mask;
     }
     
     public int getFlags() {
@@ -54,24 +54,24 @@ public final class Sprite
         this.state = 1;
     }
     
-    public void paintAt(final Graphics graphics, final int n, final int n2) {
+    public void paintAt(final Graphics graphics, final int offsetX, final int offsetY) {
         if (this.state != 0) {
             Layout.setGraphics(graphics);
-            this.animSet.drawFrame(this.animId, this.posX - n, this.posY - n2, 0);
+            this.animSet.drawFrame(this.animId, this.posX - offsetX, this.posY - offsetY, 0);
             return;
         }
         // draw reads posX and posY directly, so they are shifted by the offset for the call and
         // then restored.
-        final int posX = this.posX;
-        final int posY = this.posY;
-        this.posX -= n;
-        this.posY -= n2;
+        final int savedX = this.posX;
+        final int savedY = this.posY;
+        this.posX -= offsetX;
+        this.posY -= offsetY;
         this.draw(graphics);
-        this.posX = posX;
-        this.posY = posY;
+        this.posX = savedX;
+        this.posY = savedY;
     }
     
-    public boolean tryPaint(final Graphics graphics, int n, int n2, final boolean b) {
+    public boolean tryPaint(final Graphics graphics, int offsetX, int offsetY, final boolean wide) {
         // Static sprites repaint only when marked dirty. Animated sprites are always tested.
         if (this.state != 0 && !this.dirty) {
             return false;
@@ -83,19 +83,19 @@ public final class Sprite
             final int flags;
             // Animated sprites with flag bit 1 ignore the offset and draw at their own position.
             if (((flags = this.getFlags()) & 0x1) != 0x0) {
-                n = (n2 = 0);
+                offsetX = (offsetY = 0);
             }
         }
         final int[] tmpBox = Sprite.tmpBox;
-        tmpBox[0] -= n;
+        tmpBox[0] -= offsetX;
         final int[] tmpBox2 = Sprite.tmpBox;
-        tmpBox2[2] -= n;
+        tmpBox2[2] -= offsetX;
         final int[] tmpBox3 = Sprite.tmpBox;
-        tmpBox3[1] -= n2;
+        tmpBox3[1] -= offsetY;
         final int[] tmpBox4 = Sprite.tmpBox;
-        tmpBox4[3] -= n2;
+        tmpBox4[3] -= offsetY;
         onScreen: {
-            if (b) {
+            if (wide) {
                 if (!BattleScreen.intersects(Sprite.tmpBox, GameMap.wideRect)) {
                     break onScreen;
                 }
@@ -103,15 +103,15 @@ public final class Sprite
             else if (!BattleScreen.intersects(Sprite.tmpBox, GameMap.screenRect)) {
                 break onScreen;
             }
-            this.paintAt(graphics, n, n2);
+            this.paintAt(graphics, offsetX, offsetY);
             // Returns true only when an animated sprite was drawn.
             return this.state == 0;
         }
         return false;
     }
     
-    public void copyBounds(final int[] array) {
-        System.arraycopy(this.bounds, 0, array, 0, 4);
+    public void copyBounds(final int[] out) {
+        System.arraycopy(this.bounds, 0, out, 0, 4);
     }
     
     public int[] getBounds() {
@@ -119,18 +119,18 @@ public final class Sprite
     }
     
     /**
-     * For a static sprite that overlaps array, this grows array to cover the sprite, copies its
-     * bounds into array2 and marks it for repaint.
+     * For a static sprite that overlaps rect, this grows rect to cover the sprite, copies its
+     * bounds into boundsOut and marks it for repaint.
      */
-    public boolean clipTo(final int[] array, final int[] array2) {
+    public boolean clipTo(final int[] rect, final int[] boundsOut) {
         if (this.state == 0) {
             return false;
         }
-        if (!BattleScreen.intersects(this.bounds, array)) {
+        if (!BattleScreen.intersects(this.bounds, rect)) {
             return false;
         }
-        BattleScreen.unionRect(array, this.bounds);
-        System.arraycopy(this.bounds, 0, array2, 0, 4);
+        BattleScreen.unionRect(rect, this.bounds);
+        System.arraycopy(this.bounds, 0, boundsOut, 0, 4);
         this.dirty = true;
         return true;
     }
@@ -162,9 +162,9 @@ public final class Sprite
         this.posY = posY;
     }
     
-    public void setPosFrom(final int[] array) {
-        this.posX = array[0];
-        this.posY = array[1];
+    public void setPosFrom(final int[] pos) {
+        this.posX = pos[0];
+        this.posY = pos[1];
     }
     
     public void hide(final int n) {
@@ -175,9 +175,9 @@ public final class Sprite
         this.posY = posY;
     }
     
-    public void copyPosTo(final int[] array) {
-        array[0] = this.posX;
-        array[1] = this.posY;
+    public void copyPosTo(final int[] pos) {
+        pos[0] = this.posX;
+        pos[1] = this.posY;
     }
     
     public int getPosX() {
@@ -188,12 +188,12 @@ public final class Sprite
         return this.posY;
     }
     
-    public void addDrawFlags(final int n) {
-        this.drawFlags |= n;
+    public void addDrawFlags(final int mask) {
+        this.drawFlags |= mask;
     }
     
-    public void removeDrawFlags(final int n) {
-        this.drawFlags &= ~n;
+    public void removeDrawFlags(final int mask) {
+        this.drawFlags &= ~mask;
     }
     
     public void resetDrawFlags(final int drawFlags) {
@@ -262,15 +262,15 @@ public final class Sprite
      * 6.
      */
     final int getAnimLength() {
-        int n = 0;
+        int total = 0;
         for (int frameCount = this.animSet.frameCount(this.animNo), i = 0; i < frameCount; ++i) {
             final int frameTime;
-            n += (frameTime = this.animSet.frameTime(this.animNo, i));
+            total += (frameTime = this.animSet.frameTime(this.animNo, i));
             if (frameTime == 0) {
                 break;
             }
         }
-        return n;
+        return total;
     }
     
     /**
@@ -326,20 +326,20 @@ public final class Sprite
      * animation. Flag 0x4000 pauses it, and held frames never advance.
      */
     final boolean advanceFrame() {
-        final boolean changed = this.changed;
+        final boolean wasChanged = this.changed;
         this.changed = false;
         if (this.animSet == null) {
-            return changed;
+            return wasChanged;
         }
         if ((this.drawFlags & 0x4000) != 0x0) {
-            return changed;
+            return wasChanged;
         }
         if (this.frameTime < 0) {
-            return changed;
+            return wasChanged;
         }
         final int frameTime;
         if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) == 0) {
-            return changed;
+            return wasChanged;
         }
         ++this.frameTime;
         // With a frame time of 3, a frame lasts three calls: ticks 1 and 2 stay on it and the
