@@ -34,7 +34,7 @@ public final class Sprite
     Layout animSet;
     int animNo;
     int frameNo;
-    private int frameTime;
+    private int frameTick;
     private int drawFlags;
     private boolean changed;
     
@@ -215,7 +215,7 @@ public final class Sprite
         }
         if (animNo != this.animNo) {
             this.animNo = animNo;
-            this.frameTime = (this.frameNo = 0);
+            this.frameTick = (this.frameNo = 0);
             this.changed = true;
         }
     }
@@ -226,7 +226,7 @@ public final class Sprite
             return;
         }
         this.animNo = animNo;
-        this.frameTime = (this.frameNo = 0);
+        this.frameTick = (this.frameNo = 0);
         this.changed = true;
     }
     
@@ -245,10 +245,10 @@ public final class Sprite
         }
         final int frameTime;
         if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) != 0) {
-            this.frameTime = frameTime - 1;
+            this.frameTick = frameTime - 1;
         }
         else {
-            this.frameTime = 0;
+            this.frameTick = 0;
         }
         this.changed = true;
     }
@@ -282,7 +282,7 @@ public final class Sprite
             return false;
         }
         final int frameTime;
-        if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) != 0 && this.frameTime != frameTime - 1) {
+        if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) != 0 && this.frameTick != frameTime - 1) {
             return false;
         }
         return true;
@@ -299,9 +299,9 @@ public final class Sprite
         final int posX = this.posX;
         final int posY = this.posY;
         final int drawFlags = this.drawFlags;
-        // A non-negative frameTime means frame-by-frame play. Otherwise, a negative animNo draws
+        // A non-negative frameTick means frame-by-frame play. Otherwise, a negative animNo draws
         // the single sprite frameNo, or nothing when frameNo is negative too.
-        if (this.frameTime >= 0) {
+        if (this.frameTick >= 0) {
             Layout.setGraphics(graphics);
             this.animSet.drawAnim(this.animNo, this.frameNo, posX, posY, drawFlags);
             return;
@@ -334,20 +334,20 @@ public final class Sprite
         if ((this.drawFlags & 0x4000) != 0x0) {
             return wasChanged;
         }
-        if (this.frameTime < 0) {
+        if (this.frameTick < 0) {
             return wasChanged;
         }
         final int frameTime;
         if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) == 0) {
             return wasChanged;
         }
-        ++this.frameTime;
+        ++this.frameTick;
         // With a frame time of 3, a frame lasts three calls: ticks 1 and 2 stay on it and the
         // third moves on. Frames wrap back to 0, so animations loop.
-        if (frameTime > this.frameTime) {
+        if (frameTime > this.frameTick) {
             return true;
         }
-        this.frameTime = 0;
+        this.frameTick = 0;
         ++this.frameNo;
         if (this.frameNo >= this.animSet.frameCount(this.animNo)) {
             this.frameNo = 0;
@@ -361,12 +361,12 @@ public final class Sprite
     
     /**
      * Shows the single frame frameNo of the layout, with no animation (the path draw and
-     * computeBounds take when frameTime and animNo are both negative).
+     * computeBounds take when frameTick and animNo are both negative).
      */
     final void setFrame(final int frameNo) {
         this.animNo = -1;
         this.frameNo = frameNo;
-        this.frameTime = -1;
+        this.frameTick = -1;
         this.changed = true;
     }
     
@@ -383,7 +383,7 @@ public final class Sprite
                 final int drawFlags = this.drawFlags;
                 final int posX = this.posX;
                 final int posY = this.posY;
-                if (this.frameTime >= 0) {
+                if (this.frameTick >= 0) {
                     this.animSet.frameBounds(this.bounds, this.animNo, this.frameNo, posX, posY, drawFlags);
                 }
                 else if (this.animNo < 0) {
@@ -411,7 +411,7 @@ public final class Sprite
                 final int drawFlags = this.drawFlags;
                 final int posX = this.posX;
                 final int posY = this.posY;
-                if (this.frameTime >= 0) {
+                if (this.frameTick >= 0) {
                     this.animSet.frameBounds(this.bounds, this.animNo, this.animSet.frameCount(this.animNo) - 1, posX, posY, drawFlags);
                 }
                 else if (this.animNo < 0) {
