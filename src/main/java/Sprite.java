@@ -427,13 +427,5 @@ public final class Sprite
         return this.bounds;
     }
     
-    public int readPosX() {
-        return this.posX;
-    }
-    
-    public int readPosY() {
-        return this.posY;
-    }
-    
     private static int[] tmpBox = new int[4];
 }
