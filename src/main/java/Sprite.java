@@ -80,20 +80,15 @@ public final class Sprite
         // overlap.
         System.arraycopy(this.bounds, 0, Sprite.tmpBox, 0, 4);
         if (this.state == 0) {
-            final int flags;
             // Animated sprites with flag bit 1 ignore the offset and draw at their own position.
-            if (((flags = this.getFlags()) & 0x1) != 0x0) {
+            if ((this.getFlags() & 0x1) != 0x0) {
                 offsetX = (offsetY = 0);
             }
         }
-        final int[] tmpBox = Sprite.tmpBox;
-        tmpBox[0] -= offsetX;
-        final int[] tmpBox2 = Sprite.tmpBox;
-        tmpBox2[2] -= offsetX;
-        final int[] tmpBox3 = Sprite.tmpBox;
-        tmpBox3[1] -= offsetY;
-        final int[] tmpBox4 = Sprite.tmpBox;
-        tmpBox4[3] -= offsetY;
+        Sprite.tmpBox[0] -= offsetX;
+        Sprite.tmpBox[2] -= offsetX;
+        Sprite.tmpBox[1] -= offsetY;
+        Sprite.tmpBox[3] -= offsetY;
         onScreen: {
             if (wide) {
                 if (!BattleScreen.intersects(Sprite.tmpBox, GameMap.wideRect)) {
