@@ -13,8 +13,8 @@ public final class StatusBar extends GameObject {
 	boolean dirty;
 	private boolean visible;
 	Layout layout;
-	private int leftPending;
-	private int rightPending;
+	private int leftZone;
+	private int rightZone;
 	/**
 	 * Set whenever tabs or visibility change; it makes the next call drop existing touch zones and
 	 * is reported by isFinished.
@@ -26,8 +26,8 @@ public final class StatusBar extends GameObject {
 		rightTab = 72;
 		changed = false;
 		renderer = new Controller(this);
-		rightPending = -1;
-		leftPending = -1;
+		rightZone = -1;
+		leftZone = -1;
 	}
 
 	/**
@@ -38,11 +38,11 @@ public final class StatusBar extends GameObject {
 			changed = true;
 		}
 		if (changed) {
-			// Zones added earlier point at old keys, so they are cleared and the pending indices
+			// Zones added earlier point at old keys, so they are cleared and the zone indices
 			// reset.
 			renderer.clearAll();
-			leftPending = -1;
-			rightPending = -1;
+			leftZone = -1;
+			rightZone = -1;
 		}
 		rightTab = 73;
 	}
@@ -56,8 +56,8 @@ public final class StatusBar extends GameObject {
 		}
 		if (changed) {
 			renderer.clearAll();
-			leftPending = -1;
-			rightPending = -1;
+			leftZone = -1;
+			rightZone = -1;
 		}
 		leftTab = 72;
 	}
@@ -68,8 +68,8 @@ public final class StatusBar extends GameObject {
 		}
 		if (changed) {
 			renderer.clearAll();
-			leftPending = -1;
-			rightPending = -1;
+			leftZone = -1;
+			rightZone = -1;
 		}
 		leftTab = left;
 		rightTab = right;
@@ -125,23 +125,23 @@ public final class StatusBar extends GameObject {
 								Game.text.drawCentered(iconSlot, 120, rowY, 4, 1);
 							}
 						} else {
-							char[] cs = BattleScreen.getCharBuffer();
-							int currentId = Game.gameData.getMapId();
-							int prefixId = Game.isMainQuest(currentId)
+							char[] title = BattleScreen.getCharBuffer();
+							int questId = Game.gameData.getMapId();
+							int prefixId = Game.isMainQuest(questId)
 									? 109
 									: 110;
 							i = 0;
-							length = Game.text.copyLine(prefixId, cs, i);
+							length = Game.text.copyLine(prefixId, title, i);
 							i += length;
-							length = Game.text.copyLine(43, cs, i);
+							length = Game.text.copyLine(43, title, i);
 							i += length;
-							char[] name = Game.quests.getNameChars(currentId);
+							char[] name = Game.quests.getNameChars(questId);
 							// With no name nothing is drawn at all, not even the prefix.
 							if (name != null) {
-								System.arraycopy(name, 0, cs, i, name
+								System.arraycopy(name, 0, title, i, name
 										.length);
 								i += name.length;
-								Game.text.drawTextAligned(cs, 0, i, 120, rowY, 0, 1);
+								Game.text.drawTextAligned(title, 0, i, 120, rowY, 0, 1);
 							}
 						}
 					} else if (iconSlot >= 0) {
@@ -178,7 +178,7 @@ public final class StatusBar extends GameObject {
 				i = renderer.addButtonFull(1, 0, 329, 60, 41, 0, 12, 0, -1, 12,
 						-1, 12, 2);
 				if (i >= 0) {
-					leftPending = i;
+					leftZone = i;
 				}
 				if (Controller.isPendingId(12)) {
 					// While held, the icon blinks between two frames every 10 frames of a 20-frame
@@ -199,7 +199,7 @@ public final class StatusBar extends GameObject {
 				i = renderer.addButtonFull(1, 180, 329, 60, 41, 0, 13, 0, -1,
 						13, -1, 13, 2);
 				if (i >= 0) {
-					rightPending = i;
+					rightZone = i;
 				}
 				if (Controller.isPendingId(13)) {
 					if ((Controller.pendingActionFrames % 20) >= 10) {
@@ -233,21 +233,21 @@ public final class StatusBar extends GameObject {
 							- layout.getX(105, 0),
 					layout.getY(105, 0), 0, 1);
 		}
-		if (leftPending >= 0) {
-			TouchZone.repeatOn = renderer.isButtonHit(1, leftPending);
+		if (leftZone >= 0) {
+			TouchZone.repeatOn = renderer.isButtonHit(1, leftZone);
 		}
-		if (rightPending >= 0) {
-			TouchZone.skipOn = renderer.isButtonHit(1, rightPending);
+		if (rightZone >= 0) {
+			TouchZone.skipOn = renderer.isButtonHit(1, rightZone);
 		}
 		// Vibration follows either key being pressed.
 		TouchZone.vibrateOn = TouchZone.repeatOn
 				|| TouchZone.skipOn;
-		if (leftPending >= 0 && TouchZone.repeatOn) {
+		if (leftZone >= 0 && TouchZone.repeatOn) {
 			Game.uiSprite.drawFrame(3, 0, Game.HEIGHT - Game.uiSprite.getHeight(2) - 30, 0);
 			Game.text.drawAligned(leftTab, layout.getX(128, 0),
 					layout.getY(128, 0), 0, 1);
 		}
-		if (rightPending >= 0 && TouchZone.skipOn) {
+		if (rightZone >= 0 && TouchZone.skipOn) {
 			Game.uiSprite.drawFrame(1, Game.WIDTH - Game.uiSprite.getWidth(2),
 					Game.HEIGHT - Game.uiSprite.getHeight(2) - 30, 0);
 			Game.text.drawAligned(rightTab, Game.WIDTH - layout.getX(
@@ -255,7 +255,7 @@ public final class StatusBar extends GameObject {
 					, layout.getY(105, 0), 0,
 					1);
 		}
-		if (leftPending >= 0 && Controller.isPendingId(12)
+		if (leftZone >= 0 && Controller.isPendingId(12)
 				&& 84 != leftTab) {
 			if ((Controller.pendingActionFrames % 20) >= 10) {
 				Game.uiSprite.drawFrame(3, 0, Game.HEIGHT
@@ -267,7 +267,7 @@ public final class StatusBar extends GameObject {
 			Game.text.drawAligned(leftTab, layout.getX(128, 0),
 					layout.getY(128, 0), 0, 1);
 		}
-		if (rightPending >= 0 && Controller.isPendingId(13)) {
+		if (rightZone >= 0 && Controller.isPendingId(13)) {
 			if ((Controller.pendingActionFrames % 20) >= 10) {
 				Game.uiSprite.drawFrame(1, Game.WIDTH
 								- Game.uiSprite.getWidth(2),
