@@ -173,7 +173,7 @@ public final class StatusBar extends GameObject {
 					Game.HEIGHT);
 			canvas.drawFrame(129, 0, 0, 0);
 			if (72 != leftTab && 84 != leftTab) {
-				// addSoftKey returns a negative value when no zone was added; the last valid index
+				// addButtonFull returns a negative value when no zone was added; the last valid index
 				// is kept.
 				i = renderer.addButtonFull(1, 0, 329, 60, 41, 0, 12, 0, -1, 12,
 						-1, 12, 2);

@@ -29,7 +29,7 @@ public final class TextRenderer implements Focusable {
 
     public final void showText(final int id) {
         visible = true;
-        // A fresh 150-char text is allocated on each call; the value readText returns is stored
+        // A fresh 150-char text is allocated on each call; the value copyLine returns is stored
         // in textLength.
         text = new char[150];
         textLength = Game.text.copyLine(id, text, 0);
