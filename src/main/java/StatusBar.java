@@ -97,7 +97,6 @@ public final class StatusBar extends GameObject {
 		int rowY = layout.getY(55, 2);
 		if (dirty) {
 			if (GameFlow.instance != null) {
-				int length;
 				if (GameFlow.instance.getState() == 3) {
 					Game.graphics.setColor(0);
 					Game.graphics.fillRect(0, -30, Game.WIDTH, 30);
@@ -131,10 +130,8 @@ public final class StatusBar extends GameObject {
 									? 109
 									: 110;
 							i = 0;
-							length = Game.text.copyLine(prefixId, title, i);
-							i += length;
-							length = Game.text.copyLine(43, title, i);
-							i += length;
+							i += Game.text.copyLine(prefixId, title, i);
+							i += Game.text.copyLine(43, title, i);
 							char[] name = Game.quests.getNameChars(questId);
 							// With no name nothing is drawn at all, not even the prefix.
 							if (name != null) {
