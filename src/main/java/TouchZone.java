@@ -142,7 +142,7 @@ public final class TouchZone {
                     result = this.actionA;
                     if (this.mode == 2) {
                         if (this.state[0] == 1) {
-                            this.state[10] = this.state[this.quadrant(x, y) + 2];
+                            this.state[10] = this.state[this.sector(x, y) + 2];
                         }
                         result = this.state[10];
                     }
@@ -156,7 +156,7 @@ public final class TouchZone {
                     result = this.actionC;
                     if (this.mode == 2) {
                         if (this.state[0] == 1) {
-                            this.state[10] = this.state[this.quadrant(x, y) + 2];
+                            this.state[10] = this.state[this.sector(x, y) + 2];
                         }
                         result = this.state[10];
                     }
@@ -187,7 +187,7 @@ public final class TouchZone {
      * Sorts the point into one of eight sectors by comparing 16.16 fixed-point products against
      * two slope lines; dy is flipped so upward is positive.
      */
-    private int quadrant(int x, int y) {
+    private int sector(int x, int y) {
         int dx = x - (this.x + (this.width >> 1));
         int dy = this.y + (this.height >> 1) - y;
         int cotPlus = dx * this.cotSlope() + (dy << 16);
