@@ -28,7 +28,7 @@ public final class TouchZone {
      * Creates a single zone; shape 0 is a rectangle, 1 a circle whose radius is half the width,
      * and 2 a diamond.
      */
-    public TouchZone(int index, int x, int y, int width, int height, int shape, int group, int actionA, int actionB, int actionC, int region) {
+    public TouchZone(int kind, int x, int y, int width, int height, int shape, int group, int actionA, int actionB, int actionC, int region) {
         this.mode = 0;
         this.x = x;
         this.y = y;
@@ -47,7 +47,7 @@ public final class TouchZone {
      * Creates a group zone whose bounding box starts at -1 on every side and grows as children are
      * added.
      */
-    public TouchZone(int index, int group, int actionA, int actionB, int actionC, int region) {
+    public TouchZone(int kind, int group, int actionA, int actionB, int actionC, int region) {
         this.children = new Vector();
         this.mode = 1;
         this.active = true;
