@@ -3,7 +3,7 @@
  * each prefixed by its length.
  */
 public final class DataPack {
-    private static int basis;
+    private static int loadedPack;
     private static int rows;
     private static byte[] dtaBuf;
     private static int[] keyTbl;
@@ -12,7 +12,7 @@ public final class DataPack {
     /**
      * 文件名形式：/ev_XXX
      */
-    private static char[] fileExt = new char[]{'/', 'e', 'v', '_', '0', '0', '0'};
+    private static char[] packName = new char[]{'/', 'e', 'v', '_', '0', '0', '0'};
 
     /**
      * 根据事件编号和stage编号从数据包中取出文件数据
@@ -26,35 +26,35 @@ public final class DataPack {
         GameFlow.eventFileName[9] = (char)(48 + stage / 100 % 10);
         GameFlow.eventFileName[10] = (char)(48 + stage / 10 % 10);
         GameFlow.eventFileName[11] = (char)(48 + stage % 10);
-        int idx = -1;
+        int row = -1;
         for (int i = 0; i < rows; ++i) {
             // Key entries start with a two-byte length, so the key text begins two bytes after the
             // entry offset.
             int ofs = keyTbl[i] + 2;
-            boolean out = true;
+            boolean matches = true;
             // Compares from the second character of the name buffer, so the stored keys omit its
             // first character.
             for (int j = 0; j < GameFlow.eventFileName.length-1; ++j) {
                 if (dtaBuf[ofs + j] != (int)GameFlow.eventFileName[j+1]){
-                    out = false;
+                    matches = false;
                     break;
                 }
             }
-            if (out) {
-                idx = i;
+            if (matches) {
+                row = i;
                 break;
             }
         }
         // An unmatched name yields null rather than an empty array.
-        if (idx < 0)
+        if (row < 0)
             return null;
         
         // A value entry is a four-byte size followed by that many bytes of data, which are copied
         // out so callers get their own array.
-        int size = BattleScreen.readInt(dtaBuf, valTbl[idx]);
-        byte[] tmp = new byte[size];
-        System.arraycopy(dtaBuf, valTbl[idx] + 4, tmp, 0, size);
-        return tmp;
+        int size = BattleScreen.readInt(dtaBuf, valTbl[row]);
+        byte[] data = new byte[size];
+        System.arraycopy(dtaBuf, valTbl[row] + 4, data, 0, size);
+        return data;
     }
 
     /**
@@ -64,16 +64,16 @@ public final class DataPack {
     static byte[] findRecord(int id, int[] out) {
         byte[] buf;
         int tmp;
-        int chn;
-        int cnt;
+        int chain;
+        int chains;
         // out[0] stays 0 when no record matches, and out must hold at least two elements.
         out[0] = 0;
         for (int i = 0; i < rows; ++i) {
             if ((buf = dtaBuf)[keyTbl[i] + 3] == 104) {
                 int start = valTbl[i] + 4;
                 int pos = start + 1;
-                cnt = buf[start] & 255;
-                for (chn = 0; chn < cnt; ++chn) {
+                chains = buf[start] & 255;
+                for (chain = 0; chain < chains; ++chain) {
                     buf = dtaBuf;
                     tmp = pos + 1;
                     // Each chain header is an unsigned id byte then an unsigned count byte,
@@ -122,49 +122,49 @@ public final class DataPack {
     }
 
     /**
-     * Maps a version number to the pack it shares, e.g. 103 uses pack 102 and 210 uses pack 200;
-     * versions below 100 leave the current pack unchanged.
+     * Maps a quest id to the pack it shares, e.g. 103 uses pack 102 and 210 uses pack 200;
+     * ids below 100 leave the current pack unchanged.
      */
-    static boolean selectVersion(int version) {
-        if (version >= 100) {
+    static boolean selectVersion(int questId) {
+        if (questId >= 100) {
             int id;
-            if (version <= 101) {
+            if (questId <= 101) {
                 id = 100;
-            } else if (version <= 105) {
+            } else if (questId <= 105) {
                 id = 102;
-            } else if (version <= 107) {
+            } else if (questId <= 107) {
                 id = 106;
-            } else if (200 <= version && version <= 214) {
+            } else if (200 <= questId && questId <= 214) {
                 id = 200;
-            } else if (300 <= version && version <= 319) {
+            } else if (300 <= questId && questId <= 319) {
                 id = 300;
             } else {
-                id = version;
+                id = questId;
             }
             // Reloading is skipped when the wanted pack is already loaded.
-            if (basis == id) {
+            if (loadedPack == id) {
                 return true;
             }
             // Clears the old pack first, so its buffer is released before the next one loads.
             reset();
             // Fills the three digit slots of the resource name, e.g. id 102 gives "/ev_102".
-            fileExt[4] = (char)(48 + id / 100 % 10);
-            fileExt[5] = (char)(48 + id / 10 % 10);
-            fileExt[6] = (char)(48 + id % 10);
-            String name = new String(fileExt);
+            packName[4] = (char)(48 + id / 100 % 10);
+            packName[5] = (char)(48 + id / 10 % 10);
+            packName[6] = (char)(48 + id % 10);
+            String name = new String(packName);
             System.out.println("name="+name);
             dtaBuf = BattleScreen.loadResource(name);
             parseIndex();
-            // basis is set only after the index parses, so a failure while loading leaves basis at
-            // 0 and the next call retries.
-            basis = id;
+            // loadedPack is set only after the index parses, so a failure while loading leaves
+            // loadedPack at 0 and the next call retries.
+            loadedPack = id;
             return true;
         }
         return true;
     }
 
     static void reset() {
-        basis = 0;
+        loadedPack = 0;
         rows = 0;
         dtaBuf = null;
         valTbl = null;
