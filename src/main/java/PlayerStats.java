@@ -18,14 +18,14 @@ public final class PlayerStats {
     /**
      * Capped at maxHp only from above. Compound assignment narrows to short, so a large sum wraps.
      */
-    final void addHp(int n) {
-        hp += n;
+    final void addHp(int amount) {
+        hp += amount;
         hp = (short) Math.min(hp, maxHp);
         Game.playSound(11, false);
     }
 
-    final void addMp(int n) {
-        mp += n;
+    final void addMp(int amount) {
+        mp += amount;
         mp = (short) Math.min(mp, maxMp);
         Game.playSound(11, false);
     }
