@@ -53,7 +53,7 @@ public class Game extends Canvas implements Runnable {
     /** The screen tree; its root is the current scene. */
     static NodeTree screens;
     private static int pendingScene = -1;
-    private static boolean pendingNewGame;
+    private static boolean pendingFromStart;
     /** The soft-key and title bar, drawn over every scene. */
     static StatusBar statusBar;
     /** Asks the system menu for one full clear of the map buffer before leaving to the title. */
@@ -146,7 +146,7 @@ public class Game extends Canvas implements Runnable {
         screens.renderAll(screens.root);
         gameData.drawFade(graphics);
         dialog.render();
-        graphics.setClip(0, -30, 240, 400);
+        graphics.setClip(0, -30, WIDTH, HEIGHT);
         statusBar.onStart();
         draw();
         frameCounter++;
@@ -179,12 +179,12 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Replaces the root scene at the start of the next tick. Scene 0 is the title (with its intro when
-     * arg is true, else straight to the main menu), scene 1 the game (a new game when arg is true, else
-     * the loaded save).
+     * fromStart is true, else straight to the main menu), scene 1 the game (a new game when fromStart is
+     * true, else the loaded save).
      */
-    static void setScene(int scene, boolean arg) {
+    static void setScene(int scene, boolean fromStart) {
         pendingScene = scene;
-        pendingNewGame = arg;
+        pendingFromStart = fromStart;
     }
 
     private static void applyScene() {
@@ -201,9 +201,9 @@ public class Game extends Canvas implements Runnable {
         resetKeys();
         statusBar.dirty = true;
         if (scene == 0) {
-            screens.addChild(new CoverScreen(pendingNewGame ? 0 : 1));
+            screens.addChild(new CoverScreen(pendingFromStart ? 0 : 1));
         } else {
-            screens.addChild(new GameFlow(pendingNewGame));
+            screens.addChild(new GameFlow(pendingFromStart));
         }
     }
 
@@ -241,7 +241,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** True when the quest is the current main quest (title prefix 109), else a side quest (110). */
-    static boolean checkFlag(int questId) {
+    static boolean isMainQuest(int questId) {
         return questId == gameData.getMainQuest();
     }
 
@@ -335,7 +335,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Maps a key code to its bit index (§2.2 of the key layout), or -1. */
+    /** Maps a key code to its bit index, or -1. */
     int keyBit(int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return keyCode - KEY_NUM0;
@@ -424,7 +424,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Resumes after a pause. */
-    void update() {
+    void resume() {
         paused = false;
         interruptPending = 2;
         if (statusBar != null) {

@@ -22,8 +22,8 @@ public final class Sprite
         return this.state;
     }
     
-    public void addFlags(final int n) {
-        this.flags |= (byte)n;
+    public void addFlags(final int mask) {
+        this.flags |= (byte)mask;
     }
     
     public int getFlags() {
@@ -34,7 +34,7 @@ public final class Sprite
     Layout animSet;
     int animNo;
     int frameNo;
-    private int frameTime;
+    private int frameTick;
     private int drawFlags;
     private boolean changed;
     
@@ -54,24 +54,24 @@ public final class Sprite
         this.state = 1;
     }
     
-    public void paintAt(final Graphics graphics, final int n, final int n2) {
+    public void paintAt(final Graphics graphics, final int offsetX, final int offsetY) {
         if (this.state != 0) {
             Layout.setGraphics(graphics);
-            this.animSet.drawFrame(this.animId, this.posX - n, this.posY - n2, 0);
+            this.animSet.drawFrame(this.animId, this.posX - offsetX, this.posY - offsetY, 0);
             return;
         }
         // draw reads posX and posY directly, so they are shifted by the offset for the call and
         // then restored.
-        final int posX = this.posX;
-        final int posY = this.posY;
-        this.posX -= n;
-        this.posY -= n2;
+        final int savedX = this.posX;
+        final int savedY = this.posY;
+        this.posX -= offsetX;
+        this.posY -= offsetY;
         this.draw(graphics);
-        this.posX = posX;
-        this.posY = posY;
+        this.posX = savedX;
+        this.posY = savedY;
     }
     
-    public boolean tryPaint(final Graphics graphics, int n, int n2, final boolean b) {
+    public boolean tryPaint(final Graphics graphics, int offsetX, int offsetY, final boolean wide) {
         // Static sprites repaint only when marked dirty. Animated sprites are always tested.
         if (this.state != 0 && !this.dirty) {
             return false;
@@ -80,22 +80,17 @@ public final class Sprite
         // overlap.
         System.arraycopy(this.bounds, 0, Sprite.tmpBox, 0, 4);
         if (this.state == 0) {
-            final int flags;
             // Animated sprites with flag bit 1 ignore the offset and draw at their own position.
-            if (((flags = this.getFlags()) & 0x1) != 0x0) {
-                n = (n2 = 0);
+            if ((this.getFlags() & 0x1) != 0x0) {
+                offsetX = (offsetY = 0);
             }
         }
-        final int[] tmpBox = Sprite.tmpBox;
-        tmpBox[0] -= n;
-        final int[] tmpBox2 = Sprite.tmpBox;
-        tmpBox2[2] -= n;
-        final int[] tmpBox3 = Sprite.tmpBox;
-        tmpBox3[1] -= n2;
-        final int[] tmpBox4 = Sprite.tmpBox;
-        tmpBox4[3] -= n2;
+        Sprite.tmpBox[0] -= offsetX;
+        Sprite.tmpBox[2] -= offsetX;
+        Sprite.tmpBox[1] -= offsetY;
+        Sprite.tmpBox[3] -= offsetY;
         onScreen: {
-            if (b) {
+            if (wide) {
                 if (!BattleScreen.intersects(Sprite.tmpBox, GameMap.wideRect)) {
                     break onScreen;
                 }
@@ -103,15 +98,15 @@ public final class Sprite
             else if (!BattleScreen.intersects(Sprite.tmpBox, GameMap.screenRect)) {
                 break onScreen;
             }
-            this.paintAt(graphics, n, n2);
+            this.paintAt(graphics, offsetX, offsetY);
             // Returns true only when an animated sprite was drawn.
             return this.state == 0;
         }
         return false;
     }
     
-    public void copyBounds(final int[] array) {
-        System.arraycopy(this.bounds, 0, array, 0, 4);
+    public void copyBounds(final int[] out) {
+        System.arraycopy(this.bounds, 0, out, 0, 4);
     }
     
     public int[] getBounds() {
@@ -119,18 +114,18 @@ public final class Sprite
     }
     
     /**
-     * For a static sprite that overlaps array, this grows array to cover the sprite, copies its
-     * bounds into array2 and marks it for repaint.
+     * For a static sprite that overlaps rect, this grows rect to cover the sprite, copies its
+     * bounds into boundsOut and marks it for repaint.
      */
-    public boolean clipTo(final int[] array, final int[] array2) {
+    public boolean clipTo(final int[] rect, final int[] boundsOut) {
         if (this.state == 0) {
             return false;
         }
-        if (!BattleScreen.intersects(this.bounds, array)) {
+        if (!BattleScreen.intersects(this.bounds, rect)) {
             return false;
         }
-        BattleScreen.unionRect(array, this.bounds);
-        System.arraycopy(this.bounds, 0, array2, 0, 4);
+        BattleScreen.unionRect(rect, this.bounds);
+        System.arraycopy(this.bounds, 0, boundsOut, 0, 4);
         this.dirty = true;
         return true;
     }
@@ -162,9 +157,9 @@ public final class Sprite
         this.posY = posY;
     }
     
-    public void setPosFrom(final int[] array) {
-        this.posX = array[0];
-        this.posY = array[1];
+    public void setPosFrom(final int[] pos) {
+        this.posX = pos[0];
+        this.posY = pos[1];
     }
     
     public void hide(final int n) {
@@ -175,9 +170,9 @@ public final class Sprite
         this.posY = posY;
     }
     
-    public void copyPosTo(final int[] array) {
-        array[0] = this.posX;
-        array[1] = this.posY;
+    public void copyPosTo(final int[] pos) {
+        pos[0] = this.posX;
+        pos[1] = this.posY;
     }
     
     public int getPosX() {
@@ -188,12 +183,12 @@ public final class Sprite
         return this.posY;
     }
     
-    public void addDrawFlags(final int n) {
-        this.drawFlags |= n;
+    public void addDrawFlags(final int mask) {
+        this.drawFlags |= mask;
     }
     
-    public void removeDrawFlags(final int n) {
-        this.drawFlags &= ~n;
+    public void removeDrawFlags(final int mask) {
+        this.drawFlags &= ~mask;
     }
     
     public void resetDrawFlags(final int drawFlags) {
@@ -215,7 +210,7 @@ public final class Sprite
         }
         if (animNo != this.animNo) {
             this.animNo = animNo;
-            this.frameTime = (this.frameNo = 0);
+            this.frameTick = (this.frameNo = 0);
             this.changed = true;
         }
     }
@@ -226,7 +221,7 @@ public final class Sprite
             return;
         }
         this.animNo = animNo;
-        this.frameTime = (this.frameNo = 0);
+        this.frameTick = (this.frameNo = 0);
         this.changed = true;
     }
     
@@ -245,10 +240,10 @@ public final class Sprite
         }
         final int frameTime;
         if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) != 0) {
-            this.frameTime = frameTime - 1;
+            this.frameTick = frameTime - 1;
         }
         else {
-            this.frameTime = 0;
+            this.frameTick = 0;
         }
         this.changed = true;
     }
@@ -262,15 +257,15 @@ public final class Sprite
      * 6.
      */
     final int getAnimLength() {
-        int n = 0;
+        int total = 0;
         for (int frameCount = this.animSet.frameCount(this.animNo), i = 0; i < frameCount; ++i) {
             final int frameTime;
-            n += (frameTime = this.animSet.frameTime(this.animNo, i));
+            total += (frameTime = this.animSet.frameTime(this.animNo, i));
             if (frameTime == 0) {
                 break;
             }
         }
-        return n;
+        return total;
     }
     
     /**
@@ -282,7 +277,7 @@ public final class Sprite
             return false;
         }
         final int frameTime;
-        if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) != 0 && this.frameTime != frameTime - 1) {
+        if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) != 0 && this.frameTick != frameTime - 1) {
             return false;
         }
         return true;
@@ -299,9 +294,9 @@ public final class Sprite
         final int posX = this.posX;
         final int posY = this.posY;
         final int drawFlags = this.drawFlags;
-        // A non-negative frameTime means frame-by-frame play. Otherwise, a negative animNo draws
+        // A non-negative frameTick means frame-by-frame play. Otherwise, a negative animNo draws
         // the single sprite frameNo, or nothing when frameNo is negative too.
-        if (this.frameTime >= 0) {
+        if (this.frameTick >= 0) {
             Layout.setGraphics(graphics);
             this.animSet.drawAnim(this.animNo, this.frameNo, posX, posY, drawFlags);
             return;
@@ -326,28 +321,28 @@ public final class Sprite
      * animation. Flag 0x4000 pauses it, and held frames never advance.
      */
     final boolean advanceFrame() {
-        final boolean changed = this.changed;
+        final boolean wasChanged = this.changed;
         this.changed = false;
         if (this.animSet == null) {
-            return changed;
+            return wasChanged;
         }
         if ((this.drawFlags & 0x4000) != 0x0) {
-            return changed;
+            return wasChanged;
         }
-        if (this.frameTime < 0) {
-            return changed;
+        if (this.frameTick < 0) {
+            return wasChanged;
         }
         final int frameTime;
         if ((frameTime = this.animSet.frameTime(this.animNo, this.frameNo)) == 0) {
-            return changed;
+            return wasChanged;
         }
-        ++this.frameTime;
+        ++this.frameTick;
         // With a frame time of 3, a frame lasts three calls: ticks 1 and 2 stay on it and the
         // third moves on. Frames wrap back to 0, so animations loop.
-        if (frameTime > this.frameTime) {
+        if (frameTime > this.frameTick) {
             return true;
         }
-        this.frameTime = 0;
+        this.frameTick = 0;
         ++this.frameNo;
         if (this.frameNo >= this.animSet.frameCount(this.animNo)) {
             this.frameNo = 0;
@@ -361,12 +356,12 @@ public final class Sprite
     
     /**
      * Shows the single frame frameNo of the layout, with no animation (the path draw and
-     * computeBounds take when frameTime and animNo are both negative).
+     * computeBounds take when frameTick and animNo are both negative).
      */
     final void setFrame(final int frameNo) {
         this.animNo = -1;
         this.frameNo = frameNo;
-        this.frameTime = -1;
+        this.frameTick = -1;
         this.changed = true;
     }
     
@@ -383,7 +378,7 @@ public final class Sprite
                 final int drawFlags = this.drawFlags;
                 final int posX = this.posX;
                 final int posY = this.posY;
-                if (this.frameTime >= 0) {
+                if (this.frameTick >= 0) {
                     this.animSet.frameBounds(this.bounds, this.animNo, this.frameNo, posX, posY, drawFlags);
                 }
                 else if (this.animNo < 0) {
@@ -411,7 +406,7 @@ public final class Sprite
                 final int drawFlags = this.drawFlags;
                 final int posX = this.posX;
                 final int posY = this.posY;
-                if (this.frameTime >= 0) {
+                if (this.frameTick >= 0) {
                     this.animSet.frameBounds(this.bounds, this.animNo, this.animSet.frameCount(this.animNo) - 1, posX, posY, drawFlags);
                 }
                 else if (this.animNo < 0) {
@@ -425,14 +420,6 @@ public final class Sprite
             }
         }
         return this.bounds;
-    }
-    
-    public int readPosX() {
-        return this.posX;
-    }
-    
-    public int readPosY() {
-        return this.posY;
     }
     
     private static int[] tmpBox = new int[4];

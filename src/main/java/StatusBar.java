@@ -13,8 +13,8 @@ public final class StatusBar extends GameObject {
 	boolean dirty;
 	private boolean visible;
 	Layout layout;
-	private int leftPending;
-	private int rightPending;
+	private int leftZone;
+	private int rightZone;
 	/**
 	 * Set whenever tabs or visibility change; it makes the next call drop existing touch zones and
 	 * is reported by isFinished.
@@ -26,8 +26,8 @@ public final class StatusBar extends GameObject {
 		rightTab = 72;
 		changed = false;
 		renderer = new Controller(this);
-		rightPending = -1;
-		leftPending = -1;
+		rightZone = -1;
+		leftZone = -1;
 	}
 
 	/**
@@ -38,11 +38,11 @@ public final class StatusBar extends GameObject {
 			changed = true;
 		}
 		if (changed) {
-			// Zones added earlier point at old keys, so they are cleared and the pending indices
+			// Zones added earlier point at old keys, so they are cleared and the zone indices
 			// reset.
 			renderer.clearAll();
-			leftPending = -1;
-			rightPending = -1;
+			leftZone = -1;
+			rightZone = -1;
 		}
 		rightTab = 73;
 	}
@@ -56,8 +56,8 @@ public final class StatusBar extends GameObject {
 		}
 		if (changed) {
 			renderer.clearAll();
-			leftPending = -1;
-			rightPending = -1;
+			leftZone = -1;
+			rightZone = -1;
 		}
 		leftTab = 72;
 	}
@@ -68,8 +68,8 @@ public final class StatusBar extends GameObject {
 		}
 		if (changed) {
 			renderer.clearAll();
-			leftPending = -1;
-			rightPending = -1;
+			leftZone = -1;
+			rightZone = -1;
 		}
 		leftTab = left;
 		rightTab = right;
@@ -97,10 +97,9 @@ public final class StatusBar extends GameObject {
 		int rowY = layout.getY(55, 2);
 		if (dirty) {
 			if (GameFlow.instance != null) {
-				int length;
 				if (GameFlow.instance.getState() == 3) {
 					Game.graphics.setColor(0);
-					Game.graphics.fillRect(0, -30, 240, 30);
+					Game.graphics.fillRect(0, -30, Game.WIDTH, 30);
 				} else if (GameFlow.instance.getState() == 2) {
 					if (iconSlot >= 0) {
 						canvas.drawFrame(55, 0, 0, 0);
@@ -111,7 +110,7 @@ public final class StatusBar extends GameObject {
 						}
 					} else {
 						Game.graphics.setColor(0);
-						Game.graphics.fillRect(0, -30, 240, 30);
+						Game.graphics.fillRect(0, -30, Game.WIDTH, 30);
 					}
 				} else {
 					canvas.drawFrame(55, 0, 0, 0);
@@ -125,23 +124,21 @@ public final class StatusBar extends GameObject {
 								Game.text.drawCentered(iconSlot, 120, rowY, 4, 1);
 							}
 						} else {
-							char[] cs = BattleScreen.getCharBuffer();
-							int currentId = Game.gameData.getMapId();
-							int prefixId = Game.checkFlag(currentId)
+							char[] title = BattleScreen.getCharBuffer();
+							int questId = Game.gameData.getMapId();
+							int prefixId = Game.isMainQuest(questId)
 									? 109
 									: 110;
 							i = 0;
-							length = Game.text.copyLine(prefixId, cs, i);
-							i += length;
-							length = Game.text.copyLine(43, cs, i);
-							i += length;
-							char[] name = Game.quests.getNameChars(currentId);
+							i += Game.text.copyLine(prefixId, title, i);
+							i += Game.text.copyLine(43, title, i);
+							char[] name = Game.quests.getNameChars(questId);
 							// With no name nothing is drawn at all, not even the prefix.
 							if (name != null) {
-								System.arraycopy(name, 0, cs, i, name
+								System.arraycopy(name, 0, title, i, name
 										.length);
 								i += name.length;
-								Game.text.drawTextAligned(cs, 0, i, 120, rowY, 0, 1);
+								Game.text.drawTextAligned(title, 0, i, 120, rowY, 0, 1);
 							}
 						}
 					} else if (iconSlot >= 0) {
@@ -169,29 +166,29 @@ public final class StatusBar extends GameObject {
 			return;
 		}
 		if (visible && (dirty || shownLeft != leftTab || shownRight != rightTab)) {
-			Game.graphics.clipRect(0, Game.graphics.getTranslateY(), 240,
-					400);
+			Game.graphics.clipRect(0, Game.graphics.getTranslateY(), Game.WIDTH,
+					Game.HEIGHT);
 			canvas.drawFrame(129, 0, 0, 0);
 			if (72 != leftTab && 84 != leftTab) {
-				// addSoftKey returns a negative value when no zone was added; the last valid index
+				// addButtonFull returns a negative value when no zone was added; the last valid index
 				// is kept.
 				i = renderer.addButtonFull(1, 0, 329, 60, 41, 0, 12, 0, -1, 12,
 						-1, 12, 2);
 				if (i >= 0) {
-					leftPending = i;
+					leftZone = i;
 				}
 				if (Controller.isPendingId(12)) {
 					// While held, the icon blinks between two frames every 10 frames of a 20-frame
 					// cycle.
 					if ((Controller.pendingActionFrames % 20) >= 10) {
-						Game.uiSprite.drawFrame(3, 0, 400
+						Game.uiSprite.drawFrame(3, 0, Game.HEIGHT
 								- Game.uiSprite.getHeight(2) - 30, 0);
 					} else {
-						Game.uiSprite.drawFrame(2, 0, 400
+						Game.uiSprite.drawFrame(2, 0, Game.HEIGHT
 								- Game.uiSprite.getHeight(2) - 30, 0);
 					}
 				} else {
-					Game.uiSprite.drawFrame(2, 0, 400 - Game.uiSprite.getHeight(2)
+					Game.uiSprite.drawFrame(2, 0, Game.HEIGHT - Game.uiSprite.getHeight(2)
 							- 30, 0);
 				}
 			}
@@ -199,26 +196,26 @@ public final class StatusBar extends GameObject {
 				i = renderer.addButtonFull(1, 180, 329, 60, 41, 0, 13, 0, -1,
 						13, -1, 13, 2);
 				if (i >= 0) {
-					rightPending = i;
+					rightZone = i;
 				}
 				if (Controller.isPendingId(13)) {
 					if ((Controller.pendingActionFrames % 20) >= 10) {
-						Game.uiSprite.drawFrame(1, 240
+						Game.uiSprite.drawFrame(1, Game.WIDTH
 										- Game.uiSprite.getWidth(2),
-								400
+								Game.HEIGHT
 										- Game.uiSprite.getHeight(2)
 										- 30, 0);
 					} else {
-						Game.uiSprite.drawFrame(0, 240
+						Game.uiSprite.drawFrame(0, Game.WIDTH
 										- Game.uiSprite.getWidth(2),
-								400
+								Game.HEIGHT
 										- Game.uiSprite.getHeight(2)
 										- 30, 0);
 					}
 				} else {
-					Game.uiSprite.drawFrame(0, 240
+					Game.uiSprite.drawFrame(0, Game.WIDTH
 									- Game.uiSprite.getWidth(2),
-							400 - Game.uiSprite.getHeight(2)
+							Game.HEIGHT - Game.uiSprite.getHeight(2)
 									- 30, 0);
 				}
 			}
@@ -229,59 +226,59 @@ public final class StatusBar extends GameObject {
 				Game.text.drawAligned(leftTab, layout.getX(128, 0),
 						layout.getY(128, 0), 0, 1);
 			}
-			Game.text.drawAligned(rightTab, 240
+			Game.text.drawAligned(rightTab, Game.WIDTH
 							- layout.getX(105, 0),
 					layout.getY(105, 0), 0, 1);
 		}
-		if (leftPending >= 0) {
-			TouchZone.repeatOn = renderer.isButtonHit(1, leftPending);
+		if (leftZone >= 0) {
+			TouchZone.repeatOn = renderer.isButtonHit(1, leftZone);
 		}
-		if (rightPending >= 0) {
-			TouchZone.skipOn = renderer.isButtonHit(1, rightPending);
+		if (rightZone >= 0) {
+			TouchZone.skipOn = renderer.isButtonHit(1, rightZone);
 		}
 		// Vibration follows either key being pressed.
 		TouchZone.vibrateOn = TouchZone.repeatOn
 				|| TouchZone.skipOn;
-		if (leftPending >= 0 && TouchZone.repeatOn) {
-			Game.uiSprite.drawFrame(3, 0, 400 - Game.uiSprite.getHeight(2) - 30, 0);
+		if (leftZone >= 0 && TouchZone.repeatOn) {
+			Game.uiSprite.drawFrame(3, 0, Game.HEIGHT - Game.uiSprite.getHeight(2) - 30, 0);
 			Game.text.drawAligned(leftTab, layout.getX(128, 0),
 					layout.getY(128, 0), 0, 1);
 		}
-		if (rightPending >= 0 && TouchZone.skipOn) {
-			Game.uiSprite.drawFrame(1, 240 - Game.uiSprite.getWidth(2),
-					400 - Game.uiSprite.getHeight(2) - 30, 0);
-			Game.text.drawAligned(rightTab, 240 - layout.getX(
+		if (rightZone >= 0 && TouchZone.skipOn) {
+			Game.uiSprite.drawFrame(1, Game.WIDTH - Game.uiSprite.getWidth(2),
+					Game.HEIGHT - Game.uiSprite.getHeight(2) - 30, 0);
+			Game.text.drawAligned(rightTab, Game.WIDTH - layout.getX(
 					105, 0)
 					, layout.getY(105, 0), 0,
 					1);
 		}
-		if (leftPending >= 0 && Controller.isPendingId(12)
+		if (leftZone >= 0 && Controller.isPendingId(12)
 				&& 84 != leftTab) {
 			if ((Controller.pendingActionFrames % 20) >= 10) {
-				Game.uiSprite.drawFrame(3, 0, 400
+				Game.uiSprite.drawFrame(3, 0, Game.HEIGHT
 						- Game.uiSprite.getHeight(2) - 30, 0);
 			} else {
-				Game.uiSprite.drawFrame(2, 0, 400
+				Game.uiSprite.drawFrame(2, 0, Game.HEIGHT
 						- Game.uiSprite.getHeight(2) - 30, 0);
 			}
 			Game.text.drawAligned(leftTab, layout.getX(128, 0),
 					layout.getY(128, 0), 0, 1);
 		}
-		if (rightPending >= 0 && Controller.isPendingId(13)) {
+		if (rightZone >= 0 && Controller.isPendingId(13)) {
 			if ((Controller.pendingActionFrames % 20) >= 10) {
-				Game.uiSprite.drawFrame(1, 240
+				Game.uiSprite.drawFrame(1, Game.WIDTH
 								- Game.uiSprite.getWidth(2),
-						400
+						Game.HEIGHT
 								- Game.uiSprite.getHeight(2)
 								- 30, 0);
 			} else {
-				Game.uiSprite.drawFrame(0, 240
+				Game.uiSprite.drawFrame(0, Game.WIDTH
 								- Game.uiSprite.getWidth(2),
-						400
+						Game.HEIGHT
 								- Game.uiSprite.getHeight(2)
 								- 30, 0);
 			}
-			Game.text.drawAligned(rightTab, 240
+			Game.text.drawAligned(rightTab, Game.WIDTH
 							- layout.getX(105, 0),
 					layout
 							.getY(105, 0), 0,

@@ -28,7 +28,7 @@ public final class TouchZone {
      * Creates a single zone; shape 0 is a rectangle, 1 a circle whose radius is half the width,
      * and 2 a diamond.
      */
-    public TouchZone(int index, int x, int y, int width, int height, int shape, int group, int actionA, int actionB, int actionC, int region) {
+    public TouchZone(int kind, int x, int y, int width, int height, int shape, int group, int actionA, int actionB, int actionC, int region) {
         this.mode = 0;
         this.x = x;
         this.y = y;
@@ -47,7 +47,7 @@ public final class TouchZone {
      * Creates a group zone whose bounding box starts at -1 on every side and grows as children are
      * added.
      */
-    public TouchZone(int index, int group, int actionA, int actionB, int actionC, int region) {
+    public TouchZone(int kind, int group, int actionA, int actionB, int actionC, int region) {
         this.children = new Vector();
         this.mode = 1;
         this.active = true;
@@ -142,7 +142,7 @@ public final class TouchZone {
                     result = this.actionA;
                     if (this.mode == 2) {
                         if (this.state[0] == 1) {
-                            this.state[10] = this.state[this.quadrant(x, y) + 2];
+                            this.state[10] = this.state[this.sector(x, y) + 2];
                         }
                         result = this.state[10];
                     }
@@ -156,7 +156,7 @@ public final class TouchZone {
                     result = this.actionC;
                     if (this.mode == 2) {
                         if (this.state[0] == 1) {
-                            this.state[10] = this.state[this.quadrant(x, y) + 2];
+                            this.state[10] = this.state[this.sector(x, y) + 2];
                         }
                         result = this.state[10];
                     }
@@ -187,7 +187,7 @@ public final class TouchZone {
      * Sorts the point into one of eight sectors by comparing 16.16 fixed-point products against
      * two slope lines; dy is flipped so upward is positive.
      */
-    private int quadrant(int x, int y) {
+    private int sector(int x, int y) {
         int dx = x - (this.x + (this.width >> 1));
         int dy = this.y + (this.height >> 1) - y;
         int cotPlus = dx * this.cotSlope() + (dy << 16);
