@@ -277,71 +277,71 @@ public final class Controller {
             return;
         }
         if (state == 25) {
-            ((MainMenu) owner).setSubSelection(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((MainMenu) owner).setSubSelection(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 26) {
-            ((MainMenu) owner).select(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((MainMenu) owner).select(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 49) {
-            ((CoverScreen) owner).setSubPage(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((CoverScreen) owner).setSubPage(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 53) {
-            ((GameScreen) owner).setSelectionIndex(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).setSelectionIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 27) {
-            ((CoverScreen) owner).setSelection(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((CoverScreen) owner).setSelection(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 28) {
-            ((CoverScreen) owner).setSlot(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((CoverScreen) owner).setSlot(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 52) {
-            ((GameScreen) owner).selectCell(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).selectCell(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 42) {
-            ((GameScreen) owner).selectItemCell(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).selectItemCell(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 43) {
-            ((GameScreen) owner).setSubCursor(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).setSubCursor(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 44) {
-            ((GameScreen) owner).setRow(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).setRow(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 51) {
-            ((GameScreen) owner).setSelection(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).setSelection(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 47) {
-            ((GameScreen) owner).selectCharacter(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).selectCharacter(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 48) {
-            ((GameScreen) owner).setScrollIndex(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).setScrollIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 50) {
-            ((GameScreen) owner).setCursor(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).setCursor(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 46) {
-            ((GameScreen) owner).moveCursorTo(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).moveCursorTo(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 45) {
-            ((GameScreen) owner).pressSlot(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen) owner).pressSlot(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 40) {
-            ((GameScreen3) owner).setFocus(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameScreen3) owner).setFocus(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 29) {
@@ -349,15 +349,15 @@ public final class Controller {
             return;
         }
         if (state == 39) {
-            ((ItemMenu) owner).setFocus(((ItemMenu) owner).firstVisible + ((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((ItemMenu) owner).setFocus(((ItemMenu) owner).firstVisible + getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 36) {
-            ((ItemListMenu) owner).setFocus(((ItemListMenu) owner).page + ((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((ItemListMenu) owner).setFocus(((ItemListMenu) owner).page + getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 32) {
-            ((Board) owner).setTarget(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((Board) owner).setTarget(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 33) {
@@ -365,7 +365,7 @@ public final class Controller {
             return;
         }
         if (state == 30) {
-            ((Board) owner).setTarget2(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((Board) owner).setTarget2(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 31) {
@@ -420,7 +420,7 @@ public final class Controller {
             return;
         }
         if (state == 55) {
-            ((CardScreen) owner).cursor = ((TouchZone) getButton(layer, id)).getSelectedIndex();
+            ((CardScreen) owner).cursor = getButton(layer, id).getSelectedIndex();
             return;
         }
         if (state == 54) {
@@ -430,36 +430,36 @@ public final class Controller {
             return;
         }
         if (state == 56) {
-            ((TradeScreen) owner).setMenuIndex(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((TradeScreen) owner).setMenuIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 57) {
-            ((TradeScreen) owner).setRowIndex(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((TradeScreen) owner).setRowIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
         int k = 0;
         if (state == 58) {
-            ((TradeScreen) owner).setSlot(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((TradeScreen) owner).setSlot(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 69) {
-            BattleScreen.setSelectedIndex(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            BattleScreen.setSelectedIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 59) {
-            ((TradeScreen) owner).setFilter(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((TradeScreen) owner).setFilter(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 60) {
-            ((GameFlow) owner).setSelection(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((GameFlow) owner).setSelection(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 61) {
-            ((ResultScreen) owner).setSelection(((TouchZone) getButton(layer, id)).getSelectedIndex());
+            ((ResultScreen) owner).setSelection(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (state == 62) {
-            k = ((TouchZone) getButton(layer, id)).getSelectedIndex();
+            k = getButton(layer, id).getSelectedIndex();
             // The list is refiltered and the selection and scroll reset only when the tab actually
             // changes.
             if (((ResultScreen) owner).tabIndex != k) {
@@ -472,7 +472,7 @@ public final class Controller {
             return;
         }
         if (state == 63) {
-            k = ((TouchZone) getButton(layer, id)).getSelectedIndex();
+            k = getButton(layer, id).getSelectedIndex();
             ((ResultScreen) owner).subSelection = k;
             ResultScreen screen = ((ResultScreen) owner);
             // Rows are 29 pixels apart. For example, subSelection 2 puts the cursor 58 below the
@@ -583,9 +583,9 @@ public final class Controller {
                 if (done) {
                     removeButton(layer, i);
                 } else {
-                    int action = ((TouchZone) getButton(layer, i)).actionAt(touchX, touchY, touchState);
+                    int action = getButton(layer, i).actionAt(touchX, touchY, touchState);
                     if (action != -1) {
-                        int packed = ((TouchZone) getButton(layer, i)).regionId;
+                        int packed = getButton(layer, i).regionId;
                         int state = touchState;
                         int combined = -1;
                         // The low 2 bits of regionId name a touch state and the rest an id. For
