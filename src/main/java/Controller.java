@@ -12,7 +12,7 @@ public final class Controller {
 
     private Vector[] layers = new Vector[2];
 
-    public static int registeredCount;
+    public static int pressedButton;
 
     private static int touchX;
 
@@ -38,7 +38,7 @@ public final class Controller {
     /**
      * Holds -1 whenever no delayed action is queued.
      */
-    private static int pendingTouchY = -1;
+    private static int pendingId = -1;
 
     public static int pendingActionFrames = 0;
 
@@ -48,13 +48,13 @@ public final class Controller {
 
     private static int pendingZone;
 
-    private static int pendingIndex;
+    private static int pendingAction;
 
     public static Game canvas;
 
     private Object owner;
 
-    private boolean[] rowLocked;
+    private boolean[] slotFree;
 
     public static void touchPressed(int x, int y) {
         touchX = x;
@@ -173,7 +173,7 @@ public final class Controller {
     }
 
     public static boolean isPendingId(int id) {
-        if (id == pendingTouchY)
+        if (id == pendingId)
             return true;
         return false;
     }
@@ -182,20 +182,19 @@ public final class Controller {
         canvas = g;
     }
 
-    public Controller(Object out) {
-        // The local shadows the field. The field is set to -1 below.
-        int lastRow = 0;
-        for (lastRow = 0; lastRow < 2; lastRow++)
-            layers[lastRow] = new Vector();
+    public Controller(Object ownerObject) {
+        int i = 0;
+        for (i = 0; i < 2; i++)
+            layers[i] = new Vector();
 
-        this.owner = out;
+        this.owner = ownerObject;
         // Slots 0-17 start free (true). Any slot index passed to the add methods must be below 18.
-        rowLocked = new boolean[18];
-        for (lastRow = 0; lastRow < 18; lastRow++)
-            rowLocked[lastRow] = true;
+        slotFree = new boolean[18];
+        for (i = 0; i < 18; i++)
+            slotFree[i] = true;
 
         // This is static, so each new Controller resets it for every instance.
-        registeredCount = -1;
+        pressedButton = -1;
         this.lastRow = -1;
     }
 
@@ -205,265 +204,265 @@ public final class Controller {
      * touched zone's selected index to the owner, and the owner must be of the class the code
      * casts to. Unlisted codes do nothing.
      */
-    private void executeAction(int layer, int id, int state) {
+    private void executeAction(int layer, int id, int action) {
         int keyCode = 0;
         // 0-8 give '1'-'9' (49-57), 9 gives '0', 10 '#', 11 '*', and 12/13 give -6/-7.
-        if (state >= 0 && state <= 13) {
-            if (state == 9) {
+        if (action >= 0 && action <= 13) {
+            if (action == 9) {
                 keyCode = 48;
-            } else if (state == 0) {
+            } else if (action == 0) {
                 keyCode = 49;
-            } else if (state == 1) {
+            } else if (action == 1) {
                 keyCode = 50;
-            } else if (state == 2) {
+            } else if (action == 2) {
                 keyCode = 51;
-            } else if (state == 3) {
+            } else if (action == 3) {
                 keyCode = 52;
-            } else if (state == 4) {
+            } else if (action == 4) {
                 keyCode = 53;
-            } else if (state == 5) {
+            } else if (action == 5) {
                 keyCode = 54;
-            } else if (state == 6) {
+            } else if (action == 6) {
                 keyCode = 55;
-            } else if (state == 7) {
+            } else if (action == 7) {
                 keyCode = 56;
-            } else if (state == 8) {
+            } else if (action == 8) {
                 keyCode = 57;
-            } else if (state == 9) {
+            } else if (action == 9) {
                 keyCode = 48;
-            } else if (state == 10) {
+            } else if (action == 10) {
                 keyCode = 35;
-            } else if (state == 11) {
+            } else if (action == 11) {
                 keyCode = 42;
-            } else if (state == 12) {
+            } else if (action == 12) {
                 keyCode = -6;
-            } else if (state == 13) {
+            } else if (action == 13) {
                 keyCode = -7;
             }
             canvas.keyPressed(keyCode);
             canvas.keyReleased(keyCode);
             return;
         }
-        if (state >= 14 && state <= 23) {
-            if (state == 23) {
+        if (action >= 14 && action <= 23) {
+            if (action == 23) {
                 keyCode = 48;
-            } else if (state == 14) {
+            } else if (action == 14) {
                 keyCode = 49;
-            } else if (state == 15) {
+            } else if (action == 15) {
                 keyCode = 50;
-            } else if (state == 16) {
+            } else if (action == 16) {
                 keyCode = 51;
-            } else if (state == 17) {
+            } else if (action == 17) {
                 keyCode = 52;
-            } else if (state == 18) {
+            } else if (action == 18) {
                 keyCode = 53;
-            } else if (state == 19) {
+            } else if (action == 19) {
                 keyCode = 54;
-            } else if (state == 20) {
+            } else if (action == 20) {
                 keyCode = 55;
-            } else if (state == 21) {
+            } else if (action == 21) {
                 keyCode = 56;
-            } else if (state == 22) {
+            } else if (action == 22) {
                 keyCode = 57;
-            } else if (state == 23) {
+            } else if (action == 23) {
                 keyCode = 48;
             }
             Game.resetKeys();
             canvas.keyPressed(keyCode);
             return;
         }
-        if (state == 24) {
+        if (action == 24) {
             Game.resetKeys();
             return;
         }
-        if (state == 25) {
+        if (action == 25) {
             ((MainMenu) owner).setSubSelection(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 26) {
+        if (action == 26) {
             ((MainMenu) owner).select(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 49) {
+        if (action == 49) {
             ((CoverScreen) owner).setSubPage(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 53) {
+        if (action == 53) {
             ((GameScreen) owner).setSelectionIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 27) {
+        if (action == 27) {
             ((CoverScreen) owner).setSelection(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 28) {
+        if (action == 28) {
             ((CoverScreen) owner).setSlot(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 52) {
+        if (action == 52) {
             ((GameScreen) owner).selectCell(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 42) {
+        if (action == 42) {
             ((GameScreen) owner).selectItemCell(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 43) {
+        if (action == 43) {
             ((GameScreen) owner).setSubCursor(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 44) {
+        if (action == 44) {
             ((GameScreen) owner).setRow(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 51) {
+        if (action == 51) {
             ((GameScreen) owner).setSelection(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 47) {
+        if (action == 47) {
             ((GameScreen) owner).selectCharacter(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 48) {
+        if (action == 48) {
             ((GameScreen) owner).setScrollIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 50) {
+        if (action == 50) {
             ((GameScreen) owner).setCursor(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 46) {
+        if (action == 46) {
             ((GameScreen) owner).moveCursorTo(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 45) {
+        if (action == 45) {
             ((GameScreen) owner).pressSlot(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 40) {
+        if (action == 40) {
             ((GameScreen3) owner).setFocus(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 29) {
+        if (action == 29) {
             ((Board) owner).setTier(2);
             return;
         }
-        if (state == 39) {
+        if (action == 39) {
             ((ItemMenu) owner).setFocus(((ItemMenu) owner).firstVisible + getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 36) {
+        if (action == 36) {
             ((ItemListMenu) owner).setFocus(((ItemListMenu) owner).page + getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 32) {
+        if (action == 32) {
             ((Board) owner).setTarget(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 33) {
+        if (action == 33) {
             Board.printBanner();
             return;
         }
-        if (state == 30) {
+        if (action == 30) {
             ((Board) owner).setTarget2(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 31) {
+        if (action == 31) {
             Board.printBanner2();
             return;
         }
         // Paging by 4 happens only on a release. A move out of range is undone, so the position stays
         // in range. clearAll drops every zone so the owner can register fresh ones, and
-        // registeredCount records which arrow was hit.
-        if (state == 38) {
+        // pressedButton records which arrow was hit.
+        if (action == 38) {
             if (touchState == 2) {
                 ((ItemMenu) owner).firstVisible -= 4;
                 if (((ItemMenu) owner).firstVisible < 0)
                     ((ItemMenu) owner).firstVisible += 4;
                 ((ItemMenu) owner).controller.clearAll();
             }
-            registeredCount = 0;
+            pressedButton = 0;
             return;
         }
-        if (state == 37) {
+        if (action == 37) {
             if (touchState == 2) {
                 ((ItemMenu) owner).firstVisible += 4;
                 if (((ItemMenu) owner).firstVisible >= ((ItemMenu) owner).itemTotal)
                     ((ItemMenu) owner).firstVisible -= 4;
                 ((ItemMenu) owner).controller.clearAll();
             }
-            registeredCount = 1;
+            pressedButton = 1;
             return;
         }
-        if (state == 35) {
+        if (action == 35) {
             if (touchState == 2) {
                 ((ItemListMenu) owner).page -= 4;
                 if (((ItemListMenu) owner).page < 0)
                     ((ItemListMenu) owner).page += 4;
                 ((ItemListMenu) owner).controller.clearAll();
             }
-            registeredCount = 0;
+            pressedButton = 0;
             return;
         }
-        if (state == 34) {
+        if (action == 34) {
             if (touchState == 2) {
                 ((ItemListMenu) owner).page += 4;
                 if (((ItemListMenu) owner).page >= ((ItemListMenu) owner).total)
                     ((ItemListMenu) owner).page -= 4;
                 ((ItemListMenu) owner).controller.clearAll();
             }
-            registeredCount = 1;
+            pressedButton = 1;
             return;
         }
-        if (state == 41) {
+        if (action == 41) {
             ((GameMap) owner).pan();
             return;
         }
-        if (state == 55) {
+        if (action == 55) {
             ((CardScreen) owner).cursor = getButton(layer, id).getSelectedIndex();
             return;
         }
-        if (state == 54) {
+        if (action == 54) {
             CardScreen cardScreen = (CardScreen) owner;
             getButton(layer, id);
             cardScreen.pressSelectKey();
             return;
         }
-        if (state == 56) {
+        if (action == 56) {
             ((TradeScreen) owner).setMenuIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 57) {
+        if (action == 57) {
             ((TradeScreen) owner).setRowIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
-        int k = 0;
-        if (state == 58) {
+        int selected = 0;
+        if (action == 58) {
             ((TradeScreen) owner).setSlot(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 69) {
+        if (action == 69) {
             BattleScreen.setSelectedIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 59) {
+        if (action == 59) {
             ((TradeScreen) owner).setFilter(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 60) {
+        if (action == 60) {
             ((GameFlow) owner).setSelection(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 61) {
+        if (action == 61) {
             ((ResultScreen) owner).setSelection(getButton(layer, id).getSelectedIndex());
             return;
         }
-        if (state == 62) {
-            k = getButton(layer, id).getSelectedIndex();
+        if (action == 62) {
+            selected = getButton(layer, id).getSelectedIndex();
             // The list is refiltered and the selection and scroll reset only when the tab actually
             // changes.
-            if (((ResultScreen) owner).tabIndex != k) {
-                ((ResultScreen) owner).tabIndex = k;
+            if (((ResultScreen) owner).tabIndex != selected) {
+                ((ResultScreen) owner).tabIndex = selected;
                 ((ResultScreen) owner).renderer.clearAll();
                 ((ResultScreen) owner).filterItems(((ResultScreen) owner).tabIndex);
                 ((ResultScreen) owner).setSelection(0);
@@ -471,9 +470,9 @@ public final class Controller {
             }
             return;
         }
-        if (state == 63) {
-            k = getButton(layer, id).getSelectedIndex();
-            ((ResultScreen) owner).subSelection = k;
+        if (action == 63) {
+            selected = getButton(layer, id).getSelectedIndex();
+            ((ResultScreen) owner).subSelection = selected;
             ResultScreen screen = ((ResultScreen) owner);
             // Rows are 29 pixels apart. For example, subSelection 2 puts the cursor 58 below the
             // base Y.
@@ -481,45 +480,45 @@ public final class Controller {
                     ((ResultScreen) owner).layout.getY(68, 15) + 29 * ((ResultScreen) owner).subSelection);
             return;
         }
-        // 64-68 store 0-4 in registeredCount, which isButtonActive compares against.
-        if (state == 64) {
-            registeredCount = 0;
+        // 64-68 store 0-4 in pressedButton, which isButtonActive compares against.
+        if (action == 64) {
+            pressedButton = 0;
             return;
         }
-        if (state == 65) {
-            registeredCount = 1;
+        if (action == 65) {
+            pressedButton = 1;
             return;
         }
-        if (state == 66) {
-            registeredCount = 2;
+        if (action == 66) {
+            pressedButton = 2;
             return;
         }
-        if (state == 67) {
-            registeredCount = 3;
+        if (action == 67) {
+            pressedButton = 3;
             return;
         }
-        if (state == 68) {
-            registeredCount = 4;
+        if (action == 68) {
+            pressedButton = 4;
             return;
         }
     }
 
-    public final boolean isButtonActive(int i, int j, int k) {
+    public final boolean isButtonActive(int layer, int id, int button) {
         // Only layer 1 is consulted. The hit uses the last press position, Game.pressX/pressY.
-        if (j >= layers[1].size() || j < 0)
+        if (id >= layers[1].size() || id < 0)
             return false;
-        if (((TouchZone) layers[1].elementAt(j)).contains(Game.pressX, Game.pressY)) {
-            if (registeredCount == k)
+        if (((TouchZone) layers[1].elementAt(id)).contains(Game.pressX, Game.pressY)) {
+            if (pressedButton == button)
                 return true;
             return false;
         }
         return false;
     }
 
-    public final boolean isButtonHit(int i, int j) {
-        if (j >= layers[1].size() || j < 0)
+    public final boolean isButtonHit(int layer, int id) {
+        if (id >= layers[1].size() || id < 0)
             return false;
-        if (((TouchZone) layers[1].elementAt(j)).contains(Game.pressX, Game.pressY))
+        if (((TouchZone) layers[1].elementAt(id)).contains(Game.pressX, Game.pressY))
             return true;
         return false;
     }
@@ -538,8 +537,8 @@ public final class Controller {
         int packed = getButton(layer, id).group;
         // Bits 16-23 of group hold the slot from packIds. Freeing it lets an add method claim that
         // slot again.
-        int type = (packed >> 16) & 255;
-        rowLocked[type] = true;
+        int slot = (packed >> 16) & 255;
+        slotFree[slot] = true;
         // Later zones shift down one index. Callers removing in a loop must go backwards or always
         // remove index 0.
         layers[layer].removeElementAt(id);
@@ -559,11 +558,11 @@ public final class Controller {
         if (pendingActionFrames > 0) {
             --pendingActionFrames;
             if (pendingActionFrames == 0) {
-                pendingTouchY = -1;
+                pendingId = -1;
                 Game.pressX = -999;
                 Game.pressY = -999;
                 TouchZone.soundOn = false;
-                pendingOwner.executeAction(pendingLayer, pendingZone, pendingIndex);
+                pendingOwner.executeAction(pendingLayer, pendingZone, pendingAction);
             }
             return;
         }
@@ -571,8 +570,8 @@ public final class Controller {
         // ends the scan. Walking down also keeps removeButton's index shift from skipping zones.
         for (int layer = 1; layer >= 0; --layer) {
             for (int i = layers[layer].size() - 1; i >= 0; --i) {
-                int tag = getButton(layer, i).group;
-                int ownerType = tag & 255;
+                int group = getButton(layer, i).group;
+                int ownerType = group & 255;
                 if (ownerType == 333)
                     ownerType = -1;
                 // Owner types 0, 2 and 1 drop the zone once the owner reports it finished, started
@@ -587,22 +586,22 @@ public final class Controller {
                     if (action != -1) {
                         int packed = getButton(layer, i).regionId;
                         int state = touchState;
-                        int combined = -1;
+                        int delayedId = -1;
                         // The low 2 bits of regionId name a touch state and the rest an id. For
                         // example, regionId 9 gives state 1 and id 2. When the current state
                         // matches, the action is delayed 40 updates instead of running at once.
                         if (state >= 0 && state <= 3 && (packed & 3) == touchState)
-                            combined = packed >> 2;
-                        if (combined == -1) {
+                            delayedId = packed >> 2;
+                        if (delayedId == -1) {
                             executeAction(layer, i, action);
                             return;
                         }
-                        pendingTouchY = combined;
+                        pendingId = delayedId;
                         pendingActionFrames = 40;
                         pendingLayer = layer;
                         pendingOwner = this;
                         pendingZone = i;
-                        pendingIndex = action;
+                        pendingAction = action;
                         return;
                     }
                 }
@@ -647,49 +646,49 @@ public final class Controller {
         return hi << 16 | lo;
     }
 
-    public final int addButton(int layer, int x, int y, int width, int height, int tag, int slot,
-                               int ownerType, int style, int border, int action) {
-        return addButtonFull(layer, x, y, width, height, 0, slot, ownerType, style, border, action, 0, 0);
+    public final int addButton(int layer, int x, int y, int width, int height, int shape, int slot,
+                               int ownerType, int pressAction, int releaseAction, int dragAction) {
+        return addButtonFull(layer, x, y, width, height, 0, slot, ownerType, pressAction, releaseAction, dragAction, 0, 0);
     }
 
-    public final int addButtonFull(int layer, int x, int y, int width, int height, int tag, int slot,
-                                   int ownerType, int style, int border, int action, int extra1, int extra2) {
+    public final int addButtonFull(int layer, int x, int y, int width, int height, int shape, int slot,
+                                   int ownerType, int pressAction, int releaseAction, int dragAction, int delayId, int delayState) {
         // One zone per slot until it is removed. -1 means the slot is taken or the layer is
         // invalid, and in both cases nothing is added.
-        if (!rowLocked[slot])
+        if (!slotFree[slot])
             return -1;
         if (layer >= 2)
             return -1;
-        rowLocked[slot] = false;
+        slotFree[slot] = false;
         System.out.println(" Touch : Create a button ---- layer:" + layer + "--id:" + layers[layer].size());
         int packedGroup = packIds(slot, ownerType);
-        int packedExtra = TouchZone.packState(extra1, extra2);
-        TouchZone zone = new TouchZone(0, x, y, width, height, tag, packedGroup, style, border, action, packedExtra);
+        int packedExtra = TouchZone.packState(delayId, delayState);
+        TouchZone zone = new TouchZone(0, x, y, width, height, shape, packedGroup, pressAction, releaseAction, dragAction, packedExtra);
         layers[layer].addElement(zone);
         // Records the new zone's index. addImageButton does not do this.
         this.lastRow = layers[layer].size() - 1;
         return layers[layer].size() - 1;
     }
 
-    public final int addImageButton(int layer, int slot, int ownerType, int x, int y, int width, int extra1, int extra2) {
-        if (!rowLocked[slot])
+    public final int addImageButton(int layer, int slot, int ownerType, int pressAction, int releaseAction, int dragAction, int delayId, int delayState) {
+        if (!slotFree[slot])
             return -1;
         if (layer >= 2)
             return -1;
-        rowLocked[slot] = false;
+        slotFree[slot] = false;
         int packedGroup = packIds(slot, ownerType);
-        int packedExtra = TouchZone.packState(extra1, extra2);
-        TouchZone zone = new TouchZone(1, packedGroup, x, y, width, packedExtra);
+        int packedExtra = TouchZone.packState(delayId, delayState);
+        TouchZone zone = new TouchZone(1, packedGroup, pressAction, releaseAction, dragAction, packedExtra);
         layers[layer].addElement(zone);
         return layers[layer].size() - 1;
     }
 
-    public final int addLayerButton(int layer, int id, int x, int y, int width, int height, int tag) {
+    public final int addLayerButton(int layer, int id, int x, int y, int width, int height, int shape) {
         return updateButton(1, id, x, y, width, height, 0, -1, -1, -1, -1, -1);
     }
 
-    public final int addIconButton(int layer, int slot, int ownerType, int x, int y, int width) {
-        return addImageButton(1, slot, ownerType, x, y, width, 0, 0);
+    public final int addIconButton(int layer, int slot, int ownerType, int pressAction, int releaseAction, int dragAction) {
+        return addImageButton(1, slot, ownerType, pressAction, releaseAction, dragAction, 0, 0);
     }
 
     /**
@@ -697,7 +696,7 @@ public final class Controller {
      * the first new child.
      */
     public final int fillRow(int layer, int id, int count, int x, int y, int width,
-                             int height, int style, int xGap, int yGap) {
+                             int height, int shape, int xGap, int yGap) {
         // Children are always appended to a button of layer 1
         TouchZone btn = getButton(1, id);
         int packed = packIds(-1, -1);
@@ -713,12 +712,12 @@ public final class Controller {
     }
 
     public final int updateButton(int layer, int id, int x, int y, int width, int height,
-                                  int tag, int slot, int ownerType, int style, int border, int action) {
+                                  int shape, int slot, int ownerType, int pressAction, int releaseAction, int dragAction) {
         if (layer >= 2)
             return -1;
         TouchZone btn = getButton(layer, id);
         // Adds a child to an existing zone rather than changing that zone.
-        return btn.addChild(x, y, width, height, tag, packIds(-1, -1), -1, border, -1);
+        return btn.addChild(x, y, width, height, shape, packIds(-1, -1), -1, releaseAction, -1);
     }
 
     public final int addBackButton() {
@@ -737,22 +736,22 @@ public final class Controller {
 
     public final int addLabel(int layer, int x, int y, int width, int height, int tag, int style) {
         // Claims slot 15 on layer 1. The two children sit 29 pixels apart vertically.
-        int fan = addImageButton(1, 15, 0, 60, 4, 60, 0, 0);
-        if (fan != -1)
-            fillRow(1, fan, 2, x, y, width, height, 0, 0, 29);
-        return fan;
+        int parentId = addImageButton(1, 15, 0, 60, 4, 60, 0, 0);
+        if (parentId != -1)
+            fillRow(1, parentId, 2, x, y, width, height, 0, 0, 29);
+        return parentId;
     }
 
-    public final int addSmallLabel(int layer, int x, int y, int width, int height, int xGap, int anchorX) {
-        return addPanelButton(5, x, 0, width, 20, xGap, anchorX, 4);
+    public final int addSmallLabel(int layer, int x, int y, int width, int height, int xGap, int action) {
+        return addPanelButton(5, x, 0, width, 20, xGap, action, 4);
     }
 
     public final int addPanelButton(int count, int x, int y, int width,
-                                    int height, int xGap, int anchorX, int anchorY) {
-        int fan = addImageButton(1, 17, 0, anchorX, anchorY, anchorX, 0, 0);
-        if (fan != -1)
-            fillRow(1, fan, count, x, y, width, height, 0, xGap, 0);
-        return fan;
+                                    int height, int xGap, int action, int releaseAction) {
+        int parentId = addImageButton(1, 17, 0, action, releaseAction, action, 0, 0);
+        if (parentId != -1)
+            fillRow(1, parentId, count, x, y, width, height, 0, xGap, 0);
+        return parentId;
     }
 
     public final void clearAll() {
