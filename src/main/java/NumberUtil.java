@@ -87,11 +87,11 @@ public final class NumberUtil {
      * slot apply to both.
      */
     public final void setSource(final Layout font) {
-        final TextMeasure painter;
-        (painter = new TextMeasure()).setFont(font);
-        final TextMeasure[] textBlocks = this.textBlocks;
-        this.textBlocks[1] = painter;
-        textBlocks[0] = painter;
+        final TextMeasure block;
+        (block = new TextMeasure()).setFont(font);
+        final TextMeasure[] blocks = this.textBlocks;
+        this.textBlocks[1] = block;
+        blocks[0] = block;
     }
 
     /**
@@ -114,23 +114,23 @@ public final class NumberUtil {
      * UTF-8 text of length minus table size minus 2 bytes. A buffer too short for the length
      * field, or a length that is not positive, leaves an empty two-entry table with chars null.
      */
-    public final void loadWithHeader(final byte[] array, int offset) {
+    public final void loadWithHeader(final byte[] data, int offset) {
         int length = 0;
-        if (array != null && array.length >= offset + 2) {
-            length = BattleScreen.readShort(array, offset);
+        if (data != null && data.length >= offset + 2) {
+            length = BattleScreen.readShort(data, offset);
             offset += 2;
         }
         if (length > 0) {
-            this.pageCount = (BattleScreen.readShort(array, offset) & 0xFFFF);
-            final int len;
+            this.pageCount = (BattleScreen.readShort(data, offset) & 0xFFFF);
+            final int tableSize;
             // The copied table still holds the page count as entry 0, which parseTag and
             // computeRange never read as an offset. With pageCount 2 this copies 6 bytes.
-            System.arraycopy(array, offset, this.pageIndex = new byte[len = ((this.pageCount + 1) << 1)], 0, len);
-            offset = offset + len + 2;
-            final byte[] array2 = new byte[length - len - 2];
-            System.arraycopy(array, offset, array2, 0, array2.length);
+            System.arraycopy(data, offset, this.pageIndex = new byte[tableSize = ((this.pageCount + 1) << 1)], 0, tableSize);
+            offset = offset + tableSize + 2;
+            final byte[] text = new byte[length - tableSize - 2];
+            System.arraycopy(data, offset, text, 0, text.length);
             try {
-                this.chars = decodeUtf8(array2, 0, array2.length).toCharArray();
+                this.chars = decodeUtf8(text, 0, text.length).toCharArray();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -147,16 +147,16 @@ public final class NumberUtil {
      * The text follows the table with no gap and is decoded by the platform UTF-8 decoder.
      * loadUtf8 instead uses decodeUtf8, which turns a malformed sequence into empty text.
      */
-    public final void loadBytes(final byte[] array) {
+    public final void loadBytes(final byte[] data) {
         try {
-            this.pageCount = (BattleScreen.readShort(array, 0) & 0xFFFF);
-            System.arraycopy(array, 0, this.pageIndex = new byte[(this.pageCount + 1) << 1], 0, this.pageIndex.length);
+            this.pageCount = (BattleScreen.readShort(data, 0) & 0xFFFF);
+            System.arraycopy(data, 0, this.pageIndex = new byte[(this.pageCount + 1) << 1], 0, this.pageIndex.length);
             // In the data, entry 0 holds the page count. Zeroing it leaves only offsets in the
             // table.
             BattleScreen.writeShort(this.pageIndex, 0, (short)0);
-            final byte[] array2;
-            System.arraycopy(array, 0 + this.pageIndex.length, array2 = new byte[array.length - this.pageIndex.length], 0, array2.length);
-            this.chars = new String(array2, "utf-8").toCharArray();
+            final byte[] text;
+            System.arraycopy(data, 0 + this.pageIndex.length, text = new byte[data.length - this.pageIndex.length], 0, text.length);
+            this.chars = new String(text, "utf-8").toCharArray();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -164,21 +164,21 @@ public final class NumberUtil {
     }
 
     // A line starting with a tab carries a two-digit icon id right after it.
-    private int parseTag(final int i, final int[] array) {
-        // Fills array with {start, length} of page i and returns the tag's icon id, or -1 if there
+    private int parseTag(final int page, final int[] range) {
+        // Fills range with {start, length} of the page and returns the tag's icon id, or -1 if there
         // is no tag. The range still starts at the tab, so the tag characters stay part of the
-        // text. Unlike computeRange there is no clamp, so i must be below pageCount and callers
+        // text. Unlike computeRange there is no clamp, so page must be below pageCount and callers
         // clamp it. A page starting "\t07" returns 7, and "\t12" returns 12.
-        int n = 0;
-        if (i > 0) {
-            n = (BattleScreen.readShort(this.pageIndex, i << 1) & 0xFFFF);
+        int start = 0;
+        if (page > 0) {
+            start = (BattleScreen.readShort(this.pageIndex, page << 1) & 0xFFFF);
         }
-        final int n2 = BattleScreen.readShort(this.pageIndex, i + 1 << 1) & 0xFFFF;
-        array[0] = n;
-        array[1] = n2 - n;
-        if (this.chars != null && this.chars[n] == '\t') {
-            final int n3 = this.chars[n + 1] - '0';
-            return this.chars[n + 2] - '0' + n3 * 10;
+        final int end = BattleScreen.readShort(this.pageIndex, page + 1 << 1) & 0xFFFF;
+        range[0] = start;
+        range[1] = end - start;
+        if (this.chars != null && this.chars[start] == '\t') {
+            final int tens = this.chars[start + 1] - '0';
+            return this.chars[start + 2] - '0' + tens * 10;
         }
         return -1;
     }
@@ -316,31 +316,31 @@ public final class NumberUtil {
                         Layout.cachedId = -1;
                         Layout.cachedFrame = -1;
                     }
-                    final int n = i;
-                    final int n2 = textHeight;
+                    final int slot = i;
+                    final int height = textHeight;
                     final NumberUtil numberUtil = this;
-                    int n3 = -1;
+                    int iconFrame = -1;
                     // Icon frame from iconIds: below 20 the id itself, 20 to 39 frame 11, 40 and
                     // up no icon. The label below is likewise drawn only for ids under 40.
-                    if (numberUtil.iconIds[n] < 20) {
-                        n3 = numberUtil.iconIds[n];
+                    if (numberUtil.iconIds[slot] < 20) {
+                        iconFrame = numberUtil.iconIds[slot];
                     }
-                    else if (numberUtil.iconIds[n] < 40) {
-                        n3 = 11;
+                    else if (numberUtil.iconIds[slot] < 40) {
+                        iconFrame = 11;
                     }
-                    if (n == 1) {
-                        final int[] bounds = numberUtil.sprites[n].computeBounds();
-                        numberUtil.sprites[n].draw(Game.graphics);
+                    if (slot == 1) {
+                        final int[] bounds = numberUtil.sprites[slot].computeBounds();
+                        numberUtil.sprites[slot].draw(Game.graphics);
                         // The icon sits 36 px in from the right edge of a 240-wide box measured
                         // from bounds[0].
-                        final int n4 = bounds[0] + 240 - 36;
+                        final int iconX = bounds[0] + 240 - 36;
                         final int iconY = bounds[1] + 7;
-                        if (n3 >= 0) {
-                            numberUtil.iconFont.drawFrame(n3, n4, iconY, 0);
+                        if (iconFrame >= 0) {
+                            numberUtil.iconFont.drawFrame(iconFrame, iconX, iconY, 0);
                         }
-                        final int n5 = bounds[0] + 12;
-                        final int n6 = bounds[1] + 8;
-                        numberUtil.textBlocks[n].drawBox(Game.graphics, numberUtil.chars, numberUtil.scrollOffsets[n], n5, n6, 240 - numberUtil.textFont.getX(0, 1));
+                        final int textX = bounds[0] + 12;
+                        final int textY = bounds[1] + 8;
+                        numberUtil.textBlocks[slot].drawBox(Game.graphics, numberUtil.chars, numberUtil.scrollOffsets[slot], textX, textY, 240 - numberUtil.textFont.getX(0, 1));
                     }
                     else {
                         // The box grows by whole rows to fit the text, with at least four rows.
@@ -349,48 +349,49 @@ public final class NumberUtil {
                         // rows = ceil((textHeight + 4) / rowHeight), with a minimum of 4. With
                         // rowHeight 16, textHeight 70 gives 89 / 16 = 5 rows (80 px), and
                         // textHeight 30 gives 3, raised to 4.
-                        if ((rows = (n2 + rowHeight - 1 + 4) / rowHeight) < 4) {
+                        if ((rows = (height + rowHeight - 1 + 4) / rowHeight) < 4) {
                             rows = 4;
                         }
-                        final int n7 = rows * rowHeight;
-                        int[] array;
-                        if (n == 0) {
+                        final int boxHeight = rows * rowHeight;
+                        int[] rect;
+                        if (slot == 0) {
                             // The body's bottom rests at y 328, and the box top is 30 px above the
                             // body. With 80 px of rows the top is 328 - 80 - 30 = 218.
-                            array = new int[] { 0, 328 - n7 - 30, 240, 328 };
+                            rect = new int[] { 0, 328 - boxHeight - 30, 240, 328 };
                         }
                         else {
-                            array = numberUtil.sprites[n].computeBounds();
+                            rect = numberUtil.sprites[slot].computeBounds();
                         }
-                        final int[] array2 = array;
-                        // array and array2 are the same object, so the sprite bounds hold whatever
+                        final int[] bounds = rect;
+                        // rect and bounds are the same object, so the sprite bounds hold whatever
                         // clipRect leaves in it.
-                        BattleScreen.markDirty(array);
-                        numberUtil.sprites[n].bounds = array2;
-                        int n8 = array2[1] + 30;
-                        final int n9 = array2[1] + 30;
-                        // After the loop n8 = n9 + n7, which is where frame 146 closes the bottom.
-                        // Frame 147 caps the top at n9, and 145 is centered at n9 + n7 / 2.
+                        BattleScreen.markDirty(rect);
+                        numberUtil.sprites[slot].bounds = bounds;
+                        int rowY = bounds[1] + 30;
+                        final int boxTop = bounds[1] + 30;
+                        // After the loop rowY = boxTop + boxHeight, which is where frame 146 closes
+                        // the bottom. Frame 147 caps the top at boxTop, and 145 is centered at
+                        // boxTop + boxHeight / 2.
                         for (int row = 0; row < rows; ++row) {
-                            numberUtil.textFont.drawFrame(144, 0, n8, 0);
-                            n8 += rowHeight;
+                            numberUtil.textFont.drawFrame(144, 0, rowY, 0);
+                            rowY += rowHeight;
                         }
-                        numberUtil.textFont.drawFrame(145, 1, n9 + n7 / 2, 0);
-                        numberUtil.textFont.drawFrame(147, 0, n9, 0);
-                        numberUtil.textFont.drawFrame(146, 0, n8, 0);
-                        int n10 = array2[1] + 30;
-                        if (n3 >= 0) {
-                            final int iconHeight = numberUtil.iconFont.getHeight(n3);
-                            numberUtil.iconFont.drawFrame(n3, 12, n9 + n7 / 2 - iconHeight / 2, 0);
+                        numberUtil.textFont.drawFrame(145, 1, boxTop + boxHeight / 2, 0);
+                        numberUtil.textFont.drawFrame(147, 0, boxTop, 0);
+                        numberUtil.textFont.drawFrame(146, 0, rowY, 0);
+                        int bodyY = bounds[1] + 30;
+                        if (iconFrame >= 0) {
+                            final int iconHeight = numberUtil.iconFont.getHeight(iconFrame);
+                            numberUtil.iconFont.drawFrame(iconFrame, 12, boxTop + boxHeight / 2 - iconHeight / 2, 0);
                         }
-                        if (numberUtil.iconIds[n] < 40) {
-                            final int labelWidth = Game.text.measureIndex(0 + numberUtil.iconIds[n]);
-                            numberUtil.textFont.drawFrame(148, labelWidth + 4 + 5, n9 - 15, 0);
-                            Game.text.drawAligned(0 + numberUtil.iconIds[n], 4, n9 - 20, 0, 4);
+                        if (numberUtil.iconIds[slot] < 40) {
+                            final int labelWidth = Game.text.measureIndex(0 + numberUtil.iconIds[slot]);
+                            numberUtil.textFont.drawFrame(148, labelWidth + 4 + 5, boxTop - 15, 0);
+                            Game.text.drawAligned(0 + numberUtil.iconIds[slot], 4, boxTop - 20, 0, 4);
                         }
-                        final int textX = array2[0] + 30 + 12;
-                        n10 += 2;
-                        numberUtil.textBlocks[n].drawBox(Game.graphics, numberUtil.chars, numberUtil.scrollOffsets[n], textX, n10, 240 - textX);
+                        final int textX = bounds[0] + 30 + 12;
+                        bodyY += 2;
+                        numberUtil.textBlocks[slot].drawBox(Game.graphics, numberUtil.chars, numberUtil.scrollOffsets[slot], textX, bodyY, 240 - textX);
                     }
                     // The cursor shows only while the slot is open and its text has not run out.
                     if (this.states[i] == 3 && this.active[i]) {
@@ -435,53 +436,53 @@ public final class NumberUtil {
     }
 
     /**
-     * n is the page (out of range falls back to 0), n2 the icon id (a tag on the page overrides
-     * it), n3 the slot, b autoClose. An open or opening slot only gets new text. A hidden one
+     * A page out of range falls back to 0, a tag on the page overrides iconId, and closeWhenDone
+     * becomes the slot's autoClose. An open or opening slot only gets new text. A hidden one
      * starts its opening animation, 0 for slot 0 and 2 for slot 1.
      */
-    public final void enqueue(int n, int n2, final int n3, final boolean b) {
+    public final void enqueue(int page, int iconId, final int slot, final boolean closeWhenDone) {
         this.dismiss();
-        if (n >= this.pageCount) {
-            n = 0;
+        if (page >= this.pageCount) {
+            page = 0;
         }
         // While the slot is closing, the request is stored, replacing any earlier stored one, and
         // update replays it when the close ends.
-        if (this.states[n3] == 2) {
-            this.pending[n3] = true;
-            this.pendingPos[n3] = n;
-            this.pendingParam[n3] = n2;
-            this.pendingSlot[n3] = n3;
-            this.pendingClose[n3] = b;
+        if (this.states[slot] == 2) {
+            this.pending[slot] = true;
+            this.pendingPos[slot] = page;
+            this.pendingParam[slot] = iconId;
+            this.pendingSlot[slot] = slot;
+            this.pendingClose[slot] = closeWhenDone;
             return;
         }
-        final int parseTag;
-        if ((parseTag = this.parseTag(n, this.tempRange)) >= 0) {
-            n2 = parseTag;
+        final int tagIcon;
+        if ((tagIcon = this.parseTag(page, this.tempRange)) >= 0) {
+            iconId = tagIcon;
         }
-        if (n3 == 0) {
-            if (this.states[n3] == 0) {
-                this.sprites[n3].setAnimChecked(0);
-                this.states[n3] = 1;
+        if (slot == 0) {
+            if (this.states[slot] == 0) {
+                this.sprites[slot].setAnimChecked(0);
+                this.states[slot] = 1;
             }
             this.textBlocks[0].setWrappedText(this.chars, this.tempRange[0], this.tempRange[1], 560);
             // scrollResult 0 counts as more text for isBusy and isSpeaking until a page turn
             // reports the end.
             this.scrollOffsets[0] = 0;
             this.scrollResult[0] = 0;
-            this.autoClose[n3] = b;
-            this.iconIds[n3] = n2;
-            this.active[n3] = true;
+            this.autoClose[slot] = closeWhenDone;
+            this.iconIds[slot] = iconId;
+            this.active[slot] = true;
         }
         else {
-            if (this.states[n3] == 0) {
-                this.sprites[n3].setAnimChecked(2);
-                this.states[n3] = 1;
+            if (this.states[slot] == 0) {
+                this.sprites[slot].setAnimChecked(2);
+                this.states[slot] = 1;
             }
             this.textBlocks[1].setWrappedText(this.chars, this.tempRange[0], this.tempRange[1], 560);
             this.scrollOffsets[1] = 0;
             this.scrollResult[1] = 0;
-            this.autoClose[1] = b;
-            this.iconIds[1] = n2;
+            this.autoClose[1] = closeWhenDone;
+            this.iconIds[1] = iconId;
             this.active[1] = true;
         }
     }
@@ -490,15 +491,15 @@ public final class NumberUtil {
      * Only an open slot (state 3) starts closing, and calls in other states do nothing. Animation
      * 1 closes slot 0 and 3 closes slot 1, matching opening animations 0 and 2.
      */
-    public final void finishTransition(final int n) {
-        if (this.states[n] == 3) {
-            if (n == 0) {
-                this.sprites[n].setAnimChecked(1);
+    public final void finishTransition(final int slot) {
+        if (this.states[slot] == 3) {
+            if (slot == 0) {
+                this.sprites[slot].setAnimChecked(1);
             }
             else {
-                this.sprites[n].setAnimChecked(3);
+                this.sprites[slot].setAnimChecked(3);
             }
-            this.states[n] = 2;
+            this.states[slot] = 2;
         }
     }
 
@@ -534,35 +535,35 @@ public final class NumberUtil {
     }
 
     /**
-     * n2 0 shows the page in frame 84 (mode 2), 1 in frame 68 (mode 3), anything else full screen
+     * style 0 shows the page in frame 84 (mode 2), 1 in frame 68 (mode 3), anything else full screen
      * (mode 4). choiceBuffer receives the area to repaint, either that frame's bounds or the full
      * screen. The tag return value is ignored, so a tag stays part of the text.
      */
-    public final void showMessage(int n, final int n2) {
+    public final void showMessage(int page, final int style) {
         this.dismiss();
         this.stopAll();
-        if (n >= this.pageCount) {
-            n = 0;
+        if (page >= this.pageCount) {
+            page = 0;
         }
-        int n3 = -1;
-        if (n2 == 0) {
+        int frame = -1;
+        if (style == 0) {
             this.mode = 2;
-            n3 = 84;
+            frame = 84;
         }
-        else if (n2 == 1) {
+        else if (style == 1) {
             this.mode = 3;
-            n3 = 68;
+            frame = 68;
         }
         else {
             this.mode = 4;
             this.frameCounter = 0;
         }
-        this.parseTag(n, this.tempRange);
+        this.parseTag(page, this.tempRange);
         this.textBlocks[0].setText(this.chars, this.tempRange[0], this.tempRange[1]);
         this.scrollOffsets[0] = 0;
         this.scrollResult[0] = 0;
-        if (n3 >= 0) {
-            this.textFont.getFrameRect(this.choiceBuffer, n3, 0, 0, 0);
+        if (frame >= 0) {
+            this.textFont.getFrameRect(this.choiceBuffer, frame, 0, 0, 0);
         }
         else {
             System.arraycopy(GameMap.screenRect, 0, this.choiceBuffer, 0, 4);
@@ -574,29 +575,29 @@ public final class NumberUtil {
      * Same choices as showMessage, but sets overlayMode and leaves the slots running, since
      * stopAll is not called.
      */
-    public final void showPrompt(int n, final int n2) {
+    public final void showPrompt(int page, final int style) {
         this.dismiss();
-        if (n >= this.pageCount) {
-            n = 0;
+        if (page >= this.pageCount) {
+            page = 0;
         }
-        int n3 = -1;
-        if (n2 == 0) {
+        int frame = -1;
+        if (style == 0) {
             this.overlayMode = 2;
-            n3 = 84;
+            frame = 84;
         }
-        else if (n2 == 1) {
+        else if (style == 1) {
             this.overlayMode = 3;
-            n3 = 68;
+            frame = 68;
         }
         else {
             this.overlayMode = 4;
         }
-        this.parseTag(n, this.tempRange);
+        this.parseTag(page, this.tempRange);
         this.textBlocks[0].setText(this.chars, this.tempRange[0], this.tempRange[1]);
         this.scrollOffsets[0] = 0;
         this.scrollResult[0] = 0;
-        if (n3 >= 0) {
-            this.textFont.getFrameRect(this.choiceBuffer, n3, 0, 0, 0);
+        if (frame >= 0) {
+            this.textFont.getFrameRect(this.choiceBuffer, frame, 0, 0, 0);
         }
         else {
             System.arraycopy(GameMap.screenRect, 0, this.choiceBuffer, 0, 4);
@@ -683,22 +684,22 @@ public final class NumberUtil {
      * The text is line 160 or 162, then the name, then the following line (161 or 163). The total
      * must fit the 512-char charBuffer, or arraycopy throws IndexOutOfBoundsException.
      */
-    public final void showNamed(final int n, final boolean b) {
+    public final void showNamed(final int item, final boolean b) {
         this.stopAll();
-        int n2;
+        int line;
         if (b) {
-            n2 = 160;
+            line = 160;
         }
         else {
-            n2 = 162;
+            line = 162;
         }
         this.mode = 1;
-        final char[] name = Game.items.getName(n);
+        final char[] name = Game.items.getName(item);
         this.charCount = 0;
-        this.charCount += Game.text.copyLine(n2, this.charBuffer, this.charCount);
+        this.charCount += Game.text.copyLine(line, this.charBuffer, this.charCount);
         System.arraycopy(name, 0, this.charBuffer, this.charCount, name.length);
         this.charCount += name.length;
-        this.charCount += Game.text.copyLine(n2 + 1, this.charBuffer, this.charCount);
+        this.charCount += Game.text.copyLine(line + 1, this.charBuffer, this.charCount);
         this.textBlocks[0].setText(this.charBuffer, 0, this.charCount);
         this.textFont.getFrameRect(this.choiceBuffer, 0, 0, 0, 0);
         this.cursor.setPos(220, 315);
@@ -717,22 +718,22 @@ public final class NumberUtil {
     }
 
     /**
-     * Bits 0x4000 and 0x8000 of n pick one of four texts, followed by a space and line 179.
+     * Bits 0x4000 and 0x8000 of effect pick one of four texts, followed by a space and line 179.
      */
-    public final void showFlagged(final int n) {
+    public final void showFlagged(final int effect) {
         this.stopAll();
         this.mode = 1;
         this.charCount = 0;
         char[] text;
-        if ((n & 0x4000) != 0x0) {
-            if ((n & 0x8000) != 0x0) {
+        if ((effect & 0x4000) != 0x0) {
+            if ((effect & 0x8000) != 0x0) {
                 text = Game.items.getName(160);
             }
             else {
                 text = Game.items.getName(159);
             }
         }
-        else if ((n & 0x8000) != 0x0) {
+        else if ((effect & 0x8000) != 0x0) {
             text = Game.skills.getName(73);
         }
         else {
@@ -756,9 +757,9 @@ public final class NumberUtil {
     /**
      * The font from /binEN section 11: a Layout whose frames are the TextMeasure glyphs.
      */
-    public final void loadFont(final byte[] array) {
+    public final void loadFont(final byte[] data) {
         final Layout layout = new Layout();
-        layout.load(array, 0);
+        layout.load(data, 0);
         this.setFont(layout);
     }
 
@@ -774,44 +775,44 @@ public final class NumberUtil {
     }
 
     // Decodes one- to three-byte UTF-8 sequences; any malformed sequence yields an empty string.
-    private static String decodeUtf8(final byte[] array, final int n, final int n2) {
-        // Every char consumes at least one byte, so n2 chars is always enough. Example: E4 B8 AD
+    private static String decodeUtf8(final byte[] bytes, final int offset, final int length) {
+        // Every char consumes at least one byte, so length chars is always enough. Example: E4 B8 AD
         // gives (4 << 12) | (0x38 << 6) | 0x2D = 0x4E2D.
-        final char[] array2 = new char[n2];
-        int n3 = 0;
-        int l = 0;
-        final int j = n2 + 0;
-        while (l < j) {
-            if ((array[l] & 0x80) == 0x0) {
-                array2[n3++] = (char)array[l++];
+        final char[] out = new char[length];
+        int count = 0;
+        int pos = 0;
+        final int end = length + 0;
+        while (pos < end) {
+            if ((bytes[pos] & 0x80) == 0x0) {
+                out[count++] = (char)bytes[pos++];
                 continue;
             }
             // Tested before the two-byte case because a three-byte lead byte also passes the 0xC0
             // test below.
-            if ((array[l] & 0xE0) == 0xE0 && l + 2 < j && (array[l + 1] & 0xC0) == 0x80 && (array[l + 2] & 0xC0) == 0x80) {
-                array2[n3++] = (char)(((array[l] & 0xF) << 12) | ((array[l + 1] & 0x3F) << 6) | (array[l + 2] & 0x3F));
-                l += 3;
+            if ((bytes[pos] & 0xE0) == 0xE0 && pos + 2 < end && (bytes[pos + 1] & 0xC0) == 0x80 && (bytes[pos + 2] & 0xC0) == 0x80) {
+                out[count++] = (char)(((bytes[pos] & 0xF) << 12) | ((bytes[pos + 1] & 0x3F) << 6) | (bytes[pos + 2] & 0x3F));
+                pos += 3;
                 continue;
             }
             // Rejects a lone continuation byte (10xxxxxx) and a sequence cut off by the end of the
             // input.
-            if ((array[l] & 0xC0) != 0xC0 || l + 1 >= j || (array[l + 1] & 0xC0) != 0x80) {
+            if ((bytes[pos] & 0xC0) != 0xC0 || pos + 1 >= end || (bytes[pos + 1] & 0xC0) != 0x80) {
                 return "";
             }
-            array2[n3++] = (char)(((array[l] & 0x1F) << 6) | (array[l + 1] & 0x3F));
-            l += 2;
+            out[count++] = (char)(((bytes[pos] & 0x1F) << 6) | (bytes[pos + 1] & 0x3F));
+            pos += 2;
         }
-        return new String(array2, 0, n3);
+        return new String(out, 0, count);
     }
 
-    public final void loadUtf8(final byte[] array) {
+    public final void loadUtf8(final byte[] data) {
         try {
-            this.pageCount = (BattleScreen.readShort(array, 0) & 0xFFFF);
-            System.arraycopy(array, 0, this.pageIndex = new byte[(this.pageCount + 1) << 1], 0, this.pageIndex.length);
+            this.pageCount = (BattleScreen.readShort(data, 0) & 0xFFFF);
+            System.arraycopy(data, 0, this.pageIndex = new byte[(this.pageCount + 1) << 1], 0, this.pageIndex.length);
             BattleScreen.writeShort(this.pageIndex, 0, (short)0);
-            final byte[] array2;
-            System.arraycopy(array, 0 + this.pageIndex.length, array2 = new byte[array.length - this.pageIndex.length], 0, array2.length);
-            this.chars = decodeUtf8(array2, 0, array2.length).toCharArray();
+            final byte[] text;
+            System.arraycopy(data, 0 + this.pageIndex.length, text = new byte[data.length - this.pageIndex.length], 0, text.length);
+            this.chars = decodeUtf8(text, 0, text.length).toCharArray();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -821,18 +822,18 @@ public final class NumberUtil {
     /**
      * Page numbers at or past pageCount fall back to page 0.
      */
-    private void computeRange(int n, final int[] array) {
-        if (n >= this.pageCount) {
-            n = 0;
+    private void computeRange(int page, final int[] range) {
+        if (page >= this.pageCount) {
+            page = 0;
         }
-        int n3;
-        int n2 = n3 = 0;
-        if (n > 0) {
-            n2 = (BattleScreen.readShort(this.pageIndex, n << 1) & 0xFFFF);
+        int end;
+        int start = end = 0;
+        if (page > 0) {
+            start = (BattleScreen.readShort(this.pageIndex, page << 1) & 0xFFFF);
         }
-        n3 = (BattleScreen.readShort(this.pageIndex, n + 1 << 1) & 0xFFFF);
-        array[0] = n2;
-        array[1] = n3 - n2;
+        end = (BattleScreen.readShort(this.pageIndex, page + 1 << 1) & 0xFFFF);
+        range[0] = start;
+        range[1] = end - start;
     }
 
     final int measureLine(final int n) {
@@ -840,90 +841,90 @@ public final class NumberUtil {
         return TextMeasure.stringWidth(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
     }
 
-    public final void drawAligned(final int n, int n2, final int n3, final int n4, final int n5) {
-        this.computeRange(n, this.rangeBuf);
+    public final void drawAligned(final int page, int x, final int y, final int color, final int anchor) {
+        this.computeRange(page, this.rangeBuf);
         final int width = TextMeasure.stringWidth(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
         // Bit 0x1 centers on x and bit 0x8 right-aligns at x. Otherwise x is the left edge.
         // Centering 60 px at x 120 starts at 90.
-        if ((n5 & 0x1) != 0x0) {
-            n2 -= width / 2;
+        if ((anchor & 0x1) != 0x0) {
+            x -= width / 2;
         }
-        else if ((n5 & 0x8) != 0x0) {
-            n2 -= width;
+        else if ((anchor & 0x8) != 0x0) {
+            x -= width;
         }
-        this.painter.setColor(n4);
-        TextMeasure.drawChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], n2, n3);
+        this.painter.setColor(color);
+        TextMeasure.drawChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], x, y);
     }
 
     /**
-     * Text wider than 30 px bounces in a 30 x 12 window. The offset kept per n8 in
+     * Text wider than 30 px bounces in a 30 x 12 window. The offset kept per scrollSlot in
      * Game.scrollOffsets moves 1 px per call to the left until it passes -(overflow + 5), then to
      * the right until exactly 5. For width 50 the overflow is 20, and it turns at -26 and at 5.
      */
-    public final void drawScrolling(final int n, int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        this.computeRange(n, this.rangeBuf);
+    public final void drawScrolling(final int page, int x, final int y, final int color, final int anchor, final int windowWidth, final int windowHeight, final int scrollSlot) {
+        this.computeRange(page, this.rangeBuf);
         final int width = TextMeasure.stringWidth(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
         this.painter.setColor(1);
         if (width > 30) {
-            final int n9 = width - 30;
-            if (Game.scrollDirections[n8] == 0) {
-                --Game.scrollOffsets[n8];
+            final int overflow = width - 30;
+            if (Game.scrollDirections[scrollSlot] == 0) {
+                --Game.scrollOffsets[scrollSlot];
             }
-            if (Game.scrollDirections[n8] == 1) {
-                ++Game.scrollOffsets[n8];
+            if (Game.scrollDirections[scrollSlot] == 1) {
+                ++Game.scrollOffsets[scrollSlot];
             }
-            if (-Game.scrollOffsets[n8] > n9 + 5 && Game.scrollDirections[n8] == 0) {
-                Game.scrollDirections[n8] = 1;
+            if (-Game.scrollOffsets[scrollSlot] > overflow + 5 && Game.scrollDirections[scrollSlot] == 0) {
+                Game.scrollDirections[scrollSlot] = 1;
             }
-            if (Game.scrollOffsets[n8] == 5 && Game.scrollDirections[n8] == 1) {
-                Game.scrollDirections[n8] = 0;
+            if (Game.scrollOffsets[scrollSlot] == 5 && Game.scrollDirections[scrollSlot] == 1) {
+                Game.scrollDirections[scrollSlot] = 0;
             }
-            Game.graphics.setClip(n2, n3, 30, 12);
-            TextMeasure.drawChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], n2 + Game.scrollOffsets[n8], n3);
+            Game.graphics.setClip(x, y, 30, 12);
+            TextMeasure.drawChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], x + Game.scrollOffsets[scrollSlot], y);
             // Restores the full 240 x 400 clip used everywhere else.
             Game.graphics.setClip(0, 0, 240, 400);
         }
         else {
-            TextMeasure.drawChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], n2, n3);
+            TextMeasure.drawChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], x, y);
         }
     }
 
-    public final void drawCentered(final int n, int n2, final int n3, final int n4, final int n5) {
-        this.computeRange(n, this.rangeBuf);
+    public final void drawCentered(final int page, int x, final int y, final int color, final int anchor) {
+        this.computeRange(page, this.rangeBuf);
         final int width = TextMeasure.stringWidth(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
-        if ((n5 & 0x1) != 0x0) {
-            n2 -= width / 2;
+        if ((anchor & 0x1) != 0x0) {
+            x -= width / 2;
         }
-        else if ((n5 & 0x8) != 0x0) {
-            n2 -= width;
+        else if ((anchor & 0x8) != 0x0) {
+            x -= width;
         }
-        this.painter.setColor(n4);
-        this.painter.drawOutlined(this.chars, this.rangeBuf[0], this.rangeBuf[1], n2, n3);
+        this.painter.setColor(color);
+        this.painter.drawOutlined(this.chars, this.rangeBuf[0], this.rangeBuf[1], x, y);
     }
 
     /**
-     * Returns the number of chars copied. An out-of-range n or null chars copies nothing and
+     * Returns the number of chars copied. An out-of-range page or null chars copies nothing and
      * returns 0, rather than falling back to page 0.
      */
-    public final int copyLine(final int n, final char[] array, final int n2) {
-        if (this.chars != null && n < this.pageCount) {
-            this.computeRange(n, this.rangeBuf);
-            System.arraycopy(this.chars, this.rangeBuf[0], array, n2, this.rangeBuf[1]);
+    public final int copyLine(final int page, final char[] dest, final int pos) {
+        if (this.chars != null && page < this.pageCount) {
+            this.computeRange(page, this.rangeBuf);
+            System.arraycopy(this.chars, this.rangeBuf[0], dest, pos, this.rangeBuf[1]);
             return this.rangeBuf[1];
         }
         return 0;
     }
 
-    public final void drawTextAligned(final char[] array, final int n, final int n2, int n3, final int n4, final int n5, final int n6) {
-        final int width = TextMeasure.stringWidth(array, 0, n2);
-        if ((n6 & 0x1) != 0x0) {
-            n3 -= width / 2;
+    public final void drawTextAligned(final char[] text, final int offset, final int length, int x, final int y, final int color, final int anchor) {
+        final int width = TextMeasure.stringWidth(text, 0, length);
+        if ((anchor & 0x1) != 0x0) {
+            x -= width / 2;
         }
-        else if ((n6 & 0x8) != 0x0) {
-            n3 -= width;
+        else if ((anchor & 0x8) != 0x0) {
+            x -= width;
         }
-        this.painter.setColor(n5);
-        TextMeasure.drawChars(array, 0, n2, n3, n4);
+        this.painter.setColor(color);
+        TextMeasure.drawChars(text, 0, length, x, y);
     }
 
     /**
@@ -931,8 +932,8 @@ public final class NumberUtil {
      * the width, then jumps to -200, so the text re-enters at the right edge of the 200 x 20
      * window.
      */
-    public final void drawScrollingText(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        final int width = TextMeasure.stringWidth(array, 0, n2);
+    public final void drawScrollingText(final char[] text, final int offset, final int length, final int x, final int y, final int color, final int anchor, final int windowWidth, final int windowHeight) {
+        final int width = TextMeasure.stringWidth(text, 0, length);
         this.painter.setColor(5);
         if (width > 200) {
             if (this.scrollPos < width) {
@@ -941,179 +942,179 @@ public final class NumberUtil {
             else {
                 this.scrollPos = -200;
             }
-            Game.graphics.setClip(n3, n4, 200, 20);
-            TextMeasure.drawChars(array, 0, n2, n3 - this.scrollPos, n4);
+            Game.graphics.setClip(x, y, 200, 20);
+            TextMeasure.drawChars(text, 0, length, x - this.scrollPos, y);
             Game.graphics.setClip(0, 0, 240, 400);
         }
         else {
-            TextMeasure.drawChars(array, 0, n2, n3, n4);
+            TextMeasure.drawChars(text, 0, length, x, y);
         }
     }
 
     /**
-     * Alignment is applied first, so the n7 x n8 clip window starts at the aligned x. The bounce
-     * offset lives in the single Game.marqueeOffset, shared by all callers.
+     * Alignment is applied first, so the windowWidth x windowHeight clip window starts at the
+     * aligned x. The bounce offset lives in the single Game.marqueeOffset, shared by all callers.
      */
-    public final void drawBouncingText(final char[] array, final int n, final int n2, int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        final int width = TextMeasure.stringWidth(array, 0, n2);
-        if ((n6 & 0x1) != 0x0) {
-            n3 -= width / 2;
+    public final void drawBouncingText(final char[] text, final int offset, final int length, int x, final int y, final int color, final int anchor, final int windowWidth, final int windowHeight) {
+        final int width = TextMeasure.stringWidth(text, 0, length);
+        if ((anchor & 0x1) != 0x0) {
+            x -= width / 2;
         }
-        else if ((n6 & 0x8) != 0x0) {
-            n3 -= width;
+        else if ((anchor & 0x8) != 0x0) {
+            x -= width;
         }
-        this.painter.setColor(n5);
-        if (width > n7) {
-            final int n9 = width - n7;
+        this.painter.setColor(color);
+        if (width > windowWidth) {
+            final int overflow = width - windowWidth;
             if (Game.marqueeDirection == 0) {
                 --Game.marqueeOffset;
             }
             if (Game.marqueeDirection == 1) {
                 ++Game.marqueeOffset;
             }
-            if (-Game.marqueeOffset > n9 + 5 && Game.marqueeDirection == 0) {
+            if (-Game.marqueeOffset > overflow + 5 && Game.marqueeDirection == 0) {
                 Game.marqueeDirection = 1;
             }
             if (Game.marqueeOffset == 5 && Game.marqueeDirection == 1) {
                 Game.marqueeDirection = 0;
             }
-            Game.graphics.setClip(n3, n4, n7, n8);
-            TextMeasure.drawChars(array, 0, n2, n3 + Game.marqueeOffset, n4);
+            Game.graphics.setClip(x, y, windowWidth, windowHeight);
+            TextMeasure.drawChars(text, 0, length, x + Game.marqueeOffset, y);
             Game.graphics.setClip(0, 0, 240, 400);
         }
         else {
-            TextMeasure.drawChars(array, 0, n2, n3, n4);
+            TextMeasure.drawChars(text, 0, length, x, y);
         }
     }
 
     /**
-     * Same bounce as drawScrolling, with window width n7 and state index n9.
+     * Same bounce as drawScrolling, with window width windowWidth and state index scrollSlot.
      */
-    public final void drawPulsingText(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
-        final int width = TextMeasure.stringWidth(array, 0, n2);
-        this.painter.setColor(n5);
-        if (width > n7) {
-            final int n10 = width - n7;
-            if (Game.scrollDirections[n9] == 0) {
-                --Game.scrollOffsets[n9];
+    public final void drawPulsingText(final char[] text, final int offset, final int length, final int x, final int y, final int color, final int anchor, final int windowWidth, final int windowHeight, final int scrollSlot) {
+        final int width = TextMeasure.stringWidth(text, 0, length);
+        this.painter.setColor(color);
+        if (width > windowWidth) {
+            final int overflow = width - windowWidth;
+            if (Game.scrollDirections[scrollSlot] == 0) {
+                --Game.scrollOffsets[scrollSlot];
             }
-            if (Game.scrollDirections[n9] == 1) {
-                ++Game.scrollOffsets[n9];
+            if (Game.scrollDirections[scrollSlot] == 1) {
+                ++Game.scrollOffsets[scrollSlot];
             }
-            if (-Game.scrollOffsets[n9] > n10 + 5 && Game.scrollDirections[n9] == 0) {
-                Game.scrollDirections[n9] = 1;
+            if (-Game.scrollOffsets[scrollSlot] > overflow + 5 && Game.scrollDirections[scrollSlot] == 0) {
+                Game.scrollDirections[scrollSlot] = 1;
             }
-            if (Game.scrollOffsets[n9] == 5 && Game.scrollDirections[n9] == 1) {
-                Game.scrollDirections[n9] = 0;
+            if (Game.scrollOffsets[scrollSlot] == 5 && Game.scrollDirections[scrollSlot] == 1) {
+                Game.scrollDirections[scrollSlot] = 0;
             }
-            Game.graphics.setClip(n3, n4, n7, 12);
-            TextMeasure.drawChars(array, 0, n2, n3 + Game.scrollOffsets[n9], n4);
+            Game.graphics.setClip(x, y, windowWidth, 12);
+            TextMeasure.drawChars(text, 0, length, x + Game.scrollOffsets[scrollSlot], y);
             Game.graphics.setClip(0, 0, 240, 400);
         }
         else {
-            TextMeasure.drawChars(array, 0, n2, n3, n4);
+            TextMeasure.drawChars(text, 0, length, x, y);
         }
     }
 
     /**
-     * Cuts at the last space after index 0 whose preceding text is narrower than n7 - 2, writing
+     * Cuts at the last space after index 0 whose preceding text is narrower than maxWidth - 2, writing
      * "..." over that space and the next two chars. With no such space it cuts after 9 chars. The
-     * copy buffer holds 100 chars, which bounds n2.
+     * copy buffer holds 100 chars, which bounds length.
      */
-    public final void drawEllipsized(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int width = TextMeasure.stringWidth(array, 0, n2);
-        this.painter.setColor(n5);
-        if (width > n7) {
-            int n8 = 0;
-            final char[] array2 = new char[100];
-            for (int i = 0; i < n2; ++i) {
-                array2[i] = array[i];
-                if (array[i + 0] == ' ' && TextMeasure.stringWidth(array, 0, i) < n7 - 2) {
-                    n8 = i;
+    public final void drawEllipsized(final char[] text, final int offset, final int length, final int x, final int y, final int color, final int anchor, final int maxWidth) {
+        final int width = TextMeasure.stringWidth(text, 0, length);
+        this.painter.setColor(color);
+        if (width > maxWidth) {
+            int cut = 0;
+            final char[] copy = new char[100];
+            for (int i = 0; i < length; ++i) {
+                copy[i] = text[i];
+                if (text[i + 0] == ' ' && TextMeasure.stringWidth(text, 0, i) < maxWidth - 2) {
+                    cut = i;
                 }
             }
-            if (n8 == 0) {
-                n8 = 9;
-                array2[9] = '.';
-                array2[10] = '.';
-                array2[11] = '.';
+            if (cut == 0) {
+                cut = 9;
+                copy[9] = '.';
+                copy[10] = '.';
+                copy[11] = '.';
             }
             else {
-                array2[n8] = '.';
-                array2[n8 + 1] = '.';
-                array2[n8 + 2] = '.';
+                copy[cut] = '.';
+                copy[cut + 1] = '.';
+                copy[cut + 2] = '.';
             }
-            TextMeasure.drawChars(array2, 0, n8 + 3, n3, n4);
+            TextMeasure.drawChars(copy, 0, cut + 3, x, y);
         }
         else {
-            TextMeasure.drawChars(array, 0, n2, n3, n4);
+            TextMeasure.drawChars(text, 0, length, x, y);
         }
     }
 
-    public final void drawCenteredText(final char[] array, final int n, final int n2, int n3, final int n4, final int n5, final int n6) {
-        // Measures from offset n, unlike the methods above that measure from 0.
-        final int width = TextMeasure.stringWidth(array, n, n2);
-        if ((n6 & 0x1) != 0x0) {
-            n3 -= width / 2;
+    public final void drawCenteredText(final char[] text, final int offset, final int length, int x, final int y, final int color, final int anchor) {
+        // Measures from the given offset, unlike the methods above that measure from 0.
+        final int width = TextMeasure.stringWidth(text, offset, length);
+        if ((anchor & 0x1) != 0x0) {
+            x -= width / 2;
         }
-        else if ((n6 & 0x8) != 0x0) {
-            n3 -= width;
+        else if ((anchor & 0x8) != 0x0) {
+            x -= width;
         }
-        this.painter.setColor(n5);
-        this.painter.drawOutlined(array, n, n2, n3, n4);
+        this.painter.setColor(color);
+        this.painter.drawOutlined(text, offset, length, x, y);
     }
 
-    public final void drawLine(final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.computeRange(n, this.rangeBuf);
+    public final void drawLine(final int page, final int x, final int y, final int color, final int anchor) {
+        this.computeRange(page, this.rangeBuf);
         this.painter.setColor(0);
         this.painter.setText(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
-        this.painter.drawPage(Game.graphics, this.chars, 0, n2, n3, 1);
+        this.painter.drawPage(Game.graphics, this.chars, 0, x, y, 1);
     }
 
-    public final void drawSimple(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.painter.setText(array, 0, n);
-        this.painter.drawBox(Game.graphics, array, 0, 20, n3, 200);
+    public final void drawSimple(final char[] text, final int length, final int x, final int y, final int n4, final int n5) {
+        this.painter.setText(text, 0, length);
+        this.painter.drawBox(Game.graphics, text, 0, 20, y, 200);
     }
 
-    public final void drawPanel(final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.computeRange(n, this.rangeBuf);
-        this.painter.setColor(n4);
-        TextMeasure.drawWrappedChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], 120, n3, n5, 200);
+    public final void drawPanel(final int page, final int x, final int y, final int color, final int anchor) {
+        this.computeRange(page, this.rangeBuf);
+        this.painter.setColor(color);
+        TextMeasure.drawWrappedChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], 120, y, anchor, 200);
     }
 
-    public final void drawHighlight(final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.computeRange(n, this.rangeBuf);
+    public final void drawHighlight(final int page, final int x, final int y, final int color, final int anchor) {
+        this.computeRange(page, this.rangeBuf);
         this.painter.setText(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
         this.painter.drawBox(Game.graphics, this.chars, 0, 12, 50, 225);
     }
 
-    public final int measureIndex(final int n) {
-        this.computeRange(n, this.rangeBuf);
+    public final int measureIndex(final int page) {
+        this.computeRange(page, this.rangeBuf);
         return TextMeasure.stringWidth(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
     }
 
-    public final int measure(final char[] array) {
-        return TextMeasure.stringWidth(array, 0, array.length);
+    public final int measure(final char[] text) {
+        return TextMeasure.stringWidth(text, 0, text.length);
     }
 
     /**
-     * Writes one space at n2 and returns 1 so callers can add it to their write position.
+     * Writes one space at pos and returns 1 so callers can add it to their write position.
      */
-    public static int writeSpace(final int n, final char[] array, final int n2) {
+    public static int writeSpace(final int n, final char[] dest, final int pos) {
         for (int i = 0; i < 1; ++i) {
-            array[n2] = ' ';
+            dest[pos] = ' ';
         }
         return 1;
     }
 
-    public static int writeChar(final char c, final char[] array, final int n) {
-        array[n] = c;
+    public static int writeChar(final char c, final char[] dest, final int pos) {
+        dest[pos] = c;
         return 1;
     }
 
-    public final void drawWrapped(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        this.painter.setColor(n5);
-        TextMeasure.drawWrappedChars(array, 0, n2, n3, n4, 0, 165);
+    public final void drawWrapped(final char[] text, final int offset, final int length, final int x, final int y, final int color, final int anchor, final int wrapWidth) {
+        this.painter.setColor(color);
+        TextMeasure.drawWrappedChars(text, 0, length, x, y, 0, 165);
     }
 
     public final boolean isDirty() {
