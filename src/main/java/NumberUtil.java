@@ -836,11 +836,6 @@ public final class NumberUtil {
         range[1] = end - start;
     }
 
-    final int measureLine(final int n) {
-        this.computeRange(n, this.rangeBuf);
-        return TextMeasure.stringWidth(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
-    }
-
     public final void drawAligned(final int page, int x, final int y, final int color, final int anchor) {
         this.computeRange(page, this.rangeBuf);
         final int width = TextMeasure.stringWidth(this.chars, this.rangeBuf[0], this.rangeBuf[1]);
