@@ -1,6 +1,6 @@
 public final class NumberUtil {
-    private Layout iconFont;
-    private Layout textFont;
+    private Layout iconLayout;
+    private Layout uiLayout;
     private Sprite[] sprites;
     private Sprite cursor;
     /**
@@ -16,11 +16,11 @@ public final class NumberUtil {
     private boolean[] active;
     private boolean[] autoClose;
     private boolean[] pending;
-    private int[] pendingPos;
-    private int[] pendingParam;
+    private int[] pendingPage;
+    private int[] pendingIcon;
     private int[] pendingSlot;
     private boolean[] pendingClose;
-    private int[] choiceBuffer;
+    private int[] messageRect;
     private int frameCounter;
     /**
      * 0 means the two slots are in use. 1 is a prompt built in charBuffer, 2 and 3 are framed
@@ -33,7 +33,7 @@ public final class NumberUtil {
      * it.
      */
     private int overlayMode;
-    private Controller indicator;
+    private Controller controller;
     private char[] charBuffer;
     private int charCount;
     private int[] tempRange;
@@ -67,11 +67,11 @@ public final class NumberUtil {
         this.active = new boolean[2];
         this.autoClose = new boolean[2];
         this.pending = new boolean[2];
-        this.pendingPos = new int[2];
-        this.pendingParam = new int[2];
+        this.pendingPage = new int[2];
+        this.pendingIcon = new int[2];
         this.pendingSlot = new int[2];
         this.pendingClose = new boolean[2];
-        this.choiceBuffer = new int[4];
+        this.messageRect = new int[4];
         this.charBuffer = new char[512];
         this.tempRange = new int[2];
         this.painter = new TextMeasure();
@@ -79,7 +79,7 @@ public final class NumberUtil {
         this.scrollPos = 0;
         this.scrollStep = 2;
         this.dirty = false;
-        this.indicator = new Controller(this);
+        this.controller = new Controller(this);
     }
 
     /**
@@ -100,12 +100,12 @@ public final class NumberUtil {
      */
     public final void init() {
         if (this.textBlocks[0] == null) {
-            this.iconFont = Game.gameData.getIconLayout();
-            this.textFont = Game.gameData.getLayout();
+            this.iconLayout = Game.gameData.getIconLayout();
+            this.uiLayout = Game.gameData.getLayout();
             for (int i = 0; i < 2; ++i) {
-                this.sprites[i] = new Sprite(this.textFont, 0, 0);
+                this.sprites[i] = new Sprite(this.uiLayout, 0, 0);
             }
-            (this.cursor = new Sprite(this.textFont, 0, 0)).setAnimChecked(13);
+            (this.cursor = new Sprite(this.uiLayout, 0, 0)).setAnimChecked(13);
         }
     }
 
@@ -207,7 +207,7 @@ public final class NumberUtil {
                         // the slot is hidden. enqueue sees state 0 and starts the opening
                         // animation again.
                         if (this.pending[i]) {
-                            this.enqueue(this.pendingPos[i], this.pendingParam[i], this.pendingSlot[i], this.pendingClose[i]);
+                            this.enqueue(this.pendingPage[i], this.pendingIcon[i], this.pendingSlot[i], this.pendingClose[i]);
                             this.pending[i] = false;
                         }
                     }
@@ -253,15 +253,15 @@ public final class NumberUtil {
                 if (this.mode == 1) {
                     this.mode = 0;
                     this.dirty = true;
-                    this.indicator.clearAll();
-                    GameMap.instance.markDirty(this.choiceBuffer);
+                    this.controller.clearAll();
+                    GameMap.instance.markDirty(this.messageRect);
                 }
                 else if (this.mode != 4) {
                     this.scrollResult[0] = this.textBlocks[0].advancePage(this.chars, this.scrollOffsets[0]);
                     if (this.scrollResult[0] < 0) {
                         this.mode = 0;
                         this.dirty = true;
-                        GameMap.instance.markDirty(this.choiceBuffer);
+                        GameMap.instance.markDirty(this.messageRect);
                     }
                     else {
                         this.scrollOffsets[0] = this.scrollResult[0];
@@ -270,23 +270,23 @@ public final class NumberUtil {
             }
             ++this.frameCounter;
             // Mode 4 turns a page every 60 updates, counted from showMessage resetting
-            // frameCounter to 0. Every page change repaints choiceBuffer.
+            // frameCounter to 0. Every page change repaints messageRect.
             if (this.mode == 4 && this.frameCounter % 60 == 0) {
                 this.scrollResult[0] = this.textBlocks[0].advancePage(this.chars, this.scrollOffsets[0]);
                 if (this.scrollResult[0] < 0) {
                     this.mode = 0;
                     this.dirty = true;
-                    GameMap.instance.markDirty(this.choiceBuffer);
+                    GameMap.instance.markDirty(this.messageRect);
                 }
                 else {
                     this.scrollOffsets[0] = this.scrollResult[0];
-                    GameMap.instance.markDirty(this.choiceBuffer);
+                    GameMap.instance.markDirty(this.messageRect);
                 }
             }
             this.cursor.advanceFrame();
         }
-        // Runs in every mode so the indicator keeps animating.
-        this.indicator.update();
+        // Runs in every mode so the controller keeps handling touches.
+        this.controller.update();
     }
 
     public final void render() {
@@ -294,12 +294,12 @@ public final class NumberUtil {
         // The overlay is drawn first so slot boxes and modal frames appear on top of it.
         if (this.overlayMode != 0) {
             if (this.overlayMode == 2) {
-                this.textFont.drawFrame(84, 0, 0, 0);
-                this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getY(84, 0) + this.textFont.getHeight(84) / 2, 3);
+                this.uiLayout.drawFrame(84, 0, 0, 0);
+                this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.uiLayout.getY(84, 0) + this.uiLayout.getHeight(84) / 2, 3);
             }
             else if (this.overlayMode == 3) {
-                this.textFont.drawFrame(68, 0, 0, 0);
-                this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getY(68, 0) + this.textFont.getHeight(68) / 2, 3);
+                this.uiLayout.drawFrame(68, 0, 0, 0);
+                this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.uiLayout.getY(68, 0) + this.uiLayout.getHeight(68) / 2, 3);
             }
             else {
                 this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, 168, 3);
@@ -336,15 +336,15 @@ public final class NumberUtil {
                         final int iconX = bounds[0] + 240 - 36;
                         final int iconY = bounds[1] + 7;
                         if (iconFrame >= 0) {
-                            numberUtil.iconFont.drawFrame(iconFrame, iconX, iconY, 0);
+                            numberUtil.iconLayout.drawFrame(iconFrame, iconX, iconY, 0);
                         }
                         final int textX = bounds[0] + 12;
                         final int textY = bounds[1] + 8;
-                        numberUtil.textBlocks[slot].drawBox(Game.graphics, numberUtil.chars, numberUtil.scrollOffsets[slot], textX, textY, 240 - numberUtil.textFont.getX(0, 1));
+                        numberUtil.textBlocks[slot].drawBox(Game.graphics, numberUtil.chars, numberUtil.scrollOffsets[slot], textX, textY, 240 - numberUtil.uiLayout.getX(0, 1));
                     }
                     else {
                         // The box grows by whole rows to fit the text, with at least four rows.
-                        final int rowHeight = numberUtil.textFont.getHeight(144);
+                        final int rowHeight = numberUtil.uiLayout.getHeight(144);
                         int rows;
                         // rows = ceil((textHeight + 4) / rowHeight), with a minimum of 4. With
                         // rowHeight 16, textHeight 70 gives 89 / 16 = 5 rows (80 px), and
@@ -373,20 +373,20 @@ public final class NumberUtil {
                         // the bottom. Frame 147 caps the top at boxTop, and 145 is centered at
                         // boxTop + boxHeight / 2.
                         for (int row = 0; row < rows; ++row) {
-                            numberUtil.textFont.drawFrame(144, 0, rowY, 0);
+                            numberUtil.uiLayout.drawFrame(144, 0, rowY, 0);
                             rowY += rowHeight;
                         }
-                        numberUtil.textFont.drawFrame(145, 1, boxTop + boxHeight / 2, 0);
-                        numberUtil.textFont.drawFrame(147, 0, boxTop, 0);
-                        numberUtil.textFont.drawFrame(146, 0, rowY, 0);
+                        numberUtil.uiLayout.drawFrame(145, 1, boxTop + boxHeight / 2, 0);
+                        numberUtil.uiLayout.drawFrame(147, 0, boxTop, 0);
+                        numberUtil.uiLayout.drawFrame(146, 0, rowY, 0);
                         int bodyY = bounds[1] + 30;
                         if (iconFrame >= 0) {
-                            final int iconHeight = numberUtil.iconFont.getHeight(iconFrame);
-                            numberUtil.iconFont.drawFrame(iconFrame, 12, boxTop + boxHeight / 2 - iconHeight / 2, 0);
+                            final int iconHeight = numberUtil.iconLayout.getHeight(iconFrame);
+                            numberUtil.iconLayout.drawFrame(iconFrame, 12, boxTop + boxHeight / 2 - iconHeight / 2, 0);
                         }
                         if (numberUtil.iconIds[slot] < 40) {
                             final int labelWidth = Game.text.measureIndex(0 + numberUtil.iconIds[slot]);
-                            numberUtil.textFont.drawFrame(148, labelWidth + 4 + 5, boxTop - 15, 0);
+                            numberUtil.uiLayout.drawFrame(148, labelWidth + 4 + 5, boxTop - 15, 0);
                             Game.text.drawAligned(0 + numberUtil.iconIds[slot], 4, boxTop - 20, 0, 4);
                         }
                         final int textX = bounds[0] + 30 + 12;
@@ -397,37 +397,37 @@ public final class NumberUtil {
                     if (this.states[i] == 3 && this.active[i]) {
                         this.cursor.draw(Game.graphics);
                     }
-                    // Called on every render, so when both slots are shown the indicator follows
+                    // Called on every render, so when both slots are shown the controller follows
                     // slot 1, the last one drawn.
                     if (this.states[i] == 1) {
-                        this.indicator.addCancelButton();
+                        this.controller.addCancelButton();
                     }
                     else if (this.states[i] == 2) {
-                        this.indicator.clearAll();
+                        this.controller.clearAll();
                     }
                 }
             }
         }
         else if (this.mode == 1) {
-            this.textFont.drawFrame(1, 0, 268, 0);
+            this.uiLayout.drawFrame(1, 0, 268, 0);
             this.textBlocks[0].setColor(0);
-            TextMeasure.drawWrappedChars(this.charBuffer, 0, this.charCount, 0 + this.textFont.getFrameX(1, 0, 3), 268 + this.textFont.getFrameY(1, 0, 3), 3, 190);
+            TextMeasure.drawWrappedChars(this.charBuffer, 0, this.charCount, 0 + this.uiLayout.getFrameX(1, 0, 3), 268 + this.uiLayout.getFrameY(1, 0, 3), 3, 190);
             this.cursor.draw(Game.graphics);
-            this.indicator.addCancelButton();
+            this.controller.addCancelButton();
         }
         else if (this.mode == 2) {
-            this.textFont.drawFrame(84, 0, 0, 0);
-            this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getY(84, 0) + this.textFont.getHeight(84) / 2, 3);
-            this.cursor.setPos(this.textFont.getX(84, 1), this.textFont.getY(84, 1));
+            this.uiLayout.drawFrame(84, 0, 0, 0);
+            this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.uiLayout.getY(84, 0) + this.uiLayout.getHeight(84) / 2, 3);
+            this.cursor.setPos(this.uiLayout.getX(84, 1), this.uiLayout.getY(84, 1));
             this.cursor.draw(Game.graphics);
-            this.indicator.addCancelButton();
+            this.controller.addCancelButton();
         }
         else if (this.mode == 3) {
-            this.textFont.drawFrame(68, 0, 0, 0);
-            this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.textFont.getY(68, 0) + this.textFont.getHeight(68) / 2 - this.textFont.getPartHeight(68, 0) / 2, 3);
-            this.cursor.setPos(this.textFont.getX(68, 14), this.textFont.getY(68, 14));
+            this.uiLayout.drawFrame(68, 0, 0, 0);
+            this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, this.uiLayout.getY(68, 0) + this.uiLayout.getHeight(68) / 2 - this.uiLayout.getPartHeight(68, 0) / 2, 3);
+            this.cursor.setPos(this.uiLayout.getX(68, 14), this.uiLayout.getY(68, 14));
             this.cursor.draw(Game.graphics);
-            this.indicator.addCancelButton();
+            this.controller.addCancelButton();
         }
         else if (this.mode != 5 && this.mode == 4) {
             this.textBlocks[0].drawPage(Game.graphics, this.chars, this.scrollOffsets[0], 120, 116, 3);
@@ -449,8 +449,8 @@ public final class NumberUtil {
         // update replays it when the close ends.
         if (this.states[slot] == 2) {
             this.pending[slot] = true;
-            this.pendingPos[slot] = page;
-            this.pendingParam[slot] = iconId;
+            this.pendingPage[slot] = page;
+            this.pendingIcon[slot] = iconId;
             this.pendingSlot[slot] = slot;
             this.pendingClose[slot] = closeWhenDone;
             return;
@@ -515,7 +515,7 @@ public final class NumberUtil {
      */
     public final void stopAll() {
         if (this.mode != 0) {
-            GameMap.instance.markDirty(this.choiceBuffer);
+            GameMap.instance.markDirty(this.messageRect);
             this.mode = 0;
         }
         else {
@@ -536,7 +536,7 @@ public final class NumberUtil {
 
     /**
      * style 0 shows the page in frame 84 (mode 2), 1 in frame 68 (mode 3), anything else full screen
-     * (mode 4). choiceBuffer receives the area to repaint, either that frame's bounds or the full
+     * (mode 4). messageRect receives the area to repaint, either that frame's bounds or the full
      * screen. The tag return value is ignored, so a tag stays part of the text.
      */
     public final void showMessage(int page, final int style) {
@@ -563,10 +563,10 @@ public final class NumberUtil {
         this.scrollOffsets[0] = 0;
         this.scrollResult[0] = 0;
         if (frame >= 0) {
-            this.textFont.getFrameRect(this.choiceBuffer, frame, 0, 0, 0);
+            this.uiLayout.getFrameRect(this.messageRect, frame, 0, 0, 0);
         }
         else {
-            System.arraycopy(GameMap.screenRect, 0, this.choiceBuffer, 0, 4);
+            System.arraycopy(GameMap.screenRect, 0, this.messageRect, 0, 4);
         }
         this.dirty = true;
     }
@@ -597,17 +597,17 @@ public final class NumberUtil {
         this.scrollOffsets[0] = 0;
         this.scrollResult[0] = 0;
         if (frame >= 0) {
-            this.textFont.getFrameRect(this.choiceBuffer, frame, 0, 0, 0);
+            this.uiLayout.getFrameRect(this.messageRect, frame, 0, 0, 0);
         }
         else {
-            System.arraycopy(GameMap.screenRect, 0, this.choiceBuffer, 0, 4);
+            System.arraycopy(GameMap.screenRect, 0, this.messageRect, 0, 4);
         }
         this.dirty = true;
     }
 
     public final void dismiss() {
         if (this.overlayMode != 0) {
-            GameMap.instance.markDirty(this.choiceBuffer);
+            GameMap.instance.markDirty(this.messageRect);
             this.overlayMode = 0;
             this.dirty = true;
         }
@@ -701,7 +701,7 @@ public final class NumberUtil {
         this.charCount += name.length;
         this.charCount += Game.text.copyLine(line + 1, this.charBuffer, this.charCount);
         this.textBlocks[0].setText(this.charBuffer, 0, this.charCount);
-        this.textFont.getFrameRect(this.choiceBuffer, 0, 0, 0, 0);
+        this.uiLayout.getFrameRect(this.messageRect, 0, 0, 0, 0);
         this.cursor.setPos(220, 315);
         this.dirty = true;
     }
@@ -712,7 +712,7 @@ public final class NumberUtil {
         this.charCount = 0;
         this.charCount += Game.text.copyLine(164, this.charBuffer, this.charCount);
         this.textBlocks[0].setText(this.charBuffer, 0, this.charCount);
-        this.textFont.getFrameRect(this.choiceBuffer, 0, 0, 0, 0);
+        this.uiLayout.getFrameRect(this.messageRect, 0, 0, 0, 0);
         this.cursor.setPos(220, 315);
         this.dirty = true;
     }
@@ -745,7 +745,7 @@ public final class NumberUtil {
         ++this.charCount;
         this.charCount += Game.text.copyLine(179, this.charBuffer, this.charCount);
         this.textBlocks[0].setText(this.charBuffer, 0, this.charCount);
-        this.textFont.getFrameRect(this.choiceBuffer, 0, 0, 0, 0);
+        this.uiLayout.getFrameRect(this.messageRect, 0, 0, 0, 0);
         this.cursor.setPos(220, 315);
         this.dirty = true;
     }
