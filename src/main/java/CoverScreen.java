@@ -204,14 +204,14 @@ extends GameObject {
                             case 2: {
                                 Game.gameData.newGame(100);
                                 Game.setScene(1, true);
-                                Game.gameData.save();
+                                Game.gameData.saveOptions();
                                 break;
                             }
                             case 1: {
                                 menuFlag = true;
                                 Game.gameData.newGame(100);
                                 Game.setScene(1, true);
-                                Game.gameData.save();
+                                Game.gameData.saveOptions();
                                 break;
                             }
                             case 0: {
@@ -248,7 +248,7 @@ extends GameObject {
                                 break;
                             }
                             case 8: {
-                                Game.gameData.save();
+                                Game.gameData.saveOptions();
                                 Game.statusBar.setTabs(72, 73);
                                 this.setState(7);
                                 break;
@@ -257,7 +257,7 @@ extends GameObject {
                                 if (this.logoImage != null) {
                                     this.logoImage = null;
                                 }
-                                Game.gameData.save();
+                                Game.gameData.saveOptions();
                                 char[] label = new char[10];
                                 int len = Game.text.copyLine(187, label, 0);
                                 MenuUtil.showMessage(String.valueOf(label, 0, len), 0);
@@ -309,7 +309,7 @@ extends GameObject {
                         this.phase = 0;
                     } else if ((Game.keysPressed & 65536) != 0 || (Game.keysPressed & 16416) != 0) {
                         if (this.saveSlot == 0) {
-                            Game.gameData.save();
+                            Game.gameData.saveOptions();
                             Game.running = false;
                         } else {
                             Game.playSound(4, false);
@@ -414,7 +414,7 @@ extends GameObject {
                         ++this.cheatProgressA;
                         if (this.cheatProgressA >= this.cheatKeysA.length) {
                             Game.cheatMode = true;
-                            Game.gameData.save();
+                            Game.gameData.saveOptions();
                             Game.playSound(2, false);
                         }
                     } else if (Game.keysPressed != 0) {
@@ -519,7 +519,7 @@ extends GameObject {
                     if ((Game.keysPressed & 16416) != 0) {
                         Game.playSound(3, false);
                         Game.setScene(1, false);
-                        Game.gameData.save();
+                        Game.gameData.saveOptions();
                     }
                 }
                 // The state may have switched to 4 above, so the slot cursor is only placed while

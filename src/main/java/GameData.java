@@ -361,7 +361,7 @@ public final class GameData {
     }
 
     /** Writes the options (sound, cheats) to record 4 of "SaveData", after the three slots. */
-    void save() {
+    void saveOptions() {
         byte[] options = new byte[] { (byte) (soundOn ? 1 : 0), (byte) (Game.cheatMode ? 1 : 0) };
         BattleScreen.initSaveStore();
         try {
