@@ -27,16 +27,16 @@ extends GameObject {
     private Sprite[] buttonIcons;
     private Layout backdrop;
     private Layout layout;
-    private static Layout sharedSprites;
+    private static Layout fontLayout;
     private boolean hasSaveData;
     private char[] textBuffer;
     private char[] versionChars;
     private byte[] resourceBytes;
     private byte[][] saveDataBlobs;
-    private static int selectedSlotA;
-    private static int selectedSlotB;
-    private static int selectedItemA;
-    private static int selectedItemB;
+    private static int helpPrevButton;
+    private static int helpNextButton;
+    private static int aboutPrevButton;
+    private static int aboutNextButton;
     private int itemIndex;
     /**
      * Each entry is a key mask that must be hit in order. Any other key press resets the progress.
@@ -54,9 +54,9 @@ extends GameObject {
     private long tickCount = 0L;
 
     CoverScreen(int variant) {
-        // These selections are static, so they survive across instances. Resetting them to -1
+        // These button ids are static, so they survive across instances. Resetting them to -1
         // means no cell is pressed until the user touches one.
-        selectedItemB = selectedItemA = selectedSlotB = selectedSlotA = -1;
+        aboutNextButton = aboutPrevButton = helpNextButton = helpPrevButton = -1;
         this.textBuffer = new char[40];
         this.saveDataBlobs = new byte[3][];
         // Reads all three save slots. hasSaveData is true when at least one slot holds a valid
@@ -93,14 +93,14 @@ extends GameObject {
             this.logoImage = Image.createImage(imageData, 0, imageData.length);
         }
         byte[] data = BattleScreen.readRecord(this.resourceBytes, 3);
-        sharedSprites = new Layout();
-        sharedSprites.load(data, 0);
+        fontLayout = new Layout();
+        fontLayout.load(data, 0);
         // Record 4 is loaded into the same Layout as record 3, so record 3 must be loaded first.
         data = BattleScreen.readRecord(this.resourceBytes, 4);
-        sharedSprites.load(data);
-        Game.dialog.setSource(sharedSprites);
-        Game.text.setFont(sharedSprites);
-        Game.text.setFont(sharedSprites);
+        fontLayout.load(data);
+        Game.dialog.setSource(fontLayout);
+        Game.text.setFont(fontLayout);
+        Game.text.setFont(fontLayout);
         // Slots are loaded between init() and finish(). The order of these calls is kept as it is.
         Game.gameData.initSounds();
         Game.gameData.loadSlot(3);
@@ -279,8 +279,8 @@ extends GameObject {
                     } else if ((Game.keysRepeated & 1028) != 0) {
                         // Moving up stops at row 0 when a save exists and at row 1 when none does.
                         // Row 3 is skipped while MenuUtil reports it locked.
-                        int m = this.hasSaveData ? 0 : 1;
-                        if (this.selectedIndex - 1 >= m) {
+                        int firstRow = this.hasSaveData ? 0 : 1;
+                        if (this.selectedIndex - 1 >= firstRow) {
                             --this.selectedIndex;
                         }
                         if (this.selectedIndex == 3 && !MenuUtil.isUnlocked()) {
@@ -288,8 +288,8 @@ extends GameObject {
                         }
                     } else if ((Game.keysRepeated & 2304) != 0) {
                         // Rows run up to 7, or up to 8 once cheatUnlocked is set.
-                        int m = cheatUnlocked ? 1 : 0;
-                        if (this.selectedIndex + 1 < 8 + m) {
+                        int extraRow = cheatUnlocked ? 1 : 0;
+                        if (this.selectedIndex + 1 < 8 + extraRow) {
                             ++this.selectedIndex;
                         }
                         if (this.selectedIndex == 3 && !MenuUtil.isUnlocked()) {
@@ -486,7 +486,7 @@ extends GameObject {
                     } else {
                         Game.statusBar.setTabs(72, 73);
                     }
-                    int newSlot = this.saveSlot;
+                    int prevSlot = this.saveSlot;
                     if ((Game.keysPressed & 32768) != 0) {
                         Game.playSound(4, false);
                         Game.statusBar.setTabs(72, 72);
@@ -511,7 +511,7 @@ extends GameObject {
                     } else if ((Game.keysPressed & 1028) != 0 && this.saveSlot > 0) {
                         --this.saveSlot;
                     }
-                    if (newSlot != this.saveSlot) {
+                    if (prevSlot != this.saveSlot) {
                         Game.playSound(5, false);
                     }
                 } else if (this.phase == 1) {
@@ -616,9 +616,9 @@ extends GameObject {
      */
     private void drawSaveMenu(int cursorIndex) {
         this.layout.drawFrame(68, 0, 0, 0);
-        int idx = this.phase == 0 ? this.renderer.addImageButton(1, 14, 0, 27, 4, 27, 0, 2) : this.renderer.addImageButton(1, 14, 0, 28, 4, 28, 0, 2);
-        if (idx != -1) {
-            this.renderer.fillRow(1, idx, 2, this.layout.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
+        int parentId = this.phase == 0 ? this.renderer.addImageButton(1, 14, 0, 27, 4, 27, 0, 2) : this.renderer.addImageButton(1, 14, 0, 28, 4, 28, 0, 2);
+        if (parentId != -1) {
+            this.renderer.fillRow(1, parentId, 2, this.layout.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
         }
         for (int i = 0; i < 2; ++i) {
             Game.uiSprite.drawFrame(4, this.layout.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 3) + i * 29, 0);
@@ -670,8 +670,8 @@ extends GameObject {
                 break;
             }
             case 5: {
-                int idx = -1;
-                int n = 0;
+                int touchedSlot = -1;
+                int length = 0;
                 if (this.phase != 1) {
                     Layout panel = Game.gameData.getLayout();
                     int cell = this.renderer.addImageButton(1, 2, 0, 28, 4, 28, 0, 2);
@@ -682,38 +682,38 @@ extends GameObject {
                     // Finds the touched slot. If regions overlap, the last matching one wins.
                     for (int k = 0; k < 3; ++k) {
                         if (!Controller.inPlayArea(0, top + k * 82, 240, 82)) continue;
-                        idx = k;
+                        touchedSlot = k;
                     }
                 }
                 Game.graphics.setClip(0, 0, 240, 400);
                 boolean animate = false;
-                if (!TouchZone.vibrateOn && (idx >= 0 || Controller.pendingActionFrames % 20 >= 10)) {
+                if (!TouchZone.vibrateOn && (touchedSlot >= 0 || Controller.pendingActionFrames % 20 >= 10)) {
                     animate = true;
                 }
                 GameScreen.drawSaveSlots(this.saveDataBlobs, animate, this.saveSlot);
                 if (this.phase == 1) {
                     this.layout.drawFrame(68, 0, 0, 0);
                     this.renderer.clearAll();
-                    n = 0;
-                    n += Game.text.copyLine(54, this.textBuffer, n);
-                    n += NumberUtil.writeSpace(1, this.textBuffer, n);
+                    length = 0;
+                    length += Game.text.copyLine(54, this.textBuffer, length);
+                    length += NumberUtil.writeSpace(1, this.textBuffer, length);
                     // Writes the one-based slot number: 49 is the character '1', so slot 0 prints
                     // '1'.
-                    n += NumberUtil.writeChar((char)(49 + this.saveSlot), this.textBuffer, n);
-                    n += Game.text.copyLine(170, this.textBuffer, n);
-                    Game.text.drawTextAligned(this.textBuffer, 0, n, 120, this.layout.getY(68, 2), 0, 1);
+                    length += NumberUtil.writeChar((char)(49 + this.saveSlot), this.textBuffer, length);
+                    length += Game.text.copyLine(170, this.textBuffer, length);
+                    Game.text.drawTextAligned(this.textBuffer, 0, length, 120, this.layout.getY(68, 2), 0, 1);
                     this.highlight.paintAt(Game.graphics, -this.layout.getX(68, 4), -this.layout.getY(68, 4));
                 }
                 break;
             }
             case 7: {
-                int idx = -1;
+                int parentId = -1;
                 Game.graphics.setClip(0, -30, 240, 400);
                 Game.graphics.setColor(0);
                 Game.graphics.fillRect(0, -30, 240, 366);
-                idx = this.renderer.addIconButton(1, 14, 0, 28, 4, 28);
-                if (idx != -1) {
-                    this.renderer.fillRow(1, idx, 8, 10, 2, 220, 26, 0, 0, 26);
+                parentId = this.renderer.addIconButton(1, 14, 0, 28, 4, 28);
+                if (parentId != -1) {
+                    this.renderer.fillRow(1, parentId, 8, 10, 2, 220, 26, 0, 0, 26);
                 }
                 String prefix = "Main quest ";
                 Game.graphics.setClip(0, -30, 240, 400);
@@ -738,7 +738,7 @@ extends GameObject {
                 break;
             }
             case 4: {
-                int idx = -1;
+                int buttonId = -1;
                 int n;
                 Game.graphics.setClip(0, -30, 240, 366);
                 if (this.phase == 0) {
@@ -752,7 +752,7 @@ extends GameObject {
                     }
                     this.backdrop.drawFrame(0, 120, 170, 0);
                     this.layout.drawFrame(123, 0, 0, 0);
-                    int m = this.hasSaveData ? 0 : 1;
+                    int firstRow = this.hasSaveData ? 0 : 1;
                     // Row count: 7 base rows, plus 1 when the locked row is unlocked, plus 1 when
                     // cheats are unlocked.
                     int l = MenuUtil.isUnlocked() ? 8 : 7;
@@ -763,11 +763,11 @@ extends GameObject {
                         this.renderer.clearAll();
                         Controller.captureActive = false;
                     }
-                    idx = this.renderer.addImageButton(1, 14, 0, 27, 4, 27, 1, 2);
-                    if (idx != -1) {
-                        this.renderer.fillRow(1, idx, l, this.layout.getX(123, 1), y, Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 26);
+                    buttonId = this.renderer.addImageButton(1, 14, 0, 27, 4, 27, 1, 2);
+                    if (buttonId != -1) {
+                        this.renderer.fillRow(1, buttonId, l, this.layout.getX(123, 1), y, Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 26);
                     }
-                    for (int k = m; k < l; ++k) {
+                    for (int k = firstRow; k < l; ++k) {
                         Game.uiSprite.drawFrame(4, this.layout.getX(123, 1), y + k * 26, 0);
                     }
                     n = this.selectedIndex;
@@ -782,7 +782,7 @@ extends GameObject {
                         Game.uiSprite.drawFrame(5, this.layout.getX(123, 1), y + n * 26, 0);
                     }
                     y += 8;
-                    for (int k = m; k < 3; ++k) {
+                    for (int k = firstRow; k < 3; ++k) {
                         Game.text.drawAligned(180 + k, 120, y + k * 26, 0, 1);
                     }
                     if (MenuUtil.isUnlocked()) {
@@ -813,38 +813,38 @@ extends GameObject {
                     int width = Game.uiSprite.getWidth(44);
                     this.renderer.addSmallLabel(5, 0, 0, width, 20, width, 49);
                     if (this.subCursor != 0) {
-                        idx = this.renderer.addButton(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64);
-                        if (idx >= 0) {
-                            selectedSlotA = idx;
+                        buttonId = this.renderer.addButton(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64);
+                        if (buttonId >= 0) {
+                            helpPrevButton = buttonId;
                         }
                     }
                     if (GameScreen.lastTab != this.subCursor) {
-                        idx = this.renderer.addButton(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65);
-                        if (idx >= 0) {
-                            selectedSlotB = idx;
+                        buttonId = this.renderer.addButton(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65);
+                        if (buttonId >= 0) {
+                            helpNextButton = buttonId;
                         }
                     }
                     GameScreen.drawHelpPage(this.subPage, this.subCursor);
                     if (this.subCursor != 0) {
-                        if (this.renderer.isButtonActive(1, selectedSlotA, 0)) {
+                        if (this.renderer.isButtonActive(1, helpPrevButton, 0)) {
                             Game.uiSprite.drawFrame(41, 80, 321, 0);
                         } else {
                             Game.uiSprite.drawFrame(37, 80, 321, 0);
                         }
                     }
                     if (GameScreen.lastTab != this.subCursor) {
-                        if (this.renderer.isButtonActive(1, selectedSlotB, 1)) {
+                        if (this.renderer.isButtonActive(1, helpNextButton, 1)) {
                             Game.uiSprite.drawFrame(42, 160, 321, 0);
                         } else {
                             Game.uiSprite.drawFrame(38, 160, 321, 0);
                         }
                     }
                 } else if (this.phase == 3) {
-                    int n2 = this.itemIndex;
+                    int page = this.itemIndex;
                     Layout panel = Game.gameData.getLayout();
                     panel.drawFrame(67, 0, 0, 0);
                     Game.text.drawAligned(300, 120, panel.getY(67, 0), 0, 1);
-                    if (n2 == 0) {
+                    if (page == 0) {
                         n = 0;
                         n += Game.text.copyLine(301, this.textBuffer, n);
                         n += NumberUtil.writeSpace(1, this.textBuffer, n);
@@ -855,34 +855,34 @@ extends GameObject {
                         Game.text.drawLine(302, 120, panel.getY(67, 1) + 20, 0, 1);
                         Game.text.drawLine(303, 120, panel.getY(67, 1) + 50 + 40, 0, 1);
                         Game.text.drawLine(304, 120, panel.getY(67, 1) + 110 + 40, 0, 1);
-                    } else if (n2 == 1) {
+                    } else if (page == 1) {
                         Game.text.drawLine(305, 120, panel.getY(67, 1), 0, 1);
                         Game.text.drawLine(306, 120, panel.getY(67, 1) + 20 + 70, 0, 1);
-                    } else if (n2 == 2) {
+                    } else if (page == 2) {
                         Game.text.drawLine(307, 120, panel.getY(67, 1), 0, 1);
                         Game.text.drawLine(308, 120, panel.getY(67, 1) + 20 + 90, 0, 1);
-                    } else if (n2 == 3) {
+                    } else if (page == 3) {
                         Game.text.drawLine(309, 120, panel.getY(67, 1), 0, 1);
-                    } else if (n2 == 4) {
+                    } else if (page == 4) {
                         Game.text.drawLine(310, 120, panel.getY(67, 1), 0, 1);
-                    } else if (n2 == 5) {
+                    } else if (page == 5) {
                         Game.text.drawLine(311, 120, panel.getY(67, 1), 0, 1);
-                    } else if (n2 == 6) {
+                    } else if (page == 6) {
                         Game.text.drawLine(312, 120, panel.getY(67, 1) + 20, 0, 1);
                     }
-                    idx = this.renderer.addButton(1, 0, -12, 40, 40, 0, 3, 0, 66, 3, 66);
-                    if (idx >= 0) {
-                        selectedItemA = idx;
+                    buttonId = this.renderer.addButton(1, 0, -12, 40, 40, 0, 3, 0, 66, 3, 66);
+                    if (buttonId >= 0) {
+                        aboutPrevButton = buttonId;
                     }
-                    if ((idx = this.renderer.addButton(1, 200, -12, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
-                        selectedItemB = idx;
+                    if ((buttonId = this.renderer.addButton(1, 200, -12, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+                        aboutNextButton = buttonId;
                     }
-                    if (this.renderer.isButtonActive(1, selectedItemA, 2)) {
+                    if (this.renderer.isButtonActive(1, aboutPrevButton, 2)) {
                         Game.uiSprite.drawFrame(40, 20, 8, 0);
                     } else {
                         Game.uiSprite.drawFrame(36, 20, 8, 0);
                     }
-                    if (this.renderer.isButtonActive(1, selectedItemB, 3)) {
+                    if (this.renderer.isButtonActive(1, aboutNextButton, 3)) {
                         Game.uiSprite.drawFrame(39, 220, 8, 0);
                     } else {
                         Game.uiSprite.drawFrame(35, 220, 8, 0);
