@@ -79,31 +79,31 @@ public final class MainMenu
     
       optionSprites[0].setPos( xPositions[0], yOffsets[0]);
       
-      slot2Index  = -1;
-      slot1Index = -1;
-                  int l;
-      if ((l = Game.gameData.getMainQuest()) >= 0)
+      sideQuestSpot = -1;
+      mainQuestSpot = -1;
+                  int questId;
+      if ((questId = Game.gameData.getMainQuest()) >= 0)
       {
         // Icon ids count up from 126, so icon 126 maps to slot 1 and icon 128 to slot 3. The
         // result must stay within 0..8 to index xPositions. onStart reverses this mapping to pick
         // the face sprite.
-        slot1Index = (Game.quests.getRank(l) - 126) + 1;
-        optionSprites[1].setPos(xPositions[slot1Index], yOffsets[slot1Index]);
+        mainQuestSpot = (Game.quests.getRank(questId) - 126) + 1;
+        optionSprites[1].setPos(xPositions[mainQuestSpot], yOffsets[mainQuestSpot]);
       }
       
-      if ((l = Game.gameData.getSideQuest()) >= 0)
+      if ((questId = Game.gameData.getSideQuest()) >= 0)
       {
-        slot2Index  = (Game.quests.getRank(l) - 126) + 1;
+        sideQuestSpot = (Game.quests.getRank(questId) - 126) + 1;
         
         // Both saves use the same position, so the second marker is moved 21 pixels down to keep
         // the two from overlapping.
-        if (slot2Index  == slot1Index )
+        if (sideQuestSpot == mainQuestSpot)
         {
-          optionSprites[2].setPos(xPositions[slot2Index ], yOffsets[slot2Index ] + 21);
+          optionSprites[2].setPos(xPositions[sideQuestSpot], yOffsets[sideQuestSpot] + 21);
         }
         else
         {
-          optionSprites[2].setPos(xPositions[slot2Index ], yOffsets[slot2Index ]);
+          optionSprites[2].setPos(xPositions[sideQuestSpot], yOffsets[sideQuestSpot]);
         }
       }
       
@@ -123,8 +123,8 @@ public final class MainMenu
   private int selection;
   private int subSelection;
   private int confirmedChoice;
-  private int slot1Index;
-  private int slot2Index ;
+  private int mainQuestSpot;
+  private int sideQuestSpot;
   private int[] xPositions;
   private int[] yOffsets;
   static private final int[] SLOT_ORDER = {0, 1, 2, 3, 4, 8, 5, 7, 6};
@@ -235,12 +235,12 @@ public final class MainMenu
           selection = 2;
         }
         
-        if (selection == 2 && slot2Index  < 0)
+        if (selection == 2 && sideQuestSpot < 0)
         {
           selection--;
         }
         
-        if (selection == 1 && slot1Index < 0)
+        if (selection == 1 && mainQuestSpot < 0)
         {
           selection = 0;
         }
@@ -255,12 +255,12 @@ public final class MainMenu
           selection = 0;
         }
         
-        if (selection == 1 && slot1Index < 0)
+        if (selection == 1 && mainQuestSpot < 0)
         {
           selection++;
         }
         
-        if (selection == 2 && slot2Index  < 0)
+        if (selection == 2 && sideQuestSpot < 0)
         {
           selection++;
         }
@@ -372,14 +372,14 @@ public final class MainMenu
     frameSprites[0].paintAt(Game.graphics, 0, 30);
     mapData.drawFrame(3, 0, -30, 0);
     
-              int playerId;
-    // playerId keeps the first save id, so the test on the next branch reuses it.
-    if ((playerId = Game.gameData.getMainQuest()) < 0 || playerId >= 106)
+              int mainQuestId;
+    // mainQuestId keeps the main quest id, so the test on the next branch reuses it.
+    if ((mainQuestId = Game.gameData.getMainQuest()) < 0 || mainQuestId >= 106)
     {
       mapData.drawFrame(4, 0, -30, 0);
     }
     
-    if (playerId < 0 || playerId >= 107)
+    if (mainQuestId < 0 || mainQuestId >= 107)
     {
       mapData.drawFrame(5, 0, -30, 0);
     }
@@ -402,7 +402,7 @@ public final class MainMenu
     int y = optionSprites[0].getPosY();
     mapData.drawFrame(22, x, y, 0);
     
-    if (slot1Index >= 0)
+    if (mainQuestSpot >= 0)
     {
       if (phase == 0 && (initFlags & 1) != 0 && selection == 1 && TouchZone.soundOn && !TouchZone.vibrateOn)
       {
@@ -419,7 +419,7 @@ public final class MainMenu
       mapData.drawFrame(21, x, y, 0);
     }
     
-    if (slot2Index  >= 0)
+    if (sideQuestSpot >= 0)
     {
       if (phase == 0 && (initFlags & 1) != 0 && selection == 2 && TouchZone.soundOn && !TouchZone.vibrateOn)
       {
@@ -440,25 +440,25 @@ public final class MainMenu
     
     iconData.drawFrame(93, 0, 0, 0);
     
-    int facePos = -1;
+    int labelText = -1;
     if (selection == 0)
     {
-      facePos = 125;
+      labelText = 125;
     }
     else if (selection == 1)
     {
       // This mirrors the constructor's mapping: slot 3 gives 126 + 3 - 1 = 128, the save's own
       // icon id.
-      facePos = 126 + slot1Index  - 1;
+      labelText = 126 + mainQuestSpot - 1;
     }
     else if (selection == 2)
     {
-      facePos = 126 + slot2Index  - 1;
+      labelText = 126 + sideQuestSpot - 1;
     }
     
-    if (facePos >= 0)
+    if (labelText >= 0)
     {
-      Game.text.drawAligned(facePos, 9, 73, 0, 0);
+      Game.text.drawAligned(labelText, 9, 73, 0, 0);
     }
     
     if (phase == 1)
@@ -467,12 +467,12 @@ public final class MainMenu
       {
         iconData.drawFrame(94, 0, 0, 0);
         
-        int facePosFrame = renderer.addImageButton(1, 15, 0, 25, 4, 25, 1, 2);
+        int buttonId = renderer.addImageButton(1, 15, 0, 25, 4, 25, 1, 2);
         for (int i = 0; i < 2; i++)
         {
-          if (facePosFrame != -1)
+          if (buttonId != -1)
           {
-            renderer.addLayerButton(1, facePosFrame, 144, iconData.getY(94, 0) + i * 45 -11, iconData.getWidth(94), 45, 0);
+            renderer.addLayerButton(1, buttonId, 144, iconData.getY(94, 0) + i * 45 -11, iconData.getWidth(94), 45, 0);
           }
           
           if (i == subSelection)
@@ -505,8 +505,8 @@ public final class MainMenu
     // Effect drawn over every option sprite
     if (phase == 0 && (initFlags & 1) != 0)
     {
-      int iconId = renderer.addIconButton(1, 14, 0, 26, 4, 26);
-      if (iconId != -1)
+      int buttonId = renderer.addIconButton(1, 14, 0, 26, 4, 26);
+      if (buttonId != -1)
       {
         int w = mapData.getWidth(7);
         int h = mapData.getHeight(7);
@@ -514,7 +514,7 @@ public final class MainMenu
         {
           // The effect rectangle is 1.5 times the layout element's size and centred on the marker.
           // For w = 40 it starts 10 pixels to the left and is 60 wide.
-          renderer.addLayerButton(1, iconId, optionSprites[i].getBounds()[0] -  w / 4, optionSprites[i].getBounds()[1] - h / 4, w * 3 / 2, h * 3 / 2, 0);
+          renderer.addLayerButton(1, buttonId, optionSprites[i].getBounds()[0] -  w / 4, optionSprites[i].getBounds()[1] - h / 4, w * 3 / 2, h * 3 / 2, 0);
         }
       }
     }
@@ -556,32 +556,32 @@ public final class MainMenu
    * A touch on option 3, or on an empty save slot, leaves nothing pending and keeps the current
    * selection.
    */
-  public final void select(int d1)
+  public final void select(int option)
   {
     pendingSelect = false;
     
-    if (slot1Index < 0 && d1 == 1)
+    if (mainQuestSpot < 0 && option == 1)
     {
       return;
     }
     
-    if (slot2Index  < 0 && d1 == 2)
+    if (sideQuestSpot < 0 && option == 2)
     {
       return;
     }
     
-    if (d1 == 3)
+    if (option == 3)
     {
       return;
     }
     
     pendingSelect = true;
-    selection = d1;
+    selection = option;
   }
   
-  public final void setSubSelection(int e)
+  public final void setSubSelection(int index)
   {
-    subSelection = e;
+    subSelection = index;
   }
   
   public final boolean isFinished()
