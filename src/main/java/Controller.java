@@ -87,7 +87,7 @@ public final class Controller {
 
     public static boolean inScreen(int x, int y, int w, int h) {
         // Tests the fixed 240x336 area with exclusive bounds. The arguments do not enter the test.
-        if (touchX > 0 && touchX < 240 && touchY > 0 && touchY < 336 && touchState == 2)
+        if (touchX > 0 && touchX < Game.WIDTH && touchY > 0 && touchY < 336 && touchState == 2)
             return true;
         return false;
     }
@@ -104,7 +104,7 @@ public final class Controller {
     public static boolean inPlayArea(int x, int y, int w, int h) {
         // Uses Game.pointer rather than the touch fields. The pointer Y is moved up 30 before it
         // is compared against the 82-pixel band that starts at y.
-        if (Game.pointerX > 0 && Game.pointerX < 240 && Game.pointerY - 30 > y && Game.pointerY - 30 < y + 82)
+        if (Game.pointerX > 0 && Game.pointerX < Game.WIDTH && Game.pointerY - 30 > y && Game.pointerY - 30 < y + 82)
             return true;
         return false;
     }

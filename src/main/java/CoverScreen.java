@@ -644,15 +644,15 @@ extends GameObject {
         switch (this.state) {
             case 0: {
                 Game.graphics.setColor(0);
-                Game.graphics.fillRect(0, -30, 240, 400);
+                Game.graphics.fillRect(0, -30, Game.WIDTH, Game.HEIGHT);
                 this.introLayer.draw(Game.graphics);
                 break;
             }
             case 3: {
                 Game.graphics.setColor(0);
-                Game.graphics.fillRect(0, -30, 240, 400);
+                Game.graphics.fillRect(0, -30, Game.WIDTH, Game.HEIGHT);
                 this.renderer.clearAll();
-                Game.graphics.setClip(0, -30, 240, 400);
+                Game.graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
                 this.backdrop.drawFrame(0, 120, 170, 0);
                 Game.text.drawCentered(336, 120, 358, 5, 1);
                 if (this.tickCount % 20L > 9L) {
@@ -676,16 +676,16 @@ extends GameObject {
                     Layout panel = Game.gameData.getLayout();
                     int cell = this.renderer.addImageButton(1, 2, 0, 28, 4, 28, 0, 2);
                     if (cell != -1) {
-                        this.renderer.fillRow(1, cell, 3, 0, panel.getY(66, 0), 240, 82, 0, 0, 82);
+                        this.renderer.fillRow(1, cell, 3, 0, panel.getY(66, 0), Game.WIDTH, 82, 0, 0, 82);
                     }
                     int top = panel.getOriginY(181);
                     // Finds the touched slot. If regions overlap, the last matching one wins.
                     for (int k = 0; k < 3; ++k) {
-                        if (!Controller.inPlayArea(0, top + k * 82, 240, 82)) continue;
+                        if (!Controller.inPlayArea(0, top + k * 82, Game.WIDTH, 82)) continue;
                         touchedSlot = k;
                     }
                 }
-                Game.graphics.setClip(0, 0, 240, 400);
+                Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
                 boolean animate = false;
                 if (!TouchZone.vibrateOn && (touchedSlot >= 0 || Controller.pendingActionFrames % 20 >= 10)) {
                     animate = true;
@@ -708,15 +708,15 @@ extends GameObject {
             }
             case 7: {
                 int parentId = -1;
-                Game.graphics.setClip(0, -30, 240, 400);
+                Game.graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
                 Game.graphics.setColor(0);
-                Game.graphics.fillRect(0, -30, 240, 366);
+                Game.graphics.fillRect(0, -30, Game.WIDTH, 366);
                 parentId = this.renderer.addIconButton(1, 14, 0, 28, 4, 28);
                 if (parentId != -1) {
                     this.renderer.fillRow(1, parentId, 8, 10, 2, 220, 26, 0, 0, 26);
                 }
                 String prefix = "Main quest ";
-                Game.graphics.setClip(0, -30, 240, 400);
+                Game.graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
                 for (int k = 0; k < 8; ++k) {
                     String line = prefix + k;
                     Game.text.drawTextAligned(line.toCharArray(), 0, line.length(), 120, 10 + k * 26, 3, 1);
@@ -727,24 +727,24 @@ extends GameObject {
             }
             case 1: {
                 Game.graphics.setColor(0);
-                Game.graphics.fillRect(0, -30, 240, 400);
+                Game.graphics.fillRect(0, -30, Game.WIDTH, Game.HEIGHT);
                 Game.text.drawPanel(329, 120, 140, 5, 1);
                 break;
             }
             case 2: {
                 Game.graphics.setColor(0);
-                Game.graphics.fillRect(0, -30, 240, 400);
+                Game.graphics.fillRect(0, -30, Game.WIDTH, Game.HEIGHT);
                 this.drawSaveMenu(this.selectedIndex);
                 break;
             }
             case 4: {
                 int buttonId = -1;
                 int n;
-                Game.graphics.setClip(0, -30, 240, 366);
+                Game.graphics.setClip(0, -30, Game.WIDTH, 366);
                 if (this.phase == 0) {
-                    Game.graphics.setClip(0, -30, 240, 400);
+                    Game.graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
                     Game.graphics.setColor(0);
-                    Game.graphics.fillRect(0, -30, 240, 400);
+                    Game.graphics.fillRect(0, -30, Game.WIDTH, Game.HEIGHT);
                     int y = this.layout.getY(123, 1);
                     // Without a save the first row is hidden, so the list shifts up one 26-pixel row.
                     if (!this.hasSaveData) {
@@ -807,7 +807,7 @@ extends GameObject {
                     }
                 } else if (this.phase == 1) {
                     Game.graphics.setColor(0);
-                    Game.graphics.fillRect(0, -30, 240, 400);
+                    Game.graphics.fillRect(0, -30, Game.WIDTH, Game.HEIGHT);
                     this.drawSaveMenu(this.saveSlot);
                 } else if (this.phase == 2) {
                     int width = Game.uiSprite.getWidth(44);
@@ -888,7 +888,7 @@ extends GameObject {
                         Game.uiSprite.drawFrame(35, 220, 8, 0);
                     }
                 }
-                Game.graphics.setClip(0, 0, 240, 400);
+                Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
             }
         }
         // The cursor is drawn only on screens that use it: the yes/no prompts, the menu list and

@@ -108,7 +108,7 @@ public final class GameData {
     private int fadeLevel;
     private int fadeTarget;
     private int fadeStep = 1;
-    private final int[] fadeRow = new int[240];
+    private final int[] fadeRow = new int[Game.WIDTH];
 
     GameData() {
         for (int m = 0; m < MEMBERS; m++) {
@@ -267,7 +267,7 @@ public final class GameData {
         }
         if (fadeLevel == FADE_MAX) {
             g.setColor(0);
-            g.fillRect(0, 0, 240, 336);
+            g.fillRect(0, 0, Game.WIDTH, 336);
             return;
         }
         int alpha = fadeLevel * 255 / FADE_MAX << 24;
@@ -275,7 +275,7 @@ public final class GameData {
             fadeRow[i] = alpha;
         }
         for (int y = 0; y < 336; y++) {
-            g.drawRGB(fadeRow, 0, 240, 0, y, 240, 1, true);
+            g.drawRGB(fadeRow, 0, Game.WIDTH, 0, y, Game.WIDTH, 1, true);
         }
     }
 

@@ -352,7 +352,7 @@ public final class MainMenu
       if ((confirmedChoice == 0 && Game.gameData.getMainQuest() >= 0) ||
           (confirmedChoice == 1 && Game.gameData.getSideQuest() >= 0))
       {
-        if (Controller.inScreen(0, 0, 240, 336) || (Game.keysPressed & 0x4020) != 0 || (Game.keysPressed & 0x10000) != 0)
+        if (Controller.inScreen(0, 0, Game.WIDTH, 336) || (Game.keysPressed & 0x4020) != 0 || (Game.keysPressed & 0x10000) != 0)
         {
           prev.onPointer(4, confirmedChoice + 100);
           Game.playSound(3, false);

@@ -290,7 +290,7 @@ public final class NumberUtil {
     }
 
     public final void render() {
-        Game.graphics.setClip(0, 0, 240, 400);
+        Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
         // The overlay is drawn first so slot boxes and modal frames appear on top of it.
         if (this.overlayMode != 0) {
             if (this.overlayMode == 2) {
@@ -357,7 +357,7 @@ public final class NumberUtil {
                         if (slot == 0) {
                             // The body's bottom rests at y 328, and the box top is 30 px above the
                             // body. With 80 px of rows the top is 328 - 80 - 30 = 218.
-                            rect = new int[] { 0, 328 - boxHeight - 30, 240, 328 };
+                            rect = new int[] { 0, 328 - boxHeight - 30, Game.WIDTH, 328 };
                         }
                         else {
                             rect = numberUtil.sprites[slot].computeBounds();
@@ -877,7 +877,7 @@ public final class NumberUtil {
             Game.graphics.setClip(x, y, 30, 12);
             TextMeasure.drawChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], x + Game.scrollOffsets[scrollSlot], y);
             // Restores the full 240 x 400 clip used everywhere else.
-            Game.graphics.setClip(0, 0, 240, 400);
+            Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
         }
         else {
             TextMeasure.drawChars(this.chars, this.rangeBuf[0], this.rangeBuf[1], x, y);
@@ -939,7 +939,7 @@ public final class NumberUtil {
             }
             Game.graphics.setClip(x, y, 200, 20);
             TextMeasure.drawChars(text, 0, length, x - this.scrollPos, y);
-            Game.graphics.setClip(0, 0, 240, 400);
+            Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
         }
         else {
             TextMeasure.drawChars(text, 0, length, x, y);
@@ -975,7 +975,7 @@ public final class NumberUtil {
             }
             Game.graphics.setClip(x, y, windowWidth, windowHeight);
             TextMeasure.drawChars(text, 0, length, x + Game.marqueeOffset, y);
-            Game.graphics.setClip(0, 0, 240, 400);
+            Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
         }
         else {
             TextMeasure.drawChars(text, 0, length, x, y);
@@ -1004,7 +1004,7 @@ public final class NumberUtil {
             }
             Game.graphics.setClip(x, y, windowWidth, 12);
             TextMeasure.drawChars(text, 0, length, x + Game.scrollOffsets[scrollSlot], y);
-            Game.graphics.setClip(0, 0, 240, 400);
+            Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
         }
         else {
             TextMeasure.drawChars(text, 0, length, x, y);
