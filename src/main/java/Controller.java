@@ -33,7 +33,7 @@ public final class Controller {
 
     private static int rightRepeat;
 
-    public static boolean captureActive;
+    public static boolean cheatToggled;
 
     /**
      * Holds -1 whenever no delayed action is queued.
@@ -125,7 +125,7 @@ public final class Controller {
             leftRepeat++;
             if (leftRepeat >= 10) {
                 leftRepeat = 0;
-                captureActive = true;
+                cheatToggled = true;
                 Game.cheatMode = !Game.cheatMode;
                 CoverScreen.cheatUnlocked = false;
                 // Button 0 also redraws the whole screen and plays sound 2. Button 2 only flips
@@ -137,7 +137,7 @@ public final class Controller {
             rightRepeat++;
             if (rightRepeat >= 10) {
                 rightRepeat = 0;
-                captureActive = true;
+                cheatToggled = true;
                 if (Game.cheatMode) {
                     Game.cheatMode = false;
                     CoverScreen.cheatUnlocked = false;

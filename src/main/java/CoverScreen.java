@@ -759,9 +759,9 @@ extends GameObject {
                     if (cheatUnlocked) {
                         ++l;
                     }
-                    if (Controller.captureActive) {
+                    if (Controller.cheatToggled) {
                         this.renderer.clearAll();
-                        Controller.captureActive = false;
+                        Controller.cheatToggled = false;
                     }
                     buttonId = this.renderer.addImageButton(1, 14, 0, 27, 4, 27, 1, 2);
                     if (buttonId != -1) {
@@ -896,7 +896,7 @@ extends GameObject {
         if (this.state == 2 || this.state == 4 && this.phase != 2 && this.phase != 3 || this.state == 5 && this.phase == 0) {
             this.cursor.draw(Game.graphics);
         }
-        Controller.captureActive = false;
+        Controller.cheatToggled = false;
     }
 
     public final void onStop() {
