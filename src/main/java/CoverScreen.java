@@ -37,7 +37,7 @@ extends GameObject {
     private static int helpNextButton;
     private static int aboutPrevButton;
     private static int aboutNextButton;
-    private int itemIndex;
+    private int aboutPage;
     /**
      * Each entry is a key mask that must be hit in order. Any other key press resets the progress.
      */
@@ -231,7 +231,7 @@ extends GameObject {
                                 break;
                             }
                             case 6: {
-                                this.itemIndex = 0;
+                                this.aboutPage = 0;
                                 this.phase = 3;
                                 Game.statusBar.setIconSlot(185, 0);
                                 Game.statusBar.setTabs(72, 73);
@@ -377,17 +377,17 @@ extends GameObject {
                         Game.playSound(4, false);
                     } else if ((Game.keysPressed & 8256) != 0) {
                         Game.playSound(5, false);
-                        ++this.itemIndex;
-                        // The item page wraps around 0..6, matching the seven branches drawn in
+                        ++this.aboutPage;
+                        // The about page wraps around 0..6, matching the seven branches drawn in
                         // phase 3.
-                        if (this.itemIndex > 6) {
-                            this.itemIndex = 0;
+                        if (this.aboutPage > 6) {
+                            this.aboutPage = 0;
                         }
                     } else if ((Game.keysPressed & 4112) != 0) {
                         Game.playSound(5, false);
-                        --this.itemIndex;
-                        if (this.itemIndex < 0) {
-                            this.itemIndex = 6;
+                        --this.aboutPage;
+                        if (this.aboutPage < 0) {
+                            this.aboutPage = 6;
                         }
                     }
                 }
@@ -840,7 +840,7 @@ extends GameObject {
                         }
                     }
                 } else if (this.phase == 3) {
-                    int page = this.itemIndex;
+                    int page = this.aboutPage;
                     Layout panel = Game.gameData.getLayout();
                     panel.drawFrame(67, 0, 0, 0);
                     Game.text.drawAligned(300, 120, panel.getY(67, 0), 0, 1);

@@ -183,14 +183,14 @@ public class TitleTest {
         selectRow(6);
         Emulator.press(Emulator.FIRE);
         assertEquals(3, cover("phase"));
-        assertEquals(0, cover("itemIndex"));
+        assertEquals(0, cover("aboutPage"));
         Emulator.ticks(2);
         String version = GloftNNJA.midlet.getAppProperty("MIDlet-Version");
         assertTrue(new String((char[]) field(Game.screens.root, "textBuffer")).indexOf(version) > 0);
         Emulator.press(Emulator.LEFT);
-        assertEquals(6, cover("itemIndex"));
+        assertEquals(6, cover("aboutPage"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(0, cover("itemIndex"));
+        assertEquals(0, cover("aboutPage"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(0, cover("phase"));
     }
