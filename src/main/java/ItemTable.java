@@ -133,7 +133,7 @@ final class ItemTable {
     }
 
     /** Sell price. */
-    final int getStock(int id) {
+    final int getSellPrice(int id) {
         return get(id).sellPrice & 0xffff;
     }
 

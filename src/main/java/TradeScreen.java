@@ -188,7 +188,7 @@ public final class TradeScreen extends GameObject {
 
   /**
    * Builds the sell list for the current filter. Filters 0 and 1 list owned items with a positive
-   * stock value (0 takes category 4 only, 1 everything else) and leave groupEnd at 0. Filters 2
+   * sell price (0 takes category 4 only, 1 everything else) and leave groupEnd at 0. Filters 2
    * and 3 list owned equipment with flag 56 or 4 and set groupEnd to the count, marking every
    * entry as equipment.
    */
@@ -203,7 +203,7 @@ public final class TradeScreen extends GameObject {
       for (int k1 = 0; k1 < 245; k1++) {
         if (Game.gameData.getEquipCount(k1) > 0
             && Game.equipment.getCategory(k1) == 4
-            && Game.equipment.getStock(k1) > 0) {
+            && Game.equipment.getSellPrice(k1) > 0) {
           this.itemIndices[this.itemCount++] = k1;
         }
       }
@@ -214,7 +214,7 @@ public final class TradeScreen extends GameObject {
       for (int k1 = 0; k1 < 245; k1++) {
         if (Game.gameData.getEquipCount(k1) > 0
             && Game.equipment.getCategory(k1) != 4
-            && Game.equipment.getStock(k1) > 0) {
+            && Game.equipment.getSellPrice(k1) > 0) {
           this.itemIndices[this.itemCount++] = k1;
         }
       }
@@ -223,7 +223,7 @@ public final class TradeScreen extends GameObject {
       for (int k1 = 0; k1 < 251; k1++) {
         if (Game.gameData.getItemCount(k1) > 0
             && Game.items.hasFlag(k1, 56)
-            && Game.items.getStock(k1) > 0) {
+            && Game.items.getSellPrice(k1) > 0) {
           this.itemIndices[this.itemCount++] = k1;
         }
       }
@@ -235,7 +235,7 @@ public final class TradeScreen extends GameObject {
       for (int k1 = 0; k1 < 251; k1++) {
         if (Game.gameData.getItemCount(k1) > 0
             && Game.items.hasFlag(k1, 4)
-            && Game.items.getStock(k1) > 0) {
+            && Game.items.getSellPrice(k1) > 0) {
           this.itemIndices[this.itemCount++] = k1;
         }
       }
@@ -589,14 +589,14 @@ public final class TradeScreen extends GameObject {
           } else if (this.category == 1) {
             final int curItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
             price = 0;
-            // Sale value is stock value times quantity; the count left is read after removal to
+            // Sale value is sell price times quantity; the count left is read after removal to
             // see whether the entry vanishes.
             if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-              price = Game.items.getStock(curItem) * this.quantity;
+              price = Game.items.getSellPrice(curItem) * this.quantity;
               Game.gameData.removeItem(curItem, this.quantity);
               owned = Game.gameData.getItemCount(curItem);
             } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-              price = Game.equipment.getStock(curItem) * this.quantity;
+              price = Game.equipment.getSellPrice(curItem) * this.quantity;
               Game.gameData.removeEquipment(curItem, this.quantity);
               owned = Game.gameData.getEquipCount(curItem);
             }
@@ -1152,11 +1152,11 @@ public final class TradeScreen extends GameObject {
     Game.text.drawAligned(43, this.layout.getX(102, 12) + Game.text
         .measureIndex(200) + 1,
         this.layout.getY(102, 12), 3, flag);
-    // Sale total is stock value times quantity, e.g. 40 each times 3 shows 120.
+    // Sale total is sell price times quantity, e.g. 40 each times 3 shows 120.
     if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-      owned = Game.items.getStock(selected) * this.quantity;
+      owned = Game.items.getSellPrice(selected) * this.quantity;
     } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-      owned = Game.equipment.getStock(selected) * this.quantity;
+      owned = Game.equipment.getSellPrice(selected) * this.quantity;
     }
     final int lenA = Game.text.copyLine(40, this.textBuffer, flag);
     final int lenTotal = lenA + BattleScreen.formatNumber(owned, 7,
@@ -1678,9 +1678,9 @@ public final class TradeScreen extends GameObject {
       }
     } else if (this.category == 1) {
       if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-        amount = Game.items.getStock(selected) * this.quantity;
+        amount = Game.items.getSellPrice(selected) * this.quantity;
       } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-        amount = Game.equipment.getStock(selected) * this.quantity;
+        amount = Game.equipment.getSellPrice(selected) * this.quantity;
       }
     }
     count += Game.text.copyLine(40, this.textBuffer, count);
