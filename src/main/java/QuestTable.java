@@ -182,7 +182,7 @@ public final class QuestTable {
         out[0] = levelTable[levelGroup] + offset;
     }
 
-    public final int findMapIndex(int questId, int playerLevel, int partnerLevel) {
+    public final int findMapIndex(int questId, int world, int level) {
         int questIdx = this.findQuest(questId);
         if (questIdx >= 0) {
             boolean found = false;
@@ -190,18 +190,18 @@ public final class QuestTable {
             // Finds the highest level group the player has reached, then looks for the row whose
             // group and offset match exactly.
             for (i = levelTable.length-1; i >= 0; i--){
-                if (playerLevel >= levelTable[i]) {
+                if (world >= levelTable[i]) {
                     found = true;
                     break;
                 }
             }
             if (found) {
-                int level = playerLevel - levelTable[i];
+                int offset = world - levelTable[i];
                 for (int j = 0; j < this.quests[questIdx].glyphRows.length; ++j) {
                     if (this.quests[questIdx].glyphRows[j] != null) {
-                        int minLevel = this.quests[questIdx].glyphRows[j][0] & 255;
-                        int minExp = this.quests[questIdx].glyphRows[j][1] & 255;
-                        if (i == minLevel && level == minExp) {
+                        int group = this.quests[questIdx].glyphRows[j][0] & 255;
+                        int groupOffset = this.quests[questIdx].glyphRows[j][1] & 255;
+                        if (i == group && offset == groupOffset) {
                             return j;
                         }
                     }
@@ -209,7 +209,7 @@ public final class QuestTable {
             }
         }
         // Logs the lookup and returns index 0 when no row matches.
-        System.out.println("WARNING(getMapIndexNumber):qst=" + questId + ",mapNo=" + playerLevel + ",hlp=" + partnerLevel);
+        System.out.println("WARNING(getMapIndexNumber):qst=" + questId + ",mapNo=" + world + ",hlp=" + level);
         return 0;
     }
 
@@ -409,10 +409,10 @@ public final class QuestTable {
         id = record.x;
         type = record.y;
         int flag = record.flags;
-        int needLevel = Game.gameData.getMainQuest();
+        int mainQuest = Game.gameData.getMainQuest();
         // Each requirement set to a negative value is skipped; otherwise the level, alive-state
         // and flag 4 checks must all pass.
-        if (id >= 0 && needLevel >= 0 && id >= needLevel){
+        if (id >= 0 && mainQuest >= 0 && id >= mainQuest){
             return false;
         }
         if (type >= 0 && !Game.gameData.isQuestCleared(type)){
@@ -435,13 +435,13 @@ public final class QuestTable {
         int idx = this.findQuest(id);
         if (idx >= 0) {
             int minId = this.quests[idx].x;
-            int minType = this.quests[idx].y;
+            int requiredQuest = this.quests[idx].y;
             int flag = this.quests[idx].flags;
-            int needLevel = Game.gameData.getMainQuest();
-            if (minId >= 0 && needLevel >= 0 && minId >= needLevel){
+            int mainQuest = Game.gameData.getMainQuest();
+            if (minId >= 0 && mainQuest >= 0 && minId >= mainQuest){
                 return false;
             }
-            if (minType >= 0 && !Game.gameData.isQuestCleared(minType)){
+            if (requiredQuest >= 0 && !Game.gameData.isQuestCleared(requiredQuest)){
                 return false;
             }
             if (flag != 0 && !Game.gameData.hasFlag(4)){
