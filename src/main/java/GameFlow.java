@@ -1,15 +1,15 @@
 // GameFlow - This is the entire gameplay state machine
 final class GameFlow extends GameObject {
 	private boolean menuRequest;
-	private boolean optionRequest;
+	private boolean tradeRequest;
 	private boolean returnRequest;
 	private boolean battleRequest;
 	private boolean resultDone;
-	private boolean cancelRequest;
+	private boolean battleDone;
 	private boolean reloadRequest;
 	private boolean eventRequest;
 	private boolean resultRequest;
-	private boolean optionDone;
+	private boolean tradeDone;
 	private boolean forceLoad;
 	private boolean unloadRequest;
 	private boolean restoreState;
@@ -24,23 +24,23 @@ final class GameFlow extends GameObject {
 	private int battleId;
 	private int stepCount;
 	private int stepIndex;
-	private int subState;
-	private int hostFlag;
+	private int spawnKey;
+	private int requestedShop;
 	private int targetEvent;
 	private int overlayMode;
 	private int overlayRow;
 	private boolean resumePending;
-	private boolean pauseRequest;
+	private boolean encounterRequest;
 	private boolean closeRequest;
 	public static GameMap mapView;
 	private byte pendingTarget;
 	private boolean skipPan;
 	private Layout layout;
 	public static boolean isStartEvent;
-	private BattleScreen stageScene;
+	private BattleScreen battleScreen;
 	private Sprite overlayPanel;
 	private Sprite cursorSprite;
-	private MainMenu shopScreen;
+	private MainMenu mainMenu;
 	private ResultScreen resultScreen;
 	private GameScreen dialog;
 	private ScriptRunner scriptRunner;
@@ -54,7 +54,7 @@ final class GameFlow extends GameObject {
 	private int[] panStart = new int[2];
 	private int[] panTarget = new int[2];
 
-	private TradeScreen optionScreen;
+	private TradeScreen tradeScreen;
 
 	GameFlow(boolean useDefaultData) {
 		this.world = 0;
@@ -82,7 +82,7 @@ final class GameFlow extends GameObject {
 
 	/** The spawn key the player entered the current level by (see moveToTile). */
 	public final int getSpawnKey() {
-		return subState;
+		return spawnKey;
 	}
 
 	public final void playTrack() {
@@ -245,24 +245,24 @@ final class GameFlow extends GameObject {
 		mapView.setHighlighted(false);
 	}
 
-	private void openMenu(int menuType) {
+	private void openBattle(int id) {
 		memoryManager.updateFacingFrame();
 		boolean gc = memoryManager.setMode(1);
-		if(mapView.setViewState(1, menuType)) {
+		if(mapView.setViewState(1, id)) {
 			gc = true;
 		}
 		if(gc) {
 			System.gc();
 		}
-		if(stageScene != null) {
+		if(battleScreen != null) {
 			System.out.println("ERROR-202");
 		}
-		stageScene = new BattleScreen(menuType);
-		NodeTree.attachChild(stageScene, this);
+		battleScreen = new BattleScreen(id);
+		NodeTree.attachChild(battleScreen, this);
 		setState(2);
 	}
 
-	private boolean tryLoadSaved() {
+	private boolean tryTileEvent() {
 		// gridCoord receives the current position and is then looked up as a tile. Only a tile
 		// with an index of 0 or more starts an event.
 		memoryManager.fetchPosition(gridCoord);
@@ -283,7 +283,7 @@ final class GameFlow extends GameObject {
 
 	public final void update() {
 		// The states are: 0 setup, 1 free map, 2 battle, 3 script running, 4 scroll pan, 5 dialog,
-		// 6 menu, 7 result, 8 overlay, 9 option screen, 10 waiting for gameData.
+		// 6 menu, 7 result, 8 overlay, 9 shop screen, 10 waiting for gameData.
 		switch(state) {
 		default:
 			return;
@@ -342,11 +342,11 @@ final class GameFlow extends GameObject {
 					}
 					mapView.loadMap(world, level);
 					playTrack();
-					memoryManager.moveToTile(subState);
+					memoryManager.moveToTile(spawnKey);
 					memoryManager.resetStepCount();
 					// If there is no tile at the saved position, the flow waits in state 10 for
 					// gameData, as a normal return to the map does.
-					if(!tryLoadSaved()) {
+					if(!tryTileEvent()) {
 						Game.gameData.startFade(2, false);
 						setState(10);
 					}
@@ -366,8 +366,8 @@ final class GameFlow extends GameObject {
 					System.gc();
 				}
 				memoryManager.resetStepCount();
-				shopScreen = new MainMenu(1);
-				NodeTree.attachChild(shopScreen, this);
+				mainMenu = new MainMenu(1);
+				NodeTree.attachChild(mainMenu, this);
 				setState(6);
 				return;
 			}
@@ -385,8 +385,8 @@ final class GameFlow extends GameObject {
 				setState(7);
 				return;
 			}
-			if(optionRequest) {
-				optionRequest = false;
+			if(tradeRequest) {
+				tradeRequest = false;
 				boolean flag4 = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
 					flag4 = true;
@@ -394,15 +394,15 @@ final class GameFlow extends GameObject {
 				if(flag4) {
 					System.gc();
 				}
-				optionScreen = new TradeScreen(hostFlag == 0 ? 1 : 0, world != 3);
-				NodeTree.attachChild(optionScreen, this);
+				tradeScreen = new TradeScreen(requestedShop == 0 ? 1 : 0, world != 3);
+				NodeTree.attachChild(tradeScreen, this);
 				setState(9);
 				return;
 			}
-			if(pauseRequest) {
+			if(encounterRequest) {
 				if(Game.gameData.isFadedOut()) {
-					pauseRequest = false;
-					openMenu(-1);
+					encounterRequest = false;
+					openBattle(-1);
 					Game.gameData.clearFade();
 					Game.playSound(15, false);
 				} else {
@@ -459,8 +459,8 @@ final class GameFlow extends GameObject {
 				if(flag9) {
 					System.gc();
 				}
-				shopScreen = new MainMenu(0);
-				NodeTree.attachChild(shopScreen, this);
+				mainMenu = new MainMenu(0);
+				NodeTree.attachChild(mainMenu, this);
 				// The key that opened the world map must not also close it this frame.
 				Game.resetKeys();
 				setState(6);
@@ -507,13 +507,13 @@ final class GameFlow extends GameObject {
 			}
 
 		case 2: // '\002'
-			if(cancelRequest) {
-				cancelRequest = false;
+			if(battleDone) {
+				battleDone = false;
 				// The save mode is read before the battle screen is removed and dropped.
 				int mode = BattleScreen.getSaveMode();
-				Game.screens.removeNode(stageScene);
+				Game.screens.removeNode(battleScreen);
 				Game.gameData.startFade(0, false);
-				stageScene = null;
+				battleScreen = null;
 				System.gc();
 				if(eventRequest) {
 					eventRequest = false;
@@ -634,7 +634,7 @@ final class GameFlow extends GameObject {
 				boolean flag6 = true;
 				if(battleRequest) {
 					battleRequest = false;
-					openMenu(battleId);
+					openBattle(battleId);
 					flag6 = false;
 					int musicId = 16;
 					if(battleId == 18 || battleId == 25 || battleId == 42 || battleId == 50 || battleId == 51) {
@@ -753,12 +753,12 @@ final class GameFlow extends GameObject {
 					mapView.loadMap(world, level);
 					playTrack();
 					// When restoreState is set, the saved role and role list are restored.
-					// Otherwise the player goes to the spawn point keyed by subState.
+					// Otherwise the player goes to the spawn point keyed by spawnKey.
 					if(restoreState) {
 						memoryManager.moveToTile(Game.gameData.getLastRole());
 						mapView.setCursorCell(Game.gameData.getRoleList());
 					} else {
-						memoryManager.moveToTile(subState);
+						memoryManager.moveToTile(spawnKey);
 					}
 					Game.gameData.startFade(2, false);
                     setState(10);
@@ -783,9 +783,9 @@ final class GameFlow extends GameObject {
 		case 6: // '\006'
 			if(closeRequest) {
 				closeRequest = false;
-				int screenId = shopScreen.getScreenId();
-				Game.screens.removeNode(shopScreen);
-				shopScreen = null;
+				int screenId = mainMenu.getScreenId();
+				Game.screens.removeNode(mainMenu);
+				mainMenu = null;
 				System.gc();
 				boolean flag = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
@@ -796,13 +796,13 @@ final class GameFlow extends GameObject {
                 }
 				setState(1);
 				// A resume requested from the menu is handled after the screen closes. If
-				// tryLoadSaved succeeds, state 3 replaces the state 1 set above.
+				// tryTileEvent succeeds, state 3 replaces the state 1 set above.
 				if(resumePending) {
 					resumePending = false;
 					mapView.loadMap(world, level);
 					playTrack();
-					memoryManager.moveToTile(subState);
-					if(tryLoadSaved()) {
+					memoryManager.moveToTile(spawnKey);
+					if(tryTileEvent()) {
 						break;
                     }
 					Game.gameData.startFade(2, false);
@@ -810,7 +810,7 @@ final class GameFlow extends GameObject {
 					return;
 				}
 				if(screenId == 1) {
-					memoryManager.moveToTile(subState);
+					memoryManager.moveToTile(spawnKey);
 				}
 			}
 			break;
@@ -879,7 +879,7 @@ final class GameFlow extends GameObject {
                         Game.resetGame();
                         world = 1;
                         level = 0;
-                        subState = 0;
+                        spawnKey = 0;
                         DataPack.reset();
 						overlayPanel = null;
                         boolean f2 = memoryManager.setMode(0);
@@ -893,7 +893,7 @@ final class GameFlow extends GameObject {
                         Game.gameData.restoreMp(999);
                         stage = 0;
                         mapView.loadMap(world, level);
-                        memoryManager.moveToTile(subState);
+                        memoryManager.moveToTile(spawnKey);
                         Game.gameData.startFade(2, false);
                         setState(10);
 						playTrack();
@@ -922,10 +922,10 @@ final class GameFlow extends GameObject {
 			break;
 
 		case 9: // '\t'
-			if(optionDone) {
-				optionDone = false;
-				Game.screens.removeNode(optionScreen);
-				optionScreen = null;
+			if(tradeDone) {
+				tradeDone = false;
+				Game.screens.removeNode(tradeScreen);
+				tradeScreen = null;
 				System.gc();
 				boolean flag = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
@@ -949,7 +949,7 @@ final class GameFlow extends GameObject {
 	public final boolean canSkip() {
 		// This mirrors the conditions state 1 needs before it can act, plus the absence of every
 		// pending request.
-		if(state == 1 && !reloadRequest && !pauseRequest && !optionRequest && !resultRequest && !menuRequest && !resumePending && !Game.dialog.isBusy() && !Game.gameData.isFading() && memoryManager.isIdle()) {
+		if(state == 1 && !reloadRequest && !encounterRequest && !tradeRequest && !resultRequest && !menuRequest && !resumePending && !Game.dialog.isBusy() && !Game.gameData.isFading() && memoryManager.isIdle()) {
 			return true;
 		}
 		return false;
@@ -1003,7 +1003,7 @@ final class GameFlow extends GameObject {
 
 	public final void onPointer(int kind, int value) {
 		// In kind 9 the low 16 bits are a signed stage and the high 16 bits are kept. A value of
-		// 0x00020005 with an old stage of 3 gives stage 5 and subState 0x00020003. A negative
+		// 0x00020005 with an old stage of 3 gives stage 5 and spawnKey 0x00020003. A negative
 		// stage restarts in world 1.
 		if(kind == 9 && state == 1) {
 			Game.statusBar.setTabs(72, 72);
@@ -1013,28 +1013,28 @@ final class GameFlow extends GameObject {
 				if(stage < 0) {
 					world = 1;
 					level = 0;
-					subState = 0;
+					spawnKey = 0;
 					stage = 0;
 					DataPack.reset();
 				} else {
 				    Game.quests.getMapInfo(Game.gameData.getMapId(), stage, gridCoord);
 				    world = gridCoord[0];
 					level = gridCoord[1];
-					subState = (value & 0xffff0000) | (oldStage & 0xffff);
+					spawnKey = (value & 0xffff0000) | (oldStage & 0xffff);
                 }
 				resumePending = true;
 			} else {
 				int oldStage = stage;
                 short newStage = (short)value;
-				// In the lower worlds a negative stage only opens the menu, with subState set to 3
+				// In the lower worlds a negative stage only opens the menu, with spawnKey set to 3
 				// for world 2 and to 0 for any other world.
 				if(newStage < 0) {
-					subState = world != 2 ? 0 : 3;
+					spawnKey = world != 2 ? 0 : 3;
 					menuRequest = true;
 					return;
 				}
 				stage = newStage;
-				subState = (value & 0xffff0000) | (oldStage & 0xffff);
+				spawnKey = (value & 0xffff0000) | (oldStage & 0xffff);
                 // Stage 0 maps to world 1, stages 1 and 2 add the chosen route to 1, and any other
                 // stage maps to world 2.
                 world = stage == 0? 1: stage == 1? 1 + Game.gameData.getFirstRoute(): stage == 2? 1 + Game.gameData.getSecondRoute(): 2;
@@ -1043,10 +1043,10 @@ final class GameFlow extends GameObject {
 			}
 		} else if(kind == 0 && state != 2) {
 			Game.statusBar.setTabs(72, 72);
-			pauseRequest = true;
+			encounterRequest = true;
 			return;
 		} else if(kind == 0 && state == 2) {
-			cancelRequest = true;
+			battleDone = true;
 			return;
 		} else if(kind == 1 && state != 3) {
 			eventId = value;
@@ -1088,7 +1088,7 @@ final class GameFlow extends GameObject {
                 Game.statusBar.setTabs(72, 72);
                 world = 1;
                 level = 0;
-                subState = 0;
+                spawnKey = 0;
                 DataPack.reset();
 			} else if(value == 2) {
 			    restoreState = true;
@@ -1122,7 +1122,7 @@ final class GameFlow extends GameObject {
 			    Game.quests.getMapInfo(Game.gameData.getMapId(), stage, gridCoord);
 			    world = gridCoord[0];
                 level = gridCoord[1];
-                subState = 0;
+                spawnKey = 0;
                 DataPack.selectVersion(Game.gameData.getMapId());
 				resumePending = true;
                 Game.statusBar.setTabs(72, 72);
@@ -1142,12 +1142,12 @@ final class GameFlow extends GameObject {
 			        } else {
 			            stage = 3;
 			        }
-			        subState = 0;
+			        spawnKey = 0;
 			        if(world == 2) {
 			            if(1 <= oldWorld && oldWorld < 1) {
-			                subState = 1;
+			                spawnKey = 1;
 			            } else if(1 <= oldWorld && oldWorld < 10) {
-			                subState = 2;
+			                spawnKey = 2;
 			            }
 			        }
 		            DataPack.selectVersion(Game.gameData.getMapId());
@@ -1162,11 +1162,11 @@ final class GameFlow extends GameObject {
 			resultDone = true;
 			return;
 		} else if(kind == 11 && state == 1) {
-			hostFlag = value;
-            optionRequest = true;
+			requestedShop = value;
+            tradeRequest = true;
 			return;
 		} else if(kind == 12 && state == 9) {
-			optionDone = true;
+			tradeDone = true;
 			return;
 		} else {
 			return;
@@ -1202,8 +1202,8 @@ final class GameFlow extends GameObject {
 		state = st;
 		switch(state) {
 		case 1: // '\001'
-			// While a pause is pending, the soft keys set by the pause request are kept.
-			if(!pauseRequest) {
+			// While an encounter is pending, the soft keys set by the encounter request are kept.
+			if(!encounterRequest) {
 				setSoftKeys();
 			}
 			break;

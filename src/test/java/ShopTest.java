@@ -32,7 +32,7 @@ public class ShopTest {
     }
 
     static Object shop() throws Exception {
-        Field f = GameFlow.class.getDeclaredField("optionScreen");
+        Field f = GameFlow.class.getDeclaredField("tradeScreen");
         f.setAccessible(true);
         return f.get(GameFlow.instance);
     }
