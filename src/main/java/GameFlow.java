@@ -110,7 +110,7 @@ final class GameFlow extends GameObject {
 	}
 
 	private void loadEvent(int major, int minor) {
-		boolean flag = false;
+		boolean fallback = false;
 		eventData = null;
 		int attempt;
 		// There are at most two passes. The first tries the requested event, and the second tries
@@ -119,11 +119,11 @@ final class GameFlow extends GameObject {
 			// eventMajor and eventMinor are set only on the first pass. After a fallback they
 			// still hold the requested numbers, so applyLoadedEvent records the requested event,
 			// not 999/999.
-			if(!flag) {
+			if(!fallback) {
 				eventMajor = major;
 				eventMinor = minor;
 			}
-			if(!flag) {
+			if(!fallback) {
 				// Event 999/0 comes from gameData instead of the data pack.
 				if(major == 999 && minor == 0) {
 					eventData = Game.gameData.getDefaultEvent();
@@ -150,18 +150,18 @@ final class GameFlow extends GameObject {
 				eventFileName[9] = (char)(48 + minor / 100 % 10);
 				eventFileName[10] = (char)(48 + minor / 10 % 10);
 				eventFileName[11] = (char)(48 + minor % 10);
-				String s = new String(eventFileName);
+				String path = new String(eventFileName);
 				if(major == 999 && minor == 999) {
 					eventData = Game.gameData.getDefaultEvent();
                 } else {
-    				eventData = BattleScreen.loadResource(s);
+    				eventData = BattleScreen.loadResource(path);
                 }
 			}
 			if(eventData != null) {
 				break;
             }
 			// fall back to the default event on the second pass
-			flag = true;
+			fallback = true;
 			major = 999;
 			minor = 999;
 		}
@@ -171,7 +171,7 @@ final class GameFlow extends GameObject {
 	private void applyLoadedEvent() {
 		int targetWorld = 0;
 		int targetLevel = 0;
-		boolean flag = true;
+		boolean autoTrack = true;
 		boolean gc = false;
 		int flags = 0;
 		int scrollX = 0;
@@ -183,15 +183,15 @@ final class GameFlow extends GameObject {
 		targetWorld = eventData[0] & 0xff;
 		targetLevel = eventData[2] & 0xff;
 		flags = eventData[1] & 0xff;
-		int targetStage = eventData[3] & 0xff;
+		int musicByte = eventData[3] & 0xff;
 		// A byte 3 value from 1 to 13 maps to tracks 15 to 27; for example, 10 maps to track 24.
-		// Track 24 is the only one passed false as the second argument. Any other value keeps flag
+		// Track 24 is the only one passed false as the second argument. Any other value keeps autoTrack
 		// true, so playTrack picks the music later.
-		if(1 <= targetStage && targetStage <= 13) {
-			int music = targetStage + 15 - 1;
-			boolean flag4 = music != 24;
-			Game.playSound(music, flag4);
-			flag = false;
+		if(1 <= musicByte && musicByte <= 13) {
+			int music = musicByte + 15 - 1;
+			boolean loop = music != 24;
+			Game.playSound(music, loop);
+			autoTrack = false;
 		}
 		// Flag bit 2 keeps the current world and level. Otherwise the view is rebuilt only when
 		// the target differs from the current one.
@@ -211,7 +211,7 @@ final class GameFlow extends GameObject {
 			mapView.loadMap(world, level);
 			memoryManager.moveToTile(0);
 		}
-		if(flag) {
+		if(autoTrack) {
 			playTrack();
 		}
 		memoryManager.resetStepCount();
@@ -358,11 +358,11 @@ final class GameFlow extends GameObject {
 			}
 			if(menuRequest) {
 				menuRequest = false;
-				boolean flag2 = memoryManager.setMode(3);
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag2 = true;
+					gc = true;
 				}
-				if(flag2) {
+				if(gc) {
 					System.gc();
 				}
 				memoryManager.resetStepCount();
@@ -373,11 +373,11 @@ final class GameFlow extends GameObject {
 			}
 			if(resultRequest) {
 				resultRequest = false;
-				boolean flag3 = memoryManager.setMode(3);
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag3 = true;
+					gc = true;
 				}
-				if(flag3) {
+				if(gc) {
 					System.gc();
 				}
 				resultScreen = new ResultScreen();
@@ -387,11 +387,11 @@ final class GameFlow extends GameObject {
 			}
 			if(tradeRequest) {
 				tradeRequest = false;
-				boolean flag4 = memoryManager.setMode(3);
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag4 = true;
+					gc = true;
 				}
-				if(flag4) {
+				if(gc) {
 					System.gc();
 				}
 				tradeScreen = new TradeScreen(requestedShop == 0 ? 1 : 0, world != 3);
@@ -421,13 +421,13 @@ final class GameFlow extends GameObject {
 				return;
 			}
 			memoryManager.fetchPosition(gridCoord);
-			int mapId = Game.gameData.getMainQuest();
+			int mainQuest = Game.gameData.getMainQuest();
 			if(canAct != 0 && Game.interruptPending > 0) {
-				boolean flag7 = memoryManager.setMode(3);
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag7 = true;
+					gc = true;
 				}
-				if(flag7) {
+				if(gc) {
 					System.gc();
 				}
 				dialog = new GameScreen(2);
@@ -436,11 +436,11 @@ final class GameFlow extends GameObject {
 				return;
 			}
 			if(canAct != 0 && (Game.keysPressed & 0x10000) != 0) {
-				boolean flag8 = memoryManager.setMode(3);
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag8 = true;
+					gc = true;
 				}
-				if(flag8) {
+				if(gc) {
 					System.gc();
 				}
 				dialog = new GameScreen(0);
@@ -451,12 +451,12 @@ final class GameFlow extends GameObject {
 				Game.playSound(3, false);
 				return;
 			}
-			if(canAct != 0 && world < 10 && (Game.keysPressed & 0x8000) != 0 && (mapId != 100 || (mapId == 100 && Game.gameData.checkEvent(100, 2)))) {
-				boolean flag9 = memoryManager.setMode(3);
+			if(canAct != 0 && world < 10 && (Game.keysPressed & 0x8000) != 0 && (mainQuest != 100 || (mainQuest == 100 && Game.gameData.checkEvent(100, 2)))) {
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag9 = true;
+					gc = true;
 				}
-				if(flag9) {
+				if(gc) {
 					System.gc();
 				}
 				mainMenu = new MainMenu(0);
@@ -468,11 +468,11 @@ final class GameFlow extends GameObject {
 				return;
 			}
 			if(canAct != 0 && world >= 10 && (Game.keysPressed & 0x8000) != 0) {
-				boolean flag10 = memoryManager.setMode(2);
+				boolean gc = memoryManager.setMode(2);
 				if(mapView.setViewState(4, -1)) {
-					flag10 = true;
+					gc = true;
 				}
-				if(flag10) {
+				if(gc) {
 					System.gc();
 				}
 				overlayMode = 0;
@@ -556,11 +556,11 @@ final class GameFlow extends GameObject {
 					setState(3);
 					return;
 				}
-				boolean flag11 = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag11 = true;
+					gc = true;
 				}
-				if(flag11) {
+				if(gc) {
 					System.gc();
 				}
 				memoryManager.getPlayerSprite().copyPosTo(gridCoord);
@@ -608,11 +608,11 @@ final class GameFlow extends GameObject {
 				returnRequest = false;
 				scriptRunner.stop();
 				resetView();
-				boolean flag = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag = true;
+					gc = true;
 				}
-				if(flag) {
+				if(gc) {
 					System.gc();
                 }
 				setState(1);
@@ -631,11 +631,11 @@ final class GameFlow extends GameObject {
 				skipPan = scriptRunner.isWaiting();
 				scriptRunner.stop();
 				resetView();
-				boolean flag6 = true;
+				boolean backToMap = true;
 				if(battleRequest) {
 					battleRequest = false;
 					openBattle(battleId);
-					flag6 = false;
+					backToMap = false;
 					int musicId = 16;
 					if(battleId == 18 || battleId == 25 || battleId == 42 || battleId == 50 || battleId == 51) {
 						musicId = 17;
@@ -647,9 +647,9 @@ final class GameFlow extends GameObject {
 					// marker matches it. When the marker does not match, the flow falls through to
 					// the normal return and pan.
 					if(pendingTarget < 0 || Game.gameData.getTargetMarker() == pendingTarget) {
-						int targetEvent = eventId;
+						int nextEvent = eventId;
 						if(pendingTarget >= 0 && Game.gameData.getTargetMarker() == pendingTarget) {
-							targetEvent = this.targetEvent;
+							nextEvent = this.targetEvent;
 						}
 						if(CoverScreen.menuFlag && scriptRunner.finished) {
 							Game.gameData.setEvent(Game.gameData.getMapId(), 0);
@@ -660,44 +660,44 @@ final class GameFlow extends GameObject {
 							Game.gameData.setEvent(Game.gameData.getMapId(), 26);
 							Game.gameData.setEvent(Game.gameData.getMapId(), 38);
 							Game.gameData.setEvent(Game.gameData.getMapId(), 2);
-							targetEvent = 3;
+							nextEvent = 3;
 						}
-						loadEvent(Game.gameData.getMapId(), targetEvent);
+						loadEvent(Game.gameData.getMapId(), nextEvent);
 						applyLoadedEvent();
 						scriptRunner.load(eventData);
 						eventData = null;
-						flag6 = false;
+						backToMap = false;
 						// This runs after load, so the step applies to the newly loaded script.
 						if(CoverScreen.menuFlag && scriptRunner.finished) {
 							scriptRunner.step();
 						}
-						if(Game.gameData.getMapId() == 100 && targetEvent == 3) {
+						if(Game.gameData.getMapId() == 100 && nextEvent == 3) {
 							CoverScreen.menuFlag = false;
 							scriptRunner.finished = false;
 						}
 					}
 				}
-				if(flag6) {
-					boolean flag7 = memoryManager.setMode(0);
+				if(backToMap) {
+					boolean gc = memoryManager.setMode(0);
 					if(mapView.setViewState(0, -1)) {
-						flag7 = true;
+						gc = true;
 					}
-					if(flag7) {
+					if(gc) {
 						System.gc();
 					}
 					memoryManager.getPlayerSprite().copyPosTo(gridCoord);
 					mapView.getCameraOrigin(panStart);
 					mapView.clampView(gridCoord, panTarget);
-					int dx2 = Math.abs(panTarget[0] - panStart[0]);
-					int dy2 = Math.abs(panTarget[1] - panStart[1]);
+					int distX = Math.abs(panTarget[0] - panStart[0]);
+					int distY = Math.abs(panTarget[1] - panStart[1]);
 					int large = 0;
 					// A move of 8 pixels or less on both axes, or a script that ended in its
 					// waiting state, jumps straight to the target without panning.
-					if(skipPan || (dx2 <= 8 && dy2 <= 8)) {
+					if(skipPan || (distX <= 8 && distY <= 8)) {
 						mapView.setCameraPos(panTarget[0], panTarget[1]);
 					}
 					else {
-						large = Math.max(dx2, dy2);
+						large = Math.max(distX, distY);
 						// The step count is the larger distance divided by 8, rounded up. A
 						// distance of 20 gives 20 / 8 = 2, and because 16 < 20 it becomes 3 steps.
 						stepCount = large / 8;
@@ -713,11 +713,11 @@ final class GameFlow extends GameObject {
 						setState(4);
 					}
 					else if(eventMajor == 107 && eventMinor == 32) {
-					    boolean flag12 = memoryManager.setMode(3);
+					    boolean dialogGc = memoryManager.setMode(3);
 					    if(mapView.setViewState(3, -1)) {
-					        flag12 = true;
+					        dialogGc = true;
 					    }
-					    if(flag12) {
+					    if(dialogGc) {
 					        System.gc();
 					    }
 					    dialog = new GameScreen(1);
@@ -769,11 +769,11 @@ final class GameFlow extends GameObject {
 				dialog = null;
 				Game.gameData.clearFade();
 				System.gc();
-				boolean flag = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag = true;
+					gc = true;
 				}
-				if(flag) {
+				if(gc) {
 					System.gc();
                 }
 				setState(1);
@@ -787,11 +787,11 @@ final class GameFlow extends GameObject {
 				Game.screens.removeNode(mainMenu);
 				mainMenu = null;
 				System.gc();
-				boolean flag = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag = true;
+					gc = true;
 				}
-				if(flag) {
+				if(gc) {
 					System.gc();
                 }
 				setState(1);
@@ -821,11 +821,11 @@ final class GameFlow extends GameObject {
 				Game.screens.removeNode(resultScreen);
 				resultScreen = null;
 				System.gc();
-				boolean flag = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag = true;
+					gc = true;
 				}
-				if(flag) {
+				if(gc) {
 					System.gc();
                 }
 				setState(1);
@@ -840,11 +840,11 @@ final class GameFlow extends GameObject {
 					overlayPanel = null;
 					overlayActive = false;
 					renderer.clearAll();
-					boolean f2 = memoryManager.setMode(0);
+					boolean gc = memoryManager.setMode(0);
 					if(mapView.setViewState(0, -1)) {
-					    f2 = true;
+					    gc = true;
 					}
-					if(f2) {
+					if(gc) {
 					    System.gc();
                     }
 					setState(1);
@@ -882,11 +882,11 @@ final class GameFlow extends GameObject {
                         spawnKey = 0;
                         DataPack.reset();
 						overlayPanel = null;
-                        boolean f2 = memoryManager.setMode(0);
+                        boolean gc = memoryManager.setMode(0);
                         if(mapView.setViewState(0, -1)) {
-                            f2 = true;
+                            gc = true;
                         }
-                        if(f2) {
+                        if(gc) {
                             System.gc();
                         }
                         Game.gameData.restoreHp(9999);
@@ -927,11 +927,11 @@ final class GameFlow extends GameObject {
 				Game.screens.removeNode(tradeScreen);
 				tradeScreen = null;
 				System.gc();
-				boolean flag = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag = true;
+					gc = true;
 				}
-				if(flag) {
+				if(gc) {
 					System.gc();
                 }
 				setState(1);
@@ -1184,8 +1184,8 @@ final class GameFlow extends GameObject {
         if(world < 1 || world >= 10) {
             left = 76;
         } else {
-            int mapCode;
-            if((mapCode = Game.gameData.getMainQuest()) != 100 || mapCode == 100 && Game.gameData.checkEvent(100, 2))
+            int mainQuest;
+            if((mainQuest = Game.gameData.getMainQuest()) != 100 || mainQuest == 100 && Game.gameData.checkEvent(100, 2))
                 left = 86;
             else
                 left = 72;
