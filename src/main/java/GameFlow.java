@@ -295,7 +295,7 @@ final class GameFlow extends GameObject {
 			NodeTree.attachChild(mapView = new GameMap(), this);
 			NodeTree.attachChild(memoryManager = new MemoryManager(), this);
 			Game.gameData.initSounds();
-			for(int slot = 0; slot < 28; slot++) {
+			for(int slot = 0; slot < GameData.SOUNDS; slot++) {
 				Game.gameData.loadSlot(slot);
 			}
 			Game.gameData.finishSounds();
@@ -912,7 +912,7 @@ final class GameFlow extends GameObject {
 			} else if(overlayMode == 2) {
 				// Any touch inside the 240 by 336 area, or either key group, closes the portrait
 				// view.
-				if(Controller.inScreen(0, 0, 240, 336) || (Game.keysPressed & 0x8000) != 0 || (Game.keysPressed & 0x4020) != 0) {
+				if(Controller.inScreen(0, 0, Game.WIDTH, 336) || (Game.keysPressed & 0x8000) != 0 || (Game.keysPressed & 0x4020) != 0) {
 					overlayMode = 0;
 					Game.statusBar.setTabs(78, 73);
 					break;
@@ -959,9 +959,9 @@ final class GameFlow extends GameObject {
 
 	public final void onStop() {
 		if(state == 3) {
-			Game.graphics.setClip(0, -30, 240, 400);
+			Game.graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
 			Game.graphics.setColor(0);
-			Game.graphics.fillRect(0, -30, 240, 30);
+			Game.graphics.fillRect(0, -30, Game.WIDTH, 30);
 		}
         else if(state == 8) {
             if(overlayMode == 1) {
