@@ -136,15 +136,15 @@ public final class TradeScreen extends GameObject {
     this.titleSprite.setFrame(13);
     
     this.arrows = new Sprite[2];
-    for (int k1 = 0; k1 < 2; k1++) {
-      this.arrows[k1] = new Sprite(this.layout, 0, 0);
+    for (int i = 0; i < 2; i++) {
+      this.arrows[i] = new Sprite(this.layout, 0, 0);
     }
     this.arrows[0].setFrame(10);
     this.arrows[1].setFrame(9);
     
     this.frames = new Sprite[2];
-    for (int k1 = 0; k1 < 2; k1++) {
-      this.frames[k1] = new Sprite(this.layout, 0, 0);
+    for (int i = 0; i < 2; i++) {
+      this.frames[i] = new Sprite(this.layout, 0, 0);
     }
     this.frames[0].setFrame(8);
     this.frames[1].setFrame(7);
@@ -155,9 +155,9 @@ public final class TradeScreen extends GameObject {
     // test sees a difference, so the flag may stay false here.
     setState(0, 0);
     
-    // Music choice depends on shop type; release passes -1 to stop it.
-    final int trackId = (this.shopType == 0) ? 122 : 121;
-    Game.statusBar.setIconSlot(trackId, 1);
+    // Title text depends on shop type; release passes -1 to clear it.
+    final int titleId = (this.shopType == 0) ? 122 : 121;
+    Game.statusBar.setIconSlot(titleId, 1);
     
     this.columnX[0] = this.layout.getX(102, 0);
     this.columnX[1] = this.layout.getX(102, 1);
@@ -175,7 +175,7 @@ public final class TradeScreen extends GameObject {
   }
 
   /**
-   * Stops the shop music and drops sprite references; the object must not be updated or drawn
+   * Clears the shop title and drops sprite references; the object must not be updated or drawn
    * afterwards.
    */
   public final void release() {
@@ -200,31 +200,31 @@ public final class TradeScreen extends GameObject {
       // equipment.
       this.groupEnd = this.itemCount;
       
-      for (int k1 = 0; k1 < 245; k1++) {
-        if (Game.gameData.getEquipCount(k1) > 0
-            && Game.equipment.getCategory(k1) == 4
-            && Game.equipment.getSellPrice(k1) > 0) {
-          this.itemIndices[this.itemCount++] = k1;
+      for (int i = 0; i < 245; i++) {
+        if (Game.gameData.getEquipCount(i) > 0
+            && Game.equipment.getCategory(i) == 4
+            && Game.equipment.getSellPrice(i) > 0) {
+          this.itemIndices[this.itemCount++] = i;
         }
       }
       break;
     case 1:
       this.groupEnd = this.itemCount;
       
-      for (int k1 = 0; k1 < 245; k1++) {
-        if (Game.gameData.getEquipCount(k1) > 0
-            && Game.equipment.getCategory(k1) != 4
-            && Game.equipment.getSellPrice(k1) > 0) {
-          this.itemIndices[this.itemCount++] = k1;
+      for (int i = 0; i < 245; i++) {
+        if (Game.gameData.getEquipCount(i) > 0
+            && Game.equipment.getCategory(i) != 4
+            && Game.equipment.getSellPrice(i) > 0) {
+          this.itemIndices[this.itemCount++] = i;
         }
       }
       break;
     case 2:
-      for (int k1 = 0; k1 < 251; k1++) {
-        if (Game.gameData.getItemCount(k1) > 0
-            && Game.items.hasFlag(k1, 56)
-            && Game.items.getSellPrice(k1) > 0) {
-          this.itemIndices[this.itemCount++] = k1;
+      for (int i = 0; i < 251; i++) {
+        if (Game.gameData.getItemCount(i) > 0
+            && Game.items.hasFlag(i, 56)
+            && Game.items.getSellPrice(i) > 0) {
+          this.itemIndices[this.itemCount++] = i;
         }
       }
       // Set after the loop so that all collected entries fall below groupEnd and are read through
@@ -232,11 +232,11 @@ public final class TradeScreen extends GameObject {
       this.groupEnd = this.itemCount;
       break;
     case 3:
-      for (int k1 = 0; k1 < 251; k1++) {
-        if (Game.gameData.getItemCount(k1) > 0
-            && Game.items.hasFlag(k1, 4)
-            && Game.items.getSellPrice(k1) > 0) {
-          this.itemIndices[this.itemCount++] = k1;
+      for (int i = 0; i < 251; i++) {
+        if (Game.gameData.getItemCount(i) > 0
+            && Game.items.hasFlag(i, 4)
+            && Game.items.getSellPrice(i) > 0) {
+          this.itemIndices[this.itemCount++] = i;
         }
       }
       this.groupEnd = this.itemCount;
@@ -250,12 +250,12 @@ public final class TradeScreen extends GameObject {
   private void collectTypeItems() {
     final int count = Game.equipment.entries.length;
     this.itemCount = 0;
-    for (int k1 = 0; k1 < count; k1++) {
-      if (Game.equipment.getCategory(k1) == this.categoryTypes[this.filter]
-          && Game.equipment.getPrice(k1) > 0
-          && (Game.gameData.isEquipKnown(k1)
-          || this.allowAll && Game.equipment.entries[k1].rank <= Game.gameData.getPriceIndexB())) {
-        this.itemIndices[this.itemCount++] = k1;
+    for (int i = 0; i < count; i++) {
+      if (Game.equipment.getCategory(i) == this.categoryTypes[this.filter]
+          && Game.equipment.getPrice(i) > 0
+          && (Game.gameData.isEquipKnown(i)
+          || this.allowAll && Game.equipment.entries[i].rank <= Game.gameData.getPriceIndexB())) {
+        this.itemIndices[this.itemCount++] = i;
       }
     }
   }
@@ -268,18 +268,18 @@ public final class TradeScreen extends GameObject {
     if (this.shopType == 0) {
       final int count = Game.items.entries.length;
       this.itemCount = 0;
-      for (int k1 = 0; k1 < count; k1++) {
-        if (Game.gameData.isItemKnown(k1)) {
-          this.itemIndices[this.itemCount++] = k1;
+      for (int i = 0; i < count; i++) {
+        if (Game.gameData.isItemKnown(i)) {
+          this.itemIndices[this.itemCount++] = i;
         }
       }
     } else if (this.shopType == 1) {
       final int count = Game.equipment.entries.length;
       this.itemCount = 0;
-      for (int k1 = 0; k1 < count; k1++) {
-        if (Game.equipment.getCategory(k1) == this.categoryTypes[this.filter]
-            && Game.gameData.isEquipKnown(k1)) {
-          this.itemIndices[this.itemCount++] = k1;
+      for (int i = 0; i < count; i++) {
+        if (Game.equipment.getCategory(i) == this.categoryTypes[this.filter]
+            && Game.gameData.isEquipKnown(i)) {
+          this.itemIndices[this.itemCount++] = i;
         }
       }
     }
@@ -322,18 +322,18 @@ public final class TradeScreen extends GameObject {
         this.prev.onPointer(12, 0);
       } else if ((Game.keysPressed & 0x4020) != 0) {
         GameFlow.instance.renderer.clearAll();
-        int flag = 1;
+        int canEnter = 1;
         // Row 3 is the unlock entry. It cannot be chosen while the shop's lock is still closed.
         if (this.menuIndex == 3) {
           if (this.shopType == 0) {
             if (Game.gameData.isLockedA()) {
-              flag = 0;
+              canEnter = 0;
             }
           } else if (Game.gameData.isLockedB()) {
-            flag = 0;
+            canEnter = 0;
           }
         }
-        if (flag != 0) {
+        if (canEnter != 0) {
           // Entering a category always restarts at filter 0, the top of the list and quantity 1.
           this.category = this.menuIndex;
           this.filter = 0;
@@ -342,10 +342,10 @@ public final class TradeScreen extends GameObject {
             if (this.shopType == 0) {
               final int count = Game.items.entries.length;
               this.itemCount = 0;
-              for (int k1 = 0; k1 < count; k1++) {
-                if (Game.items.getPrice(k1) > 0 && (Game.gameData.isItemKnown(k1)
-                    || Game.items.entries[k1].rank <= Game.gameData.getPriceIndexA())) {
-                  this.itemIndices[this.itemCount++] = k1;
+              for (int i = 0; i < count; i++) {
+                if (Game.items.getPrice(i) > 0 && (Game.gameData.isItemKnown(i)
+                    || Game.items.entries[i].rank <= Game.gameData.getPriceIndexA())) {
+                  this.itemIndices[this.itemCount++] = i;
                 }
               }
               
@@ -394,22 +394,22 @@ public final class TradeScreen extends GameObject {
         } else {
           this.filter += 1;
         }
-        int flag;
+        int held;
         if (this.category == 1) {
           this.renderer.clearAll();
           // Wraps the filter into the tab range so a key press past the last tab returns to the
           // first.
           this.filter %= this.tabIcons.length;
           collectItems();
-          flag = 0;
+          held = 0;
           // Quantity starts at 0 when the newly selected entry is not owned, so nothing can be
           // sold.
           if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-            flag = Game.gameData.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            held = Game.gameData.getItemCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
           } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-            flag = Game.gameData.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
+            held = Game.gameData.getEquipCount(this.itemIndices[(this.scrollOffset + this.rowIndex)]);
           }
-          if (flag == 0) {
+          if (held == 0) {
             this.quantity = 0;
           } else {
             this.quantity = 1;
@@ -486,15 +486,15 @@ public final class TradeScreen extends GameObject {
           }
         }
       } else if ((Game.keysRepeated & 0x900) != 0) {
-        int flag = 0;
+        int moved = 0;
         if (this.rowIndex + 1 < 6 && this.rowIndex + 1 < this.itemCount) {
-          flag = 1;
+          moved = 1;
           this.rowIndex += 1;
         } else if (this.rowIndex + this.scrollOffset + 1 < this.itemCount) {
-          flag = 1;
+          moved = 1;
           this.scrollOffset += 1;
         }
-        if (flag != 0) {
+        if (moved != 0) {
           // Reaching the last entry or leaving the first changes which arrow hit areas exist, so
           // they are dropped and re-registered on the next draw.
           if ((this.rowIndex + this.scrollOffset + 1 == this.itemCount)
@@ -505,15 +505,15 @@ public final class TradeScreen extends GameObject {
           }
         }
       } else if ((Game.keysRepeated & 0x404) != 0) {
-        int flag = 0;
+        int moved = 0;
         if (this.rowIndex > 0) {
-          flag = 1;
+          moved = 1;
           this.rowIndex -= 1;
         } else if (this.scrollOffset > 0) {
-          flag = 1;
+          moved = 1;
           this.scrollOffset -= 1;
         }
-        if (flag != 0) {
+        if (moved != 0) {
           // The mirror of the down case: arriving at the first entry or leaving the last entry
           // resets the arrow hit areas.
           if ((this.rowIndex + this.scrollOffset == 0)
@@ -641,8 +641,8 @@ public final class TradeScreen extends GameObject {
               Game.gameData.spendGold(Game.equipment.getPrice(this.pendingItem));
             }
             // Each listed ingredient is consumed once, for either shop type.
-            for (int k1 = 0; k1 < this.ingredientCount; k1++) {
-              Game.gameData.removeItem(this.ingredientIds[k1] & 0xFF, 1);
+            for (int i = 0; i < this.ingredientCount; i++) {
+              Game.gameData.removeItem(this.ingredientIds[i] & 0xFF, 1);
             }
             setState(3, 0);
           } else if (this.category == 3) {
@@ -721,11 +721,11 @@ public final class TradeScreen extends GameObject {
     }
     this.cursor.draw(Game.graphics);
     this.titleSprite.draw(Game.graphics);
-    for (int k1 = 0; k1 < this.arrows.length; k1++) {
-      this.arrows[k1].draw(Game.graphics);
+    for (int i = 0; i < this.arrows.length; i++) {
+      this.arrows[i].draw(Game.graphics);
     }
-    for (int k1 = 0; k1 < this.frames.length; k1++) {
-      this.frames[k1].draw(Game.graphics);
+    for (int i = 0; i < this.frames.length; i++) {
+      this.frames[i].draw(Game.graphics);
     }
     this.renderer.update();
   }
@@ -735,20 +735,20 @@ public final class TradeScreen extends GameObject {
    * item, or 85 if none can. Other categories use 43 plus typeOffsets, e.g. category 0 gives 45.
    */
   private static int itemIcon(int itemId) {
-    int idx;
-    int kind;
-    if ((idx = Game.equipment.getCategory(itemId)) == 4) {
-      kind = 85;
-      for (int k1 = 0; k1 < 5; k1++) {
-        if (Game.equipment.isCompatible(itemId, k1)) {
-          kind = k1 + 85;
-          return kind;
+    int type;
+    int icon;
+    if ((type = Game.equipment.getCategory(itemId)) == 4) {
+      icon = 85;
+      for (int hero = 0; hero < 5; hero++) {
+        if (Game.equipment.isCompatible(itemId, hero)) {
+          icon = hero + 85;
+          return icon;
         }
       }
     } else {
-      kind = 43 + typeOffsets[idx];
+      icon = 43 + typeOffsets[type];
     }
-    return kind;
+    return icon;
   }
 
   /**
@@ -865,14 +865,14 @@ public final class TradeScreen extends GameObject {
       final char[] name = Game.equipment.getName(this.itemIndices[idx]);
       int textY = this.layout.getY(102, 6) + row * 22;
       textY += 10;
-      int kind = itemIcon(this.itemIndices[idx]);
-      this.layout.drawFrame(kind, this.layout.getX(102, 6), textY, 0);
-      final int stock = Game.gameData.getEquipCount(this.itemIndices[idx]);
+      int icon = itemIcon(this.itemIndices[idx]);
+      this.layout.drawFrame(icon, this.layout.getX(102, 6), textY, 0);
+      final int held = Game.gameData.getEquipCount(this.itemIndices[idx]);
       final int price = Game.equipment.getPrice(this.itemIndices[idx]);
       final int gold = Game.gameData.getGold();
       // Colour 4 marks entries that cannot be bought, either because 99 are already held or
       // because one costs more than the player's money.
-      int color = (stock == 99) || (price > gold) ? 4 : 0;
+      int color = (held == 99) || (price > gold) ? 4 : 0;
       if (row == this.rowIndex) {
         Game.text.drawPulsingText(name, flag, name.length,
             this.layout.getX(102, 7), textY, color, flag, 69, 12, flag);
@@ -895,8 +895,8 @@ public final class TradeScreen extends GameObject {
     Game.text.drawAligned(43, this.layout.getX(102, 8)
         + Game.text.measureIndex(194) + 1,
         this.layout.getY(102, 8), 3, flag);
-    final int count2 = Game.gameData.getEquipCount(selected);
-    BattleScreen.drawValue(count2, this.layout.getX(102, 9),
+    final int held = Game.gameData.getEquipCount(selected);
+    BattleScreen.drawValue(held, this.layout.getX(102, 9),
         this.layout.getY(102, 9), 2, flag, false);
     if (this.renderer.isButtonActive(1, this.firstButtonId, 2)) {
       Game.uiSprite.drawFrame(48, this.layout.getX(102, 23),
@@ -943,10 +943,10 @@ public final class TradeScreen extends GameObject {
         .measureIndex(196) + 1,
         this.layout.getY(102, 14), 3, flag);
     final int lenB = Game.text.copyLine(40, this.textBuffer, flag);
-    final int count3 = lenB
+    final int lenGold = lenB
         + BattleScreen.formatNumber(Game.gameData.getGold(), 7,
             this.textBuffer, lenB);
-    s1 = new String(this.textBuffer, flag, count3);
+    s1 = new String(this.textBuffer, flag, lenGold);
     final StringBuffer s4 = new StringBuffer(s1);
     s2 = s4.toString();
     s3 = s2.toCharArray();
@@ -1072,18 +1072,18 @@ public final class TradeScreen extends GameObject {
         if (idx < this.groupEnd) {
           name = Game.items.getName(this.itemIndices[idx]);
           // Equipment icon is 42, or 89 plus the tier for flag-56 equipment with a tier above 0.
-          int kind = 42;
+          int icon = 42;
           if (Game.items.hasFlag(this.itemIndices[idx], 56)) {
             final int tier = Game.items.getIconKind(this.itemIndices[idx]);
             if (tier > 0) {
-              kind = tier + 89;
+              icon = tier + 89;
             }
           }
-          this.layout.drawFrame(kind, this.layout.getX(102, 6), textY, 0);
+          this.layout.drawFrame(icon, this.layout.getX(102, 6), textY, 0);
         } else if (idx < this.itemCount) {
           name = Game.equipment.getName(this.itemIndices[idx]);
-          int kind = itemIcon(this.itemIndices[idx]);
-          this.layout.drawFrame(kind, this.layout.getX(102, 6), textY, 0);
+          int icon = itemIcon(this.itemIndices[idx]);
+          this.layout.drawFrame(icon, this.layout.getX(102, 6), textY, 0);
         }
         if (row == this.rowIndex) {
           Game.text.drawPulsingText(name, flag, name.length,
@@ -1316,20 +1316,20 @@ public final class TradeScreen extends GameObject {
       Game.text.drawAligned(195, groupX, this.layout.getY(70, 2), 3, 1);
       Game.text.drawAligned(43, groupX + arrowW / 2 + 1, this.layout.getY(
           70, 2), 3, font);
-      for (int k2 = 0; k2 < this.ingredientCount; k2++) {
+      for (int i = 0; i < this.ingredientCount; i++) {
         final char[] name = Game.items
-            .getName(this.ingredientIds[k2] & 0xFF);
+            .getName(this.ingredientIds[i] & 0xFF);
         // Held count of each ingredient, shown as two digits; zero turns the name colour 4.
-        final int noIcon = Game.gameData.getItemCount(this.ingredientIds[k2]
+        final int held = Game.gameData.getItemCount(this.ingredientIds[i]
             & 0xFF);
-        final int color = noIcon == 0 ? 4 : 0;
+        final int color = held == 0 ? 4 : 0;
         Game.text.drawPulsingText(name, font, name.length,
             this.layout.getX(70, 4), this.layout.getY(70, 4)
-                + k2 * 14, color, font, 70, 12, k2 + 2);
-        final int lenN = BattleScreen.formatNumber(noIcon, 2,
+                + i * 14, color, font, 70, 12, i + 2);
+        final int lenN = BattleScreen.formatNumber(held, 2,
             this.textBuffer, font);
         Game.text.drawTextAligned(this.textBuffer, font, lenN, groupX,
-            this.layout.getY(70, 16) + k2 * 14, font, 1);
+            this.layout.getY(70, 16) + i * 14, font, 1);
       }
       final char[] desc = Game.items.getDescription(selected);
       Game.text.drawPulsingText(desc, font, desc.length,
@@ -1344,8 +1344,8 @@ public final class TradeScreen extends GameObject {
    * ingredient when crafting.
    */
   private boolean hasAllIngredients() {
-    for (int k1 = 0; k1 < this.ingredientCount; k1++) {
-      if (Game.gameData.getItemCount(this.ingredientIds[k1] & 0xFF) == 0) {
+    for (int i = 0; i < this.ingredientCount; i++) {
+      if (Game.gameData.getItemCount(this.ingredientIds[i] & 0xFF) == 0) {
         return false;
       }
     }
@@ -1426,8 +1426,8 @@ public final class TradeScreen extends GameObject {
           Controller.drawButtonFrame(Game.graphics, listX, listY
               + row * 22, itemW, 22, false);
         }
-        final int kind = itemIcon(this.itemIndices[idx]);
-        this.layout.drawFrame(kind, this.layout.getX(102, 6), textY, 0);
+        final int icon = itemIcon(this.itemIndices[idx]);
+        this.layout.drawFrame(icon, this.layout.getX(102, 6), textY, 0);
         this.ingredientCount = Game.equipment.loadIngredients(
             this.itemIndices[idx], this.ingredientIds);
         final int color = hasAllIngredients() ? 0 : 4;
@@ -1491,20 +1491,20 @@ public final class TradeScreen extends GameObject {
       Game.text.drawAligned(195, groupX, this.layout.getY(102, 8), 3, 1);
       Game.text.drawAligned(43, groupX + arrowW / 2 + 1, this.layout.getY(
           102, 8), 3, flag);
-      for (int k2 = 0; k2 < this.ingredientCount; k2++) {
+      for (int i = 0; i < this.ingredientCount; i++) {
         final char[] name = Game.items
-            .getName(this.ingredientIds[k2] & 0xFF);
-        final int noIcon = Game.gameData.getItemCount(this.ingredientIds[k2]
+            .getName(this.ingredientIds[i] & 0xFF);
+        final int held = Game.gameData.getItemCount(this.ingredientIds[i]
             & 0xFF);
-        final int color = noIcon == 0 ? 4 : 0;
+        final int color = held == 0 ? 4 : 0;
         Game.text.drawPulsingText(name, flag, name.length,
             this.layout.getX(102, 10),
-            this.layout.getY(102, 10) + k2 * 14, color, flag,
-            70, 12, k2 + 2);
-        final int lenN = BattleScreen.formatNumber(noIcon, 2,
+            this.layout.getY(102, 10) + i * 14, color, flag,
+            70, 12, i + 2);
+        final int lenN = BattleScreen.formatNumber(held, 2,
             this.textBuffer, flag);
         Game.text.drawTextAligned(this.textBuffer, flag, lenN, groupX,
-            this.layout.getY(102, 26) + k2 * 14, flag, 1);
+            this.layout.getY(102, 26) + i * 14, flag, 1);
       }
       Game.text.drawAligned(201, this.layout.getX(102, 12),
           this.layout.getY(102, 12), 3, flag);
@@ -1552,17 +1552,17 @@ public final class TradeScreen extends GameObject {
     if (this.category != 0) {
       if (this.category == 2) {
         if (this.shopType == 0) {
-          final char[] cs = Game.items.getName(this.pendingItem);
+          final char[] name = Game.items.getName(this.pendingItem);
           // The name is copied into textBuffer without a bound check, so names must fit in its 100
           // chars.
-          System.arraycopy(cs, 0, this.textBuffer, 0, cs.length);
-          final int len = 0 + cs.length;
+          System.arraycopy(name, 0, this.textBuffer, 0, name.length);
+          final int len = 0 + name.length;
           drawMessageLines(this.textBuffer, len, 1, 212, -1, -1, 0);
         } else if (this.shopType == 1) {
           if (this.stateArg != 1) {
-            final char[] cs = Game.equipment.getName(this.pendingItem);
-            System.arraycopy(cs, 0, this.textBuffer, 0, cs.length);
-            final int len = 0 + cs.length;
+            final char[] name = Game.equipment.getName(this.pendingItem);
+            System.arraycopy(name, 0, this.textBuffer, 0, name.length);
+            final int len = 0 + name.length;
             Game.text.drawAligned(215, 120, 148, 0, 1);
             Game.text.drawTextAligned(this.textBuffer, 0, len, 120, 168, 0, 1);
           } else {
@@ -1606,7 +1606,7 @@ public final class TradeScreen extends GameObject {
    */
   private void drawItemDetails() {
     int flag = 0;
-    char[] cs = null;
+    char[] name = null;
     int hit;
     if ((hit = this.renderer.addIconButton(1, 0, 0, 58, 4, 58)) != -1) {
       final int hx = this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2 + 0;
@@ -1619,23 +1619,23 @@ public final class TradeScreen extends GameObject {
     drawSlotFrame(4);
     if (this.category == 0) {
       if (this.shopType == 0) {
-        cs = Game.items.getName(selected);
+        name = Game.items.getName(selected);
       } else if (this.shopType == 1) {
-        cs = Game.equipment.getName(selected);
+        name = Game.equipment.getName(selected);
       }
     } else if (this.category == 1) {
       if (this.scrollOffset + this.rowIndex < this.groupEnd) {
-        cs = Game.items.getName(selected);
+        name = Game.items.getName(selected);
       } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-        cs = Game.equipment.getName(selected);
+        name = Game.equipment.getName(selected);
       }
     }
     // Title text 204 is used for buying and 205 for selling.
     final int titleId = (this.category == 0) ? 204 : 205;
     int pos = 0;
     pos += Game.text.copyLine(titleId, this.textBuffer, pos);
-    System.arraycopy(cs, 0, this.textBuffer, pos, cs.length);
-    pos += cs.length;
+    System.arraycopy(name, 0, this.textBuffer, pos, name.length);
+    pos += name.length;
     pos += Game.text.copyLine(203, this.textBuffer, pos);
     pos += BattleScreen.formatNumber(this.quantity, 2, this.textBuffer,
         pos);
@@ -1711,10 +1711,10 @@ public final class TradeScreen extends GameObject {
       this.renderer.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
     }
     this.layout.drawFrame(68, 0, 0, 0);
-    for (int k1 = 0; k1 < 2; k1++) {
+    for (int i = 0; i < 2; i++) {
       Game.uiSprite.drawFrame(4, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2
           + 0,
-          this.layout.getY(68, 4) + k1 * 29, 0);
+          this.layout.getY(68, 4) + i * 29, 0);
     }
     if ((Controller.isPendingId(4))
         && (Controller.pendingActionFrames % 20 >= 10)) {
@@ -1774,21 +1774,21 @@ public final class TradeScreen extends GameObject {
             22, 0, 0, 22);
       }
       for (int row = 0; row < count; row++) {
-        int flag = 0;
+        int color = 0;
         if (row == 3) {
           if (this.shopType == 0) {
             if (Game.gameData.isLockedA()) {
-              flag = 4;
+              color = 4;
             }
           } else if (Game.gameData.isLockedB()) {
-            flag = 4;
+            color = 4;
           }
         }
         if (row == this.menuIndex) {
           if ((Controller.isPendingId(1)
               && (Controller.pendingActionFrames % 20 >= 10))
-              || (flag != 0)) {
-            if (flag != 0) {
+              || (color != 0)) {
+            if (color != 0) {
               Controller.drawColorButtonFrame(Game.graphics, baseX, baseY + row * 22,
                   tabWidth, 22,
                   -1, 8947848, -1,
@@ -1801,7 +1801,7 @@ public final class TradeScreen extends GameObject {
             Controller.drawButtonFrame(Game.graphics, baseX, baseY + row * 22,
                 tabWidth, 22, true);
           }
-        } else if (flag != 0) {
+        } else if (color != 0) {
           Controller.drawColorButtonFrame(Game.graphics, baseX, baseY + row * 22, tabWidth,
               22, -1, 8947848, -1,
               false);
@@ -1811,7 +1811,7 @@ public final class TradeScreen extends GameObject {
         }
         // Menu labels are consecutive text ids starting at 190, one per row.
         Game.text.drawCentered(row + 190, this.layout.getX(68, 1), baseY
-            + row * 22, flag, 1);
+            + row * 22, color, 1);
       }
       break;
     }
@@ -1919,12 +1919,12 @@ public final class TradeScreen extends GameObject {
                   itemW, 22, false);
             }
             this.layout.drawFrame(42, this.layout.getX(70, 0), textY, 0);
-            final int u1 = Game.gameData.getItemCount(this.itemIndices[idx]);
+            final int held = Game.gameData.getItemCount(this.itemIndices[idx]);
             final int price = Game.items.getPrice(this.itemIndices[idx]);
             final int gold = Game.gameData.getGold();
             // Colour 4 marks equipment that cannot be bought: 99 already held, or more expensive
             // than the player's money.
-            final int color = (u1 == 99) || (price > gold) ? 4 : 0;
+            final int color = (held == 99) || (price > gold) ? 4 : 0;
             if (row == this.rowIndex) {
               Game.text.drawPulsingText(name, flag, name.length,
                   this.layout.getX(70, 1), textY, color, flag,
@@ -1944,8 +1944,8 @@ public final class TradeScreen extends GameObject {
           Game.text.drawAligned(43, this.layout.getX(70, 2)
               + Game.text.measureIndex(194) + 1,
               this.layout.getY(70, 2), 3, flag);
-          final int u2 = Game.gameData.getItemCount(selected);
-          BattleScreen.drawValue(u2, this.layout.getX(70, 3),
+          final int held = Game.gameData.getItemCount(selected);
+          BattleScreen.drawValue(held, this.layout.getX(70, 3),
               this.layout.getY(70, 3), 2,
               flag, false);
           if (this.renderer.isButtonActive(1, this.firstButtonId, 2)) {
@@ -2027,18 +2027,18 @@ public final class TradeScreen extends GameObject {
             && (this.scrollOffset + this.rowIndex < this.itemCount)) {
           showNumbers = true;
         }
-        for (int k1 = 0; k1 < this.rowCount; k1++) {
-          this.layout.drawFrame(4, 0, this.layout.getY(8, 7) + k1
+        for (int hero = 0; hero < this.rowCount; hero++) {
+          this.layout.drawFrame(4, 0, this.layout.getY(8, 7) + hero
               * 20, 0);
           if (showNumbers) {
-            this.layout.drawFrame(104, 0, k1 * 20, 0);
+            this.layout.drawFrame(104, 0, hero * 20, 0);
           }
           boolean known = true;
           if (showNumbers) {
             final int curItem = this.itemIndices[(this.scrollOffset + this.rowIndex)];
             // Characters who cannot use the item skip the comparison and are drawn with known
             // false.
-            if (known = Game.equipment.isCompatible(curItem, k1)) {
+            if (known = Game.equipment.isCompatible(curItem, hero)) {
               int catId;
               int before;
               int after;
@@ -2046,10 +2046,10 @@ public final class TradeScreen extends GameObject {
               // categories compare defence, with the bonus counted for slot kind 2. 255 means an
               // empty equip slot.
               if ((catId = Game.equipment.getCategory(curItem)) == 4) {
-                before = Game.gameData.getPower(k1);
-                for (int k2 = 0; k2 < 6; k2++) {
+                before = Game.gameData.getPower(hero);
+                for (int equipSlot = 0; equipSlot < 6; equipSlot++) {
                   int eq;
-                  if (k2 != catId && (eq = Game.gameData.getItemAt(k1, k2)) != 255) {
+                  if (equipSlot != catId && (eq = Game.gameData.getItemAt(hero, equipSlot)) != 255) {
                     before += Game.equipment.getAtkBonus(eq);
                     int slotKind;
                     if ((slotKind = Game.equipment.getSlot(eq)) == 0) {
@@ -2061,12 +2061,12 @@ public final class TradeScreen extends GameObject {
                 // item's own slot; after adds the candidate instead. Example: base 30, current
                 // weapon 12, candidate 15 gives 42 against 45 and an up arrow.
                 final int base = before;
-                int eqN;
-                if ((eqN = Game.gameData.getItemAt(k1, catId)) != 255) {
-                  before += Game.equipment.getAtkBonus(eqN);
+                int replaced;
+                if ((replaced = Game.gameData.getItemAt(hero, catId)) != 255) {
+                  before += Game.equipment.getAtkBonus(replaced);
                   int slotKind;
-                  if ((slotKind = Game.equipment.getSlot(eqN)) == 0) {
-                    before += Game.equipment.getBonus(eqN);
+                  if ((slotKind = Game.equipment.getSlot(replaced)) == 0) {
+                    before += Game.equipment.getBonus(replaced);
                   }
                 }
                 after = base + Game.equipment.getAtkBonus(curItem);
@@ -2075,10 +2075,10 @@ public final class TradeScreen extends GameObject {
                   after += Game.equipment.getBonus(curItem);
                 }
               } else {
-                before = Game.gameData.getDefense(k1);
-                for (int k2 = 0; k2 < 6; k2++) {
+                before = Game.gameData.getDefense(hero);
+                for (int equipSlot = 0; equipSlot < 6; equipSlot++) {
                   int eq;
-                  if (k2 != catId && (eq = Game.gameData.getItemAt(k1, k2)) != 255) {
+                  if (equipSlot != catId && (eq = Game.gameData.getItemAt(hero, equipSlot)) != 255) {
                     before += Game.equipment.getDefBonus(eq);
                     int slotKind;
                     if ((slotKind = Game.equipment.getSlot(eq)) == 2) {
@@ -2087,12 +2087,12 @@ public final class TradeScreen extends GameObject {
                   }
                 }
                 final int base = before;
-                int eqN;
-                if ((eqN = Game.gameData.getItemAt(k1, catId)) != 255) {
-                  before += Game.equipment.getDefBonus(eqN);
+                int replaced;
+                if ((replaced = Game.gameData.getItemAt(hero, catId)) != 255) {
+                  before += Game.equipment.getDefBonus(replaced);
                   int slotKind;
-                  if ((slotKind = Game.equipment.getSlot(eqN)) == 2) {
-                    before += Game.equipment.getBonus(eqN);
+                  if ((slotKind = Game.equipment.getSlot(replaced)) == 2) {
+                    before += Game.equipment.getBonus(replaced);
                   }
                 }
                 after = base + Game.equipment.getDefBonus(curItem);
@@ -2104,11 +2104,11 @@ public final class TradeScreen extends GameObject {
               if (after > before) {
                 this.arrows[0].paintAt(Game.graphics, -this.layout
                     .getX(8, 5), -(this.layout.getY(8, 5)
-                    + k1 * 20));
+                    + hero * 20));
               } else if (after < before) {
                 this.arrows[1].paintAt(Game.graphics, -this.layout
                     .getX(8, 5), -(this.layout.getY(8, 5)
-                    + k1 * 20));
+                    + hero * 20));
               }
               int labelId;
               int labelW;
@@ -2120,9 +2120,9 @@ public final class TradeScreen extends GameObject {
                 labelW = Game.text.measureIndex(100);
               }
               Game.text.drawAligned(labelId, this.layout.getX(104, 0),
-                  this.layout.getY(104, 0) + k1 * 20, 3, 0);
+                  this.layout.getY(104, 0) + hero * 20, 3, 0);
               Game.text.drawAligned(43, this.layout.getX(104, 0) + labelW,
-                  this.layout.getY(104, 0) + k1 * 20, 3, 0);
+                  this.layout.getY(104, 0) + hero * 20, 3, 0);
               labelW += 6;
               int lenBef;
               // Both values are capped at 999 to fit the 3-digit fields, e.g. "120" then text 46
@@ -2136,11 +2136,11 @@ public final class TradeScreen extends GameObject {
               Game.text.drawTextAligned(this.textBuffer, 0, lenAll,
                   this.layout.getX(104, 0) + labelW, this.layout.getY(
                       104, 0)
-                      + k1 * 20, 0, 0);
+                      + hero * 20, 0, 0);
             }
           }
-          GameScreen.drawCharacterCard(k1, this.layout.getX(8, 0),
-              this.layout.getY(8, 0) + k1 * 20, known, showNumbers);
+          GameScreen.drawCharacterCard(hero, this.layout.getX(8, 0),
+              this.layout.getY(8, 0) + hero * 20, known, showNumbers);
         }
       }
       switch (this.category) {
@@ -2212,14 +2212,14 @@ public final class TradeScreen extends GameObject {
       this.renderer.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
     }
     drawSlotFrame(4);
-    final int titleIdB = (this.shopType == 0) ? 208 : 209;
-    drawMessageLines(null, -1, 0, titleIdB, 49, 50, 0);
+    final int titleId = (this.shopType == 0) ? 208 : 209;
+    drawMessageLines(null, -1, 0, titleId, 49, 50, 0);
   }
 
   public final void onStop() {
   }
 
-  public final void onPointer(int par1, int par2) {
+  public final void onPointer(int kind, int value) {
   }
 
   /**
@@ -2268,7 +2268,7 @@ public final class TradeScreen extends GameObject {
    * Draws up to four message parts. A len of -1 or an id of -1 skips that part. layoutKind 1
    * anchors at point 2 of the box and anything else anchors at point 1.
    */
-  private void drawMessageLines(char[] cs, int len, int layoutKind,
+  private void drawMessageLines(char[] text, int len, int layoutKind,
       int textId, int lineA, int lineB, int colorIdx) {
     int x;
     int y;
@@ -2280,7 +2280,7 @@ public final class TradeScreen extends GameObject {
       y = this.layout.getY(68, 1);
     }
     if (len != -1) {
-      Game.text.drawTextAligned(cs, 0, len, x, y, colorIdx, 1);
+      Game.text.drawTextAligned(text, 0, len, x, y, colorIdx, 1);
     }
     if (textId != -1) {
       Game.text.drawCentered(textId, x, y + 14, colorIdx, 1);
@@ -2303,10 +2303,10 @@ public final class TradeScreen extends GameObject {
    */
   private void drawSlotFrame(int iconId) {
     this.layout.drawFrame(68, 0, 0, 0);
-    for (int k1 = 0; k1 < 2; k1++) {
+    for (int i = 0; i < 2; i++) {
       Game.uiSprite.drawFrame(4, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2
           + 0,
-          this.layout.getY(68, 4) + k1 * 29, 0);
+          this.layout.getY(68, 4) + i * 29, 0);
     }
     if ((Controller.isPendingId(4))
         && (Controller.pendingActionFrames % 20 >= 10)) {
