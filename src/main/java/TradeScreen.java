@@ -959,7 +959,7 @@ public final class TradeScreen extends GameObject {
    * Sell panel. Rows below groupEnd show equipment names and tier icons; the rest show item names
    * and itemIcon.
    */
-  private void drawUpgradePanel() {
+  private void drawSellPanel() {
     int flag = 0;
     int baseX = this.layout.getX(102, 17);
     int baseY = this.layout.getY(102, 17);
@@ -1700,7 +1700,7 @@ public final class TradeScreen extends GameObject {
    * Unlock confirm box, showing the current unlock cost formatted in 4 digits (enough for the 1500
    * and 7500 entries).
    */
-  private void drawQuantityPanel() {
+  private void drawUnlockConfirm() {
     int hit;
     if ((this.category == 3) && (this.state == 2) && ((hit = this.renderer.addImageButton(1, 0, 0, 58, 4,
         58, 4, 2)) != -1)) {
@@ -2004,7 +2004,7 @@ public final class TradeScreen extends GameObject {
         }
         break;
       case 1:
-        drawUpgradePanel();
+        drawSellPanel();
         break;
       case 2:
         if (this.shopType == 0) {
@@ -2158,14 +2158,14 @@ public final class TradeScreen extends GameObject {
         break;
       case 2:
         if (this.state == 2) {
-          drawSlotsStub();
+          drawCraftConfirm();
         } else if (this.state == 3) {
           drawFooter();
         }
         break;
       case 3:
         if (this.state == 2) {
-          drawQuantityPanel();
+          drawUnlockConfirm();
         } else if (this.state == 3) {
           drawFooter();
         }
@@ -2202,7 +2202,7 @@ public final class TradeScreen extends GameObject {
     this.redrawPending = false;
   }
 
-  private void drawSlotsStub() {
+  private void drawCraftConfirm() {
     int hit;
     if ((hit = this.renderer.addImageButton(1, 0, 0, 58, 4, 58, 4, 2)) != -1) {
       final int hx = this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2 + 0;
