@@ -220,7 +220,7 @@ public final class TradeScreen extends GameObject {
       }
       break;
     case 2:
-      for (int i = 0; i < 251; i++) {
+      for (int i = 0; i < GameData.ITEMS; i++) {
         if (Game.gameData.getItemCount(i) > 0
             && Game.items.hasFlag(i, 56)
             && Game.items.getSellPrice(i) > 0) {
@@ -232,7 +232,7 @@ public final class TradeScreen extends GameObject {
       this.groupEnd = this.itemCount;
       break;
     case 3:
-      for (int i = 0; i < 251; i++) {
+      for (int i = 0; i < GameData.ITEMS; i++) {
         if (Game.gameData.getItemCount(i) > 0
             && Game.items.hasFlag(i, 4)
             && Game.items.getSellPrice(i) > 0) {
@@ -739,7 +739,7 @@ public final class TradeScreen extends GameObject {
     int icon;
     if ((type = Game.equipment.getCategory(itemId)) == 4) {
       icon = 85;
-      for (int hero = 0; hero < 5; hero++) {
+      for (int hero = 0; hero < GameData.MEMBERS; hero++) {
         if (Game.equipment.isCompatible(itemId, hero)) {
           icon = hero + 85;
           return icon;
