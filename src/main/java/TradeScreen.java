@@ -2051,8 +2051,7 @@ public final class TradeScreen extends GameObject {
                   int eq;
                   if (equipSlot != catId && (eq = Game.gameData.getItemAt(hero, equipSlot)) != 255) {
                     before += Game.equipment.getAtkBonus(eq);
-                    int slotKind;
-                    if ((slotKind = Game.equipment.getSlot(eq)) == 0) {
+                    if (Game.equipment.getSlot(eq) == 0) {
                       before += Game.equipment.getBonus(eq);
                     }
                   }
@@ -2064,14 +2063,12 @@ public final class TradeScreen extends GameObject {
                 int replaced;
                 if ((replaced = Game.gameData.getItemAt(hero, catId)) != 255) {
                   before += Game.equipment.getAtkBonus(replaced);
-                  int slotKind;
-                  if ((slotKind = Game.equipment.getSlot(replaced)) == 0) {
+                  if (Game.equipment.getSlot(replaced) == 0) {
                     before += Game.equipment.getBonus(replaced);
                   }
                 }
                 after = base + Game.equipment.getAtkBonus(curItem);
-                int slotCur;
-                if ((slotCur = Game.equipment.getSlot(curItem)) == 0) {
+                if (Game.equipment.getSlot(curItem) == 0) {
                   after += Game.equipment.getBonus(curItem);
                 }
               } else {
@@ -2080,8 +2077,7 @@ public final class TradeScreen extends GameObject {
                   int eq;
                   if (equipSlot != catId && (eq = Game.gameData.getItemAt(hero, equipSlot)) != 255) {
                     before += Game.equipment.getDefBonus(eq);
-                    int slotKind;
-                    if ((slotKind = Game.equipment.getSlot(eq)) == 2) {
+                    if (Game.equipment.getSlot(eq) == 2) {
                       before += Game.equipment.getBonus(eq);
                     }
                   }
@@ -2090,14 +2086,12 @@ public final class TradeScreen extends GameObject {
                 int replaced;
                 if ((replaced = Game.gameData.getItemAt(hero, catId)) != 255) {
                   before += Game.equipment.getDefBonus(replaced);
-                  int slotKind;
-                  if ((slotKind = Game.equipment.getSlot(replaced)) == 2) {
+                  if (Game.equipment.getSlot(replaced) == 2) {
                     before += Game.equipment.getBonus(replaced);
                   }
                 }
                 after = base + Game.equipment.getDefBonus(curItem);
-                int slotCur;
-                if ((slotCur = Game.equipment.getSlot(curItem)) == 2) {
+                if (Game.equipment.getSlot(curItem) == 2) {
                   after += Game.equipment.getBonus(curItem);
                 }
               }
