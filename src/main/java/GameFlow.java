@@ -1,15 +1,15 @@
 // GameFlow - This is the entire gameplay state machine
 final class GameFlow extends GameObject {
 	private boolean menuRequest;
-	private boolean optionRequest;
+	private boolean tradeRequest;
 	private boolean returnRequest;
 	private boolean battleRequest;
 	private boolean resultDone;
-	private boolean cancelRequest;
+	private boolean battleDone;
 	private boolean reloadRequest;
 	private boolean eventRequest;
 	private boolean resultRequest;
-	private boolean optionDone;
+	private boolean tradeDone;
 	private boolean forceLoad;
 	private boolean unloadRequest;
 	private boolean restoreState;
@@ -24,23 +24,23 @@ final class GameFlow extends GameObject {
 	private int battleId;
 	private int stepCount;
 	private int stepIndex;
-	private int subState;
-	private int hostFlag;
+	private int spawnKey;
+	private int requestedShop;
 	private int targetEvent;
 	private int overlayMode;
 	private int overlayRow;
 	private boolean resumePending;
-	private boolean pauseRequest;
+	private boolean encounterRequest;
 	private boolean closeRequest;
 	public static GameMap mapView;
 	private byte pendingTarget;
 	private boolean skipPan;
 	private Layout layout;
 	public static boolean isStartEvent;
-	private BattleScreen stageScene;
+	private BattleScreen battleScreen;
 	private Sprite overlayPanel;
 	private Sprite cursorSprite;
-	private MainMenu shopScreen;
+	private MainMenu mainMenu;
 	private ResultScreen resultScreen;
 	private GameScreen dialog;
 	private ScriptRunner scriptRunner;
@@ -54,7 +54,7 @@ final class GameFlow extends GameObject {
 	private int[] panStart = new int[2];
 	private int[] panTarget = new int[2];
 
-	private TradeScreen optionScreen;
+	private TradeScreen tradeScreen;
 
 	GameFlow(boolean useDefaultData) {
 		this.world = 0;
@@ -82,7 +82,7 @@ final class GameFlow extends GameObject {
 
 	/** The spawn key the player entered the current level by (see moveToTile). */
 	public final int getSpawnKey() {
-		return subState;
+		return spawnKey;
 	}
 
 	public final void playTrack() {
@@ -110,7 +110,7 @@ final class GameFlow extends GameObject {
 	}
 
 	private void loadEvent(int major, int minor) {
-		boolean flag = false;
+		boolean fallback = false;
 		eventData = null;
 		int attempt;
 		// There are at most two passes. The first tries the requested event, and the second tries
@@ -119,11 +119,11 @@ final class GameFlow extends GameObject {
 			// eventMajor and eventMinor are set only on the first pass. After a fallback they
 			// still hold the requested numbers, so applyLoadedEvent records the requested event,
 			// not 999/999.
-			if(!flag) {
+			if(!fallback) {
 				eventMajor = major;
 				eventMinor = minor;
 			}
-			if(!flag) {
+			if(!fallback) {
 				// Event 999/0 comes from gameData instead of the data pack.
 				if(major == 999 && minor == 0) {
 					eventData = Game.gameData.getDefaultEvent();
@@ -150,18 +150,18 @@ final class GameFlow extends GameObject {
 				eventFileName[9] = (char)(48 + minor / 100 % 10);
 				eventFileName[10] = (char)(48 + minor / 10 % 10);
 				eventFileName[11] = (char)(48 + minor % 10);
-				String s = new String(eventFileName);
+				String path = new String(eventFileName);
 				if(major == 999 && minor == 999) {
 					eventData = Game.gameData.getDefaultEvent();
                 } else {
-    				eventData = BattleScreen.loadResource(s);
+    				eventData = BattleScreen.loadResource(path);
                 }
 			}
 			if(eventData != null) {
 				break;
             }
 			// fall back to the default event on the second pass
-			flag = true;
+			fallback = true;
 			major = 999;
 			minor = 999;
 		}
@@ -171,7 +171,7 @@ final class GameFlow extends GameObject {
 	private void applyLoadedEvent() {
 		int targetWorld = 0;
 		int targetLevel = 0;
-		boolean flag = true;
+		boolean autoTrack = true;
 		boolean gc = false;
 		int flags = 0;
 		int scrollX = 0;
@@ -183,15 +183,15 @@ final class GameFlow extends GameObject {
 		targetWorld = eventData[0] & 0xff;
 		targetLevel = eventData[2] & 0xff;
 		flags = eventData[1] & 0xff;
-		int targetStage = eventData[3] & 0xff;
+		int musicByte = eventData[3] & 0xff;
 		// A byte 3 value from 1 to 13 maps to tracks 15 to 27; for example, 10 maps to track 24.
-		// Track 24 is the only one passed false as the second argument. Any other value keeps flag
+		// Track 24 is the only one passed false as the second argument. Any other value keeps autoTrack
 		// true, so playTrack picks the music later.
-		if(1 <= targetStage && targetStage <= 13) {
-			int music = targetStage + 15 - 1;
-			boolean flag4 = music != 24;
-			Game.playSound(music, flag4);
-			flag = false;
+		if(1 <= musicByte && musicByte <= 13) {
+			int music = musicByte + 15 - 1;
+			boolean loop = music != 24;
+			Game.playSound(music, loop);
+			autoTrack = false;
 		}
 		// Flag bit 2 keeps the current world and level. Otherwise the view is rebuilt only when
 		// the target differs from the current one.
@@ -211,7 +211,7 @@ final class GameFlow extends GameObject {
 			mapView.loadMap(world, level);
 			memoryManager.moveToTile(0);
 		}
-		if(flag) {
+		if(autoTrack) {
 			playTrack();
 		}
 		memoryManager.resetStepCount();
@@ -245,24 +245,24 @@ final class GameFlow extends GameObject {
 		mapView.setHighlighted(false);
 	}
 
-	private void openMenu(int menuType) {
+	private void openBattle(int id) {
 		memoryManager.updateFacingFrame();
 		boolean gc = memoryManager.setMode(1);
-		if(mapView.setViewState(1, menuType)) {
+		if(mapView.setViewState(1, id)) {
 			gc = true;
 		}
 		if(gc) {
 			System.gc();
 		}
-		if(stageScene != null) {
+		if(battleScreen != null) {
 			System.out.println("ERROR-202");
 		}
-		stageScene = new BattleScreen(menuType);
-		NodeTree.attachChild(stageScene, this);
+		battleScreen = new BattleScreen(id);
+		NodeTree.attachChild(battleScreen, this);
 		setState(2);
 	}
 
-	private boolean tryLoadSaved() {
+	private boolean tryTileEvent() {
 		// gridCoord receives the current position and is then looked up as a tile. Only a tile
 		// with an index of 0 or more starts an event.
 		memoryManager.fetchPosition(gridCoord);
@@ -283,7 +283,7 @@ final class GameFlow extends GameObject {
 
 	public final void update() {
 		// The states are: 0 setup, 1 free map, 2 battle, 3 script running, 4 scroll pan, 5 dialog,
-		// 6 menu, 7 result, 8 overlay, 9 option screen, 10 waiting for gameData.
+		// 6 menu, 7 result, 8 overlay, 9 shop screen, 10 waiting for gameData.
 		switch(state) {
 		default:
 			return;
@@ -295,7 +295,7 @@ final class GameFlow extends GameObject {
 			NodeTree.attachChild(mapView = new GameMap(), this);
 			NodeTree.attachChild(memoryManager = new MemoryManager(), this);
 			Game.gameData.initSounds();
-			for(int slot = 0; slot < 28; slot++) {
+			for(int slot = 0; slot < GameData.SOUNDS; slot++) {
 				Game.gameData.loadSlot(slot);
 			}
 			Game.gameData.finishSounds();
@@ -342,11 +342,11 @@ final class GameFlow extends GameObject {
 					}
 					mapView.loadMap(world, level);
 					playTrack();
-					memoryManager.moveToTile(subState);
+					memoryManager.moveToTile(spawnKey);
 					memoryManager.resetStepCount();
 					// If there is no tile at the saved position, the flow waits in state 10 for
 					// gameData, as a normal return to the map does.
-					if(!tryLoadSaved()) {
+					if(!tryTileEvent()) {
 						Game.gameData.startFade(2, false);
 						setState(10);
 					}
@@ -358,26 +358,26 @@ final class GameFlow extends GameObject {
 			}
 			if(menuRequest) {
 				menuRequest = false;
-				boolean flag2 = memoryManager.setMode(3);
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag2 = true;
+					gc = true;
 				}
-				if(flag2) {
+				if(gc) {
 					System.gc();
 				}
 				memoryManager.resetStepCount();
-				shopScreen = new MainMenu(1);
-				NodeTree.attachChild(shopScreen, this);
+				mainMenu = new MainMenu(1);
+				NodeTree.attachChild(mainMenu, this);
 				setState(6);
 				return;
 			}
 			if(resultRequest) {
 				resultRequest = false;
-				boolean flag3 = memoryManager.setMode(3);
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag3 = true;
+					gc = true;
 				}
-				if(flag3) {
+				if(gc) {
 					System.gc();
 				}
 				resultScreen = new ResultScreen();
@@ -385,24 +385,24 @@ final class GameFlow extends GameObject {
 				setState(7);
 				return;
 			}
-			if(optionRequest) {
-				optionRequest = false;
-				boolean flag4 = memoryManager.setMode(3);
+			if(tradeRequest) {
+				tradeRequest = false;
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag4 = true;
+					gc = true;
 				}
-				if(flag4) {
+				if(gc) {
 					System.gc();
 				}
-				optionScreen = new TradeScreen(hostFlag == 0 ? 1 : 0, world != 3);
-				NodeTree.attachChild(optionScreen, this);
+				tradeScreen = new TradeScreen(requestedShop == 0 ? 1 : 0, world != 3);
+				NodeTree.attachChild(tradeScreen, this);
 				setState(9);
 				return;
 			}
-			if(pauseRequest) {
+			if(encounterRequest) {
 				if(Game.gameData.isFadedOut()) {
-					pauseRequest = false;
-					openMenu(-1);
+					encounterRequest = false;
+					openBattle(-1);
 					Game.gameData.clearFade();
 					Game.playSound(15, false);
 				} else {
@@ -421,13 +421,13 @@ final class GameFlow extends GameObject {
 				return;
 			}
 			memoryManager.fetchPosition(gridCoord);
-			int mapId = Game.gameData.getMainQuest();
+			int mainQuest = Game.gameData.getMainQuest();
 			if(canAct != 0 && Game.interruptPending > 0) {
-				boolean flag7 = memoryManager.setMode(3);
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag7 = true;
+					gc = true;
 				}
-				if(flag7) {
+				if(gc) {
 					System.gc();
 				}
 				dialog = new GameScreen(2);
@@ -436,11 +436,11 @@ final class GameFlow extends GameObject {
 				return;
 			}
 			if(canAct != 0 && (Game.keysPressed & 0x10000) != 0) {
-				boolean flag8 = memoryManager.setMode(3);
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag8 = true;
+					gc = true;
 				}
-				if(flag8) {
+				if(gc) {
 					System.gc();
 				}
 				dialog = new GameScreen(0);
@@ -451,16 +451,16 @@ final class GameFlow extends GameObject {
 				Game.playSound(3, false);
 				return;
 			}
-			if(canAct != 0 && world < 10 && (Game.keysPressed & 0x8000) != 0 && (mapId != 100 || (mapId == 100 && Game.gameData.checkEvent(100, 2)))) {
-				boolean flag9 = memoryManager.setMode(3);
+			if(canAct != 0 && world < 10 && (Game.keysPressed & 0x8000) != 0 && (mainQuest != 100 || (mainQuest == 100 && Game.gameData.checkEvent(100, 2)))) {
+				boolean gc = memoryManager.setMode(3);
 				if(mapView.setViewState(3, -1)) {
-					flag9 = true;
+					gc = true;
 				}
-				if(flag9) {
+				if(gc) {
 					System.gc();
 				}
-				shopScreen = new MainMenu(0);
-				NodeTree.attachChild(shopScreen, this);
+				mainMenu = new MainMenu(0);
+				NodeTree.attachChild(mainMenu, this);
 				// The key that opened the world map must not also close it this frame.
 				Game.resetKeys();
 				setState(6);
@@ -468,11 +468,11 @@ final class GameFlow extends GameObject {
 				return;
 			}
 			if(canAct != 0 && world >= 10 && (Game.keysPressed & 0x8000) != 0) {
-				boolean flag10 = memoryManager.setMode(2);
+				boolean gc = memoryManager.setMode(2);
 				if(mapView.setViewState(4, -1)) {
-					flag10 = true;
+					gc = true;
 				}
-				if(flag10) {
+				if(gc) {
 					System.gc();
 				}
 				overlayMode = 0;
@@ -507,13 +507,13 @@ final class GameFlow extends GameObject {
 			}
 
 		case 2: // '\002'
-			if(cancelRequest) {
-				cancelRequest = false;
+			if(battleDone) {
+				battleDone = false;
 				// The save mode is read before the battle screen is removed and dropped.
 				int mode = BattleScreen.getSaveMode();
-				Game.screens.removeNode(stageScene);
+				Game.screens.removeNode(battleScreen);
 				Game.gameData.startFade(0, false);
-				stageScene = null;
+				battleScreen = null;
 				System.gc();
 				if(eventRequest) {
 					eventRequest = false;
@@ -556,11 +556,11 @@ final class GameFlow extends GameObject {
 					setState(3);
 					return;
 				}
-				boolean flag11 = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag11 = true;
+					gc = true;
 				}
-				if(flag11) {
+				if(gc) {
 					System.gc();
 				}
 				memoryManager.getPlayerSprite().copyPosTo(gridCoord);
@@ -608,11 +608,11 @@ final class GameFlow extends GameObject {
 				returnRequest = false;
 				scriptRunner.stop();
 				resetView();
-				boolean flag = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag = true;
+					gc = true;
 				}
-				if(flag) {
+				if(gc) {
 					System.gc();
                 }
 				setState(1);
@@ -631,11 +631,11 @@ final class GameFlow extends GameObject {
 				skipPan = scriptRunner.isWaiting();
 				scriptRunner.stop();
 				resetView();
-				boolean flag6 = true;
+				boolean backToMap = true;
 				if(battleRequest) {
 					battleRequest = false;
-					openMenu(battleId);
-					flag6 = false;
+					openBattle(battleId);
+					backToMap = false;
 					int musicId = 16;
 					if(battleId == 18 || battleId == 25 || battleId == 42 || battleId == 50 || battleId == 51) {
 						musicId = 17;
@@ -647,9 +647,9 @@ final class GameFlow extends GameObject {
 					// marker matches it. When the marker does not match, the flow falls through to
 					// the normal return and pan.
 					if(pendingTarget < 0 || Game.gameData.getTargetMarker() == pendingTarget) {
-						int targetEvent = eventId;
+						int nextEvent = eventId;
 						if(pendingTarget >= 0 && Game.gameData.getTargetMarker() == pendingTarget) {
-							targetEvent = this.targetEvent;
+							nextEvent = this.targetEvent;
 						}
 						if(CoverScreen.menuFlag && scriptRunner.finished) {
 							Game.gameData.setEvent(Game.gameData.getMapId(), 0);
@@ -660,44 +660,44 @@ final class GameFlow extends GameObject {
 							Game.gameData.setEvent(Game.gameData.getMapId(), 26);
 							Game.gameData.setEvent(Game.gameData.getMapId(), 38);
 							Game.gameData.setEvent(Game.gameData.getMapId(), 2);
-							targetEvent = 3;
+							nextEvent = 3;
 						}
-						loadEvent(Game.gameData.getMapId(), targetEvent);
+						loadEvent(Game.gameData.getMapId(), nextEvent);
 						applyLoadedEvent();
 						scriptRunner.load(eventData);
 						eventData = null;
-						flag6 = false;
+						backToMap = false;
 						// This runs after load, so the step applies to the newly loaded script.
 						if(CoverScreen.menuFlag && scriptRunner.finished) {
 							scriptRunner.step();
 						}
-						if(Game.gameData.getMapId() == 100 && targetEvent == 3) {
+						if(Game.gameData.getMapId() == 100 && nextEvent == 3) {
 							CoverScreen.menuFlag = false;
 							scriptRunner.finished = false;
 						}
 					}
 				}
-				if(flag6) {
-					boolean flag7 = memoryManager.setMode(0);
+				if(backToMap) {
+					boolean gc = memoryManager.setMode(0);
 					if(mapView.setViewState(0, -1)) {
-						flag7 = true;
+						gc = true;
 					}
-					if(flag7) {
+					if(gc) {
 						System.gc();
 					}
 					memoryManager.getPlayerSprite().copyPosTo(gridCoord);
 					mapView.getCameraOrigin(panStart);
 					mapView.clampView(gridCoord, panTarget);
-					int dx2 = Math.abs(panTarget[0] - panStart[0]);
-					int dy2 = Math.abs(panTarget[1] - panStart[1]);
+					int distX = Math.abs(panTarget[0] - panStart[0]);
+					int distY = Math.abs(panTarget[1] - panStart[1]);
 					int large = 0;
 					// A move of 8 pixels or less on both axes, or a script that ended in its
 					// waiting state, jumps straight to the target without panning.
-					if(skipPan || (dx2 <= 8 && dy2 <= 8)) {
+					if(skipPan || (distX <= 8 && distY <= 8)) {
 						mapView.setCameraPos(panTarget[0], panTarget[1]);
 					}
 					else {
-						large = Math.max(dx2, dy2);
+						large = Math.max(distX, distY);
 						// The step count is the larger distance divided by 8, rounded up. A
 						// distance of 20 gives 20 / 8 = 2, and because 16 < 20 it becomes 3 steps.
 						stepCount = large / 8;
@@ -713,11 +713,11 @@ final class GameFlow extends GameObject {
 						setState(4);
 					}
 					else if(eventMajor == 107 && eventMinor == 32) {
-					    boolean flag12 = memoryManager.setMode(3);
+					    boolean dialogGc = memoryManager.setMode(3);
 					    if(mapView.setViewState(3, -1)) {
-					        flag12 = true;
+					        dialogGc = true;
 					    }
-					    if(flag12) {
+					    if(dialogGc) {
 					        System.gc();
 					    }
 					    dialog = new GameScreen(1);
@@ -753,12 +753,12 @@ final class GameFlow extends GameObject {
 					mapView.loadMap(world, level);
 					playTrack();
 					// When restoreState is set, the saved role and role list are restored.
-					// Otherwise the player goes to the spawn point keyed by subState.
+					// Otherwise the player goes to the spawn point keyed by spawnKey.
 					if(restoreState) {
 						memoryManager.moveToTile(Game.gameData.getLastRole());
 						mapView.setCursorCell(Game.gameData.getRoleList());
 					} else {
-						memoryManager.moveToTile(subState);
+						memoryManager.moveToTile(spawnKey);
 					}
 					Game.gameData.startFade(2, false);
                     setState(10);
@@ -769,11 +769,11 @@ final class GameFlow extends GameObject {
 				dialog = null;
 				Game.gameData.clearFade();
 				System.gc();
-				boolean flag = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag = true;
+					gc = true;
 				}
-				if(flag) {
+				if(gc) {
 					System.gc();
                 }
 				setState(1);
@@ -783,26 +783,26 @@ final class GameFlow extends GameObject {
 		case 6: // '\006'
 			if(closeRequest) {
 				closeRequest = false;
-				int screenId = shopScreen.getScreenId();
-				Game.screens.removeNode(shopScreen);
-				shopScreen = null;
+				int screenId = mainMenu.getScreenId();
+				Game.screens.removeNode(mainMenu);
+				mainMenu = null;
 				System.gc();
-				boolean flag = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag = true;
+					gc = true;
 				}
-				if(flag) {
+				if(gc) {
 					System.gc();
                 }
 				setState(1);
 				// A resume requested from the menu is handled after the screen closes. If
-				// tryLoadSaved succeeds, state 3 replaces the state 1 set above.
+				// tryTileEvent succeeds, state 3 replaces the state 1 set above.
 				if(resumePending) {
 					resumePending = false;
 					mapView.loadMap(world, level);
 					playTrack();
-					memoryManager.moveToTile(subState);
-					if(tryLoadSaved()) {
+					memoryManager.moveToTile(spawnKey);
+					if(tryTileEvent()) {
 						break;
                     }
 					Game.gameData.startFade(2, false);
@@ -810,7 +810,7 @@ final class GameFlow extends GameObject {
 					return;
 				}
 				if(screenId == 1) {
-					memoryManager.moveToTile(subState);
+					memoryManager.moveToTile(spawnKey);
 				}
 			}
 			break;
@@ -821,11 +821,11 @@ final class GameFlow extends GameObject {
 				Game.screens.removeNode(resultScreen);
 				resultScreen = null;
 				System.gc();
-				boolean flag = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag = true;
+					gc = true;
 				}
-				if(flag) {
+				if(gc) {
 					System.gc();
                 }
 				setState(1);
@@ -840,11 +840,11 @@ final class GameFlow extends GameObject {
 					overlayPanel = null;
 					overlayActive = false;
 					renderer.clearAll();
-					boolean f2 = memoryManager.setMode(0);
+					boolean gc = memoryManager.setMode(0);
 					if(mapView.setViewState(0, -1)) {
-					    f2 = true;
+					    gc = true;
 					}
-					if(f2) {
+					if(gc) {
 					    System.gc();
                     }
 					setState(1);
@@ -879,21 +879,21 @@ final class GameFlow extends GameObject {
                         Game.resetGame();
                         world = 1;
                         level = 0;
-                        subState = 0;
+                        spawnKey = 0;
                         DataPack.reset();
 						overlayPanel = null;
-                        boolean f2 = memoryManager.setMode(0);
+                        boolean gc = memoryManager.setMode(0);
                         if(mapView.setViewState(0, -1)) {
-                            f2 = true;
+                            gc = true;
                         }
-                        if(f2) {
+                        if(gc) {
                             System.gc();
                         }
                         Game.gameData.restoreHp(9999);
                         Game.gameData.restoreMp(999);
                         stage = 0;
                         mapView.loadMap(world, level);
-                        memoryManager.moveToTile(subState);
+                        memoryManager.moveToTile(spawnKey);
                         Game.gameData.startFade(2, false);
                         setState(10);
 						playTrack();
@@ -912,7 +912,7 @@ final class GameFlow extends GameObject {
 			} else if(overlayMode == 2) {
 				// Any touch inside the 240 by 336 area, or either key group, closes the portrait
 				// view.
-				if(Controller.inScreen(0, 0, 240, 336) || (Game.keysPressed & 0x8000) != 0 || (Game.keysPressed & 0x4020) != 0) {
+				if(Controller.inScreen(0, 0, Game.WIDTH, 336) || (Game.keysPressed & 0x8000) != 0 || (Game.keysPressed & 0x4020) != 0) {
 					overlayMode = 0;
 					Game.statusBar.setTabs(78, 73);
 					break;
@@ -922,16 +922,16 @@ final class GameFlow extends GameObject {
 			break;
 
 		case 9: // '\t'
-			if(optionDone) {
-				optionDone = false;
-				Game.screens.removeNode(optionScreen);
-				optionScreen = null;
+			if(tradeDone) {
+				tradeDone = false;
+				Game.screens.removeNode(tradeScreen);
+				tradeScreen = null;
 				System.gc();
-				boolean flag = memoryManager.setMode(0);
+				boolean gc = memoryManager.setMode(0);
 				if(mapView.setViewState(0, -1)) {
-					flag = true;
+					gc = true;
 				}
-				if(flag) {
+				if(gc) {
 					System.gc();
                 }
 				setState(1);
@@ -949,7 +949,7 @@ final class GameFlow extends GameObject {
 	public final boolean canSkip() {
 		// This mirrors the conditions state 1 needs before it can act, plus the absence of every
 		// pending request.
-		if(state == 1 && !reloadRequest && !pauseRequest && !optionRequest && !resultRequest && !menuRequest && !resumePending && !Game.dialog.isBusy() && !Game.gameData.isFading() && memoryManager.isIdle()) {
+		if(state == 1 && !reloadRequest && !encounterRequest && !tradeRequest && !resultRequest && !menuRequest && !resumePending && !Game.dialog.isBusy() && !Game.gameData.isFading() && memoryManager.isIdle()) {
 			return true;
 		}
 		return false;
@@ -959,9 +959,9 @@ final class GameFlow extends GameObject {
 
 	public final void onStop() {
 		if(state == 3) {
-			Game.graphics.setClip(0, -30, 240, 400);
+			Game.graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
 			Game.graphics.setColor(0);
-			Game.graphics.fillRect(0, -30, 240, 30);
+			Game.graphics.fillRect(0, -30, Game.WIDTH, 30);
 		}
         else if(state == 8) {
             if(overlayMode == 1) {
@@ -1003,7 +1003,7 @@ final class GameFlow extends GameObject {
 
 	public final void onPointer(int kind, int value) {
 		// In kind 9 the low 16 bits are a signed stage and the high 16 bits are kept. A value of
-		// 0x00020005 with an old stage of 3 gives stage 5 and subState 0x00020003. A negative
+		// 0x00020005 with an old stage of 3 gives stage 5 and spawnKey 0x00020003. A negative
 		// stage restarts in world 1.
 		if(kind == 9 && state == 1) {
 			Game.statusBar.setTabs(72, 72);
@@ -1013,28 +1013,28 @@ final class GameFlow extends GameObject {
 				if(stage < 0) {
 					world = 1;
 					level = 0;
-					subState = 0;
+					spawnKey = 0;
 					stage = 0;
 					DataPack.reset();
 				} else {
 				    Game.quests.getMapInfo(Game.gameData.getMapId(), stage, gridCoord);
 				    world = gridCoord[0];
 					level = gridCoord[1];
-					subState = (value & 0xffff0000) | (oldStage & 0xffff);
+					spawnKey = (value & 0xffff0000) | (oldStage & 0xffff);
                 }
 				resumePending = true;
 			} else {
 				int oldStage = stage;
                 short newStage = (short)value;
-				// In the lower worlds a negative stage only opens the menu, with subState set to 3
+				// In the lower worlds a negative stage only opens the menu, with spawnKey set to 3
 				// for world 2 and to 0 for any other world.
 				if(newStage < 0) {
-					subState = world != 2 ? 0 : 3;
+					spawnKey = world != 2 ? 0 : 3;
 					menuRequest = true;
 					return;
 				}
 				stage = newStage;
-				subState = (value & 0xffff0000) | (oldStage & 0xffff);
+				spawnKey = (value & 0xffff0000) | (oldStage & 0xffff);
                 // Stage 0 maps to world 1, stages 1 and 2 add the chosen route to 1, and any other
                 // stage maps to world 2.
                 world = stage == 0? 1: stage == 1? 1 + Game.gameData.getFirstRoute(): stage == 2? 1 + Game.gameData.getSecondRoute(): 2;
@@ -1043,10 +1043,10 @@ final class GameFlow extends GameObject {
 			}
 		} else if(kind == 0 && state != 2) {
 			Game.statusBar.setTabs(72, 72);
-			pauseRequest = true;
+			encounterRequest = true;
 			return;
 		} else if(kind == 0 && state == 2) {
-			cancelRequest = true;
+			battleDone = true;
 			return;
 		} else if(kind == 1 && state != 3) {
 			eventId = value;
@@ -1088,7 +1088,7 @@ final class GameFlow extends GameObject {
                 Game.statusBar.setTabs(72, 72);
                 world = 1;
                 level = 0;
-                subState = 0;
+                spawnKey = 0;
                 DataPack.reset();
 			} else if(value == 2) {
 			    restoreState = true;
@@ -1122,7 +1122,7 @@ final class GameFlow extends GameObject {
 			    Game.quests.getMapInfo(Game.gameData.getMapId(), stage, gridCoord);
 			    world = gridCoord[0];
                 level = gridCoord[1];
-                subState = 0;
+                spawnKey = 0;
                 DataPack.selectVersion(Game.gameData.getMapId());
 				resumePending = true;
                 Game.statusBar.setTabs(72, 72);
@@ -1142,12 +1142,12 @@ final class GameFlow extends GameObject {
 			        } else {
 			            stage = 3;
 			        }
-			        subState = 0;
+			        spawnKey = 0;
 			        if(world == 2) {
 			            if(1 <= oldWorld && oldWorld < 1) {
-			                subState = 1;
+			                spawnKey = 1;
 			            } else if(1 <= oldWorld && oldWorld < 10) {
-			                subState = 2;
+			                spawnKey = 2;
 			            }
 			        }
 		            DataPack.selectVersion(Game.gameData.getMapId());
@@ -1162,11 +1162,11 @@ final class GameFlow extends GameObject {
 			resultDone = true;
 			return;
 		} else if(kind == 11 && state == 1) {
-			hostFlag = value;
-            optionRequest = true;
+			requestedShop = value;
+            tradeRequest = true;
 			return;
 		} else if(kind == 12 && state == 9) {
-			optionDone = true;
+			tradeDone = true;
 			return;
 		} else {
 			return;
@@ -1184,8 +1184,8 @@ final class GameFlow extends GameObject {
         if(world < 1 || world >= 10) {
             left = 76;
         } else {
-            int mapCode;
-            if((mapCode = Game.gameData.getMainQuest()) != 100 || mapCode == 100 && Game.gameData.checkEvent(100, 2))
+            int mainQuest;
+            if((mainQuest = Game.gameData.getMainQuest()) != 100 || mainQuest == 100 && Game.gameData.checkEvent(100, 2))
                 left = 86;
             else
                 left = 72;
@@ -1202,8 +1202,8 @@ final class GameFlow extends GameObject {
 		state = st;
 		switch(state) {
 		case 1: // '\001'
-			// While a pause is pending, the soft keys set by the pause request are kept.
-			if(!pauseRequest) {
+			// While an encounter is pending, the soft keys set by the encounter request are kept.
+			if(!encounterRequest) {
 				setSoftKeys();
 			}
 			break;
