@@ -91,11 +91,11 @@ public final class NodeTree {
 	final void removeNode(GameObject node) {
 		boolean n = true;
 		if (node.child != null && node.parent != null) {
-			((GameObject) node.parent).child = node.child;
-			((GameObject) node.child).parent = node.parent;
+			node.parent.child = node.child;
+			node.child.parent = node.parent;
 			n = false;
 		} else if (node.child != null) {
-			((GameObject) node.child).parent = null;
+			node.child.parent = null;
 			if (node.prev != null) {
 				node.prev.next = node.child;
 			} else if (root == node) {
@@ -103,7 +103,7 @@ public final class NodeTree {
 			}
 			n = false;
 		} else if (node.parent != null) {
-			((GameObject) node.parent).child = null;
+			node.parent.child = null;
 			n = false;
 		}
 		if (n && node.prev != null) {
