@@ -89,11 +89,11 @@ public final class NodeTree {
 	 * is released with its own nested chains; the nodes after it stay on the chain.
 	 */
 	final void removeNode(GameObject node) {
-		boolean n = true;
+		boolean alone = true;
 		if (node.child != null && node.parent != null) {
 			node.parent.child = node.child;
 			node.child.parent = node.parent;
-			n = false;
+			alone = false;
 		} else if (node.child != null) {
 			node.child.parent = null;
 			if (node.prev != null) {
@@ -101,12 +101,12 @@ public final class NodeTree {
 			} else if (root == node) {
 				root = node.child;
 			}
-			n = false;
+			alone = false;
 		} else if (node.parent != null) {
 			node.parent.child = null;
-			n = false;
+			alone = false;
 		}
-		if (n && node.prev != null) {
+		if (alone && node.prev != null) {
 			node.prev.next = null;
 		}
 		node.child = null;
