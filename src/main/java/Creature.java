@@ -106,20 +106,20 @@ public final class Creature extends GameObject {
 
     Creature(int type, int x, int y, Layout layout) {
         typeIndex = type;
-        byte minsize = frames[typeIndex].minSize;
-        byte bits = frames[typeIndex].sizeBits;
+        byte spriteId = frames[typeIndex].minSize;
+        byte palette = frames[typeIndex].sizeBits;
         // minSize is raised to at least 5 before it is used as a record index.
-        if (minsize < 5)
-            minsize = 5;
-        if (layout == null && minsize < 12) {
+        if (spriteId < 5)
+            spriteId = 5;
+        if (layout == null && spriteId < 12) {
             byte[] data = GameFlow.mapView.getTvcData();
-            // The record index is minsize + 3, so minSize 5 reads record 8.
-            data = BattleScreen.readRecord(data, minsize + 8 - 5);
+            // The record index is spriteId + 3, so minSize 5 reads record 8.
+            data = BattleScreen.readRecord(data, spriteId + 8 - 5);
             layout = new Layout();
-            if (minsize < 5)
+            if (spriteId < 5)
                 layout.load(data, 0, true);
             else
-                layout.load(data, 0, 1 << bits, tables, true);
+                layout.load(data, 0, 1 << palette, tables, true);
             layout.loadImages();
         }
         originX = x;
@@ -221,7 +221,7 @@ public final class Creature extends GameObject {
             else if (mode == 2) { dy = 2; drawer.setFrame(3); drawer.addDrawFlags(1); }
             else if (mode == 3) { dx = -2; drawer.setFrame(4); drawer.addDrawFlags(1); }
             else { dx = 2; drawer.setFrame(4); drawer.removeDrawFlags(1); }
-            boolean p = true;
+            boolean canMove = true;
             if (dx != 0 && dy != 0) {
                 for (int i = 2; i >= 1; --i) {
                     x += dx; y += dy;
@@ -229,7 +229,7 @@ public final class Creature extends GameObject {
                     int t1 = GameMap.instance.moveCheckSimple(x - (dx << 2), y + (dy << 2));
                     int t2 = GameMap.instance.moveCheckSimple(x + (dx << 2), y - (dy << 2));
                     // a step already taken is kept
-                    if (t0 != 0 || t1 != 0 || t2 != 0) { p = i == 1; break; }
+                    if (t0 != 0 || t1 != 0 || t2 != 0) { canMove = i == 1; break; }
                     pos[0] = x; pos[1] = y;
                 }
             } else if (dx != 0) {
@@ -242,7 +242,7 @@ public final class Creature extends GameObject {
                     int t0 = GameMap.instance.moveCheckSimple(pos[0] + (dx << 2), pos[1] - 8);
                     int t1 = GameMap.instance.moveCheckSimple(pos[0] + (dx << 2), pos[1] + 8);
                     if (t0 != 0 || t1 != 0) {
-                        if (free <= 0) p = false;
+                        if (free <= 0) canMove = false;
                         else pos[0] = x + dx;
                         break;
                     }
@@ -256,22 +256,22 @@ public final class Creature extends GameObject {
                     int t0 = GameMap.instance.moveCheckSimple(pos[0] - 8, pos[1] + (dy << 2));
                     int t1 = GameMap.instance.moveCheckSimple(pos[0] + 8, pos[1] + (dy << 2));
                     if (t0 != 0 || t1 != 0) {
-                        if (free <= 0) p = false;
+                        if (free <= 0) canMove = false;
                         else pos[1] = y + dy;
                         break;
                     }
                     free = i;
                 }
             }
-            if (p) {
+            if (canMove) {
                 // Squared distance from the origin is capped at 10368, so an offset of (72, 72) is
                 // exactly the limit.
-                int dx2 = pos[0] - originX, dy2 = pos[1] - originY;
-                if (dx2 * dx2 + dy2 * dy2 > 10368) p = false;
+                int distX = pos[0] - originX, distY = pos[1] - originY;
+                if (distX * distX + distY * distY > 10368) canMove = false;
             }
             // If the move is blocked or too far, the sprite stands facing frame 0 and waits for
             // the next random pick.
-            if (!p) {
+            if (!canMove) {
                 mode = 0;
                 counter = 0;
                 drawer.setFrame(0);
