@@ -82,10 +82,10 @@ public final class MemoryManager extends GameObject {
         cellSize = playerSprite.animSet.getHeight(0);
         Game.gameData.addSprite(playerSprite);
 
-        byte[] diffPack = BattleScreen.loadResource("/TVC");
-        byte[] diffPackRes = BattleScreen.readRecord(diffPack, 3); 
+        byte[] tvcPack = BattleScreen.loadResource("/TVC");
+        byte[] altPack = BattleScreen.readRecord(tvcPack, 3); 
         subBuffer = new Layout();
-        subBuffer.load(diffPackRes, 0, true);
+        subBuffer.load(altPack, 0, true);
         subBuffer.releaseImages();
         altSprite = new Sprite(subBuffer, 0, 0);
         // The alternate sprite stays hidden until an npc interaction swaps it in.
@@ -359,10 +359,10 @@ public final class MemoryManager extends GameObject {
                     GameFlow.mapView.movedFlag = 1;
                 } else {
                     // blocked: try to slide around the corner of the blocking tile
-                    int repelX = (posX / SRC_WIDTH) * SRC_WIDTH + SRC_HALF_WIDTH;
-                    int repelY = (posY / SRC_HEIGHT) * SRC_HEIGHT + SRC_HALF_HEIGHT;
-                    int collX = repelX + diffX*SRC_WIDTH/2;
-                    int collY = repelY + diffY*SRC_HEIGHT/2;
+                    int cellCentreX = (posX / SRC_WIDTH) * SRC_WIDTH + SRC_HALF_WIDTH;
+                    int cellCentreY = (posY / SRC_HEIGHT) * SRC_HEIGHT + SRC_HALF_HEIGHT;
+                    int collX = cellCentreX + diffX*SRC_WIDTH/2;
+                    int collY = cellCentreY + diffY*SRC_HEIGHT/2;
                     int tile_up         = GameMap.instance.moveCheck(collX, collY - SRC_HEIGHT);
                     int tile_left  = GameMap.instance.moveCheck(collX - SRC_WIDTH, collY);
                     int tile_down       = GameMap.instance.moveCheck(collX, collY + SRC_HEIGHT);
@@ -370,36 +370,36 @@ public final class MemoryManager extends GameObject {
                     // These probe the player's own corners, 8 pixels out. A slide is taken only
                     // when the neighbouring tile and the matching side of the player are both
                     // clear.
-                    int contax_up = GameMap.instance.moveCheck(posX - 8, posY - 8) | GameMap.instance.moveCheck(posX + 8, posY - 8);
-                    int contax_left = GameMap.instance.moveCheck(posX - 8, posY - 8) | GameMap.instance.moveCheck(posX - 8, posY + 8);
-                    int contax_down = GameMap.instance.moveCheck(posX - 8, posY + 8) | GameMap.instance.moveCheck(posX + 8, posY + 8);
-                    int contax_right = GameMap.instance.moveCheck(posX + 8, posY - 8) | GameMap.instance.moveCheck(posX + 8, posY + 8);
-                    boolean flaged = false;
+                    int contact_up = GameMap.instance.moveCheck(posX - 8, posY - 8) | GameMap.instance.moveCheck(posX + 8, posY - 8);
+                    int contact_left = GameMap.instance.moveCheck(posX - 8, posY - 8) | GameMap.instance.moveCheck(posX - 8, posY + 8);
+                    int contact_down = GameMap.instance.moveCheck(posX - 8, posY + 8) | GameMap.instance.moveCheck(posX + 8, posY + 8);
+                    int contact_right = GameMap.instance.moveCheck(posX + 8, posY - 8) | GameMap.instance.moveCheck(posX + 8, posY + 8);
+                    boolean slid = false;
                     if (diffY != 0 && diffX == 0) {
                         // up-down
                         if ((tile_up | tile_down) == 0) {
-                            if (tile_left == 0 && contax_left == 0) {
+                            if (tile_left == 0 && contact_left == 0) {
                                 position[0] = posX - 2;
                                 position[1] = posY;
-                                flaged = true;
-                            } else if (tile_right == 0 && contax_right == 0) {
+                                slid = true;
+                            } else if (tile_right == 0 && contact_right == 0) {
                                 position[0] = posX + 2;
                                 position[1] = posY;
-                                flaged = true;
+                                slid = true;
                             }
                         }
                     } else if (diffY == 0 && diffX != 0) {
                         // left-right
                         if ((tile_left | tile_right) == 0) { 
-                            if (tile_down == 0 && contax_down == 0) {
+                            if (tile_down == 0 && contact_down == 0) {
                                 position[0] = posX;
                                 position[1] = posY + 2;
                                 hasCorrection = true;
-                                flaged = true;
-                            } else if (tile_up == 0 && contax_up == 0) {
+                                slid = true;
+                            } else if (tile_up == 0 && contact_up == 0) {
                                 position[0] = posX;
                                 position[1] = posY - 2;
-                                flaged = true;
+                                slid = true;
                             }
                         }
                     } else if (diffY != 0 && diffX != 0) {
@@ -407,49 +407,49 @@ public final class MemoryManager extends GameObject {
                         if (diffX > 0) {
                             if (diffY > 0) {
                                 // right-down
-                                if (tile_up == 0 && contax_right == 0) {
+                                if (tile_up == 0 && contact_right == 0) {
                                     position[0] = posX + 2;
                                     position[1] = posY;
-                                    flaged = true;
-                                } else if (tile_left == 0 && contax_down == 0) {
+                                    slid = true;
+                                } else if (tile_left == 0 && contact_down == 0) {
                                     position[0] = posX;
                                     position[1] = posY + 2;
-                                    flaged = true;
+                                    slid = true;
                                 }
                             } else if (diffY < 0) {
                                 // right-up
-                                if (tile_down == 0 && contax_right == 0) {
+                                if (tile_down == 0 && contact_right == 0) {
                                     position[0] = posX + 2;
                                     position[1] = posY;
-                                    flaged = true;
-                                } else if (tile_left == 0 && contax_up == 0) {
+                                    slid = true;
+                                } else if (tile_left == 0 && contact_up == 0) {
                                     position[0] = posX;
                                     position[1] = posY - 2;
-                                    flaged = true;
+                                    slid = true;
                                 }            
                             }
                         } else if (diffX < 0) {
                             if (diffY > 0) {
                                 // left-down
-                                if (tile_up == 0 && contax_left == 0) {
+                                if (tile_up == 0 && contact_left == 0) {
                                     position[0] = posX - 2;
                                     position[1] = posY;
-                                    flaged = true;
-                                } else if (tile_right == 0 && contax_down == 0) {
+                                    slid = true;
+                                } else if (tile_right == 0 && contact_down == 0) {
                                     position[0] = posX;
                                     position[1] = posY + 2;
-                                    flaged = true;
+                                    slid = true;
                                 }
                             } else if (diffY < 0) {
                                 // left-up
-                                if (tile_down == 0 && contax_left == 0) {
+                                if (tile_down == 0 && contact_left == 0) {
                                     position[0] = posX - 2;
                                     position[1] = posY;
-                                    flaged = true;
-                                } else if (tile_right == 0 && contax_up == 0) {
+                                    slid = true;
+                                } else if (tile_right == 0 && contact_up == 0) {
                                     position[0] = posX;
                                     position[1] = posY - 2;
-                                    flaged = true;
+                                    slid = true;
                                 }
                             }
                         }
@@ -457,7 +457,7 @@ public final class MemoryManager extends GameObject {
 
                     // A successful slide moves 2 pixels and counts as a step. Otherwise the
                     // position is restored and no step is counted.
-                    if (flaged) {
+                    if (slid) {
                         GameMap.instance.setCamera(position);
                         placeSprite(position);
                         GameFlow.mapView.movedFlag = 1;
@@ -562,15 +562,15 @@ public final class MemoryManager extends GameObject {
                     // frames of walking. The idle ones, set in updateFacingFrame, are 0 to 2.
                     moveTicks++;
                     int offs = moveTicks > 4 ? 3 : 0;
-                    int tmpx = position[0] - posX;
-                    int tmpy = position[1] - posY;
-                    int zeroX = Math.abs(tmpx);
-                    int zeroY = Math.abs(tmpy);
+                    int movedX = position[0] - posX;
+                    int movedY = position[1] - posY;
+                    int distX = Math.abs(movedX);
+                    int distY = Math.abs(movedY);
 
                     // A displacement of at most 2 pixels on both axes is a corner nudge, so facing
                     // stays as the input set it. Otherwise facing follows the larger actual
                     // displacement, and ties go horizontal.
-                    if (zeroX <= 2 && zeroY <= 2) {
+                    if (distX <= 2 && distY <= 2) {
                         if (facing == FACE_RIGHT) {
                             playerSprite.setAnimChecked(4 + offs);
                             playerSprite.addDrawFlags(FLIP_HORIZONTAL);
@@ -585,9 +585,9 @@ public final class MemoryManager extends GameObject {
                             playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
                         }
                     } else {
-                        boolean isH = zeroX >= zeroY;
-                        if (isH) {
-                            if (tmpx > 0) {
+                        boolean horizontal = distX >= distY;
+                        if (horizontal) {
+                            if (movedX > 0) {
                                 facing = FACE_RIGHT;
                                 playerSprite.setAnimChecked(4 + offs);
                                 playerSprite.addDrawFlags(FLIP_HORIZONTAL);
@@ -597,7 +597,7 @@ public final class MemoryManager extends GameObject {
                                 playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
                             }
                         } else {
-                            if (tmpy > 0) {
+                            if (movedY > 0) {
                                 facing = FACE_DOWN;
                                 playerSprite.setAnimChecked(3 + offs);
                                 playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
@@ -617,14 +617,14 @@ public final class MemoryManager extends GameObject {
             int npcIndex = GameMap.instance.findCatchTarget(position, moveOrigin);
             Creature creature = GameMap.instance.findDynamicAt(position);
             boolean hasTreasure = GameMap.instance.hitsType12(position);
-            int flowState = GameFlow.instance.getWorld();
+            int world = GameFlow.instance.getWorld();
 
-            // Zone interactions exist only at progress 1. For an int, 1 <= flowState < 2 is the
+            // Zone interactions exist only at progress 1. For an int, 1 <= world < 2 is the
             // same test.
-            boolean interactUp = 1 == flowState && BattleScreen.containsPoint(upZone, position[0], position[1]);
-            boolean interactDown = 1 == flowState && BattleScreen.containsPoint(downZone, position[0], position[1]);
+            boolean interactUp = 1 == world && BattleScreen.containsPoint(upZone, position[0], position[1]);
+            boolean interactDown = 1 == world && BattleScreen.containsPoint(downZone, position[0], position[1]);
             boolean interactRight =
-                    (1 <= flowState && flowState < 2)
+                    (1 <= world && world < 2)
                     && BattleScreen.containsPoint(rightZone, position[0], position[1]);
 
             // menuRect is in screen coordinates, which is why the scroll is subtracted. Before
@@ -685,15 +685,15 @@ public final class MemoryManager extends GameObject {
                 pendingAction = 4;
                 Game.gameData.startFade(2, true);
             } else {
-                int qstIdx = GameMap.instance.getTriggerValue(position);
-                if (qstIdx >= 0) {
-                    prev.onPointer(1, qstIdx);
+                int triggerEvent = GameMap.instance.getTriggerValue(position);
+                if (triggerEvent >= 0) {
+                    prev.onPointer(1, triggerEvent);
                 } else {
                     if (GameMap.instance.hitsType1(position)) {
                         int qstNo = Game.gameData.getMapId();
-                        int monId = Game.quests.findEvent(qstNo);
-                        if (monId >= 0 && !Game.gameData.checkEvent(qstNo, monId)) {
-                            prev.onPointer(1, monId);
+                        int questEvent = Game.quests.findEvent(qstNo);
+                        if (questEvent >= 0 && !Game.gameData.checkEvent(qstNo, questEvent)) {
+                            prev.onPointer(1, questEvent);
                             // Leaving inputBlock skips the menu and encounter checks below. The
                             // cheat-sequence tracking and sprite refresh after the block still
                             // run.
@@ -706,8 +706,8 @@ public final class MemoryManager extends GameObject {
                         Controller.clearArray(menuRect, 0);
                         if (itemIndex >= 0) {
                             updateFacingFrame();
-                            boolean isAcquired = GameMap.instance.openEvent(itemIndex, moveOrigin);
-                            if (isAcquired) {
+                            boolean questBox = GameMap.instance.openEvent(itemIndex, moveOrigin);
+                            if (questBox) {
                                 int rewardId = Game.quests.findEvent(Game.gameData.getMapId());
                                 if (rewardId >= 0) {
                                     prev.onPointer(1, rewardId);
@@ -715,8 +715,8 @@ public final class MemoryManager extends GameObject {
                             } else {
                                 // When openEvent returns false, moveOrigin[0] is used as the id of
                                 // the item to add and show.
-                                boolean _skip = Game.gameData.addItem(moveOrigin[0], 1);
-                                Game.dialog.showNamed(moveOrigin[0], _skip);
+                                boolean wasFull = Game.gameData.addItem(moveOrigin[0], 1);
+                                Game.dialog.showNamed(moveOrigin[0], wasFull);
                                 Game.statusBar.setTabs(72, 72);
                                 menuPending = true;
                                 Game.resetKeys();
@@ -804,16 +804,16 @@ public final class MemoryManager extends GameObject {
                         // down. They start only from step 50 and at progress 10 or more. Steps 50,
                         // 60 and 70 roll with 5, 6 and 7; with an effect, steps 60 and 80 roll
                         // with 3 and 4.
-                        int stepInitCount = effectSteps != 0 ? ONE_SHOT_ENCOUNT_STEP : NORMAL_ENCOUNT_STEP;
+                        int encounterInterval = effectSteps != 0 ? ONE_SHOT_ENCOUNT_STEP : NORMAL_ENCOUNT_STEP;
                         if (Game.cheatMode && Game.noEncounter) {
                             isMoved = false;
                         }
                         // Bit 15 of the effect counter suppresses encounters entirely.
                         if (isMoved && (effectSteps & 0x8000) == 0) {
-                            int userLevel = GameFlow.instance.getWorld();
-                            if (userLevel >= 10 && encounterSteps >= STEP_BEFORE_INIT_ENCOUNT
-                                 && encounterSteps % stepInitCount == 0) {
-                                if (BattleScreen.chance(encounterSteps / stepInitCount)) {
+                            int currentWorld = GameFlow.instance.getWorld();
+                            if (currentWorld >= 10 && encounterSteps >= STEP_BEFORE_INIT_ENCOUNT
+                                 && encounterSteps % encounterInterval == 0) {
+                                if (BattleScreen.chance(encounterSteps / encounterInterval)) {
                                     // A won roll starts a battle only when isDone(100, 5) holds.
                                     // Otherwise the counter keeps growing and is not reset.
                                     if (Game.gameData.checkEvent(100, 5)) {
@@ -1097,8 +1097,8 @@ public final class MemoryManager extends GameObject {
     /**
      * position is updated in place, and the map scrolls to it before the sprite is placed.
      */
-    public final void moveToTile(int offset) {
-        GameMap.instance.findSpawnPoint(position, offset);
+    public final void moveToTile(int spawnKey) {
+        GameMap.instance.findSpawnPoint(position, spawnKey);
         GameMap.instance.setCamera(position);   
         placeSprite(position);
     }
