@@ -1027,26 +1027,26 @@ public final class GameMap extends GameObject {
     }
 
     /**
-     * destX packs a key: low 16 bits match field 3 of a type 3 event, high 16 bits match field 4,
+     * spawnKey packs a key: low 16 bits match field 3 of a type 3 event, high 16 bits match field 4,
      * e.g. 0x00020005 looks for (5, 2). With no match the first type 3 event is used; with none at
      * all the result stays (0, 0).
      */
-    public final void findSpawnPoint(int[] result, int destX) {
+    public final void findSpawnPoint(int[] result, int spawnKey) {
         result[0] = 0;
         result[1] = 0;
         if (this.cellEvents == null) {
             return;
         }
         int fallback = -1;
-        int mapId = destX & 0xFFFF;
-        int destY = (destX >> 16) & 0xFFFF;
+        int keyLow = spawnKey & 0xFFFF;
+        int keyHigh = (spawnKey >> 16) & 0xFFFF;
         for (int i = 0; i < this.cellEvents.length; i++) {
             if (this.cellEvents[i][0] == 3) {
                 if (fallback < 0) {
                     fallback = i;
                 }
-                if (this.cellEvents[i][3] == mapId
-                        && this.cellEvents[i][4] == destY) {
+                if (this.cellEvents[i][3] == keyLow
+                        && this.cellEvents[i][4] == keyHigh) {
                     result[0] = this.cellEvents[i][1] + 12;
                     result[1] = this.cellEvents[i][2] + 12;
                     return;
@@ -1143,15 +1143,15 @@ public final class GameMap extends GameObject {
                 this.tmpRect[2] = this.cellEvents[i][1] + 24;
                 this.tmpRect[3] = this.cellEvents[i][2] + 24;
                 if (BattleScreen.containsPoint(tmpRect, point[0], point[1])) {
-                    int sourceType = this.cellEvents[i][4] & 0xFF;
-                    int param8 = (this.cellEvents[i][4] >> 8) & 0xFF;
+                    int targetKey = this.cellEvents[i][4] & 0xFF;
+                    int direction = (this.cellEvents[i][4] >> 8) & 0xFF;
                     for (int j = 0; j < this.cellEvents.length; j++) {
-                        if (this.cellEvents[j][0] == 13 && this.cellEvents[j][3] == sourceType) {
+                        if (this.cellEvents[j][0] == 13 && this.cellEvents[j][3] == targetKey) {
                             result[0] = this.cellEvents[j][1] + 12;
                             result[1] = this.cellEvents[j][2] + 12;
                             // Moves one cell away from the target centre: 0 up, 1 down, 2 right, 3
                             // left; any other direction keeps the centre.
-                            switch (param8) {
+                            switch (direction) {
                             case 0:
                                 result[1] -= 24;
                                 break;
@@ -1343,7 +1343,7 @@ public final class GameMap extends GameObject {
             return false;
         }
 
-        boolean hasAnim = false;
+        boolean released = false;
         // Changes that keep the same side of state 0 redraw only when needed; bit 16 forces a full
         // redraw before the state 1 or 2 buffer is drawn.
         if ((this.viewState == 0 && newState == 0) || (this.viewState != 0 && newState != 0)) {
@@ -1424,10 +1424,10 @@ public final class GameMap extends GameObject {
             for (int i = 0; i < this.switchCount; i++) {
                 this.switchEntities[i].tryPaint(this.mapGraphics, this.cameraX - this.subX, this.cameraY - this.subY, true);
             }
-            boolean hasDynAnim = false;
+            boolean creatureReleased = false;
             for (int i = 0; i < this.dynamicCount; i++) {
                 if (this.dynamicObjects[i].setState(1)) {
-                    hasDynAnim = true;
+                    creatureReleased = true;
                 }
             }
             if (this.viewState == 1 || this.viewState == 2) {
@@ -1468,18 +1468,18 @@ public final class GameMap extends GameObject {
                     }
                 }
             }
-            // Returns true when tile or object sprites were released or a creature reported
-            // animation, so the caller knows resources must be reloaded later.
-            hasAnim = this.unloadTiles();
-            if (hasDynAnim) {
-                hasAnim = true;
+            // Returns true when tile or object sprites were released or a creature released its
+            // images, so the caller knows resources must be reloaded later.
+            released = this.unloadTiles();
+            if (creatureReleased) {
+                released = true;
             }
         }
 
         // The dirty region is reset to the full screen so the next onStart copies the whole
         // buffer.
         System.arraycopy(screenRect, 0, this.dirtyClip, 0, 4);
-        return hasAnim;
+        return released;
     }
 
     public final void setHighlighted(boolean highlighted) {
