@@ -9,7 +9,7 @@ public final class Creature extends GameObject {
     }
 
     private final int[] tables = new int[5];
-    private int mode;           // current movement direction
+    private int direction;      // current movement direction
     private int counter;        // state counter for movement AI
     private int nextChange;     // counter threshold for state change
     private int typeIndex;      // index into frames[] for this creature type
@@ -18,8 +18,8 @@ public final class Creature extends GameObject {
     private Sprite drawer;
     private int[] pos = new int[2];
     private int[] target = new int[2];
-    private int remaining;      // audio frames remaining to play
-    private int currentFrame;   // current audio frame
+    private int pagesLeft;      // talk pages still to show
+    private int currentPage;    // current talk page
     private int phase;          // 0=idle, 1=playing
     private int paused;         // pause state
     private static short[][] shortTables = new short[50][];
@@ -43,7 +43,7 @@ public final class Creature extends GameObject {
         for (int g = 0; g < 2; ++g) {
             int m = BattleScreen.readShort(data, off);
             off += 2;
-            // Each offsets array holds start/end pairs: 9 pairs (18 shorts) in group 0 and 36
+            // Each talkPages array holds start/end pairs: 9 pairs (18 shorts) in group 0 and 36
             // pairs (72 shorts) in group 1.
             int a = ((g == 0) ? 9 : 36);
             a <<= 1;
@@ -51,14 +51,14 @@ public final class Creature extends GameObject {
                 FrameData fd = frames[idx + i] = new FrameData();
                 fd.kind = (byte) BattleScreen.readByte(data, off++);
                 fd.group = (byte) BattleScreen.readByte(data, off++);
-                fd.minSize = (byte) BattleScreen.readByte(data, off++);
-                fd.sizeBits = (byte) BattleScreen.readByte(data, off++);
-                fd.flagsA = (byte) BattleScreen.readByte(data, off++);
+                fd.spriteId = (byte) BattleScreen.readByte(data, off++);
+                fd.palette = (byte) BattleScreen.readByte(data, off++);
+                fd.fixedFrame = (byte) BattleScreen.readByte(data, off++);
                 fd.mode = (byte) BattleScreen.readByte(data, off++);
                 fd.flags = (byte) BattleScreen.readByte(data, off++);
-                fd.offsets = new short[a];
-                for (int j = 0; j < fd.offsets.length; ++j) {
-                    fd.offsets[j] = (short) BattleScreen.readShort(data, off);
+                fd.talkPages = new short[a];
+                for (int j = 0; j < fd.talkPages.length; ++j) {
+                    fd.talkPages[j] = (short) BattleScreen.readShort(data, off);
                     off += 2;
                 }
             }
@@ -106,14 +106,14 @@ public final class Creature extends GameObject {
 
     Creature(int type, int x, int y, Layout layout) {
         typeIndex = type;
-        byte spriteId = frames[typeIndex].minSize;
-        byte palette = frames[typeIndex].sizeBits;
-        // minSize is raised to at least 5 before it is used as a record index.
+        byte spriteId = frames[typeIndex].spriteId;
+        byte palette = frames[typeIndex].palette;
+        // spriteId is raised to at least 5 before it is used as a record index.
         if (spriteId < 5)
             spriteId = 5;
         if (layout == null && spriteId < 12) {
             byte[] data = GameFlow.mapView.getTvcData();
-            // The record index is spriteId + 3, so minSize 5 reads record 8.
+            // The record index is spriteId + 3, so spriteId 5 reads record 8.
             data = BattleScreen.readRecord(data, spriteId + 8 - 5);
             layout = new Layout();
             if (spriteId < 5)
@@ -128,11 +128,11 @@ public final class Creature extends GameObject {
         if (decoder != null) {
             drawer = new Sprite(decoder, originX, originY);
             applyFrameFlags();
-            // A flagsA of 255 means no override. Any other value replaces the frame chosen by
+            // A fixedFrame of 255 means no override. Any other value replaces the frame chosen by
             // applyFrameFlags.
-            if ((frames[typeIndex].flagsA & 255) != 255) {
+            if ((frames[typeIndex].fixedFrame & 255) != 255) {
                 drawer.addDrawFlags(1);
-                drawer.setFrame(frames[typeIndex].flagsA);
+                drawer.setFrame(frames[typeIndex].fixedFrame);
             }
             Game.gameData.addSprite(drawer);
         }
@@ -156,12 +156,12 @@ public final class Creature extends GameObject {
     }
 
     /**
-     * Another type can share this decoder only when both minSize and sizeBits match; otherwise the
+     * Another type can share this decoder only when both spriteId and palette match; otherwise the
      * caller gets null.
      */
     final Layout decoderFor(int index) {
-        if (frames[typeIndex].minSize == frames[index].minSize
-                && frames[typeIndex].sizeBits == frames[index].sizeBits) {
+        if (frames[typeIndex].spriteId == frames[index].spriteId
+                && frames[typeIndex].palette == frames[index].palette) {
             return decoder;
         }
         return null;
@@ -179,20 +179,20 @@ public final class Creature extends GameObject {
         }
     }
 
-    // Plays pending audio frames, or lets the sprite wander around its origin
+    // Shows pending talk pages, or lets the sprite wander around its origin
     @Override
     public final void update() {
-        // Any nonzero paused value freezes both audio playback and wandering.
+        // Any nonzero paused value freezes both talking and wandering.
         if (paused != 0)
             return;
         if (phase == 1) {
-            // The next audio frame starts only after the current one finishes, so one frame is
+            // The next talk page starts only after the current one finishes, so one page is
             // advanced per idle tick.
             if (!Game.dialog.isBusy()) {
-                if (remaining > 0) {
-                    currentFrame++;
-                    Game.dialog.enqueue(currentFrame, 0, 0, false);
-                    remaining--;
+                if (pagesLeft > 0) {
+                    currentPage++;
+                    Game.dialog.enqueue(currentPage, 0, 0, false);
+                    pagesLeft--;
                 } else {
                     Game.dialog.stopAll();
                     phase = 0;
@@ -210,16 +210,16 @@ public final class Creature extends GameObject {
             ++counter;
             if (counter > nextChange) {
                 counter = 0;
-                // The next direction change comes after 20..79 ticks; mode is picked from 0..4.
+                // The next direction change comes after 20..79 ticks; direction is picked from 0..4.
                 nextChange = 20 + BattleScreen.randomBelow(60);
-                mode = BattleScreen.randomBelow(5);
+                direction = BattleScreen.randomBelow(5);
             }
-            // Mode 0 stands still, 1 moves up, 2 down, 3 left, 4 right. Right reuses the left
+            // Direction 0 stands still, 1 moves up, 2 down, 3 left, 4 right. Right reuses the left
             // frame 4 with flag 1 cleared.
-            if (mode == 0) { dy = 0; drawer.setFrame(dy); drawer.addDrawFlags(1); }
-            else if (mode == 1) { dy = -2; drawer.setFrame(5); drawer.addDrawFlags(1); }
-            else if (mode == 2) { dy = 2; drawer.setFrame(3); drawer.addDrawFlags(1); }
-            else if (mode == 3) { dx = -2; drawer.setFrame(4); drawer.addDrawFlags(1); }
+            if (direction == 0) { dy = 0; drawer.setFrame(dy); drawer.addDrawFlags(1); }
+            else if (direction == 1) { dy = -2; drawer.setFrame(5); drawer.addDrawFlags(1); }
+            else if (direction == 2) { dy = 2; drawer.setFrame(3); drawer.addDrawFlags(1); }
+            else if (direction == 3) { dx = -2; drawer.setFrame(4); drawer.addDrawFlags(1); }
             else { dx = 2; drawer.setFrame(4); drawer.removeDrawFlags(1); }
             boolean canMove = true;
             if (dx != 0 && dy != 0) {
@@ -272,7 +272,7 @@ public final class Creature extends GameObject {
             // If the move is blocked or too far, the sprite stands facing frame 0 and waits for
             // the next random pick.
             if (!canMove) {
-                mode = 0;
+                direction = 0;
                 counter = 0;
                 drawer.setFrame(0);
                 drawer.addDrawFlags(1);
@@ -323,16 +323,16 @@ public final class Creature extends GameObject {
         }
     }
 
-    public static void prepareAudio(final int id) {
-        // This is a reference comparison, so audio is reloaded only when a different source array
-        // was set.
+    public static void loadTalkText(final int id) {
+        // This is a reference comparison, so the talk text is reloaded only when a different source
+        // array was set.
         if (cachedSource != sourceData) {
             cachedSource = sourceData;
             cachedAux = sourceAux;
             Game.dialog.loadWithHeader(null, 0);
         }
         int n;
-        // The cached source is loaded again whenever audio reports nothing ready.
+        // The cached source is loaded again whenever the dialogue window holds no pages.
         if ((n = Game.dialog.getPageCount()) == 0)
             Game.dialog.loadBytes(cachedSource);
     }
@@ -365,18 +365,18 @@ public final class Creature extends GameObject {
             else index = 0;
         }
         int off;
-        prepareAudio(0);
+        loadTalkText(0);
         // off indexes the start of a pair. A negative start falls back to pair 0.
         off = index << 1;
-        if (frames[typeIndex].offsets[off] < 0)
+        if (frames[typeIndex].talkPages[off] < 0)
             off = 0;
-        // For a pair (10, 14), frame 10 plays now and 4 more frames follow, ending at 14.
-        remaining = (frames[typeIndex].offsets[off + 1]
-                - frames[typeIndex].offsets[off]);
-        currentFrame = frames[typeIndex].offsets[off];
-        if (currentFrame < 0) {
-            currentFrame = remaining = 0;
+        // For a pair (10, 14), page 10 shows now and 4 more pages follow, ending at 14.
+        pagesLeft = (frames[typeIndex].talkPages[off + 1]
+                - frames[typeIndex].talkPages[off]);
+        currentPage = frames[typeIndex].talkPages[off];
+        if (currentPage < 0) {
+            currentPage = pagesLeft = 0;
         }
-        Game.dialog.enqueue(currentFrame, 0, 0, false);
+        Game.dialog.enqueue(currentPage, 0, 0, false);
     }
 }

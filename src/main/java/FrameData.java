@@ -1,8 +1,8 @@
-// Frame data for a creature (character sprite and audio frame info)
+// Frame data for a creature (character sprite and talk page info)
 final class FrameData {
     /**
-     * These are per-type values read by loadFrames; offsets holds start/end audio frame pairs.
+     * These are per-type values read by loadFrames; talkPages holds start/end talk page pairs.
      */
-    byte kind, group, minSize, sizeBits, flagsA, mode, flags;
-    short[] offsets;
+    byte kind, group, spriteId, palette, fixedFrame, mode, flags;
+    short[] talkPages;
 }

@@ -765,19 +765,19 @@ public final class MemoryManager extends GameObject {
                             menuPending = true;
                         } else if (interactUp) {
                             updateFacingFrame();
-                            Creature.prepareAudio(0);
+                            Creature.loadTalkText(0);
                             Game.dialog.enqueue(18, 0, 0, true);
                             pendingAction = 1; // the screen opens in a later frame, once the message is gone
                             Game.statusBar.setTabs(72, 72);
                         } else if (interactDown) {
                             updateFacingFrame();
-                            Creature.prepareAudio(0);
+                            Creature.loadTalkText(0);
                             Game.dialog.enqueue(19, 0, 0, true);
                             pendingAction = 2; // the screen opens in a later frame, once the message is gone
                             Game.statusBar.setTabs(72, 72);
                         } else if (interactRight) {
                             updateFacingFrame();
-                            Creature.prepareAudio(0);
+                            Creature.loadTalkText(0);
                             Game.dialog.enqueue(20, 0, 0, true);
                             pendingAction = 3; // the screen opens in a later frame, once the message is gone
                             Game.statusBar.setTabs(72, 72);
