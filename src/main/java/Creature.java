@@ -71,7 +71,7 @@ public final class Creature extends GameObject {
         sourceAux = aux;
     }
 
-    public static int matchTiles(final int[] ids, int[] out, final int count) {
+    public static int matchFrames(final int[] ids, int[] out, final int count) {
         BattleScreen.fillInts(out, 0, out.length, -1);
         int kind, world = GameFlow.instance.getWorld();
         if (1 <= world && world < 2)

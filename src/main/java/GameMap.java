@@ -825,10 +825,10 @@ public final class GameMap extends GameObject {
         }
 
         if (this.dynamicCount > 0) {
-            // matchTiles compacts the raw ids and writes a slot per id, negative for ids that give
+            // matchFrames compacts the raw ids and writes a slot per id, negative for ids that give
             // no creature; the returned count sizes the array.
             int rawCount = this.dynamicCount;
-            this.dynamicCount = Creature.matchTiles(this.rawObjectIds, this.rawObjectSlots, rawCount);
+            this.dynamicCount = Creature.matchFrames(this.rawObjectIds, this.rawObjectSlots, rawCount);
             if (this.dynamicCount > 0) {
                 this.dynamicObjects = new Creature[this.dynamicCount];
                 int created = 0;
