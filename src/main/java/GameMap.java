@@ -1070,7 +1070,7 @@ public final class GameMap extends GameObject {
             int dy = point[1] - this.tmpPoint[1];
             if (dx * dx + dy * dy < 550) {
                 MemoryManager.menuRect[0] = this.tmpPoint[0] - GameMap.instance.cameraX - 20;
-                MemoryManager.menuRect[1] = this.tmpPoint[1] - GameMap.instance.cameraY - MemoryManager.cellSize;
+                MemoryManager.menuRect[1] = this.tmpPoint[1] - GameMap.instance.cameraY - MemoryManager.playerHeight;
                 MemoryManager.menuRect[2] = 40;
                 MemoryManager.menuRect[3] = 50;
                 return this.dynamicObjects[i];
@@ -1661,7 +1661,7 @@ public final class GameMap extends GameObject {
                             }
                             int height = this.staticEntities[s].bounds[3] - this.staticEntities[s].bounds[1];
                             screenX = this.staticEntities[s].posX - instance.cameraX;
-                            screenY = this.staticEntities[s].posY - instance.cameraY + MemoryManager.cellSize;
+                            screenY = this.staticEntities[s].posY - instance.cameraY + MemoryManager.playerHeight;
                             if (this.staticEntities[s].getState() == 1 && this.staticEntities[s].animId == 2) {
                                 screenY -= height / 2;
                             }

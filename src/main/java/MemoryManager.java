@@ -46,10 +46,10 @@ public final class MemoryManager extends GameObject {
 
     private int[] pendingMove = new int[2];
     private int moveTicks;
-    private int moveDistance;
-    private int tileCode;
+    private int moveDuration;
+    private int moveAnim;
     private int facing;
-    public static int cellSize;
+    public static int playerHeight;
 
     private boolean hasCorrection;
     private int offsetX;
@@ -77,9 +77,9 @@ public final class MemoryManager extends GameObject {
         moveToTile(0);
         facing = FACE_DOWN;
         playerSprite.setAnimChecked(0);
-        // cellSize is static. It is the height of the first frame of animation 0, and update uses
-        // it for the pointer reference point.
-        cellSize = playerSprite.animSet.getHeight(0);
+        // playerHeight is static. It is the height of the first frame of animation 0, and update
+        // uses it for the pointer reference point.
+        playerHeight = playerSprite.animSet.getHeight(0);
         Game.gameData.addSprite(playerSprite);
 
         byte[] tvcPack = BattleScreen.loadResource("/TVC");
@@ -194,23 +194,23 @@ public final class MemoryManager extends GameObject {
             moveTicks++;
             switch (pendingMove[0]) {
             case FOOT_UP:
-                if (tileCode == 9) {
+                if (moveAnim == 9) {
                     int slant = pendingMove[1] != 0 ? -1 : 1;
-                    // The tile code chosen when the warp started also chooses the path. Code 9
-                    // goes 48 pixels up and 48 sideways; any other code goes 48 down and 40
-                    // sideways. Example: with moveDistance 24, tick 12 has moved 24 pixels up.
-                    position[0] = moveOrigin[0] - (MOVE_MAX * moveTicks * slant / moveDistance);
-                    position[1] = moveOrigin[1] - (MOVE_MAX * moveTicks / moveDistance);
+                    // The animation chosen when the warp started also chooses the path. Animation
+                    // 9 goes 48 pixels up and 48 sideways; any other animation goes 48 down and 40
+                    // sideways. Example: with moveDuration 24, tick 12 has moved 24 pixels up.
+                    position[0] = moveOrigin[0] - (MOVE_MAX * moveTicks * slant / moveDuration);
+                    position[1] = moveOrigin[1] - (MOVE_MAX * moveTicks / moveDuration);
                 } else {
                     int slant = pendingMove[1] != 0 ? -1 : 1;
-                    position[0] = moveOrigin[0] + (40 * moveTicks * slant / moveDistance);
-                    position[1] = moveOrigin[1] + (MOVE_MAX * moveTicks / moveDistance);
+                    position[0] = moveOrigin[0] + (40 * moveTicks * slant / moveDuration);
+                    position[1] = moveOrigin[1] + (MOVE_MAX * moveTicks / moveDuration);
                 }
                 break;
             case FOOT_DOWN:
                 {
                     int slant = pendingMove[1] != 0 ? -1 : 1;
-                    position[0] = moveOrigin[0] + (120 * moveTicks * slant / moveDistance) + 0;
+                    position[0] = moveOrigin[0] + (120 * moveTicks * slant / moveDuration) + 0;
                 }
                 break;
             case FOOT_RIGHT:
@@ -220,7 +220,7 @@ public final class MemoryManager extends GameObject {
                     // Bit 7 of pendingMove[1] picks the direction, and the low seven bits plus one
                     // give the distance in 24-pixel cells. For example, 0x82 moves 72 pixels
                     // toward smaller x, reaching 36 pixels at tick 15 of 30.
-                    position[0] = moveOrigin[0] + (SRC_WIDTH * num * moveTicks * slant / moveDistance) + 0;
+                    position[0] = moveOrigin[0] + (SRC_WIDTH * num * moveTicks * slant / moveDuration) + 0;
                 }
                 break;
             case FOOT_LEFT:
@@ -228,7 +228,7 @@ public final class MemoryManager extends GameObject {
                     int slant = (pendingMove[1] & 0x80) != 0 ? 1 : -1;
                     int num = (pendingMove[1] & 0x7F) + 1;
                     position[0] = moveOrigin[0];
-                    position[1] = moveOrigin[1] + (SRC_WIDTH * num * moveTicks * slant / moveDistance);
+                    position[1] = moveOrigin[1] + (SRC_WIDTH * num * moveTicks * slant / moveDuration);
                     playerSprite.setPosFrom(position);
                 } 
                 break;
@@ -238,7 +238,7 @@ public final class MemoryManager extends GameObject {
 
             // FACE_TO_SCREEN never ends by tick count; it waits for its animation below. A move
             // that ends here sets justEnded, which cancels any walking input in the same frame.
-            if (pendingMove[0] != FACE_TO_SCREEN && moveTicks >= moveDistance) {
+            if (pendingMove[0] != FACE_TO_SCREEN && moveTicks >= moveDuration) {
                 GameMap.instance.setCamera(position);
                 playerSprite.setPosFrom(position);
                 posX = position[0];
@@ -246,7 +246,7 @@ public final class MemoryManager extends GameObject {
 
                 switch (pendingMove[0]) {
                 case FOOT_UP:
-                    if (tileCode == 9) {
+                    if (moveAnim == 9) {
                         facing = pendingMove[1] != 0 ? FACE_RIGHT : FACE_LEFT;
                     } else {
                         facing = pendingMove[1] != 0 ? FACE_LEFT : FACE_RIGHT;
@@ -294,9 +294,9 @@ public final class MemoryManager extends GameObject {
             // resets the counter whenever the player stops.
             int maxStep = moveTicks > 4 ? MOVE_SPEED * 2 : MOVE_SPEED;
             int offBaseX = playerSprite.posX - GameMap.instance.getCameraX();
-            // cellSize / 2 shifts the vertical reference by half the frame height measured in the
-            // constructor.
-            int offBaseY = playerSprite.posY - GameMap.instance.getCameraY() + cellSize / 2;
+            // playerHeight / 2 shifts the vertical reference by half the frame height measured in
+            // the constructor.
+            int offBaseY = playerSprite.posY - GameMap.instance.getCameraY() + playerHeight / 2;
 
             if (mode != 4) {
                 canStep = true;
@@ -490,30 +490,30 @@ public final class MemoryManager extends GameObject {
                     switch (pendingMove[0]) {
                     case FOOT_UP:
                         if (GameMap.instance.isCursorFlagged()) {
-                            tileCode = 10;
+                            moveAnim = 10;
                         } else {
-                            tileCode = 9;
+                            moveAnim = 9;
                         }
                         break;
                     case FOOT_DOWN:
-                        tileCode = 13;
+                        moveAnim = 13;
                         break;
                     case FOOT_RIGHT:
                         int num = pendingMove[1] & 0x7F;
                         if (num == 3) {
-                            tileCode = 15;
+                            moveAnim = 15;
                         } else if (num == 4) {
-                            tileCode = 14;
+                            moveAnim = 14;
                         } else {
-                            tileCode = 16;
+                            moveAnim = 16;
                         }
                         break;
                     case FOOT_LEFT:
-                        tileCode = (pendingMove[1] & 0x80) != 0 ? 12 : 11;
+                        moveAnim = (pendingMove[1] & 0x80) != 0 ? 12 : 11;
                         break;
                     }
 
-                    playerSprite.setAnimForce(tileCode);
+                    playerSprite.setAnimForce(moveAnim);
                     if (pendingMove[0] == FOOT_UP) {
                         if (pendingMove[1] != 0) {
                             playerSprite.addDrawFlags(FLIP_HORIZONTAL);
@@ -522,27 +522,27 @@ public final class MemoryManager extends GameObject {
                         }
                         // The move lasts as many ticks as getAnimLength reports, so it ends
                         // together with the animation length.
-                        moveDistance = playerSprite.getAnimLength();
+                        moveDuration = playerSprite.getAnimLength();
                     } else if (pendingMove[0] == FOOT_LEFT) {
                         playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
-                        // moveDistance is the divisor of the interpolation in later frames, so the
+                        // moveDuration is the divisor of the interpolation in later frames, so the
                         // low seven bits must be nonzero. With 2 the move takes 20 ticks and
                         // covers 72 pixels vertically.
-                        moveDistance = (pendingMove[1] & 0x7F) * 10;
+                        moveDuration = (pendingMove[1] & 0x7F) * 10;
                     } else if (pendingMove[0] == FOOT_DOWN) {
                         if (pendingMove[1] != 0) {
                             playerSprite.addDrawFlags(FLIP_HORIZONTAL);
                         } else {
                             playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
                         }
-                        moveDistance = playerSprite.getAnimLength();
+                        moveDuration = playerSprite.getAnimLength();
                     } else if (pendingMove[0] == FOOT_RIGHT) {
                         if ((pendingMove[1] & 0x80) != 0) {
                             playerSprite.addDrawFlags(FLIP_HORIZONTAL);
                         } else {
                             playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
                         }
-                        moveDistance = playerSprite.getAnimLength();
+                        moveDuration = playerSprite.getAnimLength();
                     }
                     // From here on moveOrigin holds the start point that the interpolation
                     // measures from.
