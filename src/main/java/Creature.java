@@ -331,9 +331,8 @@ public final class Creature extends GameObject {
             cachedAux = sourceAux;
             Game.dialog.loadWithHeader(null, 0);
         }
-        int n;
         // The cached source is loaded again whenever the dialogue window holds no pages.
-        if ((n = Game.dialog.getPageCount()) == 0)
+        if (Game.dialog.getPageCount() == 0)
             Game.dialog.loadBytes(cachedSource);
     }
 
@@ -344,9 +343,8 @@ public final class Creature extends GameObject {
             drawer.copyPosTo(pos);
             int dx = target[0] - pos[0], dy = target[1] - pos[1];
             int adx = Math.abs(dx);
-            int ady;
             // On a tie the vertical facing wins, and so does a zero distance, which faces frame 0.
-            if ((ady = Math.abs(dy)) >= adx) {
+            if (Math.abs(dy) >= adx) {
                 if (dy >= 0) { drawer.setFrame(0); drawer.addDrawFlags(1); }
                 else { drawer.setFrame(2); drawer.addDrawFlags(1); }
             } else if (dx >= 0) { drawer.setFrame(1); drawer.removeDrawFlags(1); }
