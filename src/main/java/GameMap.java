@@ -882,8 +882,7 @@ public final class GameMap extends GameObject {
     public final int addBlockToSlots(int blockIndex) {
         int slot = -1;
         if (this.blockEntities != null && this.blockEntities[blockIndex] != null) {
-            boolean register = viewState == 0;
-            if ((slot = this.addSprite(this.blockEntities[blockIndex], false, register)) != -1) {
+            if ((slot = this.addSprite(this.blockEntities[blockIndex], false, viewState == 0)) != -1) {
                 blockEntities[blockIndex] = null;
             }
         }
@@ -2119,8 +2118,7 @@ public final class GameMap extends GameObject {
             // Draw static entities (kind == 1)
             for (int i = 0; i < this.staticCount; i++) {
                 if (this.staticEntities[i].getState() == 1) {
-                    Sprite s = this.staticEntities[i];
-                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
+                    this.staticEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
@@ -2174,8 +2172,7 @@ public final class GameMap extends GameObject {
 
             for (int i = 0; i < this.staticCount; i++) {
                 if (this.staticEntities[i].getState() == 1) {
-                    Sprite s = this.staticEntities[i];
-                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
+                    this.staticEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
@@ -2225,8 +2222,7 @@ public final class GameMap extends GameObject {
 
             for (int i = 0; i < this.staticCount; i++) {
                 if (this.staticEntities[i].getState() == 1) {
-                    Sprite s = this.staticEntities[i];
-                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
+                    this.staticEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
@@ -2278,8 +2274,7 @@ public final class GameMap extends GameObject {
 
             for (int i = 0; i < this.staticCount; i++) {
                 if (this.staticEntities[i].getState() == 1) {
-                    Sprite s = this.staticEntities[i];
-                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
+                    this.staticEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
@@ -2338,8 +2333,7 @@ public final class GameMap extends GameObject {
 
         for (int i = 0; i < this.staticCount; i++) {
             if (this.staticEntities[i].getState() == 1) {
-                Sprite s = this.staticEntities[i];
-                s.paintAt(this.mapGraphics, this.viewX, this.viewY);
+                this.staticEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
             }
         }
 
