@@ -706,8 +706,7 @@ public final class MemoryManager extends GameObject {
                         Controller.clearArray(menuRect, 0);
                         if (itemIndex >= 0) {
                             updateFacingFrame();
-                            boolean questBox = GameMap.instance.openEvent(itemIndex, moveOrigin);
-                            if (questBox) {
+                            if (GameMap.instance.openEvent(itemIndex, moveOrigin)) {
                                 int rewardId = Game.quests.findEvent(Game.gameData.getMapId());
                                 if (rewardId >= 0) {
                                     prev.onPointer(1, rewardId);
