@@ -126,7 +126,7 @@ public final class GameMap extends GameObject {
             2, 3, 5, 6, 7, 10
         };
         screenRect = new int[] {
-            0, 0, 240, 336
+            0, 0, Game.WIDTH, 336
         };
         wideRect = new int[] {
             0, 0, 264, 360
@@ -1287,10 +1287,10 @@ public final class GameMap extends GameObject {
             }
             this.mapGraphics.setClip(0, 0, 264, 360);
             this.mapGraphics.setColor(0);
-            this.mapGraphics.fillRect(0, 0, 240, 336);
+            this.mapGraphics.fillRect(0, 0, Game.WIDTH, 336);
             // Each cell becomes a 4-pixel square, centred on the 240 x 336 screen, e.g. a
             // 30-cell-wide map uses 120 pixels with offX 60.
-            int offX = (240 - (this.mapWidth << 2)) / 2;
+            int offX = (Game.WIDTH - (this.mapWidth << 2)) / 2;
             int offY = (336 - (this.mapHeight << 2)) / 2;
             if (this.cellTypes != null) {
                 for (int y = 0; y < this.mapHeight; y++) {
@@ -1514,8 +1514,8 @@ public final class GameMap extends GameObject {
 
         int mapPixelWidth = this.mapWidth * 24;
         int mapPixelHeight = this.mapHeight * 24;
-        if (this.cameraX + 240 > mapPixelWidth) {
-            this.cameraX = mapPixelWidth - 240;
+        if (this.cameraX + Game.WIDTH > mapPixelWidth) {
+            this.cameraX = mapPixelWidth - Game.WIDTH;
         }
 
         if (this.cameraY + 336 > mapPixelHeight) {
@@ -1894,8 +1894,8 @@ public final class GameMap extends GameObject {
      */
     public final void clampView(final int[] target, final int[] result) {
         int viewWidth = this.mapWidth * 24;
-        if (viewWidth > 240) {
-            viewWidth = 240;
+        if (viewWidth > Game.WIDTH) {
+            viewWidth = Game.WIDTH;
         }
         int viewHeight = this.mapHeight * 24;
         if (viewHeight > 336) {
@@ -2542,11 +2542,11 @@ public final class GameMap extends GameObject {
     }
 
     public final void onStart() {
-        Game.graphics.setClip(0, 0, 240, 336);
+        Game.graphics.setClip(0, 0, Game.WIDTH, 336);
         // Copies the buffer to the screen; in state 0 the buffer is first brought up to date from
         // dirtyFlags, and only the dirty region is copied, offset by the sub-tile scroll.
         if (this.viewState == 4) {
-            Game.graphics.drawRegion(this.mapImage, 0, 0, 240, 336, 0, 0, 0, 20);
+            Game.graphics.drawRegion(this.mapImage, 0, 0, Game.WIDTH, 336, 0, 0, 0, 20);
         } else if (this.viewState == 0) {
             if ((this.dirtyFlags & 63) != 0) {
                 System.arraycopy(screenRect, 0, this.dirtyClip, 0, 4);
@@ -2578,7 +2578,7 @@ public final class GameMap extends GameObject {
                 Game.gameData.prepareSprites();
                 Game.gameData.drawSprites(Game.graphics, this.cameraX, this.cameraY, false);
 
-                Game.graphics.setClip(0, 0, 240, 336);
+                Game.graphics.setClip(0, 0, Game.WIDTH, 336);
             }
         } else if (BattleScreen.isValidRect(this.dirtyClip)) {
             Game.gameData.markSprites(this.dirtyClip, this.tmpRect);
@@ -2589,7 +2589,7 @@ public final class GameMap extends GameObject {
             Game.graphics.setClip(this.dirtyClip[0], this.dirtyClip[1], this.dirtyClip[2] - this.dirtyClip[0], this.dirtyClip[3] - this.dirtyClip[1]);
             Game.gameData.prepareSprites();
             Game.gameData.drawSprites(Game.graphics, 0, 0, false);
-            Game.graphics.setClip(0, 0, 240, 336);
+            Game.graphics.setClip(0, 0, Game.WIDTH, 336);
             BattleScreen.resetRect(this.dirtyClip);
         }
 
