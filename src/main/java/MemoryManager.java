@@ -733,7 +733,7 @@ public final class MemoryManager extends GameObject {
                             Game.resetKeys();
                             Game.playSound(3, false);
                         } else if (npcIndex >= 0) {
-                            pendingMove[0] = 8;
+                            pendingMove[0] = FACE_TO_SCREEN;
                             playerSprite.addDrawFlags(INVISIBLE);
                             altSprite.removeDrawFlags(INVISIBLE);
                             altSprite.setPosFrom(position);
