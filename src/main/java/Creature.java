@@ -45,8 +45,8 @@ public final class Creature extends GameObject {
             off += 2;
             // Each talkPages array holds start/end pairs: 9 pairs (18 shorts) in group 0 and 36
             // pairs (72 shorts) in group 1.
-            int a = ((g == 0) ? 9 : 36);
-            a <<= 1;
+            int shortCount = ((g == 0) ? 9 : 36);
+            shortCount <<= 1;
             for (int i = 0; i < m; ++i) {
                 FrameData fd = frames[idx + i] = new FrameData();
                 fd.kind = (byte) BattleScreen.readByte(data, off++);
@@ -56,7 +56,7 @@ public final class Creature extends GameObject {
                 fd.fixedFrame = (byte) BattleScreen.readByte(data, off++);
                 fd.mode = (byte) BattleScreen.readByte(data, off++);
                 fd.flags = (byte) BattleScreen.readByte(data, off++);
-                fd.talkPages = new short[a];
+                fd.talkPages = new short[shortCount];
                 for (int j = 0; j < fd.talkPages.length; ++j) {
                     fd.talkPages[j] = (short) BattleScreen.readShort(data, off);
                     off += 2;
