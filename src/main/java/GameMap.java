@@ -2020,7 +2020,7 @@ public final class GameMap extends GameObject {
         this.spriteSlots[slot].addFlags(1);
     }
 
-    public final int getSpriteState(int slot) {
+    public final int getSpriteFlags(int slot) {
         return this.spriteSlots[slot].getFlags();
     }
 
