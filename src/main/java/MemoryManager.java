@@ -36,9 +36,9 @@ public final class MemoryManager extends GameObject {
     private int encounterSteps;
     private int mode;
     private int pendingAction;
-    private Layout mainBuffer;
+    private Layout playerLayout;
     private Sprite playerSprite;
-    private Layout subBuffer;
+    private Layout altLayout;
     private Sprite altSprite;
     private Sprite overlaySprite;
     private int[] position = new int[2];
@@ -69,11 +69,11 @@ public final class MemoryManager extends GameObject {
 
     MemoryManager() {
         byte[] playerPack = Game.gameData.getPlayerData();
-        mainBuffer = new Layout();
+        playerLayout = new Layout();
         // Images are released right after loading; setMode(1) loads them again.
-        mainBuffer.load(playerPack, 0, true);
-        mainBuffer.releaseImages();
-        playerSprite = new Sprite(mainBuffer, 0, 0);
+        playerLayout.load(playerPack, 0, true);
+        playerLayout.releaseImages();
+        playerSprite = new Sprite(playerLayout, 0, 0);
         moveToTile(0);
         facing = FACE_DOWN;
         playerSprite.setAnimChecked(0);
@@ -84,10 +84,10 @@ public final class MemoryManager extends GameObject {
 
         byte[] tvcPack = BattleScreen.loadResource("/TVC");
         byte[] altPack = BattleScreen.readRecord(tvcPack, 3); 
-        subBuffer = new Layout();
-        subBuffer.load(altPack, 0, true);
-        subBuffer.releaseImages();
-        altSprite = new Sprite(subBuffer, 0, 0);
+        altLayout = new Layout();
+        altLayout.load(altPack, 0, true);
+        altLayout.releaseImages();
+        altSprite = new Sprite(altLayout, 0, 0);
         // The alternate sprite stays hidden until an npc interaction swaps it in.
         altSprite.addDrawFlags(INVISIBLE);
         Game.gameData.addSprite(altSprite);
@@ -293,10 +293,10 @@ public final class MemoryManager extends GameObject {
             // consecutive walking frames the step count doubles from 2 to 4. updateFacingFrame
             // resets the counter whenever the player stops.
             int maxStep = moveTicks > 4 ? MOVE_SPEED * 2 : MOVE_SPEED;
-            int offBaseX = playerSprite.posX - GameMap.instance.getCameraX();
+            int playerScreenX = playerSprite.posX - GameMap.instance.getCameraX();
             // playerHeight / 2 shifts the vertical reference by half the frame height measured in
             // the constructor.
-            int offBaseY = playerSprite.posY - GameMap.instance.getCameraY() + playerHeight / 2;
+            int playerScreenY = playerSprite.posY - GameMap.instance.getCameraY() + playerHeight / 2;
 
             if (mode != 4) {
                 canStep = true;
@@ -315,14 +315,14 @@ public final class MemoryManager extends GameObject {
                 // Pointer steering has a 10-pixel dead zone around the player's screen position.
                 // Horizontal and vertical are tested separately, so both can apply at once. The
                 // vertical test runs last, so it decides facing on a diagonal.
-                if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX > offBaseX + 10) || (Game.keysHeld & 0x2248) != 0) {
+                if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX > playerScreenX + 10) || (Game.keysHeld & 0x2248) != 0) {
                     isMoved = true;
                     facing = FACE_RIGHT;
                     diffX = MOVE_SPEED;
                     wasMoving = true;
                     offsetX = MOVE_SPEED;
                     offsetY = diffY;
-                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX < offBaseX - 10) || (Game.keysHeld & 0x1092) != 0) {
+                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX < playerScreenX - 10) || (Game.keysHeld & 0x1092) != 0) {
                     isMoved = true;
                     facing = FACE_LEFT;
                     diffX = -MOVE_SPEED;
@@ -331,14 +331,14 @@ public final class MemoryManager extends GameObject {
                     offsetY = diffY;
                 }
 
-                if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY > offBaseY + 10) || (Game.keysHeld & 0xB80) != 0) {
+                if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY > playerScreenY + 10) || (Game.keysHeld & 0xB80) != 0) {
                     isMoved = true;
                     facing = FACE_DOWN;
                     diffY = MOVE_SPEED;
                     wasMoving = true;
                     offsetX = diffX;
                     offsetY = MOVE_SPEED;
-                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY < offBaseY - 10) || (Game.keysHeld & 0x40E) != 0) {
+                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY < playerScreenY - 10) || (Game.keysHeld & 0x40E) != 0) {
                     isMoved = true;
                     facing = FACE_UP;
                     diffY = -MOVE_SPEED;
@@ -1123,13 +1123,13 @@ public final class MemoryManager extends GameObject {
         }
 
         if (mode == 1) {
-            needReload = mainBuffer.loadImages();
-            if (subBuffer.loadImages()) {
+            needReload = playerLayout.loadImages();
+            if (altLayout.loadImages()) {
                 needReload = true;
             }
         } else {
-            mainBuffer.releaseImages();
-            subBuffer.releaseImages();
+            playerLayout.releaseImages();
+            altLayout.releaseImages();
         }
         return needReload;                              
     }
@@ -1139,12 +1139,12 @@ public final class MemoryManager extends GameObject {
         return playerSprite;
     }
 
-    public final Layout getMainBuffer() {
-        return mainBuffer;
+    public final Layout getPlayerLayout() {
+        return playerLayout;
     }
 
-    public final Layout getSubBuffer() {
-        return subBuffer;
+    public final Layout getAltLayout() {
+        return altLayout;
     }
 
     public final void resetStepCount() {
