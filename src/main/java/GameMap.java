@@ -1272,7 +1272,7 @@ public final class GameMap extends GameObject {
      * Change view state (4 shows the overview map).
      * Returns true when sprite resources were released.
      */
-    public final boolean setViewState(int newState, int arg) {
+    public final boolean setViewState(int newState, int menuType) {
         this.redrawNeeded = true;
 
         // The overview draws straight into the scroll buffer, so blocks and triggers are
@@ -1350,8 +1350,8 @@ public final class GameMap extends GameObject {
                 this.dirtyFlags |= 16;
             }
             // Map 61 also forces a full redraw when going from 1 to 2 or into 1 with a
-            // non-negative arg, because its overlay choice depends on these.
-            if (this.mapIndex == 61 && ((this.viewState == 1 && newState == 2) || newState == 1 && arg >= 0)) {
+            // non-negative menuType, because its overlay choice depends on these.
+            if (this.mapIndex == 61 && ((this.viewState == 1 && newState == 2) || newState == 1 && menuType >= 0)) {
                 this.dirtyFlags |= 16;
             }
             this.viewState = newState;
@@ -1431,11 +1431,11 @@ public final class GameMap extends GameObject {
             }
             if (this.viewState == 1 || this.viewState == 2) {
                 boolean showOverlay = false;
-                // On map 61 the second overlay shows only in state 1 with a non-negative arg; on
-                // map 16 it shows whenever the player is outside every preset rect. Elsewhere the
-                // first overlay is used.
+                // On map 61 the second overlay shows only in state 1 with a non-negative menuType;
+                // on map 16 it shows whenever the player is outside every preset rect. Elsewhere
+                // the first overlay is used.
                 if (this.mapIndex == 61) {
-                    if (this.viewState == 1 && arg >= 0) {
+                    if (this.viewState == 1 && menuType >= 0) {
                         showOverlay = true;
                     }
                 } else if (this.mapIndex == 16) {
