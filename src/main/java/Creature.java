@@ -9,7 +9,7 @@ public final class Creature extends GameObject {
     }
 
     private final int[] tables = new int[5];
-    private int mode;           // current movement direction
+    private int direction;      // current movement direction
     private int counter;        // state counter for movement AI
     private int nextChange;     // counter threshold for state change
     private int typeIndex;      // index into frames[] for this creature type
@@ -18,8 +18,8 @@ public final class Creature extends GameObject {
     private Sprite drawer;
     private int[] pos = new int[2];
     private int[] target = new int[2];
-    private int remaining;      // audio frames remaining to play
-    private int currentFrame;   // current audio frame
+    private int pagesLeft;      // talk pages still to show
+    private int currentPage;    // current talk page
     private int phase;          // 0=idle, 1=playing
     private int paused;         // pause state
     private static short[][] shortTables = new short[50][];
@@ -43,22 +43,22 @@ public final class Creature extends GameObject {
         for (int g = 0; g < 2; ++g) {
             int m = BattleScreen.readShort(data, off);
             off += 2;
-            // Each offsets array holds start/end pairs: 9 pairs (18 shorts) in group 0 and 36
+            // Each talkPages array holds start/end pairs: 9 pairs (18 shorts) in group 0 and 36
             // pairs (72 shorts) in group 1.
-            int a = ((g == 0) ? 9 : 36);
-            a <<= 1;
+            int shortCount = ((g == 0) ? 9 : 36);
+            shortCount <<= 1;
             for (int i = 0; i < m; ++i) {
                 FrameData fd = frames[idx + i] = new FrameData();
                 fd.kind = (byte) BattleScreen.readByte(data, off++);
                 fd.group = (byte) BattleScreen.readByte(data, off++);
-                fd.minSize = (byte) BattleScreen.readByte(data, off++);
-                fd.sizeBits = (byte) BattleScreen.readByte(data, off++);
-                fd.flagsA = (byte) BattleScreen.readByte(data, off++);
+                fd.spriteId = (byte) BattleScreen.readByte(data, off++);
+                fd.palette = (byte) BattleScreen.readByte(data, off++);
+                fd.fixedFrame = (byte) BattleScreen.readByte(data, off++);
                 fd.mode = (byte) BattleScreen.readByte(data, off++);
                 fd.flags = (byte) BattleScreen.readByte(data, off++);
-                fd.offsets = new short[a];
-                for (int j = 0; j < fd.offsets.length; ++j) {
-                    fd.offsets[j] = (short) BattleScreen.readShort(data, off);
+                fd.talkPages = new short[shortCount];
+                for (int j = 0; j < fd.talkPages.length; ++j) {
+                    fd.talkPages[j] = (short) BattleScreen.readShort(data, off);
                     off += 2;
                 }
             }
@@ -71,7 +71,7 @@ public final class Creature extends GameObject {
         sourceAux = aux;
     }
 
-    public static int matchTiles(final int[] ids, int[] out, final int count) {
+    public static int matchFrames(final int[] ids, int[] out, final int count) {
         BattleScreen.fillInts(out, 0, out.length, -1);
         int kind, world = GameFlow.instance.getWorld();
         if (1 <= world && world < 2)
@@ -106,20 +106,20 @@ public final class Creature extends GameObject {
 
     Creature(int type, int x, int y, Layout layout) {
         typeIndex = type;
-        byte minsize = frames[typeIndex].minSize;
-        byte bits = frames[typeIndex].sizeBits;
-        // minSize is raised to at least 5 before it is used as a record index.
-        if (minsize < 5)
-            minsize = 5;
-        if (layout == null && minsize < 12) {
+        byte spriteId = frames[typeIndex].spriteId;
+        byte palette = frames[typeIndex].palette;
+        // spriteId is raised to at least 5 before it is used as a record index.
+        if (spriteId < 5)
+            spriteId = 5;
+        if (layout == null && spriteId < 12) {
             byte[] data = GameFlow.mapView.getTvcData();
-            // The record index is minsize + 3, so minSize 5 reads record 8.
-            data = BattleScreen.readRecord(data, minsize + 8 - 5);
+            // The record index is spriteId + 3, so spriteId 5 reads record 8.
+            data = BattleScreen.readRecord(data, spriteId + 8 - 5);
             layout = new Layout();
-            if (minsize < 5)
+            if (spriteId < 5)
                 layout.load(data, 0, true);
             else
-                layout.load(data, 0, 1 << bits, tables, true);
+                layout.load(data, 0, 1 << palette, tables, true);
             layout.loadImages();
         }
         originX = x;
@@ -128,11 +128,11 @@ public final class Creature extends GameObject {
         if (decoder != null) {
             drawer = new Sprite(decoder, originX, originY);
             applyFrameFlags();
-            // A flagsA of 255 means no override. Any other value replaces the frame chosen by
+            // A fixedFrame of 255 means no override. Any other value replaces the frame chosen by
             // applyFrameFlags.
-            if ((frames[typeIndex].flagsA & 255) != 255) {
+            if ((frames[typeIndex].fixedFrame & 255) != 255) {
                 drawer.addDrawFlags(1);
-                drawer.setFrame(frames[typeIndex].flagsA);
+                drawer.setFrame(frames[typeIndex].fixedFrame);
             }
             Game.gameData.addSprite(drawer);
         }
@@ -156,12 +156,12 @@ public final class Creature extends GameObject {
     }
 
     /**
-     * Another type can share this decoder only when both minSize and sizeBits match; otherwise the
+     * Another type can share this decoder only when both spriteId and palette match; otherwise the
      * caller gets null.
      */
     final Layout decoderFor(int index) {
-        if (frames[typeIndex].minSize == frames[index].minSize
-                && frames[typeIndex].sizeBits == frames[index].sizeBits) {
+        if (frames[typeIndex].spriteId == frames[index].spriteId
+                && frames[typeIndex].palette == frames[index].palette) {
             return decoder;
         }
         return null;
@@ -179,20 +179,20 @@ public final class Creature extends GameObject {
         }
     }
 
-    // Plays pending audio frames, or lets the sprite wander around its origin
+    // Shows pending talk pages, or lets the sprite wander around its origin
     @Override
     public final void update() {
-        // Any nonzero paused value freezes both audio playback and wandering.
+        // Any nonzero paused value freezes both talking and wandering.
         if (paused != 0)
             return;
         if (phase == 1) {
-            // The next audio frame starts only after the current one finishes, so one frame is
+            // The next talk page starts only after the current one finishes, so one page is
             // advanced per idle tick.
             if (!Game.dialog.isBusy()) {
-                if (remaining > 0) {
-                    currentFrame++;
-                    Game.dialog.enqueue(currentFrame, 0, 0, false);
-                    remaining--;
+                if (pagesLeft > 0) {
+                    currentPage++;
+                    Game.dialog.enqueue(currentPage, 0, 0, false);
+                    pagesLeft--;
                 } else {
                     Game.dialog.stopAll();
                     phase = 0;
@@ -210,18 +210,18 @@ public final class Creature extends GameObject {
             ++counter;
             if (counter > nextChange) {
                 counter = 0;
-                // The next direction change comes after 20..79 ticks; mode is picked from 0..4.
+                // The next direction change comes after 20..79 ticks; direction is picked from 0..4.
                 nextChange = 20 + BattleScreen.randomBelow(60);
-                mode = BattleScreen.randomBelow(5);
+                direction = BattleScreen.randomBelow(5);
             }
-            // Mode 0 stands still, 1 moves up, 2 down, 3 left, 4 right. Right reuses the left
+            // Direction 0 stands still, 1 moves up, 2 down, 3 left, 4 right. Right reuses the left
             // frame 4 with flag 1 cleared.
-            if (mode == 0) { dy = 0; drawer.setFrame(dy); drawer.addDrawFlags(1); }
-            else if (mode == 1) { dy = -2; drawer.setFrame(5); drawer.addDrawFlags(1); }
-            else if (mode == 2) { dy = 2; drawer.setFrame(3); drawer.addDrawFlags(1); }
-            else if (mode == 3) { dx = -2; drawer.setFrame(4); drawer.addDrawFlags(1); }
+            if (direction == 0) { dy = 0; drawer.setFrame(dy); drawer.addDrawFlags(1); }
+            else if (direction == 1) { dy = -2; drawer.setFrame(5); drawer.addDrawFlags(1); }
+            else if (direction == 2) { dy = 2; drawer.setFrame(3); drawer.addDrawFlags(1); }
+            else if (direction == 3) { dx = -2; drawer.setFrame(4); drawer.addDrawFlags(1); }
             else { dx = 2; drawer.setFrame(4); drawer.removeDrawFlags(1); }
-            boolean p = true;
+            boolean canMove = true;
             if (dx != 0 && dy != 0) {
                 for (int i = 2; i >= 1; --i) {
                     x += dx; y += dy;
@@ -229,7 +229,7 @@ public final class Creature extends GameObject {
                     int t1 = GameMap.instance.moveCheckSimple(x - (dx << 2), y + (dy << 2));
                     int t2 = GameMap.instance.moveCheckSimple(x + (dx << 2), y - (dy << 2));
                     // a step already taken is kept
-                    if (t0 != 0 || t1 != 0 || t2 != 0) { p = i == 1; break; }
+                    if (t0 != 0 || t1 != 0 || t2 != 0) { canMove = i == 1; break; }
                     pos[0] = x; pos[1] = y;
                 }
             } else if (dx != 0) {
@@ -242,7 +242,7 @@ public final class Creature extends GameObject {
                     int t0 = GameMap.instance.moveCheckSimple(pos[0] + (dx << 2), pos[1] - 8);
                     int t1 = GameMap.instance.moveCheckSimple(pos[0] + (dx << 2), pos[1] + 8);
                     if (t0 != 0 || t1 != 0) {
-                        if (free <= 0) p = false;
+                        if (free <= 0) canMove = false;
                         else pos[0] = x + dx;
                         break;
                     }
@@ -256,23 +256,23 @@ public final class Creature extends GameObject {
                     int t0 = GameMap.instance.moveCheckSimple(pos[0] - 8, pos[1] + (dy << 2));
                     int t1 = GameMap.instance.moveCheckSimple(pos[0] + 8, pos[1] + (dy << 2));
                     if (t0 != 0 || t1 != 0) {
-                        if (free <= 0) p = false;
+                        if (free <= 0) canMove = false;
                         else pos[1] = y + dy;
                         break;
                     }
                     free = i;
                 }
             }
-            if (p) {
+            if (canMove) {
                 // Squared distance from the origin is capped at 10368, so an offset of (72, 72) is
                 // exactly the limit.
-                int dx2 = pos[0] - originX, dy2 = pos[1] - originY;
-                if (dx2 * dx2 + dy2 * dy2 > 10368) p = false;
+                int distX = pos[0] - originX, distY = pos[1] - originY;
+                if (distX * distX + distY * distY > 10368) canMove = false;
             }
             // If the move is blocked or too far, the sprite stands facing frame 0 and waits for
             // the next random pick.
-            if (!p) {
-                mode = 0;
+            if (!canMove) {
+                direction = 0;
                 counter = 0;
                 drawer.setFrame(0);
                 drawer.addDrawFlags(1);
@@ -323,17 +323,16 @@ public final class Creature extends GameObject {
         }
     }
 
-    public static void prepareAudio(final int id) {
-        // This is a reference comparison, so audio is reloaded only when a different source array
-        // was set.
+    public static void loadTalkText(final int id) {
+        // This is a reference comparison, so the talk text is reloaded only when a different source
+        // array was set.
         if (cachedSource != sourceData) {
             cachedSource = sourceData;
             cachedAux = sourceAux;
             Game.dialog.loadWithHeader(null, 0);
         }
-        int n;
-        // The cached source is loaded again whenever audio reports nothing ready.
-        if ((n = Game.dialog.getPageCount()) == 0)
+        // The cached source is loaded again whenever the dialogue window holds no pages.
+        if (Game.dialog.getPageCount() == 0)
             Game.dialog.loadBytes(cachedSource);
     }
 
@@ -344,9 +343,8 @@ public final class Creature extends GameObject {
             drawer.copyPosTo(pos);
             int dx = target[0] - pos[0], dy = target[1] - pos[1];
             int adx = Math.abs(dx);
-            int ady;
             // On a tie the vertical facing wins, and so does a zero distance, which faces frame 0.
-            if ((ady = Math.abs(dy)) >= adx) {
+            if (Math.abs(dy) >= adx) {
                 if (dy >= 0) { drawer.setFrame(0); drawer.addDrawFlags(1); }
                 else { drawer.setFrame(2); drawer.addDrawFlags(1); }
             } else if (dx >= 0) { drawer.setFrame(1); drawer.removeDrawFlags(1); }
@@ -365,18 +363,18 @@ public final class Creature extends GameObject {
             else index = 0;
         }
         int off;
-        prepareAudio(0);
+        loadTalkText(0);
         // off indexes the start of a pair. A negative start falls back to pair 0.
         off = index << 1;
-        if (frames[typeIndex].offsets[off] < 0)
+        if (frames[typeIndex].talkPages[off] < 0)
             off = 0;
-        // For a pair (10, 14), frame 10 plays now and 4 more frames follow, ending at 14.
-        remaining = (frames[typeIndex].offsets[off + 1]
-                - frames[typeIndex].offsets[off]);
-        currentFrame = frames[typeIndex].offsets[off];
-        if (currentFrame < 0) {
-            currentFrame = remaining = 0;
+        // For a pair (10, 14), page 10 shows now and 4 more pages follow, ending at 14.
+        pagesLeft = (frames[typeIndex].talkPages[off + 1]
+                - frames[typeIndex].talkPages[off]);
+        currentPage = frames[typeIndex].talkPages[off];
+        if (currentPage < 0) {
+            currentPage = pagesLeft = 0;
         }
-        Game.dialog.enqueue(currentFrame, 0, 0, false);
+        Game.dialog.enqueue(currentPage, 0, 0, false);
     }
 }

@@ -126,7 +126,7 @@ public final class GameMap extends GameObject {
             2, 3, 5, 6, 7, 10
         };
         screenRect = new int[] {
-            0, 0, 240, 336
+            0, 0, Game.WIDTH, 336
         };
         wideRect = new int[] {
             0, 0, 264, 360
@@ -825,10 +825,10 @@ public final class GameMap extends GameObject {
         }
 
         if (this.dynamicCount > 0) {
-            // matchTiles compacts the raw ids and writes a slot per id, negative for ids that give
+            // matchFrames compacts the raw ids and writes a slot per id, negative for ids that give
             // no creature; the returned count sizes the array.
             int rawCount = this.dynamicCount;
-            this.dynamicCount = Creature.matchTiles(this.rawObjectIds, this.rawObjectSlots, rawCount);
+            this.dynamicCount = Creature.matchFrames(this.rawObjectIds, this.rawObjectSlots, rawCount);
             if (this.dynamicCount > 0) {
                 this.dynamicObjects = new Creature[this.dynamicCount];
                 int created = 0;
@@ -882,8 +882,7 @@ public final class GameMap extends GameObject {
     public final int addBlockToSlots(int blockIndex) {
         int slot = -1;
         if (this.blockEntities != null && this.blockEntities[blockIndex] != null) {
-            boolean register = viewState == 0;
-            if ((slot = this.addSprite(this.blockEntities[blockIndex], false, register)) != -1) {
+            if ((slot = this.addSprite(this.blockEntities[blockIndex], false, viewState == 0)) != -1) {
                 blockEntities[blockIndex] = null;
             }
         }
@@ -1027,26 +1026,26 @@ public final class GameMap extends GameObject {
     }
 
     /**
-     * destX packs a key: low 16 bits match field 3 of a type 3 event, high 16 bits match field 4,
+     * spawnKey packs a key: low 16 bits match field 3 of a type 3 event, high 16 bits match field 4,
      * e.g. 0x00020005 looks for (5, 2). With no match the first type 3 event is used; with none at
      * all the result stays (0, 0).
      */
-    public final void findSpawnPoint(int[] result, int destX) {
+    public final void findSpawnPoint(int[] result, int spawnKey) {
         result[0] = 0;
         result[1] = 0;
         if (this.cellEvents == null) {
             return;
         }
         int fallback = -1;
-        int mapId = destX & 0xFFFF;
-        int destY = (destX >> 16) & 0xFFFF;
+        int keyLow = spawnKey & 0xFFFF;
+        int keyHigh = (spawnKey >> 16) & 0xFFFF;
         for (int i = 0; i < this.cellEvents.length; i++) {
             if (this.cellEvents[i][0] == 3) {
                 if (fallback < 0) {
                     fallback = i;
                 }
-                if (this.cellEvents[i][3] == mapId
-                        && this.cellEvents[i][4] == destY) {
+                if (this.cellEvents[i][3] == keyLow
+                        && this.cellEvents[i][4] == keyHigh) {
                     result[0] = this.cellEvents[i][1] + 12;
                     result[1] = this.cellEvents[i][2] + 12;
                     return;
@@ -1070,7 +1069,7 @@ public final class GameMap extends GameObject {
             int dy = point[1] - this.tmpPoint[1];
             if (dx * dx + dy * dy < 550) {
                 MemoryManager.menuRect[0] = this.tmpPoint[0] - GameMap.instance.cameraX - 20;
-                MemoryManager.menuRect[1] = this.tmpPoint[1] - GameMap.instance.cameraY - MemoryManager.cellSize;
+                MemoryManager.menuRect[1] = this.tmpPoint[1] - GameMap.instance.cameraY - MemoryManager.playerHeight;
                 MemoryManager.menuRect[2] = 40;
                 MemoryManager.menuRect[3] = 50;
                 return this.dynamicObjects[i];
@@ -1143,15 +1142,15 @@ public final class GameMap extends GameObject {
                 this.tmpRect[2] = this.cellEvents[i][1] + 24;
                 this.tmpRect[3] = this.cellEvents[i][2] + 24;
                 if (BattleScreen.containsPoint(tmpRect, point[0], point[1])) {
-                    int sourceType = this.cellEvents[i][4] & 0xFF;
-                    int param8 = (this.cellEvents[i][4] >> 8) & 0xFF;
+                    int targetKey = this.cellEvents[i][4] & 0xFF;
+                    int direction = (this.cellEvents[i][4] >> 8) & 0xFF;
                     for (int j = 0; j < this.cellEvents.length; j++) {
-                        if (this.cellEvents[j][0] == 13 && this.cellEvents[j][3] == sourceType) {
+                        if (this.cellEvents[j][0] == 13 && this.cellEvents[j][3] == targetKey) {
                             result[0] = this.cellEvents[j][1] + 12;
                             result[1] = this.cellEvents[j][2] + 12;
                             // Moves one cell away from the target centre: 0 up, 1 down, 2 right, 3
                             // left; any other direction keeps the centre.
-                            switch (param8) {
+                            switch (direction) {
                             case 0:
                                 result[1] -= 24;
                                 break;
@@ -1273,7 +1272,7 @@ public final class GameMap extends GameObject {
      * Change view state (4 shows the overview map).
      * Returns true when sprite resources were released.
      */
-    public final boolean setViewState(int newState, int arg) {
+    public final boolean setViewState(int newState, int menuType) {
         this.redrawNeeded = true;
 
         // The overview draws straight into the scroll buffer, so blocks and triggers are
@@ -1288,10 +1287,10 @@ public final class GameMap extends GameObject {
             }
             this.mapGraphics.setClip(0, 0, 264, 360);
             this.mapGraphics.setColor(0);
-            this.mapGraphics.fillRect(0, 0, 240, 336);
+            this.mapGraphics.fillRect(0, 0, Game.WIDTH, 336);
             // Each cell becomes a 4-pixel square, centred on the 240 x 336 screen, e.g. a
             // 30-cell-wide map uses 120 pixels with offX 60.
-            int offX = (240 - (this.mapWidth << 2)) / 2;
+            int offX = (Game.WIDTH - (this.mapWidth << 2)) / 2;
             int offY = (336 - (this.mapHeight << 2)) / 2;
             if (this.cellTypes != null) {
                 for (int y = 0; y < this.mapHeight; y++) {
@@ -1343,7 +1342,7 @@ public final class GameMap extends GameObject {
             return false;
         }
 
-        boolean hasAnim = false;
+        boolean released = false;
         // Changes that keep the same side of state 0 redraw only when needed; bit 16 forces a full
         // redraw before the state 1 or 2 buffer is drawn.
         if ((this.viewState == 0 && newState == 0) || (this.viewState != 0 && newState != 0)) {
@@ -1351,8 +1350,8 @@ public final class GameMap extends GameObject {
                 this.dirtyFlags |= 16;
             }
             // Map 61 also forces a full redraw when going from 1 to 2 or into 1 with a
-            // non-negative arg, because its overlay choice depends on these.
-            if (this.mapIndex == 61 && ((this.viewState == 1 && newState == 2) || newState == 1 && arg >= 0)) {
+            // non-negative menuType, because its overlay choice depends on these.
+            if (this.mapIndex == 61 && ((this.viewState == 1 && newState == 2) || newState == 1 && menuType >= 0)) {
                 this.dirtyFlags |= 16;
             }
             this.viewState = newState;
@@ -1424,19 +1423,19 @@ public final class GameMap extends GameObject {
             for (int i = 0; i < this.switchCount; i++) {
                 this.switchEntities[i].tryPaint(this.mapGraphics, this.cameraX - this.subX, this.cameraY - this.subY, true);
             }
-            boolean hasDynAnim = false;
+            boolean creatureReleased = false;
             for (int i = 0; i < this.dynamicCount; i++) {
                 if (this.dynamicObjects[i].setState(1)) {
-                    hasDynAnim = true;
+                    creatureReleased = true;
                 }
             }
             if (this.viewState == 1 || this.viewState == 2) {
                 boolean showOverlay = false;
-                // On map 61 the second overlay shows only in state 1 with a non-negative arg; on
-                // map 16 it shows whenever the player is outside every preset rect. Elsewhere the
-                // first overlay is used.
+                // On map 61 the second overlay shows only in state 1 with a non-negative menuType;
+                // on map 16 it shows whenever the player is outside every preset rect. Elsewhere
+                // the first overlay is used.
                 if (this.mapIndex == 61) {
-                    if (this.viewState == 1 && arg >= 0) {
+                    if (this.viewState == 1 && menuType >= 0) {
                         showOverlay = true;
                     }
                 } else if (this.mapIndex == 16) {
@@ -1468,18 +1467,18 @@ public final class GameMap extends GameObject {
                     }
                 }
             }
-            // Returns true when tile or object sprites were released or a creature reported
-            // animation, so the caller knows resources must be reloaded later.
-            hasAnim = this.unloadTiles();
-            if (hasDynAnim) {
-                hasAnim = true;
+            // Returns true when tile or object sprites were released or a creature released its
+            // images, so the caller knows resources must be reloaded later.
+            released = this.unloadTiles();
+            if (creatureReleased) {
+                released = true;
             }
         }
 
         // The dirty region is reset to the full screen so the next onStart copies the whole
         // buffer.
         System.arraycopy(screenRect, 0, this.dirtyClip, 0, 4);
-        return hasAnim;
+        return released;
     }
 
     public final void setHighlighted(boolean highlighted) {
@@ -1515,8 +1514,8 @@ public final class GameMap extends GameObject {
 
         int mapPixelWidth = this.mapWidth * 24;
         int mapPixelHeight = this.mapHeight * 24;
-        if (this.cameraX + 240 > mapPixelWidth) {
-            this.cameraX = mapPixelWidth - 240;
+        if (this.cameraX + Game.WIDTH > mapPixelWidth) {
+            this.cameraX = mapPixelWidth - Game.WIDTH;
         }
 
         if (this.cameraY + 336 > mapPixelHeight) {
@@ -1661,7 +1660,7 @@ public final class GameMap extends GameObject {
                             }
                             int height = this.staticEntities[s].bounds[3] - this.staticEntities[s].bounds[1];
                             screenX = this.staticEntities[s].posX - instance.cameraX;
-                            screenY = this.staticEntities[s].posY - instance.cameraY + MemoryManager.cellSize;
+                            screenY = this.staticEntities[s].posY - instance.cameraY + MemoryManager.playerHeight;
                             if (this.staticEntities[s].getState() == 1 && this.staticEntities[s].animId == 2) {
                                 screenY -= height / 2;
                             }
@@ -1895,8 +1894,8 @@ public final class GameMap extends GameObject {
      */
     public final void clampView(final int[] target, final int[] result) {
         int viewWidth = this.mapWidth * 24;
-        if (viewWidth > 240) {
-            viewWidth = 240;
+        if (viewWidth > Game.WIDTH) {
+            viewWidth = Game.WIDTH;
         }
         int viewHeight = this.mapHeight * 24;
         if (viewHeight > 336) {
@@ -2021,7 +2020,7 @@ public final class GameMap extends GameObject {
         this.spriteSlots[slot].addFlags(1);
     }
 
-    public final int getSpriteState(int slot) {
+    public final int getSpriteFlags(int slot) {
         return this.spriteSlots[slot].getFlags();
     }
 
@@ -2119,8 +2118,7 @@ public final class GameMap extends GameObject {
             // Draw static entities (kind == 1)
             for (int i = 0; i < this.staticCount; i++) {
                 if (this.staticEntities[i].getState() == 1) {
-                    Sprite s = this.staticEntities[i];
-                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
+                    this.staticEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
@@ -2174,8 +2172,7 @@ public final class GameMap extends GameObject {
 
             for (int i = 0; i < this.staticCount; i++) {
                 if (this.staticEntities[i].getState() == 1) {
-                    Sprite s = this.staticEntities[i];
-                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
+                    this.staticEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
@@ -2225,8 +2222,7 @@ public final class GameMap extends GameObject {
 
             for (int i = 0; i < this.staticCount; i++) {
                 if (this.staticEntities[i].getState() == 1) {
-                    Sprite s = this.staticEntities[i];
-                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
+                    this.staticEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
@@ -2278,8 +2274,7 @@ public final class GameMap extends GameObject {
 
             for (int i = 0; i < this.staticCount; i++) {
                 if (this.staticEntities[i].getState() == 1) {
-                    Sprite s = this.staticEntities[i];
-                    s.paintAt(this.mapGraphics, this.viewX, this.viewY);
+                    this.staticEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
                 }
             }
 
@@ -2338,8 +2333,7 @@ public final class GameMap extends GameObject {
 
         for (int i = 0; i < this.staticCount; i++) {
             if (this.staticEntities[i].getState() == 1) {
-                Sprite s = this.staticEntities[i];
-                s.paintAt(this.mapGraphics, this.viewX, this.viewY);
+                this.staticEntities[i].paintAt(this.mapGraphics, this.viewX, this.viewY);
             }
         }
 
@@ -2548,11 +2542,11 @@ public final class GameMap extends GameObject {
     }
 
     public final void onStart() {
-        Game.graphics.setClip(0, 0, 240, 336);
+        Game.graphics.setClip(0, 0, Game.WIDTH, 336);
         // Copies the buffer to the screen; in state 0 the buffer is first brought up to date from
         // dirtyFlags, and only the dirty region is copied, offset by the sub-tile scroll.
         if (this.viewState == 4) {
-            Game.graphics.drawRegion(this.mapImage, 0, 0, 240, 336, 0, 0, 0, 20);
+            Game.graphics.drawRegion(this.mapImage, 0, 0, Game.WIDTH, 336, 0, 0, 0, 20);
         } else if (this.viewState == 0) {
             if ((this.dirtyFlags & 63) != 0) {
                 System.arraycopy(screenRect, 0, this.dirtyClip, 0, 4);
@@ -2584,7 +2578,7 @@ public final class GameMap extends GameObject {
                 Game.gameData.prepareSprites();
                 Game.gameData.drawSprites(Game.graphics, this.cameraX, this.cameraY, false);
 
-                Game.graphics.setClip(0, 0, 240, 336);
+                Game.graphics.setClip(0, 0, Game.WIDTH, 336);
             }
         } else if (BattleScreen.isValidRect(this.dirtyClip)) {
             Game.gameData.markSprites(this.dirtyClip, this.tmpRect);
@@ -2595,7 +2589,7 @@ public final class GameMap extends GameObject {
             Game.graphics.setClip(this.dirtyClip[0], this.dirtyClip[1], this.dirtyClip[2] - this.dirtyClip[0], this.dirtyClip[3] - this.dirtyClip[1]);
             Game.gameData.prepareSprites();
             Game.gameData.drawSprites(Game.graphics, 0, 0, false);
-            Game.graphics.setClip(0, 0, 240, 336);
+            Game.graphics.setClip(0, 0, Game.WIDTH, 336);
             BattleScreen.resetRect(this.dirtyClip);
         }
 

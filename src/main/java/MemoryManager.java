@@ -36,9 +36,9 @@ public final class MemoryManager extends GameObject {
     private int encounterSteps;
     private int mode;
     private int pendingAction;
-    private Layout mainBuffer;
+    private Layout playerLayout;
     private Sprite playerSprite;
-    private Layout subBuffer;
+    private Layout altLayout;
     private Sprite altSprite;
     private Sprite overlaySprite;
     private int[] position = new int[2];
@@ -46,10 +46,10 @@ public final class MemoryManager extends GameObject {
 
     private int[] pendingMove = new int[2];
     private int moveTicks;
-    private int moveDistance;
-    private int tileCode;
+    private int moveDuration;
+    private int moveAnim;
     private int facing;
-    public static int cellSize;
+    public static int playerHeight;
 
     private boolean hasCorrection;
     private int offsetX;
@@ -69,25 +69,25 @@ public final class MemoryManager extends GameObject {
 
     MemoryManager() {
         byte[] playerPack = Game.gameData.getPlayerData();
-        mainBuffer = new Layout();
+        playerLayout = new Layout();
         // Images are released right after loading; setMode(1) loads them again.
-        mainBuffer.load(playerPack, 0, true);
-        mainBuffer.releaseImages();
-        playerSprite = new Sprite(mainBuffer, 0, 0);
+        playerLayout.load(playerPack, 0, true);
+        playerLayout.releaseImages();
+        playerSprite = new Sprite(playerLayout, 0, 0);
         moveToTile(0);
         facing = FACE_DOWN;
         playerSprite.setAnimChecked(0);
-        // cellSize is static. It is the height of the first frame of animation 0, and update uses
-        // it for the pointer reference point.
-        cellSize = playerSprite.animSet.getHeight(0);
+        // playerHeight is static. It is the height of the first frame of animation 0, and update
+        // uses it for the pointer reference point.
+        playerHeight = playerSprite.animSet.getHeight(0);
         Game.gameData.addSprite(playerSprite);
 
-        byte[] diffPack = BattleScreen.loadResource("/TVC");
-        byte[] diffPackRes = BattleScreen.readRecord(diffPack, 3); 
-        subBuffer = new Layout();
-        subBuffer.load(diffPackRes, 0, true);
-        subBuffer.releaseImages();
-        altSprite = new Sprite(subBuffer, 0, 0);
+        byte[] tvcPack = BattleScreen.loadResource("/TVC");
+        byte[] altPack = BattleScreen.readRecord(tvcPack, 3); 
+        altLayout = new Layout();
+        altLayout.load(altPack, 0, true);
+        altLayout.releaseImages();
+        altSprite = new Sprite(altLayout, 0, 0);
         // The alternate sprite stays hidden until an npc interaction swaps it in.
         altSprite.addDrawFlags(INVISIBLE);
         Game.gameData.addSprite(altSprite);
@@ -194,23 +194,23 @@ public final class MemoryManager extends GameObject {
             moveTicks++;
             switch (pendingMove[0]) {
             case FOOT_UP:
-                if (tileCode == 9) {
+                if (moveAnim == 9) {
                     int slant = pendingMove[1] != 0 ? -1 : 1;
-                    // The tile code chosen when the warp started also chooses the path. Code 9
-                    // goes 48 pixels up and 48 sideways; any other code goes 48 down and 40
-                    // sideways. Example: with moveDistance 24, tick 12 has moved 24 pixels up.
-                    position[0] = moveOrigin[0] - (MOVE_MAX * moveTicks * slant / moveDistance);
-                    position[1] = moveOrigin[1] - (MOVE_MAX * moveTicks / moveDistance);
+                    // The animation chosen when the warp started also chooses the path. Animation
+                    // 9 goes 48 pixels up and 48 sideways; any other animation goes 48 down and 40
+                    // sideways. Example: with moveDuration 24, tick 12 has moved 24 pixels up.
+                    position[0] = moveOrigin[0] - (MOVE_MAX * moveTicks * slant / moveDuration);
+                    position[1] = moveOrigin[1] - (MOVE_MAX * moveTicks / moveDuration);
                 } else {
                     int slant = pendingMove[1] != 0 ? -1 : 1;
-                    position[0] = moveOrigin[0] + (40 * moveTicks * slant / moveDistance);
-                    position[1] = moveOrigin[1] + (MOVE_MAX * moveTicks / moveDistance);
+                    position[0] = moveOrigin[0] + (40 * moveTicks * slant / moveDuration);
+                    position[1] = moveOrigin[1] + (MOVE_MAX * moveTicks / moveDuration);
                 }
                 break;
             case FOOT_DOWN:
                 {
                     int slant = pendingMove[1] != 0 ? -1 : 1;
-                    position[0] = moveOrigin[0] + (120 * moveTicks * slant / moveDistance) + 0;
+                    position[0] = moveOrigin[0] + (120 * moveTicks * slant / moveDuration) + 0;
                 }
                 break;
             case FOOT_RIGHT:
@@ -220,7 +220,7 @@ public final class MemoryManager extends GameObject {
                     // Bit 7 of pendingMove[1] picks the direction, and the low seven bits plus one
                     // give the distance in 24-pixel cells. For example, 0x82 moves 72 pixels
                     // toward smaller x, reaching 36 pixels at tick 15 of 30.
-                    position[0] = moveOrigin[0] + (SRC_WIDTH * num * moveTicks * slant / moveDistance) + 0;
+                    position[0] = moveOrigin[0] + (SRC_WIDTH * num * moveTicks * slant / moveDuration) + 0;
                 }
                 break;
             case FOOT_LEFT:
@@ -228,7 +228,7 @@ public final class MemoryManager extends GameObject {
                     int slant = (pendingMove[1] & 0x80) != 0 ? 1 : -1;
                     int num = (pendingMove[1] & 0x7F) + 1;
                     position[0] = moveOrigin[0];
-                    position[1] = moveOrigin[1] + (SRC_WIDTH * num * moveTicks * slant / moveDistance);
+                    position[1] = moveOrigin[1] + (SRC_WIDTH * num * moveTicks * slant / moveDuration);
                     playerSprite.setPosFrom(position);
                 } 
                 break;
@@ -238,7 +238,7 @@ public final class MemoryManager extends GameObject {
 
             // FACE_TO_SCREEN never ends by tick count; it waits for its animation below. A move
             // that ends here sets justEnded, which cancels any walking input in the same frame.
-            if (pendingMove[0] != FACE_TO_SCREEN && moveTicks >= moveDistance) {
+            if (pendingMove[0] != FACE_TO_SCREEN && moveTicks >= moveDuration) {
                 GameMap.instance.setCamera(position);
                 playerSprite.setPosFrom(position);
                 posX = position[0];
@@ -246,7 +246,7 @@ public final class MemoryManager extends GameObject {
 
                 switch (pendingMove[0]) {
                 case FOOT_UP:
-                    if (tileCode == 9) {
+                    if (moveAnim == 9) {
                         facing = pendingMove[1] != 0 ? FACE_RIGHT : FACE_LEFT;
                     } else {
                         facing = pendingMove[1] != 0 ? FACE_LEFT : FACE_RIGHT;
@@ -293,10 +293,10 @@ public final class MemoryManager extends GameObject {
             // consecutive walking frames the step count doubles from 2 to 4. updateFacingFrame
             // resets the counter whenever the player stops.
             int maxStep = moveTicks > 4 ? MOVE_SPEED * 2 : MOVE_SPEED;
-            int offBaseX = playerSprite.posX - GameMap.instance.getCameraX();
-            // cellSize / 2 shifts the vertical reference by half the frame height measured in the
-            // constructor.
-            int offBaseY = playerSprite.posY - GameMap.instance.getCameraY() + cellSize / 2;
+            int playerScreenX = playerSprite.posX - GameMap.instance.getCameraX();
+            // playerHeight / 2 shifts the vertical reference by half the frame height measured in
+            // the constructor.
+            int playerScreenY = playerSprite.posY - GameMap.instance.getCameraY() + playerHeight / 2;
 
             if (mode != 4) {
                 canStep = true;
@@ -315,14 +315,14 @@ public final class MemoryManager extends GameObject {
                 // Pointer steering has a 10-pixel dead zone around the player's screen position.
                 // Horizontal and vertical are tested separately, so both can apply at once. The
                 // vertical test runs last, so it decides facing on a diagonal.
-                if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX > offBaseX + 10) || (Game.keysHeld & 0x2248) != 0) {
+                if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX > playerScreenX + 10) || (Game.keysHeld & 0x2248) != 0) {
                     isMoved = true;
                     facing = FACE_RIGHT;
                     diffX = MOVE_SPEED;
                     wasMoving = true;
                     offsetX = MOVE_SPEED;
                     offsetY = diffY;
-                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX < offBaseX - 10) || (Game.keysHeld & 0x1092) != 0) {
+                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX < playerScreenX - 10) || (Game.keysHeld & 0x1092) != 0) {
                     isMoved = true;
                     facing = FACE_LEFT;
                     diffX = -MOVE_SPEED;
@@ -331,14 +331,14 @@ public final class MemoryManager extends GameObject {
                     offsetY = diffY;
                 }
 
-                if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY > offBaseY + 10) || (Game.keysHeld & 0xB80) != 0) {
+                if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY > playerScreenY + 10) || (Game.keysHeld & 0xB80) != 0) {
                     isMoved = true;
                     facing = FACE_DOWN;
                     diffY = MOVE_SPEED;
                     wasMoving = true;
                     offsetX = diffX;
                     offsetY = MOVE_SPEED;
-                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY < offBaseY - 10) || (Game.keysHeld & 0x40E) != 0) {
+                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY < playerScreenY - 10) || (Game.keysHeld & 0x40E) != 0) {
                     isMoved = true;
                     facing = FACE_UP;
                     diffY = -MOVE_SPEED;
@@ -359,10 +359,10 @@ public final class MemoryManager extends GameObject {
                     GameFlow.mapView.movedFlag = 1;
                 } else {
                     // blocked: try to slide around the corner of the blocking tile
-                    int repelX = (posX / SRC_WIDTH) * SRC_WIDTH + SRC_HALF_WIDTH;
-                    int repelY = (posY / SRC_HEIGHT) * SRC_HEIGHT + SRC_HALF_HEIGHT;
-                    int collX = repelX + diffX*SRC_WIDTH/2;
-                    int collY = repelY + diffY*SRC_HEIGHT/2;
+                    int cellCentreX = (posX / SRC_WIDTH) * SRC_WIDTH + SRC_HALF_WIDTH;
+                    int cellCentreY = (posY / SRC_HEIGHT) * SRC_HEIGHT + SRC_HALF_HEIGHT;
+                    int collX = cellCentreX + diffX*SRC_WIDTH/2;
+                    int collY = cellCentreY + diffY*SRC_HEIGHT/2;
                     int tile_up         = GameMap.instance.moveCheck(collX, collY - SRC_HEIGHT);
                     int tile_left  = GameMap.instance.moveCheck(collX - SRC_WIDTH, collY);
                     int tile_down       = GameMap.instance.moveCheck(collX, collY + SRC_HEIGHT);
@@ -370,36 +370,36 @@ public final class MemoryManager extends GameObject {
                     // These probe the player's own corners, 8 pixels out. A slide is taken only
                     // when the neighbouring tile and the matching side of the player are both
                     // clear.
-                    int contax_up = GameMap.instance.moveCheck(posX - 8, posY - 8) | GameMap.instance.moveCheck(posX + 8, posY - 8);
-                    int contax_left = GameMap.instance.moveCheck(posX - 8, posY - 8) | GameMap.instance.moveCheck(posX - 8, posY + 8);
-                    int contax_down = GameMap.instance.moveCheck(posX - 8, posY + 8) | GameMap.instance.moveCheck(posX + 8, posY + 8);
-                    int contax_right = GameMap.instance.moveCheck(posX + 8, posY - 8) | GameMap.instance.moveCheck(posX + 8, posY + 8);
-                    boolean flaged = false;
+                    int contact_up = GameMap.instance.moveCheck(posX - 8, posY - 8) | GameMap.instance.moveCheck(posX + 8, posY - 8);
+                    int contact_left = GameMap.instance.moveCheck(posX - 8, posY - 8) | GameMap.instance.moveCheck(posX - 8, posY + 8);
+                    int contact_down = GameMap.instance.moveCheck(posX - 8, posY + 8) | GameMap.instance.moveCheck(posX + 8, posY + 8);
+                    int contact_right = GameMap.instance.moveCheck(posX + 8, posY - 8) | GameMap.instance.moveCheck(posX + 8, posY + 8);
+                    boolean slid = false;
                     if (diffY != 0 && diffX == 0) {
                         // up-down
                         if ((tile_up | tile_down) == 0) {
-                            if (tile_left == 0 && contax_left == 0) {
+                            if (tile_left == 0 && contact_left == 0) {
                                 position[0] = posX - 2;
                                 position[1] = posY;
-                                flaged = true;
-                            } else if (tile_right == 0 && contax_right == 0) {
+                                slid = true;
+                            } else if (tile_right == 0 && contact_right == 0) {
                                 position[0] = posX + 2;
                                 position[1] = posY;
-                                flaged = true;
+                                slid = true;
                             }
                         }
                     } else if (diffY == 0 && diffX != 0) {
                         // left-right
                         if ((tile_left | tile_right) == 0) { 
-                            if (tile_down == 0 && contax_down == 0) {
+                            if (tile_down == 0 && contact_down == 0) {
                                 position[0] = posX;
                                 position[1] = posY + 2;
                                 hasCorrection = true;
-                                flaged = true;
-                            } else if (tile_up == 0 && contax_up == 0) {
+                                slid = true;
+                            } else if (tile_up == 0 && contact_up == 0) {
                                 position[0] = posX;
                                 position[1] = posY - 2;
-                                flaged = true;
+                                slid = true;
                             }
                         }
                     } else if (diffY != 0 && diffX != 0) {
@@ -407,49 +407,49 @@ public final class MemoryManager extends GameObject {
                         if (diffX > 0) {
                             if (diffY > 0) {
                                 // right-down
-                                if (tile_up == 0 && contax_right == 0) {
+                                if (tile_up == 0 && contact_right == 0) {
                                     position[0] = posX + 2;
                                     position[1] = posY;
-                                    flaged = true;
-                                } else if (tile_left == 0 && contax_down == 0) {
+                                    slid = true;
+                                } else if (tile_left == 0 && contact_down == 0) {
                                     position[0] = posX;
                                     position[1] = posY + 2;
-                                    flaged = true;
+                                    slid = true;
                                 }
                             } else if (diffY < 0) {
                                 // right-up
-                                if (tile_down == 0 && contax_right == 0) {
+                                if (tile_down == 0 && contact_right == 0) {
                                     position[0] = posX + 2;
                                     position[1] = posY;
-                                    flaged = true;
-                                } else if (tile_left == 0 && contax_up == 0) {
+                                    slid = true;
+                                } else if (tile_left == 0 && contact_up == 0) {
                                     position[0] = posX;
                                     position[1] = posY - 2;
-                                    flaged = true;
+                                    slid = true;
                                 }            
                             }
                         } else if (diffX < 0) {
                             if (diffY > 0) {
                                 // left-down
-                                if (tile_up == 0 && contax_left == 0) {
+                                if (tile_up == 0 && contact_left == 0) {
                                     position[0] = posX - 2;
                                     position[1] = posY;
-                                    flaged = true;
-                                } else if (tile_right == 0 && contax_down == 0) {
+                                    slid = true;
+                                } else if (tile_right == 0 && contact_down == 0) {
                                     position[0] = posX;
                                     position[1] = posY + 2;
-                                    flaged = true;
+                                    slid = true;
                                 }
                             } else if (diffY < 0) {
                                 // left-up
-                                if (tile_down == 0 && contax_left == 0) {
+                                if (tile_down == 0 && contact_left == 0) {
                                     position[0] = posX - 2;
                                     position[1] = posY;
-                                    flaged = true;
-                                } else if (tile_right == 0 && contax_up == 0) {
+                                    slid = true;
+                                } else if (tile_right == 0 && contact_up == 0) {
                                     position[0] = posX;
                                     position[1] = posY - 2;
-                                    flaged = true;
+                                    slid = true;
                                 }
                             }
                         }
@@ -457,7 +457,7 @@ public final class MemoryManager extends GameObject {
 
                     // A successful slide moves 2 pixels and counts as a step. Otherwise the
                     // position is restored and no step is counted.
-                    if (flaged) {
+                    if (slid) {
                         GameMap.instance.setCamera(position);
                         placeSprite(position);
                         GameFlow.mapView.movedFlag = 1;
@@ -490,30 +490,30 @@ public final class MemoryManager extends GameObject {
                     switch (pendingMove[0]) {
                     case FOOT_UP:
                         if (GameMap.instance.isCursorFlagged()) {
-                            tileCode = 10;
+                            moveAnim = 10;
                         } else {
-                            tileCode = 9;
+                            moveAnim = 9;
                         }
                         break;
                     case FOOT_DOWN:
-                        tileCode = 13;
+                        moveAnim = 13;
                         break;
                     case FOOT_RIGHT:
                         int num = pendingMove[1] & 0x7F;
                         if (num == 3) {
-                            tileCode = 15;
+                            moveAnim = 15;
                         } else if (num == 4) {
-                            tileCode = 14;
+                            moveAnim = 14;
                         } else {
-                            tileCode = 16;
+                            moveAnim = 16;
                         }
                         break;
                     case FOOT_LEFT:
-                        tileCode = (pendingMove[1] & 0x80) != 0 ? 12 : 11;
+                        moveAnim = (pendingMove[1] & 0x80) != 0 ? 12 : 11;
                         break;
                     }
 
-                    playerSprite.setAnimForce(tileCode);
+                    playerSprite.setAnimForce(moveAnim);
                     if (pendingMove[0] == FOOT_UP) {
                         if (pendingMove[1] != 0) {
                             playerSprite.addDrawFlags(FLIP_HORIZONTAL);
@@ -522,27 +522,27 @@ public final class MemoryManager extends GameObject {
                         }
                         // The move lasts as many ticks as getAnimLength reports, so it ends
                         // together with the animation length.
-                        moveDistance = playerSprite.getAnimLength();
+                        moveDuration = playerSprite.getAnimLength();
                     } else if (pendingMove[0] == FOOT_LEFT) {
                         playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
-                        // moveDistance is the divisor of the interpolation in later frames, so the
+                        // moveDuration is the divisor of the interpolation in later frames, so the
                         // low seven bits must be nonzero. With 2 the move takes 20 ticks and
                         // covers 72 pixels vertically.
-                        moveDistance = (pendingMove[1] & 0x7F) * 10;
+                        moveDuration = (pendingMove[1] & 0x7F) * 10;
                     } else if (pendingMove[0] == FOOT_DOWN) {
                         if (pendingMove[1] != 0) {
                             playerSprite.addDrawFlags(FLIP_HORIZONTAL);
                         } else {
                             playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
                         }
-                        moveDistance = playerSprite.getAnimLength();
+                        moveDuration = playerSprite.getAnimLength();
                     } else if (pendingMove[0] == FOOT_RIGHT) {
                         if ((pendingMove[1] & 0x80) != 0) {
                             playerSprite.addDrawFlags(FLIP_HORIZONTAL);
                         } else {
                             playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
                         }
-                        moveDistance = playerSprite.getAnimLength();
+                        moveDuration = playerSprite.getAnimLength();
                     }
                     // From here on moveOrigin holds the start point that the interpolation
                     // measures from.
@@ -562,15 +562,15 @@ public final class MemoryManager extends GameObject {
                     // frames of walking. The idle ones, set in updateFacingFrame, are 0 to 2.
                     moveTicks++;
                     int offs = moveTicks > 4 ? 3 : 0;
-                    int tmpx = position[0] - posX;
-                    int tmpy = position[1] - posY;
-                    int zeroX = Math.abs(tmpx);
-                    int zeroY = Math.abs(tmpy);
+                    int movedX = position[0] - posX;
+                    int movedY = position[1] - posY;
+                    int distX = Math.abs(movedX);
+                    int distY = Math.abs(movedY);
 
                     // A displacement of at most 2 pixels on both axes is a corner nudge, so facing
                     // stays as the input set it. Otherwise facing follows the larger actual
                     // displacement, and ties go horizontal.
-                    if (zeroX <= 2 && zeroY <= 2) {
+                    if (distX <= 2 && distY <= 2) {
                         if (facing == FACE_RIGHT) {
                             playerSprite.setAnimChecked(4 + offs);
                             playerSprite.addDrawFlags(FLIP_HORIZONTAL);
@@ -585,9 +585,9 @@ public final class MemoryManager extends GameObject {
                             playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
                         }
                     } else {
-                        boolean isH = zeroX >= zeroY;
-                        if (isH) {
-                            if (tmpx > 0) {
+                        boolean horizontal = distX >= distY;
+                        if (horizontal) {
+                            if (movedX > 0) {
                                 facing = FACE_RIGHT;
                                 playerSprite.setAnimChecked(4 + offs);
                                 playerSprite.addDrawFlags(FLIP_HORIZONTAL);
@@ -597,7 +597,7 @@ public final class MemoryManager extends GameObject {
                                 playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
                             }
                         } else {
-                            if (tmpy > 0) {
+                            if (movedY > 0) {
                                 facing = FACE_DOWN;
                                 playerSprite.setAnimChecked(3 + offs);
                                 playerSprite.removeDrawFlags(FLIP_HORIZONTAL);
@@ -617,14 +617,14 @@ public final class MemoryManager extends GameObject {
             int npcIndex = GameMap.instance.findCatchTarget(position, moveOrigin);
             Creature creature = GameMap.instance.findDynamicAt(position);
             boolean hasTreasure = GameMap.instance.hitsType12(position);
-            int flowState = GameFlow.instance.getWorld();
+            int world = GameFlow.instance.getWorld();
 
-            // Zone interactions exist only at progress 1. For an int, 1 <= flowState < 2 is the
+            // Zone interactions exist only at progress 1. For an int, 1 <= world < 2 is the
             // same test.
-            boolean interactUp = 1 == flowState && BattleScreen.containsPoint(upZone, position[0], position[1]);
-            boolean interactDown = 1 == flowState && BattleScreen.containsPoint(downZone, position[0], position[1]);
+            boolean interactUp = 1 == world && BattleScreen.containsPoint(upZone, position[0], position[1]);
+            boolean interactDown = 1 == world && BattleScreen.containsPoint(downZone, position[0], position[1]);
             boolean interactRight =
-                    (1 <= flowState && flowState < 2)
+                    (1 <= world && world < 2)
                     && BattleScreen.containsPoint(rightZone, position[0], position[1]);
 
             // menuRect is in screen coordinates, which is why the scroll is subtracted. Before
@@ -685,15 +685,15 @@ public final class MemoryManager extends GameObject {
                 pendingAction = 4;
                 Game.gameData.startFade(2, true);
             } else {
-                int qstIdx = GameMap.instance.getTriggerValue(position);
-                if (qstIdx >= 0) {
-                    prev.onPointer(1, qstIdx);
+                int triggerEvent = GameMap.instance.getTriggerValue(position);
+                if (triggerEvent >= 0) {
+                    prev.onPointer(1, triggerEvent);
                 } else {
                     if (GameMap.instance.hitsType1(position)) {
                         int qstNo = Game.gameData.getMapId();
-                        int monId = Game.quests.findEvent(qstNo);
-                        if (monId >= 0 && !Game.gameData.checkEvent(qstNo, monId)) {
-                            prev.onPointer(1, monId);
+                        int questEvent = Game.quests.findEvent(qstNo);
+                        if (questEvent >= 0 && !Game.gameData.checkEvent(qstNo, questEvent)) {
+                            prev.onPointer(1, questEvent);
                             // Leaving inputBlock skips the menu and encounter checks below. The
                             // cheat-sequence tracking and sprite refresh after the block still
                             // run.
@@ -706,8 +706,7 @@ public final class MemoryManager extends GameObject {
                         Controller.clearArray(menuRect, 0);
                         if (itemIndex >= 0) {
                             updateFacingFrame();
-                            boolean isAcquired = GameMap.instance.openEvent(itemIndex, moveOrigin);
-                            if (isAcquired) {
+                            if (GameMap.instance.openEvent(itemIndex, moveOrigin)) {
                                 int rewardId = Game.quests.findEvent(Game.gameData.getMapId());
                                 if (rewardId >= 0) {
                                     prev.onPointer(1, rewardId);
@@ -715,8 +714,8 @@ public final class MemoryManager extends GameObject {
                             } else {
                                 // When openEvent returns false, moveOrigin[0] is used as the id of
                                 // the item to add and show.
-                                boolean _skip = Game.gameData.addItem(moveOrigin[0], 1);
-                                Game.dialog.showNamed(moveOrigin[0], _skip);
+                                boolean wasFull = Game.gameData.addItem(moveOrigin[0], 1);
+                                Game.dialog.showNamed(moveOrigin[0], wasFull);
                                 Game.statusBar.setTabs(72, 72);
                                 menuPending = true;
                                 Game.resetKeys();
@@ -734,7 +733,7 @@ public final class MemoryManager extends GameObject {
                             Game.resetKeys();
                             Game.playSound(3, false);
                         } else if (npcIndex >= 0) {
-                            pendingMove[0] = 8;
+                            pendingMove[0] = FACE_TO_SCREEN;
                             playerSprite.addDrawFlags(INVISIBLE);
                             altSprite.removeDrawFlags(INVISIBLE);
                             altSprite.setPosFrom(position);
@@ -765,19 +764,19 @@ public final class MemoryManager extends GameObject {
                             menuPending = true;
                         } else if (interactUp) {
                             updateFacingFrame();
-                            Creature.prepareAudio(0);
+                            Creature.loadTalkText(0);
                             Game.dialog.enqueue(18, 0, 0, true);
                             pendingAction = 1; // the screen opens in a later frame, once the message is gone
                             Game.statusBar.setTabs(72, 72);
                         } else if (interactDown) {
                             updateFacingFrame();
-                            Creature.prepareAudio(0);
+                            Creature.loadTalkText(0);
                             Game.dialog.enqueue(19, 0, 0, true);
                             pendingAction = 2; // the screen opens in a later frame, once the message is gone
                             Game.statusBar.setTabs(72, 72);
                         } else if (interactRight) {
                             updateFacingFrame();
-                            Creature.prepareAudio(0);
+                            Creature.loadTalkText(0);
                             Game.dialog.enqueue(20, 0, 0, true);
                             pendingAction = 3; // the screen opens in a later frame, once the message is gone
                             Game.statusBar.setTabs(72, 72);
@@ -804,16 +803,16 @@ public final class MemoryManager extends GameObject {
                         // down. They start only from step 50 and at progress 10 or more. Steps 50,
                         // 60 and 70 roll with 5, 6 and 7; with an effect, steps 60 and 80 roll
                         // with 3 and 4.
-                        int stepInitCount = effectSteps != 0 ? ONE_SHOT_ENCOUNT_STEP : NORMAL_ENCOUNT_STEP;
+                        int encounterInterval = effectSteps != 0 ? ONE_SHOT_ENCOUNT_STEP : NORMAL_ENCOUNT_STEP;
                         if (Game.cheatMode && Game.noEncounter) {
                             isMoved = false;
                         }
                         // Bit 15 of the effect counter suppresses encounters entirely.
                         if (isMoved && (effectSteps & 0x8000) == 0) {
-                            int userLevel = GameFlow.instance.getWorld();
-                            if (userLevel >= 10 && encounterSteps >= STEP_BEFORE_INIT_ENCOUNT
-                                 && encounterSteps % stepInitCount == 0) {
-                                if (BattleScreen.chance(encounterSteps / stepInitCount)) {
+                            int currentWorld = GameFlow.instance.getWorld();
+                            if (currentWorld >= 10 && encounterSteps >= STEP_BEFORE_INIT_ENCOUNT
+                                 && encounterSteps % encounterInterval == 0) {
+                                if (BattleScreen.chance(encounterSteps / encounterInterval)) {
                                     // A won roll starts a battle only when isDone(100, 5) holds.
                                     // Otherwise the counter keeps growing and is not reset.
                                     if (Game.gameData.checkEvent(100, 5)) {
@@ -1097,8 +1096,8 @@ public final class MemoryManager extends GameObject {
     /**
      * position is updated in place, and the map scrolls to it before the sprite is placed.
      */
-    public final void moveToTile(int offset) {
-        GameMap.instance.findSpawnPoint(position, offset);
+    public final void moveToTile(int spawnKey) {
+        GameMap.instance.findSpawnPoint(position, spawnKey);
         GameMap.instance.setCamera(position);   
         placeSprite(position);
     }
@@ -1124,13 +1123,13 @@ public final class MemoryManager extends GameObject {
         }
 
         if (mode == 1) {
-            needReload = mainBuffer.loadImages();
-            if (subBuffer.loadImages()) {
+            needReload = playerLayout.loadImages();
+            if (altLayout.loadImages()) {
                 needReload = true;
             }
         } else {
-            mainBuffer.releaseImages();
-            subBuffer.releaseImages();
+            playerLayout.releaseImages();
+            altLayout.releaseImages();
         }
         return needReload;                              
     }
@@ -1140,12 +1139,12 @@ public final class MemoryManager extends GameObject {
         return playerSprite;
     }
 
-    public final Layout getMainBuffer() {
-        return mainBuffer;
+    public final Layout getPlayerLayout() {
+        return playerLayout;
     }
 
-    public final Layout getSubBuffer() {
-        return subBuffer;
+    public final Layout getAltLayout() {
+        return altLayout;
     }
 
     public final void resetStepCount() {

@@ -89,24 +89,24 @@ public final class NodeTree {
 	 * is released with its own nested chains; the nodes after it stay on the chain.
 	 */
 	final void removeNode(GameObject node) {
-		boolean n = true;
+		boolean alone = true;
 		if (node.child != null && node.parent != null) {
-			((GameObject) node.parent).child = node.child;
-			((GameObject) node.child).parent = node.parent;
-			n = false;
+			node.parent.child = node.child;
+			node.child.parent = node.parent;
+			alone = false;
 		} else if (node.child != null) {
-			((GameObject) node.child).parent = null;
+			node.child.parent = null;
 			if (node.prev != null) {
 				node.prev.next = node.child;
 			} else if (root == node) {
 				root = node.child;
 			}
-			n = false;
+			alone = false;
 		} else if (node.parent != null) {
-			((GameObject) node.parent).child = null;
-			n = false;
+			node.parent.child = null;
+			alone = false;
 		}
-		if (n && node.prev != null) {
+		if (alone && node.prev != null) {
 			node.prev.next = null;
 		}
 		node.child = null;
