@@ -2382,7 +2382,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     static int readSignedByte(byte[] data, int offset) {
-        return (byte) data[offset];
+        return data[offset];
     }
 
     /** Absolute-offset little-endian signed 16-bit read (the callers advance the offset). */
