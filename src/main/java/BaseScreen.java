@@ -8,17 +8,17 @@ public class BaseScreen implements Focusable {
     public boolean dirty = false;
     public Controller controller;
     private int phase;
-    private int baseValue;
+    private int focus;
     private int minCost = 999;
     private int selected;
     private int[] order;
-    private int[] costs;
+    private int[] levels;
     private int turns;
     private boolean confirmed;
     private int side;
     private int target;
     private int pendingCount = 0;
-    private Layout[] sprites;
+    private Layout[] portraits;
 
     /**
      * Only this constructor starts turns at 1 and marks side and target as unset with -1. The
@@ -37,7 +37,7 @@ public class BaseScreen implements Focusable {
 
     public final void clearFocus() {
         this.selected = -1;
-        this.baseValue = 0;
+        this.focus = 0;
     }
 
     public final boolean hasSelection() {
@@ -54,7 +54,7 @@ public class BaseScreen implements Focusable {
 
     public final void clearSelection() {
         this.selected = -1;
-        this.baseValue = 0;
+        this.focus = 0;
         this.confirmed = false;
     }
 
@@ -68,15 +68,15 @@ public class BaseScreen implements Focusable {
     }
 
     /**
-     * Commits the current base value as the selection.
+     * Commits the current focus as the selection.
      */
     public final void select() {
-        this.selected = this.baseValue;
+        this.selected = this.focus;
         this.confirmed = true;
     }
 
     /**
-     * Commits n as the selection, for callers that pick a slot other than the base value.
+     * Commits n as the selection, for callers that pick a slot other than the focus.
      */
     public final void select(int n) {
         this.selected = n;
@@ -84,16 +84,16 @@ public class BaseScreen implements Focusable {
     }
 
     public final int getFocus() {
-        return this.baseValue;
+        return this.focus;
     }
 
     /**
-     * Input is dropped while Controller.pendingActionFrames is non-zero, so the base value cannot change
+     * Input is dropped while Controller.pendingActionFrames is non-zero, so the focus cannot change
      * during that delay.
      */
     public final void setFocus(int n) {
         if (Controller.pendingActionFrames == 0) {
-            this.baseValue = n;
+            this.focus = n;
         }
     }
 
@@ -124,60 +124,60 @@ public class BaseScreen implements Focusable {
      * far.
      */
     public final void arrange() {
-        int i = 0;
-        int n = 0;
-        int n2 = 100;
-        int n3 = 100;
-        final Board partyRoster = BattleScreen.getEnemyBoard();
+        int partyTotal = 0;
+        int enemyTotal = 0;
+        int partyBase = 100;
+        int enemyBase = 100;
+        final Board enemies = BattleScreen.getEnemyBoard();
         for (int j = 0; j < 3; ++j) {
-            int n4;
-            if ((n4 = BattleScreen.getStat(j, 9)) < this.minCost) {
-                this.minCost = n4;
+            int speed;
+            if ((speed = BattleScreen.getStat(j, 9)) < this.minCost) {
+                this.minCost = speed;
             }
-            i += n4;
+            partyTotal += speed;
         }
-        for (int k = 0; k < partyRoster.getSlotCount(); ++k) {
-            int n5;
-            if ((n5 = partyRoster.getCellLevel(k)) < this.minCost) {
-                this.minCost = n5;
+        for (int k = 0; k < enemies.getSlotCount(); ++k) {
+            int level;
+            if ((level = enemies.getCellLevel(k)) < this.minCost) {
+                this.minCost = level;
             }
-            n += n5;
+            enemyTotal += level;
         }
-        // n6 and n7 are percent windows on one roll. A roll below n6 sets the enemy base to 0
-        // instead of 100, and a roll in the next n7 does the same for the party base. With the
-        // defaults 10 and 5, a roll of 7 drops the enemy base and a roll of 12 drops the party
-        // base.
-        int n6 = 10;
-        int n7 = 5;
-        final int n8 = i - n;
+        // enemyWindow and partyWindow are percent windows on one roll. A roll below enemyWindow
+        // sets the enemy base to 0 instead of 100, and a roll in the next partyWindow does the
+        // same for the party base. With the defaults 10 and 5, a roll of 7 drops the enemy base
+        // and a roll of 12 drops the party base.
+        int enemyWindow = 10;
+        int partyWindow = 5;
+        final int difference = partyTotal - enemyTotal;
         // If the party total beats the enemy total by more than 31, the first window doubles to
         // 20. If it trails by more than 21, the second window grows to 15.
-        if (n8 > 31) {
-            n6 = 20;
-            n7 = 5;
-        } else if (n8 < -21) {
-            n6 = 10;
-            n7 = 15;
+        if (difference > 31) {
+            enemyWindow = 20;
+            partyWindow = 5;
+        } else if (difference < -21) {
+            enemyWindow = 10;
+            partyWindow = 15;
         }
-        int randomBelow = BattleScreen.randomBelow(100);
+        int rolled = BattleScreen.randomBelow(100);
         // In a preset battle the roll is forced to 100, which is outside every window, so both sides
         // keep a base of 100 and no banner shows.
         if (BattleScreen.isPresetBattle()) {
-            randomBelow = 100;
+            rolled = 100;
         }
-        final int n9 = randomBelow;
-        if (n9 < n6) {
-            n3 = 0;
+        final int roll = rolled;
+        if (roll < enemyWindow) {
+            enemyBase = 0;
             BattleScreen.topBanner.showText(234);
-        } else if (n9 < n6 + n7) {
-            n2 = 0;
+        } else if (roll < enemyWindow + partyWindow) {
+            partyBase = 0;
             BattleScreen.topBanner.showText(235);
         }
         for (int l = 0; l < 3; ++l) {
-            BattleScreen.setRecordLevel(l, n2 + BattleScreen.rollBattleCounter(BattleScreen.getStat(l, 9) - this.minCost));
+            BattleScreen.setRecordLevel(l, partyBase + BattleScreen.rollBattleCounter(BattleScreen.getStat(l, 9) - this.minCost));
         }
-        for (int n10 = 0; n10 < partyRoster.getSlotCount(); ++n10) {
-            partyRoster.setTileIndex(n10, n3 + BattleScreen.rollBattleCounter(partyRoster.getCellLevel(n10) - this.minCost));
+        for (int k = 0; k < enemies.getSlotCount(); ++k) {
+            enemies.setTileIndex(k, enemyBase + BattleScreen.rollBattleCounter(enemies.getCellLevel(k) - this.minCost));
         }
         // Replaces the rolled level of party slot 2 with a fixed 114.
         if (BattleScreen.enemyTurnFlag) {
@@ -208,144 +208,144 @@ public class BaseScreen implements Focusable {
                 return;
             }
             case 1: {
-                int n;
-                final Board enemyRoster = BattleScreen.getPartyBoard();
-                final Board partyRoster = BattleScreen.getEnemyBoard();
-                if (enemyRoster != null && partyRoster != null) {
-                    if (partyRoster.hasAdvanced() && enemyRoster.hasMultiple()) {
-                        int n2 = -1;
-                        int n3 = -999;
-                        enemyRoster.getBoardState().clearSlots();
-                        partyRoster.getBoardState().clearSlots();
-                        enemyRoster.selectSlotIndex(-1);
-                        enemyRoster.setCursorK(-1);
-                        partyRoster.selectSlotIndex(-1);
-                        partyRoster.setCursorK(-1);
+                int actingSide;
+                final Board party = BattleScreen.getPartyBoard();
+                final Board enemies = BattleScreen.getEnemyBoard();
+                if (party != null && enemies != null) {
+                    if (enemies.hasAdvanced() && party.hasMultiple()) {
+                        int actor = -1;
+                        int bestLevel = -999;
+                        party.getBoardState().clearSlots();
+                        enemies.getBoardState().clearSlots();
+                        party.selectSlotIndex(-1);
+                        party.setCursorK(-1);
+                        enemies.selectSlotIndex(-1);
+                        enemies.setCursorK(-1);
                         // There is one entry for each living and reserve unit. Entries never
-                        // filled keep order -1 and cost -999.
+                        // filled keep order -1 and level -999.
                         this.order = new int[BattleScreen.countLiving() + BattleScreen.countReserve()];
-                        this.costs = new int[this.order.length];
+                        this.levels = new int[this.order.length];
                         for (int i = 0; i < this.order.length; ++i) {
                             this.order[i] = -1;
-                            this.costs[i] = -999;
+                            this.levels[i] = -999;
                         }
                         // turn order sorted by record level, highest first; enemy slots are stored as index + 3
                         for (int j = 0; j < 3; ++j) {
-                            if (!enemyRoster.isStopped(j)) {
-                                int n4;
-                                // n2 and n3 track the single highest level. With the strict
+                            if (!party.isStopped(j)) {
+                                int level;
+                                // actor and bestLevel track the single highest level. With the strict
                                 // comparison the first one found wins a tie, so a party member beats
                                 // an enemy of equal level.
-                                if ((n4 = BattleScreen.getRecordLevel(j)) > n3) {
-                                    n3 = n4;
-                                    n2 = j;
+                                if ((level = BattleScreen.getRecordLevel(j)) > bestLevel) {
+                                    bestLevel = level;
+                                    actor = j;
                                 }
                                 for (int k = 0; k < this.order.length; ++k) {
                                     // Because the comparison is strict, a unit equal to one
                                     // already placed goes after it, so party members, scanned first, win
                                     // ties. Shifting drops whatever falls off the end of the
                                     // array.
-                                    if (n4 > this.costs[k]) {
+                                    if (level > this.levels[k]) {
                                         for (int l = this.order.length - 1; l > k; --l) {
                                             this.order[l] = this.order[l - 1];
-                                            this.costs[l] = this.costs[l - 1];
+                                            this.levels[l] = this.levels[l - 1];
                                         }
                                         this.order[k] = j;
-                                        this.costs[k] = n4;
+                                        this.levels[k] = level;
                                         break;
                                     }
                                 }
                             }
                         }
-                        for (int n5 = 0; n5 < partyRoster.getSlotCount(); ++n5) {
-                            if (!partyRoster.isStopped(n5)) {
-                                int n6;
-                                if ((n6 = partyRoster.getTileIndex(n5)) > n3) {
-                                    n3 = n6;
-                                    n2 = n5 + 3;
+                        for (int slot = 0; slot < enemies.getSlotCount(); ++slot) {
+                            if (!enemies.isStopped(slot)) {
+                                int level;
+                                if ((level = enemies.getTileIndex(slot)) > bestLevel) {
+                                    bestLevel = level;
+                                    actor = slot + 3;
                                 }
-                                for (int n7 = 0; n7 < this.order.length; ++n7) {
-                                    if (n6 > this.costs[n7]) {
-                                        for (int n8 = this.order.length - 1; n8 > n7; --n8) {
-                                            this.order[n8] = this.order[n8 - 1];
-                                            this.costs[n8] = this.costs[n8 - 1];
+                                for (int k = 0; k < this.order.length; ++k) {
+                                    if (level > this.levels[k]) {
+                                        for (int l = this.order.length - 1; l > k; --l) {
+                                            this.order[l] = this.order[l - 1];
+                                            this.levels[l] = this.levels[l - 1];
                                         }
-                                        this.order[n7] = n5 + 3;
-                                        this.costs[n7] = n6;
+                                        this.order[k] = slot + 3;
+                                        this.levels[k] = level;
                                         break;
                                     }
                                 }
                             }
                         }
-                        int n9;
-                        if (n2 < 3) {
-                            n9 = 0;
+                        int pickedSide;
+                        if (actor < 3) {
+                            pickedSide = 0;
                         } else {
-                            n9 = 1;
-                            n2 -= 3;
+                            pickedSide = 1;
+                            actor -= 3;
                         }
                         // If even the best level is negative, a new round starts: turns counts up
                         // and every active unit gains 100. The actor is already chosen by then,
-                        // and its level is reset below from the old n3.
-                        if (n3 < 0) {
+                        // and its level is reset below from the old bestLevel.
+                        if (bestLevel < 0) {
                             ++this.turns;
-                            for (int n10 = 0; n10 < 3; ++n10) {
-                                if (!enemyRoster.isStopped(n10)) {
-                                    BattleScreen.setRecordLevel(n10, BattleScreen.getRecordLevel(n10) + 100);
+                            for (int j = 0; j < 3; ++j) {
+                                if (!party.isStopped(j)) {
+                                    BattleScreen.setRecordLevel(j, BattleScreen.getRecordLevel(j) + 100);
                                 }
                             }
-                            for (int n11 = 0; n11 < partyRoster.getSlotCount(); ++n11) {
-                                if (!partyRoster.isStopped(n11)) {
-                                    partyRoster.setTileIndex(n11, partyRoster.getTileIndex(n11) + 100);
+                            for (int slot = 0; slot < enemies.getSlotCount(); ++slot) {
+                                if (!enemies.isStopped(slot)) {
+                                    enemies.setTileIndex(slot, enemies.getTileIndex(slot) + 100);
                                 }
                             }
                         }
-                        if (n9 == 0) {
-                            enemyRoster.setCursorK(n2);
-                            enemyRoster.selectSlotIndex(-1);
-                            partyRoster.setCursorK(-1);
+                        if (pickedSide == 0) {
+                            party.setCursorK(actor);
+                            party.selectSlotIndex(-1);
+                            enemies.setCursorK(-1);
                             // The actor's level is reduced by an evade roll based on its stat
                             // above minCost, which moves it back in the order.
-                            BattleScreen.setRecordLevel(n2, n3 - BattleScreen.rollEvade(BattleScreen.getStat(n2, 9) - this.minCost));
-                        } else if (n9 == 1) {
-                            partyRoster.setCursorK(n2);
-                            partyRoster.selectSlotIndex(-1);
-                            enemyRoster.setCursorK(-1);
-                            partyRoster.setTileIndex(n2, n3 - BattleScreen.rollEvade(partyRoster.getCellLevel(n2) - this.minCost));
+                            BattleScreen.setRecordLevel(actor, bestLevel - BattleScreen.rollEvade(BattleScreen.getStat(actor, 9) - this.minCost));
+                        } else if (pickedSide == 1) {
+                            enemies.setCursorK(actor);
+                            enemies.selectSlotIndex(-1);
+                            party.setCursorK(-1);
+                            enemies.setTileIndex(actor, bestLevel - BattleScreen.rollEvade(enemies.getCellLevel(actor) - this.minCost));
                         }
-                        this.side = n9;
+                        this.side = pickedSide;
                         // The target is always the opposite side: 0 means enemies, 1 means party.
                         this.target = ((this.side == 1) ? 0 : 1);
                         final BaseScreen baseScreen;
                         if ((baseScreen = this).order != null) {
-                            final Sprite[] enemies = BattleScreen.getEnemies();
-                            final Sprite[] partyMembers = BattleScreen.getPartyMembers();
+                            final Sprite[] memberSprites = BattleScreen.getEnemies();
+                            final Sprite[] enemySprites = BattleScreen.getPartyMembers();
                             final int length;
                             // The portrait list follows order. An entry below 3 uses
-                            // enemies[entry], and any other entry uses partyMembers[entry - 3].
-                            baseScreen.sprites = new Layout[length = baseScreen.order.length];
+                            // memberSprites[entry], and any other entry uses enemySprites[entry - 3].
+                            baseScreen.portraits = new Layout[length = baseScreen.order.length];
                             if (length != 0) {
                                 Game.statusBar.dirty = true;
                             }
-                            for (int n12 = 0; n12 < length; ++n12) {
-                                final int n13;
-                                if ((n13 = baseScreen.order[n12]) < 3) {
-                                    baseScreen.sprites[n12] = enemies[n13].animSet;
+                            for (int i = 0; i < length; ++i) {
+                                final int entry;
+                                if ((entry = baseScreen.order[i]) < 3) {
+                                    baseScreen.portraits[i] = memberSprites[entry].animSet;
                                 } else {
-                                    baseScreen.sprites[n12] = partyMembers[n13 - 3].animSet;
+                                    baseScreen.portraits[i] = enemySprites[entry - 3].animSet;
                                 }
                             }
                         }
-                        n = n9;
+                        actingSide = pickedSide;
                     } else {
-                        n = -1;
+                        actingSide = -1;
                     }
                 } else {
                     // With a roster missing there is nothing to pick from; phase 1 runs again.
                     return;
                 }
-                // n stays -1 when a roster is not ready, and in that case the banner is kept.
-                if (n != -1) {
+                // actingSide stays -1 when a roster is not ready, and in that case the banner is kept.
+                if (actingSide != -1) {
                     BattleScreen.topBanner.reset();
                 }
                 final int turns = this.turns;
@@ -353,59 +353,59 @@ public class BaseScreen implements Focusable {
                 BattleScreen.getEnemyBoard().clearFocus();
                 BattleScreen.getPartyBoard().clearSelection();
                 BattleScreen.getEnemyBoard().clearSelection();
-                final Region saveSlot = BattleScreen.getRegion();
-                // A saveSlot.turn above 0 works as a turn limit. Once turns exceeds it, the battle
+                final Region region = BattleScreen.getRegion();
+                // A region.turn above 0 works as a turn limit. Once turns exceeds it, the battle
                 // moves to state 6 when type is 0 and to state 7 otherwise.
-                if (n != -1 && saveSlot != null && saveSlot.turn > 0 && turns > saveSlot.turn) {
+                if (actingSide != -1 && region != null && region.turn > 0 && turns > region.turn) {
                     this.setState(2);
-                    if (saveSlot.type == 0) {
+                    if (region.type == 0) {
                         BattleScreen.setNextState(6);
                         return;
                     }
                     BattleScreen.setNextState(7);
                     return;
                 }
-                final Board partyRoster3 = BattleScreen.getEnemyBoard();
-                final Board board = BattleScreen.getPartyBoard();
+                final Board enemyBoard = BattleScreen.getEnemyBoard();
+                final Board partyBoard = BattleScreen.getPartyBoard();
                 // The enemy side is checked before the party side, so a win takes precedence when
                 // both have no active units.
-                if (partyRoster3.noneActive()) {
-                    board.setState(59);
+                if (enemyBoard.noneActive()) {
+                    partyBoard.setState(59);
                     this.setState(2);
-                    this.sprites = null;
+                    this.portraits = null;
                     return;
                 }
-                final int countLiving = BattleScreen.countLiving();
+                final int livingMembers = BattleScreen.countLiving();
                 // While both sides can still act, a party turn hands control to the command panel and
                 // an enemy turn starts the enemy board at phase 26.
-                if (!board.noneActive() && countLiving > 0) {
-                    final GameScreen3 itemBag2 = BattleScreen.getItemBag();
-                    if (n == 0) {
-                        itemBag2.enter();
+                if (!partyBoard.noneActive() && livingMembers > 0) {
+                    final GameScreen3 commandPanel = BattleScreen.getItemBag();
+                    if (actingSide == 0) {
+                        commandPanel.enter();
                         this.setState(2);
                         return;
                     }
-                    if (n == 1) {
+                    if (actingSide == 1) {
                         this.setState(2);
                         BattleScreen.getEnemyBoard().setState(26);
                     }
                     return;
                 }
                 BattleScreen.getItemBag().refresh();
-                board.setState(60);
+                partyBoard.setState(60);
                 this.setState(2);
-                this.sprites = null;
+                this.portraits = null;
                 return;
             }
             case 2: {
-                final BaseScreen enemyRoster2 = BattleScreen.getPartyBoard();
-                final BaseScreen partyRoster2 = BattleScreen.getEnemyBoard();
-                final BaseScreen itemBag = BattleScreen.getItemBag();
-                // Turn selection resumes only when the enemy roster is in phase 2, the party
-                // roster in phase 2 or 3, and the item bag in phase 1.
-                if (enemyRoster2.phase == 2
-                        && (partyRoster2.phase == 2 || partyRoster2.phase == 3)
-                        && itemBag.phase == 1) {
+                final BaseScreen party = BattleScreen.getPartyBoard();
+                final BaseScreen enemies = BattleScreen.getEnemyBoard();
+                final BaseScreen commandPanel = BattleScreen.getItemBag();
+                // Turn selection resumes only when the party board is in phase 2, the enemy
+                // board in phase 2 or 3, and the command panel in phase 1.
+                if (party.phase == 2
+                        && (enemies.phase == 2 || enemies.phase == 3)
+                        && commandPanel.phase == 1) {
                     this.setState(1);
                 }
                 return;
@@ -416,7 +416,7 @@ public class BaseScreen implements Focusable {
     }
 
     public void paint(final Graphics graphics) {
-        if (this.sprites == null) {
+        if (this.portraits == null) {
             return;
         }
         // The clip reaches 30 pixels above the origin so the portrait bar there can be drawn.
@@ -430,43 +430,43 @@ public class BaseScreen implements Focusable {
                 return;
             }
         }
-        final Layout fontData = BattleScreen.getHudLayout();
+        final Layout hud = BattleScreen.getHudLayout();
         // Icons are 20 pixels apart and centred on x 120. With four icons the first starts at 120
         // - 40 = 80.
-        final int n = 120 - this.sprites.length * 20 / 2;
-        final int top = fontData.getY(55, 0);
-        final int width = fontData.getFrameX(55, 0, 1);
-        final int height = fontData.getFrameY(55, 0, 1);
-        fontData.drawFrame(55, 0, 0, 0);
-        fontData.drawFrame(100, n, top, 0);
-        for (int i = 0; i < this.sprites.length; ++i) {
-            final int n2 = n + i * 20;
+        final int left = 120 - this.portraits.length * 20 / 2;
+        final int top = hud.getY(55, 0);
+        final int width = hud.getFrameX(55, 0, 1);
+        final int height = hud.getFrameY(55, 0, 1);
+        hud.drawFrame(55, 0, 0, 0);
+        hud.drawFrame(100, left, top, 0);
+        for (int i = 0; i < this.portraits.length; ++i) {
+            final int x = left + i * 20;
             if (this.order[i] < 3) {
-                fontData.drawFrame(98, n2, top, 0);
+                hud.drawFrame(98, x, top, 0);
                 // Each portrait is clipped to the frame of sprite 55, inset by one pixel. The wide
                 // clip is then restored for the next icon.
-                graphics.setClip(n2 + 1, top + 1, width, height);
-                this.sprites[i].drawAnim(18, 0, n2 + 1, top + 1, 0);
+                graphics.setClip(x + 1, top + 1, width, height);
+                this.portraits[i].drawAnim(18, 0, x + 1, top + 1, 0);
                 graphics.setClip(0, -30, 240, 400);
                 if (BattleScreen.getPartyBoard().isHovered(this.order[i])) {
                     Game.statusBar.dirty = true;
-                    fontData.drawFrame(106, n2, top, 0);
+                    hud.drawFrame(106, x, top, 0);
                 }
             } else {
-                final int n3 = BattleScreen.getEnemyBoard().animTable[this.order[i] - 3][2];
-                fontData.drawFrame(99, n2, top, 0);
+                final int anim = BattleScreen.getEnemyBoard().animTable[this.order[i] - 3][2];
+                hud.drawFrame(99, x, top, 0);
                 // party portraits blink during these enemy turn steps
                 if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 2 || BattleScreen.enemyTurnCount == 8) && Game.frameCounter % 20 > 9) {
                     continue;
                 }
-                graphics.setClip(n2 + 1, top + 1, width, height);
-                this.sprites[i].drawAnim(n3, 0, n2 + 1, top + 1, 0);
+                graphics.setClip(x + 1, top + 1, width, height);
+                this.portraits[i].drawAnim(anim, 0, x + 1, top + 1, 0);
                 graphics.setClip(0, -30, 240, 400);
                 if (!BattleScreen.getEnemyBoard().isHovered(this.order[i] - 3)) {
                     continue;
                 }
                 Game.statusBar.dirty = true;
-                fontData.drawFrame(106, n2, top, 0);
+                hud.drawFrame(106, x, top, 0);
             }
         }
         // Leaves the clip at the 240 by 336 area for later drawing.
@@ -492,7 +492,7 @@ public class BaseScreen implements Focusable {
      * Drops the portrait list; subclasses release their own resources.
      */
     public void release() {
-        this.sprites = null;
+        this.portraits = null;
         this.order = null;
     }
 
