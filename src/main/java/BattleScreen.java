@@ -1097,7 +1097,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static void rewardTurn() {
-        ItemListMenu skillMenu = battleView.getMenu();
+        ItemListMenu skillMenu = battleView.getSkillList();
         int cursor = partyBoard.getCursor();
         EntryTable status;
         // MP is spent only when no free cast is left, and only if enough MP remains; a skill
@@ -1138,7 +1138,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static ItemListMenu getBattleState() {
-        return battleView.getMenu();
+        return battleView.getSkillList();
     }
 
     public static Header getTarget(int index) {
@@ -1858,7 +1858,7 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int skillDamage(int index, int target) {
         Board board = enemyBoard;
-        int selected = battleView.getMenu().selectedItem();
+        int selected = battleView.getSkillList().selectedItem();
         int targetType = Game.skills.targetOf(selected);
         int side = menu.getSide();
         int power;
@@ -1882,7 +1882,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             targetElement = board.getCell(target).getElement();
         }
         int damage = 0;
-        int skillId = battleView.getMenu().selectedItem();
+        int skillId = battleView.getSkillList().selectedItem();
         int effect = Game.skills.styleOf(skillId);
         int element = Game.skills.getElement(skillId);
         switch (effect) {

@@ -12,28 +12,28 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	private Layout renderer;
 
     // Координаты для отрисовки статов
-	private int[] layout = null;
+	private int[] layoutPos = null;
 	// Последняя нажатая кнопка команды
 	private int lastSelected = -1;
 	// Можно ли подсвечивать выбранную команду
-	private boolean canScroll = true;
+	private boolean canHighlight = true;
 	// Нужно ли ставить игру на паузу
 	private boolean pauseRequested;
 	// Разметка портретов
-	private Layout overlayRenderer;
+	private Layout portraitLayout;
 	private boolean skipUpdate = false;
 	// Экран еще не отрисован после обновления
 	private boolean idle = true;
 	// Счетчик кадров показа сообщения
 	private int frameCounter;
 	// Номер зоны нажатия для кнопок команд
-	private int selectedItem = -1;
+	private int commandZone = -1;
 	
 	// Меню предметов
-	private ItemListMenu menu;
+	private ItemListMenu skillList;
 	
 	// Правое меню
-	private ItemMenu dialog;
+	private ItemMenu itemDialog;
 	
 	// Временный буфер для текста
 	private static char[] textBuffer = new char[64];
@@ -50,7 +50,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         layer = new Sprite(hud, 0, 0);
         layer.resetDrawFlags(4);
         
-        overlayRenderer = BattleScreen.getHudLayout();
+        portraitLayout = BattleScreen.getHudLayout();
 
         // Сбрасываем выбранную команду
         BattleScreen.setCursor(-1);
@@ -61,15 +61,15 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         
         // 12 slots for 6 stats times 2 coordinates. paint() reads indices 0 to 11 by fixed
         // position, so this size and order must match.
-        layout = new int[12];
+        layoutPos = new int[12];
         
         // Для 6 статов
         for (int i = 0; i < 6; i++) {
-            // layout holds x,y pairs: index 2i is the x and 2i+1 is the y of part i of layout
-            // group 6. For example, part 3 lands in layout[6] and layout[7], which paint() uses
+            // layoutPos holds x,y pairs: index 2i is the x and 2i+1 is the y of part i of layout
+            // group 6. For example, part 3 lands in layoutPos[6] and layoutPos[7], which paint() uses
             // for the HP bar.
-            layout[i << 1] = renderer.getX(6, i + 0);
-            layout[(i << 1) + 1] = renderer.getY(6, i + 0);
+            layoutPos[i << 1] = renderer.getX(6, i + 0);
+            layoutPos[(i << 1) + 1] = renderer.getY(6, i + 0);
         }
         
         controller = new Controller(this);
@@ -88,15 +88,15 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	 */
 	private void handleInput() {
         if (!BattleScreen.enemyTurnFlag && !BattleScreen.isSoftKeyPressed() && !BattleScreen.isBackPressed()) {
-            if (selectedItem < 0 || controller.getButton(1, selectedItem) == null) {
-                canScroll = false;
+            if (commandZone < 0 || controller.getButton(1, commandZone) == null) {
+                canHighlight = false;
                 return;
             }
             // A touch on a different button than the cursor ignores this frame. Highlighting is
             // also turned off when Controller.touchState is 2.
             if (lastSelected >= 0 && lastSelected != getFocus()) {
                 if (Controller.touchState == 2) {
-                    canScroll = false;
+                    canHighlight = false;
                 }
                 return;
             }
@@ -106,29 +106,29 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         // during the guided sequence.
         if ((Game.keysPressed & (0x4020 | (BattleScreen.enemyTurnFlag ? 65536 : 0))) != 0) {
             Game.playSound(3, false);
-            int index = getFocus();
-            BaseScreen screen = BattleScreen.getMenuScreen();
-            Board enemyBoard = BattleScreen.getPartyBoard();
-            Board partyBoard = BattleScreen.getEnemyBoard();
+            int command = getFocus();
+            BaseScreen turnOrder = BattleScreen.getMenuScreen();
+            Board partyBoard = BattleScreen.getPartyBoard();
+            Board enemyBoard = BattleScreen.getEnemyBoard();
             int slot = BattleScreen.actingEnemy();
             Controller.reset();
             
             // Command 1 (skills) is refused while the acting member has status 8. Returning here,
             // before clearFocus and setCursor, leaves the current command and input unchanged.
-            if (enemyBoard.isHighlighted(slot) && index == 1) {
+            if (partyBoard.isHighlighted(slot) && command == 1) {
                 return;
             }
             
             clearFocus();
-            BattleScreen.setCursor(index);
+            BattleScreen.setCursor(command);
             
-            switch (index) {
+            switch (command) {
             case 0: { // Атака
-                if (partyBoard.getTier() != 0) {
-                    partyBoard.setTier(0);
-                    partyBoard.controller.clearAll();
+                if (enemyBoard.getTier() != 0) {
+                    enemyBoard.setTier(0);
+                    enemyBoard.controller.clearAll();
                 }
-                EntryTable entries = partyBoard.getBoardState();
+                EntryTable entries = enemyBoard.getBoardState();
                 entries.focus = 0;
 
                 TextRenderer banner = BattleScreen.topBanner;
@@ -149,10 +149,10 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 break;
             }
             case 1: {
-                // The old menu reference is dropped and gc is requested before the new menu is
-                // built, so both never have to be held at once.
-                if (this.menu != null) {
-                    this.menu = null;
+                // The old skill list is dropped and gc is requested before the new one is built,
+                // so both never have to be held at once.
+                if (this.skillList != null) {
+                    this.skillList = null;
                     System.gc();
                 }
                 controller.clearAll();
@@ -160,29 +160,29 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 Game.pressX = -999;
                 Game.pressY = -999;
                 TouchZone.soundOn = false;
-                this.menu = new ItemListMenu(BattleScreen.findSlot(BattleScreen.actingEnemy()));
+                this.skillList = new ItemListMenu(BattleScreen.findSlot(BattleScreen.actingEnemy()));
                 setState(6);
-                screen.clearSelection();
+                turnOrder.clearSelection();
                 break;
             }
             case 2: { // Защита
                 setState(1);
                 updateSelection();
                 Controller.reset();
-                enemyBoard.onAction(2);
+                partyBoard.onAction(2);
                 // The flag set here is read back in state 2 through isFlagged(actingEnemy()) to
                 // finish the defend.
-                enemyBoard.flags[slot] = true;
+                partyBoard.flags[slot] = true;
                 break;
             }
             case 3: { // Меню
-                if (this.dialog != null) {
-                    this.dialog = null;
+                if (this.itemDialog != null) {
+                    this.itemDialog = null;
                     System.gc();
                 }
-                this.dialog = new ItemMenu();
+                this.itemDialog = new ItemMenu();
                 setState(4);
-                screen.clearSelection();
+                turnOrder.clearSelection();
                 break;
             }
             default:
@@ -230,8 +230,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         if (BattleScreen.isSoftKeyPressed()) {
             Game.playSound(3, false);
             clearSelection();
-            Board enemyBoard = BattleScreen.getPartyBoard();
-            enemyBoard.onAction(3);
+            Board partyBoard = BattleScreen.getPartyBoard();
+            partyBoard.onAction(3);
             setState(1);
             refresh();
             return;
@@ -246,11 +246,11 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 
 	/**
 	 * One step of the panel state machine. 2 picks a command. 4/5 run the item dialog and 6/7 the
-	 * item list, where 4 and 6 each last one frame. 8 and 9 pick an enemy or party target. 10 shows
+	 * skill list, where 4 and 6 each last one frame. 8 and 9 pick an enemy or party target. 10 shows
 	 * a blocked message. 11 waits at start. Any other state only handles pause.
 	 */
 	public final void update() {
-		BaseScreen screen = BattleScreen.getMenuScreen();
+		BaseScreen turnOrder = BattleScreen.getMenuScreen();
         int action = getSelection();
         int state = getState();
         // The controller is ticked before the state switch, so zones updated this frame already
@@ -262,31 +262,31 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             return;
         case 2: {
             BattleScreen.topBanner.reset();
-            Board enemyBoard = BattleScreen.getPartyBoard();
-            Board partyBoard = BattleScreen.getEnemyBoard();
+            Board partyBoard = BattleScreen.getPartyBoard();
+            Board enemyBoard = BattleScreen.getEnemyBoard();
             int picked = BattleScreen.actingEnemy();
             // This is the defend finish from handleInput case 2. The flag is cleared first so the
             // defend is used only once.
-            if (enemyBoard.isFlagged(picked)) {
-                enemyBoard.flags[picked] = false;
+            if (partyBoard.isFlagged(picked)) {
+                partyBoard.flags[picked] = false;
                 BattleScreen.setCursor(0);
                 int target = BattleScreen.getTargetIndex();
                 if (BattleScreen.targetSide() == 0) {
-                    EntryTable entries = enemyBoard.getBoardState();
+                    EntryTable entries = partyBoard.getBoardState();
                     entries.visible[target] = true;
-                    enemyBoard.onAction(0);
+                    partyBoard.onAction(0);
                 } else {
-                    partyBoard.setTarget2(target);
-                    enemyBoard.onAction(0);
+                    enemyBoard.setTarget2(target);
+                    partyBoard.onAction(0);
                 }
                 setState(1);
                 return;
             }
             if (this.pauseRequested) {
-                enemyBoard.flags[picked] = false;
+                partyBoard.flags[picked] = false;
                 BattleScreen.setCursor(0);
-                partyBoard.selectFirst();
-                enemyBoard.onAction(0);
+                enemyBoard.selectFirst();
+                partyBoard.onAction(0);
                 setState(1);
                 return;
             }
@@ -305,7 +305,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             // Input is handled only when no action is pending and the controller is at frame 0.
             // Otherwise the frame only plays sound.
             if (action == -1 && Controller.pendingActionFrames == 0) {
-                enemyBoard.setState(3);
+                partyBoard.setState(3);
                 if (BattleScreen.enemyTurnFlag) {
                     // Каждый шаг ждет своего нажатия, затем показывает следующую подсказку
                     if (BattleScreen.enemyTurnCount < 1) {
@@ -369,8 +369,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                             BattleScreen.bottomBanner.reset();
                             if (BattleScreen.enemyTurnCount == 15) {
                                 // Очищаем список предметов
-                                if (this.menu != null) {
-                                    ItemListMenu list = this.menu;
+                                if (this.skillList != null) {
+                                    ItemListMenu list = this.skillList;
                                     list.total = 0;
                                     // This writes 75 zeros through total and then resets total, so
                                     // list.items must hold at least 75 entries.
@@ -379,10 +379,10 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                                     }
                                     list.total = 0;
                                 }
-                                // this.dialog must be non-null here. Its three menu ids are stored
-                                // into data pack values 143, 144 and 159 before the flag is
+                                // this.itemDialog must be non-null here. Its three menu ids are
+                                // stored into data pack values 143, 144 and 159 before the flag is
                                 // cleared.
-                                ItemMenu itemMenu = this.dialog;
+                                ItemMenu itemMenu = this.itemDialog;
                                 Game.gameData.setItemCount(143, itemMenu.menuIds[0]);
                                 Game.gameData.setItemCount(144, itemMenu.menuIds[1]);
                                 Game.gameData.setItemCount(159, itemMenu.menuIds[2]);
@@ -406,8 +406,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             return;
         case 5: {
             int result = 0;
-            if (this.dialog != null) {
-                ItemMenu itemMenu = this.dialog;
+            if (this.itemDialog != null) {
+                ItemMenu itemMenu = this.itemDialog;
                 int phaseResult = 0;
                 // Dialog sub-states: 0 sets up, 1 slides in row by row, 2 checks for items, 3
                 // waits on an empty dialog, 7 takes input, 4 slides out, 5 reports the result
@@ -495,7 +495,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             // is still running.
             switch (result) {
             case -1:
-                this.dialog = null;
+                this.itemDialog = null;
                 setState(2);
                 break;
             case 1: {
@@ -511,8 +511,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 int code = Game.items.effectOf(itemId);
                 int group = Game.items.styleOf(itemId);
                 BattleScreen.topBanner.showNumber(itemId);
-                Board enemyBoard = BattleScreen.getPartyBoard();
-                Board partyBoard = BattleScreen.getEnemyBoard();
+                Board partyBoard = BattleScreen.getPartyBoard();
+                Board enemyBoard = BattleScreen.getEnemyBoard();
 
                 switch (kind) {
                 case 0: {
@@ -520,13 +520,13 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     // The banner text 273 is shown and the panel moves to state 10 when a code
                     // 26/27 (revive) item finds nobody down, group 2 (HP) finds all HP full, or group 3
                     // (MP) finds all MP full.
-                    if ((code == 26 || code == 27) && enemyBoard.allActive()) {
+                    if ((code == 26 || code == 27) && partyBoard.allActive()) {
                         blocked = true;
                     }
-                    if (group == 2 && enemyBoard.allRecovered()) {
+                    if (group == 2 && partyBoard.allRecovered()) {
                         blocked = true;
                     }
-                    if (group == 3 && enemyBoard.allSettled()) {
+                    if (group == 3 && partyBoard.allSettled()) {
                         blocked = true;
                     }
                     if (blocked) {
@@ -543,10 +543,10 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     return;
                 }
                 case 1:
-                    partyBoard.finish();
-                    enemyBoard.getBoardState().clearSlots();
-                    enemyBoard.applyInput();
                     enemyBoard.finish();
+                    partyBoard.getBoardState().clearSlots();
+                    partyBoard.applyInput();
+                    partyBoard.finish();
                     break;
                 case 2:
                 case 3:
@@ -556,8 +556,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     updateSelection();
                     return;
                 case 4:
-                    partyBoard.getBoardState().resetAll();
-                    partyBoard.finish();
+                    enemyBoard.getBoardState().resetAll();
+                    enemyBoard.finish();
                     break;
                 case 7:
                     for (int i = 0; i < 3; i++) {
@@ -570,7 +570,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 }
                 // Only kinds 1, 4 and 7 reach this line. Each ends the command at once through
                 // party command 4 (item).
-                enemyBoard.onAction(4);
+                partyBoard.onAction(4);
                 setState(1);
                 break;
             }
@@ -599,8 +599,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     return;
                 }
             }
-            if (this.menu != null) {
-                ItemListMenu list = this.menu;
+            if (this.skillList != null) {
+                ItemListMenu list = this.skillList;
                 int phaseResult = 0;
                 switch (list.getState()) {
                 case 0:
@@ -697,8 +697,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             case -1:
                 setState(2);
                 updateSelection();
-                screen.updateSelection();
-                screen.refreshLayout();
+                turnOrder.updateSelection();
+                turnOrder.refreshLayout();
                 return;
             case 1: {
                 // Count 7 is the guided step that waits for a list confirm.
@@ -708,30 +708,30 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
                     Game.statusBar.setTabs(84, 72);
                 }
-                Board enemyBoard = BattleScreen.getPartyBoard();
-                Board partyBoard = BattleScreen.getEnemyBoard();
-                ItemListMenu battleMenu = BattleScreen.getBattleState();
-                EntryTable entries = partyBoard.getBoardState();
-                int itemId = battleMenu.selectedItem();
-                int cost = Game.skills.getPrice(itemId);
-                int group = Game.skills.effectOf(itemId);
-                int rank = Game.skills.getGroup(itemId);
-                // The item cost is stored in the party table focus before the target step reads
+                Board partyBoard = BattleScreen.getPartyBoard();
+                Board enemyBoard = BattleScreen.getEnemyBoard();
+                ItemListMenu skillMenu = BattleScreen.getBattleState();
+                EntryTable entries = enemyBoard.getBoardState();
+                int skillId = skillMenu.selectedItem();
+                int cost = Game.skills.getPrice(skillId);
+                int code = Game.skills.effectOf(skillId);
+                int group = Game.skills.getGroup(skillId);
+                // The skill cost is stored in the enemy table focus before the target step reads
                 // it.
                 entries.focus = cost;
-                int mode = enemyBoard.pickActor();
+                int mode = partyBoard.pickActor();
 
                 // Название предмета в верхней плашке
                 TextRenderer banner = BattleScreen.topBanner;
-                ItemTable constants = Game.skills;
+                ItemTable skillTable = Game.skills;
                 banner.visible = true;
-                banner.text = constants.getName(itemId);
+                banner.text = skillTable.getName(skillId);
                 TextRenderer.mode = 1;
-                banner.label = String.valueOf(constants.getPrice(itemId)).toCharArray();
+                banner.label = String.valueOf(skillTable.getPrice(skillId)).toCharArray();
                 // Kind 5 gets no separator icon. Other kinds use their icon plus 37.
-                if (constants.getElement(itemId) != 5) {
-                    banner.iconId = Constants.elementIcons[constants.getElement(itemId)] + 37;
-                    banner.itemId = constants.getElement(itemId);
+                if (skillTable.getElement(skillId) != 5) {
+                    banner.iconId = Constants.elementIcons[skillTable.getElement(skillId)] + 37;
+                    banner.itemId = skillTable.getElement(skillId);
                 }
                 // Modes 0 and 1 target the party (state 9), 2 to 6 target enemies (state 8), and 7
                 // applies at once through party command 1 (skill).
@@ -739,10 +739,10 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 case 0:
                 case 1: {
                     boolean blocked = false;
-                    if ((group == 26 || group == 27) && enemyBoard.allActive()) {
+                    if ((code == 26 || code == 27) && partyBoard.allActive()) {
                         blocked = true;
                     }
-                    if (rank == 2 && enemyBoard.allRecovered()) {
+                    if (group == 2 && partyBoard.allRecovered()) {
                         blocked = true;
                     }
                     if (blocked) {
@@ -764,7 +764,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     setState(8);
                     break;
                 case 7:
-                    enemyBoard.onAction(1);
+                    partyBoard.onAction(1);
                     setState(1);
                     break;
                 default:
@@ -781,12 +781,12 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             if (!BattleScreen.enemyTurnFlag) {
                 Game.statusBar.setTabs(84, 73);
             }
-            Board partyBoard = BattleScreen.getEnemyBoard();
-            if (!partyBoard.isChoosing()) {
-                partyBoard.prepare();
+            Board enemyBoard = BattleScreen.getEnemyBoard();
+            if (!enemyBoard.isChoosing()) {
+                enemyBoard.prepare();
             }
-            partyBoard.setShowNames(true);
-            int choice = partyBoard.update2();
+            enemyBoard.setShowNames(true);
+            int choice = enemyBoard.update2();
             // Guided steps 2, 6 and 8 advance on confirm or on cancel (choice -1).
             if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 2 || BattleScreen.enemyTurnCount == 6 || BattleScreen.enemyTurnCount == 8) && (BattleScreen.isSelectPressed() || choice == -1)) {
                 BattleScreen.enemyTurnCount++;
@@ -797,21 +797,21 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             // choice -1 is a cancel back to state 2, 1 is done, and any other value keeps waiting.
             if (choice == -1) {
                 Game.playSound(4, false);
-                partyBoard.setShowNames(false);
-                partyBoard.finish();
+                enemyBoard.setShowNames(false);
+                enemyBoard.finish();
                 updateSelection();
                 setState(2);
                 return;
             }
             if (choice == 1) {
-                partyBoard.setShowNames(false);
-                partyBoard.finish();
-                Board enemyBoard = BattleScreen.getPartyBoard();
+                enemyBoard.setShowNames(false);
+                enemyBoard.finish();
+                Board partyBoard = BattleScreen.getPartyBoard();
                 // Turn counter 0 ends in party command 0 (attack), any other in 1 (skill).
                 if (BattleScreen.actionType() == 0) {
-                    enemyBoard.onAction(0);
+                    partyBoard.onAction(0);
                 } else {
-                    enemyBoard.onAction(1);
+                    partyBoard.onAction(1);
                 }
                 setState(1);
                 return;
@@ -819,18 +819,18 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             break;
         }
         case 9: {
-            Board enemyBoard = BattleScreen.getPartyBoard();
-            if (!enemyBoard.isChoosing()) {
-                enemyBoard.prepare();
+            Board partyBoard = BattleScreen.getPartyBoard();
+            if (!partyBoard.isChoosing()) {
+                partyBoard.prepare();
             }
-            int choice = enemyBoard.update2();
+            int choice = partyBoard.update2();
             if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 11) {
                 int targetIndex = -1;
-                if (enemyBoard.selectedSlot >= 0 && enemyBoard.controller.getButton(1, enemyBoard.selectedSlot) != null) {
-                    targetIndex = enemyBoard.controller.getButton(1, enemyBoard.selectedSlot).getSelectedIndex();
+                if (partyBoard.selectedSlot >= 0 && partyBoard.controller.getButton(1, partyBoard.selectedSlot) != null) {
+                    targetIndex = partyBoard.controller.getButton(1, partyBoard.selectedSlot).getSelectedIndex();
                 }
                 // A target confirmed by keys (choice 1) or a cancel (choice -1) also advances step 11.
-                if (BattleScreen.isSelectPressed() && enemyBoard.selectedSlot >= 0 && targetIndex >= 0 && !enemyBoard.canMoveTo(targetIndex) || choice != 0) {
+                if (BattleScreen.isSelectPressed() && partyBoard.selectedSlot >= 0 && targetIndex >= 0 && !partyBoard.canMoveTo(targetIndex) || choice != 0) {
                     BattleScreen.enemyTurnCount++;
                     BattleScreen.bottomBanner.reset();
                     BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
@@ -840,18 +840,18 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             if (choice == -1) {
                 Game.playSound(4, false);
                 updateSelection();
-                enemyBoard.finish();
+                partyBoard.finish();
                 setState(2);
                 return;
             }
             if (choice == 1) {
-                enemyBoard.finish();
+                partyBoard.finish();
                 // Here the check is counter 1 for command 1 (skill) and otherwise 4 (item), which is not the
                 // test used in state 8.
                 if (BattleScreen.actionType() == 1) {
-                    enemyBoard.onAction(1);
+                    partyBoard.onAction(1);
                 } else {
-                    enemyBoard.onAction(4);
+                    partyBoard.onAction(4);
                 }
                 setState(1);
                 return;
@@ -870,21 +870,21 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             setState(2);
             break;
         case 11: {
-            Board enemyBoard = BattleScreen.getPartyBoard();
-            Board partyBoard = BattleScreen.getEnemyBoard();
+            Board partyBoard = BattleScreen.getPartyBoard();
+            Board enemyBoard = BattleScreen.getEnemyBoard();
             // With every enemy down, selection is skipped and the party board goes to state 59 before state
             // 1.
-            if (partyBoard.noneActive()) {
-                enemyBoard.setState(59);
+            if (enemyBoard.noneActive()) {
+                partyBoard.setState(59);
                 setState(1);
                 return;
             }
-            if (enemyBoard.tick()) {
-                // pending is used once: it sends the panel to state 1 instead of selection and is
+            if (partyBoard.tick()) {
+                // levelDone is used once: it sends the panel to state 1 instead of selection and is
                 // then cleared.
-                if (enemyBoard.levelDone) {
+                if (partyBoard.levelDone) {
                     setState(1);
-                    enemyBoard.levelDone = false;
+                    partyBoard.levelDone = false;
                     return;
                 }
                 setState(2);
@@ -958,12 +958,12 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
     }
 
     // Возвращает меню предметов
-	public final ItemListMenu getMenu() {
-		return this.menu;
+	public final ItemListMenu getSkillList() {
+		return this.skillList;
 	}
 
 	public final ItemMenu getDialog() {
-		return this.dialog;
+		return this.itemDialog;
 	}
 
 	public final void paint(Graphics graphics) {
@@ -974,63 +974,63 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 		Layout frame = BattleScreen.getHudLayout();
 		frame.drawFrame(6, 0, 0, 0);
         Layout hud = BattleScreen.getHudLayout();
-        Board enemyBoard = BattleScreen.getPartyBoard();
-        EntryTable entries = enemyBoard.getBoardState();
+        Board partyBoard = BattleScreen.getPartyBoard();
+        EntryTable entries = partyBoard.getBoardState();
         if (hud != null) {
             int digitWidth = hud.getWidth(9);
-            if (this.layout != null) {
+            if (this.layoutPos != null) {
                 // Строка статов для каждого из трех персонажей
                 for (int i = 0; i < 3; i++) {
-                    // Rows are 20 px apart, so the third row draws 40 px below layout[1].
+                    // Rows are 20 px apart, so the third row draws 40 px below layoutPos[1].
                     int rowOffset = i * 20;
                     int heroId = BattleScreen.findSlot(i);
                     BattleScreen.clearChars(textBuffer, 0, textBuffer.length, '\0');
-                    if (enemyBoard.isHighlighted(i)) {
+                    if (partyBoard.isHighlighted(i)) {
                         // The highlight frame is moved down by row index times the gap between
                         // layout parts 6 and 7.
                         hud.drawFrame(176, 0, i * (hud.getY(6, 7) - hud.getY(6, 6)), 0);
-                        Game.text.drawCentered(heroId + 0, this.layout[0], this.layout[1] + rowOffset, 4, 0);
+                        Game.text.drawCentered(heroId + 0, this.layoutPos[0], this.layoutPos[1] + rowOffset, 4, 0);
                     } else {
-                        Game.text.drawAligned(heroId + 0, this.layout[0], this.layout[1] + rowOffset, 0, 0);
+                        Game.text.drawAligned(heroId + 0, this.layoutPos[0], this.layoutPos[1] + rowOffset, 0, 0);
                     }
                     // Иконка последнего статус-эффекта
-                    StatusEffects effects = enemyBoard.animators[i];
+                    StatusEffects effects = partyBoard.animators[i];
                     // The last status effect's icon is shown: 264 + id - 3. For example, id 5
                     // gives image 266. -1 means none.
                     int iconId = effects.count == 0 ? -1 : 264 + effects.ids[effects.count - 1] - 3;
                     if (iconId != -1) {
-                        Game.text.drawScrolling(iconId, this.layout[0] + 47, this.layout[1] + rowOffset, 1, 0, 30, 12, i + 2);
+                        Game.text.drawScrolling(iconId, this.layoutPos[0] + 47, this.layoutPos[1] + rowOffset, 1, 0, 30, 12, i + 2);
                     }
                     int portrait = 20;
-                    if (enemyBoard.isActiveSlot(i)) {
+                    if (partyBoard.isActiveSlot(i)) {
                         portrait = 25;
                     }
-                    this.overlayRenderer.drawFrame(portrait + heroId, this.layout[2], this.layout[3] + rowOffset, 0);
+                    this.portraitLayout.drawFrame(portrait + heroId, this.layoutPos[2], this.layoutPos[3] + rowOffset, 0);
 
                     int hp = BattleScreen.getStat(i, 1);
-                    BattleScreen.drawNumber(hud, hp, this.layout[4], this.layout[5] + rowOffset, 0, 4);
+                    BattleScreen.drawNumber(hud, hp, this.layoutPos[4], this.layoutPos[5] + rowOffset, 0, 4);
                     // Room for four HP digits plus 6 px. For example, a digit width of 7 puts max
                     // HP 34 px to the right.
                     int hpGap = (digitWidth << 2) + 6;
                     int maxHp = BattleScreen.getStat(i, 2);
-                    BattleScreen.drawNumber(hud, maxHp, this.layout[4] + hpGap, this.layout[5] + rowOffset, 4, 4);
+                    BattleScreen.drawNumber(hud, maxHp, this.layoutPos[4] + hpGap, this.layoutPos[5] + rowOffset, 4, 4);
                     // When a delta is pending, the bar for hp minus hpDeltas is drawn in 0xFF0000
                     // first. The bar for hp minus damage then covers it, so the gap between them
                     // stays red.
-                    if (enemyBoard.progress != null && enemyBoard.progress[i] != -1) {
-                        BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp - enemyBoard.progress[i], maxHp, 16711680);
-                        BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp - entries.counts[i], maxHp, 2206520);
+                    if (partyBoard.progress != null && partyBoard.progress[i] != -1) {
+                        BattleScreen.drawBar(graphics, this.layoutPos[6], this.layoutPos[7] + rowOffset, 45, hp - partyBoard.progress[i], maxHp, 16711680);
+                        BattleScreen.drawBar(graphics, this.layoutPos[6], this.layoutPos[7] + rowOffset, 45, hp - entries.counts[i], maxHp, 2206520);
                     } else {
-                        BattleScreen.drawBar(graphics, this.layout[6], this.layout[7] + rowOffset, 45, hp, maxHp, 2206520);
+                        BattleScreen.drawBar(graphics, this.layoutPos[6], this.layoutPos[7] + rowOffset, 45, hp, maxHp, 2206520);
                     }
 
                     int mp = BattleScreen.getStat(i, 3);
-                    BattleScreen.drawNumber(hud, mp, this.layout[8], this.layout[9] + rowOffset, 0, 3);
+                    BattleScreen.drawNumber(hud, mp, this.layoutPos[8], this.layoutPos[9] + rowOffset, 0, 3);
                     // Three MP digits plus 6 px. With a digit width of 7 that is 27.
                     int mpGap = digitWidth * 3 + 6;
                     int maxMp = BattleScreen.getStat(i, 4);
-                    BattleScreen.drawNumber(hud, maxMp, this.layout[8] + mpGap, this.layout[9] + rowOffset, 4, 3);
-                    BattleScreen.drawBar(graphics, this.layout[10], this.layout[11] + rowOffset, 34, mp, maxMp, 15425792);
+                    BattleScreen.drawNumber(hud, maxMp, this.layoutPos[8] + mpGap, this.layoutPos[9] + rowOffset, 4, 3);
+                    BattleScreen.drawBar(graphics, this.layoutPos[10], this.layoutPos[11] + rowOffset, 34, mp, maxMp, 15425792);
                 }
             }
         }
@@ -1049,15 +1049,15 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 // Зоны нажатия для четырех кнопок команд
                 int zone = this.controller.addImageButton(1, 15, 2, 40, 4, 40, 0, 2);
                 if (zone != -1) {
-                    this.selectedItem = zone;
+                    this.commandZone = zone;
                     for (int i = 0; i < 4; i++) {
                         this.controller.addLayerButton(1, zone, menuLayout.getX(i + 168, 1), menuLayout.getY(i + 168, 1), menuLayout.getWidth(174), menuLayout.getHeight(174), 0);
                     }
                 }
             }
             int touched = -1;
-            if (Game.pointerX > 0 && this.selectedItem >= 0 && this.controller.getButton(1, this.selectedItem) != null) {
-                touched = this.controller.getButton(1, this.selectedItem).getSelectedIndex();
+            if (Game.pointerX > 0 && this.commandZone >= 0 && this.controller.getButton(1, this.commandZone) != null) {
+                touched = this.controller.getButton(1, this.commandZone).getSelectedIndex();
             }
             if (touched >= 0) {
                 this.lastSelected = touched;
@@ -1070,15 +1070,15 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 menuLayout.drawFrame(178, 0, 0, 0);
             }
             if (Controller.pendingActionFrames > 0) {
-                this.canScroll = true;
+                this.canHighlight = true;
             }
             // Highlighting is turned off without a live zone or when the touched button differs
             // from the cursor. handleInput applies the same rules.
-            if (this.selectedItem < 0 || this.controller.getButton(1, this.selectedItem) == null) {
-                this.canScroll = false;
+            if (this.commandZone < 0 || this.controller.getButton(1, this.commandZone) == null) {
+                this.canHighlight = false;
             }
             if (this.lastSelected >= 0 && this.lastSelected != getFocus()) {
-                this.canScroll = false;
+                this.canHighlight = false;
             }
             // && binds tighter than ||, so counts 3, 4 and 9 match even when enemyTurnFlag is off.
             if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 1 || BattleScreen.enemyTurnCount == 3 || BattleScreen.enemyTurnCount == 4 || BattleScreen.enemyTurnCount == 9) {
@@ -1088,7 +1088,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 }
             } else if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
                 menuLayout.drawFrame(178, 0, 0, 0);
-            } else if (!TouchZone.vibrateOn && this.canScroll) {
+            } else if (!TouchZone.vibrateOn && this.canHighlight) {
                 menuLayout.drawFrame(index + 168, 0, 0, 0);
             }
             for (int i = 0; i < 4; i++) {
@@ -1099,11 +1099,11 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             // buttons are not drawn.
             BattleScreen.markDirty(bounds);
         }
-        if (this.dialog != null) {
-            this.dialog.paint(Game.graphics);
+        if (this.itemDialog != null) {
+            this.itemDialog.paint(Game.graphics);
         }
-        if (this.menu != null) {
-            this.menu.paint(Game.graphics);
+        if (this.skillList != null) {
+            this.skillList.paint(Game.graphics);
         }
         // Cleared last, so a dirty flag set during this paint is lost.
         this.dirty = false;
@@ -1126,11 +1126,11 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	 * Drops the references so they can be collected. paint() returns early once layer is null.
 	 */
 	public final void release() {
-		this.overlayRenderer = null;
+		this.portraitLayout = null;
 		this.layer = null;
-		this.layout = null;
-		this.menu = null;
-		this.dialog = null;
+		this.layoutPos = null;
+		this.skillList = null;
+		this.itemDialog = null;
 		this.rectBuffer = null;
 	}
 
