@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen2 extends BaseScreen implements Focusable {
 
-    private Layout buffer;
+    private Layout layout;
     private Sprite sprite;
     private static char[] textBuffer = new char[64];
     private int idleFrames;
-    private boolean showDetails = false;
-    private int[] pendingCounts = null;
-    private int[][] limits = null;
+    private boolean showDropPage = false;
+    private int[] expShares = null;
+    private int[][] gains = null;
     private int[][] extras = new int[5][];
-    private boolean[] completed = new boolean[5];
-    private boolean showSummary = false;
+    private boolean[] levelledUp = new boolean[5];
+    private boolean showLevelUpPage = false;
     private static int[] layoutPos = new int[12];
 
     GameScreen2() {
         idleFrames = 0;
-        limits = new int[5][13];
-        buffer = Game.gameData.getLayout();
-        sprite = new Sprite(buffer, 0, 0);
+        gains = new int[5][13];
+        layout = Game.gameData.getLayout();
+        sprite = new Sprite(layout, 0, 0);
         sprite.setFrame(13);
         for (int i = 0; i < 6; i++) {
             // The positions of the six slot-panel elements are cached as x,y pairs, so
             // layoutPos[2i] is x and layoutPos[2i+1] is y.
-            layoutPos[i << 1]     = buffer.getX(0x45, 0 + i);
-            layoutPos[(i << 1) + 1] = buffer.getY(0x45, 0 + i);
+            layoutPos[i << 1]     = layout.getX(0x45, 0 + i);
+            layoutPos[(i << 1) + 1] = layout.getY(0x45, 0 + i);
         }
         controller = new Controller(this);
     }
@@ -68,49 +68,49 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 }
                 break;
             case 3: {
-                showDetails = true;
+                showDropPage = true;
                 result = 0;
                 if (BattleScreen.isSelectPressed()) {
                     Game.playSound(3, false);
-                    showDetails = false;
+                    showDropPage = false;
                     setState(5);
                 }
                 break;
             }
             case 5: {
                 // work out each active slot's share of the experience pool once
-                if (pendingCounts == null) {
-                    int totalGold = BattleScreen.getGold();
-                    pendingCounts = new int[5];
+                if (expShares == null) {
+                    int totalExp = BattleScreen.getGold();
+                    expShares = new int[5];
                     for (int slot = 0; slot < 5; slot++) {
                         if (!Board.isActiveSlot(slot)) continue;
                         boolean doubled = BattleScreen.isNotAlive(slot);
                         int share = 0;
-                        int alive = 0;
-                        if (Game.gameData.isActive(0)) alive++;
-                        if (Game.gameData.isActive(1)) alive++;
-                        if (Game.gameData.isActive(2)) alive++;
-                        if (Game.gameData.isActive(3)) alive++;
-                        if (Game.gameData.isActive(4)) alive++;
+                        int unlocked = 0;
+                        if (Game.gameData.isActive(0)) unlocked++;
+                        if (Game.gameData.isActive(1)) unlocked++;
+                        if (Game.gameData.isActive(2)) unlocked++;
+                        if (Game.gameData.isActive(3)) unlocked++;
+                        if (Game.gameData.isActive(4)) unlocked++;
                         // The share depends on how many of the five party members are unlocked,
                         // not on how many slots are active. For example, a pool of 700 with four
                         // unlocked gives 100 each, or 200 for a bonus slot; with five unlocked it
                         // gives 87, or 175 for a bonus slot. For one to three, bonus makes no
                         // difference.
-                        switch (alive) {
+                        switch (unlocked) {
                             case 1: case 2: case 3:
-                                share = totalGold / alive;
+                                share = totalExp / unlocked;
                                 break;
                             case 4:
-                                if (doubled) share = (totalGold / 7) << 1;
-                                else share = totalGold / 7;
+                                if (doubled) share = (totalExp / 7) << 1;
+                                else share = totalExp / 7;
                                 break;
                             case 5:
-                                if (doubled) share = totalGold >>> 2;
-                                else share = totalGold >>> 3;
+                                if (doubled) share = totalExp >>> 2;
+                                else share = totalExp >>> 3;
                                 break;
                         }
-                        pendingCounts[slot] = share;
+                        expShares[slot] = share;
                         BattleScreen.loadUnit(slot);
                     }
                 }
@@ -131,10 +131,10 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                         int lv = BattleScreen.getLevel(slot);
                         int unitId = BattleScreen.findSlot(slot);
                         int needed = Game.gameData.getNextExp(unitId);
-                        if (pendingCounts[slot] == 0) continue;
+                        if (expShares[slot] == 0) continue;
                         if (lv >= 99) {
                             ++rounds;
-                            --pendingCounts[slot];
+                            --expShares[slot];
                             // Slots already at level 99 still consume their share, one point per
                             // round, but gain no experience and never level up.
                             continue;
@@ -142,44 +142,43 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                         int exp = BattleScreen.getStatCache(slot);
                         BattleScreen.setStat(slot, exp + 1);
                         ++rounds;
-                        --pendingCounts[slot];
+                        --expShares[slot];
                         // A slot levels up only when its experience reaches the cap returned by
-                        // getCap for its unit id; below that the loop moves on to the next slot.
+                        // getNextExp for its unit id; below that the loop moves on to the next slot.
                         if (exp + 1 < needed) continue;
                         // slot levels up: record the stat gains, clamped to the stat caps
-                        completed[slot] = true;
-                        int rank = slot;
+                        levelledUp[slot] = true;
+                        int unit = slot;
                         GameScreen2 game = this;
-                        int skill;
-                        // The level is read before levelUp, so skill + 1 below is the new level.
-                        if ((skill = BattleScreen.getLevel(rank)) < 99) {
-                            BattleScreen.previewGrowth(rank);
+                        int oldLevel;
+                        // The level is read before levelUp, so oldLevel + 1 below is the new level.
+                        if ((oldLevel = BattleScreen.getLevel(unit)) < 99) {
+                            BattleScreen.previewGrowth(unit);
                             for (int k = 0; k < 13; k++) {
-                                int power = BattleScreen.getRollValue(k);
-                                int attrId = BattleScreen.getItemRank(k);
-                                if (power > 0 && attrId >= 0) {
-                                    int cur_v = BattleScreen.getStat(rank, attrId) + game.limits[rank][attrId];
+                                int gain = BattleScreen.getRollValue(k);
+                                int stat = BattleScreen.getItemRank(k);
+                                if (gain > 0 && stat >= 0) {
+                                    int current = BattleScreen.getStat(unit, stat) + game.gains[unit][stat];
                                     // Stats 2 and 4 are capped at 9999, and all other stats at
                                     // 999. The recorded gain is cut so that current plus the gains
                                     // recorded so far never exceeds the cap. For example, at 995
                                     // with a gain of 10 only 4 is recorded.
-                                    int cap = attrId == 2 || attrId == 4 ? 9999 : 999;
-                                    if (cur_v + power > cap) {
-                                        power = cap - cur_v;
+                                    int cap = stat == 2 || stat == 4 ? 9999 : 999;
+                                    if (current + gain > cap) {
+                                        gain = cap - current;
                                     }
                                     // The gains are only recorded here, each level-up adding to
                                     // the ones before it. They are added to the unit in state 12
                                     // after the player dismisses the page, so the level-up page
                                     // shows the values from before the gain.
-                                    game.limits[rank][attrId] += power;
+                                    game.gains[unit][stat] += gain;
                                 }
                             }
                         }
-                        BattleScreen.addStat(rank, 0, 1);
-                        BattleScreen.setEnemyHp(rank, skill + 1);
-                        // Only one level-up is handled per pass, so the stat gains in limits are
-                        // recorded for a single slot before the round ends and the totals are
-                        // adjusted.
+                        BattleScreen.addStat(unit, 0, 1);
+                        BattleScreen.setEnemyHp(unit, oldLevel + 1);
+                        // Only one level-up is handled per pass, so the gains are recorded for a
+                        // single slot before the round ends and the totals are adjusted.
                         break;
                     }
                     // The pool shrinks by the number of points handed out this round. If no slot
@@ -199,7 +198,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 // (state 11) before the drop page.
                 if (remaining == 0 && pool == 0) {
                     for (int i = 0; i < 5; i++) {
-                        if (completed[i]) {
+                        if (levelledUp[i]) {
                             setState(11);
                             Game.playSound(22, false);
                             // Returning here skips controller.update for this frame.
@@ -221,8 +220,8 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
             }
             case 9: {
                 // save the units, award the dropped items, then finish
-                Board enemies = BattleScreen.getPartyBoard();
-                EntryTable entries = enemies.getBoardState();
+                Board party = BattleScreen.getPartyBoard();
+                EntryTable entries = party.getBoardState();
                 int i = 0;
                 while (i < 5) {
                     // The active units are saved before the items are awarded.
@@ -252,27 +251,27 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
             }
             case 12: {
                 // level-up page; on a key, apply the recorded gains and resume distributing
-                showSummary = true;
+                showLevelUpPage = true;
                 if (BattleScreen.isSelectPressed()) {
                     int k = 0;
                     while (k < 5) {
-                        if (completed[k]) {
-                            showSummary = false;
+                        if (levelledUp[k]) {
+                            showLevelUpPage = false;
                             int i = 0;
                             while (i < 13) {
                                 // All 13 recorded gains for the slot are applied, including zeros
-                                // for stats that did not change. Each gain and then the completed
+                                // for stats that did not change. Each gain and then the levelledUp
                                 // flag are cleared so the same gains are not applied twice.
-                                BattleScreen.addStat(k, i, limits[k][i]);
-                                limits[k][i] = 0;
+                                BattleScreen.addStat(k, i, gains[k][i]);
+                                gains[k][i] = 0;
                                 ++i;
                             }
-                            completed[k] = false;
+                            levelledUp[k] = false;
                         }
                         ++k;
                     }
                     // The screen returns to state 5 so distribution picks up with the shares left
-                    // in pendingCounts.
+                    // in expShares.
                     setState(5);
                 }
                 break;
@@ -280,7 +279,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
             case 13: {
                 // drop the detail lists and resume distributing
                 if (BattleScreen.isSelectPressed()) {
-                    // Nulling extras means drawCells would throw at extras[r] if the level-up
+                    // Nulling extras means drawLevelUpPage would throw at extras[r] if the level-up
                     // summary were drawn again. Only state 13 does this.
                     extras = null;
                     setState(5);
@@ -293,18 +292,18 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
     }
 
     /** Draw the drop page -- the defeated monsters, the gold gained and the dropped items. */
-    private void drawResults() {
+    private void drawDropPage() {
         Layout font = BattleScreen.getFontData();
         font.drawFrame(0x40, 0, 0, 0);
-        int x = buffer.getX(0x44, 6);
-        int y = buffer.getY(0x44, 6) - 25;
-        Board board = BattleScreen.getEnemyBoard();
+        int x = layout.getX(0x44, 6);
+        int y = layout.getY(0x44, 6) - 25;
+        Board enemies = BattleScreen.getEnemyBoard();
         int count = 0;
         Monster[] mons = new Monster[5];
         // collect each defeated monster kind once
-        for (int i = 0; i < board.getSlotCount(); i++) {
-            if (board.getCell(i).hp <= 0) {
-                int idx = (board.getCell(i)).index;
+        for (int i = 0; i < enemies.getSlotCount(); i++) {
+            if (enemies.getCell(i).hp <= 0) {
+                int idx = (enemies.getCell(i)).index;
                 boolean found = false;
                 Monster[] arr = mons;
                 for (int j = 0; j < arr.length; j++) {
@@ -316,15 +315,15 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                     }
                 }
                 if (!found) {
-                    mons[count] = board.getCell(i);
+                    mons[count] = enemies.getCell(i);
                     count++;
                 }
             }
         }
         for (int i = 0; i < count; i++) {
-            char[] name2 = mons[i].template.name;
-            Game.text.drawTextAligned(name2, 0, name2.length, x, y, 1, 0);
-            int iconX = x + (Game.text.measure(name2) + 4);
+            char[] name = mons[i].template.name;
+            Game.text.drawTextAligned(name, 0, name.length, x, y, 1, 0);
+            int iconX = x + (Game.text.measure(name) + 4);
             Game.text.drawCentered(250, iconX, y, 0, 0);
             y += 14;
         }
@@ -345,20 +344,20 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
             Game.text.drawTextAligned(nameArr, 0, nameArr.length, nameX, y, 3, 0);
         }
         sprite.advanceFrame();
-        sprite.paintAt(Game.graphics, -buffer.getX(0x40, 9), -buffer.getY(0x40, 9));
+        sprite.paintAt(Game.graphics, -layout.getX(0x40, 9), -layout.getY(0x40, 9));
         controller.clearAll();
     }
 
     /** Draw the level-up page -- level and stat gains of every slot that levelled up. */
-    private void drawCells() {
+    private void drawLevelUpPage() {
         // sum the rows the page will draw
         int h = 14;
         for (int r = 0; r < 5; r++) {
-            if (completed[r]) {
+            if (levelledUp[r]) {
                 h += 28;
                 int sid = BattleScreen.findSlot(r);
                 // Details are reloaded on every paint of the page. Rows for a slot whose extras
-                // are still set stay counted even after completed is cleared.
+                // are still set stay counted even after levelledUp is cleared.
                 extras[r] = Game.skills.loadDetails(sid);
             }
             if (extras[r] != null) {
@@ -380,9 +379,9 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         int stride = prop.getHeight(0x90);
         // Enough tiles are drawn to cover the height, plus one. For example, h = 70 with a stride
         // of 16 gives 5 tiles.
-        int n = ruleH / stride + 1;
+        int tiles = ruleH / stride + 1;
         int tileY = top;
-        for (int k = 0; k < n; k++) {
+        for (int k = 0; k < tiles; k++) {
             prop.drawFrame(0x9d, 0, tileY, 0);
             tileY += stride;
         }
@@ -393,9 +392,9 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
 
         y += 14;
         for (int r = 0; r < 5; r++) {
-            if (completed[r]) {
+            if (levelledUp[r]) {
                 int sid = BattleScreen.findSlot(r);
-                int baseX = buffer.getX(0x44, 6);
+                int baseX = layout.getX(0x44, 6);
                 Game.text.drawCentered(sid + 0, baseX, y, 1, 0);
                 int x = baseX + (Game.text.measureIndex(sid + 0) + 4);
                 Game.text.drawCentered(0x14d, x, y, 0, 0);
@@ -405,14 +404,14 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 char[] lvTxt = String.valueOf(BattleScreen.getLevel(r)).toCharArray();
                 Game.text.drawTextAligned(lvTxt, 0, lvTxt.length, x, y, 2, 0);
                 // two stat gains on the next row
-                int sx = buffer.getX(0x44, 6);
+                int sx = layout.getX(0x44, 6);
                 y += 14;
                 drawStat(sx, y, r, 256, 2);
                 sx += 120;
                 drawStat(sx, y, r, 258, 4);
                 if (extras[r] != null) {
                     for (int k = 0; k < extras[r].length; k++) {
-                        int detailX = buffer.getX(0x44, 6);
+                        int detailX = layout.getX(0x44, 6);
                         y += 14;
                         char[] extraTxt = Game.skills.getName(extras[r][k]);
                         Game.text.drawPulsingText(extraTxt, 0, extraTxt.length, detailX, y, 3, 0, 130, 12, k);
@@ -429,117 +428,117 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         }
 
         sprite.advanceFrame();
-        sprite.paintAt(Game.graphics, -buffer.getX(0x44, 14), -(y + 7));
+        sprite.paintAt(Game.graphics, -layout.getX(0x44, 14), -(y + 7));
         controller.clearAll();
     }
 
     /** Draw one stat gain -- stat label, current value and the gain after it. */
-    private void drawStat(int sx, int dy, int unitIdx, int statGlyph, int amount) {
+    private void drawStat(int sx, int dy, int unitIdx, int statGlyph, int stat) {
         Game.text.drawAligned(statGlyph, sx, dy, 3, 0);
         int x = sx + Game.text.measureIndex(statGlyph) + 1;
         Game.text.drawAligned(43, x, dy, 3, 0);
-        x += buffer.getFrameX(0x44, 11, 12);
+        x += layout.getFrameX(0x44, 11, 12);
 
-        int stat = BattleScreen.getStat(unitIdx, amount);
-        char[] lbl = String.valueOf(stat).toCharArray();
+        int value = BattleScreen.getStat(unitIdx, stat);
+        char[] lbl = String.valueOf(value).toCharArray();
         Game.text.drawTextAligned(lbl, 0, lbl.length, x, dy, 0, 0);
-        x += buffer.getFrameX(0x44, 12, 13);
+        x += layout.getFrameX(0x44, 12, 13);
 
         Game.text.drawCentered(58, x, dy, 0, 0);
         x += 8;
         // This shows the gains recorded for the stat, which have already been clamped to its cap.
-        char[] capTxt = String.valueOf(limits[unitIdx][amount]).toCharArray();
-        Game.text.drawTextAligned(capTxt, 0, capTxt.length, x, dy, 0, 0);
+        char[] gainTxt = String.valueOf(gains[unitIdx][stat]).toCharArray();
+        Game.text.drawTextAligned(gainTxt, 0, gainTxt.length, x, dy, 0, 0);
     }
 
     /** Draw the party panels, the battle totals and the overlay pages that are open. */
     public final void paint(Graphics g) {
         Layout prop = BattleScreen.getFontData();
         Layout mono = BattleScreen.getHudLayout();
-        Board board = BattleScreen.getPartyBoard();
+        Board party = BattleScreen.getPartyBoard();
         prop.drawFrame(69, 0, 0, 0);
-        int advSlot = prop.getWidth(9);
+        int digitWidth = prop.getWidth(9);
         // one status panel per active slot
-        for (int i2 = 0; i2 < 5; i2++) {
-            if (!Board.isActiveSlot(i2)) continue;
+        for (int slot = 0; slot < 5; slot++) {
+            if (!Board.isActiveSlot(slot)) continue;
             // Each slot's panel sits 40 pixels below the previous one. The layout positions cached
             // in the constructor are offset by dy.
-            int dy = i2 * 40;
+            int dy = slot * 40;
             prop.drawFrame(142, 0, dy, 0);
-            int sid = BattleScreen.findSlot(i2);
+            int sid = BattleScreen.findSlot(slot);
             BattleScreen.clearChars(textBuffer, 0, textBuffer.length, '\0');
             Game.text.drawCentered(sid + 0, layoutPos[0], layoutPos[1] + dy, 0, 0);
             mono.drawFrame(sid + 20, layoutPos[2], layoutPos[3] + dy, 0);
             // first bar: stats 1 and 2
-            int b1 = BattleScreen.getStat(i2, 1);
-            BattleScreen.drawNumber(prop, b1, layoutPos[4], layoutPos[5] + dy, 0, 4);
+            int hp = BattleScreen.getStat(slot, 1);
+            BattleScreen.drawNumber(prop, hp, layoutPos[4], layoutPos[5] + dy, 0, 4);
             // The second number of each bar is placed after a run of digits, four wide for the
             // first bar and three for the second, plus 6 pixels.
-            int lw1 = (advSlot << 2) + 6;
-            int b2 = BattleScreen.getStat(i2, 2);
-            BattleScreen.drawNumber(prop, b2, layoutPos[4] + lw1, layoutPos[5] + dy, 4, 4);
-            BattleScreen.drawBar(g, layoutPos[6], layoutPos[7] + dy, 45, b1, b2, 2206520);
+            int hpGap = (digitWidth << 2) + 6;
+            int maxHp = BattleScreen.getStat(slot, 2);
+            BattleScreen.drawNumber(prop, maxHp, layoutPos[4] + hpGap, layoutPos[5] + dy, 4, 4);
+            BattleScreen.drawBar(g, layoutPos[6], layoutPos[7] + dy, 45, hp, maxHp, 2206520);
             // second bar: stats 3 and 4
-            int b3 = BattleScreen.getStat(i2, 3);
-            BattleScreen.drawNumber(prop, b3, layoutPos[8], layoutPos[9] + dy, 0, 3);
-            int lw2 = advSlot * 3 + 6;
-            int b4 = BattleScreen.getStat(i2, 4);
-            BattleScreen.drawNumber(prop, b4, layoutPos[8] + lw2, layoutPos[9] + dy, 4, 3);
-            BattleScreen.drawBar(g, layoutPos[10], layoutPos[11] + dy, 34, b3, b4, 15425792);
+            int mp = BattleScreen.getStat(slot, 3);
+            BattleScreen.drawNumber(prop, mp, layoutPos[8], layoutPos[9] + dy, 0, 3);
+            int mpGap = digitWidth * 3 + 6;
+            int maxMp = BattleScreen.getStat(slot, 4);
+            BattleScreen.drawNumber(prop, maxMp, layoutPos[8] + mpGap, layoutPos[9] + dy, 4, 3);
+            BattleScreen.drawBar(g, layoutPos[10], layoutPos[11] + dy, 34, mp, maxMp, 15425792);
             // labels
-            Game.text.drawAligned(0x29, buffer.getX(0x45, 6), buffer.getY(0x45, 6) + dy, 3, 0);
-            Game.text.drawAligned(0x5a, buffer.getX(0x45, 7), buffer.getY(0x45, 7) + dy, 3, 0);
-            Game.text.drawAligned(0x2b, buffer.getX(0x45, 7) + Game.text.measureIndex(0x5a) + 1, buffer.getY(0x45, 7) + dy, 3, 0);
-            Game.text.drawAligned(0x2a, buffer.getX(0x45, 8), buffer.getY(0x45, 8) + dy, 3, 0);
-            Game.text.drawAligned(0x2b, buffer.getX(0x45, 8) + Game.text.measureIndex(0x2a) + 1, buffer.getY(0x45, 8) + dy, 3, 0);
+            Game.text.drawAligned(0x29, layout.getX(0x45, 6), layout.getY(0x45, 6) + dy, 3, 0);
+            Game.text.drawAligned(0x5a, layout.getX(0x45, 7), layout.getY(0x45, 7) + dy, 3, 0);
+            Game.text.drawAligned(0x2b, layout.getX(0x45, 7) + Game.text.measureIndex(0x5a) + 1, layout.getY(0x45, 7) + dy, 3, 0);
+            Game.text.drawAligned(0x2a, layout.getX(0x45, 8), layout.getY(0x45, 8) + dy, 3, 0);
+            Game.text.drawAligned(0x2b, layout.getX(0x45, 8) + Game.text.measureIndex(0x2a) + 1, layout.getY(0x45, 8) + dy, 3, 0);
             // level, experience and experience still needed
-            if (BattleScreen.getLevel(i2) < 10) {
-                BattleScreen.drawNumber(prop, BattleScreen.getLevel(i2), buffer.getX(0x45, 9) - 4, buffer.getY(0x45, 9) + dy, 8, 2, 0x13);
+            if (BattleScreen.getLevel(slot) < 10) {
+                BattleScreen.drawNumber(prop, BattleScreen.getLevel(slot), layout.getX(0x45, 9) - 4, layout.getY(0x45, 9) + dy, 8, 2, 0x13);
             } else {
-                BattleScreen.drawNumber(prop, BattleScreen.getLevel(i2), buffer.getX(0x45, 9), buffer.getY(0x45, 9) + dy, 8, 2, 0x13);
+                BattleScreen.drawNumber(prop, BattleScreen.getLevel(slot), layout.getX(0x45, 9), layout.getY(0x45, 9) + dy, 8, 2, 0x13);
             }
-            char[] cur = String.valueOf(BattleScreen.getStatCache(i2)).toCharArray();
-            Game.text.drawTextAligned(cur, 0, cur.length, buffer.getX(0x45, 10), buffer.getY(0x45, 10) + dy, 0, 6);
+            char[] exp = String.valueOf(BattleScreen.getStatCache(slot)).toCharArray();
+            Game.text.drawTextAligned(exp, 0, exp.length, layout.getX(0x45, 10), layout.getY(0x45, 10) + dy, 0, 6);
             // At level 99 the remaining-experience figure is replaced by an icon, since no further
             // cap applies.
-            if (BattleScreen.getLevel(i2) < 99) {
-                char[] cap = String.valueOf(Game.gameData.getNextExp(sid) - BattleScreen.getStatCache(i2)).toCharArray();
-                Game.text.drawTextAligned(cap, 0, cap.length, buffer.getX(0x45, 11), buffer.getY(0x45, 11) + dy, 0, 6);
+            if (BattleScreen.getLevel(slot) < 99) {
+                char[] toNext = String.valueOf(Game.gameData.getNextExp(sid) - BattleScreen.getStatCache(slot)).toCharArray();
+                Game.text.drawTextAligned(toNext, 0, toNext.length, layout.getX(0x45, 11), layout.getY(0x45, 11) + dy, 0, 6);
             } else {
                 Game.text.drawCentered(51,
-                        buffer.getX(0x45, 11) + Game.text.measureIndex(51), buffer.getY(0x45, 11) + dy, 3, 10);
+                        layout.getX(0x45, 11) + Game.text.measureIndex(51), layout.getY(0x45, 11) + dy, 3, 10);
             }
         }
         // battle totals
-        Game.text.drawAligned(0xf4, buffer.getX(0x45, 13), buffer.getY(0x45, 13), 3, 0);
-        Game.text.drawAligned(0x2b, buffer.getX(0x45, 13) + Game.text.measureIndex(0xf4), buffer.getY(0x45, 13), 3, 0);
-        Game.text.drawAligned(0xf5, buffer.getX(0x45, 14), buffer.getY(0x45, 14), 3, 0);
-        Game.text.drawAligned(0x2b, buffer.getX(0x45, 14) + Game.text.measureIndex(0xf5), buffer.getY(0x45, 14), 3, 0);
-        Game.text.drawAligned(0xf6, buffer.getX(0x45, 15), buffer.getY(0x45, 15), 3, 0);
-        Game.text.drawAligned(0x2b, buffer.getX(0x45, 15) + Game.text.measureIndex(0xf6), buffer.getY(0x45, 15), 3, 0);
+        Game.text.drawAligned(0xf4, layout.getX(0x45, 13), layout.getY(0x45, 13), 3, 0);
+        Game.text.drawAligned(0x2b, layout.getX(0x45, 13) + Game.text.measureIndex(0xf4), layout.getY(0x45, 13), 3, 0);
+        Game.text.drawAligned(0xf5, layout.getX(0x45, 14), layout.getY(0x45, 14), 3, 0);
+        Game.text.drawAligned(0x2b, layout.getX(0x45, 14) + Game.text.measureIndex(0xf5), layout.getY(0x45, 14), 3, 0);
+        Game.text.drawAligned(0xf6, layout.getX(0x45, 15), layout.getY(0x45, 15), 3, 0);
+        Game.text.drawAligned(0x2b, layout.getX(0x45, 15) + Game.text.measureIndex(0xf6), layout.getY(0x45, 15), 3, 0);
 
-        char[] gold = String.valueOf(BattleScreen.getGold()).toCharArray();
-        Game.text.drawTextAligned(gold, 0, gold.length, buffer.getX(0x45, 13) + Game.text.measureIndex(0xf4) + 10, buffer.getY(0x45, 13), 0, 0);
-        Game.text.drawAligned(0xfc, buffer.getX(0x45, 14) + Game.text.measureIndex(0xf5) + 10, buffer.getY(0x45, 14), 0, 0);
-        Game.text.drawAligned(0xfc, buffer.getX(0x45, 15) + Game.text.measureIndex(0xf6) + 10, buffer.getY(0x45, 15), 0, 0);
+        char[] earnedExp = String.valueOf(BattleScreen.getGold()).toCharArray();
+        Game.text.drawTextAligned(earnedExp, 0, earnedExp.length, layout.getX(0x45, 13) + Game.text.measureIndex(0xf4) + 10, layout.getY(0x45, 13), 0, 0);
+        Game.text.drawAligned(0xfc, layout.getX(0x45, 14) + Game.text.measureIndex(0xf5) + 10, layout.getY(0x45, 14), 0, 0);
+        Game.text.drawAligned(0xfc, layout.getX(0x45, 15) + Game.text.measureIndex(0xf6) + 10, layout.getY(0x45, 15), 0, 0);
 
-        char[] slain = String.valueOf(BattleScreen.getCount()).toCharArray();
-        Game.text.drawTextAligned(slain, 0, slain.length,
-                buffer.getX(0x45, 14) + Game.text.measureIndex(0xf5) + Game.text.measureIndex(0xfc) + 10,
-                buffer.getY(0x45, 14), 0, 0);
+        char[] earnedGold = String.valueOf(BattleScreen.getCount()).toCharArray();
+        Game.text.drawTextAligned(earnedGold, 0, earnedGold.length,
+                layout.getX(0x45, 14) + Game.text.measureIndex(0xf5) + Game.text.measureIndex(0xfc) + 10,
+                layout.getY(0x45, 14), 0, 0);
 
-        char[] steps = String.valueOf(BattleScreen.getEnemyTurnCount()).toCharArray();
-        Game.text.drawTextAligned(steps, 0, steps.length,
-                buffer.getX(0x45, 15) + Game.text.measureIndex(0xf6) + Game.text.measureIndex(0xfc) + 10,
-                buffer.getY(0x45, 15), 0, 0);
+        char[] money = String.valueOf(BattleScreen.getEnemyTurnCount()).toCharArray();
+        Game.text.drawTextAligned(money, 0, money.length,
+                layout.getX(0x45, 15) + Game.text.measureIndex(0xf6) + Game.text.measureIndex(0xfc) + 10,
+                layout.getY(0x45, 15), 0, 0);
 
-        // The drop icon appears only when the enemy roster has at least one entry.
-        if (board.getBoardState().dropCount >= 1)
-            Game.text.drawCentered(0x113, buffer.getX(0x45, 16), buffer.getY(0x45, 16), 0, 0);
+        // The drop icon appears only when the party board holds at least one drop.
+        if (party.getBoardState().dropCount >= 1)
+            Game.text.drawCentered(0x113, layout.getX(0x45, 16), layout.getY(0x45, 16), 0, 0);
         controller.clearAll();
         // The overlay pages are drawn last so they cover the party panels.
-        if (showDetails) drawResults();
-        if (showSummary) drawCells();
+        if (showDropPage) drawDropPage();
+        if (showLevelUpPage) drawLevelUpPage();
         dirty = false;
     }
 
