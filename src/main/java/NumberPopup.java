@@ -26,71 +26,71 @@ public final class NumberPopup extends BaseScreen implements Focusable {
      * digitSize is always 1 and reverse always false here; source and the fourth argument are not
      * used.
      */
-    NumberPopup(Sprite v, int source, int value, int ignored, int color) {
-        setup(v, value, 1, false, color);
+    NumberPopup(Sprite sprite, int source, int value, int ignored, int color) {
+        setup(sprite, value, 1, false, color);
     }
 
-    NumberPopup(Sprite v, int source, int value, int digitSize, boolean reverse, int color) {
-        setup(v, value, digitSize, reverse, color);
+    NumberPopup(Sprite sprite, int source, int value, int digitSize, boolean reverse, int color) {
+        setup(sprite, value, digitSize, reverse, color);
     }
 
-    NumberPopup(int bufferId, int margin, int letterSpacing) {
+    NumberPopup(int textId, int centerX, int centerY) {
         this.layout = new TextLayout();
         this.layout.buffer = new char[16];
         this.layout.positions = new int[16];
         this.layout.widths = new int[16];
         this.bounds = new int[4];
-        this.layout.length = Game.text.copyLine(bufferId, this.layout.buffer, 0);
+        this.layout.length = Game.text.copyLine(textId, this.layout.buffer, 0);
         // letterSpacing is read here before it is set to 6 below, so this centring uses the value
         // TextLayout starts with.
-        this.layout.left = margin - ((this.layout.length * this.layout.letterSpacing) / 2);
+        this.layout.left = centerX - ((this.layout.length * this.layout.letterSpacing) / 2);
         // Keeps the text at least 3 pixels from the left edge.
         if (this.layout.left < 3) {
             this.layout.left = 3;
         }
-        this.layout.right = letterSpacing - (this.layout.lineHeight / 2);
+        this.layout.right = centerY - (this.layout.lineHeight / 2);
         this.layout.letterSpacing = 6;
         layoutRows();
     }
 
-    NumberPopup(int bufferId, BattleEffect source) {
+    NumberPopup(int textId, BattleEffect source) {
         this.layout = new TextLayout();
         this.layout.buffer = new char[16];
         this.layout.positions = new int[16];
         this.layout.widths = new int[16];
         this.bounds = new int[4];
-        this.layout.length = Game.text.copyLine(bufferId, this.layout.buffer, 0);
+        this.layout.length = Game.text.copyLine(textId, this.layout.buffer, 0);
         this.layout.measure = source;
         this.layout.align = 3;
         trackTarget();
     }
 
-    private void setup(Sprite staminaBar, int value, int digitSize, boolean reverse, int color) {
+    private void setup(Sprite sprite, int value, int digitSize, boolean reverse, int color) {
         this.reverse = reverse;
         this.color = color;
         // Some actions show no animated popup and finish at once
         boolean animate = true;
-        int turn = BattleScreen.actionType();
-        int statM = BattleScreen.currentSide();
-        // On turn 1 the battle-state item is checked, on turn 3 the skill, and with statM 1 the
-        // party member. Item kind 3, skill kind 4 or lifeHigh 3 skips the animation and jumps
-        // straight to state 6.
-        if (1 == turn && statM == 0) {
+        int command = BattleScreen.actionType();
+        int side = BattleScreen.currentSide();
+        // With side 0, command 1 checks the focused skill and command 3 the focused item; with
+        // side 1 the acting enemy's action is checked. Skill style 3, item style 4 or lifeHigh 3
+        // skips the animation and jumps straight to state 6.
+        if (1 == command && side == 0) {
             int index = BattleScreen.getBattleState().getFocus();
             if (Game.skills.styleOf(index) == 3) {
                 animate = false;
                 finished = true;
             }
-        } else if (3 == turn && statM == 0) {
+        } else if (3 == command && side == 0) {
             int index = BattleScreen.getAnimator().getFocus();
             if (Game.items.styleOf(index) == 4) {
                 animate = false;
                 finished = true;
             }
-        } else if (statM == 1) {
-            int partyCursor = BattleScreen.getPartyCursor();
-            Board party = BattleScreen.getEnemyBoard();
-            if (party.getSlot(partyCursor).current().getLifeHigh() == 3) {
+        } else if (side == 1) {
+            int actor = BattleScreen.getPartyCursor();
+            Board enemies = BattleScreen.getEnemyBoard();
+            if (enemies.getSlot(actor).current().getLifeHigh() == 3) {
                 animate = false;
                 finished = true;
             }
@@ -100,7 +100,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
                 this.digitSize = digitSize;
                 this.value = value;
                 setState(4);
-                this.view = staminaBar;
+                this.view = sprite;
                 this.animator = new Sprite(effects, 0, 0);
                 this.bounds = new int[4];
                 this.offset = new int[2];
@@ -117,7 +117,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
             try {
                 this.digitSize = digitSize;
                 this.value = value;
-                this.view = staminaBar;
+                this.view = sprite;
                 setState(6);
                 this.bounds = new int[4];
                 this.offset = new int[2];
@@ -147,7 +147,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         NumberPopup me = this;
         int state = getState();
         me.view.copyPosTo(me.offset);
-        boolean x = false;
+        boolean done = false;
         switch (state) {
             case 4:
                 me.view.copyPosTo(me.offset);
@@ -185,9 +185,9 @@ public final class NumberPopup extends BaseScreen implements Focusable {
                     me.bounds[2] = temp;
                 }
                 if (me.bounds[1] > me.bounds[3]) {
-                    int temp2 = me.bounds[1];
+                    int temp = me.bounds[1];
                     me.bounds[1] = me.bounds[3];
-                    me.bounds[3] = temp2;
+                    me.bounds[3] = temp;
                 }
                 BattleScreen.markDirty(me.bounds);
                 me.animator.advanceFrame();
@@ -201,13 +201,13 @@ public final class NumberPopup extends BaseScreen implements Focusable {
             case 5:
                 me.view = null;
                 me.setState(6);
-                x = finished;
+                done = finished;
                 break;
             case 6:
-                x = finished;
+                done = finished;
                 break;
         }
-        return x;
+        return done;
     }
 
     // Lets the characters rise and fall one after another
@@ -328,27 +328,27 @@ public final class NumberPopup extends BaseScreen implements Focusable {
                 if (overhang < 0) {
                     this.offset[0] += overhang;
                 }
-                int x3;
+                int x;
                 int y;
                 if (!this.reverse) {
-                    x3 = this.bounds[0] + this.offset[0];
+                    x = this.bounds[0] + this.offset[0];
                     y = (this.bounds[1] + this.offset[1]) - 24;
                 } else {
-                    x3 = (-1 * this.bounds[0]) + this.offset[0] - 20;
+                    x = (-1 * this.bounds[0]) + this.offset[0] - 20;
                     y = (this.bounds[1] + this.offset[1]) - 24;
                 }
-                for (int i5 = 0; i5 < valStr.length(); i5++) {
-                    char curChar = valStr.charAt(i5);
+                for (int i = 0; i < valStr.length(); i++) {
+                    char curChar = valStr.charAt(i);
                     if (curChar >= '0' && curChar <= '9') {
-                        int colorIdx = curChar - '0';
+                        int drawIdx = curChar - '0';
                         if (this.digitSize > 1) {
-                            colorIdx += 20;
+                            drawIdx += 20;
                         } else if (this.digitSize > 0) {
-                            colorIdx += 10;
+                            drawIdx += 10;
                         }
                         digits.selectPalette(this.color);
-                        digits.drawFrame(colorIdx, x3, y, 0);
-                        x3 += digits.getWidth(colorIdx);
+                        digits.drawFrame(drawIdx, x, y, 0);
+                        x += digits.getWidth(drawIdx);
                     }
                 }
                 break;
