@@ -174,14 +174,14 @@ public class BaseScreen implements Focusable {
             BattleScreen.topBanner.showText(235);
         }
         for (int l = 0; l < 3; ++l) {
-            BattleScreen.setRecordLevel(l, partyBase + BattleScreen.rollBattleCounter(BattleScreen.getStat(l, 9) - this.minCost));
+            BattleScreen.setBattleCounter(l, partyBase + BattleScreen.rollBattleCounter(BattleScreen.getStat(l, 9) - this.minCost));
         }
         for (int k = 0; k < enemies.getSlotCount(); ++k) {
             enemies.setTileIndex(k, enemyBase + BattleScreen.rollBattleCounter(enemies.getCellLevel(k) - this.minCost));
         }
         // Replaces the rolled level of party slot 2 with a fixed 114.
         if (BattleScreen.enemyTurnFlag) {
-            BattleScreen.setRecordLevel(2, 114);
+            BattleScreen.setBattleCounter(2, 114);
         }
     }
 
@@ -223,20 +223,20 @@ public class BaseScreen implements Focusable {
                         enemies.setCursorK(-1);
                         // There is one entry for each living and reserve unit. Entries never
                         // filled keep order -1 and level -999.
-                        this.order = new int[BattleScreen.countLiving() + BattleScreen.countReserve()];
+                        this.order = new int[BattleScreen.countLiving() + BattleScreen.countLivingEnemies()];
                         this.levels = new int[this.order.length];
                         for (int i = 0; i < this.order.length; ++i) {
                             this.order[i] = -1;
                             this.levels[i] = -999;
                         }
-                        // turn order sorted by record level, highest first; enemy slots are stored as index + 3
+                        // turn order sorted by battle counter, highest first; enemy slots are stored as index + 3
                         for (int j = 0; j < 3; ++j) {
                             if (!party.isStopped(j)) {
                                 int level;
                                 // actor and bestLevel track the single highest level. With the strict
                                 // comparison the first one found wins a tie, so a party member beats
                                 // an enemy of equal level.
-                                if ((level = BattleScreen.getRecordLevel(j)) > bestLevel) {
+                                if ((level = BattleScreen.getBattleCounter(j)) > bestLevel) {
                                     bestLevel = level;
                                     actor = j;
                                 }
@@ -291,7 +291,7 @@ public class BaseScreen implements Focusable {
                             ++this.turns;
                             for (int j = 0; j < 3; ++j) {
                                 if (!party.isStopped(j)) {
-                                    BattleScreen.setRecordLevel(j, BattleScreen.getRecordLevel(j) + 100);
+                                    BattleScreen.setBattleCounter(j, BattleScreen.getBattleCounter(j) + 100);
                                 }
                             }
                             for (int slot = 0; slot < enemies.getSlotCount(); ++slot) {
@@ -306,7 +306,7 @@ public class BaseScreen implements Focusable {
                             enemies.setCursorK(-1);
                             // The actor's level is reduced by an evade roll based on its stat
                             // above minCost, which moves it back in the order.
-                            BattleScreen.setRecordLevel(actor, bestLevel - BattleScreen.rollEvade(BattleScreen.getStat(actor, 9) - this.minCost));
+                            BattleScreen.setBattleCounter(actor, bestLevel - BattleScreen.rollEvade(BattleScreen.getStat(actor, 9) - this.minCost));
                         } else if (pickedSide == 1) {
                             enemies.setCursorK(actor);
                             enemies.selectSlotIndex(-1);
@@ -318,7 +318,7 @@ public class BaseScreen implements Focusable {
                         this.target = ((this.side == 1) ? 0 : 1);
                         final BaseScreen baseScreen;
                         if ((baseScreen = this).order != null) {
-                            final Sprite[] memberSprites = BattleScreen.getEnemies();
+                            final Sprite[] memberSprites = BattleScreen.getMemberSprites();
                             final Sprite[] enemySprites = BattleScreen.getPartyMembers();
                             final int length;
                             // The portrait list follows order. An entry below 3 uses

@@ -12,7 +12,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     private static Region region;
     private static Board partyBoard;
     private static Board enemyBoard;
-    private static BaseScreen menu;
+    private static BaseScreen turnOrder;
     private static GameScreen3 battleView;
     private static boolean presetBattle;
     static boolean cheatUsed = false;
@@ -32,14 +32,14 @@ public final class BattleScreen extends GameObject implements Focusable {
     static int enemyTurnCount;
     private static ShopData[] encounters;
     private static int state;
-    private static int turnCounter = 0;
+    private static int command = 0;
     private static short[][] stats;
     private static short[] battleCounters;
-    private static byte[] byteStates;
+    private static byte[] formationRows;
     private static short[][] statRates;
     private static short[][] rateTurns;
     public static boolean[] weakened;
-    private static int[] itemRanks;
+    private static int[] growthStats;
     private static int[][] growthDefault;
     private static int[][] growth1;
     private static int[][] growth2;
@@ -63,9 +63,9 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     static {
         int[] screenRect = {0, 0, 240, 320};
-        byteStates = new byte[]{0, 1, 0};
+        formationRows = new byte[]{0, 1, 0};
         int[] iconIds = {255, 256, 257, 258, 259, 240, 241, 260, 225, 226, 261, 95, 263};
-        itemRanks = new int[]{1, 2, 3, 4, -1, -1, -1, 5, 6, 7, 8, 9, 10};
+        growthStats = new int[]{1, 2, 3, 4, -1, -1, -1, 5, 6, 7, 8, 9, 10};
         growthDefault = new int[][]{{25, 35, 3, 5, 0, 0, 75, 0, 3, 0, 0, 0, 25},
                 {40, 50, 5, 7, 1, 10, 25, 35, 36, 37, 30, 25, 30}, {50, 60, 7, 9, 3, 35, 0, 45, 36, 60, 30, 35, 40},
                 {60, 70, 9, 11, 5, 35, 0, 20, 25, 3, 40, 40, 5}, {65, 75, 11, 13, 7, 15, 0, 0, 0, 0, 0, 0, 0},
@@ -249,7 +249,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         } catch (Exception e) {
         }
         NumberPopup.finished = false;
-        menu = new BaseScreen(0);
+        turnOrder = new BaseScreen(0);
         battleView = new GameScreen3();
         partyBoard = new Board();
         enemyBoard = new Board(config.pattern, config.enemyIds);
@@ -258,7 +258,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         state = (short) 0;
         topBanner = new TextRenderer();
         bottomBanner = new TextRenderer();
-        menu.setState(0);
+        turnOrder.setState(0);
     }
 
     public final byte[] getRecord(int index) {
@@ -275,11 +275,11 @@ public final class BattleScreen extends GameObject implements Focusable {
         enemyBoard.release();
         partyBoard.release();
         battleView.release();
-        menu.release();
+        turnOrder.release();
         enemyBoard = null;
         partyBoard = null;
         battleView = null;
-        menu = null;
+        turnOrder = null;
         EffectPool.release();
         NumberPopup.digits = null;
         NumberPopup.effects = null;
@@ -328,7 +328,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     battleView.update();
                     partyBoard.update();
                     enemyBoard.update();
-                    menu.update();
+                    turnOrder.update();
                 }
                 return;
             case 5:
@@ -358,14 +358,14 @@ public final class BattleScreen extends GameObject implements Focusable {
                 battleView.update();
                 partyBoard.update();
                 enemyBoard.update();
-                menu.update();
+                turnOrder.update();
                 region.result = 1;
                 break;
             case 7:
                 battleView.update();
                 partyBoard.update();
                 enemyBoard.update();
-                menu.update();
+                turnOrder.update();
                 region.result = 3;
                 break;
             case 8:
@@ -414,7 +414,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             case 9:
                 return;
             default:
-                menu.paint(Game.graphics);
+                turnOrder.paint(Game.graphics);
                 enemyBoard.paint(Game.graphics);
                 partyBoard.paint(Game.graphics);
                 battleView.paint(Game.graphics);
@@ -523,7 +523,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                         }
                         if ((Game.keysPressed & 2) != 0 || isSelectPressed()) {
                             GameScreen3 view = battleView;
-                            BaseScreen commands = menu;
+                            BaseScreen order = turnOrder;
                             BaseScreen enemies = enemyBoard;
                             BaseScreen party = partyBoard;
                             switch (debugCursor) {
@@ -544,7 +544,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     enemies.setState(3);
                                     view.updateSelection();
                                     view.refresh();
-                                    commands.setState(2);
+                                    order.setState(2);
                                     return;
                                 }
                                 case 2:
@@ -558,7 +558,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     enemies.setState(3);
                                     view.updateSelection();
                                     view.refresh();
-                                    commands.setState(2);
+                                    order.setState(2);
                                     return;
                                 case 3:
                                     debugCursor = 0;
@@ -568,7 +568,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     return;
                                 case 4:
                                     // Each repetition grows the stats, refills HP and MP, saves,
-                                    // and raises the level by one; setEnemyHp ignores levels of
+                                    // and raises the level by one; setLevel ignores levels of
                                     // 100 or more.
                                     for (int n = 0; n < levelUpCount; n++) {
                                         for (int slot = 0; slot < 5; slot++) {
@@ -579,7 +579,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                                 int level = getLevel(slot);
                                                 addStat(slot, 0, 1);
                                                 saveUnit(slot);
-                                                setEnemyHp(slot, level + 1);
+                                                setLevel(slot, level + 1);
                                             }
                                         }
                                     }
@@ -596,7 +596,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                                 int level = getLevel(slot);
                                                 addStat(slot, 0, 1);
                                                 saveUnit(slot);
-                                                setEnemyHp(slot, level + 1);
+                                                setLevel(slot, level + 1);
                                             }
                                         }
                                     }
@@ -613,7 +613,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                                 int level = getLevel(slot);
                                                 addStat(slot, 0, 1);
                                                 saveUnit(slot);
-                                                setEnemyHp(slot, level + 1);
+                                                setLevel(slot, level + 1);
                                             }
                                         }
                                     }
@@ -628,7 +628,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                             int member = findSlot(slot);
                                             // Sets experience one below the next threshold, so the
                                             // next award triggers a level-up.
-                                            setStat(slot, Game.gameData.getNextExp(member) - 1);
+                                            setExp(slot, Game.gameData.getNextExp(member) - 1);
                                         }
                                     }
                                     debugCursor = -1;
@@ -740,7 +740,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static BaseScreen getMenuScreen() {
-        return menu;
+        return turnOrder;
     }
 
     public static Board getPartyBoard() {
@@ -873,42 +873,42 @@ public final class BattleScreen extends GameObject implements Focusable {
         return Game.gameData.getLevel(findSlot(index));
     }
 
-    public static void setEnemyHp(int index, int level) {
+    public static void setLevel(int index, int level) {
         if (level < 100) {
             Game.gameData.setLevel(findSlot(index), level);
         }
     }
 
-    public static int getStatCache(int index) {
+    public static int getExp(int index) {
         return Game.gameData.getExp(findSlot(index));
     }
 
-    public static void setStat(int index, int value) {
+    public static void setExp(int index, int value) {
         Game.gameData.setExp(findSlot(index), value);
     }
 
-    public static void resetCounter(int index) {
+    public static void addPlayerGold(int index) {
         Game.gameData.addGold(1);
     }
 
-    public static int getEnemyTurnCount() {
+    public static int getPlayerGold() {
         return Game.gameData.getGold();
     }
 
     public static void setCursor(int value) {
-        turnCounter = value;
+        command = value;
     }
 
     public static int actionType() {
-        return turnCounter;
+        return command;
     }
 
     public static int currentSide() {
-        return menu.getSide();
+        return turnOrder.getSide();
     }
 
     public static int targetSide() {
-        return menu.getTarget();
+        return turnOrder.getTarget();
     }
 
     /**
@@ -925,23 +925,23 @@ public final class BattleScreen extends GameObject implements Focusable {
         GameMap.instance.markDirty(rect);
     }
 
-    public static int getGold() {
+    public static int getEarnedExp() {
         return partyBoard.getBoardState().earnedExp;
     }
 
-    public static void reduceGold(int amount) {
+    public static void reduceEarnedExp(int amount) {
         EntryTable status = partyBoard.getBoardState();
         status.earnedExp -= amount;
     }
 
-    public static int getCount() {
+    public static int getEarnedGold() {
         return partyBoard.getBoardState().earnedGold;
     }
 
     /**
      * The amount argument is ignored; each call decrements the counter by exactly one.
      */
-    public static void decrementCounter(int amount) {
+    public static void decrementEarnedGold(int amount) {
         EntryTable status = partyBoard.getBoardState();
         status.earnedGold--;
     }
@@ -1001,34 +1001,34 @@ public final class BattleScreen extends GameObject implements Focusable {
         return countAlive(true);
     }
 
-    static boolean isNotAlive(int index) {
+    static boolean isMemberAlive(int index) {
         return !partyBoard.isStopped(index);
     }
 
-    private static boolean isNotAliveParty(int index) {
+    private static boolean isEnemyAlive(int index) {
         return !enemyBoard.isStopped(index);
     }
 
     /**
-     * The flag is ignored. Counts living party members among the first three slots; isNotAlive is
-     * the same test as !isDown, so it is checked twice.
+     * The flag is ignored. Counts living party members among the first three slots;
+     * isMemberAlive is the same test as !isStopped, so it is checked twice.
      */
     public static int countAlive(boolean unused) {
         int count = 0;
         Board board = partyBoard;
         for (int i = 0; i < 3; i++) {
-            if (Board.isAssigned(i) && !board.isStopped(i) && isNotAlive(i)) {
+            if (Board.isAssigned(i) && !board.isStopped(i) && isMemberAlive(i)) {
                 count++;
             }
         }
         return count;
     }
 
-    public static int countReserve() {
+    public static int countLivingEnemies() {
         int count = 0;
         Board board = enemyBoard;
         for (int i = 0; i < board.getSlotCount(); i++) {
-            if (!board.isStopped(i) && isNotAliveParty(i)) {
+            if (!board.isStopped(i) && isEnemyAlive(i)) {
                 count++;
             }
         }
@@ -1041,14 +1041,14 @@ public final class BattleScreen extends GameObject implements Focusable {
      */
     public static int pickNextActor() {
         int partyCount = countAlive(true);
-        int total = partyCount + countReserve();
+        int total = partyCount + countLivingEnemies();
         int actor;
         if (random.nextInt(total) < partyCount) {
             actor = pickFirstActor();
-            menu.setSide(0);
+            turnOrder.setSide(0);
         } else {
             Board board = enemyBoard;
-            int count = countReserve();
+            int count = countLivingEnemies();
             int size = board.getSlotCount();
             int picked;
             found: {
@@ -1058,7 +1058,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     int target = randomInt(count);
                     int seen = 0;
                     for (int i = 0; i < size && seen < count; i++) {
-                        if (!board.isStopped(i) && isNotAliveParty(i)) {
+                        if (!board.isStopped(i) && isEnemyAlive(i)) {
                             if (target == seen) {
                                 picked = i;
                                 break found;
@@ -1072,7 +1072,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 }
             }
             actor = picked;
-            menu.setSide(1);
+            turnOrder.setSide(1);
         }
         return actor;
     }
@@ -1084,7 +1084,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             int target = randomInt(count);
             int seen = 0;
             for (int i = 0; i < 3 && seen < count; i++) {
-                if (!board.isStopped(i) && isNotAlive(i)) {
+                if (!board.isStopped(i) && isMemberAlive(i)) {
                     if (target == seen) {
                         return i;
                     }
@@ -1141,7 +1141,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return battleView.getSkillList();
     }
 
-    public static Header getTarget(int index) {
+    public static Header getEnemyAction(int index) {
         return enemyBoard.getSlot(index).current();
     }
 
@@ -1165,7 +1165,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return null;
     }
 
-    public static Sprite[] getEnemies() {
+    public static Sprite[] getMemberSprites() {
         return partyBoard.getSprites();
     }
 
@@ -1205,11 +1205,11 @@ public final class BattleScreen extends GameObject implements Focusable {
         return (config = region).type != 1 && config.type != 3;
     }
 
-    public static void setRecordLevel(int index, int value) {
+    public static void setBattleCounter(int index, int value) {
         battleCounters[index] = (short) value;
     }
 
-    public static int getRecordLevel(int index) {
+    public static int getBattleCounter(int index) {
         return battleCounters[index];
     }
 
@@ -1278,11 +1278,11 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static void setByteState(int index, int value) {
-        byteStates[index] = (byte) value;
+        formationRows[index] = (byte) value;
     }
 
     public static int getByteState(int index) {
-        return byteStates[index];
+        return formationRows[index];
     }
 
     /**
@@ -1347,12 +1347,12 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
     }
 
-    static int getRollValue(int index) {
+    static int getLastGrowth(int index) {
         return lastGrowth[index];
     }
 
-    static int getItemRank(int index) {
-        return itemRanks[index];
+    static int getGrowthStat(int index) {
+        return growthStats[index];
     }
 
     static void previewGrowth(int index) {
@@ -1789,7 +1789,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         int divisor = 3;
         int special;
         // A target of type 8 takes a third of the damage and cannot take a critical.
-        if ((special = getTarget(target).getType() == 8 ? 1 : 0) == 0) {
+        if ((special = getEnemyAction(target).getType() == 8 ? 1 : 0) == 0) {
             divisor = 1;
         }
         int attack = power * 20 + (power << 1) - random.nextInt(power << 1);
@@ -1860,7 +1860,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         Board board = enemyBoard;
         int selected = battleView.getSkillList().selectedItem();
         int targetType = Game.skills.targetOf(selected);
-        int side = menu.getSide();
+        int side = turnOrder.getSide();
         int power;
         int magicPower;
         int defense;
@@ -2265,7 +2265,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         int value = 0;
         Monster monster = enemyBoard.getCell(enemy);
         EntryTable status = partyBoard.getBoardState();
-        if (menu.getSide() == 0) {
+        if (turnOrder.getSide() == 0) {
             int roll = random.nextInt(100);
             if (roll < monster.template.rarity) {
                 int pick;

@@ -80,11 +80,11 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
             case 5: {
                 // work out each active slot's share of the experience pool once
                 if (expShares == null) {
-                    int totalExp = BattleScreen.getGold();
+                    int totalExp = BattleScreen.getEarnedExp();
                     expShares = new int[5];
                     for (int slot = 0; slot < 5; slot++) {
                         if (!Board.isActiveSlot(slot)) continue;
-                        boolean doubled = BattleScreen.isNotAlive(slot);
+                        boolean doubled = BattleScreen.isMemberAlive(slot);
                         int share = 0;
                         int unlocked = 0;
                         if (Game.gameData.isActive(0)) unlocked++;
@@ -114,16 +114,16 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                         BattleScreen.loadUnit(slot);
                     }
                 }
-                int remaining = BattleScreen.getCount();
+                int remaining = BattleScreen.getEarnedGold();
                 // Each remaining count moves one gold from the battle's earnings to the money. While
                 // fire is held several are processed in one frame; otherwise only one per frame.
                 while (remaining > 0) {
-                    BattleScreen.resetCounter(1);
-                    BattleScreen.decrementCounter(1);
+                    BattleScreen.addPlayerGold(1);
+                    BattleScreen.decrementEarnedGold(1);
                     --remaining;
                     if (!BattleScreen.isSelectPressed()) break;
                 }
-                int pool = BattleScreen.getGold();
+                int pool = BattleScreen.getEarnedExp();
                 loop: while (pool > 0) {
                     int rounds = 0;
                     for (int slot = 0; slot < 5; slot++) {
@@ -139,8 +139,8 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                             // round, but gain no experience and never level up.
                             continue;
                         }
-                        int exp = BattleScreen.getStatCache(slot);
-                        BattleScreen.setStat(slot, exp + 1);
+                        int exp = BattleScreen.getExp(slot);
+                        BattleScreen.setExp(slot, exp + 1);
                         ++rounds;
                         --expShares[slot];
                         // A slot levels up only when its experience reaches the cap returned by
@@ -155,8 +155,8 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                         if ((oldLevel = BattleScreen.getLevel(unit)) < 99) {
                             BattleScreen.previewGrowth(unit);
                             for (int k = 0; k < 13; k++) {
-                                int gain = BattleScreen.getRollValue(k);
-                                int stat = BattleScreen.getItemRank(k);
+                                int gain = BattleScreen.getLastGrowth(k);
+                                int stat = BattleScreen.getGrowthStat(k);
                                 if (gain > 0 && stat >= 0) {
                                     int current = BattleScreen.getStat(unit, stat) + game.gains[unit][stat];
                                     // Stats 2 and 4 are capped at 9999, and all other stats at
@@ -176,7 +176,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                             }
                         }
                         BattleScreen.addStat(unit, 0, 1);
-                        BattleScreen.setEnemyHp(unit, oldLevel + 1);
+                        BattleScreen.setLevel(unit, oldLevel + 1);
                         // Only one level-up is handled per pass, so the gains are recorded for a
                         // single slot before the round ends and the totals are adjusted.
                         break;
@@ -184,11 +184,11 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                     // The pool shrinks by the number of points handed out this round. If no slot
                     // took any, every share is used up and the whole leftover pool is removed, so
                     // the loop cannot spin forever.
-                    BattleScreen.reduceGold(rounds);
+                    BattleScreen.reduceEarnedExp(rounds);
                     if (rounds == 0) {
-                        BattleScreen.reduceGold(pool);
+                        BattleScreen.reduceEarnedExp(pool);
                     }
-                    pool = BattleScreen.getGold();
+                    pool = BattleScreen.getEarnedExp();
                     // Distribution continues within one frame only while the fire key is held;
                     // otherwise it proceeds one round per frame so the numbers visibly count.
                     if (!BattleScreen.isSelectPressed()) break loop;
@@ -331,7 +331,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         int labelX = x + (Game.text.measureIndex(253) + 4);
         Game.text.drawCentered(252, labelX, y, 0, 0);
         int valueX = labelX + Game.text.measureIndex(252);
-        String numStr = String.valueOf(BattleScreen.getCount());
+        String numStr = String.valueOf(BattleScreen.getEarnedGold());
         // This is the same count shown in the paint totals.
         char[] text = String.valueOf(new StringBuffer(numStr).toString()).toCharArray();
         Game.text.drawTextAligned(text, 0, text.length, valueX, y, 2, 0);
@@ -497,12 +497,12 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
             } else {
                 BattleScreen.drawNumber(prop, BattleScreen.getLevel(slot), layout.getX(0x45, 9), layout.getY(0x45, 9) + dy, 8, 2, 0x13);
             }
-            char[] exp = String.valueOf(BattleScreen.getStatCache(slot)).toCharArray();
+            char[] exp = String.valueOf(BattleScreen.getExp(slot)).toCharArray();
             Game.text.drawTextAligned(exp, 0, exp.length, layout.getX(0x45, 10), layout.getY(0x45, 10) + dy, 0, 6);
             // At level 99 the remaining-experience figure is replaced by an icon, since no further
             // cap applies.
             if (BattleScreen.getLevel(slot) < 99) {
-                char[] toNext = String.valueOf(Game.gameData.getNextExp(sid) - BattleScreen.getStatCache(slot)).toCharArray();
+                char[] toNext = String.valueOf(Game.gameData.getNextExp(sid) - BattleScreen.getExp(slot)).toCharArray();
                 Game.text.drawTextAligned(toNext, 0, toNext.length, layout.getX(0x45, 11), layout.getY(0x45, 11) + dy, 0, 6);
             } else {
                 Game.text.drawCentered(51,
@@ -517,17 +517,17 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         Game.text.drawAligned(0xf6, layout.getX(0x45, 15), layout.getY(0x45, 15), 3, 0);
         Game.text.drawAligned(0x2b, layout.getX(0x45, 15) + Game.text.measureIndex(0xf6), layout.getY(0x45, 15), 3, 0);
 
-        char[] earnedExp = String.valueOf(BattleScreen.getGold()).toCharArray();
+        char[] earnedExp = String.valueOf(BattleScreen.getEarnedExp()).toCharArray();
         Game.text.drawTextAligned(earnedExp, 0, earnedExp.length, layout.getX(0x45, 13) + Game.text.measureIndex(0xf4) + 10, layout.getY(0x45, 13), 0, 0);
         Game.text.drawAligned(0xfc, layout.getX(0x45, 14) + Game.text.measureIndex(0xf5) + 10, layout.getY(0x45, 14), 0, 0);
         Game.text.drawAligned(0xfc, layout.getX(0x45, 15) + Game.text.measureIndex(0xf6) + 10, layout.getY(0x45, 15), 0, 0);
 
-        char[] earnedGold = String.valueOf(BattleScreen.getCount()).toCharArray();
+        char[] earnedGold = String.valueOf(BattleScreen.getEarnedGold()).toCharArray();
         Game.text.drawTextAligned(earnedGold, 0, earnedGold.length,
                 layout.getX(0x45, 14) + Game.text.measureIndex(0xf5) + Game.text.measureIndex(0xfc) + 10,
                 layout.getY(0x45, 14), 0, 0);
 
-        char[] money = String.valueOf(BattleScreen.getEnemyTurnCount()).toCharArray();
+        char[] money = String.valueOf(BattleScreen.getPlayerGold()).toCharArray();
         Game.text.drawTextAligned(money, 0, money.length,
                 layout.getX(0x45, 15) + Game.text.measureIndex(0xf6) + Game.text.measureIndex(0xfc) + 10,
                 layout.getY(0x45, 15), 0, 0);
