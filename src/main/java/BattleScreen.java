@@ -993,10 +993,6 @@ public final class BattleScreen extends GameObject implements Focusable {
         return Game.gameData.getMember(findSlot(index)) < 3;
     }
 
-    public static boolean isBoardSet(int index) {
-        return Board.isAssigned(index);
-    }
-
     public static int countLiving() {
         return countAlive(true);
     }
@@ -2217,10 +2213,6 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static boolean isSoftKeyPressed() {
-        return (Game.keysPressed & 0x8000) != 0;
-    }
-
-    public static boolean isActionPressed() {
         return (Game.keysPressed & 0x8000) != 0;
     }
 

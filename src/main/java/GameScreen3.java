@@ -470,7 +470,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     }
                     // Cancel is not available in the guided sequence. There is no break, so the
                     // selection sound below still plays on the same frame.
-                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isActionPressed()) {
+                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isSoftKeyPressed()) {
                         Game.playSound(4, false);
                         itemMenu.pageSize = -1;
                         itemMenu.setState(4);
@@ -667,7 +667,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                             break;
                         }
                     }
-                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isActionPressed()) {
+                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isSoftKeyPressed()) {
                         Game.playSound(4, false);
                         list.pageSize = -1;
                         list.setState(4);
