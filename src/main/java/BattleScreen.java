@@ -13,7 +13,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     private static Board partyBoard;
     private static Board enemyBoard;
     private static BaseScreen turnOrder;
-    private static GameScreen3 battleView;
+    private static GameScreen3 commandPanel;
     private static boolean presetBattle;
     static boolean cheatUsed = false;
     private static int tick = 0;
@@ -250,7 +250,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
         NumberPopup.finished = false;
         turnOrder = new BaseScreen(0);
-        battleView = new GameScreen3();
+        commandPanel = new GameScreen3();
         partyBoard = new Board();
         enemyBoard = new Board(config.pattern, config.enemyIds);
         resultScreen = new GameScreen2();
@@ -274,11 +274,11 @@ public final class BattleScreen extends GameObject implements Focusable {
         region = null;
         enemyBoard.release();
         partyBoard.release();
-        battleView.release();
+        commandPanel.release();
         turnOrder.release();
         enemyBoard = null;
         partyBoard = null;
-        battleView = null;
+        commandPanel = null;
         turnOrder = null;
         EffectPool.release();
         NumberPopup.digits = null;
@@ -325,7 +325,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 return;
             case 1:
                 if (!Game.gameData.isFading()) {
-                    battleView.update();
+                    commandPanel.update();
                     partyBoard.update();
                     enemyBoard.update();
                     turnOrder.update();
@@ -355,14 +355,14 @@ public final class BattleScreen extends GameObject implements Focusable {
                 }
                 return;
             case 6:
-                battleView.update();
+                commandPanel.update();
                 partyBoard.update();
                 enemyBoard.update();
                 turnOrder.update();
                 region.result = 1;
                 break;
             case 7:
-                battleView.update();
+                commandPanel.update();
                 partyBoard.update();
                 enemyBoard.update();
                 turnOrder.update();
@@ -417,7 +417,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 turnOrder.paint(Game.graphics);
                 enemyBoard.paint(Game.graphics);
                 partyBoard.paint(Game.graphics);
-                battleView.paint(Game.graphics);
+                commandPanel.paint(Game.graphics);
                 break;
         }
         if (topBanner != null) {
@@ -449,7 +449,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             }
         }
         TextRenderer info;
-        if (bottomBanner != null && battleView.getState() != 1 && battleView.getState() != 3 && (info = bottomBanner).visible && enemyTurnFlag) {
+        if (bottomBanner != null && commandPanel.getState() != 1 && commandPanel.getState() != 3 && (info = bottomBanner).visible && enemyTurnFlag) {
             info.layout.getFrameRect(info.rect, 0, 0, 0, 0);
             int[] rect = info.rect;
             rect[0] = rect[0];
@@ -522,7 +522,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                             return;
                         }
                         if ((Game.keysPressed & 2) != 0 || isSelectPressed()) {
-                            GameScreen3 view = battleView;
+                            GameScreen3 view = commandPanel;
                             BaseScreen order = turnOrder;
                             BaseScreen enemies = enemyBoard;
                             BaseScreen party = partyBoard;
@@ -736,7 +736,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static GameScreen3 getItemBag() {
-        return battleView;
+        return commandPanel;
     }
 
     public static BaseScreen getMenuScreen() {
@@ -1093,7 +1093,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static void rewardTurn() {
-        ItemListMenu skillMenu = battleView.getSkillList();
+        ItemListMenu skillMenu = commandPanel.getSkillList();
         int cursor = partyBoard.getCursor();
         EntryTable status;
         // MP is spent only when no free cast is left, and only if enough MP remains; a skill
@@ -1134,7 +1134,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static ItemListMenu getBattleState() {
-        return battleView.getSkillList();
+        return commandPanel.getSkillList();
     }
 
     public static Header getEnemyAction(int index) {
@@ -1142,7 +1142,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static ItemMenu getAnimator() {
-        return battleView.getDialog();
+        return commandPanel.getDialog();
     }
 
     public static Sprite getEnemy(int index) {
@@ -1434,42 +1434,42 @@ public final class BattleScreen extends GameObject implements Focusable {
         if (apply) {
             addStat(index, 4, mpGain);
         }
-        int row7 = pickRow(table, 7);
+        int powerRow = pickRow(table, 7);
         // Rows above 0 add 0 to 2 on top of the base gain from column 4.
-        int gain7 = table[row7][4] + (row7 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[7] = gain7;
+        int powerGain = table[powerRow][4] + (powerRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[7] = powerGain;
         if (apply) {
-            addStat(index, 5, gain7);
+            addStat(index, 5, powerGain);
         }
-        int row8 = pickRow(table, 8);
-        int gain8 = table[row8][4] + (row8 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[8] = gain8;
+        int magicRow = pickRow(table, 8);
+        int magicGain = table[magicRow][4] + (magicRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[8] = magicGain;
         if (apply) {
-            addStat(index, 6, gain8);
+            addStat(index, 6, magicGain);
         }
-        int row9 = pickRow(table, 9);
-        int gain9 = table[row9][4] + (row9 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[9] = gain9;
+        int defenseRow = pickRow(table, 9);
+        int defenseGain = table[defenseRow][4] + (defenseRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[9] = defenseGain;
         if (apply) {
-            addStat(index, 7, gain9);
+            addStat(index, 7, defenseGain);
         }
-        int row10 = pickRow(table, 10);
-        int gain10 = table[row10][4] + (row10 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[10] = gain10;
+        int magicDefenseRow = pickRow(table, 10);
+        int magicDefenseGain = table[magicDefenseRow][4] + (magicDefenseRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[10] = magicDefenseGain;
         if (apply) {
-            addStat(index, 8, gain10);
+            addStat(index, 8, magicDefenseGain);
         }
-        int row11 = pickRow(table, 11);
-        int gain11 = table[row11][4] + (row11 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[11] = gain11;
+        int speedRow = pickRow(table, 11);
+        int speedGain = table[speedRow][4] + (speedRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[11] = speedGain;
         if (apply) {
-            addStat(index, 9, gain11);
+            addStat(index, 9, speedGain);
         }
-        int row12 = pickRow(table, 12);
-        int gain12 = table[row12][4] + (row12 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[12] = gain12;
+        int luckRow = pickRow(table, 12);
+        int luckGain = table[luckRow][4] + (luckRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[12] = luckGain;
         if (apply) {
-            addStat(index, 10, gain12);
+            addStat(index, 10, luckGain);
         }
     }
 
@@ -1854,7 +1854,7 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int skillDamage(int index, int target) {
         Board board = enemyBoard;
-        int selected = battleView.getSkillList().selectedItem();
+        int selected = commandPanel.getSkillList().selectedItem();
         int targetType = Game.skills.targetOf(selected);
         int side = turnOrder.getSide();
         int power;
@@ -1878,7 +1878,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             targetElement = board.getCell(target).getElement();
         }
         int damage = 0;
-        int skillId = battleView.getSkillList().selectedItem();
+        int skillId = commandPanel.getSkillList().selectedItem();
         int effect = Game.skills.styleOf(skillId);
         int element = Game.skills.getElement(skillId);
         switch (effect) {
@@ -1953,7 +1953,7 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int rollItem(int index) {
         int amount = 0;
-        int itemId = battleView.getDialog().selectedId();
+        int itemId = commandPanel.getDialog().selectedId();
         int effect = Game.items.styleOf(itemId);
         int min = Game.items.entries[itemId % Game.items.entries.length].minValue & 0xffff;
         int max = Game.items.entries[itemId % Game.items.entries.length].maxValue & 0xffff;
