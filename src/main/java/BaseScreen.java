@@ -420,12 +420,12 @@ public class BaseScreen implements Focusable {
             return;
         }
         // The clip reaches 30 pixels above the origin so the portrait bar there can be drawn.
-        graphics.setClip(0, -30, 240, 400);
+        graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
         // During enemy turn step 0, the strip is blanked and the bar is drawn only on frames 0 to
         // 9 of each 20-frame cycle, which makes it blink.
         if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, -30, 240, 30);
+            graphics.fillRect(0, -30, Game.WIDTH, 30);
             if (Game.frameCounter % 20 > 9) {
                 return;
             }
@@ -447,7 +447,7 @@ public class BaseScreen implements Focusable {
                 // clip is then restored for the next icon.
                 graphics.setClip(x + 1, top + 1, width, height);
                 this.portraits[i].drawAnim(18, 0, x + 1, top + 1, 0);
-                graphics.setClip(0, -30, 240, 400);
+                graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
                 if (BattleScreen.getPartyBoard().isHovered(this.order[i])) {
                     Game.statusBar.dirty = true;
                     hud.drawFrame(106, x, top, 0);
@@ -461,7 +461,7 @@ public class BaseScreen implements Focusable {
                 }
                 graphics.setClip(x + 1, top + 1, width, height);
                 this.portraits[i].drawAnim(anim, 0, x + 1, top + 1, 0);
-                graphics.setClip(0, -30, 240, 400);
+                graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
                 if (!BattleScreen.getEnemyBoard().isHovered(this.order[i] - 3)) {
                     continue;
                 }
@@ -470,7 +470,7 @@ public class BaseScreen implements Focusable {
             }
         }
         // Leaves the clip at the 240 by 336 area for later drawing.
-        graphics.setClip(0, 0, 240, 336);
+        graphics.setClip(0, 0, Game.WIDTH, 336);
     }
 
     /**

@@ -202,14 +202,14 @@ public final class BattleScreen extends GameObject implements Focusable {
         if (instance == null) {
             instance = this;
         }
-        battleCounters = new short[5];
-        stats = new short[5][];
-        statRates = new short[5][];
-        rateTurns = new short[5][];
-        weakened = new boolean[5];
+        battleCounters = new short[GameData.MEMBERS];
+        stats = new short[GameData.MEMBERS][];
+        statRates = new short[GameData.MEMBERS][];
+        rateTurns = new short[GameData.MEMBERS][];
+        weakened = new boolean[GameData.MEMBERS];
         // Every rate starts at 100 percent, so getStat returns the raw stat until a buff or debuff
         // applies.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GameData.MEMBERS; i++) {
             stats[i] = new short[26];
             statRates[i] = new short[26];
             for (int j = 0; j < statRates[i].length; j++) {
@@ -218,7 +218,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             rateTurns[i] = new short[26];
         }
         // Units with no party slot keep all-zero stats.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GameData.MEMBERS; i++) {
             int slot;
             if ((slot = findSlot(i)) >= 0) {
                 stats[i][1] = (short) Game.gameData.getHp(slot);
@@ -338,7 +338,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     // After a flee (enemies still standing) the base stats are copied back into
                     // stats and saved with the HP and MP left, so battle buffs are dropped.
                     if (!enemyBoard.noneActive()) {
-                        for (int i = 0; i < 5; i++) {
+                        for (int i = 0; i < GameData.MEMBERS; i++) {
                             if (Board.isAssigned(i)) {
                                 loadUnit(i);
                                 saveUnit(i);
@@ -550,7 +550,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                 case 2:
                                     debugCursor = -1;
                                     cheatUsed = false;
-                                    for (int i = 0; i < 5; i++) {
+                                    for (int i = 0; i < GameData.MEMBERS; i++) {
                                         setStatValue(i, 1, 0);
                                     }
                                     view.setState(1);
@@ -571,7 +571,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     // and raises the level by one; setLevel ignores levels of
                                     // 100 or more.
                                     for (int n = 0; n < levelUpCount; n++) {
-                                        for (int slot = 0; slot < 5; slot++) {
+                                        for (int slot = 0; slot < GameData.MEMBERS; slot++) {
                                             if (Board.isAssigned(slot)) {
                                                 applyGrowth(slot, true);
                                                 restoreHp(slot);
@@ -588,7 +588,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     return;
                                 case 5:
                                     for (int n = 0; n < 5; n++) {
-                                        for (int slot = 0; slot < 5; slot++) {
+                                        for (int slot = 0; slot < GameData.MEMBERS; slot++) {
                                             if (Board.isAssigned(slot)) {
                                                 applyGrowth(slot, true);
                                                 restoreHp(slot);
@@ -605,7 +605,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     return;
                                 case 6:
                                     for (int n = 0; n < 30; n++) {
-                                        for (int slot = 0; slot < 5; slot++) {
+                                        for (int slot = 0; slot < GameData.MEMBERS; slot++) {
                                             if (Board.isAssigned(slot)) {
                                                 applyGrowth(slot, true);
                                                 restoreHp(slot);
@@ -621,7 +621,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     cheatUsed = false;
                                     return;
                                 case 7:
-                                    for (int slot = 0; slot < 5; slot++) {
+                                    for (int slot = 0; slot < GameData.MEMBERS; slot++) {
                                         if (Board.isAssigned(slot)) {
                                             restoreHp(slot);
                                             restoreMp(slot);
@@ -969,7 +969,7 @@ public final class BattleScreen extends GameObject implements Focusable {
      * matches, or -1.
      */
     public static int findSlot(int index) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GameData.MEMBERS; i++) {
             if (Game.gameData.getMember(i) != -1) {
                 int member;
                 if (Game.gameData.getMember(i) >= 6) {
@@ -2114,7 +2114,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 graphics.setColor(color >>> 16 & 0xff, color >>> 8 & 0xff, color & 0xff);
                 graphics.fillRect(x, y, filled, 2);
             }
-            graphics.setClip(0, 0, 240, 336);
+            graphics.setClip(0, 0, Game.WIDTH, 336);
             return;
         }
     }
@@ -2938,7 +2938,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             // A fresh store gets three zeroed 1465-byte records so later setRecord calls on slots
             // 0 to 2 find a record to overwrite.
             if ((store = RecordStore.openRecordStore("SaveData", true)).getNumRecords() == 0) {
-                byte[] empty = new byte[1465];
+                byte[] empty = new byte[GameData.SAVE_SIZE];
                 for (int i = 0; i < 3; i++) {
                     store.addRecord(empty, 0, empty.length);
                 }

@@ -14,14 +14,14 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
     private boolean showDropPage = false;
     private int[] expShares = null;
     private int[][] gains = null;
-    private int[][] extras = new int[5][];
-    private boolean[] levelledUp = new boolean[5];
+    private int[][] extras = new int[GameData.MEMBERS][];
+    private boolean[] levelledUp = new boolean[GameData.MEMBERS];
     private boolean showLevelUpPage = false;
     private static int[] layoutPos = new int[12];
 
     GameScreen2() {
         idleFrames = 0;
-        gains = new int[5][13];
+        gains = new int[GameData.MEMBERS][13];
         layout = Game.gameData.getLayout();
         sprite = new Sprite(layout, 0, 0);
         sprite.setFrame(13);
@@ -81,8 +81,8 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 // work out each active slot's share of the experience pool once
                 if (expShares == null) {
                     int totalExp = BattleScreen.getEarnedExp();
-                    expShares = new int[5];
-                    for (int slot = 0; slot < 5; slot++) {
+                    expShares = new int[GameData.MEMBERS];
+                    for (int slot = 0; slot < GameData.MEMBERS; slot++) {
                         if (!Board.isActiveSlot(slot)) continue;
                         boolean doubled = BattleScreen.isMemberAlive(slot);
                         int share = 0;
@@ -126,7 +126,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 int pool = BattleScreen.getEarnedExp();
                 loop: while (pool > 0) {
                     int rounds = 0;
-                    for (int slot = 0; slot < 5; slot++) {
+                    for (int slot = 0; slot < GameData.MEMBERS; slot++) {
                         if (!Board.isActiveSlot(slot)) continue;
                         int lv = BattleScreen.getLevel(slot);
                         int unitId = BattleScreen.findSlot(slot);
@@ -197,7 +197,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 // pool are exhausted. Any slot that levelled up sends it to the level-up page
                 // (state 11) before the drop page.
                 if (remaining == 0 && pool == 0) {
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < GameData.MEMBERS; i++) {
                         if (levelledUp[i]) {
                             setState(11);
                             Game.playSound(22, false);
@@ -223,7 +223,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable entries = party.getBoardState();
                 int i = 0;
-                while (i < 5) {
+                while (i < GameData.MEMBERS) {
                     // The active units are saved before the items are awarded.
                     if (Board.isActiveSlot(i)) {
                         BattleScreen.saveUnit(i);
@@ -254,7 +254,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 showLevelUpPage = true;
                 if (BattleScreen.isSelectPressed()) {
                     int k = 0;
-                    while (k < 5) {
+                    while (k < GameData.MEMBERS) {
                         if (levelledUp[k]) {
                             showLevelUpPage = false;
                             int i = 0;
@@ -352,7 +352,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
     private void drawLevelUpPage() {
         // sum the rows the page will draw
         int h = 14;
-        for (int r = 0; r < 5; r++) {
+        for (int r = 0; r < GameData.MEMBERS; r++) {
             if (levelledUp[r]) {
                 h += 28;
                 int sid = BattleScreen.findSlot(r);
@@ -373,7 +373,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         int ruleH = h;
         // Because the shift binds looser than the subtraction, this is (400 - h) / 2, which
         // centres a panel of height h on a 400-pixel-tall area. For example, h = 70 gives y = 165.
-        int y = 400 - ruleH >> 1;
+        int y = Game.HEIGHT - ruleH >> 1;
         int top = y - 14;
         Layout prop = BattleScreen.getFontData();
         int stride = prop.getHeight(0x90);
@@ -391,7 +391,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         Game.text.drawCentered(232, 120, y, 4, 17);
 
         y += 14;
-        for (int r = 0; r < 5; r++) {
+        for (int r = 0; r < GameData.MEMBERS; r++) {
             if (levelledUp[r]) {
                 int sid = BattleScreen.findSlot(r);
                 int baseX = layout.getX(0x44, 6);
@@ -459,7 +459,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
         prop.drawFrame(69, 0, 0, 0);
         int digitWidth = prop.getWidth(9);
         // one status panel per active slot
-        for (int slot = 0; slot < 5; slot++) {
+        for (int slot = 0; slot < GameData.MEMBERS; slot++) {
             if (!Board.isActiveSlot(slot)) continue;
             // Each slot's panel sits 40 pixels below the previous one. The layout positions cached
             // in the constructor are offset by dy.

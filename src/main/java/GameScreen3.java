@@ -39,7 +39,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	private static char[] textBuffer = new char[64];
 	
 	// Область отсечения, пока меню команд не показано
-	private static int[] bounds = {100, 0, 240, 100};
+	private static int[] bounds = {100, 0, Game.WIDTH, 100};
 	
 	// Прямоугольник выбранной кнопки команды
 	private int[] rectBuffer;
@@ -374,7 +374,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                                     list.total = 0;
                                     // This writes 75 zeros through total and then resets total, so
                                     // list.items must hold at least 75 entries.
-                                    for (int i = 0; i < 75; i++) {
+                                    for (int i = 0; i < GameData.SKILLS; i++) {
                                         list.items[list.total++] = 0;
                                     }
                                     list.total = 0;
@@ -417,7 +417,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     itemMenu.rowCount = 0;
                     // -240 starts the dialog one panel width off screen. scrollBy returns true
                     // once it is in place.
-                    itemMenu.offset = -240;
+                    itemMenu.offset = -Game.WIDTH;
                     itemMenu.setState(1);
                     break;
                 case 1:
@@ -605,7 +605,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 switch (list.getState()) {
                 case 0:
                     list.pageIndex = 0;
-                    list.shift = -240;
+                    list.shift = -Game.WIDTH;
                     list.setState(1);
                     break;
                 case 1:

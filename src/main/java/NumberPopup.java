@@ -270,8 +270,8 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         int screenBottom = this.layout.left + ((this.layout.length << 3) / 2);
         if (screenTop < 0) {
             this.layout.left = (this.layout.length << 3) / 2;
-        } else if (screenBottom > 240) {
-            this.layout.left = 240 - ((this.layout.length << 3) / 2);
+        } else if (screenBottom > Game.WIDTH) {
+            this.layout.left = Game.WIDTH - ((this.layout.length << 3) / 2);
         }
         this.layout.right = rect[1];
         return false;
@@ -324,7 +324,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
                     }
                 }
                 // Keep the number inside the 240 pixel wide screen
-                int overhang = 240 - right;
+                int overhang = Game.WIDTH - right;
                 if (overhang < 0) {
                     this.offset[0] += overhang;
                 }
