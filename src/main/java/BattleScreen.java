@@ -930,8 +930,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static void reduceEarnedExp(int amount) {
-        EntryTable status = partyBoard.getBoardState();
-        status.earnedExp -= amount;
+        partyBoard.getBoardState().earnedExp -= amount;
     }
 
     public static int getEarnedGold() {
@@ -942,8 +941,7 @@ public final class BattleScreen extends GameObject implements Focusable {
      * The amount argument is ignored; each call decrements the counter by exactly one.
      */
     public static void decrementEarnedGold(int amount) {
-        EntryTable status = partyBoard.getBoardState();
-        status.earnedGold--;
+        partyBoard.getBoardState().earnedGold--;
     }
 
     public static void addSprite(Sprite sprite) {
@@ -1095,10 +1093,9 @@ public final class BattleScreen extends GameObject implements Focusable {
     public static void rewardTurn() {
         ItemListMenu skillMenu = commandPanel.getSkillList();
         int cursor = partyBoard.getCursor();
-        EntryTable status;
         // MP is spent only when no free cast is left, and only if enough MP remains; a skill
         // costing more than current MP is not charged.
-        if ((status = partyBoard.getBoardState()).freeCast[cursor] <= 0) {
+        if (partyBoard.getBoardState().freeCast[cursor] <= 0) {
             int skillId = skillMenu.selectedItem();
             int cost = Game.skills.getPrice(skillId);
             int mp = getStat(cursor, 3);

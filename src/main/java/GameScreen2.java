@@ -293,8 +293,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
 
     /** Draw the drop page -- the defeated monsters, the gold gained and the dropped items. */
     private void drawDropPage() {
-        Layout font = BattleScreen.getFontData();
-        font.drawFrame(0x40, 0, 0, 0);
+        BattleScreen.getFontData().drawFrame(0x40, 0, 0, 0);
         int x = layout.getX(0x44, 6);
         int y = layout.getY(0x44, 6) - 25;
         Board enemies = BattleScreen.getEnemyBoard();

@@ -128,8 +128,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     enemyBoard.setTier(0);
                     enemyBoard.controller.clearAll();
                 }
-                EntryTable entries = enemyBoard.getBoardState();
-                entries.focus = 0;
+                enemyBoard.getBoardState().focus = 0;
 
                 TextRenderer banner = BattleScreen.topBanner;
                 int heroId = BattleScreen.findSlot(slot);
@@ -230,8 +229,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         if (BattleScreen.isSoftKeyPressed()) {
             Game.playSound(3, false);
             clearSelection();
-            Board partyBoard = BattleScreen.getPartyBoard();
-            partyBoard.onAction(3);
+            BattleScreen.getPartyBoard().onAction(3);
             setState(1);
             refresh();
             return;
@@ -272,8 +270,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 BattleScreen.setCursor(0);
                 int target = BattleScreen.getTargetIndex();
                 if (BattleScreen.targetSide() == 0) {
-                    EntryTable entries = partyBoard.getBoardState();
-                    entries.visible[target] = true;
+                    partyBoard.getBoardState().visible[target] = true;
                     partyBoard.onAction(0);
                 } else {
                     enemyBoard.setTarget2(target);
@@ -309,8 +306,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 if (BattleScreen.enemyTurnFlag) {
                     // Каждый шаг ждет своего нажатия, затем показывает следующую подсказку
                     if (BattleScreen.enemyTurnCount < 1) {
-                        TextRenderer banner = BattleScreen.bottomBanner;
-                        if (banner.visible && (Game.keysPressed & 0x4020) != 0) {
+                        if (BattleScreen.bottomBanner.visible && (Game.keysPressed & 0x4020) != 0) {
                             BattleScreen.enemyTurnCount++;
                             BattleScreen.bottomBanner.reset();
                             BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
@@ -971,8 +967,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	        return;
 	    }
 		
-		Layout frame = BattleScreen.getHudLayout();
-		frame.drawFrame(6, 0, 0, 0);
+		BattleScreen.getHudLayout().drawFrame(6, 0, 0, 0);
         Layout hud = BattleScreen.getHudLayout();
         Board partyBoard = BattleScreen.getPartyBoard();
         EntryTable entries = partyBoard.getBoardState();
