@@ -70,7 +70,7 @@ final class BattleEffect {
     }
 
     /** Screen point {x, top} of the target while the effect runs, or null without a target. */
-    final int[] getTarget() {
+    final int[] getTargetPoint() {
         if (this.target == null) {
             return null;
         }

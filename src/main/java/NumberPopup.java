@@ -256,24 +256,24 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         if (this.layout.measure.isDone()) {
             return true;
         }
-        int[] rect = this.layout.measure.getTarget();
+        int[] point = this.layout.measure.getTargetPoint();
         // With no target the text is hidden but tracking goes on.
-        if (rect == null) {
+        if (point == null) {
             this.layout.visible = false;
             return false;
         }
         this.layout.visible = true;
-        this.layout.left = rect[0];
+        this.layout.left = point[0];
         // Each character counts as 8 pixels. The text is centred on the target x and kept within
         // 0..240; for example, 5 characters give 40 pixels, so left stays between 20 and 220.
-        int screenTop = this.layout.left - ((this.layout.length << 3) / 2);
-        int screenBottom = this.layout.left + ((this.layout.length << 3) / 2);
-        if (screenTop < 0) {
+        int textLeft = this.layout.left - ((this.layout.length << 3) / 2);
+        int textRight = this.layout.left + ((this.layout.length << 3) / 2);
+        if (textLeft < 0) {
             this.layout.left = (this.layout.length << 3) / 2;
-        } else if (screenBottom > Game.WIDTH) {
+        } else if (textRight > Game.WIDTH) {
             this.layout.left = Game.WIDTH - ((this.layout.length << 3) / 2);
         }
-        this.layout.right = rect[1];
+        this.layout.right = point[1];
         return false;
     }
 
