@@ -262,11 +262,11 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             BattleScreen.topBanner.reset();
             Board partyBoard = BattleScreen.getPartyBoard();
             Board enemyBoard = BattleScreen.getEnemyBoard();
-            int picked = BattleScreen.actingEnemy();
+            int actor = BattleScreen.actingEnemy();
             // This is the defend finish from handleInput case 2. The flag is cleared first so the
             // defend is used only once.
-            if (partyBoard.isFlagged(picked)) {
-                partyBoard.flags[picked] = false;
+            if (partyBoard.isFlagged(actor)) {
+                partyBoard.flags[actor] = false;
                 BattleScreen.setCursor(0);
                 int target = BattleScreen.getTargetIndex();
                 if (BattleScreen.targetSide() == 0) {
@@ -280,7 +280,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 return;
             }
             if (this.pauseRequested) {
-                partyBoard.flags[picked] = false;
+                partyBoard.flags[actor] = false;
                 BattleScreen.setCursor(0);
                 enemyBoard.selectFirst();
                 partyBoard.onAction(0);
@@ -1031,7 +1031,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         }
 
         if (!this.idle) {
-            int index = getFocus();
+            int command = getFocus();
             Layout menuLayout = BattleScreen.getHudLayout();
             // During the guided sequence, before count 15, touch zones stay hidden so only the
             // keys drive the steps.
@@ -1060,7 +1060,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             // The selected button shows while touched or in the guided sequence. Otherwise frame
             // 178 is drawn.
             if (Game.pointerX > 0 && touched >= 0 || BattleScreen.enemyTurnFlag) {
-                menuLayout.drawFrame(index + 168, 0, 0, 0);
+                menuLayout.drawFrame(command + 168, 0, 0, 0);
             } else {
                 menuLayout.drawFrame(178, 0, 0, 0);
             }
@@ -1079,12 +1079,12 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 1 || BattleScreen.enemyTurnCount == 3 || BattleScreen.enemyTurnCount == 4 || BattleScreen.enemyTurnCount == 9) {
                 // Мигающая подсказка на нужной кнопке
                 if (Game.frameCounter % 20 > 9 && touched < 0) {
-                    menuLayout.drawFrame(174, menuLayout.getX(index + 168, 1), menuLayout.getY(index + 168, 1), 0);
+                    menuLayout.drawFrame(174, menuLayout.getX(command + 168, 1), menuLayout.getY(command + 168, 1), 0);
                 }
             } else if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
                 menuLayout.drawFrame(178, 0, 0, 0);
             } else if (!TouchZone.vibrateOn && this.canHighlight) {
-                menuLayout.drawFrame(index + 168, 0, 0, 0);
+                menuLayout.drawFrame(command + 168, 0, 0, 0);
             }
             for (int i = 0; i < 4; i++) {
                 Game.text.drawCentered(i + 224, menuLayout.getX(i + 168, 0), menuLayout.getY(i + 168, 0), 5, 1);

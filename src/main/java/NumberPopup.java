@@ -212,34 +212,34 @@ public final class NumberPopup extends BaseScreen implements Focusable {
 
     // Lets the characters rise and fall one after another
     private boolean layoutRows() {
-        int rowLines;
+        int frame;
         // cycle is the number of frames in one rise and fall. For example, lineHeight 8 and step 2
         // give 8 frames. Each later character starts its wave font frames after the one before it.
         int cycle = (this.layout.lineHeight << 1) / this.layout.step;
-        int contentHeight = ((this.layout.length - 1) * this.layout.font) + cycle;
-        if (this.layout.width > contentHeight) {
-            rowLines = this.layout.width % contentHeight;
+        int span = ((this.layout.length - 1) * this.layout.font) + cycle;
+        if (this.layout.width > span) {
+            frame = this.layout.width % span;
         } else {
-            rowLines = this.layout.width;
+            frame = this.layout.width;
         }
-        int wrapWidth = this.layout.right;
+        int y = this.layout.right;
         for (int i = 0; i < this.layout.length; i++) {
-            int row = rowLines - (this.layout.font * i);
+            int charFrame = frame - (this.layout.font * i);
             // Once the frame counter passes the whole span, the wave is over and update reports
             // done.
-            if (this.layout.width > contentHeight) {
+            if (this.layout.width > span) {
                 return true;
             }
-            if (row >= 0 && row < cycle) {
+            if (charFrame >= 0 && charFrame < cycle) {
                 // In the first half of the cycle the character moves up by step each frame; in the
                 // second half it comes back down to right.
-                if (row * this.layout.step <= this.layout.lineHeight) {
-                    wrapWidth = this.layout.right - (row * this.layout.step);
+                if (charFrame * this.layout.step <= this.layout.lineHeight) {
+                    y = this.layout.right - (charFrame * this.layout.step);
                 } else {
-                    wrapWidth = (this.layout.right - this.layout.lineHeight) + ((row - (cycle >>> 1)) * this.layout.step);
+                    y = (this.layout.right - this.layout.lineHeight) + ((charFrame - (cycle >>> 1)) * this.layout.step);
                 }
             }
-            this.layout.widths[i] = wrapWidth;
+            this.layout.widths[i] = y;
             this.layout.positions[i] = this.layout.left + TextMeasure.stringWidth(this.layout.buffer, 0, i);
             this.bounds[0] = this.layout.positions[i];
             this.bounds[1] = this.layout.widths[i];
