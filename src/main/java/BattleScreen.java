@@ -242,10 +242,10 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
         EffectPool.init();
         try {
-            byte[] mainData = instance.getRecord(12);
-            (NumberPopup.digits = new Layout()).load(mainData, 0);
-            byte[] subData = instance.getRecord(13);
-            (NumberPopup.effects = new Layout()).load(subData, 0);
+            byte[] digitRecord = instance.getRecord(12);
+            (NumberPopup.digits = new Layout()).load(digitRecord, 0);
+            byte[] effectRecord = instance.getRecord(13);
+            (NumberPopup.effects = new Layout()).load(effectRecord, 0);
         } catch (Exception e) {
         }
         NumberPopup.finished = false;
@@ -308,9 +308,9 @@ public final class BattleScreen extends GameObject implements Focusable {
             // open the battle does not advance.
             if (Controller.isPendingId(0) || (Game.keysPressed & 0x40000) != 0) {
                 if (-1 == debugCursor) {
-                    resetSelection(true);
+                    setDebugMenuOpen(true);
                 } else {
-                    resetSelection(false);
+                    setDebugMenuOpen(false);
                 }
             }
             renderer.update();
@@ -751,7 +751,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return enemyBoard;
     }
 
-    private static void resetSelection(boolean open) {
+    private static void setDebugMenuOpen(boolean open) {
         if (!open) {
             debugCursor = -1;
             return;
