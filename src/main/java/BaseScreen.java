@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A turn-order screen run by phases. Phase 0 moves straight to 1, phase 1 picks the next actor,
- * and phase 2 waits for the rosters and the item bag before returning to 1.
+ * and phase 2 waits for the two boards and the command panel before returning to 1.
  */
 public class BaseScreen implements Focusable {
     public boolean dirty = false;

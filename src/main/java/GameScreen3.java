@@ -803,7 +803,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 enemyBoard.setShowNames(false);
                 enemyBoard.finish();
                 Board partyBoard = BattleScreen.getPartyBoard();
-                // Turn counter 0 ends in party command 0 (attack), any other in 1 (skill).
+                // Chosen command 0 ends in party command 0 (attack), any other in 1 (skill).
                 if (BattleScreen.actionType() == 0) {
                     partyBoard.onAction(0);
                 } else {
@@ -842,8 +842,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             }
             if (choice == 1) {
                 partyBoard.finish();
-                // Here the check is counter 1 for command 1 (skill) and otherwise 4 (item), which is not the
-                // test used in state 8.
+                // Here the check is chosen command 1 for command 1 (skill) and otherwise 4 (item),
+                // which is not the test used in state 8.
                 if (BattleScreen.actionType() == 1) {
                     partyBoard.onAction(1);
                 } else {
