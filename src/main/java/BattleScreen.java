@@ -12,8 +12,8 @@ public final class BattleScreen extends GameObject implements Focusable {
     private static Region region;
     private static Board partyBoard;
     private static Board enemyBoard;
-    private static BaseScreen menu;
-    private static GameScreen3 battleView;
+    private static BaseScreen turnOrder;
+    private static GameScreen3 commandPanel;
     private static boolean presetBattle;
     static boolean cheatUsed = false;
     private static int tick = 0;
@@ -32,14 +32,14 @@ public final class BattleScreen extends GameObject implements Focusable {
     static int enemyTurnCount;
     private static ShopData[] encounters;
     private static int state;
-    private static int turnCounter = 0;
+    private static int command = 0;
     private static short[][] stats;
     private static short[] battleCounters;
-    private static byte[] byteStates;
+    private static byte[] formationRows;
     private static short[][] statRates;
     private static short[][] rateTurns;
     public static boolean[] weakened;
-    private static int[] itemRanks;
+    private static int[] growthStats;
     private static int[][] growthDefault;
     private static int[][] growth1;
     private static int[][] growth2;
@@ -63,9 +63,9 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     static {
         int[] screenRect = {0, 0, 240, 320};
-        byteStates = new byte[]{0, 1, 0};
+        formationRows = new byte[]{0, 1, 0};
         int[] iconIds = {255, 256, 257, 258, 259, 240, 241, 260, 225, 226, 261, 95, 263};
-        itemRanks = new int[]{1, 2, 3, 4, -1, -1, -1, 5, 6, 7, 8, 9, 10};
+        growthStats = new int[]{1, 2, 3, 4, -1, -1, -1, 5, 6, 7, 8, 9, 10};
         growthDefault = new int[][]{{25, 35, 3, 5, 0, 0, 75, 0, 3, 0, 0, 0, 25},
                 {40, 50, 5, 7, 1, 10, 25, 35, 36, 37, 30, 25, 30}, {50, 60, 7, 9, 3, 35, 0, 45, 36, 60, 30, 35, 40},
                 {60, 70, 9, 11, 5, 35, 0, 20, 25, 3, 40, 40, 5}, {65, 75, 11, 13, 7, 15, 0, 0, 0, 0, 0, 0, 0},
@@ -202,14 +202,14 @@ public final class BattleScreen extends GameObject implements Focusable {
         if (instance == null) {
             instance = this;
         }
-        battleCounters = new short[5];
-        stats = new short[5][];
-        statRates = new short[5][];
-        rateTurns = new short[5][];
-        weakened = new boolean[5];
+        battleCounters = new short[GameData.MEMBERS];
+        stats = new short[GameData.MEMBERS][];
+        statRates = new short[GameData.MEMBERS][];
+        rateTurns = new short[GameData.MEMBERS][];
+        weakened = new boolean[GameData.MEMBERS];
         // Every rate starts at 100 percent, so getStat returns the raw stat until a buff or debuff
         // applies.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GameData.MEMBERS; i++) {
             stats[i] = new short[26];
             statRates[i] = new short[26];
             for (int j = 0; j < statRates[i].length; j++) {
@@ -218,7 +218,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             rateTurns[i] = new short[26];
         }
         // Units with no party slot keep all-zero stats.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GameData.MEMBERS; i++) {
             int slot;
             if ((slot = findSlot(i)) >= 0) {
                 stats[i][1] = (short) Game.gameData.getHp(slot);
@@ -242,15 +242,15 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
         EffectPool.init();
         try {
-            byte[] mainData = instance.getRecord(12);
-            (NumberPopup.digits = new Layout()).load(mainData, 0);
-            byte[] subData = instance.getRecord(13);
-            (NumberPopup.effects = new Layout()).load(subData, 0);
+            byte[] digitRecord = instance.getRecord(12);
+            (NumberPopup.digits = new Layout()).load(digitRecord, 0);
+            byte[] effectRecord = instance.getRecord(13);
+            (NumberPopup.effects = new Layout()).load(effectRecord, 0);
         } catch (Exception e) {
         }
         NumberPopup.finished = false;
-        menu = new BaseScreen(0);
-        battleView = new GameScreen3();
+        turnOrder = new BaseScreen(0);
+        commandPanel = new GameScreen3();
         partyBoard = new Board();
         enemyBoard = new Board(config.pattern, config.enemyIds);
         resultScreen = new GameScreen2();
@@ -258,7 +258,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         state = (short) 0;
         topBanner = new TextRenderer();
         bottomBanner = new TextRenderer();
-        menu.setState(0);
+        turnOrder.setState(0);
     }
 
     public final byte[] getRecord(int index) {
@@ -274,12 +274,12 @@ public final class BattleScreen extends GameObject implements Focusable {
         region = null;
         enemyBoard.release();
         partyBoard.release();
-        battleView.release();
-        menu.release();
+        commandPanel.release();
+        turnOrder.release();
         enemyBoard = null;
         partyBoard = null;
-        battleView = null;
-        menu = null;
+        commandPanel = null;
+        turnOrder = null;
         EffectPool.release();
         NumberPopup.digits = null;
         NumberPopup.effects = null;
@@ -308,9 +308,9 @@ public final class BattleScreen extends GameObject implements Focusable {
             // open the battle does not advance.
             if (Controller.isPendingId(0) || (Game.keysPressed & 0x40000) != 0) {
                 if (-1 == debugCursor) {
-                    resetSelection(true);
+                    setDebugMenuOpen(true);
                 } else {
-                    resetSelection(false);
+                    setDebugMenuOpen(false);
                 }
             }
             renderer.update();
@@ -325,10 +325,10 @@ public final class BattleScreen extends GameObject implements Focusable {
                 return;
             case 1:
                 if (!Game.gameData.isFading()) {
-                    battleView.update();
+                    commandPanel.update();
                     partyBoard.update();
                     enemyBoard.update();
-                    menu.update();
+                    turnOrder.update();
                 }
                 return;
             case 5:
@@ -338,7 +338,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     // After a flee (enemies still standing) the base stats are copied back into
                     // stats and saved with the HP and MP left, so battle buffs are dropped.
                     if (!enemyBoard.noneActive()) {
-                        for (int i = 0; i < 5; i++) {
+                        for (int i = 0; i < GameData.MEMBERS; i++) {
                             if (Board.isAssigned(i)) {
                                 loadUnit(i);
                                 saveUnit(i);
@@ -355,17 +355,17 @@ public final class BattleScreen extends GameObject implements Focusable {
                 }
                 return;
             case 6:
-                battleView.update();
+                commandPanel.update();
                 partyBoard.update();
                 enemyBoard.update();
-                menu.update();
+                turnOrder.update();
                 region.result = 1;
                 break;
             case 7:
-                battleView.update();
+                commandPanel.update();
                 partyBoard.update();
                 enemyBoard.update();
-                menu.update();
+                turnOrder.update();
                 region.result = 3;
                 break;
             case 8:
@@ -414,10 +414,10 @@ public final class BattleScreen extends GameObject implements Focusable {
             case 9:
                 return;
             default:
-                menu.paint(Game.graphics);
+                turnOrder.paint(Game.graphics);
                 enemyBoard.paint(Game.graphics);
                 partyBoard.paint(Game.graphics);
-                battleView.paint(Game.graphics);
+                commandPanel.paint(Game.graphics);
                 break;
         }
         if (topBanner != null) {
@@ -449,7 +449,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             }
         }
         TextRenderer info;
-        if (bottomBanner != null && battleView.getState() != 1 && battleView.getState() != 3 && (info = bottomBanner).visible && enemyTurnFlag) {
+        if (bottomBanner != null && commandPanel.getState() != 1 && commandPanel.getState() != 3 && (info = bottomBanner).visible && enemyTurnFlag) {
             info.layout.getFrameRect(info.rect, 0, 0, 0, 0);
             int[] rect = info.rect;
             rect[0] = rect[0];
@@ -522,8 +522,8 @@ public final class BattleScreen extends GameObject implements Focusable {
                             return;
                         }
                         if ((Game.keysPressed & 2) != 0 || isSelectPressed()) {
-                            GameScreen3 view = battleView;
-                            BaseScreen commands = menu;
+                            GameScreen3 view = commandPanel;
+                            BaseScreen order = turnOrder;
                             BaseScreen enemies = enemyBoard;
                             BaseScreen party = partyBoard;
                             switch (debugCursor) {
@@ -544,13 +544,13 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     enemies.setState(3);
                                     view.updateSelection();
                                     view.refresh();
-                                    commands.setState(2);
+                                    order.setState(2);
                                     return;
                                 }
                                 case 2:
                                     debugCursor = -1;
                                     cheatUsed = false;
-                                    for (int i = 0; i < 5; i++) {
+                                    for (int i = 0; i < GameData.MEMBERS; i++) {
                                         setStatValue(i, 1, 0);
                                     }
                                     view.setState(1);
@@ -558,7 +558,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     enemies.setState(3);
                                     view.updateSelection();
                                     view.refresh();
-                                    commands.setState(2);
+                                    order.setState(2);
                                     return;
                                 case 3:
                                     debugCursor = 0;
@@ -568,10 +568,10 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     return;
                                 case 4:
                                     // Each repetition grows the stats, refills HP and MP, saves,
-                                    // and raises the level by one; setEnemyHp ignores levels of
+                                    // and raises the level by one; setLevel ignores levels of
                                     // 100 or more.
                                     for (int n = 0; n < levelUpCount; n++) {
-                                        for (int slot = 0; slot < 5; slot++) {
+                                        for (int slot = 0; slot < GameData.MEMBERS; slot++) {
                                             if (Board.isAssigned(slot)) {
                                                 applyGrowth(slot, true);
                                                 restoreHp(slot);
@@ -579,7 +579,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                                 int level = getLevel(slot);
                                                 addStat(slot, 0, 1);
                                                 saveUnit(slot);
-                                                setEnemyHp(slot, level + 1);
+                                                setLevel(slot, level + 1);
                                             }
                                         }
                                     }
@@ -588,7 +588,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     return;
                                 case 5:
                                     for (int n = 0; n < 5; n++) {
-                                        for (int slot = 0; slot < 5; slot++) {
+                                        for (int slot = 0; slot < GameData.MEMBERS; slot++) {
                                             if (Board.isAssigned(slot)) {
                                                 applyGrowth(slot, true);
                                                 restoreHp(slot);
@@ -596,7 +596,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                                 int level = getLevel(slot);
                                                 addStat(slot, 0, 1);
                                                 saveUnit(slot);
-                                                setEnemyHp(slot, level + 1);
+                                                setLevel(slot, level + 1);
                                             }
                                         }
                                     }
@@ -605,7 +605,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     return;
                                 case 6:
                                     for (int n = 0; n < 30; n++) {
-                                        for (int slot = 0; slot < 5; slot++) {
+                                        for (int slot = 0; slot < GameData.MEMBERS; slot++) {
                                             if (Board.isAssigned(slot)) {
                                                 applyGrowth(slot, true);
                                                 restoreHp(slot);
@@ -613,7 +613,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                                 int level = getLevel(slot);
                                                 addStat(slot, 0, 1);
                                                 saveUnit(slot);
-                                                setEnemyHp(slot, level + 1);
+                                                setLevel(slot, level + 1);
                                             }
                                         }
                                     }
@@ -621,14 +621,14 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     cheatUsed = false;
                                     return;
                                 case 7:
-                                    for (int slot = 0; slot < 5; slot++) {
+                                    for (int slot = 0; slot < GameData.MEMBERS; slot++) {
                                         if (Board.isAssigned(slot)) {
                                             restoreHp(slot);
                                             restoreMp(slot);
                                             int member = findSlot(slot);
                                             // Sets experience one below the next threshold, so the
                                             // next award triggers a level-up.
-                                            setStat(slot, Game.gameData.getNextExp(member) - 1);
+                                            setExp(slot, Game.gameData.getNextExp(member) - 1);
                                         }
                                     }
                                     debugCursor = -1;
@@ -736,11 +736,11 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static GameScreen3 getItemBag() {
-        return battleView;
+        return commandPanel;
     }
 
     public static BaseScreen getMenuScreen() {
-        return menu;
+        return turnOrder;
     }
 
     public static Board getPartyBoard() {
@@ -751,7 +751,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return enemyBoard;
     }
 
-    private static void resetSelection(boolean open) {
+    private static void setDebugMenuOpen(boolean open) {
         if (!open) {
             debugCursor = -1;
             return;
@@ -873,42 +873,42 @@ public final class BattleScreen extends GameObject implements Focusable {
         return Game.gameData.getLevel(findSlot(index));
     }
 
-    public static void setEnemyHp(int index, int level) {
+    public static void setLevel(int index, int level) {
         if (level < 100) {
             Game.gameData.setLevel(findSlot(index), level);
         }
     }
 
-    public static int getStatCache(int index) {
+    public static int getExp(int index) {
         return Game.gameData.getExp(findSlot(index));
     }
 
-    public static void setStat(int index, int value) {
+    public static void setExp(int index, int value) {
         Game.gameData.setExp(findSlot(index), value);
     }
 
-    public static void resetCounter(int index) {
+    public static void addPlayerGold(int index) {
         Game.gameData.addGold(1);
     }
 
-    public static int getEnemyTurnCount() {
+    public static int getPlayerGold() {
         return Game.gameData.getGold();
     }
 
     public static void setCursor(int value) {
-        turnCounter = value;
+        command = value;
     }
 
     public static int actionType() {
-        return turnCounter;
+        return command;
     }
 
     public static int currentSide() {
-        return menu.getSide();
+        return turnOrder.getSide();
     }
 
     public static int targetSide() {
-        return menu.getTarget();
+        return turnOrder.getTarget();
     }
 
     /**
@@ -925,25 +925,23 @@ public final class BattleScreen extends GameObject implements Focusable {
         GameMap.instance.markDirty(rect);
     }
 
-    public static int getGold() {
+    public static int getEarnedExp() {
         return partyBoard.getBoardState().earnedExp;
     }
 
-    public static void reduceGold(int amount) {
-        EntryTable status = partyBoard.getBoardState();
-        status.earnedExp -= amount;
+    public static void reduceEarnedExp(int amount) {
+        partyBoard.getBoardState().earnedExp -= amount;
     }
 
-    public static int getCount() {
+    public static int getEarnedGold() {
         return partyBoard.getBoardState().earnedGold;
     }
 
     /**
      * The amount argument is ignored; each call decrements the counter by exactly one.
      */
-    public static void decrementCounter(int amount) {
-        EntryTable status = partyBoard.getBoardState();
-        status.earnedGold--;
+    public static void decrementEarnedGold(int amount) {
+        partyBoard.getBoardState().earnedGold--;
     }
 
     public static void addSprite(Sprite sprite) {
@@ -969,7 +967,7 @@ public final class BattleScreen extends GameObject implements Focusable {
      * matches, or -1.
      */
     public static int findSlot(int index) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GameData.MEMBERS; i++) {
             if (Game.gameData.getMember(i) != -1) {
                 int member;
                 if (Game.gameData.getMember(i) >= 6) {
@@ -993,42 +991,38 @@ public final class BattleScreen extends GameObject implements Focusable {
         return Game.gameData.getMember(findSlot(index)) < 3;
     }
 
-    public static boolean isBoardSet(int index) {
-        return Board.isAssigned(index);
-    }
-
     public static int countLiving() {
         return countAlive(true);
     }
 
-    static boolean isNotAlive(int index) {
+    static boolean isMemberAlive(int index) {
         return !partyBoard.isStopped(index);
     }
 
-    private static boolean isNotAliveParty(int index) {
+    private static boolean isEnemyAlive(int index) {
         return !enemyBoard.isStopped(index);
     }
 
     /**
-     * The flag is ignored. Counts living party members among the first three slots; isNotAlive is
-     * the same test as !isDown, so it is checked twice.
+     * The flag is ignored. Counts living party members among the first three slots;
+     * isMemberAlive is the same test as !isStopped, so it is checked twice.
      */
     public static int countAlive(boolean unused) {
         int count = 0;
         Board board = partyBoard;
         for (int i = 0; i < 3; i++) {
-            if (Board.isAssigned(i) && !board.isStopped(i) && isNotAlive(i)) {
+            if (Board.isAssigned(i) && !board.isStopped(i) && isMemberAlive(i)) {
                 count++;
             }
         }
         return count;
     }
 
-    public static int countReserve() {
+    public static int countLivingEnemies() {
         int count = 0;
         Board board = enemyBoard;
         for (int i = 0; i < board.getSlotCount(); i++) {
-            if (!board.isStopped(i) && isNotAliveParty(i)) {
+            if (!board.isStopped(i) && isEnemyAlive(i)) {
                 count++;
             }
         }
@@ -1041,14 +1035,14 @@ public final class BattleScreen extends GameObject implements Focusable {
      */
     public static int pickNextActor() {
         int partyCount = countAlive(true);
-        int total = partyCount + countReserve();
+        int total = partyCount + countLivingEnemies();
         int actor;
         if (random.nextInt(total) < partyCount) {
             actor = pickFirstActor();
-            menu.setSide(0);
+            turnOrder.setSide(0);
         } else {
             Board board = enemyBoard;
-            int count = countReserve();
+            int count = countLivingEnemies();
             int size = board.getSlotCount();
             int picked;
             found: {
@@ -1058,7 +1052,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     int target = randomInt(count);
                     int seen = 0;
                     for (int i = 0; i < size && seen < count; i++) {
-                        if (!board.isStopped(i) && isNotAliveParty(i)) {
+                        if (!board.isStopped(i) && isEnemyAlive(i)) {
                             if (target == seen) {
                                 picked = i;
                                 break found;
@@ -1072,7 +1066,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 }
             }
             actor = picked;
-            menu.setSide(1);
+            turnOrder.setSide(1);
         }
         return actor;
     }
@@ -1084,7 +1078,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             int target = randomInt(count);
             int seen = 0;
             for (int i = 0; i < 3 && seen < count; i++) {
-                if (!board.isStopped(i) && isNotAlive(i)) {
+                if (!board.isStopped(i) && isMemberAlive(i)) {
                     if (target == seen) {
                         return i;
                     }
@@ -1097,12 +1091,11 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static void rewardTurn() {
-        ItemListMenu skillMenu = battleView.getMenu();
+        ItemListMenu skillMenu = commandPanel.getSkillList();
         int cursor = partyBoard.getCursor();
-        EntryTable status;
         // MP is spent only when no free cast is left, and only if enough MP remains; a skill
         // costing more than current MP is not charged.
-        if ((status = partyBoard.getBoardState()).freeCast[cursor] <= 0) {
+        if (partyBoard.getBoardState().freeCast[cursor] <= 0) {
             int skillId = skillMenu.selectedItem();
             int cost = Game.skills.getPrice(skillId);
             int mp = getStat(cursor, 3);
@@ -1138,15 +1131,15 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static ItemListMenu getBattleState() {
-        return battleView.getMenu();
+        return commandPanel.getSkillList();
     }
 
-    public static Header getTarget(int index) {
+    public static Header getEnemyAction(int index) {
         return enemyBoard.getSlot(index).current();
     }
 
     public static ItemMenu getAnimator() {
-        return battleView.getDialog();
+        return commandPanel.getDialog();
     }
 
     public static Sprite getEnemy(int index) {
@@ -1165,7 +1158,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return null;
     }
 
-    public static Sprite[] getEnemies() {
+    public static Sprite[] getMemberSprites() {
         return partyBoard.getSprites();
     }
 
@@ -1205,11 +1198,11 @@ public final class BattleScreen extends GameObject implements Focusable {
         return (config = region).type != 1 && config.type != 3;
     }
 
-    public static void setRecordLevel(int index, int value) {
+    public static void setBattleCounter(int index, int value) {
         battleCounters[index] = (short) value;
     }
 
-    public static int getRecordLevel(int index) {
+    public static int getBattleCounter(int index) {
         return battleCounters[index];
     }
 
@@ -1278,11 +1271,11 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     public static void setByteState(int index, int value) {
-        byteStates[index] = (byte) value;
+        formationRows[index] = (byte) value;
     }
 
     public static int getByteState(int index) {
-        return byteStates[index];
+        return formationRows[index];
     }
 
     /**
@@ -1347,12 +1340,12 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
     }
 
-    static int getRollValue(int index) {
+    static int getLastGrowth(int index) {
         return lastGrowth[index];
     }
 
-    static int getItemRank(int index) {
-        return itemRanks[index];
+    static int getGrowthStat(int index) {
+        return growthStats[index];
     }
 
     static void previewGrowth(int index) {
@@ -1438,42 +1431,42 @@ public final class BattleScreen extends GameObject implements Focusable {
         if (apply) {
             addStat(index, 4, mpGain);
         }
-        int row7 = pickRow(table, 7);
+        int powerRow = pickRow(table, 7);
         // Rows above 0 add 0 to 2 on top of the base gain from column 4.
-        int gain7 = table[row7][4] + (row7 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[7] = gain7;
+        int powerGain = table[powerRow][4] + (powerRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[7] = powerGain;
         if (apply) {
-            addStat(index, 5, gain7);
+            addStat(index, 5, powerGain);
         }
-        int row8 = pickRow(table, 8);
-        int gain8 = table[row8][4] + (row8 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[8] = gain8;
+        int magicRow = pickRow(table, 8);
+        int magicGain = table[magicRow][4] + (magicRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[8] = magicGain;
         if (apply) {
-            addStat(index, 6, gain8);
+            addStat(index, 6, magicGain);
         }
-        int row9 = pickRow(table, 9);
-        int gain9 = table[row9][4] + (row9 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[9] = gain9;
+        int defenseRow = pickRow(table, 9);
+        int defenseGain = table[defenseRow][4] + (defenseRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[9] = defenseGain;
         if (apply) {
-            addStat(index, 7, gain9);
+            addStat(index, 7, defenseGain);
         }
-        int row10 = pickRow(table, 10);
-        int gain10 = table[row10][4] + (row10 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[10] = gain10;
+        int magicDefenseRow = pickRow(table, 10);
+        int magicDefenseGain = table[magicDefenseRow][4] + (magicDefenseRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[10] = magicDefenseGain;
         if (apply) {
-            addStat(index, 8, gain10);
+            addStat(index, 8, magicDefenseGain);
         }
-        int row11 = pickRow(table, 11);
-        int gain11 = table[row11][4] + (row11 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[11] = gain11;
+        int speedRow = pickRow(table, 11);
+        int speedGain = table[speedRow][4] + (speedRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[11] = speedGain;
         if (apply) {
-            addStat(index, 9, gain11);
+            addStat(index, 9, speedGain);
         }
-        int row12 = pickRow(table, 12);
-        int gain12 = table[row12][4] + (row12 != 0 ? random.nextInt(3) : 0);
-        lastGrowth[12] = gain12;
+        int luckRow = pickRow(table, 12);
+        int luckGain = table[luckRow][4] + (luckRow != 0 ? random.nextInt(3) : 0);
+        lastGrowth[12] = luckGain;
         if (apply) {
-            addStat(index, 10, gain12);
+            addStat(index, 10, luckGain);
         }
     }
 
@@ -1789,7 +1782,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         int divisor = 3;
         int special;
         // A target of type 8 takes a third of the damage and cannot take a critical.
-        if ((special = getTarget(target).getType() == 8 ? 1 : 0) == 0) {
+        if ((special = getEnemyAction(target).getType() == 8 ? 1 : 0) == 0) {
             divisor = 1;
         }
         int attack = power * 20 + (power << 1) - random.nextInt(power << 1);
@@ -1858,9 +1851,9 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int skillDamage(int index, int target) {
         Board board = enemyBoard;
-        int selected = battleView.getMenu().selectedItem();
+        int selected = commandPanel.getSkillList().selectedItem();
         int targetType = Game.skills.targetOf(selected);
-        int side = menu.getSide();
+        int side = turnOrder.getSide();
         int power;
         int magicPower;
         int defense;
@@ -1882,7 +1875,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             targetElement = board.getCell(target).getElement();
         }
         int damage = 0;
-        int skillId = battleView.getMenu().selectedItem();
+        int skillId = commandPanel.getSkillList().selectedItem();
         int effect = Game.skills.styleOf(skillId);
         int element = Game.skills.getElement(skillId);
         switch (effect) {
@@ -1957,7 +1950,7 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int rollItem(int index) {
         int amount = 0;
-        int itemId = battleView.getDialog().selectedId();
+        int itemId = commandPanel.getDialog().selectedId();
         int effect = Game.items.styleOf(itemId);
         int min = Game.items.entries[itemId % Game.items.entries.length].minValue & 0xffff;
         int max = Game.items.entries[itemId % Game.items.entries.length].maxValue & 0xffff;
@@ -2118,7 +2111,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 graphics.setColor(color >>> 16 & 0xff, color >>> 8 & 0xff, color & 0xff);
                 graphics.fillRect(x, y, filled, 2);
             }
-            graphics.setClip(0, 0, 240, 336);
+            graphics.setClip(0, 0, Game.WIDTH, 336);
             return;
         }
     }
@@ -2220,10 +2213,6 @@ public final class BattleScreen extends GameObject implements Focusable {
         return (Game.keysPressed & 0x8000) != 0;
     }
 
-    public static boolean isActionPressed() {
-        return (Game.keysPressed & 0x8000) != 0;
-    }
-
     public static boolean isBackPressed() {
         return (Game.keysPressed & 0x10000) != 0;
     }
@@ -2265,7 +2254,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         int value = 0;
         Monster monster = enemyBoard.getCell(enemy);
         EntryTable status = partyBoard.getBoardState();
-        if (menu.getSide() == 0) {
+        if (turnOrder.getSide() == 0) {
             int roll = random.nextInt(100);
             if (roll < monster.template.rarity) {
                 int pick;
@@ -2382,7 +2371,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     static int readSignedByte(byte[] data, int offset) {
-        return (byte) data[offset];
+        return data[offset];
     }
 
     /** Absolute-offset little-endian signed 16-bit read (the callers advance the offset). */
@@ -2946,7 +2935,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             // A fresh store gets three zeroed 1465-byte records so later setRecord calls on slots
             // 0 to 2 find a record to overwrite.
             if ((store = RecordStore.openRecordStore("SaveData", true)).getNumRecords() == 0) {
-                byte[] empty = new byte[1465];
+                byte[] empty = new byte[GameData.SAVE_SIZE];
                 for (int i = 0; i < 3; i++) {
                     store.addRecord(empty, 0, empty.length);
                 }
