@@ -10,7 +10,7 @@ public final class StatusEffects
 	static Layout icons;
 	private int[] scratch;
 	int[] ids;
-	private int[] counts;
+	private int[] stages;
 	int count;
 	int current;
   
@@ -18,15 +18,15 @@ public final class StatusEffects
 	{
 		this.owner = owner;
 		ids = new int[7];
-		counts = new int[7];
+		stages = new int[7];
 		scratch = new int[7];
 	}
   
-	public final boolean has(int i)
+	public final boolean has(int id)
 	{
     for (int k = 0; k < count; k++)
     {
-      if (i == ids[k])
+      if (id == ids[k])
       {
         return true;
       }
@@ -46,59 +46,59 @@ public final class StatusEffects
 
 	private void placeSprite()
 	{
-		int frame = owner.getAnimNo();
-		int part = owner.getFrameNo();
+		int anim = owner.getAnimNo();
+		int animFrame = owner.getFrameNo();
 		int[] bounds = owner.getBounds();
 		Layout layout = owner.animSet;
     Layout layout2 = layout;
-    int x = owner.getPosX() + layout2.frameOffsets[layout2.animStarts[frame] + part];
+    int x = owner.getPosX() + layout2.frameOffsets[layout2.animStarts[anim] + animFrame];
     layout = owner.animSet;
     int y = bounds[3];
     int offset = BattleScreen.spriteHeight(owner);
     layout2 = layout;
-    int childCount = layout2.frameCount(frame);
-    int child = -1;
-    int partOff = 0;
-    // Find the first child of the frame that holds a part of type 5
+    int animLength = layout2.frameCount(anim);
+    int markerFrame = -1;
+    int frameIndex = 0;
+    // Find the first frame of the animation that holds a module of type 5
     do
     {
-      if (child != -1 || partOff >= childCount)
+      if (markerFrame != -1 || frameIndex >= animLength)
       {
         break;
       }
 
-      int k = layout2.getAnimFrame(frame, partOff);
-      int partCount = layout2.getModuleCount(k);
+      int frameId = layout2.getAnimFrame(anim, frameIndex);
+      int partCount = layout2.getModuleCount(frameId);
       
-      for (int l = 0; l < partCount && child == -1; l++)
+      for (int l = 0; l < partCount && markerFrame == -1; l++)
       {
-      int kk;
-      if ((kk = layout2.getModuleIndex(k, l)) >= 0 && (layout2.moduleTypes[kk] & 0xff) == 5)
+      int module;
+      if ((module = layout2.getModuleIndex(frameId, l)) >= 0 && (layout2.moduleTypes[module] & 0xff) == 5)
       {
-      	child = k;
+      	markerFrame = frameId;
       }
       }
       
-      partOff++;
+      frameIndex++;
     } while (true);
 
-    if (child >= 0)
+    if (markerFrame >= 0)
     {
-      offset = -owner.animSet.getY(child, 0);
+      offset = -owner.animSet.getY(markerFrame, 0);
     }
     
     icon.setPos(x, y - offset);
 	}
 
-  public final void add(int i /*effect type*/)
+  public final void add(int id /*effect type*/)
   {
     if (icon == null)
     {
       if (icons == null)
       {
-        byte[] ajustRes = BattleScreen.instance.getRecord(15);
+        byte[] data = BattleScreen.instance.getRecord(15);
         icons = new Layout();
-        icons.load(ajustRes, 0);
+        icons.load(data, 0);
       }
       icon = new Sprite(icons, 0, 0);
       placeSprite();
@@ -106,17 +106,17 @@ public final class StatusEffects
     // Stacking any effect first drops types 3, 4, 5, 7, 8 and 9, so those never sit alongside a
     // newly added effect. The new entry starts at stage 1.
     clear();
-    ids[count] = i;
-    counts[count] = 1;
+    ids[count] = id;
+    stages[count] = 1;
     count++;
     update();
   }
 
-  public final void remove(int i)
+  public final void remove(int id)
   {
     for (int k = 0; k < count; k++)
     {
-      if (i == ids[k])
+      if (id == ids[k])
       {
         removeAt(k);
         return;
@@ -145,10 +145,10 @@ public final class StatusEffects
       ids[k] = 0;
     }
 
-    System.arraycopy(counts, i + 1, scratch, 0, 7 - (i + 1));
-    System.arraycopy(scratch, 0, counts, i, 7 - (i + 1));
-    for (int k = count - 1; k < counts.length; k++) {
-      counts[k] = 0;
+    System.arraycopy(stages, i + 1, scratch, 0, 7 - (i + 1));
+    System.arraycopy(scratch, 0, stages, i, 7 - (i + 1));
+    for (int k = count - 1; k < stages.length; k++) {
+      stages[k] = 0;
     }
 
     count--;
@@ -161,11 +161,11 @@ public final class StatusEffects
    */
   public final boolean startTurn()
   {
-	boolean res = false;
+	boolean removed = false;
     for (int i = 0; i < count; i++)
     {
       int limit = 0;
-      switch (counts[i])
+      switch (stages[i])
       {
       case 1:
         if (ids[i] != 6) {
@@ -179,21 +179,20 @@ public final class StatusEffects
         limit = 50;
       }
 
-      int roll;
-      if ((roll = BattleScreen.randomBelow(100)) <= limit)
+      if (BattleScreen.randomBelow(100) <= limit)
       {
-        counts[i] += 1;
+        stages[i] += 1;
       }
       else
       {
         removeAt(i);
         // Moves back one entry so the entry shifted into this index is checked too.
         i--;
-        res = true;
+        removed = true;
       }
     }
 
-    return res;
+    return removed;
   }
 
   public final void update()
