@@ -1188,13 +1188,13 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             case 4: {
                 Monster monster = cells[actor];
-                monster.dirty = animators[actor].has(6);
+                monster.weakened = animators[actor].has(6);
                 for (int i1 = 0; i1 < monster.statMultipliers.length; i1++) {
                     int chance = 0;
                     // Status turn counters advance on a roll at or below the chance: turns 1 and 2
                     // always, turn 3 at 85, turn 4 at 50, turn 5 at 0. A failed roll resets the
                     // counter to 0 and the timer to 100.
-                    switch (monster.reduced[i1]) {
+                    switch (monster.rateTurns[i1]) {
                     case 1:
                         chance = 100;
                         break;
@@ -1214,9 +1214,9 @@ public final class Board extends BaseScreen implements Focusable {
                         break;
                     }
                     if (BattleScreen.randomInt(100) <= chance)
-                        monster.reduced[i1]++;
+                        monster.rateTurns[i1]++;
                     else {
-                        monster.reduced[i1] = 0;
+                        monster.rateTurns[i1] = 0;
                         monster.statMultipliers[i1] = 100;
                     }
                 }

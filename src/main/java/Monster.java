@@ -6,19 +6,19 @@ final class Monster {
     PlayerData template;
     int index;
     int[] statMultipliers;
-    int[] reduced;
-    boolean dirty;
+    int[] rateTurns;
+    boolean weakened;
 
     /**
-     * Takes the first entry that matches both map and mood. If none matches, it prints a message
+     * Takes the first entry that matches both mapId and level. If none matches, it prints a message
      * and falls back to entry 0.
      */
-    Monster(int mapId, int mood) {
+    Monster(int mapId, int level) {
         int entry = 0;
         while (true) {
             if (entry >= Board.tileDefs.length) {
                 break;
-            } else if (Board.tileDefs[entry].mapId == mapId && Board.tileDefs[entry].level == mood) {
+            } else if (Board.tileDefs[entry].mapId == mapId && Board.tileDefs[entry].level == level) {
                 this.template = Board.tileDefs[entry];
                 this.index = entry;
                 break;
@@ -46,7 +46,7 @@ final class Monster {
         this.maxHp = this.hp;
         this.maxMp = this.mp;
         this.statMultipliers = new int[6];
-        this.reduced = new int[6];
+        this.rateTurns = new int[6];
         for (int i = 0; i < 6; i++) {
             this.statMultipliers[i] = 100;
         }
@@ -56,7 +56,7 @@ final class Monster {
     final int getAttack() {
         // For example, attack 50 with multiplier 150 while weakened gives 50*150*70/10000 = 52.
         int power = this.template.stats.attack * this.statMultipliers[0];
-        if (this.dirty) {
+        if (this.weakened) {
             power *= 70;
         } else {
             power *= 100;
@@ -66,7 +66,7 @@ final class Monster {
 
     final int getDefense() {
         int power = this.template.stats.defense * this.statMultipliers[1];
-        if (this.dirty) {
+        if (this.weakened) {
             power *= 70;
         } else {
             power *= 100;
@@ -76,7 +76,7 @@ final class Monster {
 
     final int getSpeed() {
         int power = this.template.stats.speed * this.statMultipliers[2];
-        if (this.dirty) {
+        if (this.weakened) {
             power *= 70;
         } else {
             power *= 100;
@@ -86,7 +86,7 @@ final class Monster {
 
     final int getMagic() {
         int power = this.template.stats.magic * this.statMultipliers[3];
-        if (this.dirty) {
+        if (this.weakened) {
             power *= 70;
         } else {
             power *= 100;
@@ -96,7 +96,7 @@ final class Monster {
 
     final int getLuck() {
         int power = this.template.stats.luck * this.statMultipliers[4];
-        if (this.dirty) {
+        if (this.weakened) {
             power *= 70;
         } else {
             power *= 100;
@@ -110,7 +110,7 @@ final class Monster {
     final int getRange() {
         short range = this.template.stats.range;
         int power;
-        if (this.dirty) {
+        if (this.weakened) {
             power = range * 70;
         } else {
             power = range * 100;
@@ -143,7 +143,7 @@ final class Monster {
 
     /**
      * Stat 5 is set outright. The others add amount and are clamped to 200 at the top and to 50 at
-     * the bottom, or to 0 for stats 2 and 3. Either way the stat is marked in reduced.
+     * the bottom, or to 0 for stats 2 and 3. Either way the stat is marked in rateTurns.
      */
     final void addStatBonus(int stat, int amount) {
         if (stat == 5) {
@@ -160,7 +160,7 @@ final class Monster {
                 this.statMultipliers[stat] = lower;
             }
         }
-        this.reduced[stat] = 1;
+        this.rateTurns[stat] = 1;
     }
 
     final boolean hasFlag(int flag) {
