@@ -6,7 +6,7 @@ public final class PartyFormation {
 	private static Header[] PROFILES;
 	private int slot;
 	private Header[] entries = new Header[4];
-	private int rank;
+	private int cellIndex;
 	private static final int[][] PRIMARY_WEIGHTS = {{80,10,10},{50,30,20},{40,30,30}};
 	private static final int[][] SECONDARY_WEIGHTS = {{60,30,10},{40,40,20},{25,25,50}};
 	
@@ -26,8 +26,8 @@ public final class PartyFormation {
 			int len = BattleScreen.readUnsignedByte(data, offset);
 			offset++;
 			entry.label = new char[len];
-			for(int lp=0;lp<len;lp++) {
-				entry.label[lp] = BattleScreen.readChar(data, offset);
+			for(int j=0;j<len;j++) {
+				entry.label[j] = BattleScreen.readChar(data, offset);
 				offset += 2;
 			}
 			entry.lifeLow = (byte) BattleScreen.readUnsignedByte(data, offset);
@@ -61,7 +61,7 @@ public final class PartyFormation {
 		}
 	}
 	
-	PartyFormation(int rank,byte[] ids) {
+	PartyFormation(int cellIndex,byte[] ids) {
 		for(int i = 0;i<3;i++) {
 			for(int pos=0;pos<PROFILES.length;pos++) {
 				// Both sides are masked with 255 because type is read unsigned but stored as a
@@ -76,7 +76,7 @@ public final class PartyFormation {
 			if(entries[i]==null) entries[i] = PROFILES[0];
 		}
 		entries[3] = PROFILES[0];
-		this.rank = rank;
+		this.cellIndex = cellIndex;
 	}
 
 	final void release() {
@@ -88,77 +88,75 @@ public final class PartyFormation {
 	}
 	
 	public final void chooseSlot() {
-		int cellTile = BattleScreen.getEnemyBoard().getCellTile(rank);
-		int t = BattleScreen.randomBelow(100);
-		int i = 0;
-		// cellTile picks a weights row, so it must be 0 to 2. Each row sums to 100. In row 1, a
+		int element = BattleScreen.getEnemyBoard().getCellTile(cellIndex);
+		int roll = BattleScreen.randomBelow(100);
+		int weightSum = 0;
+		// element picks a weights row, so it must be 0 to 2. Each row sums to 100. In row 1, a
 		// roll of 50 picks slot 0 and 51 picks slot 1.
-		for(int lp=0;lp<PRIMARY_WEIGHTS[cellTile].length;lp++) {
-			i += PRIMARY_WEIGHTS[cellTile][lp];
-			if(t<=i) {
-				slot = lp;
+		for(int i=0;i<PRIMARY_WEIGHTS[element].length;i++) {
+			weightSum += PRIMARY_WEIGHTS[element][i];
+			if(roll<=weightSum) {
+				slot = i;
 				break;
 			}
 		}
-		boolean bol;
 		// Low energy, a highlight or a mark overrides the roll with the first entry whose lifeHigh
 		// is 4. If none qualifies, slot 0 is used.
-		if(!(bol = BattleScreen.getEnemyBoard().getCellEnergy(this.rank)>=this.entries[this.slot].getLifeLow()) || BattleScreen.getEnemyBoard().isHighlighted(rank) || BattleScreen.getEnemyBoard().isMarked(rank)) {
-			int freeIndex = 0;
-			for(int lp=0;lp<4;lp++) {
-				if(entries[lp].getLifeHigh()==4) {
-					freeIndex = lp;
+		if(!(BattleScreen.getEnemyBoard().getCellEnergy(this.cellIndex)>=this.entries[this.slot].getLifeLow()) || BattleScreen.getEnemyBoard().isHighlighted(cellIndex) || BattleScreen.getEnemyBoard().isMarked(cellIndex)) {
+			int fallback = 0;
+			for(int i=0;i<4;i++) {
+				if(entries[i].getLifeHigh()==4) {
+					fallback = i;
 					break;
 				}
 			}
-			slot = freeIndex;
+			slot = fallback;
 		}
 	}
 	
 	public final void markTargets(EntryTable table) {
 		Board roster = BattleScreen.getEnemyBoard();
 		Board enemies = BattleScreen.getPartyBoard();
-		int i = entries[slot].getCount();
-		int cellTile = BattleScreen.getEnemyBoard().getCellTile(rank);
+		int targetType = entries[slot].getCount();
+		int element = BattleScreen.getEnemyBoard().getCellTile(cellIndex);
 		// The entry's count field selects the targets. 0, 7 and 8 pick one live enemy, weighted by
-		// cellTile. 4 and 10 pick every live enemy. 6 picks every live member of the party's own
+		// element. 4 and 10 pick every live enemy. 6 picks every live member of the party's own
 		// roster. 3 picks the party cursor.
-		switch(i) {
+		switch(targetType) {
 		case 0:
 		case 7:
 		case 8:
 			int totalWeight = 0;
-			for(int lp=0;lp<3;lp++) {
-				if(enemies.isStopped(lp)) continue;
-				totalWeight += SECONDARY_WEIGHTS[cellTile][lp];
+			for(int i=0;i<3;i++) {
+				if(enemies.isStopped(i)) continue;
+				totalWeight += SECONDARY_WEIGHTS[element][i];
 			}
 			int roll = BattleScreen.randomBelow(totalWeight);
 			int weightSum = 0;
-			for(int lp=0;lp<3;lp++) {
-				if(enemies.isStopped(lp)) continue;
-				weightSum += SECONDARY_WEIGHTS[cellTile][lp];
+			for(int i=0;i<3;i++) {
+				if(enemies.isStopped(i)) continue;
+				weightSum += SECONDARY_WEIGHTS[element][i];
 				if(roll<=weightSum) {
-					table.visible[lp] = true;
+					table.visible[i] = true;
 					break;
 				}
 			}
 			break;
 		case 3:
-			int l = BattleScreen.getPartyCursor();
-			table.visible[l] = true;
+			table.visible[BattleScreen.getPartyCursor()] = true;
 		default:
 			break;
 		case 4:
 		case 10:
-			for(int lp=0;lp<3;lp++) {
-				if(enemies.isStopped(lp)) continue;
-				table.visible[lp] = true;
+			for(int i=0;i<3;i++) {
+				if(enemies.isStopped(i)) continue;
+				table.visible[i] = true;
 			}
 			break;
 		case 6:
-			for(int lp=0;lp<roster.getSlotCount();lp++) {
-				if(roster.isStopped(lp)) continue;
-				table.visible[lp] = true;
+			for(int i=0;i<roster.getSlotCount();i++) {
+				if(roster.isStopped(i)) continue;
+				table.visible[i] = true;
 			}
 			break;
 		}
