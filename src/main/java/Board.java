@@ -3792,11 +3792,11 @@ public final class Board extends BaseScreen implements Focusable {
         return cells[i];
     }
 
-    public final int getCellEnergy(int i) {
+    public final int getCellMp(int i) {
         return cells[i].mp;
     }
 
-    public final int getCellTile(int i) {
+    public final int getCellElement(int i) {
         return cells[i].template.element & 0xff;
     }
 

@@ -88,7 +88,7 @@ public final class PartyFormation {
 	}
 	
 	public final void chooseSlot() {
-		int element = BattleScreen.getEnemyBoard().getCellTile(cellIndex);
+		int element = BattleScreen.getEnemyBoard().getCellElement(cellIndex);
 		int roll = BattleScreen.randomBelow(100);
 		int weightSum = 0;
 		// element picks a weights row, so it must be 0 to 2. Each row sums to 100. In row 1, a
@@ -100,9 +100,9 @@ public final class PartyFormation {
 				break;
 			}
 		}
-		// Low energy, a highlight or a mark overrides the roll with the first entry whose lifeHigh
+		// Too little MP, a highlight or a mark overrides the roll with the first entry whose lifeHigh
 		// is 4. If none qualifies, slot 0 is used.
-		if(!(BattleScreen.getEnemyBoard().getCellEnergy(this.cellIndex)>=this.entries[this.slot].getLifeLow()) || BattleScreen.getEnemyBoard().isHighlighted(cellIndex) || BattleScreen.getEnemyBoard().isMarked(cellIndex)) {
+		if(!(BattleScreen.getEnemyBoard().getCellMp(this.cellIndex)>=this.entries[this.slot].getLifeLow()) || BattleScreen.getEnemyBoard().isHighlighted(cellIndex) || BattleScreen.getEnemyBoard().isMarked(cellIndex)) {
 			int fallback = 0;
 			for(int i=0;i<4;i++) {
 				if(entries[i].getLifeHigh()==4) {
@@ -118,7 +118,7 @@ public final class PartyFormation {
 		Board roster = BattleScreen.getEnemyBoard();
 		Board enemies = BattleScreen.getPartyBoard();
 		int targetType = entries[slot].getCount();
-		int element = BattleScreen.getEnemyBoard().getCellTile(cellIndex);
+		int element = BattleScreen.getEnemyBoard().getCellElement(cellIndex);
 		// The entry's count field selects the targets. 0, 7 and 8 pick one live enemy, weighted by
 		// element. 4 and 10 pick every live enemy. 6 picks every live member of the party's own
 		// roster. 3 picks the party cursor.
