@@ -828,7 +828,7 @@ public final class Board extends BaseScreen implements Focusable {
             Board enemies = BattleScreen.getEnemyBoard();
             int enemy = BattleScreen.actingEnemy();
             Header action;
-            int effect = (action = enemies.slotObjects[enemy].current()).getAttack();
+            int effect = (action = enemies.slotObjects[enemy].current()).getEffect();
             int status = 0;
             switch (effect) {
             case 13:
@@ -944,7 +944,7 @@ public final class Board extends BaseScreen implements Focusable {
         Board enemies = BattleScreen.getEnemyBoard();
         int enemy = BattleScreen.actingEnemy();
         Header action;
-        int effect = (action = enemies.slotObjects[enemy].current()).getAttack();
+        int effect = (action = enemies.slotObjects[enemy].current()).getEffect();
         int status = 0;
         switch (effect) {
         case 8:
@@ -4053,7 +4053,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 // Targets 0, 4, 7, 8 and 10 are applied to the party board (state 31); any other
                 // target is applied to this board (state 32).
-                if (action.getCount() != 0 && action.getCount() != 4 && action.getCount() != 7 && action.getCount() != 8 && action.getCount() != 10) {
+                if (action.getTargetType() != 0 && action.getTargetType() != 4 && action.getTargetType() != 7 && action.getTargetType() != 8 && action.getTargetType() != 10) {
                     slotObjects[actor].markTargets(boardState);
                     setState(32);
                     break;
@@ -4085,7 +4085,7 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                     if (!partyState.effectsRunning && !partyState.popupsRunning) {
                         clearSelection();
-                        int effect = action.getAttack();
+                        int effect = action.getEffect();
                         party.clearEffects();
                         // Effects 1..18 continue to the status stage in state 34.
                         if (effect >= 1 && effect <= 18) {
@@ -4332,7 +4332,7 @@ public final class Board extends BaseScreen implements Focusable {
                 party.startEffects(sprite, animation, -1);
                 party.resetEffects();
                 party.setState(21);
-                int effect = action.getAttack();
+                int effect = action.getEffect();
                 int rate = action.getRate();
                 if (effect > 0) {
                     for (int i4 = 0; i4 < 3; i4++) {
@@ -4434,7 +4434,7 @@ public final class Board extends BaseScreen implements Focusable {
                             int effect;
                             // Stat effects 8..18 continue to the status stage; anything else
                             // returns to idle.
-                            if ((effect = action.getAttack()) >= 8 && effect <= 18) {
+                            if ((effect = action.getEffect()) >= 8 && effect <= 18) {
                                 setState(34);
                                 break;
                             }
@@ -4452,8 +4452,8 @@ public final class Board extends BaseScreen implements Focusable {
                 animateIdle(-1);
                 int enemy = BattleScreen.actingEnemy();
                 Header action;
-                int targetType = (action = slotObjects[enemy].current()).getCount();
-                int effect = action.getAttack();
+                int targetType = (action = slotObjects[enemy].current()).getTargetType();
+                int effect = action.getEffect();
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable state2;
                 // Types 0 and 4 act on the party board; the rest act on this board.
@@ -4553,7 +4553,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 35: {
                 animateIdle(-1);
                 int enemy = BattleScreen.actingEnemy();
-                int targetType = slotObjects[enemy].current().getCount();
+                int targetType = slotObjects[enemy].current().getTargetType();
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable state2;
                 if (targetType != 0 && targetType != 4) {

@@ -30,11 +30,11 @@ public final class PartyFormation {
 				entry.label[j] = BattleScreen.readChar(data, offset);
 				offset += 2;
 			}
-			entry.lifeLow = (byte) BattleScreen.readUnsignedByte(data, offset);
+			entry.minMp = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
 			entry.lifeHigh = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.attack = (byte) BattleScreen.readUnsignedByte(data, offset);
+			entry.effect = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
 			entry.weight = (short) BattleScreen.readShort(data, offset);
 			offset += 2;
@@ -48,9 +48,9 @@ public final class PartyFormation {
 			offset++;
 			entry.range = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.count = (byte) BattleScreen.readUnsignedByte(data, offset);
+			entry.targetType = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.slot = (byte) BattleScreen.readUnsignedByte(data, offset);
+			entry.animation = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
 			entry.armor = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
@@ -102,7 +102,7 @@ public final class PartyFormation {
 		}
 		// Too little MP, a highlight or a mark overrides the roll with the first entry whose lifeHigh
 		// is 4. If none qualifies, slot 0 is used.
-		if(!(BattleScreen.getEnemyBoard().getCellMp(this.cellIndex)>=this.entries[this.slot].getLifeLow()) || BattleScreen.getEnemyBoard().isHighlighted(cellIndex) || BattleScreen.getEnemyBoard().isMarked(cellIndex)) {
+		if(!(BattleScreen.getEnemyBoard().getCellMp(this.cellIndex)>=this.entries[this.slot].getMinMp()) || BattleScreen.getEnemyBoard().isHighlighted(cellIndex) || BattleScreen.getEnemyBoard().isMarked(cellIndex)) {
 			int fallback = 0;
 			for(int i=0;i<4;i++) {
 				if(entries[i].getLifeHigh()==4) {
@@ -117,9 +117,9 @@ public final class PartyFormation {
 	public final void markTargets(EntryTable table) {
 		Board roster = BattleScreen.getEnemyBoard();
 		Board enemies = BattleScreen.getPartyBoard();
-		int targetType = entries[slot].getCount();
+		int targetType = entries[slot].getTargetType();
 		int element = BattleScreen.getEnemyBoard().getCellElement(cellIndex);
-		// The entry's count field selects the targets. 0, 7 and 8 pick one live enemy, weighted by
+		// The entry's targetType field selects the targets. 0, 7 and 8 pick one live enemy, weighted by
 		// element. 4 and 10 pick every live enemy. 6 picks every live member of the party's own
 		// roster. 3 picks the party cursor.
 		switch(targetType) {
