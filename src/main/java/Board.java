@@ -19,21 +19,21 @@ public final class Board extends BaseScreen implements Focusable {
      * Holds the touch group id of the member areas, set in update2.
      */
     int selectedSlot = -1;
-    private int step;
+    private int statusStep;
     public boolean levelDone;
-    private Sprite[] sprites2;
-    private Sprite[] idleSprites;
+    private Sprite[] unitSprites;
+    private Sprite[] cursorSprites;
     private Layout[] images;
     public StatusEffects[] animators;
     private BattleEffect[] effects;
-    private NumberPopup[] bullets;
+    private NumberPopup[] slotPopups;
     private EntryTable boardState;
     private int[] spritePos;
     private int[] slotOrder;
-    private int[] counts;
+    private int[] recoveryAnims;
     private int cursor;
-    private int lastCursor;
-    private int pendingState;
+    private int lastTarget;
+    private int attackAnim;
     /**
      * These buffers are shared by every board as position scratch during walks. Their contents are
      * valid only within one update call.
@@ -42,15 +42,15 @@ public final class Board extends BaseScreen implements Focusable {
     private static int[] scratchB = new int[2];
     private static int[] scratchC = new int[2];
     private static int[] scratchD = new int[2];
-    private boolean busy;
+    private boolean hitFrameReached;
     /**
      * Frame counter for walks and pauses, shared by both boards. Each phase resets it to 0 before
      * use.
      */
     private static int moveCount = 0;
     private Sprite[] hints;
-    private int[] waitTicks;
-    private int[] failCounts;
+    private int[] hintStages;
+    private int[] hitCounts;
     /**
      * Per-slot bar fill, with -1 where no bar is drawn; null while no bars are shown.
      */
@@ -61,11 +61,11 @@ public final class Board extends BaseScreen implements Focusable {
     private int levelIndex;
     private int slotCount = 3;
     private Monster[] cells;
-    private PartyFormation[] slotObjects;
+    private PartyFormation[] formations;
     private int[] cellTiles;
-    private int[] spriteIds;
+    private int[] slotTiles;
     private int[] tmpBox;
-    private int[] tmpBox2;
+    private int[] shadowBox;
     private int[] tmpPos;
     private short[] tileIndexes;
     /**
@@ -78,7 +78,7 @@ public final class Board extends BaseScreen implements Focusable {
     /**
      * These values serve as candidate tile numbers when no tile list is given.
      */
-    private static final int[] delays = { 1000, 1010, 1020, 1030, 1040, 1050 };
+    private static final int[] defaultTiles = { 1000, 1010, 1020, 1030, 1040, 1050 };
     private int[] initialOrder;
     private int[] digits;
     private boolean showNames;
@@ -86,26 +86,26 @@ public final class Board extends BaseScreen implements Focusable {
      * Remaining visible height of each knocked-out enemy; null outside the fade.
      */
     private int[] fadeHeights;
-    private Sprite[] effectSprites;
-    private Layout sharedImage;
+    private Sprite[] deathSprites;
+    private Layout deathImage;
     public static boolean showAll = false;
     private int targetIndex = 0;
     private int tier = 0;
     private boolean choosing;
 
     Board() {
-        pendingState = 0;
-        busy = false;
+        attackAnim = 0;
+        hitFrameReached = false;
         try {
-            sprites2 = new Sprite[3];
+            unitSprites = new Sprite[3];
             images = new Layout[3];
             flags = new boolean[3];
             spritePos = new int[6];
-            counts = new int[3];
-            // counts doubles as a per-member animation id: state 22 applies it to finished hit
+            recoveryAnims = new int[3];
+            // recoveryAnims holds a per-member animation id: state 22 applies it to finished hit
             // reactions. 1 is the idle animation.
-            for (int i = 0; i < counts.length; i++) {
-                counts[i] = 1;
+            for (int i = 0; i < recoveryAnims.length; i++) {
+                recoveryAnims[i] = 1;
             }
             int[] frontPos = new int[6];
             int[] backPos = new int[6];
@@ -155,7 +155,7 @@ public final class Board extends BaseScreen implements Focusable {
             boardState = new EntryTable();
             boardState.resetAll();
             cursor = -1;
-            lastCursor = -1;
+            lastTarget = -1;
             for (int i = 0; i < 3; i++) {
                 int portrait;
                 if ((portrait = BattleScreen.resolveSlot(i)) != -1) {
@@ -170,23 +170,23 @@ public final class Board extends BaseScreen implements Focusable {
                         images[i] = new Layout();
                         images[i].load(data, 0);
                     }
-                    sprites2[i] = new Sprite(images[i], 0, 0);
-                    sprites2[i].setAnimChecked(12);
-                    sprites2[i].setPos(spritePos[i << 1], spritePos[(i << 1) + 1]);
-                    BattleScreen.addSprite(sprites2[i]);
+                    unitSprites[i] = new Sprite(images[i], 0, 0);
+                    unitSprites[i].setAnimChecked(12);
+                    unitSprites[i].setPos(spritePos[i << 1], spritePos[(i << 1) + 1]);
+                    BattleScreen.addSprite(unitSprites[i]);
                 }
             }
             animators = new StatusEffects[3];
-            // Every slot gets an animator, even where sprites2 stays null because the member has
+            // Every slot gets an animator, even where unitSprites stays null because the member has
             // no portrait.
             for (int i = 0; i < animators.length; i++) {
-                animators[i] = new StatusEffects(sprites2[i]);
+                animators[i] = new StatusEffects(unitSprites[i]);
             }
             buildOrder();
             computeSlots();
             hints = new Sprite[3];
-            waitTicks = new int[3];
-            failCounts = new int[3];
+            hintStages = new int[3];
+            hitCounts = new int[3];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +232,7 @@ public final class Board extends BaseScreen implements Focusable {
      * mode 1 checks monster HP.
      */
     public final boolean noneActive() {
-        for (int i = 0; i < sprites2.length; i++) {
+        for (int i = 0; i < unitSprites.length; i++) {
             if (mode == 0 && isAssigned(i) && isActiveSlot(i) && BattleScreen.getStat(i, 1) > 0
                     || mode == 1 && cells[i].hp > 0)
                 return false;
@@ -241,7 +241,7 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     public final boolean allActive() {
-        for (int i = 0; i < sprites2.length; i++) {
+        for (int i = 0; i < unitSprites.length; i++) {
             if (mode == 0 && isAssigned(i) && isActiveSlot(i) && BattleScreen.getStat(i, 1) <= 0
                     || mode == 1 && cells[i].hp <= 0)
                 return false;
@@ -253,14 +253,14 @@ public final class Board extends BaseScreen implements Focusable {
      * Every member slot is compared, on the field or not.
      */
     public final boolean allRecovered() {
-        for (int i = 0; i < sprites2.length; i++)
+        for (int i = 0; i < unitSprites.length; i++)
             if (BattleScreen.getStat(i, 1) != BattleScreen.getStat(i, 2))
                 return false;
         return true;
     }
 
     public final boolean allSettled() {
-        for (int i = 0; i < sprites2.length; i++)
+        for (int i = 0; i < unitSprites.length; i++)
             if (BattleScreen.getStat(i, 3) != BattleScreen.getStat(i, 4))
                 return false;
         return true;
@@ -281,7 +281,7 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     public final boolean isSpinning(int i) {
-        if (sprites2[i].getAnimNo() == 20)
+        if (unitSprites[i].getAnimNo() == 20)
             return true;
         return false;
     }
@@ -351,7 +351,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (!isStopped(i) && state.visible[i]) {
                         int enemy = BattleScreen.actingEnemy();
                         Header action;
-                        if ((action = slotObjects[enemy].current()).getLifeHigh() == 2) {
+                        if ((action = formations[enemy].current()).getLifeHigh() == 2) {
                             state.heals[i] = BattleScreen.pickTarget();
                             // Healing is capped at the missing HP: max 100, hp 90 and a heal of 25
                             // give 10.
@@ -385,7 +385,7 @@ public final class Board extends BaseScreen implements Focusable {
                     int maxHp = BattleScreen.getStat(i, 2);
                     int enemyCursor = enemies.cursor;
                     Header action;
-                    int kind = (action = enemies.slotObjects[enemyCursor].current()).getLifeHigh();
+                    int kind = (action = enemies.formations[enemyCursor].current()).getLifeHigh();
                     boardState.actionKind = action.getRate();
                     switch (kind) {
                     case 0:
@@ -491,7 +491,7 @@ public final class Board extends BaseScreen implements Focusable {
                     state.applied[i] = false;
                 else {
                     records[i] = new BattleEffect(actor, source, kind, state.hitLevels[i], i, variant);
-                    records[i].setTarget(sprites2[i]);
+                    records[i].setTarget(unitSprites[i]);
                     // Records start with flag 0x8000 set. resetEffects starts them and clears that
                     // flag, so every startEffects call must be followed by resetEffects.
                     records[i].setFlags(32768);
@@ -559,7 +559,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
             }
         }
-        bullets = popups;
+        slotPopups = popups;
         // Only mode 1 flags popups as running at once. Mode 0 waits for the recompute at the end
         // of update.
         if (mode != 0)
@@ -676,7 +676,7 @@ public final class Board extends BaseScreen implements Focusable {
                 if (actionType == 0) {
                     // A plain attack shows one cursor on the focus until something is selected.
                     if (hasSelection == 0 && focus >= 0)
-                        idleSprites[focus].draw(graphics);
+                        cursorSprites[focus].draw(graphics);
                     return;
                 }
                 int targetType;
@@ -692,7 +692,7 @@ public final class Board extends BaseScreen implements Focusable {
                 case 5:
                 case 6:
                     if (hasSelection == 0 && focus >= 0) {
-                        idleSprites[focus].draw(graphics);
+                        cursorSprites[focus].draw(graphics);
                         return;
                     }
                     break;
@@ -703,7 +703,7 @@ public final class Board extends BaseScreen implements Focusable {
                         if (focus == 0) {
                             for (int i1 = 0; i1 < slotCount; i1++) {
                                 if (Focusable.slotOffsets[levelIndex][i1] == 0 && !isStopped(i1)) {
-                                    idleSprites[i1].draw(graphics);
+                                    cursorSprites[i1].draw(graphics);
                                 }
                             }
                             break;
@@ -711,7 +711,7 @@ public final class Board extends BaseScreen implements Focusable {
                         if (focus == 1) {
                             for (int i1 = 0; i1 < slotCount; i1++) {
                                 if (1 == Focusable.slotOffsets[levelIndex][i1] && !isStopped(i1)) {
-                                    idleSprites[i1].draw(graphics);
+                                    cursorSprites[i1].draw(graphics);
                                 }
                             }
                         }
@@ -722,7 +722,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (hasSelection == 0) {
                         for (int i1 = 0; i1 < slotCount; i1++) {
                             if (!isStopped(i1)) {
-                                idleSprites[i1].draw(graphics);
+                                cursorSprites[i1].draw(graphics);
                             }
                         }
                     }
@@ -746,13 +746,13 @@ public final class Board extends BaseScreen implements Focusable {
         if (targetType == 0) {
             int focus;
             if ((focus = getFocus()) >= 0 && selected < 0) {
-                idleSprites[focus].draw(graphics);
+                cursorSprites[focus].draw(graphics);
                 return;
             }
         } else
             for (int i1 = 0; i1 < 3; i1++)
                 if (!isStopped(i1))
-                    idleSprites[i1].draw(graphics);
+                    cursorSprites[i1].draw(graphics);
     }
 
     public final boolean isHovered(int i) {
@@ -828,7 +828,7 @@ public final class Board extends BaseScreen implements Focusable {
             Board enemies = BattleScreen.getEnemyBoard();
             int enemy = BattleScreen.actingEnemy();
             Header action;
-            int effect = (action = enemies.slotObjects[enemy].current()).getEffect();
+            int effect = (action = enemies.formations[enemy].current()).getEffect();
             int status = 0;
             switch (effect) {
             case 13:
@@ -944,7 +944,7 @@ public final class Board extends BaseScreen implements Focusable {
         Board enemies = BattleScreen.getEnemyBoard();
         int enemy = BattleScreen.actingEnemy();
         Header action;
-        int effect = (action = enemies.slotObjects[enemy].current()).getEffect();
+        int effect = (action = enemies.formations[enemy].current()).getEffect();
         int status = 0;
         switch (effect) {
         case 8:
@@ -1028,7 +1028,7 @@ public final class Board extends BaseScreen implements Focusable {
                     boardState.visible[i] = false;
                 }
                 if (mode == 0 && inflicted != 0) {
-                    sprites2[i].setAnimForce(46);
+                    unitSprites[i].setAnimForce(46);
                 }
             } else
                 boardState.visible[i] = false;
@@ -1066,7 +1066,7 @@ public final class Board extends BaseScreen implements Focusable {
                     break;
                 case 26:
                 case 27:
-                    sprites2[i1].setAnimForce(17);
+                    unitSprites[i1].setAnimForce(17);
                     break;
                 default:
                     break;
@@ -1080,111 +1080,111 @@ public final class Board extends BaseScreen implements Focusable {
      * Start-of-turn status processing for the actor at cursor, one step per call. Step 0 is turn
      * start, 1 is poison (icon 3), 2 is MP drain (icon 4), 3 is the status-5 check and 4 is
      * wrap-up. Steps re-run on later calls until their animation and popup finish. Returns true
-     * only when step 4 completes, and step 4 resets step to 0.
+     * only when step 4 completes, and step 4 resets statusStep to 0.
      */
     public final boolean tick() {
         if (mode == 1) {
             int actor = cursor;
             boolean finished = false;
-            switch (step) {
+            switch (statusStep) {
             case 0:
                 // Status 6 at turn start sets levelDone, which makes state 26 return to idle
                 // instead of letting the monster act.
                 if (animators[actor].has(6))
                     levelDone = true;
                 animators[actor].startTurn();
-                step++;
+                statusStep++;
                 break;
             case 1:
                 if (!animators[actor].has(3)) {
-                    step++;
+                    statusStep++;
                     break;
                 }
-                if (bullets == null) {
+                if (slotPopups == null) {
                     // Poison takes a portion of maximum HP, and ten times that while hasStatus(2).
                     // HP drops at once, before the popup finishes.
                     int damage = BattleScreen.rollPortion(cells[actor].maxHp);
                     if (cells[actor].hasFlag(2))
                         damage *= 10;
-                    bullets = new NumberPopup[4];
-                    bullets[actor] = new NumberPopup(sprites2[actor], 7, damage, 1, 0);
+                    slotPopups = new NumberPopup[4];
+                    slotPopups[actor] = new NumberPopup(unitSprites[actor], 7, damage, 1, 0);
                     cells[actor].setHp(cells[actor].hp - damage);
-                    sprites2[actor].setAnimForce(animTable[actor][5]);
+                    unitSprites[actor].setAnimForce(animTable[actor][5]);
                     animators[actor].current = 3;
                 }
-                if (sprites2[actor].getAnimNo() != animTable[actor][0]) {
-                    if (!sprites2[actor].isAnimFinished())
+                if (unitSprites[actor].getAnimNo() != animTable[actor][0]) {
+                    if (!unitSprites[actor].isAnimFinished())
                         break;
-                    sprites2[actor].setAnimForce(animTable[actor][0]);
+                    unitSprites[actor].setAnimForce(animTable[actor][0]);
                 }
                 if (!boardState.popupsRunning) {
-                    bullets[actor] = null;
-                    bullets = null;
+                    slotPopups[actor] = null;
+                    slotPopups = null;
                     animators[actor].current = 0;
-                    // With killEnabled the monster is flagged knocked out, step resets and the
+                    // With killEnabled the monster is flagged knocked out, statusStep resets and the
                     // board moves to state 21; otherwise it keeps 1 HP. tick returns false in both
                     // cases.
                     if (isStopped(actor)) {
                         if (BattleScreen.killEnabled()) {
                             boardState.knockedOut[actor] = true;
-                            step = 0;
+                            statusStep = 0;
                             setState(21);
                             break;
                         }
                         cells[actor].setHp(1);
                         break;
                     }
-                    step++;
+                    statusStep++;
                 }
                 break;
             case 2:
                 if (!animators[actor].has(4)) {
-                    step++;
+                    statusStep++;
                     break;
                 }
-                if (bullets == null) {
+                if (slotPopups == null) {
                     int drain = BattleScreen.rollPortion(cells[actor].maxMp);
-                    bullets = new NumberPopup[4];
-                    bullets[actor] = new NumberPopup(sprites2[actor], 7, drain, 1, 2);
+                    slotPopups = new NumberPopup[4];
+                    slotPopups[actor] = new NumberPopup(unitSprites[actor], 7, drain, 1, 2);
                     cells[actor].setMp(cells[actor].mp - drain);
-                    sprites2[actor].setAnimForce(animTable[actor][5]);
+                    unitSprites[actor].setAnimForce(animTable[actor][5]);
                     animators[actor].current = 4;
                 }
-                if (sprites2[actor].getAnimNo() != animTable[actor][0]) {
-                    if (!sprites2[actor].isAnimFinished())
+                if (unitSprites[actor].getAnimNo() != animTable[actor][0]) {
+                    if (!unitSprites[actor].isAnimFinished())
                         break;
-                    sprites2[actor].setAnimForce(animTable[actor][0]);
+                    unitSprites[actor].setAnimForce(animTable[actor][0]);
                 }
                 if (!boardState.popupsRunning) {
-                    bullets[actor] = null;
-                    bullets = null;
+                    slotPopups[actor] = null;
+                    slotPopups = null;
                     animators[actor].current = 0;
-                    step++;
+                    statusStep++;
                 }
                 break;
             case 3:
                 if (!animators[actor].has(5)) {
-                    step++;
+                    statusStep++;
                     break;
                 }
-                if (sprites2[actor].getAnimNo() != animTable[actor][5]) {
+                if (unitSprites[actor].getAnimNo() != animTable[actor][5]) {
                     // A roll of 70 or less lets the actor act normally. Otherwise the hit
                     // animation plays and levelDone cancels this turn's action.
                     if (BattleScreen.randomInt(100) <= 70) {
-                        step++;
+                        statusStep++;
                         break;
                     }
-                    sprites2[actor].setAnimForce(animTable[actor][5]);
+                    unitSprites[actor].setAnimForce(animTable[actor][5]);
                     animators[actor].current = 5;
                     levelDone = true;
                 }
-                if (sprites2[actor].getAnimNo() != animTable[actor][0]) {
-                    if (!sprites2[actor].isAnimFinished())
+                if (unitSprites[actor].getAnimNo() != animTable[actor][0]) {
+                    if (!unitSprites[actor].isAnimFinished())
                         break;
-                    sprites2[actor].setAnimForce(animTable[actor][0]);
+                    unitSprites[actor].setAnimForce(animTable[actor][0]);
                 }
                 animators[actor].current = 0;
-                step++;
+                statusStep++;
                 break;
             case 4: {
                 Monster monster = cells[actor];
@@ -1221,7 +1221,7 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                 }
                 finished = true;
-                step = 0;
+                statusStep = 0;
                 break;
             }
             default:
@@ -1232,25 +1232,25 @@ public final class Board extends BaseScreen implements Focusable {
         int actor = cursor;
         boolean finished = false;
         BattleScreen.setCursor(0);
-        switch (step) {
+        switch (statusStep) {
         case 0:
             if (animators[actor].has(6))
                 levelDone = true;
             animators[actor].startTurn();
-            step++;
+            statusStep++;
             break;
         case 1:
             if (!animators[actor].has(3)) {
-                step++;
+                statusStep++;
                 break;
             }
-            if (bullets == null) {
+            if (slotPopups == null) {
                 boardState.counts[actor] = BattleScreen.rollPortion(BattleScreen.getStat(actor, 2));
-                // bullets is allocated only on the first frame of the step; null means the step
+                // slotPopups is allocated only on the first frame of the step; null means the step
                 // has not started.
-                bullets = new NumberPopup[3];
-                bullets[actor] = new NumberPopup(sprites2[actor], 7, boardState.counts[actor], 1, 0);
-                sprites2[actor].setAnimForce(26);
+                slotPopups = new NumberPopup[3];
+                slotPopups[actor] = new NumberPopup(unitSprites[actor], 7, boardState.counts[actor], 1, 0);
+                unitSprites[actor].setAnimForce(26);
                 animators[actor].current = 3;
             }
             // progress is created on the first poison frame with -1 for every other slot, so only
@@ -1267,11 +1267,11 @@ public final class Board extends BaseScreen implements Focusable {
             }
             // HP changes only after the hit animation and its popup both finish; progress is then
             // dropped.
-            if (sprites2[actor].isAnimFinished()) {
-                sprites2[actor].setAnimForce(46);
+            if (unitSprites[actor].isAnimFinished()) {
+                unitSprites[actor].setAnimForce(46);
                 if (!boardState.popupsRunning) {
-                    bullets[actor] = null;
-                    bullets = null;
+                    slotPopups[actor] = null;
+                    slotPopups = null;
                     animators[actor].current = 0;
                     BattleScreen.setStatValue(actor, 1, BattleScreen.getStat(actor, 1) - boardState.counts[actor]);
                     boardState.counts[actor] = 0;
@@ -1288,58 +1288,58 @@ public final class Board extends BaseScreen implements Focusable {
                             BattleScreen.setStatValue(actor, 1, 1);
                         }
                     }
-                    step++;
+                    statusStep++;
                 }
             }
             break;
         case 2:
             if (!animators[actor].has(4)) {
-                step++;
+                statusStep++;
                 break;
             }
-            if (bullets == null) {
+            if (slotPopups == null) {
                 int drain = BattleScreen.rollPortion(BattleScreen.getStat(actor, 4));
-                bullets = new NumberPopup[3];
-                bullets[actor] = new NumberPopup(sprites2[actor], 7, drain, 1, 2);
+                slotPopups = new NumberPopup[3];
+                slotPopups[actor] = new NumberPopup(unitSprites[actor], 7, drain, 1, 2);
                 int mp;
                 // The MP drain is clamped at 0.
                 if ((mp = BattleScreen.getStat(actor, 3)) <= drain)
                     BattleScreen.setStatValue(actor, 3, 0);
                 else
                     BattleScreen.setStatValue(actor, 3, mp - drain);
-                sprites2[actor].setAnimForce(26);
+                unitSprites[actor].setAnimForce(26);
                 animators[actor].current = 4;
             }
-            if (sprites2[actor].isAnimFinished()) {
-                sprites2[actor].setAnimForce(46);
+            if (unitSprites[actor].isAnimFinished()) {
+                unitSprites[actor].setAnimForce(46);
                 if (!boardState.popupsRunning) {
-                    bullets[actor] = null;
-                    bullets = null;
+                    slotPopups[actor] = null;
+                    slotPopups = null;
                     animators[actor].current = 0;
-                    step++;
+                    statusStep++;
                 }
             }
             break;
         case 3:
             if (!animators[actor].has(5)) {
-                step++;
+                statusStep++;
                 break;
             }
             // This is the same status-5 check as in mode 1, with animation 26 as the hit
             // animation.
-            if (sprites2[actor].getAnimNo() != 26) {
+            if (unitSprites[actor].getAnimNo() != 26) {
                 if (BattleScreen.randomInt(100) <= 70) {
-                    step++;
+                    statusStep++;
                     break;
                 }
-                sprites2[actor].setAnimForce(26);
+                unitSprites[actor].setAnimForce(26);
                 animators[actor].current = 5;
                 levelDone = true;
             }
-            if (sprites2[actor].isAnimFinished()) {
-                sprites2[actor].setAnimForce(46);
+            if (unitSprites[actor].isAnimFinished()) {
+                unitSprites[actor].setAnimForce(46);
                 animators[actor].current = 0;
-                step++;
+                statusStep++;
             }
             break;
         case 4:
@@ -1351,7 +1351,7 @@ public final class Board extends BaseScreen implements Focusable {
                 BattleScreen.weakened[actor] = false;
             BattleScreen.updateStatRates(actor);
             finished = true;
-            step = 0;
+            statusStep = 0;
             break;
         default:
             break;
@@ -1393,45 +1393,45 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public final void release() {
         for (int i = 0; i < slotCount; i++) {
-            BattleScreen.removeSprite(sprites2[i]);
+            BattleScreen.removeSprite(unitSprites[i]);
             if (mode == 0) {
-                sprites2[i] = null;
+                unitSprites[i] = null;
                 images[i] = null;
             }
         }
-        sprites2 = null;
+        unitSprites = null;
         images = null;
         spritePos = null;
         slotOrder = null;
-        counts = null;
+        recoveryAnims = null;
         clearEffects();
         if (animators != null && StatusEffects.icons != null) {
             StatusEffects.icons = null;
         }
         animators = null;
-        idleSprites = null;
+        cursorSprites = null;
         if (mode == 0) {
             Game.gameData.unloadAll();
         } else {
             cellTiles = null;
-            spriteIds = null;
+            slotTiles = null;
             tmpBox = null;
-            tmpBox2 = null;
+            shadowBox = null;
             tmpPos = null;
             tileIndexes = null;
         }
-        if (slotObjects != null) {
-            for (int i = 0; i < slotObjects.length; i++) {
-                slotObjects[i].release();
-                slotObjects[i] = null;
+        if (formations != null) {
+            for (int i = 0; i < formations.length; i++) {
+                formations[i].release();
+                formations[i] = null;
             }
         }
-        slotObjects = null;
+        formations = null;
         cells = null;
         initialOrder = null;
         digits = null;
         boardState = null;
-        idleSprites = null;
+        cursorSprites = null;
     }
 
     /**
@@ -1515,7 +1515,7 @@ public final class Board extends BaseScreen implements Focusable {
                     else
                         cursorImage = 29;
                     for (int i1 = 0; i1 < count; i1++) {
-                        int[] bounds = sprites2[i1].getBounds();
+                        int[] bounds = unitSprites[i1].getBounds();
                         controller.updateButton(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -1, -1, -1, cursorImage, -1);
                     }
                 }
@@ -1524,10 +1524,10 @@ public final class Board extends BaseScreen implements Focusable {
                         // Cursors sit 8 pixels left of and 20 above each slot. A slot left of x 30
                         // gets its cursor pinned at x 22.
                         if (spritePos[i << 1] - 8 - 22 < 0)
-                            idleSprites[i].setPos(22, spritePos[(i << 1) + 1] - 20);
+                            cursorSprites[i].setPos(22, spritePos[(i << 1) + 1] - 20);
                         else
-                            idleSprites[i].setPos(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
-                        refreshSprite(idleSprites[i]);
+                            cursorSprites[i].setPos(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
+                        refreshSprite(cursorSprites[i]);
                     }
                 }
                 controller.update();
@@ -1575,9 +1575,9 @@ public final class Board extends BaseScreen implements Focusable {
         int group;
         if ((group = controller.addIconButton(1, 15, -1, 32, 4, 32)) != -1) {
             selectedSlot = group;
-            int length = sprites2.length;
+            int length = unitSprites.length;
             for (int i = 0; i < length; i++) {
-                int[] bounds = sprites2[i].getBounds();
+                int[] bounds = unitSprites[i].getBounds();
                 controller.addLayerButton(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0);
             }
         }
@@ -1602,8 +1602,8 @@ public final class Board extends BaseScreen implements Focusable {
             }
             if (isChoosing() && selected < 0) {
                 for (int i = 0; i < 3; i++) {
-                    refreshSprite(idleSprites[i]);
-                    idleSprites[i].setPos(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
+                    refreshSprite(cursorSprites[i]);
+                    cursorSprites[i].setPos(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
                 }
             }
         }
@@ -1712,10 +1712,10 @@ public final class Board extends BaseScreen implements Focusable {
                             sprite.setAnimForce(27);
                         else
                             sprite.setAnimForce(26);
-                        failCounts[i]++;
+                        hitCounts[i]++;
                     }
                 } else if (mode == 1) {
-                    sprites2[i].setAnimChecked(animTable[i][5]);
+                    unitSprites[i].setAnimChecked(animTable[i][5]);
                 }
             }
         }
@@ -1768,21 +1768,21 @@ public final class Board extends BaseScreen implements Focusable {
     private void applyState(int skip) {
         for (int i1 = 0; i1 < 3; i1++) {
             int current;
-            int next = current = sprites2[i1].getAnimNo();
+            int next = current = unitSprites[i1].getAnimNo();
             if (i1 != skip && isActiveSlot(i1))
                 if (isStopped(i1)) {
                     // Downed members play 3 once and then hold 4. Animation 17 (revive) runs to
                     // its end untouched.
                     if (current != 3 && current != 4 && current != 17)
-                        sprites2[i1].setAnimChecked(3);
+                        unitSprites[i1].setAnimChecked(3);
                     else if (current == 3) {
-                        BattleScreen.animate(sprites2[i1]);
-                        if (sprites2[i1].isAnimFinished())
-                            sprites2[i1].setAnimChecked(4);
+                        BattleScreen.animate(unitSprites[i1]);
+                        if (unitSprites[i1].isAnimFinished())
+                            unitSprites[i1].setAnimChecked(4);
                     } else if (current != 4)
-                        BattleScreen.animate(sprites2[i1]);
+                        BattleScreen.animate(unitSprites[i1]);
                 } else {
-                    BattleScreen.animate(sprites2[i1]);
+                    BattleScreen.animate(unitSprites[i1]);
                     // Guard stance 21 repeats. Only idle animation 1 is re-chosen: 2 below a
                     // quarter of stat 2, 46 with status icons, else 1. A new animation starts only
                     // once the current one has finished.
@@ -1797,8 +1797,8 @@ public final class Board extends BaseScreen implements Focusable {
                         else
                             next = 1;
                     }
-                    if (sprites2[i1].isAnimFinished())
-                        sprites2[i1].setAnimChecked(next);
+                    if (unitSprites[i1].isAnimFinished())
+                        unitSprites[i1].setAnimChecked(next);
                 }
         }
     }
@@ -1822,7 +1822,7 @@ public final class Board extends BaseScreen implements Focusable {
             return;
         case 2: {
             int actor = cursor;
-            sprites2[actor].setAnimForce(21);
+            unitSprites[actor].setAnimForce(21);
             clearSelection();
             flags[actor] = true;
             setState(1);
@@ -1851,7 +1851,7 @@ public final class Board extends BaseScreen implements Focusable {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            BattleScreen.markDirty(sprites2[i].computeBounds());
+            BattleScreen.markDirty(unitSprites[i].computeBounds());
         }
         int state;
         // Animators are not updated in entry state 0.
@@ -1864,9 +1864,9 @@ public final class Board extends BaseScreen implements Focusable {
                 int waiting = 0;
                 for (int i1 = 0; i1 < 3; i1++)
                     if (!isStopped(i1)) {
-                        if (sprites2[i1].getAnimNo() != 12)
-                            sprites2[i1].setAnimForce(12);
-                        if (!sprites2[i1].isAnimFinished())
+                        if (unitSprites[i1].getAnimNo() != 12)
+                            unitSprites[i1].setAnimForce(12);
+                        if (!unitSprites[i1].isAnimFinished())
                             waiting = 1;
                     }
                 // Entry ends once every living member's animation 12 has finished.
@@ -1878,9 +1878,9 @@ public final class Board extends BaseScreen implements Focusable {
                 for (int i = 0; i < 3; i++) {
                     if (isActiveSlot(i)) {
                         if (isStopped(i))
-                            sprites2[i].setAnimChecked(4);
+                            unitSprites[i].setAnimChecked(4);
                         else if (flags[i])
-                            sprites2[i].setAnimChecked(21);
+                            unitSprites[i].setAnimChecked(21);
                         else {
                             int anim = 1;
                             int hp = BattleScreen.getStat(i, 1);
@@ -1888,9 +1888,9 @@ public final class Board extends BaseScreen implements Focusable {
                                 anim = 2;
                             else if (animators[i].hasAny())
                                 anim = 46;
-                            sprites2[i].setAnimForce(anim);
+                            unitSprites[i].setAnimForce(anim);
                         }
-                        BattleScreen.animate(sprites2[i]);
+                        BattleScreen.animate(unitSprites[i]);
                     }
                 }
                 // After picking each member's idle, guard or down animation once, the board waits
@@ -1904,8 +1904,8 @@ public final class Board extends BaseScreen implements Focusable {
             case 3: {
                 applyState(-1);
                 int actor = cursor;
-                if (sprites2[actor].getAnimNo() != 20)
-                    sprites2[actor].setAnimForce(20);
+                if (unitSprites[actor].getAnimNo() != 20)
+                    unitSprites[actor].setAnimForce(20);
                 // Guard lasts until the member's next turn starts.
                 flags[actor] = false;
                 break;
@@ -1922,7 +1922,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 for (int i = 0; i < 3; i++)
                     if (!isStopped(i) && isActiveSlot(i))
-                        sprites2[i].setAnimForce(14);
+                        unitSprites[i].setAnimForce(14);
                 setState(7);
                 break;
             }
@@ -1930,7 +1930,7 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 for (int i = 0; i < 3; i++)
                     if (!isStopped(i) && isActiveSlot(i))
-                        sprites2[i].setAnimForce(14);
+                        unitSprites[i].setAnimForce(14);
                 setState(7);
                 break;
             case 7: {
@@ -1940,7 +1940,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int needed = BattleScreen.countAlive(true);
                 int done = 0;
                 for (int i1 = 0; i1 < 3; i1++) {
-                    Sprite sprite = sprites2[i1];
+                    Sprite sprite = unitSprites[i1];
                     if (isActiveSlot(i1)) {
                         if (isStopped(i1))
                             done++;
@@ -1968,12 +1968,12 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor = cursor;
                 // The message and animation 16 start once; the board returns to idle when the
                 // animation finishes.
-                if (sprites2[actor].getAnimNo() != 16) {
+                if (unitSprites[actor].getAnimNo() != 16) {
                     BattleScreen.topBanner.showText(230);
-                    sprites2[actor].setAnimForce(16);
+                    unitSprites[actor].setAnimForce(16);
                     break;
                 }
-                if (sprites2[actor].isAnimFinished())
+                if (unitSprites[actor].isAnimFinished())
                     setState(1);
                 break;
             }
@@ -1982,7 +1982,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor = cursor;
                 if (-1 != actor) {
                     moveCount = 0;
-                    sprites2[actor].setAnimForce(30);
+                    unitSprites[actor].setAnimForce(30);
                     // targetSide 0 means the party's own side, so the walk to an ally goes through
                     // state 104.
                     if (BattleScreen.targetSide() == 0) {
@@ -1995,7 +1995,7 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 13: {
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 // The walk takes steps + 1 frames (moveCount 0..steps). The base is 3 steps, plus
                 // one from the back row, plus one when the enemy's first targeted slot is not in
                 // its front group, so 4 to 6 frames.
@@ -2025,12 +2025,12 @@ public final class Board extends BaseScreen implements Focusable {
                 moveCount = 0;
                 Board enemies;
                 // Hit level 2 on the target selects attack animation 32 instead of 31.
-                // pendingState keeps that choice for the hit-frame check.
+                // attackAnim keeps that choice for the hit-frame check.
                 if ((enemies = BattleScreen.getEnemyBoard()).boardState.hitLevels[BattleScreen.actorIndex()] == 2) {
-                    pendingState = 32;
+                    attackAnim = 32;
                     sprite.setAnimForce(32);
                 } else {
-                    pendingState = 31;
+                    attackAnim = 31;
                     sprite.setAnimForce(31);
                 }
                 setState(14);
@@ -2041,7 +2041,7 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(actor);
                 Board enemies = BattleScreen.getEnemyBoard();
                 int target = BattleScreen.actorIndex();
-                BattleScreen.animate(sprites2[actor]);
+                BattleScreen.animate(unitSprites[actor]);
                 // Critical hits skip the evade roll.
                 if (!enemies.boardState.critical[target]) {
                     EntryTable enemyState = enemies.boardState;
@@ -2056,7 +2056,7 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 15:
                 applyState(-1);
-                busy = false;
+                hitFrameReached = false;
                 setState(16);
                 break;
             case 16: {
@@ -2064,13 +2064,13 @@ public final class Board extends BaseScreen implements Focusable {
                 Board enemies = BattleScreen.getEnemyBoard();
                 int actor = cursor;
                 Sprite sprite;
-                int frame = (sprite = sprites2[actor]).getFrameNo();
-                // busy latches once the hit frame of pendingState's animation is reached. The
+                int frame = (sprite = unitSprites[actor]).getFrameNo();
+                // hitFrameReached latches once the hit frame of attackAnim's animation is reached. The
                 // attack proceeds on that frame or when the animation ends, whichever comes first.
-                // pendingState must hold the animation started in state 13 (31 or 32).
-                if (!busy)
-                    busy = BattleScreen.hasGlyph(images[actor], pendingState, frame);
-                if (!busy && !sprite.isAnimFinished())
+                // attackAnim must hold the animation started in state 13 (31 or 32).
+                if (!hitFrameReached)
+                    hitFrameReached = BattleScreen.hasGlyph(images[actor], attackAnim, frame);
+                if (!hitFrameReached && !sprite.isAnimFinished())
                     break;
                 // The enemy board plays its reactions in state 18, and the damage popups start
                 // now.
@@ -2110,18 +2110,18 @@ public final class Board extends BaseScreen implements Focusable {
                         Sprite sprite;
                         int anim = (sprite = BattleScreen.memberSprite(i1)).getAnimNo();
                         // Finished hit reactions (26..28) switch to the animation stored in
-                        // counts. Damage is applied only after every reaction has ended and all
+                        // recoveryAnims. Damage is applied only after every reaction has ended and all
                         // effects and popups are done.
                         if (sprite.isAnimFinished() && anim >= 26 && anim <= 28) {
                             animating = 1;
-                            sprite.setAnimChecked(counts[i1]);
+                            sprite.setAnimChecked(recoveryAnims[i1]);
                         }
                     }
-                    if (progress[i1] != -1 && boardState.counts[i1] != 0 && bullets != null && bullets[i1] != null) {
+                    if (progress[i1] != -1 && boardState.counts[i1] != 0 && slotPopups != null && slotPopups[i1] != null) {
                         // The bar grows each frame by the count divided by (popup frames - 8). 60
                         // damage on a 20-frame popup adds 5 per frame, capped at the full count.
                         // The popup sprite needs more than 8 frames here.
-                        progress[i1] += boardState.counts[i1] / (bullets[i1].animator.getAnimLength() - 8);
+                        progress[i1] += boardState.counts[i1] / (slotPopups[i1].animator.getAnimLength() - 8);
                         if (progress[i1] > boardState.counts[i1])
                             progress[i1] = boardState.counts[i1];
                     }
@@ -2145,14 +2145,14 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 int actor = cursor;
                 moveCount = 0;
-                sprites2[actor].setAnimForce(13);
+                unitSprites[actor].setAnimForce(13);
                 setState(37);
                 break;
             }
             case 37: {
                 applyState(-1);
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 scratchB[0] = spritePos[actor << 1];
                 scratchB[1] = spritePos[(actor << 1) + 1];
                 int steps = 3;
@@ -2168,7 +2168,7 @@ public final class Board extends BaseScreen implements Focusable {
                     else {
                         focused.copyPosTo(scratchA);
                         int targetWidth = BattleScreen.spriteWidth(focused);
-                        int actorWidth = BattleScreen.spriteWidth(sprites2[actor]);
+                        int actorWidth = BattleScreen.spriteWidth(unitSprites[actor]);
                         scratchA[0] += targetWidth / 2 + actorWidth / 2;
                         BattleScreen.interpolate(moveCount, steps, scratchA, scratchB, scratchC);
                         sprite.setPosFrom(scratchC);
@@ -2188,7 +2188,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 int actor = cursor;
                 applyState(-1);
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 scratchA[0] = spritePos[actor << 1];
                 scratchA[1] = spritePos[(actor << 1) + 1];
                 sprite.setPosFrom(scratchA);
@@ -2228,11 +2228,11 @@ public final class Board extends BaseScreen implements Focusable {
                         waiting = 1;
                 }
                 if (waiting == 0) {
-                    bullets = new NumberPopup[3];
+                    slotPopups = new NumberPopup[3];
                     for (int i1 = 0; i1 < 3; i1++)
                         if (boardState.visible[i1]) {
-                            party.sprites2[i1].copyPosTo(scratchD);
-                            bullets[i1] = new NumberPopup(271, scratchD[0], scratchD[1]);
+                            party.unitSprites[i1].copyPosTo(scratchD);
+                            slotPopups[i1] = new NumberPopup(271, scratchD[0], scratchD[1]);
                             boardState.applied[i1] = true;
                         }
                     setState(54);
@@ -2247,16 +2247,16 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 int waiting = 0;
                 for (int i1 = 0; i1 < 3; i1++) {
-                    if (bullets[i1] != null && !bullets[i1].isDone())
+                    if (slotPopups[i1] != null && !slotPopups[i1].isDone())
                         waiting = 1;
                 }
                 if (waiting == 0) {
                     for (int i1 = 0; i1 < 3; i1++)
-                        if (bullets[i1] != null) {
-                            bullets[i1].release();
-                            bullets[i1] = null;
+                        if (slotPopups[i1] != null) {
+                            slotPopups[i1].release();
+                            slotPopups[i1] = null;
                         }
-                    bullets = null;
+                    slotPopups = null;
                     clearSelection();
                     setState(1);
                 }
@@ -2270,16 +2270,16 @@ public final class Board extends BaseScreen implements Focusable {
                     if (isStopped(i2))
                         done++;
                     else if (isActiveSlot(i2)) {
-                        if (sprites2[i2].getAnimNo() != 11) {
-                            sprites2[i2].setAnimForce(11);
-                            BattleScreen.animate(sprites2[i2]);
+                        if (unitSprites[i2].getAnimNo() != 11) {
+                            unitSprites[i2].setAnimForce(11);
+                            BattleScreen.animate(unitSprites[i2]);
                             idleTicks = 0;
-                        } else if (sprites2[i2].isAnimFinished())
+                        } else if (unitSprites[i2].isAnimFinished())
                             done++;
                         else
-                            BattleScreen.animate(sprites2[i2]);
+                            BattleScreen.animate(unitSprites[i2]);
                     }
-                    int[] rect = sprites2[i2].computeBounds();
+                    int[] rect = unitSprites[i2].computeBounds();
                     if (leftmost > rect[0])
                         leftmost = rect[0];
                 }
@@ -2296,14 +2296,14 @@ public final class Board extends BaseScreen implements Focusable {
                         break;
                     // Enemy death effects to the right of the leftmost party sprite keep running.
                     // An animation below 4 switches to its anim + 4 counterpart once finished.
-                    if (enemies.sprites2[i2].getPosX() > leftmost) {
-                        if (enemies.effectSprites[i2] != null) {
-                            BattleScreen.markDirty(enemies.effectSprites[i2].computeBounds());
+                    if (enemies.unitSprites[i2].getPosX() > leftmost) {
+                        if (enemies.deathSprites[i2] != null) {
+                            BattleScreen.markDirty(enemies.deathSprites[i2].computeBounds());
                             int anim;
-                            if ((anim = enemies.effectSprites[i2].getAnimNo()) < 4 && enemies.effectSprites[i2].isAnimFinished())
-                                enemies.effectSprites[i2].setAnimChecked(anim + 4);
+                            if ((anim = enemies.deathSprites[i2].getAnimNo()) < 4 && enemies.deathSprites[i2].isAnimFinished())
+                                enemies.deathSprites[i2].setAnimChecked(anim + 4);
                             else
-                                enemies.effectSprites[i2].advanceFrame();
+                                enemies.deathSprites[i2].advanceFrame();
                         }
                     }
                     i2++;
@@ -2321,7 +2321,7 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 int waiting = 0;
                 for (int i1 = 0; i1 < 3; i1++)
-                    if (!sprites2[i1].isAnimFinished())
+                    if (!unitSprites[i1].isAnimFinished())
                         waiting = 1;
                 if (waiting == 0) {
                     // Once all animations finish, 20 more frames pass before the flag is set and
@@ -2338,7 +2338,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 100: {
                 applyState(-1);
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 int skillId = BattleScreen.getBattleState().selectedItem();
                 // Skill style 0 uses animation 31 and other styles use 10. Items start with
                 // animation 9 in state 113 and share state 101.
@@ -2352,7 +2352,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 101: {
                 applyState(-1);
                 int actor = cursor;
-                if (sprites2[actor].isAnimFinished()) {
+                if (unitSprites[actor].isAnimFinished()) {
                     // The skill cost, or one item, is consumed when the cast animation ends.
                     if (BattleScreen.actionType() == 1)
                         BattleScreen.rewardTurn();
@@ -2368,7 +2368,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 102: {
                 applyState(-1);
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 int animation = 0;
                 int actionId;
                 int targetType;
@@ -2514,11 +2514,11 @@ public final class Board extends BaseScreen implements Focusable {
                 if (targetType != 1 && targetType != 0 && targetType != 7) {
                     state2 = enemies.boardState;
                     records = enemies.effects;
-                    popups = enemies.bullets;
+                    popups = enemies.slotPopups;
                 } else {
                     state2 = boardState;
                     records = effects;
-                    popups = bullets;
+                    popups = slotPopups;
                 }
                 int running = 0;
                 for (int i2 = 0; i2 < records.length; i2++)
@@ -2529,7 +2529,7 @@ public final class Board extends BaseScreen implements Focusable {
                     // at that point.
                     if (popups == null) {
                         enemies.planMoves();
-                        enemies.startEffect(sprites2[cursor], 6);
+                        enemies.startEffect(unitSprites[cursor], 6);
                         enemies.updateStates();
                     }
                     if (!state2.effectsRunning && !state2.popupsRunning) {
@@ -2538,7 +2538,7 @@ public final class Board extends BaseScreen implements Focusable {
                             int hurting;
                             if (i2 < enemies.slotCount) {
                                 // Waits until no enemy is still in its hit reaction (column 5).
-                                if (enemies.sprites2[i2].getAnimNo() != enemies.animTable[i2][5]) {
+                                if (enemies.unitSprites[i2].getAnimNo() != enemies.animTable[i2][5]) {
                                     i2++;
                                     continue;
                                 }
@@ -2566,7 +2566,7 @@ public final class Board extends BaseScreen implements Focusable {
                                 if (targetType != 1 && targetType != 0) {
                                     enemies.clearEffects();
                                     int actor = cursor;
-                                    Sprite sprite = sprites2[actor];
+                                    Sprite sprite = unitSprites[actor];
                                     scratchA[0] = spritePos[actor << 1];
                                     scratchA[1] = spritePos[(actor << 1) + 1];
                                     sprite.setPosFrom(scratchA);
@@ -2620,7 +2620,7 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 104: {
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 applyState(-1);
                 if (actor == firstActiveSlot()) {
                     setState(105);
@@ -2630,7 +2630,7 @@ public final class Board extends BaseScreen implements Focusable {
                 scratchA[1] = spritePos[(actor << 1) + 1];
                 if (moveCount <= 2) {
                     Sprite target;
-                    (target = sprites2[firstActiveSlot()]).copyPosTo(scratchB);
+                    (target = unitSprites[firstActiveSlot()]).copyPosTo(scratchB);
                     int targetWidth = BattleScreen.spriteWidth(target);
                     int actorWidth = BattleScreen.spriteWidth(sprite);
                     scratchB[0] = scratchB[0] - targetWidth / 2 - actorWidth / 2;
@@ -2641,7 +2641,7 @@ public final class Board extends BaseScreen implements Focusable {
                     break;
                 }
                 moveCount = 0;
-                pendingState = 31;
+                attackAnim = 31;
                 sprite.setAnimForce(31);
                 setState(105);
                 break;
@@ -2650,7 +2650,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor = cursor;
                 applyState(actor);
                 int target = firstActiveSlot();
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 if (actor != target)
                     sprite.resetDrawFlags(1);
                 BattleScreen.animate(sprite);
@@ -2665,19 +2665,19 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 106:
                 applyState(-1);
-                busy = false;
+                hitFrameReached = false;
                 setState(107);
                 break;
             case 107: {
                 applyState(-1);
                 int actor = cursor;
                 Sprite sprite;
-                int frame = (sprite = sprites2[actor]).getFrameNo();
-                if (!busy)
-                    busy = BattleScreen.hasGlyph(images[actor], pendingState, frame);
-                if (!busy && !sprite.isAnimFinished())
+                int frame = (sprite = unitSprites[actor]).getFrameNo();
+                if (!hitFrameReached)
+                    hitFrameReached = BattleScreen.hasGlyph(images[actor], attackAnim, frame);
+                if (!hitFrameReached && !sprite.isAnimFinished())
                     break;
-                sprites2[firstActiveSlot()].setAnimForce(26);
+                unitSprites[firstActiveSlot()].setAnimForce(26);
                 planMoves();
                 startBullets(sprite, 6, true);
                 startEffects(sprite, 5, -1);
@@ -2698,27 +2698,27 @@ public final class Board extends BaseScreen implements Focusable {
                 applyState(-1);
                 int actor;
                 if ((actor = cursor) == firstActiveSlot()) {
-                    if (sprites2[actor].isAnimFinished()) {
+                    if (unitSprites[actor].isAnimFinished()) {
                         applyDamage(firstActiveSlot(), boardState.counts[firstActiveSlot()]);
                         setState(38);
                     }
                     break;
                 }
                 moveCount = 0;
-                sprites2[actor].setAnimForce(13);
-                sprites2[actor].removeDrawFlags(1);
+                unitSprites[actor].setAnimForce(13);
+                unitSprites[actor].removeDrawFlags(1);
                 setState(110);
                 break;
             }
             case 110: {
                 applyState(-1);
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 scratchB[0] = spritePos[actor << 1];
                 scratchB[1] = spritePos[(actor << 1) + 1];
                 if (moveCount <= 2) {
                     Sprite target;
-                    if ((target = sprites2[firstActiveSlot()]) == null)
+                    if ((target = unitSprites[firstActiveSlot()]) == null)
                         sprite.setPosFrom(scratchB);
                     else {
                         target.copyPosTo(scratchA);
@@ -2826,10 +2826,10 @@ public final class Board extends BaseScreen implements Focusable {
                         Game.playSound(11, false);
                         enemies.markFailed();
                     }
-                    enemies.startEffects(sprites2[actor], 9, variant);
+                    enemies.startEffects(unitSprites[actor], 9, variant);
                     BattleEffect[] records = enemies.effects;
                     NumberPopup[] popups = new NumberPopup[enemies.slotCount];
-                    Sprite[] enemySprites = enemies.sprites2;
+                    Sprite[] enemySprites = enemies.unitSprites;
                     int i2 = 0;
                     while (true) {
                         if (i2 >= enemies.slotCount)
@@ -2842,23 +2842,23 @@ public final class Board extends BaseScreen implements Focusable {
                             popups[i2] = new NumberPopup(272, enemySprites[i2].getPosX(), enemySprites[i2].getPosY());
                         i2++;
                     }
-                    enemies.bullets = popups;
+                    enemies.slotPopups = popups;
                     enemies.resetEffects();
                 } else {
                     if (variant == 1)
                         applyRandomTile();
                     else if (variant == -1)
                         sendAction(effect);
-                    startEffects(sprites2[actor], 9, variant);
+                    startEffects(unitSprites[actor], 9, variant);
                     if (popupId != -1) {
-                        bullets = new NumberPopup[3];
+                        slotPopups = new NumberPopup[3];
                         for (int i2 = 0; i2 < 3; i2++)
                             if (state2.missed[i2])
-                                bullets[i2] = new NumberPopup(271, sprites2[i2].getPosX(), sprites2[i2].getPosY());
+                                slotPopups[i2] = new NumberPopup(271, unitSprites[i2].getPosX(), unitSprites[i2].getPosY());
                             else if (state2.visible[i2])
-                                bullets[i2] = new NumberPopup(popupId, effects[i2]);
+                                slotPopups[i2] = new NumberPopup(popupId, effects[i2]);
                             else if (state2.immune[i2])
-                                bullets[i2] = new NumberPopup(272, sprites2[i2].getPosX(), sprites2[i2].getPosY());
+                                slotPopups[i2] = new NumberPopup(272, unitSprites[i2].getPosX(), unitSprites[i2].getPosY());
                     }
                     resetEffects();
                 }
@@ -2888,7 +2888,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (targetType != 5 && targetType != 6 && targetType != 0 && targetType != 1) {
                         enemies.clearEffects();
                         int actor = cursor;
-                        Sprite sprite = sprites2[actor];
+                        Sprite sprite = unitSprites[actor];
                         scratchA[0] = spritePos[actor << 1];
                         scratchA[1] = spritePos[(actor << 1) + 1];
                         sprite.setPosFrom(scratchA);
@@ -2905,7 +2905,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 113: {
                 applyState(-1);
                 int actor = cursor;
-                sprites2[actor].setAnimForce(9);
+                unitSprites[actor].setAnimForce(9);
                 setState(101);
                 break;
             }
@@ -2925,10 +2925,10 @@ public final class Board extends BaseScreen implements Focusable {
                     if (effects[i] != null && !effects[i].isFinished())
                         boardState.effectsRunning = true;
             }
-            if (bullets != null) {
+            if (slotPopups != null) {
                 boardState.popupsRunning = false;
-                for (int i = 0; i < bullets.length; i++)
-                    if (bullets[i] != null && !bullets[i].isDone())
+                for (int i = 0; i < slotPopups.length; i++)
+                    if (slotPopups[i] != null && !slotPopups[i].isDone())
                         boardState.popupsRunning = true;
             }
             if (!BattleScreen.lowDetail())
@@ -2938,46 +2938,46 @@ public final class Board extends BaseScreen implements Focusable {
                         hints[i].advanceFrame();
                     }
                     // A downed slot switches its hint to animation 14 and resets both counters.
-                    if (isStopped(i) && waitTicks[i] >= 1) {
+                    if (isStopped(i) && hintStages[i] >= 1) {
                         hints[i].setAnimChecked(14);
-                        failCounts[i] = 0;
-                        waitTicks[i] = 0;
+                        hitCounts[i] = 0;
+                        hintStages[i] = 0;
                     } else {
                         // The remaining-HP percentage after pending damage drives the hint stages.
                         // 50 of 100 HP with 15 pending gives 35, which passes both the 60 and 40
                         // checks. Stat 2 must not be 0.
                         int percent = (BattleScreen.getStat(i, 1) - boardState.counts[i]) * 100 / BattleScreen.getStat(i, 2);
-                        switch (waitTicks[i]) {
+                        switch (hintStages[i]) {
                         case 0:
                             // Two counted hits create the hint (stage 1). Each later pair of hits
                             // advances one stage once HP falls to 60, 40 and then 20 percent.
-                            if (failCounts[i] >= 2) {
-                                hints[i] = new Sprite(EffectPool.image(0), sprites2[i].getPosX(), sprites2[i].getPosY());
+                            if (hitCounts[i] >= 2) {
+                                hints[i] = new Sprite(EffectPool.image(0), unitSprites[i].getPosX(), unitSprites[i].getPosY());
                                 hints[i].resetDrawFlags(1);
                                 hints[i].setAnimChecked(10);
-                                failCounts[i] = 0;
-                                waitTicks[i] = 1;
+                                hitCounts[i] = 0;
+                                hintStages[i] = 1;
                             }
                             break;
                         case 1:
-                            if (failCounts[i] >= 2 && percent <= 60) {
+                            if (hitCounts[i] >= 2 && percent <= 60) {
                                 hints[i].setAnimChecked(11);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         case 2:
-                            if (failCounts[i] >= 2 && percent <= 40) {
+                            if (hitCounts[i] >= 2 && percent <= 40) {
                                 hints[i].setAnimChecked(12);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         case 3:
-                            if (failCounts[i] >= 2 && percent <= 20) {
+                            if (hitCounts[i] >= 2 && percent <= 20) {
                                 hints[i].setAnimChecked(13);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         default:
@@ -3005,15 +3005,15 @@ public final class Board extends BaseScreen implements Focusable {
             }
         }
         effects = null;
-        if (bullets != null) {
-            for (int i = 0; i < bullets.length; i++) {
-                if (bullets[i] != null) {
-                    bullets[i].release();
-                    bullets[i] = null;
+        if (slotPopups != null) {
+            for (int i = 0; i < slotPopups.length; i++) {
+                if (slotPopups[i] != null) {
+                    slotPopups[i].release();
+                    slotPopups[i] = null;
                 }
             }
         }
-        bullets = null;
+        slotPopups = null;
         BattleScreen.markDirty(GameMap.screenRect);
     }
 
@@ -3026,20 +3026,20 @@ public final class Board extends BaseScreen implements Focusable {
             if (!BattleScreen.lowDetail() && (shadow = EffectPool.shadowImage()) != null) {
                 for (int i = 0; i < slotCount; i++) {
                     Sprite sprite;
-                    (sprite = sprites2[i]).copyPosTo(tmpPos);
+                    (sprite = unitSprites[i]).copyPosTo(tmpPos);
                     // Shadows skip removed sprites and tile 2100. Each uses the image of the
                     // slot's tile and the sprite's current animation and frame.
                     if (!BattleScreen.isGone(sprite) && cellTiles[i] != 2100) {
                         int anim = sprite.getAnimNo();
                         int frame = sprite.getFrameNo();
-                        int index = indexOfTile(spriteIds[i]);
+                        int index = indexOfTile(slotTiles[i]);
                         BattleScreen.drawGlyphRow(shadow, 0, images[index], anim, frame, tmpPos[0], tmpPos[1]);
                     }
                 }
             }
             for (int i = 0; i < slotCount; i++)
-                if (effectSprites[i] != null)
-                    effectSprites[i].draw(graphics);
+                if (deathSprites[i] != null)
+                    deathSprites[i].draw(graphics);
             return;
         }
         for (int i = 0; i < 3; i++)
@@ -3057,19 +3057,19 @@ public final class Board extends BaseScreen implements Focusable {
                         if (state.visible[i] && effects[i] != null && !effects[i].isHidden())
                             effects[i].paint(graphics);
                 }
-                if (bullets != null) {
-                    for (int i = 0; i < bullets.length; i++)
-                        if (bullets[i] != null) {
+                if (slotPopups != null) {
+                    for (int i = 0; i < slotPopups.length; i++)
+                        if (slotPopups[i] != null) {
                             // Missed or negative amounts are zeroed before the popup draws.
                             if (state.missed[i] || state.counts[i] < 0)
                                 state.counts[i] = 0;
-                            bullets[i].paint(graphics);
+                            slotPopups[i].paint(graphics);
                         }
                 }
                 if (showNames) {
                     for (int i = 0; i < slotCount; i++)
                         if (!isStopped(i)) {
-                            sprites2[i].copyPosTo(tmpPos);
+                            unitSprites[i].copyPosTo(tmpPos);
                             // Name labels are drawn no lower than y 200.
                             tmpPos[1] = tmpPos[1] > 200 ? 200 : tmpPos[1];
                             tmpPos[1] = tmpPos[1];
@@ -3109,17 +3109,17 @@ public final class Board extends BaseScreen implements Focusable {
                 if (fadeHeights != null) {
                     for (int i = 0; i < slotCount; i++) {
                         if (fadeHeights[i] > 0) {
-                            int x = sprites2[i].getPosX();
-                            int y = sprites2[i].getPosY();
-                            int spriteFlags = sprites2[i].getFlags();
-                            int anim = sprites2[i].getAnimNo();
-                            sprites2[i].animSet.frameBounds(tmpBox, anim, 0, x, y, 0);
+                            int x = unitSprites[i].getPosX();
+                            int y = unitSprites[i].getPosY();
+                            int spriteFlags = unitSprites[i].getFlags();
+                            int anim = unitSprites[i].getAnimNo();
+                            unitSprites[i].animSet.frameBounds(tmpBox, anim, 0, x, y, 0);
                             BattleScreen.markDirty(tmpBox);
                             int width = tmpBox[2] - tmpBox[0];
                             // Knocked-out sprites are drawn clipped to their remaining fade
                             // height. The clip is then reset to the 240x336 screen.
                             graphics.setClip(tmpBox[0], tmpBox[1] - 1, width, fadeHeights[i]);
-                            sprites2[i].animSet.drawAnim(anim, 0, x, y, spriteFlags);
+                            unitSprites[i].animSet.drawAnim(anim, 0, x, y, spriteFlags);
                             graphics.setClip(0, 0, 240, 336);
                         }
                     }
@@ -3142,10 +3142,10 @@ public final class Board extends BaseScreen implements Focusable {
                     effects[i].paintLayer(graphics, 1);
             }
         }
-        if (bullets != null) {
-            for (int i = 0; i < 3 && i < bullets.length; i++) {
-                if (bullets[i] != null)
-                    bullets[i].paint(graphics);
+        if (slotPopups != null) {
+            for (int i = 0; i < 3 && i < slotPopups.length; i++) {
+                if (slotPopups[i] != null)
+                    slotPopups[i].paint(graphics);
             }
         }
     }
@@ -3448,24 +3448,24 @@ public final class Board extends BaseScreen implements Focusable {
         for (int i = 0; i < tiles.length; i++)
             ids[i] = tiles[i] / 10;
         cells = new Monster[slotCount];
-        slotObjects = new PartyFormation[slotCount];
+        formations = new PartyFormation[slotCount];
         for (int i = 0; i < slotCount; i++) {
             cells[i] = new Monster(ids[i], variants[i]);
-            slotObjects[i] = new PartyFormation(i, cells[i].template.skills);
+            formations[i] = new PartyFormation(i, cells[i].template.skills);
         }
     }
 
     private void initSprites() {
         Layout ui = BattleScreen.getFontData();
-        idleSprites = new Sprite[slotCount];
+        cursorSprites = new Sprite[slotCount];
         for (int i = 0; i < slotCount; i++) {
-            idleSprites[i] = new Sprite(ui, 0, 0);
-            idleSprites[i].setAnimChecked(4);
+            cursorSprites[i] = new Sprite(ui, 0, 0);
+            cursorSprites[i].setAnimChecked(4);
         }
     }
 
     public final PartyFormation getSlot(int i) {
-        return slotObjects[i];
+        return formations[i];
     }
 
     /**
@@ -3535,23 +3535,23 @@ public final class Board extends BaseScreen implements Focusable {
                 spritePos[(i3 << 1) + 1] = Focusable.hitRects[offset + (i3 << 1) + 1];
             }
             int slots = BattleScreen.getCountFor(levelIndex);
-            // slotCount must be set before initSprites, which sizes idleSprites from it.
+            // slotCount must be set before initSprites, which sizes cursorSprites from it.
             slotCount = slots;
             initSprites();
             boardState = new EntryTable();
             boardState.resetAll();
             cursor = -1;
-            lastCursor = -1;
+            lastTarget = -1;
             tmpBox = new int[4];
-            tmpBox2 = new int[4];
+            shadowBox = new int[4];
             tmpPos = new int[2];
-            sprites2 = new Sprite[slots];
+            unitSprites = new Sprite[slots];
             if (order == null) {
                 initialOrder = new int[slotCount];
                 for (int i3 = 0; i3 < initialOrder.length; i3++) {
-                    // With no tile list, each slot gets one of the six delays values at random.
-                    int pick = BattleScreen.randomInt(delays.length);
-                    initialOrder[i3] = delays[pick];
+                    // With no tile list, each slot gets one of the six defaultTiles values at random.
+                    int pick = BattleScreen.randomInt(defaultTiles.length);
+                    initialOrder[i3] = defaultTiles[pick];
                 }
                 order = initialOrder;
             }
@@ -3628,30 +3628,30 @@ public final class Board extends BaseScreen implements Focusable {
                     animTable[i4] = modeSlots;
                 }
             }
-            spriteIds = new int[slots];
+            slotTiles = new int[slots];
             for (int i4 = 0; i4 < slots; i4++) {
-                spriteIds[i4] = order[i4];
+                slotTiles[i4] = order[i4];
                 int index = indexOfTile(order[i4]);
                 // Each slot's sprite uses the image of its tile through indexOfTile.
-                sprites2[i4] = new Sprite(images[index], 0, 0);
-                sprites2[i4].setAnimChecked(animTable[i4][3]);
+                unitSprites[i4] = new Sprite(images[index], 0, 0);
+                unitSprites[i4].setAnimChecked(animTable[i4][3]);
                 if (cellTiles[i4] == 2100)
-                    sprites2[i4].resetDrawFlags(1);
+                    unitSprites[i4].resetDrawFlags(1);
             }
             for (int i4 = 0; i4 < slots; i4++) {
                 int i5 = i4 << 1;
-                sprites2[i4].setPos(spritePos[i5], spritePos[i5 + 1]);
-                BattleScreen.addSprite(sprites2[i4]);
+                unitSprites[i4].setPos(spritePos[i5], spritePos[i5 + 1]);
+                BattleScreen.addSprite(unitSprites[i4]);
             }
             initCells(order, digits);
             tileIndexes = new short[slots];
             animators = new StatusEffects[slots];
             for (int i4 = 0; i4 < slots; i4++)
-                animators[i4] = new StatusEffects(sprites2[i4]);
-            effectSprites = new Sprite[slotCount];
+                animators[i4] = new StatusEffects(unitSprites[i4]);
+            deathSprites = new Sprite[slotCount];
             hints = new Sprite[slotCount];
-            waitTicks = new int[slotCount];
-            failCounts = new int[slotCount];
+            hintStages = new int[slotCount];
+            hitCounts = new int[slotCount];
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -3668,11 +3668,11 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     public final Sprite[] getSprites() {
-        return sprites2;
+        return unitSprites;
     }
 
     /**
-     * Returns the first visible slot, or lastCursor when no slot is visible.
+     * Returns the first visible slot, or lastTarget when no slot is visible.
      */
     public final int firstActiveSlot() {
         EntryTable state = boardState;
@@ -3681,16 +3681,16 @@ public final class Board extends BaseScreen implements Focusable {
                 return i;
             }
         }
-        return lastCursor;
+        return lastTarget;
     }
 
     /**
-     * -1 only clears lastCursor and returns false. In mode 0 the target becomes the only visible
+     * -1 only clears lastTarget and returns false. In mode 0 the target becomes the only visible
      * slot. Out-of-range targets change nothing.
      */
     public final boolean setTarget(int target) {
         if (target == -1) {
-            lastCursor = target;
+            lastTarget = target;
         } else if (target < slotCount) {
             if (mode == 0) {
                 for (int i = 0; i < 3; i++) {
@@ -3699,7 +3699,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 boardState.visible[target] = true;
             }
-            lastCursor = target;
+            lastTarget = target;
             boardState.applied[target] = true;
             return true;
         }
@@ -3763,7 +3763,7 @@ public final class Board extends BaseScreen implements Focusable {
     private void applyHits() {
         EntryTable state = boardState;
         for (int i = 0; i < slotCount; i++) {
-            if (!isStopped(i) && !BattleScreen.isGone(sprites2[i])) {
+            if (!isStopped(i) && !BattleScreen.isGone(unitSprites[i])) {
                 int damage;
                 if (state.healing[i])
                     damage = -state.heals[i];
@@ -3906,21 +3906,21 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     private void animateIdle(int skip) {
-        for (int i1 = 0; i1 < sprites2.length; i1++) {
-            int anim = sprites2[i1].getAnimNo();
+        for (int i1 = 0; i1 < unitSprites.length; i1++) {
+            int anim = unitSprites[i1].getAnimNo();
             int next = animTable[i1][0];
             if (i1 != -1) {
-                if (BattleScreen.isGone(sprites2[i1])) {
-                    BattleScreen.markDirty(sprites2[i1].computeBounds());
+                if (BattleScreen.isGone(unitSprites[i1])) {
+                    BattleScreen.markDirty(unitSprites[i1].computeBounds());
                 } else {
                     // Below a quarter of maximum HP (hp < maxHp / 4, so 24 of 100) the idle column
                     // 0 switches to the low-HP column 1. A finished non-idle animation also
                     // returns to idle.
                     if ((anim == animTable[i1][0] || anim == animTable[i1][1]) && cells[i1].hp < cells[i1].maxHp / 4)
                         next = animTable[i1][1];
-                    if (sprites2[i1].isAnimFinished() || anim == animTable[i1][0])
-                        sprites2[i1].setAnimChecked(next);
-                    BattleScreen.animate(sprites2[i1]);
+                    if (unitSprites[i1].isAnimFinished() || anim == animTable[i1][0])
+                        unitSprites[i1].setAnimChecked(next);
+                    BattleScreen.animate(unitSprites[i1]);
                 }
             }
         }
@@ -3934,7 +3934,7 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private void updateArena() {
         for (int i = 0; i < slotCount; i++) {
-            tmpBox = sprites2[i].computeBounds();
+            tmpBox = unitSprites[i].computeBounds();
             // The dirty rect is widened 10 pixels left and 48 down to cover what paint draws
             // around each enemy.
             tmpBox[0] -= 10;
@@ -3948,9 +3948,9 @@ public final class Board extends BaseScreen implements Focusable {
                 if ((shadow = EffectPool.shadowImage()) != null)
                     for (int i = 0; i < slotCount; i++) {
                         Sprite sprite;
-                        if ((sprite = sprites2[i]) != null && !isStopped(i) && !BattleScreen.isGone(sprite)) {
-                            BattleScreen.loadFrameRect(shadow, 2, tmpBox2);
-                            BattleScreen.markDirty(tmpBox2);
+                        if ((sprite = unitSprites[i]) != null && !isStopped(i) && !BattleScreen.isGone(sprite)) {
+                            BattleScreen.loadFrameRect(shadow, 2, shadowBox);
+                            BattleScreen.markDirty(shadowBox);
                         }
                     }
                 updateAnimators();
@@ -3969,12 +3969,12 @@ public final class Board extends BaseScreen implements Focusable {
             case 1: {
                 animateIdle(-1);
                 showNames = true;
-                for (int i = 0; i < sprites2.length; i++)
-                    if (sprites2[i].isAnimFinished() && sprites2[i].getAnimNo() != animTable[i][0])
-                        sprites2[i].setAnimForce(animTable[i][0]);
+                for (int i = 0; i < unitSprites.length; i++)
+                    if (unitSprites[i].isAnimFinished() && unitSprites[i].getAnimNo() != animTable[i][0])
+                        unitSprites[i].setAnimForce(animTable[i][0]);
                 int settled = 1;
-                for (int i1 = 0; i1 < sprites2.length; i1++)
-                    if (sprites2[i1].getAnimNo() != animTable[i1][0])
+                for (int i1 = 0; i1 < unitSprites.length; i1++)
+                    if (unitSprites[i1].getAnimNo() != animTable[i1][0])
                         settled = 0;
                 if (settled != 0) {
                     setState(3);
@@ -3989,20 +3989,20 @@ public final class Board extends BaseScreen implements Focusable {
             case 7: {
                 int actor;
                 if ((actor = cursor) >= 0) {
-                    // busy resets before state 8 waits for the hit frame.
-                    busy = false;
-                    slotObjects[actor].chooseSlot();
+                    // hitFrameReached resets before state 8 waits for the hit frame.
+                    hitFrameReached = false;
+                    formations[actor].chooseSlot();
                     // Kinds 0 and 4 use action column 8; every other kind uses column 7.
-                    if (slotObjects[actor].current().getLifeHigh() != 0) {
-                        if (slotObjects[actor].current().getLifeHigh() != 4)
-                            sprites2[actor].setAnimForce(animTable[actor][7]);
+                    if (formations[actor].current().getLifeHigh() != 0) {
+                        if (formations[actor].current().getLifeHigh() != 4)
+                            unitSprites[actor].setAnimForce(animTable[actor][7]);
                         else
-                            sprites2[actor].setAnimForce(animTable[actor][8]);
+                            unitSprites[actor].setAnimForce(animTable[actor][8]);
                     } else {
-                        sprites2[actor].setAnimForce(animTable[actor][8]);
+                        unitSprites[actor].setAnimForce(animTable[actor][8]);
                     }
                     TextRenderer message = BattleScreen.topBanner;
-                    Header action = slotObjects[actor].current();
+                    Header action = formations[actor].current();
                     message.visible = true;
                     message.text = action.label;
                     TextRenderer.mode = 0;
@@ -4029,12 +4029,12 @@ public final class Board extends BaseScreen implements Focusable {
             case 8: {
                 animateIdle(-1);
                 int actor = cursor;
-                int frame = sprites2[actor].getFrameNo();
-                if (!busy)
-                    busy = BattleScreen.hasGlyph(images[actor], 9, frame);
-                if (!busy && !sprites2[actor].isAnimFinished())
+                int frame = unitSprites[actor].getFrameNo();
+                if (!hitFrameReached)
+                    hitFrameReached = BattleScreen.hasGlyph(images[actor], 9, frame);
+                if (!hitFrameReached && !unitSprites[actor].isAnimFinished())
                     break;
-                Header action = slotObjects[actor].current();
+                Header action = formations[actor].current();
                 // The action cost is paid at the hit frame of animation 9, or when that animation
                 // ends.
                 cells[actor].setMp(cells[actor].mp - action.getCost());
@@ -4054,12 +4054,12 @@ public final class Board extends BaseScreen implements Focusable {
                 // Targets 0, 4, 7, 8 and 10 are applied to the party board (state 31); any other
                 // target is applied to this board (state 32).
                 if (action.getTargetType() != 0 && action.getTargetType() != 4 && action.getTargetType() != 7 && action.getTargetType() != 8 && action.getTargetType() != 10) {
-                    slotObjects[actor].markTargets(boardState);
+                    formations[actor].markTargets(boardState);
                     setState(32);
                     break;
                 }
                 EntryTable partyState = BattleScreen.getPartyBoard().boardState;
-                slotObjects[actor].markTargets(partyState);
+                formations[actor].markTargets(partyState);
                 setState(31);
                 break;
             }
@@ -4068,10 +4068,10 @@ public final class Board extends BaseScreen implements Focusable {
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
-                Header action = slotObjects[actor].current();
+                Sprite sprite = unitSprites[actor];
+                Header action = formations[actor].current();
                 BattleEffect[] records = party.effects;
-                NumberPopup[] popups = party.bullets;
+                NumberPopup[] popups = party.slotPopups;
                 int running = 0;
                 for (int i3 = 0; i3 < records.length; i3++)
                     if (records[i3] != null && records[i3].getKind() != 0 && !records[i3].isDone())
@@ -4101,23 +4101,23 @@ public final class Board extends BaseScreen implements Focusable {
                 animateIdle(-1);
                 EntryTable state2 = boardState;
                 Sprite focused = BattleScreen.focusedSprite();
-                for (int i = 0; i < sprites2.length; i++) {
+                for (int i = 0; i < unitSprites.length; i++) {
                     if (state2.visible[i]) {
                         if (state2.missed[i]) {
-                            sprites2[i].setAnimChecked(animTable[i][4]);
+                            unitSprites[i].setAnimChecked(animTable[i][4]);
                             // The miss popup 271 appears at the attacker's position.
-                            bullets = new NumberPopup[slotCount];
-                            bullets[i] = new NumberPopup(271, focused.getPosX(), focused.getPosY());
+                            slotPopups = new NumberPopup[slotCount];
+                            slotPopups[i] = new NumberPopup(271, focused.getPosX(), focused.getPosY());
                         } else {
                             startEffects(focused, 7, -1);
                             resetEffects();
                             if (BattleScreen.actionType() == 0) {
                                 if (state2.critical[i])
-                                    sprites2[i].setAnimChecked(animTable[i][6]);
+                                    unitSprites[i].setAnimChecked(animTable[i][6]);
                                 else
-                                    sprites2[i].setAnimChecked(animTable[i][5]);
+                                    unitSprites[i].setAnimChecked(animTable[i][5]);
                                 // Only plain attacks count toward the hint stages.
-                                failCounts[i]++;
+                                hitCounts[i]++;
                             }
                         }
                     }
@@ -4128,20 +4128,20 @@ public final class Board extends BaseScreen implements Focusable {
             case 19: {
                 animateIdle(-1);
                 int hurting = 0;
-                for (int i1 = 0; i1 < sprites2.length; i1++) {
-                    int anim = sprites2[i1].getAnimNo();
+                for (int i1 = 0; i1 < unitSprites.length; i1++) {
+                    int anim = unitSprites[i1].getAnimNo();
                     // Columns 4, 5 and 6 are the miss, hit and critical reactions; each returns to
                     // idle once finished.
                     if (animTable[i1][5] == anim || animTable[i1][6] == anim || animTable[i1][4] == anim) {
                         hurting = 1;
-                        if (sprites2[i1].isAnimFinished())
-                            sprites2[i1].setAnimChecked(animTable[i1][0]);
+                        if (unitSprites[i1].isAnimFinished())
+                            unitSprites[i1].setAnimChecked(animTable[i1][0]);
                     }
                     int amount = boardState.counts[i1];
                     if (boardState.healing[i1])
                         amount = boardState.heals[i1];
-                    if (progress[i1] != -1 && amount != 0 && bullets != null && bullets[i1] != null) {
-                        progress[i1] += amount / (bullets[i1].animator.getAnimLength() - 8);
+                    if (progress[i1] != -1 && amount != 0 && slotPopups != null && slotPopups[i1] != null) {
+                        progress[i1] += amount / (slotPopups[i1].animator.getAnimLength() - 8);
                         if (progress[i1] > amount)
                             progress[i1] = amount;
                     }
@@ -4193,7 +4193,7 @@ public final class Board extends BaseScreen implements Focusable {
                 // sprite gets flag 0x8000, and paint redraws it by hand, clipped.
                 fadeHeights = new int[slotCount];
                 for (int i = 0; i < slotCount; i++) {
-                    if (!BattleScreen.isGone(sprites2[i]) && state2.knockedOut[i]) {
+                    if (!BattleScreen.isGone(unitSprites[i]) && state2.knockedOut[i]) {
                         // exp and gold are read as unsigned 16-bit values, so a stored -1 counts
                         // as 65535.
                         int exp = cells[i].template.exp & 0xffff;
@@ -4202,22 +4202,22 @@ public final class Board extends BaseScreen implements Focusable {
                         partyState.earnedGold += gold;
                         BattleScreen.rollEncounterItem(i);
                         int deathAnim = BattleScreen.deathAnimation(i);
-                        Sprite sprite = sprites2[i];
+                        Sprite sprite = unitSprites[i];
                         fadeHeights[i] = BattleScreen.spriteHeight(sprite);
                         sprite.addDrawFlags(32768);
                         Game.gameData.recordDefeat(cells[i].index);
                         if (!BattleScreen.lowDetail()) {
                             // The death effect image is loaded once from archive entry 14 and
                             // shared by every slot. It is skipped entirely in low detail.
-                            if (sharedImage == null) {
+                            if (deathImage == null) {
                                 byte[] data = BattleScreen.instance.getRecord(14);
-                                sharedImage = new Layout();
-                                sharedImage.load(data, 0);
+                                deathImage = new Layout();
+                                deathImage.load(data, 0);
                             }
                             int x = sprite.getPosX();
                             int y = sprite.getPosY();
-                            effectSprites[i] = new Sprite(sharedImage, x, y);
-                            effectSprites[i].setAnimChecked(deathAnim);
+                            deathSprites[i] = new Sprite(deathImage, x, y);
+                            deathSprites[i].setAnimChecked(deathAnim);
                         }
                     }
                 }
@@ -4231,18 +4231,18 @@ public final class Board extends BaseScreen implements Focusable {
                 EntryTable enemyState = enemies.boardState;
                 for (int i = 0; i < slotCount; i++)
                     if (!isStopped(i) && enemyState.visible[i])
-                        sprites2[i].setAnimChecked(animTable[i][4]);
+                        unitSprites[i].setAnimChecked(animTable[i][4]);
                 setState(19);
                 break;
             }
             case 23:
-                for (int i = 0; i < sprites2.length; i++) {
-                    if (BattleScreen.isGone(sprites2[i])) {
-                        BattleScreen.markDirty(sprites2[i].computeBounds());
-                    } else if (4 == sprites2[i].getAnimNo()) {
-                        BattleScreen.animate(sprites2[i]);
-                        if (sprites2[i].isAnimFinished())
-                            sprites2[i].setAnimChecked(animTable[i][0]);
+                for (int i = 0; i < unitSprites.length; i++) {
+                    if (BattleScreen.isGone(unitSprites[i])) {
+                        BattleScreen.markDirty(unitSprites[i].computeBounds());
+                    } else if (4 == unitSprites[i].getAnimNo()) {
+                        BattleScreen.animate(unitSprites[i]);
+                        if (unitSprites[i].isAnimFinished())
+                            unitSprites[i].setAnimChecked(animTable[i][0]);
                     }
                 }
                 setState(2);
@@ -4265,10 +4265,10 @@ public final class Board extends BaseScreen implements Focusable {
                 int fading = 0;
                 for (int i1 = 0; i1 < slotCount; i1++) {
                     if (fadeHeights[i1] > 0) {
-                        BattleScreen.markDirty(sprites2[i1].computeBounds());
-                        sprites2[i1].removeDrawFlags(32768);
-                        int height = BattleScreen.spriteHeight(sprites2[i1]);
-                        sprites2[i1].addDrawFlags(32768);
+                        BattleScreen.markDirty(unitSprites[i1].computeBounds());
+                        unitSprites[i1].removeDrawFlags(32768);
+                        int height = BattleScreen.spriteHeight(unitSprites[i1]);
+                        unitSprites[i1].addDrawFlags(32768);
                         // The fade height drops by an eighth of the sprite height per frame, so a
                         // 40-pixel sprite loses 5 per frame and is gone after 8 frames. Flag
                         // 0x8000 is cleared only while measuring and is then set again.
@@ -4277,10 +4277,10 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                 }
                 for (int i1 = 0; i1 < slotCount; i1++) {
-                    if (effectSprites[i1] != null) {
-                        BattleScreen.markDirty(effectSprites[i1].computeBounds());
-                        effectSprites[i1].advanceFrame();
-                        if (!effectSprites[i1].isAnimFinished())
+                    if (deathSprites[i1] != null) {
+                        BattleScreen.markDirty(deathSprites[i1].computeBounds());
+                        deathSprites[i1].advanceFrame();
+                        if (!deathSprites[i1].isAnimFinished())
                             fading = 1;
                     }
                 }
@@ -4301,7 +4301,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor = cursor;
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
-                Header action = slotObjects[actor].current();
+                Header action = formations[actor].current();
                 int target = -1;
                 for (int i2 = 0; i2 < 3; i2++) {
                     // Only kind-4 attacks roll to evade, once per visible on-field member.
@@ -4326,7 +4326,7 @@ public final class Board extends BaseScreen implements Focusable {
                     party.setState(52);
                     break;
                 }
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 int animation = BattleScreen.effectAnimation(action.getAnimation());
                 party.planMoves();
                 party.startEffects(sprite, animation, -1);
@@ -4373,7 +4373,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 32: {
                 animateIdle(-1);
                 int actor = cursor;
-                Header action = slotObjects[actor].current();
+                Header action = formations[actor].current();
                 int target = -1;
                 for (int i2 = 0; i2 < slotCount; i2++) {
                     if (boardState.visible[i2] && action.getLifeHigh() == 4 && boardState.visible[i2]) {
@@ -4389,7 +4389,7 @@ public final class Board extends BaseScreen implements Focusable {
                     setState(2);
                     break;
                 }
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 int animation = BattleScreen.effectAnimation(action.getAnimation());
                 startEffects(sprite, animation, -1);
                 resetEffects();
@@ -4400,16 +4400,16 @@ public final class Board extends BaseScreen implements Focusable {
             case 33: {
                 animateIdle(-1);
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 BattleEffect[] records = effects;
-                NumberPopup[] popups = bullets;
-                Header action = slotObjects[actor].current();
-                for (int i2 = 0; i2 < sprites2.length; i2++) {
+                NumberPopup[] popups = slotPopups;
+                Header action = formations[actor].current();
+                for (int i2 = 0; i2 < unitSprites.length; i2++) {
                     int amount = boardState.counts[i2];
                     if (boardState.healing[i2])
                         amount = boardState.heals[i2];
-                    if (progress[i2] != -1 && amount != 0 && bullets != null && bullets[i2] != null) {
-                        progress[i2] += amount / (bullets[i2].animator.getAnimLength() - 8);
+                    if (progress[i2] != -1 && amount != 0 && slotPopups != null && slotPopups[i2] != null) {
+                        progress[i2] += amount / (slotPopups[i2].animator.getAnimLength() - 8);
                         if (progress[i2] > amount)
                             progress[i2] = amount;
                     }
@@ -4452,7 +4452,7 @@ public final class Board extends BaseScreen implements Focusable {
                 animateIdle(-1);
                 int enemy = BattleScreen.actingEnemy();
                 Header action;
-                int targetType = (action = slotObjects[enemy].current()).getTargetType();
+                int targetType = (action = formations[enemy].current()).getTargetType();
                 int effect = action.getEffect();
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable state2;
@@ -4517,13 +4517,13 @@ public final class Board extends BaseScreen implements Focusable {
                     variant = -1;
                 if (targetType != 0 && targetType != 4) {
                     applyRandomTile();
-                    startEffects(sprites2[enemy], 9, variant);
-                    bullets = new NumberPopup[4];
+                    startEffects(unitSprites[enemy], 9, variant);
+                    slotPopups = new NumberPopup[4];
                     for (int i4 = 0; i4 < slotCount; i4++) {
                         if (state2.visible[i4])
-                            bullets[i4] = new NumberPopup(popupId, effects[i4]);
+                            slotPopups[i4] = new NumberPopup(popupId, effects[i4]);
                         else if (state2.missed[i4])
-                            bullets[i4] = new NumberPopup(271, sprites2[i4].getPosX(), sprites2[i4].getPosY());
+                            slotPopups[i4] = new NumberPopup(271, unitSprites[i4].getPosX(), unitSprites[i4].getPosY());
                     }
                     resetEffects();
                 } else {
@@ -4534,7 +4534,7 @@ public final class Board extends BaseScreen implements Focusable {
                         Game.playSound(12, false);
                         party.markFailed();
                     }
-                    party.startEffects(sprites2[enemy], 9, variant);
+                    party.startEffects(unitSprites[enemy], 9, variant);
                     BattleEffect[] records = party.effects;
                     NumberPopup[] popups = new NumberPopup[3];
                     Sprite[] members = BattleScreen.getPartyMembers();
@@ -4544,7 +4544,7 @@ public final class Board extends BaseScreen implements Focusable {
                         else if (state2.missed[i4])
                             popups[i4] = new NumberPopup(271, members[i4].getPosX(), members[i4].getPosY());
                     }
-                    party.bullets = popups;
+                    party.slotPopups = popups;
                     party.resetEffects();
                 }
                 setState(35);
@@ -4553,7 +4553,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 35: {
                 animateIdle(-1);
                 int enemy = BattleScreen.actingEnemy();
-                int targetType = slotObjects[enemy].current().getTargetType();
+                int targetType = formations[enemy].current().getTargetType();
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable state2;
                 if (targetType != 0 && targetType != 4) {
@@ -4584,10 +4584,10 @@ public final class Board extends BaseScreen implements Focusable {
                     if (effects[i] != null && !effects[i].isFinished())
                         boardState.effectsRunning = true;
             }
-            if (bullets != null) {
+            if (slotPopups != null) {
                 boardState.popupsRunning = false;
-                for (int i = 0; i < bullets.length; i++)
-                    if (bullets[i] != null && !bullets[i].isDone())
+                for (int i = 0; i < slotPopups.length; i++)
+                    if (slotPopups[i] != null && !slotPopups[i].isDone())
                         boardState.popupsRunning = true;
             }
             if (!BattleScreen.lowDetail())
@@ -4596,40 +4596,40 @@ public final class Board extends BaseScreen implements Focusable {
                         BattleScreen.markDirty(hints[i].computeBounds());
                         hints[i].advanceFrame();
                     }
-                    if (isStopped(i) && waitTicks[i] >= 1) {
+                    if (isStopped(i) && hintStages[i] >= 1) {
                         hints[i].setAnimChecked(14);
                     } else {
                         // Same hint stages as mode 0, using monster HP, so maxHp must not be 0.
                         // Here a downed slot does not reset its counters.
                         int percent = (cells[i].hp - boardState.counts[i]) * 100 / cells[i].maxHp;
-                        switch (waitTicks[i]) {
+                        switch (hintStages[i]) {
                         case 0:
-                            if (failCounts[i] >= 2) {
-                                hints[i] = new Sprite(EffectPool.image(0), sprites2[i].getPosX(), sprites2[i].getPosY());
+                            if (hitCounts[i] >= 2) {
+                                hints[i] = new Sprite(EffectPool.image(0), unitSprites[i].getPosX(), unitSprites[i].getPosY());
                                 hints[i].setAnimChecked(10);
-                                failCounts[i] = 0;
-                                waitTicks[i] = 1;
+                                hitCounts[i] = 0;
+                                hintStages[i] = 1;
                             }
                             break;
                         case 1:
-                            if (failCounts[i] >= 2 && percent <= 60) {
+                            if (hitCounts[i] >= 2 && percent <= 60) {
                                 hints[i].setAnimChecked(11);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         case 2:
-                            if (failCounts[i] >= 2 && percent <= 40) {
+                            if (hitCounts[i] >= 2 && percent <= 40) {
                                 hints[i].setAnimChecked(12);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         case 3:
-                            if (failCounts[i] >= 2 && percent <= 20) {
+                            if (hitCounts[i] >= 2 && percent <= 20) {
                                 hints[i].setAnimChecked(13);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         default:
@@ -4663,7 +4663,7 @@ public final class Board extends BaseScreen implements Focusable {
     private void drawProgress(Graphics graphics) {
         for (int i = 0; i < progress.length; i++) {
             if (progress[i] != -1) {
-                sprites2[i].copyPosTo(tmpPos);
+                unitSprites[i].copyPosTo(tmpPos);
                 String s1 = new String(cells[i].template.name);
                 tmpPos[1] = tmpPos[1];
                 BattleScreen.textWidth(s1);
