@@ -151,7 +151,7 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                 }
             }
-            initSprites();
+            initCursors();
             boardState = new EntryTable();
             boardState.resetAll();
             cursor = -1;
@@ -183,7 +183,7 @@ public final class Board extends BaseScreen implements Focusable {
                 animators[i] = new StatusEffects(unitSprites[i]);
             }
             buildOrder();
-            computeSlots();
+            applyEquipment();
             hints = new Sprite[3];
             hintStages = new int[3];
             hitCounts = new int[3];
@@ -304,7 +304,7 @@ public final class Board extends BaseScreen implements Focusable {
             slotOrder[i] = i;
     }
 
-    private boolean resetEffects() {
+    private boolean launchEffects() {
         EntryTable state = boardState;
         for (int i = 0; i < effects.length; i++) {
             if (state.visible[i]) {
@@ -320,7 +320,7 @@ public final class Board extends BaseScreen implements Focusable {
      * covers damage in counts, healing in heals and healing, critical, hitLevels for the popup,
      * and applied when damage will be committed. HP is not touched here.
      */
-    private void planMoves() {
+    private void planOutcomes() {
         if (mode == 1) {
             Board party = BattleScreen.getPartyBoard();
             EntryTable state = boardState;
@@ -492,8 +492,8 @@ public final class Board extends BaseScreen implements Focusable {
                 else {
                     records[i] = new BattleEffect(actor, source, kind, state.hitLevels[i], i, variant);
                     records[i].setTarget(unitSprites[i]);
-                    // Records start with flag 0x8000 set. resetEffects starts them and clears that
-                    // flag, so every startEffects call must be followed by resetEffects.
+                    // Records start with flag 0x8000 set. launchEffects starts them and clears that
+                    // flag, so every startEffects call must be followed by launchEffects.
                     records[i].setFlags(32768);
                 }
             }
@@ -524,10 +524,10 @@ public final class Board extends BaseScreen implements Focusable {
 
     private void startEffect(Sprite source, int kind) {
         // kind is ignored; this always starts non-critical popups of kind 6.
-        startBullets(source, 6, false);
+        startPopups(source, 6, false);
     }
 
-    private void startBullets(Sprite source, int kind, boolean critical) {
+    private void startPopups(Sprite source, int kind, boolean critical) {
         EntryTable state = boardState;
         int count;
         NumberPopup[] popups = new NumberPopup[count = slotCount];
@@ -823,7 +823,7 @@ public final class Board extends BaseScreen implements Focusable {
      * random receives 4. Mode 1 maps enemy effects 13..18 to monster statuses 0..5. Mode 0 maps
      * skill effects 13..18 to member statuses 5..9 and 25. Unlisted effects use status 0.
      */
-    private void applyRandomTile() {
+    private void raiseStats() {
         if (mode == 1) {
             Board enemies = BattleScreen.getEnemyBoard();
             int enemy = BattleScreen.actingEnemy();
@@ -900,7 +900,7 @@ public final class Board extends BaseScreen implements Focusable {
      * against the chance. A failed roll hides the target and marks it missed. Downed targets are
      * hidden without a miss.
      */
-    private void applyRandomDrop() {
+    private void lowerStats() {
         if (mode == 1) {
             int skillId = BattleScreen.getBattleState().selectedItem();
             int effect = Game.skills.effectOf(skillId);
@@ -989,7 +989,7 @@ public final class Board extends BaseScreen implements Focusable {
      * inflicted ailment counts as missed. Targets that were not inflicted lose visible, so the
      * popup loops in states 111 and 34 pick popup 271 (missed) or 272 (immune) for them.
      */
-    private void markFailed() {
+    private void applyAilments() {
         for (int i = 0; i < slotCount; i++) {
             if (!isStopped(i) && boardState.visible[i]) {
                 int inflicted = 0;
@@ -1039,10 +1039,10 @@ public final class Board extends BaseScreen implements Focusable {
      * Cure effects 19..24 remove one status icon each, 25 clears all icons, and 26 and 27 (revive)
      * play animation 17 on visible targets. The sound plays even when no target is visible.
      */
-    private void sendAction(int action) {
+    private void applyCureEffect(int effect) {
         for (int i1 = 0; i1 < 3; i1++) {
             if (boardState.visible[i1]) {
-                switch (action) {
+                switch (effect) {
                 case 19:
                     animators[i1].remove(3);
                     break;
@@ -1448,25 +1448,25 @@ public final class Board extends BaseScreen implements Focusable {
                 // living slot. visible then covers every living slot of the focused group.
                 if (1 == actionType && 3 == state.actionKind) {
                     if (BattleScreen.isLeftPressed()) {
-                        target = prevSlotUp(target);
+                        target = prevLiveGroup(target);
                         Game.playSound(5, false);
                     } else if (BattleScreen.isRightPressed()) {
-                        target = nextSlotUp(target);
+                        target = nextLiveGroup(target);
                         Game.playSound(5, false);
                     } else if (BattleScreen.isUpPressed()) {
-                        target = prevSlotUp(target);
+                        target = prevLiveGroup(target);
                         Game.playSound(5, false);
                     } else if (BattleScreen.isDownPressed()) {
-                        target = nextSlotUp(target);
+                        target = nextLiveGroup(target);
                         Game.playSound(5, false);
                     } else if (!hasGroupAlive(target))
-                        target = nextSlotUp(target);
+                        target = nextLiveGroup(target);
                     EntryTable selection = boardState;
                     for (int i = 0; i < slotCount; i++) {
                         int inGroup;
                         if (boardState.actionKind == 3 && !isStopped(i)) {
                             int focus = getFocus();
-                            inGroup = getTileAt(i) == focus ? 1 : 0;
+                            inGroup = groupOf(i) == focus ? 1 : 0;
                         } else
                             inGroup = 0;
                         if (inGroup != 0)
@@ -1494,9 +1494,9 @@ public final class Board extends BaseScreen implements Focusable {
                     // Out-of-range results from the cyclers wrap: below 0 to the last living group
                     // or slot, past the end to the first.
                     if (target < 0)
-                        target = prevSlotUp(2);
+                        target = prevLiveGroup(2);
                     else if (target >= 2)
-                        target = nextSlotUp(-1);
+                        target = nextLiveGroup(-1);
                     setFocus(target);
                 } else {
                     if (target < 0)
@@ -1583,7 +1583,7 @@ public final class Board extends BaseScreen implements Focusable {
         }
         int slot;
         // Having no targetable member counts as a cancel.
-        if ((slot = findFreeSlot(focus, forward)) == -1)
+        if ((slot = findTargetable(focus, forward)) == -1)
             return -1;
         setFocus(slot);
         int actionType = BattleScreen.actionType();
@@ -1647,7 +1647,7 @@ public final class Board extends BaseScreen implements Focusable {
      * negative position wraps by 3, so -1 is slot 2. Positions past 5 or below -3 (two laps) give
      * -1. Focus 2 moving right tests position 3, which is slot 0.
      */
-    private int findFreeSlot(int i, boolean forward) {
+    private int findTargetable(int i, boolean forward) {
         while (true) {
             int start = i;
             if (i > 5 || i < -3)
@@ -1696,7 +1696,7 @@ public final class Board extends BaseScreen implements Focusable {
      * resets icons on a knockout, plays 8 for a guarding member, 27 for an unmissed critical, and
      * 26 otherwise; each hit counts toward the hint stages. Mode 1 plays hit column 5.
      */
-    private void updateStates() {
+    private void startHitReactions() {
         for (int i = 0; i < slotCount; i++) {
             if (boardState.visible[i]) {
                 if (mode == 0 && isActiveSlot(i)) {
@@ -1740,7 +1740,7 @@ public final class Board extends BaseScreen implements Focusable {
      * Equipment slots 0..5, where 255 marks an empty slot. Each equipped item is applied once,
      * only for living on-field members.
      */
-    private void computeSlots() {
+    private void applyEquipment() {
         for (int i = 0; i < 3; i++)
             if (isActiveSlot(i) && !isStopped(i)) {
                 int memberId = BattleScreen.findSlot(i);
@@ -1765,7 +1765,7 @@ public final class Board extends BaseScreen implements Focusable {
      * Per-frame animation upkeep for party sprites. skip is the member whose animation the caller
      * drives.
      */
-    private void applyState(int skip) {
+    private void animateMembers(int skip) {
         for (int i1 = 0; i1 < 3; i1++) {
             int current;
             int next = current = unitSprites[i1].getAnimNo();
@@ -1860,7 +1860,7 @@ public final class Board extends BaseScreen implements Focusable {
         try {
             switch (state) {
             case 0: {
-                applyState(-1);
+                animateMembers(-1);
                 int waiting = 0;
                 for (int i1 = 0; i1 < 3; i1++)
                     if (!isStopped(i1)) {
@@ -1899,10 +1899,10 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 2:
-                applyState(-1);
+                animateMembers(-1);
                 break;
             case 3: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 if (unitSprites[actor].getAnimNo() != 20)
                     unitSprites[actor].setAnimForce(20);
@@ -1911,7 +1911,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 5: {
-                applyState(-1);
+                animateMembers(-1);
                 boolean fled = false;
                 // In a preset battle no flee roll is made, so fleeing always fails.
                 if (!BattleScreen.isPresetBattle())
@@ -1927,7 +1927,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 6:
-                applyState(-1);
+                animateMembers(-1);
                 for (int i = 0; i < 3; i++)
                     if (!isStopped(i) && isActiveSlot(i))
                         unitSprites[i].setAnimForce(14);
@@ -1960,11 +1960,11 @@ public final class Board extends BaseScreen implements Focusable {
                 for (int i = 0; i < 3; i++)
                     if (isStopped(i))
                         BattleScreen.setStatValue(i, 1, 1);
-                applyState(-1);
+                animateMembers(-1);
                 BattleScreen.setNextState(5);
                 break;
             case 10: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 // The message and animation 16 start once; the board returns to idle when the
                 // animation finishes.
@@ -1978,7 +1978,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 11: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 if (-1 != actor) {
                     moveCount = 0;
@@ -2004,7 +2004,7 @@ public final class Board extends BaseScreen implements Focusable {
                     steps++;
                 if (!BattleScreen.getEnemyBoard().isUnlocked(BattleScreen.getEnemyBoard().firstActiveSlot()))
                     steps++;
-                applyState(-1);
+                animateMembers(-1);
                 scratchA[0] = spritePos[actor << 1];
                 scratchA[1] = spritePos[(actor << 1) + 1];
                 if (moveCount <= steps) {
@@ -2021,7 +2021,7 @@ public final class Board extends BaseScreen implements Focusable {
                     moveCount++;
                     break;
                 }
-                BattleScreen.getEnemyBoard().planMoves();
+                BattleScreen.getEnemyBoard().planOutcomes();
                 moveCount = 0;
                 Board enemies;
                 // Hit level 2 on the target selects attack animation 32 instead of 31.
@@ -2038,7 +2038,7 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 14: {
                 int actor = cursor;
-                applyState(actor);
+                animateMembers(actor);
                 Board enemies = BattleScreen.getEnemyBoard();
                 int target = BattleScreen.actorIndex();
                 BattleScreen.animate(unitSprites[actor]);
@@ -2055,12 +2055,12 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 15:
-                applyState(-1);
+                animateMembers(-1);
                 hitFrameReached = false;
                 setState(16);
                 break;
             case 16: {
-                applyState(-1);
+                animateMembers(-1);
                 Board enemies = BattleScreen.getEnemyBoard();
                 int actor = cursor;
                 Sprite sprite;
@@ -2081,7 +2081,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 17:
-                applyState(-1);
+                animateMembers(-1);
                 // Holds for six frames (moveCount 0 through 5) before the walk back.
                 if (moveCount >= 5) {
                     setState(36);
@@ -2090,7 +2090,7 @@ public final class Board extends BaseScreen implements Focusable {
                 moveCount++;
                 break;
             case 21: {
-                applyState(-1);
+                animateMembers(-1);
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
                 // Missed hits and negative amounts deal nothing.
@@ -2103,7 +2103,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 22: {
                 if (progress == null)
                     initProgress();
-                applyState(-1);
+                animateMembers(-1);
                 int animating = 0;
                 for (int i1 = 0; i1 < 3; i1++) {
                     if (isActiveSlot(i1) && boardState.applied[i1]) {
@@ -2138,11 +2138,11 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 23:
                 progress = null;
-                applyState(-1);
+                animateMembers(-1);
                 setState(1);
                 break;
             case 36: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 moveCount = 0;
                 unitSprites[actor].setAnimForce(13);
@@ -2150,7 +2150,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 37: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 Sprite sprite = unitSprites[actor];
                 scratchB[0] = spritePos[actor << 1];
@@ -2187,7 +2187,7 @@ public final class Board extends BaseScreen implements Focusable {
                     clearEffects();
                 }
                 int actor = cursor;
-                applyState(-1);
+                animateMembers(-1);
                 Sprite sprite = unitSprites[actor];
                 scratchA[0] = spritePos[actor << 1];
                 scratchA[1] = spritePos[(actor << 1) + 1];
@@ -2204,7 +2204,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 52: {
-                applyState(-1);
+                animateMembers(-1);
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
                 for (int i = 0; i < 3; i++)
@@ -2215,7 +2215,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 53: {
-                applyState(-1);
+                animateMembers(-1);
                 Board party = BattleScreen.getPartyBoard();
                 int waiting = 0;
                 for (int i1 = 0; i1 < 3; i1++) {
@@ -2240,11 +2240,11 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 54:
-                applyState(-1);
+                animateMembers(-1);
                 setState(55);
                 break;
             case 55: {
-                applyState(-1);
+                animateMembers(-1);
                 int waiting = 0;
                 for (int i1 = 0; i1 < 3; i1++) {
                     if (slotPopups[i1] != null && !slotPopups[i1].isDone())
@@ -2318,7 +2318,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 60: {
-                applyState(-1);
+                animateMembers(-1);
                 int waiting = 0;
                 for (int i1 = 0; i1 < 3; i1++)
                     if (!unitSprites[i1].isAnimFinished())
@@ -2336,7 +2336,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 100: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 Sprite sprite = unitSprites[actor];
                 int skillId = BattleScreen.getBattleState().selectedItem();
@@ -2350,7 +2350,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 101: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 if (unitSprites[actor].isAnimFinished()) {
                     // The skill cost, or one item, is consumed when the cast animation ends.
@@ -2366,7 +2366,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 102: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 Sprite sprite = unitSprites[actor];
                 int animation = 0;
@@ -2405,7 +2405,7 @@ public final class Board extends BaseScreen implements Focusable {
                             if (enemies.boardState.visible[i2]) {
                                 int roll = BattleScreen.randomInt(100);
                                 // Status slots use 4 for inflicted and -1 for resisted, and
-                                // markFailed reads them later. Each ailment needs the matching
+                                // applyAilments reads them later. Each ailment needs the matching
                                 // hasStatus flag (4, 8, 16, 32, 64, 128); poison needs 1 or 2.
                                 // Without the flag the slot becomes -1. With it, a roll below
                                 // chance sets 4, and otherwise the slot keeps its value.
@@ -2479,19 +2479,19 @@ public final class Board extends BaseScreen implements Focusable {
                         for (int i1 = 0; i1 < 3; i1++)
                             boardState.visible[i1] = true;
                     } else {
-                        planMoves();
+                        planOutcomes();
                     }
                     startEffects(sprite, animation + 1, -1);
                     startEffect(sprite, 6);
-                    resetEffects();
-                    // sendAction handles cures and revives on the party side.
-                    sendAction(effect);
+                    launchEffects();
+                    // applyCureEffect handles cures and revives on the party side.
+                    applyCureEffect(effect);
                 }
                 setState(103);
                 break;
             }
             case 103: {
-                applyState(-1);
+                animateMembers(-1);
                 Board enemies = BattleScreen.getEnemyBoard();
                 int actionId;
                 int targetType;
@@ -2528,9 +2528,9 @@ public final class Board extends BaseScreen implements Focusable {
                     // Enemy damage is planned only after the cast effect ends, so its popups start
                     // at that point.
                     if (popups == null) {
-                        enemies.planMoves();
+                        enemies.planOutcomes();
                         enemies.startEffect(unitSprites[cursor], 6);
-                        enemies.updateStates();
+                        enemies.startHitReactions();
                     }
                     if (!state2.effectsRunning && !state2.popupsRunning) {
                         int i2 = 0;
@@ -2621,7 +2621,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 104: {
                 int actor = cursor;
                 Sprite sprite = unitSprites[actor];
-                applyState(-1);
+                animateMembers(-1);
                 if (actor == firstActiveSlot()) {
                     setState(105);
                     break;
@@ -2648,7 +2648,7 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 105: {
                 int actor = cursor;
-                applyState(actor);
+                animateMembers(actor);
                 int target = firstActiveSlot();
                 Sprite sprite = unitSprites[actor];
                 if (actor != target)
@@ -2664,12 +2664,12 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 106:
-                applyState(-1);
+                animateMembers(-1);
                 hitFrameReached = false;
                 setState(107);
                 break;
             case 107: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 Sprite sprite;
                 int frame = (sprite = unitSprites[actor]).getFrameNo();
@@ -2678,16 +2678,16 @@ public final class Board extends BaseScreen implements Focusable {
                 if (!hitFrameReached && !sprite.isAnimFinished())
                     break;
                 unitSprites[firstActiveSlot()].setAnimForce(26);
-                planMoves();
-                startBullets(sprite, 6, true);
+                planOutcomes();
+                startPopups(sprite, 6, true);
                 startEffects(sprite, 5, -1);
-                resetEffects();
+                launchEffects();
                 moveCount = 0;
                 setState(108);
                 break;
             }
             case 108:
-                applyState(-1);
+                animateMembers(-1);
                 if (moveCount >= 5) {
                     setState(109);
                     break;
@@ -2695,7 +2695,7 @@ public final class Board extends BaseScreen implements Focusable {
                 moveCount++;
                 break;
             case 109: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor;
                 if ((actor = cursor) == firstActiveSlot()) {
                     if (unitSprites[actor].isAnimFinished()) {
@@ -2711,7 +2711,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 110: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 Sprite sprite = unitSprites[actor];
                 scratchB[0] = spritePos[actor << 1];
@@ -2736,7 +2736,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 111: {
-                applyState(-1);
+                animateMembers(-1);
                 int targetType;
                 int effect;
                 if (BattleScreen.actionType() == 1) {
@@ -2821,10 +2821,10 @@ public final class Board extends BaseScreen implements Focusable {
                 if (targetType == 2 || targetType == 3 || targetType == 4) {
                     if (variant == 0) {
                         Game.playSound(12, false);
-                        enemies.applyRandomDrop();
+                        enemies.lowerStats();
                     } else if (variant == 3) {
                         Game.playSound(11, false);
-                        enemies.markFailed();
+                        enemies.applyAilments();
                     }
                     enemies.startEffects(unitSprites[actor], 9, variant);
                     BattleEffect[] records = enemies.effects;
@@ -2843,12 +2843,12 @@ public final class Board extends BaseScreen implements Focusable {
                         i2++;
                     }
                     enemies.slotPopups = popups;
-                    enemies.resetEffects();
+                    enemies.launchEffects();
                 } else {
                     if (variant == 1)
-                        applyRandomTile();
+                        raiseStats();
                     else if (variant == -1)
-                        sendAction(effect);
+                        applyCureEffect(effect);
                     startEffects(unitSprites[actor], 9, variant);
                     if (popupId != -1) {
                         slotPopups = new NumberPopup[3];
@@ -2860,13 +2860,13 @@ public final class Board extends BaseScreen implements Focusable {
                             else if (state2.immune[i2])
                                 slotPopups[i2] = new NumberPopup(272, unitSprites[i2].getPosX(), unitSprites[i2].getPosY());
                     }
-                    resetEffects();
+                    launchEffects();
                 }
                 setState(112);
                 break;
             }
             case 112: {
-                applyState(-1);
+                animateMembers(-1);
                 int targetType;
                 if (BattleScreen.actionType() == 1) {
                     int skillId = BattleScreen.getBattleState().selectedItem();
@@ -2903,7 +2903,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 113: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 unitSprites[actor].setAnimForce(9);
                 setState(101);
@@ -3374,7 +3374,7 @@ public final class Board extends BaseScreen implements Focusable {
                     int focus = getFocus();
                     for (int i1 = 0; i1 < slotCount; i1++)
                         if (!isStopped(i1)) {
-                            if (getTileAt(i1) == focus)
+                            if (groupOf(i1) == focus)
                                 state.visible[i1] = true;
                             else
                                 state.visible[i1] = false;
@@ -3455,7 +3455,7 @@ public final class Board extends BaseScreen implements Focusable {
         }
     }
 
-    private void initSprites() {
+    private void initCursors() {
         Layout ui = BattleScreen.getFontData();
         cursorSprites = new Sprite[slotCount];
         for (int i = 0; i < slotCount; i++) {
@@ -3471,7 +3471,7 @@ public final class Board extends BaseScreen implements Focusable {
     /**
      * Returns the group of slot i: 0 front, 1 back.
      */
-    private int getTileAt(int i) {
+    private int groupOf(int i) {
         return Focusable.slotOffsets[levelIndex][i];
     }
 
@@ -3502,7 +3502,7 @@ public final class Board extends BaseScreen implements Focusable {
      * 210. Numbers with fewer than three digits give 100, and any result below 100 is raised to
      * 100.
      */
-    private static int normalizeScore(int i) {
+    private static int firstThreeDigits(int i) {
         String s1 = new StringBuffer().append("").append(i).toString();
         String s2 = "";
         if (s1.length() == 3)
@@ -3535,9 +3535,9 @@ public final class Board extends BaseScreen implements Focusable {
                 spritePos[(i3 << 1) + 1] = Focusable.hitRects[offset + (i3 << 1) + 1];
             }
             int slots = BattleScreen.getCountFor(levelIndex);
-            // slotCount must be set before initSprites, which sizes cursorSprites from it.
+            // slotCount must be set before initCursors, which sizes cursorSprites from it.
             slotCount = slots;
-            initSprites();
+            initCursors();
             boardState = new EntryTable();
             boardState.resetAll();
             cursor = -1;
@@ -3610,7 +3610,7 @@ public final class Board extends BaseScreen implements Focusable {
                     int score;
                     // Resource numbers 200, 202 and 203 all load the 201 resource, and 208 loads
                     // 207's.
-                    if ((score = normalizeScore(cellTiles[i4])) == 200 || score == 202 || score == 203)
+                    if ((score = firstThreeDigits(cellTiles[i4])) == 200 || score == 202 || score == 203)
                         score = 201;
                     switch (score) {
                     case 208:
@@ -3808,7 +3808,7 @@ public final class Board extends BaseScreen implements Focusable {
      * Cycles groups 0 and 1 forward, wrapping. When no group has a living slot it returns the
      * incremented value, which callers then wrap.
      */
-    private int nextSlotUp(int i) {
+    private int nextLiveGroup(int i) {
         i++;
         for (int i1 = i; i1 < 2; i1++)
             if (hasGroupAlive(i1))
@@ -3819,7 +3819,7 @@ public final class Board extends BaseScreen implements Focusable {
         return i;
     }
 
-    private int prevSlotUp(int i) {
+    private int prevLiveGroup(int i) {
         i--;
         for (int i1 = i; i1 >= 0; i1--)
             if (hasGroupAlive(i1))
@@ -4080,8 +4080,8 @@ public final class Board extends BaseScreen implements Focusable {
                     if (popups == null) {
                         // Party damage popups start once the attack's records (those of kind other
                         // than 0) have ended.
-                        party.startBullets(sprite, 6, true);
-                        party.updateStates();
+                        party.startPopups(sprite, 6, true);
+                        party.startHitReactions();
                     }
                     if (!partyState.effectsRunning && !partyState.popupsRunning) {
                         clearSelection();
@@ -4110,7 +4110,7 @@ public final class Board extends BaseScreen implements Focusable {
                             slotPopups[i] = new NumberPopup(271, focused.getPosX(), focused.getPosY());
                         } else {
                             startEffects(focused, 7, -1);
-                            resetEffects();
+                            launchEffects();
                             if (BattleScreen.actionType() == 0) {
                                 if (state2.critical[i])
                                     unitSprites[i].setAnimChecked(animTable[i][6]);
@@ -4328,16 +4328,16 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 Sprite sprite = unitSprites[actor];
                 int animation = BattleScreen.effectAnimation(action.getAnimation());
-                party.planMoves();
+                party.planOutcomes();
                 party.startEffects(sprite, animation, -1);
-                party.resetEffects();
+                party.launchEffects();
                 party.setState(21);
                 int effect = action.getEffect();
                 int rate = action.getRate();
                 if (effect > 0) {
                     for (int i4 = 0; i4 < 3; i4++) {
                         // Each visible target rolls separately. A rate above the roll inflicts the
-                        // ailment, stored as 4 for markFailed.
+                        // ailment, stored as 4 for applyAilments.
                         if (party.boardState.visible[i4] && rate > BattleScreen.randomInt(100)) {
                             switch (effect) {
                             case 1:
@@ -4392,7 +4392,7 @@ public final class Board extends BaseScreen implements Focusable {
                 Sprite sprite = unitSprites[actor];
                 int animation = BattleScreen.effectAnimation(action.getAnimation());
                 startEffects(sprite, animation, -1);
-                resetEffects();
+                launchEffects();
                 initProgress();
                 setState(33);
                 break;
@@ -4420,10 +4420,10 @@ public final class Board extends BaseScreen implements Focusable {
                         running = 1;
                 if (running == 0) {
                     if (popups == null) {
-                        planMoves();
+                        planOutcomes();
                         startEffect(sprite, 6);
                         if (action.getLifeHigh() != 2 && action.getLifeHigh() != 3)
-                            updateStates();
+                            startHitReactions();
                     }
                     if (!boardState.effectsRunning && !boardState.popupsRunning) {
                         clearSelection();
@@ -4516,7 +4516,7 @@ public final class Board extends BaseScreen implements Focusable {
                 else
                     variant = -1;
                 if (targetType != 0 && targetType != 4) {
-                    applyRandomTile();
+                    raiseStats();
                     startEffects(unitSprites[enemy], 9, variant);
                     slotPopups = new NumberPopup[4];
                     for (int i4 = 0; i4 < slotCount; i4++) {
@@ -4525,14 +4525,14 @@ public final class Board extends BaseScreen implements Focusable {
                         else if (state2.missed[i4])
                             slotPopups[i4] = new NumberPopup(271, unitSprites[i4].getPosX(), unitSprites[i4].getPosY());
                     }
-                    resetEffects();
+                    launchEffects();
                 } else {
                     if (variant == 0) {
                         Game.playSound(12, false);
-                        party.applyRandomDrop();
+                        party.lowerStats();
                     } else if (variant == 3) {
                         Game.playSound(12, false);
-                        party.markFailed();
+                        party.applyAilments();
                     }
                     party.startEffects(unitSprites[enemy], 9, variant);
                     BattleEffect[] records = party.effects;
@@ -4545,7 +4545,7 @@ public final class Board extends BaseScreen implements Focusable {
                             popups[i4] = new NumberPopup(271, members[i4].getPosX(), members[i4].getPosY());
                     }
                     party.slotPopups = popups;
-                    party.resetEffects();
+                    party.launchEffects();
                 }
                 setState(35);
                 break;
