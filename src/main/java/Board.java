@@ -522,11 +522,6 @@ public final class Board extends BaseScreen implements Focusable {
         effects = records;
     }
 
-    private void startEffect(Sprite source, int kind) {
-        // kind is ignored; this always starts non-critical popups of kind 6.
-        startPopups(source, 6, false);
-    }
-
     private void startPopups(Sprite source, int kind, boolean critical) {
         EntryTable state = boardState;
         int count;
@@ -2075,7 +2070,7 @@ public final class Board extends BaseScreen implements Focusable {
                 // The enemy board plays its reactions in state 18, and the damage popups start
                 // now.
                 enemies.setState(18);
-                enemies.startEffect(sprite, 6);
+                enemies.startPopups(sprite, 6, false);
                 moveCount = 0;
                 setState(17);
                 break;
@@ -2482,7 +2477,7 @@ public final class Board extends BaseScreen implements Focusable {
                         planOutcomes();
                     }
                     startEffects(sprite, animation + 1, -1);
-                    startEffect(sprite, 6);
+                    startPopups(sprite, 6, false);
                     launchEffects();
                     // applyCureEffect handles cures and revives on the party side.
                     applyCureEffect(effect);
@@ -2529,7 +2524,7 @@ public final class Board extends BaseScreen implements Focusable {
                     // at that point.
                     if (popups == null) {
                         enemies.planOutcomes();
-                        enemies.startEffect(unitSprites[cursor], 6);
+                        enemies.startPopups(unitSprites[cursor], 6, false);
                         enemies.startHitReactions();
                     }
                     if (!state2.effectsRunning && !state2.popupsRunning) {
@@ -4421,7 +4416,7 @@ public final class Board extends BaseScreen implements Focusable {
                 if (running == 0) {
                     if (popups == null) {
                         planOutcomes();
-                        startEffect(sprite, 6);
+                        startPopups(sprite, 6, false);
                         if (action.getLifeHigh() != 2 && action.getLifeHigh() != 3)
                             startHitReactions();
                     }
