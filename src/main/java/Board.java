@@ -3148,7 +3148,7 @@ public final class Board extends BaseScreen implements Focusable {
     /**
      * Moves the focus only onto a member that can be targeted.
      */
-    public final void setShowNames2(int i) {
+    public final void focusIfTargetable(int i) {
         if (getFocus() != i && !canMoveTo(i))
             setFocus(i);
     }
