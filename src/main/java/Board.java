@@ -114,15 +114,15 @@ public final class Board extends BaseScreen implements Focusable {
             for (int i = 0; i < 2; i++) {
                 if (i == 0) {
                     int[] target = frontPos;
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        target[i1 << 1] = Focusable.positions[i1 << 1];
-                        target[(i1 << 1) + 1] = Focusable.positions[(i1 << 1) + 1];
+                    for (int j = 0; j < 3; j++) {
+                        target[j << 1] = Focusable.positions[j << 1];
+                        target[(j << 1) + 1] = Focusable.positions[(j << 1) + 1];
                     }
                 } else {
                     int[] target = backPos;
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        target[i1 << 1] = Focusable.positions[6 + (i1 << 1)];
-                        target[(i1 << 1) + 1] = Focusable.positions[6 + (i1 << 1) + 1];
+                    for (int j = 0; j < 3; j++) {
+                        target[j << 1] = Focusable.positions[6 + (j << 1)];
+                        target[(j << 1) + 1] = Focusable.positions[6 + (j << 1) + 1];
                     }
                 }
             }
@@ -575,19 +575,19 @@ public final class Board extends BaseScreen implements Focusable {
             // readInput leaves actionKind unchanged on the enemy's turn.
             switch (target = readInput()) {
             case 0: {
-                for (int i1 = 0; i1 < 3; i1++)
-                    boardState.visible[i1] = false;
+                for (int i = 0; i < 3; i++)
+                    boardState.visible[i] = false;
                 int enemyTarget = BattleScreen.pickFirstActor();
                 boardState.visible[enemyTarget] = true;
                 break;
             }
             case 4:
-                for (int i1 = 0; i1 < 3; i1++) {
-                    if (isActiveSlot(i1))
-                        if (!isStopped(i1))
-                            boardState.visible[i1] = true;
+                for (int i = 0; i < 3; i++) {
+                    if (isActiveSlot(i))
+                        if (!isStopped(i))
+                            boardState.visible[i] = true;
                         else
-                            boardState.visible[i1] = false;
+                            boardState.visible[i] = false;
                 }
                 break;
             default:
@@ -603,12 +603,12 @@ public final class Board extends BaseScreen implements Focusable {
                 int selected;
                 if ((selected = getSelection()) != -1) {
                     // A downed selection leaves no target visible.
-                    for (int i1 = 0; i1 < 3; i1++)
-                        if (i1 == selected) {
-                            if (!isStopped(i1))
+                    for (int i = 0; i < 3; i++)
+                        if (i == selected) {
+                            if (!isStopped(i))
                                 state.visible[selected] = true;
                         } else
-                            state.visible[i1] = false;
+                            state.visible[i] = false;
                 }
             } else if (1 == actionType || 3 == actionType) {
                 if (1 == actionType) {
@@ -622,12 +622,12 @@ public final class Board extends BaseScreen implements Focusable {
                 // Type 1 targets every living on-field member. Slots off the field keep their
                 // previous flag.
                 case 1:
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        if (isActiveSlot(i1))
-                            if (!isStopped(i1))
-                                state.visible[i1] = true;
+                    for (int i = 0; i < 3; i++) {
+                        if (isActiveSlot(i))
+                            if (!isStopped(i))
+                                state.visible[i] = true;
                             else
-                                state.visible[i1] = false;
+                                state.visible[i] = false;
                     }
                     break;
                 // Types 2..8 are resolved on the enemy board, so this board drops its selection.
@@ -645,12 +645,12 @@ public final class Board extends BaseScreen implements Focusable {
                 default: {
                     int selected;
                     if ((selected = getSelection()) != -1) {
-                        for (int i1 = 0; i1 < 3; i1++) {
-                            if (isActiveSlot(i1)) {
-                                if (i1 == selected) {
+                        for (int i = 0; i < 3; i++) {
+                            if (isActiveSlot(i)) {
+                                if (i == selected) {
                                     state.visible[selected] = true;
                                 } else
-                                    state.visible[i1] = false;
+                                    state.visible[i] = false;
                             }
                         }
                     }
@@ -696,17 +696,17 @@ public final class Board extends BaseScreen implements Focusable {
                 case 3:
                     if (hasSelection == 0) {
                         if (focus == 0) {
-                            for (int i1 = 0; i1 < slotCount; i1++) {
-                                if (Focusable.slotOffsets[levelIndex][i1] == 0 && !isStopped(i1)) {
-                                    cursorSprites[i1].draw(graphics);
+                            for (int i = 0; i < slotCount; i++) {
+                                if (Focusable.slotOffsets[levelIndex][i] == 0 && !isStopped(i)) {
+                                    cursorSprites[i].draw(graphics);
                                 }
                             }
                             break;
                         }
                         if (focus == 1) {
-                            for (int i1 = 0; i1 < slotCount; i1++) {
-                                if (1 == Focusable.slotOffsets[levelIndex][i1] && !isStopped(i1)) {
-                                    cursorSprites[i1].draw(graphics);
+                            for (int i = 0; i < slotCount; i++) {
+                                if (1 == Focusable.slotOffsets[levelIndex][i] && !isStopped(i)) {
+                                    cursorSprites[i].draw(graphics);
                                 }
                             }
                         }
@@ -715,9 +715,9 @@ public final class Board extends BaseScreen implements Focusable {
                 case 4:
                 case 8:
                     if (hasSelection == 0) {
-                        for (int i1 = 0; i1 < slotCount; i1++) {
-                            if (!isStopped(i1)) {
-                                cursorSprites[i1].draw(graphics);
+                        for (int i = 0; i < slotCount; i++) {
+                            if (!isStopped(i)) {
+                                cursorSprites[i].draw(graphics);
                             }
                         }
                     }
@@ -745,9 +745,9 @@ public final class Board extends BaseScreen implements Focusable {
                 return;
             }
         } else
-            for (int i1 = 0; i1 < 3; i1++)
-                if (!isStopped(i1))
-                    cursorSprites[i1].draw(graphics);
+            for (int i = 0; i < 3; i++)
+                if (!isStopped(i))
+                    cursorSprites[i].draw(graphics);
     }
 
     public final boolean isHovered(int i) {
@@ -849,9 +849,9 @@ public final class Board extends BaseScreen implements Focusable {
             }
             int min = action.getSpeed();
             int amount = min + BattleScreen.randomInt(action.getDefense() - min + 1);
-            for (int i2 = 0; i2 < slotCount; i2++) {
-                if (boardState.visible[i2]) {
-                    cells[i2].addStatBonus(status, amount);
+            for (int i = 0; i < slotCount; i++) {
+                if (boardState.visible[i]) {
+                    cells[i].addStatBonus(status, amount);
                 }
             }
             return;
@@ -883,9 +883,9 @@ public final class Board extends BaseScreen implements Focusable {
         }
         int min = Game.skills.getMinPower(skillId);
         int amount = min + BattleScreen.randomInt(Game.skills.getMaxPower(skillId) - min + 1);
-        for (int i2 = 0; i2 < 3; i2++) {
-            if (boardState.visible[i2]) {
-                BattleScreen.applyStatRate(i2, status, amount);
+        for (int i = 0; i < 3; i++) {
+            if (boardState.visible[i]) {
+                BattleScreen.applyStatRate(i, status, amount);
             }
         }
     }
@@ -921,16 +921,16 @@ public final class Board extends BaseScreen implements Focusable {
             }
             int min = Game.skills.getMinPower(skillId);
             int amount = -(min + BattleScreen.randomInt(Game.skills.getMaxPower(skillId) - min + 1));
-            for (int i2 = 0; i2 < slotCount; i2++) {
-                if (isStopped(i2)) {
-                    boardState.visible[i2] = false;
-                    boardState.missed[i2] = false;
-                } else if (boardState.visible[i2]) {
+            for (int i = 0; i < slotCount; i++) {
+                if (isStopped(i)) {
+                    boardState.visible[i] = false;
+                    boardState.missed[i] = false;
+                } else if (boardState.visible[i]) {
                     if (BattleScreen.randomInt(100) < Game.skills.chanceOf(skillId)) {
-                        cells[i2].addStatBonus(status, amount);
+                        cells[i].addStatBonus(status, amount);
                     } else {
-                        boardState.visible[i2] = false;
-                        boardState.missed[i2] = true;
+                        boardState.visible[i] = false;
+                        boardState.missed[i] = true;
                     }
                 }
             }
@@ -962,16 +962,16 @@ public final class Board extends BaseScreen implements Focusable {
         }
         int min = action.getSpeed();
         int amount = -(min + BattleScreen.randomInt(action.getDefense() - min + 1));
-        for (int i2 = 0; i2 < 3; i2++) {
-            if (isStopped(i2)) {
-                boardState.visible[i2] = false;
-                boardState.missed[i2] = false;
-            } else if (boardState.visible[i2]) {
+        for (int i = 0; i < 3; i++) {
+            if (isStopped(i)) {
+                boardState.visible[i] = false;
+                boardState.missed[i] = false;
+            } else if (boardState.visible[i]) {
                 if (BattleScreen.randomInt(100) < action.getRate())
-                    BattleScreen.applyStatRate(i2, status, amount);
+                    BattleScreen.applyStatRate(i, status, amount);
                 else {
-                    boardState.visible[i2] = false;
-                    boardState.missed[i2] = true;
+                    boardState.visible[i] = false;
+                    boardState.missed[i] = true;
                 }
             }
         }
@@ -1035,33 +1035,33 @@ public final class Board extends BaseScreen implements Focusable {
      * play animation 17 on visible targets. The sound plays even when no target is visible.
      */
     private void applyCureEffect(int effect) {
-        for (int i1 = 0; i1 < 3; i1++) {
-            if (boardState.visible[i1]) {
+        for (int i = 0; i < 3; i++) {
+            if (boardState.visible[i]) {
                 switch (effect) {
                 case 19:
-                    animators[i1].remove(3);
+                    animators[i].remove(3);
                     break;
                 case 20:
-                    animators[i1].remove(4);
+                    animators[i].remove(4);
                     break;
                 case 21:
-                    animators[i1].remove(5);
+                    animators[i].remove(5);
                     break;
                 case 22:
-                    animators[i1].remove(7);
+                    animators[i].remove(7);
                     break;
                 case 23:
-                    animators[i1].remove(8);
+                    animators[i].remove(8);
                     break;
                 case 24:
-                    animators[i1].remove(9);
+                    animators[i].remove(9);
                     break;
                 case 25:
-                    animators[i1].clear();
+                    animators[i].clear();
                     break;
                 case 26:
                 case 27:
-                    unitSprites[i1].setAnimForce(17);
+                    unitSprites[i].setAnimForce(17);
                     break;
                 default:
                     break;
@@ -1184,12 +1184,12 @@ public final class Board extends BaseScreen implements Focusable {
             case 4: {
                 Monster monster = cells[actor];
                 monster.weakened = animators[actor].has(6);
-                for (int i1 = 0; i1 < monster.statMultipliers.length; i1++) {
+                for (int i = 0; i < monster.statMultipliers.length; i++) {
                     int chance = 0;
                     // Status turn counters advance on a roll at or below the chance: turns 1 and 2
                     // always, turn 3 at 85, turn 4 at 50, turn 5 at 0. A failed roll resets the
                     // counter to 0 and the timer to 100.
-                    switch (monster.rateTurns[i1]) {
+                    switch (monster.rateTurns[i]) {
                     case 1:
                         chance = 100;
                         break;
@@ -1209,10 +1209,10 @@ public final class Board extends BaseScreen implements Focusable {
                         break;
                     }
                     if (BattleScreen.randomInt(100) <= chance)
-                        monster.rateTurns[i1]++;
+                        monster.rateTurns[i]++;
                     else {
-                        monster.rateTurns[i1] = 0;
-                        monster.statMultipliers[i1] = 100;
+                        monster.rateTurns[i] = 0;
+                        monster.statMultipliers[i] = 100;
                     }
                 }
                 finished = true;
@@ -1509,8 +1509,8 @@ public final class Board extends BaseScreen implements Focusable {
                         cursorImage = 4;
                     else
                         cursorImage = 29;
-                    for (int i1 = 0; i1 < count; i1++) {
-                        int[] bounds = unitSprites[i1].getBounds();
+                    for (int i = 0; i < count; i++) {
+                        int[] bounds = unitSprites[i].getBounds();
                         controller.updateButton(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -1, -1, -1, cursorImage, -1);
                     }
                 }
@@ -1740,19 +1740,19 @@ public final class Board extends BaseScreen implements Focusable {
             if (isActiveSlot(i) && !isStopped(i)) {
                 int memberId = BattleScreen.findSlot(i);
                 int found = 0;
-                for (int i3 = 0; i3 <= 5; i3++) {
-                    if (Game.gameData.getItemAt(memberId, i3) != 255)
+                for (int j = 0; j <= 5; j++) {
+                    if (Game.gameData.getItemAt(memberId, j) != 255)
                         found++;
                 }
                 int[] equipment = new int[found];
                 int next = 0;
-                for (int i4 = 0; i4 <= 5; i4++) {
+                for (int j = 0; j <= 5; j++) {
                     int item;
-                    if ((item = Game.gameData.getItemAt(memberId, i4)) != 255)
+                    if ((item = Game.gameData.getItemAt(memberId, j)) != 255)
                         equipment[next++] = item;
                 }
-                for (int i4 = 0; i4 < equipment.length; i4++)
-                    BattleScreen.addStatBonuses(equipment[i4], i);
+                for (int j = 0; j < equipment.length; j++)
+                    BattleScreen.addStatBonuses(equipment[j], i);
             }
     }
 
@@ -1761,39 +1761,39 @@ public final class Board extends BaseScreen implements Focusable {
      * drives.
      */
     private void animateMembers(int skip) {
-        for (int i1 = 0; i1 < 3; i1++) {
+        for (int i = 0; i < 3; i++) {
             int current;
-            int next = current = unitSprites[i1].getAnimNo();
-            if (i1 != skip && isActiveSlot(i1))
-                if (isStopped(i1)) {
+            int next = current = unitSprites[i].getAnimNo();
+            if (i != skip && isActiveSlot(i))
+                if (isStopped(i)) {
                     // Downed members play 3 once and then hold 4. Animation 17 (revive) runs to
                     // its end untouched.
                     if (current != 3 && current != 4 && current != 17)
-                        unitSprites[i1].setAnimChecked(3);
+                        unitSprites[i].setAnimChecked(3);
                     else if (current == 3) {
-                        BattleScreen.animate(unitSprites[i1]);
-                        if (unitSprites[i1].isAnimFinished())
-                            unitSprites[i1].setAnimChecked(4);
+                        BattleScreen.animate(unitSprites[i]);
+                        if (unitSprites[i].isAnimFinished())
+                            unitSprites[i].setAnimChecked(4);
                     } else if (current != 4)
-                        BattleScreen.animate(unitSprites[i1]);
+                        BattleScreen.animate(unitSprites[i]);
                 } else {
-                    BattleScreen.animate(unitSprites[i1]);
+                    BattleScreen.animate(unitSprites[i]);
                     // Guard stance 21 repeats. Only idle animation 1 is re-chosen: 2 below a
                     // quarter of stat 2, 46 with status icons, else 1. A new animation starts only
                     // once the current one has finished.
                     if (21 == current)
                         next = 21;
                     else if (current == 1) {
-                        int hp = BattleScreen.getStat(i1, 1);
-                        if (hp < BattleScreen.getStat(i1, 2) / 4)
+                        int hp = BattleScreen.getStat(i, 1);
+                        if (hp < BattleScreen.getStat(i, 2) / 4)
                             next = 2;
-                        else if (animators[i1].hasAny())
+                        else if (animators[i].hasAny())
                             next = 46;
                         else
                             next = 1;
                     }
-                    if (unitSprites[i1].isAnimFinished())
-                        unitSprites[i1].setAnimChecked(next);
+                    if (unitSprites[i].isAnimFinished())
+                        unitSprites[i].setAnimChecked(next);
                 }
         }
     }
@@ -1857,11 +1857,11 @@ public final class Board extends BaseScreen implements Focusable {
             case 0: {
                 animateMembers(-1);
                 int waiting = 0;
-                for (int i1 = 0; i1 < 3; i1++)
-                    if (!isStopped(i1)) {
-                        if (unitSprites[i1].getAnimNo() != 12)
-                            unitSprites[i1].setAnimForce(12);
-                        if (!unitSprites[i1].isAnimFinished())
+                for (int i = 0; i < 3; i++)
+                    if (!isStopped(i)) {
+                        if (unitSprites[i].getAnimNo() != 12)
+                            unitSprites[i].setAnimForce(12);
+                        if (!unitSprites[i].isAnimFinished())
                             waiting = 1;
                     }
                 // Entry ends once every living member's animation 12 has finished.
@@ -1934,10 +1934,10 @@ public final class Board extends BaseScreen implements Focusable {
                 // countMembers(true) gives how many are needed.
                 int needed = BattleScreen.countAlive(true);
                 int done = 0;
-                for (int i1 = 0; i1 < 3; i1++) {
-                    Sprite sprite = unitSprites[i1];
-                    if (isActiveSlot(i1)) {
-                        if (isStopped(i1))
+                for (int i = 0; i < 3; i++) {
+                    Sprite sprite = unitSprites[i];
+                    if (isActiveSlot(i)) {
+                        if (isStopped(i))
                             done++;
                         else {
                             BattleScreen.animate(sprite);
@@ -2100,32 +2100,32 @@ public final class Board extends BaseScreen implements Focusable {
                     initProgress();
                 animateMembers(-1);
                 int animating = 0;
-                for (int i1 = 0; i1 < 3; i1++) {
-                    if (isActiveSlot(i1) && boardState.applied[i1]) {
+                for (int i = 0; i < 3; i++) {
+                    if (isActiveSlot(i) && boardState.applied[i]) {
                         Sprite sprite;
-                        int anim = (sprite = BattleScreen.memberSprite(i1)).getAnimNo();
+                        int anim = (sprite = BattleScreen.memberSprite(i)).getAnimNo();
                         // Finished hit reactions (26..28) switch to the animation stored in
                         // recoveryAnims. Damage is applied only after every reaction has ended and all
                         // effects and popups are done.
                         if (sprite.isAnimFinished() && anim >= 26 && anim <= 28) {
                             animating = 1;
-                            sprite.setAnimChecked(recoveryAnims[i1]);
+                            sprite.setAnimChecked(recoveryAnims[i]);
                         }
                     }
-                    if (progress[i1] != -1 && boardState.counts[i1] != 0 && slotPopups != null && slotPopups[i1] != null) {
+                    if (progress[i] != -1 && boardState.counts[i] != 0 && slotPopups != null && slotPopups[i] != null) {
                         // The bar grows each frame by the count divided by (popup frames - 8). 60
                         // damage on a 20-frame popup adds 5 per frame, capped at the full count.
                         // The popup sprite needs more than 8 frames here.
-                        progress[i1] += boardState.counts[i1] / (slotPopups[i1].animator.getAnimLength() - 8);
-                        if (progress[i1] > boardState.counts[i1])
-                            progress[i1] = boardState.counts[i1];
+                        progress[i] += boardState.counts[i] / (slotPopups[i].animator.getAnimLength() - 8);
+                        if (progress[i] > boardState.counts[i])
+                            progress[i] = boardState.counts[i];
                     }
                 }
                 if (animating == 0 && !boardState.effectsRunning && !boardState.popupsRunning) {
-                    for (int i1 = 0; i1 < 3; i1++)
-                        if (boardState.applied[i1]) {
-                            applyDamage(i1, boardState.counts[i1]);
-                            boardState.counts[i1] = 0;
+                    for (int i = 0; i < 3; i++)
+                        if (boardState.applied[i]) {
+                            applyDamage(i, boardState.counts[i]);
+                            boardState.counts[i] = 0;
                         }
                     setState(23);
                 }
@@ -2213,8 +2213,8 @@ public final class Board extends BaseScreen implements Focusable {
                 animateMembers(-1);
                 Board party = BattleScreen.getPartyBoard();
                 int waiting = 0;
-                for (int i1 = 0; i1 < 3; i1++) {
-                    Sprite sprite = BattleScreen.memberSprite(i1);
+                for (int i = 0; i < 3; i++) {
+                    Sprite sprite = BattleScreen.memberSprite(i);
                     int anim = sprite.getAnimNo();
                     if (sprite.isAnimFinished()) {
                         if (anim == 15)
@@ -2224,11 +2224,11 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 if (waiting == 0) {
                     slotPopups = new NumberPopup[3];
-                    for (int i1 = 0; i1 < 3; i1++)
-                        if (boardState.visible[i1]) {
-                            party.unitSprites[i1].copyPosTo(scratchD);
-                            slotPopups[i1] = new NumberPopup(271, scratchD[0], scratchD[1]);
-                            boardState.applied[i1] = true;
+                    for (int i = 0; i < 3; i++)
+                        if (boardState.visible[i]) {
+                            party.unitSprites[i].copyPosTo(scratchD);
+                            slotPopups[i] = new NumberPopup(271, scratchD[0], scratchD[1]);
+                            boardState.applied[i] = true;
                         }
                     setState(54);
                 }
@@ -2241,15 +2241,15 @@ public final class Board extends BaseScreen implements Focusable {
             case 55: {
                 animateMembers(-1);
                 int waiting = 0;
-                for (int i1 = 0; i1 < 3; i1++) {
-                    if (slotPopups[i1] != null && !slotPopups[i1].isDone())
+                for (int i = 0; i < 3; i++) {
+                    if (slotPopups[i] != null && !slotPopups[i].isDone())
                         waiting = 1;
                 }
                 if (waiting == 0) {
-                    for (int i1 = 0; i1 < 3; i1++)
-                        if (slotPopups[i1] != null) {
-                            slotPopups[i1].release();
-                            slotPopups[i1] = null;
+                    for (int i = 0; i < 3; i++)
+                        if (slotPopups[i] != null) {
+                            slotPopups[i].release();
+                            slotPopups[i] = null;
                         }
                     slotPopups = null;
                     clearSelection();
@@ -2261,20 +2261,20 @@ public final class Board extends BaseScreen implements Focusable {
                 BattleScreen.topBanner.reset();
                 int done = 0;
                 int leftmost = 240;
-                for (int i2 = 0; i2 < 3; i2++) {
-                    if (isStopped(i2))
+                for (int i = 0; i < 3; i++) {
+                    if (isStopped(i))
                         done++;
-                    else if (isActiveSlot(i2)) {
-                        if (unitSprites[i2].getAnimNo() != 11) {
-                            unitSprites[i2].setAnimForce(11);
-                            BattleScreen.animate(unitSprites[i2]);
+                    else if (isActiveSlot(i)) {
+                        if (unitSprites[i].getAnimNo() != 11) {
+                            unitSprites[i].setAnimForce(11);
+                            BattleScreen.animate(unitSprites[i]);
                             idleTicks = 0;
-                        } else if (unitSprites[i2].isAnimFinished())
+                        } else if (unitSprites[i].isAnimFinished())
                             done++;
                         else
-                            BattleScreen.animate(unitSprites[i2]);
+                            BattleScreen.animate(unitSprites[i]);
                     }
-                    int[] rect = unitSprites[i2].computeBounds();
+                    int[] rect = unitSprites[i].computeBounds();
                     if (leftmost > rect[0])
                         leftmost = rect[0];
                 }
@@ -2285,28 +2285,28 @@ public final class Board extends BaseScreen implements Focusable {
                 else
                     idleTicks++;
                 Board enemies = BattleScreen.getEnemyBoard();
-                int i2 = 0;
+                int i = 0;
                 while (true) {
-                    if (i2 >= enemies.slotCount)
+                    if (i >= enemies.slotCount)
                         break;
                     // Enemy death effects to the right of the leftmost party sprite keep running.
                     // An animation below 4 switches to its anim + 4 counterpart once finished.
-                    if (enemies.unitSprites[i2].getPosX() > leftmost) {
-                        if (enemies.deathSprites[i2] != null) {
-                            BattleScreen.markDirty(enemies.deathSprites[i2].computeBounds());
+                    if (enemies.unitSprites[i].getPosX() > leftmost) {
+                        if (enemies.deathSprites[i] != null) {
+                            BattleScreen.markDirty(enemies.deathSprites[i].computeBounds());
                             int anim;
-                            if ((anim = enemies.deathSprites[i2].getAnimNo()) < 4 && enemies.deathSprites[i2].isAnimFinished())
-                                enemies.deathSprites[i2].setAnimChecked(anim + 4);
+                            if ((anim = enemies.deathSprites[i].getAnimNo()) < 4 && enemies.deathSprites[i].isAnimFinished())
+                                enemies.deathSprites[i].setAnimChecked(anim + 4);
                             else
-                                enemies.deathSprites[i2].advanceFrame();
+                                enemies.deathSprites[i].advanceFrame();
                         }
                     }
-                    i2++;
+                    i++;
                 }
                 if (done >= 3) {
-                    for (int i3 = 0; i3 < 3; i3++)
-                        if (isStopped(i3))
-                            BattleScreen.setStatValue(i3, 1, 1);
+                    for (int j = 0; j < 3; j++)
+                        if (isStopped(j))
+                            BattleScreen.setStatValue(j, 1, 1);
                     BattleScreen.setNextState(5);
                     Game.gameData.startFade(2, true);
                 }
@@ -2315,8 +2315,8 @@ public final class Board extends BaseScreen implements Focusable {
             case 60: {
                 animateMembers(-1);
                 int waiting = 0;
-                for (int i1 = 0; i1 < 3; i1++)
-                    if (!unitSprites[i1].isAnimFinished())
+                for (int i = 0; i < 3; i++)
+                    if (!unitSprites[i].isAnimFinished())
                         waiting = 1;
                 if (waiting == 0) {
                     // Once all animations finish, 20 more frames pass before the flag is set and
@@ -2396,8 +2396,8 @@ public final class Board extends BaseScreen implements Focusable {
                         chance = table.entries[index].chance & 0xff;
                     }
                     if (statusEffect > 0) {
-                        for (int i2 = 0; i2 < enemies.slotCount; i2++) {
-                            if (enemies.boardState.visible[i2]) {
+                        for (int i = 0; i < enemies.slotCount; i++) {
+                            if (enemies.boardState.visible[i]) {
                                 int roll = BattleScreen.randomInt(100);
                                 // Status slots use 4 for inflicted and -1 for resisted, and
                                 // applyAilments reads them later. Each ailment needs the matching
@@ -2406,60 +2406,60 @@ public final class Board extends BaseScreen implements Focusable {
                                 // chance sets 4, and otherwise the slot keeps its value.
                                 switch (statusEffect) {
                                 case 1:
-                                    if (!enemies.cells[i2].hasFlag(1) && !enemies.cells[i2].hasFlag(2)) {
-                                        enemies.boardState.poison[i2] = -1;
+                                    if (!enemies.cells[i].hasFlag(1) && !enemies.cells[i].hasFlag(2)) {
+                                        enemies.boardState.poison[i] = -1;
                                         break;
                                     }
                                     if (roll < chance)
-                                        enemies.boardState.poison[i2] = 4;
+                                        enemies.boardState.poison[i] = 4;
                                     break;
                                 case 2:
-                                    if (enemies.cells[i2].hasFlag(4)) {
+                                    if (enemies.cells[i].hasFlag(4)) {
                                         if (roll < chance)
-                                            enemies.boardState.paralysis[i2] = 4;
+                                            enemies.boardState.paralysis[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.paralysis[i2] = -1;
+                                    enemies.boardState.paralysis[i] = -1;
                                     break;
                                 case 3:
-                                    if (enemies.cells[i2].hasFlag(8)) {
+                                    if (enemies.cells[i].hasFlag(8)) {
                                         if (roll < chance)
-                                            enemies.boardState.sleep[i2] = 4;
+                                            enemies.boardState.sleep[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.sleep[i2] = -1;
+                                    enemies.boardState.sleep[i] = -1;
                                     break;
                                 case 4:
-                                    if (enemies.cells[i2].hasFlag(16)) {
+                                    if (enemies.cells[i].hasFlag(16)) {
                                         if (roll < chance)
-                                            enemies.boardState.silence[i2] = 4;
+                                            enemies.boardState.silence[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.silence[i2] = -1;
+                                    enemies.boardState.silence[i] = -1;
                                     break;
                                 case 5:
-                                    if (enemies.cells[i2].hasFlag(32)) {
+                                    if (enemies.cells[i].hasFlag(32)) {
                                         if (roll < chance)
-                                            enemies.boardState.confusion[i2] = 4;
+                                            enemies.boardState.confusion[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.confusion[i2] = -1;
+                                    enemies.boardState.confusion[i] = -1;
                                     break;
                                 case 6:
-                                    if (enemies.cells[i2].hasFlag(64)) {
+                                    if (enemies.cells[i].hasFlag(64)) {
                                         if (roll < chance)
-                                            enemies.boardState.blindness[i2] = 4;
+                                            enemies.boardState.blindness[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.blindness[i2] = -1;
+                                    enemies.boardState.blindness[i] = -1;
                                     break;
                                 case 7:
-                                    if (enemies.cells[i2].hasFlag(128)) {
+                                    if (enemies.cells[i].hasFlag(128)) {
                                         if (roll < chance)
-                                            enemies.boardState.curse[i2] = 4;
+                                            enemies.boardState.curse[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.curse[i2] = -1;
+                                    enemies.boardState.curse[i] = -1;
                                     break;
                                 default:
                                     break;
@@ -2471,8 +2471,8 @@ public final class Board extends BaseScreen implements Focusable {
                 } else {
                     // Type 7 makes all three members visible, downed or not, and plans no damage.
                     if (targetType == 7) {
-                        for (int i1 = 0; i1 < 3; i1++)
-                            boardState.visible[i1] = true;
+                        for (int i = 0; i < 3; i++)
+                            boardState.visible[i] = true;
                     } else {
                         planOutcomes();
                     }
@@ -2516,8 +2516,8 @@ public final class Board extends BaseScreen implements Focusable {
                     popups = slotPopups;
                 }
                 int running = 0;
-                for (int i2 = 0; i2 < records.length; i2++)
-                    if (records[i2] != null && !records[i2].isDone())
+                for (int i = 0; i < records.length; i++)
+                    if (records[i] != null && !records[i].isDone())
                         running = 1;
                 if (running == 0) {
                     // Enemy damage is planned only after the cast effect ends, so its popups start
@@ -2528,13 +2528,13 @@ public final class Board extends BaseScreen implements Focusable {
                         enemies.startHitReactions();
                     }
                     if (!state2.effectsRunning && !state2.popupsRunning) {
-                        int i2 = 0;
+                        int i = 0;
                         while (true) {
                             int hurting;
-                            if (i2 < enemies.slotCount) {
+                            if (i < enemies.slotCount) {
                                 // Waits until no enemy is still in its hit reaction (column 5).
-                                if (enemies.unitSprites[i2].getAnimNo() != enemies.animTable[i2][5]) {
-                                    i2++;
+                                if (enemies.unitSprites[i].getAnimNo() != enemies.animTable[i][5]) {
+                                    i++;
                                     continue;
                                 }
                                 hurting = 1;
@@ -2567,13 +2567,13 @@ public final class Board extends BaseScreen implements Focusable {
                                     sprite.setPosFrom(scratchA);
                                 } else {
                                     clearEffects();
-                                    for (int i4 = 0; i4 < 3; i4++) {
-                                        if (state2.applied[i4]) {
-                                            applyDamage(i4, state2.counts[i4]);
+                                    for (int j = 0; j < 3; j++) {
+                                        if (state2.applied[j]) {
+                                            applyDamage(j, state2.counts[j]);
                                         }
-                                        if (state2.healing[i4]) {
-                                            int heal = state2.heals[i4];
-                                            int member = i4;
+                                        if (state2.healing[j]) {
+                                            int heal = state2.heals[j];
+                                            int member = j;
                                             int amount;
                                             // Heals are negated so that applyDamage raises HP. A
                                             // heal of 30 on 50 HP calls applyDamage(member, -30)
@@ -2825,17 +2825,17 @@ public final class Board extends BaseScreen implements Focusable {
                     BattleEffect[] records = enemies.effects;
                     NumberPopup[] popups = new NumberPopup[enemies.slotCount];
                     Sprite[] enemySprites = enemies.unitSprites;
-                    int i2 = 0;
+                    int i = 0;
                     while (true) {
-                        if (i2 >= enemies.slotCount)
+                        if (i >= enemies.slotCount)
                             break;
-                        if (state2.missed[i2])
-                            popups[i2] = new NumberPopup(271, enemySprites[i2].getPosX(), enemySprites[i2].getPosY());
-                        else if (state2.visible[i2])
-                            popups[i2] = new NumberPopup(popupId, records[i2]);
-                        else if (state2.immune[i2])
-                            popups[i2] = new NumberPopup(272, enemySprites[i2].getPosX(), enemySprites[i2].getPosY());
-                        i2++;
+                        if (state2.missed[i])
+                            popups[i] = new NumberPopup(271, enemySprites[i].getPosX(), enemySprites[i].getPosY());
+                        else if (state2.visible[i])
+                            popups[i] = new NumberPopup(popupId, records[i]);
+                        else if (state2.immune[i])
+                            popups[i] = new NumberPopup(272, enemySprites[i].getPosX(), enemySprites[i].getPosY());
+                        i++;
                     }
                     enemies.slotPopups = popups;
                     enemies.launchEffects();
@@ -2847,13 +2847,13 @@ public final class Board extends BaseScreen implements Focusable {
                     startEffects(unitSprites[actor], 9, variant);
                     if (popupId != -1) {
                         slotPopups = new NumberPopup[3];
-                        for (int i2 = 0; i2 < 3; i2++)
-                            if (state2.missed[i2])
-                                slotPopups[i2] = new NumberPopup(271, unitSprites[i2].getPosX(), unitSprites[i2].getPosY());
-                            else if (state2.visible[i2])
-                                slotPopups[i2] = new NumberPopup(popupId, effects[i2]);
-                            else if (state2.immune[i2])
-                                slotPopups[i2] = new NumberPopup(272, unitSprites[i2].getPosX(), unitSprites[i2].getPosY());
+                        for (int i = 0; i < 3; i++)
+                            if (state2.missed[i])
+                                slotPopups[i] = new NumberPopup(271, unitSprites[i].getPosX(), unitSprites[i].getPosY());
+                            else if (state2.visible[i])
+                                slotPopups[i] = new NumberPopup(popupId, effects[i]);
+                            else if (state2.immune[i])
+                                slotPopups[i] = new NumberPopup(272, unitSprites[i].getPosX(), unitSprites[i].getPosY());
                     }
                     launchEffects();
                 }
@@ -3168,9 +3168,9 @@ public final class Board extends BaseScreen implements Focusable {
         int count = BattleScreen.readShort(data, offset);
         offset += 2;
         tileDefs = new PlayerData[count];
-        for (int i2 = 0; i2 < count; i2++) {
+        for (int i = 0; i < count; i++) {
             PlayerData def = new PlayerData();
-            tileDefs[i2] = def;
+            tileDefs[i] = def;
             int pos = offset;
             def.mapId = (short) BattleScreen.readShort(data, pos);
             pos += 2;
@@ -3249,9 +3249,9 @@ public final class Board extends BaseScreen implements Focusable {
      * Returns 0 when no definition matches both id and level.
      */
     public static int findTileValue(int id, int level) {
-        for (int i2 = 0; i2 < tileDefs.length; i2++)
-            if (tileDefs[i2].mapId == id && tileDefs[i2].level == level)
-                return tileDefs[i2].value;
+        for (int i = 0; i < tileDefs.length; i++)
+            if (tileDefs[i].mapId == id && tileDefs[i].level == level)
+                return tileDefs[i].value;
         return 0;
     }
 
@@ -3262,12 +3262,12 @@ public final class Board extends BaseScreen implements Focusable {
     public static PlayerData[] getActiveRecords() {
         int count = 0;
         PlayerData[] found = new PlayerData[tileDefs.length];
-        for (int i1 = 0; i1 < tileDefs.length; i1++)
-            if (tileDefs[i1].category == 1) {
-                if (!Game.gameData.isDefeated(i1) && !showAll)
+        for (int i = 0; i < tileDefs.length; i++)
+            if (tileDefs[i].category == 1) {
+                if (!Game.gameData.isDefeated(i) && !showAll)
                     found[count] = null;
                 else
-                    found[count] = tileDefs[i1];
+                    found[count] = tileDefs[i];
                 count++;
             }
         PlayerData[] result = new PlayerData[count];
@@ -3281,11 +3281,11 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public static int countUnlocked() {
         int total = 0;
-        for (int i1 = 0; i1 < tileDefs.length; i1++)
-            if (Game.gameData.isDefeated(i1)) {
-                if (tileDefs[i1].category == 1)
+        for (int i = 0; i < tileDefs.length; i++)
+            if (Game.gameData.isDefeated(i)) {
+                if (tileDefs[i].category == 1)
                     total++;
-                else if (tileDefs[i1].category == 2)
+                else if (tileDefs[i].category == 2)
                     total += 3;
             }
         return total;
@@ -3294,12 +3294,12 @@ public final class Board extends BaseScreen implements Focusable {
     public static PlayerData[] getRecords() {
         int count = 0;
         PlayerData[] found = new PlayerData[tileDefs.length];
-        for (int i1 = 0; i1 < tileDefs.length; i1++)
-            if (tileDefs[i1].category == 2) {
-                if (!Game.gameData.isDefeated(i1) && !showAll)
+        for (int i = 0; i < tileDefs.length; i++)
+            if (tileDefs[i].category == 2) {
+                if (!Game.gameData.isDefeated(i) && !showAll)
                     found[count] = null;
                 else
-                    found[count] = tileDefs[i1];
+                    found[count] = tileDefs[i];
                 count++;
             }
         PlayerData[] result = new PlayerData[count];
@@ -3326,11 +3326,11 @@ public final class Board extends BaseScreen implements Focusable {
             case 4:
             case 7:
             case 8:
-                for (int i1 = 0; i1 < slotCount; i1++)
-                    if (!isStopped(i1))
-                        state.visible[i1] = true;
+                for (int i = 0; i < slotCount; i++)
+                    if (!isStopped(i))
+                        state.visible[i] = true;
                     else
-                        state.visible[i1] = false;
+                        state.visible[i] = false;
                 break;
             default:
                 clearSelection();
@@ -3353,12 +3353,12 @@ public final class Board extends BaseScreen implements Focusable {
                 case 6: {
                     int selected;
                     if ((selected = getSelection()) != -1) {
-                        for (int i1 = 0; i1 < slotCount; i1++)
-                            if (i1 == selected) {
+                        for (int i = 0; i < slotCount; i++)
+                            if (i == selected) {
                                 if (!isStopped(selected))
                                     state.visible[selected] = true;
                             } else {
-                                state.visible[i1] = false;
+                                state.visible[i] = false;
                             }
                     }
                     break;
@@ -3367,21 +3367,21 @@ public final class Board extends BaseScreen implements Focusable {
                 // other living slots are hidden. Downed slots keep their flag.
                 case 3: {
                     int focus = getFocus();
-                    for (int i1 = 0; i1 < slotCount; i1++)
-                        if (!isStopped(i1)) {
-                            if (groupOf(i1) == focus)
-                                state.visible[i1] = true;
+                    for (int i = 0; i < slotCount; i++)
+                        if (!isStopped(i)) {
+                            if (groupOf(i) == focus)
+                                state.visible[i] = true;
                             else
-                                state.visible[i1] = false;
+                                state.visible[i] = false;
                         }
                     break;
                 }
                 case 4:
-                    for (int i1 = 0; i1 < slotCount; i1++)
-                        if (!isStopped(i1))
-                            state.visible[i1] = true;
+                    for (int i = 0; i < slotCount; i++)
+                        if (!isStopped(i))
+                            state.visible[i] = true;
                         else
-                            state.visible[i1] = false;
+                            state.visible[i] = false;
                     break;
                 default:
                     clearSelection();
@@ -3392,12 +3392,12 @@ public final class Board extends BaseScreen implements Focusable {
             } else {
                 int selected;
                 if (actionType == 0 && (selected = getSelection()) != -1) {
-                    for (int i1 = 0; i1 < slotCount; i1++)
-                        if (i1 == selected) {
+                    for (int i = 0; i < slotCount; i++)
+                        if (i == selected) {
                             if (!isStopped(selected))
                                 state.visible[selected] = true;
                         } else {
-                            state.visible[i1] = false;
+                            state.visible[i] = false;
                         }
                 }
             }
@@ -3476,10 +3476,10 @@ public final class Board extends BaseScreen implements Focusable {
     private boolean hasGroupAlive(int group) {
         boolean frontAlive = false;
         boolean backAlive = false;
-        for (int i1 = 0; i1 < Focusable.slotOffsets[levelIndex].length; i1++) {
-            if (!frontAlive && group == 0 && Focusable.slotOffsets[levelIndex][i1] == 0 && !isStopped(i1))
+        for (int i = 0; i < Focusable.slotOffsets[levelIndex].length; i++) {
+            if (!frontAlive && group == 0 && Focusable.slotOffsets[levelIndex][i] == 0 && !isStopped(i))
                 frontAlive = true;
-            if (!backAlive && group == 1 && 1 == Focusable.slotOffsets[levelIndex][i1] && !isStopped(i1))
+            if (!backAlive && group == 1 && 1 == Focusable.slotOffsets[levelIndex][i] && !isStopped(i))
                 backAlive = true;
         }
         boolean result;
@@ -3507,7 +3507,7 @@ public final class Board extends BaseScreen implements Focusable {
             if ((parseInt = Integer.parseInt(s1.substring(0, 3))) < 100)
                 parseInt = 100;
         } else {
-            for (int i1 = 0; i1 < 3 - s1.length(); i1++)
+            for (int j = 0; j < 3 - s1.length(); j++)
                 s2 = new StringBuffer().append("0").append(s2).toString();
             if ((parseInt = Integer.parseInt(s2)) < 100)
                 parseInt = 100;
@@ -3525,9 +3525,9 @@ public final class Board extends BaseScreen implements Focusable {
             // slotOffsetFor(level).
             spritePos = new int[count << 1];
             int offset = BattleScreen.sumFlags(level);
-            for (int i3 = 0; i3 < count; i3++) {
-                spritePos[i3 << 1] = Focusable.hitRects[offset + (i3 << 1)];
-                spritePos[(i3 << 1) + 1] = Focusable.hitRects[offset + (i3 << 1) + 1];
+            for (int i = 0; i < count; i++) {
+                spritePos[i << 1] = Focusable.hitRects[offset + (i << 1)];
+                spritePos[(i << 1) + 1] = Focusable.hitRects[offset + (i << 1) + 1];
             }
             int slots = BattleScreen.getCountFor(levelIndex);
             // slotCount must be set before initCursors, which sizes cursorSprites from it.
@@ -3543,35 +3543,35 @@ public final class Board extends BaseScreen implements Focusable {
             unitSprites = new Sprite[slots];
             if (order == null) {
                 initialOrder = new int[slotCount];
-                for (int i3 = 0; i3 < initialOrder.length; i3++) {
+                for (int i = 0; i < initialOrder.length; i++) {
                     // With no tile list, each slot gets one of the six defaultTiles values at random.
                     int pick = BattleScreen.randomInt(defaultTiles.length);
-                    initialOrder[i3] = defaultTiles[pick];
+                    initialOrder[i] = defaultTiles[pick];
                 }
                 order = initialOrder;
             }
             int[] source = order;
             int[] unique = new int[order.length];
-            for (int i3 = 0; i3 < unique.length; i3++)
-                unique[i3] = -1;
+            for (int i = 0; i < unique.length; i++)
+                unique[i] = -1;
             int found = 0;
-            for (int i4 = 0; i4 < source.length; i4++) {
-                for (int i5 = 0; i5 <= found; i5++) {
-                    if (unique[i5] != source[i4]) {
-                        unique[found] = source[i4];
+            for (int i = 0; i < source.length; i++) {
+                for (int j = 0; j <= found; j++) {
+                    if (unique[j] != source[i]) {
+                        unique[found] = source[i];
                         found++;
                         break;
                     }
                 }
             }
             int[] distinct = new int[found];
-            for (int i4 = 0; i4 < distinct.length; i4++)
-                distinct[i4] = unique[i4];
+            for (int i = 0; i < distinct.length; i++)
+                distinct[i] = unique[i];
             cellTiles = distinct;
             digits = new int[cellTiles.length];
             animTable = new int[cellTiles.length][];
-            for (int i4 = 0; i4 < digits.length; i4++) {
-                int tile = cellTiles[i4];
+            for (int i = 0; i < digits.length; i++) {
+                int tile = cellTiles[i];
                 String s1;
                 char charAt;
                 int digit;
@@ -3584,28 +3584,28 @@ public final class Board extends BaseScreen implements Focusable {
                         digit = charAt + 10 - 97;
                 } else
                     digit = charAt - 48;
-                digits[i4] = digit;
+                digits[i] = digit;
             }
             images = new Layout[cellTiles.length];
-            for (int i4 = 0; i4 < cellTiles.length; i4++) {
+            for (int i = 0; i < cellTiles.length; i++) {
                 // Tile 2100 shares cached image 4 (retained, or loaded when not cached), uses the
                 // tileOrder table and is drawn flipped. Its shadow is never drawn.
-                if (cellTiles[i4] == 2100) {
-                    images[i4] = Game.gameData.getSlotData(4);
-                    if (images[i4] != null)
-                        images[i4].loadImages();
+                if (cellTiles[i] == 2100) {
+                    images[i] = Game.gameData.getSlotData(4);
+                    if (images[i] != null)
+                        images[i].loadImages();
                     else {
                         Game.pathBuffer[5] = '4';
                         byte[] data = BattleScreen.loadResource(new String(Game.pathBuffer));
-                        images[i4] = new Layout();
-                        images[i4].load(data, 0);
+                        images[i] = new Layout();
+                        images[i].load(data, 0);
                     }
-                    animTable[i4] = tileOrder;
+                    animTable[i] = tileOrder;
                 } else {
                     int score;
                     // Resource numbers 200, 202 and 203 all load the 201 resource, and 208 loads
                     // 207's.
-                    if ((score = firstThreeDigits(cellTiles[i4])) == 200 || score == 202 || score == 203)
+                    if ((score = firstThreeDigits(cellTiles[i])) == 200 || score == 202 || score == 203)
                         score = 201;
                     switch (score) {
                     case 208:
@@ -3617,32 +3617,32 @@ public final class Board extends BaseScreen implements Focusable {
                     byte[] data = BattleScreen.loadResource(new StringBuffer().append("/SC").append(score).toString());
                     if (score == 208)
                         data = BattleScreen.identity(data);
-                    images[i4] = new Layout();
+                    images[i] = new Layout();
                     Layout.setPalette(false, 0, 0, 0);
-                    BattleScreen.loadPalette(images[i4], data, digits[i4]);
-                    animTable[i4] = modeSlots;
+                    BattleScreen.loadPalette(images[i], data, digits[i]);
+                    animTable[i] = modeSlots;
                 }
             }
             slotTiles = new int[slots];
-            for (int i4 = 0; i4 < slots; i4++) {
-                slotTiles[i4] = order[i4];
-                int index = indexOfTile(order[i4]);
+            for (int i = 0; i < slots; i++) {
+                slotTiles[i] = order[i];
+                int index = indexOfTile(order[i]);
                 // Each slot's sprite uses the image of its tile through indexOfTile.
-                unitSprites[i4] = new Sprite(images[index], 0, 0);
-                unitSprites[i4].setAnimChecked(animTable[i4][3]);
-                if (cellTiles[i4] == 2100)
-                    unitSprites[i4].resetDrawFlags(1);
+                unitSprites[i] = new Sprite(images[index], 0, 0);
+                unitSprites[i].setAnimChecked(animTable[i][3]);
+                if (cellTiles[i] == 2100)
+                    unitSprites[i].resetDrawFlags(1);
             }
-            for (int i4 = 0; i4 < slots; i4++) {
-                int i5 = i4 << 1;
-                unitSprites[i4].setPos(spritePos[i5], spritePos[i5 + 1]);
-                BattleScreen.addSprite(unitSprites[i4]);
+            for (int i = 0; i < slots; i++) {
+                int index = i << 1;
+                unitSprites[i].setPos(spritePos[index], spritePos[index + 1]);
+                BattleScreen.addSprite(unitSprites[i]);
             }
             initCells(order, digits);
             tileIndexes = new short[slots];
             animators = new StatusEffects[slots];
-            for (int i4 = 0; i4 < slots; i4++)
-                animators[i4] = new StatusEffects(unitSprites[i4]);
+            for (int i = 0; i < slots; i++)
+                animators[i] = new StatusEffects(unitSprites[i]);
             deathSprites = new Sprite[slotCount];
             hints = new Sprite[slotCount];
             hintStages = new int[slotCount];
@@ -3737,17 +3737,17 @@ public final class Board extends BaseScreen implements Focusable {
             start = only;
             end = only + 1;
         }
-        for (int i2 = start; i2 < end; i2++) {
-            if (!isStopped(i2)) {
-                int damage = state.counts[i2];
+        for (int i = start; i < end; i++) {
+            if (!isStopped(i)) {
+                int damage = state.counts[i];
                 int hp;
                 if (mode == 0) {
-                    hp = BattleScreen.getStat(i2, 1);
+                    hp = BattleScreen.getStat(i, 1);
                 } else {
-                    hp = cells[i2].hp;
+                    hp = cells[i].hp;
                 }
                 if (damage >= hp) {
-                    state.knockedOut[i2] = true;
+                    state.knockedOut[i] = true;
                     knocked = true;
                 }
             }
@@ -3805,23 +3805,23 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private int nextLiveGroup(int i) {
         i++;
-        for (int i1 = i; i1 < 2; i1++)
-            if (hasGroupAlive(i1))
-                return i1;
-        for (int i1 = 0; i1 <= i; i1++)
-            if (hasGroupAlive(i1))
-                return i1;
+        for (int group = i; group < 2; group++)
+            if (hasGroupAlive(group))
+                return group;
+        for (int group = 0; group <= i; group++)
+            if (hasGroupAlive(group))
+                return group;
         return i;
     }
 
     private int prevLiveGroup(int i) {
         i--;
-        for (int i1 = i; i1 >= 0; i1--)
-            if (hasGroupAlive(i1))
-                return i1;
-        for (int i1 = 1; i1 >= i; i1--)
-            if (hasGroupAlive(i1))
-                return i1;
+        for (int group = i; group >= 0; group--)
+            if (hasGroupAlive(group))
+                return group;
+        for (int group = 1; group >= i; group--)
+            if (hasGroupAlive(group))
+                return group;
         return i;
     }
 
@@ -3831,12 +3831,12 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private int nextAlive(int i) {
         i++;
-        for (int i1 = i; i1 < slotCount; i1++)
-            if (!isStopped(i1))
-                return i1;
-        for (int i1 = 0; i1 <= i; i1++)
-            if (!isStopped(i1))
-                return i1;
+        for (int slot = i; slot < slotCount; slot++)
+            if (!isStopped(slot))
+                return slot;
+        for (int slot = 0; slot <= i; slot++)
+            if (!isStopped(slot))
+                return slot;
         return i;
     }
 
@@ -3846,12 +3846,12 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private int prevAlive(int i) {
         i--;
-        for (int i1 = i; i1 >= 0; i1--)
-            if (!isStopped(i1))
-                return i1;
-        for (int i1 = slotCount - 1; i1 >= i; i1--)
-            if (!isStopped(i1))
-                return i1;
+        for (int slot = i; slot >= 0; slot--)
+            if (!isStopped(slot))
+                return slot;
+        for (int slot = slotCount - 1; slot >= i; slot--)
+            if (!isStopped(slot))
+                return slot;
         return i;
     }
 
@@ -3901,21 +3901,21 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     private void animateIdle(int skip) {
-        for (int i1 = 0; i1 < unitSprites.length; i1++) {
-            int anim = unitSprites[i1].getAnimNo();
-            int next = animTable[i1][0];
-            if (i1 != -1) {
-                if (BattleScreen.isGone(unitSprites[i1])) {
-                    BattleScreen.markDirty(unitSprites[i1].computeBounds());
+        for (int i = 0; i < unitSprites.length; i++) {
+            int anim = unitSprites[i].getAnimNo();
+            int next = animTable[i][0];
+            if (i != -1) {
+                if (BattleScreen.isGone(unitSprites[i])) {
+                    BattleScreen.markDirty(unitSprites[i].computeBounds());
                 } else {
                     // Below a quarter of maximum HP (hp < maxHp / 4, so 24 of 100) the idle column
                     // 0 switches to the low-HP column 1. A finished non-idle animation also
                     // returns to idle.
-                    if ((anim == animTable[i1][0] || anim == animTable[i1][1]) && cells[i1].hp < cells[i1].maxHp / 4)
-                        next = animTable[i1][1];
-                    if (unitSprites[i1].isAnimFinished() || anim == animTable[i1][0])
-                        unitSprites[i1].setAnimChecked(next);
-                    BattleScreen.animate(unitSprites[i1]);
+                    if ((anim == animTable[i][0] || anim == animTable[i][1]) && cells[i].hp < cells[i].maxHp / 4)
+                        next = animTable[i][1];
+                    if (unitSprites[i].isAnimFinished() || anim == animTable[i][0])
+                        unitSprites[i].setAnimChecked(next);
+                    BattleScreen.animate(unitSprites[i]);
                 }
             }
         }
@@ -3968,8 +3968,8 @@ public final class Board extends BaseScreen implements Focusable {
                     if (unitSprites[i].isAnimFinished() && unitSprites[i].getAnimNo() != animTable[i][0])
                         unitSprites[i].setAnimForce(animTable[i][0]);
                 int settled = 1;
-                for (int i1 = 0; i1 < unitSprites.length; i1++)
-                    if (unitSprites[i1].getAnimNo() != animTable[i1][0])
+                for (int i = 0; i < unitSprites.length; i++)
+                    if (unitSprites[i].getAnimNo() != animTable[i][0])
                         settled = 0;
                 if (settled != 0) {
                     setState(3);
@@ -4068,8 +4068,8 @@ public final class Board extends BaseScreen implements Focusable {
                 BattleEffect[] records = party.effects;
                 NumberPopup[] popups = party.slotPopups;
                 int running = 0;
-                for (int i3 = 0; i3 < records.length; i3++)
-                    if (records[i3] != null && records[i3].getKind() != 0 && !records[i3].isDone())
+                for (int i = 0; i < records.length; i++)
+                    if (records[i] != null && records[i].getKind() != 0 && !records[i].isDone())
                         running = 1;
                 if (running == 0) {
                     if (popups == null) {
@@ -4123,22 +4123,22 @@ public final class Board extends BaseScreen implements Focusable {
             case 19: {
                 animateIdle(-1);
                 int hurting = 0;
-                for (int i1 = 0; i1 < unitSprites.length; i1++) {
-                    int anim = unitSprites[i1].getAnimNo();
+                for (int i = 0; i < unitSprites.length; i++) {
+                    int anim = unitSprites[i].getAnimNo();
                     // Columns 4, 5 and 6 are the miss, hit and critical reactions; each returns to
                     // idle once finished.
-                    if (animTable[i1][5] == anim || animTable[i1][6] == anim || animTable[i1][4] == anim) {
+                    if (animTable[i][5] == anim || animTable[i][6] == anim || animTable[i][4] == anim) {
                         hurting = 1;
-                        if (unitSprites[i1].isAnimFinished())
-                            unitSprites[i1].setAnimChecked(animTable[i1][0]);
+                        if (unitSprites[i].isAnimFinished())
+                            unitSprites[i].setAnimChecked(animTable[i][0]);
                     }
-                    int amount = boardState.counts[i1];
-                    if (boardState.healing[i1])
-                        amount = boardState.heals[i1];
-                    if (progress[i1] != -1 && amount != 0 && slotPopups != null && slotPopups[i1] != null) {
-                        progress[i1] += amount / (slotPopups[i1].animator.getAnimLength() - 8);
-                        if (progress[i1] > amount)
-                            progress[i1] = amount;
+                    int amount = boardState.counts[i];
+                    if (boardState.healing[i])
+                        amount = boardState.heals[i];
+                    if (progress[i] != -1 && amount != 0 && slotPopups != null && slotPopups[i] != null) {
+                        progress[i] += amount / (slotPopups[i].animator.getAnimLength() - 8);
+                        if (progress[i] > amount)
+                            progress[i] = amount;
                     }
                 }
                 EntryTable state2 = boardState;
@@ -4258,24 +4258,24 @@ public final class Board extends BaseScreen implements Focusable {
             case 30: {
                 animateIdle(-1);
                 int fading = 0;
-                for (int i1 = 0; i1 < slotCount; i1++) {
-                    if (fadeHeights[i1] > 0) {
-                        BattleScreen.markDirty(unitSprites[i1].computeBounds());
-                        unitSprites[i1].removeDrawFlags(32768);
-                        int height = BattleScreen.spriteHeight(unitSprites[i1]);
-                        unitSprites[i1].addDrawFlags(32768);
+                for (int i = 0; i < slotCount; i++) {
+                    if (fadeHeights[i] > 0) {
+                        BattleScreen.markDirty(unitSprites[i].computeBounds());
+                        unitSprites[i].removeDrawFlags(32768);
+                        int height = BattleScreen.spriteHeight(unitSprites[i]);
+                        unitSprites[i].addDrawFlags(32768);
                         // The fade height drops by an eighth of the sprite height per frame, so a
                         // 40-pixel sprite loses 5 per frame and is gone after 8 frames. Flag
                         // 0x8000 is cleared only while measuring and is then set again.
-                        fadeHeights[i1] -= height / 8;
+                        fadeHeights[i] -= height / 8;
                         fading = 1;
                     }
                 }
-                for (int i1 = 0; i1 < slotCount; i1++) {
-                    if (deathSprites[i1] != null) {
-                        BattleScreen.markDirty(deathSprites[i1].computeBounds());
-                        deathSprites[i1].advanceFrame();
-                        if (!deathSprites[i1].isAnimFinished())
+                for (int i = 0; i < slotCount; i++) {
+                    if (deathSprites[i] != null) {
+                        BattleScreen.markDirty(deathSprites[i].computeBounds());
+                        deathSprites[i].advanceFrame();
+                        if (!deathSprites[i].isAnimFinished())
                             fading = 1;
                     }
                 }
@@ -4298,18 +4298,18 @@ public final class Board extends BaseScreen implements Focusable {
                 EntryTable partyState = party.boardState;
                 Header action = formations[actor].current();
                 int target = -1;
-                for (int i2 = 0; i2 < 3; i2++) {
+                for (int i = 0; i < 3; i++) {
                     // Only kind-4 attacks roll to evade, once per visible on-field member.
-                    if (isActiveSlot(i2) && partyState.visible[i2] && action.getLifeHigh() == 4 && partyState.visible[i2]) {
-                        target = i2;
-                        int accuracy = BattleScreen.getStat(i2, 9);
+                    if (isActiveSlot(i) && partyState.visible[i] && action.getLifeHigh() == 4 && partyState.visible[i]) {
+                        target = i;
+                        int accuracy = BattleScreen.getStat(i, 9);
                         int level = cells[actor].getLevel();
-                        int evasion = BattleScreen.evasionOf(i2);
+                        int evasion = BattleScreen.evasionOf(i);
                         // While cheatUsed is set, enemy attacks on the party never miss.
                         if (BattleScreen.cheatUsed) {
-                            partyState.missed[i2] = false;
+                            partyState.missed[i] = false;
                         } else {
-                            partyState.missed[i2] = BattleScreen.rollHit(level, accuracy, evasion);
+                            partyState.missed[i] = BattleScreen.rollHit(level, accuracy, evasion);
                         }
                     }
                 }
@@ -4330,31 +4330,31 @@ public final class Board extends BaseScreen implements Focusable {
                 int effect = action.getEffect();
                 int rate = action.getRate();
                 if (effect > 0) {
-                    for (int i4 = 0; i4 < 3; i4++) {
+                    for (int i = 0; i < 3; i++) {
                         // Each visible target rolls separately. A rate above the roll inflicts the
                         // ailment, stored as 4 for applyAilments.
-                        if (party.boardState.visible[i4] && rate > BattleScreen.randomInt(100)) {
+                        if (party.boardState.visible[i] && rate > BattleScreen.randomInt(100)) {
                             switch (effect) {
                             case 1:
-                                party.boardState.poison[i4] = 4;
+                                party.boardState.poison[i] = 4;
                                 break;
                             case 2:
-                                party.boardState.paralysis[i4] = 4;
+                                party.boardState.paralysis[i] = 4;
                                 break;
                             case 3:
-                                party.boardState.sleep[i4] = 4;
+                                party.boardState.sleep[i] = 4;
                                 break;
                             case 4:
-                                party.boardState.silence[i4] = 4;
+                                party.boardState.silence[i] = 4;
                                 break;
                             case 5:
-                                party.boardState.confusion[i4] = 4;
+                                party.boardState.confusion[i] = 4;
                                 break;
                             case 6:
-                                party.boardState.blindness[i4] = 4;
+                                party.boardState.blindness[i] = 4;
                                 break;
                             case 7:
-                                party.boardState.curse[i4] = 4;
+                                party.boardState.curse[i] = 4;
                                 break;
                             default:
                                 break;
@@ -4370,13 +4370,13 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor = cursor;
                 Header action = formations[actor].current();
                 int target = -1;
-                for (int i2 = 0; i2 < slotCount; i2++) {
-                    if (boardState.visible[i2] && action.getLifeHigh() == 4 && boardState.visible[i2]) {
-                        target = i2;
-                        int targetLevel = cells[i2].getLevel();
+                for (int i = 0; i < slotCount; i++) {
+                    if (boardState.visible[i] && action.getLifeHigh() == 4 && boardState.visible[i]) {
+                        target = i;
+                        int targetLevel = cells[i].getLevel();
                         int actorLevel = cells[actor].getLevel();
-                        int evasion = cells[i2].statMultipliers[5];
-                        boardState.missed[i2] = BattleScreen.rollHit(actorLevel, targetLevel, evasion);
+                        int evasion = cells[i].statMultipliers[5];
+                        boardState.missed[i] = BattleScreen.rollHit(actorLevel, targetLevel, evasion);
                     }
                 }
                 if (action.getLifeHigh() == 4 && target != -1 && boardState.missed[target]) {
@@ -4399,19 +4399,19 @@ public final class Board extends BaseScreen implements Focusable {
                 BattleEffect[] records = effects;
                 NumberPopup[] popups = slotPopups;
                 Header action = formations[actor].current();
-                for (int i2 = 0; i2 < unitSprites.length; i2++) {
-                    int amount = boardState.counts[i2];
-                    if (boardState.healing[i2])
-                        amount = boardState.heals[i2];
-                    if (progress[i2] != -1 && amount != 0 && slotPopups != null && slotPopups[i2] != null) {
-                        progress[i2] += amount / (slotPopups[i2].animator.getAnimLength() - 8);
-                        if (progress[i2] > amount)
-                            progress[i2] = amount;
+                for (int i = 0; i < unitSprites.length; i++) {
+                    int amount = boardState.counts[i];
+                    if (boardState.healing[i])
+                        amount = boardState.heals[i];
+                    if (progress[i] != -1 && amount != 0 && slotPopups != null && slotPopups[i] != null) {
+                        progress[i] += amount / (slotPopups[i].animator.getAnimLength() - 8);
+                        if (progress[i] > amount)
+                            progress[i] = amount;
                     }
                 }
                 int running = 0;
-                for (int i3 = 0; i3 < records.length; i3++)
-                    if (records[i3] != null && records[i3].getKind() != 0 && !records[i3].isDone())
+                for (int i = 0; i < records.length; i++)
+                    if (records[i] != null && records[i].getKind() != 0 && !records[i].isDone())
                         running = 1;
                 if (running == 0) {
                     if (popups == null) {
@@ -4461,9 +4461,9 @@ public final class Board extends BaseScreen implements Focusable {
                 if (targetType == 7)
                     state2.visible[enemy] = true;
                 else if (targetType == 8 || targetType == 10)
-                    for (int i2 = 0; i2 < slotCount; i2++)
-                        if (!isStopped(i2))
-                            state2.visible[i2] = true;
+                    for (int i = 0; i < slotCount; i++)
+                        if (!isStopped(i))
+                            state2.visible[i] = true;
                 int popupId = 0;
                 switch (effect) {
                 case 1:
@@ -4514,11 +4514,11 @@ public final class Board extends BaseScreen implements Focusable {
                     raiseStats();
                     startEffects(unitSprites[enemy], 9, variant);
                     slotPopups = new NumberPopup[4];
-                    for (int i4 = 0; i4 < slotCount; i4++) {
-                        if (state2.visible[i4])
-                            slotPopups[i4] = new NumberPopup(popupId, effects[i4]);
-                        else if (state2.missed[i4])
-                            slotPopups[i4] = new NumberPopup(271, unitSprites[i4].getPosX(), unitSprites[i4].getPosY());
+                    for (int i = 0; i < slotCount; i++) {
+                        if (state2.visible[i])
+                            slotPopups[i] = new NumberPopup(popupId, effects[i]);
+                        else if (state2.missed[i])
+                            slotPopups[i] = new NumberPopup(271, unitSprites[i].getPosX(), unitSprites[i].getPosY());
                     }
                     launchEffects();
                 } else {
@@ -4533,11 +4533,11 @@ public final class Board extends BaseScreen implements Focusable {
                     BattleEffect[] records = party.effects;
                     NumberPopup[] popups = new NumberPopup[3];
                     Sprite[] members = BattleScreen.getPartyMembers();
-                    for (int i4 = 0; i4 < 3; i4++) {
-                        if (state2.visible[i4])
-                            popups[i4] = new NumberPopup(popupId, records[i4]);
-                        else if (state2.missed[i4])
-                            popups[i4] = new NumberPopup(271, members[i4].getPosX(), members[i4].getPosY());
+                    for (int i = 0; i < 3; i++) {
+                        if (state2.visible[i])
+                            popups[i] = new NumberPopup(popupId, records[i]);
+                        else if (state2.missed[i])
+                            popups[i] = new NumberPopup(271, members[i].getPosX(), members[i].getPosY());
                     }
                     party.slotPopups = popups;
                     party.launchEffects();
@@ -4643,9 +4643,9 @@ public final class Board extends BaseScreen implements Focusable {
      * Returns 0 when the tile is not listed, so such a slot uses the first image.
      */
     private int indexOfTile(int tile) {
-        for (int i1 = 0; i1 < cellTiles.length; i1++)
-            if (tile == cellTiles[i1])
-                return i1;
+        for (int i = 0; i < cellTiles.length; i++)
+            if (tile == cellTiles[i])
+                return i;
         return 0;
     }
 
