@@ -2503,15 +2503,15 @@ public final class Board extends BaseScreen implements Focusable {
                     effect = Game.items.effectOf(actionId);
                     escapeId = 158;
                 }
-                EntryTable state2;
+                EntryTable targetState;
                 BattleEffect[] records;
                 NumberPopup[] popups;
                 if (targetType != 1 && targetType != 0 && targetType != 7) {
-                    state2 = enemies.boardState;
+                    targetState = enemies.boardState;
                     records = enemies.effects;
                     popups = enemies.slotPopups;
                 } else {
-                    state2 = boardState;
+                    targetState = boardState;
                     records = effects;
                     popups = slotPopups;
                 }
@@ -2527,7 +2527,7 @@ public final class Board extends BaseScreen implements Focusable {
                         enemies.startPopups(unitSprites[cursor], 6, false);
                         enemies.startHitReactions();
                     }
-                    if (!state2.effectsRunning && !state2.popupsRunning) {
+                    if (!targetState.effectsRunning && !targetState.popupsRunning) {
                         int i = 0;
                         while (true) {
                             int hurting;
@@ -2568,11 +2568,11 @@ public final class Board extends BaseScreen implements Focusable {
                                 } else {
                                     clearEffects();
                                     for (int j = 0; j < 3; j++) {
-                                        if (state2.applied[j]) {
-                                            applyDamage(j, state2.counts[j]);
+                                        if (targetState.applied[j]) {
+                                            applyDamage(j, targetState.counts[j]);
                                         }
-                                        if (state2.healing[j]) {
-                                            int heal = state2.heals[j];
+                                        if (targetState.healing[j]) {
+                                            int heal = targetState.heals[j];
                                             int member = j;
                                             int amount;
                                             // Heals are negated so that applyDamage raises HP. A
@@ -2745,19 +2745,19 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 int actor = BattleScreen.actorIndex();
                 Board enemies = BattleScreen.getEnemyBoard();
-                EntryTable state2;
+                EntryTable targetState;
                 if (targetType != 2 && targetType != 3 && targetType != 4) {
-                    state2 = boardState;
+                    targetState = boardState;
                 } else {
-                    state2 = enemies.boardState;
+                    targetState = enemies.boardState;
                 }
                 // Type 5 targets the actor itself, and type 6 every living member.
                 if (targetType == 5)
-                    state2.visible[actor] = true;
+                    targetState.visible[actor] = true;
                 else if (targetType == 6)
                     for (int i = 0; i < 3; i++)
                         if (!isStopped(i))
-                            state2.visible[i] = true;
+                            targetState.visible[i] = true;
                 int popupId;
                 switch (effect) {
                 case 1:
@@ -2829,11 +2829,11 @@ public final class Board extends BaseScreen implements Focusable {
                     while (true) {
                         if (i >= enemies.slotCount)
                             break;
-                        if (state2.missed[i])
+                        if (targetState.missed[i])
                             popups[i] = new NumberPopup(271, enemySprites[i].getPosX(), enemySprites[i].getPosY());
-                        else if (state2.visible[i])
+                        else if (targetState.visible[i])
                             popups[i] = new NumberPopup(popupId, records[i]);
-                        else if (state2.immune[i])
+                        else if (targetState.immune[i])
                             popups[i] = new NumberPopup(272, enemySprites[i].getPosX(), enemySprites[i].getPosY());
                         i++;
                     }
@@ -2848,11 +2848,11 @@ public final class Board extends BaseScreen implements Focusable {
                     if (popupId != -1) {
                         slotPopups = new NumberPopup[3];
                         for (int i = 0; i < 3; i++)
-                            if (state2.missed[i])
+                            if (targetState.missed[i])
                                 slotPopups[i] = new NumberPopup(271, unitSprites[i].getPosX(), unitSprites[i].getPosY());
-                            else if (state2.visible[i])
+                            else if (targetState.visible[i])
                                 slotPopups[i] = new NumberPopup(popupId, effects[i]);
-                            else if (state2.immune[i])
+                            else if (targetState.immune[i])
                                 slotPopups[i] = new NumberPopup(272, unitSprites[i].getPosX(), unitSprites[i].getPosY());
                     }
                     launchEffects();
@@ -2871,13 +2871,13 @@ public final class Board extends BaseScreen implements Focusable {
                     targetType = Game.items.targetOf(itemId);
                 }
                 Board enemies = BattleScreen.getEnemyBoard();
-                EntryTable state2;
+                EntryTable targetState;
                 if (targetType != 5 && targetType != 6 && targetType != 0 && targetType != 1) {
-                    state2 = enemies.boardState;
+                    targetState = enemies.boardState;
                 } else {
-                    state2 = boardState;
+                    targetState = boardState;
                 }
-                if (!state2.effectsRunning && !state2.popupsRunning) {
+                if (!targetState.effectsRunning && !targetState.popupsRunning) {
                     BaseScreen menu = BattleScreen.getMenuScreen();
                     BaseScreen info = BattleScreen.getItemBag();
                     if (targetType != 5 && targetType != 6 && targetType != 0 && targetType != 1) {
@@ -2981,8 +2981,8 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                 }
             return;
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -3122,8 +3122,8 @@ public final class Board extends BaseScreen implements Focusable {
                 if ((!BattleScreen.isPresetBattle() || BattleScreen.forceBars()) && progress != null)
                     drawProgress(graphics);
                 return;
-            } catch (Exception exception1) {
-                exception1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return;
             }
         }
@@ -3497,22 +3497,22 @@ public final class Board extends BaseScreen implements Focusable {
      * 210. Numbers with fewer than three digits give 100, and any result below 100 is raised to
      * 100.
      */
-    private static int firstThreeDigits(int i) {
-        String s1 = new StringBuffer().append("").append(i).toString();
-        String s2 = "";
-        if (s1.length() == 3)
-            return i;
-        int parseInt;
-        if (s1.length() > 3) {
-            if ((parseInt = Integer.parseInt(s1.substring(0, 3))) < 100)
-                parseInt = 100;
+    private static int firstThreeDigits(int number) {
+        String text = new StringBuffer().append("").append(number).toString();
+        String zeros = "";
+        if (text.length() == 3)
+            return number;
+        int value;
+        if (text.length() > 3) {
+            if ((value = Integer.parseInt(text.substring(0, 3))) < 100)
+                value = 100;
         } else {
-            for (int j = 0; j < 3 - s1.length(); j++)
-                s2 = new StringBuffer().append("0").append(s2).toString();
-            if ((parseInt = Integer.parseInt(s2)) < 100)
-                parseInt = 100;
+            for (int i = 0; i < 3 - text.length(); i++)
+                zeros = new StringBuffer().append("0").append(zeros).toString();
+            if ((value = Integer.parseInt(zeros)) < 100)
+                value = 100;
         }
-        return parseInt;
+        return value;
     }
 
     Board(int level, int[] tiles) {
@@ -3572,18 +3572,18 @@ public final class Board extends BaseScreen implements Focusable {
             animTable = new int[cellTiles.length][];
             for (int i = 0; i < digits.length; i++) {
                 int tile = cellTiles[i];
-                String s1;
-                char charAt;
+                String text;
+                char lastChar;
                 int digit;
                 // last character of the tile number read as a base-36 digit
-                if ((charAt = (s1 = new StringBuffer().append("").append(tile).toString()).charAt(s1.length() - 1)) >= 'a'
-                        && charAt <= 'Z') {
-                    if (charAt >= 'A')
-                        digit = charAt + 10 - 65;
+                if ((lastChar = (text = new StringBuffer().append("").append(tile).toString()).charAt(text.length() - 1)) >= 'a'
+                        && lastChar <= 'Z') {
+                    if (lastChar >= 'A')
+                        digit = lastChar + 10 - 65;
                     else
-                        digit = charAt + 10 - 97;
+                        digit = lastChar + 10 - 97;
                 } else
-                    digit = charAt - 48;
+                    digit = lastChar - 48;
                 digits[i] = digit;
             }
             images = new Layout[cellTiles.length];
@@ -3602,20 +3602,20 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                     animTable[i] = tileOrder;
                 } else {
-                    int score;
+                    int resource;
                     // Resource numbers 200, 202 and 203 all load the 201 resource, and 208 loads
                     // 207's.
-                    if ((score = firstThreeDigits(cellTiles[i])) == 200 || score == 202 || score == 203)
-                        score = 201;
-                    switch (score) {
+                    if ((resource = firstThreeDigits(cellTiles[i])) == 200 || resource == 202 || resource == 203)
+                        resource = 201;
+                    switch (resource) {
                     case 208:
-                        score = 207;
+                        resource = 207;
                         break;
                     default:
                         break;
                     }
-                    byte[] data = BattleScreen.loadResource(new StringBuffer().append("/SC").append(score).toString());
-                    if (score == 208)
+                    byte[] data = BattleScreen.loadResource(new StringBuffer().append("/SC").append(resource).toString());
+                    if (resource == 208)
                         data = BattleScreen.identity(data);
                     images[i] = new Layout();
                     Layout.setPalette(false, 0, 0, 0);
@@ -3647,8 +3647,8 @@ public final class Board extends BaseScreen implements Focusable {
             hints = new Sprite[slotCount];
             hintStages = new int[slotCount];
             hitCounts = new int[slotCount];
-        } catch (Exception exception) {
-            exception.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         controller = new Controller(this);
         mode = 1;
@@ -4094,11 +4094,11 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 18: {
                 animateIdle(-1);
-                EntryTable state2 = boardState;
+                EntryTable ownState = boardState;
                 Sprite focused = BattleScreen.focusedSprite();
                 for (int i = 0; i < unitSprites.length; i++) {
-                    if (state2.visible[i]) {
-                        if (state2.missed[i]) {
+                    if (ownState.visible[i]) {
+                        if (ownState.missed[i]) {
                             unitSprites[i].setAnimChecked(animTable[i][4]);
                             // The miss popup 271 appears at the attacker's position.
                             slotPopups = new NumberPopup[slotCount];
@@ -4107,7 +4107,7 @@ public final class Board extends BaseScreen implements Focusable {
                             startEffects(focused, 7, -1);
                             launchEffects();
                             if (BattleScreen.actionType() == 0) {
-                                if (state2.critical[i])
+                                if (ownState.critical[i])
                                     unitSprites[i].setAnimChecked(animTable[i][6]);
                                 else
                                     unitSprites[i].setAnimChecked(animTable[i][5]);
@@ -4141,8 +4141,8 @@ public final class Board extends BaseScreen implements Focusable {
                             progress[i] = amount;
                     }
                 }
-                EntryTable state2 = boardState;
-                if (hurting == 0 && !state2.effectsRunning && !state2.popupsRunning) {
+                EntryTable ownState = boardState;
+                if (hurting == 0 && !ownState.effectsRunning && !ownState.popupsRunning) {
                     int side = BattleScreen.currentSide();
                     int actionType = BattleScreen.actionType();
                     clearEffects();
@@ -4183,12 +4183,12 @@ public final class Board extends BaseScreen implements Focusable {
                 animateIdle(-1);
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
-                EntryTable state2 = boardState;
+                EntryTable ownState = boardState;
                 // fadeHeights starts at the full sprite height for each knocked-out slot. The
                 // sprite gets flag 0x8000, and paint redraws it by hand, clipped.
                 fadeHeights = new int[slotCount];
                 for (int i = 0; i < slotCount; i++) {
-                    if (!BattleScreen.isGone(unitSprites[i]) && state2.knockedOut[i]) {
+                    if (!BattleScreen.isGone(unitSprites[i]) && ownState.knockedOut[i]) {
                         // exp and gold are read as unsigned 16-bit values, so a stored -1 counts
                         // as 65535.
                         int exp = cells[i].template.exp & 0xffff;
@@ -4450,20 +4450,20 @@ public final class Board extends BaseScreen implements Focusable {
                 int targetType = (action = formations[enemy].current()).getTargetType();
                 int effect = action.getEffect();
                 Board party = BattleScreen.getPartyBoard();
-                EntryTable state2;
+                EntryTable targetState;
                 // Types 0 and 4 act on the party board; the rest act on this board.
                 if (targetType != 0 && targetType != 4) {
-                    state2 = boardState;
+                    targetState = boardState;
                 } else {
-                    state2 = party.boardState;
+                    targetState = party.boardState;
                 }
                 // Type 7 targets the acting enemy itself, and types 8 and 10 every living slot.
                 if (targetType == 7)
-                    state2.visible[enemy] = true;
+                    targetState.visible[enemy] = true;
                 else if (targetType == 8 || targetType == 10)
                     for (int i = 0; i < slotCount; i++)
                         if (!isStopped(i))
-                            state2.visible[i] = true;
+                            targetState.visible[i] = true;
                 int popupId = 0;
                 switch (effect) {
                 case 1:
@@ -4515,9 +4515,9 @@ public final class Board extends BaseScreen implements Focusable {
                     startEffects(unitSprites[enemy], 9, variant);
                     slotPopups = new NumberPopup[4];
                     for (int i = 0; i < slotCount; i++) {
-                        if (state2.visible[i])
+                        if (targetState.visible[i])
                             slotPopups[i] = new NumberPopup(popupId, effects[i]);
-                        else if (state2.missed[i])
+                        else if (targetState.missed[i])
                             slotPopups[i] = new NumberPopup(271, unitSprites[i].getPosX(), unitSprites[i].getPosY());
                     }
                     launchEffects();
@@ -4534,9 +4534,9 @@ public final class Board extends BaseScreen implements Focusable {
                     NumberPopup[] popups = new NumberPopup[3];
                     Sprite[] members = BattleScreen.getPartyMembers();
                     for (int i = 0; i < 3; i++) {
-                        if (state2.visible[i])
+                        if (targetState.visible[i])
                             popups[i] = new NumberPopup(popupId, records[i]);
-                        else if (state2.missed[i])
+                        else if (targetState.missed[i])
                             popups[i] = new NumberPopup(271, members[i].getPosX(), members[i].getPosY());
                     }
                     party.slotPopups = popups;
@@ -4550,13 +4550,13 @@ public final class Board extends BaseScreen implements Focusable {
                 int enemy = BattleScreen.actingEnemy();
                 int targetType = formations[enemy].current().getTargetType();
                 Board party = BattleScreen.getPartyBoard();
-                EntryTable state2;
+                EntryTable targetState;
                 if (targetType != 0 && targetType != 4) {
-                    state2 = boardState;
+                    targetState = boardState;
                 } else {
-                    state2 = party.boardState;
+                    targetState = party.boardState;
                 }
-                if (!state2.effectsRunning && !state2.popupsRunning) {
+                if (!targetState.effectsRunning && !targetState.popupsRunning) {
                     BaseScreen menu = BattleScreen.getMenuScreen();
                     BaseScreen info = BattleScreen.getItemBag();
                     if (targetType != 0 && targetType != 4)
@@ -4633,8 +4633,8 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                 }
             return;
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -4659,9 +4659,9 @@ public final class Board extends BaseScreen implements Focusable {
         for (int i = 0; i < progress.length; i++) {
             if (progress[i] != -1) {
                 unitSprites[i].copyPosTo(tmpPos);
-                String s1 = new String(cells[i].template.name);
+                String name = new String(cells[i].template.name);
                 tmpPos[1] = tmpPos[1];
-                BattleScreen.textWidth(s1);
+                BattleScreen.textWidth(name);
                 tmpBox[0] = tmpPos[0] - 16 + 13;
                 tmpBox[1] = tmpPos[1];
                 tmpBox[2] = tmpBox[0] - 2;
