@@ -139,10 +139,9 @@ public final class Board extends BaseScreen implements Focusable {
             for (int i = 0; i < 3; i++) {
                 if (isActiveSlot(i)) {
                     int index = i << 1;
-                    int row;
                     // Row 0 from getByteState takes the front spot of the member's own index. Members not
                     // on the field keep (0, 0).
-                    if ((row = BattleScreen.getByteState(i)) == 0) {
+                    if (BattleScreen.getByteState(i) == 0) {
                         spritePos[index] = frontPos[index];
                         spritePos[index + 1] = frontPos[index + 1];
                     } else {
@@ -325,8 +324,7 @@ public final class Board extends BaseScreen implements Focusable {
             Board party = BattleScreen.getPartyBoard();
             EntryTable state = boardState;
             int count = slotCount;
-            int side;
-            if ((side = BattleScreen.currentSide()) == 0) {
+            if (BattleScreen.currentSide() == 0) {
                 int actor = party.cursor;
                 int actionType = BattleScreen.actionType();
                 for (int i = 0; i < count; i++) {
@@ -377,8 +375,7 @@ public final class Board extends BaseScreen implements Focusable {
             return;
         }
         Board enemies = BattleScreen.getEnemyBoard();
-        int side;
-        if ((side = BattleScreen.currentSide()) == 1) {
+        if (BattleScreen.currentSide() == 1) {
             int actor = enemies.cursor;
             for (int i = 0; i < 3; i++) {
                 if (boardState.visible[i]) {
@@ -570,8 +567,7 @@ public final class Board extends BaseScreen implements Focusable {
     public final int applyInput() {
         int actionType = BattleScreen.actionType();
         int target = 0;
-        int side;
-        if ((side = BattleScreen.currentSide()) == 1) {
+        if (BattleScreen.currentSide() == 1) {
             // readInput leaves actionKind unchanged on the enemy's turn.
             switch (target = readInput()) {
             case 0: {
@@ -2018,10 +2014,9 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 BattleScreen.getEnemyBoard().planOutcomes();
                 moveCount = 0;
-                Board enemies;
                 // Hit level 2 on the target selects attack animation 32 instead of 31.
                 // attackAnim keeps that choice for the hit-frame check.
-                if ((enemies = BattleScreen.getEnemyBoard()).boardState.hitLevels[BattleScreen.actorIndex()] == 2) {
+                if (BattleScreen.getEnemyBoard().boardState.hitLevels[BattleScreen.actorIndex()] == 2) {
                     attackAnim = 32;
                     sprite.setAnimForce(32);
                 } else {
