@@ -2255,7 +2255,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 59: {
                 BattleScreen.topBanner.reset();
                 int done = 0;
-                int leftmost = 240;
+                int leftmost = Game.WIDTH;
                 for (int i = 0; i < 3; i++) {
                     if (isStopped(i))
                         done++;
@@ -3110,7 +3110,7 @@ public final class Board extends BaseScreen implements Focusable {
                             // height. The clip is then reset to the 240x336 screen.
                             graphics.setClip(tmpBox[0], tmpBox[1] - 1, width, fadeHeights[i]);
                             unitSprites[i].animSet.drawAnim(anim, 0, x, y, spriteFlags);
-                            graphics.setClip(0, 0, 240, 336);
+                            graphics.setClip(0, 0, Game.WIDTH, 336);
                         }
                     }
                 }
