@@ -1092,7 +1092,7 @@ public final class Board extends BaseScreen implements Focusable {
                     break;
                 }
                 if (slotPopups == null) {
-                    // Poison takes a portion of maximum HP, and ten times that while hasStatus(2).
+                    // Poison takes a portion of maximum HP, and ten times that while hasFlag(2).
                     // HP drops at once, before the popup finishes.
                     int damage = BattleScreen.rollPortion(cells[actor].maxHp);
                     if (cells[actor].hasFlag(2))
@@ -1927,7 +1927,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 7: {
                 BattleScreen.topBanner.showText(229);
                 // Waits until each on-field member is down or has finished the run animation.
-                // countMembers(true) gives how many are needed.
+                // countAlive(true) gives how many are needed.
                 int needed = BattleScreen.countAlive(true);
                 int done = 0;
                 for (int i = 0; i < 3; i++) {
@@ -2396,7 +2396,7 @@ public final class Board extends BaseScreen implements Focusable {
                                 int roll = BattleScreen.randomInt(100);
                                 // Status slots use 4 for inflicted and -1 for resisted, and
                                 // applyAilments reads them later. Each ailment needs the matching
-                                // hasStatus flag (4, 8, 16, 32, 64, 128); poison needs 1 or 2.
+                                // hasFlag flag (4, 8, 16, 32, 64, 128); poison needs 1 or 2.
                                 // Without the flag the slot becomes -1. With it, a roll below
                                 // chance sets 4, and otherwise the slot keeps its value.
                                 switch (statusEffect) {
@@ -3517,7 +3517,7 @@ public final class Board extends BaseScreen implements Focusable {
             levelIndex = level;
             int count = BattleScreen.getCountFor(level);
             // Slot positions come as x,y pairs in Focusable.hitRects, starting at
-            // slotOffsetFor(level).
+            // sumFlags(level).
             spritePos = new int[count << 1];
             int offset = BattleScreen.sumFlags(level);
             for (int i = 0; i < count; i++) {
@@ -4029,7 +4029,7 @@ public final class Board extends BaseScreen implements Focusable {
                 // ends.
                 cells[actor].setMp(cells[actor].mp - action.getCost());
                 // A marked actor (status 7) ignores its chosen target and uses
-                // BattleScreen.chosenTarget on the side that targetSide names.
+                // BattleScreen.pickFirstActor on the side that targetSide names.
                 if (isMarked(actor)) {
                     int target = BattleScreen.pickFirstActor();
                     if (BattleScreen.targetSide() == 0) {
