@@ -566,10 +566,10 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public final int applyInput() {
         int actionType = BattleScreen.actionType();
-        int target = 0;
+        int targetType = 0;
         if (BattleScreen.currentSide() == 1) {
             // readInput leaves actionKind unchanged on the enemy's turn.
-            switch (target = readInput()) {
+            switch (targetType = readInput()) {
             case 0: {
                 for (int i = 0; i < 3; i++)
                     boardState.visible[i] = false;
@@ -595,7 +595,7 @@ public final class Board extends BaseScreen implements Focusable {
         } else {
             EntryTable state = boardState;
             if (actionType == 0) {
-                target = readInput();
+                targetType = readInput();
                 int selected;
                 if ((selected = getSelection()) != -1) {
                     // A downed selection leaves no target visible.
@@ -609,12 +609,12 @@ public final class Board extends BaseScreen implements Focusable {
             } else if (1 == actionType || 3 == actionType) {
                 if (1 == actionType) {
                     int skillId = BattleScreen.getBattleState().selectedItem();
-                    target = Game.skills.targetOf(skillId);
+                    targetType = Game.skills.targetOf(skillId);
                 } else {
                     int itemId = BattleScreen.getAnimator().selectedId();
-                    target = Game.items.targetOf(itemId);
+                    targetType = Game.items.targetOf(itemId);
                 }
-                switch (target) {
+                switch (targetType) {
                 // Type 1 targets every living on-field member. Slots off the field keep their
                 // previous flag.
                 case 1:
@@ -655,7 +655,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
             }
         }
-        return target;
+        return targetType;
     }
 
     private void drawCursors(Graphics graphics) {
@@ -1369,11 +1369,11 @@ public final class Board extends BaseScreen implements Focusable {
         if (animators != null)
             for (int i = 0; i < animators.length; i++)
                 if (animators[i] != null) {
-                    StatusEffects effect = animators[i];
+                    StatusEffects statusEffects = animators[i];
                     // Icons stay hidden while their owner sprite has flag 0x8000, which state 21
                     // sets on knocked-out enemies.
-                    if (effect.count != 0 && (effect.owner.getFlags() & 0x8000) == 0)
-                        effect.icon.draw(graphics);
+                    if (statusEffects.count != 0 && (statusEffects.owner.getFlags() & 0x8000) == 0)
+                        statusEffects.icon.draw(graphics);
                 }
     }
 
@@ -3310,10 +3310,10 @@ public final class Board extends BaseScreen implements Focusable {
     public final int selectTargets() {
         int actionType = BattleScreen.actionType();
         int side = BattleScreen.currentSide();
-        int target = 0;
+        int targetType = 0;
         EntryTable state = boardState;
         if (side == 1) {
-            switch (target = readInput()) {
+            switch (targetType = readInput()) {
             case 0:
             case 1:
             case 2:
@@ -3338,11 +3338,11 @@ public final class Board extends BaseScreen implements Focusable {
             // Skills store their target type on the party board, and attacks force single-target
             // kind 2 there.
             if (1 == actionType)
-                target = party.pickActor();
+                targetType = party.pickActor();
             else if (actionType == 0)
-                target = party.readInput();
+                targetType = party.readInput();
             if (1 == actionType) {
-                switch (target) {
+                switch (targetType) {
                 case 2:
                 case 5:
                 case 6: {
@@ -3397,7 +3397,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
             }
         }
-        return target;
+        return targetType;
     }
 
     public final void setShowNames(boolean showNames) {
