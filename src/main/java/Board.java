@@ -67,7 +67,7 @@ public final class Board extends BaseScreen implements Focusable {
     private int[] tmpBox;
     private int[] shadowBox;
     private int[] tmpPos;
-    private short[] tileIndexes;
+    private short[] turnLevels;
     /**
      * animTable rows point at these shared arrays and are read by column: 0 idle, 1 low-HP idle, 3
      * entry, 4 miss, 5 hit, 6 critical hit, 7 and 8 action animations.
@@ -1409,7 +1409,7 @@ public final class Board extends BaseScreen implements Focusable {
             tmpBox = null;
             shadowBox = null;
             tmpPos = null;
-            tileIndexes = null;
+            turnLevels = null;
         }
         if (formations != null) {
             for (int i = 0; i < formations.length; i++) {
@@ -3634,7 +3634,7 @@ public final class Board extends BaseScreen implements Focusable {
                 BattleScreen.addSprite(unitSprites[i]);
             }
             initCells(order, digits);
-            tileIndexes = new short[slots];
+            turnLevels = new short[slots];
             animators = new StatusEffects[slots];
             for (int i = 0; i < slots; i++)
                 animators[i] = new StatusEffects(unitSprites[i]);
@@ -3650,11 +3650,11 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     public final void setTileIndex(int i, int value) {
-        tileIndexes[i] = (short) value;
+        turnLevels[i] = (short) value;
     }
 
     public final int getTileIndex(int i) {
-        return tileIndexes[i];
+        return turnLevels[i];
     }
 
     public final Sprite[] getSprites() {
