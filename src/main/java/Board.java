@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Battle row of up to three units. The no-argument constructor builds the party board (mode 0),
- * which reads and writes member stats through BattleScreen. The (level, tiles) constructor builds
+ * which reads and writes member stats through BattleScreen. The (pattern, tiles) constructor builds
  * the enemy board (mode 1), which holds Monster cells. Nearly every method branches on mode, and
  * one board often drives the other board's state, effects and popups. Member stats are read by
  * index: 1 and 2 act as current and maximum HP, 3 and 4 as current and maximum MP, and 9 is passed
@@ -58,7 +58,7 @@ public final class Board extends BaseScreen implements Focusable {
     private int idleTicks;
     static PlayerData[] tileDefs;
     private static boolean paused = false;
-    private int levelIndex;
+    private int slotPattern;
     private int slotCount = 3;
     private Monster[] cells;
     private PartyFormation[] formations;
@@ -693,7 +693,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (hasSelection == 0) {
                         if (focus == 0) {
                             for (int i = 0; i < slotCount; i++) {
-                                if (Focusable.slotOffsets[levelIndex][i] == 0 && !isStopped(i)) {
+                                if (Focusable.slotOffsets[slotPattern][i] == 0 && !isStopped(i)) {
                                     cursorSprites[i].draw(graphics);
                                 }
                             }
@@ -701,7 +701,7 @@ public final class Board extends BaseScreen implements Focusable {
                         }
                         if (focus == 1) {
                             for (int i = 0; i < slotCount; i++) {
-                                if (1 == Focusable.slotOffsets[levelIndex][i] && !isStopped(i)) {
+                                if (1 == Focusable.slotOffsets[slotPattern][i] && !isStopped(i)) {
                                     cursorSprites[i].draw(graphics);
                                 }
                             }
@@ -753,7 +753,7 @@ public final class Board extends BaseScreen implements Focusable {
             // 4 hovers every slot.
             if (isChoosing()) {
                 if (boardState.actionKind == 3)
-                    slot = Focusable.slotOffsets[levelIndex][slot];
+                    slot = Focusable.slotOffsets[slotPattern][slot];
                 else if (boardState.actionKind == 4)
                     return true;
                 if (getFocus() == slot)
@@ -3426,7 +3426,7 @@ public final class Board extends BaseScreen implements Focusable {
      * True for slots in the front group (slotOffsets 0).
      */
     public final boolean isUnlocked(int i) {
-        if (Focusable.slotOffsets[levelIndex][i] == 0)
+        if (Focusable.slotOffsets[slotPattern][i] == 0)
             return true;
         return false;
     }
@@ -3462,7 +3462,7 @@ public final class Board extends BaseScreen implements Focusable {
      * Returns the group of slot i: 0 front, 1 back.
      */
     private int groupOf(int i) {
-        return Focusable.slotOffsets[levelIndex][i];
+        return Focusable.slotOffsets[slotPattern][i];
     }
 
     /**
@@ -3471,10 +3471,10 @@ public final class Board extends BaseScreen implements Focusable {
     private boolean hasGroupAlive(int group) {
         boolean frontAlive = false;
         boolean backAlive = false;
-        for (int i = 0; i < Focusable.slotOffsets[levelIndex].length; i++) {
-            if (!frontAlive && group == 0 && Focusable.slotOffsets[levelIndex][i] == 0 && !isStopped(i))
+        for (int i = 0; i < Focusable.slotOffsets[slotPattern].length; i++) {
+            if (!frontAlive && group == 0 && Focusable.slotOffsets[slotPattern][i] == 0 && !isStopped(i))
                 frontAlive = true;
-            if (!backAlive && group == 1 && 1 == Focusable.slotOffsets[levelIndex][i] && !isStopped(i))
+            if (!backAlive && group == 1 && 1 == Focusable.slotOffsets[slotPattern][i] && !isStopped(i))
                 backAlive = true;
         }
         boolean result;
@@ -3510,21 +3510,21 @@ public final class Board extends BaseScreen implements Focusable {
         return value;
     }
 
-    Board(int level, int[] tiles) {
+    Board(int pattern, int[] tiles) {
         selectedSlot = -1;
         int[] order = tiles;
         try {
-            levelIndex = level;
-            int count = BattleScreen.getCountFor(level);
+            slotPattern = pattern;
+            int count = BattleScreen.getCountFor(pattern);
             // Slot positions come as x,y pairs in Focusable.hitRects, starting at
-            // sumFlags(level).
+            // sumFlags(pattern).
             spritePos = new int[count << 1];
-            int offset = BattleScreen.sumFlags(level);
+            int offset = BattleScreen.sumFlags(pattern);
             for (int i = 0; i < count; i++) {
                 spritePos[i << 1] = Focusable.hitRects[offset + (i << 1)];
                 spritePos[(i << 1) + 1] = Focusable.hitRects[offset + (i << 1) + 1];
             }
-            int slots = BattleScreen.getCountFor(levelIndex);
+            int slots = BattleScreen.getCountFor(slotPattern);
             // slotCount must be set before initCursors, which sizes cursorSprites from it.
             slotCount = slots;
             initCursors();
@@ -4688,7 +4688,7 @@ public final class Board extends BaseScreen implements Focusable {
         EntryTable state = boardState;
         if (1 == actionType && 3 == state.actionKind) {
             int inFront = 0;
-            if (Focusable.slotOffsets[levelIndex][target] == 0 && !isStopped(target))
+            if (Focusable.slotOffsets[slotPattern][target] == 0 && !isStopped(target))
                 inFront = 1;
             if (inFront != 0 && hasGroupAlive(0)) {
                 targetIndex = 0;
