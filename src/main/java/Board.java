@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Battle row of up to three units. The no-argument constructor builds the party board (mode 0),
- * which reads and writes member stats through BattleScreen. The (pattern, tiles) constructor builds
+ * which reads and writes member stats through BattleScreen. The (pattern, enemyIds) constructor builds
  * the enemy board (mode 1), which holds Monster cells. Nearly every method branches on mode, and
  * one board often drives the other board's state, effects and popups. Member stats are read by
  * index: 1 and 2 act as current and maximum HP, 3 and 4 as current and maximum MP, and 9 is passed
@@ -62,8 +62,8 @@ public final class Board extends BaseScreen implements Focusable {
     private int slotCount = 3;
     private Monster[] cells;
     private PartyFormation[] formations;
-    private int[] cellTiles;
-    private int[] slotTiles;
+    private int[] distinctEnemyIds;
+    private int[] slotEnemyIds;
     private int[] tmpBox;
     private int[] shadowBox;
     private int[] tmpPos;
@@ -76,10 +76,10 @@ public final class Board extends BaseScreen implements Focusable {
     public static final int[] tileOrder = { 1, 2, 18, 12, 15, 26, 27, 10, 31 };
     public int[][] animTable = null;
     /**
-     * These values serve as candidate tile numbers when no tile list is given.
+     * These values serve as candidate enemy ids when no enemy id list is given.
      */
-    private static final int[] defaultTiles = { 1000, 1010, 1020, 1030, 1040, 1050 };
-    private int[] initialOrder;
+    private static final int[] defaultEnemyIds = { 1000, 1010, 1020, 1030, 1040, 1050 };
+    private int[] randomEnemyIds;
     private int[] digits;
     private boolean showNames;
     /**
@@ -1404,8 +1404,8 @@ public final class Board extends BaseScreen implements Focusable {
         if (mode == 0) {
             Game.gameData.unloadAll();
         } else {
-            cellTiles = null;
-            slotTiles = null;
+            distinctEnemyIds = null;
+            slotEnemyIds = null;
             tmpBox = null;
             shadowBox = null;
             tmpPos = null;
@@ -1419,7 +1419,7 @@ public final class Board extends BaseScreen implements Focusable {
         }
         formations = null;
         cells = null;
-        initialOrder = null;
+        randomEnemyIds = null;
         digits = null;
         boardState = null;
         cursorSprites = null;
@@ -3017,12 +3017,12 @@ public final class Board extends BaseScreen implements Focusable {
                 for (int i = 0; i < slotCount; i++) {
                     Sprite sprite;
                     (sprite = unitSprites[i]).copyPosTo(tmpPos);
-                    // Shadows skip removed sprites and tile 2100. Each uses the image of the
-                    // slot's tile and the sprite's current animation and frame.
-                    if (!BattleScreen.isGone(sprite) && cellTiles[i] != 2100) {
+                    // Shadows skip removed sprites and enemy id 2100. Each uses the image of the
+                    // slot's enemy id and the sprite's current animation and frame.
+                    if (!BattleScreen.isGone(sprite) && distinctEnemyIds[i] != 2100) {
                         int anim = sprite.getAnimNo();
                         int frame = sprite.getFrameNo();
-                        int index = indexOfTile(slotTiles[i]);
+                        int index = indexOfEnemyId(slotEnemyIds[i]);
                         BattleScreen.drawGlyphRow(shadow, 0, images[index], anim, frame, tmpPos[0], tmpPos[1]);
                     }
                 }
@@ -3431,16 +3431,16 @@ public final class Board extends BaseScreen implements Focusable {
         return false;
     }
 
-    private void initCells(int[] tiles, int[] variants) {
-        int[] ids = new int[tiles.length];
-        // The monster id is the tile number without its last digit (1012 gives 101), and variants
-        // supplies the last-digit value. tiles and variants need at least slotCount entries.
-        for (int i = 0; i < tiles.length; i++)
-            ids[i] = tiles[i] / 10;
+    private void initCells(int[] enemyIds, int[] variants) {
+        int[] monsterIds = new int[enemyIds.length];
+        // The monster id is the enemy id without its last digit (1012 gives 101), and variants
+        // supplies the last-digit value. enemyIds and variants need at least slotCount entries.
+        for (int i = 0; i < enemyIds.length; i++)
+            monsterIds[i] = enemyIds[i] / 10;
         cells = new Monster[slotCount];
         formations = new PartyFormation[slotCount];
         for (int i = 0; i < slotCount; i++) {
-            cells[i] = new Monster(ids[i], variants[i]);
+            cells[i] = new Monster(monsterIds[i], variants[i]);
             formations[i] = new PartyFormation(i, cells[i].template.skills);
         }
     }
@@ -3488,7 +3488,7 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     /**
-     * Keeps the first three decimal digits of a tile number: 1012 becomes 101 and 2100 becomes
+     * Keeps the first three decimal digits of an enemy id: 1012 becomes 101 and 2100 becomes
      * 210. Numbers with fewer than three digits give 100, and any result below 100 is raised to
      * 100.
      */
@@ -3510,9 +3510,9 @@ public final class Board extends BaseScreen implements Focusable {
         return value;
     }
 
-    Board(int pattern, int[] tiles) {
+    Board(int pattern, int[] enemyIds) {
         selectedSlot = -1;
-        int[] order = tiles;
+        int[] order = enemyIds;
         try {
             slotPattern = pattern;
             int count = BattleScreen.getCountFor(pattern);
@@ -3537,13 +3537,13 @@ public final class Board extends BaseScreen implements Focusable {
             tmpPos = new int[2];
             unitSprites = new Sprite[slots];
             if (order == null) {
-                initialOrder = new int[slotCount];
-                for (int i = 0; i < initialOrder.length; i++) {
-                    // With no tile list, each slot gets one of the six defaultTiles values at random.
-                    int pick = BattleScreen.randomInt(defaultTiles.length);
-                    initialOrder[i] = defaultTiles[pick];
+                randomEnemyIds = new int[slotCount];
+                for (int i = 0; i < randomEnemyIds.length; i++) {
+                    // With no enemy id list, each slot gets one of the six defaultEnemyIds values at random.
+                    int pick = BattleScreen.randomInt(defaultEnemyIds.length);
+                    randomEnemyIds[i] = defaultEnemyIds[pick];
                 }
-                order = initialOrder;
+                order = randomEnemyIds;
             }
             int[] source = order;
             int[] unique = new int[order.length];
@@ -3562,16 +3562,16 @@ public final class Board extends BaseScreen implements Focusable {
             int[] distinct = new int[found];
             for (int i = 0; i < distinct.length; i++)
                 distinct[i] = unique[i];
-            cellTiles = distinct;
-            digits = new int[cellTiles.length];
-            animTable = new int[cellTiles.length][];
+            distinctEnemyIds = distinct;
+            digits = new int[distinctEnemyIds.length];
+            animTable = new int[distinctEnemyIds.length][];
             for (int i = 0; i < digits.length; i++) {
-                int tile = cellTiles[i];
+                int enemyId = distinctEnemyIds[i];
                 String text;
                 char lastChar;
                 int digit;
-                // last character of the tile number read as a base-36 digit
-                if ((lastChar = (text = new StringBuffer().append("").append(tile).toString()).charAt(text.length() - 1)) >= 'a'
+                // last character of the enemy id read as a base-36 digit
+                if ((lastChar = (text = new StringBuffer().append("").append(enemyId).toString()).charAt(text.length() - 1)) >= 'a'
                         && lastChar <= 'Z') {
                     if (lastChar >= 'A')
                         digit = lastChar + 10 - 65;
@@ -3581,11 +3581,11 @@ public final class Board extends BaseScreen implements Focusable {
                     digit = lastChar - 48;
                 digits[i] = digit;
             }
-            images = new Layout[cellTiles.length];
-            for (int i = 0; i < cellTiles.length; i++) {
-                // Tile 2100 shares cached image 4 (retained, or loaded when not cached), uses the
+            images = new Layout[distinctEnemyIds.length];
+            for (int i = 0; i < distinctEnemyIds.length; i++) {
+                // Enemy id 2100 shares cached image 4 (retained, or loaded when not cached), uses the
                 // tileOrder table and is drawn flipped. Its shadow is never drawn.
-                if (cellTiles[i] == 2100) {
+                if (distinctEnemyIds[i] == 2100) {
                     images[i] = Game.gameData.getSlotData(4);
                     if (images[i] != null)
                         images[i].loadImages();
@@ -3600,7 +3600,7 @@ public final class Board extends BaseScreen implements Focusable {
                     int resource;
                     // Resource numbers 200, 202 and 203 all load the 201 resource, and 208 loads
                     // 207's.
-                    if ((resource = firstThreeDigits(cellTiles[i])) == 200 || resource == 202 || resource == 203)
+                    if ((resource = firstThreeDigits(distinctEnemyIds[i])) == 200 || resource == 202 || resource == 203)
                         resource = 201;
                     switch (resource) {
                     case 208:
@@ -3618,14 +3618,14 @@ public final class Board extends BaseScreen implements Focusable {
                     animTable[i] = modeSlots;
                 }
             }
-            slotTiles = new int[slots];
+            slotEnemyIds = new int[slots];
             for (int i = 0; i < slots; i++) {
-                slotTiles[i] = order[i];
-                int index = indexOfTile(order[i]);
-                // Each slot's sprite uses the image of its tile through indexOfTile.
+                slotEnemyIds[i] = order[i];
+                int index = indexOfEnemyId(order[i]);
+                // Each slot's sprite uses the image of its enemy id through indexOfEnemyId.
                 unitSprites[i] = new Sprite(images[index], 0, 0);
                 unitSprites[i].setAnimChecked(animTable[i][3]);
-                if (cellTiles[i] == 2100)
+                if (distinctEnemyIds[i] == 2100)
                     unitSprites[i].resetDrawFlags(1);
             }
             for (int i = 0; i < slots; i++) {
@@ -4635,11 +4635,11 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     /**
-     * Returns 0 when the tile is not listed, so such a slot uses the first image.
+     * Returns 0 when the enemy id is not listed, so such a slot uses the first image.
      */
-    private int indexOfTile(int tile) {
-        for (int i = 0; i < cellTiles.length; i++)
-            if (tile == cellTiles[i])
+    private int indexOfEnemyId(int enemyId) {
+        for (int i = 0; i < distinctEnemyIds.length; i++)
+            if (enemyId == distinctEnemyIds[i])
                 return i;
         return 0;
     }
