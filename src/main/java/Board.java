@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Battle row of up to three units. The no-argument constructor builds the party board (mode 0),
- * which reads and writes member stats through BattleScreen. The (level, tiles) constructor builds
+ * which reads and writes member stats through BattleScreen. The (pattern, enemyIds) constructor builds
  * the enemy board (mode 1), which holds Monster cells. Nearly every method branches on mode, and
  * one board often drives the other board's state, effects and popups. Member stats are read by
  * index: 1 and 2 act as current and maximum HP, 3 and 4 as current and maximum MP, and 9 is passed
@@ -19,21 +19,21 @@ public final class Board extends BaseScreen implements Focusable {
      * Holds the touch group id of the member areas, set in update2.
      */
     int selectedSlot = -1;
-    private int step;
+    private int statusStep;
     public boolean levelDone;
-    private Sprite[] sprites2;
-    private Sprite[] idleSprites;
+    private Sprite[] unitSprites;
+    private Sprite[] cursorSprites;
     private Layout[] images;
     public StatusEffects[] animators;
     private BattleEffect[] effects;
-    private NumberPopup[] bullets;
+    private NumberPopup[] slotPopups;
     private EntryTable boardState;
     private int[] spritePos;
     private int[] slotOrder;
-    private int[] counts;
+    private int[] recoveryAnims;
     private int cursor;
-    private int lastCursor;
-    private int pendingState;
+    private int lastTarget;
+    private int attackAnim;
     /**
      * These buffers are shared by every board as position scratch during walks. Their contents are
      * valid only within one update call.
@@ -42,15 +42,15 @@ public final class Board extends BaseScreen implements Focusable {
     private static int[] scratchB = new int[2];
     private static int[] scratchC = new int[2];
     private static int[] scratchD = new int[2];
-    private boolean busy;
+    private boolean hitFrameReached;
     /**
      * Frame counter for walks and pauses, shared by both boards. Each phase resets it to 0 before
      * use.
      */
     private static int moveCount = 0;
     private Sprite[] hints;
-    private int[] waitTicks;
-    private int[] failCounts;
+    private int[] hintStages;
+    private int[] hitCounts;
     /**
      * Per-slot bar fill, with -1 where no bar is drawn; null while no bars are shown.
      */
@@ -58,16 +58,16 @@ public final class Board extends BaseScreen implements Focusable {
     private int idleTicks;
     static PlayerData[] tileDefs;
     private static boolean paused = false;
-    private int levelIndex;
+    private int slotPattern;
     private int slotCount = 3;
     private Monster[] cells;
-    private PartyFormation[] slotObjects;
-    private int[] cellTiles;
-    private int[] spriteIds;
+    private PartyFormation[] formations;
+    private int[] distinctEnemyIds;
+    private int[] slotEnemyIds;
     private int[] tmpBox;
-    private int[] tmpBox2;
+    private int[] shadowBox;
     private int[] tmpPos;
-    private short[] tileIndexes;
+    private short[] turnLevels;
     /**
      * animTable rows point at these shared arrays and are read by column: 0 idle, 1 low-HP idle, 3
      * entry, 4 miss, 5 hit, 6 critical hit, 7 and 8 action animations.
@@ -76,36 +76,36 @@ public final class Board extends BaseScreen implements Focusable {
     public static final int[] tileOrder = { 1, 2, 18, 12, 15, 26, 27, 10, 31 };
     public int[][] animTable = null;
     /**
-     * These values serve as candidate tile numbers when no tile list is given.
+     * These values serve as candidate enemy ids when no enemy id list is given.
      */
-    private static final int[] delays = { 1000, 1010, 1020, 1030, 1040, 1050 };
-    private int[] initialOrder;
+    private static final int[] defaultEnemyIds = { 1000, 1010, 1020, 1030, 1040, 1050 };
+    private int[] randomEnemyIds;
     private int[] digits;
     private boolean showNames;
     /**
      * Remaining visible height of each knocked-out enemy; null outside the fade.
      */
     private int[] fadeHeights;
-    private Sprite[] effectSprites;
-    private Layout sharedImage;
+    private Sprite[] deathSprites;
+    private Layout deathImage;
     public static boolean showAll = false;
     private int targetIndex = 0;
     private int tier = 0;
     private boolean choosing;
 
     Board() {
-        pendingState = 0;
-        busy = false;
+        attackAnim = 0;
+        hitFrameReached = false;
         try {
-            sprites2 = new Sprite[3];
+            unitSprites = new Sprite[3];
             images = new Layout[3];
             flags = new boolean[3];
             spritePos = new int[6];
-            counts = new int[3];
-            // counts doubles as a per-member animation id: state 22 applies it to finished hit
+            recoveryAnims = new int[3];
+            // recoveryAnims holds a per-member animation id: state 22 applies it to finished hit
             // reactions. 1 is the idle animation.
-            for (int i = 0; i < counts.length; i++) {
-                counts[i] = 1;
+            for (int i = 0; i < recoveryAnims.length; i++) {
+                recoveryAnims[i] = 1;
             }
             int[] frontPos = new int[6];
             int[] backPos = new int[6];
@@ -114,15 +114,15 @@ public final class Board extends BaseScreen implements Focusable {
             for (int i = 0; i < 2; i++) {
                 if (i == 0) {
                     int[] target = frontPos;
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        target[i1 << 1] = Focusable.positions[i1 << 1];
-                        target[(i1 << 1) + 1] = Focusable.positions[(i1 << 1) + 1];
+                    for (int j = 0; j < 3; j++) {
+                        target[j << 1] = Focusable.positions[j << 1];
+                        target[(j << 1) + 1] = Focusable.positions[(j << 1) + 1];
                     }
                 } else {
                     int[] target = backPos;
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        target[i1 << 1] = Focusable.positions[6 + (i1 << 1)];
-                        target[(i1 << 1) + 1] = Focusable.positions[6 + (i1 << 1) + 1];
+                    for (int j = 0; j < 3; j++) {
+                        target[j << 1] = Focusable.positions[6 + (j << 1)];
+                        target[(j << 1) + 1] = Focusable.positions[6 + (j << 1) + 1];
                     }
                 }
             }
@@ -139,10 +139,9 @@ public final class Board extends BaseScreen implements Focusable {
             for (int i = 0; i < 3; i++) {
                 if (isActiveSlot(i)) {
                     int index = i << 1;
-                    int row;
                     // Row 0 from getByteState takes the front spot of the member's own index. Members not
                     // on the field keep (0, 0).
-                    if ((row = BattleScreen.getByteState(i)) == 0) {
+                    if (BattleScreen.getByteState(i) == 0) {
                         spritePos[index] = frontPos[index];
                         spritePos[index + 1] = frontPos[index + 1];
                     } else {
@@ -151,11 +150,11 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                 }
             }
-            initSprites();
+            initCursors();
             boardState = new EntryTable();
             boardState.resetAll();
             cursor = -1;
-            lastCursor = -1;
+            lastTarget = -1;
             for (int i = 0; i < 3; i++) {
                 int portrait;
                 if ((portrait = BattleScreen.resolveSlot(i)) != -1) {
@@ -170,23 +169,23 @@ public final class Board extends BaseScreen implements Focusable {
                         images[i] = new Layout();
                         images[i].load(data, 0);
                     }
-                    sprites2[i] = new Sprite(images[i], 0, 0);
-                    sprites2[i].setAnimChecked(12);
-                    sprites2[i].setPos(spritePos[i << 1], spritePos[(i << 1) + 1]);
-                    BattleScreen.addSprite(sprites2[i]);
+                    unitSprites[i] = new Sprite(images[i], 0, 0);
+                    unitSprites[i].setAnimChecked(12);
+                    unitSprites[i].setPos(spritePos[i << 1], spritePos[(i << 1) + 1]);
+                    BattleScreen.addSprite(unitSprites[i]);
                 }
             }
             animators = new StatusEffects[3];
-            // Every slot gets an animator, even where sprites2 stays null because the member has
+            // Every slot gets an animator, even where unitSprites stays null because the member has
             // no portrait.
             for (int i = 0; i < animators.length; i++) {
-                animators[i] = new StatusEffects(sprites2[i]);
+                animators[i] = new StatusEffects(unitSprites[i]);
             }
             buildOrder();
-            computeSlots();
+            applyEquipment();
             hints = new Sprite[3];
-            waitTicks = new int[3];
-            failCounts = new int[3];
+            hintStages = new int[3];
+            hitCounts = new int[3];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +231,7 @@ public final class Board extends BaseScreen implements Focusable {
      * mode 1 checks monster HP.
      */
     public final boolean noneActive() {
-        for (int i = 0; i < sprites2.length; i++) {
+        for (int i = 0; i < unitSprites.length; i++) {
             if (mode == 0 && isAssigned(i) && isActiveSlot(i) && BattleScreen.getStat(i, 1) > 0
                     || mode == 1 && cells[i].hp > 0)
                 return false;
@@ -241,7 +240,7 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     public final boolean allActive() {
-        for (int i = 0; i < sprites2.length; i++) {
+        for (int i = 0; i < unitSprites.length; i++) {
             if (mode == 0 && isAssigned(i) && isActiveSlot(i) && BattleScreen.getStat(i, 1) <= 0
                     || mode == 1 && cells[i].hp <= 0)
                 return false;
@@ -253,14 +252,14 @@ public final class Board extends BaseScreen implements Focusable {
      * Every member slot is compared, on the field or not.
      */
     public final boolean allRecovered() {
-        for (int i = 0; i < sprites2.length; i++)
+        for (int i = 0; i < unitSprites.length; i++)
             if (BattleScreen.getStat(i, 1) != BattleScreen.getStat(i, 2))
                 return false;
         return true;
     }
 
     public final boolean allSettled() {
-        for (int i = 0; i < sprites2.length; i++)
+        for (int i = 0; i < unitSprites.length; i++)
             if (BattleScreen.getStat(i, 3) != BattleScreen.getStat(i, 4))
                 return false;
         return true;
@@ -281,7 +280,7 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     public final boolean isSpinning(int i) {
-        if (sprites2[i].getAnimNo() == 20)
+        if (unitSprites[i].getAnimNo() == 20)
             return true;
         return false;
     }
@@ -304,7 +303,7 @@ public final class Board extends BaseScreen implements Focusable {
             slotOrder[i] = i;
     }
 
-    private boolean resetEffects() {
+    private boolean launchEffects() {
         EntryTable state = boardState;
         for (int i = 0; i < effects.length; i++) {
             if (state.visible[i]) {
@@ -320,13 +319,12 @@ public final class Board extends BaseScreen implements Focusable {
      * covers damage in counts, healing in heals and healing, critical, hitLevels for the popup,
      * and applied when damage will be committed. HP is not touched here.
      */
-    private void planMoves() {
+    private void planOutcomes() {
         if (mode == 1) {
             Board party = BattleScreen.getPartyBoard();
             EntryTable state = boardState;
             int count = slotCount;
-            int side;
-            if ((side = BattleScreen.currentSide()) == 0) {
+            if (BattleScreen.currentSide() == 0) {
                 int actor = party.cursor;
                 int actionType = BattleScreen.actionType();
                 for (int i = 0; i < count; i++) {
@@ -351,7 +349,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (!isStopped(i) && state.visible[i]) {
                         int enemy = BattleScreen.actingEnemy();
                         Header action;
-                        if ((action = slotObjects[enemy].current()).getLifeHigh() == 2) {
+                        if ((action = formations[enemy].current()).getLifeHigh() == 2) {
                             state.heals[i] = BattleScreen.pickTarget();
                             // Healing is capped at the missing HP: max 100, hp 90 and a heal of 25
                             // give 10.
@@ -377,15 +375,14 @@ public final class Board extends BaseScreen implements Focusable {
             return;
         }
         Board enemies = BattleScreen.getEnemyBoard();
-        int side;
-        if ((side = BattleScreen.currentSide()) == 1) {
+        if (BattleScreen.currentSide() == 1) {
             int actor = enemies.cursor;
             for (int i = 0; i < 3; i++) {
                 if (boardState.visible[i]) {
                     int maxHp = BattleScreen.getStat(i, 2);
                     int enemyCursor = enemies.cursor;
                     Header action;
-                    int kind = (action = enemies.slotObjects[enemyCursor].current()).getLifeHigh();
+                    int kind = (action = enemies.formations[enemyCursor].current()).getLifeHigh();
                     boardState.actionKind = action.getRate();
                     switch (kind) {
                     case 0:
@@ -491,9 +488,9 @@ public final class Board extends BaseScreen implements Focusable {
                     state.applied[i] = false;
                 else {
                     records[i] = new BattleEffect(actor, source, kind, state.hitLevels[i], i, variant);
-                    records[i].setTarget(sprites2[i]);
-                    // Records start with flag 0x8000 set. resetEffects starts them and clears that
-                    // flag, so every startEffects call must be followed by resetEffects.
+                    records[i].setTarget(unitSprites[i]);
+                    // Records start with flag 0x8000 set. launchEffects starts them and clears that
+                    // flag, so every startEffects call must be followed by launchEffects.
                     records[i].setFlags(32768);
                 }
             }
@@ -522,12 +519,7 @@ public final class Board extends BaseScreen implements Focusable {
         effects = records;
     }
 
-    private void startEffect(Sprite source, int kind) {
-        // kind is ignored; this always starts non-critical popups of kind 6.
-        startBullets(source, 6, false);
-    }
-
-    private void startBullets(Sprite source, int kind, boolean critical) {
+    private void startPopups(Sprite source, int kind, boolean critical) {
         EntryTable state = boardState;
         int count;
         NumberPopup[] popups = new NumberPopup[count = slotCount];
@@ -559,7 +551,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
             }
         }
-        bullets = popups;
+        slotPopups = popups;
         // Only mode 1 flags popups as running at once. Mode 0 waits for the recompute at the end
         // of update.
         if (mode != 0)
@@ -574,25 +566,24 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public final int applyInput() {
         int actionType = BattleScreen.actionType();
-        int target = 0;
-        int side;
-        if ((side = BattleScreen.currentSide()) == 1) {
+        int targetType = 0;
+        if (BattleScreen.currentSide() == 1) {
             // readInput leaves actionKind unchanged on the enemy's turn.
-            switch (target = readInput()) {
+            switch (targetType = readInput()) {
             case 0: {
-                for (int i1 = 0; i1 < 3; i1++)
-                    boardState.visible[i1] = false;
+                for (int i = 0; i < 3; i++)
+                    boardState.visible[i] = false;
                 int enemyTarget = BattleScreen.pickFirstActor();
                 boardState.visible[enemyTarget] = true;
                 break;
             }
             case 4:
-                for (int i1 = 0; i1 < 3; i1++) {
-                    if (isActiveSlot(i1))
-                        if (!isStopped(i1))
-                            boardState.visible[i1] = true;
+                for (int i = 0; i < 3; i++) {
+                    if (isActiveSlot(i))
+                        if (!isStopped(i))
+                            boardState.visible[i] = true;
                         else
-                            boardState.visible[i1] = false;
+                            boardState.visible[i] = false;
                 }
                 break;
             default:
@@ -604,35 +595,35 @@ public final class Board extends BaseScreen implements Focusable {
         } else {
             EntryTable state = boardState;
             if (actionType == 0) {
-                target = readInput();
+                targetType = readInput();
                 int selected;
                 if ((selected = getSelection()) != -1) {
                     // A downed selection leaves no target visible.
-                    for (int i1 = 0; i1 < 3; i1++)
-                        if (i1 == selected) {
-                            if (!isStopped(i1))
+                    for (int i = 0; i < 3; i++)
+                        if (i == selected) {
+                            if (!isStopped(i))
                                 state.visible[selected] = true;
                         } else
-                            state.visible[i1] = false;
+                            state.visible[i] = false;
                 }
             } else if (1 == actionType || 3 == actionType) {
                 if (1 == actionType) {
                     int skillId = BattleScreen.getBattleState().selectedItem();
-                    target = Game.skills.targetOf(skillId);
+                    targetType = Game.skills.targetOf(skillId);
                 } else {
                     int itemId = BattleScreen.getAnimator().selectedId();
-                    target = Game.items.targetOf(itemId);
+                    targetType = Game.items.targetOf(itemId);
                 }
-                switch (target) {
+                switch (targetType) {
                 // Type 1 targets every living on-field member. Slots off the field keep their
                 // previous flag.
                 case 1:
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        if (isActiveSlot(i1))
-                            if (!isStopped(i1))
-                                state.visible[i1] = true;
+                    for (int i = 0; i < 3; i++) {
+                        if (isActiveSlot(i))
+                            if (!isStopped(i))
+                                state.visible[i] = true;
                             else
-                                state.visible[i1] = false;
+                                state.visible[i] = false;
                     }
                     break;
                 // Types 2..8 are resolved on the enemy board, so this board drops its selection.
@@ -650,12 +641,12 @@ public final class Board extends BaseScreen implements Focusable {
                 default: {
                     int selected;
                     if ((selected = getSelection()) != -1) {
-                        for (int i1 = 0; i1 < 3; i1++) {
-                            if (isActiveSlot(i1)) {
-                                if (i1 == selected) {
+                        for (int i = 0; i < 3; i++) {
+                            if (isActiveSlot(i)) {
+                                if (i == selected) {
                                     state.visible[selected] = true;
                                 } else
-                                    state.visible[i1] = false;
+                                    state.visible[i] = false;
                             }
                         }
                     }
@@ -664,7 +655,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
             }
         }
-        return target;
+        return targetType;
     }
 
     private void drawCursors(Graphics graphics) {
@@ -676,7 +667,7 @@ public final class Board extends BaseScreen implements Focusable {
                 if (actionType == 0) {
                     // A plain attack shows one cursor on the focus until something is selected.
                     if (hasSelection == 0 && focus >= 0)
-                        idleSprites[focus].draw(graphics);
+                        cursorSprites[focus].draw(graphics);
                     return;
                 }
                 int targetType;
@@ -692,7 +683,7 @@ public final class Board extends BaseScreen implements Focusable {
                 case 5:
                 case 6:
                     if (hasSelection == 0 && focus >= 0) {
-                        idleSprites[focus].draw(graphics);
+                        cursorSprites[focus].draw(graphics);
                         return;
                     }
                     break;
@@ -701,17 +692,17 @@ public final class Board extends BaseScreen implements Focusable {
                 case 3:
                     if (hasSelection == 0) {
                         if (focus == 0) {
-                            for (int i1 = 0; i1 < slotCount; i1++) {
-                                if (Focusable.slotOffsets[levelIndex][i1] == 0 && !isStopped(i1)) {
-                                    idleSprites[i1].draw(graphics);
+                            for (int i = 0; i < slotCount; i++) {
+                                if (Focusable.slotOffsets[slotPattern][i] == 0 && !isStopped(i)) {
+                                    cursorSprites[i].draw(graphics);
                                 }
                             }
                             break;
                         }
                         if (focus == 1) {
-                            for (int i1 = 0; i1 < slotCount; i1++) {
-                                if (1 == Focusable.slotOffsets[levelIndex][i1] && !isStopped(i1)) {
-                                    idleSprites[i1].draw(graphics);
+                            for (int i = 0; i < slotCount; i++) {
+                                if (1 == Focusable.slotOffsets[slotPattern][i] && !isStopped(i)) {
+                                    cursorSprites[i].draw(graphics);
                                 }
                             }
                         }
@@ -720,9 +711,9 @@ public final class Board extends BaseScreen implements Focusable {
                 case 4:
                 case 8:
                     if (hasSelection == 0) {
-                        for (int i1 = 0; i1 < slotCount; i1++) {
-                            if (!isStopped(i1)) {
-                                idleSprites[i1].draw(graphics);
+                        for (int i = 0; i < slotCount; i++) {
+                            if (!isStopped(i)) {
+                                cursorSprites[i].draw(graphics);
                             }
                         }
                     }
@@ -746,13 +737,13 @@ public final class Board extends BaseScreen implements Focusable {
         if (targetType == 0) {
             int focus;
             if ((focus = getFocus()) >= 0 && selected < 0) {
-                idleSprites[focus].draw(graphics);
+                cursorSprites[focus].draw(graphics);
                 return;
             }
         } else
-            for (int i1 = 0; i1 < 3; i1++)
-                if (!isStopped(i1))
-                    idleSprites[i1].draw(graphics);
+            for (int i = 0; i < 3; i++)
+                if (!isStopped(i))
+                    cursorSprites[i].draw(graphics);
     }
 
     public final boolean isHovered(int i) {
@@ -762,7 +753,7 @@ public final class Board extends BaseScreen implements Focusable {
             // 4 hovers every slot.
             if (isChoosing()) {
                 if (boardState.actionKind == 3)
-                    slot = Focusable.slotOffsets[levelIndex][slot];
+                    slot = Focusable.slotOffsets[slotPattern][slot];
                 else if (boardState.actionKind == 4)
                     return true;
                 if (getFocus() == slot)
@@ -823,12 +814,12 @@ public final class Board extends BaseScreen implements Focusable {
      * random receives 4. Mode 1 maps enemy effects 13..18 to monster statuses 0..5. Mode 0 maps
      * skill effects 13..18 to member statuses 5..9 and 25. Unlisted effects use status 0.
      */
-    private void applyRandomTile() {
+    private void raiseStats() {
         if (mode == 1) {
             Board enemies = BattleScreen.getEnemyBoard();
             int enemy = BattleScreen.actingEnemy();
             Header action;
-            int effect = (action = enemies.slotObjects[enemy].current()).getAttack();
+            int effect = (action = enemies.formations[enemy].current()).getEffect();
             int status = 0;
             switch (effect) {
             case 13:
@@ -854,9 +845,9 @@ public final class Board extends BaseScreen implements Focusable {
             }
             int min = action.getSpeed();
             int amount = min + BattleScreen.randomInt(action.getDefense() - min + 1);
-            for (int i2 = 0; i2 < slotCount; i2++) {
-                if (boardState.visible[i2]) {
-                    cells[i2].addStatBonus(status, amount);
+            for (int i = 0; i < slotCount; i++) {
+                if (boardState.visible[i]) {
+                    cells[i].addStatBonus(status, amount);
                 }
             }
             return;
@@ -888,9 +879,9 @@ public final class Board extends BaseScreen implements Focusable {
         }
         int min = Game.skills.getMinPower(skillId);
         int amount = min + BattleScreen.randomInt(Game.skills.getMaxPower(skillId) - min + 1);
-        for (int i2 = 0; i2 < 3; i2++) {
-            if (boardState.visible[i2]) {
-                BattleScreen.applyStatRate(i2, status, amount);
+        for (int i = 0; i < 3; i++) {
+            if (boardState.visible[i]) {
+                BattleScreen.applyStatRate(i, status, amount);
             }
         }
     }
@@ -900,7 +891,7 @@ public final class Board extends BaseScreen implements Focusable {
      * against the chance. A failed roll hides the target and marks it missed. Downed targets are
      * hidden without a miss.
      */
-    private void applyRandomDrop() {
+    private void lowerStats() {
         if (mode == 1) {
             int skillId = BattleScreen.getBattleState().selectedItem();
             int effect = Game.skills.effectOf(skillId);
@@ -926,16 +917,16 @@ public final class Board extends BaseScreen implements Focusable {
             }
             int min = Game.skills.getMinPower(skillId);
             int amount = -(min + BattleScreen.randomInt(Game.skills.getMaxPower(skillId) - min + 1));
-            for (int i2 = 0; i2 < slotCount; i2++) {
-                if (isStopped(i2)) {
-                    boardState.visible[i2] = false;
-                    boardState.missed[i2] = false;
-                } else if (boardState.visible[i2]) {
+            for (int i = 0; i < slotCount; i++) {
+                if (isStopped(i)) {
+                    boardState.visible[i] = false;
+                    boardState.missed[i] = false;
+                } else if (boardState.visible[i]) {
                     if (BattleScreen.randomInt(100) < Game.skills.chanceOf(skillId)) {
-                        cells[i2].addStatBonus(status, amount);
+                        cells[i].addStatBonus(status, amount);
                     } else {
-                        boardState.visible[i2] = false;
-                        boardState.missed[i2] = true;
+                        boardState.visible[i] = false;
+                        boardState.missed[i] = true;
                     }
                 }
             }
@@ -944,7 +935,7 @@ public final class Board extends BaseScreen implements Focusable {
         Board enemies = BattleScreen.getEnemyBoard();
         int enemy = BattleScreen.actingEnemy();
         Header action;
-        int effect = (action = enemies.slotObjects[enemy].current()).getAttack();
+        int effect = (action = enemies.formations[enemy].current()).getEffect();
         int status = 0;
         switch (effect) {
         case 8:
@@ -967,16 +958,16 @@ public final class Board extends BaseScreen implements Focusable {
         }
         int min = action.getSpeed();
         int amount = -(min + BattleScreen.randomInt(action.getDefense() - min + 1));
-        for (int i2 = 0; i2 < 3; i2++) {
-            if (isStopped(i2)) {
-                boardState.visible[i2] = false;
-                boardState.missed[i2] = false;
-            } else if (boardState.visible[i2]) {
+        for (int i = 0; i < 3; i++) {
+            if (isStopped(i)) {
+                boardState.visible[i] = false;
+                boardState.missed[i] = false;
+            } else if (boardState.visible[i]) {
                 if (BattleScreen.randomInt(100) < action.getRate())
-                    BattleScreen.applyStatRate(i2, status, amount);
+                    BattleScreen.applyStatRate(i, status, amount);
                 else {
-                    boardState.visible[i2] = false;
-                    boardState.missed[i2] = true;
+                    boardState.visible[i] = false;
+                    boardState.missed[i] = true;
                 }
             }
         }
@@ -989,7 +980,7 @@ public final class Board extends BaseScreen implements Focusable {
      * inflicted ailment counts as missed. Targets that were not inflicted lose visible, so the
      * popup loops in states 111 and 34 pick popup 271 (missed) or 272 (immune) for them.
      */
-    private void markFailed() {
+    private void applyAilments() {
         for (int i = 0; i < slotCount; i++) {
             if (!isStopped(i) && boardState.visible[i]) {
                 int inflicted = 0;
@@ -1028,7 +1019,7 @@ public final class Board extends BaseScreen implements Focusable {
                     boardState.visible[i] = false;
                 }
                 if (mode == 0 && inflicted != 0) {
-                    sprites2[i].setAnimForce(46);
+                    unitSprites[i].setAnimForce(46);
                 }
             } else
                 boardState.visible[i] = false;
@@ -1039,34 +1030,34 @@ public final class Board extends BaseScreen implements Focusable {
      * Cure effects 19..24 remove one status icon each, 25 clears all icons, and 26 and 27 (revive)
      * play animation 17 on visible targets. The sound plays even when no target is visible.
      */
-    private void sendAction(int action) {
-        for (int i1 = 0; i1 < 3; i1++) {
-            if (boardState.visible[i1]) {
-                switch (action) {
+    private void applyCureEffect(int effect) {
+        for (int i = 0; i < 3; i++) {
+            if (boardState.visible[i]) {
+                switch (effect) {
                 case 19:
-                    animators[i1].remove(3);
+                    animators[i].remove(3);
                     break;
                 case 20:
-                    animators[i1].remove(4);
+                    animators[i].remove(4);
                     break;
                 case 21:
-                    animators[i1].remove(5);
+                    animators[i].remove(5);
                     break;
                 case 22:
-                    animators[i1].remove(7);
+                    animators[i].remove(7);
                     break;
                 case 23:
-                    animators[i1].remove(8);
+                    animators[i].remove(8);
                     break;
                 case 24:
-                    animators[i1].remove(9);
+                    animators[i].remove(9);
                     break;
                 case 25:
-                    animators[i1].clear();
+                    animators[i].clear();
                     break;
                 case 26:
                 case 27:
-                    sprites2[i1].setAnimForce(17);
+                    unitSprites[i].setAnimForce(17);
                     break;
                 default:
                     break;
@@ -1080,121 +1071,121 @@ public final class Board extends BaseScreen implements Focusable {
      * Start-of-turn status processing for the actor at cursor, one step per call. Step 0 is turn
      * start, 1 is poison (icon 3), 2 is MP drain (icon 4), 3 is the status-5 check and 4 is
      * wrap-up. Steps re-run on later calls until their animation and popup finish. Returns true
-     * only when step 4 completes, and step 4 resets step to 0.
+     * only when step 4 completes, and step 4 resets statusStep to 0.
      */
     public final boolean tick() {
         if (mode == 1) {
             int actor = cursor;
             boolean finished = false;
-            switch (step) {
+            switch (statusStep) {
             case 0:
                 // Status 6 at turn start sets levelDone, which makes state 26 return to idle
                 // instead of letting the monster act.
                 if (animators[actor].has(6))
                     levelDone = true;
                 animators[actor].startTurn();
-                step++;
+                statusStep++;
                 break;
             case 1:
                 if (!animators[actor].has(3)) {
-                    step++;
+                    statusStep++;
                     break;
                 }
-                if (bullets == null) {
-                    // Poison takes a portion of maximum HP, and ten times that while hasStatus(2).
+                if (slotPopups == null) {
+                    // Poison takes a portion of maximum HP, and ten times that while hasFlag(2).
                     // HP drops at once, before the popup finishes.
                     int damage = BattleScreen.rollPortion(cells[actor].maxHp);
                     if (cells[actor].hasFlag(2))
                         damage *= 10;
-                    bullets = new NumberPopup[4];
-                    bullets[actor] = new NumberPopup(sprites2[actor], 7, damage, 1, 0);
+                    slotPopups = new NumberPopup[4];
+                    slotPopups[actor] = new NumberPopup(unitSprites[actor], 7, damage, 1, 0);
                     cells[actor].setHp(cells[actor].hp - damage);
-                    sprites2[actor].setAnimForce(animTable[actor][5]);
+                    unitSprites[actor].setAnimForce(animTable[actor][5]);
                     animators[actor].current = 3;
                 }
-                if (sprites2[actor].getAnimNo() != animTable[actor][0]) {
-                    if (!sprites2[actor].isAnimFinished())
+                if (unitSprites[actor].getAnimNo() != animTable[actor][0]) {
+                    if (!unitSprites[actor].isAnimFinished())
                         break;
-                    sprites2[actor].setAnimForce(animTable[actor][0]);
+                    unitSprites[actor].setAnimForce(animTable[actor][0]);
                 }
                 if (!boardState.popupsRunning) {
-                    bullets[actor] = null;
-                    bullets = null;
+                    slotPopups[actor] = null;
+                    slotPopups = null;
                     animators[actor].current = 0;
-                    // With killEnabled the monster is flagged knocked out, step resets and the
+                    // With killEnabled the monster is flagged knocked out, statusStep resets and the
                     // board moves to state 21; otherwise it keeps 1 HP. tick returns false in both
                     // cases.
                     if (isStopped(actor)) {
                         if (BattleScreen.killEnabled()) {
                             boardState.knockedOut[actor] = true;
-                            step = 0;
+                            statusStep = 0;
                             setState(21);
                             break;
                         }
                         cells[actor].setHp(1);
                         break;
                     }
-                    step++;
+                    statusStep++;
                 }
                 break;
             case 2:
                 if (!animators[actor].has(4)) {
-                    step++;
+                    statusStep++;
                     break;
                 }
-                if (bullets == null) {
+                if (slotPopups == null) {
                     int drain = BattleScreen.rollPortion(cells[actor].maxMp);
-                    bullets = new NumberPopup[4];
-                    bullets[actor] = new NumberPopup(sprites2[actor], 7, drain, 1, 2);
+                    slotPopups = new NumberPopup[4];
+                    slotPopups[actor] = new NumberPopup(unitSprites[actor], 7, drain, 1, 2);
                     cells[actor].setMp(cells[actor].mp - drain);
-                    sprites2[actor].setAnimForce(animTable[actor][5]);
+                    unitSprites[actor].setAnimForce(animTable[actor][5]);
                     animators[actor].current = 4;
                 }
-                if (sprites2[actor].getAnimNo() != animTable[actor][0]) {
-                    if (!sprites2[actor].isAnimFinished())
+                if (unitSprites[actor].getAnimNo() != animTable[actor][0]) {
+                    if (!unitSprites[actor].isAnimFinished())
                         break;
-                    sprites2[actor].setAnimForce(animTable[actor][0]);
+                    unitSprites[actor].setAnimForce(animTable[actor][0]);
                 }
                 if (!boardState.popupsRunning) {
-                    bullets[actor] = null;
-                    bullets = null;
+                    slotPopups[actor] = null;
+                    slotPopups = null;
                     animators[actor].current = 0;
-                    step++;
+                    statusStep++;
                 }
                 break;
             case 3:
                 if (!animators[actor].has(5)) {
-                    step++;
+                    statusStep++;
                     break;
                 }
-                if (sprites2[actor].getAnimNo() != animTable[actor][5]) {
+                if (unitSprites[actor].getAnimNo() != animTable[actor][5]) {
                     // A roll of 70 or less lets the actor act normally. Otherwise the hit
                     // animation plays and levelDone cancels this turn's action.
                     if (BattleScreen.randomInt(100) <= 70) {
-                        step++;
+                        statusStep++;
                         break;
                     }
-                    sprites2[actor].setAnimForce(animTable[actor][5]);
+                    unitSprites[actor].setAnimForce(animTable[actor][5]);
                     animators[actor].current = 5;
                     levelDone = true;
                 }
-                if (sprites2[actor].getAnimNo() != animTable[actor][0]) {
-                    if (!sprites2[actor].isAnimFinished())
+                if (unitSprites[actor].getAnimNo() != animTable[actor][0]) {
+                    if (!unitSprites[actor].isAnimFinished())
                         break;
-                    sprites2[actor].setAnimForce(animTable[actor][0]);
+                    unitSprites[actor].setAnimForce(animTable[actor][0]);
                 }
                 animators[actor].current = 0;
-                step++;
+                statusStep++;
                 break;
             case 4: {
                 Monster monster = cells[actor];
-                monster.dirty = animators[actor].has(6);
-                for (int i1 = 0; i1 < monster.statMultipliers.length; i1++) {
+                monster.weakened = animators[actor].has(6);
+                for (int i = 0; i < monster.statMultipliers.length; i++) {
                     int chance = 0;
                     // Status turn counters advance on a roll at or below the chance: turns 1 and 2
                     // always, turn 3 at 85, turn 4 at 50, turn 5 at 0. A failed roll resets the
                     // counter to 0 and the timer to 100.
-                    switch (monster.reduced[i1]) {
+                    switch (monster.rateTurns[i]) {
                     case 1:
                         chance = 100;
                         break;
@@ -1214,14 +1205,14 @@ public final class Board extends BaseScreen implements Focusable {
                         break;
                     }
                     if (BattleScreen.randomInt(100) <= chance)
-                        monster.reduced[i1]++;
+                        monster.rateTurns[i]++;
                     else {
-                        monster.reduced[i1] = 0;
-                        monster.statMultipliers[i1] = 100;
+                        monster.rateTurns[i] = 0;
+                        monster.statMultipliers[i] = 100;
                     }
                 }
                 finished = true;
-                step = 0;
+                statusStep = 0;
                 break;
             }
             default:
@@ -1232,25 +1223,25 @@ public final class Board extends BaseScreen implements Focusable {
         int actor = cursor;
         boolean finished = false;
         BattleScreen.setCursor(0);
-        switch (step) {
+        switch (statusStep) {
         case 0:
             if (animators[actor].has(6))
                 levelDone = true;
             animators[actor].startTurn();
-            step++;
+            statusStep++;
             break;
         case 1:
             if (!animators[actor].has(3)) {
-                step++;
+                statusStep++;
                 break;
             }
-            if (bullets == null) {
+            if (slotPopups == null) {
                 boardState.counts[actor] = BattleScreen.rollPortion(BattleScreen.getStat(actor, 2));
-                // bullets is allocated only on the first frame of the step; null means the step
+                // slotPopups is allocated only on the first frame of the step; null means the step
                 // has not started.
-                bullets = new NumberPopup[3];
-                bullets[actor] = new NumberPopup(sprites2[actor], 7, boardState.counts[actor], 1, 0);
-                sprites2[actor].setAnimForce(26);
+                slotPopups = new NumberPopup[3];
+                slotPopups[actor] = new NumberPopup(unitSprites[actor], 7, boardState.counts[actor], 1, 0);
+                unitSprites[actor].setAnimForce(26);
                 animators[actor].current = 3;
             }
             // progress is created on the first poison frame with -1 for every other slot, so only
@@ -1267,11 +1258,11 @@ public final class Board extends BaseScreen implements Focusable {
             }
             // HP changes only after the hit animation and its popup both finish; progress is then
             // dropped.
-            if (sprites2[actor].isAnimFinished()) {
-                sprites2[actor].setAnimForce(46);
+            if (unitSprites[actor].isAnimFinished()) {
+                unitSprites[actor].setAnimForce(46);
                 if (!boardState.popupsRunning) {
-                    bullets[actor] = null;
-                    bullets = null;
+                    slotPopups[actor] = null;
+                    slotPopups = null;
                     animators[actor].current = 0;
                     BattleScreen.setStatValue(actor, 1, BattleScreen.getStat(actor, 1) - boardState.counts[actor]);
                     boardState.counts[actor] = 0;
@@ -1288,58 +1279,58 @@ public final class Board extends BaseScreen implements Focusable {
                             BattleScreen.setStatValue(actor, 1, 1);
                         }
                     }
-                    step++;
+                    statusStep++;
                 }
             }
             break;
         case 2:
             if (!animators[actor].has(4)) {
-                step++;
+                statusStep++;
                 break;
             }
-            if (bullets == null) {
+            if (slotPopups == null) {
                 int drain = BattleScreen.rollPortion(BattleScreen.getStat(actor, 4));
-                bullets = new NumberPopup[3];
-                bullets[actor] = new NumberPopup(sprites2[actor], 7, drain, 1, 2);
+                slotPopups = new NumberPopup[3];
+                slotPopups[actor] = new NumberPopup(unitSprites[actor], 7, drain, 1, 2);
                 int mp;
                 // The MP drain is clamped at 0.
                 if ((mp = BattleScreen.getStat(actor, 3)) <= drain)
                     BattleScreen.setStatValue(actor, 3, 0);
                 else
                     BattleScreen.setStatValue(actor, 3, mp - drain);
-                sprites2[actor].setAnimForce(26);
+                unitSprites[actor].setAnimForce(26);
                 animators[actor].current = 4;
             }
-            if (sprites2[actor].isAnimFinished()) {
-                sprites2[actor].setAnimForce(46);
+            if (unitSprites[actor].isAnimFinished()) {
+                unitSprites[actor].setAnimForce(46);
                 if (!boardState.popupsRunning) {
-                    bullets[actor] = null;
-                    bullets = null;
+                    slotPopups[actor] = null;
+                    slotPopups = null;
                     animators[actor].current = 0;
-                    step++;
+                    statusStep++;
                 }
             }
             break;
         case 3:
             if (!animators[actor].has(5)) {
-                step++;
+                statusStep++;
                 break;
             }
             // This is the same status-5 check as in mode 1, with animation 26 as the hit
             // animation.
-            if (sprites2[actor].getAnimNo() != 26) {
+            if (unitSprites[actor].getAnimNo() != 26) {
                 if (BattleScreen.randomInt(100) <= 70) {
-                    step++;
+                    statusStep++;
                     break;
                 }
-                sprites2[actor].setAnimForce(26);
+                unitSprites[actor].setAnimForce(26);
                 animators[actor].current = 5;
                 levelDone = true;
             }
-            if (sprites2[actor].isAnimFinished()) {
-                sprites2[actor].setAnimForce(46);
+            if (unitSprites[actor].isAnimFinished()) {
+                unitSprites[actor].setAnimForce(46);
                 animators[actor].current = 0;
-                step++;
+                statusStep++;
             }
             break;
         case 4:
@@ -1351,7 +1342,7 @@ public final class Board extends BaseScreen implements Focusable {
                 BattleScreen.weakened[actor] = false;
             BattleScreen.updateStatRates(actor);
             finished = true;
-            step = 0;
+            statusStep = 0;
             break;
         default:
             break;
@@ -1378,11 +1369,11 @@ public final class Board extends BaseScreen implements Focusable {
         if (animators != null)
             for (int i = 0; i < animators.length; i++)
                 if (animators[i] != null) {
-                    StatusEffects effect = animators[i];
+                    StatusEffects statusEffects = animators[i];
                     // Icons stay hidden while their owner sprite has flag 0x8000, which state 21
                     // sets on knocked-out enemies.
-                    if (effect.count != 0 && (effect.owner.getFlags() & 0x8000) == 0)
-                        effect.icon.draw(graphics);
+                    if (statusEffects.count != 0 && (statusEffects.owner.getFlags() & 0x8000) == 0)
+                        statusEffects.icon.draw(graphics);
                 }
     }
 
@@ -1393,45 +1384,45 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public final void release() {
         for (int i = 0; i < slotCount; i++) {
-            BattleScreen.removeSprite(sprites2[i]);
+            BattleScreen.removeSprite(unitSprites[i]);
             if (mode == 0) {
-                sprites2[i] = null;
+                unitSprites[i] = null;
                 images[i] = null;
             }
         }
-        sprites2 = null;
+        unitSprites = null;
         images = null;
         spritePos = null;
         slotOrder = null;
-        counts = null;
+        recoveryAnims = null;
         clearEffects();
         if (animators != null && StatusEffects.icons != null) {
             StatusEffects.icons = null;
         }
         animators = null;
-        idleSprites = null;
+        cursorSprites = null;
         if (mode == 0) {
             Game.gameData.unloadAll();
         } else {
-            cellTiles = null;
-            spriteIds = null;
+            distinctEnemyIds = null;
+            slotEnemyIds = null;
             tmpBox = null;
-            tmpBox2 = null;
+            shadowBox = null;
             tmpPos = null;
-            tileIndexes = null;
+            turnLevels = null;
         }
-        if (slotObjects != null) {
-            for (int i = 0; i < slotObjects.length; i++) {
-                slotObjects[i].release();
-                slotObjects[i] = null;
+        if (formations != null) {
+            for (int i = 0; i < formations.length; i++) {
+                formations[i].release();
+                formations[i] = null;
             }
         }
-        slotObjects = null;
+        formations = null;
         cells = null;
-        initialOrder = null;
+        randomEnemyIds = null;
         digits = null;
         boardState = null;
-        idleSprites = null;
+        cursorSprites = null;
     }
 
     /**
@@ -1448,25 +1439,25 @@ public final class Board extends BaseScreen implements Focusable {
                 // living slot. visible then covers every living slot of the focused group.
                 if (1 == actionType && 3 == state.actionKind) {
                     if (BattleScreen.isLeftPressed()) {
-                        target = prevSlotUp(target);
+                        target = prevLiveGroup(target);
                         Game.playSound(5, false);
                     } else if (BattleScreen.isRightPressed()) {
-                        target = nextSlotUp(target);
+                        target = nextLiveGroup(target);
                         Game.playSound(5, false);
                     } else if (BattleScreen.isUpPressed()) {
-                        target = prevSlotUp(target);
+                        target = prevLiveGroup(target);
                         Game.playSound(5, false);
                     } else if (BattleScreen.isDownPressed()) {
-                        target = nextSlotUp(target);
+                        target = nextLiveGroup(target);
                         Game.playSound(5, false);
                     } else if (!hasGroupAlive(target))
-                        target = nextSlotUp(target);
+                        target = nextLiveGroup(target);
                     EntryTable selection = boardState;
                     for (int i = 0; i < slotCount; i++) {
                         int inGroup;
                         if (boardState.actionKind == 3 && !isStopped(i)) {
                             int focus = getFocus();
-                            inGroup = getTileAt(i) == focus ? 1 : 0;
+                            inGroup = groupOf(i) == focus ? 1 : 0;
                         } else
                             inGroup = 0;
                         if (inGroup != 0)
@@ -1494,9 +1485,9 @@ public final class Board extends BaseScreen implements Focusable {
                     // Out-of-range results from the cyclers wrap: below 0 to the last living group
                     // or slot, past the end to the first.
                     if (target < 0)
-                        target = prevSlotUp(2);
+                        target = prevLiveGroup(2);
                     else if (target >= 2)
-                        target = nextSlotUp(-1);
+                        target = nextLiveGroup(-1);
                     setFocus(target);
                 } else {
                     if (target < 0)
@@ -1514,8 +1505,8 @@ public final class Board extends BaseScreen implements Focusable {
                         cursorImage = 4;
                     else
                         cursorImage = 29;
-                    for (int i1 = 0; i1 < count; i1++) {
-                        int[] bounds = sprites2[i1].getBounds();
+                    for (int i = 0; i < count; i++) {
+                        int[] bounds = unitSprites[i].getBounds();
                         controller.updateButton(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -1, -1, -1, cursorImage, -1);
                     }
                 }
@@ -1524,10 +1515,10 @@ public final class Board extends BaseScreen implements Focusable {
                         // Cursors sit 8 pixels left of and 20 above each slot. A slot left of x 30
                         // gets its cursor pinned at x 22.
                         if (spritePos[i << 1] - 8 - 22 < 0)
-                            idleSprites[i].setPos(22, spritePos[(i << 1) + 1] - 20);
+                            cursorSprites[i].setPos(22, spritePos[(i << 1) + 1] - 20);
                         else
-                            idleSprites[i].setPos(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
-                        refreshSprite(idleSprites[i]);
+                            cursorSprites[i].setPos(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
+                        refreshSprite(cursorSprites[i]);
                     }
                 }
                 controller.update();
@@ -1575,15 +1566,15 @@ public final class Board extends BaseScreen implements Focusable {
         int group;
         if ((group = controller.addIconButton(1, 15, -1, 32, 4, 32)) != -1) {
             selectedSlot = group;
-            int length = sprites2.length;
+            int length = unitSprites.length;
             for (int i = 0; i < length; i++) {
-                int[] bounds = sprites2[i].getBounds();
+                int[] bounds = unitSprites[i].getBounds();
                 controller.addLayerButton(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0);
             }
         }
         int slot;
         // Having no targetable member counts as a cancel.
-        if ((slot = findFreeSlot(focus, forward)) == -1)
+        if ((slot = findTargetable(focus, forward)) == -1)
             return -1;
         setFocus(slot);
         int actionType = BattleScreen.actionType();
@@ -1602,8 +1593,8 @@ public final class Board extends BaseScreen implements Focusable {
             }
             if (isChoosing() && selected < 0) {
                 for (int i = 0; i < 3; i++) {
-                    refreshSprite(idleSprites[i]);
-                    idleSprites[i].setPos(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
+                    refreshSprite(cursorSprites[i]);
+                    cursorSprites[i].setPos(spritePos[i << 1] - 8, spritePos[(i << 1) + 1] - 20);
                 }
             }
         }
@@ -1647,7 +1638,7 @@ public final class Board extends BaseScreen implements Focusable {
      * negative position wraps by 3, so -1 is slot 2. Positions past 5 or below -3 (two laps) give
      * -1. Focus 2 moving right tests position 3, which is slot 0.
      */
-    private int findFreeSlot(int i, boolean forward) {
+    private int findTargetable(int i, boolean forward) {
         while (true) {
             int start = i;
             if (i > 5 || i < -3)
@@ -1696,7 +1687,7 @@ public final class Board extends BaseScreen implements Focusable {
      * resets icons on a knockout, plays 8 for a guarding member, 27 for an unmissed critical, and
      * 26 otherwise; each hit counts toward the hint stages. Mode 1 plays hit column 5.
      */
-    private void updateStates() {
+    private void startHitReactions() {
         for (int i = 0; i < slotCount; i++) {
             if (boardState.visible[i]) {
                 if (mode == 0 && isActiveSlot(i)) {
@@ -1712,10 +1703,10 @@ public final class Board extends BaseScreen implements Focusable {
                             sprite.setAnimForce(27);
                         else
                             sprite.setAnimForce(26);
-                        failCounts[i]++;
+                        hitCounts[i]++;
                     }
                 } else if (mode == 1) {
-                    sprites2[i].setAnimChecked(animTable[i][5]);
+                    unitSprites[i].setAnimChecked(animTable[i][5]);
                 }
             }
         }
@@ -1740,24 +1731,24 @@ public final class Board extends BaseScreen implements Focusable {
      * Equipment slots 0..5, where 255 marks an empty slot. Each equipped item is applied once,
      * only for living on-field members.
      */
-    private void computeSlots() {
+    private void applyEquipment() {
         for (int i = 0; i < 3; i++)
             if (isActiveSlot(i) && !isStopped(i)) {
                 int memberId = BattleScreen.findSlot(i);
                 int found = 0;
-                for (int i3 = 0; i3 <= 5; i3++) {
-                    if (Game.gameData.getItemAt(memberId, i3) != 255)
+                for (int j = 0; j <= 5; j++) {
+                    if (Game.gameData.getItemAt(memberId, j) != 255)
                         found++;
                 }
                 int[] equipment = new int[found];
                 int next = 0;
-                for (int i4 = 0; i4 <= 5; i4++) {
+                for (int j = 0; j <= 5; j++) {
                     int item;
-                    if ((item = Game.gameData.getItemAt(memberId, i4)) != 255)
+                    if ((item = Game.gameData.getItemAt(memberId, j)) != 255)
                         equipment[next++] = item;
                 }
-                for (int i4 = 0; i4 < equipment.length; i4++)
-                    BattleScreen.addStatBonuses(equipment[i4], i);
+                for (int j = 0; j < equipment.length; j++)
+                    BattleScreen.addStatBonuses(equipment[j], i);
             }
     }
 
@@ -1765,40 +1756,40 @@ public final class Board extends BaseScreen implements Focusable {
      * Per-frame animation upkeep for party sprites. skip is the member whose animation the caller
      * drives.
      */
-    private void applyState(int skip) {
-        for (int i1 = 0; i1 < 3; i1++) {
+    private void animateMembers(int skip) {
+        for (int i = 0; i < 3; i++) {
             int current;
-            int next = current = sprites2[i1].getAnimNo();
-            if (i1 != skip && isActiveSlot(i1))
-                if (isStopped(i1)) {
+            int next = current = unitSprites[i].getAnimNo();
+            if (i != skip && isActiveSlot(i))
+                if (isStopped(i)) {
                     // Downed members play 3 once and then hold 4. Animation 17 (revive) runs to
                     // its end untouched.
                     if (current != 3 && current != 4 && current != 17)
-                        sprites2[i1].setAnimChecked(3);
+                        unitSprites[i].setAnimChecked(3);
                     else if (current == 3) {
-                        BattleScreen.animate(sprites2[i1]);
-                        if (sprites2[i1].isAnimFinished())
-                            sprites2[i1].setAnimChecked(4);
+                        BattleScreen.animate(unitSprites[i]);
+                        if (unitSprites[i].isAnimFinished())
+                            unitSprites[i].setAnimChecked(4);
                     } else if (current != 4)
-                        BattleScreen.animate(sprites2[i1]);
+                        BattleScreen.animate(unitSprites[i]);
                 } else {
-                    BattleScreen.animate(sprites2[i1]);
+                    BattleScreen.animate(unitSprites[i]);
                     // Guard stance 21 repeats. Only idle animation 1 is re-chosen: 2 below a
                     // quarter of stat 2, 46 with status icons, else 1. A new animation starts only
                     // once the current one has finished.
                     if (21 == current)
                         next = 21;
                     else if (current == 1) {
-                        int hp = BattleScreen.getStat(i1, 1);
-                        if (hp < BattleScreen.getStat(i1, 2) / 4)
+                        int hp = BattleScreen.getStat(i, 1);
+                        if (hp < BattleScreen.getStat(i, 2) / 4)
                             next = 2;
-                        else if (animators[i1].hasAny())
+                        else if (animators[i].hasAny())
                             next = 46;
                         else
                             next = 1;
                     }
-                    if (sprites2[i1].isAnimFinished())
-                        sprites2[i1].setAnimChecked(next);
+                    if (unitSprites[i].isAnimFinished())
+                        unitSprites[i].setAnimChecked(next);
                 }
         }
     }
@@ -1822,7 +1813,7 @@ public final class Board extends BaseScreen implements Focusable {
             return;
         case 2: {
             int actor = cursor;
-            sprites2[actor].setAnimForce(21);
+            unitSprites[actor].setAnimForce(21);
             clearSelection();
             flags[actor] = true;
             setState(1);
@@ -1851,7 +1842,7 @@ public final class Board extends BaseScreen implements Focusable {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            BattleScreen.markDirty(sprites2[i].computeBounds());
+            BattleScreen.markDirty(unitSprites[i].computeBounds());
         }
         int state;
         // Animators are not updated in entry state 0.
@@ -1860,13 +1851,13 @@ public final class Board extends BaseScreen implements Focusable {
         try {
             switch (state) {
             case 0: {
-                applyState(-1);
+                animateMembers(-1);
                 int waiting = 0;
-                for (int i1 = 0; i1 < 3; i1++)
-                    if (!isStopped(i1)) {
-                        if (sprites2[i1].getAnimNo() != 12)
-                            sprites2[i1].setAnimForce(12);
-                        if (!sprites2[i1].isAnimFinished())
+                for (int i = 0; i < 3; i++)
+                    if (!isStopped(i)) {
+                        if (unitSprites[i].getAnimNo() != 12)
+                            unitSprites[i].setAnimForce(12);
+                        if (!unitSprites[i].isAnimFinished())
                             waiting = 1;
                     }
                 // Entry ends once every living member's animation 12 has finished.
@@ -1878,9 +1869,9 @@ public final class Board extends BaseScreen implements Focusable {
                 for (int i = 0; i < 3; i++) {
                     if (isActiveSlot(i)) {
                         if (isStopped(i))
-                            sprites2[i].setAnimChecked(4);
+                            unitSprites[i].setAnimChecked(4);
                         else if (flags[i])
-                            sprites2[i].setAnimChecked(21);
+                            unitSprites[i].setAnimChecked(21);
                         else {
                             int anim = 1;
                             int hp = BattleScreen.getStat(i, 1);
@@ -1888,9 +1879,9 @@ public final class Board extends BaseScreen implements Focusable {
                                 anim = 2;
                             else if (animators[i].hasAny())
                                 anim = 46;
-                            sprites2[i].setAnimForce(anim);
+                            unitSprites[i].setAnimForce(anim);
                         }
-                        BattleScreen.animate(sprites2[i]);
+                        BattleScreen.animate(unitSprites[i]);
                     }
                 }
                 // After picking each member's idle, guard or down animation once, the board waits
@@ -1899,19 +1890,19 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 2:
-                applyState(-1);
+                animateMembers(-1);
                 break;
             case 3: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
-                if (sprites2[actor].getAnimNo() != 20)
-                    sprites2[actor].setAnimForce(20);
+                if (unitSprites[actor].getAnimNo() != 20)
+                    unitSprites[actor].setAnimForce(20);
                 // Guard lasts until the member's next turn starts.
                 flags[actor] = false;
                 break;
             }
             case 5: {
-                applyState(-1);
+                animateMembers(-1);
                 boolean fled = false;
                 // In a preset battle no flee roll is made, so fleeing always fails.
                 if (!BattleScreen.isPresetBattle())
@@ -1922,27 +1913,27 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 for (int i = 0; i < 3; i++)
                     if (!isStopped(i) && isActiveSlot(i))
-                        sprites2[i].setAnimForce(14);
+                        unitSprites[i].setAnimForce(14);
                 setState(7);
                 break;
             }
             case 6:
-                applyState(-1);
+                animateMembers(-1);
                 for (int i = 0; i < 3; i++)
                     if (!isStopped(i) && isActiveSlot(i))
-                        sprites2[i].setAnimForce(14);
+                        unitSprites[i].setAnimForce(14);
                 setState(7);
                 break;
             case 7: {
                 BattleScreen.topBanner.showText(229);
                 // Waits until each on-field member is down or has finished the run animation.
-                // countMembers(true) gives how many are needed.
+                // countAlive(true) gives how many are needed.
                 int needed = BattleScreen.countAlive(true);
                 int done = 0;
-                for (int i1 = 0; i1 < 3; i1++) {
-                    Sprite sprite = sprites2[i1];
-                    if (isActiveSlot(i1)) {
-                        if (isStopped(i1))
+                for (int i = 0; i < 3; i++) {
+                    Sprite sprite = unitSprites[i];
+                    if (isActiveSlot(i)) {
+                        if (isStopped(i))
                             done++;
                         else {
                             BattleScreen.animate(sprite);
@@ -1960,29 +1951,29 @@ public final class Board extends BaseScreen implements Focusable {
                 for (int i = 0; i < 3; i++)
                     if (isStopped(i))
                         BattleScreen.setStatValue(i, 1, 1);
-                applyState(-1);
+                animateMembers(-1);
                 BattleScreen.setNextState(5);
                 break;
             case 10: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 // The message and animation 16 start once; the board returns to idle when the
                 // animation finishes.
-                if (sprites2[actor].getAnimNo() != 16) {
+                if (unitSprites[actor].getAnimNo() != 16) {
                     BattleScreen.topBanner.showText(230);
-                    sprites2[actor].setAnimForce(16);
+                    unitSprites[actor].setAnimForce(16);
                     break;
                 }
-                if (sprites2[actor].isAnimFinished())
+                if (unitSprites[actor].isAnimFinished())
                     setState(1);
                 break;
             }
             case 11: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 if (-1 != actor) {
                     moveCount = 0;
-                    sprites2[actor].setAnimForce(30);
+                    unitSprites[actor].setAnimForce(30);
                     // targetSide 0 means the party's own side, so the walk to an ally goes through
                     // state 104.
                     if (BattleScreen.targetSide() == 0) {
@@ -1995,7 +1986,7 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 13: {
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 // The walk takes steps + 1 frames (moveCount 0..steps). The base is 3 steps, plus
                 // one from the back row, plus one when the enemy's first targeted slot is not in
                 // its front group, so 4 to 6 frames.
@@ -2004,7 +1995,7 @@ public final class Board extends BaseScreen implements Focusable {
                     steps++;
                 if (!BattleScreen.getEnemyBoard().isUnlocked(BattleScreen.getEnemyBoard().firstActiveSlot()))
                     steps++;
-                applyState(-1);
+                animateMembers(-1);
                 scratchA[0] = spritePos[actor << 1];
                 scratchA[1] = spritePos[(actor << 1) + 1];
                 if (moveCount <= steps) {
@@ -2021,16 +2012,15 @@ public final class Board extends BaseScreen implements Focusable {
                     moveCount++;
                     break;
                 }
-                BattleScreen.getEnemyBoard().planMoves();
+                BattleScreen.getEnemyBoard().planOutcomes();
                 moveCount = 0;
-                Board enemies;
                 // Hit level 2 on the target selects attack animation 32 instead of 31.
-                // pendingState keeps that choice for the hit-frame check.
-                if ((enemies = BattleScreen.getEnemyBoard()).boardState.hitLevels[BattleScreen.actorIndex()] == 2) {
-                    pendingState = 32;
+                // attackAnim keeps that choice for the hit-frame check.
+                if (BattleScreen.getEnemyBoard().boardState.hitLevels[BattleScreen.actorIndex()] == 2) {
+                    attackAnim = 32;
                     sprite.setAnimForce(32);
                 } else {
-                    pendingState = 31;
+                    attackAnim = 31;
                     sprite.setAnimForce(31);
                 }
                 setState(14);
@@ -2038,10 +2028,10 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 14: {
                 int actor = cursor;
-                applyState(actor);
+                animateMembers(actor);
                 Board enemies = BattleScreen.getEnemyBoard();
                 int target = BattleScreen.actorIndex();
-                BattleScreen.animate(sprites2[actor]);
+                BattleScreen.animate(unitSprites[actor]);
                 // Critical hits skip the evade roll.
                 if (!enemies.boardState.critical[target]) {
                     EntryTable enemyState = enemies.boardState;
@@ -2055,33 +2045,33 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 15:
-                applyState(-1);
-                busy = false;
+                animateMembers(-1);
+                hitFrameReached = false;
                 setState(16);
                 break;
             case 16: {
-                applyState(-1);
+                animateMembers(-1);
                 Board enemies = BattleScreen.getEnemyBoard();
                 int actor = cursor;
                 Sprite sprite;
-                int frame = (sprite = sprites2[actor]).getFrameNo();
-                // busy latches once the hit frame of pendingState's animation is reached. The
+                int frame = (sprite = unitSprites[actor]).getFrameNo();
+                // hitFrameReached latches once the hit frame of attackAnim's animation is reached. The
                 // attack proceeds on that frame or when the animation ends, whichever comes first.
-                // pendingState must hold the animation started in state 13 (31 or 32).
-                if (!busy)
-                    busy = BattleScreen.hasGlyph(images[actor], pendingState, frame);
-                if (!busy && !sprite.isAnimFinished())
+                // attackAnim must hold the animation started in state 13 (31 or 32).
+                if (!hitFrameReached)
+                    hitFrameReached = BattleScreen.hasGlyph(images[actor], attackAnim, frame);
+                if (!hitFrameReached && !sprite.isAnimFinished())
                     break;
                 // The enemy board plays its reactions in state 18, and the damage popups start
                 // now.
                 enemies.setState(18);
-                enemies.startEffect(sprite, 6);
+                enemies.startPopups(sprite, 6, false);
                 moveCount = 0;
                 setState(17);
                 break;
             }
             case 17:
-                applyState(-1);
+                animateMembers(-1);
                 // Holds for six frames (moveCount 0 through 5) before the walk back.
                 if (moveCount >= 5) {
                     setState(36);
@@ -2090,7 +2080,7 @@ public final class Board extends BaseScreen implements Focusable {
                 moveCount++;
                 break;
             case 21: {
-                applyState(-1);
+                animateMembers(-1);
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
                 // Missed hits and negative amounts deal nothing.
@@ -2103,34 +2093,34 @@ public final class Board extends BaseScreen implements Focusable {
             case 22: {
                 if (progress == null)
                     initProgress();
-                applyState(-1);
+                animateMembers(-1);
                 int animating = 0;
-                for (int i1 = 0; i1 < 3; i1++) {
-                    if (isActiveSlot(i1) && boardState.applied[i1]) {
+                for (int i = 0; i < 3; i++) {
+                    if (isActiveSlot(i) && boardState.applied[i]) {
                         Sprite sprite;
-                        int anim = (sprite = BattleScreen.memberSprite(i1)).getAnimNo();
+                        int anim = (sprite = BattleScreen.memberSprite(i)).getAnimNo();
                         // Finished hit reactions (26..28) switch to the animation stored in
-                        // counts. Damage is applied only after every reaction has ended and all
+                        // recoveryAnims. Damage is applied only after every reaction has ended and all
                         // effects and popups are done.
                         if (sprite.isAnimFinished() && anim >= 26 && anim <= 28) {
                             animating = 1;
-                            sprite.setAnimChecked(counts[i1]);
+                            sprite.setAnimChecked(recoveryAnims[i]);
                         }
                     }
-                    if (progress[i1] != -1 && boardState.counts[i1] != 0 && bullets != null && bullets[i1] != null) {
+                    if (progress[i] != -1 && boardState.counts[i] != 0 && slotPopups != null && slotPopups[i] != null) {
                         // The bar grows each frame by the count divided by (popup frames - 8). 60
                         // damage on a 20-frame popup adds 5 per frame, capped at the full count.
                         // The popup sprite needs more than 8 frames here.
-                        progress[i1] += boardState.counts[i1] / (bullets[i1].animator.getAnimLength() - 8);
-                        if (progress[i1] > boardState.counts[i1])
-                            progress[i1] = boardState.counts[i1];
+                        progress[i] += boardState.counts[i] / (slotPopups[i].animator.getAnimLength() - 8);
+                        if (progress[i] > boardState.counts[i])
+                            progress[i] = boardState.counts[i];
                     }
                 }
                 if (animating == 0 && !boardState.effectsRunning && !boardState.popupsRunning) {
-                    for (int i1 = 0; i1 < 3; i1++)
-                        if (boardState.applied[i1]) {
-                            applyDamage(i1, boardState.counts[i1]);
-                            boardState.counts[i1] = 0;
+                    for (int i = 0; i < 3; i++)
+                        if (boardState.applied[i]) {
+                            applyDamage(i, boardState.counts[i]);
+                            boardState.counts[i] = 0;
                         }
                     setState(23);
                 }
@@ -2138,21 +2128,21 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 23:
                 progress = null;
-                applyState(-1);
+                animateMembers(-1);
                 setState(1);
                 break;
             case 36: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 moveCount = 0;
-                sprites2[actor].setAnimForce(13);
+                unitSprites[actor].setAnimForce(13);
                 setState(37);
                 break;
             }
             case 37: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 scratchB[0] = spritePos[actor << 1];
                 scratchB[1] = spritePos[(actor << 1) + 1];
                 int steps = 3;
@@ -2168,7 +2158,7 @@ public final class Board extends BaseScreen implements Focusable {
                     else {
                         focused.copyPosTo(scratchA);
                         int targetWidth = BattleScreen.spriteWidth(focused);
-                        int actorWidth = BattleScreen.spriteWidth(sprites2[actor]);
+                        int actorWidth = BattleScreen.spriteWidth(unitSprites[actor]);
                         scratchA[0] += targetWidth / 2 + actorWidth / 2;
                         BattleScreen.interpolate(moveCount, steps, scratchA, scratchB, scratchC);
                         sprite.setPosFrom(scratchC);
@@ -2187,8 +2177,8 @@ public final class Board extends BaseScreen implements Focusable {
                     clearEffects();
                 }
                 int actor = cursor;
-                applyState(-1);
-                Sprite sprite = sprites2[actor];
+                animateMembers(-1);
+                Sprite sprite = unitSprites[actor];
                 scratchA[0] = spritePos[actor << 1];
                 scratchA[1] = spritePos[(actor << 1) + 1];
                 sprite.setPosFrom(scratchA);
@@ -2204,7 +2194,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 52: {
-                applyState(-1);
+                animateMembers(-1);
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
                 for (int i = 0; i < 3; i++)
@@ -2215,11 +2205,11 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 53: {
-                applyState(-1);
+                animateMembers(-1);
                 Board party = BattleScreen.getPartyBoard();
                 int waiting = 0;
-                for (int i1 = 0; i1 < 3; i1++) {
-                    Sprite sprite = BattleScreen.memberSprite(i1);
+                for (int i = 0; i < 3; i++) {
+                    Sprite sprite = BattleScreen.memberSprite(i);
                     int anim = sprite.getAnimNo();
                     if (sprite.isAnimFinished()) {
                         if (anim == 15)
@@ -2228,35 +2218,35 @@ public final class Board extends BaseScreen implements Focusable {
                         waiting = 1;
                 }
                 if (waiting == 0) {
-                    bullets = new NumberPopup[3];
-                    for (int i1 = 0; i1 < 3; i1++)
-                        if (boardState.visible[i1]) {
-                            party.sprites2[i1].copyPosTo(scratchD);
-                            bullets[i1] = new NumberPopup(271, scratchD[0], scratchD[1]);
-                            boardState.applied[i1] = true;
+                    slotPopups = new NumberPopup[3];
+                    for (int i = 0; i < 3; i++)
+                        if (boardState.visible[i]) {
+                            party.unitSprites[i].copyPosTo(scratchD);
+                            slotPopups[i] = new NumberPopup(271, scratchD[0], scratchD[1]);
+                            boardState.applied[i] = true;
                         }
                     setState(54);
                 }
                 break;
             }
             case 54:
-                applyState(-1);
+                animateMembers(-1);
                 setState(55);
                 break;
             case 55: {
-                applyState(-1);
+                animateMembers(-1);
                 int waiting = 0;
-                for (int i1 = 0; i1 < 3; i1++) {
-                    if (bullets[i1] != null && !bullets[i1].isDone())
+                for (int i = 0; i < 3; i++) {
+                    if (slotPopups[i] != null && !slotPopups[i].isDone())
                         waiting = 1;
                 }
                 if (waiting == 0) {
-                    for (int i1 = 0; i1 < 3; i1++)
-                        if (bullets[i1] != null) {
-                            bullets[i1].release();
-                            bullets[i1] = null;
+                    for (int i = 0; i < 3; i++)
+                        if (slotPopups[i] != null) {
+                            slotPopups[i].release();
+                            slotPopups[i] = null;
                         }
-                    bullets = null;
+                    slotPopups = null;
                     clearSelection();
                     setState(1);
                 }
@@ -2265,21 +2255,21 @@ public final class Board extends BaseScreen implements Focusable {
             case 59: {
                 BattleScreen.topBanner.reset();
                 int done = 0;
-                int leftmost = 240;
-                for (int i2 = 0; i2 < 3; i2++) {
-                    if (isStopped(i2))
+                int leftmost = Game.WIDTH;
+                for (int i = 0; i < 3; i++) {
+                    if (isStopped(i))
                         done++;
-                    else if (isActiveSlot(i2)) {
-                        if (sprites2[i2].getAnimNo() != 11) {
-                            sprites2[i2].setAnimForce(11);
-                            BattleScreen.animate(sprites2[i2]);
+                    else if (isActiveSlot(i)) {
+                        if (unitSprites[i].getAnimNo() != 11) {
+                            unitSprites[i].setAnimForce(11);
+                            BattleScreen.animate(unitSprites[i]);
                             idleTicks = 0;
-                        } else if (sprites2[i2].isAnimFinished())
+                        } else if (unitSprites[i].isAnimFinished())
                             done++;
                         else
-                            BattleScreen.animate(sprites2[i2]);
+                            BattleScreen.animate(unitSprites[i]);
                     }
-                    int[] rect = sprites2[i2].computeBounds();
+                    int[] rect = unitSprites[i].computeBounds();
                     if (leftmost > rect[0])
                         leftmost = rect[0];
                 }
@@ -2290,38 +2280,38 @@ public final class Board extends BaseScreen implements Focusable {
                 else
                     idleTicks++;
                 Board enemies = BattleScreen.getEnemyBoard();
-                int i2 = 0;
+                int i = 0;
                 while (true) {
-                    if (i2 >= enemies.slotCount)
+                    if (i >= enemies.slotCount)
                         break;
                     // Enemy death effects to the right of the leftmost party sprite keep running.
                     // An animation below 4 switches to its anim + 4 counterpart once finished.
-                    if (enemies.sprites2[i2].getPosX() > leftmost) {
-                        if (enemies.effectSprites[i2] != null) {
-                            BattleScreen.markDirty(enemies.effectSprites[i2].computeBounds());
+                    if (enemies.unitSprites[i].getPosX() > leftmost) {
+                        if (enemies.deathSprites[i] != null) {
+                            BattleScreen.markDirty(enemies.deathSprites[i].computeBounds());
                             int anim;
-                            if ((anim = enemies.effectSprites[i2].getAnimNo()) < 4 && enemies.effectSprites[i2].isAnimFinished())
-                                enemies.effectSprites[i2].setAnimChecked(anim + 4);
+                            if ((anim = enemies.deathSprites[i].getAnimNo()) < 4 && enemies.deathSprites[i].isAnimFinished())
+                                enemies.deathSprites[i].setAnimChecked(anim + 4);
                             else
-                                enemies.effectSprites[i2].advanceFrame();
+                                enemies.deathSprites[i].advanceFrame();
                         }
                     }
-                    i2++;
+                    i++;
                 }
                 if (done >= 3) {
-                    for (int i3 = 0; i3 < 3; i3++)
-                        if (isStopped(i3))
-                            BattleScreen.setStatValue(i3, 1, 1);
+                    for (int j = 0; j < 3; j++)
+                        if (isStopped(j))
+                            BattleScreen.setStatValue(j, 1, 1);
                     BattleScreen.setNextState(5);
                     Game.gameData.startFade(2, true);
                 }
                 break;
             }
             case 60: {
-                applyState(-1);
+                animateMembers(-1);
                 int waiting = 0;
-                for (int i1 = 0; i1 < 3; i1++)
-                    if (!sprites2[i1].isAnimFinished())
+                for (int i = 0; i < 3; i++)
+                    if (!unitSprites[i].isAnimFinished())
                         waiting = 1;
                 if (waiting == 0) {
                     // Once all animations finish, 20 more frames pass before the flag is set and
@@ -2336,9 +2326,9 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 100: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 int skillId = BattleScreen.getBattleState().selectedItem();
                 // Skill style 0 uses animation 31 and other styles use 10. Items start with
                 // animation 9 in state 113 and share state 101.
@@ -2350,9 +2340,9 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 101: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
-                if (sprites2[actor].isAnimFinished()) {
+                if (unitSprites[actor].isAnimFinished()) {
                     // The skill cost, or one item, is consumed when the cast animation ends.
                     if (BattleScreen.actionType() == 1)
                         BattleScreen.rewardTurn();
@@ -2366,9 +2356,9 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 102: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 int animation = 0;
                 int actionId;
                 int targetType;
@@ -2401,70 +2391,70 @@ public final class Board extends BaseScreen implements Focusable {
                         chance = table.entries[index].chance & 0xff;
                     }
                     if (statusEffect > 0) {
-                        for (int i2 = 0; i2 < enemies.slotCount; i2++) {
-                            if (enemies.boardState.visible[i2]) {
+                        for (int i = 0; i < enemies.slotCount; i++) {
+                            if (enemies.boardState.visible[i]) {
                                 int roll = BattleScreen.randomInt(100);
                                 // Status slots use 4 for inflicted and -1 for resisted, and
-                                // markFailed reads them later. Each ailment needs the matching
-                                // hasStatus flag (4, 8, 16, 32, 64, 128); poison needs 1 or 2.
+                                // applyAilments reads them later. Each ailment needs the matching
+                                // hasFlag flag (4, 8, 16, 32, 64, 128); poison needs 1 or 2.
                                 // Without the flag the slot becomes -1. With it, a roll below
                                 // chance sets 4, and otherwise the slot keeps its value.
                                 switch (statusEffect) {
                                 case 1:
-                                    if (!enemies.cells[i2].hasFlag(1) && !enemies.cells[i2].hasFlag(2)) {
-                                        enemies.boardState.poison[i2] = -1;
+                                    if (!enemies.cells[i].hasFlag(1) && !enemies.cells[i].hasFlag(2)) {
+                                        enemies.boardState.poison[i] = -1;
                                         break;
                                     }
                                     if (roll < chance)
-                                        enemies.boardState.poison[i2] = 4;
+                                        enemies.boardState.poison[i] = 4;
                                     break;
                                 case 2:
-                                    if (enemies.cells[i2].hasFlag(4)) {
+                                    if (enemies.cells[i].hasFlag(4)) {
                                         if (roll < chance)
-                                            enemies.boardState.paralysis[i2] = 4;
+                                            enemies.boardState.paralysis[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.paralysis[i2] = -1;
+                                    enemies.boardState.paralysis[i] = -1;
                                     break;
                                 case 3:
-                                    if (enemies.cells[i2].hasFlag(8)) {
+                                    if (enemies.cells[i].hasFlag(8)) {
                                         if (roll < chance)
-                                            enemies.boardState.sleep[i2] = 4;
+                                            enemies.boardState.sleep[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.sleep[i2] = -1;
+                                    enemies.boardState.sleep[i] = -1;
                                     break;
                                 case 4:
-                                    if (enemies.cells[i2].hasFlag(16)) {
+                                    if (enemies.cells[i].hasFlag(16)) {
                                         if (roll < chance)
-                                            enemies.boardState.silence[i2] = 4;
+                                            enemies.boardState.silence[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.silence[i2] = -1;
+                                    enemies.boardState.silence[i] = -1;
                                     break;
                                 case 5:
-                                    if (enemies.cells[i2].hasFlag(32)) {
+                                    if (enemies.cells[i].hasFlag(32)) {
                                         if (roll < chance)
-                                            enemies.boardState.confusion[i2] = 4;
+                                            enemies.boardState.confusion[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.confusion[i2] = -1;
+                                    enemies.boardState.confusion[i] = -1;
                                     break;
                                 case 6:
-                                    if (enemies.cells[i2].hasFlag(64)) {
+                                    if (enemies.cells[i].hasFlag(64)) {
                                         if (roll < chance)
-                                            enemies.boardState.blindness[i2] = 4;
+                                            enemies.boardState.blindness[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.blindness[i2] = -1;
+                                    enemies.boardState.blindness[i] = -1;
                                     break;
                                 case 7:
-                                    if (enemies.cells[i2].hasFlag(128)) {
+                                    if (enemies.cells[i].hasFlag(128)) {
                                         if (roll < chance)
-                                            enemies.boardState.curse[i2] = 4;
+                                            enemies.boardState.curse[i] = 4;
                                         break;
                                     }
-                                    enemies.boardState.curse[i2] = -1;
+                                    enemies.boardState.curse[i] = -1;
                                     break;
                                 default:
                                     break;
@@ -2476,22 +2466,22 @@ public final class Board extends BaseScreen implements Focusable {
                 } else {
                     // Type 7 makes all three members visible, downed or not, and plans no damage.
                     if (targetType == 7) {
-                        for (int i1 = 0; i1 < 3; i1++)
-                            boardState.visible[i1] = true;
+                        for (int i = 0; i < 3; i++)
+                            boardState.visible[i] = true;
                     } else {
-                        planMoves();
+                        planOutcomes();
                     }
                     startEffects(sprite, animation + 1, -1);
-                    startEffect(sprite, 6);
-                    resetEffects();
-                    // sendAction handles cures and revives on the party side.
-                    sendAction(effect);
+                    startPopups(sprite, 6, false);
+                    launchEffects();
+                    // applyCureEffect handles cures and revives on the party side.
+                    applyCureEffect(effect);
                 }
                 setState(103);
                 break;
             }
             case 103: {
-                applyState(-1);
+                animateMembers(-1);
                 Board enemies = BattleScreen.getEnemyBoard();
                 int actionId;
                 int targetType;
@@ -2508,38 +2498,38 @@ public final class Board extends BaseScreen implements Focusable {
                     effect = Game.items.effectOf(actionId);
                     escapeId = 158;
                 }
-                EntryTable state2;
+                EntryTable targetState;
                 BattleEffect[] records;
                 NumberPopup[] popups;
                 if (targetType != 1 && targetType != 0 && targetType != 7) {
-                    state2 = enemies.boardState;
+                    targetState = enemies.boardState;
                     records = enemies.effects;
-                    popups = enemies.bullets;
+                    popups = enemies.slotPopups;
                 } else {
-                    state2 = boardState;
+                    targetState = boardState;
                     records = effects;
-                    popups = bullets;
+                    popups = slotPopups;
                 }
                 int running = 0;
-                for (int i2 = 0; i2 < records.length; i2++)
-                    if (records[i2] != null && !records[i2].isDone())
+                for (int i = 0; i < records.length; i++)
+                    if (records[i] != null && !records[i].isDone())
                         running = 1;
                 if (running == 0) {
                     // Enemy damage is planned only after the cast effect ends, so its popups start
                     // at that point.
                     if (popups == null) {
-                        enemies.planMoves();
-                        enemies.startEffect(sprites2[cursor], 6);
-                        enemies.updateStates();
+                        enemies.planOutcomes();
+                        enemies.startPopups(unitSprites[cursor], 6, false);
+                        enemies.startHitReactions();
                     }
-                    if (!state2.effectsRunning && !state2.popupsRunning) {
-                        int i2 = 0;
+                    if (!targetState.effectsRunning && !targetState.popupsRunning) {
+                        int i = 0;
                         while (true) {
                             int hurting;
-                            if (i2 < enemies.slotCount) {
+                            if (i < enemies.slotCount) {
                                 // Waits until no enemy is still in its hit reaction (column 5).
-                                if (enemies.sprites2[i2].getAnimNo() != enemies.animTable[i2][5]) {
-                                    i2++;
+                                if (enemies.unitSprites[i].getAnimNo() != enemies.animTable[i][5]) {
+                                    i++;
                                     continue;
                                 }
                                 hurting = 1;
@@ -2566,19 +2556,19 @@ public final class Board extends BaseScreen implements Focusable {
                                 if (targetType != 1 && targetType != 0) {
                                     enemies.clearEffects();
                                     int actor = cursor;
-                                    Sprite sprite = sprites2[actor];
+                                    Sprite sprite = unitSprites[actor];
                                     scratchA[0] = spritePos[actor << 1];
                                     scratchA[1] = spritePos[(actor << 1) + 1];
                                     sprite.setPosFrom(scratchA);
                                 } else {
                                     clearEffects();
-                                    for (int i4 = 0; i4 < 3; i4++) {
-                                        if (state2.applied[i4]) {
-                                            applyDamage(i4, state2.counts[i4]);
+                                    for (int j = 0; j < 3; j++) {
+                                        if (targetState.applied[j]) {
+                                            applyDamage(j, targetState.counts[j]);
                                         }
-                                        if (state2.healing[i4]) {
-                                            int heal = state2.heals[i4];
-                                            int member = i4;
+                                        if (targetState.healing[j]) {
+                                            int heal = targetState.heals[j];
+                                            int member = j;
                                             int amount;
                                             // Heals are negated so that applyDamage raises HP. A
                                             // heal of 30 on 50 HP calls applyDamage(member, -30)
@@ -2620,8 +2610,8 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 104: {
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
-                applyState(-1);
+                Sprite sprite = unitSprites[actor];
+                animateMembers(-1);
                 if (actor == firstActiveSlot()) {
                     setState(105);
                     break;
@@ -2630,7 +2620,7 @@ public final class Board extends BaseScreen implements Focusable {
                 scratchA[1] = spritePos[(actor << 1) + 1];
                 if (moveCount <= 2) {
                     Sprite target;
-                    (target = sprites2[firstActiveSlot()]).copyPosTo(scratchB);
+                    (target = unitSprites[firstActiveSlot()]).copyPosTo(scratchB);
                     int targetWidth = BattleScreen.spriteWidth(target);
                     int actorWidth = BattleScreen.spriteWidth(sprite);
                     scratchB[0] = scratchB[0] - targetWidth / 2 - actorWidth / 2;
@@ -2641,16 +2631,16 @@ public final class Board extends BaseScreen implements Focusable {
                     break;
                 }
                 moveCount = 0;
-                pendingState = 31;
+                attackAnim = 31;
                 sprite.setAnimForce(31);
                 setState(105);
                 break;
             }
             case 105: {
                 int actor = cursor;
-                applyState(actor);
+                animateMembers(actor);
                 int target = firstActiveSlot();
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 if (actor != target)
                     sprite.resetDrawFlags(1);
                 BattleScreen.animate(sprite);
@@ -2664,30 +2654,30 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 106:
-                applyState(-1);
-                busy = false;
+                animateMembers(-1);
+                hitFrameReached = false;
                 setState(107);
                 break;
             case 107: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
                 Sprite sprite;
-                int frame = (sprite = sprites2[actor]).getFrameNo();
-                if (!busy)
-                    busy = BattleScreen.hasGlyph(images[actor], pendingState, frame);
-                if (!busy && !sprite.isAnimFinished())
+                int frame = (sprite = unitSprites[actor]).getFrameNo();
+                if (!hitFrameReached)
+                    hitFrameReached = BattleScreen.hasGlyph(images[actor], attackAnim, frame);
+                if (!hitFrameReached && !sprite.isAnimFinished())
                     break;
-                sprites2[firstActiveSlot()].setAnimForce(26);
-                planMoves();
-                startBullets(sprite, 6, true);
+                unitSprites[firstActiveSlot()].setAnimForce(26);
+                planOutcomes();
+                startPopups(sprite, 6, true);
                 startEffects(sprite, 5, -1);
-                resetEffects();
+                launchEffects();
                 moveCount = 0;
                 setState(108);
                 break;
             }
             case 108:
-                applyState(-1);
+                animateMembers(-1);
                 if (moveCount >= 5) {
                     setState(109);
                     break;
@@ -2695,30 +2685,30 @@ public final class Board extends BaseScreen implements Focusable {
                 moveCount++;
                 break;
             case 109: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor;
                 if ((actor = cursor) == firstActiveSlot()) {
-                    if (sprites2[actor].isAnimFinished()) {
+                    if (unitSprites[actor].isAnimFinished()) {
                         applyDamage(firstActiveSlot(), boardState.counts[firstActiveSlot()]);
                         setState(38);
                     }
                     break;
                 }
                 moveCount = 0;
-                sprites2[actor].setAnimForce(13);
-                sprites2[actor].removeDrawFlags(1);
+                unitSprites[actor].setAnimForce(13);
+                unitSprites[actor].removeDrawFlags(1);
                 setState(110);
                 break;
             }
             case 110: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 scratchB[0] = spritePos[actor << 1];
                 scratchB[1] = spritePos[(actor << 1) + 1];
                 if (moveCount <= 2) {
                     Sprite target;
-                    if ((target = sprites2[firstActiveSlot()]) == null)
+                    if ((target = unitSprites[firstActiveSlot()]) == null)
                         sprite.setPosFrom(scratchB);
                     else {
                         target.copyPosTo(scratchA);
@@ -2736,7 +2726,7 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 111: {
-                applyState(-1);
+                animateMembers(-1);
                 int targetType;
                 int effect;
                 if (BattleScreen.actionType() == 1) {
@@ -2750,19 +2740,19 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 int actor = BattleScreen.actorIndex();
                 Board enemies = BattleScreen.getEnemyBoard();
-                EntryTable state2;
+                EntryTable targetState;
                 if (targetType != 2 && targetType != 3 && targetType != 4) {
-                    state2 = boardState;
+                    targetState = boardState;
                 } else {
-                    state2 = enemies.boardState;
+                    targetState = enemies.boardState;
                 }
                 // Type 5 targets the actor itself, and type 6 every living member.
                 if (targetType == 5)
-                    state2.visible[actor] = true;
+                    targetState.visible[actor] = true;
                 else if (targetType == 6)
                     for (int i = 0; i < 3; i++)
                         if (!isStopped(i))
-                            state2.visible[i] = true;
+                            targetState.visible[i] = true;
                 int popupId;
                 switch (effect) {
                 case 1:
@@ -2821,52 +2811,52 @@ public final class Board extends BaseScreen implements Focusable {
                 if (targetType == 2 || targetType == 3 || targetType == 4) {
                     if (variant == 0) {
                         Game.playSound(12, false);
-                        enemies.applyRandomDrop();
+                        enemies.lowerStats();
                     } else if (variant == 3) {
                         Game.playSound(11, false);
-                        enemies.markFailed();
+                        enemies.applyAilments();
                     }
-                    enemies.startEffects(sprites2[actor], 9, variant);
+                    enemies.startEffects(unitSprites[actor], 9, variant);
                     BattleEffect[] records = enemies.effects;
                     NumberPopup[] popups = new NumberPopup[enemies.slotCount];
-                    Sprite[] enemySprites = enemies.sprites2;
-                    int i2 = 0;
+                    Sprite[] enemySprites = enemies.unitSprites;
+                    int i = 0;
                     while (true) {
-                        if (i2 >= enemies.slotCount)
+                        if (i >= enemies.slotCount)
                             break;
-                        if (state2.missed[i2])
-                            popups[i2] = new NumberPopup(271, enemySprites[i2].getPosX(), enemySprites[i2].getPosY());
-                        else if (state2.visible[i2])
-                            popups[i2] = new NumberPopup(popupId, records[i2]);
-                        else if (state2.immune[i2])
-                            popups[i2] = new NumberPopup(272, enemySprites[i2].getPosX(), enemySprites[i2].getPosY());
-                        i2++;
+                        if (targetState.missed[i])
+                            popups[i] = new NumberPopup(271, enemySprites[i].getPosX(), enemySprites[i].getPosY());
+                        else if (targetState.visible[i])
+                            popups[i] = new NumberPopup(popupId, records[i]);
+                        else if (targetState.immune[i])
+                            popups[i] = new NumberPopup(272, enemySprites[i].getPosX(), enemySprites[i].getPosY());
+                        i++;
                     }
-                    enemies.bullets = popups;
-                    enemies.resetEffects();
+                    enemies.slotPopups = popups;
+                    enemies.launchEffects();
                 } else {
                     if (variant == 1)
-                        applyRandomTile();
+                        raiseStats();
                     else if (variant == -1)
-                        sendAction(effect);
-                    startEffects(sprites2[actor], 9, variant);
+                        applyCureEffect(effect);
+                    startEffects(unitSprites[actor], 9, variant);
                     if (popupId != -1) {
-                        bullets = new NumberPopup[3];
-                        for (int i2 = 0; i2 < 3; i2++)
-                            if (state2.missed[i2])
-                                bullets[i2] = new NumberPopup(271, sprites2[i2].getPosX(), sprites2[i2].getPosY());
-                            else if (state2.visible[i2])
-                                bullets[i2] = new NumberPopup(popupId, effects[i2]);
-                            else if (state2.immune[i2])
-                                bullets[i2] = new NumberPopup(272, sprites2[i2].getPosX(), sprites2[i2].getPosY());
+                        slotPopups = new NumberPopup[3];
+                        for (int i = 0; i < 3; i++)
+                            if (targetState.missed[i])
+                                slotPopups[i] = new NumberPopup(271, unitSprites[i].getPosX(), unitSprites[i].getPosY());
+                            else if (targetState.visible[i])
+                                slotPopups[i] = new NumberPopup(popupId, effects[i]);
+                            else if (targetState.immune[i])
+                                slotPopups[i] = new NumberPopup(272, unitSprites[i].getPosX(), unitSprites[i].getPosY());
                     }
-                    resetEffects();
+                    launchEffects();
                 }
                 setState(112);
                 break;
             }
             case 112: {
-                applyState(-1);
+                animateMembers(-1);
                 int targetType;
                 if (BattleScreen.actionType() == 1) {
                     int skillId = BattleScreen.getBattleState().selectedItem();
@@ -2876,19 +2866,19 @@ public final class Board extends BaseScreen implements Focusable {
                     targetType = Game.items.targetOf(itemId);
                 }
                 Board enemies = BattleScreen.getEnemyBoard();
-                EntryTable state2;
+                EntryTable targetState;
                 if (targetType != 5 && targetType != 6 && targetType != 0 && targetType != 1) {
-                    state2 = enemies.boardState;
+                    targetState = enemies.boardState;
                 } else {
-                    state2 = boardState;
+                    targetState = boardState;
                 }
-                if (!state2.effectsRunning && !state2.popupsRunning) {
+                if (!targetState.effectsRunning && !targetState.popupsRunning) {
                     BaseScreen menu = BattleScreen.getMenuScreen();
                     BaseScreen info = BattleScreen.getItemBag();
                     if (targetType != 5 && targetType != 6 && targetType != 0 && targetType != 1) {
                         enemies.clearEffects();
                         int actor = cursor;
-                        Sprite sprite = sprites2[actor];
+                        Sprite sprite = unitSprites[actor];
                         scratchA[0] = spritePos[actor << 1];
                         scratchA[1] = spritePos[(actor << 1) + 1];
                         sprite.setPosFrom(scratchA);
@@ -2903,9 +2893,9 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             case 113: {
-                applyState(-1);
+                animateMembers(-1);
                 int actor = cursor;
-                sprites2[actor].setAnimForce(9);
+                unitSprites[actor].setAnimForce(9);
                 setState(101);
                 break;
             }
@@ -2925,10 +2915,10 @@ public final class Board extends BaseScreen implements Focusable {
                     if (effects[i] != null && !effects[i].isFinished())
                         boardState.effectsRunning = true;
             }
-            if (bullets != null) {
+            if (slotPopups != null) {
                 boardState.popupsRunning = false;
-                for (int i = 0; i < bullets.length; i++)
-                    if (bullets[i] != null && !bullets[i].isDone())
+                for (int i = 0; i < slotPopups.length; i++)
+                    if (slotPopups[i] != null && !slotPopups[i].isDone())
                         boardState.popupsRunning = true;
             }
             if (!BattleScreen.lowDetail())
@@ -2938,46 +2928,46 @@ public final class Board extends BaseScreen implements Focusable {
                         hints[i].advanceFrame();
                     }
                     // A downed slot switches its hint to animation 14 and resets both counters.
-                    if (isStopped(i) && waitTicks[i] >= 1) {
+                    if (isStopped(i) && hintStages[i] >= 1) {
                         hints[i].setAnimChecked(14);
-                        failCounts[i] = 0;
-                        waitTicks[i] = 0;
+                        hitCounts[i] = 0;
+                        hintStages[i] = 0;
                     } else {
                         // The remaining-HP percentage after pending damage drives the hint stages.
                         // 50 of 100 HP with 15 pending gives 35, which passes both the 60 and 40
                         // checks. Stat 2 must not be 0.
                         int percent = (BattleScreen.getStat(i, 1) - boardState.counts[i]) * 100 / BattleScreen.getStat(i, 2);
-                        switch (waitTicks[i]) {
+                        switch (hintStages[i]) {
                         case 0:
                             // Two counted hits create the hint (stage 1). Each later pair of hits
                             // advances one stage once HP falls to 60, 40 and then 20 percent.
-                            if (failCounts[i] >= 2) {
-                                hints[i] = new Sprite(EffectPool.image(0), sprites2[i].getPosX(), sprites2[i].getPosY());
+                            if (hitCounts[i] >= 2) {
+                                hints[i] = new Sprite(EffectPool.image(0), unitSprites[i].getPosX(), unitSprites[i].getPosY());
                                 hints[i].resetDrawFlags(1);
                                 hints[i].setAnimChecked(10);
-                                failCounts[i] = 0;
-                                waitTicks[i] = 1;
+                                hitCounts[i] = 0;
+                                hintStages[i] = 1;
                             }
                             break;
                         case 1:
-                            if (failCounts[i] >= 2 && percent <= 60) {
+                            if (hitCounts[i] >= 2 && percent <= 60) {
                                 hints[i].setAnimChecked(11);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         case 2:
-                            if (failCounts[i] >= 2 && percent <= 40) {
+                            if (hitCounts[i] >= 2 && percent <= 40) {
                                 hints[i].setAnimChecked(12);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         case 3:
-                            if (failCounts[i] >= 2 && percent <= 20) {
+                            if (hitCounts[i] >= 2 && percent <= 20) {
                                 hints[i].setAnimChecked(13);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         default:
@@ -2986,8 +2976,8 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                 }
             return;
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -3005,15 +2995,15 @@ public final class Board extends BaseScreen implements Focusable {
             }
         }
         effects = null;
-        if (bullets != null) {
-            for (int i = 0; i < bullets.length; i++) {
-                if (bullets[i] != null) {
-                    bullets[i].release();
-                    bullets[i] = null;
+        if (slotPopups != null) {
+            for (int i = 0; i < slotPopups.length; i++) {
+                if (slotPopups[i] != null) {
+                    slotPopups[i].release();
+                    slotPopups[i] = null;
                 }
             }
         }
-        bullets = null;
+        slotPopups = null;
         BattleScreen.markDirty(GameMap.screenRect);
     }
 
@@ -3026,20 +3016,20 @@ public final class Board extends BaseScreen implements Focusable {
             if (!BattleScreen.lowDetail() && (shadow = EffectPool.shadowImage()) != null) {
                 for (int i = 0; i < slotCount; i++) {
                     Sprite sprite;
-                    (sprite = sprites2[i]).copyPosTo(tmpPos);
-                    // Shadows skip removed sprites and tile 2100. Each uses the image of the
-                    // slot's tile and the sprite's current animation and frame.
-                    if (!BattleScreen.isGone(sprite) && cellTiles[i] != 2100) {
+                    (sprite = unitSprites[i]).copyPosTo(tmpPos);
+                    // Shadows skip removed sprites and enemy id 2100. Each uses the image of the
+                    // slot's enemy id and the sprite's current animation and frame.
+                    if (!BattleScreen.isGone(sprite) && distinctEnemyIds[i] != 2100) {
                         int anim = sprite.getAnimNo();
                         int frame = sprite.getFrameNo();
-                        int index = indexOfTile(spriteIds[i]);
+                        int index = indexOfEnemyId(slotEnemyIds[i]);
                         BattleScreen.drawGlyphRow(shadow, 0, images[index], anim, frame, tmpPos[0], tmpPos[1]);
                     }
                 }
             }
             for (int i = 0; i < slotCount; i++)
-                if (effectSprites[i] != null)
-                    effectSprites[i].draw(graphics);
+                if (deathSprites[i] != null)
+                    deathSprites[i].draw(graphics);
             return;
         }
         for (int i = 0; i < 3; i++)
@@ -3057,19 +3047,19 @@ public final class Board extends BaseScreen implements Focusable {
                         if (state.visible[i] && effects[i] != null && !effects[i].isHidden())
                             effects[i].paint(graphics);
                 }
-                if (bullets != null) {
-                    for (int i = 0; i < bullets.length; i++)
-                        if (bullets[i] != null) {
+                if (slotPopups != null) {
+                    for (int i = 0; i < slotPopups.length; i++)
+                        if (slotPopups[i] != null) {
                             // Missed or negative amounts are zeroed before the popup draws.
                             if (state.missed[i] || state.counts[i] < 0)
                                 state.counts[i] = 0;
-                            bullets[i].paint(graphics);
+                            slotPopups[i].paint(graphics);
                         }
                 }
                 if (showNames) {
                     for (int i = 0; i < slotCount; i++)
                         if (!isStopped(i)) {
-                            sprites2[i].copyPosTo(tmpPos);
+                            unitSprites[i].copyPosTo(tmpPos);
                             // Name labels are drawn no lower than y 200.
                             tmpPos[1] = tmpPos[1] > 200 ? 200 : tmpPos[1];
                             tmpPos[1] = tmpPos[1];
@@ -3109,26 +3099,26 @@ public final class Board extends BaseScreen implements Focusable {
                 if (fadeHeights != null) {
                     for (int i = 0; i < slotCount; i++) {
                         if (fadeHeights[i] > 0) {
-                            int x = sprites2[i].getPosX();
-                            int y = sprites2[i].getPosY();
-                            int spriteFlags = sprites2[i].getFlags();
-                            int anim = sprites2[i].getAnimNo();
-                            sprites2[i].animSet.frameBounds(tmpBox, anim, 0, x, y, 0);
+                            int x = unitSprites[i].getPosX();
+                            int y = unitSprites[i].getPosY();
+                            int spriteFlags = unitSprites[i].getFlags();
+                            int anim = unitSprites[i].getAnimNo();
+                            unitSprites[i].animSet.frameBounds(tmpBox, anim, 0, x, y, 0);
                             BattleScreen.markDirty(tmpBox);
                             int width = tmpBox[2] - tmpBox[0];
                             // Knocked-out sprites are drawn clipped to their remaining fade
                             // height. The clip is then reset to the 240x336 screen.
                             graphics.setClip(tmpBox[0], tmpBox[1] - 1, width, fadeHeights[i]);
-                            sprites2[i].animSet.drawAnim(anim, 0, x, y, spriteFlags);
-                            graphics.setClip(0, 0, 240, 336);
+                            unitSprites[i].animSet.drawAnim(anim, 0, x, y, spriteFlags);
+                            graphics.setClip(0, 0, Game.WIDTH, 336);
                         }
                     }
                 }
                 if ((!BattleScreen.isPresetBattle() || BattleScreen.forceBars()) && progress != null)
                     drawProgress(graphics);
                 return;
-            } catch (Exception exception1) {
-                exception1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return;
             }
         }
@@ -3142,10 +3132,10 @@ public final class Board extends BaseScreen implements Focusable {
                     effects[i].paintLayer(graphics, 1);
             }
         }
-        if (bullets != null) {
-            for (int i = 0; i < 3 && i < bullets.length; i++) {
-                if (bullets[i] != null)
-                    bullets[i].paint(graphics);
+        if (slotPopups != null) {
+            for (int i = 0; i < 3 && i < slotPopups.length; i++) {
+                if (slotPopups[i] != null)
+                    slotPopups[i].paint(graphics);
             }
         }
     }
@@ -3153,7 +3143,7 @@ public final class Board extends BaseScreen implements Focusable {
     /**
      * Moves the focus only onto a member that can be targeted.
      */
-    public final void setShowNames2(int i) {
+    public final void focusIfTargetable(int i) {
         if (getFocus() != i && !canMoveTo(i))
             setFocus(i);
     }
@@ -3173,9 +3163,9 @@ public final class Board extends BaseScreen implements Focusable {
         int count = BattleScreen.readShort(data, offset);
         offset += 2;
         tileDefs = new PlayerData[count];
-        for (int i2 = 0; i2 < count; i2++) {
+        for (int i = 0; i < count; i++) {
             PlayerData def = new PlayerData();
-            tileDefs[i2] = def;
+            tileDefs[i] = def;
             int pos = offset;
             def.mapId = (short) BattleScreen.readShort(data, pos);
             pos += 2;
@@ -3254,9 +3244,9 @@ public final class Board extends BaseScreen implements Focusable {
      * Returns 0 when no definition matches both id and level.
      */
     public static int findTileValue(int id, int level) {
-        for (int i2 = 0; i2 < tileDefs.length; i2++)
-            if (tileDefs[i2].mapId == id && tileDefs[i2].level == level)
-                return tileDefs[i2].value;
+        for (int i = 0; i < tileDefs.length; i++)
+            if (tileDefs[i].mapId == id && tileDefs[i].level == level)
+                return tileDefs[i].value;
         return 0;
     }
 
@@ -3267,12 +3257,12 @@ public final class Board extends BaseScreen implements Focusable {
     public static PlayerData[] getActiveRecords() {
         int count = 0;
         PlayerData[] found = new PlayerData[tileDefs.length];
-        for (int i1 = 0; i1 < tileDefs.length; i1++)
-            if (tileDefs[i1].category == 1) {
-                if (!Game.gameData.isDefeated(i1) && !showAll)
+        for (int i = 0; i < tileDefs.length; i++)
+            if (tileDefs[i].category == 1) {
+                if (!Game.gameData.isDefeated(i) && !showAll)
                     found[count] = null;
                 else
-                    found[count] = tileDefs[i1];
+                    found[count] = tileDefs[i];
                 count++;
             }
         PlayerData[] result = new PlayerData[count];
@@ -3286,11 +3276,11 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public static int countUnlocked() {
         int total = 0;
-        for (int i1 = 0; i1 < tileDefs.length; i1++)
-            if (Game.gameData.isDefeated(i1)) {
-                if (tileDefs[i1].category == 1)
+        for (int i = 0; i < tileDefs.length; i++)
+            if (Game.gameData.isDefeated(i)) {
+                if (tileDefs[i].category == 1)
                     total++;
-                else if (tileDefs[i1].category == 2)
+                else if (tileDefs[i].category == 2)
                     total += 3;
             }
         return total;
@@ -3299,12 +3289,12 @@ public final class Board extends BaseScreen implements Focusable {
     public static PlayerData[] getRecords() {
         int count = 0;
         PlayerData[] found = new PlayerData[tileDefs.length];
-        for (int i1 = 0; i1 < tileDefs.length; i1++)
-            if (tileDefs[i1].category == 2) {
-                if (!Game.gameData.isDefeated(i1) && !showAll)
+        for (int i = 0; i < tileDefs.length; i++)
+            if (tileDefs[i].category == 2) {
+                if (!Game.gameData.isDefeated(i) && !showAll)
                     found[count] = null;
                 else
-                    found[count] = tileDefs[i1];
+                    found[count] = tileDefs[i];
                 count++;
             }
         PlayerData[] result = new PlayerData[count];
@@ -3320,10 +3310,10 @@ public final class Board extends BaseScreen implements Focusable {
     public final int selectTargets() {
         int actionType = BattleScreen.actionType();
         int side = BattleScreen.currentSide();
-        int target = 0;
+        int targetType = 0;
         EntryTable state = boardState;
         if (side == 1) {
-            switch (target = readInput()) {
+            switch (targetType = readInput()) {
             case 0:
             case 1:
             case 2:
@@ -3331,11 +3321,11 @@ public final class Board extends BaseScreen implements Focusable {
             case 4:
             case 7:
             case 8:
-                for (int i1 = 0; i1 < slotCount; i1++)
-                    if (!isStopped(i1))
-                        state.visible[i1] = true;
+                for (int i = 0; i < slotCount; i++)
+                    if (!isStopped(i))
+                        state.visible[i] = true;
                     else
-                        state.visible[i1] = false;
+                        state.visible[i] = false;
                 break;
             default:
                 clearSelection();
@@ -3348,22 +3338,22 @@ public final class Board extends BaseScreen implements Focusable {
             // Skills store their target type on the party board, and attacks force single-target
             // kind 2 there.
             if (1 == actionType)
-                target = party.pickActor();
+                targetType = party.pickActor();
             else if (actionType == 0)
-                target = party.readInput();
+                targetType = party.readInput();
             if (1 == actionType) {
-                switch (target) {
+                switch (targetType) {
                 case 2:
                 case 5:
                 case 6: {
                     int selected;
                     if ((selected = getSelection()) != -1) {
-                        for (int i1 = 0; i1 < slotCount; i1++)
-                            if (i1 == selected) {
+                        for (int i = 0; i < slotCount; i++)
+                            if (i == selected) {
                                 if (!isStopped(selected))
                                     state.visible[selected] = true;
                             } else {
-                                state.visible[i1] = false;
+                                state.visible[i] = false;
                             }
                     }
                     break;
@@ -3372,21 +3362,21 @@ public final class Board extends BaseScreen implements Focusable {
                 // other living slots are hidden. Downed slots keep their flag.
                 case 3: {
                     int focus = getFocus();
-                    for (int i1 = 0; i1 < slotCount; i1++)
-                        if (!isStopped(i1)) {
-                            if (getTileAt(i1) == focus)
-                                state.visible[i1] = true;
+                    for (int i = 0; i < slotCount; i++)
+                        if (!isStopped(i)) {
+                            if (groupOf(i) == focus)
+                                state.visible[i] = true;
                             else
-                                state.visible[i1] = false;
+                                state.visible[i] = false;
                         }
                     break;
                 }
                 case 4:
-                    for (int i1 = 0; i1 < slotCount; i1++)
-                        if (!isStopped(i1))
-                            state.visible[i1] = true;
+                    for (int i = 0; i < slotCount; i++)
+                        if (!isStopped(i))
+                            state.visible[i] = true;
                         else
-                            state.visible[i1] = false;
+                            state.visible[i] = false;
                     break;
                 default:
                     clearSelection();
@@ -3397,17 +3387,17 @@ public final class Board extends BaseScreen implements Focusable {
             } else {
                 int selected;
                 if (actionType == 0 && (selected = getSelection()) != -1) {
-                    for (int i1 = 0; i1 < slotCount; i1++)
-                        if (i1 == selected) {
+                    for (int i = 0; i < slotCount; i++)
+                        if (i == selected) {
                             if (!isStopped(selected))
                                 state.visible[selected] = true;
                         } else {
-                            state.visible[i1] = false;
+                            state.visible[i] = false;
                         }
                 }
             }
         }
-        return target;
+        return targetType;
     }
 
     public final void setShowNames(boolean showNames) {
@@ -3436,43 +3426,43 @@ public final class Board extends BaseScreen implements Focusable {
      * True for slots in the front group (slotOffsets 0).
      */
     public final boolean isUnlocked(int i) {
-        if (Focusable.slotOffsets[levelIndex][i] == 0)
+        if (Focusable.slotOffsets[slotPattern][i] == 0)
             return true;
         return false;
     }
 
-    private void initCells(int[] tiles, int[] variants) {
-        int[] ids = new int[tiles.length];
-        // The monster id is the tile number without its last digit (1012 gives 101), and variants
-        // supplies the last-digit value. tiles and variants need at least slotCount entries.
-        for (int i = 0; i < tiles.length; i++)
-            ids[i] = tiles[i] / 10;
+    private void initCells(int[] enemyIds, int[] variants) {
+        int[] monsterIds = new int[enemyIds.length];
+        // The monster id is the enemy id without its last digit (1012 gives 101), and variants
+        // supplies the last-digit value. enemyIds and variants need at least slotCount entries.
+        for (int i = 0; i < enemyIds.length; i++)
+            monsterIds[i] = enemyIds[i] / 10;
         cells = new Monster[slotCount];
-        slotObjects = new PartyFormation[slotCount];
+        formations = new PartyFormation[slotCount];
         for (int i = 0; i < slotCount; i++) {
-            cells[i] = new Monster(ids[i], variants[i]);
-            slotObjects[i] = new PartyFormation(i, cells[i].template.skills);
+            cells[i] = new Monster(monsterIds[i], variants[i]);
+            formations[i] = new PartyFormation(i, cells[i].template.skills);
         }
     }
 
-    private void initSprites() {
+    private void initCursors() {
         Layout ui = BattleScreen.getFontData();
-        idleSprites = new Sprite[slotCount];
+        cursorSprites = new Sprite[slotCount];
         for (int i = 0; i < slotCount; i++) {
-            idleSprites[i] = new Sprite(ui, 0, 0);
-            idleSprites[i].setAnimChecked(4);
+            cursorSprites[i] = new Sprite(ui, 0, 0);
+            cursorSprites[i].setAnimChecked(4);
         }
     }
 
     public final PartyFormation getSlot(int i) {
-        return slotObjects[i];
+        return formations[i];
     }
 
     /**
      * Returns the group of slot i: 0 front, 1 back.
      */
-    private int getTileAt(int i) {
-        return Focusable.slotOffsets[levelIndex][i];
+    private int groupOf(int i) {
+        return Focusable.slotOffsets[slotPattern][i];
     }
 
     /**
@@ -3481,10 +3471,10 @@ public final class Board extends BaseScreen implements Focusable {
     private boolean hasGroupAlive(int group) {
         boolean frontAlive = false;
         boolean backAlive = false;
-        for (int i1 = 0; i1 < Focusable.slotOffsets[levelIndex].length; i1++) {
-            if (!frontAlive && group == 0 && Focusable.slotOffsets[levelIndex][i1] == 0 && !isStopped(i1))
+        for (int i = 0; i < Focusable.slotOffsets[slotPattern].length; i++) {
+            if (!frontAlive && group == 0 && Focusable.slotOffsets[slotPattern][i] == 0 && !isStopped(i))
                 frontAlive = true;
-            if (!backAlive && group == 1 && 1 == Focusable.slotOffsets[levelIndex][i1] && !isStopped(i1))
+            if (!backAlive && group == 1 && 1 == Focusable.slotOffsets[slotPattern][i] && !isStopped(i))
                 backAlive = true;
         }
         boolean result;
@@ -3498,181 +3488,181 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     /**
-     * Keeps the first three decimal digits of a tile number: 1012 becomes 101 and 2100 becomes
+     * Keeps the first three decimal digits of an enemy id: 1012 becomes 101 and 2100 becomes
      * 210. Numbers with fewer than three digits give 100, and any result below 100 is raised to
      * 100.
      */
-    private static int normalizeScore(int i) {
-        String s1 = new StringBuffer().append("").append(i).toString();
-        String s2 = "";
-        if (s1.length() == 3)
-            return i;
-        int parseInt;
-        if (s1.length() > 3) {
-            if ((parseInt = Integer.parseInt(s1.substring(0, 3))) < 100)
-                parseInt = 100;
+    private static int firstThreeDigits(int number) {
+        String text = new StringBuffer().append("").append(number).toString();
+        String zeros = "";
+        if (text.length() == 3)
+            return number;
+        int value;
+        if (text.length() > 3) {
+            if ((value = Integer.parseInt(text.substring(0, 3))) < 100)
+                value = 100;
         } else {
-            for (int i1 = 0; i1 < 3 - s1.length(); i1++)
-                s2 = new StringBuffer().append("0").append(s2).toString();
-            if ((parseInt = Integer.parseInt(s2)) < 100)
-                parseInt = 100;
+            for (int i = 0; i < 3 - text.length(); i++)
+                zeros = new StringBuffer().append("0").append(zeros).toString();
+            if ((value = Integer.parseInt(zeros)) < 100)
+                value = 100;
         }
-        return parseInt;
+        return value;
     }
 
-    Board(int level, int[] tiles) {
+    Board(int pattern, int[] enemyIds) {
         selectedSlot = -1;
-        int[] order = tiles;
+        int[] order = enemyIds;
         try {
-            levelIndex = level;
-            int count = BattleScreen.getCountFor(level);
+            slotPattern = pattern;
+            int count = BattleScreen.getCountFor(pattern);
             // Slot positions come as x,y pairs in Focusable.hitRects, starting at
-            // slotOffsetFor(level).
+            // sumFlags(pattern).
             spritePos = new int[count << 1];
-            int offset = BattleScreen.sumFlags(level);
-            for (int i3 = 0; i3 < count; i3++) {
-                spritePos[i3 << 1] = Focusable.hitRects[offset + (i3 << 1)];
-                spritePos[(i3 << 1) + 1] = Focusable.hitRects[offset + (i3 << 1) + 1];
+            int offset = BattleScreen.sumFlags(pattern);
+            for (int i = 0; i < count; i++) {
+                spritePos[i << 1] = Focusable.hitRects[offset + (i << 1)];
+                spritePos[(i << 1) + 1] = Focusable.hitRects[offset + (i << 1) + 1];
             }
-            int slots = BattleScreen.getCountFor(levelIndex);
-            // slotCount must be set before initSprites, which sizes idleSprites from it.
+            int slots = BattleScreen.getCountFor(slotPattern);
+            // slotCount must be set before initCursors, which sizes cursorSprites from it.
             slotCount = slots;
-            initSprites();
+            initCursors();
             boardState = new EntryTable();
             boardState.resetAll();
             cursor = -1;
-            lastCursor = -1;
+            lastTarget = -1;
             tmpBox = new int[4];
-            tmpBox2 = new int[4];
+            shadowBox = new int[4];
             tmpPos = new int[2];
-            sprites2 = new Sprite[slots];
+            unitSprites = new Sprite[slots];
             if (order == null) {
-                initialOrder = new int[slotCount];
-                for (int i3 = 0; i3 < initialOrder.length; i3++) {
-                    // With no tile list, each slot gets one of the six delays values at random.
-                    int pick = BattleScreen.randomInt(delays.length);
-                    initialOrder[i3] = delays[pick];
+                randomEnemyIds = new int[slotCount];
+                for (int i = 0; i < randomEnemyIds.length; i++) {
+                    // With no enemy id list, each slot gets one of the six defaultEnemyIds values at random.
+                    int pick = BattleScreen.randomInt(defaultEnemyIds.length);
+                    randomEnemyIds[i] = defaultEnemyIds[pick];
                 }
-                order = initialOrder;
+                order = randomEnemyIds;
             }
             int[] source = order;
             int[] unique = new int[order.length];
-            for (int i3 = 0; i3 < unique.length; i3++)
-                unique[i3] = -1;
+            for (int i = 0; i < unique.length; i++)
+                unique[i] = -1;
             int found = 0;
-            for (int i4 = 0; i4 < source.length; i4++) {
-                for (int i5 = 0; i5 <= found; i5++) {
-                    if (unique[i5] != source[i4]) {
-                        unique[found] = source[i4];
+            for (int i = 0; i < source.length; i++) {
+                for (int j = 0; j <= found; j++) {
+                    if (unique[j] != source[i]) {
+                        unique[found] = source[i];
                         found++;
                         break;
                     }
                 }
             }
             int[] distinct = new int[found];
-            for (int i4 = 0; i4 < distinct.length; i4++)
-                distinct[i4] = unique[i4];
-            cellTiles = distinct;
-            digits = new int[cellTiles.length];
-            animTable = new int[cellTiles.length][];
-            for (int i4 = 0; i4 < digits.length; i4++) {
-                int tile = cellTiles[i4];
-                String s1;
-                char charAt;
+            for (int i = 0; i < distinct.length; i++)
+                distinct[i] = unique[i];
+            distinctEnemyIds = distinct;
+            digits = new int[distinctEnemyIds.length];
+            animTable = new int[distinctEnemyIds.length][];
+            for (int i = 0; i < digits.length; i++) {
+                int enemyId = distinctEnemyIds[i];
+                String text;
+                char lastChar;
                 int digit;
-                // last character of the tile number read as a base-36 digit
-                if ((charAt = (s1 = new StringBuffer().append("").append(tile).toString()).charAt(s1.length() - 1)) >= 'a'
-                        && charAt <= 'Z') {
-                    if (charAt >= 'A')
-                        digit = charAt + 10 - 65;
+                // last character of the enemy id read as a base-36 digit
+                if ((lastChar = (text = new StringBuffer().append("").append(enemyId).toString()).charAt(text.length() - 1)) >= 'a'
+                        && lastChar <= 'Z') {
+                    if (lastChar >= 'A')
+                        digit = lastChar + 10 - 65;
                     else
-                        digit = charAt + 10 - 97;
+                        digit = lastChar + 10 - 97;
                 } else
-                    digit = charAt - 48;
-                digits[i4] = digit;
+                    digit = lastChar - 48;
+                digits[i] = digit;
             }
-            images = new Layout[cellTiles.length];
-            for (int i4 = 0; i4 < cellTiles.length; i4++) {
-                // Tile 2100 shares cached image 4 (retained, or loaded when not cached), uses the
+            images = new Layout[distinctEnemyIds.length];
+            for (int i = 0; i < distinctEnemyIds.length; i++) {
+                // Enemy id 2100 shares cached image 4 (retained, or loaded when not cached), uses the
                 // tileOrder table and is drawn flipped. Its shadow is never drawn.
-                if (cellTiles[i4] == 2100) {
-                    images[i4] = Game.gameData.getSlotData(4);
-                    if (images[i4] != null)
-                        images[i4].loadImages();
+                if (distinctEnemyIds[i] == 2100) {
+                    images[i] = Game.gameData.getSlotData(4);
+                    if (images[i] != null)
+                        images[i].loadImages();
                     else {
                         Game.pathBuffer[5] = '4';
                         byte[] data = BattleScreen.loadResource(new String(Game.pathBuffer));
-                        images[i4] = new Layout();
-                        images[i4].load(data, 0);
+                        images[i] = new Layout();
+                        images[i].load(data, 0);
                     }
-                    animTable[i4] = tileOrder;
+                    animTable[i] = tileOrder;
                 } else {
-                    int score;
+                    int resource;
                     // Resource numbers 200, 202 and 203 all load the 201 resource, and 208 loads
                     // 207's.
-                    if ((score = normalizeScore(cellTiles[i4])) == 200 || score == 202 || score == 203)
-                        score = 201;
-                    switch (score) {
+                    if ((resource = firstThreeDigits(distinctEnemyIds[i])) == 200 || resource == 202 || resource == 203)
+                        resource = 201;
+                    switch (resource) {
                     case 208:
-                        score = 207;
+                        resource = 207;
                         break;
                     default:
                         break;
                     }
-                    byte[] data = BattleScreen.loadResource(new StringBuffer().append("/SC").append(score).toString());
-                    if (score == 208)
+                    byte[] data = BattleScreen.loadResource(new StringBuffer().append("/SC").append(resource).toString());
+                    if (resource == 208)
                         data = BattleScreen.identity(data);
-                    images[i4] = new Layout();
+                    images[i] = new Layout();
                     Layout.setPalette(false, 0, 0, 0);
-                    BattleScreen.loadPalette(images[i4], data, digits[i4]);
-                    animTable[i4] = modeSlots;
+                    BattleScreen.loadPalette(images[i], data, digits[i]);
+                    animTable[i] = modeSlots;
                 }
             }
-            spriteIds = new int[slots];
-            for (int i4 = 0; i4 < slots; i4++) {
-                spriteIds[i4] = order[i4];
-                int index = indexOfTile(order[i4]);
-                // Each slot's sprite uses the image of its tile through indexOfTile.
-                sprites2[i4] = new Sprite(images[index], 0, 0);
-                sprites2[i4].setAnimChecked(animTable[i4][3]);
-                if (cellTiles[i4] == 2100)
-                    sprites2[i4].resetDrawFlags(1);
+            slotEnemyIds = new int[slots];
+            for (int i = 0; i < slots; i++) {
+                slotEnemyIds[i] = order[i];
+                int index = indexOfEnemyId(order[i]);
+                // Each slot's sprite uses the image of its enemy id through indexOfEnemyId.
+                unitSprites[i] = new Sprite(images[index], 0, 0);
+                unitSprites[i].setAnimChecked(animTable[i][3]);
+                if (distinctEnemyIds[i] == 2100)
+                    unitSprites[i].resetDrawFlags(1);
             }
-            for (int i4 = 0; i4 < slots; i4++) {
-                int i5 = i4 << 1;
-                sprites2[i4].setPos(spritePos[i5], spritePos[i5 + 1]);
-                BattleScreen.addSprite(sprites2[i4]);
+            for (int i = 0; i < slots; i++) {
+                int index = i << 1;
+                unitSprites[i].setPos(spritePos[index], spritePos[index + 1]);
+                BattleScreen.addSprite(unitSprites[i]);
             }
             initCells(order, digits);
-            tileIndexes = new short[slots];
+            turnLevels = new short[slots];
             animators = new StatusEffects[slots];
-            for (int i4 = 0; i4 < slots; i4++)
-                animators[i4] = new StatusEffects(sprites2[i4]);
-            effectSprites = new Sprite[slotCount];
+            for (int i = 0; i < slots; i++)
+                animators[i] = new StatusEffects(unitSprites[i]);
+            deathSprites = new Sprite[slotCount];
             hints = new Sprite[slotCount];
-            waitTicks = new int[slotCount];
-            failCounts = new int[slotCount];
-        } catch (Exception exception) {
-            exception.printStackTrace();
+            hintStages = new int[slotCount];
+            hitCounts = new int[slotCount];
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         controller = new Controller(this);
         mode = 1;
     }
 
     public final void setTileIndex(int i, int value) {
-        tileIndexes[i] = (short) value;
+        turnLevels[i] = (short) value;
     }
 
     public final int getTileIndex(int i) {
-        return tileIndexes[i];
+        return turnLevels[i];
     }
 
     public final Sprite[] getSprites() {
-        return sprites2;
+        return unitSprites;
     }
 
     /**
-     * Returns the first visible slot, or lastCursor when no slot is visible.
+     * Returns the first visible slot, or lastTarget when no slot is visible.
      */
     public final int firstActiveSlot() {
         EntryTable state = boardState;
@@ -3681,16 +3671,16 @@ public final class Board extends BaseScreen implements Focusable {
                 return i;
             }
         }
-        return lastCursor;
+        return lastTarget;
     }
 
     /**
-     * -1 only clears lastCursor and returns false. In mode 0 the target becomes the only visible
+     * -1 only clears lastTarget and returns false. In mode 0 the target becomes the only visible
      * slot. Out-of-range targets change nothing.
      */
     public final boolean setTarget(int target) {
         if (target == -1) {
-            lastCursor = target;
+            lastTarget = target;
         } else if (target < slotCount) {
             if (mode == 0) {
                 for (int i = 0; i < 3; i++) {
@@ -3699,7 +3689,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 boardState.visible[target] = true;
             }
-            lastCursor = target;
+            lastTarget = target;
             boardState.applied[target] = true;
             return true;
         }
@@ -3742,17 +3732,17 @@ public final class Board extends BaseScreen implements Focusable {
             start = only;
             end = only + 1;
         }
-        for (int i2 = start; i2 < end; i2++) {
-            if (!isStopped(i2)) {
-                int damage = state.counts[i2];
+        for (int i = start; i < end; i++) {
+            if (!isStopped(i)) {
+                int damage = state.counts[i];
                 int hp;
                 if (mode == 0) {
-                    hp = BattleScreen.getStat(i2, 1);
+                    hp = BattleScreen.getStat(i, 1);
                 } else {
-                    hp = cells[i2].hp;
+                    hp = cells[i].hp;
                 }
                 if (damage >= hp) {
-                    state.knockedOut[i2] = true;
+                    state.knockedOut[i] = true;
                     knocked = true;
                 }
             }
@@ -3763,7 +3753,7 @@ public final class Board extends BaseScreen implements Focusable {
     private void applyHits() {
         EntryTable state = boardState;
         for (int i = 0; i < slotCount; i++) {
-            if (!isStopped(i) && !BattleScreen.isGone(sprites2[i])) {
+            if (!isStopped(i) && !BattleScreen.isGone(unitSprites[i])) {
                 int damage;
                 if (state.healing[i])
                     damage = -state.heals[i];
@@ -3792,11 +3782,11 @@ public final class Board extends BaseScreen implements Focusable {
         return cells[i];
     }
 
-    public final int getCellEnergy(int i) {
+    public final int getCellMp(int i) {
         return cells[i].mp;
     }
 
-    public final int getCellTile(int i) {
+    public final int getCellElement(int i) {
         return cells[i].template.element & 0xff;
     }
 
@@ -3808,25 +3798,25 @@ public final class Board extends BaseScreen implements Focusable {
      * Cycles groups 0 and 1 forward, wrapping. When no group has a living slot it returns the
      * incremented value, which callers then wrap.
      */
-    private int nextSlotUp(int i) {
+    private int nextLiveGroup(int i) {
         i++;
-        for (int i1 = i; i1 < 2; i1++)
-            if (hasGroupAlive(i1))
-                return i1;
-        for (int i1 = 0; i1 <= i; i1++)
-            if (hasGroupAlive(i1))
-                return i1;
+        for (int group = i; group < 2; group++)
+            if (hasGroupAlive(group))
+                return group;
+        for (int group = 0; group <= i; group++)
+            if (hasGroupAlive(group))
+                return group;
         return i;
     }
 
-    private int prevSlotUp(int i) {
+    private int prevLiveGroup(int i) {
         i--;
-        for (int i1 = i; i1 >= 0; i1--)
-            if (hasGroupAlive(i1))
-                return i1;
-        for (int i1 = 1; i1 >= i; i1--)
-            if (hasGroupAlive(i1))
-                return i1;
+        for (int group = i; group >= 0; group--)
+            if (hasGroupAlive(group))
+                return group;
+        for (int group = 1; group >= i; group--)
+            if (hasGroupAlive(group))
+                return group;
         return i;
     }
 
@@ -3836,12 +3826,12 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private int nextAlive(int i) {
         i++;
-        for (int i1 = i; i1 < slotCount; i1++)
-            if (!isStopped(i1))
-                return i1;
-        for (int i1 = 0; i1 <= i; i1++)
-            if (!isStopped(i1))
-                return i1;
+        for (int slot = i; slot < slotCount; slot++)
+            if (!isStopped(slot))
+                return slot;
+        for (int slot = 0; slot <= i; slot++)
+            if (!isStopped(slot))
+                return slot;
         return i;
     }
 
@@ -3851,12 +3841,12 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private int prevAlive(int i) {
         i--;
-        for (int i1 = i; i1 >= 0; i1--)
-            if (!isStopped(i1))
-                return i1;
-        for (int i1 = slotCount - 1; i1 >= i; i1--)
-            if (!isStopped(i1))
-                return i1;
+        for (int slot = i; slot >= 0; slot--)
+            if (!isStopped(slot))
+                return slot;
+        for (int slot = slotCount - 1; slot >= i; slot--)
+            if (!isStopped(slot))
+                return slot;
         return i;
     }
 
@@ -3906,21 +3896,21 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     private void animateIdle(int skip) {
-        for (int i1 = 0; i1 < sprites2.length; i1++) {
-            int anim = sprites2[i1].getAnimNo();
-            int next = animTable[i1][0];
-            if (i1 != -1) {
-                if (BattleScreen.isGone(sprites2[i1])) {
-                    BattleScreen.markDirty(sprites2[i1].computeBounds());
+        for (int i = 0; i < unitSprites.length; i++) {
+            int anim = unitSprites[i].getAnimNo();
+            int next = animTable[i][0];
+            if (i != -1) {
+                if (BattleScreen.isGone(unitSprites[i])) {
+                    BattleScreen.markDirty(unitSprites[i].computeBounds());
                 } else {
                     // Below a quarter of maximum HP (hp < maxHp / 4, so 24 of 100) the idle column
                     // 0 switches to the low-HP column 1. A finished non-idle animation also
                     // returns to idle.
-                    if ((anim == animTable[i1][0] || anim == animTable[i1][1]) && cells[i1].hp < cells[i1].maxHp / 4)
-                        next = animTable[i1][1];
-                    if (sprites2[i1].isAnimFinished() || anim == animTable[i1][0])
-                        sprites2[i1].setAnimChecked(next);
-                    BattleScreen.animate(sprites2[i1]);
+                    if ((anim == animTable[i][0] || anim == animTable[i][1]) && cells[i].hp < cells[i].maxHp / 4)
+                        next = animTable[i][1];
+                    if (unitSprites[i].isAnimFinished() || anim == animTable[i][0])
+                        unitSprites[i].setAnimChecked(next);
+                    BattleScreen.animate(unitSprites[i]);
                 }
             }
         }
@@ -3934,7 +3924,7 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private void updateArena() {
         for (int i = 0; i < slotCount; i++) {
-            tmpBox = sprites2[i].computeBounds();
+            tmpBox = unitSprites[i].computeBounds();
             // The dirty rect is widened 10 pixels left and 48 down to cover what paint draws
             // around each enemy.
             tmpBox[0] -= 10;
@@ -3948,9 +3938,9 @@ public final class Board extends BaseScreen implements Focusable {
                 if ((shadow = EffectPool.shadowImage()) != null)
                     for (int i = 0; i < slotCount; i++) {
                         Sprite sprite;
-                        if ((sprite = sprites2[i]) != null && !isStopped(i) && !BattleScreen.isGone(sprite)) {
-                            BattleScreen.loadFrameRect(shadow, 2, tmpBox2);
-                            BattleScreen.markDirty(tmpBox2);
+                        if ((sprite = unitSprites[i]) != null && !isStopped(i) && !BattleScreen.isGone(sprite)) {
+                            BattleScreen.loadFrameRect(shadow, 2, shadowBox);
+                            BattleScreen.markDirty(shadowBox);
                         }
                     }
                 updateAnimators();
@@ -3969,12 +3959,12 @@ public final class Board extends BaseScreen implements Focusable {
             case 1: {
                 animateIdle(-1);
                 showNames = true;
-                for (int i = 0; i < sprites2.length; i++)
-                    if (sprites2[i].isAnimFinished() && sprites2[i].getAnimNo() != animTable[i][0])
-                        sprites2[i].setAnimForce(animTable[i][0]);
+                for (int i = 0; i < unitSprites.length; i++)
+                    if (unitSprites[i].isAnimFinished() && unitSprites[i].getAnimNo() != animTable[i][0])
+                        unitSprites[i].setAnimForce(animTable[i][0]);
                 int settled = 1;
-                for (int i1 = 0; i1 < sprites2.length; i1++)
-                    if (sprites2[i1].getAnimNo() != animTable[i1][0])
+                for (int i = 0; i < unitSprites.length; i++)
+                    if (unitSprites[i].getAnimNo() != animTable[i][0])
                         settled = 0;
                 if (settled != 0) {
                     setState(3);
@@ -3989,20 +3979,20 @@ public final class Board extends BaseScreen implements Focusable {
             case 7: {
                 int actor;
                 if ((actor = cursor) >= 0) {
-                    // busy resets before state 8 waits for the hit frame.
-                    busy = false;
-                    slotObjects[actor].chooseSlot();
+                    // hitFrameReached resets before state 8 waits for the hit frame.
+                    hitFrameReached = false;
+                    formations[actor].chooseSlot();
                     // Kinds 0 and 4 use action column 8; every other kind uses column 7.
-                    if (slotObjects[actor].current().getLifeHigh() != 0) {
-                        if (slotObjects[actor].current().getLifeHigh() != 4)
-                            sprites2[actor].setAnimForce(animTable[actor][7]);
+                    if (formations[actor].current().getLifeHigh() != 0) {
+                        if (formations[actor].current().getLifeHigh() != 4)
+                            unitSprites[actor].setAnimForce(animTable[actor][7]);
                         else
-                            sprites2[actor].setAnimForce(animTable[actor][8]);
+                            unitSprites[actor].setAnimForce(animTable[actor][8]);
                     } else {
-                        sprites2[actor].setAnimForce(animTable[actor][8]);
+                        unitSprites[actor].setAnimForce(animTable[actor][8]);
                     }
                     TextRenderer message = BattleScreen.topBanner;
-                    Header action = slotObjects[actor].current();
+                    Header action = formations[actor].current();
                     message.visible = true;
                     message.text = action.label;
                     TextRenderer.mode = 0;
@@ -4029,17 +4019,17 @@ public final class Board extends BaseScreen implements Focusable {
             case 8: {
                 animateIdle(-1);
                 int actor = cursor;
-                int frame = sprites2[actor].getFrameNo();
-                if (!busy)
-                    busy = BattleScreen.hasGlyph(images[actor], 9, frame);
-                if (!busy && !sprites2[actor].isAnimFinished())
+                int frame = unitSprites[actor].getFrameNo();
+                if (!hitFrameReached)
+                    hitFrameReached = BattleScreen.hasGlyph(images[actor], 9, frame);
+                if (!hitFrameReached && !unitSprites[actor].isAnimFinished())
                     break;
-                Header action = slotObjects[actor].current();
+                Header action = formations[actor].current();
                 // The action cost is paid at the hit frame of animation 9, or when that animation
                 // ends.
                 cells[actor].setMp(cells[actor].mp - action.getCost());
                 // A marked actor (status 7) ignores its chosen target and uses
-                // BattleScreen.chosenTarget on the side that targetSide names.
+                // BattleScreen.pickFirstActor on the side that targetSide names.
                 if (isMarked(actor)) {
                     int target = BattleScreen.pickFirstActor();
                     if (BattleScreen.targetSide() == 0) {
@@ -4053,13 +4043,13 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 // Targets 0, 4, 7, 8 and 10 are applied to the party board (state 31); any other
                 // target is applied to this board (state 32).
-                if (action.getCount() != 0 && action.getCount() != 4 && action.getCount() != 7 && action.getCount() != 8 && action.getCount() != 10) {
-                    slotObjects[actor].markTargets(boardState);
+                if (action.getTargetType() != 0 && action.getTargetType() != 4 && action.getTargetType() != 7 && action.getTargetType() != 8 && action.getTargetType() != 10) {
+                    formations[actor].markTargets(boardState);
                     setState(32);
                     break;
                 }
                 EntryTable partyState = BattleScreen.getPartyBoard().boardState;
-                slotObjects[actor].markTargets(partyState);
+                formations[actor].markTargets(partyState);
                 setState(31);
                 break;
             }
@@ -4068,24 +4058,24 @@ public final class Board extends BaseScreen implements Focusable {
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
-                Header action = slotObjects[actor].current();
+                Sprite sprite = unitSprites[actor];
+                Header action = formations[actor].current();
                 BattleEffect[] records = party.effects;
-                NumberPopup[] popups = party.bullets;
+                NumberPopup[] popups = party.slotPopups;
                 int running = 0;
-                for (int i3 = 0; i3 < records.length; i3++)
-                    if (records[i3] != null && records[i3].getKind() != 0 && !records[i3].isDone())
+                for (int i = 0; i < records.length; i++)
+                    if (records[i] != null && records[i].getKind() != 0 && !records[i].isDone())
                         running = 1;
                 if (running == 0) {
                     if (popups == null) {
                         // Party damage popups start once the attack's records (those of kind other
                         // than 0) have ended.
-                        party.startBullets(sprite, 6, true);
-                        party.updateStates();
+                        party.startPopups(sprite, 6, true);
+                        party.startHitReactions();
                     }
                     if (!partyState.effectsRunning && !partyState.popupsRunning) {
                         clearSelection();
-                        int effect = action.getAttack();
+                        int effect = action.getEffect();
                         party.clearEffects();
                         // Effects 1..18 continue to the status stage in state 34.
                         if (effect >= 1 && effect <= 18) {
@@ -4099,25 +4089,25 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 18: {
                 animateIdle(-1);
-                EntryTable state2 = boardState;
+                EntryTable ownState = boardState;
                 Sprite focused = BattleScreen.focusedSprite();
-                for (int i = 0; i < sprites2.length; i++) {
-                    if (state2.visible[i]) {
-                        if (state2.missed[i]) {
-                            sprites2[i].setAnimChecked(animTable[i][4]);
+                for (int i = 0; i < unitSprites.length; i++) {
+                    if (ownState.visible[i]) {
+                        if (ownState.missed[i]) {
+                            unitSprites[i].setAnimChecked(animTable[i][4]);
                             // The miss popup 271 appears at the attacker's position.
-                            bullets = new NumberPopup[slotCount];
-                            bullets[i] = new NumberPopup(271, focused.getPosX(), focused.getPosY());
+                            slotPopups = new NumberPopup[slotCount];
+                            slotPopups[i] = new NumberPopup(271, focused.getPosX(), focused.getPosY());
                         } else {
                             startEffects(focused, 7, -1);
-                            resetEffects();
+                            launchEffects();
                             if (BattleScreen.actionType() == 0) {
-                                if (state2.critical[i])
-                                    sprites2[i].setAnimChecked(animTable[i][6]);
+                                if (ownState.critical[i])
+                                    unitSprites[i].setAnimChecked(animTable[i][6]);
                                 else
-                                    sprites2[i].setAnimChecked(animTable[i][5]);
+                                    unitSprites[i].setAnimChecked(animTable[i][5]);
                                 // Only plain attacks count toward the hint stages.
-                                failCounts[i]++;
+                                hitCounts[i]++;
                             }
                         }
                     }
@@ -4128,26 +4118,26 @@ public final class Board extends BaseScreen implements Focusable {
             case 19: {
                 animateIdle(-1);
                 int hurting = 0;
-                for (int i1 = 0; i1 < sprites2.length; i1++) {
-                    int anim = sprites2[i1].getAnimNo();
+                for (int i = 0; i < unitSprites.length; i++) {
+                    int anim = unitSprites[i].getAnimNo();
                     // Columns 4, 5 and 6 are the miss, hit and critical reactions; each returns to
                     // idle once finished.
-                    if (animTable[i1][5] == anim || animTable[i1][6] == anim || animTable[i1][4] == anim) {
+                    if (animTable[i][5] == anim || animTable[i][6] == anim || animTable[i][4] == anim) {
                         hurting = 1;
-                        if (sprites2[i1].isAnimFinished())
-                            sprites2[i1].setAnimChecked(animTable[i1][0]);
+                        if (unitSprites[i].isAnimFinished())
+                            unitSprites[i].setAnimChecked(animTable[i][0]);
                     }
-                    int amount = boardState.counts[i1];
-                    if (boardState.healing[i1])
-                        amount = boardState.heals[i1];
-                    if (progress[i1] != -1 && amount != 0 && bullets != null && bullets[i1] != null) {
-                        progress[i1] += amount / (bullets[i1].animator.getAnimLength() - 8);
-                        if (progress[i1] > amount)
-                            progress[i1] = amount;
+                    int amount = boardState.counts[i];
+                    if (boardState.healing[i])
+                        amount = boardState.heals[i];
+                    if (progress[i] != -1 && amount != 0 && slotPopups != null && slotPopups[i] != null) {
+                        progress[i] += amount / (slotPopups[i].animator.getAnimLength() - 8);
+                        if (progress[i] > amount)
+                            progress[i] = amount;
                     }
                 }
-                EntryTable state2 = boardState;
-                if (hurting == 0 && !state2.effectsRunning && !state2.popupsRunning) {
+                EntryTable ownState = boardState;
+                if (hurting == 0 && !ownState.effectsRunning && !ownState.popupsRunning) {
                     int side = BattleScreen.currentSide();
                     int actionType = BattleScreen.actionType();
                     clearEffects();
@@ -4188,12 +4178,12 @@ public final class Board extends BaseScreen implements Focusable {
                 animateIdle(-1);
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
-                EntryTable state2 = boardState;
+                EntryTable ownState = boardState;
                 // fadeHeights starts at the full sprite height for each knocked-out slot. The
                 // sprite gets flag 0x8000, and paint redraws it by hand, clipped.
                 fadeHeights = new int[slotCount];
                 for (int i = 0; i < slotCount; i++) {
-                    if (!BattleScreen.isGone(sprites2[i]) && state2.knockedOut[i]) {
+                    if (!BattleScreen.isGone(unitSprites[i]) && ownState.knockedOut[i]) {
                         // exp and gold are read as unsigned 16-bit values, so a stored -1 counts
                         // as 65535.
                         int exp = cells[i].template.exp & 0xffff;
@@ -4202,22 +4192,22 @@ public final class Board extends BaseScreen implements Focusable {
                         partyState.earnedGold += gold;
                         BattleScreen.rollEncounterItem(i);
                         int deathAnim = BattleScreen.deathAnimation(i);
-                        Sprite sprite = sprites2[i];
+                        Sprite sprite = unitSprites[i];
                         fadeHeights[i] = BattleScreen.spriteHeight(sprite);
                         sprite.addDrawFlags(32768);
                         Game.gameData.recordDefeat(cells[i].index);
                         if (!BattleScreen.lowDetail()) {
                             // The death effect image is loaded once from archive entry 14 and
                             // shared by every slot. It is skipped entirely in low detail.
-                            if (sharedImage == null) {
+                            if (deathImage == null) {
                                 byte[] data = BattleScreen.instance.getRecord(14);
-                                sharedImage = new Layout();
-                                sharedImage.load(data, 0);
+                                deathImage = new Layout();
+                                deathImage.load(data, 0);
                             }
                             int x = sprite.getPosX();
                             int y = sprite.getPosY();
-                            effectSprites[i] = new Sprite(sharedImage, x, y);
-                            effectSprites[i].setAnimChecked(deathAnim);
+                            deathSprites[i] = new Sprite(deathImage, x, y);
+                            deathSprites[i].setAnimChecked(deathAnim);
                         }
                     }
                 }
@@ -4231,18 +4221,18 @@ public final class Board extends BaseScreen implements Focusable {
                 EntryTable enemyState = enemies.boardState;
                 for (int i = 0; i < slotCount; i++)
                     if (!isStopped(i) && enemyState.visible[i])
-                        sprites2[i].setAnimChecked(animTable[i][4]);
+                        unitSprites[i].setAnimChecked(animTable[i][4]);
                 setState(19);
                 break;
             }
             case 23:
-                for (int i = 0; i < sprites2.length; i++) {
-                    if (BattleScreen.isGone(sprites2[i])) {
-                        BattleScreen.markDirty(sprites2[i].computeBounds());
-                    } else if (4 == sprites2[i].getAnimNo()) {
-                        BattleScreen.animate(sprites2[i]);
-                        if (sprites2[i].isAnimFinished())
-                            sprites2[i].setAnimChecked(animTable[i][0]);
+                for (int i = 0; i < unitSprites.length; i++) {
+                    if (BattleScreen.isGone(unitSprites[i])) {
+                        BattleScreen.markDirty(unitSprites[i].computeBounds());
+                    } else if (4 == unitSprites[i].getAnimNo()) {
+                        BattleScreen.animate(unitSprites[i]);
+                        if (unitSprites[i].isAnimFinished())
+                            unitSprites[i].setAnimChecked(animTable[i][0]);
                     }
                 }
                 setState(2);
@@ -4263,24 +4253,24 @@ public final class Board extends BaseScreen implements Focusable {
             case 30: {
                 animateIdle(-1);
                 int fading = 0;
-                for (int i1 = 0; i1 < slotCount; i1++) {
-                    if (fadeHeights[i1] > 0) {
-                        BattleScreen.markDirty(sprites2[i1].computeBounds());
-                        sprites2[i1].removeDrawFlags(32768);
-                        int height = BattleScreen.spriteHeight(sprites2[i1]);
-                        sprites2[i1].addDrawFlags(32768);
+                for (int i = 0; i < slotCount; i++) {
+                    if (fadeHeights[i] > 0) {
+                        BattleScreen.markDirty(unitSprites[i].computeBounds());
+                        unitSprites[i].removeDrawFlags(32768);
+                        int height = BattleScreen.spriteHeight(unitSprites[i]);
+                        unitSprites[i].addDrawFlags(32768);
                         // The fade height drops by an eighth of the sprite height per frame, so a
                         // 40-pixel sprite loses 5 per frame and is gone after 8 frames. Flag
                         // 0x8000 is cleared only while measuring and is then set again.
-                        fadeHeights[i1] -= height / 8;
+                        fadeHeights[i] -= height / 8;
                         fading = 1;
                     }
                 }
-                for (int i1 = 0; i1 < slotCount; i1++) {
-                    if (effectSprites[i1] != null) {
-                        BattleScreen.markDirty(effectSprites[i1].computeBounds());
-                        effectSprites[i1].advanceFrame();
-                        if (!effectSprites[i1].isAnimFinished())
+                for (int i = 0; i < slotCount; i++) {
+                    if (deathSprites[i] != null) {
+                        BattleScreen.markDirty(deathSprites[i].computeBounds());
+                        deathSprites[i].advanceFrame();
+                        if (!deathSprites[i].isAnimFinished())
                             fading = 1;
                     }
                 }
@@ -4301,20 +4291,20 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor = cursor;
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
-                Header action = slotObjects[actor].current();
+                Header action = formations[actor].current();
                 int target = -1;
-                for (int i2 = 0; i2 < 3; i2++) {
+                for (int i = 0; i < 3; i++) {
                     // Only kind-4 attacks roll to evade, once per visible on-field member.
-                    if (isActiveSlot(i2) && partyState.visible[i2] && action.getLifeHigh() == 4 && partyState.visible[i2]) {
-                        target = i2;
-                        int accuracy = BattleScreen.getStat(i2, 9);
+                    if (isActiveSlot(i) && partyState.visible[i] && action.getLifeHigh() == 4 && partyState.visible[i]) {
+                        target = i;
+                        int accuracy = BattleScreen.getStat(i, 9);
                         int level = cells[actor].getLevel();
-                        int evasion = BattleScreen.evasionOf(i2);
+                        int evasion = BattleScreen.evasionOf(i);
                         // While cheatUsed is set, enemy attacks on the party never miss.
                         if (BattleScreen.cheatUsed) {
-                            partyState.missed[i2] = false;
+                            partyState.missed[i] = false;
                         } else {
-                            partyState.missed[i2] = BattleScreen.rollHit(level, accuracy, evasion);
+                            partyState.missed[i] = BattleScreen.rollHit(level, accuracy, evasion);
                         }
                     }
                 }
@@ -4326,40 +4316,40 @@ public final class Board extends BaseScreen implements Focusable {
                     party.setState(52);
                     break;
                 }
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 int animation = BattleScreen.effectAnimation(action.getAnimation());
-                party.planMoves();
+                party.planOutcomes();
                 party.startEffects(sprite, animation, -1);
-                party.resetEffects();
+                party.launchEffects();
                 party.setState(21);
-                int effect = action.getAttack();
+                int effect = action.getEffect();
                 int rate = action.getRate();
                 if (effect > 0) {
-                    for (int i4 = 0; i4 < 3; i4++) {
+                    for (int i = 0; i < 3; i++) {
                         // Each visible target rolls separately. A rate above the roll inflicts the
-                        // ailment, stored as 4 for markFailed.
-                        if (party.boardState.visible[i4] && rate > BattleScreen.randomInt(100)) {
+                        // ailment, stored as 4 for applyAilments.
+                        if (party.boardState.visible[i] && rate > BattleScreen.randomInt(100)) {
                             switch (effect) {
                             case 1:
-                                party.boardState.poison[i4] = 4;
+                                party.boardState.poison[i] = 4;
                                 break;
                             case 2:
-                                party.boardState.paralysis[i4] = 4;
+                                party.boardState.paralysis[i] = 4;
                                 break;
                             case 3:
-                                party.boardState.sleep[i4] = 4;
+                                party.boardState.sleep[i] = 4;
                                 break;
                             case 4:
-                                party.boardState.silence[i4] = 4;
+                                party.boardState.silence[i] = 4;
                                 break;
                             case 5:
-                                party.boardState.confusion[i4] = 4;
+                                party.boardState.confusion[i] = 4;
                                 break;
                             case 6:
-                                party.boardState.blindness[i4] = 4;
+                                party.boardState.blindness[i] = 4;
                                 break;
                             case 7:
-                                party.boardState.curse[i4] = 4;
+                                party.boardState.curse[i] = 4;
                                 break;
                             default:
                                 break;
@@ -4373,15 +4363,15 @@ public final class Board extends BaseScreen implements Focusable {
             case 32: {
                 animateIdle(-1);
                 int actor = cursor;
-                Header action = slotObjects[actor].current();
+                Header action = formations[actor].current();
                 int target = -1;
-                for (int i2 = 0; i2 < slotCount; i2++) {
-                    if (boardState.visible[i2] && action.getLifeHigh() == 4 && boardState.visible[i2]) {
-                        target = i2;
-                        int targetLevel = cells[i2].getLevel();
+                for (int i = 0; i < slotCount; i++) {
+                    if (boardState.visible[i] && action.getLifeHigh() == 4 && boardState.visible[i]) {
+                        target = i;
+                        int targetLevel = cells[i].getLevel();
                         int actorLevel = cells[actor].getLevel();
-                        int evasion = cells[i2].statMultipliers[5];
-                        boardState.missed[i2] = BattleScreen.rollHit(actorLevel, targetLevel, evasion);
+                        int evasion = cells[i].statMultipliers[5];
+                        boardState.missed[i] = BattleScreen.rollHit(actorLevel, targetLevel, evasion);
                     }
                 }
                 if (action.getLifeHigh() == 4 && target != -1 && boardState.missed[target]) {
@@ -4389,10 +4379,10 @@ public final class Board extends BaseScreen implements Focusable {
                     setState(2);
                     break;
                 }
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 int animation = BattleScreen.effectAnimation(action.getAnimation());
                 startEffects(sprite, animation, -1);
-                resetEffects();
+                launchEffects();
                 initProgress();
                 setState(33);
                 break;
@@ -4400,30 +4390,30 @@ public final class Board extends BaseScreen implements Focusable {
             case 33: {
                 animateIdle(-1);
                 int actor = cursor;
-                Sprite sprite = sprites2[actor];
+                Sprite sprite = unitSprites[actor];
                 BattleEffect[] records = effects;
-                NumberPopup[] popups = bullets;
-                Header action = slotObjects[actor].current();
-                for (int i2 = 0; i2 < sprites2.length; i2++) {
-                    int amount = boardState.counts[i2];
-                    if (boardState.healing[i2])
-                        amount = boardState.heals[i2];
-                    if (progress[i2] != -1 && amount != 0 && bullets != null && bullets[i2] != null) {
-                        progress[i2] += amount / (bullets[i2].animator.getAnimLength() - 8);
-                        if (progress[i2] > amount)
-                            progress[i2] = amount;
+                NumberPopup[] popups = slotPopups;
+                Header action = formations[actor].current();
+                for (int i = 0; i < unitSprites.length; i++) {
+                    int amount = boardState.counts[i];
+                    if (boardState.healing[i])
+                        amount = boardState.heals[i];
+                    if (progress[i] != -1 && amount != 0 && slotPopups != null && slotPopups[i] != null) {
+                        progress[i] += amount / (slotPopups[i].animator.getAnimLength() - 8);
+                        if (progress[i] > amount)
+                            progress[i] = amount;
                     }
                 }
                 int running = 0;
-                for (int i3 = 0; i3 < records.length; i3++)
-                    if (records[i3] != null && records[i3].getKind() != 0 && !records[i3].isDone())
+                for (int i = 0; i < records.length; i++)
+                    if (records[i] != null && records[i].getKind() != 0 && !records[i].isDone())
                         running = 1;
                 if (running == 0) {
                     if (popups == null) {
-                        planMoves();
-                        startEffect(sprite, 6);
+                        planOutcomes();
+                        startPopups(sprite, 6, false);
                         if (action.getLifeHigh() != 2 && action.getLifeHigh() != 3)
-                            updateStates();
+                            startHitReactions();
                     }
                     if (!boardState.effectsRunning && !boardState.popupsRunning) {
                         clearSelection();
@@ -4434,7 +4424,7 @@ public final class Board extends BaseScreen implements Focusable {
                             int effect;
                             // Stat effects 8..18 continue to the status stage; anything else
                             // returns to idle.
-                            if ((effect = action.getAttack()) >= 8 && effect <= 18) {
+                            if ((effect = action.getEffect()) >= 8 && effect <= 18) {
                                 setState(34);
                                 break;
                             }
@@ -4452,23 +4442,23 @@ public final class Board extends BaseScreen implements Focusable {
                 animateIdle(-1);
                 int enemy = BattleScreen.actingEnemy();
                 Header action;
-                int targetType = (action = slotObjects[enemy].current()).getCount();
-                int effect = action.getAttack();
+                int targetType = (action = formations[enemy].current()).getTargetType();
+                int effect = action.getEffect();
                 Board party = BattleScreen.getPartyBoard();
-                EntryTable state2;
+                EntryTable targetState;
                 // Types 0 and 4 act on the party board; the rest act on this board.
                 if (targetType != 0 && targetType != 4) {
-                    state2 = boardState;
+                    targetState = boardState;
                 } else {
-                    state2 = party.boardState;
+                    targetState = party.boardState;
                 }
                 // Type 7 targets the acting enemy itself, and types 8 and 10 every living slot.
                 if (targetType == 7)
-                    state2.visible[enemy] = true;
+                    targetState.visible[enemy] = true;
                 else if (targetType == 8 || targetType == 10)
-                    for (int i2 = 0; i2 < slotCount; i2++)
-                        if (!isStopped(i2))
-                            state2.visible[i2] = true;
+                    for (int i = 0; i < slotCount; i++)
+                        if (!isStopped(i))
+                            targetState.visible[i] = true;
                 int popupId = 0;
                 switch (effect) {
                 case 1:
@@ -4516,36 +4506,36 @@ public final class Board extends BaseScreen implements Focusable {
                 else
                     variant = -1;
                 if (targetType != 0 && targetType != 4) {
-                    applyRandomTile();
-                    startEffects(sprites2[enemy], 9, variant);
-                    bullets = new NumberPopup[4];
-                    for (int i4 = 0; i4 < slotCount; i4++) {
-                        if (state2.visible[i4])
-                            bullets[i4] = new NumberPopup(popupId, effects[i4]);
-                        else if (state2.missed[i4])
-                            bullets[i4] = new NumberPopup(271, sprites2[i4].getPosX(), sprites2[i4].getPosY());
+                    raiseStats();
+                    startEffects(unitSprites[enemy], 9, variant);
+                    slotPopups = new NumberPopup[4];
+                    for (int i = 0; i < slotCount; i++) {
+                        if (targetState.visible[i])
+                            slotPopups[i] = new NumberPopup(popupId, effects[i]);
+                        else if (targetState.missed[i])
+                            slotPopups[i] = new NumberPopup(271, unitSprites[i].getPosX(), unitSprites[i].getPosY());
                     }
-                    resetEffects();
+                    launchEffects();
                 } else {
                     if (variant == 0) {
                         Game.playSound(12, false);
-                        party.applyRandomDrop();
+                        party.lowerStats();
                     } else if (variant == 3) {
                         Game.playSound(12, false);
-                        party.markFailed();
+                        party.applyAilments();
                     }
-                    party.startEffects(sprites2[enemy], 9, variant);
+                    party.startEffects(unitSprites[enemy], 9, variant);
                     BattleEffect[] records = party.effects;
                     NumberPopup[] popups = new NumberPopup[3];
                     Sprite[] members = BattleScreen.getPartyMembers();
-                    for (int i4 = 0; i4 < 3; i4++) {
-                        if (state2.visible[i4])
-                            popups[i4] = new NumberPopup(popupId, records[i4]);
-                        else if (state2.missed[i4])
-                            popups[i4] = new NumberPopup(271, members[i4].getPosX(), members[i4].getPosY());
+                    for (int i = 0; i < 3; i++) {
+                        if (targetState.visible[i])
+                            popups[i] = new NumberPopup(popupId, records[i]);
+                        else if (targetState.missed[i])
+                            popups[i] = new NumberPopup(271, members[i].getPosX(), members[i].getPosY());
                     }
-                    party.bullets = popups;
-                    party.resetEffects();
+                    party.slotPopups = popups;
+                    party.launchEffects();
                 }
                 setState(35);
                 break;
@@ -4553,15 +4543,15 @@ public final class Board extends BaseScreen implements Focusable {
             case 35: {
                 animateIdle(-1);
                 int enemy = BattleScreen.actingEnemy();
-                int targetType = slotObjects[enemy].current().getCount();
+                int targetType = formations[enemy].current().getTargetType();
                 Board party = BattleScreen.getPartyBoard();
-                EntryTable state2;
+                EntryTable targetState;
                 if (targetType != 0 && targetType != 4) {
-                    state2 = boardState;
+                    targetState = boardState;
                 } else {
-                    state2 = party.boardState;
+                    targetState = party.boardState;
                 }
-                if (!state2.effectsRunning && !state2.popupsRunning) {
+                if (!targetState.effectsRunning && !targetState.popupsRunning) {
                     BaseScreen menu = BattleScreen.getMenuScreen();
                     BaseScreen info = BattleScreen.getItemBag();
                     if (targetType != 0 && targetType != 4)
@@ -4584,10 +4574,10 @@ public final class Board extends BaseScreen implements Focusable {
                     if (effects[i] != null && !effects[i].isFinished())
                         boardState.effectsRunning = true;
             }
-            if (bullets != null) {
+            if (slotPopups != null) {
                 boardState.popupsRunning = false;
-                for (int i = 0; i < bullets.length; i++)
-                    if (bullets[i] != null && !bullets[i].isDone())
+                for (int i = 0; i < slotPopups.length; i++)
+                    if (slotPopups[i] != null && !slotPopups[i].isDone())
                         boardState.popupsRunning = true;
             }
             if (!BattleScreen.lowDetail())
@@ -4596,40 +4586,40 @@ public final class Board extends BaseScreen implements Focusable {
                         BattleScreen.markDirty(hints[i].computeBounds());
                         hints[i].advanceFrame();
                     }
-                    if (isStopped(i) && waitTicks[i] >= 1) {
+                    if (isStopped(i) && hintStages[i] >= 1) {
                         hints[i].setAnimChecked(14);
                     } else {
                         // Same hint stages as mode 0, using monster HP, so maxHp must not be 0.
                         // Here a downed slot does not reset its counters.
                         int percent = (cells[i].hp - boardState.counts[i]) * 100 / cells[i].maxHp;
-                        switch (waitTicks[i]) {
+                        switch (hintStages[i]) {
                         case 0:
-                            if (failCounts[i] >= 2) {
-                                hints[i] = new Sprite(EffectPool.image(0), sprites2[i].getPosX(), sprites2[i].getPosY());
+                            if (hitCounts[i] >= 2) {
+                                hints[i] = new Sprite(EffectPool.image(0), unitSprites[i].getPosX(), unitSprites[i].getPosY());
                                 hints[i].setAnimChecked(10);
-                                failCounts[i] = 0;
-                                waitTicks[i] = 1;
+                                hitCounts[i] = 0;
+                                hintStages[i] = 1;
                             }
                             break;
                         case 1:
-                            if (failCounts[i] >= 2 && percent <= 60) {
+                            if (hitCounts[i] >= 2 && percent <= 60) {
                                 hints[i].setAnimChecked(11);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         case 2:
-                            if (failCounts[i] >= 2 && percent <= 40) {
+                            if (hitCounts[i] >= 2 && percent <= 40) {
                                 hints[i].setAnimChecked(12);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         case 3:
-                            if (failCounts[i] >= 2 && percent <= 20) {
+                            if (hitCounts[i] >= 2 && percent <= 20) {
                                 hints[i].setAnimChecked(13);
-                                failCounts[i] = 0;
-                                waitTicks[i]++;
+                                hitCounts[i] = 0;
+                                hintStages[i]++;
                             }
                             break;
                         default:
@@ -4638,19 +4628,19 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                 }
             return;
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
 
     /**
-     * Returns 0 when the tile is not listed, so such a slot uses the first image.
+     * Returns 0 when the enemy id is not listed, so such a slot uses the first image.
      */
-    private int indexOfTile(int tile) {
-        for (int i1 = 0; i1 < cellTiles.length; i1++)
-            if (tile == cellTiles[i1])
-                return i1;
+    private int indexOfEnemyId(int enemyId) {
+        for (int i = 0; i < distinctEnemyIds.length; i++)
+            if (enemyId == distinctEnemyIds[i])
+                return i;
         return 0;
     }
 
@@ -4663,10 +4653,10 @@ public final class Board extends BaseScreen implements Focusable {
     private void drawProgress(Graphics graphics) {
         for (int i = 0; i < progress.length; i++) {
             if (progress[i] != -1) {
-                sprites2[i].copyPosTo(tmpPos);
-                String s1 = new String(cells[i].template.name);
+                unitSprites[i].copyPosTo(tmpPos);
+                String name = new String(cells[i].template.name);
                 tmpPos[1] = tmpPos[1];
-                BattleScreen.textWidth(s1);
+                BattleScreen.textWidth(name);
                 tmpBox[0] = tmpPos[0] - 16 + 13;
                 tmpBox[1] = tmpPos[1];
                 tmpBox[2] = tmpBox[0] - 2;
@@ -4698,7 +4688,7 @@ public final class Board extends BaseScreen implements Focusable {
         EntryTable state = boardState;
         if (1 == actionType && 3 == state.actionKind) {
             int inFront = 0;
-            if (Focusable.slotOffsets[levelIndex][target] == 0 && !isStopped(target))
+            if (Focusable.slotOffsets[slotPattern][target] == 0 && !isStopped(target))
                 inFront = 1;
             if (inFront != 0 && hasGroupAlive(0)) {
                 targetIndex = 0;
