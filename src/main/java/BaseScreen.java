@@ -114,7 +114,7 @@ public class BaseScreen implements Focusable {
         ++this.phase;
     }
 
-    public final boolean isStarted() {
+    public final boolean isDirty() {
         return this.dirty;
     }
 
@@ -180,7 +180,7 @@ public class BaseScreen implements Focusable {
             enemies.setTileIndex(k, enemyBase + BattleScreen.rollBattleCounter(enemies.getCellLevel(k) - this.minCost));
         }
         // Replaces the rolled level of party slot 2 with a fixed 114.
-        if (BattleScreen.enemyTurnFlag) {
+        if (BattleScreen.tutorialActive) {
             BattleScreen.setBattleCounter(2, 114);
         }
     }
@@ -223,7 +223,7 @@ public class BaseScreen implements Focusable {
                         enemies.setCursorK(-1);
                         // There is one entry for each living and reserve unit. Entries never
                         // filled keep order -1 and level -999.
-                        this.order = new int[BattleScreen.countLiving() + BattleScreen.countLivingEnemies()];
+                        this.order = new int[BattleScreen.countLivingMembers() + BattleScreen.countLivingEnemies()];
                         this.levels = new int[this.order.length];
                         for (int i = 0; i < this.order.length; ++i) {
                             this.order[i] = -1;
@@ -319,7 +319,7 @@ public class BaseScreen implements Focusable {
                         final BaseScreen baseScreen;
                         if ((baseScreen = this).order != null) {
                             final Sprite[] memberSprites = BattleScreen.getMemberSprites();
-                            final Sprite[] enemySprites = BattleScreen.getPartyMembers();
+                            final Sprite[] enemySprites = BattleScreen.getEnemySprites();
                             final int length;
                             // The portrait list follows order. An entry below 3 uses
                             // memberSprites[entry], and any other entry uses enemySprites[entry - 3].
@@ -375,11 +375,11 @@ public class BaseScreen implements Focusable {
                     this.portraits = null;
                     return;
                 }
-                final int livingMembers = BattleScreen.countLiving();
+                final int livingMembers = BattleScreen.countLivingMembers();
                 // While both sides can still act, a party turn hands control to the command panel and
                 // an enemy turn starts the enemy board at phase 26.
                 if (!partyBoard.noneActive() && livingMembers > 0) {
-                    final GameScreen3 commandPanel = BattleScreen.getItemBag();
+                    final GameScreen3 commandPanel = BattleScreen.getCommandPanel();
                     if (actingSide == 0) {
                         commandPanel.enter();
                         this.setState(2);
@@ -391,7 +391,7 @@ public class BaseScreen implements Focusable {
                     }
                     return;
                 }
-                BattleScreen.getItemBag().refresh();
+                BattleScreen.getCommandPanel().refresh();
                 partyBoard.setState(60);
                 this.setState(2);
                 this.portraits = null;
@@ -400,7 +400,7 @@ public class BaseScreen implements Focusable {
             case 2: {
                 final BaseScreen party = BattleScreen.getPartyBoard();
                 final BaseScreen enemies = BattleScreen.getEnemyBoard();
-                final BaseScreen commandPanel = BattleScreen.getItemBag();
+                final BaseScreen commandPanel = BattleScreen.getCommandPanel();
                 // Turn selection resumes only when the party board is in phase 2, the enemy
                 // board in phase 2 or 3, and the command panel in phase 1.
                 if (party.phase == 2
@@ -423,7 +423,7 @@ public class BaseScreen implements Focusable {
         graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
         // During enemy turn step 0, the strip is blanked and the bar is drawn only on frames 0 to
         // 9 of each 20-frame cycle, which makes it blink.
-        if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 0) {
+        if (BattleScreen.tutorialActive && BattleScreen.tutorialStep == 0) {
             graphics.setColor(0);
             graphics.fillRect(0, -30, Game.WIDTH, 30);
             if (Game.frameCounter % 20 > 9) {
@@ -456,7 +456,7 @@ public class BaseScreen implements Focusable {
                 final int anim = BattleScreen.getEnemyBoard().animTable[this.order[i] - 3][2];
                 hud.drawFrame(99, x, top, 0);
                 // party portraits blink during these enemy turn steps
-                if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 2 || BattleScreen.enemyTurnCount == 8) && Game.frameCounter % 20 > 9) {
+                if (BattleScreen.tutorialActive && (BattleScreen.tutorialStep == 2 || BattleScreen.tutorialStep == 8) && Game.frameCounter % 20 > 9) {
                     continue;
                 }
                 graphics.setClip(x + 1, top + 1, width, height);

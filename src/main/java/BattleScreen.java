@@ -28,8 +28,8 @@ public final class BattleScreen extends GameObject implements Focusable {
     public static TextRenderer bottomBanner;
     private static int battleId = -1;
     private byte[] effectData;
-    static boolean enemyTurnFlag;
-    static int enemyTurnCount;
+    static boolean tutorialActive;
+    static int tutorialStep;
     private static ShopData[] encounters;
     private static int state;
     private static int command = 0;
@@ -126,11 +126,11 @@ public final class BattleScreen extends GameObject implements Focusable {
      * them at 1 HP until its last step. The other switches keep full detail and no forced HP bars.
      */
     public static boolean killEnabled() {
-        return !enemyTurnFlag;
+        return !tutorialActive;
     }
 
     public static boolean partyKillEnabled() {
-        return !enemyTurnFlag;
+        return !tutorialActive;
     }
 
     public static boolean lowDetail() {
@@ -449,7 +449,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             }
         }
         TextRenderer info;
-        if (bottomBanner != null && commandPanel.getState() != 1 && commandPanel.getState() != 3 && (info = bottomBanner).visible && enemyTurnFlag) {
+        if (bottomBanner != null && commandPanel.getState() != 1 && commandPanel.getState() != 3 && (info = bottomBanner).visible && tutorialActive) {
             info.layout.getFrameRect(info.rect, 0, 0, 0, 0);
             int[] rect = info.rect;
             rect[0] = rect[0];
@@ -460,16 +460,16 @@ public final class BattleScreen extends GameObject implements Focusable {
             int topY = info.layout.getY(0, 0);
             // Step 14 draws an alternative frame, raised by the gap between its top and bottom
             // markers, with the text anchored at the bottom marker.
-            info.layout.drawFrame(enemyTurnCount != 14 ? 0 : 175, 0, -3 - (enemyTurnCount == 14 ? topY - bottomY : 0), 0);
+            info.layout.drawFrame(tutorialStep != 14 ? 0 : 175, 0, -3 - (tutorialStep == 14 ? topY - bottomY : 0), 0);
             if (info.textLength != -1 && info.text != null) {
-                Game.text.drawSimple(info.text, info.textLength, 20, enemyTurnCount == 14 ? bottomY : topY, 0, 20);
+                Game.text.drawSimple(info.text, info.textLength, 20, tutorialStep == 14 ? bottomY : topY, 0, 20);
             }
-            if (enemyTurnCount != 14) {
+            if (tutorialStep != 14) {
                 Game.uiSprite.drawFrame(49, info.layout.getX(0, 2), info.layout.getY(0, 2), 0);
             }
             // The advance cursor shows only on the steps listed here.
-            if (enemyTurnCount < 1 || enemyTurnCount == 5 || enemyTurnCount == 6 || enemyTurnCount > 11) {
-                info.cursor.setPos(232, 324 - (enemyTurnCount == 14 ? topY - bottomY : 0));
+            if (tutorialStep < 1 || tutorialStep == 5 || tutorialStep == 6 || tutorialStep > 11) {
+                info.cursor.setPos(232, 324 - (tutorialStep == 14 ? topY - bottomY : 0));
                 info.cursor.advanceFrame();
                 info.cursor.draw(Game.graphics);
             }
@@ -735,11 +735,11 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
     }
 
-    public static GameScreen3 getItemBag() {
+    public static GameScreen3 getCommandPanel() {
         return commandPanel;
     }
 
-    public static BaseScreen getMenuScreen() {
+    public static BaseScreen getTurnOrder() {
         return turnOrder;
     }
 
@@ -862,8 +862,8 @@ public final class BattleScreen extends GameObject implements Focusable {
         result.type = encounters[index].type;
         // Type 2 encounters start the tutorial from its first step.
         if (result.type == 2) {
-            enemyTurnFlag = true;
-            enemyTurnCount = 0;
+            tutorialActive = true;
+            tutorialStep = 0;
         }
         result.turn = encounters[index].turn;
         return result;
@@ -895,7 +895,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return Game.gameData.getGold();
     }
 
-    public static void setCursor(int value) {
+    public static void setCommand(int value) {
         command = value;
     }
 
@@ -991,7 +991,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return Game.gameData.getMember(findSlot(index)) < 3;
     }
 
-    public static int countLiving() {
+    public static int countLivingMembers() {
         return countAlive(true);
     }
 
@@ -1038,7 +1038,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         int total = partyCount + countLivingEnemies();
         int actor;
         if (random.nextInt(total) < partyCount) {
-            actor = pickFirstActor();
+            actor = pickRandomMember();
             turnOrder.setSide(0);
         } else {
             Board board = enemyBoard;
@@ -1071,7 +1071,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return actor;
     }
 
-    public static int pickFirstActor() {
+    public static int pickRandomMember() {
         Board board = partyBoard;
         int count;
         if ((count = countAlive(true)) != 0 && count != 0) {
@@ -1090,7 +1090,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return -1;
     }
 
-    public static void rewardTurn() {
+    public static void spendSkillMp() {
         ItemListMenu skillMenu = commandPanel.getSkillList();
         int cursor = partyBoard.getCursor();
         // MP is spent only when no free cast is left, and only if enough MP remains; a skill
@@ -1105,11 +1105,11 @@ public final class BattleScreen extends GameObject implements Focusable {
         }
     }
 
-    public static int actingEnemy() {
+    public static int actingMember() {
         return partyBoard.getCursor();
     }
 
-    public static int getPartyCursor() {
+    public static int actingEnemy() {
         return enemyBoard.getCursor();
     }
 
@@ -1130,7 +1130,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return null;
     }
 
-    public static ItemListMenu getBattleState() {
+    public static ItemListMenu getSkillList() {
         return commandPanel.getSkillList();
     }
 
@@ -1138,8 +1138,8 @@ public final class BattleScreen extends GameObject implements Focusable {
         return enemyBoard.getSlot(index).current();
     }
 
-    public static ItemMenu getAnimator() {
-        return commandPanel.getDialog();
+    public static ItemMenu getItemDialog() {
+        return commandPanel.getItemDialog();
     }
 
     public static Sprite getEnemy(int index) {
@@ -1162,7 +1162,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return partyBoard.getSprites();
     }
 
-    public static Sprite[] getPartyMembers() {
+    public static Sprite[] getEnemySprites() {
         return enemyBoard.getSprites();
     }
 
@@ -1270,11 +1270,11 @@ public final class BattleScreen extends GameObject implements Focusable {
         stats[index][stat] = (short) value;
     }
 
-    public static void setByteState(int index, int value) {
+    public static void setFormationRow(int index, int value) {
         formationRows[index] = (byte) value;
     }
 
-    public static int getByteState(int index) {
+    public static int getFormationRow(int index) {
         return formationRows[index];
     }
 
@@ -1553,7 +1553,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     /**
      * Base 3 percent, plus 1 for each stat where the attacker leads, for a maximum of 5.
      */
-    public static boolean canHit(int index, int enemy) {
+    public static boolean rollMemberCritical(int index, int enemy) {
         int percent = 3;
         Board board;
         int defense = (board = enemyBoard).getCell(enemy).getDefense();
@@ -1567,7 +1567,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return chance(percent);
     }
 
-    public static boolean canSteal(int enemy, int index) {
+    public static boolean rollEnemyCritical(int enemy, int index) {
         int percent = 3;
         Board board;
         if ((board = enemyBoard).getCell(enemy).getAttack() > getStat(index, 7)) {
@@ -1579,7 +1579,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return chance(percent);
     }
 
-    public static boolean canFlee(int index, int target) {
+    public static boolean rollAllyCritical(int index, int target) {
         int percent = 3;
         if (getStat(index, 5) > getStat(target, 7)) {
             percent++;
@@ -1590,7 +1590,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return chance(percent);
     }
 
-    public static boolean isEnemyWeaker() {
+    public static boolean rollEscape() {
         int partyCount = 0;
         int partySpeed = 0;
         int enemyCount = 0;
@@ -1804,8 +1804,8 @@ public final class BattleScreen extends GameObject implements Focusable {
         return 1;
     }
 
-    public static int pickTarget() {
-        int cursor = getPartyCursor();
+    public static int rollEnemySkillPower() {
+        int cursor = actingEnemy();
         Header skill = enemyBoard.getSlot(cursor).current();
         short min = (short) skill.getSpeed();
         short max = (short) skill.getDefense();
@@ -1950,7 +1950,7 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int rollItem(int index) {
         int amount = 0;
-        int itemId = commandPanel.getDialog().selectedId();
+        int itemId = commandPanel.getItemDialog().selectedId();
         int effect = Game.items.styleOf(itemId);
         int min = Game.items.entries[itemId % Game.items.entries.length].minValue & 0xffff;
         int max = Game.items.entries[itemId % Game.items.entries.length].maxValue & 0xffff;
@@ -2276,7 +2276,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         return value;
     }
 
-    public static int getSaveMode() {
+    public static int getResult() {
         return region.result;
     }
 

@@ -132,16 +132,16 @@ public final class Board extends BaseScreen implements Focusable {
                         && Game.gameData.getSlotIndex(memberId) < 6) {
                     // Formation positions 0..2 pass (position, 0) and 3..5 pass (position - 3, 1),
                     // so position 4 becomes (1, 1).
-                    BattleScreen.setByteState(Game.gameData.getSlotIndex(memberId) < 3 ? Game.gameData.getSlotIndex(memberId) : Game.gameData.getSlotIndex(memberId) - 3,
+                    BattleScreen.setFormationRow(Game.gameData.getSlotIndex(memberId) < 3 ? Game.gameData.getSlotIndex(memberId) : Game.gameData.getSlotIndex(memberId) - 3,
                             (Game.gameData.getSlotIndex(memberId) < 3 ? 1 : 0) != 0 ? 0 : 1);
                 }
             }
             for (int i = 0; i < 3; i++) {
                 if (isActiveSlot(i)) {
                     int index = i << 1;
-                    // Row 0 from getByteState takes the front spot of the member's own index. Members not
+                    // Row 0 from getFormationRow takes the front spot of the member's own index. Members not
                     // on the field keep (0, 0).
-                    if (BattleScreen.getByteState(i) == 0) {
+                    if (BattleScreen.getFormationRow(i) == 0) {
                         spritePos[index] = frontPos[index];
                         spritePos[index + 1] = frontPos[index + 1];
                     } else {
@@ -336,7 +336,7 @@ public final class Board extends BaseScreen implements Focusable {
                             if (state.counts[i] < 0)
                                 state.counts[i] = 0;
                         } else {
-                            state.critical[i] = BattleScreen.canHit(actor, i);
+                            state.critical[i] = BattleScreen.rollMemberCritical(actor, i);
                             state.counts[i] = BattleScreen.computeHit(actor, i, state.critical[i]);
                         }
                         state.hitLevels[i] = BattleScreen.hitLevel(state.critical[i], cells[i].maxHp, state.counts[i]);
@@ -347,10 +347,10 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor = cursor;
                 for (int i = 0; i < count; i++) {
                     if (!isStopped(i) && state.visible[i]) {
-                        int enemy = BattleScreen.actingEnemy();
+                        int enemy = BattleScreen.actingMember();
                         Header action;
                         if ((action = formations[enemy].current()).getLifeHigh() == 2) {
-                            state.heals[i] = BattleScreen.pickTarget();
+                            state.heals[i] = BattleScreen.rollEnemySkillPower();
                             // Healing is capped at the missing HP: max 100, hp 90 and a heal of 25
                             // give 10.
                             if (cells[i].maxHp < cells[i].hp + state.heals[i]) {
@@ -394,7 +394,7 @@ public final class Board extends BaseScreen implements Focusable {
                         boardState.counts[i] = 0;
                         break;
                     case 4:
-                        boardState.critical[i] = BattleScreen.canSteal(actor, i);
+                        boardState.critical[i] = BattleScreen.rollEnemyCritical(actor, i);
                         boardState.counts[i] = BattleScreen.computeSkillDamage(actor, i, action, flags[i]);
                         boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
                         break;
@@ -414,11 +414,11 @@ public final class Board extends BaseScreen implements Focusable {
                     // actionType 0 is a plain attack, 1 a skill, and anything else an item.
                     if (actionType == 0) {
                         boardState.applied[i] = true;
-                        boardState.critical[i] = BattleScreen.canFlee(actor, i);
+                        boardState.critical[i] = BattleScreen.rollAllyCritical(actor, i);
                         boardState.counts[i] = BattleScreen.computeMagicDamage(actor, i, boardState.critical[i]);
                         boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
                     } else if (actionType == 1) {
-                        int skillId = BattleScreen.getBattleState().selectedItem();
+                        int skillId = BattleScreen.getSkillList().selectedItem();
                         if (Game.skills.healsHp(skillId)) {
                             boardState.healing[i] = true;
                             boardState.heals[i] = BattleScreen.skillDamage(actor, i);
@@ -437,7 +437,7 @@ public final class Board extends BaseScreen implements Focusable {
                             boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
                         }
                     } else {
-                        int itemId = BattleScreen.getAnimator().selectedId();
+                        int itemId = BattleScreen.getItemDialog().selectedId();
                         int style = Game.items.styleOf(itemId);
                         int effect = Game.items.effectOf(itemId);
                         // Item styles 2 and 3 are pure heals. Style 3 sizes its hit level against
@@ -528,7 +528,7 @@ public final class Board extends BaseScreen implements Focusable {
                 if (state.healing[i]) {
                     // Heal popups use style 3 for MP-restoring items and 1 otherwise; damage
                     // popups use 0.
-                    if (mode == 0 && BattleScreen.actionType() == 3 && Game.items.styleOf(BattleScreen.getAnimator().selectedId()) == 3) {
+                    if (mode == 0 && BattleScreen.actionType() == 3 && Game.items.styleOf(BattleScreen.getItemDialog().selectedId()) == 3) {
                         popups[i] = new NumberPopup(source, kind, state.heals[i], state.hitLevels[i], critical, 3);
                     } else
                         popups[i] = new NumberPopup(source, kind, state.heals[i], state.hitLevels[i], critical, 1);
@@ -573,7 +573,7 @@ public final class Board extends BaseScreen implements Focusable {
             case 0: {
                 for (int i = 0; i < 3; i++)
                     boardState.visible[i] = false;
-                int enemyTarget = BattleScreen.pickFirstActor();
+                int enemyTarget = BattleScreen.pickRandomMember();
                 boardState.visible[enemyTarget] = true;
                 break;
             }
@@ -608,10 +608,10 @@ public final class Board extends BaseScreen implements Focusable {
                 }
             } else if (1 == actionType || 3 == actionType) {
                 if (1 == actionType) {
-                    int skillId = BattleScreen.getBattleState().selectedItem();
+                    int skillId = BattleScreen.getSkillList().selectedItem();
                     targetType = Game.skills.targetOf(skillId);
                 } else {
-                    int itemId = BattleScreen.getAnimator().selectedId();
+                    int itemId = BattleScreen.getItemDialog().selectedId();
                     targetType = Game.items.targetOf(itemId);
                 }
                 switch (targetType) {
@@ -672,10 +672,10 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 int targetType;
                 if (actionType == 1) {
-                    int skillId = BattleScreen.getBattleState().selectedItem();
+                    int skillId = BattleScreen.getSkillList().selectedItem();
                     targetType = Game.skills.targetOf(skillId);
                 } else {
-                    int itemId = BattleScreen.getAnimator().selectedId();
+                    int itemId = BattleScreen.getItemDialog().selectedId();
                     targetType = Game.items.targetOf(itemId);
                 }
                 switch (targetType) {
@@ -727,10 +727,10 @@ public final class Board extends BaseScreen implements Focusable {
         int selected = getSelection();
         int targetType = 0;
         if (BattleScreen.actionType() == 1) {
-            int skillId = BattleScreen.getBattleState().selectedItem();
+            int skillId = BattleScreen.getSkillList().selectedItem();
             targetType = Game.skills.targetOf(skillId);
         } else if (BattleScreen.actionType() == 3) {
-            int itemId = BattleScreen.getAnimator().selectedId();
+            int itemId = BattleScreen.getItemDialog().selectedId();
             targetType = Game.items.targetOf(itemId);
         }
         // Type 0 shows one cursor on the focus; every other type marks all living members.
@@ -765,10 +765,10 @@ public final class Board extends BaseScreen implements Focusable {
             return false;
         int targetType = 0;
         if (BattleScreen.actionType() == 1) {
-            int skillId = BattleScreen.getBattleState().selectedItem();
+            int skillId = BattleScreen.getSkillList().selectedItem();
             targetType = Game.skills.targetOf(skillId);
         } else if (BattleScreen.actionType() == 3) {
-            int itemId = BattleScreen.getAnimator().selectedId();
+            int itemId = BattleScreen.getItemDialog().selectedId();
             targetType = Game.items.targetOf(itemId);
         }
         if (targetType == 1)
@@ -804,7 +804,7 @@ public final class Board extends BaseScreen implements Focusable {
      * calls.
      */
     public final int pickActor() {
-        int skillId = BattleScreen.getBattleState().selectedItem();
+        int skillId = BattleScreen.getSkillList().selectedItem();
         boardState.actionKind = Game.skills.targetOf(skillId);
         return boardState.actionKind;
     }
@@ -817,7 +817,7 @@ public final class Board extends BaseScreen implements Focusable {
     private void raiseStats() {
         if (mode == 1) {
             Board enemies = BattleScreen.getEnemyBoard();
-            int enemy = BattleScreen.actingEnemy();
+            int enemy = BattleScreen.actingMember();
             Header action;
             int effect = (action = enemies.formations[enemy].current()).getEffect();
             int status = 0;
@@ -852,7 +852,7 @@ public final class Board extends BaseScreen implements Focusable {
             }
             return;
         }
-        int skillId = BattleScreen.getBattleState().selectedItem();
+        int skillId = BattleScreen.getSkillList().selectedItem();
         int effect = Game.skills.effectOf(skillId);
         int status = 0;
         switch (effect) {
@@ -893,7 +893,7 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private void lowerStats() {
         if (mode == 1) {
-            int skillId = BattleScreen.getBattleState().selectedItem();
+            int skillId = BattleScreen.getSkillList().selectedItem();
             int effect = Game.skills.effectOf(skillId);
             int status = 0;
             switch (effect) {
@@ -933,7 +933,7 @@ public final class Board extends BaseScreen implements Focusable {
             return;
         }
         Board enemies = BattleScreen.getEnemyBoard();
-        int enemy = BattleScreen.actingEnemy();
+        int enemy = BattleScreen.actingMember();
         Header action;
         int effect = (action = enemies.formations[enemy].current()).getEffect();
         int status = 0;
@@ -1222,7 +1222,7 @@ public final class Board extends BaseScreen implements Focusable {
         }
         int actor = cursor;
         boolean finished = false;
-        BattleScreen.setCursor(0);
+        BattleScreen.setCommand(0);
         switch (statusStep) {
         case 0:
             if (animators[actor].has(6))
@@ -1611,11 +1611,11 @@ public final class Board extends BaseScreen implements Focusable {
         int effect;
         boolean healsHp;
         if (1 == BattleScreen.actionType()) {
-            int skillId = BattleScreen.getBattleState().selectedItem();
+            int skillId = BattleScreen.getSkillList().selectedItem();
             effect = Game.skills.effectOf(skillId);
             healsHp = Game.skills.healsHp(skillId);
         } else {
-            int itemId = BattleScreen.getAnimator().selectedId();
+            int itemId = BattleScreen.getItemDialog().selectedId();
             effect = Game.items.effectOf(itemId);
             healsHp = Game.items.healsHp(itemId);
             healsMp = Game.items.healsMp(itemId);
@@ -1652,11 +1652,11 @@ public final class Board extends BaseScreen implements Focusable {
             int effect;
             boolean healsHp;
             if (1 == BattleScreen.actionType()) {
-                int skillId = BattleScreen.getBattleState().selectedItem();
+                int skillId = BattleScreen.getSkillList().selectedItem();
                 effect = Game.skills.effectOf(skillId);
                 healsHp = Game.skills.healsHp(skillId);
             } else {
-                int itemId = BattleScreen.getAnimator().selectedId();
+                int itemId = BattleScreen.getItemDialog().selectedId();
                 effect = Game.items.effectOf(itemId);
                 healsHp = Game.items.healsHp(itemId);
                 healsMp = Game.items.healsMp(itemId);
@@ -1906,7 +1906,7 @@ public final class Board extends BaseScreen implements Focusable {
                 boolean fled = false;
                 // In a preset battle no flee roll is made, so fleeing always fails.
                 if (!BattleScreen.isPresetBattle())
-                    fled = BattleScreen.isEnemyWeaker();
+                    fled = BattleScreen.rollEscape();
                 if (!fled) {
                     setState(10);
                     break;
@@ -2182,9 +2182,9 @@ public final class Board extends BaseScreen implements Focusable {
                 scratchA[0] = spritePos[actor << 1];
                 scratchA[1] = spritePos[(actor << 1) + 1];
                 sprite.setPosFrom(scratchA);
-                BaseScreen menu = BattleScreen.getMenuScreen();
+                BaseScreen menu = BattleScreen.getTurnOrder();
                 BaseScreen enemies = BattleScreen.getEnemyBoard();
-                BaseScreen info = BattleScreen.getItemBag();
+                BaseScreen info = BattleScreen.getCommandPanel();
                 menu.clearSelection();
                 info.clearSelection();
                 enemies.clearSelection();
@@ -2329,7 +2329,7 @@ public final class Board extends BaseScreen implements Focusable {
                 animateMembers(-1);
                 int actor = cursor;
                 Sprite sprite = unitSprites[actor];
-                int skillId = BattleScreen.getBattleState().selectedItem();
+                int skillId = BattleScreen.getSkillList().selectedItem();
                 // Skill style 0 uses animation 31 and other styles use 10. Items start with
                 // animation 9 in state 113 and share state 101.
                 if (Game.skills.styleOf(skillId) == 0)
@@ -2345,10 +2345,10 @@ public final class Board extends BaseScreen implements Focusable {
                 if (unitSprites[actor].isAnimFinished()) {
                     // The skill cost, or one item, is consumed when the cast animation ends.
                     if (BattleScreen.actionType() == 1)
-                        BattleScreen.rewardTurn();
+                        BattleScreen.spendSkillMp();
                     else {
-                        Game.gameData.removeItem(BattleScreen.getAnimator().selectedId(), 1);
-                        BattleScreen.topBanner.showNumber(BattleScreen.getAnimator().selectedId());
+                        Game.gameData.removeItem(BattleScreen.getItemDialog().selectedId(), 1);
+                        BattleScreen.topBanner.showNumber(BattleScreen.getItemDialog().selectedId());
                     }
                     BattleScreen.getEnemyBoard().initProgress();
                     setState(102);
@@ -2364,12 +2364,12 @@ public final class Board extends BaseScreen implements Focusable {
                 int targetType;
                 int effect;
                 if (BattleScreen.actionType() == 1) {
-                    actionId = BattleScreen.getBattleState().selectedItem();
+                    actionId = BattleScreen.getSkillList().selectedItem();
                     animation = Game.skills.animationOf(actionId);
                     targetType = Game.skills.targetOf(actionId);
                     effect = Game.skills.effectOf(actionId);
                 } else {
-                    actionId = BattleScreen.getAnimator().selectedId();
+                    actionId = BattleScreen.getItemDialog().selectedId();
                     targetType = Game.items.targetOf(actionId);
                     effect = Game.items.effectOf(actionId);
                 }
@@ -2488,12 +2488,12 @@ public final class Board extends BaseScreen implements Focusable {
                 int effect;
                 int escapeId;
                 if (BattleScreen.actionType() == 1) {
-                    actionId = BattleScreen.getBattleState().selectedItem();
+                    actionId = BattleScreen.getSkillList().selectedItem();
                     targetType = Game.skills.targetOf(actionId);
                     effect = Game.skills.effectOf(actionId);
                     escapeId = 74;
                 } else {
-                    actionId = BattleScreen.getAnimator().selectedId();
+                    actionId = BattleScreen.getItemDialog().selectedId();
                     targetType = Game.items.targetOf(actionId);
                     effect = Game.items.effectOf(actionId);
                     escapeId = 158;
@@ -2549,8 +2549,8 @@ public final class Board extends BaseScreen implements Focusable {
                                     clearEffects();
                                     break;
                                 }
-                                BaseScreen menu = BattleScreen.getMenuScreen();
-                                BaseScreen info = BattleScreen.getItemBag();
+                                BaseScreen menu = BattleScreen.getTurnOrder();
+                                BaseScreen info = BattleScreen.getCommandPanel();
                                 // For enemy targets the actor is snapped home. For party targets,
                                 // damage and heals are committed here.
                                 if (targetType != 1 && targetType != 0) {
@@ -2580,7 +2580,7 @@ public final class Board extends BaseScreen implements Focusable {
                                             // Style 3 items restore MP (stat 3) instead. A
                                             // negative amount never exceeds MP, so MP 10 with a
                                             // heal of 15 becomes 10 - (-15) = 25.
-                                            if (BattleScreen.actionType() == 3 && Game.items.styleOf(BattleScreen.getAnimator().selectedId()) == 3) {
+                                            if (BattleScreen.actionType() == 3 && Game.items.styleOf(BattleScreen.getItemDialog().selectedId()) == 3) {
                                                 if (amount > BattleScreen.getStat(member, 3))
                                                     BattleScreen.setStatValue(member, 3, 0);
                                                 else
@@ -2730,11 +2730,11 @@ public final class Board extends BaseScreen implements Focusable {
                 int targetType;
                 int effect;
                 if (BattleScreen.actionType() == 1) {
-                    int skillId = BattleScreen.getBattleState().selectedItem();
+                    int skillId = BattleScreen.getSkillList().selectedItem();
                     targetType = Game.skills.targetOf(skillId);
                     effect = Game.skills.effectOf(skillId);
                 } else {
-                    int itemId = BattleScreen.getAnimator().selectedId();
+                    int itemId = BattleScreen.getItemDialog().selectedId();
                     targetType = Game.items.targetOf(itemId);
                     effect = Game.items.effectOf(itemId);
                 }
@@ -2859,10 +2859,10 @@ public final class Board extends BaseScreen implements Focusable {
                 animateMembers(-1);
                 int targetType;
                 if (BattleScreen.actionType() == 1) {
-                    int skillId = BattleScreen.getBattleState().selectedItem();
+                    int skillId = BattleScreen.getSkillList().selectedItem();
                     targetType = Game.skills.targetOf(skillId);
                 } else {
-                    int itemId = BattleScreen.getAnimator().selectedId();
+                    int itemId = BattleScreen.getItemDialog().selectedId();
                     targetType = Game.items.targetOf(itemId);
                 }
                 Board enemies = BattleScreen.getEnemyBoard();
@@ -2873,8 +2873,8 @@ public final class Board extends BaseScreen implements Focusable {
                     targetState = boardState;
                 }
                 if (!targetState.effectsRunning && !targetState.popupsRunning) {
-                    BaseScreen menu = BattleScreen.getMenuScreen();
-                    BaseScreen info = BattleScreen.getItemBag();
+                    BaseScreen menu = BattleScreen.getTurnOrder();
+                    BaseScreen info = BattleScreen.getCommandPanel();
                     if (targetType != 5 && targetType != 6 && targetType != 0 && targetType != 1) {
                         enemies.clearEffects();
                         int actor = cursor;
@@ -4029,9 +4029,9 @@ public final class Board extends BaseScreen implements Focusable {
                 // ends.
                 cells[actor].setMp(cells[actor].mp - action.getCost());
                 // A marked actor (status 7) ignores its chosen target and uses
-                // BattleScreen.pickFirstActor on the side that targetSide names.
+                // BattleScreen.pickRandomMember on the side that targetSide names.
                 if (isMarked(actor)) {
-                    int target = BattleScreen.pickFirstActor();
+                    int target = BattleScreen.pickRandomMember();
                     if (BattleScreen.targetSide() == 0) {
                         BattleScreen.getPartyBoard().boardState.visible[target] = true;
                         setState(31);
@@ -4163,8 +4163,8 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 20: {
                 animateIdle(-1);
-                BaseScreen menu = BattleScreen.getMenuScreen();
-                BaseScreen info = BattleScreen.getItemBag();
+                BaseScreen menu = BattleScreen.getTurnOrder();
+                BaseScreen info = BattleScreen.getCommandPanel();
                 BaseScreen party = BattleScreen.getPartyBoard();
                 menu.clearSelection();
                 info.clearSelection();
@@ -4440,7 +4440,7 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 34: {
                 animateIdle(-1);
-                int enemy = BattleScreen.actingEnemy();
+                int enemy = BattleScreen.actingMember();
                 Header action;
                 int targetType = (action = formations[enemy].current()).getTargetType();
                 int effect = action.getEffect();
@@ -4527,7 +4527,7 @@ public final class Board extends BaseScreen implements Focusable {
                     party.startEffects(unitSprites[enemy], 9, variant);
                     BattleEffect[] records = party.effects;
                     NumberPopup[] popups = new NumberPopup[3];
-                    Sprite[] members = BattleScreen.getPartyMembers();
+                    Sprite[] members = BattleScreen.getEnemySprites();
                     for (int i = 0; i < 3; i++) {
                         if (targetState.visible[i])
                             popups[i] = new NumberPopup(popupId, records[i]);
@@ -4542,7 +4542,7 @@ public final class Board extends BaseScreen implements Focusable {
             }
             case 35: {
                 animateIdle(-1);
-                int enemy = BattleScreen.actingEnemy();
+                int enemy = BattleScreen.actingMember();
                 int targetType = formations[enemy].current().getTargetType();
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable targetState;
@@ -4552,8 +4552,8 @@ public final class Board extends BaseScreen implements Focusable {
                     targetState = party.boardState;
                 }
                 if (!targetState.effectsRunning && !targetState.popupsRunning) {
-                    BaseScreen menu = BattleScreen.getMenuScreen();
-                    BaseScreen info = BattleScreen.getItemBag();
+                    BaseScreen menu = BattleScreen.getTurnOrder();
+                    BaseScreen info = BattleScreen.getCommandPanel();
                     if (targetType != 0 && targetType != 4)
                         clearEffects();
                     else

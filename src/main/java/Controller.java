@@ -577,7 +577,7 @@ public final class Controller {
                 // Owner types 0, 2 and 1 drop the zone once the owner reports it finished, started
                 // or dirty. Other types keep it.
                 boolean done = ownerType == 0 ? ((GameObject) owner).isFinished() :
-                        ownerType == 2 ? ((BaseScreen) owner).isStarted() :
+                        ownerType == 2 ? ((BaseScreen) owner).isDirty() :
                         ownerType == 1 ? ((NumberUtil) owner).isDirty() : false;
                 if (done) {
                     removeButton(layer, i);

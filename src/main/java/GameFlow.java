@@ -510,7 +510,7 @@ final class GameFlow extends GameObject {
 			if(battleDone) {
 				battleDone = false;
 				// The save mode is read before the battle screen is removed and dropped.
-				int mode = BattleScreen.getSaveMode();
+				int mode = BattleScreen.getResult();
 				Game.screens.removeNode(battleScreen);
 				Game.gameData.startFade(0, false);
 				battleScreen = null;

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Battle command panel: it draws the three party stat rows and the four command buttons, and it
- * runs the command-selection state machine in update(). During the enemyTurnFlag sequence it also
- * steps a guided series of prompts keyed on BattleScreen.enemyTurnCount.
+ * runs the command-selection state machine in update(). During the tutorial (tutorialActive) it also
+ * steps a guided series of prompts keyed on BattleScreen.tutorialStep.
  */
 public final class GameScreen3 extends BaseScreen implements Focusable {
 	// Спрайт панели состояния
@@ -53,7 +53,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         portraitLayout = BattleScreen.getHudLayout();
 
         // Сбрасываем выбранную команду
-        BattleScreen.setCursor(-1);
+        BattleScreen.setCommand(-1);
 
         rectBuffer = new int[4];
 
@@ -87,7 +87,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	 * touched button matches the cursor.
 	 */
 	private void handleInput() {
-        if (!BattleScreen.enemyTurnFlag && !BattleScreen.isSoftKeyPressed() && !BattleScreen.isBackPressed()) {
+        if (!BattleScreen.tutorialActive && !BattleScreen.isSoftKeyPressed() && !BattleScreen.isBackPressed()) {
             if (commandZone < 0 || controller.getButton(1, commandZone) == null) {
                 canHighlight = false;
                 return;
@@ -102,25 +102,25 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             }
         }
         
-        // 65536 joins the confirm mask only while enemyTurnFlag is set, so that key confirms only
+        // 65536 joins the confirm mask only while tutorialActive is set, so that key confirms only
         // during the guided sequence.
-        if ((Game.keysPressed & (0x4020 | (BattleScreen.enemyTurnFlag ? 65536 : 0))) != 0) {
+        if ((Game.keysPressed & (0x4020 | (BattleScreen.tutorialActive ? 65536 : 0))) != 0) {
             Game.playSound(3, false);
             int command = getFocus();
-            BaseScreen turnOrder = BattleScreen.getMenuScreen();
+            BaseScreen turnOrder = BattleScreen.getTurnOrder();
             Board partyBoard = BattleScreen.getPartyBoard();
             Board enemyBoard = BattleScreen.getEnemyBoard();
-            int slot = BattleScreen.actingEnemy();
+            int slot = BattleScreen.actingMember();
             Controller.reset();
             
             // Command 1 (skills) is refused while the acting member has status 8. Returning here,
-            // before clearFocus and setCursor, leaves the current command and input unchanged.
+            // before clearFocus and setCommand, leaves the current command and input unchanged.
             if (partyBoard.isHighlighted(slot) && command == 1) {
                 return;
             }
             
             clearFocus();
-            BattleScreen.setCursor(command);
+            BattleScreen.setCommand(command);
             
             switch (command) {
             case 0: { // Атака
@@ -159,7 +159,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 Game.pressX = -999;
                 Game.pressY = -999;
                 TouchZone.soundOn = false;
-                this.skillList = new ItemListMenu(BattleScreen.findSlot(BattleScreen.actingEnemy()));
+                this.skillList = new ItemListMenu(BattleScreen.findSlot(BattleScreen.actingMember()));
                 setState(6);
                 turnOrder.clearSelection();
                 break;
@@ -169,7 +169,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 updateSelection();
                 Controller.reset();
                 partyBoard.onAction(2);
-                // The flag set here is read back in state 2 through isFlagged(actingEnemy()) to
+                // The flag set here is read back in state 2 through isFlagged(actingMember()) to
                 // finish the defend.
                 partyBoard.flags[slot] = true;
                 break;
@@ -234,7 +234,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             refresh();
             return;
         }
-        if (BattleScreen.isBackPressed() && !BattleScreen.enemyTurnFlag) {
+        if (BattleScreen.isBackPressed() && !BattleScreen.tutorialActive) {
             Game.playSound(3, false);
             this.pauseRequested = true;
             refresh();
@@ -248,7 +248,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 	 * a blocked message. 11 waits at start. Any other state only handles pause.
 	 */
 	public final void update() {
-		BaseScreen turnOrder = BattleScreen.getMenuScreen();
+		BaseScreen turnOrder = BattleScreen.getTurnOrder();
         int action = getSelection();
         int state = getState();
         // The controller is ticked before the state switch, so zones updated this frame already
@@ -262,12 +262,12 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             BattleScreen.topBanner.reset();
             Board partyBoard = BattleScreen.getPartyBoard();
             Board enemyBoard = BattleScreen.getEnemyBoard();
-            int actor = BattleScreen.actingEnemy();
+            int actor = BattleScreen.actingMember();
             // This is the defend finish from handleInput case 2. The flag is cleared first so the
             // defend is used only once.
             if (partyBoard.isFlagged(actor)) {
                 partyBoard.flags[actor] = false;
-                BattleScreen.setCursor(0);
+                BattleScreen.setCommand(0);
                 int target = BattleScreen.getTargetIndex();
                 if (BattleScreen.targetSide() == 0) {
                     partyBoard.getBoardState().visible[target] = true;
@@ -281,14 +281,14 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             }
             if (this.pauseRequested) {
                 partyBoard.flags[actor] = false;
-                BattleScreen.setCursor(0);
+                BattleScreen.setCommand(0);
                 enemyBoard.selectFirst();
                 partyBoard.onAction(0);
                 setState(1);
                 return;
             }
 
-            if (!BattleScreen.enemyTurnFlag) {
+            if (!BattleScreen.tutorialActive) {
                 Game.statusBar.setTabs(82, 83);
             }
             
@@ -303,67 +303,67 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             // Otherwise the frame only plays sound.
             if (action == -1 && Controller.pendingActionFrames == 0) {
                 partyBoard.setState(3);
-                if (BattleScreen.enemyTurnFlag) {
+                if (BattleScreen.tutorialActive) {
                     // Каждый шаг ждет своего нажатия, затем показывает следующую подсказку
-                    if (BattleScreen.enemyTurnCount < 1) {
+                    if (BattleScreen.tutorialStep < 1) {
                         if (BattleScreen.bottomBanner.visible && (Game.keysPressed & 0x4020) != 0) {
-                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.tutorialStep++;
                             BattleScreen.bottomBanner.reset();
-                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                             Game.statusBar.setTabs(84, 72);
                             break;
                         }
-                    } else if (BattleScreen.enemyTurnCount == 1) {
+                    } else if (BattleScreen.tutorialStep == 1) {
                         // Steps 1, 3, 4 and 9 accept a confirm only when the cursor sits on the
                         // button that step asks for. moveCursor forces the cursor there first.
                         if ((Game.keysPressed & 0x14020) != 0 && getFocus() == 0) {
-                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.tutorialStep++;
                             BattleScreen.bottomBanner.reset();
-                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                             handleInput();
                             break;
                         }
-                    } else if (BattleScreen.enemyTurnCount == 3) {
+                    } else if (BattleScreen.tutorialStep == 3) {
                         setFocus(2);
                         if ((Game.keysPressed & 0x14020) != 0 && getFocus() == 2) {
-                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.tutorialStep++;
                             BattleScreen.bottomBanner.reset();
-                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                             handleInput();
                             break;
                         }
-                    } else if (BattleScreen.enemyTurnCount == 4) {
+                    } else if (BattleScreen.tutorialStep == 4) {
                         setFocus(1);
                         if ((Game.keysPressed & 0x14020) != 0 && getFocus() == 1) {
-                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.tutorialStep++;
                             BattleScreen.bottomBanner.reset();
-                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                             Game.statusBar.setTabs(72, 72);
                             handleInput();
                             break;
                         }
-                    } else if (BattleScreen.enemyTurnCount == 9) {
+                    } else if (BattleScreen.tutorialStep == 9) {
                         setFocus(3);
                         if ((Game.keysPressed & 0x14020) != 0 && getFocus() == 3) {
-                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.tutorialStep++;
                             BattleScreen.bottomBanner.reset();
-                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                             handleInput();
                             break;
                         }
-                    } else if (BattleScreen.enemyTurnCount > 11) {
-                        if (BattleScreen.enemyTurnCount == 12) {
+                    } else if (BattleScreen.tutorialStep > 11) {
+                        if (BattleScreen.tutorialStep == 12) {
                             Game.statusBar.setTabs(82, 72);
                         }
                         if ((Game.keysPressed & 0x4020) != 0) {
-                            if (BattleScreen.enemyTurnCount == 12) {
+                            if (BattleScreen.tutorialStep == 12) {
                                 Game.statusBar.setTabs(72, 83);
-                            } else if (BattleScreen.enemyTurnCount == 13) {
+                            } else if (BattleScreen.tutorialStep == 13) {
                                 Game.statusBar.setTabs(72, 72);
                             }
-                            BattleScreen.enemyTurnCount++;
+                            BattleScreen.tutorialStep++;
                             BattleScreen.bottomBanner.reset();
-                            if (BattleScreen.enemyTurnCount == 15) {
+                            if (BattleScreen.tutorialStep == 15) {
                                 // Очищаем список предметов
                                 if (this.skillList != null) {
                                     ItemListMenu list = this.skillList;
@@ -382,10 +382,10 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                                 Game.gameData.setItemCount(143, itemMenu.menuIds[0]);
                                 Game.gameData.setItemCount(144, itemMenu.menuIds[1]);
                                 Game.gameData.setItemCount(159, itemMenu.menuIds[2]);
-                                BattleScreen.enemyTurnFlag = false;
+                                BattleScreen.tutorialActive = false;
                                 break;
                             }
-                            BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                            BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                         }
                     }
                     // While the guided sequence runs, handleInput is reached only through the step
@@ -466,16 +466,16 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     }
                     // Cancel is not available in the guided sequence. There is no break, so the
                     // selection sound below still plays on the same frame.
-                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isSoftKeyPressed()) {
+                    if (!BattleScreen.tutorialActive && BattleScreen.isSoftKeyPressed()) {
                         Game.playSound(4, false);
                         itemMenu.pageSize = -1;
                         itemMenu.setState(4);
                     }
                     if (Game.items.isValid(itemMenu.selectedId())) {
-                        Game.statusBar.setTabs(84, BattleScreen.enemyTurnFlag ? 72 : 73);
+                        Game.statusBar.setTabs(84, BattleScreen.tutorialActive ? 72 : 73);
                         break;
                     }
-                    Game.statusBar.setTabs(72, BattleScreen.enemyTurnFlag ? 72 : 73);
+                    Game.statusBar.setTabs(72, BattleScreen.tutorialActive ? 72 : 73);
                     break;
                 default:
                     break;
@@ -496,13 +496,13 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 break;
             case 1: {
                 // Count 10 is the guided step that waits for a dialog confirm.
-                if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 10) {
-                    BattleScreen.enemyTurnCount++;
+                if (BattleScreen.tutorialActive && BattleScreen.tutorialStep == 10) {
+                    BattleScreen.tutorialStep++;
                     BattleScreen.bottomBanner.reset();
-                    BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                    BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                     Game.statusBar.setTabs(84, 72);
                 }
-                int itemId = BattleScreen.getAnimator().selectedId();
+                int itemId = BattleScreen.getItemDialog().selectedId();
                 int kind = Game.items.targetOf(itemId);
                 int code = Game.items.effectOf(itemId);
                 int group = Game.items.styleOf(itemId);
@@ -583,15 +583,15 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             int result = 0;
             // In guided steps 5 and 6, touch zones are hidden. A confirm only moves to the next
             // step and does not reach the list.
-            if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 5 || BattleScreen.enemyTurnCount == 6)) {
+            if (BattleScreen.tutorialActive && (BattleScreen.tutorialStep == 5 || BattleScreen.tutorialStep == 6)) {
                 this.controller.clearAll();
                 if ((Game.keysPressed & 0x4020) != 0) {
                     if (this.controller.getButton(0, 0) != null) {
                         this.controller.removeButton(0, 0);
                     }
-                    BattleScreen.enemyTurnCount++;
+                    BattleScreen.tutorialStep++;
                     BattleScreen.bottomBanner.reset();
-                    BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                    BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                     return;
                 }
             }
@@ -648,7 +648,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     break;
                 case 7:
                     // The list ignores input while guided steps 5 and 6 show their text.
-                    if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 5 || BattleScreen.enemyTurnCount == 6)) {
+                    if (BattleScreen.tutorialActive && (BattleScreen.tutorialStep == 5 || BattleScreen.tutorialStep == 6)) {
                         break;
                     }
                     list.page = moveListFocus(list, list.page, list.total);
@@ -663,18 +663,18 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                             break;
                         }
                     }
-                    if (!BattleScreen.enemyTurnFlag && BattleScreen.isSoftKeyPressed()) {
+                    if (!BattleScreen.tutorialActive && BattleScreen.isSoftKeyPressed()) {
                         Game.playSound(4, false);
                         list.pageSize = -1;
                         list.setState(4);
                     }
                     if (Game.skills.isValid(list.selectedItem())) {
                         if (ItemListMenu.isAffordable(list.selectedItem())) {
-                            Game.statusBar.setTabs(84, BattleScreen.enemyTurnFlag ? 72 : 73);
+                            Game.statusBar.setTabs(84, BattleScreen.tutorialActive ? 72 : 73);
                             break;
                         }
                     }
-                    Game.statusBar.setTabs(72, BattleScreen.enemyTurnFlag ? 72 : 73);
+                    Game.statusBar.setTabs(72, BattleScreen.tutorialActive ? 72 : 73);
                     break;
                 default:
                     break;
@@ -698,15 +698,15 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 return;
             case 1: {
                 // Count 7 is the guided step that waits for a list confirm.
-                if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 7) {
-                    BattleScreen.enemyTurnCount++;
+                if (BattleScreen.tutorialActive && BattleScreen.tutorialStep == 7) {
+                    BattleScreen.tutorialStep++;
                     BattleScreen.bottomBanner.reset();
-                    BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                    BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                     Game.statusBar.setTabs(84, 72);
                 }
                 Board partyBoard = BattleScreen.getPartyBoard();
                 Board enemyBoard = BattleScreen.getEnemyBoard();
-                ItemListMenu skillMenu = BattleScreen.getBattleState();
+                ItemListMenu skillMenu = BattleScreen.getSkillList();
                 EntryTable entries = enemyBoard.getBoardState();
                 int skillId = skillMenu.selectedItem();
                 int cost = Game.skills.getPrice(skillId);
@@ -774,7 +774,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             }
         }
         case 8: {
-            if (!BattleScreen.enemyTurnFlag) {
+            if (!BattleScreen.tutorialActive) {
                 Game.statusBar.setTabs(84, 73);
             }
             Board enemyBoard = BattleScreen.getEnemyBoard();
@@ -784,10 +784,10 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             enemyBoard.setShowNames(true);
             int choice = enemyBoard.update2();
             // Guided steps 2, 6 and 8 advance on confirm or on cancel (choice -1).
-            if (BattleScreen.enemyTurnFlag && (BattleScreen.enemyTurnCount == 2 || BattleScreen.enemyTurnCount == 6 || BattleScreen.enemyTurnCount == 8) && (BattleScreen.isSelectPressed() || choice == -1)) {
-                BattleScreen.enemyTurnCount++;
+            if (BattleScreen.tutorialActive && (BattleScreen.tutorialStep == 2 || BattleScreen.tutorialStep == 6 || BattleScreen.tutorialStep == 8) && (BattleScreen.isSelectPressed() || choice == -1)) {
+                BattleScreen.tutorialStep++;
                 BattleScreen.bottomBanner.reset();
-                BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                 Game.statusBar.setTabs(72, 72);
             }
             // choice -1 is a cancel back to state 2, 1 is done, and any other value keeps waiting.
@@ -820,16 +820,16 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 partyBoard.prepare();
             }
             int choice = partyBoard.update2();
-            if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 11) {
+            if (BattleScreen.tutorialActive && BattleScreen.tutorialStep == 11) {
                 int targetIndex = -1;
                 if (partyBoard.selectedSlot >= 0 && partyBoard.controller.getButton(1, partyBoard.selectedSlot) != null) {
                     targetIndex = partyBoard.controller.getButton(1, partyBoard.selectedSlot).getSelectedIndex();
                 }
                 // A target confirmed by keys (choice 1) or a cancel (choice -1) also advances step 11.
                 if (BattleScreen.isSelectPressed() && partyBoard.selectedSlot >= 0 && targetIndex >= 0 && !partyBoard.canMoveTo(targetIndex) || choice != 0) {
-                    BattleScreen.enemyTurnCount++;
+                    BattleScreen.tutorialStep++;
                     BattleScreen.bottomBanner.reset();
-                    BattleScreen.bottomBanner.showText(314 + BattleScreen.enemyTurnCount);
+                    BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
                     Game.statusBar.setTabs(72, 72);
                 }
             }
@@ -884,14 +884,14 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     return;
                 }
                 setState(2);
-                if (BattleScreen.enemyTurnFlag) {
+                if (BattleScreen.tutorialActive) {
                     // Count 0 shows the first guided text (314) when selection opens.
-                    if (BattleScreen.enemyTurnCount == 0) {
+                    if (BattleScreen.tutorialStep == 0) {
                         BattleScreen.bottomBanner.reset();
                         BattleScreen.bottomBanner.showText(314);
                         return;
                     }
-                    if (BattleScreen.enemyTurnCount != 3 && BattleScreen.enemyTurnCount != 9) {
+                    if (BattleScreen.tutorialStep != 3 && BattleScreen.tutorialStep != 9) {
                         break;
                     }
                     Game.statusBar.setTabs(84, 72);
@@ -903,7 +903,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
         default:
             // Other states only toggle pause, and never during the guided sequence. Each toggle
             // queues action 3 and plays a sound.
-            if (!BattleScreen.enemyTurnFlag) {
+            if (!BattleScreen.tutorialActive) {
                 if (this.pauseRequested) {
                     if (BattleScreen.isBackPressed()) {
                         this.pauseRequested = false;
@@ -958,7 +958,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
 		return this.skillList;
 	}
 
-	public final ItemMenu getDialog() {
+	public final ItemMenu getItemDialog() {
 		return this.itemDialog;
 	}
 
@@ -1035,7 +1035,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             Layout menuLayout = BattleScreen.getHudLayout();
             // During the guided sequence, before count 15, touch zones stay hidden so only the
             // keys drive the steps.
-            if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount != 15) {
+            if (BattleScreen.tutorialActive && BattleScreen.tutorialStep != 15) {
                 this.controller.clearAll();
             } else {
                 if (this.controller.getButton(0, 0) != null) {
@@ -1059,7 +1059,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             }
             // The selected button shows while touched or in the guided sequence. Otherwise frame
             // 178 is drawn.
-            if (Game.pointerX > 0 && touched >= 0 || BattleScreen.enemyTurnFlag) {
+            if (Game.pointerX > 0 && touched >= 0 || BattleScreen.tutorialActive) {
                 menuLayout.drawFrame(command + 168, 0, 0, 0);
             } else {
                 menuLayout.drawFrame(178, 0, 0, 0);
@@ -1075,8 +1075,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             if (this.lastSelected >= 0 && this.lastSelected != getFocus()) {
                 this.canHighlight = false;
             }
-            // && binds tighter than ||, so counts 3, 4 and 9 match even when enemyTurnFlag is off.
-            if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 1 || BattleScreen.enemyTurnCount == 3 || BattleScreen.enemyTurnCount == 4 || BattleScreen.enemyTurnCount == 9) {
+            // && binds tighter than ||, so counts 3, 4 and 9 match even when tutorialActive is off.
+            if (BattleScreen.tutorialActive && BattleScreen.tutorialStep == 1 || BattleScreen.tutorialStep == 3 || BattleScreen.tutorialStep == 4 || BattleScreen.tutorialStep == 9) {
                 // Мигающая подсказка на нужной кнопке
                 if (Game.frameCounter % 20 > 9 && touched < 0) {
                     menuLayout.drawFrame(174, menuLayout.getX(command + 168, 1), menuLayout.getY(command + 168, 1), 0);

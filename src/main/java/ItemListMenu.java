@@ -20,7 +20,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
 
     ItemListMenu(int hero) {
         // In the tutorial battle only the first five items are listed and no message is shown.
-        if (BattleScreen.enemyTurnFlag) {
+        if (BattleScreen.tutorialActive) {
             this.total = 0;
             for (int i = 0; i < 5; i++) {
                 this.items[this.total++] = i;
@@ -58,7 +58,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
      */
     public static boolean isAffordable(int itemIdx) {
         EntryTable entries = BattleScreen.getPartyBoard().getBoardState();
-        int index = BattleScreen.actingEnemy();
+        int index = BattleScreen.actingMember();
         if (entries.silence[index] > 0) {
             return false;
         }
@@ -182,7 +182,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                 int column = slotShift = listData.getFrameX(56, 3, 6);
                 int group = -1;
                 // Touch slots are added only outside tutorial steps 5 and 6.
-                if (!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount != 5 && BattleScreen.enemyTurnCount != 6) {
+                if (!BattleScreen.tutorialActive || BattleScreen.tutorialStep != 5 && BattleScreen.tutorialStep != 6) {
                     group = this.controller.addIconButton(1, 15, 2, 36, 4, 36);
                 }
                 // Two items per row; the column alternates between left and right
@@ -200,7 +200,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     int price = Game.skills.getPrice(skill);
                     int slotX = listData.getX(56, 2) + column;
                     int slotY = listData.getY(56, 2);
-                    if ((!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount > 6) && group != -1) {
+                    if ((!BattleScreen.tutorialActive || BattleScreen.tutorialStep > 6) && group != -1) {
                         // Slots are registered only after tutorial step 6; a slot in the right
                         // column starts 20 pixels further right.
                         this.controller.addLayerButton(1, group, slotX + (column == 0 ? 0 : 20), slotY + ((entry / 2) * 30), Game.uiSprite.getWidth(22) - 20, Game.uiSprite.getHeight(22), 0);
@@ -234,7 +234,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                 }
                 char[] description = Game.skills.getDescription(this.items[current]);
                 int selectedElement = Game.skills.getElement(this.selectedItem());
-                if (BattleScreen.enemyTurnFlag && BattleScreen.enemyTurnCount == 5) {
+                if (BattleScreen.tutorialActive && BattleScreen.tutorialStep == 5) {
                     if (selectedElement != 5) {
                         Game.text.drawPulsingText(description, 0, description.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
                     } else {
@@ -262,14 +262,14 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     this.pointer.draw(graphics);
                 }
                 // In tutorial step 6 the rating blinks, showing for 10 frames out of every 20.
-                if (!BattleScreen.enemyTurnFlag || BattleScreen.enemyTurnCount != 6 || Game.frameCounter % 20 > 9) {
+                if (!BattleScreen.tutorialActive || BattleScreen.tutorialStep != 6 || Game.frameCounter % 20 > 9) {
                     drawRating(selectedElement, listData.getX(56, 9), listData.getY(56, 9));
                 }
-                if (!BattleScreen.enemyTurnFlag) {
+                if (!BattleScreen.tutorialActive) {
                     this.controller.addButton(1, fontData.getX(56, 7) - 20, fontData.getY(56, 7) - 20, 40, 40, 0, 0, 2, 35, 35, 35);
                     this.controller.addButton(1, fontData.getX(56, 8) - 20, fontData.getY(56, 8) - 20, 40, 40, 0, 2, 2, 34, 34, 34);
                 }
-                if (!BattleScreen.enemyTurnFlag) {
+                if (!BattleScreen.tutorialActive) {
                     // The up arrow appears only when an earlier page exists, and the down arrow
                     // only when more items follow.
                     if (this.page >= 4) {

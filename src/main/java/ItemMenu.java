@@ -28,7 +28,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 	ItemMenu() {
 		// On the enemy turn the list is limited to items 143, 144 and 159 with forced counts 3, 1
 		// and 1.
-		if (BattleScreen.enemyTurnFlag) {
+		if (BattleScreen.tutorialActive) {
 			// keep the current counts before the fixed ones are set
 			menuIds[0] = Game.gameData.getItemCount(143);
 			menuIds[1] = Game.gameData.getItemCount(144);

@@ -76,19 +76,19 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         // side 1 the acting enemy's action is checked. Skill style 3, item style 4 or lifeHigh 3
         // skips the animation and jumps straight to state 6.
         if (1 == command && side == 0) {
-            int index = BattleScreen.getBattleState().getFocus();
+            int index = BattleScreen.getSkillList().getFocus();
             if (Game.skills.styleOf(index) == 3) {
                 animate = false;
                 finished = true;
             }
         } else if (3 == command && side == 0) {
-            int index = BattleScreen.getAnimator().getFocus();
+            int index = BattleScreen.getItemDialog().getFocus();
             if (Game.items.styleOf(index) == 4) {
                 animate = false;
                 finished = true;
             }
         } else if (side == 1) {
-            int actor = BattleScreen.getPartyCursor();
+            int actor = BattleScreen.actingEnemy();
             Board enemies = BattleScreen.getEnemyBoard();
             if (enemies.getSlot(actor).current().getLifeHigh() == 3) {
                 animate = false;

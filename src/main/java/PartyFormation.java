@@ -143,7 +143,7 @@ public final class PartyFormation {
 			}
 			break;
 		case 3:
-			table.visible[BattleScreen.getPartyCursor()] = true;
+			table.visible[BattleScreen.actingEnemy()] = true;
 		default:
 			break;
 		case 4:

@@ -55,12 +55,12 @@ public class BattleTest {
      * (Fire, Cure / Storm).
      */
     private static void openSkillList() throws Exception {
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getCommandPanel().getState() == 2, 1500));
         Emulator.ticks(10);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getBattleState() != null
-                && BattleScreen.getBattleState().getState() == 7, 200));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getSkillList() != null
+                && BattleScreen.getSkillList().getState() == 7, 200));
     }
 
     private static int enemyHpAt(int i) {
@@ -73,7 +73,7 @@ public class BattleTest {
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance != null, 60));
         assertEquals(2, GameFlow.instance.getState());
         assertTrue(BattleScreen.isFirstBattle());
-        assertTrue(BattleScreen.enemyTurnFlag);
+        assertTrue(BattleScreen.tutorialActive);
         goldBefore = Game.gameData.getGold();
         int expBefore = Game.gameData.getExp(0);
         int hp = enemyHp();
@@ -85,21 +85,21 @@ public class BattleTest {
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null || enemyHp() < hp, 20));
         // Keep confirming through defend, the skill (Fire, on an enemy) and the enemy's turn up to the item's
         // target pick (step 11); the enemy is kept at 1 HP until the guided steps end.
-        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 8, 60));
-        assertEquals(8, BattleScreen.getItemBag().getState());
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.tutorialStep == 8, 60));
+        assertEquals(8, BattleScreen.getCommandPanel().getState());
         // In the item list (Potion, Ether / Charm) the arrows move the focus; the Potion is taken back.
-        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 10
-                && BattleScreen.getItemBag().getDialog() != null
-                && BattleScreen.getItemBag().getDialog().getState() == 7, 100));
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.tutorialStep == 10
+                && BattleScreen.getCommandPanel().getItemDialog() != null
+                && BattleScreen.getCommandPanel().getItemDialog().getState() == 7, 100));
         Emulator.press(Emulator.DOWN);
-        assertEquals(159, BattleScreen.getItemBag().getDialog().selectedId());
+        assertEquals(159, BattleScreen.getCommandPanel().getItemDialog().selectedId());
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(144, BattleScreen.getItemBag().getDialog().selectedId());
+        assertEquals(144, BattleScreen.getCommandPanel().getItemDialog().selectedId());
         Emulator.press(Emulator.LEFT);
-        assertEquals(143, BattleScreen.getItemBag().getDialog().selectedId());
-        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.enemyTurnCount == 11
-                && BattleScreen.getItemBag().getState() == 9, 20));
+        assertEquals(143, BattleScreen.getCommandPanel().getItemDialog().selectedId());
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.tutorialStep == 11
+                && BattleScreen.getCommandPanel().getState() == 9, 20));
         assertTrue(enemyHp() > 0);
         // Fire confirms the Potion on the focused member: one of the tutorial's three is used, and it heals.
         int potions = Game.gameData.getItemCount(143);
@@ -107,12 +107,12 @@ public class BattleTest {
             BattleScreen.setStatValue(m, 1, 10);
         }
         Emulator.press(Emulator.FIRE);
-        assertEquals(12, BattleScreen.enemyTurnCount);
+        assertEquals(12, BattleScreen.tutorialStep);
         assertTrue(Emulator.waitFor(() -> Game.gameData.getItemCount(143) == potions - 1, 100));
         assertTrue(Emulator.waitFor(() -> BattleScreen.getStat(0, 1) + BattleScreen.getStat(1, 1)
                 + BattleScreen.getStat(2, 1) > 30, 100));
         // The last texts end the guidance; the next attack wins, the result screen counts exp and gold.
-        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> !BattleScreen.enemyTurnFlag, 40));
+        assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> !BattleScreen.tutorialActive, 40));
         assertTrue(Emulator.pressUntil(Emulator.FIRE, () -> BattleScreen.instance == null, 200));
         assertTrue(Game.gameData.getExp(0) > expBefore);
         assertTrue(Game.gameData.getGold() > goldBefore);
@@ -140,22 +140,22 @@ public class BattleTest {
         openSkillList();
         java.lang.reflect.Field f = ItemListMenu.class.getDeclaredField("pointer");
         f.setAccessible(true);
-        Object cursor = f.get(BattleScreen.getBattleState());
+        Object cursor = f.get(BattleScreen.getSkillList());
         // The arrows move the focus by a row of two (down past Storm to the next page of four: Veil, Hide /
         // Escape) or by an entry; a tap on Storm's row (left column, second row) picks it, and Storm asks for an
         // enemy target, where fire hits every enemy.
         Emulator.press(Emulator.DOWN);
-        assertEquals(2, BattleScreen.getBattleState().selectedItem());
+        assertEquals(2, BattleScreen.getSkillList().selectedItem());
         Emulator.press(Emulator.DOWN);
-        assertEquals(73, BattleScreen.getBattleState().selectedItem());
-        assertEquals(4, BattleScreen.getBattleState().page);
+        assertEquals(73, BattleScreen.getSkillList().selectedItem());
+        assertEquals(4, BattleScreen.getSkillList().page);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.LEFT);
-        assertEquals(1, BattleScreen.getBattleState().selectedItem());
-        assertEquals(0, BattleScreen.getBattleState().page);
+        assertEquals(1, BattleScreen.getSkillList().selectedItem());
+        assertEquals(0, BattleScreen.getSkillList().page);
         Emulator.tap(40, 104);
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 8, 200));
-        assertEquals(2, BattleScreen.getBattleState().selectedItem());
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getCommandPanel().getState() == 8, 200));
+        assertEquals(2, BattleScreen.getSkillList().selectedItem());
         int hp = enemyHp();
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> enemyHp() < hp, 400));
@@ -189,7 +189,7 @@ public class BattleTest {
     @Test
     public void a5DebugScreenOpensAgainAndLoseBattleEndsInTown() throws Exception {
         assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 400));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getCommandPanel().getState() == 2, 400));
         // '*' toggles the debug screen (which stops the battle) open and shut, each time.
         for (int k = 0; k < 3; k++) {
             Emulator.press(42);
@@ -238,7 +238,7 @@ public class BattleTest {
         assertTrue(damage > 0);
         // A magic skill (style 1) whose least and most power are equal deals that power.
         openSkillList();
-        ItemEntry fire = Game.skills.entries[BattleScreen.getBattleState().selectedItem()];
+        ItemEntry fire = Game.skills.entries[BattleScreen.getSkillList().selectedItem()];
         byte mode = fire.mode;
         short max = fire.maxValue;
         fire.mode = 1;
@@ -278,7 +278,7 @@ public class BattleTest {
     @Test
     public void b4CriticalAttackOnAnEnemySkipsTheEvadeRoll() throws Exception {
         assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getCommandPanel().getState() == 2, 1500));
         Emulator.ticks(10);
         // Every roll comes out 0: the attack is a critical, which an evade roll would turn into a miss.
         java.lang.reflect.Field f = BattleScreen.class.getDeclaredField("random");
@@ -291,7 +291,7 @@ public class BattleTest {
         });
         int hp = enemyHp();
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 8, 200));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getCommandPanel().getState() == 8, 200));
         Emulator.press(Emulator.FIRE);
         boolean hit = Emulator.waitFor(() -> enemyHp() < hp, 400);
         f.set(null, random);
@@ -303,7 +303,7 @@ public class BattleTest {
     @Test
     public void b5LeftWithNoMemberToTargetCancelsTheTargetPick() throws Exception {
         assertTrue(Emulator.pressUntil(42, () -> BattleScreen.instance != null, 30));
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 2, 1500));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getCommandPanel().getState() == 2, 1500));
         Emulator.ticks(10);
         // Every member whole but the first, short of 1 HP: Cure (the skill list's second entry) opens the
         // party's target pick.
@@ -312,17 +312,17 @@ public class BattleTest {
         }
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getBattleState() != null
-                && BattleScreen.getBattleState().getState() == 7, 200));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getSkillList() != null
+                && BattleScreen.getSkillList().getState() == 7, 200));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, BattleScreen.getBattleState().selectedItem());
+        assertEquals(1, BattleScreen.getSkillList().selectedItem());
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(() -> BattleScreen.getItemBag().getState() == 9, 200));
+        assertTrue(Emulator.waitFor(() -> BattleScreen.getCommandPanel().getState() == 9, 200));
         // Once that member is whole, left finds nobody to target: the pick is cancelled back to the commands.
         Emulator.ticks(1);
         BattleScreen.setStatValue(0, 1, BattleScreen.getStat(0, 2));
         Emulator.press(Emulator.LEFT);
-        assertEquals(2, BattleScreen.getItemBag().getState());
+        assertEquals(2, BattleScreen.getCommandPanel().getState());
     }
 
     /**

@@ -108,7 +108,7 @@ public class ScriptTest {
         assertTrue(Game.gameData.checkEvent(100, 1));
         assertFalse(Game.gameData.checkEvent(100, 3));
         assertNotNull(BattleScreen.instance);
-        assertTrue(BattleScreen.enemyTurnFlag);
+        assertTrue(BattleScreen.tutorialActive);
         assertTrue(inTree(Game.screens.root, BattleScreen.instance));
     }
 }

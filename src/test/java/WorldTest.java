@@ -219,11 +219,11 @@ public class WorldTest {
                     return true;
                 }
                 try {
-                    seen[0] = turns.getInt(BattleScreen.getMenuScreen());
+                    seen[0] = turns.getInt(BattleScreen.getTurnOrder());
                 } catch (IllegalAccessException e) {
                     throw new AssertionError(e);
                 }
-                seen[1] = BattleScreen.countLiving();
+                seen[1] = BattleScreen.countLivingMembers();
                 return false;
             }
         }, 600));
