@@ -908,8 +908,8 @@ public class MakeData {
 
         /**
          * §7 enemy action profiles (PartyFormation.loadProfiles): 0 hit (kind 0 = damage), 1 bite (kind 4 = damage
-         * with critical). lifeHigh = kind, attack = effect, speed/defense = min/max amount, cost = MP, range =
-         * element (5 none), count = target type, slot = animation.
+         * with critical). Header fields: kind, effect, minPower/maxPower = min/max amount, cost = MP, element (5 none),
+         * targetType, animation.
          * Power roll 0..10 on top of the base hit.
          */
         static byte[] profiles() {
@@ -940,7 +940,7 @@ public class MakeData {
             return b.get();
         }
 
-        /** §9 monsters (Board.loadTileDefs): 100..105 random, 106/107 bosses; all level 0, element i % 3 (also the AI weight row, 0..2). */
+        /** §9 monsters (Board.loadMonsterDefs): 100..105 random, 106/107 bosses; all level 0, element i % 3 (also the AI weight row, 0..2). */
         static byte[] monsters() {
             Buf b = new Buf().s16(8);
             String[] names = {"Slime", "Bat", "Rat", "Wolf", "Imp", "Snake", "Guardian", "Dark Lord"};

@@ -177,7 +177,7 @@ public class BaseScreen implements Focusable {
             BattleScreen.setBattleCounter(l, partyBase + BattleScreen.rollBattleCounter(BattleScreen.getStat(l, 9) - this.minCost));
         }
         for (int k = 0; k < enemies.getSlotCount(); ++k) {
-            enemies.setTileIndex(k, enemyBase + BattleScreen.rollBattleCounter(enemies.getCellLevel(k) - this.minCost));
+            enemies.setTurnLevel(k, enemyBase + BattleScreen.rollBattleCounter(enemies.getCellLevel(k) - this.minCost));
         }
         // Replaces the rolled level of party slot 2 with a fixed 114.
         if (BattleScreen.tutorialActive) {
@@ -218,9 +218,9 @@ public class BaseScreen implements Focusable {
                         party.getBoardState().clearSlots();
                         enemies.getBoardState().clearSlots();
                         party.selectSlotIndex(-1);
-                        party.setCursorK(-1);
+                        party.setCursor(-1);
                         enemies.selectSlotIndex(-1);
-                        enemies.setCursorK(-1);
+                        enemies.setCursor(-1);
                         // There is one entry for each living and reserve unit. Entries never
                         // filled keep order -1 and level -999.
                         this.order = new int[BattleScreen.countLivingMembers() + BattleScreen.countLivingEnemies()];
@@ -260,7 +260,7 @@ public class BaseScreen implements Focusable {
                         for (int slot = 0; slot < enemies.getSlotCount(); ++slot) {
                             if (!enemies.isStopped(slot)) {
                                 int level;
-                                if ((level = enemies.getTileIndex(slot)) > bestLevel) {
+                                if ((level = enemies.getTurnLevel(slot)) > bestLevel) {
                                     bestLevel = level;
                                     actor = slot + 3;
                                 }
@@ -296,22 +296,22 @@ public class BaseScreen implements Focusable {
                             }
                             for (int slot = 0; slot < enemies.getSlotCount(); ++slot) {
                                 if (!enemies.isStopped(slot)) {
-                                    enemies.setTileIndex(slot, enemies.getTileIndex(slot) + 100);
+                                    enemies.setTurnLevel(slot, enemies.getTurnLevel(slot) + 100);
                                 }
                             }
                         }
                         if (pickedSide == 0) {
-                            party.setCursorK(actor);
+                            party.setCursor(actor);
                             party.selectSlotIndex(-1);
-                            enemies.setCursorK(-1);
+                            enemies.setCursor(-1);
                             // The actor's level is reduced by an evade roll based on its stat
                             // above minCost, which moves it back in the order.
                             BattleScreen.setBattleCounter(actor, bestLevel - BattleScreen.rollEvade(BattleScreen.getStat(actor, 9) - this.minCost));
                         } else if (pickedSide == 1) {
-                            enemies.setCursorK(actor);
+                            enemies.setCursor(actor);
                             enemies.selectSlotIndex(-1);
-                            party.setCursorK(-1);
-                            enemies.setTileIndex(actor, bestLevel - BattleScreen.rollEvade(enemies.getCellLevel(actor) - this.minCost));
+                            party.setCursor(-1);
+                            enemies.setTurnLevel(actor, bestLevel - BattleScreen.rollEvade(enemies.getCellLevel(actor) - this.minCost));
                         }
                         this.side = pickedSide;
                         // The target is always the opposite side: 0 means enemies, 1 means party.

@@ -708,7 +708,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                         Game.graphics.drawString("SPEED:" + monster.getSpeed(), 20, 146, 0);
                         Game.graphics.drawString("LUCK:" + monster.getLuck(), 20, 160, 0);
                         Game.graphics.drawString("AVOID:" + monster.statMultipliers[5], 20, 174, 0);
-                        Game.graphics.drawString("BTTLCOUNTER:" + enemyBoard.getTileIndex(index), 20, 188, 0);
+                        Game.graphics.drawString("BTTLCOUNTER:" + enemyBoard.getTurnLevel(index), 20, 188, 0);
                         if (isSoftKeyPressed()) {
                             Game.statusBar.setTabs(72, 72);
                             monster.setHp(1);
@@ -1662,7 +1662,7 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int computeSkillDamage(int enemy, int index, Header skill, boolean guarded) {
         Board board = enemyBoard;
-        int type = skill.getLifeHigh();
+        int type = skill.getKind();
         int targetElement = getElement(index);
         int attack = board.getCell(enemy).getAttack();
         int defense = getStat(index, 7);
@@ -1676,11 +1676,11 @@ public final class BattleScreen extends GameObject implements Focusable {
         switch (type) {
             case 0:
             case 4: {
-                short min = (short) skill.getSpeed();
-                short max = (short) skill.getDefense();
+                short min = (short) skill.getMinPower();
+                short max = (short) skill.getMaxPower();
                 int element;
                 if (type == 0) {
-                    element = skill.getRange();
+                    element = skill.getElement();
                 } else {
                     element = board.getCell(enemy).getElement();
                 }
@@ -1719,8 +1719,8 @@ public final class BattleScreen extends GameObject implements Focusable {
                         break;
                     }
                 }
-                int strong = getStrongElement(skill.getRange());
-                int weak = getWeakElement(skill.getRange());
+                int strong = getStrongElement(skill.getElement());
+                int weak = getWeakElement(skill.getElement());
                 int rate;
                 if (strong == targetElement) {
                     rate = 20;
@@ -1729,8 +1729,8 @@ public final class BattleScreen extends GameObject implements Focusable {
                 } else {
                     rate = 10;
                 }
-                short min = (short) skill.getSpeed();
-                damage = (min + randomInt(skill.getDefense() - min)) * magicRate * rate / 1000;
+                short min = (short) skill.getMinPower();
+                damage = (min + randomInt(skill.getMaxPower() - min)) * magicRate * rate / 1000;
                 break;
             }
             default:
@@ -1807,8 +1807,8 @@ public final class BattleScreen extends GameObject implements Focusable {
     public static int rollEnemySkillPower() {
         int cursor = actingEnemy();
         Header skill = enemyBoard.getSlot(cursor).current();
-        short min = (short) skill.getSpeed();
-        short max = (short) skill.getDefense();
+        short min = (short) skill.getMinPower();
+        short max = (short) skill.getMaxPower();
         int value = min;
         if (max != min) {
             value = min + random.nextInt(max - min);
@@ -1835,10 +1835,10 @@ public final class BattleScreen extends GameObject implements Focusable {
             }
         }
         Board enemies;
-        if (!(enemies = enemyBoard).isUnlocked(enemy)) {
+        if (!(enemies = enemyBoard).isFrontSlot(enemy)) {
             int guarded = 0;
             for (int i = 0; i < enemies.getSlotCount(); i++) {
-                if (!enemies.isStopped(i) && enemies.isUnlocked(i)) {
+                if (!enemies.isStopped(i) && enemies.isFrontSlot(i)) {
                     guarded = 1;
                 }
             }
@@ -2762,7 +2762,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     ItemLists.load(data, pos);
                     break;
                 case 9:
-                    Board.loadTileDefs(data, pos);
+                    Board.loadMonsterDefs(data, pos);
                     break;
                 case 10: {
                     int offset = pos;

@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Board extends BaseScreen implements Focusable {
     /**
-     * flags[i] marks a guarding member. It is set by command 2 and cleared at that member's next
+     * guarding[i] marks a guarding member. It is set by command 2 and cleared at that member's next
      * turn.
      */
-    public boolean[] flags;
+    public boolean[] guarding;
     private int mode = 0;
     /**
-     * Holds the touch group id of the member areas, set in update2.
+     * Holds the touch group id of the member areas, set in updateTargetPick.
      */
-    int selectedSlot = -1;
+    int memberGroup = -1;
     private int statusStep;
-    public boolean levelDone;
+    public boolean actionCancelled;
     private Sprite[] unitSprites;
     private Sprite[] cursorSprites;
     private Layout[] images;
@@ -56,7 +56,7 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public int[] progress = null;
     private int idleTicks;
-    static PlayerData[] tileDefs;
+    static PlayerData[] monsterDefs;
     private static boolean paused = false;
     private int slotPattern;
     private int slotCount = 3;
@@ -99,7 +99,7 @@ public final class Board extends BaseScreen implements Focusable {
         try {
             unitSprites = new Sprite[3];
             images = new Layout[3];
-            flags = new boolean[3];
+            guarding = new boolean[3];
             spritePos = new int[6];
             recoveryAnims = new int[3];
             // recoveryAnims holds a per-member animation id: state 22 applies it to finished hit
@@ -251,14 +251,14 @@ public final class Board extends BaseScreen implements Focusable {
     /**
      * Every member slot is compared, on the field or not.
      */
-    public final boolean allRecovered() {
+    public final boolean allFullHp() {
         for (int i = 0; i < unitSprites.length; i++)
             if (BattleScreen.getStat(i, 1) != BattleScreen.getStat(i, 2))
                 return false;
         return true;
     }
 
-    public final boolean allSettled() {
+    public final boolean allFullMp() {
         for (int i = 0; i < unitSprites.length; i++)
             if (BattleScreen.getStat(i, 3) != BattleScreen.getStat(i, 4))
                 return false;
@@ -306,7 +306,7 @@ public final class Board extends BaseScreen implements Focusable {
     private boolean launchEffects() {
         EntryTable state = boardState;
         for (int i = 0; i < effects.length; i++) {
-            if (state.visible[i]) {
+            if (state.targeted[i]) {
                 effects[i].start();
                 effects[i].clearFlags(32768);
             }
@@ -315,8 +315,8 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     /**
-     * Fills the pending outcome of the current action for each visible slot of this board. That
-     * covers damage in counts, healing in heals and healing, critical, hitLevels for the popup,
+     * Fills the pending outcome of the current action for each targeted slot of this board. That
+     * covers damage in damage, healing in heals and healing, critical, hitLevels for the popup,
      * and applied when damage will be committed. HP is not touched here.
      */
     private void planOutcomes() {
@@ -329,27 +329,27 @@ public final class Board extends BaseScreen implements Focusable {
                 int actionType = BattleScreen.actionType();
                 for (int i = 0; i < count; i++) {
                     state.applied[i] = false;
-                    if (!isStopped(i) && state.visible[i]) {
+                    if (!isStopped(i) && state.targeted[i]) {
                         if (1 == actionType) {
-                            state.counts[i] = BattleScreen.skillDamage(actor, i);
+                            state.damage[i] = BattleScreen.skillDamage(actor, i);
                             // Skill damage below 0 is clamped to 0.
-                            if (state.counts[i] < 0)
-                                state.counts[i] = 0;
+                            if (state.damage[i] < 0)
+                                state.damage[i] = 0;
                         } else {
                             state.critical[i] = BattleScreen.rollMemberCritical(actor, i);
-                            state.counts[i] = BattleScreen.computeHit(actor, i, state.critical[i]);
+                            state.damage[i] = BattleScreen.computeHit(actor, i, state.critical[i]);
                         }
-                        state.hitLevels[i] = BattleScreen.hitLevel(state.critical[i], cells[i].maxHp, state.counts[i]);
+                        state.hitLevels[i] = BattleScreen.hitLevel(state.critical[i], cells[i].maxHp, state.damage[i]);
                     } else
-                        state.counts[i] = 0;
+                        state.damage[i] = 0;
                 }
             } else {
                 int actor = cursor;
                 for (int i = 0; i < count; i++) {
-                    if (!isStopped(i) && state.visible[i]) {
+                    if (!isStopped(i) && state.targeted[i]) {
                         int enemy = BattleScreen.actingMember();
                         Header action;
-                        if ((action = formations[enemy].current()).getLifeHigh() == 2) {
+                        if ((action = formations[enemy].current()).getKind() == 2) {
                             state.heals[i] = BattleScreen.rollEnemySkillPower();
                             // Healing is capped at the missing HP: max 100, hp 90 and a heal of 25
                             // give 10.
@@ -358,17 +358,17 @@ public final class Board extends BaseScreen implements Focusable {
                             }
                             state.healing[i] = true;
                             state.hitLevels[i] = BattleScreen.hitLevel(false, cells[i].maxHp, state.heals[i]);
-                        } else if (action.getLifeHigh() == 3) {
-                            state.counts[i] = 0;
+                        } else if (action.getKind() == 3) {
+                            state.damage[i] = 0;
                             state.applied[i] = false;
                         } else {
-                            state.counts[i] = BattleScreen.computeItemDamage(actor, i, state.critical[i]);
+                            state.damage[i] = BattleScreen.computeItemDamage(actor, i, state.critical[i]);
                             state.applied[i] = true;
-                            state.hitLevels[i] = BattleScreen.hitLevel(false, cells[i].maxHp, state.counts[i]);
+                            state.hitLevels[i] = BattleScreen.hitLevel(false, cells[i].maxHp, state.damage[i]);
                         }
                     } else {
                         state.applied[i] = false;
-                        state.counts[i] = 0;
+                        state.damage[i] = 0;
                     }
                 }
             }
@@ -378,25 +378,25 @@ public final class Board extends BaseScreen implements Focusable {
         if (BattleScreen.currentSide() == 1) {
             int actor = enemies.cursor;
             for (int i = 0; i < 3; i++) {
-                if (boardState.visible[i]) {
+                if (boardState.targeted[i]) {
                     int maxHp = BattleScreen.getStat(i, 2);
                     int enemyCursor = enemies.cursor;
                     Header action;
-                    int kind = (action = enemies.formations[enemyCursor].current()).getLifeHigh();
+                    int kind = (action = enemies.formations[enemyCursor].current()).getKind();
                     boardState.actionKind = action.getRate();
                     switch (kind) {
                     case 0:
                     case 1:
-                        boardState.counts[i] = BattleScreen.computeSkillDamage(actor, i, action, flags[i]);
-                        boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
+                        boardState.damage[i] = BattleScreen.computeSkillDamage(actor, i, action, guarding[i]);
+                        boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.damage[i]);
                         break;
                     case 3:
-                        boardState.counts[i] = 0;
+                        boardState.damage[i] = 0;
                         break;
                     case 4:
                         boardState.critical[i] = BattleScreen.rollEnemyCritical(actor, i);
-                        boardState.counts[i] = BattleScreen.computeSkillDamage(actor, i, action, flags[i]);
-                        boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
+                        boardState.damage[i] = BattleScreen.computeSkillDamage(actor, i, action, guarding[i]);
+                        boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.damage[i]);
                         break;
                     default:
                         break;
@@ -408,15 +408,15 @@ public final class Board extends BaseScreen implements Focusable {
             int actionType = BattleScreen.actionType();
             int actor = cursor;
             for (int i = 0; i < 3; i++) {
-                if (boardState.visible[i]) {
+                if (boardState.targeted[i]) {
                     int maxHp = BattleScreen.getStat(i, 2);
                     int maxMp = BattleScreen.getStat(i, 4);
                     // actionType 0 is a plain attack, 1 a skill, and anything else an item.
                     if (actionType == 0) {
                         boardState.applied[i] = true;
                         boardState.critical[i] = BattleScreen.rollAllyCritical(actor, i);
-                        boardState.counts[i] = BattleScreen.computeMagicDamage(actor, i, boardState.critical[i]);
-                        boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
+                        boardState.damage[i] = BattleScreen.computeMagicDamage(actor, i, boardState.critical[i]);
+                        boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.damage[i]);
                     } else if (actionType == 1) {
                         int skillId = BattleScreen.getSkillList().selectedItem();
                         if (Game.skills.healsHp(skillId)) {
@@ -433,8 +433,8 @@ public final class Board extends BaseScreen implements Focusable {
                             boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.heals[i]);
                         } else {
                             boardState.applied[i] = true;
-                            boardState.counts[i] = BattleScreen.skillDamage(actor, i);
-                            boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
+                            boardState.damage[i] = BattleScreen.skillDamage(actor, i);
+                            boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.damage[i]);
                         }
                     } else {
                         int itemId = BattleScreen.getItemDialog().selectedId();
@@ -453,8 +453,8 @@ public final class Board extends BaseScreen implements Focusable {
                                 boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.heals[i]);
                             } else {
                                 boardState.applied[i] = true;
-                                boardState.counts[i] = BattleScreen.rollItem(i);
-                                boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.counts[i]);
+                                boardState.damage[i] = BattleScreen.rollItem(i);
+                                boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.damage[i]);
                             }
                         } else {
                             boardState.healing[i] = true;
@@ -484,7 +484,7 @@ public final class Board extends BaseScreen implements Focusable {
                 actor = cursor;
             }
             for (int i = 0; i < count; i++) {
-                if (!state.visible[i])
+                if (!state.targeted[i])
                     state.applied[i] = false;
                 else {
                     records[i] = new BattleEffect(actor, source, kind, state.hitLevels[i], i, variant);
@@ -507,7 +507,7 @@ public final class Board extends BaseScreen implements Focusable {
         int actor = cursor;
         int side = BattleScreen.currentSide();
         for (int i = 0; i < 3; i++)
-            if ((!isStopped(i) || side != 1) && state.visible[i]) {
+            if ((!isStopped(i) || side != 1) && state.targeted[i]) {
                 // Without a variant, the five-argument record always names the enemy actor.
                 if (variant != -1) {
                     records[i] = new BattleEffect(side == 1 ? enemyActor : actor, source, kind, state.hitLevels[i], i, variant);
@@ -524,7 +524,7 @@ public final class Board extends BaseScreen implements Focusable {
         int count;
         NumberPopup[] popups = new NumberPopup[count = slotCount];
         for (int i = 0; i < count; i++) {
-            if (state.visible[i]) {
+            if (state.targeted[i]) {
                 if (state.healing[i]) {
                     // Heal popups use style 3 for MP-restoring items and 1 otherwise; damage
                     // popups use 0.
@@ -533,7 +533,7 @@ public final class Board extends BaseScreen implements Focusable {
                     } else
                         popups[i] = new NumberPopup(source, kind, state.heals[i], state.hitLevels[i], critical, 1);
                 } else
-                    popups[i] = new NumberPopup(source, kind, state.counts[i], state.hitLevels[i], critical, 0);
+                    popups[i] = new NumberPopup(source, kind, state.damage[i], state.hitLevels[i], critical, 0);
                 if (mode == 1) {
                     state.applied[i] = true;
                     popups[i].view = BattleScreen.getEnemy(i);
@@ -543,7 +543,7 @@ public final class Board extends BaseScreen implements Focusable {
             } else {
                 // Hidden slots get zero pending amounts, so a later applyDamage or applyHits
                 // changes nothing for them.
-                state.counts[i] = 0;
+                state.damage[i] = 0;
                 state.applied[i] = false;
                 if (mode == 0) {
                     state.heals[i] = 0;
@@ -572,18 +572,18 @@ public final class Board extends BaseScreen implements Focusable {
             switch (targetType = readInput()) {
             case 0: {
                 for (int i = 0; i < 3; i++)
-                    boardState.visible[i] = false;
+                    boardState.targeted[i] = false;
                 int enemyTarget = BattleScreen.pickRandomMember();
-                boardState.visible[enemyTarget] = true;
+                boardState.targeted[enemyTarget] = true;
                 break;
             }
             case 4:
                 for (int i = 0; i < 3; i++) {
                     if (isActiveSlot(i))
                         if (!isStopped(i))
-                            boardState.visible[i] = true;
+                            boardState.targeted[i] = true;
                         else
-                            boardState.visible[i] = false;
+                            boardState.targeted[i] = false;
                 }
                 break;
             default:
@@ -602,9 +602,9 @@ public final class Board extends BaseScreen implements Focusable {
                     for (int i = 0; i < 3; i++)
                         if (i == selected) {
                             if (!isStopped(i))
-                                state.visible[selected] = true;
+                                state.targeted[selected] = true;
                         } else
-                            state.visible[i] = false;
+                            state.targeted[i] = false;
                 }
             } else if (1 == actionType || 3 == actionType) {
                 if (1 == actionType) {
@@ -621,9 +621,9 @@ public final class Board extends BaseScreen implements Focusable {
                     for (int i = 0; i < 3; i++) {
                         if (isActiveSlot(i))
                             if (!isStopped(i))
-                                state.visible[i] = true;
+                                state.targeted[i] = true;
                             else
-                                state.visible[i] = false;
+                                state.targeted[i] = false;
                     }
                     break;
                 // Types 2..8 are resolved on the enemy board, so this board drops its selection.
@@ -644,9 +644,9 @@ public final class Board extends BaseScreen implements Focusable {
                         for (int i = 0; i < 3; i++) {
                             if (isActiveSlot(i)) {
                                 if (i == selected) {
-                                    state.visible[selected] = true;
+                                    state.targeted[selected] = true;
                                 } else
-                                    state.visible[i] = false;
+                                    state.targeted[i] = false;
                             }
                         }
                     }
@@ -792,7 +792,7 @@ public final class Board extends BaseScreen implements Focusable {
         if (BattleScreen.currentSide() != 1) {
             if (mode == 1) {
                 setTarget(selected);
-                boardState.visible[selected] = true;
+                boardState.targeted[selected] = true;
             }
             boardState.actionKind = 2;
         }
@@ -803,7 +803,7 @@ public final class Board extends BaseScreen implements Focusable {
      * Stores the skill's target type as actionKind for the later readInput and selectTargets
      * calls.
      */
-    public final int pickActor() {
+    public final int storeSkillTargetType() {
         int skillId = BattleScreen.getSkillList().selectedItem();
         boardState.actionKind = Game.skills.targetOf(skillId);
         return boardState.actionKind;
@@ -843,10 +843,10 @@ public final class Board extends BaseScreen implements Focusable {
             default:
                 break;
             }
-            int min = action.getSpeed();
-            int amount = min + BattleScreen.randomInt(action.getDefense() - min + 1);
+            int min = action.getMinPower();
+            int amount = min + BattleScreen.randomInt(action.getMaxPower() - min + 1);
             for (int i = 0; i < slotCount; i++) {
-                if (boardState.visible[i]) {
+                if (boardState.targeted[i]) {
                     cells[i].addStatBonus(status, amount);
                 }
             }
@@ -880,7 +880,7 @@ public final class Board extends BaseScreen implements Focusable {
         int min = Game.skills.getMinPower(skillId);
         int amount = min + BattleScreen.randomInt(Game.skills.getMaxPower(skillId) - min + 1);
         for (int i = 0; i < 3; i++) {
-            if (boardState.visible[i]) {
+            if (boardState.targeted[i]) {
                 BattleScreen.applyStatRate(i, status, amount);
             }
         }
@@ -919,13 +919,13 @@ public final class Board extends BaseScreen implements Focusable {
             int amount = -(min + BattleScreen.randomInt(Game.skills.getMaxPower(skillId) - min + 1));
             for (int i = 0; i < slotCount; i++) {
                 if (isStopped(i)) {
-                    boardState.visible[i] = false;
+                    boardState.targeted[i] = false;
                     boardState.missed[i] = false;
-                } else if (boardState.visible[i]) {
+                } else if (boardState.targeted[i]) {
                     if (BattleScreen.randomInt(100) < Game.skills.chanceOf(skillId)) {
                         cells[i].addStatBonus(status, amount);
                     } else {
-                        boardState.visible[i] = false;
+                        boardState.targeted[i] = false;
                         boardState.missed[i] = true;
                     }
                 }
@@ -956,17 +956,17 @@ public final class Board extends BaseScreen implements Focusable {
         default:
             break;
         }
-        int min = action.getSpeed();
-        int amount = -(min + BattleScreen.randomInt(action.getDefense() - min + 1));
+        int min = action.getMinPower();
+        int amount = -(min + BattleScreen.randomInt(action.getMaxPower() - min + 1));
         for (int i = 0; i < 3; i++) {
             if (isStopped(i)) {
-                boardState.visible[i] = false;
+                boardState.targeted[i] = false;
                 boardState.missed[i] = false;
-            } else if (boardState.visible[i]) {
+            } else if (boardState.targeted[i]) {
                 if (BattleScreen.randomInt(100) < action.getRate())
                     BattleScreen.applyStatRate(i, status, amount);
                 else {
-                    boardState.visible[i] = false;
+                    boardState.targeted[i] = false;
                     boardState.missed[i] = true;
                 }
             }
@@ -977,12 +977,12 @@ public final class Board extends BaseScreen implements Focusable {
      * Turns the ailment outcomes set in state 102 or 31 into icons. Only the first ailment found
      * at 4 is shown, because of the else-if chain, as status icon 3..9 in field order from poison
      * to curse. In mode 1 any -1 makes the target immune, and every other target without an
-     * inflicted ailment counts as missed. Targets that were not inflicted lose visible, so the
+     * inflicted ailment counts as missed. Targets that were not inflicted lose targeted, so the
      * popup loops in states 111 and 34 pick popup 271 (missed) or 272 (immune) for them.
      */
     private void applyAilments() {
         for (int i = 0; i < slotCount; i++) {
-            if (!isStopped(i) && boardState.visible[i]) {
+            if (!isStopped(i) && boardState.targeted[i]) {
                 int inflicted = 0;
                 if (boardState.poison[i] == 4) {
                     animators[i].add(3);
@@ -1013,16 +1013,16 @@ public final class Board extends BaseScreen implements Focusable {
                                 || boardState.confusion[i] == -1
                                 || boardState.blindness[i] == -1 || boardState.curse[i] == -1)) {
                     boardState.immune[i] = true;
-                    boardState.visible[i] = false;
+                    boardState.targeted[i] = false;
                 } else {
                     boardState.missed[i] = true;
-                    boardState.visible[i] = false;
+                    boardState.targeted[i] = false;
                 }
                 if (mode == 0 && inflicted != 0) {
                     unitSprites[i].setAnimForce(46);
                 }
             } else
-                boardState.visible[i] = false;
+                boardState.targeted[i] = false;
         }
     }
 
@@ -1032,7 +1032,7 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private void applyCureEffect(int effect) {
         for (int i = 0; i < 3; i++) {
-            if (boardState.visible[i]) {
+            if (boardState.targeted[i]) {
                 switch (effect) {
                 case 19:
                     animators[i].remove(3);
@@ -1079,10 +1079,10 @@ public final class Board extends BaseScreen implements Focusable {
             boolean finished = false;
             switch (statusStep) {
             case 0:
-                // Status 6 at turn start sets levelDone, which makes state 26 return to idle
+                // Status 6 at turn start sets actionCancelled, which makes state 26 return to idle
                 // instead of letting the monster act.
                 if (animators[actor].has(6))
-                    levelDone = true;
+                    actionCancelled = true;
                 animators[actor].startTurn();
                 statusStep++;
                 break;
@@ -1160,14 +1160,14 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 if (unitSprites[actor].getAnimNo() != animTable[actor][5]) {
                     // A roll of 70 or less lets the actor act normally. Otherwise the hit
-                    // animation plays and levelDone cancels this turn's action.
+                    // animation plays and actionCancelled cancels this turn's action.
                     if (BattleScreen.randomInt(100) <= 70) {
                         statusStep++;
                         break;
                     }
                     unitSprites[actor].setAnimForce(animTable[actor][5]);
                     animators[actor].current = 5;
-                    levelDone = true;
+                    actionCancelled = true;
                 }
                 if (unitSprites[actor].getAnimNo() != animTable[actor][0]) {
                     if (!unitSprites[actor].isAnimFinished())
@@ -1226,7 +1226,7 @@ public final class Board extends BaseScreen implements Focusable {
         switch (statusStep) {
         case 0:
             if (animators[actor].has(6))
-                levelDone = true;
+                actionCancelled = true;
             animators[actor].startTurn();
             statusStep++;
             break;
@@ -1236,11 +1236,11 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             }
             if (slotPopups == null) {
-                boardState.counts[actor] = BattleScreen.rollPortion(BattleScreen.getStat(actor, 2));
+                boardState.damage[actor] = BattleScreen.rollPortion(BattleScreen.getStat(actor, 2));
                 // slotPopups is allocated only on the first frame of the step; null means the step
                 // has not started.
                 slotPopups = new NumberPopup[3];
-                slotPopups[actor] = new NumberPopup(unitSprites[actor], 7, boardState.counts[actor], 1, 0);
+                slotPopups[actor] = new NumberPopup(unitSprites[actor], 7, boardState.damage[actor], 1, 0);
                 unitSprites[actor].setAnimForce(26);
                 animators[actor].current = 3;
             }
@@ -1252,9 +1252,9 @@ public final class Board extends BaseScreen implements Focusable {
                     if (actor != i)
                         progress[i] = -1;
             } else {
-                progress[actor] += boardState.counts[actor] / 6;
-                if (progress[actor] > boardState.counts[actor])
-                    progress[actor] = boardState.counts[actor];
+                progress[actor] += boardState.damage[actor] / 6;
+                if (progress[actor] > boardState.damage[actor])
+                    progress[actor] = boardState.damage[actor];
             }
             // HP changes only after the hit animation and its popup both finish; progress is then
             // dropped.
@@ -1264,15 +1264,15 @@ public final class Board extends BaseScreen implements Focusable {
                     slotPopups[actor] = null;
                     slotPopups = null;
                     animators[actor].current = 0;
-                    BattleScreen.setStatValue(actor, 1, BattleScreen.getStat(actor, 1) - boardState.counts[actor]);
-                    boardState.counts[actor] = 0;
+                    BattleScreen.setStatValue(actor, 1, BattleScreen.getStat(actor, 1) - boardState.damage[actor]);
+                    boardState.damage[actor] = 0;
                     progress = null;
                     if (BattleScreen.getStat(actor, 1) <= 0) {
                         // With partyKillEnabled, a member killed by poison ends the turn at once
                         // and sends the board back to state 1. Otherwise the member keeps 1 HP.
                         if (BattleScreen.partyKillEnabled()) {
                             setState(1);
-                            levelDone = true;
+                            actionCancelled = true;
                             finished = true;
                             BattleScreen.setStatValue(actor, 1, 0);
                         } else {
@@ -1325,7 +1325,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 unitSprites[actor].setAnimForce(26);
                 animators[actor].current = 5;
-                levelDone = true;
+                actionCancelled = true;
             }
             if (unitSprites[actor].isAnimFinished()) {
                 unitSprites[actor].setAnimForce(46);
@@ -1429,14 +1429,14 @@ public final class Board extends BaseScreen implements Focusable {
      * Per-frame target selection. Returns 1 when a target is confirmed, and -1 on back (not
      * while cheatUsed) or, in mode 0, when no member can be targeted. Returns 0 otherwise.
      */
-    public final int update2() {
+    public final int updateTargetPick() {
         if (mode == 1) {
             if (!noneActive()) {
                 EntryTable state = boardState;
                 int target = targetIndex;
                 int actionType = BattleScreen.actionType();
                 // Group-targeting skills move between groups 0 and 1 and skip a group with no
-                // living slot. visible then covers every living slot of the focused group.
+                // living slot. targeted then covers every living slot of the focused group.
                 if (1 == actionType && 3 == state.actionKind) {
                     if (BattleScreen.isLeftPressed()) {
                         target = prevLiveGroup(target);
@@ -1461,9 +1461,9 @@ public final class Board extends BaseScreen implements Focusable {
                         } else
                             inGroup = 0;
                         if (inGroup != 0)
-                            selection.visible[i] = true;
+                            selection.targeted[i] = true;
                         else
-                            selection.visible[i] = false;
+                            selection.targeted[i] = false;
                     }
                 } else if (BattleScreen.isLeftPressed()) {
                     target = prevAlive(target);
@@ -1525,7 +1525,7 @@ public final class Board extends BaseScreen implements Focusable {
                 dirty = false;
                 if (!isConfirmed()) {
                     // Attacks also make the focus the target; skills only select it. selectTargets
-                    // then fills visible from the selection.
+                    // then fills targeted from the selection.
                     if (BattleScreen.isSelectPressed()) {
                         Game.playSound(3, false);
                         if (actionType == 0) {
@@ -1565,7 +1565,7 @@ public final class Board extends BaseScreen implements Focusable {
         }
         int group;
         if ((group = controller.addIconButton(1, 15, -1, 32, 4, 32)) != -1) {
-            selectedSlot = group;
+            memberGroup = group;
             int length = unitSprites.length;
             for (int i = 0; i < length; i++) {
                 int[] bounds = unitSprites[i].getBounds();
@@ -1583,7 +1583,7 @@ public final class Board extends BaseScreen implements Focusable {
         if (1 == actionType || 3 == actionType) {
             // The fire or left soft key confirms the focus; a touch (its release sends '5') only when the
             // touched area's index equals the current focus.
-            if (BattleScreen.isSelectPressed() && ((Game.keysPressed & 0x14000) != 0 || selectedSlot >= 0 && controller.getButton(1, selectedSlot).getSelectedIndex() == getFocus())) {
+            if (BattleScreen.isSelectPressed() && ((Game.keysPressed & 0x14000) != 0 || memberGroup >= 0 && controller.getButton(1, memberGroup).getSelectedIndex() == getFocus())) {
                 Game.playSound(3, false);
                 int chosen = getFocus();
                 clearFocus();
@@ -1606,7 +1606,7 @@ public final class Board extends BaseScreen implements Focusable {
      * members. All others need a living member, and HP or MP restoring ones also need that value
      * below its maximum.
      */
-    public final boolean canMoveTo(int i) {
+    public final boolean isUntargetable(int i) {
         boolean healsMp = false;
         int effect;
         boolean healsHp;
@@ -1689,16 +1689,16 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private void startHitReactions() {
         for (int i = 0; i < slotCount; i++) {
-            if (boardState.visible[i]) {
+            if (boardState.targeted[i]) {
                 if (mode == 0 && isActiveSlot(i)) {
                     Sprite sprite = BattleScreen.memberSprite(i);
                     if (checkKnockout(i)) {
                         sprite.setAnimForce(3);
                         animators[i].clear();
                         animators[i].remove(6);
-                    } else if (flags[i])
+                    } else if (guarding[i])
                         sprite.setAnimForce(8);
-                    else if (boardState.visible[i]) {
+                    else if (boardState.targeted[i]) {
                         if (boardState.critical[i] && !boardState.missed[i])
                             sprite.setAnimForce(27);
                         else
@@ -1815,7 +1815,7 @@ public final class Board extends BaseScreen implements Focusable {
             int actor = cursor;
             unitSprites[actor].setAnimForce(21);
             clearSelection();
-            flags[actor] = true;
+            guarding[actor] = true;
             setState(1);
             return;
         }
@@ -1870,7 +1870,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (isActiveSlot(i)) {
                         if (isStopped(i))
                             unitSprites[i].setAnimChecked(4);
-                        else if (flags[i])
+                        else if (guarding[i])
                             unitSprites[i].setAnimChecked(21);
                         else {
                             int anim = 1;
@@ -1898,7 +1898,7 @@ public final class Board extends BaseScreen implements Focusable {
                 if (unitSprites[actor].getAnimNo() != 20)
                     unitSprites[actor].setAnimForce(20);
                 // Guard lasts until the member's next turn starts.
-                flags[actor] = false;
+                guarding[actor] = false;
                 break;
             }
             case 5: {
@@ -1993,7 +1993,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int steps = 3;
                 if (!BattleScreen.isPartySlot(actor))
                     steps++;
-                if (!BattleScreen.getEnemyBoard().isUnlocked(BattleScreen.getEnemyBoard().firstActiveSlot()))
+                if (!BattleScreen.getEnemyBoard().isFrontSlot(BattleScreen.getEnemyBoard().firstActiveSlot()))
                     steps++;
                 animateMembers(-1);
                 scratchA[0] = spritePos[actor << 1];
@@ -2085,8 +2085,8 @@ public final class Board extends BaseScreen implements Focusable {
                 EntryTable partyState = party.boardState;
                 // Missed hits and negative amounts deal nothing.
                 for (int i = 0; i < 3; i++)
-                    if (partyState.missed[i] || partyState.counts[i] < 0)
-                        partyState.counts[i] = 0;
+                    if (partyState.missed[i] || partyState.damage[i] < 0)
+                        partyState.damage[i] = 0;
                 setState(22);
                 break;
             }
@@ -2107,20 +2107,20 @@ public final class Board extends BaseScreen implements Focusable {
                             sprite.setAnimChecked(recoveryAnims[i]);
                         }
                     }
-                    if (progress[i] != -1 && boardState.counts[i] != 0 && slotPopups != null && slotPopups[i] != null) {
+                    if (progress[i] != -1 && boardState.damage[i] != 0 && slotPopups != null && slotPopups[i] != null) {
                         // The bar grows each frame by the count divided by (popup frames - 8). 60
                         // damage on a 20-frame popup adds 5 per frame, capped at the full count.
                         // The popup sprite needs more than 8 frames here.
-                        progress[i] += boardState.counts[i] / (slotPopups[i].animator.getAnimLength() - 8);
-                        if (progress[i] > boardState.counts[i])
-                            progress[i] = boardState.counts[i];
+                        progress[i] += boardState.damage[i] / (slotPopups[i].animator.getAnimLength() - 8);
+                        if (progress[i] > boardState.damage[i])
+                            progress[i] = boardState.damage[i];
                     }
                 }
                 if (animating == 0 && !boardState.effectsRunning && !boardState.popupsRunning) {
                     for (int i = 0; i < 3; i++)
                         if (boardState.applied[i]) {
-                            applyDamage(i, boardState.counts[i]);
-                            boardState.counts[i] = 0;
+                            applyDamage(i, boardState.damage[i]);
+                            boardState.damage[i] = 0;
                         }
                     setState(23);
                 }
@@ -2148,7 +2148,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int steps = 3;
                 if (!BattleScreen.isPartySlot(actor))
                     steps++;
-                if (!BattleScreen.getEnemyBoard().isUnlocked(BattleScreen.getEnemyBoard().firstActiveSlot()))
+                if (!BattleScreen.getEnemyBoard().isFrontSlot(BattleScreen.getEnemyBoard().firstActiveSlot()))
                     steps++;
                 if (moveCount <= steps) {
                     Sprite focused;
@@ -2198,7 +2198,7 @@ public final class Board extends BaseScreen implements Focusable {
                 Board party = BattleScreen.getPartyBoard();
                 EntryTable partyState = party.boardState;
                 for (int i = 0; i < 3; i++)
-                    if (isActiveSlot(i) && partyState.visible[i]) {
+                    if (isActiveSlot(i) && partyState.targeted[i]) {
                         BattleScreen.memberSprite(i).setAnimForce(15);
                     }
                 setState(53);
@@ -2220,7 +2220,7 @@ public final class Board extends BaseScreen implements Focusable {
                 if (waiting == 0) {
                     slotPopups = new NumberPopup[3];
                     for (int i = 0; i < 3; i++)
-                        if (boardState.visible[i]) {
+                        if (boardState.targeted[i]) {
                             party.unitSprites[i].copyPosTo(scratchD);
                             slotPopups[i] = new NumberPopup(271, scratchD[0], scratchD[1]);
                             boardState.applied[i] = true;
@@ -2392,7 +2392,7 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                     if (statusEffect > 0) {
                         for (int i = 0; i < enemies.slotCount; i++) {
-                            if (enemies.boardState.visible[i]) {
+                            if (enemies.boardState.targeted[i]) {
                                 int roll = BattleScreen.randomInt(100);
                                 // Status slots use 4 for inflicted and -1 for resisted, and
                                 // applyAilments reads them later. Each ailment needs the matching
@@ -2467,7 +2467,7 @@ public final class Board extends BaseScreen implements Focusable {
                     // Type 7 makes all three members visible, downed or not, and plans no damage.
                     if (targetType == 7) {
                         for (int i = 0; i < 3; i++)
-                            boardState.visible[i] = true;
+                            boardState.targeted[i] = true;
                     } else {
                         planOutcomes();
                     }
@@ -2564,7 +2564,7 @@ public final class Board extends BaseScreen implements Focusable {
                                     clearEffects();
                                     for (int j = 0; j < 3; j++) {
                                         if (targetState.applied[j]) {
-                                            applyDamage(j, targetState.counts[j]);
+                                            applyDamage(j, targetState.damage[j]);
                                         }
                                         if (targetState.healing[j]) {
                                             int heal = targetState.heals[j];
@@ -2689,7 +2689,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int actor;
                 if ((actor = cursor) == firstActiveSlot()) {
                     if (unitSprites[actor].isAnimFinished()) {
-                        applyDamage(firstActiveSlot(), boardState.counts[firstActiveSlot()]);
+                        applyDamage(firstActiveSlot(), boardState.damage[firstActiveSlot()]);
                         setState(38);
                     }
                     break;
@@ -2719,7 +2719,7 @@ public final class Board extends BaseScreen implements Focusable {
                         sprite.setPosFrom(scratchC);
                     }
                 } else {
-                    applyDamage(firstActiveSlot(), boardState.counts[firstActiveSlot()]);
+                    applyDamage(firstActiveSlot(), boardState.damage[firstActiveSlot()]);
                     setState(38);
                 }
                 moveCount++;
@@ -2748,11 +2748,11 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 // Type 5 targets the actor itself, and type 6 every living member.
                 if (targetType == 5)
-                    targetState.visible[actor] = true;
+                    targetState.targeted[actor] = true;
                 else if (targetType == 6)
                     for (int i = 0; i < 3; i++)
                         if (!isStopped(i))
-                            targetState.visible[i] = true;
+                            targetState.targeted[i] = true;
                 int popupId;
                 switch (effect) {
                 case 1:
@@ -2826,7 +2826,7 @@ public final class Board extends BaseScreen implements Focusable {
                             break;
                         if (targetState.missed[i])
                             popups[i] = new NumberPopup(271, enemySprites[i].getPosX(), enemySprites[i].getPosY());
-                        else if (targetState.visible[i])
+                        else if (targetState.targeted[i])
                             popups[i] = new NumberPopup(popupId, records[i]);
                         else if (targetState.immune[i])
                             popups[i] = new NumberPopup(272, enemySprites[i].getPosX(), enemySprites[i].getPosY());
@@ -2845,7 +2845,7 @@ public final class Board extends BaseScreen implements Focusable {
                         for (int i = 0; i < 3; i++)
                             if (targetState.missed[i])
                                 slotPopups[i] = new NumberPopup(271, unitSprites[i].getPosX(), unitSprites[i].getPosY());
-                            else if (targetState.visible[i])
+                            else if (targetState.targeted[i])
                                 slotPopups[i] = new NumberPopup(popupId, effects[i]);
                             else if (targetState.immune[i])
                                 slotPopups[i] = new NumberPopup(272, unitSprites[i].getPosX(), unitSprites[i].getPosY());
@@ -2936,7 +2936,7 @@ public final class Board extends BaseScreen implements Focusable {
                         // The remaining-HP percentage after pending damage drives the hint stages.
                         // 50 of 100 HP with 15 pending gives 35, which passes both the 60 and 40
                         // checks. Stat 2 must not be 0.
-                        int percent = (BattleScreen.getStat(i, 1) - boardState.counts[i]) * 100 / BattleScreen.getStat(i, 2);
+                        int percent = (BattleScreen.getStat(i, 1) - boardState.damage[i]) * 100 / BattleScreen.getStat(i, 2);
                         switch (hintStages[i]) {
                         case 0:
                             // Two counted hits create the hint (stage 1). Each later pair of hits
@@ -3044,15 +3044,15 @@ public final class Board extends BaseScreen implements Focusable {
                 EntryTable state = boardState;
                 if (effects != null) {
                     for (int i = 0; i < effects.length; i++)
-                        if (state.visible[i] && effects[i] != null && !effects[i].isHidden())
+                        if (state.targeted[i] && effects[i] != null && !effects[i].isHidden())
                             effects[i].paint(graphics);
                 }
                 if (slotPopups != null) {
                     for (int i = 0; i < slotPopups.length; i++)
                         if (slotPopups[i] != null) {
                             // Missed or negative amounts are zeroed before the popup draws.
-                            if (state.missed[i] || state.counts[i] < 0)
-                                state.counts[i] = 0;
+                            if (state.missed[i] || state.damage[i] < 0)
+                                state.damage[i] = 0;
                             slotPopups[i].paint(graphics);
                         }
                 }
@@ -3144,7 +3144,7 @@ public final class Board extends BaseScreen implements Focusable {
      * Moves the focus only onto a member that can be targeted.
      */
     public final void focusIfTargetable(int i) {
-        if (getFocus() != i && !canMoveTo(i))
+        if (getFocus() != i && !isUntargetable(i))
             setFocus(i);
     }
 
@@ -3159,15 +3159,15 @@ public final class Board extends BaseScreen implements Focusable {
      * drop. The fixed fields take 36 bytes, so a 5-char name gives 46 plus the skill and drop
      * bytes.
      */
-    public static void loadTileDefs(byte[] data, int offset) {
+    public static void loadMonsterDefs(byte[] data, int offset) {
         int count = BattleScreen.readShort(data, offset);
         offset += 2;
-        tileDefs = new PlayerData[count];
+        monsterDefs = new PlayerData[count];
         for (int i = 0; i < count; i++) {
             PlayerData def = new PlayerData();
-            tileDefs[i] = def;
+            monsterDefs[i] = def;
             int pos = offset;
-            def.mapId = (short) BattleScreen.readShort(data, pos);
+            def.monsterId = (short) BattleScreen.readShort(data, pos);
             pos += 2;
             def.level = (byte) BattleScreen.readByte(data, pos);
             pos++;
@@ -3234,7 +3234,7 @@ public final class Board extends BaseScreen implements Focusable {
         // grow toward the pending amount.
         progress = new int[slotCount];
         for (int i = 0; i < slotCount; i++)
-            if (boardState.visible[i] && !boardState.missed[i])
+            if (boardState.targeted[i] && !boardState.missed[i])
                 progress[i] = 0;
             else
                 progress[i] = -1;
@@ -3244,9 +3244,9 @@ public final class Board extends BaseScreen implements Focusable {
      * Returns 0 when no definition matches both id and level.
      */
     public static int findTileValue(int id, int level) {
-        for (int i = 0; i < tileDefs.length; i++)
-            if (tileDefs[i].mapId == id && tileDefs[i].level == level)
-                return tileDefs[i].value;
+        for (int i = 0; i < monsterDefs.length; i++)
+            if (monsterDefs[i].monsterId == id && monsterDefs[i].level == level)
+                return monsterDefs[i].value;
         return 0;
     }
 
@@ -3256,13 +3256,13 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public static PlayerData[] getActiveRecords() {
         int count = 0;
-        PlayerData[] found = new PlayerData[tileDefs.length];
-        for (int i = 0; i < tileDefs.length; i++)
-            if (tileDefs[i].category == 1) {
+        PlayerData[] found = new PlayerData[monsterDefs.length];
+        for (int i = 0; i < monsterDefs.length; i++)
+            if (monsterDefs[i].category == 1) {
                 if (!Game.gameData.isDefeated(i) && !showAll)
                     found[count] = null;
                 else
-                    found[count] = tileDefs[i];
+                    found[count] = monsterDefs[i];
                 count++;
             }
         PlayerData[] result = new PlayerData[count];
@@ -3276,11 +3276,11 @@ public final class Board extends BaseScreen implements Focusable {
      */
     public static int countUnlocked() {
         int total = 0;
-        for (int i = 0; i < tileDefs.length; i++)
+        for (int i = 0; i < monsterDefs.length; i++)
             if (Game.gameData.isDefeated(i)) {
-                if (tileDefs[i].category == 1)
+                if (monsterDefs[i].category == 1)
                     total++;
-                else if (tileDefs[i].category == 2)
+                else if (monsterDefs[i].category == 2)
                     total += 3;
             }
         return total;
@@ -3288,13 +3288,13 @@ public final class Board extends BaseScreen implements Focusable {
 
     public static PlayerData[] getRecords() {
         int count = 0;
-        PlayerData[] found = new PlayerData[tileDefs.length];
-        for (int i = 0; i < tileDefs.length; i++)
-            if (tileDefs[i].category == 2) {
+        PlayerData[] found = new PlayerData[monsterDefs.length];
+        for (int i = 0; i < monsterDefs.length; i++)
+            if (monsterDefs[i].category == 2) {
                 if (!Game.gameData.isDefeated(i) && !showAll)
                     found[count] = null;
                 else
-                    found[count] = tileDefs[i];
+                    found[count] = monsterDefs[i];
                 count++;
             }
         PlayerData[] result = new PlayerData[count];
@@ -3323,9 +3323,9 @@ public final class Board extends BaseScreen implements Focusable {
             case 8:
                 for (int i = 0; i < slotCount; i++)
                     if (!isStopped(i))
-                        state.visible[i] = true;
+                        state.targeted[i] = true;
                     else
-                        state.visible[i] = false;
+                        state.targeted[i] = false;
                 break;
             default:
                 clearSelection();
@@ -3338,7 +3338,7 @@ public final class Board extends BaseScreen implements Focusable {
             // Skills store their target type on the party board, and attacks force single-target
             // kind 2 there.
             if (1 == actionType)
-                targetType = party.pickActor();
+                targetType = party.storeSkillTargetType();
             else if (actionType == 0)
                 targetType = party.readInput();
             if (1 == actionType) {
@@ -3351,32 +3351,32 @@ public final class Board extends BaseScreen implements Focusable {
                         for (int i = 0; i < slotCount; i++)
                             if (i == selected) {
                                 if (!isStopped(selected))
-                                    state.visible[selected] = true;
+                                    state.targeted[selected] = true;
                             } else {
-                                state.visible[i] = false;
+                                state.targeted[i] = false;
                             }
                     }
                     break;
                 }
-                // For a group target, living slots of the focused group become visible and the
+                // For a group target, living slots of the focused group become targeted and the
                 // other living slots are hidden. Downed slots keep their flag.
                 case 3: {
                     int focus = getFocus();
                     for (int i = 0; i < slotCount; i++)
                         if (!isStopped(i)) {
                             if (groupOf(i) == focus)
-                                state.visible[i] = true;
+                                state.targeted[i] = true;
                             else
-                                state.visible[i] = false;
+                                state.targeted[i] = false;
                         }
                     break;
                 }
                 case 4:
                     for (int i = 0; i < slotCount; i++)
                         if (!isStopped(i))
-                            state.visible[i] = true;
+                            state.targeted[i] = true;
                         else
-                            state.visible[i] = false;
+                            state.targeted[i] = false;
                     break;
                 default:
                     clearSelection();
@@ -3390,9 +3390,9 @@ public final class Board extends BaseScreen implements Focusable {
                     for (int i = 0; i < slotCount; i++)
                         if (i == selected) {
                             if (!isStopped(selected))
-                                state.visible[selected] = true;
+                                state.targeted[selected] = true;
                         } else {
-                            state.visible[i] = false;
+                            state.targeted[i] = false;
                         }
                 }
             }
@@ -3418,14 +3418,14 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     /** True while slot i holds a pending defend. */
-    public final boolean isFlagged(int i) {
-        return flags[i];
+    public final boolean isGuarding(int i) {
+        return guarding[i];
     }
 
     /**
      * True for slots in the front group (slotOffsets 0).
      */
-    public final boolean isUnlocked(int i) {
+    public final boolean isFrontSlot(int i) {
         if (Focusable.slotOffsets[slotPattern][i] == 0)
             return true;
         return false;
@@ -3511,7 +3511,7 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     Board(int pattern, int[] enemyIds) {
-        selectedSlot = -1;
+        memberGroup = -1;
         int[] order = enemyIds;
         try {
             slotPattern = pattern;
@@ -3649,11 +3649,11 @@ public final class Board extends BaseScreen implements Focusable {
         mode = 1;
     }
 
-    public final void setTileIndex(int i, int value) {
+    public final void setTurnLevel(int i, int value) {
         turnLevels[i] = (short) value;
     }
 
-    public final int getTileIndex(int i) {
+    public final int getTurnLevel(int i) {
         return turnLevels[i];
     }
 
@@ -3662,12 +3662,12 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     /**
-     * Returns the first visible slot, or lastTarget when no slot is visible.
+     * Returns the first targeted slot, or lastTarget when no slot is targeted.
      */
     public final int firstActiveSlot() {
         EntryTable state = boardState;
         for (int i = 0; i < slotCount; i++) {
-            if (state.visible[i]) {
+            if (state.targeted[i]) {
                 return i;
             }
         }
@@ -3675,7 +3675,7 @@ public final class Board extends BaseScreen implements Focusable {
     }
 
     /**
-     * -1 only clears lastTarget and returns false. In mode 0 the target becomes the only visible
+     * -1 only clears lastTarget and returns false. In mode 0 the target becomes the only targeted
      * slot. Out-of-range targets change nothing.
      */
     public final boolean setTarget(int target) {
@@ -3685,9 +3685,9 @@ public final class Board extends BaseScreen implements Focusable {
             if (mode == 0) {
                 for (int i = 0; i < 3; i++) {
                     boardState.applied[i] = false;
-                    boardState.visible[i] = false;
+                    boardState.targeted[i] = false;
                 }
-                boardState.visible[target] = true;
+                boardState.targeted[target] = true;
             }
             lastTarget = target;
             boardState.applied[target] = true;
@@ -3703,7 +3703,7 @@ public final class Board extends BaseScreen implements Focusable {
     /**
      * -1 clears the cursor and returns false; values of slotCount and above change nothing.
      */
-    public final boolean setCursorK(int value) {
+    public final boolean setCursor(int value) {
         if (value == -1) {
             cursor = value;
         } else if (slotCount > value) {
@@ -3734,7 +3734,7 @@ public final class Board extends BaseScreen implements Focusable {
         }
         for (int i = start; i < end; i++) {
             if (!isStopped(i)) {
-                int damage = state.counts[i];
+                int damage = state.damage[i];
                 int hp;
                 if (mode == 0) {
                     hp = BattleScreen.getStat(i, 1);
@@ -3758,10 +3758,10 @@ public final class Board extends BaseScreen implements Focusable {
                 if (state.healing[i])
                     damage = -state.heals[i];
                 else
-                    damage = state.counts[i];
+                    damage = state.damage[i];
                 int hp = cells[i].hp;
                 // Heals enter as negative damage. Damage that reaches HP sets 0 and knockedOut
-                // only when killEnabled is set; otherwise it leaves 1 HP. counts and heals of
+                // only when killEnabled is set; otherwise it leaves 1 HP. damage and heals of
                 // every processed slot are then zeroed, so a repeated call changes nothing.
                 if (damage >= hp) {
                     if (BattleScreen.killEnabled()) {
@@ -3772,7 +3772,7 @@ public final class Board extends BaseScreen implements Focusable {
                     }
                 } else
                     cells[i].setHp(hp - damage);
-                state.counts[i] = 0;
+                state.damage[i] = 0;
                 state.heals[i] = 0;
             }
         }
@@ -3983,8 +3983,8 @@ public final class Board extends BaseScreen implements Focusable {
                     hitFrameReached = false;
                     formations[actor].chooseSlot();
                     // Kinds 0 and 4 use action column 8; every other kind uses column 7.
-                    if (formations[actor].current().getLifeHigh() != 0) {
-                        if (formations[actor].current().getLifeHigh() != 4)
+                    if (formations[actor].current().getKind() != 0) {
+                        if (formations[actor].current().getKind() != 4)
                             unitSprites[actor].setAnimForce(animTable[actor][7]);
                         else
                             unitSprites[actor].setAnimForce(animTable[actor][8]);
@@ -3996,7 +3996,7 @@ public final class Board extends BaseScreen implements Focusable {
                     message.visible = true;
                     message.text = action.label;
                     TextRenderer.mode = 0;
-                    if (action.getLifeHigh() == 4) {
+                    if (action.getKind() == 4) {
                         Board enemies = BattleScreen.getEnemyBoard();
                         int enemyCursor = enemies.cursor;
                         int element;
@@ -4007,10 +4007,10 @@ public final class Board extends BaseScreen implements Focusable {
                             message.iconId = Constants.elementIcons[element] + 37;
                             message.itemId = element;
                         }
-                    } else if (action.getRange() != 5) {
+                    } else if (action.getElement() != 5) {
                         TextRenderer.mode = 1;
-                        message.iconId = Constants.elementIcons[action.getRange()] + 37;
-                        message.itemId = action.getRange();
+                        message.iconId = Constants.elementIcons[action.getElement()] + 37;
+                        message.itemId = action.getElement();
                     }
                     setState(8);
                 }
@@ -4033,11 +4033,11 @@ public final class Board extends BaseScreen implements Focusable {
                 if (isMarked(actor)) {
                     int target = BattleScreen.pickRandomMember();
                     if (BattleScreen.targetSide() == 0) {
-                        BattleScreen.getPartyBoard().boardState.visible[target] = true;
+                        BattleScreen.getPartyBoard().boardState.targeted[target] = true;
                         setState(31);
                         break;
                     }
-                    boardState.visible[target] = true;
+                    boardState.targeted[target] = true;
                     setState(32);
                     break;
                 }
@@ -4092,7 +4092,7 @@ public final class Board extends BaseScreen implements Focusable {
                 EntryTable ownState = boardState;
                 Sprite focused = BattleScreen.focusedSprite();
                 for (int i = 0; i < unitSprites.length; i++) {
-                    if (ownState.visible[i]) {
+                    if (ownState.targeted[i]) {
                         if (ownState.missed[i]) {
                             unitSprites[i].setAnimChecked(animTable[i][4]);
                             // The miss popup 271 appears at the attacker's position.
@@ -4127,7 +4127,7 @@ public final class Board extends BaseScreen implements Focusable {
                         if (unitSprites[i].isAnimFinished())
                             unitSprites[i].setAnimChecked(animTable[i][0]);
                     }
-                    int amount = boardState.counts[i];
+                    int amount = boardState.damage[i];
                     if (boardState.healing[i])
                         amount = boardState.heals[i];
                     if (progress[i] != -1 && amount != 0 && slotPopups != null && slotPopups[i] != null) {
@@ -4142,7 +4142,7 @@ public final class Board extends BaseScreen implements Focusable {
                     int actionType = BattleScreen.actionType();
                     clearEffects();
                     progress = null;
-                    // checkKnockout must run before applyHits, which zeroes the pending counts it
+                    // checkKnockout must run before applyHits, which zeroes the pending damage it
                     // compares against HP.
                     if (!checkKnockout(-1)) {
                         applyHits();
@@ -4220,7 +4220,7 @@ public final class Board extends BaseScreen implements Focusable {
                 Board enemies = BattleScreen.getEnemyBoard();
                 EntryTable enemyState = enemies.boardState;
                 for (int i = 0; i < slotCount; i++)
-                    if (!isStopped(i) && enemyState.visible[i])
+                    if (!isStopped(i) && enemyState.targeted[i])
                         unitSprites[i].setAnimChecked(animTable[i][4]);
                 setState(19);
                 break;
@@ -4239,12 +4239,12 @@ public final class Board extends BaseScreen implements Focusable {
                 break;
             case 26:
                 animateIdle(-1);
-                // After the status step, levelDone skips the action (back to idle) and is cleared.
+                // After the status step, actionCancelled skips the action (back to idle) and is cleared.
                 // Otherwise the monster chooses an action in state 7.
                 if (tick()) {
-                    if (levelDone) {
+                    if (actionCancelled) {
                         setState(2);
-                        levelDone = false;
+                        actionCancelled = false;
                         break;
                     }
                     setState(7);
@@ -4295,7 +4295,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int target = -1;
                 for (int i = 0; i < 3; i++) {
                     // Only kind-4 attacks roll to evade, once per visible on-field member.
-                    if (isActiveSlot(i) && partyState.visible[i] && action.getLifeHigh() == 4 && partyState.visible[i]) {
+                    if (isActiveSlot(i) && partyState.targeted[i] && action.getKind() == 4 && partyState.targeted[i]) {
                         target = i;
                         int accuracy = BattleScreen.getStat(i, 9);
                         int level = cells[actor].getLevel();
@@ -4310,7 +4310,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 // A missed kind-4 attack skips damage and hands the party board to state 52 for
                 // the miss popup.
-                if (action.getLifeHigh() == 4 && target != -1 && partyState.missed[target]) {
+                if (action.getKind() == 4 && target != -1 && partyState.missed[target]) {
                     clearSelection();
                     setState(2);
                     party.setState(52);
@@ -4328,7 +4328,7 @@ public final class Board extends BaseScreen implements Focusable {
                     for (int i = 0; i < 3; i++) {
                         // Each visible target rolls separately. A rate above the roll inflicts the
                         // ailment, stored as 4 for applyAilments.
-                        if (party.boardState.visible[i] && rate > BattleScreen.randomInt(100)) {
+                        if (party.boardState.targeted[i] && rate > BattleScreen.randomInt(100)) {
                             switch (effect) {
                             case 1:
                                 party.boardState.poison[i] = 4;
@@ -4366,7 +4366,7 @@ public final class Board extends BaseScreen implements Focusable {
                 Header action = formations[actor].current();
                 int target = -1;
                 for (int i = 0; i < slotCount; i++) {
-                    if (boardState.visible[i] && action.getLifeHigh() == 4 && boardState.visible[i]) {
+                    if (boardState.targeted[i] && action.getKind() == 4 && boardState.targeted[i]) {
                         target = i;
                         int targetLevel = cells[i].getLevel();
                         int actorLevel = cells[actor].getLevel();
@@ -4374,7 +4374,7 @@ public final class Board extends BaseScreen implements Focusable {
                         boardState.missed[i] = BattleScreen.rollHit(actorLevel, targetLevel, evasion);
                     }
                 }
-                if (action.getLifeHigh() == 4 && target != -1 && boardState.missed[target]) {
+                if (action.getKind() == 4 && target != -1 && boardState.missed[target]) {
                     clearSelection();
                     setState(2);
                     break;
@@ -4395,7 +4395,7 @@ public final class Board extends BaseScreen implements Focusable {
                 NumberPopup[] popups = slotPopups;
                 Header action = formations[actor].current();
                 for (int i = 0; i < unitSprites.length; i++) {
-                    int amount = boardState.counts[i];
+                    int amount = boardState.damage[i];
                     if (boardState.healing[i])
                         amount = boardState.heals[i];
                     if (progress[i] != -1 && amount != 0 && slotPopups != null && slotPopups[i] != null) {
@@ -4412,7 +4412,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (popups == null) {
                         planOutcomes();
                         startPopups(sprite, 6, false);
-                        if (action.getLifeHigh() != 2 && action.getLifeHigh() != 3)
+                        if (action.getKind() != 2 && action.getKind() != 3)
                             startHitReactions();
                     }
                     if (!boardState.effectsRunning && !boardState.popupsRunning) {
@@ -4454,11 +4454,11 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 // Type 7 targets the acting enemy itself, and types 8 and 10 every living slot.
                 if (targetType == 7)
-                    targetState.visible[enemy] = true;
+                    targetState.targeted[enemy] = true;
                 else if (targetType == 8 || targetType == 10)
                     for (int i = 0; i < slotCount; i++)
                         if (!isStopped(i))
-                            targetState.visible[i] = true;
+                            targetState.targeted[i] = true;
                 int popupId = 0;
                 switch (effect) {
                 case 1:
@@ -4510,7 +4510,7 @@ public final class Board extends BaseScreen implements Focusable {
                     startEffects(unitSprites[enemy], 9, variant);
                     slotPopups = new NumberPopup[4];
                     for (int i = 0; i < slotCount; i++) {
-                        if (targetState.visible[i])
+                        if (targetState.targeted[i])
                             slotPopups[i] = new NumberPopup(popupId, effects[i]);
                         else if (targetState.missed[i])
                             slotPopups[i] = new NumberPopup(271, unitSprites[i].getPosX(), unitSprites[i].getPosY());
@@ -4529,7 +4529,7 @@ public final class Board extends BaseScreen implements Focusable {
                     NumberPopup[] popups = new NumberPopup[3];
                     Sprite[] members = BattleScreen.getEnemySprites();
                     for (int i = 0; i < 3; i++) {
-                        if (targetState.visible[i])
+                        if (targetState.targeted[i])
                             popups[i] = new NumberPopup(popupId, records[i]);
                         else if (targetState.missed[i])
                             popups[i] = new NumberPopup(271, members[i].getPosX(), members[i].getPosY());
@@ -4591,7 +4591,7 @@ public final class Board extends BaseScreen implements Focusable {
                     } else {
                         // Same hint stages as mode 0, using monster HP, so maxHp must not be 0.
                         // Here a downed slot does not reset its counters.
-                        int percent = (cells[i].hp - boardState.counts[i]) * 100 / cells[i].maxHp;
+                        int percent = (cells[i].hp - boardState.damage[i]) * 100 / cells[i].maxHp;
                         switch (hintStages[i]) {
                         case 0:
                             if (hitCounts[i] >= 2) {
@@ -4669,7 +4669,7 @@ public final class Board extends BaseScreen implements Focusable {
                 } else {
                     BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp - progress[i], cells[i].maxHp, 16711680);
                     if (boardState.applied[i]) {
-                        BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp - boardState.counts[i], cells[i].maxHp, 2206520);
+                        BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp - boardState.damage[i], cells[i].maxHp, 2206520);
                     } else {
                         BattleScreen.drawBar(graphics, tmpBox[0], tmpPos[1] + 12, 45, cells[i].hp, cells[i].maxHp, 2206520);
                     }
@@ -4683,7 +4683,7 @@ public final class Board extends BaseScreen implements Focusable {
      * alive, otherwise group 1 if it is alive; otherwise targetIndex is unchanged. Single
      * targeting accepts only a living slot.
      */
-    public final void setTarget2(int target) {
+    public final void setTargetIndex(int target) {
         int actionType = BattleScreen.actionType();
         EntryTable state = boardState;
         if (1 == actionType && 3 == state.actionKind) {

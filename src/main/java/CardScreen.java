@@ -14,11 +14,11 @@ public final class CardScreen extends GameObject
 		// Each page holds 16 cards, so the list index is cursor + page * 16. For example, page 2
 		// with cursor 5 gives index 37.
 		int index = cursor + (page << 4);
-		int mapId = m_cards[0][index].mapId;
+		int monsterId = m_cards[0][index].monsterId;
 		byte level = m_cards[0][index].level;
 		Layout layout = new Layout ();
 
-		if (mapId == 210)
+		if (monsterId == 210)
 		{
 			layout = Game.gameData.getSlotData (4);
 			if (layout != null)
@@ -39,31 +39,31 @@ public final class CardScreen extends GameObject
 		else
 		{
 			// several maps share the same screen layout
-			if (mapId == 200 || mapId == 202 || mapId == 203)
+			if (monsterId == 200 || monsterId == 202 || monsterId == 203)
 			{
-				mapId = 201;
+				monsterId = 201;
 			}
-			else if (mapId == 208)
+			else if (monsterId == 208)
 			{
-				mapId = 207;
+				monsterId = 207;
 				level = 3;
 			}
-			BattleScreen.loadPalette (layout, BattleScreen.loadResource ("/SC" + mapId), level);
+			BattleScreen.loadPalette (layout, BattleScreen.loadResource ("/SC" + monsterId), level);
 			m_anims = Board.tileOrder;
 		}
 		m_pnlInfo = new Sprite (layout, 48, 215);
 
 
-		// mapId is only 210 when the original map id was 210, because the remapping above never
+		// monsterId is only 210 when the original monster id was 210, because the remapping above never
 		// produces 210.
-		if (mapId == 210)
+		if (monsterId == 210)
 		{
 			m_pnlInfo.resetDrawFlags (1);
 		}
 		m_pnlInfo.setAnimChecked (m_anims[0]);
-		// Reads the original map id and level, not the remapped mapId and level, so the drop list
+		// Reads the original monster id and level, not the remapped monsterId and level, so the drop list
 		// follows the actual card.
-		m_getItem = ItemLists.getItems (m_cards[0][index].mapId, m_cards[0][index].level);
+		m_getItem = ItemLists.getItems (m_cards[0][index].monsterId, m_cards[0][index].level);
 		m_scrollLine = 0;
 		System.gc ();
 	}

@@ -364,7 +364,7 @@ public final class Controller {
             return;
         }
         if (action == 30) {
-            ((Board) owner).setTarget2(getButton(layer, id).getSelectedIndex());
+            ((Board) owner).setTargetIndex(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (action == 31) {

@@ -16,7 +16,7 @@ public final class EntryTable
   /** Per slot: casts that cost no MP. */
   int[] freeCast = new int[5];
   int[] ids = new int[5];
-  int[] counts = new int[5];
+  int[] damage = new int[5];
   int[] heals = new int[5];
   int[] hitLevels = new int[5];
   short[] poison = new short[5];
@@ -31,7 +31,7 @@ public final class EntryTable
   private short[] levels = new short[5];
   private short[] angles = new short[5];
   boolean[] critical = new boolean[5];
-  boolean[] visible = new boolean[5];
+  boolean[] targeted = new boolean[5];
   boolean[] healing = new boolean[5];
   boolean[] applied = new boolean[5];
   boolean[] missed = new boolean[5];
@@ -46,11 +46,11 @@ public final class EntryTable
     size = 0;
     for (int i = 0; i < 5; i++)
     {
-      counts[i] = 0;
+      damage[i] = 0;
       heals[i] = 0;
       hitLevels[i] = 0;
       critical[i] = false;
-      visible[i] = false;
+      targeted[i] = false;
       healing[i] = false;
       applied[i] = false;
       missed[i] = false;

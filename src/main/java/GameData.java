@@ -63,7 +63,7 @@ public final class GameData {
     private int gold;
     private int shopLevelA;
     private int shopLevelB;
-    /** Monster book: one bit per Board.tileDefs entry defeated. */
+    /** Monster book: one bit per Board.monsterDefs entry defeated. */
     private final int[] defeated = new int[8];
 
     // Story state.
@@ -982,12 +982,12 @@ public final class GameData {
         return shopLevelB;
     }
 
-    /** Monster book: marks Board.tileDefs entry id (the defeated Monster.index) as defeated. */
+    /** Monster book: marks Board.monsterDefs entry id (the defeated Monster.index) as defeated. */
     void recordDefeat(int id) {
         defeated[id >> 5] |= 1 << (id & 31);
     }
 
-    /** Whether Board.tileDefs entry i has been defeated. */
+    /** Whether Board.monsterDefs entry i has been defeated. */
     boolean isDefeated(int i) {
         return i < 256 && (defeated[i >> 5] & 1 << (i & 31)) != 0;
     }

@@ -169,9 +169,9 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 updateSelection();
                 Controller.reset();
                 partyBoard.onAction(2);
-                // The flag set here is read back in state 2 through isFlagged(actingMember()) to
+                // The flag set here is read back in state 2 through isGuarding(actingMember()) to
                 // finish the defend.
-                partyBoard.flags[slot] = true;
+                partyBoard.guarding[slot] = true;
                 break;
             }
             case 3: { // Меню
@@ -265,22 +265,22 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             int actor = BattleScreen.actingMember();
             // This is the defend finish from handleInput case 2. The flag is cleared first so the
             // defend is used only once.
-            if (partyBoard.isFlagged(actor)) {
-                partyBoard.flags[actor] = false;
+            if (partyBoard.isGuarding(actor)) {
+                partyBoard.guarding[actor] = false;
                 BattleScreen.setCommand(0);
                 int target = BattleScreen.getTargetIndex();
                 if (BattleScreen.targetSide() == 0) {
-                    partyBoard.getBoardState().visible[target] = true;
+                    partyBoard.getBoardState().targeted[target] = true;
                     partyBoard.onAction(0);
                 } else {
-                    enemyBoard.setTarget2(target);
+                    enemyBoard.setTargetIndex(target);
                     partyBoard.onAction(0);
                 }
                 setState(1);
                 return;
             }
             if (this.pauseRequested) {
-                partyBoard.flags[actor] = false;
+                partyBoard.guarding[actor] = false;
                 BattleScreen.setCommand(0);
                 enemyBoard.selectFirst();
                 partyBoard.onAction(0);
@@ -519,10 +519,10 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     if ((code == 26 || code == 27) && partyBoard.allActive()) {
                         blocked = true;
                     }
-                    if (group == 2 && partyBoard.allRecovered()) {
+                    if (group == 2 && partyBoard.allFullHp()) {
                         blocked = true;
                     }
-                    if (group == 3 && partyBoard.allSettled()) {
+                    if (group == 3 && partyBoard.allFullMp()) {
                         blocked = true;
                     }
                     if (blocked) {
@@ -557,7 +557,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     break;
                 case 7:
                     for (int i = 0; i < 3; i++) {
-                        BattleScreen.getPartyBoard().getBoardState().visible[i] = true;
+                        BattleScreen.getPartyBoard().getBoardState().targeted[i] = true;
                     }
                     break;
                 default:
@@ -715,7 +715,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 // The skill cost is stored in the enemy table focus before the target step reads
                 // it.
                 entries.focus = cost;
-                int mode = partyBoard.pickActor();
+                int mode = partyBoard.storeSkillTargetType();
 
                 // Название предмета в верхней плашке
                 TextRenderer banner = BattleScreen.topBanner;
@@ -738,7 +738,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     if ((code == 26 || code == 27) && partyBoard.allActive()) {
                         blocked = true;
                     }
-                    if (group == 2 && partyBoard.allRecovered()) {
+                    if (group == 2 && partyBoard.allFullHp()) {
                         blocked = true;
                     }
                     if (blocked) {
@@ -782,7 +782,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 enemyBoard.prepare();
             }
             enemyBoard.setShowNames(true);
-            int choice = enemyBoard.update2();
+            int choice = enemyBoard.updateTargetPick();
             // Guided steps 2, 6 and 8 advance on confirm or on cancel (choice -1).
             if (BattleScreen.tutorialActive && (BattleScreen.tutorialStep == 2 || BattleScreen.tutorialStep == 6 || BattleScreen.tutorialStep == 8) && (BattleScreen.isSelectPressed() || choice == -1)) {
                 BattleScreen.tutorialStep++;
@@ -819,14 +819,14 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
             if (!partyBoard.isChoosing()) {
                 partyBoard.prepare();
             }
-            int choice = partyBoard.update2();
+            int choice = partyBoard.updateTargetPick();
             if (BattleScreen.tutorialActive && BattleScreen.tutorialStep == 11) {
                 int targetIndex = -1;
-                if (partyBoard.selectedSlot >= 0 && partyBoard.controller.getButton(1, partyBoard.selectedSlot) != null) {
-                    targetIndex = partyBoard.controller.getButton(1, partyBoard.selectedSlot).getSelectedIndex();
+                if (partyBoard.memberGroup >= 0 && partyBoard.controller.getButton(1, partyBoard.memberGroup) != null) {
+                    targetIndex = partyBoard.controller.getButton(1, partyBoard.memberGroup).getSelectedIndex();
                 }
                 // A target confirmed by keys (choice 1) or a cancel (choice -1) also advances step 11.
-                if (BattleScreen.isSelectPressed() && partyBoard.selectedSlot >= 0 && targetIndex >= 0 && !partyBoard.canMoveTo(targetIndex) || choice != 0) {
+                if (BattleScreen.isSelectPressed() && partyBoard.memberGroup >= 0 && targetIndex >= 0 && !partyBoard.isUntargetable(targetIndex) || choice != 0) {
                     BattleScreen.tutorialStep++;
                     BattleScreen.bottomBanner.reset();
                     BattleScreen.bottomBanner.showText(314 + BattleScreen.tutorialStep);
@@ -876,11 +876,11 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 return;
             }
             if (partyBoard.tick()) {
-                // levelDone is used once: it sends the panel to state 1 instead of selection and is
+                // actionCancelled is used once: it sends the panel to state 1 instead of selection and is
                 // then cleared.
-                if (partyBoard.levelDone) {
+                if (partyBoard.actionCancelled) {
                     setState(1);
-                    partyBoard.levelDone = false;
+                    partyBoard.actionCancelled = false;
                     return;
                 }
                 setState(2);
@@ -1014,7 +1014,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     // stays red.
                     if (partyBoard.progress != null && partyBoard.progress[i] != -1) {
                         BattleScreen.drawBar(graphics, this.layoutPos[6], this.layoutPos[7] + rowOffset, 45, hp - partyBoard.progress[i], maxHp, 16711680);
-                        BattleScreen.drawBar(graphics, this.layoutPos[6], this.layoutPos[7] + rowOffset, 45, hp - entries.counts[i], maxHp, 2206520);
+                        BattleScreen.drawBar(graphics, this.layoutPos[6], this.layoutPos[7] + rowOffset, 45, hp - entries.damage[i], maxHp, 2206520);
                     } else {
                         BattleScreen.drawBar(graphics, this.layoutPos[6], this.layoutPos[7] + rowOffset, 45, hp, maxHp, 2206520);
                     }

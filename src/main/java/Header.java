@@ -1,6 +1,6 @@
 public final class Header {
-    public byte type, minMp, lifeHigh, effect, speed, defense, cost;
-    public byte range, targetType, animation, armor, tier, mana;
+    public byte type, minMp, kind, effect, minPower, maxPower, cost;
+    public byte element, targetType, animation, armor, tier, mana;
     public char[] label;
     /**
      * weight and rate stay signed shorts; rate has a plain getter.
@@ -12,12 +12,12 @@ public final class Header {
      */
     public final int getType() { return type & 255; }
     public final int getMinMp() { return minMp & 255; }
-    public final int getLifeHigh() { return lifeHigh & 255; }
+    public final int getKind() { return kind & 255; }
     public final int getEffect() { return effect & 255; }
-    public final int getSpeed() { return speed & 255; }
-    public final int getDefense() { return defense & 255; }
+    public final int getMinPower() { return minPower & 255; }
+    public final int getMaxPower() { return maxPower & 255; }
     public final int getCost() { return cost & 255; }
-    public final int getRange() { return range & 255; }
+    public final int getElement() { return element & 255; }
     public final int getTargetType() { return targetType & 255; }
     /** Percent chance that the action's status change lands. */
     public final int getRate() { return rate; }

@@ -10,25 +10,25 @@ final class Monster {
     boolean weakened;
 
     /**
-     * Takes the first entry that matches both mapId and level. If none matches, it prints a message
+     * Takes the first entry that matches both monsterId and level. If none matches, it prints a message
      * and falls back to entry 0.
      */
-    Monster(int mapId, int level) {
+    Monster(int monsterId, int level) {
         int entry = 0;
         while (true) {
-            if (entry >= Board.tileDefs.length) {
+            if (entry >= Board.monsterDefs.length) {
                 break;
-            } else if (Board.tileDefs[entry].mapId == mapId && Board.tileDefs[entry].level == level) {
-                this.template = Board.tileDefs[entry];
+            } else if (Board.monsterDefs[entry].monsterId == monsterId && Board.monsterDefs[entry].level == level) {
+                this.template = Board.monsterDefs[entry];
                 this.index = entry;
                 break;
             } else {
                 entry++;
             }
         }
-        if (entry >= Board.tileDefs.length) {
+        if (entry >= Board.monsterDefs.length) {
             System.out.println("cEnmy ERROR!!");
-            this.template = Board.tileDefs[0];
+            this.template = Board.monsterDefs[0];
         }
         // HP bounds are read as unsigned 16-bit values and MP bounds as signed. Each value is the
         // minimum plus randomBelow(max − min).

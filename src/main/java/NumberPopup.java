@@ -73,7 +73,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         int command = BattleScreen.actionType();
         int side = BattleScreen.currentSide();
         // With side 0, command 1 checks the focused skill and command 3 the focused item; with
-        // side 1 the acting enemy's action is checked. Skill style 3, item style 4 or lifeHigh 3
+        // side 1 the acting enemy's action is checked. Skill style 3, item style 4 or kind 3
         // skips the animation and jumps straight to state 6.
         if (1 == command && side == 0) {
             int index = BattleScreen.getSkillList().getFocus();
@@ -90,7 +90,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         } else if (side == 1) {
             int actor = BattleScreen.actingEnemy();
             Board enemies = BattleScreen.getEnemyBoard();
-            if (enemies.getSlot(actor).current().getLifeHigh() == 3) {
+            if (enemies.getSlot(actor).current().getKind() == 3) {
                 animate = false;
                 finished = true;
             }

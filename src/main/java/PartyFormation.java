@@ -32,7 +32,7 @@ public final class PartyFormation {
 			}
 			entry.minMp = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.lifeHigh = (byte) BattleScreen.readUnsignedByte(data, offset);
+			entry.kind = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
 			entry.effect = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
@@ -40,13 +40,13 @@ public final class PartyFormation {
 			offset += 2;
 			entry.rate = (short) BattleScreen.readShort(data, offset);
 			offset += 2;
-			entry.speed = (byte) BattleScreen.readUnsignedByte(data, offset);
+			entry.minPower = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.defense = (byte) BattleScreen.readUnsignedByte(data, offset);
+			entry.maxPower = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
 			entry.cost = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
-			entry.range = (byte) BattleScreen.readUnsignedByte(data, offset);
+			entry.element = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
 			entry.targetType = (byte) BattleScreen.readUnsignedByte(data, offset);
 			offset++;
@@ -100,12 +100,12 @@ public final class PartyFormation {
 				break;
 			}
 		}
-		// Too little MP, a highlight or a mark overrides the roll with the first entry whose lifeHigh
+		// Too little MP, a highlight or a mark overrides the roll with the first entry whose kind
 		// is 4. If none qualifies, slot 0 is used.
 		if(!(BattleScreen.getEnemyBoard().getCellMp(this.cellIndex)>=this.entries[this.slot].getMinMp()) || BattleScreen.getEnemyBoard().isHighlighted(cellIndex) || BattleScreen.getEnemyBoard().isMarked(cellIndex)) {
 			int fallback = 0;
 			for(int i=0;i<4;i++) {
-				if(entries[i].getLifeHigh()==4) {
+				if(entries[i].getKind()==4) {
 					fallback = i;
 					break;
 				}
@@ -137,26 +137,26 @@ public final class PartyFormation {
 				if(enemies.isStopped(i)) continue;
 				weightSum += SECONDARY_WEIGHTS[element][i];
 				if(roll<=weightSum) {
-					table.visible[i] = true;
+					table.targeted[i] = true;
 					break;
 				}
 			}
 			break;
 		case 3:
-			table.visible[BattleScreen.actingEnemy()] = true;
+			table.targeted[BattleScreen.actingEnemy()] = true;
 		default:
 			break;
 		case 4:
 		case 10:
 			for(int i=0;i<3;i++) {
 				if(enemies.isStopped(i)) continue;
-				table.visible[i] = true;
+				table.targeted[i] = true;
 			}
 			break;
 		case 6:
 			for(int i=0;i<roster.getSlotCount();i++) {
 				if(roster.isStopped(i)) continue;
-				table.visible[i] = true;
+				table.targeted[i] = true;
 			}
 			break;
 		}

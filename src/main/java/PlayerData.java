@@ -1,5 +1,5 @@
 public final class PlayerData {
-	short mapId;
+	short monsterId;
 	byte mood;
 	char[] name;
 	PlayerStats buffer;
@@ -14,7 +14,7 @@ public final class PlayerData {
 	byte direction;
 	byte frame;
 	short exp;
-	/** Definition-record fields read by Board.loadTileDefs. */
+	/** Definition-record fields read by Board.loadMonsterDefs. */
 	byte value;
 	byte[] skills;
 	byte element;

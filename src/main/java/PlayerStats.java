@@ -10,7 +10,7 @@ public final class PlayerStats {
     short magic;
     short spirit;
     short luck;
-    /** Definition-record stats (Board.loadTileDefs, Monster, CardScreen). */
+    /** Definition-record stats (Board.loadMonsterDefs, Monster, CardScreen). */
     short minHp;
     short minMp;
     short range;

@@ -52,7 +52,7 @@ public class DataTest {
         String[] names = {"Slime", "Bat", "Rat", "Wolf", "Imp", "Snake"};
         for (int id = 100; id <= 105; id++) {
             assertEquals(id - 99, Board.findTileValue(id, 0));
-            assertEquals(names[id - 100], new String(Board.tileDefs[id - 100].name));
+            assertEquals(names[id - 100], new String(Board.monsterDefs[id - 100].name));
             assertArrayEquals(new int[] {143, 144, 146}, ItemLists.getItems(id, 0));
         }
         Method build = BattleScreen.class.getDeclaredMethod("buildRegion", int.class);

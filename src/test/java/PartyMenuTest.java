@@ -241,7 +241,7 @@ public class PartyMenuTest {
     @Test
     public void monsterBookShowsADefeatedMonster() throws Exception {
         toMap();
-        // What a won battle records: the defeated Monster's tileDefs entry.
+        // What a won battle records: the defeated Monster's monsterDefs entry.
         Game.gameData.recordDefeat(1);
         assertNull(Board.getActiveRecords()[0]);
         assertNotNull(Board.getActiveRecords()[1]);
