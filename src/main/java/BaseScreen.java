@@ -212,7 +212,7 @@ public class BaseScreen implements Focusable {
                 final Board party = BattleScreen.getPartyBoard();
                 final Board enemies = BattleScreen.getEnemyBoard();
                 if (party != null && enemies != null) {
-                    if (enemies.hasAdvanced() && party.hasMultiple()) {
+                    if (enemies.hasAdvanced() && party.hasAdvanced()) {
                         int actor = -1;
                         int bestLevel = -999;
                         party.getBoardState().clearSlots();

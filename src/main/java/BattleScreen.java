@@ -957,10 +957,6 @@ public final class BattleScreen extends GameObject implements Focusable {
         sprite.computeBounds();
     }
 
-    public static int resolveSlot(int index) {
-        return findSlot(index);
-    }
-
     /**
      * Party codes 0 to 2 map to members 0 to 2, 3 to 5 map to the same 0 to 2, and 6 and up map to
      * 3 and up, for example code 7 gives member 4. Returns the first of the five slots that
@@ -2360,25 +2356,19 @@ public final class BattleScreen extends GameObject implements Focusable {
         return (data[offset++] & 0xff) << 24 | (data[offset++] & 0xff) << 16 | (data[offset++] & 0xff) << 8 | data[offset] & 0xff;
     }
 
-    static int readShortValue(byte[] data, int offset) {
+    static int readShort(byte[] data, int offset) {
         // Little-endian 16-bit read, sign-extended through the short cast.
         return (short) (data[offset++] & 0xff | (data[offset] & 0xff) << 8);
     }
 
     static int readShortAt(byte[] data, int offset) {
-        // Big-endian 16-bit read, the opposite byte order to readShortValue.
+        // Big-endian 16-bit read, the opposite byte order to readShort.
         return (short) (data[offset + 1] & 0xff | (data[offset] & 0xff) << 8);
     }
 
-    static int readSignedByte(byte[] data, int offset) {
+    static int readByte(byte[] data, int offset) {
         return data[offset];
     }
-
-    /** Absolute-offset little-endian signed 16-bit read (the callers advance the offset). */
-    static int readShort(byte[] data, int offset) { return readShortValue(data, offset); }
-
-    /** Absolute-offset signed byte read. */
-    static int readByte(byte[] data, int offset) { return readSignedByte(data, offset); }
 
     /** Absolute-offset unsigned byte read. */
     static int readUnsignedByte(byte[] data, int offset) {
@@ -2396,7 +2386,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     static void writeShortAt(byte[] data, int offset, short value) {
-        // Little-endian write, matching readShortValue rather than readShortAt.
+        // Little-endian write, matching readShort rather than readShortAt.
         data[offset++] = (byte) value;
         data[offset] = (byte) (value >> 8);
     }
@@ -2768,27 +2758,27 @@ public final class BattleScreen extends GameObject implements Focusable {
                     int offset = pos;
                     // The encounter table starts with a little-endian count; each entry is id,
                     // pattern, the enemy ids as shorts, the levels as bytes, then type and turn.
-                    int count = readShortValue(data, offset);
+                    int count = readShort(data, offset);
                     offset += 2;
                     encounters = new ShopData[count];
                     for (int i = 0; i < count; i++) {
                         ShopData entry = new ShopData();
                         encounters[i] = entry;
-                        entry.id = (byte) readSignedByte(data, offset);
+                        entry.id = (byte) readByte(data, offset);
                         offset++;
-                        entry.pattern = (byte) readSignedByte(data, offset);
+                        entry.pattern = (byte) readByte(data, offset);
                         offset++;
                         for (int j = 0; j < entry.enemyIds.length; j++) {
-                            entry.enemyIds[j] = (short) readShortValue(data, offset);
+                            entry.enemyIds[j] = (short) readShort(data, offset);
                             offset += 2;
                         }
                         for (int j = 0; j < entry.enemyLevels.length; j++) {
-                            entry.enemyLevels[j] = (byte) readSignedByte(data, offset);
+                            entry.enemyLevels[j] = (byte) readByte(data, offset);
                             offset++;
                         }
-                        entry.type = (byte) readSignedByte(data, offset);
+                        entry.type = (byte) readByte(data, offset);
                         offset++;
-                        entry.turn = (byte) readSignedByte(data, offset);
+                        entry.turn = (byte) readByte(data, offset);
                         offset++;
                     }
                     break;

@@ -157,7 +157,7 @@ public final class Board extends BaseScreen implements Focusable {
             lastTarget = -1;
             for (int i = 0; i < 3; i++) {
                 int portrait;
-                if ((portrait = BattleScreen.resolveSlot(i)) != -1) {
+                if ((portrait = BattleScreen.findSlot(i)) != -1) {
                     // Cached portraits are shared and retained. Otherwise the image is loaded with
                     // character 5 of Game.pathBuffer replaced by the slot digit '0'..'2'.
                     images[i] = Game.gameData.getSlotData(portrait);
@@ -1792,12 +1792,6 @@ public final class Board extends BaseScreen implements Focusable {
                         unitSprites[i].setAnimChecked(next);
                 }
         }
-    }
-
-    public final boolean hasMultiple() {
-        if (2 <= getState())
-            return true;
-        return false;
     }
 
     /**
@@ -4708,9 +4702,5 @@ public final class Board extends BaseScreen implements Focusable {
 
     public final int getTier() {
         return tier;
-    }
-
-    public static void printBanner2() {
-        System.out.println(" YEH, YOU SCREWED ! ");
     }
 }

@@ -368,7 +368,7 @@ public final class Controller {
             return;
         }
         if (action == 31) {
-            Board.printBanner2();
+            Board.printBanner();
             return;
         }
         // Paging by 4 happens only on a release. A move out of range is undone, so the position stays

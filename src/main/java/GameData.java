@@ -1226,11 +1226,6 @@ public final class GameData {
         usedSwitches[stage] |= 1 << n;
     }
 
-    /** Stage the sub-quest box belongs to (the target map the quest board picked), -1 for none. */
-    int getSubQuestStage() {
-        return targetMarker;
-    }
-
     int getSubQuestBox() {
         return subQuestBox;
     }

@@ -414,7 +414,7 @@ public final class GameMap extends GameObject {
         // Sub-quest boxes only apply on maps from index 10 up, on quest kind 2, and only while the
         // quest's stage matches the current stage.
         if (index >= 10 && 2 == Game.quests.getSubGroup(Game.gameData.getMapId())
-                && Game.gameData.getSubQuestStage() == stage) {
+                && Game.gameData.getTargetMarker() == stage) {
             int questBox = -1;
             if (!Game.gameData.isSubQuestBoxPlaced(stage)) {
                 // Unopened boxes are preferred; an already-open box is used only when no unopened
