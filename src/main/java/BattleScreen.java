@@ -1092,7 +1092,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         // MP is spent only when no free cast is left, and only if enough MP remains; a skill
         // costing more than current MP is not charged.
         if (partyBoard.getBoardState().freeCast[cursor] <= 0) {
-            int skillId = skillMenu.selectedItem();
+            int skillId = skillMenu.selectedSkill();
             int cost = Game.skills.getPrice(skillId);
             int mp = getStat(cursor, 3);
             if (cost <= mp) {
@@ -1233,7 +1233,7 @@ public final class BattleScreen extends GameObject implements Focusable {
         stats[index][7] += Game.equipment.getDefBonus(item);
         stats[index][8] += Game.equipment.getHpBonus(item);
         int bonusStat;
-        if ((bonusStat = Game.equipment.getSlot(item)) >= 0) {
+        if ((bonusStat = Game.equipment.getBonusStat(item)) >= 0) {
             stats[index][bonusStat + 5] += Game.equipment.getBonus(item);
         }
     }
@@ -1847,7 +1847,7 @@ public final class BattleScreen extends GameObject implements Focusable {
 
     public static int skillDamage(int index, int target) {
         Board board = enemyBoard;
-        int selected = commandPanel.getSkillList().selectedItem();
+        int selected = commandPanel.getSkillList().selectedSkill();
         int targetType = Game.skills.targetOf(selected);
         int side = turnOrder.getSide();
         int power;
@@ -1871,7 +1871,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             targetElement = board.getCell(target).getElement();
         }
         int damage = 0;
-        int skillId = commandPanel.getSkillList().selectedItem();
+        int skillId = commandPanel.getSkillList().selectedSkill();
         int effect = Game.skills.styleOf(skillId);
         int element = Game.skills.getElement(skillId);
         switch (effect) {

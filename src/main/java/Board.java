@@ -418,7 +418,7 @@ public final class Board extends BaseScreen implements Focusable {
                         boardState.damage[i] = BattleScreen.computeMagicDamage(actor, i, boardState.critical[i]);
                         boardState.hitLevels[i] = BattleScreen.hitLevel(boardState.critical[i], maxHp, boardState.damage[i]);
                     } else if (actionType == 1) {
-                        int skillId = BattleScreen.getSkillList().selectedItem();
+                        int skillId = BattleScreen.getSkillList().selectedSkill();
                         if (Game.skills.healsHp(skillId)) {
                             boardState.healing[i] = true;
                             boardState.heals[i] = BattleScreen.skillDamage(actor, i);
@@ -608,7 +608,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
             } else if (1 == actionType || 3 == actionType) {
                 if (1 == actionType) {
-                    int skillId = BattleScreen.getSkillList().selectedItem();
+                    int skillId = BattleScreen.getSkillList().selectedSkill();
                     targetType = Game.skills.targetOf(skillId);
                 } else {
                     int itemId = BattleScreen.getItemDialog().selectedId();
@@ -672,7 +672,7 @@ public final class Board extends BaseScreen implements Focusable {
                 }
                 int targetType;
                 if (actionType == 1) {
-                    int skillId = BattleScreen.getSkillList().selectedItem();
+                    int skillId = BattleScreen.getSkillList().selectedSkill();
                     targetType = Game.skills.targetOf(skillId);
                 } else {
                     int itemId = BattleScreen.getItemDialog().selectedId();
@@ -727,7 +727,7 @@ public final class Board extends BaseScreen implements Focusable {
         int selected = getSelection();
         int targetType = 0;
         if (BattleScreen.actionType() == 1) {
-            int skillId = BattleScreen.getSkillList().selectedItem();
+            int skillId = BattleScreen.getSkillList().selectedSkill();
             targetType = Game.skills.targetOf(skillId);
         } else if (BattleScreen.actionType() == 3) {
             int itemId = BattleScreen.getItemDialog().selectedId();
@@ -765,7 +765,7 @@ public final class Board extends BaseScreen implements Focusable {
             return false;
         int targetType = 0;
         if (BattleScreen.actionType() == 1) {
-            int skillId = BattleScreen.getSkillList().selectedItem();
+            int skillId = BattleScreen.getSkillList().selectedSkill();
             targetType = Game.skills.targetOf(skillId);
         } else if (BattleScreen.actionType() == 3) {
             int itemId = BattleScreen.getItemDialog().selectedId();
@@ -804,7 +804,7 @@ public final class Board extends BaseScreen implements Focusable {
      * calls.
      */
     public final int storeSkillTargetType() {
-        int skillId = BattleScreen.getSkillList().selectedItem();
+        int skillId = BattleScreen.getSkillList().selectedSkill();
         boardState.actionKind = Game.skills.targetOf(skillId);
         return boardState.actionKind;
     }
@@ -852,7 +852,7 @@ public final class Board extends BaseScreen implements Focusable {
             }
             return;
         }
-        int skillId = BattleScreen.getSkillList().selectedItem();
+        int skillId = BattleScreen.getSkillList().selectedSkill();
         int effect = Game.skills.effectOf(skillId);
         int status = 0;
         switch (effect) {
@@ -893,7 +893,7 @@ public final class Board extends BaseScreen implements Focusable {
      */
     private void lowerStats() {
         if (mode == 1) {
-            int skillId = BattleScreen.getSkillList().selectedItem();
+            int skillId = BattleScreen.getSkillList().selectedSkill();
             int effect = Game.skills.effectOf(skillId);
             int status = 0;
             switch (effect) {
@@ -1611,7 +1611,7 @@ public final class Board extends BaseScreen implements Focusable {
         int effect;
         boolean healsHp;
         if (1 == BattleScreen.actionType()) {
-            int skillId = BattleScreen.getSkillList().selectedItem();
+            int skillId = BattleScreen.getSkillList().selectedSkill();
             effect = Game.skills.effectOf(skillId);
             healsHp = Game.skills.healsHp(skillId);
         } else {
@@ -1652,7 +1652,7 @@ public final class Board extends BaseScreen implements Focusable {
             int effect;
             boolean healsHp;
             if (1 == BattleScreen.actionType()) {
-                int skillId = BattleScreen.getSkillList().selectedItem();
+                int skillId = BattleScreen.getSkillList().selectedSkill();
                 effect = Game.skills.effectOf(skillId);
                 healsHp = Game.skills.healsHp(skillId);
             } else {
@@ -2323,7 +2323,7 @@ public final class Board extends BaseScreen implements Focusable {
                 animateMembers(-1);
                 int actor = cursor;
                 Sprite sprite = unitSprites[actor];
-                int skillId = BattleScreen.getSkillList().selectedItem();
+                int skillId = BattleScreen.getSkillList().selectedSkill();
                 // Skill style 0 uses animation 31 and other styles use 10. Items start with
                 // animation 9 in state 113 and share state 101.
                 if (Game.skills.styleOf(skillId) == 0)
@@ -2358,7 +2358,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int targetType;
                 int effect;
                 if (BattleScreen.actionType() == 1) {
-                    actionId = BattleScreen.getSkillList().selectedItem();
+                    actionId = BattleScreen.getSkillList().selectedSkill();
                     animation = Game.skills.animationOf(actionId);
                     targetType = Game.skills.targetOf(actionId);
                     effect = Game.skills.effectOf(actionId);
@@ -2482,7 +2482,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int effect;
                 int escapeId;
                 if (BattleScreen.actionType() == 1) {
-                    actionId = BattleScreen.getSkillList().selectedItem();
+                    actionId = BattleScreen.getSkillList().selectedSkill();
                     targetType = Game.skills.targetOf(actionId);
                     effect = Game.skills.effectOf(actionId);
                     escapeId = 74;
@@ -2724,7 +2724,7 @@ public final class Board extends BaseScreen implements Focusable {
                 int targetType;
                 int effect;
                 if (BattleScreen.actionType() == 1) {
-                    int skillId = BattleScreen.getSkillList().selectedItem();
+                    int skillId = BattleScreen.getSkillList().selectedSkill();
                     targetType = Game.skills.targetOf(skillId);
                     effect = Game.skills.effectOf(skillId);
                 } else {
@@ -2853,7 +2853,7 @@ public final class Board extends BaseScreen implements Focusable {
                 animateMembers(-1);
                 int targetType;
                 if (BattleScreen.actionType() == 1) {
-                    int skillId = BattleScreen.getSkillList().selectedItem();
+                    int skillId = BattleScreen.getSkillList().selectedSkill();
                     targetType = Game.skills.targetOf(skillId);
                 } else {
                     int itemId = BattleScreen.getItemDialog().selectedId();

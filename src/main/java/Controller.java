@@ -288,7 +288,7 @@ public final class Controller {
             return;
         }
         if (action == 53) {
-            ((GameScreen) owner).setSelectionIndex(getButton(layer, id).getSelectedIndex());
+            ((GameScreen) owner).selectHelpTab(getButton(layer, id).getSelectedIndex());
             return;
         }
         if (action == 27) {
@@ -352,7 +352,7 @@ public final class Controller {
             return;
         }
         if (action == 36) {
-            ((ItemListMenu) owner).setFocus(((ItemListMenu) owner).page + getButton(layer, id).getSelectedIndex());
+            ((ItemListMenu) owner).setFocus(((ItemListMenu) owner).firstVisible + getButton(layer, id).getSelectedIndex());
             return;
         }
         if (action == 32) {
@@ -396,9 +396,9 @@ public final class Controller {
         }
         if (action == 35) {
             if (touchState == 2) {
-                ((ItemListMenu) owner).page -= 4;
-                if (((ItemListMenu) owner).page < 0)
-                    ((ItemListMenu) owner).page += 4;
+                ((ItemListMenu) owner).firstVisible -= 4;
+                if (((ItemListMenu) owner).firstVisible < 0)
+                    ((ItemListMenu) owner).firstVisible += 4;
                 ((ItemListMenu) owner).controller.clearAll();
             }
             pressedButton = 0;
@@ -406,9 +406,9 @@ public final class Controller {
         }
         if (action == 34) {
             if (touchState == 2) {
-                ((ItemListMenu) owner).page += 4;
-                if (((ItemListMenu) owner).page >= ((ItemListMenu) owner).total)
-                    ((ItemListMenu) owner).page -= 4;
+                ((ItemListMenu) owner).firstVisible += 4;
+                if (((ItemListMenu) owner).firstVisible >= ((ItemListMenu) owner).total)
+                    ((ItemListMenu) owner).firstVisible -= 4;
                 ((ItemListMenu) owner).controller.clearAll();
             }
             pressedButton = 1;
@@ -464,7 +464,7 @@ public final class Controller {
             if (((ResultScreen) owner).tabIndex != selected) {
                 ((ResultScreen) owner).tabIndex = selected;
                 ((ResultScreen) owner).renderer.clearAll();
-                ((ResultScreen) owner).filterItems(((ResultScreen) owner).tabIndex);
+                ((ResultScreen) owner).filterQuests(((ResultScreen) owner).tabIndex);
                 ((ResultScreen) owner).setSelection(0);
                 ((ResultScreen) owner).scrollOffset = 0;
             }

@@ -818,7 +818,7 @@ extends GameObject {
                             helpPrevButton = buttonId;
                         }
                     }
-                    if (GameScreen.lastTab != this.subCursor) {
+                    if (GameScreen.lastHelpPage != this.subCursor) {
                         buttonId = this.renderer.addButton(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65);
                         if (buttonId >= 0) {
                             helpNextButton = buttonId;
@@ -832,7 +832,7 @@ extends GameObject {
                             Game.uiSprite.drawFrame(37, 80, 321, 0);
                         }
                     }
-                    if (GameScreen.lastTab != this.subCursor) {
+                    if (GameScreen.lastHelpPage != this.subCursor) {
                         if (this.renderer.isButtonActive(1, helpNextButton, 1)) {
                             Game.uiSprite.drawFrame(42, 160, 321, 0);
                         } else {

@@ -1724,7 +1724,7 @@ public final class GameMap extends GameObject {
                 // Bit 18 marks the sub-quest box chosen in loadMap; its reward comes from the
                 // quest table instead of the box table.
                 if ((this.cellEvents[eventIndex][3] & 262144) != 0) {
-                    reward[0] = Game.quests.getSlot(Game.gameData.getMapId());
+                    reward[0] = Game.quests.getRewardId(Game.gameData.getMapId());
                     questReward = true;
                 } else {
                     int boxId = this.cellEvents[eventIndex][3] & 255;

@@ -80,15 +80,15 @@ public final class GameScreen extends GameObject {
      * Vertical positions of the two scrolling quest descriptions. -1000 lies far above any layout
      * top, so the first frame wraps them to the start position.
      */
-    static int nameScroll1 = -1000;
-    static int nameScroll2 = -1000;
+    static int descriptionY = -1000;
+    static int sideDescriptionY = -1000;
     /**
      * Screen positions of the eight formation slots, filled from layout element 62. They are
      * static and rebuilt by each constructor.
      */
     private static int[] xPositions;
     private static int[] yPositions;
-    public static int lastTab;
+    public static int lastHelpPage;
     private boolean redraw = false;
 
     static {
@@ -315,7 +315,7 @@ public final class GameScreen extends GameObject {
      * Draws the header strip with the current stage name and gold. Static, so the title menu can
      * draw it too.
      */
-    static void drawMoney() {
+    static void drawHeader() {
         Layout layout = Game.gameData.getLayout();
         layout.drawFrame(0x9a, 0, 0, 0);
         int stageText = QuestTable.levelIconId(GameFlow.instance.getStage());
@@ -363,7 +363,7 @@ public final class GameScreen extends GameObject {
             if (state == 0 && (hit = this.renderer.addImageButton(1, 14, 0, 52, 4, 52, 0, 2)) != -1) {
                 this.renderer.fillRow(1, hit, 6, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0), this.layout.getWidth(0x9b), this.layout.getHeight(0x9b), 0, 0, 40);
             }
-            this.drawMoney();
+            this.drawHeader();
             if (state == 0) {
                 for (int entry = 0; entry < 6; entry++) {
                     this.layout.drawFrame(0x97, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0) + entry * 40, 0);
@@ -535,7 +535,7 @@ public final class GameScreen extends GameObject {
                 this.stats[8] += Game.equipment.getDefBonus(item);
                 this.stats[9] += Game.equipment.getHpBonus(item);
                 int kind;
-                if ((kind = Game.equipment.getSlot(item)) >= 0) {
+                if ((kind = Game.equipment.getBonusStat(item)) >= 0) {
                     // A slot kind of 0..5 adds an extra bonus to stat kind+6. Negative kinds add
                     // nothing.
                     this.stats[kind + 6] += Game.equipment.getBonus(item);
@@ -566,7 +566,7 @@ public final class GameScreen extends GameObject {
                 this.stats[14] += Game.equipment.getDefBonus(item);
                 this.stats[15] += Game.equipment.getHpBonus(item);
                 int kind;
-                if ((kind = Game.equipment.getSlot(item)) >= 0) {
+                if ((kind = Game.equipment.getBonusStat(item)) >= 0) {
                     this.stats[kind + 12] += Game.equipment.getBonus(item);
                 }
             }
@@ -897,7 +897,7 @@ public final class GameScreen extends GameObject {
             int selected;
             // itemIds[0] is -1, so no name is shown when the remove entry is highlighted.
             if ((selected = this.itemIds[this.offset + this.row]) >= 0) {
-                int length = Game.equipment.writeName(selected, this.textBuffer);
+                int length = Game.equipment.writeDescription(selected, this.textBuffer);
                 Game.text.drawBouncingText(this.textBuffer, 0, length, this.layout.getX(0xa5, 10), this.layout.getY(0xa5, 10), 4, 0, 214, 20);
             }
         }
@@ -922,7 +922,7 @@ public final class GameScreen extends GameObject {
             this.stats[20] = Game.equipment.getDefBonus(this.itemIds[index]);
             this.stats[21] = Game.equipment.getHpBonus(this.itemIds[index]);
             int kind;
-            if ((kind = Game.equipment.getSlot(this.itemIds[index])) >= 0) {
+            if ((kind = Game.equipment.getBonusStat(this.itemIds[index])) >= 0) {
                 this.stats[kind + 18] += Game.equipment.getBonus(this.itemIds[index]);
             }
         }
@@ -1007,23 +1007,23 @@ public final class GameScreen extends GameObject {
                 if ((textHeight = TextMeasure.measureHeight(description = Game.quests.getDescChars(mainQuest), 0, description.length, 165)) > sheet.getY(63, 7) - sheet.getY(63, 6)) {
                     // Once the text's bottom has passed the top of the box, it restarts just
                     // inside the bottom edge.
-                    if (nameScroll1 < sheet.getY(63, 6) - textHeight) {
-                        nameScroll1 = sheet.getY(63, 7) - 2;
+                    if (descriptionY < sheet.getY(63, 6) - textHeight) {
+                        descriptionY = sheet.getY(63, 7) - 2;
                     } else {
-                        nameScroll1--;
+                        descriptionY--;
                     }
                 } else {
                     // Short text is pinned to the top, with no scrolling.
-                    nameScroll1 = sheet.getY(63, 6);
+                    descriptionY = sheet.getY(63, 6);
                 }
                 Game.graphics.setClip(sheet.getX(63, 6), sheet.getY(63, 6), 165, sheet.getY(63, 7) - sheet.getY(63, 6));
-                Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 6), nameScroll1, 0, 0, 165);
+                Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 6), descriptionY, 0, 0, 165);
                 // The clip is reset to the full 240x400 screen so later drawing is not cut off.
                 Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
-                int rankText = Game.quests.getRank(mainQuest);
+                int rankText = Game.quests.getRankText(mainQuest);
                 Game.text.drawCentered(rankText, sheet.getX(63, 7), sheet.getY(63, 7), 0, 0);
-                int levelFrom = Game.quests.getSpriteId(mainQuest);
-                int levelTo = Game.quests.getColor(mainQuest);
+                int levelFrom = Game.quests.getLevelFrom(mainQuest);
+                int levelTo = Game.quests.getLevelTo(mainQuest);
                 // Builds the level range text: level glyph, separator, from-level. When levelTo >
                 // 0 a dash and a second level glyph and number follow. levelTo 0 means no upper
                 // bound is shown.
@@ -1050,25 +1050,25 @@ public final class GameScreen extends GameObject {
             char[] description;
             int textHeight;
             if ((textHeight = TextMeasure.measureHeight(description = Game.quests.getDescChars(sideQuest), 0, description.length, 165)) > sheet.getY(63, 19) - sheet.getY(63, 18)) {
-                if (nameScroll2 < sheet.getY(63, 18) - textHeight) {
-                    nameScroll2 = sheet.getY(63, 19) - 2;
+                if (sideDescriptionY < sheet.getY(63, 18) - textHeight) {
+                    sideDescriptionY = sheet.getY(63, 19) - 2;
                 } else {
-                    nameScroll2--;
+                    sideDescriptionY--;
                 }
             } else {
-                nameScroll2 = sheet.getY(63, 18);
+                sideDescriptionY = sheet.getY(63, 18);
             }
             Game.graphics.setClip(sheet.getX(63, 18), sheet.getY(63, 18), 165, sheet.getY(63, 19) - sheet.getY(63, 18));
-            Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 18), nameScroll2, 0, 0, 165);
+            Game.text.drawWrapped(description, 0, description.length, sheet.getX(63, 18), sideDescriptionY, 0, 0, 165);
             Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
-            int rankText = Game.quests.getRank(sideQuest);
+            int rankText = Game.quests.getRankText(sideQuest);
             Game.text.drawCentered(rankText, sheet.getX(63, 19), sheet.getY(63, 19), 0, 0);
             char[] note;
-            if ((note = Game.quests.getIcon(sideQuest)) != null) {
+            if ((note = Game.quests.getRewardName(sideQuest)) != null) {
                 Game.text.drawTextAligned(note, 0, note.length, sheet.getX(63, 20), sheet.getY(63, 20), 0, 0);
             }
-            int levelFrom = Game.quests.getSpriteId(sideQuest);
-            int levelTo = Game.quests.getColor(sideQuest);
+            int levelFrom = Game.quests.getLevelFrom(sideQuest);
+            int levelTo = Game.quests.getLevelTo(sideQuest);
             int length = 0 + Game.text.copyLine(41, buffer, 0);
             length += NumberUtil.writeSpace(1, buffer, length);
             length += BattleScreen.formatNumber(levelFrom, 2, buffer, length);
@@ -1340,7 +1340,7 @@ public final class GameScreen extends GameObject {
 
     /**
      * Draws help page `page` of tab (0..4). It also leaves the last page index of that tab in
-     * lastTab, which the paint code uses to hide the down arrow. These last pages must match
+     * lastHelpPage, which the paint code uses to hide the down arrow. These last pages must match
      * lastPage in handleInput for state 8 phase 10.
      */
     public static void drawHelpPage(int tab, int page) {
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameObject {
         int tabY = sheet.getY(67, 2);
         int firstColor = tab == 0 ? 4 : 3;
         // The highest page index, not a count. Tab 0 has pages 0..6.
-        lastTab = lastPage;
+        lastHelpPage = lastPage;
         int tabWidth = Game.uiSprite.getWidth(44);
         for (int index = 0; index < 5; index++) {
             if (index == tab) {
@@ -1594,7 +1594,7 @@ public final class GameScreen extends GameObject {
                     char[] description = Game.skills.getDescription(this.itemIds[index]);
                     Game.text.drawPulsingText(description, 0, description.length, this.layout.getX(164, 3), this.layout.getY(164, 3), 0, 0, 105, 12, 1);
                 }
-                this.drawMoney();
+                this.drawHeader();
                 return;
             }
             // Formation screen. Slots 6 and 7 are touchable only when at least one of them is
@@ -1668,7 +1668,7 @@ public final class GameScreen extends GameObject {
                         // Items with flag 56 and an icon kind above 0 use icon kind+89, otherwise
                         // 42. icon is not reset per line, so a later line without its own kind
                         // keeps the previous line's icon.
-                        if (Game.items.hasFlag(this.itemIds[index], 56) && (kind = Game.items.getIconKind(this.itemIds[index])) > 0) {
+                        if (Game.items.hasFlag(this.itemIds[index], 56) && (kind = Game.items.getTier(this.itemIds[index])) > 0) {
                             icon = kind + 89;
                         }
                         int style = 4;
@@ -1815,7 +1815,7 @@ public final class GameScreen extends GameObject {
                         }
                         drawCharacterRow(member, this.layout.getX(149, 0), this.layout.getY(149, 0) + member * 53, true, false);
                     }
-                    this.drawMoney();
+                    this.drawHeader();
                 }
                 // The description and count follow the highlighted item whenever the list is not
                 // empty.
@@ -1835,7 +1835,7 @@ public final class GameScreen extends GameObject {
                     }
                     char[] name = Game.items.getName(this.itemIds[index]);
                     int kind;
-                    if (Game.items.hasFlag(this.itemIds[index], 56) && (kind = Game.items.getIconKind(this.itemIds[index])) > 0) {
+                    if (Game.items.hasFlag(this.itemIds[index], 56) && (kind = Game.items.getTier(this.itemIds[index])) > 0) {
                         icon = kind + 89;
                     }
                     int iconWidth;
@@ -1951,8 +1951,8 @@ public final class GameScreen extends GameObject {
                                 }
                                 int downId;
                                 // The down button is shown only before the last page of the tab,
-                                // taken from lastTab as set by the previous drawHelpPage call.
-                                if (lastTab != this.cursor && (downId = this.renderer.addButton(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                                // taken from lastHelpPage as set by the previous drawHelpPage call.
+                                if (lastHelpPage != this.cursor && (downId = this.renderer.addButton(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                                     this.downHitId = downId;
                                 }
                                 drawHelpPage(this.scrollIndex, this.cursor);
@@ -1963,7 +1963,7 @@ public final class GameScreen extends GameObject {
                                         Game.uiSprite.drawFrame(37, 80, 321, 0);
                                     }
                                 }
-                                if (lastTab != this.cursor) {
+                                if (lastHelpPage != this.cursor) {
                                     if (this.renderer.isButtonActive(1, this.downHitId, 1)) {
                                         Game.uiSprite.drawFrame(42, 160, 321, 0);
                                         return;
@@ -1998,7 +1998,7 @@ public final class GameScreen extends GameObject {
                 return;
             }
             // Quest detail for the quest chosen in the sub-menu, drawn once into the buffer while
-            // dirty. Because nameScroll1 only moves on repaints, the description scrolls only when
+            // dirty. Because descriptionY only moves on repaints, the description scrolls only when
             // something marks the screen dirty.
             case 9: {
                 if (this.dirty) {
@@ -2035,25 +2035,25 @@ public final class GameScreen extends GameObject {
                             int textHeight;
                             if ((textHeight = TextMeasure.measureHeight(description = Game.quests.getDescChars(quest), 0, description.length, 165))
                                     > this.layout.getY(162, 6) - this.layout.getY(162, 1)) {
-                                if (nameScroll1 < this.layout.getY(162, 1) - textHeight) {
-                                    nameScroll1 = this.layout.getY(162, 6) - 2;
+                                if (descriptionY < this.layout.getY(162, 1) - textHeight) {
+                                    descriptionY = this.layout.getY(162, 6) - 2;
                                 } else {
-                                    nameScroll1--;
+                                    descriptionY--;
                                 }
                             } else {
-                                nameScroll1 = this.layout.getY(162, 1);
+                                descriptionY = this.layout.getY(162, 1);
                             }
                             Game.graphics.setClip(0, this.layout.getY(162, 1), Game.WIDTH, this.layout.getY(162, 6) - this.layout.getY(162, 1));
-                            Game.text.drawWrapped(description, 0, description.length, this.layout.getX(162, 5), nameScroll1, 0, 0, 165);
+                            Game.text.drawWrapped(description, 0, description.length, this.layout.getX(162, 5), descriptionY, 0, 0, 165);
                             Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
                             char[] note;
-                            if (this.subCursor == 1 && (note = Game.quests.getIcon(quest)) != null) {
+                            if (this.subCursor == 1 && (note = Game.quests.getRewardName(quest)) != null) {
                                 Game.text.drawTextAligned(note, 0, note.length, this.layout.getX(162, 10), this.layout.getY(162, 10), 0, 0);
                             }
-                            int rankText = Game.quests.getRank(quest);
+                            int rankText = Game.quests.getRankText(quest);
                             Game.text.drawCentered(rankText, this.layout.getX(162, 6), this.layout.getY(162, 6), 0, 0);
-                            int levelFrom = Game.quests.getSpriteId(quest);
-                            int levelTo = Game.quests.getColor(quest);
+                            int levelFrom = Game.quests.getLevelFrom(quest);
+                            int levelTo = Game.quests.getLevelTo(quest);
                             int length = 0 + Game.text.copyLine(41, buffer, 0);
                             length += NumberUtil.writeSpace(1, buffer, length);
                             length += BattleScreen.formatNumber(levelFrom, 2, buffer, length);
@@ -3576,7 +3576,7 @@ public final class GameScreen extends GameObject {
     /**
      * Switching help tab goes back to its first page.
      */
-    public final void setSelectionIndex(int index) {
+    public final void selectHelpTab(int index) {
         if (this.scrollIndex != index) {
             this.cursor = 0;
         }

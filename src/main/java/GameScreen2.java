@@ -357,7 +357,7 @@ public final class GameScreen2 extends BaseScreen implements Focusable {
                 int sid = BattleScreen.findSlot(r);
                 // Details are reloaded on every paint of the page. Rows for a slot whose extras
                 // are still set stay counted even after levelledUp is cleared.
-                extras[r] = Game.skills.loadDetails(sid);
+                extras[r] = Game.skills.getSkillsLearnedAt(sid);
             }
             if (extras[r] != null) {
                 for (int k = 0; k < extras[r].length; k++) {

@@ -371,7 +371,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                                     // This writes 75 zeros through total and then resets total, so
                                     // list.items must hold at least 75 entries.
                                     for (int i = 0; i < GameData.SKILLS; i++) {
-                                        list.items[list.total++] = 0;
+                                        list.skillIds[list.total++] = 0;
                                     }
                                     list.total = 0;
                                 }
@@ -379,9 +379,9 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                                 // stored into data pack values 143, 144 and 159 before the flag is
                                 // cleared.
                                 ItemMenu itemMenu = this.itemDialog;
-                                Game.gameData.setItemCount(143, itemMenu.menuIds[0]);
-                                Game.gameData.setItemCount(144, itemMenu.menuIds[1]);
-                                Game.gameData.setItemCount(159, itemMenu.menuIds[2]);
+                                Game.gameData.setItemCount(143, itemMenu.savedCounts[0]);
+                                Game.gameData.setItemCount(144, itemMenu.savedCounts[1]);
+                                Game.gameData.setItemCount(159, itemMenu.savedCounts[2]);
                                 BattleScreen.tutorialActive = false;
                                 break;
                             }
@@ -410,57 +410,57 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 // once, and 6 stays idle.
                 switch (itemMenu.getState()) {
                 case 0:
-                    itemMenu.rowCount = 0;
+                    itemMenu.slideStep = 0;
                     // -240 starts the dialog one panel width off screen. scrollBy returns true
                     // once it is in place.
                     itemMenu.offset = -Game.WIDTH;
                     itemMenu.setState(1);
                     break;
                 case 1:
-                    if (itemMenu.scrollBy(itemMenu.rowCount, true, true)) {
+                    if (itemMenu.scrollBy(itemMenu.slideStep, true, true)) {
                         itemMenu.setState(2);
                         break;
                     }
-                    itemMenu.rowCount++;
+                    itemMenu.slideStep++;
                     break;
                 case 2:
                     if (itemMenu.itemTotal == 0) {
-                        itemMenu.maxRows = 0;
+                        itemMenu.waitFrames = 0;
                         itemMenu.setState(3);
                         break;
                     }
                     itemMenu.setState(7);
                     break;
                 case 3:
-                    itemMenu.maxRows++;
-                    // maxRows counts frames here, so an empty dialog stays 31 frames and then
-                    // closes as a cancel (pageSize -1).
-                    if (itemMenu.maxRows > 30) {
-                        itemMenu.rowCount = 0;
+                    itemMenu.waitFrames++;
+                    // waitFrames counts frames here, so an empty dialog stays 31 frames and then
+                    // closes as a cancel (result -1).
+                    if (itemMenu.waitFrames > 30) {
+                        itemMenu.slideStep = 0;
                         itemMenu.setState(5);
-                        itemMenu.pageSize = -1;
+                        itemMenu.result = -1;
                     }
                     break;
                 case 4:
-                    if (itemMenu.scrollBy(itemMenu.rowCount, false, true)) {
+                    if (itemMenu.scrollBy(itemMenu.slideStep, false, true)) {
                         itemMenu.setState(5);
                         break;
                     }
-                    itemMenu.rowCount++;
+                    itemMenu.slideStep++;
                     break;
                 case 5:
-                    itemMenu.maxRows = 0;
+                    itemMenu.waitFrames = 0;
                     itemMenu.setState(6);
-                    // Only state 5 reports pageSize: 1 for confirm and -1 for cancel. Every other
+                    // Only state 5 reports result: 1 for confirm and -1 for cancel. Every other
                     // frame gives 0.
-                    phaseResult = itemMenu.pageSize;
+                    phaseResult = itemMenu.result;
                     break;
                 case 7:
                     itemMenu.firstVisible = moveListFocus(itemMenu, itemMenu.firstVisible, itemMenu.itemTotal);
-                    if (BattleScreen.isSelectPressed() && Game.items.isValid(itemMenu.selectedId())) {
+                    if (BattleScreen.isSelectPressed() && Game.items.isBattleUsable(itemMenu.selectedId())) {
                         Game.playSound(3, false);
-                        itemMenu.pageSize = 1;
-                        itemMenu.rowCount = 0;
+                        itemMenu.result = 1;
+                        itemMenu.slideStep = 0;
                         itemMenu.setState(4);
                         break;
                     }
@@ -468,10 +468,10 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     // selection sound below still plays on the same frame.
                     if (!BattleScreen.tutorialActive && BattleScreen.isSoftKeyPressed()) {
                         Game.playSound(4, false);
-                        itemMenu.pageSize = -1;
+                        itemMenu.result = -1;
                         itemMenu.setState(4);
                     }
-                    if (Game.items.isValid(itemMenu.selectedId())) {
+                    if (Game.items.isBattleUsable(itemMenu.selectedId())) {
                         Game.statusBar.setTabs(84, BattleScreen.tutorialActive ? 72 : 73);
                         break;
                     }
@@ -600,46 +600,46 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 int phaseResult = 0;
                 switch (list.getState()) {
                 case 0:
-                    list.pageIndex = 0;
+                    list.slideStep = 0;
                     list.shift = -Game.WIDTH;
                     list.setState(1);
                     break;
                 case 1:
-                    if (list.scrollBy(list.pageIndex, true, true)) {
+                    if (list.scrollBy(list.slideStep, true, true)) {
                         list.setState(2);
                         break;
                     }
-                    list.pageIndex++;
+                    list.slideStep++;
                     break;
                 case 2:
                     if (list.total == 0) {
-                        list.cursor = 0;
+                        list.waitFrames = 0;
                         list.setState(3);
                         break;
                     }
                     list.setState(7);
                     break;
                 case 3:
-                    list.cursor++;
-                    // cursor counts frames here, so an empty list closes as a cancel after 31
+                    list.waitFrames++;
+                    // waitFrames counts frames here, so an empty list closes as a cancel after 31
                     // frames.
-                    if (list.cursor > 30) {
-                        list.pageIndex = 0;
-                        list.pageSize = -1;
+                    if (list.waitFrames > 30) {
+                        list.slideStep = 0;
+                        list.result = -1;
                         list.setState(5);
                     }
                     break;
                 case 4:
-                    if (list.scrollBy(list.pageIndex, false, true)) {
+                    if (list.scrollBy(list.slideStep, false, true)) {
                         list.setState(5);
                         break;
                     }
-                    list.pageIndex++;
+                    list.slideStep++;
                     break;
                 case 5:
-                    list.cursor = 0;
+                    list.waitFrames = 0;
                     list.setState(6);
-                    phaseResult = list.pageSize;
+                    phaseResult = list.result;
                     // The touch flags are cleared when the list closes so that no repeat or sound
                     // carries into the next state.
                     TouchZone.repeatOn = false;
@@ -651,25 +651,25 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     if (BattleScreen.tutorialActive && (BattleScreen.tutorialStep == 5 || BattleScreen.tutorialStep == 6)) {
                         break;
                     }
-                    list.page = moveListFocus(list, list.page, list.total);
+                    list.firstVisible = moveListFocus(list, list.firstVisible, list.total);
                     if (BattleScreen.isSelectPressed()) {
                         // Confirm needs both affordable and valid. Otherwise it falls through to
                         // the error sound.
-                        if (ItemListMenu.isAffordable(list.selectedItem()) && Game.skills.isValid(list.selectedItem())) {
+                        if (ItemListMenu.isAffordable(list.selectedSkill()) && Game.skills.isBattleUsable(list.selectedSkill())) {
                             Game.playSound(3, false);
-                            list.pageSize = 1;
-                            list.pageIndex = 0;
+                            list.result = 1;
+                            list.slideStep = 0;
                             list.setState(4);
                             break;
                         }
                     }
                     if (!BattleScreen.tutorialActive && BattleScreen.isSoftKeyPressed()) {
                         Game.playSound(4, false);
-                        list.pageSize = -1;
+                        list.result = -1;
                         list.setState(4);
                     }
-                    if (Game.skills.isValid(list.selectedItem())) {
-                        if (ItemListMenu.isAffordable(list.selectedItem())) {
+                    if (Game.skills.isBattleUsable(list.selectedSkill())) {
+                        if (ItemListMenu.isAffordable(list.selectedSkill())) {
                             Game.statusBar.setTabs(84, BattleScreen.tutorialActive ? 72 : 73);
                             break;
                         }
@@ -708,7 +708,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 Board enemyBoard = BattleScreen.getEnemyBoard();
                 ItemListMenu skillMenu = BattleScreen.getSkillList();
                 EntryTable entries = enemyBoard.getBoardState();
-                int skillId = skillMenu.selectedItem();
+                int skillId = skillMenu.selectedSkill();
                 int cost = Game.skills.getPrice(skillId);
                 int code = Game.skills.effectOf(skillId);
                 int group = Game.skills.getGroup(skillId);

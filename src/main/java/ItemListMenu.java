@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemListMenu extends BaseScreen implements Focusable {
     private Sprite pointer = null;
     int shift;
-    int cursor;
+    int waitFrames;
     private int[] bounds = new int[4];
-    int page;
-    int pageSize;
+    int firstVisible;
+    int result;
     int total;
-    int pageIndex;
+    int slideStep;
     /**
      * Holds up to 100 indices; at most 75 items are scanned, so the array is never filled.
      */
-    int[] items = new int[100];
+    int[] skillIds = new int[100];
 
     ItemListMenu(int hero) {
         // In the tutorial battle only the first five items are listed and no message is shown.
         if (BattleScreen.tutorialActive) {
             this.total = 0;
             for (int i = 0; i < 5; i++) {
-                this.items[this.total++] = i;
+                this.skillIds[this.total++] = i;
             }
         } else {
             this.total = 0;
             for (int i = 0; i < GameData.SKILLS; i++) {
                 if (Game.skills.isCompatible(i, hero)) {
-                    this.items[this.total++] = i;
+                    this.skillIds[this.total++] = i;
                 }
             }
             // An empty list shows a different message than a non-empty one.
@@ -48,8 +48,8 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
     /**
      * With no items, this reads an unfilled slot and returns 0.
      */
-    public final int selectedItem() {
-        return this.items[getFocus()];
+    public final int selectedSkill() {
+        return this.skillIds[getFocus()];
     }
 
     /**
@@ -186,7 +186,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     group = this.controller.addIconButton(1, 15, 2, 36, 4, 36);
                 }
                 // Two items per row; the column alternates between left and right
-                for (int entry = 0; entry < 4 && this.page + entry < this.total; entry++) {
+                for (int entry = 0; entry < 4 && this.firstVisible + entry < this.total; entry++) {
                     // column starts at slotShift, so the first item lands in column 0 and the
                     // columns alternate after that.
                     if (column == 0) {
@@ -194,7 +194,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     } else {
                         column = 0;
                     }
-                    int skill = this.items[this.page + entry];
+                    int skill = this.skillIds[this.firstVisible + entry];
                     char[] skillName = Game.skills.getName(skill);
                     int element = Game.skills.getElement(skill);
                     int price = Game.skills.getPrice(skill);
@@ -210,7 +210,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     int iconState;
                     // An item that cannot be afforded or used gets the greyed frames 34 and 28 and
                     // no selection highlight.
-                    if (isAffordable(skill) && Game.skills.isValid(skill)) {
+                    if (isAffordable(skill) && Game.skills.isBattleUsable(skill)) {
                         iconState = 0;
                     } else {
                         iconState = 3;
@@ -221,7 +221,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                         } else {
                             Game.uiSprite.drawFrame(34, slotX, slotY + ((entry / 2) * 30), 0);
                         }
-                        if (this.page + entry == current) {
+                        if (this.firstVisible + entry == current) {
                             Game.uiSprite.drawFrame(27, slotX, slotY + ((entry / 2) * 30), 0);
                         }
                     } else {
@@ -232,8 +232,8 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     char[] priceChars = String.valueOf(price).toCharArray();
                     Game.text.drawTextAligned(priceChars, 0, priceChars.length, listData.getX(56, 2) + Game.uiSprite.getX(22, 1) + column, textY + ((entry / 2) * 30), 0, 8);
                 }
-                char[] description = Game.skills.getDescription(this.items[current]);
-                int selectedElement = Game.skills.getElement(this.selectedItem());
+                char[] description = Game.skills.getDescription(this.skillIds[current]);
+                int selectedElement = Game.skills.getElement(this.selectedSkill());
                 if (BattleScreen.tutorialActive && BattleScreen.tutorialStep == 5) {
                     if (selectedElement != 5) {
                         Game.text.drawPulsingText(description, 0, description.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 165, 12, 4);
@@ -245,7 +245,7 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                 } else {
                     Game.text.drawPulsingText(description, 0, description.length, listData.getX(56, 5), listData.getY(56, 5), 5, 0, 215, 12, 4);
                 }
-                int row = current - this.page;
+                int row = current - this.firstVisible;
                 int rowShift;
                 if (row % 2 == 0) {
                     rowShift = 0;
@@ -272,14 +272,14 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                 if (!BattleScreen.tutorialActive) {
                     // The up arrow appears only when an earlier page exists, and the down arrow
                     // only when more items follow.
-                    if (this.page >= 4) {
+                    if (this.firstVisible >= 4) {
                         if (this.controller.isButtonActive(1, this.controller.lastRow - 1, 0)) {
                             Game.uiSprite.drawFrame(41, fontData.getX(56, 7), fontData.getY(56, 7), 0);
                         } else {
                             Game.uiSprite.drawFrame(37, fontData.getX(56, 7), fontData.getY(56, 7), 0);
                         }
                     }
-                    if (4 + this.page < this.total) {
+                    if (4 + this.firstVisible < this.total) {
                         if (this.controller.isButtonActive(1, this.controller.lastRow, 1)) {
                             Game.uiSprite.drawFrame(42, fontData.getX(56, 8), fontData.getY(56, 8), 0);
                             // This break still reaches the repaint reset after the switch.

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemMenu extends BaseScreen implements Focusable {
 	private Sprite pointer;
 	Sprite[] buttons;
-	int rowCount;
+	int slideStep;
 	int offset;
 	int firstVisible;
 	private int[] bounds = new int[4];
-	int maxRows;
-	int pageSize;
+	int waitFrames;
+	int result;
 	int itemTotal;
 	/**
 	 * Holds at most 100 ids; the normal scan checks ids 0 to 250, so more than 100 matching items
@@ -23,16 +23,16 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 	 * Counts of items 143, 144 and 159 as they were before the enemy-turn constructor overwrote
 	 * them with fixed values.
 	 */
-	public int[] menuIds = new int[3];
+	public int[] savedCounts = new int[3];
 
 	ItemMenu() {
 		// On the enemy turn the list is limited to items 143, 144 and 159 with forced counts 3, 1
 		// and 1.
 		if (BattleScreen.tutorialActive) {
 			// keep the current counts before the fixed ones are set
-			menuIds[0] = Game.gameData.getItemCount(143);
-			menuIds[1] = Game.gameData.getItemCount(144);
-			menuIds[2] = Game.gameData.getItemCount(159);
+			savedCounts[0] = Game.gameData.getItemCount(143);
+			savedCounts[1] = Game.gameData.getItemCount(144);
+			savedCounts[2] = Game.gameData.getItemCount(159);
 			Game.gameData.setItemCount(143, 3);
 			Game.gameData.setItemCount(144, 1);
 			Game.gameData.setItemCount(159, 1);
@@ -193,7 +193,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 					layout.drawFrame(42, frameX, frameY, 0);
 					int textX = layout.getX(56, 3) + column - 10;
 					int textY = layout.getY(56, 3) + 10;
-					boolean available = Game.items.isValid(itemId);
+					boolean available = Game.items.isBattleUsable(itemId);
 					style = 3;
 					// Items that are not available get style 3 and the greyed frame 33 instead of
 					// the normal or selected frame.

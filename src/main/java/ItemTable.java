@@ -79,7 +79,7 @@ final class ItemTable {
     }
 
     /** Copies the description into buffer and returns its length. */
-    final int writeName(int id, char[] buffer) {
+    final int writeDescription(int id, char[] buffer) {
         char[] text = get(id).description;
         System.arraycopy(text, 0, buffer, 0, text.length);
         return text.length;
@@ -143,7 +143,7 @@ final class ItemTable {
     }
 
     /** Usable in battle. */
-    final boolean isValid(int id) {
+    final boolean isBattleUsable(int id) {
         return (get(id).flags & 1) != 0;
     }
 
@@ -174,7 +174,7 @@ final class ItemTable {
     }
 
     /** The stat index the bonus goes to, or -1 for none. */
-    final int getSlot(int id) {
+    final int getBonusStat(int id) {
         return get(id).bonusStat;
     }
 
@@ -183,7 +183,7 @@ final class ItemTable {
     }
 
     /** Tier of a material; above 0 it picks the icon 89 + tier. */
-    final int getIconKind(int id) {
+    final int getTier(int id) {
         return get(id).tier & 0xff;
     }
 
@@ -192,7 +192,7 @@ final class ItemTable {
     }
 
     /** Ids of the skills unit learns on reaching its current level (rank is that level). */
-    final int[] loadDetails(int unit) {
+    final int[] getSkillsLearnedAt(int unit) {
         int level = Game.gameData.getLevel(unit);
         int count = 0;
         for (int i = 0; i < entries.length; i++) {

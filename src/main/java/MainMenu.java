@@ -87,13 +87,13 @@ public final class MainMenu
         // Icon ids count up from 126, so icon 126 maps to slot 1 and icon 128 to slot 3. The
         // result must stay within 0..8 to index xPositions. onStart reverses this mapping to pick
         // the face sprite.
-        mainQuestSpot = (Game.quests.getRank(questId) - 126) + 1;
+        mainQuestSpot = (Game.quests.getRankText(questId) - 126) + 1;
         optionSprites[1].setPos(xPositions[mainQuestSpot], yOffsets[mainQuestSpot]);
       }
       
       if ((questId = Game.gameData.getSideQuest()) >= 0)
       {
-        sideQuestSpot = (Game.quests.getRank(questId) - 126) + 1;
+        sideQuestSpot = (Game.quests.getRankText(questId) - 126) + 1;
         
         // Both saves use the same position, so the second marker is moved 21 pixels down to keep
         // the two from overlapping.
@@ -216,8 +216,8 @@ public final class MainMenu
           phase = 2;
           confirmedChoice = selection - 1;
           // Resets the GameScreen name scrolls before the save is loaded.
-          GameScreen.nameScroll1 = -1000;
-          GameScreen.nameScroll2 = -1000;
+          GameScreen.descriptionY = -1000;
+          GameScreen.sideDescriptionY = -1000;
           Game.playSound(3, false);
         }
       }
@@ -499,7 +499,7 @@ public final class MainMenu
     }
     else if (phase == 2) 
     {
-      GameScreen.drawMoney();
+      GameScreen.drawHeader();
     }
     
     // Effect drawn over every option sprite

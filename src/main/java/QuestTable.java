@@ -304,7 +304,7 @@ public final class QuestTable {
         return buf;
     }
 
-    public final int getRank(int id) {
+    public final int getRankText(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
             // Rank icons start at 126, so kind 1 maps to 126.
@@ -329,7 +329,7 @@ public final class QuestTable {
         return 0;
     }
 
-    public final char[] getIcon(int id) {
+    public final char[] getRewardName(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
             // The leading field chooses the source: 255 means none, 0 item names and 1 skill
@@ -347,7 +347,7 @@ public final class QuestTable {
         return null;
     }
 
-    public final int getSlot(int id) {
+    public final int getRewardId(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
             if (this.quests[idx].leading == 255) {
@@ -363,7 +363,7 @@ public final class QuestTable {
         return -1;
     }
 
-    public final int getSpriteId(int id) {
+    public final int getLevelFrom(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
             return this.quests[idx].colorIndex;
@@ -371,7 +371,7 @@ public final class QuestTable {
         return 1;
     }
 
-    public final int getColor(int id) {
+    public final int getLevelTo(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
             return this.quests[idx].align;

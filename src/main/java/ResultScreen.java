@@ -34,7 +34,7 @@ public final class ResultScreen extends GameObject {
 		cursor.setPos(21, 90+37*selection);
 		int len = Game.text.copyLine(223, drawBuffer, 0);
 		textBuffer.setText(drawBuffer, 0, len);
-		filterItems(tabIndex);
+		filterQuests(tabIndex);
 		Game.statusBar.setIconSlot(146, 1);
 		renderer = new Controller(this);
 	}
@@ -43,7 +43,7 @@ public final class ResultScreen extends GameObject {
 	 * Tab 0 keeps unlocked entries that are alive, tab 1 keeps unlocked ones that are not alive,
 	 * and any other tab keeps every non-excluded entry.
 	 */
-	void filterItems(int tab) {
+	void filterQuests(int tab) {
 		int size = Game.quests.size();
 		questCount = 0;
 		for(int index=0;index<size;index++) {
@@ -104,7 +104,7 @@ public final class ResultScreen extends GameObject {
 				renderer.clearAll();
 				tabIndex++;
 				if(tabIndex>=3) tabIndex=0;
-				filterItems(tabIndex);
+				filterQuests(tabIndex);
 				selection = 0;
 				scrollOffset = 0;
 				// Tabs 0 and 1 show messages 135 and 136, and tab 2 shows 134.
@@ -112,10 +112,10 @@ public final class ResultScreen extends GameObject {
 			} else if(Game.cheatMode) {
 				if(Controller.inButtonRect(0)) {
 					QuestTable.debugMode = true;
-					filterItems(tabIndex);
+					filterQuests(tabIndex);
 				} else if((Game.keysPressed&262144)!=0) {
 					QuestTable.debugMode = true;
-					filterItems(tabIndex);
+					filterQuests(tabIndex);
 				}
 			}
 			// A move can land past the end when there are fewer than 4 items. For example, with 2
@@ -264,7 +264,7 @@ public final class ResultScreen extends GameObject {
 			} else {
 				Game.text.drawPulsingText(name, 0, name.length, tx, y, flags, 0, 162, 12, 0);
 			}
-			int rank = Game.quests.getRank(id);
+			int rank = Game.quests.getRankText(id);
 			Game.text.drawAligned(rank, rx, y+14, flags, 0);
 			if(unlocked) {
 				int frame = -1;
@@ -352,11 +352,11 @@ public final class ResultScreen extends GameObject {
 						char[] description = Game.quests.getDescChars(id);
 						Game.text.drawWrapped(description, 0, description.length, tx, y, flags, 0, 165);
 						char[] note;
-						if((note = Game.quests.getIcon(id))!=null) {
+						if((note = Game.quests.getRewardName(id))!=null) {
 							Game.text.drawPulsingText(note, 0, note.length, ax, y+70, flags, 0, 150, 12, 1);
 						}
-						int levelFrom = Game.quests.getSpriteId(id);
-						int levelTo = Game.quests.getColor(id);
+						int levelFrom = Game.quests.getLevelFrom(id);
+						int levelTo = Game.quests.getLevelTo(id);
 						int len = 0;
 						// Builds line 41 plus a 2-digit levelFrom. When levelTo is above 0, it
 						// appends a space, line 45, a space, line 41 and a 2-digit levelTo, all

@@ -886,7 +886,7 @@ public final class TradeScreen extends GameObject {
           this.layout.getY(102, 7), 0, flag);
       return;
     }
-    final int descLen = Game.equipment.writeName(selected, this.textBuffer);
+    final int descLen = Game.equipment.writeDescription(selected, this.textBuffer);
     Game.text.drawScrollingText(this.textBuffer, flag, descLen,
         this.layout.getX(102, 16), this.layout.getY(102, 16), 5, flag, 200,
         20);
@@ -1074,7 +1074,7 @@ public final class TradeScreen extends GameObject {
           // Equipment icon is 42, or 89 plus the tier for flag-56 equipment with a tier above 0.
           int icon = 42;
           if (Game.items.hasFlag(this.itemIndices[idx], 56)) {
-            final int tier = Game.items.getIconKind(this.itemIndices[idx]);
+            final int tier = Game.items.getTier(this.itemIndices[idx]);
             if (tier > 0) {
               icon = tier + 89;
             }
@@ -1102,7 +1102,7 @@ public final class TradeScreen extends GameObject {
           this.layout.getX(102, 16), this.layout.getY(102, 16), 5,
           flag, 105, 12, 1);
     } else if (this.scrollOffset + this.rowIndex < this.itemCount) {
-      final int len = Game.equipment.writeName(selected, this.textBuffer);
+      final int len = Game.equipment.writeDescription(selected, this.textBuffer);
       Game.text.drawPulsingText(this.textBuffer, flag, len,
           this.layout.getX(102, 16), this.layout.getY(102, 16), 5,
           flag, 105, 12, 1);
@@ -1536,7 +1536,7 @@ public final class TradeScreen extends GameObject {
       Game.text.drawTextAligned(s3, flag, s3.length, this.layout
           .getX(102, 15) + 40, this.layout
           .getY(102, 15), 0, 8);
-      final int descLen = Game.equipment.writeName(curItem, this.textBuffer);
+      final int descLen = Game.equipment.writeDescription(curItem, this.textBuffer);
       Game.text.drawPulsingText(this.textBuffer, flag, descLen,
           this.layout.getX(102, 16), this.layout.getY(102, 16),
           5, flag, 105, 12, 1);
@@ -2051,7 +2051,7 @@ public final class TradeScreen extends GameObject {
                   int eq;
                   if (equipSlot != catId && (eq = Game.gameData.getItemAt(hero, equipSlot)) != 255) {
                     before += Game.equipment.getAtkBonus(eq);
-                    if (Game.equipment.getSlot(eq) == 0) {
+                    if (Game.equipment.getBonusStat(eq) == 0) {
                       before += Game.equipment.getBonus(eq);
                     }
                   }
@@ -2063,12 +2063,12 @@ public final class TradeScreen extends GameObject {
                 int replaced;
                 if ((replaced = Game.gameData.getItemAt(hero, catId)) != 255) {
                   before += Game.equipment.getAtkBonus(replaced);
-                  if (Game.equipment.getSlot(replaced) == 0) {
+                  if (Game.equipment.getBonusStat(replaced) == 0) {
                     before += Game.equipment.getBonus(replaced);
                   }
                 }
                 after = base + Game.equipment.getAtkBonus(curItem);
-                if (Game.equipment.getSlot(curItem) == 0) {
+                if (Game.equipment.getBonusStat(curItem) == 0) {
                   after += Game.equipment.getBonus(curItem);
                 }
               } else {
@@ -2077,7 +2077,7 @@ public final class TradeScreen extends GameObject {
                   int eq;
                   if (equipSlot != catId && (eq = Game.gameData.getItemAt(hero, equipSlot)) != 255) {
                     before += Game.equipment.getDefBonus(eq);
-                    if (Game.equipment.getSlot(eq) == 2) {
+                    if (Game.equipment.getBonusStat(eq) == 2) {
                       before += Game.equipment.getBonus(eq);
                     }
                   }
@@ -2086,12 +2086,12 @@ public final class TradeScreen extends GameObject {
                 int replaced;
                 if ((replaced = Game.gameData.getItemAt(hero, catId)) != 255) {
                   before += Game.equipment.getDefBonus(replaced);
-                  if (Game.equipment.getSlot(replaced) == 2) {
+                  if (Game.equipment.getBonusStat(replaced) == 2) {
                     before += Game.equipment.getBonus(replaced);
                   }
                 }
                 after = base + Game.equipment.getDefBonus(curItem);
-                if (Game.equipment.getSlot(curItem) == 2) {
+                if (Game.equipment.getBonusStat(curItem) == 2) {
                   after += Game.equipment.getBonus(curItem);
                 }
               }

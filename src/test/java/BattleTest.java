@@ -145,17 +145,17 @@ public class BattleTest {
         // Escape) or by an entry; a tap on Storm's row (left column, second row) picks it, and Storm asks for an
         // enemy target, where fire hits every enemy.
         Emulator.press(Emulator.DOWN);
-        assertEquals(2, BattleScreen.getSkillList().selectedItem());
+        assertEquals(2, BattleScreen.getSkillList().selectedSkill());
         Emulator.press(Emulator.DOWN);
-        assertEquals(73, BattleScreen.getSkillList().selectedItem());
-        assertEquals(4, BattleScreen.getSkillList().page);
+        assertEquals(73, BattleScreen.getSkillList().selectedSkill());
+        assertEquals(4, BattleScreen.getSkillList().firstVisible);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.LEFT);
-        assertEquals(1, BattleScreen.getSkillList().selectedItem());
-        assertEquals(0, BattleScreen.getSkillList().page);
+        assertEquals(1, BattleScreen.getSkillList().selectedSkill());
+        assertEquals(0, BattleScreen.getSkillList().firstVisible);
         Emulator.tap(40, 104);
         assertTrue(Emulator.waitFor(() -> BattleScreen.getCommandPanel().getState() == 8, 200));
-        assertEquals(2, BattleScreen.getSkillList().selectedItem());
+        assertEquals(2, BattleScreen.getSkillList().selectedSkill());
         int hp = enemyHp();
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> enemyHp() < hp, 400));
@@ -238,7 +238,7 @@ public class BattleTest {
         assertTrue(damage > 0);
         // A magic skill (style 1) whose least and most power are equal deals that power.
         openSkillList();
-        ItemEntry fire = Game.skills.entries[BattleScreen.getSkillList().selectedItem()];
+        ItemEntry fire = Game.skills.entries[BattleScreen.getSkillList().selectedSkill()];
         byte mode = fire.mode;
         short max = fire.maxValue;
         fire.mode = 1;
@@ -315,7 +315,7 @@ public class BattleTest {
         assertTrue(Emulator.waitFor(() -> BattleScreen.getSkillList() != null
                 && BattleScreen.getSkillList().getState() == 7, 200));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, BattleScreen.getSkillList().selectedItem());
+        assertEquals(1, BattleScreen.getSkillList().selectedSkill());
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> BattleScreen.getCommandPanel().getState() == 9, 200));
         // Once that member is whole, left finds nobody to target: the pick is cancelled back to the commands.

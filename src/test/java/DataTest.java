@@ -39,12 +39,12 @@ public class DataTest {
     public void binENTablesHoldWhatTheBattleLooksUp() throws Exception {
         ItemTable items = Game.items;
         assertEquals("Potion", new String(items.getName(143)));
-        assertTrue(items.healsHp(143) && items.isValid(143) && items.isUsable(143));
+        assertTrue(items.healsHp(143) && items.isBattleUsable(143) && items.isUsable(143));
         assertEquals(50, items.getMinPower(143));
         assertEquals(60, items.getMaxPower(143));
         assertTrue(items.healsMp(144));
         assertEquals("Smoke Ball", new String(items.getName(158)));
-        assertTrue(items.isValid(158));
+        assertTrue(items.isBattleUsable(158));
         assertFalse(items.isUsable(158));
         assertEquals(7, items.targetOf(158));
         assertEquals("Sword", new String(Game.equipment.getName(0)));
