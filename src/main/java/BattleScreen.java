@@ -170,7 +170,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     }
 
     BattleScreen(int id) {
-        renderer = new Controller(this);
+        controller = new Controller(this);
         BattleScreen.battleId = id;
         if (id == -1) {
             init((Region) null);
@@ -270,7 +270,7 @@ public final class BattleScreen extends GameObject implements Focusable {
      * rebuilt by init before any stat access.
      */
     public final void release() {
-        Game.statusBar.setIconSlot(-1, 0);
+        Game.statusBar.setTitle(-1, 0);
         region = null;
         enemyBoard.release();
         partyBoard.release();
@@ -300,7 +300,7 @@ public final class BattleScreen extends GameObject implements Focusable {
     /**
      * State machine: 0 starts the fade, 1 runs the battle, 5 settles a win or a flee, 6 and 7 write
      * results 1 and 3, 8 shows the result screen, and 9 just exits. Leaving via break hands
-     * control back to prev.
+     * control back to owner.
      */
     public final void update() {
         if (Game.cheatMode) {
@@ -313,7 +313,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     setDebugMenuOpen(false);
                 }
             }
-            renderer.update();
+            controller.update();
             if (debugCursor >= 0) {
                 return;
             }
@@ -349,7 +349,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                     }
                     // On a win, state 8 runs the result screen before result 2 is written.
                     state = (short) 8;
-                    Game.statusBar.setIconSlot(233, 1);
+                    Game.statusBar.setTitle(233, 1);
                     Game.playSound(27, false);
                     return;
                 }
@@ -385,7 +385,7 @@ public final class BattleScreen extends GameObject implements Focusable {
             default:
                 return;
         }
-        prev.onPointer(0, 0);
+        owner.onPointer(0, 0);
     }
 
     public final void onStart() {
@@ -508,8 +508,8 @@ public final class BattleScreen extends GameObject implements Focusable {
                             }
                         }
                         int touched;
-                        if (debugCursor >= 0 && (touched = renderer.addIconButton(1, 14, 0, 69, 4, 69)) != -1) {
-                            renderer.fillRow(1, touched, debugItems.length, 0, 20, 160, step, 0, 0, step);
+                        if (debugCursor >= 0 && (touched = controller.addIconButton(1, 14, 0, 69, 4, 69)) != -1) {
+                            controller.fillRow(1, touched, debugItems.length, 0, 20, 160, step, 0, 0, step);
                         }
                         if (isUpPressed()) {
                             // The cursor stops at both ends and does not wrap, unlike the other
@@ -530,7 +530,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                 case 0:
                                     debugCursor = 0;
                                     debugPage = 1;
-                                    renderer.reset();
+                                    controller.reset();
                                     return;
                                 case 1: {
                                     debugCursor = -1;
@@ -564,7 +564,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                                     debugCursor = 0;
                                     debugPage = 2;
                                     Game.statusBar.setTabs(72, 73);
-                                    renderer.reset();
+                                    controller.reset();
                                     return;
                                 case 4:
                                     // Each repetition grows the stats, refills HP and MP, saves,
@@ -719,13 +719,13 @@ public final class BattleScreen extends GameObject implements Focusable {
                     Game.graphics.fillRect(130, 120, 80, 20);
                     Game.graphics.setColor(0);
                     Game.graphics.drawString("OK", 160, 122, 0);
-                    if (renderer.addIconButton(1, 15, 0, 69, 4, 69) != -1) {
-                        renderer.addButton(1, 130, 20, 40, 20, 0, 3, 0, 64, 3, 64);
-                        renderer.addButton(1, 130, 70, 40, 20, 0, 5, 0, 64, 5, 64);
-                        renderer.addButton(1, 130, 120, 80, 20, 0, 4, 0, 64, 4, 64);
+                    if (controller.addIconButton(1, 15, 0, 69, 4, 69) != -1) {
+                        controller.addButton(1, 130, 20, 40, 20, 0, 3, 0, 64, 3, 64);
+                        controller.addButton(1, 130, 70, 40, 20, 0, 5, 0, 64, 5, 64);
+                        controller.addButton(1, 130, 120, 80, 20, 0, 4, 0, 64, 4, 64);
                     }
                     if (isSelectPressed()) {
-                        renderer.reset();
+                        controller.reset();
                     }
                     break;
                 }
@@ -818,12 +818,12 @@ public final class BattleScreen extends GameObject implements Focusable {
         Game.graphics.drawString("+-1", 190, 50, 0);
         Game.graphics.setColor(0);
         Game.graphics.drawString("OK", 160, 122, 0);
-        if (renderer.addIconButton(1, 15, 0, 69, 4, 69) != -1) {
-            renderer.addButton(1, 130, 20, 40, 20, 0, 3, 0, 64, 3, 64);
-            renderer.addButton(1, 130, 70, 40, 20, 0, 5, 0, 64, 5, 64);
-            renderer.addButton(1, 180, 20, 40, 20, 0, 0, 0, 64, 0, 64);
-            renderer.addButton(1, 180, 70, 40, 20, 0, 2, 0, 64, 2, 64);
-            renderer.addButton(1, 130, 120, 80, 20, 0, 4, 0, 64, 4, 64);
+        if (controller.addIconButton(1, 15, 0, 69, 4, 69) != -1) {
+            controller.addButton(1, 130, 20, 40, 20, 0, 3, 0, 64, 3, 64);
+            controller.addButton(1, 130, 70, 40, 20, 0, 5, 0, 64, 5, 64);
+            controller.addButton(1, 180, 20, 40, 20, 0, 0, 0, 64, 0, 64);
+            controller.addButton(1, 180, 70, 40, 20, 0, 2, 0, 64, 2, 64);
+            controller.addButton(1, 130, 120, 80, 20, 0, 4, 0, 64, 4, 64);
         }
     }
 
@@ -2811,11 +2811,11 @@ public final class BattleScreen extends GameObject implements Focusable {
                     StatusBar hud;
                     // The HUD sprite is set only when none exists yet, but the overlay is always
                     // refreshed to the new layout.
-                    if ((hud = Game.statusBar).canvas == null) {
-                        hud.canvas = Game.gameData.getLayout();
+                    if ((hud = Game.statusBar).uiLayout == null) {
+                        hud.uiLayout = Game.gameData.getLayout();
                         hud.shownLeft = -1;
                         hud.shownRight = -1;
-                        hud.iconSlot = -1;
+                        hud.titleTextId = -1;
                     }
                     hud.layout = Game.gameData.getLayout();
                     Game.gameData.initLayouts();
@@ -2832,7 +2832,7 @@ public final class BattleScreen extends GameObject implements Focusable {
                 case 18: {
                     byte[] thirdPart = new byte[length];
                     System.arraycopy(data, pos, thirdPart, 0, length);
-                    Game.gameData.setSubLayoutData(firstPart, secondPart, thirdPart);
+                    Game.gameData.setIconLayoutData(firstPart, secondPart, thirdPart);
                     break;
                 }
                 default:

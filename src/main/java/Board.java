@@ -160,7 +160,7 @@ public final class Board extends BaseScreen implements Focusable {
                 if ((portrait = BattleScreen.findSlot(i)) != -1) {
                     // Cached portraits are shared and retained. Otherwise the image is loaded with
                     // character 5 of Game.pathBuffer replaced by the slot digit '0'..'2'.
-                    images[i] = Game.gameData.getSlotData(portrait);
+                    images[i] = Game.gameData.getHeroLayout(portrait);
                     if (images[i] != null) {
                         images[i].loadImages();
                     } else {
@@ -1507,7 +1507,7 @@ public final class Board extends BaseScreen implements Focusable {
                         cursorImage = 29;
                     for (int i = 0; i < count; i++) {
                         int[] bounds = unitSprites[i].getBounds();
-                        controller.updateButton(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -1, -1, -1, cursorImage, -1);
+                        controller.addChildZone(1, group, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -1, -1, -1, cursorImage, -1);
                     }
                 }
                 if (target >= 0) {
@@ -3510,13 +3510,13 @@ public final class Board extends BaseScreen implements Focusable {
         try {
             slotPattern = pattern;
             int count = BattleScreen.getCountFor(pattern);
-            // Slot positions come as x,y pairs in Focusable.hitRects, starting at
+            // Slot positions come as x,y pairs in Focusable.slotPositions, starting at
             // sumFlags(pattern).
             spritePos = new int[count << 1];
             int offset = BattleScreen.sumFlags(pattern);
             for (int i = 0; i < count; i++) {
-                spritePos[i << 1] = Focusable.hitRects[offset + (i << 1)];
-                spritePos[(i << 1) + 1] = Focusable.hitRects[offset + (i << 1) + 1];
+                spritePos[i << 1] = Focusable.slotPositions[offset + (i << 1)];
+                spritePos[(i << 1) + 1] = Focusable.slotPositions[offset + (i << 1) + 1];
             }
             int slots = BattleScreen.getCountFor(slotPattern);
             // slotCount must be set before initCursors, which sizes cursorSprites from it.
@@ -3580,7 +3580,7 @@ public final class Board extends BaseScreen implements Focusable {
                 // Enemy id 2100 shares cached image 4 (retained, or loaded when not cached), uses the
                 // tileOrder table and is drawn flipped. Its shadow is never drawn.
                 if (distinctEnemyIds[i] == 2100) {
-                    images[i] = Game.gameData.getSlotData(4);
+                    images[i] = Game.gameData.getHeroLayout(4);
                     if (images[i] != null)
                         images[i].loadImages();
                     else {
@@ -3607,7 +3607,7 @@ public final class Board extends BaseScreen implements Focusable {
                     if (resource == 208)
                         data = BattleScreen.identity(data);
                     images[i] = new Layout();
-                    Layout.setPalette(false, 0, 0, 0);
+                    Layout.setTint(false, 0, 0, 0);
                     BattleScreen.loadPalette(images[i], data, digits[i]);
                     animTable[i] = modeSlots;
                 }

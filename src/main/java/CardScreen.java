@@ -20,7 +20,7 @@ public final class CardScreen extends GameObject
 
 		if (monsterId == 210)
 		{
-			layout = Game.gameData.getSlotData (4);
+			layout = Game.gameData.getHeroLayout (4);
 			if (layout != null)
 			{
 				layout.loadImages ();
@@ -93,7 +93,7 @@ public final class CardScreen extends GameObject
 				m_layout.drawFrame (74, x, y, 0);
 				Game.text.drawAligned (153, 120, m_layout.getY (73, 0), 4, 1);
 				int list;
-				if ((list = renderer.addIconButton (1, 1, 0, 55, 54, 55)) != -1)
+				if ((list = controller.addIconButton (1, 1, 0, 55, 54, 55)) != -1)
 				{
 					int itemX = 0;
 					int itemY = m_layout.getOriginY (143) + m_layout.getY (73, 65);
@@ -103,7 +103,7 @@ public final class CardScreen extends GameObject
 					// top.
 					for (int row = 0; row < 16 && row + (page << 4) < m_cards[0].length; row++)
 					{
-						renderer.addLayerButton (1, list, itemX, itemY, itemWidth, 32, 0);
+						controller.addLayerButton (1, list, itemX, itemY, itemWidth, 32, 0);
 						itemY += 32;
 						if (row == 7)
 						{
@@ -336,15 +336,15 @@ public final class CardScreen extends GameObject
 				y = 36;
 			}
 			int id;
-			if ((id = renderer.addButton (1, 6, y - 20, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0)
+			if ((id = controller.addButton (1, 6, y - 20, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0)
 			{
 				m_nPrevButton = id;
 			}
-			if ((id = renderer.addButton (1, 194, y - 20, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0)
+			if ((id = controller.addButton (1, 194, y - 20, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0)
 			{
 				m_nNextButton = id;
 			}
-			if (renderer.isButtonActive (1, m_nPrevButton, 2))
+			if (controller.isButtonActive (1, m_nPrevButton, 2))
 			{
 				Game.uiSprite.drawFrame (40, 26, y, 0);
 			}
@@ -352,7 +352,7 @@ public final class CardScreen extends GameObject
 			{
 				Game.uiSprite.drawFrame (36, 26, y, 0);
 			}
-			if (renderer.isButtonActive (1, m_nNextButton, 3))
+			if (controller.isButtonActive (1, m_nNextButton, 3))
 			{
 				Game.uiSprite.drawFrame (39, 214, y, 0);
 			}
@@ -367,11 +367,11 @@ public final class CardScreen extends GameObject
 			if (m_scrollLine > 0)
 			{
 				int id;
-				if ((id = renderer.addButton (1, 100, 43, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0)
+				if ((id = controller.addButton (1, 100, 43, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0)
 				{
 					m_nUpButton = id;
 				}
-				if (renderer.isButtonActive (1, m_nUpButton, 0))
+				if (controller.isButtonActive (1, m_nUpButton, 0))
 				{
 					Game.uiSprite.drawFrame (41, 120, 63, 0);
 				}
@@ -385,11 +385,11 @@ public final class CardScreen extends GameObject
 			if (m_lineCount - 2 > m_scrollLine)
 			{
 				int id;
-				if ((id = renderer.addButton (1, 100, 243, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0)
+				if ((id = controller.addButton (1, 100, 243, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0)
 				{
 					m_nDownButton = id;
 				}
-				if (renderer.isButtonActive (1, m_nDownButton, 1))
+				if (controller.isButtonActive (1, m_nDownButton, 1))
 				{
 					Game.uiSprite.drawFrame (42, 120, 263, 0);
 					return;
@@ -453,8 +453,8 @@ public final class CardScreen extends GameObject
 				if ((Game.keysPressed & 0x8000) != 0)
 				{
 					Game.playSound (4, false);
-					prev.onPointer (0, 0);
-					renderer.clearAll ();
+					owner.onPointer (0, 0);
+					controller.clearAll ();
 				}
 				// Opens details only for an owned card; an empty slot stays in the list.
 				if ((Game.keysPressed & (16384 | 32)) != 0)
@@ -464,7 +464,7 @@ public final class CardScreen extends GameObject
 					if (m_cards[0][index] != null)
 					{
 						m_state = 1;
-						renderer.clearAll ();
+						controller.clearAll ();
 						loadCard ();
 						GameMap.instance.markDirty (GameMap.screenRect);
 					}
@@ -482,7 +482,7 @@ public final class CardScreen extends GameObject
 				else if ((Game.keysPressed & (4096 | 16)) != 0)
 				{
 					Game.playSound (5, false);
-					renderer.clearAll ();
+					controller.clearAll ();
 					page--;
 					if (page < 0)
 					{
@@ -493,7 +493,7 @@ public final class CardScreen extends GameObject
 				else if ((Game.keysPressed & (8192 | 64)) != 0)
 				{
 					Game.playSound (5, false);
-					renderer.clearAll ();
+					controller.clearAll ();
 					page++;
 					if (page > m_cards[0].length / 16)
 					{
@@ -676,7 +676,7 @@ public final class CardScreen extends GameObject
 		m_layout = Game.gameData.getLayout ();
 		m_cursorSprite = new Sprite (m_layout, 0, 0);
 		m_cursorSprite.setAnimChecked (4);
-		renderer = new Controller (this);
+		controller = new Controller (this);
 	}
 
 	// 0: card list, 1: card details

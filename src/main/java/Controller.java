@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * instances.
  */
 public final class Controller {
-    public int lastRow;
+    public int lastAddedIndex;
 
     private Vector[] layers = new Vector[2];
 
@@ -120,7 +120,7 @@ public final class Controller {
      * mode and restarts the count. Button 0 is tested first, so it wins if both match. Only a tap
      * elsewhere resets the counters; no touch leaves them unchanged.
      */
-    public static void checkCornerHolds() {
+    public static void checkCornerTaps() {
         if (inButtonRect(0)) {
             leftRepeat++;
             if (leftRepeat >= 10) {
@@ -130,7 +130,7 @@ public final class Controller {
                 CoverScreen.cheatUnlocked = false;
                 // Button 0 also redraws the whole screen and plays sound 2. Button 2 only flips
                 // the two flags together.
-                Game.clearScreen();
+                Game.markAllDirty();
                 Game.playSound(2, false);
             }
         } else if (inButtonRect(2)) {
@@ -195,7 +195,7 @@ public final class Controller {
 
         // This is static, so each new Controller resets it for every instance.
         pressedButton = -1;
-        this.lastRow = -1;
+        this.lastAddedIndex = -1;
     }
 
     /**
@@ -463,7 +463,7 @@ public final class Controller {
             // changes.
             if (((ResultScreen) owner).tabIndex != selected) {
                 ((ResultScreen) owner).tabIndex = selected;
-                ((ResultScreen) owner).renderer.clearAll();
+                ((ResultScreen) owner).controller.clearAll();
                 ((ResultScreen) owner).filterQuests(((ResultScreen) owner).tabIndex);
                 ((ResultScreen) owner).setSelection(0);
                 ((ResultScreen) owner).scrollOffset = 0;
@@ -542,8 +542,8 @@ public final class Controller {
         // Later zones shift down one index. Callers removing in a loop must go backwards or always
         // remove index 0.
         layers[layer].removeElementAt(id);
-        if (lastRow >= 0)
-            --lastRow;
+        if (lastAddedIndex >= 0)
+            --lastAddedIndex;
     }
 
     public final void update() {
@@ -666,7 +666,7 @@ public final class Controller {
         TouchZone zone = new TouchZone(0, x, y, width, height, shape, packedGroup, pressAction, releaseAction, dragAction, packedExtra);
         layers[layer].addElement(zone);
         // Records the new zone's index. addImageButton does not do this.
-        this.lastRow = layers[layer].size() - 1;
+        this.lastAddedIndex = layers[layer].size() - 1;
         return layers[layer].size() - 1;
     }
 
@@ -684,7 +684,7 @@ public final class Controller {
     }
 
     public final int addLayerButton(int layer, int id, int x, int y, int width, int height, int shape) {
-        return updateButton(1, id, x, y, width, height, 0, -1, -1, -1, -1, -1);
+        return addChildZone(1, id, x, y, width, height, 0, -1, -1, -1, -1, -1);
     }
 
     public final int addIconButton(int layer, int slot, int ownerType, int pressAction, int releaseAction, int dragAction) {
@@ -711,7 +711,7 @@ public final class Controller {
         return childCount;
     }
 
-    public final int updateButton(int layer, int id, int x, int y, int width, int height,
+    public final int addChildZone(int layer, int id, int x, int y, int width, int height,
                                   int shape, int slot, int ownerType, int pressAction, int releaseAction, int dragAction) {
         if (layer >= 2)
             return -1;
@@ -762,8 +762,8 @@ public final class Controller {
                 ;
         Game.pressX = -999;
         Game.pressY = -999;
-        TouchZone.repeatOn = false;
-        TouchZone.skipOn = false;
+        TouchZone.leftKeyTouched = false;
+        TouchZone.rightKeyTouched = false;
         TouchZone.soundOn = false;
     }
 }

@@ -49,7 +49,7 @@ extends GameObject {
     private int cheatProgressA = 0;
     private int cheatProgressB = 0;
     static boolean cheatUnlocked = false;
-    public static boolean menuFlag = false;
+    public static boolean skipIntro = false;
     private int frameTick;
     private long tickCount = 0L;
 
@@ -109,7 +109,7 @@ extends GameObject {
         Game.gameData.loadSlot(2);
         Game.gameData.loadSlot(25);
         Game.gameData.finishSounds();
-        this.renderer = new Controller(this);
+        this.controller = new Controller(this);
         // Variant 0 plays the intro animation starting from state 0. Any other variant goes
         // straight to the main menu (state 4), starting on row 0 if a save exists and row 1 if
         // not.
@@ -140,7 +140,7 @@ extends GameObject {
      * call, update() would dereference a null cursor or layout.
      */
     public final void release() {
-        Game.statusBar.setIconSlot(-1, 0);
+        Game.statusBar.setTitle(-1, 0);
         this.backdrop = null;
         this.introLayer = null;
         this.layout = null;
@@ -193,7 +193,7 @@ extends GameObject {
                     }
                     int prevIndex = this.selectedIndex;
                     // Confirm. Case 4 below toggles the sound option and does not leave the
-                    // menu. The cases for rows 1 and 2 differ only in setting menuFlag before
+                    // menu. The cases for rows 1 and 2 differ only in setting skipIntro before
                     // switching.
                     if ((Game.keysPressed & 81952) != 0) {
                         if (this.selectedIndex != 4) {
@@ -208,7 +208,7 @@ extends GameObject {
                                 break;
                             }
                             case 1: {
-                                menuFlag = true;
+                                skipIntro = true;
                                 Game.gameData.newGame(100);
                                 Game.setScene(1, true);
                                 Game.gameData.saveOptions();
@@ -219,7 +219,7 @@ extends GameObject {
                                 // Save-slot rows are 82 pixels apart in state 5, for example slot
                                 // 2 sits 164 pixels below layout cell (66,8).
                                 this.cursor.setPos(this.layout.getX(66, 8), this.layout.getY(66, 8) + 82 * this.saveSlot);
-                                Game.statusBar.setIconSlot(148, 0);
+                                Game.statusBar.setTitle(148, 0);
                                 this.setState(5);
                                 break;
                             }
@@ -233,7 +233,7 @@ extends GameObject {
                             case 6: {
                                 this.aboutPage = 0;
                                 this.phase = 3;
-                                Game.statusBar.setIconSlot(185, 0);
+                                Game.statusBar.setTitle(185, 0);
                                 Game.statusBar.setTabs(72, 73);
                                 Game.gameData.loadSlot(18);
                                 Game.playSound(18, true);
@@ -243,7 +243,7 @@ extends GameObject {
                                 this.subCursor = 0;
                                 this.subPage = 0;
                                 this.phase = 2;
-                                Game.statusBar.setIconSlot(155, 0);
+                                Game.statusBar.setTitle(155, 0);
                                 Game.statusBar.setTabs(72, 73);
                                 break;
                             }
@@ -339,7 +339,7 @@ extends GameObject {
                     }
                     if ((Game.keysPressed & 32768) != 0) {
                         this.phase = 0;
-                        Game.statusBar.setIconSlot(-1, 0);
+                        Game.statusBar.setTitle(-1, 0);
                         Game.statusBar.setTabs(72, 72);
                         Game.playSound(4, false);
                     } else if ((Game.keysPressed & 8256) != 0 || (Game.keysPressed & 65536) != 0) {
@@ -372,7 +372,7 @@ extends GameObject {
                 } else if (this.phase == 3) {
                     if ((Game.keysPressed & 32768) != 0) {
                         this.phase = 0;
-                        Game.statusBar.setIconSlot(-1, 0);
+                        Game.statusBar.setTitle(-1, 0);
                         Game.statusBar.setTabs(72, 72);
                         Game.playSound(4, false);
                     } else if ((Game.keysPressed & 8256) != 0) {
@@ -403,7 +403,7 @@ extends GameObject {
                             --displayIndex;
                         }
                         this.cursor.setPos(this.layout.getX(123, 3), this.layout.getY(123, 3) + displayIndex * 26);
-                        this.renderer.update();
+                        this.controller.update();
                     } else if (this.phase == 1) {
                         this.cursor.setPos(this.layout.getX(68, 15), this.layout.getY(68, 15) + this.saveSlot * 29);
                     }
@@ -490,7 +490,7 @@ extends GameObject {
                     if ((Game.keysPressed & 32768) != 0) {
                         Game.playSound(4, false);
                         Game.statusBar.setTabs(72, 72);
-                        Game.statusBar.setIconSlot(-1, 0);
+                        Game.statusBar.setTitle(-1, 0);
                         // This cursor x and the 20-pixel row step differ from the 26-pixel step in
                         // state 4. The phase 0 branch of state 4 repositions the cursor again on
                         // the next update anyway.
@@ -501,7 +501,7 @@ extends GameObject {
                             Game.playSound(3, false);
                             Game.gameData.importState(this.saveDataBlobs[this.saveSlot]);
                             Game.gameData.finishLoad();
-                            DataPack.selectVersion(Game.gameData.getMapId());
+                            DataPack.selectQuestPack(Game.gameData.getMapId());
                             this.phase = 1;
                         }
                     } else if ((Game.keysPressed & 2304) != 0) {
@@ -581,7 +581,7 @@ extends GameObject {
                 }
                 if ((Game.keysPressed & 32768) == 0) break;
                 Game.statusBar.setTabs(72, 72);
-                Game.statusBar.setIconSlot(-1, 0);
+                Game.statusBar.setTitle(-1, 0);
                 this.cursor.setPos(120 - this.layout.getX(123, 3), this.layout.getY(123, 3) + this.selectedIndex * 20);
                 this.setState(4);
             }
@@ -616,9 +616,9 @@ extends GameObject {
      */
     private void drawSaveMenu(int cursorIndex) {
         this.layout.drawFrame(68, 0, 0, 0);
-        int parentId = this.phase == 0 ? this.renderer.addImageButton(1, 14, 0, 27, 4, 27, 0, 2) : this.renderer.addImageButton(1, 14, 0, 28, 4, 28, 0, 2);
+        int parentId = this.phase == 0 ? this.controller.addImageButton(1, 14, 0, 27, 4, 27, 0, 2) : this.controller.addImageButton(1, 14, 0, 28, 4, 28, 0, 2);
         if (parentId != -1) {
-            this.renderer.fillRow(1, parentId, 2, this.layout.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
+            this.controller.fillRow(1, parentId, 2, this.layout.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
         }
         for (int i = 0; i < 2; ++i) {
             Game.uiSprite.drawFrame(4, this.layout.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 3) + i * 29, 0);
@@ -626,7 +626,7 @@ extends GameObject {
         // Blinks the highlight in a 20-tick cycle while held, spending 10 ticks on each frame.
         if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
             Game.uiSprite.drawFrame(4, this.layout.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 3) + cursorIndex * 29, 0);
-        } else if (!TouchZone.vibrateOn) {
+        } else if (!TouchZone.softKeyTouched) {
             Game.uiSprite.drawFrame(5, this.layout.getX(68, 3) - Game.uiSprite.getWidth(5) / 2, this.layout.getY(68, 3) + cursorIndex * 29, 0);
         }
         int label = this.state == 2 ? 175 : 176;
@@ -651,7 +651,7 @@ extends GameObject {
             case 3: {
                 Game.graphics.setColor(0);
                 Game.graphics.fillRect(0, -30, Game.WIDTH, Game.HEIGHT);
-                this.renderer.clearAll();
+                this.controller.clearAll();
                 Game.graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
                 this.backdrop.drawFrame(0, 120, 170, 0);
                 Game.text.drawCentered(336, 120, 358, 5, 1);
@@ -674,9 +674,9 @@ extends GameObject {
                 int length = 0;
                 if (this.phase != 1) {
                     Layout panel = Game.gameData.getLayout();
-                    int cell = this.renderer.addImageButton(1, 2, 0, 28, 4, 28, 0, 2);
+                    int cell = this.controller.addImageButton(1, 2, 0, 28, 4, 28, 0, 2);
                     if (cell != -1) {
-                        this.renderer.fillRow(1, cell, 3, 0, panel.getY(66, 0), Game.WIDTH, 82, 0, 0, 82);
+                        this.controller.fillRow(1, cell, 3, 0, panel.getY(66, 0), Game.WIDTH, 82, 0, 0, 82);
                     }
                     int top = panel.getOriginY(181);
                     // Finds the touched slot. If regions overlap, the last matching one wins.
@@ -687,13 +687,13 @@ extends GameObject {
                 }
                 Game.graphics.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
                 boolean animate = false;
-                if (!TouchZone.vibrateOn && (touchedSlot >= 0 || Controller.pendingActionFrames % 20 >= 10)) {
+                if (!TouchZone.softKeyTouched && (touchedSlot >= 0 || Controller.pendingActionFrames % 20 >= 10)) {
                     animate = true;
                 }
                 GameScreen.drawSaveSlots(this.saveDataBlobs, animate, this.saveSlot);
                 if (this.phase == 1) {
                     this.layout.drawFrame(68, 0, 0, 0);
-                    this.renderer.clearAll();
+                    this.controller.clearAll();
                     length = 0;
                     length += Game.text.copyLine(54, this.textBuffer, length);
                     length += NumberUtil.writeSpace(1, this.textBuffer, length);
@@ -711,9 +711,9 @@ extends GameObject {
                 Game.graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
                 Game.graphics.setColor(0);
                 Game.graphics.fillRect(0, -30, Game.WIDTH, 366);
-                parentId = this.renderer.addIconButton(1, 14, 0, 28, 4, 28);
+                parentId = this.controller.addIconButton(1, 14, 0, 28, 4, 28);
                 if (parentId != -1) {
-                    this.renderer.fillRow(1, parentId, 8, 10, 2, 220, 26, 0, 0, 26);
+                    this.controller.fillRow(1, parentId, 8, 10, 2, 220, 26, 0, 0, 26);
                 }
                 String prefix = "Main quest ";
                 Game.graphics.setClip(0, -30, Game.WIDTH, Game.HEIGHT);
@@ -760,12 +760,12 @@ extends GameObject {
                         ++l;
                     }
                     if (Controller.cheatToggled) {
-                        this.renderer.clearAll();
+                        this.controller.clearAll();
                         Controller.cheatToggled = false;
                     }
-                    buttonId = this.renderer.addImageButton(1, 14, 0, 27, 4, 27, 1, 2);
+                    buttonId = this.controller.addImageButton(1, 14, 0, 27, 4, 27, 1, 2);
                     if (buttonId != -1) {
-                        this.renderer.fillRow(1, buttonId, l, this.layout.getX(123, 1), y, Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 26);
+                        this.controller.fillRow(1, buttonId, l, this.layout.getX(123, 1), y, Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 26);
                     }
                     for (int k = firstRow; k < l; ++k) {
                         Game.uiSprite.drawFrame(4, this.layout.getX(123, 1), y + k * 26, 0);
@@ -778,7 +778,7 @@ extends GameObject {
                     }
                     if (Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
                         Game.uiSprite.drawFrame(4, this.layout.getX(123, 1), y + n * 26, 0);
-                    } else if (!TouchZone.vibrateOn) {
+                    } else if (!TouchZone.softKeyTouched) {
                         Game.uiSprite.drawFrame(5, this.layout.getX(123, 1), y + n * 26, 0);
                     }
                     y += 8;
@@ -811,29 +811,29 @@ extends GameObject {
                     this.drawSaveMenu(this.saveSlot);
                 } else if (this.phase == 2) {
                     int width = Game.uiSprite.getWidth(44);
-                    this.renderer.addSmallLabel(5, 0, 0, width, 20, width, 49);
+                    this.controller.addSmallLabel(5, 0, 0, width, 20, width, 49);
                     if (this.subCursor != 0) {
-                        buttonId = this.renderer.addButton(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64);
+                        buttonId = this.controller.addButton(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64);
                         if (buttonId >= 0) {
                             helpPrevButton = buttonId;
                         }
                     }
                     if (GameScreen.lastHelpPage != this.subCursor) {
-                        buttonId = this.renderer.addButton(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65);
+                        buttonId = this.controller.addButton(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65);
                         if (buttonId >= 0) {
                             helpNextButton = buttonId;
                         }
                     }
                     GameScreen.drawHelpPage(this.subPage, this.subCursor);
                     if (this.subCursor != 0) {
-                        if (this.renderer.isButtonActive(1, helpPrevButton, 0)) {
+                        if (this.controller.isButtonActive(1, helpPrevButton, 0)) {
                             Game.uiSprite.drawFrame(41, 80, 321, 0);
                         } else {
                             Game.uiSprite.drawFrame(37, 80, 321, 0);
                         }
                     }
                     if (GameScreen.lastHelpPage != this.subCursor) {
-                        if (this.renderer.isButtonActive(1, helpNextButton, 1)) {
+                        if (this.controller.isButtonActive(1, helpNextButton, 1)) {
                             Game.uiSprite.drawFrame(42, 160, 321, 0);
                         } else {
                             Game.uiSprite.drawFrame(38, 160, 321, 0);
@@ -870,19 +870,19 @@ extends GameObject {
                     } else if (page == 6) {
                         Game.text.drawLine(312, 120, panel.getY(67, 1) + 20, 0, 1);
                     }
-                    buttonId = this.renderer.addButton(1, 0, -12, 40, 40, 0, 3, 0, 66, 3, 66);
+                    buttonId = this.controller.addButton(1, 0, -12, 40, 40, 0, 3, 0, 66, 3, 66);
                     if (buttonId >= 0) {
                         aboutPrevButton = buttonId;
                     }
-                    if ((buttonId = this.renderer.addButton(1, 200, -12, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+                    if ((buttonId = this.controller.addButton(1, 200, -12, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
                         aboutNextButton = buttonId;
                     }
-                    if (this.renderer.isButtonActive(1, aboutPrevButton, 2)) {
+                    if (this.controller.isButtonActive(1, aboutPrevButton, 2)) {
                         Game.uiSprite.drawFrame(40, 20, 8, 0);
                     } else {
                         Game.uiSprite.drawFrame(36, 20, 8, 0);
                     }
-                    if (this.renderer.isButtonActive(1, aboutNextButton, 3)) {
+                    if (this.controller.isButtonActive(1, aboutNextButton, 3)) {
                         Game.uiSprite.drawFrame(39, 220, 8, 0);
                     } else {
                         Game.uiSprite.drawFrame(35, 220, 8, 0);

@@ -125,7 +125,7 @@ public final class DataPack {
      * Maps a quest id to the pack it shares, e.g. 103 uses pack 102 and 210 uses pack 200;
      * ids below 100 leave the current pack unchanged.
      */
-    static boolean selectVersion(int questId) {
+    static boolean selectQuestPack(int questId) {
         if (questId >= 100) {
             int id;
             if (questId <= 101) {

@@ -35,9 +35,9 @@ interface Focusable {
         2, 1, 4, 5, 3, 0
     };
     /**
-     * Flat groups of four values, nine groups in all.
+     * Slot positions as flat x,y pairs; Board reads the run of each formation pattern.
      */
-    int[] hitRects = {
+    int[] slotPositions = {
         44, 175, 52, 145
         , 36, 202, 84, 165
         , 28, 192, 84, 165

@@ -132,18 +132,18 @@ public class Game extends Canvas implements Runnable {
     /** One logic and render frame. */
     static void tick() {
         latchKeys();
-        Controller.checkCornerHolds();
+        Controller.checkCornerTaps();
         if (!running) {
             quit();
             return;
         }
         applyScene();
-        screens.initAll(screens.root);
+        screens.updateAll(screens.root);
         dialog.update();
         statusBar.update();
-        statusBar.renderer.update();
-        screens.updateAll(screens.root);
-        screens.renderAll(screens.root);
+        statusBar.controller.update();
+        screens.startAll(screens.root);
+        screens.stopAll(screens.root);
         gameData.drawFade(graphics);
         dialog.render();
         graphics.setClip(0, -30, WIDTH, HEIGHT);
@@ -208,7 +208,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Marks the status bar and the whole map view for redraw. */
-    static void clearScreen() {
+    static void markAllDirty() {
         statusBar.dirty = true;
         if (GameMap.instance != null) {
             GameMap.instance.markDirty(GameMap.screenRect);
@@ -216,8 +216,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Leaves the quest's dungeon for the town: the main quest is the current scenario again. */
-    static void resetGame() {
-        gameData.setPartyType(1);
+    static void selectMainQuest() {
+        gameData.selectQuest(1);
     }
 
     /** Plays sound id (looping when loop is true) when the sound option is on. */
@@ -246,7 +246,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** The main-story quests (ids below 200) are not offered on the quest board, nor reset when it closes. */
-    static boolean isExcluded(int questId) {
+    static boolean isMainStoryQuest(int questId) {
         return questId < 200;
     }
 
@@ -428,7 +428,7 @@ public class Game extends Canvas implements Runnable {
         paused = false;
         interruptPending = 2;
         if (statusBar != null) {
-            clearScreen();
+            markAllDirty();
         }
     }
 

@@ -128,7 +128,7 @@ public final class GameData {
     }
 
     /** /binEN sections 16-18: the icon and face sheet, in the same three parts. */
-    void setSubLayoutData(byte[] data, byte[] image, byte[] unused) {
+    void setIconLayoutData(byte[] data, byte[] image, byte[] unused) {
         iconLayout = new Layout();
         iconLayout.load(data, 0);
         iconLayout.load(image);
@@ -151,7 +151,7 @@ public final class GameData {
     }
 
     /** The cached battle layout of hero m, or null when it is not held. */
-    Layout getSlotData(int m) {
+    Layout getHeroLayout(int m) {
         return heroLayouts[m];
     }
 
@@ -243,7 +243,7 @@ public final class GameData {
     /** Ends any fade at once with the screen clear. */
     void clearFade() {
         if (fadeLevel != 0) {
-            Game.clearScreen();
+            Game.markAllDirty();
         }
         fadeLevel = 0;
         fadeTarget = 0;
@@ -260,7 +260,7 @@ public final class GameData {
             } else {
                 fadeLevel = Math.max(fadeLevel - fadeStep, fadeTarget);
             }
-            Game.clearScreen();
+            Game.markAllDirty();
         }
         if (fadeLevel == 0) {
             return;
@@ -710,7 +710,7 @@ public final class GameData {
     }
 
     /** Departs on the main quest (type 1) or the side quest (2): it becomes the current scenario. */
-    void setPartyType(int type) {
+    void selectQuest(int type) {
         mapId = type == 2 ? sideQuest : mainQuest;
     }
 
@@ -1109,12 +1109,12 @@ public final class GameData {
     }
 
     /** Spawn point the player returns to on the saved level. */
-    int getLastRole() {
+    int getSpawnPoint() {
         return spawnPoint;
     }
 
     /** Saved map cursor cell (4 values). */
-    int[] getRoleList() {
+    int[] getCursorCell() {
         return cursorCell;
     }
 

@@ -63,7 +63,7 @@ final class GameFlow extends GameObject {
 		cursorSprite = new Sprite(Game.gameData.getLayout(), 0, 0);
 		cursorSprite.setFrame(4);
 		layout = Game.gameData.getLayout();
-		renderer = new Controller(this);
+		controller = new Controller(this);
 		overlayActive = false;
 		setState(0);
 	}
@@ -300,7 +300,7 @@ final class GameFlow extends GameObject {
 			}
 			Game.gameData.finishSounds();
 			if(forceLoad) {
-				DataPack.selectVersion(Game.gameData.getMapId());
+				DataPack.selectQuestPack(Game.gameData.getMapId());
 				mapView.loadMap(world, level);
 				loadEvent(Game.gameData.getMapId(), 0);
 				applyLoadedEvent();
@@ -313,8 +313,8 @@ final class GameFlow extends GameObject {
 				stage = Game.gameData.getSavedStage();
 				mapView.loadMap(world, level);
 				playTrack();
-				memoryManager.moveToTile(Game.gameData.getLastRole());
-				mapView.setCursorCell(Game.gameData.getRoleList());
+				memoryManager.moveToTile(Game.gameData.getSpawnPoint());
+				mapView.setCursorCell(Game.gameData.getCursorCell());
 				// State 1 is set before state 10 so the soft keys get set. State 10 then waits
 				// until gameData is no longer busy and returns to state 1.
 				setState(1);
@@ -620,7 +620,7 @@ final class GameFlow extends GameObject {
 			}
 			if(scriptRunner.isRunning()) {
 				if((Game.keysPressed & 0x8000) != 0) {
-					scriptRunner.step();
+					scriptRunner.skip();
 					return;
 				} else {
 					return;
@@ -628,7 +628,7 @@ final class GameFlow extends GameObject {
 			}
 			if(!scriptRunner.isRunning()) {
 				returnRequest = false;
-				skipPan = scriptRunner.isWaiting();
+				skipPan = scriptRunner.wasSkipped();
 				scriptRunner.stop();
 				resetView();
 				boolean backToMap = true;
@@ -651,7 +651,7 @@ final class GameFlow extends GameObject {
 						if(pendingTarget >= 0 && Game.gameData.getTargetMarker() == pendingTarget) {
 							nextEvent = this.targetEvent;
 						}
-						if(CoverScreen.menuFlag && scriptRunner.finished) {
+						if(CoverScreen.skipIntro && scriptRunner.finished) {
 							Game.gameData.setEvent(Game.gameData.getMapId(), 0);
 							Game.gameData.setEvent(Game.gameData.getMapId(), 35);
 							Game.gameData.setEvent(Game.gameData.getMapId(), 1);
@@ -668,11 +668,11 @@ final class GameFlow extends GameObject {
 						eventData = null;
 						backToMap = false;
 						// This runs after load, so the step applies to the newly loaded script.
-						if(CoverScreen.menuFlag && scriptRunner.finished) {
-							scriptRunner.step();
+						if(CoverScreen.skipIntro && scriptRunner.finished) {
+							scriptRunner.skip();
 						}
 						if(Game.gameData.getMapId() == 100 && nextEvent == 3) {
-							CoverScreen.menuFlag = false;
+							CoverScreen.skipIntro = false;
 							scriptRunner.finished = false;
 						}
 					}
@@ -755,8 +755,8 @@ final class GameFlow extends GameObject {
 					// When restoreState is set, the saved role and role list are restored.
 					// Otherwise the player goes to the spawn point keyed by spawnKey.
 					if(restoreState) {
-						memoryManager.moveToTile(Game.gameData.getLastRole());
-						mapView.setCursorCell(Game.gameData.getRoleList());
+						memoryManager.moveToTile(Game.gameData.getSpawnPoint());
+						mapView.setCursorCell(Game.gameData.getCursorCell());
 					} else {
 						memoryManager.moveToTile(spawnKey);
 					}
@@ -839,7 +839,7 @@ final class GameFlow extends GameObject {
 				if((Game.keysPressed & 0x8000) != 0) {
 					overlayPanel = null;
 					overlayActive = false;
-					renderer.clearAll();
+					controller.clearAll();
 					boolean gc = memoryManager.setMode(0);
 					if(mapView.setViewState(0, -1)) {
 					    gc = true;
@@ -875,8 +875,8 @@ final class GameFlow extends GameObject {
 					// Row 0 leaves the dungeon for world 1, the town. Row 1 backs out to overlay mode
 					// 0.
 					if(overlayRow == 0) {
-						renderer.clearAll();
-                        Game.resetGame();
+						controller.clearAll();
+                        Game.selectMainQuest();
                         world = 1;
                         level = 0;
                         spawnKey = 0;
@@ -967,8 +967,8 @@ final class GameFlow extends GameObject {
             if(overlayMode == 1) {
                 if(overlayActive) {
                     overlayActive = false;
-                    renderer.clearAll();
-                    renderer.addLabel(2, layout.getX(68, 3) - layout.getWidth(58) / 2, layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 29, 60);
+                    controller.clearAll();
+                    controller.addLabel(2, layout.getX(68, 3) - layout.getWidth(58) / 2, layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 29, 60);
                 }
                 int row = overlayRow;
                 Layout r = Game.gameData.getLayout();
@@ -979,7 +979,7 @@ final class GameFlow extends GameObject {
                 // While held, the highlight blinks, shown for 10 of every 20 frames.
                 if(Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
                     Game.uiSprite.drawFrame(4, r.getX(68, 3) - Game.uiSprite.getWidth(4) / 2, r.getY(68, 3) + row * 29, 0);
-                } else if(!TouchZone.vibrateOn) {
+                } else if(!TouchZone.softKeyTouched) {
 					Game.uiSprite.drawFrame(5, r.getX(68, 3) - Game.uiSprite.getWidth(5) / 2, r.getY(68, 3) + row * 29, 0);
 				}
                 Game.text.drawAligned(144, r.getX(68, 2), r.getY(68, 2), 0, 1);
@@ -1114,16 +1114,16 @@ final class GameFlow extends GameObject {
 				Game.gameData.clearItems();
 				Game.gameData.clearStats();
 				if(value == 100) {
-					Game.gameData.setPartyType(1);
+					Game.gameData.selectQuest(1);
 				} else if(value == 101) {
-					Game.gameData.setPartyType(2);
+					Game.gameData.selectQuest(2);
 				}
 				stage = 0;
 			    Game.quests.getMapInfo(Game.gameData.getMapId(), stage, gridCoord);
 			    world = gridCoord[0];
                 level = gridCoord[1];
                 spawnKey = 0;
-                DataPack.selectVersion(Game.gameData.getMapId());
+                DataPack.selectQuestPack(Game.gameData.getMapId());
 				resumePending = true;
                 Game.statusBar.setTabs(72, 72);
 			} else {
@@ -1150,7 +1150,7 @@ final class GameFlow extends GameObject {
 			                spawnKey = 2;
 			            }
 			        }
-		            DataPack.selectVersion(Game.gameData.getMapId());
+		            DataPack.selectQuestPack(Game.gameData.getMapId());
 			        resumePending = true;
 	                Game.statusBar.setTabs(72, 72);
 			    }
@@ -1198,7 +1198,7 @@ final class GameFlow extends GameObject {
 	 * state is unchanged.
 	 */
 	private void setState(int st) {
-		Game.clearScreen();
+		Game.markAllDirty();
 		state = st;
 		switch(state) {
 		case 1: // '\001'

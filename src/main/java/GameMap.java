@@ -161,7 +161,7 @@ public final class GameMap extends GameObject {
         instance = this;
         overlayImage = Game.gameData.getOverlayImage();
         overlayGraphics = Game.gameData.getOverlayGraphics();
-        renderer = new Controller(this);
+        controller = new Controller(this);
     }
 
     private void clearMap() {
@@ -464,7 +464,7 @@ public final class GameMap extends GameObject {
             }
             // The palette must be set before load so the tile set picks up this map's tint;
             // setTarget afterwards points later draws at the scroll buffer.
-            Layout.setPalette(true, this.paletteRgb[0], this.paletteRgb[1], this.paletteRgb[2]);
+            Layout.setTint(true, this.paletteRgb[0], this.paletteRgb[1], this.paletteRgb[2]);
             this.tileSprites[n] = new Layout();
             this.tileSprites[n].load(record, 0);
             this.tileSprites[n].setRegion(0, 0, -1, -1);
@@ -573,7 +573,7 @@ public final class GameMap extends GameObject {
                 // Kind 0 keeps whatever palette state is current; every other kind is tinted with
                 // the map palette, which is reset after each sprite.
                 if (kind != 0) {
-                    Layout.setPalette(true, this.paletteRgb[0], this.paletteRgb[1], this.paletteRgb[2]);
+                    Layout.setTint(true, this.paletteRgb[0], this.paletteRgb[1], this.paletteRgb[2]);
                 }
                 if (kind >= 11) {
                     this.objectSprites[n].load(record, 0, 1, this.scratchInts, true);
@@ -581,7 +581,7 @@ public final class GameMap extends GameObject {
                     this.objectSprites[n].load(record, 0, true);
                 }
                 this.objectSprites[n].loadImages();
-                Layout.setPalette(false, 0, 0, 0);
+                Layout.setTint(false, 0, 0, 0);
             }
             tilePos += spriteTypeCount;
         }
@@ -1661,7 +1661,7 @@ public final class GameMap extends GameObject {
                             int height = this.staticEntities[s].bounds[3] - this.staticEntities[s].bounds[1];
                             screenX = this.staticEntities[s].posX - instance.cameraX;
                             screenY = this.staticEntities[s].posY - instance.cameraY + MemoryManager.playerHeight;
-                            if (this.staticEntities[s].getState() == 1 && this.staticEntities[s].animId == 2) {
+                            if (this.staticEntities[s].getState() == 1 && this.staticEntities[s].frameId == 2) {
                                 screenY -= height / 2;
                             }
                             break;
@@ -2405,7 +2405,7 @@ public final class GameMap extends GameObject {
                     System.out.println("Error:cMap 3");
                 }
 
-                Layout.setPalette(true, this.paletteRgb[0], this.paletteRgb[1], this.paletteRgb[2]);
+                Layout.setTint(true, this.paletteRgb[0], this.paletteRgb[1], this.paletteRgb[2]);
                 this.tileSprites[i] = new Layout();
                 this.tileSprites[i].load(record, 0);
                 this.tileSprites[i].setRegion(0, 0, -1, -1);
@@ -2420,7 +2420,7 @@ public final class GameMap extends GameObject {
             }
         }
 
-        Layout.setPalette(false, 0, 0, 0);
+        Layout.setTint(false, 0, 0, 0);
     }
 
     /** Drops the tile sprites and releases the object sprites; returns whether anything was freed. */

@@ -1,13 +1,13 @@
 abstract class GameObject {
     /**
-     * prev/next link siblings and parent/child link the tree; the subclasses here never touch
-     * them.
+     * NodeTree links: prevSibling/nextSibling chain the nodes of one level, firstChild starts the
+     * nested chain of this node, and owner is the node whose nested chain holds this one.
      */
-    public GameObject prev;
-    public GameObject next;
-    public GameObject parent;
-    public GameObject child;
-    public Controller renderer;
+    public GameObject owner;
+    public GameObject firstChild;
+    public GameObject prevSibling;
+    public GameObject nextSibling;
+    public Controller controller;
 
     public abstract void update();
 

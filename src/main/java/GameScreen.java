@@ -142,9 +142,9 @@ public final class GameScreen extends GameObject {
             this.loadSaveData();
             this.setState(8, 1);
             this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2));
-            Game.statusBar.setIconSlot(147, 0);
+            Game.statusBar.setTitle(147, 0);
         } else if (this.mode == 2) {
-            Game.clearScreen();
+            Game.markAllDirty();
             this.setState(6, 0);
             this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2));
         }
@@ -156,7 +156,7 @@ public final class GameScreen extends GameObject {
         }
         // Forces the first paint to build the off-screen buffer.
         this.dirty = true;
-        this.renderer = new Controller(this);
+        this.controller = new Controller(this);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class GameScreen extends GameObject {
      * Without the removal they would still be drawn after this screen is gone.
      */
     public final void release() {
-        Game.statusBar.setIconSlot(-1, 0);
+        Game.statusBar.setTitle(-1, 0);
         this.cursorSprite = null;
         this.infoSprite = null;
         if (this.memberSprites != null) {
@@ -212,7 +212,7 @@ public final class GameScreen extends GameObject {
         for (int member = 0; member < GameData.MEMBERS; member++) {
             if (Game.gameData.getSlotIndex(member) >= 0) {
                 Layout memberLayout;
-                if ((memberLayout = Game.gameData.getSlotData(member)) != null) {
+                if ((memberLayout = Game.gameData.getHeroLayout(member)) != null) {
                     memberLayout.loadImages();
                 } else {
                     // Member 2 shares member 0's graphics file and is told apart by the palette
@@ -360,8 +360,8 @@ public final class GameScreen extends GameObject {
             }
             int hit;
             // Touch highlight for the six main entries, which are 40 pixels apart.
-            if (state == 0 && (hit = this.renderer.addImageButton(1, 14, 0, 52, 4, 52, 0, 2)) != -1) {
-                this.renderer.fillRow(1, hit, 6, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0), this.layout.getWidth(0x9b), this.layout.getHeight(0x9b), 0, 0, 40);
+            if (state == 0 && (hit = this.controller.addImageButton(1, 14, 0, 52, 4, 52, 0, 2)) != -1) {
+                this.controller.fillRow(1, hit, 6, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0), this.layout.getWidth(0x9b), this.layout.getHeight(0x9b), 0, 0, 40);
             }
             this.drawHeader();
             if (state == 0) {
@@ -380,7 +380,7 @@ public final class GameScreen extends GameObject {
             // always used, and with vibration on no highlight frame is drawn.
             if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
                 this.layout.drawFrame(0x97, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0) + this.selection * 40, 0);
-            } else if (!TouchZone.vibrateOn) {
+            } else if (!TouchZone.softKeyTouched) {
                 this.layout.drawFrame(0x9b, this.layout.getX(0x99, 0), this.layout.getY(0x99, 0) + this.selection * 40, 0);
             }
             Game.text.drawAligned(64 + this.selection, this.layout.getX(0x99, 1), this.layout.getY(0x99, 1) + this.selection * 40, 5, 1);
@@ -417,8 +417,8 @@ public final class GameScreen extends GameObject {
             Graphics saved = Game.graphics;
             Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
             int hit;
-            if ((hit = this.renderer.addImageButton(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
-                this.renderer.fillRow(1, hit, 3, this.layout.getX(0x9c, 0), this.layout.getY(0x9c, 0), this.layout.getWidth(0x9b), this.layout.getHeight(0x9b), 0, 0, 30);
+            if ((hit = this.controller.addImageButton(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
+                this.controller.fillRow(1, hit, 3, this.layout.getX(0x9c, 0), this.layout.getY(0x9c, 0), this.layout.getWidth(0x9b), this.layout.getHeight(0x9b), 0, 0, 30);
             }
             this.drawMainMenu();
             if (state == 1) {
@@ -591,9 +591,9 @@ public final class GameScreen extends GameObject {
         int luck = this.stats[5] + this.stats[11];
         int hitRow = -1;
         if (this.phase == 0) {
-            hitRow = this.renderer.addImageButton(1, 6, 0, 43, 4, 43, 1, 2);
+            hitRow = this.controller.addImageButton(1, 6, 0, 43, 4, 43, 1, 2);
         } else if (this.phase == 1) {
-            hitRow = this.renderer.addImageButton(1, 6, 0, 44, 4, 44, 1, 2);
+            hitRow = this.controller.addImageButton(1, 6, 0, 44, 4, 44, 1, 2);
         }
         Graphics saved = Game.graphics;
         Layout.setGraphics(Game.graphics = Game.gameData.getBuffer());
@@ -692,7 +692,7 @@ public final class GameScreen extends GameObject {
         int slotY = this.layout.getY(0xa5, 5);
         Game.text.measureIndex(112);
         if (this.phase == 0 && hitRow != -1) {
-            this.renderer.fillRow(1, hitRow, 6, slotX - this.layout.getWidth(85 + this.cursor) * 3 / 2, slotY - 3, this.layout.getWidth(78), 22, 0, 0, 28);
+            this.controller.fillRow(1, hitRow, 6, slotX - this.layout.getWidth(85 + this.cursor) * 3 / 2, slotY - 3, this.layout.getWidth(78), 22, 0, 0, 28);
         }
         // Slot rows are 28 pixels apart. The highlighted row blinks while key 1 is held.
         for (int slot = 0; slot < 6; slot++) {
@@ -737,7 +737,7 @@ public final class GameScreen extends GameObject {
         int tabStep = (Game.WIDTH - tabX) / 5;
         Layout icons = Game.gameData.getIconLayout();
         if (this.phase == 0) {
-            this.renderer.addPanelButton(this.partySize, tabX, tabY, this.layout.getWidth(166), this.layout.getHeight(166) << 1, tabStep, 50, -1);
+            this.controller.addPanelButton(this.partySize, tabX, tabY, this.layout.getWidth(166), this.layout.getHeight(166) << 1, tabStep, 50, -1);
         }
         for (int member = 0; member < this.partySize; member++) {
             this.layout.drawFrame(166, tabX + tabStep * member, tabY, 0);
@@ -837,7 +837,7 @@ public final class GameScreen extends GameObject {
                     icon = 43 + rowOrder[this.subCursor];
                 }
                 if (this.phase == 1 && hitRow != -1) {
-                    this.renderer.addLayerButton(1, hitRow, this.layout.getX(0xa5, 6), this.layout.getY(0xa5, 7) + line * 28 - 3, this.layout.getWidth(177) - (inset << 1), 22, 0);
+                    this.controller.addLayerButton(1, hitRow, this.layout.getX(0xa5, 6), this.layout.getY(0xa5, 7) + line * 28 - 3, this.layout.getWidth(177) - (inset << 1), 22, 0);
                 }
                 this.layout.drawFrame(icon, listX, listY + line * 28, 0);
                 int textX = this.layout.getWidth(85) * 3 / 2 + listX;
@@ -871,10 +871,10 @@ public final class GameScreen extends GameObject {
             if (this.row + this.offset > 0 && this.count > 0) {
                 int arrowY = this.layout.getY(177, 0) + Game.uiSprite.getHeight(38) / 2 + 4;
                 int buttonId;
-                if ((buttonId = this.renderer.addButton(1, arrowX - 20, arrowY - 20, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                if ((buttonId = this.controller.addButton(1, arrowX - 20, arrowY - 20, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                     this.upHitId = buttonId;
                 }
-                if (this.renderer.isButtonActive(1, this.upHitId, 0)) {
+                if (this.controller.isButtonActive(1, this.upHitId, 0)) {
                     Game.uiSprite.drawFrame(41, arrowX, arrowY, 0);
                 } else {
                     Game.uiSprite.drawFrame(37, arrowX, arrowY, 0);
@@ -885,10 +885,10 @@ public final class GameScreen extends GameObject {
             if (this.row + this.offset < this.count - 1 && this.count > 3) {
                 int arrowY = this.layout.getY(177, 0) + this.layout.getHeight(177) - Game.uiSprite.getHeight(38) / 2 - 4 - 2;
                 int buttonId;
-                if ((buttonId = this.renderer.addButton(1, arrowX - 20, arrowY - 20, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                if ((buttonId = this.controller.addButton(1, arrowX - 20, arrowY - 20, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                     this.downHitId = buttonId;
                 }
-                if (this.renderer.isButtonActive(1, this.downHitId, 1)) {
+                if (this.controller.isButtonActive(1, this.downHitId, 1)) {
                     Game.uiSprite.drawFrame(42, arrowX, arrowY, 0);
                 } else {
                     Game.uiSprite.drawFrame(38, arrowX, arrowY, 0);
@@ -934,8 +934,8 @@ public final class GameScreen extends GameObject {
      */
     private void drawQuestMenu() {
         int hit;
-        if ((hit = this.renderer.addImageButton(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
-            this.renderer.fillRow(1, hit, 2, this.layout.getX(161, 0), this.layout.getY(161, 0), this.layout.getWidth(155), this.layout.getHeight(155), 0, 0, 30);
+        if ((hit = this.controller.addImageButton(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
+            this.controller.fillRow(1, hit, 2, this.layout.getX(161, 0), this.layout.getY(161, 0), this.layout.getWidth(155), this.layout.getHeight(155), 0, 0, 30);
         }
         if (this.dirty) {
             Graphics saved = Game.graphics;
@@ -1145,8 +1145,8 @@ public final class GameScreen extends GameObject {
             rows++;
         }
         int hit;
-        if (state == 6 && (hit = this.renderer.addImageButton(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
-            this.renderer.fillRow(1, hit, rows, this.layout.getX(152, 0), this.layout.getY(152, 0), this.layout.getWidth(155), this.layout.getHeight(155), 0, 0, 35);
+        if (state == 6 && (hit = this.controller.addImageButton(1, 14, 0, 43, 4, 43, 0, 2)) != -1) {
+            this.controller.fillRow(1, hit, rows, this.layout.getX(152, 0), this.layout.getY(152, 0), this.layout.getWidth(155), this.layout.getHeight(155), 0, 0, 35);
         }
         if (this.dirty) {
             Graphics saved = Game.graphics;
@@ -1160,11 +1160,11 @@ public final class GameScreen extends GameObject {
         this.layout.drawFrame(152, 0, 0, 0);
         for (int entry = 0; entry < rows; entry++) {
             // The highlighted row uses frame 155 unless vibration mode is on.
-            this.layout.drawFrame(this.subCursor == entry && !TouchZone.vibrateOn ? 155 : 151, this.layout.getX(152, 0), this.layout.getY(152, 0) + entry * 35, 0);
+            this.layout.drawFrame(this.subCursor == entry && !TouchZone.softKeyTouched ? 155 : 151, this.layout.getX(152, 0), this.layout.getY(152, 0) + entry * 35, 0);
         }
         if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
             this.layout.drawFrame(151, this.layout.getX(152, 0), this.layout.getY(152, 0) + 35 * this.subCursor, 0);
-        } else if (!TouchZone.vibrateOn) {
+        } else if (!TouchZone.softKeyTouched) {
             this.layout.drawFrame(155, this.layout.getX(152, 0), this.layout.getY(152, 0) + 35 * this.subCursor, 0);
         }
         int textX = this.layout.getX(152, 1);
@@ -1296,15 +1296,15 @@ public final class GameScreen extends GameObject {
     private void drawConfirmDialog() {
         this.layout.drawFrame(68, 0, 0, 0);
         int hit;
-        if ((hit = this.renderer.addImageButton(1, 3, 0, 50, 4, 50, 0, 2)) != -1) {
-            this.renderer.fillRow(1, hit, 2, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 4), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
+        if ((hit = this.controller.addImageButton(1, 3, 0, 50, 4, 50, 0, 2)) != -1) {
+            this.controller.fillRow(1, hit, 2, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 4), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
         }
         for (int option = 0; option < 2; option++) {
             Game.uiSprite.drawFrame(4, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 4) + option * 29, 0);
         }
         if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
             Game.uiSprite.drawFrame(4, this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2, this.layout.getY(68, 4) + this.cursor * 29, 0);
-        } else if (!TouchZone.vibrateOn) {
+        } else if (!TouchZone.softKeyTouched) {
             Game.uiSprite.drawFrame(5, this.layout.getX(68, 4) - Game.uiSprite.getWidth(5) / 2, this.layout.getY(68, 4) + this.cursor * 29, 0);
         }
         if (this.phase != 2 && this.phase != 3 && this.phase != 5) {
@@ -1419,20 +1419,20 @@ public final class GameScreen extends GameObject {
                 int mp = Game.gameData.getMp(this.cursor);
                 int hit = -1;
                 if (this.phase == 0) {
-                    hit = this.renderer.addImageButton(1, 14, 0, 50, 4, 50, 1, 2);
+                    hit = this.controller.addImageButton(1, 14, 0, 50, 4, 50, 1, 2);
                 } else if (this.phase == 2) {
-                    hit = this.renderer.addImageButton(1, 6, 0, 44, 4, 44, 1, 2);
+                    hit = this.controller.addImageButton(1, 6, 0, 44, 4, 44, 1, 2);
                 } else if (this.count > 0) {
-                    hit = this.renderer.addImageButton(1, 14, 0, 43, 4, 43, 1, 2);
+                    hit = this.controller.addImageButton(1, 14, 0, 43, 4, 43, 1, 2);
                 }
                 if (hit != -1) {
                     if (this.phase == 0) {
-                        this.renderer.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                        this.controller.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                     } else if (this.phase == 2) {
-                        this.renderer.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                        this.controller.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                     } else if (this.count > 0) {
                         // At most five skill lines are touchable.
-                        this.renderer.fillRow(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(164, 0), this.layout.getY(164, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
+                        this.controller.fillRow(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(164, 0), this.layout.getY(164, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
                     }
                 }
                 if (this.dirty) {
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameObject {
                         }
                         if (usable) {
                             if (this.phase == 2 && (this.partyWide || this.row == member) || this.phase == 0 && (this.partyWide || this.cursor == member)) {
-                                if (Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn || TouchZone.vibrateOn) {
+                                if (Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn || TouchZone.softKeyTouched) {
                                     this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
                                 } else {
                                     this.layout.drawFrame(179, 0, this.layout.getY(149, 0) + member * 53, 0);
@@ -1567,10 +1567,10 @@ public final class GameScreen extends GameObject {
                 // The up arrow appears only in skill selection and away from the first entry.
                 if (this.scrollIndex + this.subCursor != 0 && this.phase == 1) {
                     int buttonId;
-                    if ((buttonId = this.renderer.addButton(1, this.layout.getX(164, 4) - 20, this.layout.getY(164, 4) - 2 - 20, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                    if ((buttonId = this.controller.addButton(1, this.layout.getX(164, 4) - 20, this.layout.getY(164, 4) - 2 - 20, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                         this.upHitId = buttonId;
                     }
-                    if (this.renderer.isButtonActive(1, this.upHitId, 0)) {
+                    if (this.controller.isButtonActive(1, this.upHitId, 0)) {
                         Game.uiSprite.drawFrame(41, this.layout.getX(164, 4), this.layout.getY(164, 4) - 2, 0);
                     } else {
                         Game.uiSprite.drawFrame(37, this.layout.getX(164, 4), this.layout.getY(164, 4) - 2, 0);
@@ -1578,16 +1578,16 @@ public final class GameScreen extends GameObject {
                 }
                 if (this.count > 1 && this.scrollIndex + this.subCursor < this.count - 1 && this.phase == 1) {
                     int buttonId;
-                    if ((buttonId = this.renderer.addButton(1, this.layout.getX(164, 5) - 20, this.layout.getY(164, 5) - 2 - 20, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                    if ((buttonId = this.controller.addButton(1, this.layout.getX(164, 5) - 20, this.layout.getY(164, 5) - 2 - 20, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                         this.downHitId = buttonId;
                     }
-                    if (this.renderer.isButtonActive(1, this.downHitId, 1)) {
+                    if (this.controller.isButtonActive(1, this.downHitId, 1)) {
                         Game.uiSprite.drawFrame(42, this.layout.getX(164, 5), this.layout.getY(164, 5) - 2, 0);
                     } else {
                         Game.uiSprite.drawFrame(38, this.layout.getX(164, 5), this.layout.getY(164, 5) - 2, 0);
                     }
                 } else if (this.downHitId >= 0) {
-                    this.renderer.reset();
+                    this.controller.reset();
                     this.downHitId = -1;
                 }
                 if (this.phase == 2 || this.phase == 1 && index < this.count) {
@@ -1601,17 +1601,17 @@ public final class GameScreen extends GameObject {
             // occupied. Otherwise both are drawn greyed with icon 50.
             case 5: {
                 int group;
-                if ((group = this.renderer.addIconButton(1, 1, 0, 46, 45, 46)) != -1) {
+                if ((group = this.controller.addIconButton(1, 1, 0, 46, 45, 46)) != -1) {
                     int originX = this.layout.getOriginX(35);
                     int originY = this.layout.getOriginY(35);
                     int width = this.layout.getWidth(35);
                     int height = this.layout.getHeight(35);
                     for (int slot = 0; slot < 6; slot++) {
-                        this.renderer.addLayerButton(1, group, xPositions[slot] + originX, yPositions[slot] + originY - height / 2, width, height << 1, 0);
+                        this.controller.addLayerButton(1, group, xPositions[slot] + originX, yPositions[slot] + originY - height / 2, width, height << 1, 0);
                     }
                     if (this.stats[6] >= 0 || this.stats[7] >= 0) {
-                        this.renderer.addLayerButton(1, group, xPositions[6] + originX, yPositions[6] + originY - height / 2, width, height << 1, 0);
-                        this.renderer.addLayerButton(1, group, xPositions[7] + originX, yPositions[7] + originY - height / 2, width, height << 1, 0);
+                        this.controller.addLayerButton(1, group, xPositions[6] + originX, yPositions[6] + originY - height / 2, width, height << 1, 0);
+                        this.controller.addLayerButton(1, group, xPositions[7] + originX, yPositions[7] + originY - height / 2, width, height << 1, 0);
                     }
                 }
                 Game.graphics.drawImage(Game.gameData.getBufferImage(), 0, 0, 0);
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameObject {
                 if (this.phase == 1) {
                     this.layout.drawFrame(35, xPositions[this.scrollIndex], yPositions[this.scrollIndex], 0);
                 }
-                if (this.phase == 1 && !TouchZone.vibrateOn) {
+                if (this.phase == 1 && !TouchZone.softKeyTouched) {
                     this.layout.drawFrame(35, xPositions[this.selection], yPositions[this.selection], 0);
                     break;
                 }
@@ -1645,15 +1645,15 @@ public final class GameScreen extends GameObject {
                 if (this.count > 0) {
                     int hit;
                     if (this.phase == 0) {
-                        hit = this.renderer.addImageButton(1, 14, 0, 44, 4, 44, 1, 2);
+                        hit = this.controller.addImageButton(1, 14, 0, 44, 4, 44, 1, 2);
                     } else {
-                        hit = this.renderer.addImageButton(1, 14, 0, 50, 4, 50, 0, 2);
+                        hit = this.controller.addImageButton(1, 14, 0, 50, 4, 50, 0, 2);
                     }
                     if (hit != -1) {
                         if (this.phase == 0) {
-                            this.renderer.fillRow(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(163, 0), this.layout.getY(163, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
+                            this.controller.fillRow(1, hit, this.count >= 5 ? 5 : this.count, this.layout.getX(163, 0), this.layout.getY(163, 0) - 3, this.layout.getWidth(58), 22, 0, 0, 28);
                         } else {
-                            this.renderer.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
+                            this.controller.fillRow(1, hit, this.partySize, this.layout.getX(149, 0), this.layout.getY(149, 0), this.layout.getOriginX(153), 53, 0, 0, 53);
                         }
                     }
                 }
@@ -1804,7 +1804,7 @@ public final class GameScreen extends GameObject {
                             if (this.phase == 1 && (this.cursor == member || this.partyWide)) {
                                 if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
                                     this.layout.drawFrame(150, 0, this.layout.getY(149, 0) + member * 53, 0);
-                                } else if (!TouchZone.vibrateOn) {
+                                } else if (!TouchZone.softKeyTouched) {
                                     this.layout.drawFrame(179, 0, this.layout.getY(149, 0) + member * 53, 0);
                                 }
                             } else {
@@ -1847,29 +1847,29 @@ public final class GameScreen extends GameObject {
                     BattleScreen.drawValue(Game.gameData.getItemCount(this.itemIds[index]), this.layout.getX(163, 6), this.layout.getY(163, 6) + 28 * this.row, 2, 0, false);
                     if (this.phase == 0) {
                         int upId;
-                        if ((upId = this.renderer.addButton(1, this.layout.getX(163, 4) - 20, this.layout.getY(163, 4) - 2 - 20, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                        if ((upId = this.controller.addButton(1, this.layout.getX(163, 4) - 20, this.layout.getY(163, 4) - 2 - 20, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                             this.upHitId = upId;
                         }
                         // The down button is registered only while there is an entry below the
                         // highlight.
                         if (this.scrollIndex + this.row < this.count - 1) {
                             int downId;
-                            if ((downId = this.renderer.addButton(1, this.layout.getX(163, 5) - 20, this.layout.getY(163, 5) - 2 - 20, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                            if ((downId = this.controller.addButton(1, this.layout.getX(163, 5) - 20, this.layout.getY(163, 5) - 2 - 20, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                                 this.downHitId = downId;
                             }
                         } else if (this.downHitId >= 0) {
-                            this.renderer.reset();
+                            this.controller.reset();
                             this.downHitId = -1;
                         }
                         if (this.scrollIndex + this.row > 0) {
-                            if (this.renderer.isButtonActive(1, this.upHitId, 0)) {
+                            if (this.controller.isButtonActive(1, this.upHitId, 0)) {
                                 Game.uiSprite.drawFrame(41, this.layout.getX(163, 4), this.layout.getY(163, 4) - 2, 0);
                             } else {
                                 Game.uiSprite.drawFrame(37, this.layout.getX(163, 4), this.layout.getY(163, 4) - 2, 0);
                             }
                         }
                         if (this.scrollIndex + this.row < this.count - 1) {
-                            if (this.renderer.isButtonActive(1, this.downHitId, 1)) {
+                            if (this.controller.isButtonActive(1, this.downHitId, 1)) {
                                 Game.uiSprite.drawFrame(42, this.layout.getX(163, 5), this.layout.getY(163, 5) - 2, 0);
                             } else {
                                 Game.uiSprite.drawFrame(38, this.layout.getX(163, 5), this.layout.getY(163, 5) - 2, 0);
@@ -1919,7 +1919,7 @@ public final class GameScreen extends GameObject {
                     }
                     boolean highlight = false;
                     // The frame stays on while a slot is touched, and otherwise blinks.
-                    if (!TouchZone.vibrateOn && (hovered >= 0 || Controller.pendingActionFrames % 20 >= 10)) {
+                    if (!TouchZone.softKeyTouched && (hovered >= 0 || Controller.pendingActionFrames % 20 >= 10)) {
                         highlight = true;
                     }
                     drawSaveSlots(this.saveData, highlight, this.scrollIndex);
@@ -1944,27 +1944,27 @@ public final class GameScreen extends GameObject {
                                 // on each side.
                                 int margin = this.layout.getX(67, 2) * 3 / 4;
                                 int step = (Game.WIDTH - (margin << 1)) / 5;
-                                this.renderer.addSmallLabel(5, margin, 0, step, 20, step, 53);
+                                this.controller.addSmallLabel(5, margin, 0, step, 20, step, 53);
                                 int upId;
-                                if (this.cursor != 0 && (upId = this.renderer.addButton(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                                if (this.cursor != 0 && (upId = this.controller.addButton(1, 60, 301, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                                     this.upHitId = upId;
                                 }
                                 int downId;
                                 // The down button is shown only before the last page of the tab,
                                 // taken from lastHelpPage as set by the previous drawHelpPage call.
-                                if (lastHelpPage != this.cursor && (downId = this.renderer.addButton(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                                if (lastHelpPage != this.cursor && (downId = this.controller.addButton(1, 140, 301, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                                     this.downHitId = downId;
                                 }
                                 drawHelpPage(this.scrollIndex, this.cursor);
                                 if (this.cursor != 0) {
-                                    if (this.renderer.isButtonActive(1, this.upHitId, 0)) {
+                                    if (this.controller.isButtonActive(1, this.upHitId, 0)) {
                                         Game.uiSprite.drawFrame(41, 80, 321, 0);
                                     } else {
                                         Game.uiSprite.drawFrame(37, 80, 321, 0);
                                     }
                                 }
                                 if (lastHelpPage != this.cursor) {
-                                    if (this.renderer.isButtonActive(1, this.downHitId, 1)) {
+                                    if (this.controller.isButtonActive(1, this.downHitId, 1)) {
                                         Game.uiSprite.drawFrame(42, 160, 321, 0);
                                         return;
                                     }
@@ -1985,7 +1985,7 @@ public final class GameScreen extends GameObject {
                         int message = this.phase == 6 ? 167 : 170;
                         length += Game.text.copyLine(message, this.textBuffer, length);
                         Game.text.drawTextAligned(this.textBuffer, 0, length, 120, this.layout.getY(68, 2), 0, 1);
-                        this.renderer.clearAll();
+                        this.controller.clearAll();
                         this.infoSprite.paintAt(Game.graphics, -this.layout.getX(68, 4), -this.layout.getY(68, 4));
                         return;
                     }
@@ -2105,7 +2105,7 @@ public final class GameScreen extends GameObject {
             Game.statusBar.setTabs(72, 72);
             this.layout.drawFrame(1, 0, 184, 0);
             Game.text.drawCentered(this.messageId, 120, 193, 0, 3);
-            this.renderer.clearAll();
+            this.controller.clearAll();
             this.infoSprite.draw(Game.graphics);
         }
     }
@@ -2138,19 +2138,19 @@ public final class GameScreen extends GameObject {
     private void handleInput() {
         int previousPhase = this.phase;
         if (getState() == 6 || getState() == 8) {
-            Game.clearScreen();
+            Game.markAllDirty();
         }
         switch (getState()) {
             case 0:
                 if ((Game.keysPressed & 0x8000) != 0) {
                     Game.playSound(4, false);
-                    this.prev.onPointer(3, 0);
+                    this.owner.onPointer(3, 0);
                 } else if ((Game.keysPressed & 0x14020) != 0) {
                     Game.playSound(3, false);
                     // Main entries 0..5 open states 1..6. Every sub-cursor resets so nothing
                     // carries over from the last visit.
                     this.setState(1 + this.selection, 0);
-                    Game.statusBar.setIconSlot(this.entryIcons[this.selection], 0);
+                    Game.statusBar.setTitle(this.entryIcons[this.selection], 0);
                     this.phase = 0;
                     this.caster = 0;
                     this.scrollIndex = 0;
@@ -2175,7 +2175,7 @@ public final class GameScreen extends GameObject {
                         this.cursorSprite.setPos(xPositions[this.selection], yPositions[this.selection]);
                     } else if (getState() == 6) {
                         this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2));
-                        Game.clearScreen();
+                        Game.markAllDirty();
                     }
                 } else if ((Game.keysPressed & 0x900) != 0) {
                     this.selection++;
@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameObject {
                         this.caster = this.cursor;
                         this.dirty = true;
                         this.phase = 1;
-                        this.renderer.reset();
+                        this.controller.reset();
                     } else if ((Game.keysRepeated & 0x900) != 0) {
                         Game.playSound(5, false);
                         this.cursor++;
@@ -2435,7 +2435,7 @@ public final class GameScreen extends GameObject {
                         Game.playSound(3, false);
                         int index = this.scrollIndex + this.subCursor;
                         this.dirty = true;
-                        this.renderer.reset();
+                        this.controller.reset();
                         // The skill must be in the list, usable in the field and affordable.
                         // Targets 1 and 7 switch to party-wide targeting.
                         if (index < this.count) {
@@ -2872,7 +2872,7 @@ public final class GameScreen extends GameObject {
                     Game.playSound(4, false);
                     this.selection = 0;
                     this.setState(0, 0);
-                    Game.statusBar.setIconSlot(74, 0);
+                    Game.statusBar.setTitle(74, 0);
                     this.dirty = true;
                 } else if ((Game.keysPressed & 0x14020) != 0) {
                     Game.playSound(3, false);
@@ -2892,7 +2892,7 @@ public final class GameScreen extends GameObject {
                             GameMap.instance.markDirty(GameMap.screenRect);
                             this.cardScreen = new CardScreen();
                             NodeTree.attachChild(this.cardScreen, this);
-                            Game.statusBar.setIconSlot(153, 0);
+                            Game.statusBar.setTitle(153, 0);
                             Game.resetKeys();
                             this.phase = 9;
                         } else if (this.subCursor == 4) {
@@ -2900,7 +2900,7 @@ public final class GameScreen extends GameObject {
                             this.scrollIndex = 0;
                             this.cursor = 0;
                             Game.statusBar.setTabs(77, 73);
-                            Game.statusBar.setIconSlot(155, 0);
+                            Game.statusBar.setTitle(155, 0);
                         } else if (this.subCursor == 5) {
                             this.phase = 2;
                             this.cursor = 1;
@@ -2917,7 +2917,7 @@ public final class GameScreen extends GameObject {
                         this.phase = 1;
                         this.loadSaveData();
                         int icon = this.subCursor == 0 ? 147 : 148;
-                        Game.statusBar.setIconSlot(icon, 0);
+                        Game.statusBar.setTitle(icon, 0);
                         Game.statusBar.setTabs(84, 73);
                     }
                     // Every row except the two in-place toggles continues in state 8.
@@ -3128,7 +3128,7 @@ public final class GameScreen extends GameObject {
                         Game.playSound(4, false);
                         this.setState(6, 0);
                         this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2));
-                        Game.statusBar.setIconSlot(69, 0);
+                        Game.statusBar.setTitle(69, 0);
                         this.dirty = true;
                         this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
                     } else if ((Game.keysPressed & 0x14020) != 0) {
@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameObject {
                                 this.cursor = 0;
                                 Game.statusBar.setTabs(72, 73);
                                 GameMap.instance.markDirty(GameMap.screenRect);
-                                Game.statusBar.setIconSlot(69, 0);
+                                Game.statusBar.setTitle(69, 0);
                                 Game.playSound(4, false);
                             } else if ((Game.keysPressed & 0x2040) == 0 && (Game.keysPressed & 0x10000) == 0) {
                                 if ((Game.keysPressed & 0x1010) != 0) {
@@ -3222,14 +3222,14 @@ public final class GameScreen extends GameObject {
                                     if (this.cursor > lastPage) {
                                         this.cursor = lastPage;
                                     }
-                                    this.renderer.reset();
+                                    this.controller.reset();
                                 } else if ((Game.keysPressed & 0x404) != 0) {
                                     Game.playSound(5, false);
                                     this.cursor--;
                                     if (this.cursor < 0) {
                                         this.cursor = 0;
                                     }
-                                    this.renderer.reset();
+                                    this.controller.reset();
                                 }
                             } else {
                                 Game.playSound(5, false);
@@ -3257,7 +3257,7 @@ public final class GameScreen extends GameObject {
                                     this.phase = 1;
                                 }
                             } else if (this.phase == 7) {
-                                this.prev.onPointer(3, 2);
+                                this.owner.onPointer(3, 2);
                             }
                         }
                     }
@@ -3265,7 +3265,7 @@ public final class GameScreen extends GameObject {
                     this.cursor = 1;
                 } else if ((Game.keysPressed & 0x8000) != 0) {
                     Game.playSound(4, false);
-                    Game.statusBar.setIconSlot(69, 0);
+                    Game.statusBar.setTitle(69, 0);
                     // Cancel from the overwrite and load prompts returns to the slot list, and
                     // from the others to the menu.
                     if (this.phase != 4 && this.phase != 5) {
@@ -3285,11 +3285,11 @@ public final class GameScreen extends GameObject {
                         } else if (this.phase == 3) {
                             Game.running = false;
                         } else if (this.phase == 4) {
-                            this.renderer.reset();
-                            Game.statusBar.renderer.reset();
+                            this.controller.reset();
+                            Game.statusBar.controller.reset();
                             Game.statusBar.setTabs(72, 72);
                             this.redraw = true;
-                            // renderer and soft keys are reset before saving so the wait state
+                            // controller and soft keys are reset before saving so the wait state
                             // shows no stale buttons.
                             this.phase = this.saveGame(this.scrollIndex) ? 6 : 1;
                         } else if (this.phase == 5) {
@@ -3298,7 +3298,7 @@ public final class GameScreen extends GameObject {
                             // then load the map the save points to.
                             Game.gameData.importState(this.saveData[this.scrollIndex]);
                             Game.gameData.finishLoad();
-                            DataPack.selectVersion(Game.gameData.getMapId());
+                            DataPack.selectQuestPack(Game.gameData.getMapId());
                             this.phase = 7;
                         }
                     } else {
@@ -3306,7 +3306,7 @@ public final class GameScreen extends GameObject {
                             this.phase = 0;
                         } else {
                             this.phase = 1;
-                            this.renderer.reset();
+                            this.controller.reset();
                         }
                         this.cursorSprite.setPos(this.layout.getX(152, 2), this.layout.getY(152, 2) + 30 * this.subCursor);
                     }
@@ -3410,7 +3410,7 @@ public final class GameScreen extends GameObject {
     public final void onPointer(int action, int result) {
         if (action == 0 && result == 0) {
             this.setState(6, 0);
-            Game.statusBar.setIconSlot(69, 0);
+            Game.statusBar.setTitle(69, 0);
             this.phase = 0;
             this.selection = 4;
             Game.screens.removeNode(this.cardScreen);
@@ -3426,7 +3426,7 @@ public final class GameScreen extends GameObject {
         state = newState;
         switch (newState) {
             case 0:
-                Game.statusBar.setIconSlot(74, 0);
+                Game.statusBar.setTitle(74, 0);
                 Game.statusBar.setTabs(84, 73);
                 break;
             case 1:
@@ -3444,7 +3444,7 @@ public final class GameScreen extends GameObject {
             case 6:
                 if (variant == 0) {
                     Game.statusBar.setTabs(84, 73);
-                    Game.statusBar.setIconSlot(69, 0);
+                    Game.statusBar.setTitle(69, 0);
                     break;
                 }
                 if (variant == 1) {
@@ -3568,8 +3568,8 @@ public final class GameScreen extends GameObject {
         }
         Layout sheet = Game.gameData.getLayout();
         int hit;
-        if ((hit = this.renderer.addImageButton(1, 17, 0, 48, 4, 48, 0, 2)) != -1) {
-            this.renderer.fillRow(1, hit, 3, 0, sheet.getY(0x42, 0), Game.WIDTH, 82, 0, 0, 82);
+        if ((hit = this.controller.addImageButton(1, 17, 0, 48, 4, 48, 0, 2)) != -1) {
+            this.controller.fillRow(1, hit, 3, 0, sheet.getY(0x42, 0), Game.WIDTH, 82, 0, 0, 82);
         }
     }
 

@@ -642,8 +642,8 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                     phaseResult = list.result;
                     // The touch flags are cleared when the list closes so that no repeat or sound
                     // carries into the next state.
-                    TouchZone.repeatOn = false;
-                    TouchZone.skipOn = false;
+                    TouchZone.leftKeyTouched = false;
+                    TouchZone.rightKeyTouched = false;
                     TouchZone.soundOn = false;
                     break;
                 case 7:
@@ -1083,7 +1083,7 @@ public final class GameScreen3 extends BaseScreen implements Focusable {
                 }
             } else if (Controller.isPendingId(0) && Controller.pendingActionFrames % 20 >= 10 || !TouchZone.soundOn) {
                 menuLayout.drawFrame(178, 0, 0, 0);
-            } else if (!TouchZone.vibrateOn && this.canHighlight) {
+            } else if (!TouchZone.softKeyTouched && this.canHighlight) {
                 menuLayout.drawFrame(command + 168, 0, 0, 0);
             }
             for (int i = 0; i < 4; i++) {

@@ -273,14 +273,14 @@ public final class ItemListMenu extends BaseScreen implements Focusable {
                     // The up arrow appears only when an earlier page exists, and the down arrow
                     // only when more items follow.
                     if (this.firstVisible >= 4) {
-                        if (this.controller.isButtonActive(1, this.controller.lastRow - 1, 0)) {
+                        if (this.controller.isButtonActive(1, this.controller.lastAddedIndex - 1, 0)) {
                             Game.uiSprite.drawFrame(41, fontData.getX(56, 7), fontData.getY(56, 7), 0);
                         } else {
                             Game.uiSprite.drawFrame(37, fontData.getX(56, 7), fontData.getY(56, 7), 0);
                         }
                     }
                     if (4 + this.firstVisible < this.total) {
-                        if (this.controller.isButtonActive(1, this.controller.lastRow, 1)) {
+                        if (this.controller.isButtonActive(1, this.controller.lastAddedIndex, 1)) {
                             Game.uiSprite.drawFrame(42, fontData.getX(56, 8), fontData.getY(56, 8), 0);
                             // This break still reaches the repaint reset after the switch.
                             break;

@@ -252,8 +252,8 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 				// only when entries remain after the shown four.
 				if (firstVisible >= 4) {
 					// The pressed check uses the last added button, which was the down button; the
-					// down check passes lastRow itself.
-					if (controller.isButtonActive(1, controller.lastRow - 1,
+					// down check passes lastAddedIndex itself.
+					if (controller.isButtonActive(1, controller.lastAddedIndex - 1,
 							0)) {
 						Game.uiSprite.drawFrame(41, layout.getX(56, 7) + 2,
 								layout.getY(56, 7), 0);
@@ -263,7 +263,7 @@ public final class ItemMenu extends BaseScreen implements Focusable {
 					}
 				}
 				if (4 + firstVisible < itemTotal) {
-					if (controller.isButtonActive(1, controller.lastRow, 1)) {
+					if (controller.isButtonActive(1, controller.lastAddedIndex, 1)) {
 						Game.uiSprite.drawFrame(42, layout.getX(56, 8) + 2,
 								layout.getY(56, 8), 0);
 					} else {

@@ -89,7 +89,7 @@ public final class Layout {
      * Sets the map tint (per-channel percentages) that layouts loaded from now on apply to their
      * PNG palettes; on = false turns it off.
      */
-    static void setPalette(boolean on, int red, int green, int blue) {
+    static void setTint(boolean on, int red, int green, int blue) {
         tintOn = on;
         tintRed = red;
         tintGreen = green;

@@ -107,9 +107,9 @@ public final class MainMenu
         }
       }
       
-      Game.statusBar.setIconSlot(86, 0);
+      Game.statusBar.setTitle(86, 0);
       
-      renderer = new Controller(this);
+      controller = new Controller(this);
   }
   
   private Layout mapData;
@@ -135,7 +135,7 @@ public final class MainMenu
   
   public final void release()
   {
-    Game.statusBar.setIconSlot(-1, 0);
+    Game.statusBar.setTitle(-1, 0);
     cursor = null;
     frameSprites = null;
     mapData = null;
@@ -192,7 +192,7 @@ public final class MainMenu
     {
       if ((Game.keysPressed & 0x8000) != 0)
       {
-        prev.onPointer(4, 0);
+        owner.onPointer(4, 0);
         Game.playSound(4, false);
         return;
       }
@@ -202,7 +202,7 @@ public final class MainMenu
       if ((pendingSelect && (Game.keysPressed & 0x4020) != 0) || (Game.keysPressed & 0x10000) != 0)
       {
         choiceMade = true;
-        renderer.clearAll();
+        controller.clearAll();
         
         if (selection == 0)
         {
@@ -279,7 +279,7 @@ public final class MainMenu
       if ((Game.keysPressed & 0x8000) != 0)
       {
         phase = 0;
-        renderer.clearAll();
+        controller.clearAll();
         return;
       }
       
@@ -296,7 +296,7 @@ public final class MainMenu
         }
         
         // subSelection 0 sends 2; any other value sends 3.
-        prev.onPointer(4, code + 1);
+        owner.onPointer(4, code + 1);
         return;
       }
       
@@ -354,7 +354,7 @@ public final class MainMenu
       {
         if (Controller.inScreen(0, 0, Game.WIDTH, 336) || (Game.keysPressed & 0x4020) != 0 || (Game.keysPressed & 0x10000) != 0)
         {
-          prev.onPointer(4, confirmedChoice + 100);
+          owner.onPointer(4, confirmedChoice + 100);
           Game.playSound(3, false);
         }
       }
@@ -388,7 +388,7 @@ public final class MainMenu
     
     // Frame 10 is the highlighted marker. It shows only after the first input and only when sound
     // is on and vibration is off.
-    if (phase == 0 && (initFlags & 1) != 0 && selection == 0 && TouchZone.soundOn && !TouchZone.vibrateOn)
+    if (phase == 0 && (initFlags & 1) != 0 && selection == 0 && TouchZone.soundOn && !TouchZone.softKeyTouched)
     {
       optionSprites[0].setFrame(10);
     }
@@ -404,7 +404,7 @@ public final class MainMenu
     
     if (mainQuestSpot >= 0)
     {
-      if (phase == 0 && (initFlags & 1) != 0 && selection == 1 && TouchZone.soundOn && !TouchZone.vibrateOn)
+      if (phase == 0 && (initFlags & 1) != 0 && selection == 1 && TouchZone.soundOn && !TouchZone.softKeyTouched)
       {
         optionSprites[1].setFrame(10);
       }
@@ -421,7 +421,7 @@ public final class MainMenu
     
     if (sideQuestSpot >= 0)
     {
-      if (phase == 0 && (initFlags & 1) != 0 && selection == 2 && TouchZone.soundOn && !TouchZone.vibrateOn)
+      if (phase == 0 && (initFlags & 1) != 0 && selection == 2 && TouchZone.soundOn && !TouchZone.softKeyTouched)
       {
         optionSprites[2].setFrame(10);
       }
@@ -467,19 +467,19 @@ public final class MainMenu
       {
         iconData.drawFrame(94, 0, 0, 0);
         
-        int buttonId = renderer.addImageButton(1, 15, 0, 25, 4, 25, 1, 2);
+        int buttonId = controller.addImageButton(1, 15, 0, 25, 4, 25, 1, 2);
         for (int i = 0; i < 2; i++)
         {
           if (buttonId != -1)
           {
-            renderer.addLayerButton(1, buttonId, 144, iconData.getY(94, 0) + i * 45 -11, iconData.getWidth(94), 45, 0);
+            controller.addLayerButton(1, buttonId, 144, iconData.getY(94, 0) + i * 45 -11, iconData.getWidth(94), 45, 0);
           }
           
           if (i == subSelection)
           {
             // The highlighted button blinks while held, staying off for 10 of every 20 ticks. It
             // is drawn unhighlighted when sound is off or vibration is on.
-            if ((Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10) || (!TouchZone.soundOn || TouchZone.vibrateOn))
+            if ((Controller.isPendingId(1) && Controller.pendingActionFrames % 20 >= 10) || (!TouchZone.soundOn || TouchZone.softKeyTouched))
             {
               Controller.drawButtonFrame(Game.graphics, 144, iconData.getY(94, 0) + i * 45, 87, 22, false);
             }
@@ -505,7 +505,7 @@ public final class MainMenu
     // Effect drawn over every option sprite
     if (phase == 0 && (initFlags & 1) != 0)
     {
-      int buttonId = renderer.addIconButton(1, 14, 0, 26, 4, 26);
+      int buttonId = controller.addIconButton(1, 14, 0, 26, 4, 26);
       if (buttonId != -1)
       {
         int w = mapData.getWidth(7);
@@ -514,7 +514,7 @@ public final class MainMenu
         {
           // The effect rectangle is 1.5 times the layout element's size and centred on the marker.
           // For w = 40 it starts 10 pixels to the left and is 60 wide.
-          renderer.addLayerButton(1, buttonId, optionSprites[i].getBounds()[0] -  w / 4, optionSprites[i].getBounds()[1] - h / 4, w * 3 / 2, h * 3 / 2, 0);
+          controller.addLayerButton(1, buttonId, optionSprites[i].getBounds()[0] -  w / 4, optionSprites[i].getBounds()[1] - h / 4, w * 3 / 2, h * 3 / 2, 0);
         }
       }
     }

@@ -148,7 +148,7 @@ public final class MemoryManager extends GameObject {
 
         // an action was started in an earlier frame: restore the soft keys once input is allowed again
         if (menuPending && allowInput) {
-            ((GameFlow) prev).setSoftKeys();
+            ((GameFlow) owner).setSoftKeys();
             menuPending = false;
         }
 
@@ -156,13 +156,13 @@ public final class MemoryManager extends GameObject {
         if (allowInput && pendingAction > 0 && pendingAction < 4) {
             switch (pendingAction) {
             case 1:
-                prev.onPointer(11, 0);
+                owner.onPointer(11, 0);
                 break;
             case 2:
-                prev.onPointer(11, 1);
+                owner.onPointer(11, 1);
                 break;
             case 3:
-                prev.onPointer(5, 0);
+                owner.onPointer(5, 0);
                 break;
             }
             
@@ -266,7 +266,7 @@ public final class MemoryManager extends GameObject {
                 pendingMove[0] = 0;
                 moveTicks = 0;
                 justEnded = true;
-                ((GameFlow) prev).setSoftKeys();
+                ((GameFlow) owner).setSoftKeys();
             }
 
             if (pendingMove[0] == FACE_TO_SCREEN && playerSprite.isAnimFinished()) {
@@ -280,7 +280,7 @@ public final class MemoryManager extends GameObject {
                 pendingMove[0] = 0;
                 moveTicks = 0;
                 justEnded = true;
-                ((GameFlow) prev).setSoftKeys();
+                ((GameFlow) owner).setSoftKeys();
             }
         }
 
@@ -315,14 +315,14 @@ public final class MemoryManager extends GameObject {
                 // Pointer steering has a 10-pixel dead zone around the player's screen position.
                 // Horizontal and vertical are tested separately, so both can apply at once. The
                 // vertical test runs last, so it decides facing on a diagonal.
-                if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX > playerScreenX + 10) || (Game.keysHeld & 0x2248) != 0) {
+                if ((!TouchZone.softKeyTouched && canStep && Game.pointerX > 0 && Game.pointerX > playerScreenX + 10) || (Game.keysHeld & 0x2248) != 0) {
                     isMoved = true;
                     facing = FACE_RIGHT;
                     diffX = MOVE_SPEED;
                     wasMoving = true;
                     offsetX = MOVE_SPEED;
                     offsetY = diffY;
-                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerX > 0 && Game.pointerX < playerScreenX - 10) || (Game.keysHeld & 0x1092) != 0) {
+                } else if ((!TouchZone.softKeyTouched && canStep && Game.pointerX > 0 && Game.pointerX < playerScreenX - 10) || (Game.keysHeld & 0x1092) != 0) {
                     isMoved = true;
                     facing = FACE_LEFT;
                     diffX = -MOVE_SPEED;
@@ -331,14 +331,14 @@ public final class MemoryManager extends GameObject {
                     offsetY = diffY;
                 }
 
-                if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY > playerScreenY + 10) || (Game.keysHeld & 0xB80) != 0) {
+                if ((!TouchZone.softKeyTouched && canStep && Game.pointerY > 0 && Game.pointerY > playerScreenY + 10) || (Game.keysHeld & 0xB80) != 0) {
                     isMoved = true;
                     facing = FACE_DOWN;
                     diffY = MOVE_SPEED;
                     wasMoving = true;
                     offsetX = diffX;
                     offsetY = MOVE_SPEED;
-                } else if ((!TouchZone.vibrateOn && canStep && Game.pointerY > 0 && Game.pointerY < playerScreenY - 10) || (Game.keysHeld & 0x40E) != 0) {
+                } else if ((!TouchZone.softKeyTouched && canStep && Game.pointerY > 0 && Game.pointerY < playerScreenY - 10) || (Game.keysHeld & 0x40E) != 0) {
                     isMoved = true;
                     facing = FACE_UP;
                     diffY = -MOVE_SPEED;
@@ -680,20 +680,20 @@ public final class MemoryManager extends GameObject {
                 // binds tighter than & and & binds tighter than |. With 3 and 5 the index is
                 // 0x30005. Anything above the low 16 bits of moveOrigin[0] is lost.
                 int index = moveOrigin[1] << 16 | moveOrigin[0] & 0xffff;
-                prev.onPointer(9, index);
+                owner.onPointer(9, index);
             } else if (GameMap.instance.findTeleportTarget(position, moveOrigin)) {
                 pendingAction = 4;
                 Game.gameData.startFade(2, true);
             } else {
                 int triggerEvent = GameMap.instance.getTriggerValue(position);
                 if (triggerEvent >= 0) {
-                    prev.onPointer(1, triggerEvent);
+                    owner.onPointer(1, triggerEvent);
                 } else {
                     if (GameMap.instance.hitsType1(position)) {
                         int qstNo = Game.gameData.getMapId();
                         int questEvent = Game.quests.findEvent(qstNo);
                         if (questEvent >= 0 && !Game.gameData.checkEvent(qstNo, questEvent)) {
-                            prev.onPointer(1, questEvent);
+                            owner.onPointer(1, questEvent);
                             // Leaving inputBlock skips the menu and encounter checks below. The
                             // cheat-sequence tracking and sprite refresh after the block still
                             // run.
@@ -709,7 +709,7 @@ public final class MemoryManager extends GameObject {
                             if (GameMap.instance.openEvent(itemIndex, moveOrigin)) {
                                 int rewardId = Game.quests.findEvent(Game.gameData.getMapId());
                                 if (rewardId >= 0) {
-                                    prev.onPointer(1, rewardId);
+                                    owner.onPointer(1, rewardId);
                                 }
                             } else {
                                 // When openEvent returns false, moveOrigin[0] is used as the id of
@@ -817,7 +817,7 @@ public final class MemoryManager extends GameObject {
                                     // Otherwise the counter keeps growing and is not reset.
                                     if (Game.gameData.checkEvent(100, 5)) {
                                         encounterSteps = 0;
-                                        prev.onPointer(0, 0);
+                                        owner.onPointer(0, 0);
                                         break inputBlock;
                                     }
                                 }
@@ -827,7 +827,7 @@ public final class MemoryManager extends GameObject {
                         // In debug mode button 0 forces a battle. Button 2 prints the done state
                         // of ids 0 to 39 for the current quest to standard output.
                         if (Game.cheatMode && (Controller.inButtonRect(0) || (Game.keysPressed & 0x40000) != 0)) {
-                            prev.onPointer(0, 0);
+                            owner.onPointer(0, 0);
                         } else if (Controller.inButtonRect(2) || (Game.keysPressed & 0x80000) != 0) {
                             int qstNo = Game.gameData.getMapId();
                             System.out.println("Quest No=" + qstNo);

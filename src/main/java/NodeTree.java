@@ -1,6 +1,6 @@
 /**
- * Objects form chains through child, with next starting a nested chain; prev points back to the
- * owner of that chain.
+ * Objects form chains through nextSibling, with firstChild starting a nested chain; owner points
+ * back to the owner of that chain.
  */
 public final class NodeTree {
 	GameObject root;
@@ -14,42 +14,39 @@ public final class NodeTree {
 	private void disposeAll(GameObject node) {
 		GameObject i;
 		for (i = node; i != null;
-				i = i.child) {
+				i = i.nextSibling) {
 			i.release();
-			disposeAll(i.next);
+			disposeAll(i.firstChild);
 		}
 	}
 
-	void initAll(GameObject node) {
-		GameObject i;
-		for (i = node; i != null;
-				i = i.child) {
-			i.update();
-			if (i.renderer != null) {
-				i.renderer.update();
-			}
-			initAll(i.next);
-		}
-	}
-
-	/**
-	 * Despite the names, updateAll calls onStart and renderAll calls onStop on each node.
-	 */
 	void updateAll(GameObject node) {
 		GameObject i;
 		for (i = node; i != null;
-				i = i.child) {
-			i.onStart();
-			updateAll(i.next);
+				i = i.nextSibling) {
+			i.update();
+			if (i.controller != null) {
+				i.controller.update();
+			}
+			updateAll(i.firstChild);
 		}
 	}
 
-	void renderAll(GameObject node) {
+	void startAll(GameObject node) {
 		GameObject i;
 		for (i = node; i != null;
-				i = i.child) {
+				i = i.nextSibling) {
+			i.onStart();
+			startAll(i.firstChild);
+		}
+	}
+
+	void stopAll(GameObject node) {
+		GameObject i;
+		for (i = node; i != null;
+				i = i.nextSibling) {
 			i.onStop();
-			renderAll(i.next);
+			stopAll(i.firstChild);
 		}
 	}
 
@@ -59,27 +56,27 @@ public final class NodeTree {
 			root = node;
 		} else {
 			// Walks to the tail so new nodes keep insertion order.
-			for (i = root; i.child != null;
-					i = i.child) {
+			for (i = root; i.nextSibling != null;
+					i = i.nextSibling) {
 			}
-			i.child = node;
-			node.parent = i;
+			i.nextSibling = node;
+			node.prevSibling = i;
 		}
 	}
 
 	static void attachChild(GameObject node, GameObject owner) {
 		GameObject i;
-		if (owner.next == null) {
-			owner.next = node;
-			node.prev = owner;
+		if (owner.firstChild == null) {
+			owner.firstChild = node;
+			node.owner = owner;
 		} else {
-			for (i = owner.next;
-					i.child != null;
-					i = i.child) {
+			for (i = owner.firstChild;
+					i.nextSibling != null;
+					i = i.nextSibling) {
 			}
-			i.child = node;
-			node.parent = i;
-			node.prev = owner;
+			i.nextSibling = node;
+			node.prevSibling = i;
+			node.owner = owner;
 		}
 	}
 
@@ -90,26 +87,26 @@ public final class NodeTree {
 	 */
 	final void removeNode(GameObject node) {
 		boolean alone = true;
-		if (node.child != null && node.parent != null) {
-			node.parent.child = node.child;
-			node.child.parent = node.parent;
+		if (node.nextSibling != null && node.prevSibling != null) {
+			node.prevSibling.nextSibling = node.nextSibling;
+			node.nextSibling.prevSibling = node.prevSibling;
 			alone = false;
-		} else if (node.child != null) {
-			node.child.parent = null;
-			if (node.prev != null) {
-				node.prev.next = node.child;
+		} else if (node.nextSibling != null) {
+			node.nextSibling.prevSibling = null;
+			if (node.owner != null) {
+				node.owner.firstChild = node.nextSibling;
 			} else if (root == node) {
-				root = node.child;
+				root = node.nextSibling;
 			}
 			alone = false;
-		} else if (node.parent != null) {
-			node.parent.child = null;
+		} else if (node.prevSibling != null) {
+			node.prevSibling.nextSibling = null;
 			alone = false;
 		}
-		if (alone && node.prev != null) {
-			node.prev.next = null;
+		if (alone && node.owner != null) {
+			node.owner.firstChild = null;
 		}
-		node.child = null;
+		node.nextSibling = null;
 		disposeAll(node);
 	}
 }

@@ -60,7 +60,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         this.layout.widths = new int[16];
         this.bounds = new int[4];
         this.layout.length = Game.text.copyLine(textId, this.layout.buffer, 0);
-        this.layout.measure = source;
+        this.layout.target = source;
         this.layout.align = 3;
         trackTarget();
     }
@@ -136,7 +136,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
      */
     public final boolean isDone() {
         if (this.layout != null) {
-            if (this.layout.measure == null) {
+            if (this.layout.target == null) {
                 return layoutRows();
             }
             return trackTarget();
@@ -253,10 +253,10 @@ public final class NumberPopup extends BaseScreen implements Focusable {
     }
 
     private boolean trackTarget() {
-        if (this.layout.measure.isDone()) {
+        if (this.layout.target.isDone()) {
             return true;
         }
-        int[] point = this.layout.measure.getTargetPoint();
+        int[] point = this.layout.target.getTargetPoint();
         // With no target the text is hidden but tracking goes on.
         if (point == null) {
             this.layout.visible = false;
@@ -281,7 +281,7 @@ public final class NumberPopup extends BaseScreen implements Focusable {
         if (this.layout != null) {
             NumberPopup me = this;
             if (me.layout.visible) {
-                if (me.layout.measure != null) {
+                if (me.layout.target != null) {
                     // Drawn twice: a shadow in colour 0 one pixel down and right, then the text in
                     // margin colour on top.
                     Game.text.drawCenteredText(me.layout.buffer, 0, me.layout.length, me.layout.left + 1, me.layout.right + 1, 0, me.layout.align);

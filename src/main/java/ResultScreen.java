@@ -35,8 +35,8 @@ public final class ResultScreen extends GameObject {
 		int len = Game.text.copyLine(223, drawBuffer, 0);
 		textBuffer.setText(drawBuffer, 0, len);
 		filterQuests(tabIndex);
-		Game.statusBar.setIconSlot(146, 1);
-		renderer = new Controller(this);
+		Game.statusBar.setTitle(146, 1);
+		controller = new Controller(this);
 	}
 	
 	/**
@@ -48,7 +48,7 @@ public final class ResultScreen extends GameObject {
 		questCount = 0;
 		for(int index=0;index<size;index++) {
 			int questId;
-			if(!Game.isExcluded((questId = Game.quests.getQuestId(index)))) {
+			if(!Game.isMainStoryQuest((questId = Game.quests.getQuestId(index)))) {
 				if(tab==0) {
 					if(!Game.quests.isUnlocked(questId)) continue;
 					if(Game.gameData.isQuestCleared(questId)) continue;
@@ -69,7 +69,7 @@ public final class ResultScreen extends GameObject {
 			int oldSel = selection;
 			int oldScroll = scrollOffset;
 			if((Game.keysPressed&32768)!=0) {
-				prev.onPointer(6, 0);
+				owner.onPointer(6, 0);
 			} else if((Game.keysPressed&16416)!=0) {
 				if(questCount>0) state = 1;
 			} else if((Game.keysRepeated&1028)!=0) {
@@ -83,7 +83,7 @@ public final class ResultScreen extends GameObject {
 					}
 				}
 				if(questCount<=4) {
-					if(selection+scrollOffset==0) renderer.clearAll();
+					if(selection+scrollOffset==0) controller.clearAll();
 				}
 			} else if((Game.keysRepeated&2304)!=0) {
 				if(selection<3) {
@@ -98,10 +98,10 @@ public final class ResultScreen extends GameObject {
 					}
 				}
 				if(questCount<=4) {
-					if(selection+scrollOffset==questCount-1) renderer.clearAll();
+					if(selection+scrollOffset==questCount-1) controller.clearAll();
 				}
 			} else if((Game.keysPressed&65536)!=0) {
-				renderer.clearAll();
+				controller.clearAll();
 				tabIndex++;
 				if(tabIndex>=3) tabIndex=0;
 				filterQuests(tabIndex);
@@ -166,7 +166,7 @@ public final class ResultScreen extends GameObject {
 					}
 				}
 				if(questCount<=4) {
-					if(selection+scrollOffset==0) renderer.clearAll();
+					if(selection+scrollOffset==0) controller.clearAll();
 				}
 			} else if((Game.keysRepeated&2304)!=0) {
 				if(selection<3) {
@@ -179,7 +179,7 @@ public final class ResultScreen extends GameObject {
 					}
 				}
 				if(questCount<=4) {
-					if(selection+scrollOffset==questCount-1) renderer.clearAll();
+					if(selection+scrollOffset==questCount-1) controller.clearAll();
 				}
 			}
 			if(tabIndex>0) {
@@ -206,12 +206,12 @@ public final class ResultScreen extends GameObject {
 				state = 1;
 			} else if((Game.keysPressed&16416)!=0 || (Game.keysPressed&65536)!=0) {
 				if(subSelection==0) {
-					// All three calls use the same highlighted entry. After them, prev is notified
+					// All three calls use the same highlighted entry. After them, owner is notified
 					// to leave this screen.
 					Game.gameData.setSideQuest(questIds[selection+scrollOffset]);
 					Game.gameData.recordQuest(questIds[selection+scrollOffset]);
 					Game.gameData.setTargetMarker(Game.quests.pickRandomMap(questIds[selection+scrollOffset]));
-					prev.onPointer(6, 0);
+					owner.onPointer(6, 0);
 				} else state = 1;
 			} else if((Game.keysPressed&1028)!=0) {
 				if(subSelection>0) subSelection--;
@@ -234,7 +234,7 @@ public final class ResultScreen extends GameObject {
 		if(oldState!=state) changed = true;
 		// A move or a state change redraws the rows and the highlight, not only the cursor.
 		if(oldState!=state || oldRow!=selection || oldTop!=scrollOffset) GameMap.instance.markDirty(GameMap.screenRect);
-		renderer.update();
+		controller.update();
 	}
 	
 	private void drawQuest(int id,int y,int slot) {
@@ -289,15 +289,15 @@ public final class ResultScreen extends GameObject {
 		// shows while there is an item on its side, or always once the list scrolls.
 		if(questCount>1 && state!=2) {
 			int leftBtn;
-			if((selection+scrollOffset>0 || questCount>4) && (leftBtn = renderer.addButton(1,60,39,40,40,0,1,0,64,1,64))>=0) leftArrowId = leftBtn;
+			if((selection+scrollOffset>0 || questCount>4) && (leftBtn = controller.addButton(1,60,39,40,40,0,1,0,64,1,64))>=0) leftArrowId = leftBtn;
 			int rightBtn;
-			if((selection+scrollOffset<questCount-1 || questCount>4) && (rightBtn = renderer.addButton(1,140,39,40,40,0,7,0,65,7,65))>=0) rightArrowId = rightBtn;
+			if((selection+scrollOffset<questCount-1 || questCount>4) && (rightBtn = controller.addButton(1,140,39,40,40,0,7,0,65,7,65))>=0) rightArrowId = rightBtn;
 			if(selection+scrollOffset>0 || questCount>4) {
-				if(renderer.isButtonActive(1, leftArrowId, 0)) Game.uiSprite.drawFrame(41, 80, 59, 0);
+				if(controller.isButtonActive(1, leftArrowId, 0)) Game.uiSprite.drawFrame(41, 80, 59, 0);
 				else Game.uiSprite.drawFrame(37, 80, 59, 0);
 			}
 			if(selection+scrollOffset<questCount-1 || questCount>4) {
-				if(renderer.isButtonActive(1, rightArrowId, 1)) Game.uiSprite.drawFrame(42, 160, 59, 0);
+				if(controller.isButtonActive(1, rightArrowId, 1)) Game.uiSprite.drawFrame(42, 160, 59, 0);
 				else Game.uiSprite.drawFrame(38, 160, 59, 0);
 			}
 		}
@@ -310,7 +310,7 @@ public final class ResultScreen extends GameObject {
 		if(state==0) {
 			int btn;
 			// The touch rows match the drawn rows, 37 px apart.
-			if((btn = renderer.addImageButton(1, 14, 0, 61, 4, 61, 1, 2))!=-1) renderer.fillRow(1, btn, count, 1, layout.getHeight(72), 238, layout.getOriginX(72), 0, 0, 37);
+			if((btn = controller.addImageButton(1, 14, 0, 61, 4, 61, 1, 2))!=-1) controller.fillRow(1, btn, count, 1, layout.getHeight(72), 238, layout.getOriginX(72), 0, 0, 37);
 			if(questCount>0) layout.drawFrame(72, 1, 37*selection, 0);
 		} else {
 			layout.drawFrame(72, 1, 0, 0);
@@ -326,7 +326,7 @@ public final class ResultScreen extends GameObject {
 			}
 			if(state==1) {
 				layout.drawFrame(68, 0, 0, 0);
-				renderer.addButton(1, 1, layout.getHeight(68), 238, layout.getOriginX(68), 0, 4, 0, -1, 4, -1);
+				controller.addButton(1, 1, layout.getHeight(68), 238, layout.getOriginX(68), 0, 4, 0, -1, 4, -1);
 				overlay.paintAt(Game.graphics, -layout.getX(68, 14), -layout.getY(68, 14));
 				int id = selection+scrollOffset<questCount?questIds[selection+scrollOffset]:-1;
 				int x = layout.getX(68, 6);
@@ -376,12 +376,12 @@ public final class ResultScreen extends GameObject {
 			} else if(state==2) {
 				layout.drawFrame(68, 0, 0, 0);
 				int btn;
-				if((btn = renderer.addImageButton(1, 14, 0, 63, 4, 63, 0, 2))!=-1) renderer.fillRow(1, btn, 2, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
+				if((btn = controller.addImageButton(1, 14, 0, 63, 4, 63, 0, 2))!=-1) controller.fillRow(1, btn, 2, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3), Game.uiSprite.getWidth(4), Game.uiSprite.getHeight(4), 0, 0, 29);
 				for(int option=0;option<2;option++) Game.uiSprite.drawFrame(4, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3)+(option*29),0);
 				// The plain sprite is drawn while the pending id 0 is in the second half of each
 				// 20-tick blink, or while sound is off.
 				if((Controller.isPendingId(0) && (Controller.pendingActionFrames%20)>=10) || !TouchZone.soundOn) Game.uiSprite.drawFrame(4, layout.getX(68, 1)-Game.uiSprite.getWidth(4)/2, layout.getY(68, 3)+(subSelection*29),0);
-				else if(!TouchZone.vibrateOn) Game.uiSprite.drawFrame(5, layout.getX(68, 1)-Game.uiSprite.getWidth(5)/2, layout.getY(68, 3)+(subSelection*29),0);
+				else if(!TouchZone.softKeyTouched) Game.uiSprite.drawFrame(5, layout.getX(68, 1)-Game.uiSprite.getWidth(5)/2, layout.getY(68, 3)+(subSelection*29),0);
 				Game.text.drawAligned(143, layout.getX(68, 1), layout.getY(68, 1), 0, 1);
 				Game.text.drawAligned(49, layout.getX(68, 1), layout.getY(68, 3)+Game.uiSprite.getHeight(4)/3, 0, 1);
 				Game.text.drawAligned(50, layout.getX(68, 1), layout.getY(68, 3)+Game.uiSprite.getHeight(4)/3+29, 0, 1);
@@ -390,11 +390,11 @@ public final class ResultScreen extends GameObject {
 				int line = (state==3)?138:142;
 				Game.text.drawLine(line, layout.getX(68, 3), layout.getY(68, 3), 0, 1);
 				overlay.paintAt(Game.graphics, -layout.getX(68, 14), -layout.getY(68, 14));
-				renderer.addBackButton();
+				controller.addBackButton();
 			}
 		}
 		int okBtn;
-		if(state==0 && (okBtn = renderer.addIconButton(1, 17, 0, 62, -1, 62))!=-1) renderer.fillRow(1, okBtn, 3, 30, layout.getHeight(71)+4, 60, 29, 0, 60, 0);
+		if(state==0 && (okBtn = controller.addIconButton(1, 17, 0, 62, -1, 62))!=-1) controller.fillRow(1, okBtn, 3, 30, layout.getHeight(71)+4, 60, 29, 0, 60, 0);
 		for(int i=0;i<3;i++) {
 			// Tabs are 60 px wide from x 30, so they sit at x 30, 90 and 150.
 			if(tabIndex==i) Game.drawTabSelected(Game.graphics,30+(i*Game.WIDTH/4), layout.getHeight(71)+4, 60, 29);
@@ -418,11 +418,11 @@ public final class ResultScreen extends GameObject {
 	 * Resets the unit of every unlocked, non-excluded quest and clears the prompt.
 	 */
 	public final void release() {
-		Game.statusBar.setIconSlot(-1, 0);
+		Game.statusBar.setTitle(-1, 0);
 		int size = Game.quests.size();
 		for(int i = 0;i<size;i++) {
 			int questId;
-			if(!Game.isExcluded(questId = Game.quests.getQuestId(i))) {
+			if(!Game.isMainStoryQuest(questId = Game.quests.getQuestId(i))) {
 				if(Game.quests.isUnlocked(questId)) Game.gameData.resetQuest(questId);
 			}
 		}
@@ -439,7 +439,7 @@ public final class ResultScreen extends GameObject {
 			selection = sel;
 			cursor.setPos(21, 90+37*selection);
 			GameMap.instance.markDirty(GameMap.screenRect);
-			if(questCount<=4 && (selection+scrollOffset==0 || selection+scrollOffset==questCount-1)) renderer.clearAll();
+			if(questCount<=4 && (selection+scrollOffset==0 || selection+scrollOffset==questCount-1)) controller.clearAll();
 		}
 	}
 

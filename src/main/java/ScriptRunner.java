@@ -79,7 +79,7 @@ final class ScriptRunner extends GameObject {
     private int codeStart;
     private int pc;
     private boolean running;
-    /** Set while step() skips the rest of the script. */
+    /** Set while skip() skips the rest of the script. */
     private boolean skipping;
     private boolean messageWait;
     private int delay;
@@ -121,10 +121,10 @@ final class ScriptRunner extends GameObject {
     }
 
     /**
-     * True when the last script was skipped with step(), so GameFlow puts the camera back at once
+     * True when the last script was skipped with skip(), so GameFlow puts the camera back at once
      * instead of panning.
      */
-    public final boolean isWaiting() {
+    public final boolean wasSkipped() {
         return skipping;
     }
 
@@ -132,7 +132,7 @@ final class ScriptRunner extends GameObject {
      * Skips the rest of the script: messages and waits are passed over, every other command still
      * runs.
      */
-    public final void step() {
+    public final void skip() {
         skipping = true;
         messageWait = false;
         delay = 0;
@@ -278,7 +278,7 @@ final class ScriptRunner extends GameObject {
             break;
 
         case PARTY:
-            Game.gameData.setPartyType(readU8());
+            Game.gameData.selectQuest(readU8());
             break;
 
         case QUEST:

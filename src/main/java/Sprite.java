@@ -12,7 +12,7 @@ public final class Sprite
     public int[] bounds;
     private int state;
     private boolean dirty;
-    public int animId;
+    public int frameId;
     private byte flags;
     public void deactivate(final int n) {
         this.state = 0;
@@ -38,15 +38,15 @@ public final class Sprite
     private int drawFlags;
     private boolean changed;
     
-    Sprite(final Layout animSet, final int posX, final int posY, final int animId) {
+    Sprite(final Layout animSet, final int posX, final int posY, final int frameId) {
         this.bounds = new int[4];
         this.animSet = animSet;
         this.posX = posX;
         this.posY = posY;
-        this.animId = animId;
+        this.frameId = frameId;
         // getFrameRect gives bounds relative to the origin. Adding the position turns them into
         // world coordinates.
-        this.animSet.getFrameRect(this.bounds, this.animId, 0, 0, 0);
+        this.animSet.getFrameRect(this.bounds, this.frameId, 0, 0, 0);
         this.bounds[0] += this.posX;
         this.bounds[2] += this.posX;
         this.bounds[1] += this.posY;
@@ -57,7 +57,7 @@ public final class Sprite
     public void paintAt(final Graphics graphics, final int offsetX, final int offsetY) {
         if (this.state != 0) {
             Layout.setGraphics(graphics);
-            this.animSet.drawFrame(this.animId, this.posX - offsetX, this.posY - offsetY, 0);
+            this.animSet.drawFrame(this.frameId, this.posX - offsetX, this.posY - offsetY, 0);
             return;
         }
         // draw reads posX and posY directly, so they are shifted by the offset for the call and

@@ -3,13 +3,13 @@
  * left label.
  */
 public final class StatusBar extends GameObject {
-	Layout canvas;
+	Layout uiLayout;
 	private int leftTab;
 	private int rightTab;
 	int shownLeft;
 	int shownRight;
 	private int mode;
-	int iconSlot;
+	int titleTextId;
 	boolean dirty;
 	private boolean visible;
 	Layout layout;
@@ -25,7 +25,7 @@ public final class StatusBar extends GameObject {
 		leftTab = 72;
 		rightTab = 72;
 		changed = false;
-		renderer = new Controller(this);
+		controller = new Controller(this);
 		rightZone = -1;
 		leftZone = -1;
 	}
@@ -40,7 +40,7 @@ public final class StatusBar extends GameObject {
 		if (changed) {
 			// Zones added earlier point at old keys, so they are cleared and the zone indices
 			// reset.
-			renderer.clearAll();
+			controller.clearAll();
 			leftZone = -1;
 			rightZone = -1;
 		}
@@ -55,7 +55,7 @@ public final class StatusBar extends GameObject {
 			changed = true;
 		}
 		if (changed) {
-			renderer.clearAll();
+			controller.clearAll();
 			leftZone = -1;
 			rightZone = -1;
 		}
@@ -67,7 +67,7 @@ public final class StatusBar extends GameObject {
 			changed = true;
 		}
 		if (changed) {
-			renderer.clearAll();
+			controller.clearAll();
 			leftZone = -1;
 			rightZone = -1;
 		}
@@ -75,8 +75,8 @@ public final class StatusBar extends GameObject {
 		rightTab = right;
 	}
 
-	public final void setIconSlot(int iconSlot, int mode) {
-		this.iconSlot = iconSlot;
+	public final void setTitle(int titleTextId, int mode) {
+		this.titleTextId = titleTextId;
 		this.mode = mode;
 		dirty = true;
 	}
@@ -101,27 +101,27 @@ public final class StatusBar extends GameObject {
 					Game.graphics.setColor(0);
 					Game.graphics.fillRect(0, -30, Game.WIDTH, 30);
 				} else if (GameFlow.instance.getState() == 2) {
-					if (iconSlot >= 0) {
-						canvas.drawFrame(55, 0, 0, 0);
+					if (titleTextId >= 0) {
+						uiLayout.drawFrame(55, 0, 0, 0);
 						if (mode == 0) {
-							Game.text.drawAligned(iconSlot, 120, rowY, 0, 1);
+							Game.text.drawAligned(titleTextId, 120, rowY, 0, 1);
 						} else if (mode == 1) {
-							Game.text.drawCentered(iconSlot, 120, rowY, 4, 1);
+							Game.text.drawCentered(titleTextId, 120, rowY, 4, 1);
 						}
 					} else {
 						Game.graphics.setColor(0);
 						Game.graphics.fillRect(0, -30, Game.WIDTH, 30);
 					}
 				} else {
-					canvas.drawFrame(55, 0, 0, 0);
+					uiLayout.drawFrame(55, 0, 0, 0);
 					// From world 10 on, without an icon text, the title is a prefix, a separator
 					// and the current name.
 					if (GameFlow.instance.getWorld() >= 10) {
-						if (iconSlot >= 0) {
+						if (titleTextId >= 0) {
 							if (mode == 0) {
-								Game.text.drawAligned(iconSlot, 120, rowY, 0, 1);
+								Game.text.drawAligned(titleTextId, 120, rowY, 0, 1);
 							} else if (mode == 1) {
-								Game.text.drawCentered(iconSlot, 120, rowY, 4, 1);
+								Game.text.drawCentered(titleTextId, 120, rowY, 4, 1);
 							}
 						} else {
 							char[] title = BattleScreen.getCharBuffer();
@@ -141,23 +141,23 @@ public final class StatusBar extends GameObject {
 								Game.text.drawTextAligned(title, 0, i, 120, rowY, 0, 1);
 							}
 						}
-					} else if (iconSlot >= 0) {
+					} else if (titleTextId >= 0) {
 						if (mode == 0) {
-							Game.text.drawAligned(iconSlot, 120, rowY, 0, 1);
+							Game.text.drawAligned(titleTextId, 120, rowY, 0, 1);
 						} else if (mode == 1) {
-							Game.text.drawCentered(iconSlot, 120, rowY, 4, 1);
+							Game.text.drawCentered(titleTextId, 120, rowY, 4, 1);
 						}
 					} else {
 						i = QuestTable.levelIconFallback(GameFlow.instance.getWorld());
 						Game.text.drawAligned(i, 120, rowY, 0, 1);
 					}
 				}
-			} else if (iconSlot >= 0) {
-				canvas.drawFrame(55, 0, 0, 0);
-				Game.text.drawAligned(iconSlot, 120, rowY, 0, 1);
+			} else if (titleTextId >= 0) {
+				uiLayout.drawFrame(55, 0, 0, 0);
+				Game.text.drawAligned(titleTextId, 120, rowY, 0, 1);
 			}
 			if (Game.cheatMode) {
-				canvas.drawFrame(86, 0, -30, 0);
+				uiLayout.drawFrame(86, 0, -30, 0);
 			}
 		}
 		// Forces the soft keys to redraw below every frame even when the title was not dirty.
@@ -168,11 +168,11 @@ public final class StatusBar extends GameObject {
 		if (visible && (dirty || shownLeft != leftTab || shownRight != rightTab)) {
 			Game.graphics.clipRect(0, Game.graphics.getTranslateY(), Game.WIDTH,
 					Game.HEIGHT);
-			canvas.drawFrame(129, 0, 0, 0);
+			uiLayout.drawFrame(129, 0, 0, 0);
 			if (72 != leftTab && 84 != leftTab) {
 				// addButtonFull returns a negative value when no zone was added; the last valid index
 				// is kept.
-				i = renderer.addButtonFull(1, 0, 329, 60, 41, 0, 12, 0, -1, 12,
+				i = controller.addButtonFull(1, 0, 329, 60, 41, 0, 12, 0, -1, 12,
 						-1, 12, 2);
 				if (i >= 0) {
 					leftZone = i;
@@ -193,7 +193,7 @@ public final class StatusBar extends GameObject {
 				}
 			}
 			if (72 != rightTab) {
-				i = renderer.addButtonFull(1, 180, 329, 60, 41, 0, 13, 0, -1,
+				i = controller.addButtonFull(1, 180, 329, 60, 41, 0, 13, 0, -1,
 						13, -1, 13, 2);
 				if (i >= 0) {
 					rightZone = i;
@@ -231,20 +231,20 @@ public final class StatusBar extends GameObject {
 					layout.getY(105, 0), 0, 1);
 		}
 		if (leftZone >= 0) {
-			TouchZone.repeatOn = renderer.isButtonHit(1, leftZone);
+			TouchZone.leftKeyTouched = controller.isButtonHit(1, leftZone);
 		}
 		if (rightZone >= 0) {
-			TouchZone.skipOn = renderer.isButtonHit(1, rightZone);
+			TouchZone.rightKeyTouched = controller.isButtonHit(1, rightZone);
 		}
 		// Vibration follows either key being pressed.
-		TouchZone.vibrateOn = TouchZone.repeatOn
-				|| TouchZone.skipOn;
-		if (leftZone >= 0 && TouchZone.repeatOn) {
+		TouchZone.softKeyTouched = TouchZone.leftKeyTouched
+				|| TouchZone.rightKeyTouched;
+		if (leftZone >= 0 && TouchZone.leftKeyTouched) {
 			Game.uiSprite.drawFrame(3, 0, Game.HEIGHT - Game.uiSprite.getHeight(2) - 30, 0);
 			Game.text.drawAligned(leftTab, layout.getX(128, 0),
 					layout.getY(128, 0), 0, 1);
 		}
-		if (rightZone >= 0 && TouchZone.skipOn) {
+		if (rightZone >= 0 && TouchZone.rightKeyTouched) {
 			Game.uiSprite.drawFrame(1, Game.WIDTH - Game.uiSprite.getWidth(2),
 					Game.HEIGHT - Game.uiSprite.getHeight(2) - 30, 0);
 			Game.text.drawAligned(rightTab, Game.WIDTH - layout.getX(

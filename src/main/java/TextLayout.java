@@ -16,5 +16,5 @@ public final class TextLayout {
     int font = 0;
     boolean visible = true;
     /** Where the text follows a target on screen; null for a text drawn in place. */
-    BattleEffect measure;
+    BattleEffect target;
 }

@@ -20,9 +20,9 @@ public final class TouchZone {
     private int actionB;
     private int actionC;
     public static boolean soundOn;
-    public static boolean vibrateOn;
-    public static boolean repeatOn;
-    public static boolean skipOn;
+    public static boolean softKeyTouched;
+    public static boolean leftKeyTouched;
+    public static boolean rightKeyTouched;
 
     /**
      * Creates a single zone; shape 0 is a rectangle, 1 a circle whose radius is half the width,

@@ -92,7 +92,7 @@ public final class TradeScreen extends GameObject {
    */
   private boolean allowAll;
   /**
-   * Hit-area ids returned by the renderer. -1 means not registered this frame. setState(0) resets
+   * Hit-area ids returned by the controller. -1 means not registered this frame. setState(0) resets
    * them all.
    */
   private int prevArrowId;
@@ -157,7 +157,7 @@ public final class TradeScreen extends GameObject {
     
     // Title text depends on shop type; release passes -1 to clear it.
     final int titleId = (this.shopType == 0) ? 122 : 121;
-    Game.statusBar.setIconSlot(titleId, 1);
+    Game.statusBar.setTitle(titleId, 1);
     
     this.columnX[0] = this.layout.getX(102, 0);
     this.columnX[1] = this.layout.getX(102, 1);
@@ -171,7 +171,7 @@ public final class TradeScreen extends GameObject {
     this.headerX[2] = this.layout.getX(102, 19);
     this.headerX[3] = this.layout.getX(102, 20);
     
-    this.renderer = new Controller(this);
+    this.controller = new Controller(this);
   }
 
   /**
@@ -179,7 +179,7 @@ public final class TradeScreen extends GameObject {
    * afterwards.
    */
   public final void release() {
-    Game.statusBar.setIconSlot(-1, 0);
+    Game.statusBar.setTitle(-1, 0);
     this.cursor = null;
     this.titleSprite = null;
     this.arrows = null;
@@ -311,7 +311,7 @@ public final class TradeScreen extends GameObject {
       if ((Game.keysPressed & 0x4020) != 0) {
         setState(this.state, this.stateArg);
         MainMenu.initFlags |= 2;
-        this.renderer.touchPressed(0, 0);
+        this.controller.touchPressed(0, 0);
       }
       // Nothing else runs while the prompt is shown.
       return;
@@ -319,9 +319,9 @@ public final class TradeScreen extends GameObject {
     switch (this.state) {
     case 0:
       if ((Game.keysPressed & 0x8000) != 0) {
-        this.prev.onPointer(12, 0);
+        this.owner.onPointer(12, 0);
       } else if ((Game.keysPressed & 0x4020) != 0) {
-        GameFlow.instance.renderer.clearAll();
+        GameFlow.instance.controller.clearAll();
         int canEnter = 1;
         // Row 3 is the unlock entry. It cannot be chosen while the shop's lock is still closed.
         if (this.menuIndex == 3) {
@@ -396,7 +396,7 @@ public final class TradeScreen extends GameObject {
         }
         int held;
         if (this.category == 1) {
-          this.renderer.clearAll();
+          this.controller.clearAll();
           // Wraps the filter into the tab range so a key press past the last tab returns to the
           // first.
           this.filter %= this.tabIcons.length;
@@ -416,7 +416,7 @@ public final class TradeScreen extends GameObject {
           }
           Game.statusBar.setTabs(77, 73);
         } else {
-          this.renderer.clearAll();
+          this.controller.clearAll();
           this.filter %= this.categoryTypes.length;
           if (this.category == 2) {
             collectStockItems();
@@ -501,7 +501,7 @@ public final class TradeScreen extends GameObject {
               || (this.rowIndex + this.scrollOffset == 1)) {
             this.prevArrowId = -1;
             this.nextArrowId = -1;
-            this.renderer.clearAll();
+            this.controller.clearAll();
           }
         }
       } else if ((Game.keysRepeated & 0x404) != 0) {
@@ -520,7 +520,7 @@ public final class TradeScreen extends GameObject {
               || (this.rowIndex + this.scrollOffset == this.itemCount - 2)) {
             this.prevArrowId = -1;
             this.nextArrowId = -1;
-            this.renderer.clearAll();
+            this.controller.clearAll();
           }
         }
       } else if ((Game.keysRepeated & 0x2040) != 0) {
@@ -727,7 +727,7 @@ public final class TradeScreen extends GameObject {
     for (int i = 0; i < this.frames.length; i++) {
       this.frames[i].draw(Game.graphics);
     }
-    this.renderer.update();
+    this.controller.update();
   }
 
   /**
@@ -767,32 +767,32 @@ public final class TradeScreen extends GameObject {
     int itemW = this.layout.getWidth(103);
     if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
       if ((this.category == 0) && (this.state != 2) && (this.state != 3)) {
-        this.renderer.addPanelButton(this.categoryTypes.length, -2, baseY - 3,
+        this.controller.addPanelButton(this.categoryTypes.length, -2, baseY - 3,
             tabWidth, 20, tabWidth, 59, -1);
         if (this.itemCount > 0) {
           int hit;
-          if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
-            this.renderer.fillRow(1, hit,
+          if ((hit = this.controller.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+            this.controller.fillRow(1, hit,
                 this.itemCount >= 6 ? 6 : this.itemCount, listX, listY - 3,
                 itemW, 22, 0, 0, 22);
             int hx;
             int hy;
             hx = this.layout.getX(102, 23) - 20;
             hy = this.layout.getY(102, 23) - 20;
-            if ((hit = this.renderer
+            if ((hit = this.controller
                 .addButton(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
               this.firstButtonId = hit;
             }
             hx = this.layout.getX(102, 24) - 20;
             hy = this.layout.getY(102, 24) - 20;
-            if ((hit = this.renderer
+            if ((hit = this.controller
                 .addButton(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
               this.secondButtonId = hit;
             }
             if (this.scrollOffset + this.rowIndex > 0) {
               hx = this.layout.getX(102, 28) - 20;
               hy = this.layout.getY(102, 28) - 20;
-              if ((hit = this.renderer
+              if ((hit = this.controller
                   .addButton(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                 this.prevArrowId = hit;
               }
@@ -801,13 +801,13 @@ public final class TradeScreen extends GameObject {
                 && (this.itemCount > 0)) {
               hx = this.layout.getX(102, 29) - 20;
               hy = this.layout.getY(102, 29) - 20;
-              if ((hit = this.renderer
+              if ((hit = this.controller
                   .addButton(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                 this.nextArrowId = hit;
               }
             }
           }
-          if ((hit = this.renderer.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68, 4,
+          if ((hit = this.controller.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68, 4,
               68, 14, 2)) >= 0) {
             this.thirdButtonId = hit;
           }
@@ -821,7 +821,7 @@ public final class TradeScreen extends GameObject {
     Game.drawTabs(this.categoryTypes.length, this.filter, 102,
         this.categoryTypes, -2, baseY - 3, tabWidth, 20);
     if (this.scrollOffset + this.rowIndex > 0) {
-      if (this.renderer.isButtonActive(1, this.prevArrowId, 0)) {
+      if (this.controller.isButtonActive(1, this.prevArrowId, 0)) {
         Game.uiSprite.drawFrame(41, this.layout.getX(102, 28),
             this.layout.getY(102, 28), 0);
       } else {
@@ -831,7 +831,7 @@ public final class TradeScreen extends GameObject {
     }
     if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
         && (this.itemCount > 0)) {
-      if (this.renderer.isButtonActive(1, this.nextArrowId, 1)) {
+      if (this.controller.isButtonActive(1, this.nextArrowId, 1)) {
         Game.uiSprite.drawFrame(42, this.layout.getX(102, 29),
             this.layout.getY(102, 29), 0);
       } else {
@@ -840,7 +840,7 @@ public final class TradeScreen extends GameObject {
       }
     }
     if (this.itemCount > 0) {
-      if (this.renderer.isButtonActive(1, this.thirdButtonId, 4)) {
+      if (this.controller.isButtonActive(1, this.thirdButtonId, 4)) {
         Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
       } else if ((Controller.isPendingId(14))
           && (Controller.pendingActionFrames % 20 >= 10)) {
@@ -898,14 +898,14 @@ public final class TradeScreen extends GameObject {
     final int held = Game.gameData.getEquipCount(selected);
     BattleScreen.drawValue(held, this.layout.getX(102, 9),
         this.layout.getY(102, 9), 2, flag, false);
-    if (this.renderer.isButtonActive(1, this.firstButtonId, 2)) {
+    if (this.controller.isButtonActive(1, this.firstButtonId, 2)) {
       Game.uiSprite.drawFrame(48, this.layout.getX(102, 23),
           this.layout.getY(102, 23), 0);
     } else {
       Game.uiSprite.drawFrame(47, this.layout.getX(102, 23),
           this.layout.getY(102, 23), 0);
     }
-    if (this.renderer.isButtonActive(1, this.secondButtonId, 3)) {
+    if (this.controller.isButtonActive(1, this.secondButtonId, 3)) {
       Game.uiSprite.drawFrame(46, this.layout.getX(102, 24),
           this.layout.getY(102, 24), 0);
     } else {
@@ -970,32 +970,32 @@ public final class TradeScreen extends GameObject {
     int itemW = this.layout.getWidth(103);
     if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
       if ((this.category == 1) && (this.state != 2) && (this.state != 3)) {
-        this.renderer.addPanelButton(this.tabIcons.length, baseX, baseY - 3,
+        this.controller.addPanelButton(this.tabIcons.length, baseX, baseY - 3,
             tabWidth, 20, tabWidth, 59, -1);
         if (this.itemCount > 0) {
           int hit;
-          if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
-            this.renderer.fillRow(1, hit,
+          if ((hit = this.controller.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+            this.controller.fillRow(1, hit,
                 this.itemCount >= 6 ? 6 : this.itemCount, listX, listY - 3,
                 itemW, 22, 0, 0, 22);
             int hx;
             int hy;
             hx = this.layout.getX(102, 23) - 20;
             hy = this.layout.getY(102, 23) - 20;
-            if ((hit = this.renderer
+            if ((hit = this.controller
                 .addButton(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
               this.firstButtonId = hit;
             }
             hx = this.layout.getX(102, 24) - 20;
             hy = this.layout.getY(102, 24) - 20;
-            if ((hit = this.renderer
+            if ((hit = this.controller
                 .addButton(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
               this.secondButtonId = hit;
             }
             if (this.scrollOffset + this.rowIndex > 0) {
               hx = this.layout.getX(102, 28) - 20;
               hy = this.layout.getY(102, 28) - 20;
-              if ((hit = this.renderer
+              if ((hit = this.controller
                   .addButton(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                 this.prevArrowId = hit;
               }
@@ -1004,13 +1004,13 @@ public final class TradeScreen extends GameObject {
                 && (this.itemCount > 0)) {
               hx = this.layout.getX(102, 29) - 20;
               hy = this.layout.getY(102, 29) - 20;
-              if ((hit = this.renderer
+              if ((hit = this.controller
                   .addButton(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                 this.nextArrowId = hit;
               }
             }
           }
-          if ((hit = this.renderer.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68,
+          if ((hit = this.controller.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68,
               4, 68, 14, 2)) >= 0) {
             this.thirdButtonId = hit;
           }
@@ -1028,7 +1028,7 @@ public final class TradeScreen extends GameObject {
           this.layout.getY(102, 7), 0, flag);
     } else {
       if (this.scrollOffset + this.rowIndex > 0) {
-        if (this.renderer.isButtonActive(1, this.prevArrowId, 0)) {
+        if (this.controller.isButtonActive(1, this.prevArrowId, 0)) {
           Game.uiSprite.drawFrame(41, this.layout.getX(102, 28),
               this.layout.getY(102, 28), 0);
         } else {
@@ -1038,7 +1038,7 @@ public final class TradeScreen extends GameObject {
       }
       if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
           && (this.itemCount > 0)) {
-        if (this.renderer.isButtonActive(1, this.nextArrowId, 1)) {
+        if (this.controller.isButtonActive(1, this.nextArrowId, 1)) {
           Game.uiSprite.drawFrame(42, this.layout.getX(102, 29),
               this.layout.getY(102, 29), 0);
         } else {
@@ -1047,7 +1047,7 @@ public final class TradeScreen extends GameObject {
         }
       }
       if ((this.itemCount > 0) || (this.groupEnd > 0)) {
-        if (this.renderer.isButtonActive(1, this.thirdButtonId, 4)) {
+        if (this.controller.isButtonActive(1, this.thirdButtonId, 4)) {
           Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
         } else if ((Controller.isPendingId(14))
             && (Controller.pendingActionFrames % 20 >= 10)) {
@@ -1125,14 +1125,14 @@ public final class TradeScreen extends GameObject {
     BattleScreen.drawValue(owned, this.layout.getX(102, 9),
         this.layout.getY(102, 9), 2, flag, false);
     if ((this.itemCount > 0) || (this.groupEnd > 0)) {
-      if (this.renderer.isButtonActive(1, this.firstButtonId, 2)) {
+      if (this.controller.isButtonActive(1, this.firstButtonId, 2)) {
         Game.uiSprite.drawFrame(48, this.layout.getX(102, 23),
             this.layout.getY(102, 23), 0);
       } else {
         Game.uiSprite.drawFrame(47, this.layout.getX(102, 23),
             this.layout.getY(102, 23), 0);
       }
-      if (this.renderer.isButtonActive(1, this.secondButtonId, 3)) {
+      if (this.controller.isButtonActive(1, this.secondButtonId, 3)) {
         Game.uiSprite.drawFrame(46, this.layout.getX(102, 24),
             this.layout.getY(102, 24), 0);
       } else {
@@ -1198,15 +1198,15 @@ public final class TradeScreen extends GameObject {
       if ((this.category == 2) && (this.shopType == 0)
           && (this.state != 2) && (this.state != 3) && (this.itemCount > 0)) {
         int hit;
-        if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
-          this.renderer.fillRow(1, hit, this.itemCount >= 6 ? 6
+        if ((hit = this.controller.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+          this.controller.fillRow(1, hit, this.itemCount >= 6 ? 6
               : this.itemCount, baseX, baseY - 3, tabWidth, 22, 0, 0, 22);
           int hx;
           int hy;
           if (this.scrollOffset + this.rowIndex > 0) {
             hx = this.layout.getX(70, 18) - 20;
             hy = this.layout.getY(70, 18) - 20;
-            if ((hit = this.renderer.addButton(1, hx, hy, 40, 40, 0, 1, 0,
+            if ((hit = this.controller.addButton(1, hx, hy, 40, 40, 0, 1, 0,
                 64, 1, 64)) >= 0) {
               this.prevArrowId = hit;
             }
@@ -1215,13 +1215,13 @@ public final class TradeScreen extends GameObject {
               && (this.itemCount > 0)) {
             hx = this.layout.getX(70, 19) - 20;
             hy = this.layout.getY(70, 19) - 20;
-            if ((hit = this.renderer.addButton(1, hx, hy, 40, 40, 0, 7, 0,
+            if ((hit = this.controller.addButton(1, hx, hy, 40, 40, 0, 7, 0,
                 65, 7, 65)) >= 0) {
               this.nextArrowId = hit;
             }
           }
         }
-        if ((hit = this.renderer.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68,
+        if ((hit = this.controller.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68,
             4, 68, 1, 2)) >= 0) {
           this.thirdButtonId = hit;
         }
@@ -1236,7 +1236,7 @@ public final class TradeScreen extends GameObject {
           this.layout.getY(70, 1), 0, font);
     } else {
       if (this.scrollOffset + this.rowIndex > 0) {
-        if (this.renderer.isButtonActive(1, this.prevArrowId, 0)) {
+        if (this.controller.isButtonActive(1, this.prevArrowId, 0)) {
           Game.uiSprite.drawFrame(41, this.layout.getX(70, 18),
               this.layout.getY(70, 18), 0);
         } else {
@@ -1246,7 +1246,7 @@ public final class TradeScreen extends GameObject {
       }
       if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
           && (this.itemCount > 0)) {
-        if (this.renderer.isButtonActive(1, this.nextArrowId, 1)) {
+        if (this.controller.isButtonActive(1, this.nextArrowId, 1)) {
           Game.uiSprite.drawFrame(42, this.layout.getX(70, 19),
               this.layout.getY(70, 19), 0);
         } else {
@@ -1290,7 +1290,7 @@ public final class TradeScreen extends GameObject {
       }
       if (this.itemCount > 0) {
         if ((this.thirdButtonId > -1) && (anyEnabled != 0)) {
-          if (this.renderer.isButtonActive(1, this.thirdButtonId, 4)) {
+          if (this.controller.isButtonActive(1, this.thirdButtonId, 4)) {
             Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
           } else if ((Controller.isPendingId(14))
               && (Controller.pendingActionFrames % 20 >= 10)) {
@@ -1367,22 +1367,22 @@ public final class TradeScreen extends GameObject {
     if (((MainMenu.initFlags & 0x2) != 0) || (this.state == 0)) {
       if ((this.category == 2) && (this.shopType == 1)
           && (this.state != 2) && (this.state != 3)) {
-        this.renderer.addPanelButton(this.categoryTypes.length, baseX,
+        this.controller.addPanelButton(this.categoryTypes.length, baseX,
             baseY - 3, tabWidth, 20, tabWidth, 59, -1);
         if (this.itemCount > 0) {
           int hit;
-          if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+          if ((hit = this.controller.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
             if (this.itemCount <= 6) {
-              this.renderer.fillRow(1, hit, this.itemCount, listX, listY - 3,
+              this.controller.fillRow(1, hit, this.itemCount, listX, listY - 3,
                   itemW, 22, 0, 0, 22);
             } else {
-              this.renderer.fillRow(1, hit, 6, listX, listY - 3,
+              this.controller.fillRow(1, hit, 6, listX, listY - 3,
                   itemW, 22, 0, 0, 22);
             }
             if (this.scrollOffset + this.rowIndex > 0) {
               final int hx = this.layout.getX(102, 28) - 20;
               final int hy = this.layout.getY(102, 28) - 20;
-              if ((hit = this.renderer.addButton(1, hx, hy, 40, 40, 0, 1, 0,
+              if ((hit = this.controller.addButton(1, hx, hy, 40, 40, 0, 1, 0,
                   64, 1, 64)) >= 0) {
                 this.prevArrowId = hit;
               }
@@ -1391,13 +1391,13 @@ public final class TradeScreen extends GameObject {
                 && (this.itemCount > 0)) {
               final int hx = this.layout.getX(102, 29) - 20;
               final int hy = this.layout.getY(102, 29) - 20;
-              if ((hit = this.renderer.addButton(1, hx, hy, 40, 40, 0, 7, 0,
+              if ((hit = this.controller.addButton(1, hx, hy, 40, 40, 0, 7, 0,
                   65, 7, 65)) >= 0) {
                 this.nextArrowId = hit;
               }
             }
           }
-          if ((hit = this.renderer.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68,
+          if ((hit = this.controller.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0, 68,
               4, 68, 1, 2)) >= 0) {
             this.thirdButtonId = hit;
           }
@@ -1445,7 +1445,7 @@ public final class TradeScreen extends GameObject {
         }
       }
       if (this.scrollOffset + this.rowIndex > 0) {
-        if (this.renderer.isButtonActive(1, this.prevArrowId, 0)) {
+        if (this.controller.isButtonActive(1, this.prevArrowId, 0)) {
           Game.uiSprite.drawFrame(41, this.layout.getX(102, 28),
               this.layout.getY(102, 28), 0);
         } else {
@@ -1455,7 +1455,7 @@ public final class TradeScreen extends GameObject {
       }
       if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
           && (this.itemCount > 0)) {
-        if (this.renderer.isButtonActive(1, this.nextArrowId, 1)) {
+        if (this.controller.isButtonActive(1, this.nextArrowId, 1)) {
           Game.uiSprite.drawFrame(42, this.layout.getX(102, 29),
               this.layout.getY(102, 29), 0);
         } else {
@@ -1465,7 +1465,7 @@ public final class TradeScreen extends GameObject {
       }
       if (this.itemCount > 0) {
         if ((this.thirdButtonId > -1) && (anyEnabled != 0)) {
-          if (this.renderer.isButtonActive(1, this.thirdButtonId, 4)) {
+          if (this.controller.isButtonActive(1, this.thirdButtonId, 4)) {
             Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
           } else if (Controller
               .isPendingId(1) && (Controller.pendingActionFrames % 20 >= 10)) {
@@ -1595,7 +1595,7 @@ public final class TradeScreen extends GameObject {
     } else {
       showMessage(207, 0);
     }
-    this.renderer.clearAll();
+    this.controller.clearAll();
     this.titleSprite.setPos(220, this.layout.getY(68, 5));
     this.titleSprite.draw(Game.graphics);
   }
@@ -1608,12 +1608,12 @@ public final class TradeScreen extends GameObject {
     int flag = 0;
     char[] name = null;
     int hit;
-    if ((hit = this.renderer.addIconButton(1, 0, 0, 58, 4, 58)) != -1) {
+    if ((hit = this.controller.addIconButton(1, 0, 0, 58, 4, 58)) != -1) {
       final int hx = this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2 + 0;
       final int hy = this.layout.getY(68, 4);
       final int hw = Game.uiSprite.getWidth(4);
       final int hh = Game.uiSprite.getHeight(4);
-      this.renderer.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
+      this.controller.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
     }
     final int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
     drawSlotFrame(4);
@@ -1702,13 +1702,13 @@ public final class TradeScreen extends GameObject {
    */
   private void drawUnlockConfirm() {
     int hit;
-    if ((this.category == 3) && (this.state == 2) && ((hit = this.renderer.addImageButton(1, 0, 0, 58, 4,
+    if ((this.category == 3) && (this.state == 2) && ((hit = this.controller.addImageButton(1, 0, 0, 58, 4,
         58, 4, 2)) != -1)) {
       final int hx = this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2 + 0;
       final int hy = this.layout.getY(68, 4);
       final int hw = Game.uiSprite.getWidth(4);
       final int hh = Game.uiSprite.getHeight(4);
-      this.renderer.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
+      this.controller.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
     }
     this.layout.drawFrame(68, 0, 0, 0);
     for (int i = 0; i < 2; i++) {
@@ -1769,8 +1769,8 @@ public final class TradeScreen extends GameObject {
       // refusal in update.
       int count = this.allowAll ? 4 : 3;
       int hit;
-      if ((hit = this.renderer.addImageButton(1, 4, 0, 56, 4, 56, 1, 2)) != -1) {
-        this.renderer.fillRow(1, hit, count, baseX, baseY - 3, tabWidth,
+      if ((hit = this.controller.addImageButton(1, 4, 0, 56, 4, 56, 1, 2)) != -1) {
+        this.controller.fillRow(1, hit, count, baseX, baseY - 3, tabWidth,
             22, 0, 0, 22);
       }
       for (int row = 0; row < count; row++) {
@@ -1829,28 +1829,28 @@ public final class TradeScreen extends GameObject {
             if ((this.category == 0) && (this.state != 2) && (this.state != 3)) {
               if (this.itemCount > 0) {
                 int hit;
-                if ((hit = this.renderer.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
-                  this.renderer.fillRow(1, hit,
+                if ((hit = this.controller.addImageButton(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+                  this.controller.fillRow(1, hit,
                       this.itemCount >= 6 ? 6 : this.itemCount, listX, listY - 3,
                       itemW, 22, 0, 0, 22);
                   int hx;
                   int hy;
                   hx = this.layout.getX(70, 13) - 20;
                   hy = this.layout.getY(70, 13) - 20;
-                  if ((hit = this.renderer
+                  if ((hit = this.controller
                       .addButton(1, hx, hy, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
                     this.firstButtonId = hit;
                   }
                   hx = this.layout.getX(70, 14) - 20;
                   hy = this.layout.getY(70, 14) - 20;
-                  if ((hit = this.renderer
+                  if ((hit = this.controller
                       .addButton(1, hx, hy, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
                     this.secondButtonId = hit;
                   }
                   if (this.scrollOffset + this.rowIndex > 0) {
                     hx = this.layout.getX(70, 18) - 20;
                     hy = this.layout.getY(70, 18) - 20;
-                    if ((hit = this.renderer
+                    if ((hit = this.controller
                         .addButton(1, hx, hy, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                       this.prevArrowId = hit;
                     }
@@ -1859,13 +1859,13 @@ public final class TradeScreen extends GameObject {
                       && (this.itemCount > 0)) {
                     hx = this.layout.getX(70, 19) - 20;
                     hy = this.layout.getY(70, 19) - 20;
-                    if ((hit = this.renderer
+                    if ((hit = this.controller
                         .addButton(1, hx, hy, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                       this.nextArrowId = hit;
                     }
                   }
                 }
-                if ((hit = this.renderer.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0,
+                if ((hit = this.controller.addButtonFull(1, 171, 167, 62, 22, 0, 4, 0,
                     68, 4, 68, 14, 2)) >= 0) {
                   this.thirdButtonId = hit;
                 }
@@ -1876,7 +1876,7 @@ public final class TradeScreen extends GameObject {
           int flag = 0;
           int selected = this.itemIndices[(this.scrollOffset + this.rowIndex)];
           if (this.scrollOffset + this.rowIndex > 0) {
-            if (this.renderer.isButtonActive(1, this.prevArrowId, 0)) {
+            if (this.controller.isButtonActive(1, this.prevArrowId, 0)) {
               Game.uiSprite.drawFrame(41, this.layout.getX(70, 18),
                   this.layout.getY(70, 18), 0);
             } else {
@@ -1886,7 +1886,7 @@ public final class TradeScreen extends GameObject {
           }
           if ((this.scrollOffset + this.rowIndex < this.itemCount - 1)
               && (this.itemCount > 0)) {
-            if (this.renderer.isButtonActive(1, this.nextArrowId, 1)) {
+            if (this.controller.isButtonActive(1, this.nextArrowId, 1)) {
               Game.uiSprite.drawFrame(42, this.layout.getX(70, 19),
                   this.layout.getY(70, 19), 0);
             } else {
@@ -1895,7 +1895,7 @@ public final class TradeScreen extends GameObject {
             }
           }
           if (this.itemCount > 0) {
-            if (this.renderer.isButtonActive(1, this.thirdButtonId, 4)) {
+            if (this.controller.isButtonActive(1, this.thirdButtonId, 4)) {
               Controller.drawButtonFrame(Game.graphics, 171, 170, 62, 22, true);
             } else if ((Controller.isPendingId(14))
                 && (Controller.pendingActionFrames % 20 >= 10)) {
@@ -1948,14 +1948,14 @@ public final class TradeScreen extends GameObject {
           BattleScreen.drawValue(held, this.layout.getX(70, 3),
               this.layout.getY(70, 3), 2,
               flag, false);
-          if (this.renderer.isButtonActive(1, this.firstButtonId, 2)) {
+          if (this.controller.isButtonActive(1, this.firstButtonId, 2)) {
             Game.uiSprite.drawFrame(48, this.layout.getX(70, 13),
                 this.layout.getY(70, 13), 0);
           } else {
             Game.uiSprite.drawFrame(47, this.layout.getX(70, 13),
                 this.layout.getY(70, 13), 0);
           }
-          if (this.renderer.isButtonActive(1, this.secondButtonId, 3)) {
+          if (this.controller.isButtonActive(1, this.secondButtonId, 3)) {
             Game.uiSprite.drawFrame(46, this.layout.getX(70, 14),
                 this.layout.getY(70, 14), 0);
           } else {
@@ -2183,7 +2183,7 @@ public final class TradeScreen extends GameObject {
     // Intro prompt overlay, shown until update sets initFlags bit 2.
     if ((MainMenu.initFlags & 0x2) == 0) {
       if (this.state != 0) {
-        this.renderer.clearAll();
+        this.controller.clearAll();
         this.layout.drawFrame(64, 0, 0, 0);
         Game.text.drawLine(335, 120, this.layout.getY(64, 1), 0, 1);
         Game.text.drawCentered(334, 120, this.layout.getY(64, 10), 1, 1);
@@ -2198,12 +2198,12 @@ public final class TradeScreen extends GameObject {
 
   private void drawCraftConfirm() {
     int hit;
-    if ((hit = this.renderer.addImageButton(1, 0, 0, 58, 4, 58, 4, 2)) != -1) {
+    if ((hit = this.controller.addImageButton(1, 0, 0, 58, 4, 58, 4, 2)) != -1) {
       final int hx = this.layout.getX(68, 4) - Game.uiSprite.getWidth(4) / 2 + 0;
       final int hy = this.layout.getY(68, 4);
       final int hw = Game.uiSprite.getWidth(4);
       final int hh = Game.uiSprite.getHeight(4);
-      this.renderer.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
+      this.controller.fillRow(1, hit, 2, hx, hy, hw, hh, 0, 0, 29);
     }
     drawSlotFrame(4);
     final int titleId = (this.shopType == 0) ? 208 : 209;
@@ -2337,13 +2337,13 @@ public final class TradeScreen extends GameObject {
       if (((rowIndex == 0) && (this.scrollOffset == 0))
           || (this.scrollOffset + this.rowIndex == 0 && this.scrollOffset
               + rowIndex > 0)) {
-        this.renderer.clearAll();
+        this.controller.clearAll();
       } else if (this.scrollOffset + this.rowIndex == this.itemCount - 1
           && this.scrollOffset + rowIndex != this.itemCount - 1) {
-        this.renderer.clearAll();
+        this.controller.clearAll();
       } else if (this.rowIndex != visible
           && this.scrollOffset + rowIndex == this.itemCount - 1) {
-        this.renderer.clearAll();
+        this.controller.clearAll();
       }
       this.rowIndex = rowIndex;
     }

@@ -143,7 +143,7 @@ public class DataTest {
             {102, 102, 0}, {106, 106, 0}, {107, 107, 32}, {214, 200, 0}, {300, 300, 0}};
         try {
             for (int[] e : events) {
-                DataPack.selectVersion(e[0]);
+                DataPack.selectQuestPack(e[0]);
                 byte[] data = DataPack.readFile(e[1], e[2]);
                 assertNotNull(e[1] + "/" + e[2], data);
                 assertTrue(data[0] == 1 || data[0] == 10);
@@ -154,7 +154,7 @@ public class DataTest {
                 assertNotNull(BattleScreen.loadResource("/evt_100_0" + (minor < 10 ? "0" : "") + minor + ".evt"));
             }
         } finally {
-            DataPack.selectVersion(100);
+            DataPack.selectQuestPack(100);
         }
     }
 }

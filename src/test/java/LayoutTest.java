@@ -28,7 +28,7 @@ public class LayoutTest {
 
     @AfterClass
     public static void resumeGame() {
-        Layout.setPalette(false, 0, 0, 0);
+        Layout.setTint(false, 0, 0, 0);
         Layout.setGraphics(Game.graphics);
         Game.paused = false;
     }
@@ -127,9 +127,9 @@ public class LayoutTest {
     @Test
     public void mapTintChangesTheDrawnColour() {
         int plain = at(draw(hero(), 0), 40, 40);
-        Layout.setPalette(true, 50, 100, 100);
+        Layout.setTint(true, 50, 100, 100);
         Layout tinted = hero();
-        Layout.setPalette(false, 0, 0, 0);
+        Layout.setTint(false, 0, 0, 0);
         int dim = at(draw(tinted, 0), 40, 40);
         assertEquals((plain >> 16) * 50 / 100, dim >> 16);
         assertEquals(plain & 0xFFFF, dim & 0xFFFF);

@@ -275,7 +275,7 @@ public class PartyMenuTest {
             Game.pressX = 30;
             Game.pressY = 350;
             for (int i = 0; i < 2; i++) {
-                assertTrue(!Game.statusBar.renderer.isButtonHit(1, i));
+                assertTrue(!Game.statusBar.controller.isButtonHit(1, i));
             }
         } finally {
             Game.pressX = -999;

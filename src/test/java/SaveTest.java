@@ -162,8 +162,8 @@ public class SaveTest {
         assertEquals(6, menuPhase());
         GameData g = new GameData();
         g.importState(BattleScreen.loadSaveFile("SaveData", 1));
-        assertTrue(java.util.Arrays.equals(cell, g.getRoleList()));
-        assertEquals(GameFlow.instance.getSpawnKey(), g.getLastRole());
+        assertTrue(java.util.Arrays.equals(cell, g.getCursorCell()));
+        assertEquals(GameFlow.instance.getSpawnKey(), g.getSpawnPoint());
         Emulator.press(Emulator.FIRE);
         backToMap();
     }
@@ -199,7 +199,7 @@ public class SaveTest {
         assertEquals(100, Game.gameData.getMapId());
         assertFalse(Game.gameData.checkEvent(100, 40));
         assertFalse(Game.gameData.checkEvent(100, 2));
-        assertFalse(CoverScreen.menuFlag);
+        assertFalse(CoverScreen.skipIntro);
         assertTrue(Game.isValidSave(BattleScreen.loadSaveFile("SaveData", 0)));
     }
 }

@@ -55,8 +55,8 @@ public class ScriptTest {
 
     /** Whether node is in the screen tree below n (children and later siblings). */
     static boolean inTree(GameObject n, GameObject node) {
-        for (; n != null; n = n.next) {
-            if (n == node || inTree(n.child, node)) {
+        for (; n != null; n = n.firstChild) {
+            if (n == node || inTree(n.nextSibling, node)) {
                 return true;
             }
         }

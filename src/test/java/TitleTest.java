@@ -143,7 +143,7 @@ public class TitleTest {
             c.update();
             for (int i = 0; i < 20; i++) {
                 c.update();
-                Game.statusBar.renderer.update();
+                Game.statusBar.controller.update();
             }
             assertEquals(1, cover("saveSlot"));
         } finally {
@@ -215,7 +215,7 @@ public class TitleTest {
         assertEquals(100, Game.gameData.getMapId());
         assertTrue(Game.gameData.checkEvent(100, 38));
         assertTrue(Game.gameData.checkEvent(100, 2));
-        assertFalse(CoverScreen.menuFlag);
+        assertFalse(CoverScreen.skipIntro);
         backToTitle();
     }
 

@@ -272,10 +272,10 @@ public class WorldTest {
         NodeTree.attachChild(b, map);
         NodeTree.attachChild(c, map);
         tree.removeNode(a);
-        assertTrue(map.next == b && b.child == c);
+        assertTrue(map.firstChild == b && b.nextSibling == c);
         assertTrue(a.released && !b.released && !c.released);
         tree.removeNode(b);
-        assertTrue(map.next == c && !c.released);
+        assertTrue(map.firstChild == c && !c.released);
         tree.addChild(next);
         tree.removeNode(map);
         assertTrue(tree.root == next && !next.released && c.released);
