@@ -25,36 +25,36 @@ public final class QuestTable {
             this.quests[i] = record;
             int pos = offset;
             byte[] arr = data;
-            record.code = (short)BattleScreen.readUnsignedShort(arr, pos);
+            record.questId = (short)BattleScreen.readUnsignedShort(arr, pos);
             pos += 2;
-            record.kind = (byte)BattleScreen.readUnsignedByte(arr, pos);
+            record.rank = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.ascent = (byte)BattleScreen.readUnsignedByte(arr, pos);
+            record.group = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.descent = (byte)BattleScreen.readUnsignedByte(arr, pos);
+            record.subGroup = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.leading = (byte)BattleScreen.readUnsignedByte(arr, pos);
+            record.rewardKind = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.spacing = (byte)BattleScreen.readUnsignedByte(arr, pos);
+            record.rewardId = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
             record.x = (short)BattleScreen.readUnsignedShort(arr, pos);
             pos += 2;
-            record.y = (short)BattleScreen.readUnsignedShort(arr, pos);
+            record.requiredQuest = (short)BattleScreen.readUnsignedShort(arr, pos);
             pos += 2;
             record.flags = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
             record.style = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.colorIndex = (byte)BattleScreen.readUnsignedByte(arr, pos);
+            record.levelFrom = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.align = (byte)BattleScreen.readUnsignedByte(arr, pos);
+            record.levelTo = (byte)BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
             int mask = BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
             int rowCount = 0;
             int highest = 0;
 
-            // Each set mask bit marks a glyph row present in the data, e.g. mask 0x05 reads rows 0
+            // Each set mask bit marks a stage row present in the data, e.g. mask 0x05 reads rows 0
             // and 2.
             for(int bit = 0; bit < 8; ++bit) {
                 if ((mask & 1 << bit) != 0) {
@@ -65,10 +65,10 @@ public final class QuestTable {
 
             // The array is sized to the highest set bit, so rows for clear bits remain
             // zero-filled; a mask of 0 still creates one row.
-            record.glyphRows = new byte[highest + 1][3];
+            record.stages = new byte[highest + 1][3];
 
             for(int j = 0; j < rowCount; ++j) {
-                byte[] row = record.glyphRows[mapIndexBuf[j]];
+                byte[] row = record.stages[mapIndexBuf[j]];
                 row[0] = (byte)BattleScreen.readUnsignedByte(arr, pos);
                 ++pos;
                 row[1] = (byte)BattleScreen.readUnsignedByte(arr, pos);
@@ -80,38 +80,38 @@ public final class QuestTable {
             // Strings are a one-byte length followed by that many two-byte characters.
             int len = BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.textBuffer = new char[len];
+            record.name = new char[len];
 
             for(int j = 0; j < len; ++j) {
-                record.textBuffer[j] = (char)BattleScreen.readUnsignedShort(arr, pos);
+                record.name[j] = (char)BattleScreen.readUnsignedShort(arr, pos);
                 pos += 2;
             }
 
-            record.lines = new char[3][];
+            record.description = new char[3][];
             len = BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.lines[0] = new char[len];
+            record.description[0] = new char[len];
 
             for(int j = 0; j < len; ++j) {
-                record.lines[0][j] = (char)BattleScreen.readUnsignedShort(arr, pos);
-                pos += 2;
-            }
-
-            len = BattleScreen.readUnsignedByte(arr, pos);
-            ++pos;
-            record.lines[1] = new char[len];
-
-            for(int j = 0; j < len; ++j) {
-                record.lines[1][j] = (char)BattleScreen.readUnsignedShort(arr, pos);
+                record.description[0][j] = (char)BattleScreen.readUnsignedShort(arr, pos);
                 pos += 2;
             }
 
             len = BattleScreen.readUnsignedByte(arr, pos);
             ++pos;
-            record.lines[2] = new char[len];
+            record.description[1] = new char[len];
 
             for(int j = 0; j < len; ++j) {
-                record.lines[2][j] = (char)BattleScreen.readUnsignedShort(arr, pos);
+                record.description[1][j] = (char)BattleScreen.readUnsignedShort(arr, pos);
+                pos += 2;
+            }
+
+            len = BattleScreen.readUnsignedByte(arr, pos);
+            ++pos;
+            record.description[2] = new char[len];
+
+            for(int j = 0; j < len; ++j) {
+                record.description[2][j] = (char)BattleScreen.readUnsignedShort(arr, pos);
                 pos += 2;
             }
 
@@ -123,7 +123,7 @@ public final class QuestTable {
     private int findQuest(int id) {
         int i = 0;
         while (i < this.quests.length) {
-            if (this.quests[i].code == id) {
+            if (this.quests[i].questId == id) {
                 return i;
             }
             i++;
@@ -143,8 +143,8 @@ public final class QuestTable {
         int count = 0;
         int next;
         int i = 0;
-        while (i < this.quests[idx].glyphRows.length) {
-            if (this.quests[idx].glyphRows[i][0] != 0) {
+        while (i < this.quests[idx].stages.length) {
+            if (this.quests[idx].stages[i][0] != 0) {
                 next = count + 1;
                 // mapIndexBuf holds eight entries, so at most eight qualifying rows fit.
                 mapIndexBuf[count] = i;
@@ -166,19 +166,19 @@ public final class QuestTable {
             System.out.println("!!Error: Unknown!!");
             return;
         }
-        if (index >= this.quests[idx].glyphRows.length) {
+        if (index >= this.quests[idx].stages.length) {
             System.out.println("!!Warning1!!:getMapofQuest q = " + questId + ",idx = " + index);
             return;
         }
-        if (this.quests[idx].glyphRows[index] == null) {
+        if (this.quests[idx].stages[index] == null) {
             System.out.println("!!Warning2!!:getMapofQuest q = " + questId + ",idx = " + index);
             return;
         }
         // The level number comes from the group's base level plus an offset, e.g. group 2 with
         // offset 3 gives 14 + 3 = 17.
-        int levelGroup = this.quests[idx].glyphRows[index][0] & 255;
-        int offset = this.quests[idx].glyphRows[index][1] & 255;
-        out[1] = this.quests[idx].glyphRows[index][2] & 255;
+        int levelGroup = this.quests[idx].stages[index][0] & 255;
+        int offset = this.quests[idx].stages[index][1] & 255;
+        out[1] = this.quests[idx].stages[index][2] & 255;
         out[0] = levelTable[levelGroup] + offset;
     }
 
@@ -197,10 +197,10 @@ public final class QuestTable {
             }
             if (found) {
                 int offset = world - levelTable[i];
-                for (int j = 0; j < this.quests[questIdx].glyphRows.length; ++j) {
-                    if (this.quests[questIdx].glyphRows[j] != null) {
-                        int group = this.quests[questIdx].glyphRows[j][0] & 255;
-                        int groupOffset = this.quests[questIdx].glyphRows[j][1] & 255;
+                for (int j = 0; j < this.quests[questIdx].stages.length; ++j) {
+                    if (this.quests[questIdx].stages[j] != null) {
+                        int group = this.quests[questIdx].stages[j][0] & 255;
+                        int groupOffset = this.quests[questIdx].stages[j][1] & 255;
                         if (i == group && offset == groupOffset) {
                             return j;
                         }
@@ -224,8 +224,8 @@ public final class QuestTable {
         }
         int world = GameFlow.instance.getWorld();
         int level = GameFlow.instance.getLevel();
-        for (int j = 0; j < this.quests[idx].glyphRows.length; ++j) {
-            byte[] row = this.quests[idx].glyphRows[j];
+        for (int j = 0; j < this.quests[idx].stages.length; ++j) {
+            byte[] row = this.quests[idx].stages[j];
             if (levelTable[row[0] & 255] + (row[1] & 255) == world && (row[2] & 255) == level) {
                 return j;
             }
@@ -283,7 +283,7 @@ public final class QuestTable {
     public final char[] getNameChars(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
-            return this.quests[idx].textBuffer;
+            return this.quests[idx].name;
         }
         return null;
     }
@@ -294,13 +294,13 @@ public final class QuestTable {
             return null;
         }
         // Joins the three description lines into one new array with nothing between them.
-        int len1 = this.quests[idx].lines[0].length;
-        int len2 = this.quests[idx].lines[1].length;
-        int len3 = this.quests[idx].lines[2].length;
+        int len1 = this.quests[idx].description[0].length;
+        int len2 = this.quests[idx].description[1].length;
+        int len3 = this.quests[idx].description[2].length;
         char[] buf = new char[len1 + len2 + len3];
-        System.arraycopy(this.quests[idx].lines[0], 0, buf, 0, len1);
-        System.arraycopy(this.quests[idx].lines[1], 0, buf, len1, len2);
-        System.arraycopy(this.quests[idx].lines[2], 0, buf, len1 + len2, len3);
+        System.arraycopy(this.quests[idx].description[0], 0, buf, 0, len1);
+        System.arraycopy(this.quests[idx].description[1], 0, buf, len1, len2);
+        System.arraycopy(this.quests[idx].description[2], 0, buf, len1 + len2, len3);
         return buf;
     }
 
@@ -308,7 +308,7 @@ public final class QuestTable {
         int idx = this.findQuest(id);
         if (idx >= 0) {
             // Rank icons start at 126, so kind 1 maps to 126.
-            return this.quests[idx].kind - 1 + 126;
+            return this.quests[idx].rank - 1 + 126;
         }
         return 126;
     }
@@ -316,7 +316,7 @@ public final class QuestTable {
     public final int getGroup(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
-            return this.quests[idx].ascent;
+            return this.quests[idx].group;
         }
         return 0;
     }
@@ -324,7 +324,7 @@ public final class QuestTable {
     public final int getSubGroup(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
-            return this.quests[idx].descent;
+            return this.quests[idx].subGroup;
         }
         return 0;
     }
@@ -332,16 +332,16 @@ public final class QuestTable {
     public final char[] getRewardName(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
-            // The leading field chooses the source: 255 means none, 0 item names and 1 skill
-            // names, with spacing read as an unsigned index.
-            if (this.quests[idx].leading == 255) {
+            // The rewardKind field chooses the source: 255 means none, 0 item names and 1 skill
+            // names, with rewardId read as an unsigned index.
+            if (this.quests[idx].rewardKind == 255) {
                 return null;
             }
-            if (this.quests[idx].leading == 0) {
-                return Game.items.getName(this.quests[idx].spacing & 255);
+            if (this.quests[idx].rewardKind == 0) {
+                return Game.items.getName(this.quests[idx].rewardId & 255);
             }
-            if (this.quests[idx].leading == 1) {
-                return Game.skills.getName(this.quests[idx].spacing & 255);
+            if (this.quests[idx].rewardKind == 1) {
+                return Game.skills.getName(this.quests[idx].rewardId & 255);
             }
         }
         return null;
@@ -350,14 +350,14 @@ public final class QuestTable {
     public final int getRewardId(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
-            if (this.quests[idx].leading == 255) {
+            if (this.quests[idx].rewardKind == 255) {
                 return -1;
             }
-            if (this.quests[idx].leading == 0) {
-                return this.quests[idx].spacing & 255;
+            if (this.quests[idx].rewardKind == 0) {
+                return this.quests[idx].rewardId & 255;
             }
-            if (this.quests[idx].leading == 1) {
-                return this.quests[idx].spacing & 255;
+            if (this.quests[idx].rewardKind == 1) {
+                return this.quests[idx].rewardId & 255;
             }
         }
         return -1;
@@ -366,7 +366,7 @@ public final class QuestTable {
     public final int getLevelFrom(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
-            return this.quests[idx].colorIndex;
+            return this.quests[idx].levelFrom;
         }
         return 1;
     }
@@ -374,7 +374,7 @@ public final class QuestTable {
     public final int getLevelTo(int id) {
         int idx = this.findQuest(id);
         if (idx >= 0) {
-            return this.quests[idx].align;
+            return this.quests[idx].levelTo;
         }
         return 1;
     }
@@ -392,7 +392,7 @@ public final class QuestTable {
     }
 
     public final int getQuestId(int index) {
-        return this.quests[index].code;
+        return this.quests[index].questId;
     }
 
     public final boolean isAvailable(int index) {
@@ -400,14 +400,14 @@ public final class QuestTable {
             return true;
         }
         ScriptData record = this.quests[index];
-        int id = record.code;
-        int type = record.descent;
+        int id = record.questId;
+        int type = record.subGroup;
         // A type 1 record is unavailable when its own id is not alive.
         if (type == 1 && Game.gameData.isQuestCleared(id)) {
             return false;
         }
         id = record.x;
-        type = record.y;
+        type = record.requiredQuest;
         int flag = record.flags;
         int mainQuest = Game.gameData.getMainQuest();
         // Each requirement set to a negative value is skipped; otherwise the level, alive-state
@@ -435,7 +435,7 @@ public final class QuestTable {
         int idx = this.findQuest(id);
         if (idx >= 0) {
             int minId = this.quests[idx].x;
-            int requiredQuest = this.quests[idx].y;
+            int requiredQuest = this.quests[idx].requiredQuest;
             int flag = this.quests[idx].flags;
             int mainQuest = Game.gameData.getMainQuest();
             if (minId >= 0 && mainQuest >= 0 && minId >= mainQuest){

@@ -1,20 +1,17 @@
 public final class ScriptData {
-	short code;
-	byte kind;
-	byte ascent;
+	short questId;
+	byte rank;
+	byte group;
 	short x;
-	byte descent;
-	short y;
-	byte leading;
-	byte spacing;
+	byte subGroup;
+	short requiredQuest;
+	byte rewardKind;
+	byte rewardId;
 	byte flags;
 	byte style;
-	byte colorIndex;
-	byte align;
-	byte[][] glyphRows;
-	/**
-	 * Glyph rows per line of the wrapped text.
-	 */
-	char[] textBuffer;
-	char[][] lines;
+	byte levelFrom;
+	byte levelTo;
+	byte[][] stages;
+	char[] name;
+	char[][] description;
 }
