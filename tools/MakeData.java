@@ -1298,7 +1298,7 @@ public class MakeData {
             return this;
         }
 
-        /** 16-bit little-endian, as BattleScreen.readShortValue reads. */
+        /** 16-bit little-endian, as BattleScreen.readShort reads. */
         Buf s16(int v) {
             return u8(v).u8(v >> 8);
         }
